@@ -1,0 +1,942 @@
+import javax.microedition.lcdui.Graphics;
+
+final class BotUnit extends Entity {
+    Point target = null;
+    int pathDistance = -1;
+    boolean visible = false;
+    Entity chaseTarget;
+    boolean hasTarget = false;
+    boolean wandering = false;
+    boolean attackRequested = false;
+    boolean sortie = false;
+    public static boolean aggressive = false;
+    int timeoutMs = 0;
+    int moveDelay = 0;
+    int lastFrame;
+    boolean facingLeft;
+    static int[][] levelStats;
+    static int[] timeLimits;
+    public static int[][] frameTable;
+
+    final void tick() {
+        // counters[14] is the cap that counters[5] climbs toward; a zero or negative cap is
+        // refilled from column 0 of levelStats for the level in counters[2].
+        if (this.counters[14] <= 0) {
+            this.counters[14] = levelStats[this.counters[2]][0];
+        }
+
+        if (moveDelay > 0) moveDelay--;
+        // counters[5] only rises while it is above zero and below the cap, at most one step every
+        // 10 ticks; once it reaches zero, checkAggro moves the bot into state 4.
+        if (moveDelay <= 0 && this.isActive() && this.counters[5] > 0 && this.counters[5] < this.counters[14]) {
+            moveDelay = 10;
+            this.counters[5]++;
+        }
+        // While a cutscene runs, nothing below executes, and that includes the idle, reach and
+        // aggro checks at the end of tick.
+        if (GameWorld.activeCutscene != null) {
+            if (this.isBusy()) this.fire(false);
+            return;
+        }
+
+        // A scripted track drives the bot unless it is suspended with no stun left, or the bot is
+        // active and in the countdown state 4.
+        if (track != null && (!track.suspended || this.counters[8] > 0) && !(this.isActive() && this.state == 4)) {
+            this.track.update();
+            // resetState(false) also forces state 0 and refills the counters[7] countdown on every
+            // tick the track runs.
+            this.resetState(false);
+            if (this.isBusy()) {
+                this.findNearestTarget();
+                this.fire(false);
+            }
+            // Once the stun is over, a suspended track resumes from the facing and frame saved
+            // before the pause.
+            if (!this.isStunned() && this.track.suspended) {
+                this.setFacing(this.facingLeft);
+                this.anim.play(this.lastFrame, 1);
+                this.track.resume();
+            }
+            if (this.anim.isFinished()) this.anim.play(this.anim.id, 1);
+            // A finished track is dropped, so the next tick falls through to the attached or
+            // state-machine branches.
+            if (this.track.isDone()) this.track = null;
+        } else if (attachedTo != null) {
+            if (attachedTo.moveX == 0 && attachedTo.moveY == 0) {
+                // The bot stays attached only while the lead entity can reach the attached
+                // object's sector; otherwise it detaches.
+                if (GameWorld.canHit(GameWorld.leadEntity.x, GameWorld.leadEntity.y, this.attachedTo.sector)) {
+                    if (GameWorld.hero.moveX == 0 && GameWorld.hero.moveY == 0) {
+                        if (this.anim.isFinished()) this.setFrame(0);
+                    } else {
+                        this.setFacing(GameWorld.hero.moveX < 0);
+                        this.setFrame(4);
+                        // While the hero walks, the bot moves with the hero's own step, so the two
+                        // keep their spacing.
+                        this.x += GameWorld.hero.moveX;
+                        this.y += GameWorld.hero.moveY;
+                    }
+                } else this.attachedTo = null;
+            } else if (this.currentFrame() == 84) {
+                int side;
+                // The landing spot is 2560 units to the side the bot faces, measured from the
+                // hero's x, so facing decides which side of the hero it ends on.
+                int targetX = (side = this.isFacingLeft() ? -2560 : 2560) + GameWorld.hero.x;
+                int steps;
+                // When two or fewer animation steps remain, snap onto the target spot and return
+                // to frame 0; otherwise close 1/steps of the remaining gap per tick. Example: 40
+                // units away with 4 steps left moves 10 units this tick.
+                if ((steps = this.anim.length() - this.anim.step) <= 1) {
+                    this.setFrame(0);
+                    this.x = targetX;
+                } else this.x += (targetX - this.x) / steps;
+                this.y = GameWorld.hero.y;
+            } else {
+                this.setFrame(0);
+                this.x += GameWorld.hero.attachedTo.moveX;
+                this.y += GameWorld.hero.attachedTo.moveY;
+            }
+        } else {
+            switch (this.state) {
+                case 1:
+                    // State 1 holds a hit reaction. Entering it again from state 1 does nothing
+                    // until some other state runs first.
+                    if (this.prevState == 1) break;
+                    // counters[12] = 3 makes checkAggro skip its scan for the next three ticks
+                    // after the reaction ends.
+                    this.counters[12] = 3;
+                    if (this.anim.isFinished()) {
+                        if (this.lastAnim >= 0) {
+                            // Animations 25 and 28 are the hit reactions, so they map back to a
+                            // resting frame (0 or 7) rather than being replayed.
+                            if (this.lastAnim == 25) this.setFrame(0);
+                            else if (this.lastAnim == 28) this.setFrame(7);
+                            else this.setFrame(this.lastAnim);
+                        }
+                        if (!this.isActive()) this.setState(0);
+                        else if (this.canRoam()) {
+                            this.setState(4);
+                            if (GameWorld.hero.isBusy()) this.setFrame(36);
+                            else this.setFrame(70);
+                            // timeLimits holds seconds per difficulty, and timeoutMs keeps
+                            // milliseconds. Example: a limit of 30 gives 30000.
+                            this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
+                        } else {
+                            if (this.pendingMove == null && this.prevState == 0 && !this.hasTarget)
+                                this.seekTarget();
+                            // prevState == -1 means there is no earlier state to go back to, so
+                            // the bot stays in state 1.
+                            if (this.prevState != -1)
+                                this.setState(this.prevState);
+                        }
+                    }
+                    break;
+                case 0:
+                    if (this.isActive() && !this.isStunned()) {
+                        if (this.attackRequested) {
+                            if (this.sortie && this.pendingMove == null) {
+                                this.attackRequested = false;
+                                this.target = this.findTarget(2, true);
+                                if (this.target != null) {
+                                    // Inside 15 distance units the target counts as reached and
+                                    // the attack starts at once, with no walk phase.
+                                    if (GameWorld.distanceBetween(this.x, this.y, this.target.x, this.target.y) < 15) {
+                                        startAttack();
+                                        break;
+                                    }
+                                    this.faceToward(this.x, this.y, this.target.x, this.target.y);
+                                    this.setGoal(this.target.x, this.target.y);
+                                    this.setState(3);
+                                }
+                            }
+                        } else this.hasTarget = false;
+                        if (this.pendingMove == null) {
+                            if (!GameWorld.hero.isBusy() && this.counters[13] != 0) {
+                                this.approachPlayer();
+                                this.aimAtPlayer();
+                            } else {
+                                this.visible = GameWorld.inSight(this.sector, GameWorld.sectorMask);
+                                if (this.counters[13] == 0 && !this.wandering)
+                                    this.seekTarget();
+                                if (!this.isActive()) this.updateInputs();
+                                if (this.inputs[8] == 1) {
+                                    if (isWalkFrame(this.anim.id)) this.setFrame(0);
+                                } else if ((this.inputs[8] == 3 || this.inputs[8] == 4 || this.inputs[8] == 5 || this.inputs[8] == 6 || this.inputs[8] == 7) && !isWalkFrame(this.anim.id))
+                                    this.setFrame(7);
+                            }
+                            // seekTarget may already have set a goal that switched the bot into
+                            // walking state 3; the chase logic below is then skipped for this
+                            // tick.
+                            if (this.state == 3) break;
+                            // A chase target that is dead or out of sight is replaced by the
+                            // nearest valid one. If none exists, wandering ends and any paused
+                            // track resumes.
+                            if (this.wandering && this.chaseTarget != null && (isDead(this.chaseTarget) || !GameWorld.inSight(this.chaseTarget.sector, GameWorld.sectorMask))) {
+                                this.chaseTarget = null;
+                                this.findNearestTarget();
+                                if (this.chaseTarget == null) {
+                                    this.wandering = false;
+                                    if (this.track != null && this.track.suspended) {
+                                        this.setFacing(this.facingLeft);
+                                        this.anim.play(this.lastFrame, 1);
+                                        this.track.resume();
+                                    }
+                                }
+                            }
+                            if (this.wandering && this.visible) {
+                                if (this.chaseTarget == null) this.findNearestTarget();
+                                if (this.chaseTarget != null) {
+                                    this.moveX = 0;
+                                    this.moveY = 0;
+                                    this.fire(true);
+                                } else {
+                                    this.wandering = false;
+                                    if (this.track != null && this.track.suspended) {
+                                        this.setFacing(this.facingLeft);
+                                        this.anim.play(this.lastFrame, 1);
+                                        this.track.resume();
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        // Reached only while a move is pending: keep the walk animation running
+                        // and start the attack when input 2048 arrives.
+                        if (this.anim.id != 4)
+                            this.setFrame(4);
+                        if (this.hasInput(2048)) this.startAttack();
+                    }
+                    break;
+                case 6:
+                    this.moveY = 0;
+                    this.moveX = 0;
+                    this.setFrame(0);
+                    // counters[3] holds the pause in milliseconds and is drained by the frame
+                    // step; it is set to 5000 when a walk ends.
+                    this.counters[3] -= MathUtil.frameStep;
+                    if (this.counters[3] <= 0) {
+                        this.counters[3] = 0;
+                        this.setState(0);
+                    }
+                    break;
+                case 2:
+                    if (this.isActive() && !this.isStunned()) {
+                        this.fire(false);
+                        if (this.anim.isFinished())
+                            this.setState(0);
+                    }
+                    break;
+                case 4:
+                    if (!this.isActive())
+                        break;
+
+                    // timeoutMs may go negative here; the checks below treat any value under zero
+                    // as expired.
+                    this.timeoutMs -= MathUtil.frameStep;
+                    int frame = this.currentFrame();
+
+                    if (this.timeoutMs >= 0 && !GameWorld.hero.isBusy()) {
+                        if (this.anim.isFinished()) this.setFrame(182);
+                        this.pathDistance = GameWorld.entityDistance(GameWorld.hero, this);
+                        // Within 60 distance units of the hero the countdown is held: the bot
+                        // stops, the fire cooldown clears and world flags are marked dirty.
+                        if (this.pathDistance < 60) {
+                            emitAt(15, this.x, this.y);
+                            this.stopMoving();
+                            GameWorld.fireCooldown = 0;
+                            GameWorld.flagsDirty |= true;
+                            // Holding button mask 16416 near the bot cancels the countdown and
+                            // restores counters[5] to its cap, so the bot leaves state 4 for good.
+                            if (GameWorld.isButtonHeld(16416)) {
+                                this.clearTarget();
+                                this.target = null;
+                                this.resetState(false);
+                                this.setFrame(0);
+                                this.timeoutMs = 0;
+                                this.counters[5] = this.counters[14];
+                                this.setState(0);
+                            }
+                            break;
+                        }
+                        emitAt(35, this.x, this.y);
+                        this.stopMoving();
+                        break;
+                    }
+                    // Time has run out, or the hero is busy: swap animation 182 to 183 once, then
+                    // settle the result.
+                    if (frame == 182) this.setFrame(183);
+                    // Result 1 is applied when the bot is in sight and the last hit did not come
+                    // from its own team; a last hit from its own team leaves things unchanged.
+                    if (GameWorld.inSight(this.sector, GameWorld.sectorMask) && (GameWorld.lastHit == null || GameWorld.lastHit.team != this.team)) {
+                        GameWorld.pendingResult = 1;
+                        GameWorld.applyResult();
+                    } else if (GameWorld.lastHit != null && GameWorld.lastHit.team == this.team) break;
+                    else {
+                        if (GameWorld.hero.isBusy()) {
+                            GameWorld.hero.endLock();
+                            this.timeoutMs = 0;
+                            this.setFrame(72);
+                        }
+                        // Otherwise the bot takes 45 damage, and any lock the hero holds is
+                        // released first.
+                        GameWorld.hitEntity(this, 45);
+                    }
+                    break;
+                case 3:
+                    if (!this.isActive()) this.setState(0);
+                    else {
+                        if (this.anim.id != 4 || this.anim.isFinished()) this.setFrame(4);
+                        // Input 2048 marks arrival. The bot drops its path, starts the target's
+                        // script when it has one, and then pauses for 5 seconds in state 6.
+                        if (this.hasInput(2048)) {
+                            this.resetState(true);
+                            if (this.target != null && this.target.scriptId > 0) {
+                                if (this.isActive()) aggressive = false;
+                                this.track = null;
+                                this.track = new TrackPlayer();
+                                int slot = TrackPlayer.findSlot(this.target.scriptId);
+                                this.track.start(slot);
+                                this.track.activate();
+                                // A negative nextId ends the chain of targets; otherwise the next
+                                // target is looked up by id for the following leg.
+                                if (this.target.nextId < 0) this.target = null;
+                                else this.target = lookupEntity(this.target.nextId);
+                            }
+                            this.counters[3] = 5000;
+                            this.setState(6);
+                        } else if (this.pendingMove != null && this.pendingMove.goal != null) {
+                            this.setGoal(this.pendingMove.goal.x, this.pendingMove.goal.y);
+                        } else {
+                            this.moveX = 0;
+                            this.moveY = 0;
+                        }
+                    }
+            }
+        }
+        // State 4 skips idling and aggro entirely, so the countdown cannot be cut short by a new
+        // hit reaction.
+        if (this.state != 4) {
+            if (this.track == null && GameWorld.activeCutscene == null && this.isActive())
+                this.idleTick();
+            if (this.isActive() || this.track != null) {
+                this.updateReach();
+                this.checkAggro();
+            }
+        }
+    }
+
+    /**
+     * These frames count as mid-attack, and checkAggro will not interrupt them.
+     */
+    private boolean isAttacking() {
+        switch (this.currentFrame()) {
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
+            case 86:
+            case 111:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * With a scripted target, its track plays and the chain moves to the next target. With no
+     * script, the bot falls back to wandering and clears its chase target.
+     */
+    private void startAttack() {
+        this.hasTarget = true;
+        this.sortie = false;
+        if (this.isActive()) aggressive = false;
+        this.pendingMove = null;
+        if (this.target != null && this.target.scriptId > 0) {
+            if (this.isActive()) aggressive = false;
+            this.track = null;
+            this.track = new TrackPlayer();
+            int slot = TrackPlayer.findSlot(this.target.scriptId);
+            this.track.start(slot);
+            this.track.activate();
+            if (this.target.nextId < 0) this.target = null;
+            else this.target = lookupEntity(this.target.nextId);
+        } else {
+            this.wandering = true;
+            this.chaseTarget = null;
+        }
+    }
+
+    /**
+     * Only kind-3 points in the facing range are used, and only when they are more than 4 units
+     * away and not blocked; otherwise the bot wanders instead.
+     */
+    private void seekTarget() {
+        this.target = this.findTarget(3, false);
+        if (this.target != null && GameWorld.distanceBetween(this.x, this.y, this.target.x, this.target.y) > 4 && !this.isBlocked(this.target.x, this.target.y, 1024))
+            this.setGoal(this.target.x, this.target.y);
+        else {
+            this.target = null;
+            this.clearPath();
+            this.wandering = true;
+            this.chaseTarget = null;
+        }
+    }
+
+    /**
+     * counters[0] is the bot type; type 0 is the only one treated as active.
+     */
+    private boolean isActive() {
+        if (this.counters[0] == 0) return true;
+        return false;
+    }
+
+    /**
+     * With no counters, roaming is always allowed; otherwise counters[5] must have dropped to zero
+     * or below.
+     */
+    private boolean canRoam() {
+        if (this.counters == null)
+            return true;
+        return this.counters[5] > 0 ? false : true;
+    }
+
+    /**
+     * clear=true stops and drops the track. clear=false keeps the track, refills the stun
+     * countdown, ends the stun and returns to state 0.
+     */
+    public final void resetState(boolean clear) {
+        this.pendingMove = null;
+        this.hasTarget = false;
+        this.attackRequested = false;
+        this.sortie = false;
+        this.counters[9] = 0;
+        this.moveX = 0;
+        this.moveY = 0;
+        if (clear && this.track != null) {
+            this.track.deactivate();
+            this.track = null;
+            if (this.isActive()) aggressive = false;
+        } else if (!clear) {
+            this.counters[7] = levelStats[this.counters[2]][1];
+            this.counters[8] = 0;
+            // The shared aggressive flag keeps an active bot wandering through the reset.
+            if (this.isActive() && aggressive) this.wandering = true;
+            else {
+                this.chaseTarget = null;
+                this.wandering = false;
+            }
+            this.setState(0);
+        }
+    }
+
+    /**
+     * Only unowned points (ownerId -1) of the given kind count. Without includeAll, the point must
+     * also lie in facing range and within 23040 units.
+     */
+    public final Point findTarget(int kind, boolean includeAll) {
+        int bestIndex = -1;
+        int bestDist = -1;
+        Point origin = new Point(this.x, this.y);
+        // The registry is scanned up to its first null, so entries after a gap are never
+        // considered.
+        for (int index = 0; index < registry.length && registry[index] != null; index++) {
+            if (registry[index].kind != kind || registry[index].ownerId != -1 || !includeAll && !this.inRange(registry[index].x, registry[index].y))
+                continue;
+            int dist = distanceFrom(registry[index], origin);
+            // The first candidate seeds the best distance; after that, only a strictly closer one
+            // replaces it, so a tie keeps the earlier index.
+            if (bestDist == -1) {
+                bestDist = dist;
+                bestIndex = index;
+            }
+            if (bestDist > dist) {
+                bestDist = dist;
+                bestIndex = index;
+            }
+        }
+        if (bestIndex == -1 || !includeAll && bestDist > 23040)
+            return null;
+        return registry[bestIndex];
+    }
+
+    public final boolean inRange(int x, int y) {
+        // Facing 0 checks a box 23040 wide on the lower-x side of the point, and facing 4 the same
+        // width on the higher-x side; any other facing is never in range.
+        if (facingOf(this.facing) == 0) {
+            if (GameWorld.inBox(this.x, this.y, x - 23040, y - 23040, x, y + 23040)) return true;
+            else return false;
+        }
+        if (facingOf(this.facing) == 4) {
+            if (GameWorld.inBox(this.x, this.y, x, y - 23040, x + 23040, y + 23040)) return true;
+            else return false;
+        }
+        return false;
+    }
+
+    private void idleTick() {
+        // After 150 consecutive ticks on animation 0, the idle animation 75 plays and the tick
+        // counter starts over.
+        if (this.anim.id == 0) {
+            this.counters[9]++;
+            if (this.counters[9] < 150) return;
+            this.setFrame(75);
+        }
+        this.counters[9] = 0;
+    }
+
+    // Probes the movement from a saved state, then restores position and velocities.
+    private void aimAtPlayer() {
+        // With no motion at all there is nothing to probe, and the inputs are left untouched.
+        if (this.moveX == 0 && this.moveY == 0 && this.jumpVel == 0 && this.rollVel == 0) return;
+        int savedX = this.x;
+        int savedY = this.y;
+        int savedMoveX = this.moveX;
+        int savedMoveY = this.moveY;
+        int savedJumpVel = this.jumpVel;
+        int savedRollVel = this.rollVel;
+        this.resetInputs();
+        this.updateInputs();
+        if (this.inputs[8] == 1) {
+            if (isWalkFrame(this.anim.id)) this.setFrame(0);
+        } else if ((this.inputs[8] == 3 || this.inputs[8] == 4 || this.inputs[8] == 5 || this.inputs[8] == 6 || this.inputs[8] == 7) && !isWalkFrame(this.anim.id))
+            this.setFrame(8);
+        // When the probe yields no usable move, the saved velocities are zeroed. The bot then
+        // faces the hero and paths either to its pending goal, switching to walking state 3, or to
+        // the hero.
+        if (!this.hasMovementOrder()) {
+            savedMoveX = 0;
+            savedJumpVel = 0;
+            savedMoveY = 0;
+            savedRollVel = 0;
+            this.faceToward(savedX, savedY, GameWorld.hero.x, GameWorld.hero.y);
+            if (this.pendingMove != null && this.pendingMove.goal != null) {
+                this.setGoal(this.pendingMove.goal.x, this.pendingMove.goal.y);
+                this.setState(3);
+            } else this.setGoal(GameWorld.hero.x, GameWorld.hero.y);
+        }
+        // Position is always restored, so the probe never moves the bot; only velocities, facing,
+        // goal and state may change.
+        this.x = savedX;
+        this.y = savedY;
+        this.moveX = savedMoveX;
+        this.moveY = savedMoveY;
+        this.jumpVel = savedJumpVel;
+        this.rollVel = savedRollVel;
+        this.resetInputs();
+    }
+
+    private boolean hasMovementOrder() {
+        // Input codes 0, 2 and 3 count as "no movement order".
+        if (this.inputs[8] == 0 || this.inputs[8] == 2 || this.inputs[8] == 3) return false;
+        else return true;
+    }
+
+    static boolean isWalkFrame(int frame) {
+        switch (frame) {
+            case 7:
+            case 8:
+            case 9:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void updateReach() {
+        // Walk frames shrink the reach to 5120; every other frame uses 12800. Elsewhere, reach
+        // 5120 is what selects the walking variants of frames.
+        if (isWalkFrame(this.anim.id)) this.reachRange = 5120;
+        else this.reachRange = 12800;
+    }
+
+    private void setState(int state) {
+        // prevState always records the state being left, which is what state 1 uses to return.
+        this.prevState = this.state;
+        this.state = state;
+    }
+
+    private void checkAggro() {
+        // An exhausted counters[5] starts the timed state 4, and it takes priority over attack and
+        // cooldown checks.
+        if (this.counters[5] <= 0 && this.isActive()) {
+            this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
+            if (GameWorld.hero.isBusy()) this.setFrame(36);
+            else this.setFrame(70);
+            this.setState(4);
+        } else if (this.isAttacking())
+            return;
+        else if (this.counters[12] > 0) this.counters[12]--;
+        else if (this.state == 1 || this.state == 0 && this.pendingMove != null) {
+        } else {
+            int count = 0;
+            for (int i = 0; i < GameWorld.botCount; i++) {
+                int botType;
+                // Only bot types 1, 5 and 8 can strike. The first striker with a longer reach
+                // aborts the whole scan.
+                if ((botType = GameWorld.bots[i].counters[0]) == 1 || botType == 5 || botType == 8) {
+                    if (GameWorld.bots[i].reachRange > this.reachRange)
+                        return;
+                    if (GameWorld.canHit(GameWorld.bots[i], this)) {
+                        // The striker goes to state 2, and this bot pauses its running track and
+                        // takes a hit reaction matched to its reach.
+                        GameWorld.bots[i].state = 2;
+                        if (this.track != null && !this.track.suspended && this.track.isRunning())
+                            this.track.pause();
+                        if (this.reachRange == 5120) this.setFrame(28);
+                        else this.setFrame(25);
+                        if (this.isActive())
+                            spawnBolt(this, weightOf(botType) >> 1, 0, 0, 0, 1);
+                        this.moveX = 0;
+                        this.moveY = 0;
+                        GameWorld.playSfx(23);
+                        this.setState(1);
+                        break;
+                    }
+                }
+            }
+            // Once a wave is under way, an idle, visible bot within 180 units picks up the hero's
+            // current target and seeks a point.
+            if (this.state == 0 && this.track == null && this.isActive() && GameWorld.waveRemaining > 0 && this.visible && this.pathDistance <= 180) {
+                this.chaseTarget = GameWorld.hero.target;
+                this.seekTarget();
+                this.setState(0);
+            }
+        }
+    }
+
+    private boolean isStunned() {
+        // This call also spends one tick of the stun counter, so it is not a pure query: calling
+        // it twice in a tick shortens the stun.
+        if (this.counters[8] > 0) {
+            this.counters[8]--;
+            if (this.currentFrame() != 119 && this.currentFrame() != 120) {
+                if (this.reachRange == 5120) this.setFrame(120);
+                else this.setFrame(119);
+            }
+            // The stun ends in state 0 on the tick the counter reaches zero; until then the stun
+            // animation loops.
+            if (this.counters[8] == 0) this.setState(0);
+            else if (this.anim.isFinished())
+                this.anim.play(this.currentFrame(), 1);
+            return true;
+        } else return false;
+    }
+
+    private void countdownFrame() {
+        // No countdown while stunned. When counters[7] runs out, the track pauses and a new stun
+        // of levelStats column 2 ticks begins.
+        if (this.counters[8] > 0) return;
+        this.counters[7]--;
+        if (this.counters[7] <= 0) {
+            this.lastAnim = this.anim.id;
+            if (this.track != null)
+                this.track.pause();
+            this.counters[7] = levelStats[this.counters[2]][1];
+            this.counters[8] = levelStats[this.counters[2]][2];
+        }
+    }
+
+    private static boolean isValidTarget(Entity entity) {
+        // Only faction-1 targets that are alive and in sight count. When the hero has several
+        // targets, those on the same team as the hero's current target are excluded.
+        if (entity.faction == 1 && entity.isAlive() && !isDead(entity) && GameWorld.inSight(entity.sector, GameWorld.sectorMask) && (GameWorld.hero.target == null || PlayerCharacter.targetCount == 1 || PlayerCharacter.targetCount > 1 && entity.team != GameWorld.hero.target.team))
+            return true;
+        else
+            return false;
+    }
+
+    private void findNearestTarget() {
+        // The search is skipped only while the current chase target is alive and still fits the
+        // hero's target-count rule.
+        if (this.chaseTarget == null || isDead(this.chaseTarget) || PlayerCharacter.targetCount != 1 && (PlayerCharacter.targetCount <= 1 || this.chaseTarget.team == GameWorld.hero.target.team)) {
+            this.chaseTarget = null;
+            int best = 999999;
+            for (int i = 0; i < GameWorld.entityCount; i++) {
+                int dist;
+                if (GameWorld.entities[i] != null && isValidTarget(GameWorld.entities[i]) && (dist = GameWorld.entityDistance(this, GameWorld.entities[i])) < best) {
+                    this.chaseTarget = null;
+                    this.chaseTarget = GameWorld.entities[i];
+                    best = dist;
+                }
+            }
+            if (this.chaseTarget != null) this.setGoal(this.chaseTarget.x, this.chaseTarget.y);
+        }
+    }
+
+    private boolean hasClipRect() {
+        // An all-zero clip rectangle means there is no clip.
+        if (this.clipRect[0] == 0 && this.clipRect[1] == 0 && this.clipRect[2] == 0 && this.clipRect[3] == 0)
+            return false;
+        else
+            return true;
+    }
+
+    private boolean isBusy() {
+        switch (this.anim.id) {
+            case 11:
+            case 12:
+            case 13:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 76:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static int lookupFrame(int index, boolean first) {
+        // An out-of-range index falls back to row 0 of frameTable.
+        if (index < 0 || index >= frameTable.length) {
+            index = 0;
+        }
+        if (first) return frameTable[index][0];
+        else return frameTable[index][1];
+    }
+
+    private void fire(boolean resetFrame) {
+        this.refreshSprite(2);
+        int frameId = 0;
+        int frame;
+        if (this.chaseTarget == null) {
+            switch (this.anim.id) {
+                case 12:
+                case 19:
+                    if (facingOf(this.facing) == 0) frame = 106;
+                    else frame = 21;
+                    break;
+                case 13:
+                case 16:
+                    if (facingOf(this.facing) == 0) frame = 149;
+                    else frame = 234;
+                    break;
+                case 76:
+                    frame = lookupFrame(this.anim.step, facingOf(this.facing) == 0);
+                    break;
+                default:
+                    if (facingOf(this.facing) == 0) frame = 128;
+                    else frame = 0;
+            }
+        } else {
+            this.setGoal(this.chaseTarget.x, this.chaseTarget.y);
+            // With a chase target, the angle points at it, and the frame choice uses that angle
+            // too.
+            frame = MathUtil.angleTo(this.chaseTarget.x - this.x, this.chaseTarget.y - this.y);
+        }
+        if (this.hasClipRect()) {
+            // counters[1] is a percentage that scales the clip rectangle about the bot. Example:
+            // 50 halves each corner's offset from the bot.
+            if (this.counters[1] > 0) {
+                int dx1 = (this.clipRect[0] - this.x) * this.counters[1] / 100;
+                int dx2 = (this.clipRect[2] - this.x) * this.counters[1] / 100;
+                int dy1 = (this.clipRect[1] - this.y) * this.counters[1] / 100;
+                int dy2 = (this.clipRect[3] - this.y) * this.counters[1] / 100;
+                this.clipRect[0] = this.x + dx1;
+                this.clipRect[2] = this.x + dx2;
+                this.clipRect[1] = this.y + dy1;
+                this.clipRect[3] = this.y + dy2;
+            }
+            GameWorld.spawnEffect(3, frame, this.clipRect[0], this.clipRect[1], this.effectId, this.x, this.y, false, 0);
+            this.countdownFrame();
+        }
+        if (resetFrame) this.chooseFrame(frame);
+    }
+
+    private void chooseFrame(int angle) {
+        // Angles from 21 to 245 are split into bands about 21 wide; anything outside them falls to
+        // frame 15 or 11.
+        if (angle >= 21 && angle <= 245) {
+            if (angle < 42) {
+                if (this.reachRange == 5120) {
+                    this.setFrame(19);
+                    return;
+                }
+                this.setFrame(12);
+                return;
+            } else if (angle < 64) {
+                if (this.reachRange == 5120) {
+                    this.setFrame(20);
+                    return;
+                }
+                this.setFrame(12);
+                return;
+            } else if (angle < 85) {
+                if (this.reachRange == 5120) {
+                    this.setFrame(21);
+                    return;
+                }
+                this.setFrame(12);
+                return;
+            } else if (angle < 106) {
+                if (this.reachRange == 5120) {
+                    this.setFrame(20);
+                    return;
+                }
+                this.setFrame(12);
+                return;
+            } else if (angle < 128) {
+                if (this.reachRange == 5120) {
+                    this.setFrame(19);
+                    return;
+                }
+                this.setFrame(12);
+                return;
+            } else if (angle < 149) {
+                if (this.reachRange == 5120) {
+                    this.setFrame(15);
+                    return;
+                }
+                this.setFrame(11);
+                return;
+            } else if (angle < 170) {
+                if (this.reachRange == 5120) {
+                    this.setFrame(16);
+                    return;
+                }
+                this.setFrame(13);
+                return;
+            } else if (angle < 192) {
+                if (this.reachRange == 5120) {
+                    this.setFrame(17);
+                    return;
+                }
+                this.setFrame(13);
+                return;
+            } else if (angle < 213) {
+                if (this.reachRange == 5120) {
+                    this.setFrame(18);
+                    return;
+                }
+                this.setFrame(13);
+                return;
+            } else if (angle < 234) {
+                if (this.reachRange == 5120) {
+                    this.setFrame(17);
+                    return;
+                }
+                this.setFrame(13);
+                return;
+            } else if (this.reachRange == 5120) {
+                this.setFrame(16);
+                return;
+            } else {
+                this.setFrame(13);
+                return;
+            }
+        } else if (this.reachRange == 5120) this.setFrame(15);
+        else this.setFrame(11);
+    }
+
+    final void setFrame(int frame) {
+        switch (this.anim.id) {
+            // Hit-reaction animations 25 and 28 are not kept as lastAnim, so state 1 restores the
+            // animation that played before the hit.
+            case 25:
+            case 28:
+                break;
+            default:
+                this.lastAnim = this.anim.id;
+        }
+        this.setAnim(frame, 1);
+    }
+
+    private void approachPlayer() {
+        this.pathDistance = GameWorld.entityDistance(GameWorld.hero, this);
+        this.visible = GameWorld.inSight(this.sector, GameWorld.sectorMask) || GameWorld.canHit(this.sector, GameWorld.sectorMask);
+        if (this.visible) {
+            if (this.anim.isFinished())
+                if (this.reachRange == 5120) this.setFrame(7);
+                else this.setFrame(0);
+            // A visible, non-wandering bot moving while 1024 or more from the hero's x either
+            // stops, if it can reach the hero, or walks toward the hero at 1024 per tick.
+            if (!this.wandering && (this.moveX != 0 || this.moveY != 0) && MathUtil.absOf(this.x - GameWorld.hero.x) >= 1024) {
+                if (GameWorld.canHit(this.sector, GameWorld.hero.sector)) {
+                    this.moveX = 0;
+                    this.moveY = 0;
+                    if (this.reachRange == 5120) this.setFrame(7);
+                    else this.setFrame(0);
+                } else {
+                    if (this.x < GameWorld.hero.x) {
+                        this.moveX = 1024;
+                        this.setFacing(false);
+                    } else {
+                        this.moveX = -1024;
+                        this.setFacing(true);
+                    }
+                    this.setFrame(4);
+                }
+            } else if (!this.wandering) {
+                if (this.reachRange == 5120) this.setFrame(7);
+                else this.setFrame(0);
+                this.moveX = 0;
+                this.moveY = 0;
+            }
+        } else if (this.pathDistance <= 390) {
+            this.hasTarget = false;
+            this.setGoal(GameWorld.hero.x, GameWorld.hero.y);
+            if (this.anim.id != 4 && this.anim.id != 8 || this.anim.isFinished())
+                if (this.reachRange == 5120) this.setFrame(8);
+                else this.setFrame(4);
+            if (GameWorld.hero.moveX != 0) this.moveX = GameWorld.hero.moveX;
+            else if (this.x < GameWorld.hero.x) this.moveX = 2048;
+            else this.moveX = -2048;
+            if (MathUtil.absOf(this.y - GameWorld.hero.y) < 15360) this.moveY = 0;
+            else if (this.y < GameWorld.hero.y) this.moveY = 1024;
+            else this.moveY = -1024;
+        } else {
+            // Too far away: snap to a spot beside the hero.
+            this.hasTarget = false;
+            this.setGoal(GameWorld.hero.x, GameWorld.hero.y);
+            // The snap places the bot 670 units to the side it came from, and clamps its y to
+            // within 15360 of the hero.
+            if (this.x < GameWorld.hero.x) this.x = GameWorld.hero.x - 640 - 30;
+            else this.x = GameWorld.hero.x + 640 + 30;
+            if (MathUtil.absOf(this.y - GameWorld.hero.y) >= 15360) if (this.y < GameWorld.hero.y)
+                this.y = GameWorld.hero.y + 15360;
+            else this.y = GameWorld.hero.y - 15360;
+            this.moveX = 0;
+            this.moveY = 0;
+        }
+    }
+
+    public final void paintTimer() {
+        if (this.timeoutMs <= 0) return;
+        GameWorld.hud[5].setColorMode(3);
+        // The timer shows whole seconds, rounded down: 4999 ms shows as 4.
+        GameWorld.hud[5].drawText(MathUtil.fontId, Integer.toString(this.timeoutMs / 1000), 211, 50, 3);
+    }
+
+    final void paintRect(Graphics graphics) {
+        if (GameWorld.leadEntity != null && GameWorld.leadEntity.track != null && TrackPlayer.debugOverlay || GameWorld.activeCutscene != null && TrackPlayer.debugOverlay) {
+            int px = 0;
+            int py = 0;
+            this.refreshSprite(2);
+            // The clip corner is used only when all four values are nonzero; otherwise the
+            // rectangle starts at 0,0.
+            if (this.clipRect[1] != 0 && this.clipRect[3] != 0 && this.clipRect[0] != 0 && this.clipRect[2] != 0) {
+                px = this.clipRect[0];
+                py = this.clipRect[1];
+            }
+            int screenX = GameWorld.toScreenX(px);
+            int screenY = GameWorld.toScreenY(py);
+            int screenX2 = GameWorld.toScreenX(this.counters[15]);
+            int screenY2 = GameWorld.toScreenY(this.counters[16]);
+            graphics.setColor(4735494);
+            MathUtil.fillRect(screenX, screenY, screenX2, screenY2);
+        }
+    }
+}

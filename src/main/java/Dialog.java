@@ -1,0 +1,639 @@
+/**
+ * With an owner this is a speech bubble over that entity; without one it is a panel that may open
+ * one child panel for lines placed in the other position.
+ */
+final class Dialog {
+    private Entity owner                   = null;
+    private TextRenderer textRenderer                = null;
+    private Dialog child    = null;
+    private int    delay                   = 0;
+    private int    tick                   = 0;
+    private int    scrollOffset                    = 0;
+    private boolean    visible                = false;
+    private int    animOffset                   = 0;
+    private int    endIndex;
+    private int    currentIndex;
+    private int    startIndex;
+    private boolean    isStaticText        = false;
+    private short[] lineBreaks                = null;
+    boolean    active         = false;
+    private int    offsetY;
+    private boolean    inPlace          = true;
+    private boolean    pendingHide           = false;
+    private int    targetIndex;
+
+    static Sprite titleIcon    = null;
+    static Sprite nextArrow   = null;
+    static Sprite cursorIcon    = null;
+    static int     bubbleWidth = 220;
+    static int     baseY    = 37;
+
+    private static final int BUBBLE_PADDING    = 16;
+    private static final int COMPACT_BUBBLE     = 110;
+
+    final void open(Entity entity, TextRenderer text, boolean isStatic, int start, int end, int speed) {
+        // reset drops the previous owner, renderer and layout before the new ones are stored.
+        reset();
+
+        child = null;
+        owner = entity;
+        textRenderer = text;
+        isStaticText = isStatic;
+        currentIndex = start;
+        startIndex = start;
+        endIndex = end;
+
+        // A speed of zero or less is stored as 0; for a panel, 0 means pages advance only while
+        // the key is held.
+        if (speed <= 0) {
+            delay = 0;
+        } else {
+            delay = speed;
+        }
+
+        tick = 0;
+        scrollOffset = 0;
+        visible = true;
+        // -101 is the panel's fully hidden offset. From there update slides it in by 32 per step:
+        // -69, -37, -5, then clamped to 20.
+        animOffset = -101;
+        inPlace = true;
+
+        if (owner != null) {
+            String str = currentText();
+            textRenderer.setText(str);
+
+            // Width is line height plus 32, minus 110 when the text starts at index 0, capped at
+            // 220. At 220 the wrap width is 220 - 16 - 16 = 188.
+            bubbleWidth = TextRenderer.lineHeight() + 32;
+
+            if (startIndex == 0) {
+                bubbleWidth -= COMPACT_BUBBLE;
+            }
+
+            if (startIndex == 32 || startIndex == 33) {
+                bubbleWidth += 0;
+            }
+
+            if (bubbleWidth > 220) {
+                bubbleWidth = 220;
+            }
+
+            lineBreaks = textRenderer.layoutLines(str, bubbleWidth - BUBBLE_PADDING - BUBBLE_PADDING, 0);
+
+            // A bubble with no speed waits 30 updates per page.
+            if (delay == 0) {
+                delay = 30;
+            }
+
+            animOffset = 0;
+        } else {
+            offsetY = 0;
+            pendingHide = false;
+            titleIcon = null;
+
+            // The icons are static, so every panel shares them and opening a child panel replaces
+            // the parent's sprites too.
+            titleIcon = new Sprite(GameWorld.images[10], 0, 0);
+            titleIcon.setAnim(18, -1);
+
+            nextArrow = null;
+            nextArrow = new Sprite(GameWorld.images[8], 0, 0);
+            nextArrow.setAnim(5, -1);
+
+            cursorIcon = null;
+            cursorIcon = new Sprite(GameWorld.images[8], 0, 0);
+            cursorIcon.setAnim(0, -1);
+
+            lineBreaks = textRenderer.layoutLines(currentText(), 387, 0);
+
+            inPlace = true;
+
+            if (delay == 0 && GameWorld.sfx != null) {
+                GameWorld.sfx.onDialogOpened();
+            }
+
+            GameWorld.playSound(41);
+        }
+
+        active = true;
+    }
+
+    /**
+     * reset leaves regionsActive and dialogActive set; only resetStatics clears them.
+     */
+    final void reset() {
+        owner = null;
+        textRenderer = null;
+        lineBreaks = null;
+        active = false;
+        TouchInputHandler.regionsActive = true;
+        GameWorld.dialogActive = true;
+    }
+
+    static void resetStatics() {
+        titleIcon = null;
+        nextArrow = null;
+        cursorIcon = null;
+        TouchInputHandler.regionsActive = false;
+        GameWorld.dialogActive = false;
+    }
+
+    /**
+     * A line starting with '#' carries a header. Char 1 picks the position ('0' sits at baseY,
+     * anything else at 209), char 2 is the speaker digit and the text starts at index 3. Such
+     * lines need at least three characters. Calling this also updates offsetY and the portrait
+     * animation.
+     */
+    private String currentText() {
+        if (isStaticText) {
+            return GameWorld.getString(startIndex);
+        }
+
+        if (GameWorld.dialogLines[startIndex].startsWith("#")) {
+            if (GameWorld.dialogLines[startIndex].charAt(1) == '0') {
+                offsetY = 0;
+            } else {
+                offsetY = 209;
+            }
+
+            if (cursorIcon != null) {
+                switch (GameWorld.dialogLines[startIndex].charAt(2)) {
+                    case '0':
+                        // Speaker '0' takes animation 10 instead of 0 when player stat 16 is 2.
+                        if (GameWorld.player.stats[16] == 2) {
+                            cursorIcon.setAnim(10, -1);
+                            break;
+                        }
+
+                        cursorIcon.setAnim(0, -1);
+                        break;
+
+                    case '1':
+                        cursorIcon.setAnim(1, -1);
+                        break;
+
+                    case '2':
+                        cursorIcon.setAnim(6, -1);
+                        break;
+
+                    case '8':
+                    case '3':
+                        cursorIcon.setAnim(2, -1);
+                        break;
+
+                    case '4':
+                        cursorIcon.setAnim(7, -1);
+                        break;
+
+                    case '5':
+                        cursorIcon.setAnim(3, -1);
+                        break;
+
+                    case '6':
+                        cursorIcon.setAnim(8, -1);
+                        break;
+
+                    case '7':
+                        cursorIcon.setAnim(6, -1);
+                        break;
+
+                    default:
+                        cursorIcon.setAnim(4, -1);
+                        break;
+                }
+            }
+
+            return GameWorld.dialogLines[startIndex].substring(3);
+        }
+
+        return GameWorld.dialogLines[startIndex];
+    }
+
+    final boolean isInstant() {
+        return delay <= 0;
+    }
+
+    /**
+     * True only for the root dialog's child panel.
+     */
+    private boolean isFocused() {
+        return this == GameWorld.rootDialog.child;
+    }
+
+    /**
+     * After the slide-out, update loads idx and slides back in instead of closing.
+     */
+    private void queueNext(int idx) {
+        visible = false;
+        pendingHide = true;
+        targetIndex = idx;
+    }
+
+    private void clearPending() {
+        visible = false;
+        pendingHide = false;
+    }
+
+    final void draw() {
+        // baseY follows gameTick every frame, including while inactive.
+        baseY = GameWorld.gameTick;
+
+        if (!active) {
+            return;
+        }
+
+        if (child != null) {
+            child.draw();
+        }
+
+        if (owner != null) {
+            // Centred on the owner, then clamped to the 640-pixel screen width.
+            int x = -bubbleWidth / 2 + owner.x;
+
+            if (x < 0) {
+                x = 0;
+            } else if (x + bubbleWidth > 640) {
+                x = 640 - bubbleWidth;
+            }
+
+            // Takes the higher of two anchors: 113 above the owner, or 23 above the top of its
+            // bounds, which are shifted down from fixed point.
+            int y = MathUtil.min(-113 + owner.y, (owner.bounds[1] - owner.bounds[3] >> 8) + owner.y  - 23);
+
+            // While opening, width grows by 40 per frame and height scales with it. For a 220
+            // bubble, the first frame is 40 wide and 40*23/220 = 4 high.
+            if (visible && animOffset < bubbleWidth) {
+                animOffset += 40;
+
+                if (animOffset >= bubbleWidth) {
+                    animOffset = bubbleWidth;
+                }
+
+                MathUtil.setAlphaMode(-1);
+                int h = animOffset * 23 / bubbleWidth;
+
+                MathUtil.fillRoundRect(x + (bubbleWidth - animOffset >> 1), y + 23 - h, animOffset, h, 15, 12);
+                MathUtil.setAlphaMode(0);
+                MathUtil.drawRoundRect(x + (bubbleWidth - animOffset >> 1), y + 23 - h, animOffset, h, 15, 12);
+                return;
+            }
+
+            // While closing, width shrinks by 40 per frame and the dialog resets once it reaches
+            // zero.
+            if (!visible) {
+                if (animOffset > 0) {
+                    animOffset -= 40;
+
+                    if (animOffset < 0) {
+                        animOffset = 0;
+                        reset();
+                        return;
+                    }
+
+                    MathUtil.setAlphaMode(-1);
+                    int h = animOffset * 23 / bubbleWidth;
+
+                    MathUtil.fillRoundRect(x + (bubbleWidth - animOffset >> 1), y + 23 - h, animOffset, h, 15, 12);
+                    MathUtil.setAlphaMode(0);
+                    MathUtil.drawRoundRect(x + (bubbleWidth - animOffset >> 1), y + 23 - h, animOffset, h, 15, 12);
+                    return;
+                }
+
+                reset();
+                return;
+            }
+
+            int extraH = 0;
+            // The prefix is both laid out and drawn, so layout and draw must use the same string.
+            String dialog = "\\1" + currentText();
+            lineBreaks = textRenderer.layoutLines(dialog, bubbleWidth - 6 - 6, 0);
+
+            // A second 23-pixel row is added when two or more lines remain past scrollOffset.
+            if (lineBreaks[0] - scrollOffset >= 2) {
+                extraH += 23;
+            }
+
+            MathUtil.setAlphaMode(-1);
+            MathUtil.fillRoundRect(x, y, bubbleWidth, 23 + extraH, 15, 12);
+            MathUtil.setAlphaMode(0);
+            MathUtil.drawRoundRect(x, y, bubbleWidth, 23 + extraH, 15, 12);
+
+            boolean flipped = Entity.sideOf(owner.side) == 0;
+            int arrowX = x + (bubbleWidth >> 1);
+
+            if (flipped) {
+                arrowX -= 30;
+            } else {
+                arrowX += 15;
+            }
+
+            int arrowY = y + 23 + extraH;
+            int centerX = GameWorld.clampX(owner.bounds[0] + (owner.bounds[2] - owner.bounds[2]) / 2);
+            int targetX = owner.x;
+
+            if ((flipped && owner.x > centerX) || (!flipped && owner.x < centerX)) {
+                targetX = centerX;
+            }
+
+            if (targetX == centerX) {
+                targetX += 75;
+            }
+
+            MathUtil.setAlphaMode(-1);
+            MathUtil.fillTriangle(arrowX, arrowY, arrowX + 15, arrowY, targetX + 0, arrowY + 10);
+            MathUtil.setAlphaMode(0);
+            MathUtil.drawLine(arrowX - 0, arrowY, targetX + 0, arrowY + 10);
+            MathUtil.drawLine(arrowX + 15 + 0, arrowY, targetX + 0, arrowY + 10);
+            textRenderer.setFontStyle(1);
+            textRenderer.drawLines(MathUtil.graphics, dialog, lineBreaks, x + 10, y, scrollOffset, 2, 20);
+            return;
+        }
+
+        String dialog = "\\0" + currentText();
+        lineBreaks = textRenderer.layoutLines(dialog, 327, 0);
+
+        if (offsetY == 0) {
+            titleIcon.setPosition(320, animOffset + 40 + baseY);
+            cursorIcon.setPosition(106, animOffset - 11 + baseY);
+        } else {
+            titleIcon.setPosition(320, 20 - animOffset + 40 + offsetY);
+            cursorIcon.setPosition(106, 20 - animOffset - 11 + offsetY);
+        }
+
+        if (inPlace) {
+            titleIcon.draw();
+        }
+
+        if (!inPlace) {
+            cursorIcon.setFrame(0);
+        }
+        
+        if (inPlace) {
+            cursorIcon.draw();
+        }
+
+        textRenderer.setFontStyle(0);
+        MathUtil.graphics.setColor(16777215);
+
+        // The speaker digit minus '0' selects the name string. '3' gives string 294.
+        int charIdx = GameWorld.dialogLines[startIndex].charAt(2) - 48;
+        String charName = GameWorld.getString(291 + charIdx);
+
+        textRenderer.setText(charName);
+        textRenderer.setFontStyle(1);
+
+        if (inPlace) {
+            if (offsetY == 0) {
+                MathUtil.fillRect(MathUtil.graphics, 197, animOffset + baseY + 14 - TextRenderer.fontHeight() + 4 + 0, TextRenderer.lineHeight() + 0, TextRenderer.fontHeight() - 4);
+                textRenderer.drawString(MathUtil.graphics, charName, 197, animOffset + 14 + baseY + 2, 36);
+                MathUtil.fillRect(MathUtil.graphics, 197, animOffset + 14 + baseY + 0, 355, 1);
+            } else {
+                MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY - TextRenderer.fontHeight() + 4 + 0, TextRenderer.lineHeight() + 0, TextRenderer.fontHeight() - 4);
+                textRenderer.drawString(MathUtil.graphics, charName, 197, 20 - animOffset + 14 + offsetY + 2, 36);
+                MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY + 0, 355, 1);
+            }
+
+            // Body text appears only once the panel has fully slid in to 20.
+            if (animOffset < 20) {
+                return;
+            }
+
+            textRenderer.setFontStyle(0);
+
+            if (offsetY == 0) {
+                textRenderer.drawLines(MathUtil.graphics, dialog, lineBreaks, 211, 57 + baseY + 10, scrollOffset, 3, 6);
+            } else {
+                textRenderer.drawLines(MathUtil.graphics, dialog, lineBreaks, 211, 57 + offsetY + 0 + 0, scrollOffset, 3, 6);
+            }
+        }
+
+        // The next arrow shows only when pages wait for a key.
+        if (delay <= 0 && inPlace) {
+            if (offsetY == 0) {
+                nextArrow.setPosition(532, 20 + baseY + 0);
+            } else {
+                nextArrow.setPosition(532, 20 + offsetY + 0 - animOffset);
+            }
+
+            nextArrow.draw();
+        }
+    }
+
+    final void update() {
+        if (!active) {
+            return;
+        }
+
+        if (GameWorld.player.state == 19) {
+            GameWorld.cancelDialog();
+            return;
+        }
+
+        if (child != null) {
+            child.update();
+        }
+
+        if (!inPlace && !pendingHide) {
+            if (child != null && !child.inPlace) {
+                inPlace = true;
+            } else {
+                if (visible) {
+                    return;
+                }
+            }
+        }
+
+        if (owner != null) {
+            // A bubble does not count time while its open or close animation is running.
+            if (visible && animOffset < bubbleWidth || !visible && animOffset > 0) {
+                return;
+            }
+
+            // tick stops at delay. At delay a bubble scrolls 2 lines, moves to the next line up to
+            // endIndex, or starts closing.
+            if (++tick > delay) {
+                tick = delay;
+            }
+
+            if (tick == delay) {
+                if (scrollOffset + 2 < lineBreaks[0]) {
+                    scrollOffset += 2;
+                    tick = 0;
+                    return;
+                }
+
+                if (startIndex < endIndex) {
+                    startIndex++;
+                    scrollOffset = 0;
+                    tick = 0;
+
+                    String txt = currentText();
+                    lineBreaks = textRenderer.layoutLines(txt, bubbleWidth - BUBBLE_PADDING - BUBBLE_PADDING, 0);
+                    return;
+                }
+
+                visible = false;
+                return;
+            }
+        } else {
+            titleIcon.update(MathUtil.deltaTime);
+            cursorIcon.update(MathUtil.deltaTime);
+            nextArrow.update(MathUtil.deltaTime);
+
+            if (visible && animOffset < 20) {
+                animOffset += 32;
+
+                if (animOffset >= 20) {
+                    animOffset = 20;
+                }
+
+                return;
+            }
+
+            // Slides out to -101. A queued line then reloads and slides back in. Otherwise a
+            // dialog that is not the focused child resets itself and its child. In both cases the
+            // input flags are cleared.
+            if (!visible) {
+                if (animOffset > -101) {
+                    animOffset -= 32;
+                    return;
+                }
+
+                if (pendingHide) {
+                    animOffset = 0;
+                    visible = true;
+                    startIndex = targetIndex;
+                    scrollOffset = 0;
+                    tick = 0;
+                } else if (!isFocused()) {
+                    reset();
+
+                    if (child != null) {
+                        child.reset();
+                    }
+
+                    child = null;
+
+                    if (delay == 0 && GameWorld.sfx != null) {
+                        GameWorld.sfx.onDialogClosed();
+                    }
+                }
+
+                GameWorld.skipRequested = false;
+                GameWorld.advanceRequested = false;
+                GameWorld.selectedIndex = -1;
+                return;
+            }
+
+            if (++tick > delay) {
+                tick = delay;
+            }
+
+            // Timed pages advance when tick reaches delay; with no delay they advance only while
+            // keys 16416 are held.
+            if ((delay <= 0 || tick != delay) && (delay > 0 || !GameWorld.isKeyHeld(16416))) {
+                return;
+            }
+
+            GameWorld.playSound(22);
+
+            // Panels scroll 3 lines per page.
+            if (scrollOffset + 3 < lineBreaks[0]) {
+                scrollOffset += 3;
+                tick = 0;
+                return;
+            }
+
+            // At the last line the root and its child are hidden together so both slide out.
+            if (startIndex >= endIndex || currentIndex >= endIndex) {
+                if (isFocused()) {
+                    clearPending();
+                    GameWorld.rootDialog.clearPending();
+                } else {
+                    clearPending();
+
+                    if (child != null) {
+                        child.clearPending();
+                    }
+                }
+
+                return;
+            }
+
+            // currentIndex is never behind startIndex before stepping forward.
+            if (currentIndex < startIndex) {
+                currentIndex = startIndex;
+            }
+
+            currentIndex++;
+
+            // The child keeps lines for its own position. For any other line it yields to the
+            // root: the root slides when the speaker changes, otherwise it swaps text in place.
+            if (isFocused()) {
+                if (GameWorld.dialogLines[currentIndex].startsWith("#") && GameWorld.dialogLines[currentIndex].charAt(1) != '0') {
+                    startIndex++;
+                    scrollOffset = 0;
+                    tick = 0;
+
+                    String charName = currentText();
+                    lineBreaks = textRenderer.layoutLines(charName, 387, 0);
+                    return;
+                }
+
+                inPlace = false;
+                GameWorld.rootDialog.inPlace = true;
+
+                if (GameWorld.dialogLines[currentIndex].charAt(2) != GameWorld.rootDialog.currentText().charAt(2)) {
+                    GameWorld.rootDialog.queueNext(currentIndex);
+                } else {
+                    GameWorld.rootDialog.startIndex = currentIndex;
+                }
+
+                return;
+            }
+
+            // The root opens the child or passes the line to it for the other position. A new
+            // speaker makes the child slide; the same speaker swaps text immediately.
+            if (GameWorld.dialogLines[currentIndex].startsWith("#")) {
+                if (GameWorld.dialogLines[currentIndex].charAt(1) != '0') {
+                    if (child == null) {
+                        child = new Dialog();
+                        child.open(null, textRenderer, isStaticText, currentIndex, endIndex, delay);
+                    } else {
+                        child.inPlace = true;
+
+                        if (GameWorld.dialogLines[currentIndex].charAt(2) != GameWorld.dialogLines[currentIndex - 1].charAt(2)) {
+                            child.queueNext(currentIndex);
+                            return;
+                        }
+
+                        child.startIndex = currentIndex;
+                    }
+
+                    inPlace = false;
+                    return;
+                }
+
+                // A line for the root's own position brings it back in front of the child.
+                if (child != null) {
+                    inPlace = true;
+                    child.inPlace = false;
+                }
+
+                if (GameWorld.dialogLines[currentIndex].charAt(2) != GameWorld.dialogLines[currentIndex - 1].charAt(2)) {
+                    inPlace = true;
+                    queueNext(currentIndex);
+                    return;
+                }
+            }
+
+            startIndex++;
+            scrollOffset = 0;
+            tick = 0;
+
+            String charName = currentText();
+            lineBreaks = textRenderer.layoutLines(charName, 387, 0);
+        }
+    }
+}

@@ -1,0 +1,1073 @@
+/*
+ * Keeps the shared static state of one game screen and runs its staged resource work one step per
+ * call. runStep picks a sequence from frameCounter2 (0 first load, 1 level load, 2 unload) and a
+ * step from keyTimer, then advances keyTimer until it reaches keyDelay. Steps open a Painter
+ * archive, read objects or build TextRenderer layers through createLayer and createLayerFull, bind
+ * them into MenuList, close the archive, and finally run a byte script that creates the level's
+ * actors. drawHud paints the bottom soft keys and a hint animation from pendingState, lastIndex
+ * and the menu's touch state. updateFade moves elapsedMillis between 0 and 300 and fires the
+ * action queued in counter when a fade out ends.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends Painter
+{
+    /**
+     * Assigned by runScript when an actor of type 0 is created; drawHud reads its state to decide
+     * whether the hint animation may show.
+     */
+    static Player2 player;
+    public static Actor cursor;
+    
+    /**
+     * One entry per layer index of images2; loadLayer sets entries for layers that it creates only
+     * once (0, 1, 7, 15, 49, 51, 53), and layer 51 is also skipped once entry 53 is set.
+     */
+    static boolean[] cheatKeyDown = new boolean[54];
+    
+    /**
+     * The type 8 actor whose first param is 0, picked up by runScript; drawHud uses its waiting
+     * and calling states to choose the hint animation.
+     */
+    public static Hero companion;
+    
+    /**
+     * drawHud resets and clears this when the skip key is released during a transition.
+     */
+    public static SpeechBubble dialog;
+
+    /**
+     * drawHud tests this against 12, 13, 14, 17 and 20; in mode 17 the skip key and the hint
+     * animation can appear.
+     */
+    public static int mode;
+    /**
+     * Chooses the sequence runStep walks: 0 for the first load, 1 for a level load, 2 for
+     * unloading.
+     */
+    public static int frameCounter2;
+    public static int sceneIndex;
+    /**
+     * Index of the next step inside the current sequence; runStep raises it by one after each step
+     * until it reaches keyDelay.
+     */
+    public static int keyTimer;
+    /**
+     * Step count of the current sequence; once keyTimer reaches it, actionReady is set and
+     * keyTimer stops moving.
+     */
+    public static int keyDelay;
+    public static boolean actionReady;
+    /**
+     * State of the left soft key: -1 hides it, -2 shows frame 34 of layer 18 instead of the label.
+     */
+    public static int pendingState = -1;
+    /**
+     * State of the right soft key: -1 hides it, -2 draws nothing more, -3 switches to the hint
+     * animation path in drawHud.
+     */
+    public static int lastIndex = -1;
+    /**
+     * When true, drawHud first paints a black strip 320 wide and 15 high at y 225 behind the
+     * soft-key labels.
+     */
+    public static boolean isSoundOn = false;
+    public static boolean gameOver;
+    /**
+     * Fade action queued for updateFade: 1 queues state 4, 2 opens the dialog, 3 closes it, 4
+     * queues sceneIndex. A nonzero value while no fade runs starts a fade out.
+     */
+    public static int counter;
+    public static boolean dialogOpen;
+    public static int animTick;
+    public static int actionCode;
+    public static String currentText;
+    public static int lastKey;
+    public static boolean exitRequested;
+    public static int textHeight;
+    public static int animFrame2;
+    public static int cursorX;
+    public static int cursorY;
+    public static int frameTick;
+    public static Image[] images;
+    public static TextRenderer[] sprites;
+    public static Sprite atlas;
+    public static TextRenderer[] images2;
+    public static String currentText2;
+    /**
+     * Positive while fading in, negative while fading out, zero when idle.
+     */
+    public static int fadeState;
+    /**
+     * Fade progress in milliseconds, kept between 0 and 300 by updateFade.
+     */
+    public static long elapsedMillis;
+    /**
+     * Line layout returned by layoutLines for the current label text.
+     */
+    public static short[] soundOffsets;
+    public static boolean needsRedraw2;
+    public static int bonusPoints;
+    public static int levelIndex;
+    public static int unusedR;
+    private static byte[] imageData;
+    public static final String[] levelNames;
+    public static int clipX;
+    public static int clipY;
+	static int clampRight;
+    public static int activeCount2;
+    public static int bulletCount;
+    /**
+     * loadLayer only builds layer n when its entry here is 1, unless isSolidType or isSpecialType
+     * accepts n.
+     */
+    private static int[] slotFlags;
+    /**
+     * Rows of layer index in images2, layer inside that renderer, and resource index read from
+     * archive "/10" during level-load step 67.
+     */
+    public static final int[][] slotTable;
+    public static int spriteCount;
+    public static int effectCount;
+    static boolean inTransition;
+    static int boxH;
+    static int hitCount;
+    private static int fadeAlpha2;
+    private static int cooldown;
+    public static AudioManager battle;
+    private static int screenModeIndex;
+    public static int enemyCount;
+    static Sprite hudAnim;
+    /**
+     * Diameter of the white circle drawn by drawHud; it shrinks by 20 each frame while positive.
+     */
+    static int fadeTimer;
+    static int barSegments;
+    public static int cheatLimit;
+    /**
+     * ARGB pixels of the first image of layer 37, row by row, width times height ints.
+     */
+    static int[] cachedY;
+    public static int fadeInTicks;
+    /**
+     * Object 7 of archive "/4", read during the first load.
+     */
+    static byte[] packedData;
+    /**
+     * For a palette slot k, column 2 of row k is the value passed to TextRenderer.loadPalette.
+     */
+    public static int[][] levelStats;
+    public static InputState menu;
+    /**
+     * drawHud consumes this flag to move touch region 13 once, then clears it.
+     */
+    public static boolean helpRequested;
+    
+    
+    /**
+     * Builds layer n of images2 from the open "/9" archive, once. It returns at once if the layer
+     * is not wanted for this level or the slot is already filled. Because a bare TextRenderer is
+     * stored before the switch, a slot whose case skips creation still ends up non-null. Each case
+     * picks the layer mask, alpha, transform and build options for its index, and any matching
+     * palette is attached at the end.
+     */
+    private static void loadLayer(final int n) {
+        if ((GameScreen.slotFlags[n] != 1 && !isSolidType(n) && !isSpecialType(n)) || GameScreen.images2[n] != null) {
+            return;
+        }
+        GameScreen.images2[n] = new TextRenderer();
+        switch (n) {
+            case 0:
+            case 49:
+                // Layers 0 and 49 are rebuilt unless both once-only flags are already set.
+                if (!GameScreen.cheatKeyDown[0] || !GameScreen.cheatKeyDown[49]) {
+                    GameScreen.images2[n] = createLayer(n, 0, false, false);
+                    if (n == 0 || n == 49) {
+                        GameScreen.images2[n].setAlpha(3, 128);
+                    }
+                    else if (n == 1) {
+                        GameScreen.images2[n].setAlpha(4, 128);
+                        GameScreen.images2[n].setAlpha(9, 128);
+                    }
+                    if (n == 0) {
+                        GameScreen.cheatKeyDown[0] = true;
+                        break;
+                    }
+                    if (n == 49) {
+                        GameScreen.cheatKeyDown[49] = true;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            case 1:
+                if (!GameScreen.cheatKeyDown[1]) {
+                    GameScreen.images2[n] = createLayer(n, 0, false, false);
+                    if (n == 0 || n == 49) {
+                        GameScreen.images2[n].setAlpha(3, 128);
+                    }
+                    else if (n == 1) {
+                        GameScreen.images2[n].setAlpha(4, 128);
+                        GameScreen.images2[n].setAlpha(9, 128);
+                    }
+                    GameScreen.cheatKeyDown[1] = true;
+                    break;
+                }
+                break;
+            case 51:
+                if (GameScreen.cheatKeyDown[53]) {
+                    break;
+                }
+                // Layer 51 is not built once flag 53 has been set.
+                GameScreen.images2[n] = createLayer(n, 1, true, true);
+                GameScreen.cheatKeyDown[51] = true;
+                break;
+            case 23:
+            case 31:
+            case 40:
+                GameScreen.images2[n] = createLayer(n, 0, false, false);
+                GameScreen.images2[n].setAlpha(1, 128);
+                break;
+            case 26:
+                GameScreen.images2[n] = createLayer(n, 0, false, false);
+                GameScreen.images2[n].setAlpha(3, 128);
+                break;
+            case 36:
+                GameScreen.images2[n] = createLayer(n, 0, false, false);
+                GameScreen.images2[n].setAlpha(2, 168);
+                break;
+            case 9:
+                // Operation 3 with value 1 sets transform 1 on layer 0, which is then built and
+                // its data freed.
+                GameScreen.images2[n] = createLayerFull(n, 1, 3, 1, true, true, false);
+                break;
+            case 22:
+                GameScreen.images2[n] = createLayerFull(n, 1, 3, 1, true, true, false);
+                break;
+            case 21:
+            case 34:
+                // Alpha 140 is set on layer 0 before it is built.
+                GameScreen.images2[n] = createLayerFull(n, 1, 1, 140, true, true, false);
+                break;
+            case 53:
+                if (GameScreen.cheatKeyDown[53]) {
+                    break;
+                }
+                GameScreen.images2[n] = createLayerFull(n, 1, 1, 172, true, true, false);
+                GameScreen.cheatKeyDown[53] = true;
+                break;
+            case 7:
+                if (GameScreen.cheatKeyDown[7]) {
+                    break;
+                }
+                GameScreen.images2[n] = createLayer(n, 0, false, false);
+                GameScreen.cheatKeyDown[7] = true;
+                break;
+            case 18:
+                if (GameScreen.cheatKeyDown[18]) {
+                    break;
+                }
+                GameScreen.images2[n] = createLayer(n, 1, true, true);
+                if (GameScreen.cheatKeyDown[18]) {
+                    GameScreen.cheatKeyDown[18] = true;
+                    break;
+                }
+                break;
+            case 15:
+                if (GameScreen.cheatKeyDown[15]) {
+                    break;
+                }
+                GameScreen.images2[n] = createLayer(n, 0, false, false);
+                GameScreen.cheatKeyDown[15] = true;
+                break;
+            case 5:
+            case 8:
+            case 13:
+            case 20:
+            case 30:
+            case 41:
+                GameScreen.images2[n] = createLayer(n, 0, false, false);
+                break;
+            case 35:
+            case 25:
+                GameScreen.images2[n] = createLayer(n, 0, false, false);
+                GameScreen.images2[n].setTransform(0, 1);
+                break;
+            case 46:
+                GameScreen.images2[n] = createLayer(n, 0, false, false);
+                GameScreen.images2[n].setTransform(0, 2);
+                GameScreen.images2[n].setTransform(1, 2);
+                // Built here rather than in createLayer because the transforms must be set first;
+                // both layers are built, then the source data is freed.
+                GameScreen.images2[n].buildImages(0, 0, -1, -1);
+                GameScreen.images2[n].buildImages(1, 0, -1, -1);
+                GameScreen.images2[n].freeData();
+                break;
+            case 11:
+                GameScreen.images2[n] = createLayer(n, 0, false, false);
+                GameScreen.images2[n].setTransform(1, 2);
+                GameScreen.images2[n].setTransform(3, 2);
+                GameScreen.images2[n].setAlpha(1, 216);
+                GameScreen.images2[n].setAlpha(3, 216);
+                break;
+            case 43:
+                // Mask 3 builds layers 0 and 1 of this resource.
+                GameScreen.images2[n] = createLayer(n, 3, true, true);
+                break;
+            case 37: {
+                // Only the pixel data of this layer is kept.
+                final TextRenderer layer = createLayer(n, 1, true, false);
+                final Image image = layer.getImage(0);
+                final int width = image.getWidth();
+                final int height = image.getHeight();
+                GameScreen.cachedY = new int[width * height];
+                // With scan length equal to width, pixel (x, y) lands at index y * width + x; a 4
+                // by 3 image gives 12 ints.
+                image.getRGB(GameScreen.cachedY, 0, width, 0, 0, width, height);
+                layer.dispose();
+                break;
+            }
+            default:
+                GameScreen.images2[n] = createLayer(n, 1, true, true);
+                break;
+        }
+        final int slot;
+        // When findPaletteSlot gives a slot other than -1, that palette is loaded from levelStats
+        // and attached to the layer, including a bare placeholder layer.
+        if ((slot = findPaletteSlot(n, "/9")) != -1) {
+            TextRenderer.loadPalette(slot, GameScreen.levelStats[slot][2]);
+            GameScreen.images2[n].setPalette(slot);
+        }
+    }
+    
+    private static void initBank() {
+        MenuList.configure(3, 0, 0, 0);
+        clearBank();
+    }
+    
+    private static void swapBank(final int n) {
+        // The saved value of entry (2, 1) is put back after entry (2, 0) is cleared, so the clear
+        // happens while (2, 1) briefly holds n.
+        final short saved = MenuList.getValue(2, 1);
+        MenuList.setValue(2, 1, (short)n);
+        MenuList.setValue(2, 0, 0);
+        MenuList.setValue(2, 1, saved);
+    }
+    
+    private static void clearBank() {
+        MenuList.setValue(2, 0, 0);
+    }
+    
+    // Runs one step of the staged load (0, 1) or unload (2) sequence.
+    private static void runStep() {
+        // A failing step only prints its exception; the counter below still advances, so the
+        // sequence never stalls on one step.
+        try {
+            if (GameScreen.frameCounter2 != 0) {
+                if (GameScreen.frameCounter2 != 1) {
+                    if (GameScreen.frameCounter2 == 2) {
+                        // Unload: 0 drops actors, state and tables, 1 frees the per-level layers,
+                        // 2 frees images and Painter resources, 3 puts the title sprite back in
+                        // menu slot 1.
+                        switch (GameScreen.keyTimer) {
+                            case 0: {
+                                clearSprites();
+                                resetGameState(true);
+                                clearArrays();
+                                break;
+                            }
+                            case 1: {
+                                if (GameScreen.images2 != null) {
+                                    for (int i = 0; i < 54; ++i) {
+                                        // The eight kept indices are the layers loadLayer guards
+                                        // with cheatKeyDown, so they survive between levels along
+                                        // with the images2 array.
+                                        if (i != 1 && i != 0 && i != 49 && i != 18 && i != 15 && i != 53 && i != 7 && i != 51 && GameScreen.images2[i] != null) {
+                                            GameScreen.images2[i].release();
+                                            GameScreen.images2[i] = null;
+                                        }
+                                    }
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                unloadImages();
+                                Painter.releaseResources();
+                                break;
+                            }
+                            case 3: {
+                                drawTitleSprite();
+                                MenuList.setSprite(1, GameScreen.sprites[1]);
+                                break;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Level load: each archive is opened before the steps that read it and closed
+                    // after; steps 11 to 64 build layers from "/9", 66 to 68 patch them from
+                    // "/10", and 69 runs the level script.
+                    switch (GameScreen.keyTimer) {
+                        case 0: {
+                            // Sprites 3 and 13 are dropped before the level load, and sprite 13 is
+                            // also removed from menu slot 7.
+                            if (GameScreen.sprites != null) {
+                                if (GameScreen.sprites[3] != null) {
+                                    GameScreen.sprites[3].freeData();
+                                    GameScreen.sprites[3] = null;
+                                }
+                                if (GameScreen.sprites[13] != null) {
+                                    MenuList.removeSprite(7);
+                                    GameScreen.sprites[13] = null;
+                                }
+                            }
+                            Painter.releaseResources();
+                            break;
+                        }
+                        case 1: {
+                            Painter.openArchive("/4");
+                            loadArrays();
+                            Painter.closeArchive();
+                            break;
+                        }
+                        case 2: {
+                            // The text pack is named after frameTick and read with levelIndex + 1.
+                            loadTexts("/" + Painter.resourceName(GameScreen.frameTick), GameScreen.levelIndex + 1);
+                            break;
+                        }
+                        case 3: {
+                            // levelNames holds two archive names per level; for levelIndex 3,
+                            // entry 6 is opened here and entry 7 in step 6.
+                            Painter.openArchive(GameScreen.levelNames[GameScreen.levelIndex << 1]);
+                            break;
+                        }
+                        case 4: {
+                            loadButtonSprites();
+                            break;
+                        }
+                        case 5: {
+                            Painter.closeArchive();
+                            break;
+                        }
+                        case 6: {
+                            Painter.openArchive(GameScreen.levelNames[(GameScreen.levelIndex << 1) + 1]);
+                            loadSpriteTables();
+                            break;
+                        }
+                        case 7: {
+                            loadLevelSprites();
+                            break;
+                        }
+                        case 8: {
+                            Painter.closeArchive();
+                            break;
+                        }
+                        case 9: {
+                            loadSpawnTable();
+                            break;
+                        }
+                        case 10: {
+                            Painter.openArchive("/9");
+                            // Allocated only when missing, so kept layers from an earlier level
+                            // stay in place.
+                            if (GameScreen.images2 == null) {
+                                GameScreen.images2 = new TextRenderer[54];
+                                break;
+                            }
+                            break;
+                        }
+                        default: {
+                            // Steps 11 to 64 map to layers 0 to 53, one per call; keyTimer 48
+                            // loads layer 37.
+                            if (GameScreen.keyTimer >= 11 && GameScreen.keyTimer < 65) {
+                                loadLayer(GameScreen.keyTimer - 11);
+                                break;
+                            }
+                            if (GameScreen.keyTimer == 65) {
+                                Painter.closeArchive();
+                                break;
+                            }
+                            if (GameScreen.keyTimer == 66) {
+                                Painter.openArchive("/10");
+                                break;
+                            }
+                            if (GameScreen.keyTimer == 67) {
+                                for (int j = 0; j < GameScreen.slotTable.length; ++j) {
+                                    // Only layers that loadLayer actually built receive the
+                                    // replacement bytes.
+                                    if (GameScreen.images2[GameScreen.slotTable[j][0]] != null) {
+                                        GameScreen.images2[GameScreen.slotTable[j][0]].replaceLayer(GameScreen.slotTable[j][1], Painter.readBytes(GameScreen.slotTable[j][2]));
+                                    }
+                                }
+                                break;
+                            }
+                            if (GameScreen.keyTimer == 68) {
+                                Painter.closeArchive();
+                                break;
+                            }
+                            if (GameScreen.keyTimer == 69) {
+                                // The script runs only when imageData is set, but bar segments and
+                                // timers are reset either way.
+                                if (GameScreen.imageData != null) {
+                                    runScript(GameScreen.imageData);
+                                    sortSprites(0);
+                                }
+                                updateBarSegments();
+                                resetTimers();
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            else {
+                // First load: fonts from "/2", sprites from "/5" and "/6", data from "/4", sounds
+                // from "/3", menu setup from "/7", and image 0 from "/8".
+                switch (GameScreen.keyTimer) {
+                    case 0: {
+                        loadTextPack('/' + Painter.resourceName(GameScreen.frameTick), 0);
+                        break;
+                    }
+                    case 1: {
+                        Painter.openArchive("/2");
+                        break;
+                    }
+                    case 2: {
+                        // Both fonts use mask 7 (layers 0 to 2) and are not built, so their data
+                        // stays for the glyph map set in step 3.
+                        GameScreen.sprites[5] = createLayer(2, 7, false, false);
+                        GameScreen.sprites[6] = createLayer(1, 7, false, false);
+                        int k;
+                        if (hasPaletteFor(2, "/2") && (k = findPaletteSlot(2, "/2")) != -1) {
+                            TextRenderer.loadPalette(k, GameScreen.levelStats[k][2]);
+                            GameScreen.sprites[5].setPalette(k);
+                        }
+                        if (hasPaletteFor(1, "/2") && (k = findPaletteSlot(1, "/2")) != -1) {
+                            TextRenderer.loadPalette(k, GameScreen.levelStats[k][2]);
+                            GameScreen.sprites[6].setPalette(k);
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        // The glyph map from object 0 is set on the first font and copied to the
+                        // second, which is then refreshed.
+                        final short[] array = (short[])Painter.readObject(0);
+                        GameScreen.sprites[5].setGlyphMap(array);
+                        GameScreen.sprites[6].copyGlyphs(GameScreen.sprites[5]);
+                        GameScreen.sprites[6].refresh();
+                        break;
+                    }
+                    case 4: {
+                        Painter.closeArchive();
+                        break;
+                    }
+                    case 5: {
+                        Painter.openArchive("/5");
+                        break;
+                    }
+                    case 6: {
+                        // An existing sprites[1] is kept, so a second first-load run does not
+                        // rebuild it.
+                        if (GameScreen.sprites[1] == null) {
+                            GameScreen.sprites[1] = createLayer(1, 1, true, true);
+                        }
+                        Painter.closeArchive();
+                        break;
+                    }
+                    case 7: {
+                        Painter.openArchive("/6");
+                        GameScreen.sprites[3] = createLayer(0, 1, true, true);
+                        break;
+                    }
+                    case 8: {
+                        GameScreen.sprites[3] = createLayer(0, 1, true, true);
+                        break;
+                    }
+                    case 9: {
+                        GameScreen.sprites[4] = createLayer(1, 0, false, false);
+                        GameScreen.sprites[9] = createLayer(3, 0, false, false);
+                        GameScreen.sprites[10] = createLayer(4, 1, true, true);
+                        GameScreen.sprites[15] = createLayer(7, 1, true, true);
+                        GameScreen.sprites[16] = createLayer(8, 0, false, false);
+                        GameScreen.sprites[11] = createLayer(5, 0, false, false);
+                        GameScreen.sprites[13] = createLayer(6, 1, true, true);
+                        break;
+                    }
+                    case 10: {
+                        GameScreen.sprites[8] = createLayer(2, 0, false, false);
+                        break;
+                    }
+                    case 11: {
+                        Painter.closeArchive();
+                        break;
+                    }
+                    case 12: {
+                        Painter.openArchive("/4");
+                        GameScreen.packedData = (byte[])Painter.readObject(7);
+                        Painter.closeArchive();
+                        break;
+                    }
+                    case 13: {
+                        Painter.openArchive("/3");
+                        prepareSounds();
+                        break;
+                    }
+                    case 14: {
+                        Painter.closeArchive();
+                        break;
+                    }
+                    case 15: {
+                        Painter.openArchive("/7");
+                        // Slots 0 to 9 are cleared while "/7" is still open.
+                        MenuList.init();
+                        MenuList.clearSlot(0);
+                        MenuList.clearSlot(1);
+                        MenuList.clearSlot(2);
+                        MenuList.clearSlot(3);
+                        MenuList.clearSlot(4);
+                        MenuList.clearSlot(5);
+                        MenuList.clearSlot(6);
+                        MenuList.clearSlot(7);
+                        MenuList.clearSlot(8);
+                        MenuList.clearSlot(9);
+                        Painter.closeArchive();
+                        break;
+                    }
+                    case 16: {
+                        // Must follow steps 2 to 10, which create the fonts and sprites bound
+                        // here; slot 6 is left unset.
+                        MenuList.setFont(0, GameScreen.sprites[5]);
+                        MenuList.setFont(1, GameScreen.sprites[6]);
+                        MenuList.setSprite(0, GameScreen.sprites[3]);
+                        MenuList.setSprite(1, GameScreen.sprites[1]);
+                        MenuList.setSprite(2, GameScreen.sprites[9]);
+                        MenuList.setSprite(3, GameScreen.sprites[10]);
+                        MenuList.setSprite(4, GameScreen.sprites[11]);
+                        MenuList.setSprite(5, GameScreen.sprites[4]);
+                        MenuList.setSprite(7, GameScreen.sprites[13]);
+                        break;
+                    }
+                    case 17: {
+                        Painter.openArchive("/8");
+                        final byte[] bytes;
+                        // Image 0 is decoded directly from the raw bytes of resource 0 in "/8".
+                        GameScreen.images[0] = Image.createImage(bytes = Painter.readBytes(0), 0, bytes.length);
+                        Painter.closeArchive();
+                        break;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Once keyTimer reaches keyDelay, actionReady stops further increments; with keyDelay 70
+        // on a level load, steps 0 to 69 each run once.
+        if (!GameScreen.actionReady) {
+            GameScreen.keyTimer++;
+            if (GameScreen.keyTimer >= GameScreen.keyDelay) {
+                GameScreen.actionReady = true;
+            }
+        }
+    }
+    
+    /**
+     * Reads objects 0 to 6 of the open "/4" archive into the actor tables; object 4 goes to
+     * Player2 and 5 and 6 to Actor.
+     */
+    private static void loadArrays() {
+        Hero.moveTable = (int[][])Painter.readObject(0);
+        Hero.moveValues = (int[])Painter.readObject(1);
+        Hero.moveLinks = (int[][])Painter.readObject(2);
+        Actor.typeTable = (int[][])Painter.readObject(3);
+        Actor.typeFlags = (int[])Painter.readObject(5);
+        Actor.typeValues = (int[])Painter.readObject(6);
+        Player2.actionTable = (int[])Painter.readObject(4);
+    }
+    
+    private static void clearArrays() {
+        // Drops every table reference set by loadArrays, so these must be reloaded before actors
+        // are created again.
+        Hero.moveTable = (int[][])null;
+        Hero.moveValues = null;
+        Hero.moveLinks = (int[][])null;
+        Actor.typeTable = (int[][])null;
+        Actor.typeFlags = null;
+        Actor.typeValues = null;
+        Player2.actionTable = null;
+    }
+    
+    // Each record is a count byte followed by that many little-endian shorts.
+    private static void runScript(final byte[] data) {
+        // Starts a fade out and resets fadeAlpha2 to 32 and screenModeIndex to 0 before any actor
+        // is created.
+        startFadeOut();
+        GameScreen.fadeAlpha2 = 32;
+        GameScreen.screenModeIndex = 0;
+        short pos = 0;
+        int index = 0;
+        try {
+            while (pos < data.length) {
+                // The count byte is read unsigned, so a record holds 0 to 255 shorts.
+                final short[] record = new short[data[pos++] & 0xFF];
+                for (int i = 0; i < record.length; ++i) {
+                    // Low byte first: bytes 02 05 00 10 01 give the record {5, 272}.
+                    record[i] = (short)((data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8);
+                    pos += 2;
+                }
+                final short id;
+                final Actor loaded;
+                // record[0] is the id handed to Actor.create together with the full record.
+                if ((loaded = Actor.create(id = record[0], record)).type == 0) {
+                    GameScreen.player = (Player2)loaded;
+                }
+                if (loaded.type == 8) {
+                    // A type 8 actor with first param 0 becomes the companion, gets a marker
+                    // sprite from layer 7 at its position playing animation 118, and has flag bit
+                    // 0x4 set.
+                    if (loaded.params[0] == 0) {
+                        (GameScreen.companion = (Hero)loaded).marker = null;
+                        GameScreen.companion.marker = new Sprite(GameScreen.images2[7], ((Actor)GameScreen.companion).x, ((Actor)GameScreen.companion).y);
+                        GameScreen.companion.marker.setAnimation(118, -1);
+                        final Actor actor = (Actor)GameScreen.companion;
+                        actor.flags |= 0x4;
+                    }
+                    else if (loaded.params[9] != -1) {
+                        // Other type 8 actors with params[9] set get their own AudioManager, which
+                        // loads and plays that sound.
+                        loaded.audio = null;
+                        loaded.audio = new AudioManager();
+                        loaded.audio.load(AudioManager.indexOf(loaded.params[9]));
+                        loaded.audio.play();
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    private static TextRenderer createLayer(final int resource, final int layers, final boolean build, final boolean release) {
+        // Operation 0 means the chosen layers are only built, with no alpha or transform change.
+        return createLayerFull(resource, layers, 0, 0, build, release, false);
+    }
+    
+    // Loads a resource and applies the chosen operation to every layer set in the bit mask.
+    private static TextRenderer createLayerFull(final int resource, final int layers, final int operation, final int value, final boolean build, final boolean release, final boolean mode) {
+        final TextRenderer textRenderer;
+        (textRenderer = new TextRenderer()).load(Painter.readBytes(resource), 0);
+        if (mode) {
+            textRenderer.setMode(true);
+        }
+        // The loop stops when no higher bits remain; mask 5 (binary 101) visits i = 0, 1, 2 and
+        // acts on layers 0 and 2.
+        for (int i = 0; layers >> i != 0; ++i) {
+            if ((layers >> i & 0x1) != 0x0) {
+                // Operation 1 sets alpha to value, 2 converts the layer, 3 sets transform value;
+                // any other code changes nothing.
+                if (operation != 0) {
+                    if (operation == 1) {
+                        textRenderer.setAlpha(i, value);
+                    }
+                    else if (operation == 2) {
+                        textRenderer.convertLayer(i);
+                    }
+                    else if (operation == 3) {
+                        textRenderer.setTransform(i, value);
+                    }
+                }
+                if (build) {
+                    textRenderer.buildImages(i, 0, -1, -1);
+                }
+            }
+        }
+        // Source data is freed only when layers were built and release is set; callers that build
+        // later pass build false.
+        if (build && release) {
+            textRenderer.freeData();
+        }
+        return textRenderer;
+    }
+    
+    private static void prepareSounds() {
+        // Called while archive "/3" is open during the first load.
+        loadSounds();
+    }
+    
+    private static void setPendingFlags(final int last, final int pending, final boolean soundOn) {
+        // Sets the right key state, left key state and the strip flag together for drawHud.
+        GameScreen.pendingState = pending;
+        GameScreen.lastIndex = last;
+        GameScreen.isSoundOn = soundOn;
+    }
+   
+    private static void drawHud() {
+        Graphics graphics = Painter.graphics;
+        if (Painter.isBufferReady()) {
+            graphics = Painter.graphics;
+        }
+        // Draws only when a redraw is flagged, when paused, when a battle runs outside modes 12 to
+        // 14, or in modes 20 and 17.
+        if (GameScreen.needsRedraw2 || Painter.paused || (GameScreen.battle != null && GameScreen.mode != 12 && GameScreen.mode != 13 && GameScreen.mode != 14) || GameScreen.mode == 20 || GameScreen.mode == 17) {
+            if (GameScreen.isSoundOn) {
+                graphics.setColor(0);
+                Painter.fillRect(graphics, 0, 225, 320, 15);
+            }
+            // Left key: frame 24 while pressed, dragged or held in region 12, else 23, at (0,
+            // 240), with string 1 at x 30.
+            if (GameScreen.menu.leftVisible && GameScreen.pendingState != -1 && GameScreen.lastIndex != -3 && GameScreen.pendingState != -2) {
+                if (GameScreen.menu.isTouched(12)) {
+                    if (GameScreen.menu.isPressed()) {
+                        GameScreen.sprites[10].drawFrame(Painter.graphics, 24, 0, 0, 240, 0);
+                    }
+                    else if (!GameScreen.menu.isDragging() && !GameScreen.menu.isHeld()) {
+                        GameScreen.sprites[10].drawFrame(Painter.graphics, 23, 0, 0, 240, 0);
+                    }
+                    else {
+                        GameScreen.sprites[10].drawFrame(Painter.graphics, 24, 0, 0, 240, 0);
+                    }
+                }
+                else {
+                    GameScreen.sprites[10].drawFrame(Painter.graphics, 23, 0, 0, 240, 0);
+                }
+                final int n = 0;
+                GameScreen.sprites[6].drawString(Painter.graphics, getString(1), 30, 225, 3);
+            }
+            // Right key: frame 31 while pressed, dragged or held in region 13, else 29, at (320,
+            // 240), with string 2 at x 290.
+            if (GameScreen.menu.rightVisible && GameScreen.lastIndex != -1 && GameScreen.lastIndex != -3 && GameScreen.lastIndex != -2) {
+                if (GameScreen.menu.isTouched(13)) {
+                    if (GameScreen.menu.isPressed()) {
+                        GameScreen.sprites[10].drawFrame(Painter.graphics, 31, 0, 320, 240, 0);
+                    }
+                    else if (!GameScreen.menu.isDragging() && !GameScreen.menu.isHeld()) {
+                        GameScreen.sprites[10].drawFrame(Painter.graphics, 29, 0, 320, 240, 0);
+                    }
+                    else {
+                        GameScreen.sprites[10].drawFrame(Painter.graphics, 31, 0, 320, 240, 0);
+                    }
+                }
+                else {
+                    GameScreen.sprites[10].drawFrame(Painter.graphics, 29, 0, 320, 240, 0);
+                }
+                GameScreen.sprites[6].drawString(Painter.graphics, getString(2), 290, 225, 3);
+            }
+            if (GameScreen.sprites == null || GameScreen.sprites[6] == null) {
+                return;
+            }
+            GameScreen.sprites[6].selectColor(0);
+            // A left state of -2 replaces the label with frame 34 of layer 18 while the menu is
+            // visible.
+            if (!GameScreen.menu.hidden && GameScreen.pendingState != -1 && GameScreen.pendingState == -2 && GameScreen.images2 != null && GameScreen.images2[18] != null) {
+                GameScreen.images2[18].drawFrame(graphics, 34, 0, 0, 240, 0);
+            }
+            if (GameScreen.lastIndex != -1) {
+                // A skippable battle in mode 17 turns the right key into a skip key labelled with
+                // string 5.
+                if (GameScreen.battle != null && GameScreen.battle.skippable && GameScreen.mode == 17) {
+                    if (GameScreen.mode == 17) {
+                        if (GameScreen.helpRequested || GameScreen.gameOver) {
+                            // The first request moves region 13 to x 248, y 212, 72 by 28.
+                            GameScreen.menu.setRegion(13, 248, 212, 72, 28);
+                            GameScreen.helpRequested = false;
+                            GameScreen.gameOver = false;
+                        }
+                        if (GameScreen.menu.isTouched(13)) {
+                            if (GameScreen.menu.isPressed()) {
+                                GameScreen.sprites[10].drawFrame(Painter.graphics, 31, 0, 320, 240, 0);
+                            }
+                            else if (!GameScreen.menu.isDragging() && !GameScreen.menu.isHeld()) {
+                                GameScreen.sprites[10].drawFrame(Painter.graphics, 29, 0, 320, 240, 0);
+                            }
+                            else {
+                                GameScreen.sprites[10].drawFrame(Painter.graphics, 31, 0, 320, 240, 0);
+                            }
+                            // Releasing the skip key during a transition stops the battle, marks
+                            // it skipped, and drops the dialog.
+                            if (GameScreen.dialog != null && GameScreen.inTransition && !GameScreen.menu.isDragging() && !GameScreen.menu.isHeld()) {
+                                GameScreen.battle.running = false;
+                                GameScreen.battle.skipped = true;
+                                GameScreen.dialog.reset();
+                                GameScreen.dialog = null;
+                            }
+                        }
+                        else {
+                            GameScreen.sprites[10].drawFrame(Painter.graphics, 29, 0, 320, 240, 0);
+                        }
+                        GameScreen.sprites[6].drawString(Painter.graphics, getString(5), 290, 225, 3);
+                        return;
+                    }
+                }
+                else {
+                    if (GameScreen.lastIndex == -2) {
+                        return;
+                    }
+                    if (GameScreen.lastIndex == -3) {
+                        // The hint shows only in mode 17 while the player is free, no enemy
+                        // remains, cooldown is 0 and no dialog is open.
+                        if (GameScreen.mode != 17 || GameScreen.player.state == 38 || GameScreen.player.busy || (GameScreen.player.linkedActor != null && GameScreen.player.linkedActor.type == 26)) {
+                            return;
+                        }
+                        if (GameScreen.enemyCount > 0 || GameScreen.cooldown != 0 || GameScreen.dialog != null) {
+                            return;
+                        }
+                        final TextRenderer textRenderer = GameScreen.images2[18];
+                        // Created from layer 18 on first use and advanced by the frame time on
+                        // every call.
+                        if (GameScreen.hudAnim == null) {
+                            GameScreen.hudAnim = new Sprite(textRenderer, 0, 0);
+                        }
+                        GameScreen.hudAnim.update(Painter.frameTime);
+                        if (GameScreen.helpRequested) {
+                            // On request, region 13 moves to x 165, y 0, 72 by 28, and gameOver is
+                            // set so the skip-key path restores it later.
+                            GameScreen.menu.setRegion(13, 165, 0, 72, 28);
+                            GameScreen.helpRequested = false;
+                            GameScreen.gameOver = true;
+                        }
+                        GameScreen.hudAnim.setPosition(183, 30);
+                        // Animation 26 while the companion is calling, 24 while it waits;
+                        // otherwise the player must be idle and facing neither way before
+                        // animation 56 is started.
+                        if (GameScreen.companion != null && GameScreen.companion.isActive() && (GameScreen.companion.waiting || GameScreen.companion.calling)) {
+                            if (GameScreen.companion.calling) {
+                                if (GameScreen.hudAnim.isFinished() || GameScreen.hudAnim.animation != 26) {
+                                    GameScreen.hudAnim.setAnimation(26, -1);
+                                }
+                            }
+                            else if (GameScreen.companion.waiting && (GameScreen.hudAnim.isFinished() || GameScreen.hudAnim.animation != 24)) {
+                                GameScreen.hudAnim.setAnimation(24, -1);
+                            }
+                        }
+                        else {
+                            if (!GameScreen.player.canAct() || GameScreen.player.actionState == 1 || GameScreen.player.direction == 1 || GameScreen.player.direction == -1 || GameScreen.player.busy || GameScreen.player.isLocked() || GameScreen.player.state == 38) {
+                                return;
+                            }
+                            if (GameScreen.hudAnim.animation != 57 || GameScreen.hudAnim.isFinished()) {
+                                GameScreen.hudAnim.setAnimation(56, -1);
+                            }
+                        }
+                        // The button frame and the hint are drawn only for a waiting or calling
+                        // companion; frame 7 while region 13 is pressed, else 6.
+                        if (GameScreen.companion != null && GameScreen.companion.isActive() && (GameScreen.companion.waiting || GameScreen.companion.calling)) {
+                            if (GameScreen.menu.isTouched(13)) {
+                                if (GameScreen.menu.isPressed()) {
+                                    GameScreen.images2[53].drawFrame(Painter.graphics, 7, 0, 175, 30, 0);
+                                }
+                                else {
+                                    GameScreen.images2[53].drawFrame(Painter.graphics, 6, 0, 175, 30, 0);
+                                }
+                            }
+                            else {
+                                GameScreen.images2[53].drawFrame(Painter.graphics, 6, 0, 175, 30, 0);
+                            }
+                            GameScreen.hudAnim.draw();
+                            System.out.println("-------------------------------- aaaaaaaaaaaa ");
+                        }
+                        if (GameScreen.fadeTimer > 0) {
+                            Painter.setColor(-1);
+                            // The circle is centred at (22, 310); fadeTimer 100 fills a 100-wide
+                            // box at (-28, 260), and the next frame uses 80.
+                            Painter.fillArc(22 - (GameScreen.fadeTimer >> 1), 310 - (GameScreen.fadeTimer >> 1), GameScreen.fadeTimer, GameScreen.fadeTimer, 0, 360);
+                            GameScreen.fadeTimer -= 20;
+                            return;
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    }
+  
+    /**
+     * Returns true on the frame a fade finishes. A fade out that ends with b set runs the action
+     * in counter; actions 2 and 3 start a fade in at once. counter is cleared whenever a fade out
+     * ends, even when b is false.
+     */
+    private static boolean updateFade(final boolean b) {
+        if (GameScreen.counter != 0 && GameScreen.fadeState == 0) {
+            GameScreen.fadeState = -1;
+        }
+        if (GameScreen.fadeState > 0) {
+            // From 0 with 120 ms frames, elapsed goes 120, 240, 360, then clamps to 300 and ends
+            // the fade in.
+            GameScreen.elapsedMillis += Painter.frameTime;
+            GameScreen.needsRedraw2 = true;
+            if (GameScreen.elapsedMillis > 300L) {
+                GameScreen.elapsedMillis = 300L;
+                GameScreen.fadeState = 0;
+                return true;
+            }
+        }
+        else if (GameScreen.fadeState < 0) {
+            // From 300 with 120 ms frames, elapsed goes 180, 60, -60, then clamps to 0 and the
+            // action runs on that third frame.
+            GameScreen.elapsedMillis -= Painter.frameTime;
+            GameScreen.needsRedraw2 = true;
+            if (GameScreen.elapsedMillis <= 0L) {
+                GameScreen.elapsedMillis = 0L;
+                GameScreen.fadeState = 0;
+                if (b) {
+                    if (GameScreen.counter == 4) {
+                        queueState(GameScreen.sceneIndex);
+                    }
+                    else if (GameScreen.counter == 1) {
+                        queueState(4);
+                    }
+                    else if (GameScreen.counter == 2) {
+                        GameScreen.dialogOpen = true;
+                        GameScreen.fadeState = 1;
+                        GameScreen.menu.reset();
+                    }
+                    else if (GameScreen.counter == 3) {
+                        GameScreen.dialogOpen = false;
+                        GameScreen.fadeState = 1;
+                        GameScreen.menu.reset();
+                    }
+                }
+                GameScreen.counter = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static void beginTextScroll(final String currentText) {
+        // animTick 0 and actionCode -1 mark plain text; beginLabelScroll sets 1 and a string id
+        // instead.
+        GameScreen.animTick = 0;
+        GameScreen.actionCode = -1;
+        GameScreen.currentText = currentText;
+        // Wraps the text to 164 pixels with font 6 and keeps the measured height for drawing.
+        GameScreen.currentText2 = GameScreen.sprites[6].wrapText(GameScreen.currentText, 164);
+        GameScreen.sprites[6].measureText(GameScreen.currentText2);
+        GameScreen.textHeight = TextRenderer.lastTextHeight();
+        GameScreen.needsRedraw2 = true;
+    }
+
+    /**
+     * Takes its text from string actionCode, wraps it like beginTextScroll, and also lays out its
+     * lines at width 184 with colour 0 into soundOffsets.
+     */
+    private static void beginLabelScroll(final int actionCode, final int lastKey, final boolean exitRequested) {
+        GameScreen.animTick = 1;
+        GameScreen.exitRequested = exitRequested;
+        GameScreen.actionCode = actionCode;
+        GameScreen.currentText = getString(actionCode);
+        GameScreen.lastKey = lastKey;
+        GameScreen.currentText2 = GameScreen.sprites[6].wrapText(GameScreen.currentText, 164);
+        GameScreen.sprites[6].measureText(GameScreen.currentText2);
+        GameScreen.textHeight = TextRenderer.lastTextHeight();
+        GameScreen.sprites[6].selectColor(0);
+        GameScreen.soundOffsets = GameScreen.sprites[6].layoutLines(GameScreen.currentText2, 184, 0);
+        GameScreen.needsRedraw2 = true;
+    }
+	
+}

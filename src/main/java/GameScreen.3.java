@@ -1,0 +1,1061 @@
+/*
+ * Runs the game's screens as a state machine and holds their shared state in static fields. Each
+ * run*Scene method takes a phase number: 0 sets the scene up, 1 handles input and logic, 2 draws,
+ * 3 tears down, and the main menu also handles 4. Scenes move on by calling queueState. render and
+ * update are the per-frame draw and logic passes for gameplay; they share player, dialog, battle
+ * and the camera origin held in boundRight and bonusCount. Settings and progress persist as a
+ * 10-byte record named "MC2", built by writeSaveData and read back by loadSaveData.
+ */
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends Painter {
+    static boolean bloodEnabled = true;
+    static Player2 player;
+    public static Actor focusSprite;
+    static Actor pendingSprite;
+    public static Hero companion;
+    public static SpeechBubble dialog;
+    public static int previousState;
+    public static int mode2;
+    public static boolean dirty;
+    public static boolean cameraLocked;
+    public static int idleTicks;
+    public static int frameCounter2;
+    public static int pendingKey;
+    public static int keyTimer;
+    public static int keyDelay;
+    public static boolean actionReady;
+    /**
+     * Saved and restored around a temporary redraw by refreshScreen, together with lastIndex and
+     * isSoundOn.
+     */
+    public static int pendingState = -1;
+    public static int lastIndex = -1;
+    public static boolean isSoundOn = false;
+    public static boolean gameOver;
+    public static int counter;
+    public static int ammo2;
+    /**
+     * Item ids handed to MenuList.setItems by the main menu. Selection indexes at or past this
+     * array's length stand for the extra on-screen buttons that runMainMenu maps to 84, 80 and
+     * 301.
+     */
+    public static final int[] menuItems = {303, 106, 73, 45, 79};
+    public static boolean dialogOpen;
+    public static boolean commandPending;
+    public static int animTick;
+    public static int actionCode;
+    public static int lastKey;
+    public static boolean exitRequested;
+    public static int sceneIndex;
+    /**
+     * Record layout: byte 0 is the validity marker 1, byte 1 firstOptionOn, byte 2 rankIndex, byte
+     * 3 allCheatsOn, byte 4 isVibrationEnabled, shorts at 5 and 7 hold levelIndex and a
+     * textOffsets value, and byte 9 holds hideBanner.
+     */
+    public static byte[] saveData;
+    public static boolean isVibrationEnabled;
+    static boolean isFirstRun;
+    public static int animFrame2;
+    public static long lastGcTime;
+    /**
+     * Refreshed with the wall clock on every non-godMode update and compared with lastGcTime.
+     */
+    public long elapsedMs = 0L;
+    public static final int[] cheatCodeA;
+    public static final int[] cheatCodeB;
+    /**
+     * Positions reached in cheatCodeA and cheatCodeB; checkCheatCodes resets each one to 0 on a
+     * miss.
+     */
+    public static int cheatIndexA;
+    public static int cheatIndexB;
+    public static int[] cooldowns;
+    static boolean hideBanner;
+    public static int bonusTimer;
+    public static boolean isPlayerDead;
+    public static boolean hasExtra;
+    public static int coinCount;
+    public static int keyCount;
+    public static int difficulty;
+    public static int panelHeight;
+    public static int cursorX;
+    public static int cursorY;
+    public static int difficultyTier;
+    static Image backgroundImage;
+    static int lastLevel;
+    static int gridX;
+    static int[] textOffsets;
+    public static boolean[] levelUnlocked;
+    static int listScroll;
+    public static int frameTick;
+    public static Image[] images;
+    public static TextRenderer[] sprites;
+    public static Sprite bubbleSprite;
+    public static TextRenderer[] images2;
+    public static String currentText2;
+    public static int fadeState;
+    public static long elapsedMillis;
+    public static short[] soundOffsets;
+    public static boolean needsRedraw2;
+    public static int bonusPoints;
+    public static int levelIndex;
+    public static int rankIndex;
+    public static boolean allCheatsOn;
+    public static int clipY;
+    public static int clipW;
+    public static int clipH;
+    private static int mode;
+    /**
+     * Together with bonusCount, acts as the camera's left and top edge in pixels: drawTiles and
+     * the godMode clamp both treat it as the origin of the 320x240 view.
+     */
+    public static int boundRight;
+    public static int bonusCount;
+    public static int offsetX;
+    public static int offsetY;
+    public static int clampLeft;
+    public static int clampTop;
+    /**
+     * A non-zero value in either of these makes update call updateShake before it moves the
+     * camera.
+     */
+    private static int pendingMoveX;
+    private static int pendingMoveY;
+    static int clampRight;
+    static int clampBottom;
+    static int animFrame;
+    public static int boxX;
+    static int boxY;
+    static int heldKeys;
+    static int barX;
+    static int barY;
+    static int cooldown2;
+    static int barHeight;
+    public static boolean godMode;
+    public static boolean freezeEnemies;
+    private static int cooldown;
+    public static int flashTimer;
+    public static int bossTimer;
+    public static int enemyTimer;
+    public static Battle battle;
+    public static int enemyCount;
+    public static int rankY;
+    public static int overlayState;
+    public static int popupTimer;
+    static int popupCount;
+    static int textX;
+    static int textY;
+    public static int scrollOffset;
+    public static int levelsReached;
+    public static int bannerTimer;
+    public static int effectTimer;
+    public static int effectCount;
+    public static int phase2;
+    public static boolean firstOptionOn;
+    static boolean overlayPending;
+    public static MenuCursor menu;
+    public static boolean sceneDone;
+
+    /**
+     * Handles keys while a confirm panel is up. When animTick is 1, a key press flips the two-way
+     * choice in lastKey (1 or 0) and requests a redraw. A confirm press sets commandPending, which
+     * runMainMenu consumes in its next logic phase.
+     */
+    private static void processInput() {
+        if (animTick == 1 && isKeyPressed(12368)) {
+            playSoundEffect(21);
+            needsRedraw2 = true;
+            if (isKeyPressed(4112)) {
+                lastKey = 1;
+            } else {
+                lastKey = 0;
+            }
+        }
+        if (isKeyPressed(49184)) {
+            // The click sound is skipped only when actionCode is 39 or 41 and lastKey is not 0.
+            // For example, actionCode 39 with lastKey 1 stays silent, and runMainMenu then exits
+            // the game.
+            if (actionCode != 39 && actionCode != 41 || actionCode == 39 && lastKey == 0 || actionCode == 41 && lastKey == 0) {
+                playSoundEffect(20);
+            }
+            counter = 3;
+            commandPending = true;
+        }
+        if (animTick == 1 && exitRequested && isKeyPressed(65536)) {
+            playSoundEffect(19);
+            counter = 3;
+        }
+        updateFade(true);
+    }
+
+    /**
+     * Redraws the layers under a temporary layer state and then puts back the values it saved. A
+     * two-way prompt (animTick 1) uses index 2 when exitRequested is set and -1 otherwise, with
+     * second argument 0; any other prompt uses -1 and 1.
+     */
+    private static void refreshScreen() {
+        int savedPending = pendingState;
+        int savedLastIndex = lastIndex;
+        boolean savedSound = isSoundOn;
+        if (animTick == 1) {
+            if (exitRequested) {
+                applyLayerState(2, 0, savedSound);
+            } else {
+                applyLayerState(-1, 0, savedSound);
+            }
+        } else {
+            applyLayerState(-1, 1, savedSound);
+        }
+        redrawLayers();
+        // Restores the saved values, passed in the same order as they were read, so later draws
+        // see the caller's state.
+        applyLayerState(savedLastIndex, savedPending, savedSound);
+    }
+
+    public static final String getString(int i) {
+        String text;
+        return text = Painter.loadString(i);
+    }
+
+    /**
+     * Makes sure saveData is a buffer of at least 10 bytes, replacing a short or unmarked one,
+     * zeroes it, and stores the whole record. writeSaveData mode 0 then sets the marker byte to 1,
+     * so the next load accepts it.
+     */
+    private static void initSaveData() {
+        if (saveData == null) {
+            saveData = new byte[10];
+        } else if (saveData.length < 10 || saveData[0] != 1) {
+            saveData = null;
+            saveData = new byte[10];
+        }
+        for (int i = 0; i < 10; i++) {
+            saveData[i] = 0;
+        }
+        writeSaveData(0);
+    }
+
+    // Mode 0 writes every field, 1 the settings, 2 and 3 the progress.
+    private static void writeSaveData(int mode) {
+        switch (mode) {
+            case 0:
+                writeByte(saveData, 0, (byte) 1);
+                writeShort(saveData, 5, (short) levelIndex);
+                // Stores the value found at position levelsReached - 1, so levelsReached must be
+                // at least 1 here.
+                writeShort(saveData, 7, (short) textOffsets[levelsReached - 1]);
+                writeByte(saveData, 1, (byte) (firstOptionOn ? 1 : 0));
+                writeByte(saveData, 4, (byte) (isVibrationEnabled ? 1 : 0));
+                writeByte(saveData, 2, (byte) rankIndex);
+                writeByte(saveData, 9, (byte) (hideBanner ? 1 : 0));
+                break;
+            case 1:
+                writeByte(saveData, 1, (byte) (firstOptionOn ? 1 : 0));
+                writeByte(saveData, 4, (byte) (isVibrationEnabled ? 1 : 0));
+                writeByte(saveData, 2, (byte) rankIndex);
+                // Unlike mode 0, this mode also stores allCheatsOn in byte 3.
+                writeByte(saveData, 3, (byte) (allCheatsOn ? 1 : 0));
+                break;
+            case 2:
+            case 3:
+                writeShort(saveData, 5, (short) levelIndex);
+                writeByte(saveData, 3, (byte) (allCheatsOn ? 1 : 0));
+                writeShort(saveData, 7, (short) textOffsets[levelsReached - 1]);
+                break;
+            default:
+                break;
+        }
+        // A failed write is printed and swallowed. The caller is not told, and saveData still
+        // holds the new values in memory.
+        try {
+            writeRecord("MC2", saveData);
+            return;
+        } catch (Exception e) {
+            Exception ex = e;
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Reads the record and, if it is valid, restores progress and settings from it; otherwise it
+     * falls back to initSaveData, which writes a fresh default record.
+     */
+    private static void loadSaveData() {
+        saveData = null;
+        try {
+            saveData = readRecord("MC2");
+        } catch (Exception e) {
+            Exception ex = e;
+            e.printStackTrace();
+        }
+        // The record is accepted only when it has at least 10 bytes and its first byte is the
+        // marker 1.
+        if (saveData != null && saveData.length >= 10 && saveData[0] == 1) {
+            levelIndex = readShort(saveData, 5);
+            // lastLevel keeps the loaded level for the Continue entry of the main menu, which caps
+            // it at 10.
+            lastLevel = levelIndex;
+            // The short at offset 7 is used as a position in textOffsets. Every level listed at
+            // positions 0 up to that value is unlocked; for example, a stored 2 unlocks the levels
+            // at textOffsets[0], [1] and [2].
+            for (int i = 0; i < textOffsets.length && i <= readShort(saveData, 7); i++) {
+                levelUnlocked[textOffsets[i]] = true;
+            }
+            // Continuing that example, levelsReached becomes textOffsets[2] + 1.
+            levelsReached = 1 + textOffsets[readShort(saveData, 7)];
+            rankIndex = readByte(saveData, 2);
+            allCheatsOn = readByte(saveData, 3) == 1;
+            isVibrationEnabled = readByte(saveData, 4) == 1;
+            hideBanner = readByte(saveData, 9) == 1;
+            return;
+        }
+        initSaveData();
+    }
+
+    private static void resetProgress() {
+        levelIndex = 0;
+        difficultyTier = 0;
+        levelsReached = 1;
+        isPlayerDead = false;
+        rankIndex = 0;
+        // The loop starts at 1, so levelUnlocked[0] stays as it is and the first level remains
+        // available.
+        for (int i = 1; i < levelUnlocked.length; i++) {
+            levelUnlocked[i] = false;
+        }
+    }
+
+    /**
+     * Passes the sound on only while isVibrationEnabled is set; otherwise the call does nothing.
+     */
+    public static void playSound(int i) {
+        if (isVibrationEnabled) {
+            playSoundRaw(i);
+        }
+    }
+
+    /**
+     * Draws a centred prompt box, holding a glyph and a title string, while a battle exists and
+     * isFirstRun is still set. Once battle is null, isFirstRun is cleared for good.
+     */
+    private static void drawHelpOverlay() {
+        if (battle == null) {
+            isFirstRun = false;
+        }
+        if (isFirstRun) {
+            sprites[5].setStyle(0);
+            String title = getString(305);
+            sprites[5].setText(title);
+            int glyphWidth = images2[13].getFrameWidth(85);
+            // The box is as wide as the text plus the glyph and two lines tall. It is centred on
+            // (160, 120) with 6 pixels of padding on each side; the glyph sits at its left edge
+            // and the text starts right after it.
+            int boxWidth = TextRenderer.getWidth() + glyphWidth;
+            int boxHeight = TextRenderer.getHeight() * 2;
+            setColorArgb(-1610612736);
+            fillRectOn(Painter.graphics, 160 - boxWidth / 2 - 6, 120 - boxHeight / 2, boxWidth + 12, boxHeight);
+            images2[13].draw(Painter.graphics, 85, 160 - boxWidth / 2 + glyphWidth / 2 - 0, 120, 6);
+            sprites[5].drawText(Painter.graphics, title, 160 - boxWidth / 2 + glyphWidth + 0, 120, 6);
+        }
+    }
+
+    /**
+     * Draws one gameplay frame in a fixed order, back to front: the board and actors first, then
+     * the HUD block, then sprites, text and battle, then overlays, popups and the prompt box last.
+     * Anything drawn earlier is covered by what follows.
+     */
+    private void render() {
+        setClip(0, 0, screenWidth(), screenHeight());
+        drawBoardScene();
+        renderAll();
+        // While freezeEnemies is set, the numbered tile grid is drawn over the scene.
+        if (freezeEnemies) {
+            drawTiles();
+        }
+        // The HUD block is drawn only outside godMode and while mode2 is 17.
+        if (!godMode && mode2 == 17) {
+            if (player != null && player.sprite != null && player.sprite.font == images2[13]) {
+                player.sprite.advance();
+            }
+            if (player.state == 18 && player.frame == 3) {
+                player.draw(Painter.graphics);
+            }
+            drawLayerBase(Painter.graphics);
+            if (player.state == 38) {
+                drawSpecialPanel(Painter.graphics);
+            } else if (enemyCount <= 0 && cooldown == 0 && dialog == null && player != null && !player.isDead) {
+                drawStatusPanel(Painter.graphics);
+            }
+            drawHud(Painter.graphics);
+            // The red flash lasts as many frames as flashTimer holds, counting down by one per
+            // drawn frame.
+            if (flashTimer > 0) {
+                setFlashColor(16711680);
+                flashTimer--;
+            }
+            updateLetterbox();
+            drawFade(Painter.graphics);
+            if (dialog != null) {
+                dialog.draw();
+            }
+            updateEffects();
+        }
+        // A dead player whose deathTimer has reached -1 has the HUD reset.
+        if (player != null && player.isDead && player.deathTimer == -1) {
+            resetHud();
+        }
+        drawSprites(Painter.graphics);
+        updateQueue();
+        drawTypewriter(Painter.graphics);
+        if (battle != null) {
+            battle.draw(Painter.graphics);
+        }
+        // sceneDone is true only in frames where no overlay is fading.
+        if (overlayState != 0) {
+            sceneDone = false;
+            drawFadeAlpha(Painter.graphics);
+        } else {
+            sceneDone = true;
+        }
+        // A one-shot request: the overlay is drawn for one frame and then the flag is cleared.
+        if (overlayPending) {
+            drawFadeOverlay(0);
+            overlayPending = false;
+        }
+        // While dirty is set, the whole 320x240 screen is covered by a translucent fill.
+        if (dirty) {
+            setColorArgb(Integer.MIN_VALUE);
+            fillRectOn(Painter.graphics, 0, 0, 320, 240);
+        }
+        drawPopups(Painter.graphics);
+        updateLoadingBar();
+        drawHelpOverlay();
+    }
+
+    /**
+     * Runs one logic frame. It first serves the dialog; godMode then runs a free camera instead of
+     * the game. A normal frame shakes, moves the camera, advances the game, and triggers a garbage
+     * collection every 10 seconds.
+     */
+    private void update() {
+        if (dialog != null) {
+            dialog.update();
+            // When the battle is finished and still active, a confirm press closes the dialog,
+            // updates the battle and ends this frame early, so the game does not advance in the
+            // same frame.
+            if (isKeyPressed(65536) && battle != null && battle.finished && battle.active) {
+                playSoundEffect(19);
+                battle.update();
+                battle.active = true;
+                dialog.reset();
+                SpeechBubble.clearSprites();
+                dialog = null;
+                return;
+            }
+            // A dialog that has turned invisible is dropped, letting the status panel appear again
+            // in render.
+            if (!dialog.visible) {
+                dialog = null;
+            }
+        }
+        if (godMode) {
+            // Each held direction moves the camera by 20 pixels and the player by 5120, the same
+            // 20 pixels in fixed point with 8 fraction bits (20 x 256).
+            if (isKeyHeld(1028)) {
+                bonusCount -= 20;
+                if (player != null) {
+                    ((Actor) player).posY -= 5120;
+                }
+            } else if (isKeyHeld(2304)) {
+                bonusCount += 20;
+                if (player != null) {
+                    ((Actor) player).posY += 5120;
+                }
+            } else if (isKeyHeld(4112)) {
+                boundRight -= 20;
+                if (player != null) {
+                    ((Actor) player).posX -= 5120;
+                }
+            } else if (isKeyHeld(8256)) {
+                boundRight += 20;
+                if (player != null) {
+                    ((Actor) player).posX += 5120;
+                }
+            }
+            // Keeps the player inside the visible window. Addition binds tighter than the shift,
+            // so with boundRight 100 posX is clamped to 25600..107520, which is (100..420) << 8.
+            if (player != null) {
+                ((Actor) player).posX = clamp(((Actor) player).posX, boundRight << 8, boundRight + 320 << 8);
+                ((Actor) player).posY = clamp(((Actor) player).posY, bonusCount << 8, bonusCount + 240 << 8);
+            }
+            // A following companion is pinned to the player and its velocity is zeroed, so it does
+            // not drift off while the camera moves freely.
+            if (companion != null && companion.isFollowing()) {
+                ((Actor) companion).posX = ((Actor) player).posX;
+                ((Actor) companion).posY = ((Actor) player).posY;
+                companion.velX = 0;
+                companion.velY = 0;
+            }
+            // mode is forced to 0 only for this camera and sprite update and is then restored, so
+            // the normal loop later sees its own value.
+            int savedMode = mode;
+            mode = 0;
+            updateCamera();
+            Player2.updated = true;
+            updateSprites();
+            mode = savedMode;
+            return;
+        }
+        if (pendingMoveX != 0 || pendingMoveY != 0) {
+            updateShake();
+        }
+        updateCamera();
+        Player2.updated = true;
+        updateFrame();
+        updateGame();
+        this.elapsedMs = System.currentTimeMillis();
+        // The 10000 ms gap is measured against the time saved after the last collection.
+        if (this.elapsedMs - lastGcTime > 10000L) {
+            collectGarbage();
+            lastGcTime = this.elapsedMs;
+        }
+    }
+
+    // Requests a garbage collection with a short pause before and after.
+    private static void collectGarbage() {
+        // Starts at 15 and loses one for every Throwable raised by the sleeps or the collection.
+        // Once it drops below 6 the method gives up, so it makes at most 10 attempts.
+        int retries = 15;
+        while (true) {
+            try {
+                if (retries < 6) {
+                    return;
+                }
+                Thread.sleep(1L);
+                System.gc();
+                Thread.sleep(1L);
+                return;
+            } catch (Throwable e) {
+                retries--;
+            }
+        }
+    }
+
+    // Follows two key sequences; completing one shows its message.
+    private static boolean checkCheatCodes() {
+        // A call in which the expected key is not reported pressed resets that sequence to 0.
+        // Because a completed sequence returns at once, at most one message starts per call.
+        if (isKeyPressed(cheatCodeA[cheatIndexA])) {
+            cheatIndexA++;
+            if (cheatIndexA == cheatCodeA.length) {
+                cheatIndexA = 0;
+                counter = 2;
+                beginTextScroll(getString(102));
+                return true;
+            }
+        } else {
+            cheatIndexA = 0;
+        }
+        if (isKeyPressed(cheatCodeB[cheatIndexB])) {
+            cheatIndexB++;
+            if (cheatIndexB == cheatCodeB.length) {
+                cheatIndexB = 0;
+                counter = 2;
+                beginTextScroll(getString(103));
+                return true;
+            }
+        } else {
+            cheatIndexB = 0;
+        }
+        return false;
+    }
+
+    /**
+     * Fills the view with 20-pixel tiles. For example, boundRight 45 gives startCol 2, a first
+     * screen x of -5 and endCol 18. The inclusive bounds cover the partly visible tiles at both
+     * edges.
+     */
+    private static void drawTiles() {
+        int startCol = (boundRight + 0) / 20;
+        int startRow = (bonusCount + 0) / 20;
+        int endCol = (boundRight + 320 + 0) / 20;
+        int endRow = (bonusCount + 240 + 0) / 20;
+        int startX = startCol * 20 - boundRight;
+        for (int col = startCol; col <= endCol; col++) {
+            int py = startRow * 20 - bonusCount;
+            for (int row = startRow; row <= endRow; row++) {
+                drawTileNumber(startX, py);
+                py += 20;
+            }
+            startX += 20;
+        }
+    }
+
+    /**
+     * Turns the screen position back into world tile coordinates. Only tiles with a positive value
+     * are drawn, filled with cooldowns[tile] and labelled in their centre, so cooldowns must be
+     * longer than the largest tile value.
+     */
+    private static void drawTileNumber(int x, int y) {
+        int tile;
+        if ((tile = getTile((x + boundRight) / 20, (y + bonusCount) / 20)) > 0) {
+            setColor(cooldowns[tile]);
+            fillRect(x, y + 1, 20, 20);
+            sprites[5].setStyle(1);
+            sprites[5].drawText(Painter.graphics, new StringBuffer().append("").append(tile).toString(), x + 10, y + 10, 0);
+        }
+    }
+
+    /**
+     * Startup: phase 0 loads the base level and creates the image and text-renderer arrays,
+     * defaulting both options to off; phase 1 moves on to state 2.
+     */
+    private static void onEnter(int phase) throws Exception {
+        if (phase == 0) {
+            resetSprites();
+            loadLevel("/1", 0, 1);
+            setEncoding("UTF-8");
+            images = new Image[1];
+            sprites = new TextRenderer[17];
+            firstOptionOn = false;
+            isVibrationEnabled = false;
+            frameTick = 0;
+            Painter.initGraphics();
+            initPopups();
+            updateFadeState();
+            try {
+                // getAppProperty gives null for an undefined property, so a missing HAS-BLOOD
+                // entry throws here and falls back to true. Only the exact value "0" disables
+                // blood.
+                bloodEnabled = !midlet.getAppProperty("HAS-BLOOD").equals("0");
+            } catch (Exception e) {
+                bloodEnabled = true;
+            }
+        }
+        if (phase == 1) {
+            queueState(2);
+        }
+    }
+
+    /**
+     * Title screen. Its layer is loaded on demand and then dropped on exit, and the saved record
+     * is read as the scene is left.
+     */
+    private void runTitleScene(int phase) throws Exception {
+        if (phase == 0) {
+            if (sprites[0] == null) {
+                loadImageBank("/5");
+                sprites[0] = createLayer(0, 1, true, true);
+                releaseImages();
+            }
+            needsRedraw2 = true;
+            loadLevel("/1", 0, 1);
+            levelIndex = 0;
+            rankIndex = 0;
+            keyTimer = 0;
+            keyDelay = 0;
+        }
+        if (phase == 1) {
+            // After more than 6000 idle ticks it leaves through state 4 with pendingKey 3, which
+            // the stage scene then queues.
+            if (idleTicks > 6000) {
+                pendingKey = 3;
+                frameCounter2 = 0;
+                queueState(4);
+            }
+            // Feeds a press, a release and a drag at the screen centre (160, 120) on every logic
+            // frame.
+            pointerPressed(160, 120);
+            pointerReleased(160, 120);
+            pointerDragged(160, 120);
+        }
+        if (phase == 2) {
+            setColor(0);
+            fillRegion(0, 0, screenWidth(), screenHeight());
+            sprites[0].drawFrame(Painter.graphics, 0, 0, 160, 120, 0);
+            sprites[0].drawFrame(Painter.graphics, 2, 0, 160, 120, 0);
+            drawTitleSprite();
+        }
+        if (phase == 3) {
+            keyTimer = 0;
+            sprites[0] = null;
+            levelIndex = 0;
+            // Progress is loaded only after levelIndex has been reset, so the saved level replaces
+            // the reset value.
+            loadSaveData();
+        }
+    }
+
+    /**
+     * Loads layer 13 on first use and registers it with MenuList in slot 7 on every call.
+     */
+    private static void drawTitleSprite() {
+        if (sprites[13] == null) {
+            loadImageBank("/6");
+            sprites[13] = createLayer(6, 1, true, true);
+            releaseImages();
+        }
+        MenuList.addSprite(7, sprites[13]);
+    }
+
+    /**
+     * Transition scene: pendingKey holds the state to go to next. When pendingKey is 17 it shows
+     * the level's intro text and waits for a confirm press; otherwise it shows a progress bar
+     * driven by keyTimer and keyDelay.
+     */
+    private static void runStageScene(int phase) throws Exception {
+        if (phase == 0) {
+            applyLayerState(-1, -1, false);
+            updateLayers();
+            if (isGameplayActive() && phase2 != 20 && phase2 != 52 && phase2 != 19 && phase2 != 51) {
+                stopChannelZero();
+            }
+            if (sprites[5] != null) {
+                sprites[5].setStyle(0);
+            }
+            if (pendingKey == 17) {
+                // Intro texts are looked up as 238 plus levelIndex. A missing string becomes empty
+                // so that layoutText gets text, wrapped at 266 pixels.
+                currentText2 = getString(238 + levelIndex);
+                if (currentText2 == null) {
+                    currentText2 = "";
+                }
+                soundOffsets = sprites[5].layoutText(currentText2, 266, 0);
+            } else {
+                resetRepeat();
+                flushScreen();
+            }
+        }
+        if (phase == 3) {
+            frameCounter2 = 3;
+            backgroundImage = null;
+        }
+        if (phase == 1) {
+            if (pendingKey == 17 && actionReady && isKeyPressed(16416)) {
+                if (pendingKey == 17) {
+                    resetRepeat();
+                    initPopups();
+                }
+                playSoundEffect(20);
+                // Moves on to the stored state and clears pendingKey to -1, which also stops the
+                // progress bar from being drawn.
+                queueState(pendingKey);
+                pendingKey = -1;
+            }
+            updateKeyRepeat();
+            stepKey();
+        }
+        if (phase == 2) {
+            if (sprites[1] != null && frameCounter2 != 0) {
+                sprites[1].drawFrame(Painter.graphics, 1, 0, 160, 120, 0);
+                clearBank();
+            } else {
+                setColor(0);
+                fillRegion(0, 0, 320, 240);
+            }
+            int barWidth;
+            // The bar is scaled to 240 pixels and capped there; for example, keyTimer 30 with
+            // keyDelay 60 gives 120.
+            if ((barWidth = 240 * keyTimer / keyDelay) > 240) {
+                barWidth = 240;
+            }
+            if (sprites[6] != null) {
+                if (pendingKey == 17) {
+                    if (backgroundImage != null) {
+                        Painter.graphics.drawImage(backgroundImage, 0, 0, 0);
+                    }
+                    sprites[5].drawWrapped(Painter.graphics, currentText2, soundOffsets, 160, 100, 0, 100, 3);
+                    if (actionReady) {
+                        if (isBlinkOn()) {
+                            MenuList.show(38, 0, 1, 0, 0);
+                        }
+                        // Once the intro text can be dismissed, only the blinking prompt is drawn
+                        // and the progress bar is skipped.
+                        return;
+                    }
+                    sprites[6].drawText(Painter.graphics, getString(36), 160, 203, 3);
+                } else if (getString(36) != null && !actionReady) {
+                    sprites[6].drawText(Painter.graphics, getString(36), 160, 203, 3);
+                }
+            }
+            if (pendingKey == -1) {
+                return;
+            }
+            // A 240x4 frame at (40, 211) is filled 3 pixels high starting one pixel inside it.
+            setColor(16777215);
+            fillRect(40, 211, 240, 4);
+            setColor(9437184);
+            fillRegion(41, 211, barWidth - 1, 3);
+        }
+    }
+
+    /**
+     * Maps the held-key bitmask to a single code by testing the masks in a fixed order, where the
+     * first match wins. For example, if the first two masks both match, 26 is returned; with no
+     * match the result is 0.
+     */
+    private static int getPressedKey() {
+        int result = 0;
+        if ((heldKeys & 0x10000) != 0) {
+            result = 26;
+        } else if ((heldKeys & 0x1010) != 0) {
+            result = 23;
+        } else if ((heldKeys & 0x2040) != 0) {
+            result = 24;
+        } else if ((heldKeys & 0x404) != 0) {
+            result = 21;
+        } else if ((heldKeys & 0x900) != 0) {
+            result = 32;
+        } else if ((heldKeys & 0x8000) != 0 || (heldKeys & 0x4020) != 0) {
+            result = 25;
+        }
+        return result;
+    }
+
+    /**
+     * Help scene: the message is shown through Bootstrap, and the scene leaves for state 6 once
+     * Bootstrap accepts the key code from getPressedKey. hasExtra is false while it runs and true
+     * again on exit.
+     */
+    private static void runHelpScene(int phase) throws Exception {
+        if (phase == 0) {
+            hasExtra = false;
+            applyLayerState(-1, -1, false);
+            Bootstrap.showMessage(getString(36), 0);
+            // hideBanner is set here and stored in byte 9 by the next full save.
+            hideBanner = true;
+            stopChannelZero();
+        }
+        if (phase == 1 && Bootstrap.isActionTriggered(getPressedKey())) {
+            queueState(6);
+        }
+        if (phase == 2) {
+            Bootstrap.drawOverlay(Painter.graphics);
+        }
+        if (phase == 3) {
+            hasExtra = true;
+        }
+    }
+
+    /**
+     * End screen: a confirm press moves on to state 22, and phase 2 draws text 311 wrapped to 266
+     * by 150 pixels with a blinking prompt.
+     */
+    private static void runGameOver(int phase) throws Exception {
+        if (phase == 0) {
+            applyLayerState(-1, 0, false);
+        }
+        if (phase == 1 && isKeyPressed(49184)) {
+            queueState(22);
+        }
+        if (phase == 2) {
+            MenuList.show(8, 0, 0, 0);
+            clearBank();
+            setColor(-1);
+            String text = getString(311);
+            sprites[6].setStyle(0);
+            sprites[6].drawWrapped(Painter.graphics, text, sprites[5].layoutText(text, 266, 150), 160, 120, 0, 4, 3);
+            if (isBlinkOn()) {
+                MenuList.show(38, 0, 1, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Main menu. Phase 0 builds the item list, phase 1 handles selection or a pending
+     * confirmation, phase 2 draws only when a redraw is needed, phase 3 stores the selection and
+     * phase 4 resets the two-way choice.
+     */
+    private void runMainMenu(int phase) throws Exception {
+        if (phase == 0) {
+            // Once set, isPlayerDead stays set. It also becomes true as soon as more than one
+            // level has been reached, which enables item 303 instead of 106.
+            isPlayerDead = isPlayerDead || levelsReached > 1;
+            applyLayerState(-1, 0, false);
+            fadeState = 1;
+            elapsedMillis = 0L;
+            needsRedraw2 = true;
+            openPanel(MenuList.focusIndex);
+            // Centres the panel on the 240-pixel screen; for example, panelHeight 80 gives a top
+            // of 80.
+            bonusTimer = 120 - (panelHeight >> 1);
+            if (previousState == 4 || previousState == 22) {
+                playSoundInternal(0, 0);
+            }
+            MenuList.setItems(0, menuItems, 5);
+            if (!isPlayerDead) {
+                MenuList.setEnabled(106, true);
+            }
+            if (isPlayerDead) {
+                MenuList.setEnabled(303, true);
+            }
+            if (!Bootstrap.hasFullVersion()) {
+                MenuList.setEnabled(301, true);
+            }
+            MenuList.show(0, 5, 0);
+        }
+        if (phase == 3) {
+            MenuList.itemStates[0] = MenuList.menuSelection;
+        }
+        if (phase == 4) {
+            lastKey = -1;
+            needsRedraw2 = true;
+        }
+        if (phase == 1) {
+            // Acts on a confirmation taken by processInput. Action 39 with choice 1 exits, and
+            // action 42 with choice 1 wipes progress, saves it with mode 3 and starts over.
+            if (commandPending) {
+                commandPending = false;
+                elapsedMillis = 0L;
+                fadeState = 1;
+                if (actionCode == 39 && lastKey == 1) {
+                    exitGame();
+                    return;
+                }
+                if (actionCode == 42 && lastKey == 1) {
+                    counter = 4;
+                    pendingKey = 11;
+                    ammo2 = 6;
+                    resetProgress();
+                    writeSaveData(3);
+                    MenuList.itemStates[1] = 0;
+                }
+            } else {
+                checkCheatCodes();
+                if (isKeyPressed(3332)) {
+                    playSoundEffect(21);
+                }
+                MenuList.update(true);
+                if (isKeyPressed(49184)) {
+                    int sceneId = MenuList.selectedItem();
+                    // Selection index 4 is ignored here. Indexes 5, 6 and 7 are the extra buttons
+                    // and are translated into 84, 80 and 301.
+                    if (MenuList.menuSelection == menuItems.length - 1) {
+                        return;
+                    }
+                    if (MenuList.menuSelection == menuItems.length) {
+                        sceneId = 84;
+                    } else if (MenuList.menuSelection == menuItems.length + 1) {
+                        sceneId = 80;
+                    } else if (MenuList.menuSelection == menuItems.length + 2) {
+                        sceneId = 301;
+                    }
+                    playSoundEffect(20);
+                    if (sceneId == 73) {
+                        // With progress present, a new game first opens scene 42 instead of
+                        // starting at once.
+                        if (isPlayerDead) {
+                            counter = 2;
+                            openScene(42, -1, false);
+                        } else {
+                            counter = 4;
+                            pendingKey = 11;
+                            ammo2 = 6;
+                            fadeState = 0;
+                            levelIndex = 0;
+                            MenuList.itemStates[1] = 0;
+                        }
+                    } else if (sceneId == 106) {
+                        // pendingKey 17 makes the stage scene show the intro text before it queues
+                        // state 17.
+                        pendingKey = 17;
+                        frameCounter2 = 1;
+                        queueState(4);
+                        if (lastLevel > 10) {
+                            lastLevel = 10;
+                        }
+                        levelIndex = lastLevel;
+                    } else if (sceneId == 79) {
+                        counter = 4;
+                        pendingKey = 8;
+                        ammo2 = 6;
+                        MenuList.itemStates[2] = 0;
+                    } else if (sceneId == 80) {
+                        counter = 4;
+                        pendingKey = 15;
+                    } else if (sceneId == 84) {
+                        counter = 2;
+                        openScene(39, -1, true);
+                    } else if (sceneId == 45) {
+                        counter = 4;
+                        pendingKey = 7;
+                    } else if (sceneId == 303) {
+                        pendingKey = 17;
+                        frameCounter2 = 1;
+                        queueState(4);
+                    } else if (sceneId == 301) {
+                        queueState(22);
+                    }
+                }
+            }
+            updateFade(true);
+        }
+        if (phase == 2) {
+            // Skips drawing unless a redraw was requested or Painter.delayFrames is set.
+            if (!needsRedraw2 && !Painter.delayFrames) {
+                return;
+            }
+            MenuList.show(3, 0, 0, 0);
+            drawBackdrop(30);
+            if (dialogOpen) {
+                bonusTimer = 120 - (panelHeight >> 1);
+                if (panelHeight != 32 + sceneIndex) {
+                    drawAnimation(sceneIndex);
+                }
+                // The panel's choice index is -1 when nothing is chosen, 0 for lastKey 1 and 1 for
+                // lastKey 0.
+                drawTextPanel(160, bonusTimer, sceneIndex, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, currentText2);
+                return;
+            }
+            MenuList.drawItem(4);
+            MenuList.drawItem(5);
+            // The second button is placed 10 pixels to the right of the first, using the first
+            // button's frame width.
+            int itemWidth = sprites[10].getFrameWidth(sprites[10].getFrame(25, 0));
+            if (menu.selected == menuItems.length) {
+                // A pressed, held or released button shows its alternate frame; an idle one shows
+                // the base frame.
+                if (menu.isPressed()) {
+                    sprites[10].drawFrame(Painter.graphics, 26, 0, 0, 240, 0);
+                } else if (!menu.isHeld() && !menu.isReleased()) {
+                    sprites[10].drawFrame(Painter.graphics, 25, 0, 0, 240, 0);
+                } else {
+                    sprites[10].drawFrame(Painter.graphics, 26, 0, 0, 240, 0);
+                }
+            } else {
+                sprites[10].drawFrame(Painter.graphics, 25, 0, 0, 240, 0);
+            }
+            if (menu.selected == menuItems.length + 1) {
+                if (menu.isPressed()) {
+                    sprites[10].drawFrame(Painter.graphics, 28, 0, itemWidth + 10 + 0, 240, 0);
+                } else if (!menu.isHeld() && !menu.isReleased()) {
+                    sprites[10].drawFrame(Painter.graphics, 27, 0, itemWidth + 10 + 0, 240, 0);
+                } else {
+                    sprites[10].drawFrame(Painter.graphics, 28, 0, itemWidth + 10 + 0, 240, 0);
+                }
+            } else {
+                sprites[10].drawFrame(Painter.graphics, 27, 0, itemWidth + 10 + 0, 240, 0);
+            }
+            // The text block at the top is drawn only in the full version, highlighted while its
+            // button is pressed.
+            if (Bootstrap.hasFullVersion()) {
+                if (menu.selected == menuItems.length + 2) {
+                    if (menu.isPressed()) {
+                        sprites[6].setStyle(4);
+                    } else {
+                        sprites[6].setStyle(3);
+                    }
+                } else {
+                    sprites[6].setStyle(3);
+                }
+                sprites[16].drawFrame(Painter.graphics, 1, 0, 0, 0, 0);
+                sprites[6].drawWrapped(Painter.graphics, getString(301), sprites[6].layoutText(getString(301), 200, 250), 10, 5, 0, 4, 20);
+            }
+            if (!hideBanner) {
+                Bootstrap.drawIcon(Painter.graphics, images[0], 235, 150, 10);
+            }
+        }
+    }
+}

@@ -1,0 +1,1187 @@
+/*
+ * Drives several menu and level-selection screens plus the level load and unload steps, sharing
+ * all state through static fields. Each step method takes a phase code: 0 sets the screen up, 1
+ * reads keys and moves state, 2 draws (usually only when needsRedraw2 or Painter.repaintAll is
+ * set), and 3 cleans up. The board view chooses between a tier grid, cached in an off-screen
+ * image, and a two-row level list that opens with an animation; which one is shown depends on
+ * whether loadStep equals currentSlot or loadFlag. Level loading fills levelImageMeta and the
+ * three Sprite layers, and unloadLevel with resetGameState tears them down again.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends Painter
+{
+
+    /**
+     * Builds the InputState for this screen before initGame runs, so the menu field already exists
+     * when the game is set up.
+     */
+    GameScreen(Object obj, Object obj1)
+    {
+        super(obj, obj1);
+        menu = InputState.create(this);
+        initGame();
+    }
+
+    /**
+     * Phase 0 opens prompt 28, marks the dialog open, restarts the fade and loads the scene at
+     * sceneIndex. Phase 1 takes a pending answer, and phase 2 draws either the prompt panel or a
+     * blinking label.
+     */
+    private void stepMenu(int flag) throws Exception
+    {
+    	if(flag == 0)
+        {
+    		setSoftKeys(-1, -1, false);
+            openPrompt(28, 1, false);
+            dialogOpen = true;
+            fadeState = 1;
+            elapsedMillis = 0L;
+            loadScene(sceneIndex);
+        }
+    	if(flag == 1)
+        {
+            if(commandPending)
+            {
+                commandPending = false;
+                        // Only an answer to prompt 28 changes firstOptionOn; a lastKey of 1 turns
+                        // it on and plays sound 0, and any other key turns it off.
+                        if(scrollSpeed == 28){
+                            if(lastKey == 1)
+                            {
+                                firstOptionOn = true;
+                                playSoundInternal(0, 0);
+                            } else
+                            {
+                                firstOptionOn = false;
+                            }
+                        }
+            }
+            if(keyIsPressed(16416))
+                queueState(6);
+        }
+    	if(flag == 3)
+            MenuList.reset(0);
+            // This check runs for every phase, not only phase 3, because the preceding if has no
+            // braces and covers only the reset call.
+            if(flag == 4)
+                lastKey = 1;
+    	if(flag == 2)
+        {
+            if(dialogOpen)
+                initBank();
+            else
+            MenuList.drawElement(0, 0, 0, 0);
+            if(dialogOpen)
+                drawTextPanel(160, 82, sceneIndex, lastKey == -1 ? -1 : lastKey != 1 ? 1 : 0, true, getString(28));
+            else
+            if(isBlinkOn())
+            {
+                MenuList.drawLabel(38, 0, 1, 0, 0);
+            }
+        }
+        
+    }
+
+    /**
+     * Level or option select list: phase 0 fills list 2, phase 1 routes the chosen entry to a
+     * scene through counter and nextSceneArg, phase 2 draws, and phase 3 stores the cursor.
+     */
+    private void stepLevelSelect(int i) throws Exception
+    {
+        if(i == 0)
+        {
+        	setSoftKeys(2, 0, false);
+            fadeState = 1;
+            elapsedMillis = 0L;
+            needsRedraw2 = true;
+            // Only menuIds.length - 3 entries are listed, so the last three ids in menuIds never
+            // show here.
+            MenuList.setItems(2, menuIds, menuIds.length - 3);
+            MenuList.setLayout(2, 5, 0);
+            MenuList.setEnabled(97, true);
+            MenuList.setEnabled(57, true);
+            MenuList.setEnabled(82, true);
+            setItemCount(MenuList.itemCount);
+            // The cursor starts on the first item every time the screen opens. Phase 3 keeps the
+            // last position in savedSelection[2].
+            MenuList.selected = 0;
+        }
+        if(i == 3)
+        MenuList.savedSelection[2] = MenuList.selected;
+        if(i == 1)
+        {
+            // The click sound plays before MenuList.update moves the cursor, so it sounds on the
+            // same tick as the key press.
+            if(keyIsPressed(3332))
+                playSoundEffect(21);
+            MenuList.update();
+            if(keyIsPressed(49184))
+            {
+                playSoundEffect(20);
+                // Masking with 0xfffffff drops the top four bits so only the item id is compared.
+                // Id 29 sets cr to 1 and id 98 sets cr to 2; both lead to scene 14, where cr picks
+                // the setting that stepLevelDetail edits.
+                if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29)
+                {
+                    counter = 4;
+                    nextSceneArg = 14;
+                    cr = 1;
+                } else
+                if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 98)
+                {
+                    counter = 4;
+                    nextSceneArg = 14;
+                    cr = 2;
+                }
+            } else
+            if(keyIsPressed(65536))
+            {
+                playSoundEffect(19);
+                counter = 4;
+                nextSceneArg = 12;
+            }
+            updateFade(true);
+        }
+        // Drawing is skipped unless a redraw was asked for, so the last frame stays on screen
+        // between changes.
+        if(i == 2 && (needsRedraw2 || Painter.repaintAll))
+        {
+            if(sprites[1] != null)
+            sprites[1].draw(Painter.graphics, 0, 0, 0, 0);
+            sprites[6].setPalette(0);
+            MenuList.drawLabel(79, 4, 1, 0, 0);
+            MenuList.drawLayout(5);
+        }
+    }
+
+    /**
+     * Two-item choice screen built from arrowKeys (ids 34 and 35). It edits firstOptionOn when cr
+     * is 1 or isVibrationEnabled when cr is 2, then returns to scene 13.
+     */
+    private void stepLevelDetail(int i) throws Exception
+    {
+        if(i == 0)
+        {
+        	setSoftKeys(2, 0, false);
+            fadeState = 1;
+            elapsedMillis = 0L;
+            needsRedraw2 = true;
+            MenuList.setItems(-1, arrowKeys, arrowKeys.length);
+            MenuList.setLayout(-1, 5, 0);
+            setItemCount(MenuList.itemCount);
+            // Puts the cursor on item 0 when the setting is currently true and on item 1
+            // otherwise, so it opens on the current value. Any other cr leaves MenuList.selected
+            // unchanged.
+            switch(cr)
+            {
+            case 1: // '\001'
+                if(firstOptionOn)
+                    MenuList.selected = 0;
+                else
+                    MenuList.selected = 1;
+                break;
+
+            case 2: // '\002'
+                if(isVibrationEnabled)
+                    MenuList.selected = 0;
+                else
+                    MenuList.selected = 1;
+                break;
+            }
+        }
+        if(i == 1)
+        {
+            if(keyIsPressed(3332))
+                playSoundEffect(21);
+            MenuList.update();
+            if(keyIsPressed(49184))
+            {
+                // Id 34 sets the chosen flag true and id 35 sets it false. For cr 2 the true case
+                // also calls playSound(300), and for cr 1 the false case calls clearSprites2
+                // first.
+                if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 34)
+                {
+                    switch(cr)
+                    {
+                    case 1: // '\001'
+                        firstOptionOn = true;
+                        break;
+
+                    case 2: // '\002'
+                        isVibrationEnabled = true;
+                        playSound(300);
+                        break;
+                    }
+                } else
+                if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 35)
+                {
+                    switch(cr)
+                    {
+                    case 1: // '\001'
+                        clearSprites2();
+                        firstOptionOn = false;
+                        break;
+
+                    case 2: // '\002'
+                        isVibrationEnabled = false;
+                        break;
+                    }
+                }
+                // Confirming always writes save data 1, even if the selected id was neither 34 nor
+                // 35. Back returns to the same scene without saving.
+                playSoundEffect(20);
+                writeSaveData(1);
+                counter = 4;
+                nextSceneArg = 13;
+            } else
+            if(keyIsPressed(65536))
+            {
+                playSoundEffect(19);
+                counter = 4;
+                nextSceneArg = 13;
+            }
+            updateFade(true);
+        }
+        if(i == 2 && (needsRedraw2 || Painter.repaintAll))
+        {
+            initBank();
+            sprites[6].setPalette(0);
+            // The title label is the id that opened this screen in stepLevelSelect (29 or 98).
+            switch(cr)
+            {
+            case 1: // '\001'
+                MenuList.drawLabel(29, 4, 1, 0, 0);
+                break;
+
+            case 2: // '\002'
+                MenuList.drawLabel(98, 4, 1, 0, 0);
+                break;
+            }
+            MenuList.drawLayout(5);
+        }
+    }
+
+    /**
+     * Tier and level board. Entering records lastLevel so that Back can restore levelIndex, and it
+     * creates the 240 by 320 off-screen image the grid is drawn into once. Phase 3 drops the image
+     * references.
+     */
+    private void stepBoardView(int i) throws Exception
+    {
+        if(i == 0)
+        {
+        	setSoftKeys(2, 0, false);
+            lastLevel = levelIndex;
+            fadeState = 1;
+            elapsedMillis = 0L;
+            needsRedraw2 = true;
+            initPanelState();
+            hudImage = Image.createImage(240, 320);
+            screenGraphics = hudImage.getGraphics();
+            // Makes the first draw phase render the grid into hudImage.
+            needsRedraw = true;
+        }
+        if(i == 3)
+        {
+            hudImage = null;
+            screenGraphics = null;
+            bottomBarImage = null;
+            backgroundImage = null;
+        }
+        if(i == 1)
+        {
+            // A pending command restarts the fade timer without leaving the screen.
+            if(commandPending)
+            {
+                commandPending = false;
+                elapsedMillis = 0L;
+                fadeState = 1;
+            }
+            handleLevelInput();
+        }
+        if(i == 2 && (needsRedraw2 || Painter.repaintAll))
+        {
+            // Grid mode draws the cached image; list mode draws the same cached grid as background
+            // and puts the level list and overlay over it.
+            if(loadStep == currentSlot)
+            {
+                if(needsRedraw)
+                {
+                    // render the overview once into the off-screen buffer
+                    Graphics graphics = Painter.graphics;
+                    // Painter.graphics is swapped to the buffer's Graphics because MenuList and
+                    // drawGridOverview draw through it. Restoring it right afterwards is required,
+                    // or all later screen drawing would go into hudImage.
+                    Painter.graphics = screenGraphics;
+                    MenuList.drawElement(3, 0, 0, 0);
+                    drawGridOverview();
+                    Painter.graphics = graphics;
+                    needsRedraw = false;
+                }
+                Painter.graphics.drawImage(hudImage, 0, 0, 0);
+            } else
+            {
+                Painter.graphics.drawImage(hudImage, 0, 0, 0);
+                drawLevelList();
+                drawOverlay();
+            }
+        }
+    }
+
+    /**
+     * Returns the first level index in tier row i whose levelUnlocked flag is set, in row order,
+     * or -1 if none is. For example, row {3,4,5} with only 4 and 5 unlocked gives 4.
+     */
+    private static int firstUnlockedIn(int i)
+    {
+        for(int k = 0; k < animFrames[i].length; k++)
+            if(levelUnlocked[animFrames[i][k]])
+                return animFrames[i][k];
+
+        return -1;
+    }
+
+    /**
+     * Counts the unlocked level indices in tier row i; a row with nothing unlocked gives 0.
+     */
+    private static int countUnlockedIn(int i)
+    {
+        int j = 0;
+        for(int l = 0; l < animFrames[i].length; l++)
+            if(levelUnlocked[animFrames[i][l]])
+                j++;
+
+        return j;
+    }
+
+    /**
+     * In grid mode, keys change the tier, open the list or leave. In list mode, which is accepted
+     * only once the opening animation has set cursorX to 3, keys scroll, start the selected level
+     * or go back to the grid.
+     */
+    private void handleLevelInput()
+    {
+        if(loadStep == currentSlot)
+        {
+            if(keyIsPressed(6416))
+            {
+                playSoundEffect(21);
+                // Stepping back from tier 0 wraps to the last row.
+                if(difficultyTier > 0)
+                    difficultyTier--;
+                else
+                    difficultyTier = animFrames.length - 1;
+                // After the wrap, keeps stepping back while the row's first level index is at or
+                // above levelCount, skipping tiers whose levels do not exist. For example, with
+                // levelCount 10 and a last row starting at 12, it moves down to a lower row.
+                for(; levelCount <= animFrames[difficultyTier][0]; difficultyTier--);
+                // levelIndex becomes -1 when the new tier has no unlocked level.
+                levelIndex = firstUnlockedIn(difficultyTier);
+            }
+            if(keyIsPressed(9284))
+            {
+                playSoundEffect(21);
+                // Moves forward only if the level after this row's last entry is below levelCount,
+                // meaning the next row has an existing level; otherwise it wraps to 0. For
+                // example, a row ending at 7 with levelCount 8 wraps, because 8 < 8 is false.
+                if(animFrames[difficultyTier][animFrames[difficultyTier].length - 1] + 1 < levelCount)
+                    difficultyTier++;
+                else
+                    difficultyTier = 0;
+                levelIndex = firstUnlockedIn(difficultyTier);
+            }
+            // Opening the list sets cursorX 2 and cursorY 0, which starts the opening animation in
+            // drawLevelList. levelIndex is pulled back into the current tier's range if it lies
+            // outside it.
+            if(keyIsPressed(49184))
+            {
+                playSoundEffect(20);
+                loadStep = loadFlag;
+                cursorX = 2;
+                cursorY = 0;
+                panelHeight = 32;
+                if(levelIndex < animFrames[difficultyTier][0] || levelIndex > animFrames[difficultyTier][animFrames[difficultyTier].length - 1])
+                    levelIndex = firstUnlockedIn(difficultyTier);
+            }
+            if(keyIsPressed(65536))
+            {
+                playSoundEffect(19);
+                queueState(6);
+                levelIndex = lastLevel;
+            }
+        } else
+        if(loadStep == loadFlag && cursorX == 3)
+        {
+            if(keyIsPressed(1028))
+            {
+                playSoundEffect(21);
+                // Scrolling up stops at 0.
+                listScroll = listScroll > 0 ? listScroll - 1 : 0;
+            }
+            if(keyIsPressed(2304))
+            {
+                playSoundEffect(21);
+                // Scrolls down while listScroll is below half the row length and more than
+                // listScroll + 2 levels are unlocked. For example, with a row of 4 and 3 unlocked,
+                // listScroll goes from 0 to 1 and then stays there, since 3 > 3 is false.
+                listScroll = listScroll < animFrames[difficultyTier].length / 2 && countUnlockedIn(difficultyTier) > listScroll + 2 ? listScroll + 1 : listScroll;
+            }
+            if(keyIsPressed(49184))
+            {
+                playSoundEffect(20);
+                // Confirm sets scene argument 17 and frameCounter2 1, then queues state 4.
+                nextSceneArg = 17;
+                frameCounter2 = 1;
+                queueState(4);
+            }
+            if(keyIsPressed(65536))
+            {
+                playSoundEffect(19);
+                // Back returns to the grid, restores lastLevel, and sets difficultyTier to the
+                // highest row above 0 whose first index is not above levelIndex. If no such row
+                // matches, difficultyTier keeps its current value rather than becoming 0.
+                loadStep = currentSlot;
+                levelIndex = lastLevel;
+                for(int i = animFrames.length - 1; i > 0; i--)
+                    if(levelIndex >= animFrames[i][0])
+                    {
+                        difficultyTier = i;
+                        return;
+                    }
+
+            }
+        }
+    }
+
+    /**
+     * Builds the grid in layout 7: each tier's cell gets frame 7 if any of its levels is unlocked,
+     * 12 if none is, and 11 if it is the selected tier. Only the selected tier's marker is shown,
+     * red lines join the marker's edges to the screen edges, and the tier name and string 45 are
+     * written.
+     */
+    private static void drawGridOverview()
+    {
+        for(int j = 0; j < animFrames.length; j++)
+        {
+            // The loop sets frame 12 for each locked entry until it reaches an unlocked one, sets
+            // 7 and breaks, so the final frame is 7 if any entry is unlocked and 12 otherwise.
+            for(int l = 0; l < animFrames[j].length; l++)
+                if(levelUnlocked[animFrames[j][l]])
+                {
+                    MenuList.setFrame(7, j + 1, 7);
+                    break;
+                } else
+                {
+                    MenuList.setFrame(7, j + 1, 12);
+                }
+
+            if(j == difficultyTier)
+                MenuList.setFrame(7, j + 1, 11);
+        }
+
+        // Marker elements follow the animFrames.length tier cells. For example, with 4 tiers and
+        // tier 1 selected the marker is element 1 + 1 + 4 = 6.
+        int i1 = difficultyTier + 1 + animFrames.length;
+        MenuList.setOffset(7, i1, 0);
+        MenuList.drawLayout(7);
+        // The marker's offset is set back to -1 after drawing, so on the next render no marker
+        // shows except the one re-enabled for the selected tier.
+        MenuList.setOffset(7, i1, -1);
+        int i2 = MenuList.getCenterX(7, i1);
+        int k2 = MenuList.getCenterY(7, i1);
+        int j3 = MenuList.getWidth(7, i1);
+        int k3 = MenuList.getHeight(7, i1);
+        // crosshair lines around the selected tier
+        Painter.setColor(16711680);
+        // The lines stop half the marker's height or width from its centre, so they frame the
+        // marker without crossing it. 240 and 320 are the bottom and right screen edges.
+        Painter.drawLine(Painter.graphics, i2, 0, i2, k2 - k3 / 2);
+        Painter.drawLine(Painter.graphics, i2, k2 + k3 / 2, i2, 240);
+        Painter.drawLine(Painter.graphics, 0, k2, i2 - j3 / 2, k2);
+        Painter.drawLine(Painter.graphics, i2 + j3 / 2, k2, 320, k2);
+        // The tier name comes from string 308 + tier. It uses style 0 when the first tier's first
+        // level exists (is below levelCount) and style 1 otherwise.
+        MenuList.drawString(getString(308 + difficultyTier).toUpperCase(), 7, 7, 0, 0, animFrames[0][0] < levelCount ? 0 : 1);
+        MenuList.drawString(getString(45).toUpperCase(), 7, 10, 0, 0, -1);
+    }
+
+    /**
+     * Layout 9 gives i as the row pitch (elements 2 to 3) and j as the gap above the first row
+     * (elements 1 to 2). k = 10 + j + 2i is the body height for two rows, l and i1 are the heights
+     * of the top and bottom cap frames, and j1 is the height of filler frame 11.
+     */
+    private void drawLevelList()
+    {
+        int i = MenuList.getElementY(9, 3) - MenuList.getElementY(9, 2) - 0;
+        int j = MenuList.getElementY(9, 2) - MenuList.getElementY(9, 1);
+        int k = 10 + j + i * 2;
+        int l = sprites[10].frameHeight(sprites[10].frameIndex(9, 0));
+        int i1 = sprites[10].frameHeight(sprites[10].frameIndex(10, 0));
+        int j1 = sprites[10].frameHeight(sprites[10].frameIndex(11, 0));
+        panelHeight = l + i1;
+        // k1 is half the body height in filler tiles. For example, k 100 and j1 10 give 5.
+        int k1 = k / j1 / 2;
+        // l1 centres the panel horizontally on the 320-wide screen and i2 centres it vertically on
+        // 240.
+        int l1 = (320 - sprites[10].frameWidth(sprites[10].frameIndex(11, 0))) >> 1;
+        int i2 = (240 - k - l - i1) / 2 + 0;
+        // cursorX 2 is the opening animation: the top cap is drawn (k1 - cursorY) * j1 below its
+        // final place and moves up as cursorY grows, while filler tiles are drawn around the
+        // centre.
+        switch(cursorX)
+        {
+        case 2: // '\002'
+            int j2 = (k1 - cursorY) * j1;
+            sprites[10].drawFrame(Painter.graphics, 9, 0, l1, i2 + j2, 0);
+            if(j2 > 0)
+                sprites[10].drawFrame(Painter.graphics, 11, 0, l1, i2 + l + j2, 0);
+            sprites[10].drawFrame(Painter.graphics, 10, 0, l1, i2 + panelHeight + k - l - j2, 0);
+            for(int l2 = 0; l2 < cursorY; l2++)
+            {
+                sprites[10].drawFrame(Painter.graphics, 11, 0, l1, i2 + l + (k1 - l2) * j1, 0);
+                if(l2 != 0)
+                    sprites[10].drawFrame(Painter.graphics, 11, 0, l1, i2 + l + (k1 + l2) * j1, 0);
+            }
+
+            // The animation state advances inside the draw, by 32 per drawn frame. For example,
+            // with k1 5 the first frame draws j2 = 50, cursorY becomes 32 >= 5, and the panel
+            // switches to cursorX 3 on the next draw.
+            cursorY += 32;
+            if(cursorY >= k1)
+                cursorX = 3;
+            return;
+
+        case 3: // '\003'
+        case 4: // '\004'
+            int i3 = sprites[10].frameHeight(sprites[10].frameIndex(16, 0));
+            // When mode2 is 7 the open panel is drawn 30 pixels to the left.
+            if(mode2 == 7)
+                l1 -= 30;
+            sprites[10].drawFrame(Painter.graphics, 9, 0, l1, i2, 0);
+            sprites[10].drawFrame(Painter.graphics, 10, 0, l1, i2 + panelHeight + k - l, 0);
+            int j3 = 0;
+            int k3;
+            // Fills the body with frame 16 tiles while a whole tile still fits, then fills the
+            // rest with filler frame 11 steps of height j1.
+            for(k3 = 0; k3 * i3 <= k - i3; k3++)
+                sprites[10].drawFrame(Painter.graphics, 16, 0, l1, i2 + l + i3 * k3, 0);
+
+            for(int l3 = k3 * i3; l3 < k; l3 += j1)
+                sprites[10].drawFrame(Painter.graphics, 11, 0, l1, i2 + l + l3, 0);
+
+            // k2 is the y of the first visible row. Each row's offset shifts layout 9 so that
+            // element 2 lands at k2 plus (row - listScroll) times the pitch i.
+            int i4 = (240 - k) / 2 + 10;
+            int i5;
+            int k2 = (i5 = i4) + j;
+            // Shows at most the two entries starting at listScroll, and fewer when the row runs
+            // out.
+            for(int j4 = 0 + listScroll; j4 < 2 + listScroll && j4 < animFrames[difficultyTier].length; j4++)
+            {
+                String s = getString(46 + animFrames[difficultyTier][j4]);
+                int style;
+                // The selected level gets element 4 and text style 4. Other entries get a plain
+                // box with style 0 when unlocked and 2 when locked.
+                if(levelIndex == animFrames[difficultyTier][j4])
+                {
+                    MenuList.drawElement(9, 4, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
+                    style = 4;
+                } else
+                {
+                    MenuList.drawBox(9, 2, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
+                    if(levelUnlocked[animFrames[difficultyTier][j4]])
+                        style = 0;
+                    else
+                        style = 2;
+                }
+                MenuList.drawString(s, 9, 5, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i, style);
+                // The icon is picked from messageTable at 2 * (j4 + the tier's first level)
+                // through spriteIndexOf. For example, a tier starting at 6 with j4 1 reads
+                // messageTable[14].
+                MenuList.drawIcon(9, 6, spriteIndexOf(messageTable[2 * (j4 + animFrames[difficultyTier][0])]), 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
+                MenuList.drawElement(9, 7, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
+                MenuList.drawElement(9, 8, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
+            }
+
+            // The up arrow shows once the list is scrolled, using the pressed frame while key 2 is
+            // held. The down arrow uses the same test as the scroll-down key in handleLevelInput,
+            // so it appears only when a further scroll is possible.
+            if(listScroll > 0)
+                if(menu.isKeyDown(2))
+                    sprites[10].drawFrame(Painter.graphics, 35, 0, 290, 107, 0);
+                else
+                    sprites[10].drawFrame(Painter.graphics, 34, 0, 290, 107, 0);
+            if(listScroll < animFrames[difficultyTier].length / 2 && countUnlockedIn(difficultyTier) > listScroll + 2)
+                if(menu.isKeyDown(8))
+                    sprites[10].drawFrame(Painter.graphics, 37, 0, 290, 152, 0);
+                else
+                    sprites[10].drawFrame(Painter.graphics, 36, 0, 290, 152, 0);
+            break;
+        }
+    }
+
+    /**
+     * Maps "/11" through "/15" to 0 through 4. Any other string, including null, gives 0, because
+     * the literal is the receiver of equals.
+     */
+    private static int spriteIndexOf(String s)
+    {
+        if("/11".equals(s))
+            return 0;
+        if("/12".equals(s))
+            return 1;
+        if("/13".equals(s))
+            return 2;
+        if("/14".equals(s))
+            return 3;
+        return !"/15".equals(s) ? 0 : 4;
+    }
+
+    /**
+     * After the normal state draw, shows cheatMessage in a black box one third of the screen wide
+     * for hitCount frames. When hitCount reaches 0 the message is cleared and nothing is drawn.
+     */
+    final void render() throws Exception
+    {
+        drawState();
+        if(cheatMessage != null)
+        {
+            if(hitCount <= 0)
+            {
+                cheatMessage = null;
+                return;
+            }
+            hitCount--;
+            Painter.setColor(-16777216);
+            Painter.fillRect(0, 0, Painter.screenWidth() / 3, 40);
+            sprites[5].setPalette(2);
+            sprites[5].drawString(Painter.graphics, cheatMessage, 5, 5, 20);
+        }
+    }
+
+    public final void update() throws Exception
+    {
+        // bonusPoints counts update ticks before the state logic runs.
+        bonusPoints++;
+        runState();
+    }
+
+    public final void hideNotify()
+    {
+        // Audio is paused before the superclass is told the screen is hidden. showNotify undoes
+        // this in reverse order and resumes audio last.
+        pauseAudio(0);
+        super.hideNotify();
+        postEvent(5);
+    }
+
+    public final void showNotify()
+    {
+        super.showNotify();
+        postEvent(4);
+        resumeAudio(0);
+        // Returning to the screen forces a full redraw and clears lastKey to -1, so a stale answer
+        // is not taken as a new one.
+        needsRedraw2 = true;
+        lastKey = -1;
+        switch(mode2)
+        {
+        case 6: // '\006'
+            hasExtra = true;
+            break;
+        }
+    }
+
+    /**
+     * Starts level loading: allocates a new 11-slot levelImageMeta, sets the Sprite viewport to
+     * 320 by 240 with 20, 20, resets the phase code to 0, and loads base layout bytes (item 0) and
+     * scripts (item 1). It must run before loadLevelSprites, which writes into levelImageMeta.
+     */
+    private static void loadSpriteTables()
+    {
+        if(levelImageMeta != null)
+            levelImageMeta = null;
+        if(baseLayoutData != null)
+            baseLayoutData = null;
+        levelImageMeta = new int[11];
+        Sprite.setViewport(320, 240, 20, 20);
+        setPhaseCode(0);
+        baseLayoutData = Painter.loadBytes(0);
+        loadScripts(Painter.loadBytes(1));
+    }
+
+    // entry: id, -1, 0, 0, offset
+    private static void setSpriteFrame(int i, int j)
+    {
+        // The offset j is cast to short, so values outside the short range wrap.
+        Actor.define(i, new short[] {
+            (short)i, -1, 0, 0, (short)j
+        });
+    }
+    
+    /**
+     * Loads the three tile layers for levelIndex from resource items 3 to 11 using buttonSprites,
+     * so loadButtonSprites must run first. Enemy type 1 switches to variant 1 with actor offsets
+     * -8 and -5 in place of -5 and 50, and special levels load layers 0 and 1 without the mode
+     * argument.
+     */
+    private static void loadLevelSprites()
+    {
+        int index = 0;
+        int k = -5;
+        int l = 50;
+        if(enemyTypes[levelIndex] == 1)
+        {
+            index = 1;
+            k = -8;
+            l = -5;
+        }
+        if(isSpecialLevel(enemyTypes[levelIndex]))
+        {
+        	Sprite.loadLayer(0, Painter.loadBytes(3), Painter.loadBytes(4), Painter.loadBytes(5), buttonSprites[0], true, 16, index, 0);
+        	Sprite.setScroll(0, 0, 0);
+        	Sprite.loadLayer(1, Painter.loadBytes(6), Painter.loadBytes(7), Painter.loadBytes(8), buttonSprites[1], 0 != 0, 16, 0, 0);
+        	Sprite.setScroll(1, 0, 0);
+        	setSpriteFrame(200, k);
+        } else
+        {
+            Sprite.loadLayerWithMode(0, Painter.loadBytes(3), Painter.loadBytes(4), Painter.loadBytes(5), buttonSprites[0], 0, 16, index, 0);
+            Sprite.setScroll(0, 0, 0);
+            Sprite.loadLayerWithMode(1, Painter.loadBytes(6), Painter.loadBytes(7), Painter.loadBytes(8), buttonSprites[1], 0, 16, 0, 0);
+            Sprite.setScroll(1, 0, 0);
+            setSpriteFrame(200, k);
+        }
+        Sprite.loadLayer(2, Painter.loadBytes(9), Painter.loadBytes(10), Painter.loadBytes(11), buttonSprites[1], false, 16, 0, 0);
+        Sprite.setScroll(2, 0, 0);
+        setSpriteFrame(201, l);
+        // Slots 2 and 3 hold layer 1's pixel size and slots 5 and 6 hold layer 0's. Slots 0, 1 and
+        // 4 hold layer 1 in 20-pixel cells and their product, and slots 8 and 10 hold the largest
+        // scroll past a 320 by 240 screen. For example, 640 by 480 gives 32 by 24 cells, 768 in
+        // all, and 320, 240.
+        levelImageMeta[2] = Sprite.layerWidth(1);
+        levelImageMeta[3] = Sprite.layerHeight(1);
+        levelImageMeta[5] = Sprite.layerWidth(0);
+        levelImageMeta[6] = Sprite.layerHeight(0);
+        levelImageMeta[0] = levelImageMeta[2] / 20;
+        levelImageMeta[1] = levelImageMeta[3] / 20;
+        levelImageMeta[4] = levelImageMeta[0] * levelImageMeta[1];
+        levelImageMeta[7] = 0;
+        levelImageMeta[9] = 0;
+        levelImageMeta[8] = levelImageMeta[2] - 320;
+        levelImageMeta[10] = levelImageMeta[3] - 240;
+        levelLayoutData = Painter.loadBytes(2);
+    }
+
+
+    /**
+     * Renderer 0 comes from record "/11" in store 0 when that record exists, prepared with that
+     * record's levelStats[i][2]. If the record exists but its index is -1, the plain renderer
+     * created above stays. Renderer 1 is always built the same way.
+     */
+    private static void loadButtonSprites()
+    {
+        if(buttonSprites != null)
+            buttonSprites = null;
+        buttonSprites = new TextRenderer[2];
+        buttonSprites[0] = new TextRenderer();
+        buttonSprites[1] = new TextRenderer();
+        if(hasRecord(0, "/11"))
+        {
+            int i;
+            if((i = findRecordIndex(0, "/11")) != -1)
+            {
+                buttonSprites[0] = createLayer(0, 1, false, false);
+                TextRenderer.prepare(i, levelStats[i][2]);
+                buttonSprites[0].attach(i);
+            }
+        } else
+        {
+            buttonSprites[0] = createLayer(0, 1, true, true);
+        }
+        buttonSprites[1] = createLayer(1, 1, true, true);
+    }
+
+    /**
+     * Fully resets game state, scripts included, then releases all images2 slots except 0, 1, 7,
+     * 15, 18, 49, 51 and 53, which stay loaded across levels, and finally frees the level layers.
+     */
+    private static void unloadLevel()
+    {
+        clearSprites();
+        resetGameState(true);
+        if(images2 != null)
+        {
+            for(int i = 0; i < 54; i++)
+                if(i != 1 && i != 0 && i != 49 && i != 18 && i != 15 && i != 53 && i != 7 && i != 51 && images2[i] != null)
+                {
+                    images2[i].release();
+                    images2[i] = null;
+                }
+
+        }
+        unloadImages();
+        Painter.freeMemory();
+    }
+
+    private static void unloadImages()
+    {
+    	// Releases the three layers that loadLevelSprites loaded.
+    	Sprite.release(0);
+    	Sprite.release(1);
+    	Sprite.release(2);
+        levelLayoutData = null;
+        levelImageMeta = null;
+        if(buttonSprites != null)
+        {
+            for(int i = 0; i < buttonSprites.length; i++)
+                if(buttonSprites[i] != null)
+                    buttonSprites[i] = null;
+
+        }
+        buttonSprites = null;
+        cachedY = null;
+        Painter.freeMemory();
+    }
+
+    /**
+     * Reloads only the layout bytes (item 2) for the current level from the resource named at
+     * messageTable[2 * levelIndex + 1]. For example, levelIndex 3 reads messageTable[7].
+     */
+    private static void reloadLevelData()
+    {
+        levelLayoutData = null;
+        Painter.openResource(messageTable[(levelIndex << 1) + 1]);
+        levelLayoutData = Painter.loadBytes(2);
+        Painter.closeResource();
+    }
+
+    /**
+     * Stops the player if it is running before dropping it, then clears actors, pools and
+     * counters. The loops assume bullets has at least 200 slots, effects 400 and bulletPool 30.
+     * Passing true also unloads scripts.
+     */
+    private static void resetGameState(boolean flag)
+    {
+        if(player != null && player.running)
+            player.stop();
+        Player.busy = false;
+        Player.state = 0;
+        bubbleSprite = null;
+        resetStars();
+        cursorSprite = null;
+        cheatCounterC = -1;
+        isMusicOn = true;
+        bulletCount = 0;
+        activeCount2 = 0;
+        player = null;
+        companion = null;
+        dialogBox = null;
+        pendingSprite = null;
+        enemySprite = null;
+        barState = -1;
+        listCount = 3;
+        anchorSprite = null;
+        anchor = null;
+        ball = null;
+        fontAtlas = null;
+        cursorIndex = 0;
+        cachedX = null;
+        hudAnim = null;
+        atlas = null;
+        iconAtlasB = null;
+        iconAtlasC = null;
+        enemyCount = 0;
+        rankY = 0;
+        fadeColor = 0xffffff;
+        fadeStep = 0;
+        // The dialog is closed and all dialogs are released before the reference is dropped.
+        if(dialog != null)
+        {
+            dialog.close();
+            Dialog.releaseAll();
+            dialog = null;
+        }
+        coins2 = 0;
+        delayFrames = 0;
+        Companion.active = false;
+        Actor.liveCount = 0;
+        enemyCount = 0;
+        resetShake();
+        reset2();
+        Actor.clearAll();
+        if(bullets != null)
+        {
+            for(int i = 0; i < 200; i++)
+                if(bullets[i] != null)
+                    bullets[i] = null;
+
+        }
+        effectCount = 0;
+        if(effects != null)
+        {
+            for(int i = 0; i < 400; i++)
+                if(effects[i] != null)
+                    effects[i] = null;
+
+        }
+        hudY2 = 0;
+        if(bulletPool != null)
+        {
+            for(int i = 0; i < 30; i++)
+                if(bulletPool[i] != null)
+                    bulletPool[i] = null;
+
+        }
+        boundRight = 0;
+        bonusCount = 0;
+        Actor.spawnCount = 0;
+        if(flag)
+            unloadScripts();
+        resetRepeat();
+        Painter.freeMemory();
+    }
+
+    /**
+     * Only items 0, 2, 3 and 4 count as active.
+     */
+    private static boolean isMenuItemActive(int i)
+    {
+        switch(i)
+        {
+        case 0: // '\0'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Types 1 and 99999 are special. They pick the other layer loader in loadLevelSprites and
+     * single-layer drawing in drawBoardScene.
+     */
+    public static boolean isSpecialLevel(int i)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+        case 99999: 
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Refreshes all three layers and prepares actors. A special level draws only layer 0. While a
+     * player exists but is not running, layer 0 is drawn with null graphics (skipped for enemy
+     * type 2) and then layer 1 is drawn. Otherwise, including when player is null, both layers are
+     * clipped to the clip rectangle.
+     */
+    private static void drawBoardScene()
+    {
+        resetSprites();
+        Actor.prepareFrame();
+        if(isSpecialLevel(enemyTypes[levelIndex]))
+        {
+            Sprite.draw(Painter.graphics, 0);
+            return;
+        }
+        if(player != null && !player.running)
+        {
+            if(enemyTypes[levelIndex] != 2)
+            Sprite.draw(null, 0);
+            Sprite.draw(Painter.graphics, 1);
+            return;
+        } else
+        {
+            Painter.setClip(Painter.graphics, clipX, clipY, clipW, clipH);
+            if(enemyTypes[levelIndex] != 2)
+            Sprite.draw(null, 0);
+            Painter.setClip(Painter.graphics, clipX, clipY, clipW, clipH);
+            Sprite.draw(Painter.graphics, 1);
+            // The clip is put back to the full 320 by 240 screen so later drawing is not cut off.
+            Painter.setClip(Painter.graphics, 0, 0, 320, 240);
+            return;
+        }
+    }
+
+    private static void resetSprites()
+    {
+        for(int i = 0; i < 3; i++)
+        Sprite.refresh(i);
+    }
+
+    /**
+     * Values of 11 and above are ignored. Any accepted change made while the phase is 3, even to 3
+     * again, zeroes bossHp and bossPhase.
+     */
+    public static void setPhaseCode(int i)
+    {
+        if(i >= 11)
+            return;
+        if(phaseCode == 3)
+        {
+            bossHp = 0;
+            bossPhase = 0;
+        }
+        phaseCode = i;
+    }
+
+    static Player player;
+    static Actor dialogBox;
+    public static Actor actor;
+    static boolean shaking;
+    static Actor pendingSprite;
+    static Actor enemySprite;
+    public static Companion companion;
+    public static Dialog dialog;
+    public static Actor ball;
+    public static Actor anchorSprite;
+    public static Actor anchor;
+    public static int mode2;
+    public static boolean soundEnabled;
+    public static int coins2 = 0;
+    public static int frameCounter2;
+    public static int nextSceneArg;
+    public static int storyIndex;
+    public static boolean actionReady;
+    public static int counter;
+    public static int cr;
+    /**
+     * Item ids for the two choices on the setting screen: 34 sets the setting true and 35 sets it
+     * false.
+     */
+    public static final int arrowKeys[] = {
+        34, 35
+    };
+    public static final int menuIds[];
+    public static boolean dialogOpen;
+    public static boolean commandPending;
+    public static int scrollSpeed;
+    public static int lastKey;
+    public static boolean exitRequested;
+    public static int sceneIndex;
+    public static boolean isVibrationEnabled;
+    public static int hintIndex;
+    public static boolean hasExtra;
+    /**
+     * One row per tier, listing level indices. The code treats entry 0 as the row's lowest level
+     * and the last entry as its highest.
+     */
+    public static final int animFrames[][];
+    public static int panelHeight;
+    /**
+     * List panel state: 2 while the opening animation runs, and 3 or 4 once the panel is fully
+     * drawn.
+     */
+    public static int cursorX;
+    public static int cursorY;
+
+    public static int difficultyTier;
+    static Image backgroundImage;
+    static Image bottomBarImage;
+    /**
+     * Compared with currentSlot for grid mode and with loadFlag for list mode.
+     */
+    static int loadStep;
+    static int currentSlot;
+    static int loadFlag;
+    /**
+     * Cached grid image; it is redrawn only when needsRedraw is set.
+     */
+    static Image hudImage;
+    static Graphics screenGraphics;
+    static int gridX;
+    static int lastLevel;
+    public static boolean needsRedraw;
+    /**
+     * Indexed by level index, as the row entries of animFrames are.
+     */
+    public static boolean levelUnlocked[];
+    static int listScroll;
+    public static int frameTick;
+    public static TextRenderer sprites[];
+    public static Sprite atlas;
+    public static Sprite cursorSprite;
+    public static Sprite bubbleSprite;
+    public static TextRenderer images2[];
+    public static int fadeState;
+    public static long elapsedMillis;
+    public static boolean needsRedraw2;
+    public static int bonusPoints;
+    public static int levelIndex;
+    public static int levelImageMeta[];
+    private static byte levelLayoutData[];
+    private static byte baseLayoutData[];
+    public static TextRenderer buttonSprites[];
+    public static final int enemyTypes[];
+    /**
+     * Read in pairs: the even entry gives a level's icon name and the odd entry gives its resource
+     * name.
+     */
+    public static final String messageTable[];
+    public static int clipX;
+    public static int clipY;
+    public static int clipW;
+    public static int clipH;
+    private static int phaseCode;
+    public static int boundRight;
+    public static int bonusCount;
+    public static int offsetX;
+    public static int offsetY;
+    static int bossHp;
+    static int bossPhase;
+    public static int delayFrames;
+    public static int hudY2;
+
+    public static Actor bulletPool[];
+    public static int activeCount2;
+
+    public static int bulletCount;
+    public static int spriteCount;
+    public static int cursorIndex;
+    public static Actor bullets[];
+    public static int effectCount;
+    public static Actor effects[];
+    public static Sprite fontAtlas;
+    public static int gameTime;
+
+
+
+    static int animFrame;
+    static int boxX;
+    /**
+     * Shown by render while hitCount stays above 0.
+     */
+    static String cheatMessage;
+    static int hitCount;
+    static int cheatCounterC;
+    public static boolean isMusicOn;
+    public static int heartCount;
+
+    public static int activeSpriteCount;
+    public static int enemyCount;
+    public static int rankY;
+    static Sprite hudAnim;
+    static Sprite iconAtlasB;
+    static Sprite iconAtlasC;
+    static int barState;
+    /**
+     * Number of existing levels; tiers whose first index is at or above this are skipped.
+     */
+    public static int levelCount;
+
+    public static int bannerY;
+    static int cachedX[];
+    static int cachedY[];
+    static int listCount;
+    public static int fadeColor;
+    public static int fadeStep;
+
+    public static boolean firstOptionOn;
+    public static int levelStats[][];
+    public static InputState menu;
+}

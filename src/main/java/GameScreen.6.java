@@ -1,0 +1,1016 @@
+/**
+ * Runs the play screen's camera, actor spawning and per-frame actor lists. updateCamera picks a
+ * target for the current mode, eases the camera toward it with limitStep, clamps it to the level
+ * limits, adds offsets and shake, and then sends the result to the three Sprite scroll layers. It
+ * also rebuilds collisionBox, the visible area, and channelPans, a wider margin around it;
+ * isVisible and shouldRender test actor bounds against these. startModeTimed and startModeLocked
+ * save the current mode and pan to an actor, and endModeTransition hands the saved mode back. The
+ * spawn helpers pack short[] records for Actor.create, and updateAll ticks any battle sequence,
+ * then the pooled actors, the effects, the player and the player's mount.
+ */
+public final class GameScreen extends Painter {
+    static boolean active = true;
+    static Player player;
+    public static Actor focusSprite;
+    static boolean suspended;
+    static Actor selectedActor;
+    public static SpeechBubble dialog;
+    public static Actor ball;
+    public static boolean cameraLocked;
+    public static int frameCounter2;
+    public static int pendingKey;
+    public static final int[] bonusIds = new int[]{58, 59, 60};
+    public static TextRenderer[] images2;
+    public static int levelIndex;
+    public static int[] layoutInfo;
+    private static byte[] spawnData;
+    public static final int[] parallaxModes;
+    private static int mode;
+    /**
+     * Camera left edge in whole pixels; it is read back each frame, so easing works on the
+     * previous position.
+     */
+    public static int boundRight;
+    /**
+     * Camera top edge in whole pixels, handled the same way as boundRight.
+     */
+    public static int bonusCount;
+    public static int offsetX;
+    public static int offsetY;
+    /**
+     * Visible 320x240 rectangle in 8.8 fixed point, ordered left, top, right, bottom.
+     */
+    public static int[] collisionBox;
+    /**
+     * Visible rectangle grown by 224 on each side, 168 above and 72 below, in 8.8 units.
+     */
+    public static int[] channelPans;
+    /**
+     * Four optional camera limits (left, top, right, bottom); zero means that side is not
+     * overridden.
+     */
+    public static int[] channelPriorities;
+    /**
+     * Mode saved by startModeTimed/startModeLocked, restored by endModeTransition.
+     */
+    public static int currentLevel;
+    public static Actor cursorSprite2;
+    /**
+     * Per-frame step cap used while panning in modes 8 and 9.
+     */
+    public static int coins;
+    /**
+     * Frames of shake left; setPendingState ignores new requests while this is positive.
+     */
+    private static int shakeFrames;
+    private static int pendingMoveX;
+    private static int pendingMoveY;
+    static int clampLeft;
+    static int clampTop;
+    static int clampRight;
+    static int bonusCounter;
+    static int bossHp;
+    static int bossPhase;
+    public static int delayFrames;
+    public static int hudY2;
+    public static Actor[] bulletPool;
+    public static int activeCount2;
+    public static int bulletCount;
+    /**
+     * One flag per slot, 54 in all, rebuilt by loadSpawnTable.
+     */
+    private static int[] slotFlags;
+    public static final int[] keyMap;
+    public static final int[] exitLinks;
+    public static final int[] doorTable;
+    public static final int[] spriteTypeSlotsD;
+    public static int cursorIndex;
+    public static Actor[] bullets;
+    public static int effectCount;
+    public static Actor[] effects;
+    static boolean inTransition;
+    static int boxY;
+    static int boxW;
+    static int boxH;
+    static int barWidth;
+    public static boolean isAllKeys;
+    public static boolean fastMode;
+    public static int heartCount;
+    public static AudioManager battle;
+    public static int fadeAlpha3;
+    public static boolean hudVisible;
+    /**
+     * Each row holds a level index in element 0, followed by actor ids that isVisible keeps active
+     * off screen in that level.
+     */
+    static final int[][] levelScripts;
+
+    /**
+     * Saves the current mode and switches to mode 8, where the camera pans to the actor by at most
+     * e pixels per axis per frame. If e is zero or less, the step is 10. A null actor changes
+     * nothing.
+     */
+    public static void startModeTimed(Actor a, int e) {
+        if (a != null) {
+            currentLevel = mode;
+            cursorSprite2 = a;
+            mode = 8;
+            if (e > 0) {
+                coins = e;
+            } else {
+                coins = 10;
+            }
+        }
+    }
+
+    /**
+     * Mode 9 pans horizontally only, with a fixed step of 10. The early return keeps a repeated
+     * call from saving 9 as the mode to come back to.
+     */
+    public static void startModeLocked(Actor a) {
+        if (mode == 9) {
+            return;
+        }
+        if (a != null) {
+            currentLevel = mode;
+            cursorSprite2 = a;
+            mode = 9;
+            coins = 10;
+        }
+    }
+
+    /**
+     * Called by mode 8 once the camera is within coins pixels of its goal on both axes. A type 0
+     * actor forces the return value to 1, and returning to 1 sets delayFrames to 32 so the follow
+     * camera keeps moving horizontally for 32 frames.
+     */
+    public static void endModeTransition() {
+        if (cursorSprite2.type == 0) {
+            currentLevel = 1;
+        }
+        if (currentLevel == 1) {
+            delayFrames = 32;
+        }
+        setPhaseCode(currentLevel);
+        if (cursorSprite2 != null) {
+            cursorSprite2 = null;
+        }
+    }
+
+    public static int getMode() {
+        return mode;
+    }
+
+    public static void resetShake() {
+        shakeFrames = 0;
+        pendingMoveX = 0;
+        pendingMoveY = 0;
+    }
+
+    /**
+     * Amplitudes are halved with integer division, so i=10 gives offsets of ±5, while i=1 gives 0
+     * and that axis does not shake.
+     */
+    public static void setPendingState(int i, int j, int e) {
+        if (shakeFrames > 0) {
+            return;
+        }
+        pendingMoveX = i / 2;
+        pendingMoveY = j / 2;
+        shakeFrames = e;
+    }
+
+    /**
+     * Flips the offset sign on each call, so the screen alternates between +d and -d. Once the
+     * count runs out, both offsets are zeroed.
+     */
+    private static void updateShake() {
+        if (shakeFrames > 0) {
+            pendingMoveX = -pendingMoveX;
+            pendingMoveY = -pendingMoveY;
+        } else {
+            pendingMoveY = 0;
+            pendingMoveX = 0;
+        }
+        shakeFrames--;
+    }
+
+    /**
+     * Actor positions are 8.8 fixed point, so >>8 gives pixels. For example, x=40960 gives 160,
+     * and 160-160 puts the camera left edge at 0, centring the player in a 320-wide view.
+     */
+    public static void updateCamera() {
+        int l;
+        int k;
+        switch (mode) {
+            case 1: {
+                updateFollowCamera();
+                break;
+            }
+            case 0: {
+                // Mode 0 snaps straight to the centred position with no easing, then moves on to
+                // phase 1.
+                k = (((Actor) player).x >> 8) - 160;
+                l = (((Actor) player).y >> 8) - 120;
+                boundRight = k;
+                bonusCount = l;
+                setPhaseCode(1);
+                applyOffsets(channelPriorities);
+                break;
+            }
+            case 3:
+            case 4:
+            case 6: {
+                // Default screen offsets of the player for modes 3, 4 and 6. Nonzero bossHp and
+                // bossPhase replace the vertical and horizontal offsets.
+                l = 216;
+                k = 160;
+                if (mode == 6) {
+                    l = 120;
+                    k = 160;
+                } else if (mode == 4) {
+                    l = 120;
+                }
+                if (bossHp != 0) {
+                    l = bossHp;
+                }
+                if (bossPhase != 0) {
+                    k = bossPhase;
+                }
+                int i1 = (((Actor) player).x >> 8) - k;
+                int j1 = (((Actor) player).y >> 8) - l;
+                int k1 = 0;
+                int l1 = i1 - boundRight;
+                int i2 = j1 - bonusCount;
+                // Outside a foreground battle, level 5 aims the camera 50 pixels further right.
+                if (!inTransition && levelIndex == 5) {
+                    l1 += 50;
+                }
+                if (player.state == 11) {
+                    i2 += k1;
+                }
+                boundRight += limitStep(l1, 30);
+                bonusCount += limitStep(i2, 30);
+                break;
+            }
+            case 5: {
+                // Mode 5 follows only a type 20 mount, with a slow vertical cap of 4.
+                if (player.mount != null && player.mount.type == 20) {
+                    k = (((Actor) player.mount).x >> 8) - 160;
+                    l = (((Actor) player.mount).y >> 8) - 180;
+                    int j2 = k - boundRight;
+                    int k2 = l - bonusCount;
+                    boundRight += limitStep(j2, 10);
+                    bonusCount += limitStep(k2, 4);
+                }
+                break;
+            }
+            case 8: {
+                if (cursorSprite2 != null) {
+                    k = (((Actor) cursorSprite2).x >> 8) - 160;
+                    l = (((Actor) cursorSprite2).y >> 8) - 120;
+                    int l2 = k - boundRight;
+                    int i3 = l - bonusCount;
+                    boundRight += limitStep(l2, coins);
+                    bonusCount += limitStep(i3, coins);
+                    // The pan ends once both remaining gaps are under the step size; after that,
+                    // the camera eases normally under the restored mode.
+                    if (Painter.abs(k - boundRight) < coins
+                            && Painter.abs(l - bonusCount) < coins) {
+                        endModeTransition();
+                    }
+                }
+                break;
+            }
+            case 9: {
+                if (cursorSprite2 == null) {
+                    break;
+                }
+                int k3;
+                k = (((Actor) cursorSprite2).x >> 8) - 40;
+                k3 = k - boundRight;
+                boundRight += limitStep(k3, coins);
+                break;
+            }
+            case 7: {
+                break;
+            }
+            case 10: {
+                // Auto-scroll is skipped during a foreground battle and in player states 42, 44
+                // and 45. The default speed is 3584 in 8.8 units, which is 14 px per frame in the
+                // facing direction. Below 2560 the player's own velocityX is used instead, so a
+                // velocityX of 1280 moves the camera 5 px.
+                if (!(battle != null && battle.isPlaying()) && player.state != 42 && player.state != 44 && player.state != 45) {
+                    l = (((Actor) player).y >> 8) - 180;
+                    int i4 = l - bonusCount;
+                    int j4 = 3584;
+                    if (player.isFacingLeft()) {
+                        j4 = -3584;
+                    }
+                    if (2560 > Painter.abs(player.velocityX)) {
+                        j4 = player.velocityX;
+                    }
+                    if (fastMode) {
+                        j4 /= heartCount;
+                    }
+                    boundRight += j4 >> 8;
+                    bonusCount += limitStep(i4, 4);
+                    break;
+                }
+                // Fallback follow puts the player 80 px from the left, or 240 px when flag bit 1
+                // is set.
+                l = 0;
+                k = (((Actor) player).x >> 8) - 80;
+                l = (((Actor) player).y >> 8) - 180;
+                if ((((Actor) player).flags & 1) != 0) {
+                    k = (((Actor) player).x >> 8) - 240;
+                }
+                int k4 = k - boundRight;
+                int l3 = l - bonusCount;
+                boundRight += limitStep(k4, 30);
+                bonusCount += limitStep(l3, 30);
+                break;
+            }
+        }
+        // Base limits come from the layout: [7] and [8] bound the left edge, and [9] and [10]
+        // bound the top edge.
+        clampLeft = layoutInfo[7];
+        clampTop = layoutInfo[9];
+        clampRight = layoutInfo[8];
+        bonusCounter = layoutInfo[10];
+        // Override limits are themselves clamped into the layout range. Modes 2, 6 and 8 ignore
+        // them.
+        if (mode != 2 && mode != 6 && mode != 8) {
+            if (channelPriorities[0] != 0) {
+                clampLeft = clamp(channelPriorities[0], layoutInfo[7], layoutInfo[8]);
+            }
+            if (channelPriorities[1] != 0) {
+                clampTop = clamp(channelPriorities[1], layoutInfo[9], layoutInfo[10]);
+            }
+            if (channelPriorities[2] != 0) {
+                clampRight = clamp(channelPriorities[2], layoutInfo[7], layoutInfo[8]);
+            }
+            if (channelPriorities[3] != 0) {
+                bonusCounter = clamp(channelPriorities[3], layoutInfo[9], layoutInfo[10]);
+            }
+        }
+        if (mode == 7) {
+            clampRight += 50;
+            clampLeft -= 20;
+            bonusCounter += 20;
+            clampTop -= 20;
+        }
+        // Offsets and shake are added after clamping, so they can push the view past the limits.
+        boundRight = clamp(boundRight, clampLeft, clampRight) + offsetX + pendingMoveX;
+        bonusCount = clamp(bonusCount, clampTop, bonusCounter) + offsetY + pendingMoveY;
+        // Layer 0 uses the ball's scroll values when a ball exists. Otherwise, parallax mode 1
+        // scrolls it horizontally at a tenth of the speed, so boundRight 500 gives 50.
+        if (ball != null) {
+            Sprite.setScroll(0, ball.params[11], ball.params[12]);
+        } else {
+            int j = boundRight;
+            int i = bonusCount;
+            if (parallaxModes[levelIndex] != 2) {
+                if (parallaxModes[levelIndex] == 1) {
+                    j = boundRight * 1 / 10;
+                }
+            }
+            Sprite.setScroll(0, j, i);
+        }
+        Sprite.setScroll(1, boundRight, bonusCount);
+        Sprite.setScroll(2, boundRight, bonusCount);
+        // Shift binds looser than +, so this is (bonusCount+240)<<8.
+        collisionBox[1] = bonusCount << 8;
+        collisionBox[0] = boundRight << 8;
+        collisionBox[3] = bonusCount + 240 << 8;
+        collisionBox[2] = boundRight + 320 << 8;
+        channelPans[1] = bonusCount - 168 << 8;
+        channelPans[0] = boundRight - 224 << 8;
+        channelPans[3] = bonusCount + 240 + 72 << 8;
+        channelPans[2] = boundRight + 320 + 224 << 8;
+    }
+
+    /**
+     * Target precedence runs from the anchor in state 18, through the midpoint between player and
+     * target, to the lock point in state 51. The default keeps the player 180 px down the screen,
+     * while the target and state 53/58/60 cases centre at 120.
+     */
+    private static void updateFollowCamera() {
+        int k = (((Actor) player).x >> 8) - 160;
+        int l = (((Actor) player).y >> 8) - 180;
+        if ((((Actor) player).flags & 1) != 0) {
+            k = (((Actor) player).x >> 8) - 240;
+        }
+        if (player.state == 18 && player.subState == 1 && (player.phase == 1 || player.phase == 2)) {
+            k = (player.anchorX >> 8) - 160;
+            l = (player.anchorY >> 8) - 180;
+        } else if (player.state == 18 && player.subState == 1 && player.phase == 2) {
+            k = (player.anchorX >> 8) - 80;
+            l = (player.anchorY >> 8) - 180;
+        } else if (player.target != null && !player.isTargetIgnored()) {
+            k = ((((Actor) player).x >> 8) + (((Actor) player.target).x >> 8) >> 1) - 160;
+            l = ((((Actor) player).y >> 8) + (((Actor) player.target).y >> 8) >> 1) - 120;
+        } else if (player.state == 51) {
+            k = (player.lockX >> 8) - 160;
+        } else if (player.state == 53 || player.state == 60 || player.state == 58) {
+            k = (((Actor) player).x >> 8) - 160;
+            l = (((Actor) player).y >> 8) - 120;
+        }
+        // Horizontal and vertical step caps, raised in fast-moving states.
+        int l2 = 10;
+        int i3 = 4;
+        if (player.state == 18 && player.subState == 1 && (player.phase == 1 || player.phase == 2)) {
+            l2 = 30;
+        }
+        if (player.state == 14 || player.state == 22 || player.state == 60 || player.state == 62 || player.state == 63 || player.state == 64) {
+            l2 = 30;
+        }
+        if (player.state == 53) {
+            i3 = 10;
+        }
+        // In states 6 and 13, when the is() check for direction 2 or 4 passes, the camera is
+        // pulled to an extreme lead (280 or 40 px) with a cap of 8.
+        if (player.state == 6 || player.state == 13) {
+            switch (player.direction) {
+                case 2: {
+                    if (is(4112)) {
+                        k = (((Actor) player).x >> 8) - 280;
+                        l2 = 8;
+                    }
+                    break;
+                }
+                case 4: {
+                    if (is(8256)) {
+                        k = (((Actor) player).x >> 8) - 40;
+                        l2 = 8;
+                    }
+                    break;
+                }
+            }
+        }
+        int j1 = k - boundRight;
+        int k1 = l - bonusCount;
+        if (player.target != null && ((Actor) player).y > ((Actor) player.target).y && ((Actor) player).y - ((Actor) player.target).y > 20000) {
+            k1 -= 0;
+        }
+        // Horizontal easing runs only under these conditions; otherwise boundRight keeps its
+        // previous value. delayFrames keeps it running for a while after endModeTransition.
+        if (is(13018)
+                || player.target != null || player.state == 6 || player.state == 13
+                || player.state == 11 && battle == null
+                || player.state == 18 && player.subState == 1
+                || player.state == 51
+                || player.state == 53
+                || player.state == 60 || player.state == 24
+                || player.state == 25
+                || player.state == 59
+                || player.state == 29
+                || delayFrames > 0) {
+            // A dialog on screen sets the cap to zero, which freezes horizontal movement.
+            if (dialog != null && dialog.isShowing()) {
+                l2 = 0;
+            }
+            // During a foreground battle, the camera moves horizontally only if the player can
+            // move.
+            if (!inTransition || battle == null || player.canMove()) {
+                boundRight += limitStep(j1, l2);
+            }
+        }
+        // Counts down with a floor of 0, so each call uses up one frame of the delay.
+        delayFrames--;
+        if (delayFrames < 0) {
+            delayFrames = 0;
+        }
+        // Vertical easing always runs, whatever the horizontal conditions were.
+        bonusCount += limitStep(k1, i3);
+    }
+
+    /**
+     * Moves half the remaining distance, truncated toward zero and capped at ±j. For example,
+     * i=100 and j=30 gives 50, capped to 30; i=7 gives 3; i=1 gives 0, so the camera settles up to
+     * one pixel short. In fast mode the cap is j/heartCount, which needs heartCount to be nonzero.
+     */
+    private static int limitStep(int i, int j) {
+        int k = j;
+        if (fastMode) {
+            k = j / heartCount;
+        }
+        j = i / 2;
+        if (j > k) {
+            j = k;
+        } else if (j < -k) {
+            j = -k;
+        }
+        return j;
+    }
+
+    /**
+     * Four sprites share every argument except the angle, which gets ±6 jitter each. Only the
+     * first can start a shake, since setPendingState ignores calls while one is running.
+     */
+    public static void spawnEffectBurst(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag) {
+        for (int l1 = 0; l1 < 4; l1++) {
+            spawnSprite(i, j + Painter.randomRange(-6, 6), k, l, i1, j1, k1, flag, 0);
+        }
+    }
+
+    public static void spawnEffectPair(int i, int j, int k, int l, int i1, int j1, boolean flag) {
+        for (int k1 = 0; k1 < 2; k1++) {
+            spawnSprite(12, i + Painter.randomRange(-6, 6), j, k, l, i1, j1, flag, 0);
+        }
+    }
+
+    /**
+     * Velocity comes from 32 times the trig values of the jittered angle, plus l1 added to x. The
+     * unjittered angle j is what gets stored in the record. The value k3 is drawn from
+     * 10240..12800, but types 0/2 against a target with power 5120 use 5120..10240 70% of the
+     * time. Types 1/5/8/9/14, when the player's power is 5120, use 7680..10240 90% of the time.
+     */
+    public static Actor spawnSprite(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag, int l1) {
+        playActionSound(i);
+        int i2 = j;
+        if (is(16416)) {
+            i2 += Painter.randomRange(-2, 2);
+        } else if (i == 2) {
+            i2 += Painter.randomRange(-6, 6);
+        }
+        int j2 = 32 * Painter.cos(i2);
+        int k2 = 32 * Painter.sin(i2);
+        j2 += l1;
+        int k3 = Painter.randomRange(10240, 12800);
+        int l3 = Painter.randomRange(0, 100);
+        if (i == 0
+                || i == 2) {
+            if (player.target != null && player.target.power == 5120) {
+                k3 = l3 < 70 ? Painter.randomRange(5120, 10240) : Painter.randomRange(10240, 12800);
+            }
+        } else if (i == 1
+                || i == 5
+                || i == 9
+                || i == 8
+                || i == 14) {
+            if (player.power == 5120) {
+                k3 = l3 < 90 ? Painter.randomRange(7680, 10240) : Painter.randomRange(10240, 12800);
+            }
+        }
+        int i4 = 1;
+        int j4 = 1;
+        // Type 2 shakes with amplitude ±3, with the sign set by frame parity; setPendingState
+        // halves this to ±1. Other types pass 1, which halves to no movement.
+        if (i == 2) {
+            i4 = 3;
+            j4 = 3;
+            if (Painter.frameCounter % 2 == 0) {
+                i4 = -3;
+                j4 = -3;
+            }
+        }
+        if (flag) {
+            setPendingState(i4, j4, 2);
+        }
+        return buildSprite(i, k, l, k3, j2, k2, i1, j1, k1, j);
+    }
+
+    /**
+     * Record layout: [0] is the type, [1] is -1, [2] and [3] are the position in pixels, [4] and
+     * [5] are the velocity in pixels, [6] is the speed value, [7] is k1+1 and [8] is the angle.
+     * Type 9 quarters its velocity. If Actor.create returns null, null is returned and no params
+     * are set.
+     */
+    private static Actor buildSprite(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2) {
+        short[] ai;
+        (ai = new short[9])[0] = (short) i;
+        ai[1] = -1;
+        ai[2] = (short) (j >> 8);
+        ai[3] = (short) (k >> 8);
+        ai[4] = (short) (i1 >> 8);
+        ai[5] = (short) (j1 >> 8);
+        ai[6] = (short) l;
+        ai[7] = (short) (k1 + 1);
+        ai[8] = (short) j2;
+        if (i == 9) {
+            ai[4] = (short) (i1 >> 8 >> 2);
+            ai[5] = (short) (j1 >> 8 >> 2);
+        }
+        Actor a;
+        if ((a = Actor.create(2, ai)) != null) {
+            int k2 = l1;
+            int l2 = i2;
+            a.params[8] = k2;
+            a.params[9] = l2;
+            a.params[10] = k2;
+            a.params[11] = l2;
+            // params[12] stores the actor's y minus i2, taken from a.y after Actor.create.
+            a.params[12] = a.y - l2;
+            if (player.variant == 0) {
+                a.params[18] = 15;
+            } else {
+                a.params[18] = 12;
+            }
+            // initialize runs first, and the sprite is then built from the spriteX/spriteY values
+            // it leaves.
+            a.initialize();
+            if (i == 6) {
+                a.sprite = new Sprite(images2[23], a.spriteX, a.spriteY);
+            } else if (i == 9) {
+                a.sprite = new Sprite(images2[17], a.spriteX, a.spriteY);
+                a.sprite.setAnimation(2, -1);
+            } else {
+                a.sprite = new Sprite(images2[20], a.spriteX, a.spriteY);
+            }
+        }
+        return a;
+    }
+
+    public static Actor spawnSimple(int i, int j, int k, int l) {
+        return createSprite(i, j, k, l, 0);
+    }
+
+    /**
+     * Packs a seven-short record of type 7 with the position in pixels. Kind 6 plays sound 30
+     * unless l is 2, 16 or 17.
+     */
+    private static Actor createSprite(int i, int j, int k, int l, int i1) {
+        short[] ai;
+        if (k == 6 && l != 2 && l != 16 && l != 17) {
+            playSoundEffect(30);
+        }
+        (ai = new short[7])[0] = 7;
+        ai[1] = -1;
+        ai[2] = (short) (i >> 8);
+        ai[3] = (short) (j >> 8);
+        ai[4] = (short) k;
+        ai[5] = (short) l;
+        ai[6] = (short) i1;
+        return Actor.create(7, ai);
+    }
+
+    /**
+     * Stores j1 in activeCount2, the kind that applyTransition reads. Its flag1 becomes the shake
+     * request, and its flag2 limits the spawn to kind 0.
+     */
+    public static void setTransition(int i, int j, int k, boolean flag, boolean flag1, boolean flag2, int j1) {
+        activeCount2 = j1;
+        applyTransition(i, j, flag1, flag2, true);
+    }
+
+    /**
+     * Kind 2 plays sound 22 and every other kind plays 26. With flag1 set, a kind 0 actor is
+     * spawned only when flag2 is set. Otherwise, any kind of zero or more is spawned.
+     */
+    public static void applyTransition(int i, int j, boolean flag, boolean flag1, boolean flag2) {
+        if (activeCount2 == 2) {
+            playSoundEffect(22);
+        } else {
+            playSoundEffect(26);
+        }
+        if (flag1) {
+            if (flag2) {
+                spawnSimple(i, j, 6, 0);
+            }
+        } else if (activeCount2 >= 0) {
+            Actor obj;
+            // Kind 38 goes on layer 10. The second test amounts to any kind other than 56, which
+            // takes the player's layer.
+            if (activeCount2 == 38) {
+                ((Actor) (obj = spawnSimple(i, j, 6, activeCount2))).layer = 10;
+            } else if (activeCount2 == 41
+                    || activeCount2 != 56) {
+                obj = spawnSimple(i, j, 6, activeCount2);
+                obj.layer = ((Actor) player).layer;
+            } else {
+                // Kind 56 resets fadeAlpha3, sets flag 0x10000 and starts a shake of ±5 lasting
+                // 65535 frames.
+                obj = spawnSimple(i, j, 6, activeCount2);
+                fadeAlpha3 = 0;
+                obj.flags |= 0x10000;
+                setPendingState(10, 10, 65535);
+            }
+            // A pending bulletCount is handed to one spawned actor only, then cleared.
+            if (obj != null && bulletCount > 0) {
+                obj.params[3] = bulletCount;
+                bulletCount = 0;
+            }
+        }
+        // Shake of ±1 horizontally and ±2 vertically for 16 frames.
+        if (flag) {
+            setPendingState(2, 4, 16);
+        }
+    }
+
+    /**
+     * Uses the current activeCount2 as the kind, spawns by kind and always requests the 16-frame
+     * shake.
+     */
+    public static void jumpTo(int i, int j) {
+        applyTransition(i, j, true, false, false);
+    }
+
+    /**
+     * Appends to bulletPool, keeping at most 30 entries (indices 0..29); further actors are
+     * dropped without notice.
+     */
+    private static void addSprite2(Actor a) {
+        if (hudY2 > 29) {
+            return;
+        } else {
+            insertAt(bulletPool, a, hudY2, hudY2);
+            hudY2++;
+        }
+    }
+
+    private static boolean isSolidType(int i) {
+        switch (i) {
+            case 6:
+            case 7:
+            case 10:
+            case 13:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 33:
+            case 35:
+            case 53:
+                return true;
+
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Kinds 22 and 23 always qualify. Kinds 36 and 37 qualify only when isIdleStage is true, and
+     * 49 only in level 0.
+     */
+    private static boolean isSpecialType(int i) {
+        switch (i) {
+            case 36:
+            case 37:
+                if (isIdleStage()) {
+                    return true;
+                } else {
+                    break;
+                }
+            case 49:
+                if (levelIndex == 0) {
+                    return true;
+                }
+                break;
+            case 22:
+            case 23:
+                return true;
+        }
+        return false;
+    }
+
+    // Marks every slot needed by the spawn records of the current level.
+    private static void loadSpawnTable() {
+        // Each record is a count byte followed by that many 16-bit little-endian fields. The high
+        // byte is not masked, so it is sign-extended. The ai buffer is reused, so fields past a
+        // short record's count keep older values, and a count above 30 does not fit the buffer.
+        int j;
+        for (j = 0; j < 54; j++) {
+            slotFlags[j] = 0;
+        }
+        short[] ai = new short[30];
+        int k1;
+        for (k1 = 0; k1 < spawnData.length; ) {
+            byte byte0 = spawnData[k1++];
+            int k = 0;
+            while (k < byte0) {
+                ai[k] = (short) ((spawnData[k1++] & 0xff) + (spawnData[k1++] << 8));
+                k++;
+            }
+            // keyMap turns a record type into a slot, with -1 meaning none. Types 3, 4 and 19 also
+            // use field 4 as an index into their own tables.
+            if (ai[0] < keyMap.length
+                    && keyMap[ai[0]] != -1) {
+                slotFlags[keyMap[ai[0]]] = 1;
+            }
+            if (ai[0] == 3
+                    && ai[4] < exitLinks.length && exitLinks[ai[4]] >= 0) {
+                slotFlags[exitLinks[ai[4]]] = 1;
+            }
+            if (ai[0] == 4
+                    && ai[4] < doorTable.length && doorTable[ai[4]] >= 0) {
+                slotFlags[doorTable[ai[4]]] = 1;
+            }
+            if (ai[0] == 19
+                    && ai[4] < spriteTypeSlotsD.length && spriteTypeSlotsD[ai[4]] >= 0) {
+                slotFlags[spriteTypeSlotsD[ai[4]]] = 1;
+            }
+            if (ai[0] == 11 && ai[14] == 1) {
+                slotFlags[25] = 1;
+            }
+            if (ai[0] == 26) {
+                slotFlags[46] = 1;
+            }
+        }
+    }
+
+    /**
+     * Types 100, 101, 103 and 105 are culled, unless isAllKeys turns culling off.
+     */
+    private static boolean isCullable(Actor a) {
+        if (isAllKeys) {
+            return false;
+        }
+        if (a.type != 100
+                && a.type != 101
+                && a.type != 103
+                && a.type != 105) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * The exceptions are checked first, so they win even over the hidden flags. Bounds are
+     * computed lazily on first use. Flag 8 keeps an actor active anywhere.
+     */
+    static boolean isVisible(Actor a) {
+        if (a.type == 8 && a.link != null && (a.flags & 8) != 0) {
+            return true;
+        }
+        if (a.type == 100
+                && a.params[0] == 6 && (a.flags & 0x10) == 0) {
+            return true;
+        }
+        if (a.type == 9 && a.params[7] == 4 && boxContains(a.bounds, channelPans)) {
+            return true;
+        }
+        if ((a.flags & 0x10) != 0 && a.type != 21 || (a.flags & 0x8000) != 0 || isCullable(a)) {
+            return false;
+        }
+        if (a.bounds == null) {
+            a.updateBounds(3);
+        }
+        if ((a.flags & 8) == 0 && !boxContains(a.bounds, collisionBox)) {
+            // Some actors of a level stay active even when off screen.
+            for (int j = 0; j < levelScripts.length; j++) {
+                for (int i = 1; i < levelScripts[j].length; i++) {
+                    if (levelIndex == levelScripts[j][0] && a.id == levelScripts[j][i]) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Keeps bullets ordered by isBefore. A new actor goes before the first entry it should
+     * precede, after any entries it ties with. At most 199 entries are kept.
+     */
+    private static void addRenderable(Actor a) {
+        if (cursorIndex >= 199) {
+            return;
+        }
+        for (int j = 0; j < cursorIndex; j++) {
+            if (isBefore(a, bullets[j])) {
+                insertAt(bullets, a, j, cursorIndex);
+                cursorIndex++;
+                return;
+            }
+        }
+        insertAt(bullets, a, cursorIndex, cursorIndex);
+        cursorIndex++;
+    }
+
+    /**
+     * Shifts actors[j..k-1] up by one and writes a at index j. For example, j=1 and k=3 moves
+     * entries 1 and 2 to 2 and 3. The caller must keep k below the array length. An out-of-range j
+     * does nothing.
+     */
+    private static void insertAt(Actor[] actors, Actor a, int j, int k) {
+        if (j < 0 || j >= actors.length) {
+            return;
+        } else {
+            for (int l = k; l > j; l--) {
+                actors[l] = actors[l - 1];
+            }
+            actors[j] = a;
+            return;
+        }
+    }
+
+    /**
+     * Types 0, 2, 200 and 201 count, along with the player's current mount, matched by id.
+     */
+    private static boolean isInteractive(Actor a) {
+        switch (a.type) {
+            case 2:
+            case 200:
+            case 201:
+            case 0:
+                return true;
+
+            default:
+                if (player.mount != null && a.id == player.mount.id) {
+                    return true;
+                }
+                return false;
+        }
+    }
+
+    /**
+     * Interactive actors and those with flag 0x8000 or 0x20 are never listed. Flag 4 forces
+     * rendering; otherwise the bounds must touch the wider channelPans area.
+     */
+    static boolean shouldRender(Actor a) {
+        if (isInteractive(a)) {
+            return false;
+        }
+        if ((a.flags & 0x8000) != 0 || (a.flags & 0x20) != 0) {
+            return false;
+        }
+        if ((a.flags & 4) != 0 || boxContains(a.bounds, channelPans)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Type 103, type 104 with params[2]==6, and type 7 with params[1]==18 go to the front, so they
+     * come first in the effects order. At most 399 entries are kept.
+     */
+    private static void addEffect(Actor a) {
+        if (effectCount >= 399) {
+            return;
+        }
+        if (a.type == 103
+                || a.type == 104 && a.params[2] == 6
+                || a.type == 7 && a.params[1] == 18) {
+            insertAt(effects, a, 0, effectCount);
+        } else {
+            insertAt(effects, a, effectCount, effectCount);
+        }
+        effectCount++;
+    }
+
+    /**
+     * A foreground battle freezes actors through inTransition, disables input and hides the HUD; a
+     * background battle does not. A skipped battle is ticked to completion in one call, then keys
+     * and shake are reset. In both end cases, the three key masks are cleared and input and the
+     * HUD come back.
+     */
+    private static void updateAll() {
+        inTransition = false;
+        if (battle != null) {
+            if (battle.isPlaying()) {
+                battle.tick();
+                if (!battle.background) {
+                    inTransition = true;
+                    InputState.enabled = false;
+                    hudVisible = false;
+                }
+            }
+            if (battle.isFinished()) {
+                battle = null;
+                clearKeyMask(16416);
+                clearKeyMask(32768);
+                clearKeyMask(65536);
+                InputState.enabled = true;
+                hudVisible = true;
+            } else if (battle.skipped) {
+                while (!battle.isFinished()) {
+                    battle.tick();
+                }
+                Painter.resetKeys();
+                resetShake();
+                battle = null;
+                clearKeyMask(16416);
+                clearKeyMask(32768);
+                clearKeyMask(65536);
+                InputState.enabled = true;
+                hudVisible = true;
+            }
+        }
+        int i;
+        for (i = 0; i < hudY2; i++) {
+            bulletPool[i].update(inTransition);
+        }
+        // Effects with flag 0x80 are passed to Actor.remove instead of being updated.
+        for (i = 0; i < effectCount; i++) {
+            if ((((Actor) effects[i]).flags & 0x80) != 0) {
+                Actor.remove(i);
+            } else {
+                effects[i].update(inTransition);
+            }
+        }
+        // The player updates after all pooled actors and effects, and the mount updates right
+        // after the player.
+        if (player != null) {
+            player.update(inTransition);
+            if (player.mount != null) {
+                player.mount.update(inTransition);
+            }
+        }
+    }
+}

@@ -1,0 +1,1119 @@
+/**
+ * Runs one frame of the play scene on shared static state. updateFrame refreshes the player's and
+ * companion's collision boxes and walks the active objects: it queues visible ones for drawing and
+ * moves off-screen ones back into view. renderSprites then paints the queue, an optional debug
+ * overlay and a target marker from updateHud. Key events are collected into bitmasks between
+ * frames, and updateKeyState must run once per frame before the isKey queries, which also drive
+ * the cheat panel. Positions are fixed point with 8 fractional bits, and toScreenX/toScreenY turn
+ * them into screen pixels using the camera.
+ */
+public final class GameScreen extends Painter
+{
+	static Player2 player;
+	static Actor focusActor;
+	public static Actor currentActor;
+	static boolean isPaused;
+	static boolean companionBlocked;
+	static boolean[] stateFlags = new boolean[54];
+	static Actor pendingSprite;
+	public static Companion companion;
+	public static GameModule gameModule;
+	public static Actor lastActor;
+	public static boolean bonusActive2;
+	public static int levelNumber;
+	public static int mode2;
+	public static int subMode;
+	public static int timer;
+	public static int score;
+	public static final int[] layoutValues = {303, 106, 73, 45, 79};
+	public static final int[] specialStates = {58, 59, 60};
+	public static int lives;
+	public static String statusText;
+	public static byte[] saveData;
+	public static long startTime;
+	public static boolean[] levelUnlocked;
+	public static SpriteSheet[] images2;
+	public static int frameCount;
+	public static boolean allCheatsOn;
+	public static int[] layoutInfo;
+	/**
+	 * Holds one byte per 20-pixel tile, row by row, each row layoutInfo[0] tiles wide; tileAt
+	 * reads it.
+	 */
+	private static byte[] levelData;
+	public static final int[] enemyTypes;
+	public static int clipX;
+	public static int clipY;
+	public static int clipW;
+	public static int clipH;
+	public static int boundRight;
+	public static int[] collisionBox;
+	public static int spriteCount;
+	/**
+	 * Holds at most 1500 actors, the limit that addSprite enforces; findSortedSprite expects them
+	 * in ascending id order.
+	 */
+	public static Actor[] objects;
+	public static int cursorIndex;
+	public static Actor[] bullets;
+	public static int effectCount;
+	public static Actor[] effects;
+	public static Sprite fontAtlas;
+	public static int gameTime;
+	static int animFrame;
+	static boolean isShowingDialog;
+	public static boolean isSpeedBoost;
+	/**
+	 * boxX holds the keys newly pressed this frame, boxY the presses since the last update, boxW
+	 * the keys currently down and boxH the held mask that isKeyHeld reads.
+	 */
+	static int boxX;
+	static int boxY;
+	static int boxW;
+	static int boxH;
+	/**
+	 * barWidth counts frames during which the held mask stayed the same and is reset to -1 when it
+	 * changes.
+	 */
+	static int barWidth;
+	static int barHeight;
+	/**
+	 * barX collects releases since the last update, barY keeps the last non-empty press mask,
+	 * barHeight holds this frame's releases, and barMax counts updates since barY was taken.
+	 */
+	static int barX;
+	static int barY;
+	static int barMax;
+	/**
+	 * Holds key masks that must be newly pressed one after another to open the cheat panel.
+	 */
+	static int[] cheatSequence;
+	/**
+	 * Holds one mask per cheat index; updateCheatInput tests each against barY to choose the
+	 * cheat.
+	 */
+	static int[] bitMasks;
+	static String[] cheatNames;
+	static boolean cheatArmed;
+	static int cheatStep;
+	public static boolean cheatPanelOpen;
+	public static boolean godMode;
+	public static boolean isAllKeys;
+	public static boolean freezeEnemies;
+	public static boolean isInfiniteAmmo;
+	public static boolean isDebugView;
+	static String cheatMessage;
+	/**
+	 * Set to 30 each time cheatMessage changes.
+	 */
+	static int hitCount;
+	private static boolean isTitleShown;
+	static int menuIndex;
+	static int menuOffset;
+	static int menuTimer;
+	public static int viewX;
+	public static int viewY;
+	public static int effectTimer;
+	public static int[] activeIndices;
+	public static int activeSpriteCount;
+	public static Overlay overlay;
+	public static int cheatLimit;
+
+	/**
+	 * Only one visible, active, unsuspended type 1 or 27 actor per frame can claim the pause, and
+	 * flag records that claim.
+	 */
+	private static final void updateSprites()
+	{
+		boolean flag = false;
+		for(int i = 0; i < activeSpriteCount; i++)
+		{
+			int j = activeIndices[i];
+			Actor actor = objects[j];
+			actor.updateBox(3);
+			if(actor.type == 2)
+				addSprite2(actor);
+			if(isVisible(actor))
+			{
+				if(Actor.pauseCounter > 0 && !flag && (actor.type == 1 || actor.type == 27) && actor.isActive() && !Actor.isSuspended(actor))
+				{
+					flag = true;
+					if(actor.type == 1 && actor.isEnabled())
+					{
+						Actor actor1 = actor.linkedActor;
+						if(actor1 != null && actor1.getKind() == 51)
+							actor.reset();
+					}
+				}
+				addRenderable(actor);
+			} else
+				if(actor.type == 1 && actor.isActive() && !actor.isLocked() && actor.isEnabled())
+				{
+					if(Actor.isSuspended(actor))
+					{
+						actor.reset();
+					} else
+					{
+						int k = Sprite.getCameraX(1);
+						int l = actor.posY;
+						// boundRight is in pixels, so it is shifted into fixed point before the
+						// compare. With the camera at x 100 and the actor left of the bound, k
+						// becomes 120 and the new x is 120 << 8 = 30720, keeping posY.
+						if(actor.posX < boundRight << 8)
+							k += 20;
+						else
+							k += 300;
+						actor.setState(51, k << 8, l);
+						actor.respawn();
+					}
+				}
+			if(shouldRender(actor))
+				addEffect(actor);
+		}
+		// While some actor claims the pause the counter holds; otherwise it counts down once per
+		// frame and stops at 0.
+		if(!flag)
+			if(Actor.pauseCounter <= 0)
+				Actor.pauseCounter = 0;
+			else
+				Actor.pauseCounter--;
+	}
+
+	/**
+	 * Searches effects one by one up to effectCount; a negative id returns null without scanning.
+	 */
+	static Actor findSpriteById(int id)
+	{
+		if(id < 0)
+			return null;
+		for(int i = 0; i < effectCount; i++)
+			if(effects[i].id == id)
+				return effects[i];
+		return null;
+	}
+	
+	// Binary search over the sprites, which are kept sorted by id.
+	static Actor findSortedSprite(int id)
+	{
+		if(id < 0)
+			return null;
+		int lo = 0;
+		// With distinct non-negative ids in ascending order, id n can sit at index n at most, so
+		// the upper bound is capped there. Id 3 among 1000 sprites searches only indices 0 to 3.
+		int hi = Painter.min(spriteCount - 1, id);
+		while(lo <= hi) 
+		{
+			int mid = (lo + hi) / 2;
+			int m_t = objects[mid].id;
+			// An id of -1 is handled like an id above the one wanted, so the search moves left
+			// past it.
+			if(m_t == -1 || m_t > id)
+			{
+				hi = mid - 1;
+			} else if (m_t < id) 
+			{
+				lo = mid + 1;
+			} else
+				return objects[mid];
+		}
+		return null;
+	}
+
+	private static void updateFrame()
+	{
+		bonusActive2 = false;
+		// isPaused and companionBlocked keep their old values while their actor is missing or
+		// inactive; each is true only when the body box lies wholly inside collisionBox.
+		if(player != null && player.isActive())
+		{
+			player.updateBox(1);
+			player.updateBox(0);
+			player.updateBox(2);
+			player.updateCollision();
+			isPaused = boxContains(player.bodyBox, collisionBox);
+		}
+		if(companion != null && companion.isActive())
+		{
+			companion.updateBox(0);
+			companion.updateBox(1);
+			companion.updateCollision();
+			companionBlocked = boxContains(companion.bodyBox, collisionBox);
+		}
+		collectCandidates();
+		updateSprites();
+		updateAll();
+	}
+
+	private static final void renderAll()
+	{
+		renderSprites();
+	}
+
+	private static final void renderSprites()
+	{
+		
+		// The clip is narrowed per actor while player.clipEnabled is set, and restored to the full
+		// 320 by 240 after each paint.
+		for(int i = 0; i < cursorIndex; i++)
+		{
+			if(player != null && player.clipEnabled)
+				Painter.setClip(Painter.graphics, clipX, clipY, clipW, clipH);
+			bullets[i].paint(Painter.graphics);
+			if(player != null && player.clipEnabled)
+				Painter.setClip(Painter.graphics, 0, 0, 320, 240);
+			
+			// Debug overlay: ids, positions and collision boxes.
+			if(isAllKeys)
+			{
+				bullets[i].updateBox(3);
+				int x = toScreenX(bullets[i].boundsBox[0]);
+				int y = toScreenY(bullets[i].boundsBox[1]);
+				Painter.setDrawColor(-1);
+				Painter.fillRect(x, y - 10, 20, 10);
+				Painter.setDrawColor(0);
+				Painter.drawString(Integer.toString(bullets[i].id) , x, y, 36);
+				if(bullets[i].type == 1 && bullets[i].hasCustomBox())
+				{
+					int r[] = new int[4];
+					r[0] = bullets[i].posX + bullets[i].params[5];
+					r[1] = bullets[i].posY + bullets[i].params[6];
+					r[2] = r[0] + bullets[i].params[7];
+					r[3] = r[1] + bullets[i].params[8];
+					drawBox(r , 0x00ff);
+				}else {
+					drawBox(bullets[i].boundsBox , 0x00ff);
+				}
+				
+				if(  bullets[i] == player || bullets[i] == player.heldActor )
+				{
+					Painter.setDrawColor(-1);
+					x = toScreenX(bullets[i].boundsBox[0]);
+					y = toScreenY(bullets[i].boundsBox[1]);
+					Painter.fillRect(x,y,30,20);
+					Painter.setDrawColor(0);
+					// posX >> 8 prints the whole-pixel part of the fixed-point position.
+					Painter.drawString(Integer.toString(bullets[i].posX>>8) , x, y , 20);
+					Painter.drawString(Integer.toString(bullets[i].posY>>8) , x, y + 10 , 20);
+				}
+				
+				bullets[i].updateBox(1);
+				drawBox(bullets[i].hitBox, 0xff00);
+				if(bullets[i].type != 12)
+					bullets[i].updateBox(0);
+				drawBox(bullets[i].bodyBox, 0xff0000);
+				if(bullets[i].type == 13)
+					drawBox(bullets[i].extraBox, 0xff0000);
+				Painter.graphics.setColor(0xff0000);
+				Painter.graphics.drawRect(bullets[i].screenX, bullets[i].screenY, 1, 1);
+				
+				if ( bullets[i].type == 21 )
+				{
+					// Subtraction binds tighter than a shift, so the width is (params[4] -
+					// params[2]) >> 8 and the height is worked out the same way.
+					Painter.graphics.drawRect(toScreenX(bullets[i].params[2]), toScreenY(bullets[i].params[3]), bullets[i].params[4] - bullets[i].params[2] >> 8 , bullets [i].params[5] - bullets[i].params[3] >> 8 );
+				}
+					
+			}
+			
+		}
+		
+		// The marker is drawn after every actor, so it appears on top.
+		updateHudBar();
+		if(companion != null && companion.isActive())
+			companion.paintExtra();
+	}
+
+	private static void updateHudBar()
+	{
+			// In state 11, the marker follows a grab target in state 2 or 3 using animation 9; in
+			// any other state, updateHud places it over player.target.
+			if(player.state == 11)
+			{
+				if(player.grabTarget != null && (player.grabTarget.state == 2 || player.grabTarget.state == 3))
+				{
+					if(fontAtlas == null)
+					{
+						fontAtlas = new Sprite(images2[13], toScreenX(player.grabTarget.params[5]), toScreenY(player.grabTarget.params[6]));
+						fontAtlas.setAnimation(9, 1);
+						// Setting gameTime to -1 makes updateHud start the intro animation again
+						// the next time it runs.
+						gameTime = -1;
+					}else
+					{
+						fontAtlas.setAnimation(9, 1);
+						fontAtlas.setPosition(toScreenX(player.grabTarget.params[5]), toScreenY(player.grabTarget.params[6]));
+					}
+					fontAtlas.advance(Painter.frameTime);
+					fontAtlas.draw();
+				}
+					
+			}else{
+				updateHud(player.target);
+			}
+		
+	}
+	
+	private static void updateHud(Actor actor)
+	{
+		animFrame--;
+		if(overlay != null)
+			return;
+		if(player.isFlying() && player.actionId != -1 )
+			return;
+		if(actor == null)
+		{
+			gameTime = -1;
+			return;
+		}
+		if(fontAtlas == null)
+		{
+			fontAtlas = new Sprite(images2[13], toScreenX(actor.posX), toScreenY(actor.posY));
+			fontAtlas.setAnimation(7, 1);
+			gameTime = -1;
+		}
+		
+		// gameTime holds the id of the actor whose intro animation last started. A new target
+		// plays the one-shot intro, 7 or 10, and once that finishes the looping form, 8 or 11,
+		// takes over.
+		if(gameTime != actor.id){
+			gameTime = actor.id;
+			if(actor.type == 11)
+				fontAtlas.setAnimation(7,1);
+			else
+				fontAtlas.setAnimation(10,1);
+		}else if(fontAtlas.isFinished()){
+				if(actor.type == 11)
+					fontAtlas.setAnimation(8, -1);
+				else
+					fontAtlas.setAnimation(11, -1);
+		}
+				
+		// The marker animation stays frozen while the player is in state 3.
+		if(player.state != 3)
+			fontAtlas.advance(Painter.frameTime);
+		
+		int x = toScreenX(actor.posX);
+		int y = toScreenY(actor.posY);
+		if(actor.type == 11)
+		{
+				if(actor.params[2]>0 && actor.params[2] != 100)
+					y += 0 * actor.params[2] / 100;
+				else
+					y += 0;
+		}
+		else if(actor.type == 1)
+		{
+			// For type 1 targets, the animation is chosen again every frame from the player's
+			// movement, which overrides the intro.
+			if(actor.state == 37 || actor.state == 36 || actor.state == 34 || actor.state == 35)
+					return;
+			if(player.isFlying())
+			{
+				fontAtlas.setAnimation(27, -1);
+			}
+			else if(player.isClimbing())
+			{
+				fontAtlas.setAnimation(11, -1);
+			}else if(player.isCharged())	
+			{
+				fontAtlas.setAnimation(29, -1);
+
+			}
+			else
+			{
+				fontAtlas.setAnimation(28, -1);
+			}
+			
+			if(fontAtlas.animation == 28)
+			{
+				// 16416 combines the masks for key code -5 and '5'. While animFrame is
+				// non-negative and neither key is held, the marker rests on its middle frame.
+				if(animFrame >= 0 && !isKeyHeld(16416))
+						fontAtlas.setFrame(fontAtlas.getFrameCount()/2);
+			}
+			if(actor.state == 40)
+			{
+				if(actor.isFlipped())
+					x += 45;
+				else	
+					x -= 45;
+				y += 25;
+			}
+			if(actor.isFlipped())
+				x -= 3;
+			else
+				x += 3;
+			if(actor.isTurned())
+				x -= 18;
+			if(player.isFlying())
+				y -= 70;
+			else if(player.isClimbing())
+				y = toScreenY(actor.boundsBox[1]) +15;
+			else
+				y -= 45;
+			
+		}else if(actor.type == 19){
+			y -= 35;
+		}else if(actor.type == 22){
+			int yOff = 0;
+			if(actor.getKind() == 6 || actor.getKind() == 20 || actor.isCompact()){
+				fontAtlas.setAnimation(11, -1);
+				if(actor.isCompact())
+					yOff = -10;
+				else
+					yOff = -10;
+				// params[19] is a percentage that scales the offset. At 50, -20 * 50 / 100 gives
+				// -10.
+				if(actor.params[19] > 0)
+					yOff = -10 * actor.params[19] / 100;
+			}else{
+				fontAtlas.setAnimation(12, -1);
+				yOff = -20;
+				if(actor.params[19] > 0)
+					yOff = -20 * actor.params[19] / 100;
+			}
+			
+			y += yOff;
+		}else if(actor.type == 21){
+			y -= 10;
+		}else if(actor.type == 12){
+			
+		}else if(actor.type == 27){
+			y -= 25;
+		}else if(actor.type == 31){
+			y -= 45;
+		}else
+			return;
+		fontAtlas.setPosition(x, y);
+		// Type 11 targets are drawn only after isShowingDialog was set, and drawing clears it
+		// again.
+		if(player.focusState != -1  && (actor.type != 11  || isShowingDialog))
+		{
+			isShowingDialog = false;
+			fontAtlas.draw();
+		}
+		// highlightActive ends up true only when the marker shows frame 85 or 86.
+		Actor.highlightActive = false;
+		if(fontAtlas.getFrame() != 86  && fontAtlas.getFrame() != 85 )
+			;
+		else
+			Actor.highlightActive = true;
+	}
+	
+	private static void drawBox(int rect[], int color)
+	{
+		// Corners are fixed point; the width and height come from (right - left) >> 8 and (bottom
+		// - top) >> 8, and y is drawn one pixel lower.
+		Painter.setDrawColor(color);
+		Painter.strokeRect(toScreenX(rect[0]), toScreenY(rect[1]) + 1, (rect[2] - rect[0]) >> 8, (rect[3] - rect[1]) >> 8);
+	}
+	
+	private static void clearSprites()
+	{
+		releaseSprites();
+		for(int i = 0; i < 1000; i++)
+		{
+			Actor.registry[i] = null;
+			Actor.registryCount = 0;
+		}
+
+	}
+
+	/**
+	 * Calls release on each object before dropping it, then empties the list.
+	 */
+	private static void releaseSprites()
+	{
+		for(int i = 0; i < spriteCount; i++)
+		{
+			objects[i].release();
+			objects[i] = null;
+		}
+
+		spriteCount = 0;
+	}
+
+	/**
+	 * Gives draw order: a lower layer first, and on the same layer the lower posY first; equal
+	 * actors give false.
+	 */
+	private static boolean isBefore(Actor actor, Actor actor1)
+	{
+		if(actor.layer < actor1.layer)
+			return true;
+		return actor.layer == actor1.layer && actor.posY < actor1.posY;
+	}
+
+	static void addSprite(Actor actor)
+	{
+		// An actor added when 1500 are stored is dropped without notice.
+		if(spriteCount < 1500)
+		{
+			objects[spriteCount] = actor;
+			spriteCount++;
+		}
+	}
+
+	/**
+	 * Exchange sort by ascending id from index i to the end, at O(n²) cost.
+	 */
+	private static void sortSprites(int i)
+	{
+		for(int j = i; j < spriteCount - 1; j++)
+		{
+			for(int k = j; k < spriteCount; k++)
+				if(objects[j].id > objects[k].id || objects[j].id == -1)
+				{
+					Actor actor = objects[j];
+					objects[j] = objects[k];
+					objects[k] = actor;
+				}
+
+		}
+	}
+
+	// Releases sprites flagged with 0x8000 and compacts the array.
+	private static void removeDeadSprites()
+	{
+		// isSpeedBoost acts as a request that is cleared after each call, so compaction runs only
+		// when it was set. Survivors keep their order; with flagged indices 1 and 3 out of five,
+		// indices 0, 2 and 4 move to 0, 1 and 2 and spriteCount becomes 3.
+		if(isSpeedBoost)
+		{
+			int i = 0;
+			int j = 0;
+			int k = 0;
+			for(int l = i; l < spriteCount; l++)
+				if((objects[l].flags & 0x8000) != 0)
+				{
+					objects[l].release();
+					objects[l] = null;
+				} else
+				{
+					if(k != l)
+					{
+						objects[k] = objects[l];
+						objects[l] = null;
+					}
+					k++;
+				}
+
+			spriteCount = k;
+		}
+		isSpeedBoost = false;
+	}
+
+	// Maps a device key code to its input bit.
+	private static int keyCodeToMask(int keyCode)
+	{
+		switch(keyCode)
+		{
+			case 48: // '0'
+				return 1;
+
+			case 49: // '1'
+				return 2;
+
+			case 50: // '2'
+				return 4;
+
+			case 51: // '3'
+				return 8;
+
+			case 52: // '4'
+				return 16;
+
+			case 53: // '5'
+				return 32;
+
+			case 54: // '6'
+				return 64;
+
+			case 55: // '7'
+				return 128;
+
+			case 56: // '8'
+				return 256;
+
+			case 57: // '9'
+				return 512;
+
+			case 35: // '#'
+				return 0x80000;
+
+			case 42: // '*'
+				return 0x40000;
+				
+			case -1:
+				return 1024;
+				
+			case -2:
+				return 2048;
+				
+			case -3:
+				return 4096;
+				
+			case -4:
+				return 8192;
+				
+			case -5:
+				return 16384;
+			
+			case -6:
+				return 32768;
+			
+			case -7:
+				return 65536;
+			
+			case -8:
+				return 131072;
+		}
+		// Unknown codes map to 0 and leave every mask unchanged.
+		return 0;
+	}
+	static void runCheat(int index)
+	{
+		switch(index)
+		{
+
+		case 7:
+			cheatMessage = cheatNames[index];
+			hitCount = 30;
+			allCheatsOn = true;
+			cheatLimit = enemyTypes.length;
+			for(int i = 0; i < levelUnlocked.length; i++)
+				levelUnlocked[i] = true;
+
+			break;
+
+		case 0:
+			// God mode and cheats 8 and 9 work only while mode2 is 17.
+			if(mode2 != 17 )
+				return;
+			 godMode = !godMode;
+			 
+				
+			// Turning god mode off restores normal movement: the player stops, returns to state 1
+			// and layer 20, the camera bounds go back to the full level size, and held, grabbed
+			// and pending actors are dropped.
+			if(!godMode)
+			{
+				player.speedX = 0;
+				player.speedY = 0;
+				player.state = 1;
+				player.setAnimation(0, -1);
+				((Actor) (player)).layer = 20;
+				Player2.cameraBounds[0] = 0;
+				Player2.cameraBounds[1] = 0;
+				Player2.cameraBounds[2] = layoutInfo[2];
+				Player2.cameraBounds[3] = layoutInfo[3];
+				player.heldActor = null;
+				player.grabTarget = null;
+				pendingSprite = null;
+			}
+			cheatMessage = cheatNames[index];
+			if(!godMode)
+				cheatMessage += " disable";
+			hitCount = 30;
+			break;
+
+		case 1:
+			isAllKeys = !isAllKeys;
+			cheatMessage = cheatNames[index];
+			if(!isAllKeys)
+				cheatMessage += " disable";
+			hitCount = 30;
+			break;
+			
+		case 2:
+			freezeEnemies = !freezeEnemies;
+			cheatMessage = cheatNames[index];
+			if(!freezeEnemies)
+				cheatMessage += " disable";
+			hitCount = 30;
+			break;
+
+		case 3:
+			isInfiniteAmmo = !isInfiniteAmmo;
+			cheatMessage = cheatNames[index];
+			if(!isInfiniteAmmo)
+				cheatMessage += " disable";
+			hitCount = 30;
+			break;
+		case 4:
+			isDebugView= !isDebugView;
+			
+			cheatMessage = cheatNames[index];
+			if(!isDebugView)
+				cheatMessage += " disable";
+			hitCount = 30;
+			break;
+			
+		case 5:
+			
+			break;
+		case 6:
+			
+			break;
+			
+		case 8:
+			if(mode2 != 17)
+				return;
+			cheatMessage = cheatNames[index];
+			hitCount = 30;
+			applyCheatAction();
+			break;
+			
+		case 9:
+			if(mode2 != 17)
+				return;
+			cheatMessage = cheatNames[index];
+			hitCount = 30;
+			applyAltCheatAction();
+			break;
+
+		}
+	}
+	private static void closeCheat()
+	{
+		cheatArmed = false;
+		cheatPanelOpen = false;
+		cheatMessage = "Close Cheat";
+		hitCount = 30;
+	}
+	private static void updateCheatInput()
+	{
+		// 262144 is the '*' mask and 524288 the '#' mask.
+		if(isKeyPressed(262144))
+		{
+				if(cheatPanelOpen)
+					runCheat(0);
+		} else if(isKeyPressed(524288))
+		{
+			// With the panel closed, '#' starts sequence entry. The return stops '#' itself from
+			// being judged as a wrong key on this frame.
+			if(!cheatPanelOpen)
+			{
+				cheatArmed = true;
+				cheatStep = 0;
+				return;
+			}
+			// barY holds the key pressed before '#'. Pressing '3' (mask 8) and then '#' runs the
+			// first cheat whose bitMasks entry includes 8; if none matches, the panel closes.
+			for(int i = 0; i < bitMasks.length; i++)
+				if((barY & bitMasks[i]) != 0)
+				{
+					runCheat(i);
+					return;
+				}
+
+			closeCheat();
+		}
+		// Entering the key sequence opens the cheat panel; any other key aborts it.
+		if(cheatArmed)
+			if(isKeyPressed(cheatSequence[cheatStep]))
+			{
+				cheatStep++;
+				if(cheatStep >= cheatSequence.length)
+				{
+					cheatPanelOpen = true;
+					cheatArmed = false;
+					cheatStep = 0;
+					cheatMessage = "Open Cheat";
+					hitCount = 30;
+				}
+			} else
+				if(anyKeyPressed())
+				{
+					cheatArmed = false;
+					cheatStep = 0;
+				}
+	}
+	private static void updateKeyState()
+	{
+		// The last frame's new presses are saved in barY before boxX is overwritten; isKeyTapped
+		// relies on this.
+		if(boxX != 0)
+		{
+			barY = boxX;
+			barMax = 0;
+		}
+		barMax++;
+		if(boxH != boxW)
+			barWidth = -1;
+		if(boxH != 0)
+			barWidth++;
+		boxH = boxW;
+		// A key pressed and released within the same frame is not reported as a new press, but it
+		// shows up in barHeight.
+		boxX = boxY & ~barX;
+		barHeight = barX;
+
+		boxW &= ~barX;
+		boxY = 0;
+		barX = 0;
+	}
+	
+	protected final void keyPressed(int keyCode)
+	{
+		// When input is not direct and isTitleShown is set, events are ignored; handleKeyDown and
+		// handleKeyUp clear the flag around their own call to let it through.
+		if(!InputState.directInput && isTitleShown)
+		{
+			return;
+		}else {
+			boxY |= keyCodeToMask(keyCode);
+			boxH |= boxY;
+			boxW |= boxY;
+		}
+		
+	}
+	
+	protected final void keyReleased(int keyCode)
+	{
+		if(!InputState.directInput && isTitleShown)
+		{
+			return;
+		}else {
+			barX |= keyCodeToMask(keyCode);
+			boxW &= ~barX;
+		}
+		
+	}
+	
+	public final void handleKeyDown(int keyCode , boolean scriptRunning)
+	{
+		if(InputState.directInput)
+		{
+			keyPressed(keyCode);
+		}
+		else if(!scriptRunning)
+		{
+			isTitleShown = false;
+			keyPressed(keyCode);
+			// isTitleShown is left true afterwards, whatever its value was before.
+			isTitleShown = true;
+		}
+	}
+	
+	public final void handleKeyUp(int keyCode, boolean scriptRunning)
+	{
+		if(InputState.directInput){
+			keyPressed(keyCode);
+		}else if(!scriptRunning)
+		{
+			// In indirect mode, key-up events are dropped while a script runs, as in
+			// handleKeyDown.
+			isTitleShown = false;
+			keyReleased(keyCode);
+			isTitleShown = true;
+		}
+	}
+	
+	public static boolean isKeyHeld(int inputMask)
+	{
+		// keyPressed ORs into boxH at once, so a key counts as held from the moment it is pressed
+		// until the update after its release.
+		if((boxH & inputMask) != 0)
+			return true;
+		return false;
+	}
+	public static boolean isKeyPressed(int key)
+	{
+		// True only for the frame in which the press is processed by updateKeyState.
+		if((boxX & key) != 0)
+			return true;
+		return false;
+	}
+	public static boolean isKeyReleased(int inputMask)
+	{
+		if((barHeight & inputMask) != 0)
+			return true;
+		return false;
+	}
+	public static boolean isKeyTapped(int inputMask)
+	{
+		// Detects a repeat of the same press. If key K is pressed, three updates pass and K is
+		// pressed again, barMax is 3, boxX equals barY, and the result is true.
+		if((boxX & inputMask) != 0 && boxX == barY && barMax < 5)
+			return true;
+		return false;
+	}
+	public static boolean anyKeyPressed()
+	{
+		if(boxX != 0)
+			return true;
+		return false;
+	}
+	/**
+	 * Also throws away events that arrived since the last update.
+	 */
+	public static void clearKeys()
+	{
+		boxW = boxH = boxX = 0;
+		barHeight = boxY = barX = 0;
+	}
+	/**
+	 * Removes the bits for the rest of this frame; boxW is untouched, so a key still down is held
+	 * again after the next update.
+	 */
+	public static void clearKeyMask(int inputMask)
+	{
+		boxH &= ~inputMask;
+		boxX &= ~inputMask;
+	}
+	public static void clearBox(int box[])
+	{
+		box[0] = box[2] = box[1] = box[3] = 0;
+	}
+	// World coordinates are fixed point with 8 fractional bits.
+	public static int toScreenX(int spriteXPos)
+	{
+		// posX 25600 is pixel 100; with the camera at 40 it lands at screen x 60.
+		return (spriteXPos >> 8) - Sprite.getCameraX(1) + 0;
+	}
+	public static int toScreenY(int spriteYPos)
+	{
+		return (spriteYPos >> 8) - Sprite.getCameraY(1) + 0;
+	}
+	public static int clamp(int value, int min, int max)
+	{
+		return Math.min(Math.max(value, min), max);
+	}
+	/**
+	 * The bounds may come in either order, and both ends count as inside.
+	 */
+	private static boolean isBetween(int value, int min, int max)
+	{
+		if(min < max)
+		{
+			if(value >= min && value <= max)
+				return true;
+			return false;
+		}
+		if(value >= max && value <= min)
+			return true;
+		return false;
+	}
+	public static boolean isInsideRange(int x, int y, int minx, int miny, int maxx, int maxy)
+	{
+		if(isBetween(x, minx, maxx) && isBetween(y, miny, maxy))
+			return true;
+		return false;
+	}
+	public static boolean pointInBox(int x, int y, int box[])
+	{
+		if(isBetween(x, box[0], box[2]) && isBetween(y, box[1], box[3]))
+		{
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+	public static boolean boxesOverlap(int r1[], int r2[])
+	{
+		// An all-zero box, as left by clearBox, counts as empty and never overlaps anything. Edges
+		// that only touch do count.
+		if(r1[0] == 0 && r1[2] == 0 && r1[1] == 0 && r1[3] == 0)
+			return false;
+		if(r2[0] == 0 && r2[2] == 0 && r2[1] == 0 && r2[3] == 0)
+			return false;
+		if(r1[0] <= r2[2] && r1[2] >= r2[0] && r1[1] <= r2[3] && r1[3] >= r2[1])
+			return true;
+		return false;
+	}
+	public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
+	{
+		// The third and fourth value of each set are compared as far edges, not sizes. (0, 0, 10,
+		// 10) and (10, 5, 20, 20) overlap.
+		if(x1 <= w2 && w1 >= x2 && y1 <= h2 && h1 >= y2)
+			return true;
+		return false;
+	}
+	public static boolean boxContains(int box1[], int box2[])
+	{
+		// Inclusive: a box equal to box2 counts as contained.
+		if(box1[0] >= box2[0] && box1[1] >= box2[1] && box1[2] <= box2[2] && box1[3] <= box2[3])
+			return true;
+		return false;
+	}
+	public static boolean canInteract(Actor actor, Actor actor1)
+	{
+		if(actor == null || actor1 == null)
+			return false;
+		if(actor.type != 2)
+			return false;
+		// The body box is refreshed first so the test uses the current position.
+		actor1.updateBox(0);
+		return spriteHitsBox(actor, actor1.bodyBox);
+	}
+	public static boolean spriteHitsBox(Actor actor, int bounds[])
+	{
+		if(actor == null || bounds == null)
+			return false;
+		if(actor.type != 2)
+			return false;
+		// Tests the segment from the stored start in params[1] and params[2], shifted into fixed
+		// point, to the current position against bounds turned into x, y, width and height.
+		int x1 = actor.params[1] << 8;
+		int y1 = actor.params[2] << 8;
+		int x2 = actor.posX;
+		int y2 = actor.posY;
+		int w2 = bounds[2] - bounds[0];
+		int h2 = bounds[3] - bounds[1];
+		return rectsCollide(x1, y1, x2, y2, bounds[0], bounds[1], w2, h2);
+	}
+	public static boolean rectsCollide(int rect1x1, int rect1y1, int line1x1, int line1y1, int line1x2, int line1y2, int line2x2, int line2y2)
+	{
+		// Quick rejects where both end points lie beyond the same side of the rectangle;
+		// Painter.lineHitsRect is called only when none applies.
+		if(rect1x1 < line1x2 && line1x1 < line1x2)
+			return false;
+		if(rect1y1 < line1y2 && line1y1 < line1y2)
+			return false;
+		if(rect1y1 > line1y2 + line2y2 && line1y1 > line1y2 + line2y2)
+			return false;
+		if(rect1x1 > line1x2 + line2x2 && line1x1 > line1x2 + line2x2)
+			return false;
+		if(Painter.lineHitsRect(rect1x1, rect1y1, line1x1, line1y1, line1x2, line1y2, line2x2, line2y2) != 0)
+			return true;
+		else
+			return false;
+	}
+	// Octagonal approximation of the distance without a square root.
+	private static int approxDistance(int dx, int dy)
+	{
+		if(dx == 0 && dy == 0)
+			return 0;
+		if(dx < 0)
+			dx = -dx;
+		if(dy < 0)
+			dy = -dy;
+		int min = dx <= dy ? dx : dy;
+		// For dx 30 and dy 40, min is 30 and the result is 70 - 15 - 7 + 3 = 51, against an exact
+		// 50.
+		return dx + dy - (min >> 1) - (min >> 2) + (min >> 3);
+	}
+	public static int expDistance(int x1, int y1, int x2, int y2)
+	{
+		// Deltas are cut to whole pixels first, so the result is in pixels.
+		return approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
+	}
+	public static int spriteDistance(Actor actor, Actor actor1)
+	{
+		return expDistance(actor.posX, actor.posY, actor1.posX, actor1.posY);
+	}
+	public static int tileAt(int x, int y)
+	{
+		// Coordinates are compared with layoutInfo[2] and layoutInfo[3] without any shift, and any
+		// point outside returns 2.
+		if(x < 0 || x >= layoutInfo[2] || y < 0 || y >= layoutInfo[3])
+			return 2;
+		int tileX = x / 20;
+		int tileY = y / 20;
+		// Stored values are returned plus one. With rows 16 tiles wide, point (45, 30) is tile (2,
+		// 1), which is index 18.
+		return levelData[tileX + tileY * layoutInfo[0]] + 1;
+	}
+}

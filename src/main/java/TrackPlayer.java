@@ -1,0 +1,1473 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TrackPlayer {
+    public boolean paused;
+    public boolean skipping;
+    public boolean looping;
+    public boolean customFlag;
+    public boolean recordDeltaX;
+    public int lastDeltaX = 0;
+    public short frame;
+    public int[] layerOffsets;
+    public int trackIndex = -1;
+    public Entity target = null;
+    private boolean cameraUsed = false;
+    public static boolean playerOffsetSet = false;
+    public static boolean companionOffsetSet = false;
+    public boolean skippable = false;
+    public int nextTrack = -1;
+    int choiceKeys = 0;
+    int choiceIndex = -1;
+    boolean choiceAccepted = false;
+    public int selectedOption = 1;
+    public boolean choosing = false;
+    private int firstOptionUid = -1;
+    private int secondOptionUid = -1;
+
+    /**
+     * Loads a track with no target, so entities are looked up by the uids stored in the track.
+     */
+    public final void load(int trackIndex) {
+        load(trackIndex, null);
+    }
+
+    /**
+     * Loading resets per-run state and leaves frame at -1: loaded, but not playing until play()
+     * sets it to 0. isPlaying() needs frame >= 0, and isStopped() needs frame -2 or no track.
+     */
+    public final void load(int trackIndex, Entity target) {
+        this.target = target;
+        this.frame = -1;
+        this.cameraUsed = false;
+        this.looping = false;
+        this.customFlag = false;
+        this.recordDeltaX = false;
+        this.lastDeltaX = 0;
+        byte[][] layers = GameWorld.trackData[trackIndex];
+        this.layerOffsets = new int[layers.length];
+        for (int i = 0; i < layers.length; i++) {
+            byte[] layer = layers[i];
+            // each layer ends with the little-endian offset of its first keyframe
+            this.layerOffsets[i] = (layer[layer.length - 2] & 0xff) + ((layer[layer.length - 1] & 0xff) << 8);
+        }
+        this.trackIndex = trackIndex;
+    }
+
+    /**
+     * Used for looping. It reloads with the same target and sets frame to 0 directly, so input and
+     * HUD stay disabled and the player's action is not cancelled again.
+     */
+    private void restart() {
+        this.skippable = false;
+        load(this.trackIndex, this.target);
+        this.frame = 0;
+    }
+
+    /**
+     * Starting a track takes input and HUD away until stop(). Only the main track cancels the
+     * player's current action.
+     */
+    public final void play() {
+        this.skipping = false;
+        this.frame = 0;
+        GameWorld.redrawNeeded = true;
+        if (GameWorld.mainTrack != null && GameWorld.mainTrack == this && GameWorld.player.actionActive) {
+            GameWorld.player.cancelAction();
+        }
+        MainCanvas.inputEnabled = false;
+        GameWorld.hudEnabled = false;
+        GameWorld.visibilityChanged = false;
+    }
+
+    /**
+     * frame -2 marks the track as ended for isStopped(). Input and HUD come back even if the track
+     * is about to loop.
+     */
+    public final void stop() {
+        this.skippable = false;
+        this.skipping = false;
+        this.frame = -2;
+        MainCanvas.inputEnabled = true;
+        GameWorld.hudEnabled = true;
+        GameWorld.redrawNeeded = true;
+        // Clean-up for the main track only: drop the scripted object, and release a frozen player
+        // into state 4 with animation 7, unless the player is in state 8.
+        if (GameWorld.mainTrack == this) {
+            GameWorld.scriptedObject = null;
+            if (GameWorld.player != null && GameWorld.player.isFrozen() && ((Entity) GameWorld.player).state != 8) {
+                GameWorld.player.setAnimation(7, -1);
+                ((Entity) GameWorld.player).state = 4;
+            }
+        }
+        // A track that drove the camera (type 1 layer) puts the camera mode back to match what the
+        // player is riding: mode 7 when mounted, mode 10 for a type 26 vehicle, otherwise mode 1
+        // with a HUD timer.
+        if (this.cameraUsed) {
+            if (GameWorld.player != null && GameWorld.player.isMounted()) {
+                GameWorld.setMode(7);
+                GameWorld.applyLayout(GameWorld.defaultLayout);
+            } else if (GameWorld.player != null && GameWorld.player.vehicle != null && GameWorld.player.vehicle.type == 26) {
+                GameWorld.setMode(10);
+                GameWorld.applyLayout(GameWorld.defaultLayout);
+            } else {
+                GameWorld.setMode(1);
+                GameWorld.applyLayout(GameWorld.defaultLayout);
+                GameWorld.hudTimer = 32;
+            }
+        }
+        // A looping track restarts here and keeps its layer data; only a non-looping stop releases
+        // layerOffsets and target.
+        if (this.looping) {
+            restart();
+            return;
+        }
+        this.layerOffsets = null;
+        this.target = null;
+    }
+
+    public final void pause() {
+        this.paused = true;
+    }
+
+    public final void resume() {
+        this.paused = false;
+    }
+
+    /**
+     * Maps a track id to its index in trackIds, giving -1 when the id is not listed.
+     */
+    public static int findTrack(int trackId) {
+        for (int i = 0; i < GameWorld.trackIds.length; i++) {
+            if (GameWorld.trackIds[i] == trackId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final boolean isPlaying() {
+        if (this.trackIndex >= 0 && this.frame >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isStopped() {
+        if (this.trackIndex < 0) {
+            return true;
+        }
+        if (this.frame == -2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Per-tick driver. A player in state 19 ends the scene, and a pending two-way choice takes
+     * over the tick.
+     */
+    public final void update() {
+        if (((Entity) GameWorld.player).state == 19) {
+            GameWorld.resumeGame();
+            return;
+        }
+        if (this.choosing) {
+            updateChoice();
+            return;
+        }
+        // nextTrack is cleared each tick, so only a switch requested during this tick is applied
+        // at the end of it.
+        this.nextTrack = -1;
+        Entity pendingEntity = null;
+        // When the track is skippable, the skip key turns on skipping for the rest of the run and
+        // closes any open dialog. While skipping, sounds, camera moves and dialogs are suppressed,
+        // but state changes still play out.
+        if (this.skippable && GameWorld.isKeyPressed(65536)) {
+            GameWorld.playSound(19);
+            this.skipping = true;
+            GameWorld.resetEffects();
+            if (GameWorld.dialog != null) {
+                GameWorld.dialog.close();
+                Dialog.releaseAll();
+                GameWorld.dialog = null;
+            }
+        }
+        // A paused track stays frozen unless it is being skipped.
+        if (this.paused && !this.skipping) {
+            return;
+        }
+        if (this.trackIndex >= 0 && this.frame >= 0) {
+            int done = 1;
+            byte[][] layers = GameWorld.trackData[this.trackIndex];
+            // currentFrame is taken before the increment, so every keyframe test below compares
+            // against the frame being played now, and the first tick after play() runs frame 0.
+            short currentFrame = this.frame;
+            // in slow motion only every n-th tick advances the track unless skipping
+            if (!this.skipping && GameWorld.slowMotion && MathUtil.frameCount % GameWorld.slowMotionRate != 0) {
+                return;
+            }
+            this.frame++;
+            for (int layerIndex = 0; layerIndex < layers.length; layerIndex++) {
+                Entity entity = null;
+                byte[] layer = layers[layerIndex];
+                if (this.layerOffsets[layerIndex] < layer.length - 2) {
+                    byte layerType = layer[0];
+                    switch (layerType) {
+                        case 1:
+                            GameWorld.setMode(2);
+                            this.cameraUsed = true;
+                            break;
+                        case 2:
+                            {
+                                // Object layers name their entity by a 16-bit uid in bytes 2 and
+                                // 3. A target given to load() replaces that lookup for every
+                                // layer.
+                                int uid = (layer[2] & 0xff) + ((layer[3] & 0xff) << 8);
+                                if (this.target != null) {
+                                    entity = this.target;
+                                } else {
+                                    entity = GameWorld.findEntity(uid);
+                                }
+                                // At the first frame the low two flag bits of the layer's entity
+                                // are cleared, before any command on this layer runs.
+                                if (currentFrame == 0 && entity != null) {
+                                    entity.flags &= ~3;
+                                }
+                                if (entity == null) {
+                                    new StringBuffer().append("unknow uid=").append(uid).append(" in CTRACK OBJ LAYER");
+                                }
+                                break;
+                            }
+                        case 3:
+                            {
+                                short objectId = (short) ((layer[2] & 0xff) + ((layer[3] & 0xff) << 8));
+                                // Spawned-item uids pack the object id, track index and layer
+                                // index together. For example, object 5, track 2, layer 1 gives
+                                // 327680 + 512 + 1 = 328193.
+                                int uid = (objectId << 16) + (this.trackIndex << 8) + layerIndex;
+                                if (this.target != null) {
+                                    entity = this.target;
+                                } else {
+                                    entity = GameWorld.findEntity(uid);
+                                }
+                                if (entity == null) {
+                                    new StringBuffer().append("unknow uid=").append(uid).append(" in SI");
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    int pos = this.layerOffsets[layerIndex];
+                    int destX = 0;
+                    int destY = 0;
+                    short moveEnd = -1;
+                    // A keyframe record is a 16-bit little-endian frame number, a one-byte command
+                    // count, then the commands with their arguments. The record is parsed again on
+                    // every tick until its frame is reached, so commands that act before their
+                    // keyframe (moves, interpolation, choice polling) get a call each tick.
+                    short keyFrame = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
+                    pos += 2;
+                    byte commandCount = layer[pos++];
+                    for (int cmd = 0; cmd < commandCount; cmd++) {
+                        byte command = layer[pos++];
+                        if (command >= 100) {
+                            // runEvent always returns the argument length from
+                            // GameWorld.commandLength, whether or not the event fired. That keeps
+                            // pos lined up with the next command on ticks before the keyframe.
+                            pos += runEvent(command, layer, pos, currentFrame, keyFrame);
+                            // After event 110 on its keyframe, the mainTrack may already have been
+                            // stopped and replaced. Returning here leaves this tick's offsets
+                            // untouched and skips the done and nextTrack handling.
+                            if (command == 110 && currentFrame == keyFrame) {
+                                return;
+                            }
+                        } else {
+                            switch (command) {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                    {
+                                        short x = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
+                                        pos += 2;
+                                        short y = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
+                                        pos += 2;
+                                        if (command == 11) {
+                                            // Command 11 places the point 98 pixels lower before
+                                            // it is used.
+                                            y += 98;
+                                        }
+                                        // Only a move whose keyframe has not yet passed sets the
+                                        // destination, so a finished move does nothing on later
+                                        // ticks.
+                                        if (currentFrame <= keyFrame) {
+                                            destX = x;
+                                            destY = y;
+                                            if (command == 12) {
+                                                // Command 12 offsets the point by 320 and 180, so
+                                                // the point given becomes the view centre rather
+                                                // than its corner.
+                                                destX -= 320;
+                                                destY -= 180;
+                                            }
+                                            // Only camera commands 11 and 12 are clamped to the
+                                            // level limits in levelBounds[7] to [10]; other layers
+                                            // may move outside them.
+                                            if (command == 11 || command == 12) {
+                                                destX = GameWorld.clamp(destX, GameWorld.levelBounds[7], GameWorld.levelBounds[8]);
+                                                destY = GameWorld.clamp(destY, GameWorld.levelBounds[9], GameWorld.levelBounds[10]);
+                                            }
+                                            moveEnd = keyFrame;
+                                        }
+                                        continue;
+                                    }
+                                case 22:
+                                case 32:
+                                case 42:
+                                    if (keyFrame <= currentFrame) {
+                                        int animation;
+                                        // The animation byte is read unsigned, so a stored -1
+                                        // becomes 255.
+                                        if ((animation = layer[pos]) < 0) {
+                                            animation += 256;
+                                        }
+                                        if (entity != null) {
+                                            entity.setAnimation(animation, -1);
+                                        }
+                                    }
+                                    pos++;
+                                    continue;
+                                case 23:
+                                case 43:
+                                    if (keyFrame <= currentFrame) {
+                                        // The flag mask is a 32-bit little-endian value. It is
+                                        // ORed into flags here, and cleared from flags by commands
+                                        // 24 and 44.
+                                        int mask = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8)
+                                                + ((layer[pos + 2] & 0xff) << 16) + ((layer[pos + 3] & 0xff) << 24);
+                                        if (entity != null) {
+                                            entity.flags |= mask;
+                                            entity.applyFlags();
+                                        }
+                                    }
+                                    pos += 4;
+                                    continue;
+                                case 24:
+                                case 44:
+                                    if (keyFrame <= currentFrame) {
+                                        int mask = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8)
+                                                + ((layer[pos + 2] & 0xff) << 16) + ((layer[pos + 3] & 0xff) << 24);
+                                        if (entity != null) {
+                                            entity.flags &= ~mask;
+                                        }
+                                    }
+                                    pos += 4;
+                                    continue;
+                                case 25:
+                                    if (keyFrame == currentFrame) {
+                                        int property = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
+                                        pos += 2;
+                                        if (entity != null) {
+                                            switch (property) {
+                                                case 0:
+                                                    // Property 0 sets the counter, property 1 toggles
+                                                    // flag 0x10000 and marks visibility for recheck, and
+                                                    // property 2 removes the entity.
+                                                    entity.counter = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
+                                                    break;
+                                                case 1:
+                                                    if ((entity.flags & 0x10000) == 0) {
+                                                        entity.flags |= 0x10000;
+                                                    } else {
+                                                        entity.flags &= ~0x10000;
+                                                    }
+                                                    GameWorld.visibilityChanged = true;
+                                                    break;
+                                                case 2:
+                                                    entity.remove();
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                    pos += 2;
+                                    continue;
+                                case 34:
+                                case 35:
+                                case 36:
+                                    {
+                                        int uid = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
+                                        pos += 2;
+                                        if (this.target != null) {
+                                            pendingEntity = this.target;
+                                            break;
+                                        }
+                                        pendingEntity = GameWorld.findEntity(uid);
+                                        break;
+                                    }
+                                case 37:
+                                case 38:
+                                case 39:
+                                    break;
+                                default:
+                                    continue;
+                            }
+                            // commands 34..39 carry one to three 16-bit arguments
+                            int argCount = (command - 34) % 3 + 1;
+                            int arg3 = -1;
+                            int arg2 = -1;
+                            int arg1 = -1;
+                            if (argCount >= 1) {
+                                arg1 = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
+                                pos += 2;
+                            }
+                            if (argCount >= 2) {
+                                arg2 = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
+                                pos += 2;
+                            }
+                            if (argCount >= 3) {
+                                arg3 = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
+                                pos += 2;
+                            }
+                            // When a uid command (34 to 36) has resolved an entity, its arguments
+                            // are consumed without running anything and pendingEntity is cleared.
+                            // The command only runs when no entity was found.
+                            if (pendingEntity != null) {
+                                pendingEntity = null;
+                            } else if (currentFrame <= keyFrame && argCount == 3 && arg1 == 8) {
+                                entity = GameWorld.findEntity(arg2);
+                                int steps = keyFrame - currentFrame + 1;
+                                if (entity != null && entity.type == 0) {
+                                    entity.params[14] += (arg3 - entity.params[14]) / steps;
+                                } else if (entity != null && entity.type == 8) {
+                                    entity.params[1] += (arg3 - entity.params[1]) / steps;
+                                } else if (entity != null && entity.type == 1) {
+                                    entity.params[11] += (arg3 - entity.params[11]) / steps;
+                                } else if (entity != null && entity.type == 5) {
+                                    entity.params[14] += (arg3 - entity.params[14]) / steps;
+                                } else if (entity != null && entity.type == 26) {
+                                    entity.params[0] += (arg3 - entity.params[0]) / steps;
+                                }
+                            } else if (keyFrame == currentFrame) {
+                                // For command 39, sub-commands 0 and 1 (camera moves) have their
+                                // coordinates scaled by 3/2, so 100 becomes 150 before moveCamera
+                                // sees it.
+                                if (command == 39) {
+                                    switch (arg1) {
+                                        case 0:
+                                        case 1:
+                                            arg2 = arg2 * 3 / 2;
+                                            arg3 = arg3 * 3 / 2;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // runCommand takes the sub-command first, so arg1 here becomes its
+                                // command, and arg2 and arg3 become its arguments.
+                                runCommand(arg1, arg2, arg3, argCount);
+                                // Sub-command 2 with a non-positive entity argument stops or
+                                // replaces GameWorld.mainTrack, which may be this player.
+                                // Returning keeps the rest of the update from running on a stopped
+                                // track.
+                                if (arg1 == 2 && arg2 <= 0 && argCount == 3) {
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    // The layer's read position moves past this record only once its keyframe has
+                    // been reached; before that the same record is parsed again next tick. If the
+                    // position were advanced early, moves would lose their interpolation and
+                    // commands would never see their exact keyframe.
+                    if (keyFrame == currentFrame) {
+                        this.layerOffsets[layerIndex] = pos;
+                    } else if (keyFrame < currentFrame) {
+                        this.layerOffsets[layerIndex] = pos;
+                    }
+                    // A layer is finished once its read position reaches the two trailing offset
+                    // bytes. One unfinished layer is enough to keep the whole track running.
+                    if (this.layerOffsets[layerIndex] < layer.length - 2) {
+                        done = 0;
+                    }
+                    // Moves ease toward the target by dividing the remaining distance by the
+                    // frames left, counting the current one. For example, camera 40, target 100,
+                    // moveEnd 5 and current frame 2 gives (100 - 40) / 4 = 15. On the keyframe
+                    // itself the divisor is 1, so the target is reached exactly, apart from
+                    // integer rounding on earlier steps.
+                    if (moveEnd >= 0) {
+                        if (layerType == 1) {
+                            GameWorld.cameraX += (destX - GameWorld.cameraX) / (moveEnd - currentFrame + 1);
+                            GameWorld.cameraY += (destY - GameWorld.cameraY) / (moveEnd - currentFrame + 1);
+                        } else if (entity != null) {
+                            // Entity positions are fixed point with 8 fractional bits. The step is
+                            // worked out in whole pixels and shifted back, so the fraction part of
+                            // posX and posY never changes here.
+                            int stepX = (destX - (entity.posX >> 8)) / (moveEnd - currentFrame + 1);
+                            int stepY = (destY - (entity.posY >> 8)) / (moveEnd - currentFrame + 1);
+                            // lastDeltaX keeps the most recent horizontal pixel step, but only
+                            // while command 11 has toggled recording on.
+                            if (this.recordDeltaX) {
+                                this.lastDeltaX = stepX;
+                            }
+                            entity.posX += stepX << 8;
+                            entity.posY += stepY << 8;
+                        }
+                    }
+                }
+            }
+            // stop() may restart the track when looping is set; otherwise it clears layerOffsets.
+            if (done != 0) {
+                stop();
+            }
+            // A track switch requested by this player's own entity is deferred to nextTrack,
+            // because reloading mid-loop would swap the layer data being iterated. It is applied
+            // here, after the loop has finished.
+            if (this.nextTrack != -1) {
+                stop();
+                load(this.nextTrack);
+                play();
+            }
+        }
+    }
+
+    /**
+     * argCount chooses which table the command number belongs to, so the same number means
+     * different actions with one, two or three arguments.
+     */
+    private void runCommand(int command, int arg1, int arg2, int argCount) {
+        if (argCount == 1) {
+            switch (command) {
+                case 1:
+                    // Looping takes effect at the next stop(), which restarts instead of clearing.
+                    this.looping = true;
+                    return;
+                case 2:
+                    GameWorld.freezePlayer();
+                    // The player's speed is zeroed only when the main track freezes the player.
+                    if (GameWorld.mainTrack != null && GameWorld.mainTrack == this) {
+                        GameWorld.player.speedX = 0;
+                        GameWorld.player.speedY = 0;
+                        return;
+                    }
+                    break;
+                case 3:
+                    GameWorld.unfreezePlayer();
+                    return;
+                case 4:
+                    {
+                        if (GameWorld.player.heldObject != null && GameWorld.player.heldObject.type == 6) {
+                            ((Entity) GameWorld.player.heldObject).state = 0;
+                            GameWorld.player.heldObject.params[3] = 0;
+                            GameWorld.player.heldObject.setAnimation(GameWorld.player.heldObject.params[0], -1);
+                            GameWorld.player.heldObject.holder = null;
+                            ((Entity) GameWorld.player).counter = 20;
+                            GameWorld.player.heldObject = null;
+                        }
+                        GameWorld.player.vehicle = null;
+                        GameWorld.player.resetState();
+                        ((Entity) GameWorld.player).state = 1;
+                        Entity playerEntity = GameWorld.player;
+                        GameWorld.player.speedY = 0;
+                        playerEntity.speedX = 0;
+                        GameWorld.player.setAnimation(0, -1);
+                        GameWorld.setMode(1);
+                        GameWorld.player.pendingAction = -1;
+                        GameWorld.idleTicks = 0;
+                        return;
+                    }
+                case 5:
+                    GameWorld.beginScene();
+                    return;
+                case 6:
+                    GameWorld.endScene();
+                    return;
+                case 7:
+                    GameWorld.player.hidden = !GameWorld.player.hidden;
+                    return;
+                case 8:
+                    GameWorld.showResults();
+                    return;
+                case 9:
+                    GameWorld.resumeGame();
+                    return;
+                case 10:
+                    this.customFlag = !this.customFlag;
+                    return;
+                case 11:
+                    this.recordDeltaX = !this.recordDeltaX;
+                    return;
+                case 12:
+                    this.skippable = true;
+                    return;
+                case 13:
+                    if (GameWorld.companion != null) {
+                        BotUnit.aggressive = true;
+                        GameWorld.companion.moveTarget = null;
+                        GameWorld.companion.hidden = true;
+                        return;
+                    }
+                    break;
+                case 14:
+                    if (GameWorld.player != null && GameWorld.player.vehicle != null) {
+                        if (GameWorld.player.vehicle.type == 5) {
+                            GameWorld.player.vehicle.speedX = 0;
+                            GameWorld.player.vehicle.speedY = 0;
+                        }
+                        GameWorld.player.vehicle = null;
+                    }
+                    GameWorld.vehicleTimer = 0;
+                    return;
+                case 15:
+                    return;
+                case 16:
+                    Entity.trackMode = 2;
+                    return;
+                case 17:
+                    for (int i = 0; i < GameWorld.entityCount; i++) {
+                        if (GameWorld.entities[i].type == 1 && ((Entity) GameWorld.entities[i]).state == 54) {
+                            GameWorld.entities[i].activate();
+                        }
+                    }
+                    break;
+                case 18:
+                    GameWorld.player.params[14] = 100;
+                    return;
+                case 19:
+                    GameWorld.player.speedX = 0;
+                    GameWorld.player.speedY = 0;
+                    GameWorld.player.accelX = 0;
+                    ((Entity) GameWorld.player).accelY = 0;
+                    return;
+                case 20:
+                    GameWorld.altLighting = !GameWorld.altLighting;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (argCount == 2) {
+            switch (command) {
+                case 1:
+                    if (arg1 == 0) {
+                        GameWorld.setMode(0);
+                        return;
+                    }
+                    if (arg1 == 1) {
+                        GameWorld.setMode(1);
+                        return;
+                    }
+                    if (arg1 == 2) {
+                        GameWorld.setMode(3);
+                        return;
+                    }
+                    if (arg1 == 3) {
+                        GameWorld.setMode(6);
+                        return;
+                    }
+                    break;
+                case 2:
+                    // Quake sizes are kept non-negative.
+                    GameWorld.quakeX = MathUtil.abs(arg1);
+                    return;
+                case 3:
+                    GameWorld.quakeY = MathUtil.abs(arg1);
+                    return;
+                case 4:
+                    GameWorld.player.giveItem(null, arg1, 0);
+                    return;
+                case 5:
+                    GameWorld.pickTarget(arg1);
+                    return;
+                case 6:
+                    if (arg1 == 0) {
+                        GameWorld.controlsLocked = false;
+                        return;
+                    }
+                    GameWorld.controlsLocked = true;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (argCount == 3) {
+            switch (command) {
+                case 0:
+                    // Camera moves and sound are skipped while skipping, so a skip does not pan
+                    // the view.
+                    if (this.skipping) {
+                        return;
+                    }
+                    GameWorld.moveCamera(arg1 << 8, arg2 << 8, true, true, true);
+                    return;
+                case 1:
+                    if (this.skipping) {
+                        return;
+                    }
+                    GameWorld.moveCamera(arg1 << 8, arg2 << 8, true, false, true);
+                    return;
+                case 2:
+                    {
+                        // An entity argument of 0 or less means the main track: it is stopped, and
+                        // a positive track id starts a new one. Otherwise the named entity gets
+                        // its own TrackPlayer.
+                        if (arg1 <= 0) {
+                            if (GameWorld.mainTrack != null) {
+                                GameWorld.mainTrack.stop();
+                                GameWorld.mainTrack = null;
+                            }
+                            if (arg2 > 0) {
+                                GameWorld.mainTrack = new TrackPlayer();
+                                int index = findTrack(arg2);
+                                GameWorld.mainTrack.load(index);
+                                GameWorld.mainTrack.play();
+                                Entity.trackMode = 0;
+                                return;
+                            }
+                            break;
+                        }
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null) {
+                            if (entity == GameWorld.companion) {
+                                BotUnit.aggressive = false;
+                            }
+                            if (entity.track != null) {
+                                // An entity's other track is stopped before reuse. If it is this
+                                // player, the switch is deferred through nextTrack.
+                                if (entity.track != this) {
+                                    entity.track.stop();
+                                }
+                            } else {
+                                entity.track = new TrackPlayer();
+                            }
+                            if (arg2 > 0) {
+                                int index = findTrack(arg2);
+                                if (entity.track == this) {
+                                    this.nextTrack = index;
+                                    break;
+                                }
+                                entity.track.load(index);
+                                entity.track.play();
+                                break;
+                            }
+                            // A track id of 0 or less detaches the entity's track player.
+                            entity.track = null;
+                            return;
+                        }
+                        break;
+                    }
+                case 3:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 1) {
+                            entity.params[33] = arg2;
+                            return;
+                        }
+                        break;
+                    }
+                case 4:
+                    GameWorld.markerX = arg1;
+                    GameWorld.markerY = arg2;
+                    return;
+                case 5:
+                    if (this.skipping) {
+                        return;
+                    }
+                    GameWorld.playSound(14);
+                    return;
+                case 6:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 13) {
+                            entity.state = 2;
+                            return;
+                        }
+                        return;
+                    }
+                case 7:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 13) {
+                            entity.state = 1;
+                            return;
+                        }
+                        return;
+                    }
+                case 9:
+                    if (this.skipping) {
+                        return;
+                    }
+                    break;
+                case 10:
+                    // The limit is given in seconds and stored as milliseconds, so 30 becomes
+                    // 30000.
+                    Entity.timeLimit = arg1 * 1000;
+                    return;
+                case 11:
+                    GameWorld.postEvent(2, 4, arg1);
+                    return;
+                case 12:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null) {
+                            if (entity.dialog != null) {
+                                entity.dialog.close();
+                                entity.dialog = null;
+                                return;
+                            }
+                            break;
+                        }
+                        return;
+                    }
+                case 13:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 11) {
+                            entity.setFacing(arg2);
+                            return;
+                        }
+                        return;
+                    }
+                case 14:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 11 && !Entity.isBusy(entity)) {
+                            entity.speedX = arg2 << 8;
+                            entity.state = 15;
+                            return;
+                        }
+                        return;
+                    }
+                case 15:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 11) {
+                            // The value is clamped to 0 or 1.
+                            if (arg2 > 1) {
+                                arg2 = 1;
+                            } else if (arg2 < 0) {
+                                arg2 = 0;
+                            }
+                            entity.params[23] = arg2;
+                            return;
+                        }
+                        return;
+                    }
+                case 16:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 5) {
+                            entity.params[7] = 0;
+                            entity.state = 8;
+                            return;
+                        }
+                        return;
+                    }
+                case 17:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 8) {
+                            entity.params[13] = arg2;
+                            return;
+                        }
+                        return;
+                    }
+                case 18:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 8) {
+                            entity.params[5] = arg2;
+                            entity.params[14] = arg2;
+                            return;
+                        }
+                        return;
+                    }
+                case 19:
+                    GameWorld.setCamera(arg1 << 8, arg2 << 8);
+                    return;
+                case 20:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 1) {
+                            entity.params[30] = arg2;
+                            return;
+                        }
+                        return;
+                    }
+                case 21:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 11) {
+                            if ((entity.flags & 0x10) != 0) {
+                                // step the aim towards 30 by at most 10
+                                int diff;
+                                // The aim steps toward 30 by at most 10, so 55 becomes 45, and 35
+                                // becomes 30 straight away.
+                                if (MathUtil.abs(diff = entity.aimX - 30) < 10) {
+                                    entity.aimX = 30;
+                                } else if (diff > 0) {
+                                    entity.aimX -= 10;
+                                } else {
+                                    entity.aimX += 10;
+                                }
+                                entity.refresh();
+                                entity.flags &= ~0x10;
+                                entity.flags |= 8;
+                            }
+                            entity.state = 17;
+                            return;
+                        }
+                        return;
+                    }
+                case 22:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null) {
+                            switch (entity.type) {
+                                case 0:
+                                    // The action index is clamped below the entity's limit:
+                                    // params[2] for type 0, params[9] for type 1.
+                                    if (arg2 >= entity.params[2]) {
+                                        arg2 = entity.params[2] - 1;
+                                    }
+                                    entity.applyAction(entity, arg2, 2, 0, 0, 1);
+                                    return;
+                                case 1:
+                                    if (arg2 >= entity.params[9]) {
+                                        arg2 = entity.params[9] - 1;
+                                    }
+                                    entity.applyAction(entity, arg2, 2, 0, 0, 0);
+                                    return;
+                                default:
+                                    entity.applyAction(entity, arg2, 0, 0, 0, -1);
+                                    return;
+                            }
+                        }
+                        return;
+                    }
+                case 23:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 11) {
+                            entity.speedX = 0;
+                            entity.speedY = 0;
+                            entity.params[5] = 0;
+                            entity.sprite = Entity.spriteFor(entity.params[8]);
+                            entity.flags &= ~0x10;
+                            entity.flags |= 8;
+                            entity.state = 16;
+                            return;
+                        }
+                        return;
+                    }
+                case 24:
+                    {
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 5) {
+                            GameWorld.trackedVehicle = null;
+                            GameWorld.trackedVehicle = entity;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private int runEvent(int event, byte[] data, int pos, int currentFrame, int keyFrame) {
+        int length = GameWorld.commandLength(event);
+        // && binds tighter than ||, so events fire on their keyframe, and event 110 also runs
+        // every tick while a choice is active. That lets it poll keys before its keyframe.
+        if (this.choiceIndex >= 0 && event == 110 || currentFrame == keyFrame) {
+            switch (event) {
+                case 100:
+                    {
+                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short property = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short value = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(uid)) != null) {
+                            applyProperty(entity, property, value);
+                        }
+                        break;
+                    }
+                case 101:
+                    {
+                        short holderUid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short objectUid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short releasable = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        Entity holder;
+                        Entity object;
+                        if ((holder = GameWorld.findEntity(holderUid)) != null && holder.type == 0
+                                && (object = GameWorld.findEntity(objectUid)) != null && object.type == 6) {
+                            GameWorld.player.heldObject = object;
+                            GameWorld.player.holding = true;
+                            if (releasable == 0) {
+                                GameWorld.player.canRelease = false;
+                            }
+                        }
+                        break;
+                    }
+                case 102:
+                    {
+                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        boolean flag = (data[pos] & 0xff) == 1;
+                        pos++;
+                        short first = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short second = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short style = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        // values -999..-900 select a dialog style
+                        if (-999 <= style && style <= -900) {
+                            GameWorld.narratorStyle = style == -999 || style == -993;
+                            GameWorld.thoughtStyle = style == -998 || style == -997 || style == -996 || style == -995 || style == -994 || style == -992;
+                            GameWorld.dialogStyle = style + 999;
+                        }
+                        Object unused = null;
+                        Entity entity;
+                        // When no entity matches the uid, the line goes to a shared screen dialog,
+                        // and any existing one is closed first. While skipping, no new one is
+                        // opened, so skipped lines leave nothing on screen.
+                        if ((entity = GameWorld.findEntity(uid)) == null) {
+                            if (GameWorld.dialog != null) {
+                                GameWorld.dialog.close();
+                                Dialog.releaseAll();
+                                GameWorld.dialog = null;
+                            }
+                            if (this.skipping) {
+                                break;
+                            }
+                            GameWorld.dialog = new Dialog();
+                            GameWorld.dialog.open(null, GameWorld.fonts[5], flag, first, second, style);
+                            break;
+                        }
+                        // An entity holds at most one dialog; the old one is closed before it is
+                        // replaced.
+                        if (entity.dialog != null) {
+                            entity.dialog.close();
+                            entity.dialog = null;
+                        }
+                        entity.dialog = new Dialog();
+                        entity.dialog.open(entity, GameWorld.fonts[5], flag, first, second, style);
+                        break;
+                    }
+                case 103:
+                    {
+                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(uid)) != null) {
+                            if (entity.type == 5) {
+                                GameWorld.player.vehicle = entity;
+                                break;
+                            }
+                            if (entity.type == 26) {
+                                entity.attach(entity);
+                            }
+                        }
+                        break;
+                    }
+                case 104:
+                    {
+                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short state = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(uid)) != null && entity.type == 6) {
+                            entity.state = state;
+                        }
+                        break;
+                    }
+                case 105:
+                    {
+                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short value = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(uid)).type == 0) {
+                            GameWorld.player.armed = value == 1;
+                            break;
+                        }
+                        if (entity.type == 8) {
+                            entity.params[10] = value;
+                        }
+                        break;
+                    }
+                case 106:
+                    {
+                        short show = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short hint = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        if (show == 1) {
+                            GameWorld.showHint(hint);
+                            break;
+                        }
+                        GameWorld.hideHint();
+                        break;
+                    }
+                case 107:
+                    {
+                        short enable = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        if (enable == 1) {
+                            Entity entity;
+                            if ((entity = GameWorld.findEntity(uid)) != null && entity.type == 104 && entity.params[2] == 8) {
+                                GameWorld.viewTarget = entity;
+                                // The view target's offsets are its box minus half of 640 by 360:
+                                // top edge minus 360 and centre x minus 320. For example, bounds 0
+                                // and 1280 pixels give a centre of 640, so params[11] is 320.
+                                int top = (entity.bounds[3] >> 8) - 360;
+                                entity.params[12] = top;
+                                entity.params[11] = (entity.bounds[2] + entity.bounds[0] >> 8 >> 1) - 320;
+                            }
+                            break;
+                        }
+                        GameWorld.viewTarget = null;
+                        break;
+                    }
+                case 108:
+                    {
+                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short effect = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(uid)) != null) {
+                            GameWorld.attachEffect(entity, effect);
+                        }
+                        break;
+                    }
+                case 109:
+                    {
+                        int index = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        this.choiceIndex = index;
+                        // Each choice index maps to one key bit, for example index 2 gives 4. The
+                        // checks below add a second bit to some of these, so either key accepts.
+                        this.choiceKeys = 1 << index;
+                        if (GameWorld.player.placeMarker(94 + this.choiceIndex, ((Entity) GameWorld.player).posX, ((Entity) GameWorld.player).posY)) {
+                            GameWorld.player.showMarker();
+                            ((Entity) GameWorld.player.marker).aimX = 320;
+                            ((Entity) GameWorld.player.marker).aimY = 180;
+                            GameWorld.player.marker.refresh();
+                        }
+                        GameWorld.choicePending = true;
+                        this.choiceAccepted = false;
+                        // add the alternative key for the same choice
+                        if (this.choiceKeys == 4) {
+                            this.choiceKeys = 1028;
+                            break;
+                        }
+                        if (this.choiceKeys == 256) {
+                            this.choiceKeys = 2304;
+                            break;
+                        }
+                        if (this.choiceKeys == 16) {
+                            this.choiceKeys = 4112;
+                            break;
+                        }
+                        if (this.choiceKeys == 64) {
+                            this.choiceKeys = 8256;
+                            break;
+                        }
+                        if (this.choiceKeys == 32) {
+                            this.choiceKeys = 16416;
+                        }
+                        break;
+                    }
+                case 110:
+                    {
+                        int acceptedTrack = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        pos += 2;
+                        int rejectedTrack = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        // The marker is placed and re-aimed on every polling tick until the choice
+                        // is accepted, which keeps it on the player while the player moves.
+                        if (!this.choiceAccepted && this.choiceIndex >= 0) {
+                            if (GameWorld.player.placeMarker(94 + this.choiceIndex, ((Entity) GameWorld.player).posX, ((Entity) GameWorld.player).posY)) {
+                                GameWorld.player.showMarker();
+                            }
+                            ((Entity) GameWorld.player.marker).aimX = 320;
+                            ((Entity) GameWorld.player.marker).aimY = 180;
+                            GameWorld.player.marker.refresh();
+                        }
+                        // Input is read only before the keyframe and only once. Adding 10 to
+                        // choiceIndex marks a rejection, and the choiceIndex < 10 test then blocks
+                        // any further reading.
+                        if (currentFrame < keyFrame && this.choiceIndex < 10 && !this.choiceAccepted) {
+                            // choiceKeys holds the key bit set up by event 109, sometimes joined
+                            // by a second key. Any other key in the 32766 mask counts as a
+                            // rejection.
+                            if (GameWorld.isKeyPressed(this.choiceKeys)) {
+                                this.choiceAccepted = true;
+                                this.choiceIndex = -1;
+                                GameWorld.player.hideMarker();
+                                GameWorld.choicePending = false;
+                            } else if (GameWorld.isKeyPressed(32766)) {
+                                this.choiceAccepted = false;
+                                this.choiceIndex += 10;
+                                GameWorld.player.hideMarker();
+                                GameWorld.choicePending = false;
+                            }
+                        }
+                        // At the keyframe the marker is removed, and the accepted or rejected
+                        // branch track starts as the new mainTrack. Only ids from 1 to 59999 start
+                        // a track; any other value just lets the current track go on.
+                        if (currentFrame == keyFrame) {
+                            GameWorld.player.hideMarker();
+                            GameWorld.choicePending = false;
+                            if (this.choiceAccepted) {
+                                if (acceptedTrack > 0 && acceptedTrack < 60000) {
+                                    if (GameWorld.mainTrack != null) {
+                                        GameWorld.mainTrack.stop();
+                                        GameWorld.mainTrack = null;
+                                    }
+                                    this.choiceIndex = -1;
+                                    GameWorld.mainTrack = new TrackPlayer();
+                                    int index = findTrack(acceptedTrack);
+                                    GameWorld.mainTrack.load(index);
+                                    GameWorld.mainTrack.play();
+                                    Entity.trackMode = 0;
+                                }
+                                break;
+                            }
+                            if (rejectedTrack > 0 && rejectedTrack < 60000) {
+                                if (GameWorld.mainTrack != null) {
+                                    GameWorld.mainTrack.stop();
+                                    GameWorld.mainTrack = null;
+                                }
+                                this.choiceIndex = -1;
+                                GameWorld.mainTrack = new TrackPlayer();
+                                int index = findTrack(rejectedTrack);
+                                GameWorld.mainTrack.load(index);
+                                GameWorld.mainTrack.play();
+                                Entity.trackMode = 0;
+                            }
+                        }
+                        break;
+                    }
+                case 111:
+                    {
+                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short x = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short y = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        Entity entity;
+                        if ((entity = GameWorld.findEntity(uid)) != null) {
+                            entity.moveTo(x, y);
+                        }
+                        break;
+                    }
+                case 112:
+                    {
+                        int firstUid = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        pos += 2;
+                        int secondUid = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        // These uids are kept for updateChoice. Setting choosing makes every later
+                        // update() go to updateChoice until the player confirms.
+                        this.firstOptionUid = firstUid;
+                        this.secondOptionUid = secondUid;
+                        this.choosing = true;
+                        break;
+                    }
+                case 113:
+                    {
+                        int uid = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        pos += 2;
+                        int x = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        pos += 2;
+                        int y = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        Entity entity;
+                        // When the uid matches no entity, both offset flags are cleared. Otherwise
+                        // only the flag for the matching type (player 0 or companion 8) is set,
+                        // and the offset is stored as fixed point with 8 fractional bits.
+                        if ((entity = GameWorld.findEntity(uid)) == null) {
+                            playerOffsetSet = false;
+                            companionOffsetSet = false;
+                            break;
+                        }
+                        if (entity.type == 0) {
+                            playerOffsetSet = true;
+                            GameWorld.player.lockX = x << 8;
+                            GameWorld.player.lockY = y << 8;
+                            break;
+                        }
+                        if (entity.type == 8) {
+                            companionOffsetSet = true;
+                            GameWorld.companion.params[15] = x << 8;
+                            GameWorld.companion.params[16] = y << 8;
+                        }
+                        break;
+                    }
+                case 114:
+                    {
+                        if (this.skipping) {
+                            break;
+                        }
+                        GameWorld.playSound((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        break;
+                    }
+                case 115:
+                    {
+                        boolean enabled = (data[pos] & 0xff) == 1;
+                        pos++;
+                        short red = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short green = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        short blue = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        // The tint arguments are read even while skipping, and only applying them
+                        // is skipped.
+                        if (this.skipping) {
+                            break;
+                        }
+                        GameWorld.tintRed = red;
+                        GameWorld.tintGreen = green;
+                        GameWorld.tintBlue = blue;
+                        GameWorld.tintEnabled = enabled;
+                        break;
+                    }
+                case 116:
+                    {
+                        GameWorld.playMusic((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return length;
+        }
+        return length;
+    }
+
+    /**
+     * Property 0 sets the counter, property 2 removes the entity, and property 1 changes flag bits
+     * picked by value: 0 toggles 0x10000, 1 toggles 0x20 and 0x10, 2 toggles 0x20, 3 clears 0x30
+     * and sets 8 and 4, and 4 toggles 0x10.
+     */
+    private static void applyProperty(Entity entity, int property, int value) {
+        apply: switch (property) {
+            case 0:
+                entity.counter = value;
+                return;
+            case 1:
+                switch (value) {
+                    case 0:
+                        if ((entity.flags & 0x10000) == 0) {
+                            entity.flags |= 0x10000;
+                            break apply;
+                        }
+                        entity.flags &= ~0x10000;
+                        break apply;
+                    case 1:
+                        if ((entity.flags & 0x20) == 0) {
+                            entity.flags |= 0x20;
+                        } else {
+                            entity.flags &= ~0x20;
+                        }
+                        if ((entity.flags & 0x10) == 0) {
+                            entity.flags |= 0x10;
+                            break apply;
+                        }
+                        entity.flags &= ~0x10;
+                        break apply;
+                    case 2:
+                        if ((entity.flags & 0x20) == 0) {
+                            entity.flags |= 0x20;
+                            break apply;
+                        }
+                        entity.flags &= ~0x20;
+                        break apply;
+                    case 3:
+                        entity.flags &= ~0x20;
+                        entity.flags &= ~0x10;
+                        entity.flags = entity.flags | 8 | 4;
+                        break apply;
+                    case 4:
+                        if ((entity.flags & 0x10) == 0) {
+                            entity.flags |= 0x10;
+                            break apply;
+                        }
+                        entity.flags &= ~0x10;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                entity.remove();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Two-way choice: one key mask swaps the highlighted option, another confirms it and ends
+     * choosing. The option's type 104 entity is triggered only when its params[2] is 11. Picking
+     * the first option also sets the player's pending action to 0.
+     */
+    private void updateChoice() {
+        if (GameWorld.isKeyPressed(12368)) {
+            this.selectedOption = this.selectedOption == 1 ? 0 : 1;
+        }
+        // uid stays -1 unless the confirm key was pressed this tick.
+        int uid = -1;
+        boolean firstChosen = false;
+        if (GameWorld.isKeyPressed(49184)) {
+            GameWorld.playSound(22);
+            if (this.selectedOption == 0) {
+                uid = this.firstOptionUid;
+                this.choosing = false;
+                firstChosen = true;
+            } else {
+                uid = this.secondOptionUid;
+                this.choosing = false;
+            }
+        }
+        Entity entity;
+        if ((entity = GameWorld.findEntity(uid)) != null && entity.type == 104 && entity.params[2] == 11) {
+            entity.trigger();
+            if (firstChosen) {
+                GameWorld.player.pendingAction = 0;
+            }
+        }
+    }
+
+    /**
+     * Draws only while the main track is choosing. The highlighted option uses frame 115 instead
+     * of 114, and its text sits 2 pixels lower instead of 2 higher.
+     */
+    final void drawChoice(final Graphics graphics) {
+        if (!GameWorld.mainTrack.choosing) {
+            return;
+        }
+        GameWorld.fonts[5].setStyle(3);
+        int frameOffset = 0;
+        int textOffset = -2;
+        if (this.selectedOption == 0) {
+            frameOffset = 1;
+            textOffset = 2;
+        }
+        GameWorld.sprites[8].drawFrame(graphics, 114 + frameOffset, 0, 260, 180, 0);
+        GameWorld.fonts[5].drawString(graphics, GameWorld.getText(6), 260, 180 + textOffset, 3);
+        int secondFrameOffset = 0;
+        int secondTextOffset = -2;
+        if (this.selectedOption == 1) {
+            secondFrameOffset = 1;
+            secondTextOffset = 2;
+        }
+        GameWorld.sprites[8].drawFrame(graphics, 114 + secondFrameOffset, 0, 380, 180, 0);
+        GameWorld.fonts[5].drawString(graphics, GameWorld.getText(7), 380, 180 + secondTextOffset, 3);
+    }
+}

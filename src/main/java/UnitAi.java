@@ -1,0 +1,990 @@
+final class UnitAi extends GameObject implements Agent {
+
+    TargetCandidate target = null;
+    int distance = -1;
+    boolean reachable = false;
+    GameObject targetUnit;
+    boolean routePending = false;
+    boolean searching = false;
+    boolean pendingAttack = false;
+    boolean lockedOn = false;
+    /**
+     * Static, so it is shared by every UnitAi. It is cleared whenever a living unit starts or
+     * cancels an attack order, and resetState(false) reads it to decide whether searching
+     * continues.
+     */
+    public static boolean pendingReset = false;
+    int countdownMs = 0;
+    int cooldown = 0;
+    int actionIndex;
+    boolean flipped;
+    /**
+     * Indexed by stats[2]. Column 0 is the cap copied into stats[17], column 1 reloads the
+     * stats[10] counter, column 2 sets the stats[11] recovery length.
+     */
+    static int[][] unitStats;
+    static int[] respawnSeconds;
+    public static int[][] attackTable;
+
+    final void tick() {
+        // A cap of zero or below is reloaded from the table so the rise below always has a
+        // positive limit.
+        if (super.stats[17] <= 0) {
+            super.stats[17] = unitStats[super.stats[2]][0];
+        }
+        if (cooldown > 0) {
+            cooldown--;
+        }
+        // raise stats[8] by one every 10 ticks until it reaches stats[17]
+        if (cooldown <= 0 && isAlive() && super.stats[8] > 0 && super.stats[8] < super.stats[17]) {
+            cooldown = 10;
+            super.stats[8]++;
+        }
+        // During a cutscene only melee hit frames still resolve. The return also skips the idle
+        // timer and AI step at the end.
+        if (Game.cutscene != null) {
+            if (isMeleeState()) {
+                performAttack(false);
+            }
+            return;
+        }
+        // The attack order runs instead of the state machine while it is not ready or stats[11]
+        // recovery is still counting. An alive unit in state 4 skips it. resetState(false) runs on
+        // every such tick, so stats[10] is reloaded, stats[11] cleared and the state forced to 0
+        // before the checks below.
+        if (attackOrder != null && (!attackOrder.ready || super.stats[11] > 0) && (!isAlive() || state != 4)) {
+            attackOrder.update();
+            resetState(false);
+            if (isMeleeState()) {
+                findNearestEnemy();
+                performAttack(false);
+            }
+            if (!updateRecovery() && attackOrder.ready) {
+                setFlipped(flipped);
+                this.sprite.play(actionIndex, 1);
+                attackOrder.advance();
+            }
+            if (this.sprite.isFinished()) {
+                this.sprite.play(this.sprite.animationId, 1);
+            }
+            if (attackOrder.isDone()) {
+                attackOrder = null;
+            }
+        } else {
+            switch (state) {
+                case 0:
+                    if (isAlive() && !updateRecovery()) {
+                        if (pendingAttack) {
+                            // An order only acts while lockedOn. The nearest type-2 candidate at
+                            // any range is counted as reached within 7 tiles; farther ones are
+                            // walked to in state 3.
+                            if (this.lockedOn && pendingTarget == null) {
+                                pendingAttack = false;
+                                target = findTargetOfType(2, true);
+                                if (target != null) {
+                                    if (Game.tileDistance(super.posX, posY, target.x, target.y) < 7) {
+                                        chooseNextTarget();
+                                        break;
+                                    }
+                                    faceToward(super.posX, posY, target.x, target.y);
+                                    setTargetPoint(target.x, target.y);
+                                    setState(3);
+                                }
+                            }
+                        } else {
+                            routePending = false;
+                        }
+                        if (pendingTarget == null) {
+                            // In command mode, or with stats[16] at 0, the unit holds position and
+                            // scans; otherwise it follows the player.
+                            if (Game.player.isCommandMode() || super.stats[16] == 0) {
+                                reachable = Game.isWithin(bounds, Game.viewArea);
+                                if (super.stats[16] == 0 && !searching) {
+                                    searchTarget();
+                                }
+                                if (isAlive()) {
+                                    updateTerrain();
+                                }
+                                if (terrain[8] == 1) {
+                                    if (isMountedType(this.sprite.animationId)) {
+                                        setAnimation(0);
+                                    }
+                                } else if ((terrain[8] == 3 || terrain[8] == 4 || terrain[8] == 5 || terrain[8] == 6 || terrain[8] == 7) && !isMountedType(this.sprite.animationId)) {
+                                    setAnimation(5);
+                                }
+                            } else {
+                                moveTowardTarget();
+                                retryMove();
+                            }
+                            // Set this tick by retryMove; the attack logic waits until arrival.
+                            if (state == 3) {
+                                break;
+                            }
+                            // If the target died and no other is found, searching ends and the
+                            // attack order's next step plays if ready.
+                            if (searching && targetUnit != null && GameObject.isDead(targetUnit)) {
+                                targetUnit = null;
+                                findNearestEnemy();
+                                if (targetUnit == null) {
+                                    searching = false;
+                                    if (attackOrder != null && attackOrder.ready) {
+                                        setFlipped(flipped);
+                                        this.sprite.play(actionIndex, 1);
+                                        attackOrder.advance();
+                                    }
+                                }
+                            }
+                            // The unit attacks only while its bounds lie within the view area.
+                            if (searching && reachable) {
+                                if (targetUnit == null) {
+                                    findNearestEnemy();
+                                }
+                                if (targetUnit != null) {
+                                    velX = 0;
+                                    velY = 0;
+                                    performAttack(true);
+                                    break;
+                                } else {
+                                    searching = false;
+                                    if (attackOrder != null && attackOrder.ready) {
+                                        setFlipped(flipped);
+                                        this.sprite.play(actionIndex, 1);
+                                        attackOrder.advance();
+                                    }
+                                }
+                            }
+                        } else {
+                            if (this.sprite.animationId != 3) {
+                                setAnimation(3);
+                            }
+                            if (hasArrived(1280)) {
+                                chooseNextTarget();
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    if (previousState == 1) {
+                        break;
+                    }
+                    // updateAiAction decrements stats[15] and returns early while it is positive,
+                    // so AI reactions pause for three more ticks.
+                    super.stats[15] = 3;
+                    if (this.sprite.isFinished()) {
+                        // setAnimation(0) stores the current animation in previousAnimation unless
+                        // that is 21, so the second call replays whatever previousAnimation holds
+                        // after the first.
+                        if (super.previousAnimation >= 0 && super.previousAnimation == 21) {
+                            setAnimation(0);
+                            setAnimation(super.previousAnimation);
+                        }
+                        if (!isAlive()) {
+                            setState(0);
+                            break;
+                        }
+                        // The test passes when stats[8] is zero or below. The countdown is in
+                        // milliseconds, so a respawnSeconds entry of 5 gives 5000.
+                        if (isNotRecovering()) {
+                            setState(4);
+                            if (Game.player.isCommandMode()) {
+                                setAnimation(23);
+                            }
+                            countdownMs = respawnSeconds[Game.difficulty] * 1000;
+                            break;
+                        }
+                        // A pending route from chooseNextTarget suppresses the rescan.
+                        if (pendingTarget == null && previousState == 0 && !routePending) {
+                            searchTarget();
+                        }
+                        // With previousState -1 the unit stays in state 1.
+                        if (previousState != -1) {
+                            setState(previousState);
+                            break;
+                        }
+                    }
+                    break;
+                case 2:
+                    if (isAlive() && !updateRecovery()) {
+                        performAttack(false);
+                        if (this.sprite.isFinished()) {
+                            setState(0);
+                            break;
+                        }
+                    }
+                    break;
+                case 3:
+                    if (!isAlive()) {
+                        setState(0);
+                        break;
+                    }
+                    if (this.sprite.animationId != 3 || this.sprite.isFinished()) {
+                        setAnimation(3);
+                    }
+                    // On arrival within 1280, resetState(true) cancels the current order first. A
+                    // target with actionId > 0 then starts its own order and steps along the
+                    // nextIndex chain, where a negative index ends it.
+                    if (hasArrived(1280)) {
+                        resetState(true);
+                        if (target != null && target.actionId > 0) {
+                            if (isAlive()) {
+                                pendingReset = false;
+                            }
+                            attackOrder = null;
+                            attackOrder = new AttackOrder();
+                            int attackId = AttackOrder.indexFor(target.actionId);
+                            attackOrder.load(attackId);
+                            attackOrder.start();
+                            if (target.nextIndex < 0) {
+                                target = null;
+                            } else {
+                                target = GameObject.candidateAt(target.nextIndex);
+                            }
+                        }
+                        setState(0);
+                        break;
+                    }
+                    // The destination is re-aimed each tick. Without one the unit stops but stays
+                    // in state 3.
+                    if (pendingTarget != null && pendingTarget.destination != null) {
+                        setTargetPoint(pendingTarget.destination.x, pendingTarget.destination.y);
+                        break;
+                    } else {
+                        velX = 0;
+                        velY = 0;
+                    }
+                    break;
+                case 4:
+                    // down: the countdown runs until the player revives this unit or it runs out
+                    if (!isAlive()) {
+                        break;
+                    }
+                    countdownMs -= MathUtil.frameTime;
+                    int cost = 0;
+                    // This branch runs while the countdown is not yet negative and the player is
+                    // not in command mode. Reviving needs the player within 30 and key 16416, and
+                    // it refills stats[8] to the stats[17] cap.
+                    if (countdownMs >= 0 && !Game.player.isCommandMode()) {
+                        distance = Game.distance(Game.player, this);
+                        if (distance < 30) {
+                            spawnEffect(5, super.posX, posY);
+                            refreshStatus();
+                            if (Game.isKeyPressed(16416)) {
+                                resetOnRevive();
+                                target = null;
+                                resetState(false);
+                                setAnimation(0);
+                                countdownMs = 0;
+                                super.stats[8] = super.stats[17];
+                                setState(0);
+                            }
+                        } else {
+                            spawnEffect(19, super.posX, posY);
+                            refreshStatus();
+                        }
+                    } else {
+                        // Reached once the countdown is negative, or in command mode. On screen
+                        // with no same-team focus unit, the level ends with result 1; off screen,
+                        // event 22 is sent.
+                        if (Game.isWithin(bounds, Game.viewArea) && (Game.focusUnit == null || Game.focusUnit.team != team)) {
+                            Game.resultCode = 1;
+                            Game.finishLevel();
+                        } else if (Game.focusUnit == null || Game.focusUnit.team != team) {
+                            if (Game.player.isCommandMode()) {
+                                Game.player.cancelCommand();
+                                countdownMs = 0;
+                                setAnimation(32);
+                            }
+                            Game.sendEvent(this, 22);
+                        }
+                    }
+                    break;
+            }
+        }
+        // A downed unit skips the idle timer and the AI step, so it cannot be hit again or
+        // re-enter state 4.
+        if (state != 4) {
+            if (attackOrder == null && Game.cutscene == null && isAlive()) {
+                idleTimeout();
+            }
+            if (isAlive() || attackOrder != null) {
+                updateSpeed();
+                updateAiAction();
+            }
+        }
+    }
+
+    private boolean isBusyState() {
+        switch (currentAction()) {
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * routePending blocks the rescan when state 1 ends. Without an actionId, pendingAttack is set
+     * for the state-0 path.
+     */
+    private void chooseNextTarget() {
+        routePending = true;
+        lockedOn = false;
+        if (isAlive()) {
+            pendingReset = false;
+        }
+        pendingTarget = null;
+        if (target != null && target.actionId > 0) {
+            if (isAlive()) {
+                pendingReset = false;
+            }
+            attackOrder = null;
+            attackOrder = new AttackOrder();
+            int attackId = AttackOrder.indexFor(target.actionId);
+            attackOrder.load(attackId);
+            attackOrder.start();
+            if (target.nextIndex < 0) {
+                target = null;
+            } else {
+                target = GameObject.candidateAt(target.nextIndex);
+            }
+        } else {
+            pendingAttack = true;
+            targetUnit = null;
+        }
+    }
+
+    /**
+     * A nearest type-3 candidate that is within 2 tiles or 512 counts as reached. The unit then
+     * stops and pendingAttack is set instead.
+     */
+    private void searchTarget() {
+        target = findTargetOfType(3, false);
+        if (target != null && Game.tileDistance(super.posX, posY, target.x, target.y) > 2 && !isNear(target.x, target.y, 512)) {
+            setTargetPoint(target.x, target.y);
+        } else {
+            target = null;
+            stopMoving();
+            pendingAttack = true;
+            targetUnit = null;
+        }
+    }
+
+    private boolean isAlive() {
+        if (super.stats[0] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when stats is null or stats[8] is zero or below.
+     */
+    private boolean isNotRecovering() {
+        if (super.stats != null && super.stats[8] > 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * true cancels any order and leaves the state unchanged. false reloads stats[10], clears
+     * recovery and returns to state 0, keeping searching only for a living unit while pendingReset
+     * is set.
+     */
+    public final void resetState(boolean reset) {
+        pendingTarget = null;
+        routePending = false;
+        pendingAttack = false;
+        lockedOn = false;
+        super.stats[12] = 0;
+        velX = 0;
+        velY = 0;
+        if (reset && attackOrder != null) {
+            attackOrder.cancel();
+            attackOrder = null;
+            if (isAlive()) {
+                pendingReset = false;
+            }
+        } else if (!reset) {
+            super.stats[10] = unitStats[super.stats[2]][1];
+            super.stats[11] = 0;
+            if (isAlive() && pendingReset) {
+                searching = true;
+            } else {
+                targetUnit = null;
+                searching = false;
+            }
+            setState(0);
+        }
+    }
+
+    public final TargetCandidate findTargetOfType(int type, boolean anyRange) {
+        int bestIndex = -1;
+        int bestCost = -1;
+        TargetCandidate candidate = new TargetCandidate(super.posX, posY);
+        // The scan stops at the first null slot, so candidates must be packed from index 0. Only
+        // entries with ownerId -1 are considered.
+        for (int i = 0; GameObject.candidates.length > i && GameObject.candidates[i] != null; i++) {
+            if (GameObject.candidates[i].type == type && GameObject.candidates[i].ownerId == -1 && (anyRange || isInSearchArea(GameObject.candidates[i].x, GameObject.candidates[i].y))) {
+                int cost = GameObject.distanceBetween(GameObject.candidates[i], candidate);
+                if (bestCost == -1) {
+                    bestCost = cost;
+                    bestIndex = i;
+                }
+                if (bestCost > cost) {
+                    bestCost = cost;
+                    bestIndex = i;
+                }
+            }
+        }
+        // Without anyRange the nearest match must also be within 11520. Equal costs keep the
+        // earlier index because the comparison is strict.
+        if (bestIndex != -1 && (anyRange || bestCost <= 11520)) {
+            return GameObject.candidates[bestIndex];
+        }
+        return null;
+    }
+
+    public final boolean isInSearchArea(int x, int y) {
+        if (GameObject.directionOf(facing) == 0) {
+            // The box handed to pointInRect spans 11520 to the left of the candidate for direction
+            // 0 and 11520 to its right for direction 4, 11520 above and below in both. Any other
+            // direction finds nothing.
+            if (Game.pointInRect(super.posX, posY, x - 11520, y - 11520, x, y + 11520)) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (GameObject.directionOf(facing) == 4) {
+            if (Game.pointInRect(super.posX, posY, x, y - 11520, x + 11520, y + 11520)) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The counter only grows while animation 0 plays; at 150 ticks animation 34 starts. Any other
+     * animation resets it.
+     */
+    private void idleTimeout() {
+        if (sprite.animationId == 0) {
+            super.stats[12]++;
+            if (super.stats[12] < 150) {
+                return;
+            }
+            setAnimation(34);
+        }
+        super.stats[12] = 0;
+    }
+
+    private void retryMove() {
+        // A unit at rest has nothing to retry. Otherwise every position, velocity and acceleration
+        // field is saved and written back at the end, so changes made by the calls in between are
+        // undone. The only lasting effect is zeroed motion, the facing and the target point when
+        // the terrain is not engaged.
+        if (this.velX == 0 && this.velY == 0 && this.accelX == 0 && this.accelY == 0) {
+            return;
+        }
+        int savedX = super.posX;
+        int savedY = this.posY;
+        int savedVelX = this.velX;
+        int savedVelY = this.velY;
+        int savedAccelX = this.accelX;
+        int savedAccelY = this.accelY;
+        updateBounds();
+        updateTerrain();
+        if (terrain[8] == 1) {
+            if (isMountedType(sprite.animationId)) {
+                setAnimation(0);
+            }
+        } else if ((terrain[8] == 3 || terrain[8] == 4 || terrain[8] == 5 || terrain[8] == 6 || terrain[8] == 7) && !isMountedType(sprite.animationId)) {
+            setAnimation(6);
+        }
+        if (!isEngaged()) {
+            savedVelX = 0;
+            savedAccelX = 0;
+            savedVelY = 0;
+            savedAccelY = 0;
+            faceToward(savedX, savedY, ((GameObject) Game.player).posX, Game.player.posY);
+            if (pendingTarget != null && pendingTarget.destination != null) {
+                setTargetPoint(pendingTarget.destination.x, pendingTarget.destination.y);
+            } else {
+                setTargetPoint(((GameObject) Game.player).posX, Game.player.posY);
+            }
+            setState(3);
+        }
+        super.posX = savedX;
+        this.posY = savedY;
+        this.velX = savedVelX;
+        this.velY = savedVelY;
+        this.accelX = savedAccelX;
+        this.accelY = savedAccelY;
+        updateBounds();
+    }
+
+    private boolean isEngaged() {
+        if (terrain[8] != 0 && terrain[8] != 2 && terrain[8] != 3) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isMountedType(int type) {
+        switch (type) {
+            case 5:
+            case 6:
+            case 7:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Other methods treat speed == 5120 as the mounted test, so these two values must stay
+     * different.
+     */
+    private void updateSpeed() {
+        if (isMountedType(sprite.animationId)) {
+            speed = 5120;
+        } else {
+            speed = 12800;
+        }
+    }
+
+    /**
+     * Setting the same state twice makes previousState equal to it.
+     */
+    private void setState(int state) {
+        previousState = this.state;
+        this.state = state;
+    }
+
+    private void updateAiAction() {
+        if (super.stats[8] <= 0 && isAlive()) {
+            countdownMs = respawnSeconds[Game.difficulty] * 1000;
+            if (Game.player.isCommandMode()) {
+                setAnimation(23);
+            }
+            setState(4);
+            return;
+        }
+        if (isBusyState()) {
+            return;
+        }
+        if (super.stats[15] > 0) {
+            super.stats[15]--;
+            return;
+        }
+        if (state != 1 && (state != 0 || pendingTarget == null)) {
+            int unused = 0;
+            // Only objects whose stats[0] is 1, 5 or 8 can hit. A faster one returns from the
+            // whole method, which also skips the alert check below. The first that can hit applies
+            // half its damage (damageOf 30 gives 15), and the break allows only one hit per tick.
+            for (int index = 0; index < Game.objectCount; index++) {
+                int type;
+                if ((type = ((GameObject) Game.objects[index]).stats[0]) == 1 || type == 5 || type == 8) {
+                    if (Game.objects[index].speed > speed) {
+                        return;
+                    }
+                    if (Game.canHit(Game.objects[index], this)) {
+                        Game.objects[index].state = 2;
+                        if (attackOrder != null && !attackOrder.ready && attackOrder.isInterruptible()) {
+                            attackOrder.interrupt();
+                        }
+                        setAnimation(21);
+                        if (isAlive()) {
+                            applyDamage(this, GameObject.damageOf(type) >> 1, 0, 0, 0, 1);
+                        }
+                        velX = 0;
+                        velY = 0;
+                        Game.playSound(18);
+                        setState(1);
+                        break;
+                    }
+                }
+            }
+            // distance is a cached field that starts at -1, so it passes the 90 limit until
+            // moveTowardTarget or the down state first measures it; reachable must already be true
+            // from an earlier tick.
+            if (state == 0 && attackOrder == null && isAlive() && Game.alertLevel > 0 && reachable && distance <= 90) {
+                targetUnit = Game.player.lockedTarget;
+                searchTarget();
+                setState(0);
+            }
+        }
+    }
+
+    /**
+     * stats[11] counts down one per tick. A true result tells the caller to skip its normal work,
+     * and reaching 0 returns the unit to state 0.
+     */
+    private boolean updateRecovery() {
+        if (super.stats[11] > 0) {
+            super.stats[11]--;
+            if (currentAction() != 58 && currentAction() != 59) {
+                if (speed == 5120) {
+                    setAnimation(59);
+                } else {
+                    setAnimation(58);
+                }
+            }
+            if (super.stats[11] == 0) {
+                setState(0);
+            } else if (sprite.isFinished()) {
+                sprite.play(currentAction(), 1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The counter only drops while recovery is idle. At zero the order is interrupted and recovery
+     * stats[11] starts from the table.
+     */
+    private void tickAttackCooldown() {
+        if (super.stats[11] > 0) {
+            return;
+        }
+        super.stats[10]--;
+        if (super.stats[10] <= 0) {
+            super.previousAnimation = sprite.animationId;
+            if (attackOrder != null) {
+                attackOrder.interrupt();
+            }
+            super.stats[10] = unitStats[super.stats[2]][1];
+            super.stats[11] = unitStats[super.stats[2]][2];
+        }
+    }
+
+    private static boolean isValidTarget(GameObject unit) {
+        if (unit.category == 1 && unit.isActive() && !GameObject.isDead(unit) && (Game.player.lockedTarget == null || PlayerUnit.playerCount == 1 || PlayerUnit.playerCount > 1 && unit.team != Game.player.lockedTarget.team)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void findNearestEnemy() {
+        // The current target is kept while it is alive and, with several players, on a different
+        // team from lockedTarget.
+        if (targetUnit != null && !GameObject.isDead(targetUnit) && (PlayerUnit.playerCount == 1 || PlayerUnit.playerCount > 1 && targetUnit.team != Game.player.lockedTarget.team)) {
+            return;
+        }
+        targetUnit = null;
+        int bestCost = 999999;
+        // Strict < keeps the earliest enemy on ties; enemies at 999999 or more are never chosen.
+        for (int i = 0; i < Game.enemyCount; i++) {
+            int cost;
+            if (Game.enemies[i] != null && isValidTarget(Game.enemies[i]) && (cost = Game.distance(this, Game.enemies[i])) < bestCost) {
+                targetUnit = null;
+                targetUnit = Game.enemies[i];
+                bestCost = cost;
+            }
+        }
+        if (targetUnit != null) {
+            setTargetPoint(((GameObject) targetUnit).posX, targetUnit.posY);
+        }
+    }
+
+    private boolean hasTargetArea() {
+        if (hitBox[0] == 0 && hitBox[1] == 0 && hitBox[2] == 0 && hitBox[3] == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isMeleeState() {
+        switch (sprite.animationId) {
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 35:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static int lookupAttackTable(int index, boolean flag) {
+        // An out-of-range index falls back to row 0. Column 0 is used for facing direction 0,
+        // otherwise column 1.
+        if (index < 0 || index >= attackTable.length) {
+            index = 0;
+        }
+        if (flag) {
+            return attackTable[index][0];
+        } else {
+            return attackTable[index][1];
+        }
+    }
+
+    private void performAttack(boolean notify) {
+        setStance(2);
+        int unused = 0;
+        int animId;
+        // Without a target animId takes fixed values by animation and facing; with one it is the
+        // angle toward it.
+        if (targetUnit == null) {
+            switch (sprite.animationId) {
+                case 11:
+                case 13:
+                    if (GameObject.directionOf(facing) == 0) {
+                        animId = 149;
+                        break;
+                    } else {
+                        animId = 234;
+                    }
+                    break;
+                case 35:
+                    animId = lookupAttackTable(sprite.frame, GameObject.directionOf(facing) == 0);
+                    break;
+                default:
+                    if (GameObject.directionOf(facing) == 0) {
+                        animId = 128;
+                        break;
+                    } else {
+                        animId = 0;
+                    }
+                    break;
+            }
+        } else {
+            setTargetPoint(((GameObject) targetUnit).posX, targetUnit.posY);
+            animId = MathUtil.angle(((GameObject) targetUnit).posX - super.posX, targetUnit.posY - posY);
+        }
+        if (hasTargetArea()) {
+            // scale the hit box around the unit by stats[1] percent
+            if (super.stats[1] > 0) {
+                int dx0 = (hitBox[0] - super.posX) * super.stats[1] / 100;
+                int dx1 = (hitBox[2] - super.posX) * super.stats[1] / 100;
+                int dy0 = (hitBox[1] - posY) * super.stats[1] / 100;
+                int dy1 = (hitBox[3] - posY) * super.stats[1] / 100;
+                hitBox[0] = super.posX + dx0;
+                hitBox[2] = super.posX + dx1;
+                hitBox[1] = posY + dy0;
+                hitBox[3] = posY + dy1;
+            }
+            Game.spawnAttack(3, animId, hitBox[0], hitBox[1], attackPower, super.posX, posY, 0);
+            // The counter drops once per spawned attack, never on frames with an all-zero hit box.
+            tickAttackCooldown();
+        }
+        if (notify) {
+            playAttackAnimation(animId);
+        }
+    }
+
+    private void playAttackAnimation(int frame) {
+        // Values from 21 to 245 pick a band about 21 wide. Anything outside, including 0, uses the
+        // first band's fallback. Mounted units use animations 12 to 17, others 9 to 11.
+        if (frame >= 21 && frame <= 245) {
+            if (frame < 42) {
+                if (speed == 5120) {
+                    setAnimation(12);
+                } else {
+                    setAnimation(10);
+                }
+            } else if (frame < 64) {
+                if (speed == 5120) {
+                    setAnimation(16);
+                } else {
+                    setAnimation(10);
+                }
+            } else if (frame < 85) {
+                if (speed == 5120) {
+                    setAnimation(17);
+                } else {
+                    setAnimation(10);
+                }
+            } else if (frame < 106) {
+                if (speed == 5120) {
+                    setAnimation(16);
+                } else {
+                    setAnimation(10);
+                }
+            } else if (frame < 128) {
+                if (speed == 5120) {
+                    setAnimation(12);
+                } else {
+                    setAnimation(10);
+                }
+            } else if (frame < 149) {
+                if (speed == 5120) {
+                    setAnimation(12);
+                } else {
+                    setAnimation(9);
+                }
+            } else if (frame < 170) {
+                if (speed == 5120) {
+                    setAnimation(13);
+                } else {
+                    setAnimation(11);
+                }
+            } else if (frame < 192) {
+                if (speed == 5120) {
+                    setAnimation(14);
+                } else {
+                    setAnimation(11);
+                }
+            } else if (frame < 213) {
+                if (speed == 5120) {
+                    setAnimation(15);
+                } else {
+                    setAnimation(11);
+                }
+            } else if (frame < 234) {
+                if (speed == 5120) {
+                    setAnimation(14);
+                } else {
+                    setAnimation(11);
+                }
+            } else if (speed == 5120) {
+                setAnimation(13);
+            } else {
+                setAnimation(11);
+            }
+        } else if (speed == 5120) {
+            setAnimation(12);
+        } else {
+            setAnimation(9);
+        }
+    }
+
+    /**
+     * previousAnimation is not overwritten while 21 plays, so the animation it interrupted
+     * survives for state 1 to restore.
+     */
+    private void setAnimation(int animId) {
+        switch (sprite.animationId) {
+            case 21:
+                break;
+            default:
+                super.previousAnimation = sprite.animationId;
+                break;
+        }
+        startAnimation(animId, 1);
+    }
+
+    private void moveTowardTarget() {
+        distance = Game.distance(Game.player, this);
+        reachable = Game.isWithin(bounds, Game.viewArea);
+        if (reachable) {
+            if (sprite.isFinished()) {
+                if (speed == 5120) {
+                    setAnimation(5);
+                } else {
+                    setAnimation(0);
+                }
+            }
+            // Walking starts only if the unit already has velocity and is at least 512 from the
+            // player horizontally. Overlapping the player stops it.
+            if (!searching && (velX != 0 || velY != 0) && MathUtil.abs(super.posX - ((GameObject) Game.player).posX) >= 512) {
+                if (Game.overlaps(bounds, Game.player.bounds)) {
+                    velX = 0;
+                    velY = 0;
+                    if (speed == 5120) {
+                        setAnimation(5);
+                    } else {
+                        setAnimation(0);
+                    }
+                } else {
+                    if (super.posX < ((GameObject) Game.player).posX) {
+                        velX = 512;
+                        setFlipped(false);
+                    } else {
+                        velX = -512;
+                        setFlipped(true);
+                    }
+                    setAnimation(3);
+                }
+            } else if (!searching) {
+                if (speed == 5120) {
+                    setAnimation(5);
+                } else {
+                    setAnimation(0);
+                }
+                velX = 0;
+                velY = 0;
+            }
+        } else if (distance <= 195) {
+            routePending = false;
+            setTargetPoint(((GameObject) Game.player).posX, Game.player.posY);
+            if (sprite.animationId != 3 && sprite.animationId != 6 || sprite.isFinished()) {
+                if (speed == 5120) {
+                    setAnimation(6);
+                } else {
+                    setAnimation(3);
+                }
+            }
+            if (Game.player.velX != 0) {
+                velX = Game.player.velX;
+            } else {
+                if (super.posX < ((GameObject) Game.player).posX) {
+                    velX = 1280;
+                } else {
+                    velX = -1280;
+                }
+            }
+            if (MathUtil.abs(posY - Game.player.posY) < 7680) {
+                velY = 0;
+            } else {
+                if (posY < Game.player.posY) {
+                    velY = 512;
+                } else {
+                    velY = -512;
+                }
+            }
+        } else {
+            // too far away: place the unit right beside the player
+            routePending = false;
+            setTargetPoint(((GameObject) Game.player).posX, Game.player.posY);
+            if (super.posX < ((GameObject) Game.player).posX) {
+                // 176 + 15 puts the unit 191 away on the side it came from. The vertical gap is
+                // clamped to 7680.
+                super.posX = ((GameObject) Game.player).posX - 176 - 15;
+            } else {
+                super.posX = ((GameObject) Game.player).posX + 176 + 15;
+            }
+            if (MathUtil.abs(posY - Game.player.posY) >= 7680) {
+                if (posY < Game.player.posY) {
+                    posY = Game.player.posY + 7680;
+                } else {
+                    posY = Game.player.posY - 7680;
+                }
+            }
+            velX = 0;
+            velY = 0;
+        }
+
+    }
+
+    public final void drawCooldown() {
+        // Whole seconds truncate, so 2999 ms shows 2.
+        if (countdownMs <= 0) {
+            return;
+        }
+        Game.fonts[4].setColor(3);
+        Game.fonts[4].drawString(MathUtil.graphics, Integer.toString(countdownMs / 1000), 154, 31, 3);
+    }
+}
