@@ -1,5 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * The companion and other script-driven bots (entity kind 8): follows the hero, walks to waypoints
+ * from the registry, runs their scripts, takes hits from strikers and counts down when exhausted.
+ */
 final class BotUnit extends Entity {
     Point target = null;
     int pathDistance = -1;
@@ -116,7 +120,7 @@ final class BotUnit extends Entity {
                         if (!this.isActive()) this.setState(0);
                         else if (this.canRoam()) {
                             this.setState(4);
-                            if (GameWorld.hero.isBusy()) this.setFrame(36);
+                            if (GameWorld.hero.isInAutoMove()) this.setFrame(36);
                             else this.setFrame(70);
                             // timeLimits holds seconds per difficulty, and timeoutMs keeps
                             // milliseconds. Example: a limit of 30 gives 30000.
@@ -151,7 +155,7 @@ final class BotUnit extends Entity {
                             }
                         } else this.hasTarget = false;
                         if (this.pendingMove == null) {
-                            if (!GameWorld.hero.isBusy() && this.counters[13] != 0) {
+                            if (!GameWorld.hero.isInAutoMove() && this.counters[13] != 0) {
                                 this.approachPlayer();
                                 this.aimAtPlayer();
                             } else {
@@ -235,7 +239,7 @@ final class BotUnit extends Entity {
                     this.timeoutMs -= MathUtil.frameStep;
                     int frame = this.currentFrame();
 
-                    if (this.timeoutMs >= 0 && !GameWorld.hero.isBusy()) {
+                    if (this.timeoutMs >= 0 && !GameWorld.hero.isInAutoMove()) {
                         if (this.anim.isFinished()) this.setFrame(182);
                         this.pathDistance = GameWorld.entityDistance(GameWorld.hero, this);
                         // Within 60 distance units of the hero the countdown is held: the bot
@@ -272,8 +276,8 @@ final class BotUnit extends Entity {
                         GameWorld.applyResult();
                     } else if (GameWorld.lastHit != null && GameWorld.lastHit.team == this.team) break;
                     else {
-                        if (GameWorld.hero.isBusy()) {
-                            GameWorld.hero.endLock();
+                        if (GameWorld.hero.isInAutoMove()) {
+                            GameWorld.hero.exitAimMode();
                             this.timeoutMs = 0;
                             this.setFrame(72);
                         }
@@ -294,9 +298,9 @@ final class BotUnit extends Entity {
                                 if (this.isActive()) aggressive = false;
                                 this.track = null;
                                 this.track = new TrackPlayer();
-                                int slot = TrackPlayer.findSlot(this.target.scriptId);
-                                this.track.start(slot);
-                                this.track.activate();
+                                int slot = TrackPlayer.findTrack(this.target.scriptId);
+                                this.track.load(slot);
+                                this.track.play();
                                 // A negative nextId ends the chain of targets; otherwise the next
                                 // target is looked up by id for the following leg.
                                 if (this.target.nextId < 0) this.target = null;
@@ -356,9 +360,9 @@ final class BotUnit extends Entity {
             if (this.isActive()) aggressive = false;
             this.track = null;
             this.track = new TrackPlayer();
-            int slot = TrackPlayer.findSlot(this.target.scriptId);
-            this.track.start(slot);
-            this.track.activate();
+            int slot = TrackPlayer.findTrack(this.target.scriptId);
+            this.track.load(slot);
+            this.track.play();
             if (this.target.nextId < 0) this.target = null;
             else this.target = lookupEntity(this.target.nextId);
         } else {
@@ -386,7 +390,7 @@ final class BotUnit extends Entity {
     /**
      * counters[0] is the bot type; type 0 is the only one treated as active.
      */
-    private boolean isActive() {
+    boolean isActive() {
         if (this.counters[0] == 0) return true;
         return false;
     }
@@ -414,7 +418,7 @@ final class BotUnit extends Entity {
         this.moveX = 0;
         this.moveY = 0;
         if (clear && this.track != null) {
-            this.track.deactivate();
+            this.track.stop();
             this.track = null;
             if (this.isActive()) aggressive = false;
         } else if (!clear) {
@@ -431,7 +435,7 @@ final class BotUnit extends Entity {
     }
 
     /**
-     * Only unowned points (ownerId -1) of the given kind count. Without includeAll, the point must
+     * Only unowned points (mark -1) of the given kind count. Without includeAll, the point must
      * also lie in facing range and within 23040 units.
      */
     public final Point findTarget(int kind, boolean includeAll) {
@@ -441,7 +445,7 @@ final class BotUnit extends Entity {
         // The registry is scanned up to its first null, so entries after a gap are never
         // considered.
         for (int index = 0; index < registry.length && registry[index] != null; index++) {
-            if (registry[index].kind != kind || registry[index].ownerId != -1 || !includeAll && !this.inRange(registry[index].x, registry[index].y))
+            if (registry[index].kind != kind || registry[index].mark != -1 || !includeAll && !this.inRange(registry[index].x, registry[index].y))
                 continue;
             int dist = distanceFrom(registry[index], origin);
             // The first candidate seeds the best distance; after that, only a strictly closer one
@@ -569,7 +573,7 @@ final class BotUnit extends Entity {
         // cooldown checks.
         if (this.counters[5] <= 0 && this.isActive()) {
             this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
-            if (GameWorld.hero.isBusy()) this.setFrame(36);
+            if (GameWorld.hero.isInAutoMove()) this.setFrame(36);
             else this.setFrame(70);
             this.setState(4);
         } else if (this.isAttacking())

@@ -110,7 +110,7 @@ final class Dialog {
             inPlace = true;
 
             if (delay == 0 && GameWorld.sfx != null) {
-                GameWorld.sfx.onDialogOpened();
+                GameWorld.sfx.pause();
             }
 
             GameWorld.playSound(41);
@@ -329,7 +329,7 @@ final class Dialog {
             }
 
             int arrowY = y + 23 + extraH;
-            int centerX = GameWorld.clampX(owner.bounds[0] + (owner.bounds[2] - owner.bounds[2]) / 2);
+            int centerX = GameWorld.clampX(owner.bounds[0] + (owner.bounds[2] - owner.bounds[0]) / 2);
             int targetX = owner.x;
 
             if ((flipped && owner.x > centerX) || (!flipped && owner.x < centerX)) {
@@ -516,7 +516,7 @@ final class Dialog {
                     child = null;
 
                     if (delay == 0 && GameWorld.sfx != null) {
-                        GameWorld.sfx.onDialogClosed();
+                        GameWorld.sfx.resume();
                     }
                 }
 

@@ -1,3 +1,7 @@
+/**
+ * Data-driven menu tables from pack "/7": each slot holds a list of entries (rects, labels,
+ * sprites, list items) that are laid out, drawn and navigated here.
+ */
 public final class MenuLayout {
 	private static short[][][] entries;
 	private static short[][][] templates;
@@ -48,7 +52,7 @@ public final class MenuLayout {
 		sprites[id] = sprite;
 	}
 
-	public static final void setOverlay(int id, SpriteSheet overlay) {
+	public static final void setFont(int id, SpriteSheet overlay) {
 		overlays[id] = overlay;
 	}
 
@@ -75,7 +79,7 @@ public final class MenuLayout {
 
 	}
 
-	public static final void loadTable(int slot) {
+	public static final void allocate(int slot) {
 		byte[] data = MathUtil.loadResource(slot);
 		int count = 0;
 		int type = 0;
@@ -259,7 +263,7 @@ public final class MenuLayout {
 				states[slot][idx].setPosition(x, y);
 				states[slot][idx].update();
 			} else {
-				if (GameWorld.player.isRunning() && GameWorld.state != 10 && GameWorld.state != 11 && GameWorld.state != 14) {
+				if (GameWorld.player.isBlinkPhase() && GameWorld.state != 10 && GameWorld.state != 11 && GameWorld.state != 14) {
 					GameWorld.dialogs[10].show(MathUtil.gfx, 1, 0, x, y, 0);
 				} else {
 					GameWorld.dialogs[10].show(MathUtil.gfx, 33, 0, x, y, 0);
@@ -982,7 +986,7 @@ public final class MenuLayout {
 
 	}
 
-	static void drawTextEntryById(int unused, int slot, int idx) {
+	static void enterEntry(int unused, int slot, int idx) {
 		// Type 206 entries cannot be entered.
 		if (templates[slot][idx][0] != 206) {
 			enterEntry(slot, idx);

@@ -63,7 +63,7 @@ final class PlayerCharacter extends Entity {
     public static boolean foundTarget = false;
     public static Entity lockedTarget = null;
     public static int lockTimer = 0;
-    public int swayAngle = Utils.randomInt(8);
+    public int swayAngle = MathUtil.randomInt(8);
     public int arcAngle = 0;
     public int arcProgress = 0;
     public int arcLength = 0;
@@ -81,8 +81,8 @@ final class PlayerCharacter extends Entity {
     public final void resetPose() {
         cameraBounds[0] = 0;
         cameraBounds[1] = 0;
-        cameraBounds[2] = MapHolder.levelBounds[2];
-        cameraBounds[3] = MapHolder.levelBounds[3];
+        cameraBounds[2] = GameWorld.levelBounds[2];
+        cameraBounds[3] = GameWorld.levelBounds[3];
         stats[5] = 0;
         stats[6] = super.posX;
         stats[7] = super.posY;
@@ -105,8 +105,8 @@ final class PlayerCharacter extends Entity {
      * a current target; every idle state uses this to switch into an attack.
      */
     private boolean isLockedAutoAim() {
-        if (!MapHolder.isPaused && (activeItem != -1 || target != null)) {
-            if (MapHolder.isHeld(16416)) {
+        if (!GameWorld.isPaused && (activeItem != -1 || target != null)) {
+            if (GameWorld.isHeld(16416)) {
                 return true;
             }
             return false;
@@ -119,12 +119,12 @@ final class PlayerCharacter extends Entity {
      * keep running while logic is frozen. allowInput makes the tick return before any state logic
      * when shouldUpdate() says no.
      */
-    public final void tickState(boolean allowInput) {
+    public final void update(boolean allowInput) {
         preUpdate();
-        int tickTime = Utils.frameTime;
-        if (MapHolder.slowMotion) {
+        int tickTime = MathUtil.frameTime;
+        if (GameWorld.slowMotion) {
             // Slow motion scales only the sprite tick; state logic below still runs once per call.
-            tickTime /= MapHolder.slowFactor;
+            tickTime /= GameWorld.slowFactor;
         }
         if (sprite != null) {
             sprite.tick(tickTime);
@@ -138,11 +138,11 @@ final class PlayerCharacter extends Entity {
         if (overlaySprite != null) {
             overlaySprite.tick(tickTime);
         }
-        if (MapHolder.activeDialog != null && MapHolder.activeDialog.isActive() && !isInAutoMove()) {
+        if (GameWorld.activeDialog != null && GameWorld.activeDialog.isInstant() && !isInAutoMove()) {
             return;
         }
         if (!ready) {
-            MapHolder.showToast(16350);
+            GameWorld.showToast(16350);
         }
         // cooldown counts down once per tick and is clamped at zero; takeDamage ignores hits while
         // it is positive.
@@ -230,7 +230,7 @@ final class PlayerCharacter extends Entity {
                     }
                 }
                 if (currentAnim() != 232 && currentAnim() != 121) {
-                    if (MapHolder.isHeld(16350) && currentAnim() != 9) {
+                    if (GameWorld.isHeld(16350) && currentAnim() != 9) {
                         probeNeighbors();
                         int animId = 4;
                         int facingLeft = (super.flags & 1) != 0 ? 1 : 0;
@@ -238,7 +238,7 @@ final class PlayerCharacter extends Entity {
                         // the player) or on a partner that acts as a floor.
                         if (Entity.isSolid(neighborTiles[8]) || partner != null && partner.kind == 104 && partner.stats[2] == 2
                                 || partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
-                            if (MapHolder.isHeld(4112)) {
+                            if (GameWorld.isHeld(4112)) {
                                 // A negative dodgeCount together with a target and a press away
                                 // from the facing side turns the move into a back-dodge (state
                                 // 10); any other case resets dodgeCount to 0 when it was not
@@ -254,7 +254,7 @@ final class PlayerCharacter extends Entity {
                                     startMove(true);
                                 }
                             }
-                            if (MapHolder.isHeld(8256)) {
+                            if (GameWorld.isHeld(8256)) {
                                 if (this.target != null && dodgeCount < 0 && facingLeft != 0) {
                                     animId = 2;
                                     super.state = 10;
@@ -266,13 +266,13 @@ final class PlayerCharacter extends Entity {
                                     startMove(false);
                                 }
                             }
-                            if (MapHolder.isHeld(130)) {
+                            if (GameWorld.isHeld(130)) {
                                 if (dodgeCount >= 0) {
                                     dodgeCount = 0;
                                 }
                                 startMove(true);
                             }
-                            if (MapHolder.isHeld(520)) {
+                            if (GameWorld.isHeld(520)) {
                                 if (dodgeCount >= 0) {
                                     dodgeCount = 0;
                                 }
@@ -294,16 +294,16 @@ final class PlayerCharacter extends Entity {
                         } else {
                             startAttack(1);
                         }
-                    } else if (MapHolder.isJustPressed(262144)) {
+                    } else if (GameWorld.isJustPressed(262144)) {
                         if (this.target != null && isNear(this.target) && stats[11] > 0) {
                             tryAttack();
                         }
-                    } else if (MapHolder.isJustPressed(1)) {
+                    } else if (GameWorld.isJustPressed(1)) {
                         requestAction(1);
                     }
                     // A tap or the secondary input starts a dash (state 14, or 22 on partner kind
                     // 104) with stats[5] = 100 energy; stats[16] == 2 blocks it.
-                    if ((MapHolder.isTapped(16350) || MapHolder.secondaryHeld) && !waitingForAlly && stats[16] != 2) {
+                    if ((GameWorld.isTapped(16350) || GameWorld.secondaryHeld) && !waitingForAlly && stats[16] != 2) {
                         setAnim(35, -1);
                         if (partner != null && partner.kind == 104 && partner.stats[2] == 2) {
                             super.state = 22;
@@ -312,8 +312,8 @@ final class PlayerCharacter extends Entity {
                             super.state = 14;
                             stats[5] = 100;
                         }
-                        if (!MapHolder.isTapped(4112) && !MapHolder.secondaryTap) {
-                            if (MapHolder.isTapped(8256) || MapHolder.tertiaryTap) {
+                        if (!GameWorld.isTapped(4112) && !GameWorld.secondaryTap) {
+                            if (GameWorld.isTapped(8256) || GameWorld.tertiaryTap) {
                                 aimDirection = 4;
                                 startMove(false);
                             }
@@ -336,7 +336,7 @@ final class PlayerCharacter extends Entity {
                         super.state = 21;
                         return;
                     }
-                    if (MapHolder.isHeld(16350)) {
+                    if (GameWorld.isHeld(16350)) {
                         probeNeighbors();
                         if (Entity.isSolid(neighborTiles[8]) || partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
                             velX = 0;
@@ -350,26 +350,26 @@ final class PlayerCharacter extends Entity {
                                 moveSpeed = 1280;
                                 climbSpeed = 512;
                             }
-                            if (MapHolder.isHeld(1028)) {
+                            if (GameWorld.isHeld(1028)) {
                                 velY = -climbSpeed;
                                 if (isSprinting) {
                                     animId = 60;
                                 }
                             }
-                            if (MapHolder.isHeld(2304)) {
+                            if (GameWorld.isHeld(2304)) {
                                 velY = climbSpeed;
                                 if (isSprinting) {
                                     animId = 59;
                                 }
                             }
-                            if (MapHolder.isHeld(4112)) {
+                            if (GameWorld.isHeld(4112)) {
                                 if (super.state == 36) {
                                     animId = startStep(true, false, moveSpeed);
                                 } else {
                                     animId = startStep(true, true, moveSpeed);
                                 }
                             }
-                            if (MapHolder.isHeld(8256)) {
+                            if (GameWorld.isHeld(8256)) {
                                 if (super.state == 36) {
                                     animId = startStep(false, false, moveSpeed);
                                 } else {
@@ -378,19 +378,19 @@ final class PlayerCharacter extends Entity {
                             }
                             // The diagonal masks set a vertical speed and also start a horizontal
                             // step, so the player moves diagonally.
-                            if (MapHolder.isHeld(2)) {
+                            if (GameWorld.isHeld(2)) {
                                 velY = -climbSpeed;
                                 startStep(true, false, moveSpeed);
                             }
-                            if (MapHolder.isHeld(128)) {
+                            if (GameWorld.isHeld(128)) {
                                 velY = climbSpeed;
                                 startStep(true, false, moveSpeed);
                             }
-                            if (MapHolder.isHeld(8)) {
+                            if (GameWorld.isHeld(8)) {
                                 velY = -climbSpeed;
                                 startStep(false, false, moveSpeed);
                             }
-                            if (MapHolder.isHeld(512)) {
+                            if (GameWorld.isHeld(512)) {
                                 velY = climbSpeed;
                                 startStep(false, false, moveSpeed);
                             }
@@ -413,7 +413,7 @@ final class PlayerCharacter extends Entity {
                     }
                     int distToTarget = -1;
                     if (super.state == 36 && this.target != null) {
-                        distToTarget = MapHolder.distanceTo(this.target, this);
+                        distToTarget = GameWorld.distanceTo(this.target, this);
                     }
                     if (isLockedAutoAim()) {
                         velX = 0;
@@ -424,11 +424,11 @@ final class PlayerCharacter extends Entity {
                             startAttack(37);
                         } else {
                             super.state = 70;
-                            MapHolder.player.setAnim(239, 1);
-                            MapHolder.player.hitCount = 0;
+                            GameWorld.player.setAnim(239, 1);
+                            GameWorld.player.hitCount = 0;
                             super.nextState = 36;
                         }
-                    } else if (MapHolder.isJustPressed(1) && super.state != 36) {
+                    } else if (GameWorld.isJustPressed(1) && super.state != 36) {
                         requestAction(1);
                     }
                 }
@@ -454,7 +454,7 @@ final class PlayerCharacter extends Entity {
                         break;
                     }
                     if (activeItem == 3) {
-                        MapHolder.spawnShot(11, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true);
+                        GameWorld.spawnShot(11, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true);
                         updateAimSprite();
                         break;
                     }
@@ -464,10 +464,10 @@ final class PlayerCharacter extends Entity {
                             break;
                         }
                         // Without a target the effect lands 320 units ahead along lastAimAngle.
-                        spawnEffect(63, super.posX + 320 * Utils.sin(lastAimAngle), super.posY);
+                        spawnEffect(63, super.posX + 320 * MathUtil.sin(lastAimAngle), super.posY);
                         break;
                     }
-                    MapHolder.spawnProjectile(0, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true, 0);
+                    GameWorld.spawnProjectile(0, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true, 0);
                     break;
                 }
             case 4:
@@ -488,7 +488,7 @@ final class PlayerCharacter extends Entity {
                     if (currentAnim() == 5 && sprite.isFinished()) {
                         setAnim(7, -1);
                     }
-                    if (MapHolder.isHeld(16350) && currentAnim() != 5 && Entity.isSolid(neighborTiles[8])) {
+                    if (GameWorld.isHeld(16350) && currentAnim() != 5 && Entity.isSolid(neighborTiles[8])) {
                         // Tiles are 30 pixels; positions are 8.8 fixed point, hence >> 8 and then
                         // / 30. Example: posX 23040 gives 90 px, which is tile 3.
                         int tileX = (super.posX >> 8) / 30;
@@ -496,8 +496,8 @@ final class PlayerCharacter extends Entity {
                         // Tiles 4, 5, 6 and 7 are edges that face up, down, left and right.
                         // Pressing into an edge steps across it when the next tile is solid,
                         // otherwise the player stays in state 4.
-                        if (MapHolder.isHeld(1038) && neighborTiles[8] == 4) {
-                            if (Entity.isSolid(MapHolder.tileAt(tileX, tileY - 1))) {
+                        if (GameWorld.isHeld(1038) && neighborTiles[8] == 4) {
+                            if (Entity.isSolid(GameWorld.tileAt(tileX, tileY - 1))) {
                                 setAnim(9, 1);
                                 super.state = 1;
                                 aimDirection = 1;
@@ -507,8 +507,8 @@ final class PlayerCharacter extends Entity {
                             super.state = 4;
                             return;
                         }
-                        if (MapHolder.isHeld(2944) && neighborTiles[8] == 5) {
-                            if (Entity.isSolid(MapHolder.tileAt(tileX, tileY + 1))) {
+                        if (GameWorld.isHeld(2944) && neighborTiles[8] == 5) {
+                            if (Entity.isSolid(GameWorld.tileAt(tileX, tileY + 1))) {
                                 setAnim(9, 1);
                                 super.state = 1;
                                 aimDirection = 3;
@@ -518,10 +518,10 @@ final class PlayerCharacter extends Entity {
                             super.state = 4;
                             return;
                         }
-                        if (MapHolder.isHeld(4242)) {
+                        if (GameWorld.isHeld(4242)) {
                             startMove(true);
                             if (neighborTiles[8] == 6) {
-                                if (Entity.isSolid(MapHolder.tileAt(tileX - 1, tileY))) {
+                                if (Entity.isSolid(GameWorld.tileAt(tileX - 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 2;
@@ -532,10 +532,10 @@ final class PlayerCharacter extends Entity {
                                 return;
                             }
                         }
-                        if (MapHolder.isHeld(8776)) {
+                        if (GameWorld.isHeld(8776)) {
                             startMove(false);
                             if (neighborTiles[8] == 7) {
-                                if (Entity.isSolid(MapHolder.tileAt(tileX + 1, tileY))) {
+                                if (Entity.isSolid(GameWorld.tileAt(tileX + 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 4;
@@ -555,27 +555,27 @@ final class PlayerCharacter extends Entity {
                         startAttack(4);
                         break;
                     }
-                    if (MapHolder.isJustPressed(1)) {
+                    if (GameWorld.isJustPressed(1)) {
                         requestAction(4);
                         break;
                     }
-                    if (MapHolder.isJustPressed(262144) && this.target != null && isNear(this.target) && stats[11] > 0) {
+                    if (GameWorld.isJustPressed(262144) && this.target != null && isNear(this.target) && stats[11] > 0) {
                         tryAttack();
                     }
                     break;
                 }
             case 5:
                 delayTimer = 5120;
-                if (MapHolder.isHeld(16350)) {
+                if (GameWorld.isHeld(16350)) {
                     probeNeighbors();
                     if (Entity.isSolid(neighborTiles[8])) {
                         velX = 0;
                         velY = 0;
                         int tileX = (super.posX >> 8) / 30;
                         int tileY = (super.posY >> 8) / 30;
-                        if (MapHolder.isHeld(1038)) {
+                        if (GameWorld.isHeld(1038)) {
                             if (neighborTiles[8] == 4) {
-                                if (Entity.isSolid(MapHolder.tileAt(tileX, tileY - 1))) {
+                                if (Entity.isSolid(GameWorld.tileAt(tileX, tileY - 1))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 1;
@@ -591,9 +591,9 @@ final class PlayerCharacter extends Entity {
                                 velY = -1280;
                             }
                         }
-                        if (MapHolder.isHeld(2944)) {
+                        if (GameWorld.isHeld(2944)) {
                             if (neighborTiles[8] == 5) {
-                                if (Entity.isSolid(MapHolder.tileAt(tileX, tileY + 1))) {
+                                if (Entity.isSolid(GameWorld.tileAt(tileX, tileY + 1))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 3;
@@ -607,10 +607,10 @@ final class PlayerCharacter extends Entity {
                                 velY = 1280;
                             }
                         }
-                        if (MapHolder.isHeld(4242)) {
+                        if (GameWorld.isHeld(4242)) {
                             startMove(true);
                             if (neighborTiles[8] == 6) {
-                                if (Entity.isSolid(MapHolder.tileAt(tileX - 1, tileY))) {
+                                if (Entity.isSolid(GameWorld.tileAt(tileX - 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 2;
@@ -631,10 +631,10 @@ final class PlayerCharacter extends Entity {
                             }
                             velX = -1536;
                         }
-                        if (MapHolder.isHeld(8776)) {
+                        if (GameWorld.isHeld(8776)) {
                             startMove(false);
                             if (neighborTiles[8] == 7) {
-                                if (Entity.isSolid(MapHolder.tileAt(tileX + 1, tileY))) {
+                                if (Entity.isSolid(GameWorld.tileAt(tileX + 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 4;
@@ -674,13 +674,13 @@ final class PlayerCharacter extends Entity {
                     startAttack(4);
                     break;
                 }
-                if (MapHolder.isJustPressed(1)) {
+                if (GameWorld.isJustPressed(1)) {
                     requestAction(4);
                 }
                 break;
             case 6:
-                if (aimDirection == 3 && MapHolder.isHeld(2944) || aimDirection == 1 && MapHolder.isHeld(1038)
-                        || aimDirection == 2 && MapHolder.isHeld(4242) || aimDirection == 4 && MapHolder.isHeld(8776)) {
+                if (aimDirection == 3 && GameWorld.isHeld(2944) || aimDirection == 1 && GameWorld.isHeld(1038)
+                        || aimDirection == 2 && GameWorld.isHeld(4242) || aimDirection == 4 && GameWorld.isHeld(8776)) {
                     if (sprite.isFinished()) {
                         if (stats[3] != -1) {
                             int direction;
@@ -696,13 +696,13 @@ final class PlayerCharacter extends Entity {
                             } else if (direction == 64) {
                                 direction = 8256;
                             }
-                            if (MapHolder.isHeld(direction)) {
+                            if (GameWorld.isHeld(direction)) {
                                 setAnim(stats[3], 1);
-                                MapHolder.playSound(18);
+                                GameWorld.playSound(18);
                                 super.state = 12;
                                 return;
                             }
-                        } else if (aimDirection == 2 && MapHolder.isHeld(4242) || aimDirection == 4 && MapHolder.isHeld(8776)) {
+                        } else if (aimDirection == 2 && GameWorld.isHeld(4242) || aimDirection == 4 && GameWorld.isHeld(8776)) {
                             setAnim(9, 1);
                             super.state = 1;
                         } else {
@@ -735,7 +735,7 @@ final class PlayerCharacter extends Entity {
                     startAttack(7);
                     break;
                 }
-                if (MapHolder.isJustPressed(1)) {
+                if (GameWorld.isJustPressed(1)) {
                     requestAction(7);
                 }
                 break;
@@ -766,21 +766,21 @@ final class PlayerCharacter extends Entity {
                         } else if (direction == 64) {
                             direction = 8256;
                         }
-                        if (MapHolder.isHeld(direction)) {
+                        if (GameWorld.isHeld(direction)) {
                             setAnim(stats[3], 1);
-                            MapHolder.playSound(18);
+                            GameWorld.playSound(18);
                             super.state = 12;
                             return;
                         }
                     }
-                    if (MapHolder.isHeld(16350)) {
-                        if (aimDirection == 3 && MapHolder.isHeld(2944) || aimDirection == 1 && MapHolder.isHeld(1038)
-                                || aimDirection == 2 && MapHolder.isHeld(4242) || aimDirection == 4 && MapHolder.isHeld(8776)) {
+                    if (GameWorld.isHeld(16350)) {
+                        if (aimDirection == 3 && GameWorld.isHeld(2944) || aimDirection == 1 && GameWorld.isHeld(1038)
+                                || aimDirection == 2 && GameWorld.isHeld(4242) || aimDirection == 4 && GameWorld.isHeld(8776)) {
                             setAnim(9, 1);
                             super.state = 1;
                         } else {
                             probeNeighbors();
-                            if (neighborTiles[8] == 6 && MapHolder.isHeld(8256)) {
+                            if (neighborTiles[8] == 6 && GameWorld.isHeld(8256)) {
                                 startMove(false);
                                 if (aimDirection == 3) {
                                     setAnim(68, 1);
@@ -798,7 +798,7 @@ final class PlayerCharacter extends Entity {
                                     return;
                                 }
                             } else {
-                                if (neighborTiles[8] != 7 || !MapHolder.isHeld(4112)) {
+                                if (neighborTiles[8] != 7 || !GameWorld.isHeld(4112)) {
                                     setAnim(8, -1);
                                     super.state = 5;
                                     return;
@@ -828,17 +828,17 @@ final class PlayerCharacter extends Entity {
                         startAttack(7);
                         break;
                     }
-                    if (MapHolder.isJustPressed(1)) {
+                    if (GameWorld.isJustPressed(1)) {
                         requestAction(7);
                     }
                     break;
                 }
             case 8:
                 if (sprite.animKind == 3) {
-                    MapHolder.playSound(16);
+                    GameWorld.playSound(16);
                 }
                 if (sprite.isFinished()) {
-                    MapHolder.hintKind = 8;
+                    GameWorld.hintKind = 8;
                     if (currentAnim() == 42) {
                         if ((super.flags & 1) != 0) {
                             // Animation 42 moves the body forward. 32256 is 126 px in 8.8 fixed
@@ -850,10 +850,10 @@ final class PlayerCharacter extends Entity {
                     }
                     probeNeighbors();
                     if (!isOnGround()) {
-                        if (MapHolder.isHeld(16350)) {
+                        if (GameWorld.isHeld(16350)) {
                             switch (aimDirection) {
                                 case 2:
-                                    if (MapHolder.isHeld(4112)) {
+                                    if (GameWorld.isHeld(4112)) {
                                         if (waitingForAlly) {
                                             setActionState(2);
                                             return;
@@ -866,7 +866,7 @@ final class PlayerCharacter extends Entity {
                                     super.state = 1;
                                     return;
                                 case 4:
-                                    if (MapHolder.isHeld(8256)) {
+                                    if (GameWorld.isHeld(8256)) {
                                         if (waitingForAlly) {
                                             setActionState(2);
                                             return;
@@ -908,13 +908,13 @@ final class PlayerCharacter extends Entity {
                 moveStep();
                 break;
             case 10:
-                if (MapHolder.isHeld(12368)) {
+                if (GameWorld.isHeld(12368)) {
                     // dodgeCount counts the frames of a back-dodge; the dodge continues only while
                     // it is still negative.
                     if (dodgeCount < 0) {
-                        if (MapHolder.isHeld(4112)) {
+                        if (GameWorld.isHeld(4112)) {
                             velX = -1024;
-                        } else if (MapHolder.isHeld(8256)) {
+                        } else if (GameWorld.isHeld(8256)) {
                             velX = 1024;
                         }
                         setAnim(2, -1);
@@ -938,7 +938,7 @@ final class PlayerCharacter extends Entity {
                 // non-null carried.
                 carried.updateProbe(1);
                 if (carried != null && carried.kind == 6) {
-                    if ((MapHolder.isHeld(16416) || carried.state == 0) && MapHolder.player.canAttack) {
+                    if ((GameWorld.isHeld(16416) || carried.state == 0) && GameWorld.player.canAttack) {
                         carried.stats[3] = 1;
                         if (!canAct && carried.state == 0) {
                             canAct = true;
@@ -947,38 +947,38 @@ final class PlayerCharacter extends Entity {
                             carried.state = 2;
                         }
                     }
-                    if (MapHolder.touchPad != null && MapHolder.touchPad.active) {
+                    if (GameWorld.touchPad != null && GameWorld.touchPad.active) {
                         // Touch and tilt deltas are in pixels and are shifted into 8.8 fixed point
                         // before being added to the aim point stats[5].
-                        carried.stats[5] += MapHolder.touchPad.deltaX << 8;
+                        carried.stats[5] += GameWorld.touchPad.deltaX << 8;
                     }
-                    if (MapHolder.tiltInput != 0) {
-                        carried.stats[5] += MapHolder.tiltInput << 8;
+                    if (GameWorld.tiltInput != 0) {
+                        carried.stats[5] += GameWorld.tiltInput << 8;
                     }
-                    if (MapHolder.isHeld(16350) || MapHolder.touchActive) {
+                    if (GameWorld.isHeld(16350) || GameWorld.touchActive) {
                         int aimX = carried.stats[5];
                         int aimY = carried.stats[6];
                         int oldX = aimX;
                         int oldY = aimY;
                         int blocked = 0;
-                        if (MapHolder.isHeld(8776)) {
+                        if (GameWorld.isHeld(8776)) {
                             // 3328 is 13 px per frame of aim-cursor movement.
                             aimX += 3328;
                         }
-                        if (MapHolder.isHeld(4242)) {
+                        if (GameWorld.isHeld(4242)) {
                             aimX -= 3328;
                         }
-                        if (MapHolder.isHeld(1038)) {
+                        if (GameWorld.isHeld(1038)) {
                             aimY -= 3328;
                         }
-                        if (MapHolder.isHeld(2944)) {
+                        if (GameWorld.isHeld(2944)) {
                             aimY += 3328;
                         }
-                        int clampedX = MapHolder.clamp(aimX, MapHolder.viewBounds[0], MapHolder.viewBounds[2]);
-                        int clampedY = MapHolder.clamp(aimY, MapHolder.viewBounds[1], MapHolder.viewBounds[3]);
+                        int clampedX = GameWorld.clamp(aimX, GameWorld.viewBounds[0], GameWorld.viewBounds[2]);
+                        int clampedY = GameWorld.clamp(aimY, GameWorld.viewBounds[1], GameWorld.viewBounds[3]);
                         // If the new aim point is at the distance limit from the player's centre,
                         // the old point is kept and blocked suppresses re-aiming.
-                        if (MapHolder.distance(clampedX, clampedY, bounds[0] + (bounds[2] - bounds[0] >> 1),
+                        if (GameWorld.distance(clampedX, clampedY, bounds[0] + (bounds[2] - bounds[0] >> 1),
                                 bounds[1] + (bounds[3] - bounds[1] >> 1)) <= 0) {
                             clampedX = oldX;
                             clampedY = oldY;
@@ -987,10 +987,10 @@ final class PlayerCharacter extends Entity {
                         carried.stats[5] = clampedX;
                         carried.stats[6] = clampedY;
                         // stats[7] is the aim range from the foot point plus a 20 margin.
-                        carried.stats[7] = MapHolder.distance(clampedX, clampedY, carried.footRect[0], carried.footRect[1]) + 20;
+                        carried.stats[7] = GameWorld.distance(clampedX, clampedY, carried.footRect[0], carried.footRect[1]) + 20;
                         carried.updateProbe(2);
                         if (blocked == 0 && carried.probeRect[0] != 0 && carried.probeRect[1] != 0) {
-                            carried.stats[4] = Utils.angleBetween(clampedX - carried.probeRect[0], clampedY - carried.probeRect[1]);
+                            carried.stats[4] = MathUtil.angleBetween(clampedX - carried.probeRect[0], clampedY - carried.probeRect[1]);
                             carried.aimAt(this, carried.stats[4]);
                         }
                     }
@@ -1012,16 +1012,16 @@ final class PlayerCharacter extends Entity {
                     }
                     setAnim(animBase + carriedAnim, -1);
                     carried.posX = super.posX;
-                    // Angles go up to Utils.fullAngle; angles of 128 or more put the carried item
+                    // Angles go up to MathUtil.fullAngle; angles of 128 or more put the carried item
                     // just behind the player in draw order (posY - 1), smaller ones in front.
-                    if (carried.stats[4] >= 128 && carried.stats[4] <= Utils.fullAngle) {
+                    if (carried.stats[4] >= 128 && carried.stats[4] <= MathUtil.fullAngle) {
                         carried.posY = super.posY - 1;
                     } else if (carried.stats[4] > 0 && carried.stats[4] < 128) {
                         carried.posY = super.posY + 1;
                     }
                     // Releasing 32 drops the item only when bit 0 of its stats[1] is set; zOrder
                     // goes back to the default 20 and the grab is cleared.
-                    if (MapHolder.wasReleased(32) && (carried.stats[1] & 1) != 0) {
+                    if (GameWorld.wasReleased(32) && (carried.stats[1] & 1) != 0) {
                         carried.state = 0;
                         carried.stats[3] = 0;
                         carried.setAnim(carried.stats[0], -1);
@@ -1029,7 +1029,7 @@ final class PlayerCharacter extends Entity {
                         super.posY = carried.posY + 1;
                         setAnim(0, -1);
                         super.state = 1;
-                        MapHolder.clearGrab();
+                        GameWorld.clearGrab();
                         carried.effectSprite = null;
                         carried = null;
                     }
@@ -1076,7 +1076,7 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 13:
-                if (MapHolder.isHeld(16350)) {
+                if (GameWorld.isHeld(16350)) {
                     if (sprite.isFinished()) {
                         if (tryDirectionalLeap()) {
                             super.state = 8;
@@ -1111,8 +1111,8 @@ final class PlayerCharacter extends Entity {
                 // released, speed falls by 768 per frame on one axis at a time until both reach 0,
                 // then the player idles.
                 if (stats[5] >= 5) {
-                    if (aimDirection == 3 && MapHolder.isHeld(2304) || aimDirection == 1 && MapHolder.isHeld(1028)
-                            || aimDirection == 2 && MapHolder.isHeld(4112) || aimDirection == 4 && MapHolder.isHeld(8256)) {
+                    if (aimDirection == 3 && GameWorld.isHeld(2304) || aimDirection == 1 && GameWorld.isHeld(1028)
+                            || aimDirection == 2 && GameWorld.isHeld(4112) || aimDirection == 4 && GameWorld.isHeld(8256)) {
                         switch (aimDirection) {
                             case 1:
                                 velY = -1536;
@@ -1217,7 +1217,7 @@ final class PlayerCharacter extends Entity {
                             super.state = 4;
                             return;
                         }
-                        if (MapHolder.isHeld(4112)) {
+                        if (GameWorld.isHeld(4112)) {
                             if (waitingForAlly) {
                                 setActionState(2);
                                 return;
@@ -1238,7 +1238,7 @@ final class PlayerCharacter extends Entity {
                         super.state = 4;
                         return;
                     }
-                    if (MapHolder.isHeld(8256)) {
+                    if (GameWorld.isHeld(8256)) {
                         if (waitingForAlly) {
                             setActionState(2);
                             return;
@@ -1265,7 +1265,7 @@ final class PlayerCharacter extends Entity {
                     velX = 0;
                     velY = 0;
                     if (isOnGround()) {
-                        if (MapHolder.isHeld(16350)) {
+                        if (GameWorld.isHeld(16350)) {
                             setAnim(8, -1);
                             super.state = 5;
                         } else {
@@ -1311,12 +1311,12 @@ final class PlayerCharacter extends Entity {
                 velXExtra = 0;
                 super.velYExtra = 0;
                 if (sprite.isFinished()) {
-                    MapHolder.restartLevel();
+                    GameWorld.restartLevel();
                 }
                 break;
             case 20:
-                if (MapHolder.player.sprite.animId == 22 && MapHolder.player.sprite.animKind == 8) {
-                    MapHolder.playSound(39);
+                if (GameWorld.player.sprite.animId == 22 && GameWorld.player.sprite.animKind == 8) {
+                    GameWorld.playSound(39);
                 }
                 if (!sprite.isFinished() && currentAnim() != 0) {
                     break;
@@ -1338,26 +1338,26 @@ final class PlayerCharacter extends Entity {
                     super.state = 21;
                 }
                 if (partner != null && partner.kind == 104 && partner.stats[2] == 2) {
-                    if (MapHolder.isHeld(16350)) {
+                    if (GameWorld.isHeld(16350)) {
                         int anim = 1;
                         if (super.state == 22) {
                             // Movement on partner kind 104 follows the partner's stats[4] angle;
                             // the 22 variant moves at twice the speed.
-                            partner.stats[5] = 10 * Utils.sin(partner.stats[4]);
-                            partner.stats[6] = 10 * Utils.cos(partner.stats[4]);
+                            partner.stats[5] = 10 * MathUtil.sin(partner.stats[4]);
+                            partner.stats[6] = 10 * MathUtil.cos(partner.stats[4]);
                             anim = 35;
                         } else {
-                            partner.stats[5] = 5 * Utils.sin(partner.stats[4]);
-                            partner.stats[6] = 5 * Utils.cos(partner.stats[4]);
+                            partner.stats[5] = 5 * MathUtil.sin(partner.stats[4]);
+                            partner.stats[6] = 5 * MathUtil.cos(partner.stats[4]);
                         }
-                        if (MapHolder.isHeld(8776)) {
+                        if (GameWorld.isHeld(8776)) {
                             startMove(false);
                             setAnim(anim, -1);
                             velX = partner.stats[5];
                             velY = partner.stats[6];
                             break;
                         }
-                        if (MapHolder.isHeld(4242)) {
+                        if (GameWorld.isHeld(4242)) {
                             startMove(true);
                             setAnim(anim, -1);
                             velX = -partner.stats[5];
@@ -1424,18 +1424,18 @@ final class PlayerCharacter extends Entity {
             case 25:
             case 64:
                 if (sprite.isFinished()) {
-                    MapHolder.hintKind = 16;
+                    GameWorld.hintKind = 16;
                     probeNeighbors();
                     if (isOnGround()) {
                         setAnim(7, -1);
                         super.state = 4;
                     } else {
-                        MapHolder.playSound(18);
+                        GameWorld.playSound(18);
                         setAnim(112, 1);
                         super.state = 12;
                     }
                 }
-                MapHolder.showHud(1);
+                GameWorld.showHud(1);
                 break;
             case 26:
                 if (sprite.isFinished()) {
@@ -1456,7 +1456,7 @@ final class PlayerCharacter extends Entity {
                     super.zOrder = 20;
                 }
                 if (sprite.isFinished()) {
-                    MapHolder.hintKind = 32;
+                    GameWorld.hintKind = 32;
                     if (isFacingLeft()) {
                         super.posX -= 4096;
                     } else {
@@ -1465,16 +1465,16 @@ final class PlayerCharacter extends Entity {
                     int tileX = (super.posX >> 8) / 30;
                     int tileY = (super.posY >> 8) / 30;
                     int tile;
-                    if (!Entity.isSolid(tile = MapHolder.tileAt(tileX, tileY))) {
+                    if (!Entity.isSolid(tile = GameWorld.tileAt(tileX, tileY))) {
                         int tileBelow;
-                        if (Entity.isSolid(tileBelow = MapHolder.tileAt(tileX, tileY + 1))) {
+                        if (Entity.isSolid(tileBelow = GameWorld.tileAt(tileX, tileY + 1))) {
                             // Lands the player in the centre of the solid tile below, or failing
                             // that the one above. Example: tileY 4 gives ((5 * 30) + 15) << 8 =
                             // 165 px.
                             super.posY = (tileY + 1) * 30 + 15 << 8;
                         } else {
                             int tileAbove;
-                            if (Entity.isSolid(tileAbove = MapHolder.tileAt(tileX, tileY - 1))) {
+                            if (Entity.isSolid(tileAbove = GameWorld.tileAt(tileX, tileY - 1))) {
                                 super.posY = (tileY - 1) * 30 + 15 << 8;
                             }
                         }
@@ -1492,10 +1492,10 @@ final class PlayerCharacter extends Entity {
                         velY = 0;
                         velXExtra = 0;
                         super.velYExtra = 0;
-                        MapHolder.playSound(17);
+                        GameWorld.playSound(17);
                         super.state = 25;
                         setAnim(87, 1);
-                        MapHolder.showHud(1);
+                        GameWorld.showHud(1);
                     }
                     if (isLockedAutoAim() && pursuitTarget != null) {
                         setActionState(47);
@@ -1525,7 +1525,7 @@ final class PlayerCharacter extends Entity {
                         onTrigger();
                     }
                     int dialogResult;
-                    if ((dialogResult = MapHolder.choiceResult(16416, 50, 100, 15)) == 1) {
+                    if ((dialogResult = GameWorld.choiceResult(16416, 50, 100, 15)) == 1) {
                         if (this.target != null && this.target.kind == 1) {
                             this.target.onHit();
                         }
@@ -1550,7 +1550,7 @@ final class PlayerCharacter extends Entity {
                 break;
             case 34:
                 velX = 0;
-                if (MapHolder.isHeld(16350)) {
+                if (GameWorld.isHeld(16350)) {
                     super.state = 35;
                     setAnim(4, -1);
                 }
@@ -1560,23 +1560,23 @@ final class PlayerCharacter extends Entity {
                     startAttack(34);
                     break;
                 }
-                if (MapHolder.isJustPressed(1)) {
+                if (GameWorld.isJustPressed(1)) {
                     requestAction(34);
                 }
                 break;
             case 35:
-                if (MapHolder.isHeld(16350)) {
+                if (GameWorld.isHeld(16350)) {
                     velX = 0;
                     velY = 0;
-                    if (MapHolder.isHeld(4112)) {
+                    if (GameWorld.isHeld(4112)) {
                         velX = -2816;
                         startMove(true);
-                    } else if (MapHolder.isHeld(8256)) {
+                    } else if (GameWorld.isHeld(8256)) {
                         velX = 2816;
                         startMove(false);
-                    } else if (MapHolder.isHeld(1028)) {
+                    } else if (GameWorld.isHeld(1028)) {
                         velY = -2048;
-                    } else if (MapHolder.isHeld(2304)) {
+                    } else if (GameWorld.isHeld(2304)) {
                         velY = 2048;
                     }
                     setAnim(4, -1);
@@ -1607,7 +1607,7 @@ final class PlayerCharacter extends Entity {
                     }
                     if (partner == null || partner.kind != 23) {
                         super.state = 2;
-                        MapHolder.showHud(1);
+                        GameWorld.showHud(1);
                     }
                 } else {
                     velX = 0;
@@ -1621,7 +1621,7 @@ final class PlayerCharacter extends Entity {
                     startAttack(34);
                     break;
                 }
-                if (MapHolder.isJustPressed(1)) {
+                if (GameWorld.isJustPressed(1)) {
                     requestAction(34);
                 }
                 break;
@@ -1633,17 +1633,17 @@ final class PlayerCharacter extends Entity {
                         }
                         setAnim(114, -1);
                     }
-                    MapHolder.player.hitCount = 100;
+                    GameWorld.player.hitCount = 100;
                     int distToTarget = -1;
                     if (this.target != null) {
-                        distToTarget = MapHolder.distanceTo(this.target, this);
+                        distToTarget = GameWorld.distanceTo(this.target, this);
                     }
-                    if (MapHolder.isHeld(16350)) {
+                    if (GameWorld.isHeld(16350)) {
                         int unused = 0;
-                        if (MapHolder.isHeld(4242)) {
+                        if (GameWorld.isHeld(4242)) {
                             startMove(true);
                         }
-                        if (MapHolder.isHeld(8776)) {
+                        if (GameWorld.isHeld(8776)) {
                             startMove(false);
                         }
                         setAnim(113, -1);
@@ -1657,8 +1657,8 @@ final class PlayerCharacter extends Entity {
                             startAttack(37);
                         } else {
                             super.state = 70;
-                            MapHolder.player.setAnim(239, 1);
-                            MapHolder.player.hitCount = 0;
+                            GameWorld.player.setAnim(239, 1);
+                            GameWorld.player.hitCount = 0;
                             super.nextState = 37;
                         }
                     }
@@ -1669,18 +1669,18 @@ final class PlayerCharacter extends Entity {
                 velX = 0;
                 // The drag eases to a stop, halving each frame, whenever input is missing or
                 // blocked by a lock, an active dialog or screen state 8.
-                if (!MapHolder.isHeld(16350) && !MapHolder.touchActive || MapHolder.isLocked
-                        || MapHolder.activeDialog != null && (MapHolder.activeDialog == null || MapHolder.activeDialog.isActive())
-                        || MapHolder.screenState() == 8) {
+                if (!GameWorld.isHeld(16350) && !GameWorld.touchActive || GameWorld.isLocked
+                        || GameWorld.activeDialog != null && (GameWorld.activeDialog == null || GameWorld.activeDialog.isInstant())
+                        || GameWorld.screenState() == 8) {
                     dragDx /= 2;
                     dragDy /= 2;
                 } else {
                     readDirectionInput();
                 }
-                MapHolder.cameraX += dragDx;
-                MapHolder.cameraY += dragDy;
-                if (!MapHolder.isLocked && (MapHolder.activeDialog == null || MapHolder.activeDialog != null && !MapHolder.activeDialog.isActive())
-                        && MapHolder.screenState() != 8 && MapHolder.wasReleased(1) && attackPhase == -1) {
+                GameWorld.cameraX += dragDx;
+                GameWorld.cameraY += dragDy;
+                if (!GameWorld.isLocked && (GameWorld.activeDialog == null || GameWorld.activeDialog != null && !GameWorld.activeDialog.isInstant())
+                        && GameWorld.screenState() != 8 && GameWorld.wasReleased(1) && attackPhase == -1) {
                     requestAction(38);
                 }
                 if (attackPhase != -1) {
@@ -1703,7 +1703,7 @@ final class PlayerCharacter extends Entity {
                     if (probeRect[1] == 0 && probeRect[3] == 0 && probeRect[0] == 0 && probeRect[2] == 0) {
                         break;
                     }
-                    MapHolder.playSound(11);
+                    GameWorld.playSound(11);
                     if (this.target != null) {
                         if (this.target.isLarge()) {
                             anim = 36;
@@ -1721,15 +1721,15 @@ final class PlayerCharacter extends Entity {
             case 41:
             case 43:
                 {
-                    for (int i = 0; i < MapHolder.entityCount; i++) {
-                        Entity e = MapHolder.entities[i];
-                        if (partner == null && e.kind == 26 && MapHolder.rectsOverlap(e.bounds, bounds)) {
+                    for (int i = 0; i < GameWorld.entityCount; i++) {
+                        Entity e = GameWorld.entities[i];
+                        if (partner == null && e.kind == 26 && GameWorld.rectsOverlap(e.bounds, bounds)) {
                             e.linkTo(e);
                             e.refresh();
                         }
                         if (e.kind == 1 && !Entity.isDead(e)) {
                             e.updateProbe(1);
-                            if (MapHolder.rectsOverlap(e.footRect, footRect)) {
+                            if (GameWorld.rectsOverlap(e.footRect, footRect)) {
                                 e.onTouch();
                             }
                         }
@@ -1737,7 +1737,7 @@ final class PlayerCharacter extends Entity {
                     if (currentAnim() == 141) {
                         if (sprite.isFinished()) {
                             setActionState(41);
-                            MapHolder.player.velX = MapHolder.player.velX * 2;
+                            GameWorld.player.velX = GameWorld.player.velX * 2;
                             overlaySprite = null;
                         }
                         break;
@@ -1754,29 +1754,29 @@ final class PlayerCharacter extends Entity {
                             velX = -velX;
                         }
                     }
-                    if (MapHolder.isHeld(16350)) {
-                        if (MapHolder.isHeld(4242)) {
+                    if (GameWorld.isHeld(16350)) {
+                        if (GameWorld.isHeld(4242)) {
                             if (isFacingLeft()) {
                                 velX = -6912;
                             } else {
                                 velX = 3840;
                             }
                         }
-                        if (MapHolder.isHeld(8776)) {
+                        if (GameWorld.isHeld(8776)) {
                             if (!isFacingLeft()) {
                                 velX = 6912;
                             } else {
                                 velX = -3840;
                             }
                         }
-                        if (MapHolder.isHeld(1038)) {
+                        if (GameWorld.isHeld(1038)) {
                             velY = -2816;
                             if (super.state == 43) {
                                 animId = 130;
                                 animMode = 1;
                             }
                         }
-                        if (MapHolder.isHeld(2944)) {
+                        if (GameWorld.isHeld(2944)) {
                             velY = 2816;
                             if (super.state == 43) {
                                 animId = 131;
@@ -1784,7 +1784,7 @@ final class PlayerCharacter extends Entity {
                             }
                         }
                         int nextX = super.posX + velX;
-                        int screenX = MapHolder.toScreenX(nextX);
+                        int screenX = GameWorld.toScreenX(nextX);
                         int eighths = 3;
                         if (stats[14] < 100) {
                             eighths = 2;
@@ -1802,7 +1802,7 @@ final class PlayerCharacter extends Entity {
                     } else {
                         velY = 0;
                         int nextX = super.posX + velX;
-                        int screenX = MapHolder.toScreenX(nextX);
+                        int screenX = GameWorld.toScreenX(nextX);
                         if (isFacingLeft()) {
                             int column = 10;
                             if (super.state == 43) {
@@ -1845,7 +1845,7 @@ final class PlayerCharacter extends Entity {
                         if (tryGrab()) {
                             break;
                         }
-                        if (canFireNow() && MapHolder.isHeld(16416)) {
+                        if (canFireNow() && GameWorld.isHeld(16416)) {
                             if (currentAnim() == 123 || currentAnim() == 129 || currentAnim() == 131 || currentAnim() == 130) {
                                 setAnim(148, 1);
                                 break;
@@ -1853,18 +1853,18 @@ final class PlayerCharacter extends Entity {
                             if (this.target == null) {
                                 // With no target the aim is straight ahead, at randomInt(0) or
                                 // randomInt(180) depending on facing.
-                                aimAngle = Utils.randomInt(0);
+                                aimAngle = MathUtil.randomInt(0);
                                 if ((super.flags & 1) != 0) {
-                                    aimAngle = Utils.randomInt(180);
+                                    aimAngle = MathUtil.randomInt(180);
                                 }
                             }
                             if (super.state == 41) {
                                 // Rounds the aim angle to the nearest 45 degrees to index
                                 // aimFrames. Example: an angle of 100 gives (100 + 22) / 45 = 2.
-                                int index = (Utils.angleOf(aimAngle) + 22) / 45;
+                                int index = (MathUtil.angleOf(aimAngle) + 22) / 45;
                                 setAnim(aimFrames[index], 1);
                             } else if (super.state == 43 && aimAngle >= 32 && aimAngle <= 96) {
-                                setAnim(173 + ((Utils.angleOf(aimAngle) + 22) / 45 - 1), 1);
+                                setAnim(173 + ((MathUtil.angleOf(aimAngle) + 22) / 45 - 1), 1);
                             }
                         } else if (isShootAnim(currentAnim()) && sprite.isFinished()) {
                             setAnim(148, 1);
@@ -1877,10 +1877,10 @@ final class PlayerCharacter extends Entity {
                             if (activeItem == 3) {
                                 // Shots get velX added so they start from where the moving player
                                 // will be.
-                                MapHolder.spawnShot(11, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true);
+                                GameWorld.spawnShot(11, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true);
                                 updateAimSprite();
                             } else {
-                                MapHolder.spawnProjectile(0, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true, velX);
+                                GameWorld.spawnProjectile(0, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true, velX);
                             }
                             stats[9]--;
                             break;
@@ -1910,7 +1910,7 @@ final class PlayerCharacter extends Entity {
                 break;
             case 46:
                 if (sprite.isFinished()) {
-                    MapHolder.restartLevel();
+                    GameWorld.restartLevel();
                 }
                 break;
             case 47:
@@ -1930,16 +1930,16 @@ final class PlayerCharacter extends Entity {
                         velY = 0;
                         super.state = 51;
                         if (isFacingLeft()) {
-                            swayAngle = Utils.randomInt(6);
+                            swayAngle = MathUtil.randomInt(6);
                         } else {
-                            swayAngle = -Utils.randomInt(6);
+                            swayAngle = -MathUtil.randomInt(6);
                         }
                     }
                     break;
                 }
                 if (arcMode == 3) {
                     // 15360 is 60 px; within that distance the player snaps to targetX.
-                    if (Utils.abs(super.posX - targetX) <= 15360) {
+                    if (MathUtil.abs(super.posX - targetX) <= 15360) {
                         super.posX = targetX;
                         setActionState(53);
                     }
@@ -1951,10 +1951,10 @@ final class PlayerCharacter extends Entity {
                 if (this.target != null) {
                     updateProbe(2);
                     this.target.updateProbe(0);
-                    if (MapHolder.rectsOverlap(probeRect, this.target.hitRect)) {
+                    if (GameWorld.rectsOverlap(probeRect, this.target.hitRect)) {
                         this.target.markHit();
                         Entity newEffect;
-                        if ((newEffect = MapHolder.spawnEntity(this.target.hitRect[0] + this.target.hitRect[2] >> 1,
+                        if ((newEffect = GameWorld.spawnEntity(this.target.hitRect[0] + this.target.hitRect[2] >> 1,
                                 this.target.hitRect[1] + this.target.hitRect[3] >> 1, 46, 0)) != null) {
                             newEffect.partner = this.target;
                             newEffect.velX = velX;
@@ -2003,12 +2003,12 @@ final class PlayerCharacter extends Entity {
                         onTrigger();
                     }
                     int anim = 176;
-                    if (MapHolder.isHeld(3332)) {
-                        if (MapHolder.isHeld(1028)) {
+                    if (GameWorld.isHeld(3332)) {
+                        if (GameWorld.isHeld(1028)) {
                             int canClimb = 1;
                             // Climbing up stops once the rope is shorter than arcRange; a negative
                             // arcRange never stops it.
-                            if (this.arcRange >= 0 && MapHolder.distance(targetX, targetY, originX, originY) < this.arcRange) {
+                            if (this.arcRange >= 0 && GameWorld.distance(targetX, targetY, originX, originY) < this.arcRange) {
                                 canClimb = 0;
                             }
                             if (canClimb != 0) {
@@ -2020,7 +2020,7 @@ final class PlayerCharacter extends Entity {
                                 velY = 0;
                                 super.velYExtra = 0;
                             }
-                        } else if (MapHolder.isHeld(2304)) {
+                        } else if (GameWorld.isHeld(2304)) {
                             anim = 161;
                         }
                     } else {
@@ -2028,7 +2028,7 @@ final class PlayerCharacter extends Entity {
                         velXExtra = 0;
                         velY = 0;
                         super.velYExtra = 0;
-                        int rangeDist = MapHolder.distance(targetX, targetY, originX, originY);
+                        int rangeDist = GameWorld.distance(targetX, targetY, originX, originY);
                         int limit;
                         // An arcRange of 0 or less falls back to 150 as the minimum length before
                         // sliding down.
@@ -2064,7 +2064,7 @@ final class PlayerCharacter extends Entity {
                 }
             case 54:
                 if (sprite.animKind == 15) {
-                    MapHolder.playSound(36);
+                    GameWorld.playSound(36);
                 }
                 if (sprite.isFinished()) {
                     setActionState(55);
@@ -2084,9 +2084,9 @@ final class PlayerCharacter extends Entity {
             case 56:
                 {
                     int anim = 179;
-                    if (MapHolder.isHeld(3332)) {
+                    if (GameWorld.isHeld(3332)) {
                         anim = 178;
-                        if (MapHolder.isHeld(1028)) {
+                        if (GameWorld.isHeld(1028)) {
                             int canUse = 0;
                             if (partner != null && partner.kind == 107 && partner.stats[0] == 9 && bounds[1] < partner.bounds[1]) {
                                 canUse = 1;
@@ -2103,7 +2103,7 @@ final class PlayerCharacter extends Entity {
                             }
                             velY = -1536;
                         }
-                        if (MapHolder.isHeld(2304)) {
+                        if (GameWorld.isHeld(2304)) {
                             int probeX = bounds[0] + bounds[2] >> 1;
                             int probeY = super.posY;
                             int canUse = 1;
@@ -2157,7 +2157,7 @@ final class PlayerCharacter extends Entity {
                         if (triggerAt(26, super.posX, super.posY)) {
                             onTrigger();
                         }
-                        if (MapHolder.isJustPressed(4112)) {
+                        if (GameWorld.isJustPressed(4112)) {
                             setActionState(59);
                         }
                     }
@@ -2166,7 +2166,7 @@ final class PlayerCharacter extends Entity {
             case 59:
                 if (currentAnim() == 163) {
                     if (sprite.isFinished()) {
-                        MapHolder.playSound(28);
+                        GameWorld.playSound(28);
                         setAnim(164, 1);
                     }
                     break;
@@ -2249,11 +2249,11 @@ final class PlayerCharacter extends Entity {
                         velY = 0;
                         velXExtra = 0;
                         super.velYExtra = 0;
-                        MapHolder.playSound(17);
+                        GameWorld.playSound(17);
                         setAnim(128, 1);
                         partner.setAnim(25, 1);
                         super.state = 66;
-                        MapHolder.showHud(10);
+                        GameWorld.showHud(10);
                     }
                     break;
                 }
@@ -2265,9 +2265,9 @@ final class PlayerCharacter extends Entity {
             case 67:
                 if (partner != null && partner.kind == 26) {
                     if (currentAnim() != 23) {
-                        MapHolder.player.partner.setAnim(23, -1);
+                        GameWorld.player.partner.setAnim(23, -1);
                     }
-                    MapHolder.showHud(10);
+                    GameWorld.showHud(10);
                 }
                 break;
             case 68:
@@ -2285,8 +2285,8 @@ final class PlayerCharacter extends Entity {
                 if (sprite.isFinished()) {
                     if (super.nextState != 37 && super.nextState != 36) {
                         super.state = 1;
-                        MapHolder.player.setAnim(0, 1);
-                        MapHolder.player.partner = null;
+                        GameWorld.player.setAnim(0, 1);
+                        GameWorld.player.partner = null;
                     } else {
                         startAttack(70);
                     }
@@ -2309,7 +2309,7 @@ final class PlayerCharacter extends Entity {
 
     private void updateAimSprite() {
         if (aimSprite == null) {
-            aimSprite = new Sprite(MapHolder.spriteTable[20], super.drawX, super.drawY);
+            aimSprite = new Sprite(GameWorld.spriteTable[20], super.drawX, super.drawY);
         }
         // Centres the aim sprite on the muzzle point by removing the sprite size.
         int x1 = (probeRect[0] >> 8) - Sprite.spriteWidth(1) + 0;
@@ -2410,8 +2410,8 @@ final class PlayerCharacter extends Entity {
     }
 
     private void syncItemSelect() {
-        if (MapHolder.pendingItemSwap) {
-            MapHolder.pendingItemSwap = false;
+        if (GameWorld.pendingItemSwap) {
+            GameWorld.pendingItemSwap = false;
             equipItem(previousItem, 1);
         }
     }
@@ -2422,10 +2422,10 @@ final class PlayerCharacter extends Entity {
         }
         // Only a reserve that is not -1 is topped up; returns true if either slot holds the item,
         // even when the reserve is unlimited.
-        if (MapHolder.player.stats[10] != -1 && id == activeItem) {
-            MapHolder.player.stats[10] += itemTable[activeItem * 7 + 4];
-        } else if (MapHolder.player.stats[18] != -1 && id == previousItem) {
-            MapHolder.player.stats[18] += itemTable[previousItem * 7 + 4];
+        if (GameWorld.player.stats[10] != -1 && id == activeItem) {
+            GameWorld.player.stats[10] += itemTable[activeItem * 7 + 4];
+        } else if (GameWorld.player.stats[18] != -1 && id == previousItem) {
+            GameWorld.player.stats[18] += itemTable[previousItem * 7 + 4];
         }
         return true;
     }
@@ -2445,7 +2445,7 @@ final class PlayerCharacter extends Entity {
                     stats[18] = stats[10];
                 }
                 activeItem = id;
-                MapHolder.player.loadItemStats();
+                GameWorld.player.loadItemStats();
                 break;
             case 1:
                 {
@@ -2460,14 +2460,14 @@ final class PlayerCharacter extends Entity {
                     stats[18] = stats[10];
                     stats[9] = val1;
                     stats[10] = val2;
-                    MapHolder.sfx.play(57, 1);
+                    GameWorld.sfx.play(57, 1);
                     break;
                 }
             default:
                 break;
         }
-        if (MapHolder.cueSprite == null) {
-            MapHolder.cueSprite = new Sprite(MapHolder.spriteTable[18], 0, 0);
+        if (GameWorld.cueSprite == null) {
+            GameWorld.cueSprite = new Sprite(GameWorld.spriteTable[18], 0, 0);
         }
         int anim = 0;
         int hasSprite = 0;
@@ -2495,7 +2495,7 @@ final class PlayerCharacter extends Entity {
             default:
                 break;
         }
-        MapHolder.playSound(13);
+        GameWorld.playSound(13);
         if (hasSprite != 0) {
             if (isOnGround()) {
                 setAnim(276, 1);
@@ -2503,7 +2503,7 @@ final class PlayerCharacter extends Entity {
                 setAnim(275, 1);
             }
         }
-        MapHolder.cueSprite.setAnim(anim, 1);
+        GameWorld.cueSprite.setAnim(anim, 1);
     }
 
     public final boolean canCarry() {
@@ -2522,7 +2522,7 @@ final class PlayerCharacter extends Entity {
     public final void clearAimTimer() {
         if (stats[16] == 1) {
             int animId = sprite.animId;
-            sprite.setImages(MapHolder.spriteTable[0]);
+            sprite.setImages(GameWorld.spriteTable[0]);
             sprite.setAnim(animId, -1);
             loadItemStats();
         }
@@ -2531,7 +2531,7 @@ final class PlayerCharacter extends Entity {
     public final void equipWeapon(int type) {
         if (stats[16] == 2) {
             int animId = sprite.animId;
-            sprite.setImages(MapHolder.spriteTable[type]);
+            sprite.setImages(GameWorld.spriteTable[type]);
             sprite.setAnim(animId, -1);
             stats[16] = 1;
             activeItem = 2;
@@ -2540,9 +2540,9 @@ final class PlayerCharacter extends Entity {
     }
 
     private void alertNearby() {
-        for (int i = 0; i < MapHolder.entityCount; i++) {
+        for (int i = 0; i < GameWorld.entityCount; i++) {
             Entity e;
-            if ((e = MapHolder.entities[i]).kind == 1 && !Entity.isDead(e) && MapHolder.rectsOverlap(e.bounds, bounds)) {
+            if ((e = GameWorld.entities[i]).kind == 1 && !Entity.isDead(e) && GameWorld.rectsOverlap(e.bounds, bounds)) {
                 e.onTouch();
             }
         }
@@ -2611,7 +2611,7 @@ final class PlayerCharacter extends Entity {
                         if (stats[11] <= 0) {
                             stats[11] = 0;
                         }
-                        int index = (Utils.angleOf(aimAngle) + 30) / 60;
+                        int index = (MathUtil.angleOf(aimAngle) + 30) / 60;
                         animId = reloadFrames[index];
                     }
                     setAnim(animId, 1);
@@ -2680,8 +2680,8 @@ final class PlayerCharacter extends Entity {
                     originY = probeRect[1];
                     targetX = probeRect[0];
                     targetY = probeRect[1];
-                    arcLength = MapHolder.distance(originX, originY, pursuitTarget.posX, pursuitTarget.posY);
-                    arcAngle = Utils.angleBetween(pursuitTarget.posX - originX, pursuitTarget.posY - originY);
+                    arcLength = GameWorld.distance(originX, originY, pursuitTarget.posX, pursuitTarget.posY);
+                    arcAngle = MathUtil.angleBetween(pursuitTarget.posX - originX, pursuitTarget.posY - originY);
                     // The rope is drawn out over stepDivisor() frames; arcProgress grows by
                     // arcSpeed each frame.
                     arcSpeed = arcLength / stepDivisor();
@@ -2689,7 +2689,7 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 48:
-                MapHolder.playSound(16);
+                GameWorld.playSound(16);
                 velX = 0;
                 velXExtra = 0;
                 velY = 0;
@@ -2758,9 +2758,9 @@ final class PlayerCharacter extends Entity {
                 setAnim(180, -1);
                 break;
             case 69:
-                MapHolder.player.setAnim(127, 1);
-                if (MapHolder.player.partner != null && MapHolder.player.partner.kind == 26) {
-                    MapHolder.player.partner.setAnim(24, 1);
+                GameWorld.player.setAnim(127, 1);
+                if (GameWorld.player.partner != null && GameWorld.player.partner.kind == 26) {
+                    GameWorld.player.partner.setAnim(24, 1);
                 }
                 super.velYExtra = 0;
                 break;
@@ -2826,8 +2826,8 @@ final class PlayerCharacter extends Entity {
                 }
                 // In state 5, moving into a blocking tile snaps to the tile centre and, on an edge
                 // tile, either steps over it or turns into the corner state 6.
-                if (MapHolder.tileAt(tx + dx, ty + dy) == 1 || MapHolder.tileAt(tx + dx, ty + dy) >= 8
-                        || MapHolder.tileAt(tx + dx, ty + dy) >= 10) {
+                if (GameWorld.tileAt(tx + dx, ty + dy) == 1 || GameWorld.tileAt(tx + dx, ty + dy) >= 8
+                        || GameWorld.tileAt(tx + dx, ty + dy) >= 10) {
                     startX = tx * 30 + 15 << 8;
                     startY = ty * 30 + 15 << 8;
                     switch (centerTile) {
@@ -2909,23 +2909,23 @@ final class PlayerCharacter extends Entity {
                             break;
                     }
                 }
-                if (MapHolder.tileAt(tx + dx, ty + dy) == 3 || MapHolder.tileAt(tx + dx, ty + dy) == 2
-                        || MapHolder.tileAt(tx + dx, ty + dy) >= 8 || MapHolder.tileAt(tx + dx, ty + dy) >= 10) {
+                if (GameWorld.tileAt(tx + dx, ty + dy) == 3 || GameWorld.tileAt(tx + dx, ty + dy) == 2
+                        || GameWorld.tileAt(tx + dx, ty + dy) >= 8 || GameWorld.tileAt(tx + dx, ty + dy) >= 10) {
                     if (centerTile == 6) {
-                        if (dy == -1 && MapHolder.tileAt(tx - 1, ty) == 10) {
+                        if (dy == -1 && GameWorld.tileAt(tx - 1, ty) == 10) {
                             startDash(-1, -1, startX, startY, tx, ty);
                             return;
                         }
-                        if (dy == 1 && MapHolder.tileAt(tx, ty + 1) == 10) {
+                        if (dy == 1 && GameWorld.tileAt(tx, ty + 1) == 10) {
                             startDash(1, 1, startX, startY, tx, ty);
                             return;
                         }
                     } else if (centerTile == 7) {
-                        if (dy == -1 && MapHolder.tileAt(tx, ty - 1) == 9) {
+                        if (dy == -1 && GameWorld.tileAt(tx, ty - 1) == 9) {
                             startDash(-1, -1, startX, startY, tx, ty);
                             return;
                         }
-                        if (dy == 1 && MapHolder.tileAt(tx + 1, ty) == 9) {
+                        if (dy == 1 && GameWorld.tileAt(tx + 1, ty) == 9) {
                             startDash(1, 1, startX, startY, tx, ty);
                             return;
                         }
@@ -2964,7 +2964,7 @@ final class PlayerCharacter extends Entity {
         if (horizontal && snapped == 0) {
             if (stepDirection == 1) {
                 int tileUp;
-                if (!isWalkable(tileUp = MapHolder.tileAt(tileX, tileY - 1))) {
+                if (!isWalkable(tileUp = GameWorld.tileAt(tileX, tileY - 1))) {
                     vy = -2048;
                     if (partner != null && partner.kind == 26) {
                         vy = -2816;
@@ -2973,7 +2973,7 @@ final class PlayerCharacter extends Entity {
                 }
             } else {
                 int tileDown;
-                if (stepDirection == 2 && !isWalkable(tileDown = MapHolder.tileAt(tileX, tileY + 1))) {
+                if (stepDirection == 2 && !isWalkable(tileDown = GameWorld.tileAt(tileX, tileY + 1))) {
                     vy = 2048;
                     if (partner != null && partner.kind == 26) {
                         vy = 2816;
@@ -3048,7 +3048,7 @@ final class PlayerCharacter extends Entity {
         }
         // A leap needs tile code 3 right next to the player and solid ground three tiles away in
         // the same direction.
-        if (MapHolder.tileAt(tx + nearDx, ty + nearDy) == 3 && Entity.isSolid(MapHolder.tileAt(tx + farDx, ty + farDy))) {
+        if (GameWorld.tileAt(tx + nearDx, ty + nearDy) == 3 && Entity.isSolid(GameWorld.tileAt(tx + farDx, ty + farDy))) {
             if (dir == 4) {
                 startMove(false);
             } else if (dir == 2) {
@@ -3063,19 +3063,19 @@ final class PlayerCharacter extends Entity {
 
     private boolean tryDirectionalLeap() {
         refreshNeighbors();
-        if (MapHolder.isHeld(8776)) {
+        if (GameWorld.isHeld(8776)) {
             if (neighborTiles[11] == 3) {
                 return isTileNear(4);
             }
-        } else if (MapHolder.isHeld(1028)) {
+        } else if (GameWorld.isHeld(1028)) {
             if (neighborTiles[9] == 3) {
                 return isTileNear(1);
             }
-        } else if (MapHolder.isHeld(4242)) {
+        } else if (GameWorld.isHeld(4242)) {
             if (neighborTiles[10] == 3) {
                 return isTileNear(2);
             }
-        } else if (MapHolder.isHeld(2304) && neighborTiles[12] == 3) {
+        } else if (GameWorld.isHeld(2304) && neighborTiles[12] == 3) {
             return isTileNear(3);
         }
         return false;
@@ -3137,9 +3137,9 @@ final class PlayerCharacter extends Entity {
         }
         int tile;
         if (left) {
-            tile = MapHolder.tileAt(tx - reach, ty);
+            tile = GameWorld.tileAt(tx - reach, ty);
         } else {
-            tile = MapHolder.tileAt(tx + reach, ty);
+            tile = GameWorld.tileAt(tx + reach, ty);
         }
         if (partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
             return;
@@ -3154,7 +3154,7 @@ final class PlayerCharacter extends Entity {
             int upDistance = 3;
             for (int i = 1; i <= 2; i++) {
                 int tileUp;
-                if (isWalkable(tileUp = MapHolder.tileAt(tx, ty - i))) {
+                if (isWalkable(tileUp = GameWorld.tileAt(tx, ty - i))) {
                     upDistance = i;
                     break;
                 }
@@ -3163,7 +3163,7 @@ final class PlayerCharacter extends Entity {
             if (stepDirection == 0) {
                 for (int i = 1; i <= 2; i++) {
                     int tileDown;
-                    if (isWalkable(tileDown = MapHolder.tileAt(tx, ty + i))) {
+                    if (isWalkable(tileDown = GameWorld.tileAt(tx, ty + i))) {
                         downDistance = i;
                         break;
                     }
@@ -3249,7 +3249,7 @@ final class PlayerCharacter extends Entity {
     }
 
     final boolean isNear(Entity e) {
-        if (MapHolder.distanceTo(e, this) <= 240) {
+        if (GameWorld.distanceTo(e, this) <= 240) {
             return true;
         }
         return false;
@@ -3261,17 +3261,17 @@ final class PlayerCharacter extends Entity {
         if (isInAutoMove()) {
             // In auto-move the distance is measured from the screen centre (640 x 360 view)
             // instead of the player.
-            int tx = MapHolder.cameraX + 320 << 8;
-            int ty = MapHolder.cameraY + 180 << 8;
-            dist = MapHolder.distance(e.posX, e.posY, tx, ty);
+            int tx = GameWorld.cameraX + 320 << 8;
+            int ty = GameWorld.cameraY + 180 << 8;
+            dist = GameWorld.distance(e.posX, e.posY, tx, ty);
         } else {
-            dist = MapHolder.distanceTo(e, this);
+            dist = GameWorld.distanceTo(e, this);
         }
         // Order matters: only kinds in the list can be targets, hidden ones never, and then either
         // auto-target rules or the 60-unit range must allow it.
-        if ((e.kind == 1 && MapHolder.rectsOverlap(e.bounds, MapHolder.viewBounds) && e.stats[35] != 2 && e.state != 7
+        if ((e.kind == 1 && GameWorld.rectsOverlap(e.bounds, GameWorld.viewBounds) && e.stats[35] != 2 && e.state != 7
                 && (e.currentAnim() == 100 || e.stats[19] != 34 && e.state != 40) && (e.flags & 0x20) == 0 || isPickup(e)
-                || e.kind == 11 && e.stats[23] == 1 || e.kind == 22 && (MapHolder.player.isInAutoMove() || !e.isGrounded() || e.isSleeping())
+                || e.kind == 11 && e.stats[23] == 1 || e.kind == 22 && (GameWorld.player.isInAutoMove() || !e.isGrounded() || e.isSleeping())
                 || e.kind == 21 && (e.state == 2 || e.state == 3) || e.kind == 12 || e.kind == 27 || e.kind == 28
                 || e.kind == 31 && (Entity.isPickupKind(e.state) || Entity.isGemKind(e.state))) && !Entity.isHidden(e)
                 && (canAutoTarget(e) || isInRange(e, dist))) {
@@ -3304,18 +3304,18 @@ final class PlayerCharacter extends Entity {
         int tx = super.posX;
         int ty = super.posY;
         if (isInAutoMove()) {
-            tx = MapHolder.cameraX + 320 << 8;
-            ty = MapHolder.cameraY + 180 << 8;
+            tx = GameWorld.cameraX + 320 << 8;
+            ty = GameWorld.cameraY + 180 << 8;
         }
         int dist;
-        if ((dist = MapHolder.distance(e.posX, e.posY, tx, ty)) > maxDistance) {
+        if ((dist = GameWorld.distance(e.posX, e.posY, tx, ty)) > maxDistance) {
             return -1;
         }
         // Target cone: the angle toward the last probed offset must be within a random limit;
         // skipped in auto-move.
-        int maxAngle = Utils.randomInt(180);
+        int maxAngle = MathUtil.randomInt(180);
         int angle;
-        if (!isInAutoMove() && (angle = Utils.angleBetween(Utils.abs(probeDx), Utils.abs(probeDy))) > maxAngle) {
+        if (!isInAutoMove() && (angle = MathUtil.angleBetween(MathUtil.abs(probeDx), MathUtil.abs(probeDy))) > maxAngle) {
             return -1;
         }
         return dist;
@@ -3357,7 +3357,7 @@ final class PlayerCharacter extends Entity {
         // reads them afterwards.
         probeDx = e.posX + offsetX - fromX;
         probeDy = e.posY - (fromY - offsetY);
-        return Utils.angleBetween(probeDx, probeDy);
+        return MathUtil.angleBetween(probeDx, probeDy);
     }
 
     private boolean canAttackNow() {
@@ -3393,25 +3393,25 @@ final class PlayerCharacter extends Entity {
             if (isInAutoMove()) {
                 range = 150;
             }
-            for (int i = 0; i < MapHolder.entityCount; i++) {
-                if (MapHolder.entities[i] != null && isValidTarget(MapHolder.entities[i])) {
-                    int dist = targetDistance(MapHolder.entities[i], range);
-                    if (MapHolder.entities[i].kind == 28 && Entity.alertLevel != 0) {
+            for (int i = 0; i < GameWorld.entityCount; i++) {
+                if (GameWorld.entities[i] != null && isValidTarget(GameWorld.entities[i])) {
+                    int dist = targetDistance(GameWorld.entities[i], range);
+                    if (GameWorld.entities[i].kind == 28 && Entity.alertLevel != 0) {
                         dist = -1;
                     }
                     if (dist != -1) {
                         // A kind 28 entity at least 90 away and above the player becomes the rope
                         // target, and range shrinks to its distance. Other kind 28 entities are
                         // never listed, and none are used while alertLevel is set.
-                        if (pursuitTarget == null && MapHolder.entities[i].kind == 28 && dist >= 90
-                                && MapHolder.entities[i].posY < super.posY && MapHolder.entities[i].stats[1] != 2
-                                && MapHolder.entities[i].stats[1] != 3) {
-                            pursuitTarget = MapHolder.entities[i];
+                        if (pursuitTarget == null && GameWorld.entities[i].kind == 28 && dist >= 90
+                                && GameWorld.entities[i].posY < super.posY && GameWorld.entities[i].stats[1] != 2
+                                && GameWorld.entities[i].stats[1] != 3) {
+                            pursuitTarget = GameWorld.entities[i];
                             range = dist;
-                        } else if (MapHolder.entities[i].kind != 28) {
+                        } else if (GameWorld.entities[i].kind != 28) {
                             // nearbyTargets has MAX_TARGETS slots and targetCount is not bounded
                             // here.
-                            nearbyTargets[targetCount++] = MapHolder.entities[i];
+                            nearbyTargets[targetCount++] = GameWorld.entities[i];
                         }
                     }
                 }
@@ -3440,12 +3440,12 @@ final class PlayerCharacter extends Entity {
             // entities with stats 24 and 0 are always preferred.
             if (isInAutoMove() && targetCount > 0) {
                 bestIndex = -1;
-                int centerX = MapHolder.cameraX + 320 << 8;
-                int centerY = MapHolder.cameraY + 180 << 8;
-                int bestDist = MapHolder.distance(centerX, centerY, this.target.posX, this.target.posY);
+                int centerX = GameWorld.cameraX + 320 << 8;
+                int centerY = GameWorld.cameraY + 180 << 8;
+                int bestDist = GameWorld.distance(centerX, centerY, this.target.posX, this.target.posY);
                 Entity best = this.target;
                 for (int i = 0; i < targetCount; i++) {
-                    int dist = MapHolder.distance(centerX, centerY, nearbyTargets[i].posX, nearbyTargets[i].posY);
+                    int dist = GameWorld.distance(centerX, centerY, nearbyTargets[i].posX, nearbyTargets[i].posY);
                     if (nearbyTargets[i].stats[0] == 24 && nearbyTargets[i].stats[1] == 0) {
                         if (best.stats[0] != 24 || best.stats[1] != 0) {
                             bestDist = dist;
@@ -3466,15 +3466,15 @@ final class PlayerCharacter extends Entity {
                 if (bestIndex != -1) {
                     this.target = nearbyTargets[bestIndex];
                 }
-            } else if (this.target != null && targetCount > 1 && MapHolder.isJustPressed(524288)) {
+            } else if (this.target != null && targetCount > 1 && GameWorld.isJustPressed(524288)) {
                 bestIndex = -1;
                 int bestDist = 360;
                 int unused = 0;
-                int currentDist = MapHolder.distance(super.posX, super.posY, this.target.posX, this.target.posY);
+                int currentDist = GameWorld.distance(super.posX, super.posY, this.target.posX, this.target.posY);
                 for (int i = 0; i < targetCount; i++) {
                     int dist;
                     if (nearbyTargets[i] != null && nearbyTargets[i].id != this.target.id
-                            && (dist = MapHolder.distance(super.posX, super.posY, nearbyTargets[i].posX, nearbyTargets[i].posY)) >= currentDist
+                            && (dist = GameWorld.distance(super.posX, super.posY, nearbyTargets[i].posX, nearbyTargets[i].posY)) >= currentDist
                             && bestDist > dist) {
                         bestDist = dist;
                         bestIndex = i;
@@ -3550,12 +3550,12 @@ final class PlayerCharacter extends Entity {
             } else {
                 setAnim(11, animMode);
             }
-            aimAngle = Utils.randomInt(0);
+            aimAngle = MathUtil.randomInt(0);
             if ((super.flags & 1) != 0) {
-                aimAngle = Utils.randomInt(180);
+                aimAngle = MathUtil.randomInt(180);
             }
         } else {
-            int dist = MapHolder.distanceTo(this.target, this);
+            int dist = GameWorld.distanceTo(this.target, this);
             // A close, unarmoured enemy that is not busy becomes a takedown (state 20) instead of
             // a shot, and the enemy goes to state 21.
             if (this.target.kind == 1 && this.target.state != 39 && !this.target.isArmored() && !this.target.isStationary()
@@ -3573,19 +3573,19 @@ final class PlayerCharacter extends Entity {
                     }
                 }
                 int anim = 22;
-                if (MapHolder.hasHelp && stats[16] == 1 && Utils.randomRange(0, 100) % 2 == 1) {
+                if (GameWorld.hasHelp && stats[16] == 1 && MathUtil.randomRange(0, 100) % 2 == 1) {
                     anim = 256;
                 }
                 if (super.nextState == 37 || super.nextState == 36) {
                     anim = 258;
                 }
                 if (anim != 22) {
-                    MapHolder.playSound(39);
+                    GameWorld.playSound(39);
                 }
                 setAnim(anim, 1);
                 super.state = 20;
                 this.target.state = 21;
-                MapHolder.statCounters[3]++;
+                GameWorld.statCounters[3]++;
                 return;
             }
             if (stats[9] <= 0) {
@@ -3593,7 +3593,7 @@ final class PlayerCharacter extends Entity {
                 return;
             }
             // Rounds the aim to the nearest 30 degrees to index walkFrames or runFrames.
-            int index = (Utils.angleOf(aimAngle) + 15) / 30;
+            int index = (MathUtil.angleOf(aimAngle) + 15) / 30;
             if (super.nextState != 4 && super.nextState != 70) {
                 setAnim(walkFrames[index], animMode);
             } else {
@@ -3612,7 +3612,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private void updateAmmo() {
-        if (!MapHolder.isPaused && activeItem != -1) {
+        if (!GameWorld.isPaused && activeItem != -1) {
             if (this.stats[10] <= 0 && this.stats[9] <= 0 && activeItem != 1) {
                 int[] stats = this.stats;
                 this.stats[9] = 0;
@@ -3625,7 +3625,7 @@ final class PlayerCharacter extends Entity {
                 if (this.stats[9] <= 0 && super.state != 0 && super.state != 17 && super.state != 3 && super.state != 20
                         && super.state != 19 && super.state != 11 && super.state != 53 && super.state != 58
                         && super.state != 59 && !isInAutoMove()) {
-                    MapHolder.playSound(13);
+                    GameWorld.playSound(13);
                     // While mounted (41 or 43) the reload is instant and no state change happens.
                     if (super.state != 41 && super.state != 43) {
                         velX = 0;
@@ -3652,9 +3652,9 @@ final class PlayerCharacter extends Entity {
                         this.stats[9] = itemTable[activeItem * 7 + 0];
                     }
                     if (effectSprite == null) {
-                        effectSprite = new Sprite(MapHolder.spriteTable[8], super.drawX, super.drawY);
-                    } else if (effectSprite.images != MapHolder.spriteTable[8]) {
-                        effectSprite.setImages(MapHolder.spriteTable[8]);
+                        effectSprite = new Sprite(GameWorld.spriteTable[8], super.drawX, super.drawY);
+                    } else if (effectSprite.images != GameWorld.spriteTable[8]) {
+                        effectSprite.setImages(GameWorld.spriteTable[8]);
                     }
                     updateBounds();
                     effectSprite.setPosition(super.drawX, super.drawY);
@@ -3704,23 +3704,23 @@ final class PlayerCharacter extends Entity {
     }
 
     private void checkEnemyAttacks() {
-        if (MapHolder.godMode) {
+        if (GameWorld.godMode) {
             return;
         }
         if (super.state != 9 && super.state != 19 && super.state != 20 && super.state != 39 && super.state != 40
                 && super.state != 48 && super.state != 47 && super.state != 24 && super.state != 18) {
-            for (int i = 0; i < MapHolder.hazardCount; i++) {
+            for (int i = 0; i < GameWorld.hazardCount; i++) {
                 // The hazard list ends at the first null entry.
-                if (MapHolder.hazards[i] == null) {
+                if (GameWorld.hazards[i] == null) {
                     return;
                 }
-                if ((MapHolder.hazards[i].stats[0] == 1 || MapHolder.hazards[i].stats[0] == 8 || MapHolder.hazards[i].stats[0] == 9
-                        || MapHolder.hazards[i].stats[0] == 5 || MapHolder.hazards[i].stats[0] == 10 || MapHolder.hazards[i].stats[0] == 12)
-                        && MapHolder.hazards[i].delayTimer <= delayTimer && MapHolder.hazards[i].state != 2
-                        && MapHolder.overlaps(MapHolder.hazards[i], hitRect)) {
-                    int type = MapHolder.hazards[i].stats[0];
-                    takeDamage(MapHolder.hazards[i], Entity.damageFor(type), 0);
-                    MapHolder.hazards[i].state = 2;
+                if ((GameWorld.hazards[i].stats[0] == 1 || GameWorld.hazards[i].stats[0] == 8 || GameWorld.hazards[i].stats[0] == 9
+                        || GameWorld.hazards[i].stats[0] == 5 || GameWorld.hazards[i].stats[0] == 10 || GameWorld.hazards[i].stats[0] == 12)
+                        && GameWorld.hazards[i].delayTimer <= delayTimer && GameWorld.hazards[i].state != 2
+                        && GameWorld.overlaps(GameWorld.hazards[i], hitRect)) {
+                    int type = GameWorld.hazards[i].stats[0];
+                    takeDamage(GameWorld.hazards[i], Entity.damageFor(type), 0);
+                    GameWorld.hazards[i].state = 2;
                 }
             }
         }
@@ -3739,18 +3739,18 @@ final class PlayerCharacter extends Entity {
     }
 
     final void takeDamage(Entity source, int damage, int hitType) {
-        if (MapHolder.godMode) {
+        if (GameWorld.godMode) {
             return;
         }
         if (cooldown > 0) {
             return;
         }
         if (super.state != 9 && super.state != 19 && super.state != 48 && super.state != 47
-                && (super.state != 18 || MapHolder.player.carried != null && MapHolder.player.carried.kind == 20) && !isInAutoMove()) {
-            MapHolder.flash(5);
+                && (super.state != 18 || GameWorld.player.carried != null && GameWorld.player.carried.kind == 20) && !isInAutoMove()) {
+            GameWorld.flash(5);
             hitCooldown = 30;
-            MapHolder.playSound(23);
-            MapHolder.onPlayerHurt();
+            GameWorld.playSound(23);
+            GameWorld.onPlayerHurt();
             if (carried != null && carried.kind == 6) {
                 // Carrying kind 6 halves damage. hitType 5 always kills.
                 damage >>= 1;
@@ -3766,7 +3766,7 @@ final class PlayerCharacter extends Entity {
                 } else {
                     setActionState(19);
                 }
-                MapHolder.clearEffects();
+                GameWorld.clearEffects();
                 return;
             }
             if (partner != null && partner.kind == 104 && partner.stats[2] == 2) {
@@ -3840,13 +3840,13 @@ final class PlayerCharacter extends Entity {
                             // when the tile 45 px that way is blocked.
                             if (source.posY > super.posY && source.kind != 5) {
                                 int tile;
-                                if ((tile = MapHolder.tileAtPixel(px, py - 45)) != 0 && tile != 3 && tile != 2) {
+                                if ((tile = GameWorld.tileAtPixel(px, py - 45)) != 0 && tile != 3 && tile != 2) {
                                     super.velYExtra = -5376;
                                 }
                                 break;
                             }
                             int tile;
-                            if ((tile = MapHolder.tileAtPixel(px, py + 45)) != 0 && tile != 3 && tile != 2) {
+                            if ((tile = GameWorld.tileAtPixel(px, py + 45)) != 0 && tile != 3 && tile != 2) {
                                 super.velYExtra = 5376;
                             }
                             break;
@@ -3871,7 +3871,7 @@ final class PlayerCharacter extends Entity {
     }
 
     final boolean canUseSpecial() {
-        if (canSummon && !isInAutoMove() && !MapHolder.isRestricted() && MapHolder.levelId != 6 && !isMounted()) {
+        if (canSummon && !isInAutoMove() && !GameWorld.isRestricted() && GameWorld.levelId != 6 && !isMounted()) {
             return true;
         }
         return false;
@@ -3891,9 +3891,9 @@ final class PlayerCharacter extends Entity {
             return;
         }
         if (carried == null) {
-            if (canSummon && MapHolder.player.stats[19] >= 10) {
+            if (canSummon && GameWorld.player.stats[19] >= 10) {
                 beginSpecial(0);
-                MapHolder.player.stats[19] = 0;
+                GameWorld.player.stats[19] = 0;
                 return;
             }
         } else if (carried.kind == 20) {
@@ -3915,7 +3915,7 @@ final class PlayerCharacter extends Entity {
                 }
                 // Special path length is the number of 60 px steps between the player and the
                 // carried entity.
-                pathLength = (Utils.abs(super.posX + offset - carried.posX) >> 8) / 60;
+                pathLength = (MathUtil.abs(super.posX + offset - carried.posX) >> 8) / 60;
                 return;
             }
             pathLength = 8;
@@ -3943,34 +3943,34 @@ final class PlayerCharacter extends Entity {
                     break;
                 }
                 spawnPhase = 2;
-                MapHolder.cinematicActive = true;
-                if (MapHolder.spawnFromRight) {
-                    MapHolder.spawnOriginX = 734;
+                GameWorld.cinematicActive = true;
+                if (GameWorld.spawnFromRight) {
+                    GameWorld.spawnOriginX = 734;
                 } else {
-                    MapHolder.spawnOriginX = -94;
+                    GameWorld.spawnOriginX = -94;
                 }
-                MapHolder.spawnOriginY = 180;
+                GameWorld.spawnOriginY = 180;
                 effectSprite = null;
                 target = null;
                 idleTicks = 0;
                 return;
             case 2:
-                if (!MapHolder.cinematicActive) {
+                if (!GameWorld.cinematicActive) {
                     if (carried != null) {
-                        MapHolder.showHud(1);
+                        GameWorld.showHud(1);
                     }
                     if (idleTicks == 0 && pathIndex == 0 && spawnMode == 1) {
-                        MapHolder.playJingle(2);
+                        GameWorld.playJingle(2);
                     }
                     idleTicks++;
                     if (idleTicks > 16) {
-                        MapHolder.clearEffects();
+                        GameWorld.clearEffects();
                     }
                     // Spawns one projectile per frame along pathPoints. After the last one, it
                     // waits 16 idle frames, then returns.
                     if (pathIndex < pathLength) {
-                        int spawnY = MapHolder.viewBounds[1] + 1280;
-                        Entity shot = MapHolder.spawnProjectile(6, 64, pathPoints[pathIndex * 2], spawnY, 20, pathPoints[pathIndex * 2], spawnY, false, 0);
+                        int spawnY = GameWorld.viewBounds[1] + 1280;
+                        Entity shot = GameWorld.spawnProjectile(6, 64, pathPoints[pathIndex * 2], spawnY, 20, pathPoints[pathIndex * 2], spawnY, false, 0);
                         spawnX = pathPoints[pathIndex * 2];
                         if (shot != null) {
                             shot.stats[15] = pathPoints[pathIndex * 2];
@@ -3988,21 +3988,21 @@ final class PlayerCharacter extends Entity {
                             carried.destroy();
                             carried = null;
                         }
-                        MapHolder.hintKind = 64;
+                        GameWorld.hintKind = 64;
                         returnToPreviousState();
                         return;
                     }
                 }
                 break;
             case 3:
-                if (carried != null && Utils.abs(MapHolder.cameraX - (carried.posX >> 8)) >= 426) {
+                if (carried != null && MathUtil.abs(GameWorld.cameraX - (carried.posX >> 8)) >= 426) {
                     break;
                 }
                 if (carried != null) {
                     spawnX = carried.posX;
                     spawnY = carried.posY;
                 }
-                elapsedMillis -= Utils.frameTime;
+                elapsedMillis -= MathUtil.frameTime;
                 return;
             case 4:
                 pathIndex = 0;
@@ -4022,13 +4022,13 @@ final class PlayerCharacter extends Entity {
             pathPoints = null;
             pathPoints = new int[pathLength << 1];
         }
-        int baseX = (MapHolder.viewBounds[0] >> 8) + 30;
-        int baseY = (MapHolder.viewBounds[1] >> 8) + 180;
+        int baseX = (GameWorld.viewBounds[0] >> 8) + 30;
+        int baseY = (GameWorld.viewBounds[1] >> 8) + 180;
         for (int i = 0; i < pathLength; i++) {
             int x = baseX + i * 30;
-            int y = baseY + Utils.randomRange(0, 180);
-            int clampedX = MapHolder.clamp(x, MapHolder.viewBounds[0] >> 8, MapHolder.viewBounds[2] >> 8);
-            int clampedY = MapHolder.clamp(y, MapHolder.viewBounds[1] >> 8, MapHolder.viewBounds[3] >> 8);
+            int y = baseY + MathUtil.randomRange(0, 180);
+            int clampedX = GameWorld.clamp(x, GameWorld.viewBounds[0] >> 8, GameWorld.viewBounds[2] >> 8);
+            int clampedY = GameWorld.clamp(y, GameWorld.viewBounds[1] >> 8, GameWorld.viewBounds[3] >> 8);
             pathPoints[i * 2] = clampedX << 8;
             pathPoints[i * 2 + 1] = clampedY << 8;
         }
@@ -4047,7 +4047,7 @@ final class PlayerCharacter extends Entity {
                 toLeft = carried.posX > super.posX;
             }
         }
-        MapHolder.spawnFromRight = toLeft;
+        GameWorld.spawnFromRight = toLeft;
         for (int i = 0; i < pathLength; i++) {
             int originPx = spawnX >> 8;
             int originPy = spawnY >> 8;
@@ -4055,15 +4055,15 @@ final class PlayerCharacter extends Entity {
             if (toLeft) {
                 x = originPx - i * spacing;
             }
-            int y = originPy + Utils.randomRange(0, 60);
+            int y = originPy + MathUtil.randomRange(0, 60);
             // Even points go above the origin and odd points below it, so the path zig-zags.
             if (i % 2 == 0) {
-                y = originPy - Utils.randomRange(0, 60);
+                y = originPy - MathUtil.randomRange(0, 60);
             }
-            int clampedX = MapHolder.clamp(x, cameraBounds[0], cameraBounds[2]);
-            int clampedY = MapHolder.clamp(y, MapHolder.viewBounds[1] >> 8, MapHolder.viewBounds[3] >> 8);
-            if (MapHolder.levelId == 2 && MapHolder.player.hasSpawnedAll && i > pathLength >> 1) {
-                clampedY = (MapHolder.viewBounds[1] >> 8) + 30;
+            int clampedX = GameWorld.clamp(x, cameraBounds[0], cameraBounds[2]);
+            int clampedY = GameWorld.clamp(y, GameWorld.viewBounds[1] >> 8, GameWorld.viewBounds[3] >> 8);
+            if (GameWorld.levelId == 2 && GameWorld.player.hasSpawnedAll && i > pathLength >> 1) {
+                clampedY = (GameWorld.viewBounds[1] >> 8) + 30;
             }
             pathPoints[i * 2] = clampedX << 8;
             pathPoints[i * 2 + 1] = clampedY << 8;
@@ -4076,9 +4076,9 @@ final class PlayerCharacter extends Entity {
         int tenths = elapsedMillis / 100 % 10;
         int hundredths = elapsedMillis / 10 % 10;
         String text = new StringBuffer().append(seconds).append(" . ").append(tenths).append(hundredths).toString();
-        int screenX = MapHolder.toScreenX(spawnX);
-        int screenY = MapHolder.toScreenY(spawnY);
-        MapHolder.fonts[6].drawString(graphics, text, screenX, screenY - 60, 17);
+        int screenX = GameWorld.toScreenX(spawnX);
+        int screenY = GameWorld.toScreenY(spawnY);
+        GameWorld.fonts[6].drawString(graphics, text, screenX, screenY - 60, 17);
     }
 
     private static Entity createMarker() {
@@ -4092,21 +4092,21 @@ final class PlayerCharacter extends Entity {
 
     private void readDirectionInput() {
         int step;
-        if (MapHolder.player != null && MapHolder.player.isGrappling) {
+        if (GameWorld.player != null && GameWorld.player.isGrappling) {
             step = 5;
         } else {
             step = 10;
         }
-        if (MapHolder.isHeld(4242)) {
+        if (GameWorld.isHeld(4242)) {
             dragDx = -step;
         }
-        if (MapHolder.isHeld(8776)) {
+        if (GameWorld.isHeld(8776)) {
             dragDx = step;
         }
-        if (MapHolder.isHeld(1038)) {
+        if (GameWorld.isHeld(1038)) {
             dragDy = -step;
         }
-        if (MapHolder.isHeld(2944)) {
+        if (GameWorld.isHeld(2944)) {
             dragDy = step;
         }
     }
@@ -4114,10 +4114,10 @@ final class PlayerCharacter extends Entity {
     private void updateAimMode() {
         switch (spawnPhase) {
             case 0:
-                if (!MapHolder.wasReleased(1) && MapHolder.screenState() != 8) {
+                if (!GameWorld.wasReleased(1) && GameWorld.screenState() != 8) {
                     int unusedX = 0;
                     int unusedY = 0;
-                    if (MapHolder.isHeld(16350)) {
+                    if (GameWorld.isHeld(16350)) {
                         sweepTicks = 0;
                         sweepDy = 0;
                         sweepDx = 0;
@@ -4128,31 +4128,31 @@ final class PlayerCharacter extends Entity {
                             // every time sweepTicks resets.
                             sweepDx = sweepDx <= 0 ? 1 : -1;
                             sweepDy = sweepDy <= 0 ? 1 : -1;
-                            sweepDy *= Utils.randomRange(1, 3);
+                            sweepDy *= MathUtil.randomRange(1, 3);
                         }
                         sweepTicks++;
                         dragDx /= 2;
                         dragDy /= 2;
                     }
-                    MapHolder.cameraX += dragDx;
-                    MapHolder.cameraY += dragDy;
-                    if (Utils.frameCount % 4 == 0) {
-                        MapHolder.cameraY += sweepDx;
-                        MapHolder.cameraX += sweepDy;
+                    GameWorld.cameraX += dragDx;
+                    GameWorld.cameraY += dragDy;
+                    if (MathUtil.frameCount % 4 == 0) {
+                        GameWorld.cameraY += sweepDx;
+                        GameWorld.cameraX += sweepDy;
                         if (sweepTicks > 5) {
                             sweepTicks = 0;
                         }
                     }
-                    if (MapHolder.isHeld(16416)) {
+                    if (GameWorld.isHeld(16416)) {
                         spawnPhase = 2;
-                        MapHolder.playSound(10);
-                        sweepX = MapHolder.cameraX + 320;
-                        sweepY = MapHolder.cameraY + 180;
+                        GameWorld.playSound(10);
+                        sweepX = GameWorld.cameraX + 320;
+                        sweepY = GameWorld.cameraY + 180;
                         int unused = 0;
-                        for (int i = 0; i < MapHolder.sceneCount; i++) {
+                        for (int i = 0; i < GameWorld.sceneCount; i++) {
                             Entity e;
-                            if ((e = MapHolder.sceneEntities[i]).kind == 10 && e.stats[5] == 3
-                                    && MapHolder.containsPoint(sweepX << 8, sweepY << 8, e.bounds)) {
+                            if ((e = GameWorld.sceneEntities[i]).kind == 10 && e.stats[5] == 3
+                                    && GameWorld.containsPoint(sweepX << 8, sweepY << 8, e.bounds)) {
                                 foundTarget = true;
                             } else if (e.kind == 1 && !Entity.isDead(e)) {
                                 int zone;
@@ -4166,23 +4166,23 @@ final class PlayerCharacter extends Entity {
                                     box[1] = e.bounds[1] - 15360;
                                     box[2] = e.bounds[2] + 15360;
                                     box[3] = e.bounds[3] + 15360;
-                                    if (MapHolder.containsPoint(sweepX << 8, sweepY << 8, box)) {
+                                    if (GameWorld.containsPoint(sweepX << 8, sweepY << 8, box)) {
                                         Entity.alertLevel = 2;
                                     }
                                 }
                             } else if (e.kind == 19) {
                                 if (e.stats[0] == 24) {
-                                    if (e.stats[1] == 0 && MapHolder.containsPoint(sweepX << 8, sweepY << 8, e.bounds)) {
+                                    if (e.stats[1] == 0 && GameWorld.containsPoint(sweepX << 8, sweepY << 8, e.bounds)) {
                                         e.destroy();
                                         Entity drop;
-                                        if ((drop = MapHolder.spawnEntity(e.posX, e.posY, 7, 11)) != null) {
-                                            drop.flags = MapHolder.player.flags & 3;
-                                            MapHolder.collectItem();
-                                            MapHolder.showBanner(10, 10, 16);
+                                        if ((drop = GameWorld.spawnEntity(e.posX, e.posY, 7, 11)) != null) {
+                                            drop.flags = GameWorld.player.flags & 3;
+                                            GameWorld.collectItem();
+                                            GameWorld.showBanner(10, 10, 16);
                                         }
                                     }
                                 } else if ((e.stats[0] == 38 || e.stats[0] == 43 && (e.stats[1] == 6 || e.stats[1] == 9))
-                                        && MapHolder.containsPoint(sweepX << 8, sweepY << 8, e.bounds) && e.stats[1] % 3 == 0) {
+                                        && GameWorld.containsPoint(sweepX << 8, sweepY << 8, e.bounds) && e.stats[1] % 3 == 0) {
                                     e.stats[1]++;
                                     e.sprite.setAnim(e.stats[1], 1);
                                 }
@@ -4200,7 +4200,7 @@ final class PlayerCharacter extends Entity {
                 exitAimMode();
                 break;
             case 2:
-                if (MapHolder.isJustPressed(1)) {
+                if (GameWorld.isJustPressed(1)) {
                     spawnPhase = 1;
                     return;
                 }
@@ -4212,12 +4212,12 @@ final class PlayerCharacter extends Entity {
                     spawnPhase = 0;
                     return;
                 }
-                MapHolder.cameraY += sweepDx;
+                GameWorld.cameraY += sweepDx;
                 return;
             case 3:
                 {
-                    int centerX = MapHolder.cameraX + 320 << 8;
-                    int centerY = MapHolder.cameraY + 180 << 8;
+                    int centerX = GameWorld.cameraX + 320 << 8;
+                    int centerY = GameWorld.cameraY + 180 << 8;
                     int unused = 0;
                     int stepX = 5;
                     int stepY = 5;
@@ -4230,15 +4230,15 @@ final class PlayerCharacter extends Entity {
                         } else {
                             aimY = ty - 15360;
                         }
-                        int dist = MapHolder.distance(centerX, centerY, tx, aimY);
+                        int dist = GameWorld.distance(centerX, centerY, tx, aimY);
                         int dx = centerX - tx >> 8;
                         int dy = centerY - aimY >> 8;
-                        if (Utils.abs(dx) <= 5) {
+                        if (MathUtil.abs(dx) <= 5) {
                             stepX = 0;
                         } else if (dx > 0) {
                             stepX = -5;
                         }
-                        if (Utils.abs(dy) <= 5) {
+                        if (MathUtil.abs(dy) <= 5) {
                             stepY = 0;
                         } else if (dy > 0) {
                             stepY = -5;
@@ -4249,8 +4249,8 @@ final class PlayerCharacter extends Entity {
                             }
                             return;
                         }
-                        MapHolder.cameraX += stepX;
-                        MapHolder.cameraY += stepY;
+                        GameWorld.cameraX += stepX;
+                        GameWorld.cameraY += stepY;
                         return;
                     }
                     if (attackPhase == -1) {
@@ -4264,8 +4264,8 @@ final class PlayerCharacter extends Entity {
     }
 
     final void exitAimMode() {
-        if (MapHolder.screenState() != 8) {
-            MapHolder.showHud(7);
+        if (GameWorld.screenState() != 8) {
+            GameWorld.showHud(7);
         }
         returnToPreviousState();
         spawnPhase = -1;
@@ -4284,7 +4284,7 @@ final class PlayerCharacter extends Entity {
         int headLimit = rect[1] + height * 3 / 10;
         int bodyLimit = rect[1] + height * 6 / 10;
         int legLimit = rect[1] + height;
-        if (MapHolder.containsPoint(px, py, rect)) {
+        if (GameWorld.containsPoint(px, py, rect)) {
             if (py < headLimit) {
                 return 0;
             }
@@ -4307,16 +4307,16 @@ final class PlayerCharacter extends Entity {
                         lockRange = 15;
                     }
                     if (lockedTarget != null) {
-                        sweepX = MapHolder.cameraX + 320;
-                        sweepY = MapHolder.cameraY + 180;
-                        if (MapHolder.distance(sweepX << 8, sweepY << 8, lockedTarget.posX, lockedTarget.posY) > lockRange) {
+                        sweepX = GameWorld.cameraX + 320;
+                        sweepY = GameWorld.cameraY + 180;
+                        if (GameWorld.distance(sweepX << 8, sweepY << 8, lockedTarget.posX, lockedTarget.posY) > lockRange) {
                             lockedTarget = null;
                             lockTimer = 0;
                         }
                     } else if (target != null) {
-                        sweepX = MapHolder.cameraX + 320;
-                        sweepY = MapHolder.cameraY + 180;
-                        if (MapHolder.distance(sweepX << 8, sweepY << 8, target.posX, target.posY) < lockRange) {
+                        sweepX = GameWorld.cameraX + 320;
+                        sweepY = GameWorld.cameraY + 180;
+                        if (GameWorld.distance(sweepX << 8, sweepY << 8, target.posX, target.posY) < lockRange) {
                             lockedTarget = target;
                             lockTimer = 0;
                         }
@@ -4326,7 +4326,7 @@ final class PlayerCharacter extends Entity {
                         // A lock must be held 28 frames before the fire input starts the strike.
                         if (lockTimer >= 28) {
                             lockTimer = 28;
-                            if (MapHolder.isJustPressed(16416)) {
+                            if (GameWorld.isJustPressed(16416)) {
                                 attackPhase = 1;
                                 if (lockedTarget.kind == 11) {
                                     lockedTarget.playAnim(2, 1);
@@ -4347,7 +4347,7 @@ final class PlayerCharacter extends Entity {
                     int y = 295 + Sprite.spriteHeight(1) - 0 << 8;
                     x += 0;
                     y += 0;
-                    attackEffect = MapHolder.spawnEntity(x - 40000, y, 7, 61);
+                    attackEffect = GameWorld.spawnEntity(x - 40000, y, 7, 61);
                     attackPhase = 2;
                     attackEffect.stats[3] = 300;
                     return;
@@ -4359,7 +4359,7 @@ final class PlayerCharacter extends Entity {
                 if (attackEffect.sprite.isFinished()) {
                     attackEffect.destroy();
                     attackEffect = null;
-                    MapHolder.spawnExplosion(lockedTarget.posX, lockedTarget.posY, -1, false, false, false, 55);
+                    GameWorld.spawnExplosion(lockedTarget.posX, lockedTarget.posY, -1, false, false, false, 55);
                     attackPhase = 3;
                     return;
                 }
@@ -4416,7 +4416,7 @@ final class PlayerCharacter extends Entity {
         }
     }
 
-    final boolean isRiding() {
+    final boolean isInCutscene() {
         if (super.state != 36 && super.state != 37) {
             return false;
         }
@@ -4446,15 +4446,15 @@ final class PlayerCharacter extends Entity {
 
     static void addInputDelay(int ticks) {
         // A new delay only starts once the old one has run out.
-        if (MapHolder.player.cooldown <= 0 && ticks > 0) {
-            MapHolder.player.cooldown = ticks;
+        if (GameWorld.player.cooldown <= 0 && ticks > 0) {
+            GameWorld.player.cooldown = ticks;
         }
     }
 
     private void enterAimMode() {
         isGrappling = true;
-        Utils.triggerFeedback(4);
-        MapHolder.showHud(7);
+        MathUtil.triggerFeedback(4);
+        GameWorld.showHud(7);
         if (target == null) {
             if (attackPhase == -1) {
                 spawnPhase = 0;
@@ -4471,11 +4471,11 @@ final class PlayerCharacter extends Entity {
             updateProbe(2);
             originX = probeRect[0];
             originY = probeRect[1];
-            arcAngle = Utils.angleBetween(pursuitTarget.posX - originX, pursuitTarget.posY - originY);
+            arcAngle = MathUtil.angleBetween(pursuitTarget.posX - originX, pursuitTarget.posY - originY);
         }
         arcProgress += arcSpeed;
-        int dx = arcProgress * Utils.sin(arcAngle);
-        int dy = arcProgress * Utils.cos(arcAngle);
+        int dx = arcProgress * MathUtil.sin(arcAngle);
+        int dy = arcProgress * MathUtil.cos(arcAngle);
         targetX = originX + dx;
         targetY = originY + dy;
         // Snaps to the target on the last step so the rope never overshoots.
@@ -4490,7 +4490,7 @@ final class PlayerCharacter extends Entity {
             targetX = pursuitTarget.posX;
             targetY = pursuitTarget.posY;
             arcProgress = arcLength;
-            arcAngle = Utils.angleBetween(super.posX - pursuitTarget.posX, super.posY - pursuitTarget.posY);
+            arcAngle = MathUtil.angleBetween(super.posX - pursuitTarget.posX, super.posY - pursuitTarget.posY);
             if (pursuitTarget != null && (pursuitTarget.stats[1] == 0 || pursuitTarget.stats[1] == 1
                     || pursuitTarget.stats[1] == 3 || pursuitTarget.stats[1] == 4)) {
                 staminaTarget = pursuitTarget.stats[2];
@@ -4502,7 +4502,7 @@ final class PlayerCharacter extends Entity {
                 }
                 staminaStep = (staminaTarget - stats[14]) / steps;
                 setActionState(48);
-                swayAngle = Utils.randomInt(8);
+                swayAngle = MathUtil.randomInt(8);
                 arcRange = 0;
                 if (pursuitTarget.stats[1] == 3 && pursuitTarget.stats[0] == 5) {
                     arcRange = 120;
@@ -4513,20 +4513,20 @@ final class PlayerCharacter extends Entity {
 
     final void drawRope(Graphics graphics) {
         if (super.state == 47 || super.state == 48 || super.state == 51 || super.state == 53 || super.state == 58
-                || super.state == 59 || MapHolder.touchPad != null && TouchPad.aiming) {
-            if (super.state == 53 || super.state == 58 || super.state == 59 || MapHolder.touchPad != null && TouchPad.aiming) {
+                || super.state == 59 || GameWorld.touchPad != null && TouchInputHandler.aiming) {
+            if (super.state == 53 || super.state == 58 || super.state == 59 || GameWorld.touchPad != null && TouchInputHandler.aiming) {
                 updateProbe(2);
                 if (probeRect[1] != 0 && probeRect[3] != 0 && probeRect[0] != 0 && probeRect[2] != 0) {
                     originX = probeRect[0];
                     originY = probeRect[1];
                 }
             }
-            int x1 = MapHolder.toScreenX(originX);
-            int y1 = MapHolder.toScreenY(originY);
-            int x2 = MapHolder.toScreenX(targetX);
-            int y2 = MapHolder.toScreenY(targetY);
+            int x1 = GameWorld.toScreenX(originX);
+            int y1 = GameWorld.toScreenY(originY);
+            int x2 = GameWorld.toScreenX(targetX);
+            int y2 = GameWorld.toScreenY(targetY);
             graphics.setColor(4735494);
-            Utils.drawLine(x1, y1, x2, y2);
+            MathUtil.drawLine(x1, y1, x2, y2);
         }
     }
 
@@ -4546,7 +4546,7 @@ final class PlayerCharacter extends Entity {
                 } else if (arcProgress < minRadius) {
                     arcProgress += arcSpeed;
                 }
-                if (Utils.abs(arcProgress - minRadius) <= arcSpeed) {
+                if (MathUtil.abs(arcProgress - minRadius) <= arcSpeed) {
                     arcProgress = minRadius;
                 }
             } else if (arcMode == 3) {
@@ -4579,15 +4579,15 @@ final class PlayerCharacter extends Entity {
         }
         if (swinging) {
             if (arcAngle + swayAngle >= 64 + swingRange) {
-                swayAngle = -Utils.randomInt(6);
+                swayAngle = -MathUtil.randomInt(6);
                 startMove(false);
             } else if (arcAngle + swayAngle <= 64 - swingRange) {
-                swayAngle = Utils.randomInt(6);
+                swayAngle = MathUtil.randomInt(6);
                 startMove(true);
             }
             arcAngle += swayAngle;
         } else {
-            if (Utils.abs(arcAngle - 64) <= swayAngle) {
+            if (MathUtil.abs(arcAngle - 64) <= swayAngle) {
                 arcAngle = 64;
             }
             if (arcAngle > 64) {
@@ -4596,8 +4596,8 @@ final class PlayerCharacter extends Entity {
                 arcAngle += swayAngle;
             }
         }
-        int dx = arcProgress * Utils.sin(arcAngle);
-        int dy = arcProgress * Utils.cos(arcAngle);
+        int dx = arcProgress * MathUtil.sin(arcAngle);
+        int dy = arcProgress * MathUtil.cos(arcAngle);
         originX = targetX + dx;
         originY = targetY + dy;
         // The player hangs at the rope end: target point plus the arc offset.
@@ -4653,7 +4653,7 @@ final class PlayerCharacter extends Entity {
             return false;
         }
         // After a mounted reload, firing waits until reload animation 31 finishes.
-        if (effectSprite != null && effectSprite.images == MapHolder.spriteTable[8] && effectSprite.animId == 31) {
+        if (effectSprite != null && effectSprite.images == GameWorld.spriteTable[8] && effectSprite.animId == 31) {
             if (effectSprite.isFinished()) {
                 effectSprite = null;
                 return true;
@@ -4665,13 +4665,13 @@ final class PlayerCharacter extends Entity {
 
     private boolean tryGrab() {
         if (target != null) {
-            int dist = MapHolder.distanceTo(target, this);
+            int dist = GameWorld.distanceTo(target, this);
             if (target.kind == 1 && !target.isArmored() && target.state != 40 && dist <= 60
                     && (target.stats[11] == 100 || target.stats[11] == -1)) {
                 if (triggerAt(124, super.posX, super.posY)) {
                     onTrigger();
                 }
-                if (MapHolder.isJustPressed(16416)) {
+                if (GameWorld.isJustPressed(16416)) {
                     setActionState(49);
                     return true;
                 }

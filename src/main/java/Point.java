@@ -1,27 +1,29 @@
 /**
- * A position in fixed point with 8 fractional bits, chainable through next.
+ * A position in fixed point with 8 fractional bits, chainable through next. As a waypoint of the
+ * Entity registry it also carries its kind, the owner mark (-1 = free), the script to run on
+ * arrival (scriptId > 0) and the id of the next waypoint (nextId < 0 ends the chain).
  */
 public final class Point {
-    public int    pixelXFixed   ;
-    public int    pixelYFixed   ;
-    public int    pixelX ;
-    public int    pixelY ;
+    public int    x   ;
+    public int    y   ;
+    public int    kind ;
+    public int    scriptId ;
     public Point  next     ;
-    public int    hitCount       ;
+    public int    nextId       ;
     public int    sortKey        ;
     public int    lastIndex      ;
     public int    mark          = -1;
 
     public Point() {
         // -1 in both coordinates marks a point with no position yet.
-        pixelXFixed = -1;
-        pixelYFixed = -1;
+        x = -1;
+        y = -1;
         next         = null;
     }
 
     public Point(int x, int y) {
-        pixelXFixed = x;
-        pixelYFixed = y;
+        this.x = x;
+        this.y = y;
         next         = null;
     }
 
@@ -30,13 +32,13 @@ public final class Point {
      * 0x1A0 and 0x1FF both give 1.
      */
     public final boolean isSameTile(Point v) {
-        return (pixelXFixed >> 8) == (v.pixelXFixed >> 8)
-            && (pixelYFixed >> 8) == (v.pixelYFixed >> 8);
+        return (x >> 8) == (v.x >> 8)
+            && (y >> 8) == (v.y >> 8);
     }
 
     public final String toString() {
-        return new StringBuffer().append("x:").append(pixelXFixed >> 8)
-            .append(" y:").append(pixelYFixed >> 8).toString();
+        return new StringBuffer().append("x:").append(x >> 8)
+            .append(" y:").append(y >> 8).toString();
     }
 
     public final void resetMark() {

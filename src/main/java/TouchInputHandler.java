@@ -241,7 +241,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutGameplayScreen() {
-        if (GameWorld.player.hasActionButton()) {
+        if (GameWorld.player.canUseSpecial()) {
             setButton(BTN_RANK_0, 204, 320, 233, 40);
         } else {
             clearButton(BTN_RANK_0);
@@ -252,16 +252,16 @@ public final class TouchInputHandler {
         // button.
         if (!GameWorld.paused
             && (GameWorld.activeTarget == null || GameWorld.activeTarget != null && !GameWorld.activeTarget.isAlive())
-            && GameWorld.player.isControllable()
+            && GameWorld.player.isInAutoMove()
             && GameWorld.getCurrentScreen() == 7
-            && GameWorld.player.actionState == -1
+            && GameWorld.player.attackPhase == -1
             && ((Entity) GameWorld.player).kind == 38
             && GameWorld.player != null
-            && !GameWorld.player.secondaryControls) {
+            && !GameWorld.player.isGrappling) {
 
             clearButton(BTN_RANK_5);
             setButton(BTN_RANK_0, 545, 265, 100, 100, 0);
-            if (GameWorld.player != null && GameWorld.player.secondaryControls) {
+            if (GameWorld.player != null && GameWorld.player.isGrappling) {
                 setButton(BTN_RANK_5, 453, 223, 105, 105, 0);
             }
 
@@ -279,7 +279,7 @@ public final class TouchInputHandler {
             setButton(BTN_RANK_5, 0, 0, 640, 360);
         }
 
-        if (GameWorld.player != null && GameWorld.player.secondaryControls) {
+        if (GameWorld.player != null && GameWorld.player.isGrappling) {
             setButton(BTN_RANK_0, 558, 278, 75, 75, 0);
         }
 
@@ -293,7 +293,7 @@ public final class TouchInputHandler {
             GameWorld.menuIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
-            Menu.cursor = -1;
+            MenuLayout.cursor = -1;
             layoutGrid(GameWorld.levelEntries.length, 369, 58, 270, 42, 0, 53, 53);
             int btnW = GameWorld.fontSprites[10].frameWidth(
                     GameWorld.fontSprites[10].frameIndex(25, 0));
@@ -379,7 +379,7 @@ public final class TouchInputHandler {
             GameWorld.menuIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
-            Menu.cursor = -1;
+            MenuLayout.cursor = -1;
             layoutGrid(GameWorld.listEntries.length, 369, 29, 270, 42, 0, 53, 53);
         }
         pendingDelay = 4;
@@ -400,10 +400,10 @@ public final class TouchInputHandler {
         if (GameWorld.menuMode == GameWorld.menuModeTarget) {
             GameWorld.cursorOffset = 0;
             for (int i = 4; i < 7; i++) {
-                int entryX = Menu.entryX(7, i);
-                int entryY = Menu.entryY(7, i);
-                int sprId = Menu.spriteIdOf(7, i);
-                int spriteSize = Menu.spriteSizeOf(7, i);
+                int entryX = MenuLayout.entryX(7, i);
+                int entryY = MenuLayout.entryY(7, i);
+                int sprId = MenuLayout.spriteIdOf(7, i);
+                int spriteSize = MenuLayout.spriteSizeOf(7, i);
                 if (GameWorld.rowStates[i - 4][0] < GameWorld.rowThreshold) {
                     addRegion(entryX - sprId / 2, entryY - spriteSize / 2, sprId, spriteSize, 53);
                 }
@@ -412,15 +412,15 @@ public final class TouchInputHandler {
             GameWorld.cursorPos = -1;
             // spacing is the gap between entries 2 and 3, and startY is the gap between entries 1
             // and 2. The block is centred vertically on a 360-pixel screen, then moved up by 10.
-            int spacing = Menu.getEntryYRaw(9, 3) - Menu.getEntryYRaw(9, 2);
-            int startY = Menu.getEntryYRaw(9, 2) - Menu.getEntryYRaw(9, 1);
+            int spacing = MenuLayout.getEntryYRaw(9, 3) - MenuLayout.getEntryYRaw(9, 2);
+            int startY = MenuLayout.getEntryYRaw(9, 2) - MenuLayout.getEntryYRaw(9, 1);
             int blockH = startY + spacing * 2;
             int baseRow = (360 - blockH) / 2 - 10 + startY + spacing;
-            int cellX = Menu.entryX(9, 4);
-            int cellW = Menu.spriteIdOf(9, 4);
-            int cellH = Menu.spriteSizeOf(9, 4);
+            int cellX = MenuLayout.entryX(9, 4);
+            int cellW = MenuLayout.spriteIdOf(9, 4);
+            int cellH = MenuLayout.spriteSizeOf(9, 4);
             for (int c = 0; c < 2; c++) {
-                int cellY = baseRow - Menu.getEntryYRaw(9, 2) + spacing * c + 0;
+                int cellY = baseRow - MenuLayout.getEntryYRaw(9, 2) + spacing * c + 0;
                 if (GameWorld.rowStates[GameWorld.rowIndex][c] < GameWorld.rowThreshold) {
                     addRegion(cellX, cellY, cellW, cellH, 53);
                 }
@@ -448,7 +448,7 @@ public final class TouchInputHandler {
             GameWorld.menuIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
-            Menu.cursor = -1;
+            MenuLayout.cursor = -1;
             layoutGrid(GameWorld.choiceList.length, 369, 58, 270, 42, 0, 53, 53);
             setNavFlags(false, true);
             setButtonDelay(BTN_RIGHT, 4);
@@ -465,7 +465,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutScoreScreen() {
-        Menu.cursor = -1;
+        MenuLayout.cursor = -1;
         layoutGrid(GameWorld.choiceList.length, 369, 58, 270, 42, 0, 53, 53);
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
@@ -1506,7 +1506,7 @@ public final class TouchInputHandler {
             int mid = lo + (hi - lo >> 1);
             int cur = touchZones[mid * 6 + 0];
             if (id > cur) {
-                lo = mid;
+                lo = mid + 1;
             } else if (id < cur) {
                 hi = mid;
             } else {
@@ -1793,7 +1793,7 @@ public final class TouchInputHandler {
                 if (GameWorld.touchMode) {
                     GameWorld.menuIndex = identity(index) == 0 ? 1 : 0;
                 } else {
-                    Menu.cursor = identity(index);
+                    MenuLayout.cursor = identity(index);
                 }
                 break;
             case 7:
@@ -1808,7 +1808,7 @@ public final class TouchInputHandler {
                 }
                 break;
             default:
-                Menu.cursor = identity(index);
+                MenuLayout.cursor = identity(index);
                 break;
         }
     }
@@ -1821,7 +1821,7 @@ public final class TouchInputHandler {
                 }
                 break;
             default:
-                Menu.cursor = identity(index);
+                MenuLayout.cursor = identity(index);
                 break;
         }
     }
@@ -1837,14 +1837,14 @@ public final class TouchInputHandler {
                 if (GameWorld.touchMode) {
                     GameWorld.menuIndex = -1;
                 } else {
-                    Menu.cursor = -1;
+                    MenuLayout.cursor = -1;
                 }
                 break;
             case 7:
                 GameWorld.cursorPos = -1;
                 break;
             default:
-                Menu.cursor = -1;
+                MenuLayout.cursor = -1;
                 break;
         }
     }

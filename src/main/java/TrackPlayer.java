@@ -1,7 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Plays one scripted track from GameWorld.trackData: the main cutscene track or an entity's own
+ * script. Each layer moves the camera or one entity and runs its keyframe commands.
+ */
 public final class TrackPlayer {
-    public boolean paused;
+    public boolean suspended;
     public boolean skipping;
     public boolean looping;
     public boolean customFlag;
@@ -23,6 +27,8 @@ public final class TrackPlayer {
     public boolean choosing = false;
     private int firstOptionUid = -1;
     private int secondOptionUid = -1;
+    // Read by BotUnit.paintRect to draw its debug rectangle; nothing sets it.
+    static boolean debugOverlay;
 
     /**
      * Loads a track with no target, so entities are looked up by the uids stored in the track.
@@ -33,7 +39,7 @@ public final class TrackPlayer {
 
     /**
      * Loading resets per-run state and leaves frame at -1: loaded, but not playing until play()
-     * sets it to 0. isPlaying() needs frame >= 0, and isStopped() needs frame -2 or no track.
+     * sets it to 0. isRunning() needs frame >= 0, and isDone() needs frame -2 or no track.
      */
     public final void load(int trackIndex, Entity target) {
         this.target = target;
@@ -71,23 +77,23 @@ public final class TrackPlayer {
         this.skipping = false;
         this.frame = 0;
         GameWorld.redrawNeeded = true;
-        if (GameWorld.mainTrack != null && GameWorld.mainTrack == this && GameWorld.player.actionActive) {
-            GameWorld.player.cancelAction();
+        if (GameWorld.mainTrack != null && GameWorld.mainTrack == this && GameWorld.player.isGrappling) {
+            GameWorld.player.exitAimMode();
         }
-        MainCanvas.inputEnabled = false;
+        TouchInputHandler.regionsActive = false;
         GameWorld.hudEnabled = false;
         GameWorld.visibilityChanged = false;
     }
 
     /**
-     * frame -2 marks the track as ended for isStopped(). Input and HUD come back even if the track
+     * frame -2 marks the track as ended for isDone(). Input and HUD come back even if the track
      * is about to loop.
      */
     public final void stop() {
         this.skippable = false;
         this.skipping = false;
         this.frame = -2;
-        MainCanvas.inputEnabled = true;
+        TouchInputHandler.regionsActive = true;
         GameWorld.hudEnabled = true;
         GameWorld.redrawNeeded = true;
         // Clean-up for the main track only: drop the scripted object, and release a frozen player
@@ -126,11 +132,11 @@ public final class TrackPlayer {
     }
 
     public final void pause() {
-        this.paused = true;
+        this.suspended = true;
     }
 
     public final void resume() {
-        this.paused = false;
+        this.suspended = false;
     }
 
     /**
@@ -145,14 +151,14 @@ public final class TrackPlayer {
         return -1;
     }
 
-    public final boolean isPlaying() {
+    public final boolean isRunning() {
         if (this.trackIndex >= 0 && this.frame >= 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isStopped() {
+    public final boolean isDone() {
         if (this.trackIndex < 0) {
             return true;
         }
@@ -187,13 +193,13 @@ public final class TrackPlayer {
             this.skipping = true;
             GameWorld.resetEffects();
             if (GameWorld.dialog != null) {
-                GameWorld.dialog.close();
-                Dialog.releaseAll();
+                GameWorld.dialog.reset();
+                Dialog.resetStatics();
                 GameWorld.dialog = null;
             }
         }
         // A paused track stays frozen unless it is being skipped.
-        if (this.paused && !this.skipping) {
+        if (this.suspended && !this.skipping) {
             return;
         }
         if (this.trackIndex >= 0 && this.frame >= 0) {
@@ -568,7 +574,7 @@ public final class TrackPlayer {
                             GameWorld.player.heldObject = null;
                         }
                         GameWorld.player.vehicle = null;
-                        GameWorld.player.resetState();
+                        GameWorld.player.resetPose();
                         ((Entity) GameWorld.player).state = 1;
                         Entity playerEntity = GameWorld.player;
                         GameWorld.player.speedY = 0;
@@ -606,8 +612,8 @@ public final class TrackPlayer {
                 case 13:
                     if (GameWorld.companion != null) {
                         BotUnit.aggressive = true;
-                        GameWorld.companion.moveTarget = null;
-                        GameWorld.companion.hidden = true;
+                        GameWorld.companion.chaseTarget = null;
+                        GameWorld.companion.wandering = true;
                         return;
                     }
                     break;
@@ -678,7 +684,7 @@ public final class TrackPlayer {
                     GameWorld.quakeY = MathUtil.abs(arg1);
                     return;
                 case 4:
-                    GameWorld.player.giveItem(null, arg1, 0);
+                    GameWorld.player.takeDamage(null, arg1, 0);
                     return;
                 case 5:
                     GameWorld.pickTarget(arg1);
@@ -816,7 +822,7 @@ public final class TrackPlayer {
                         Entity entity;
                         if ((entity = GameWorld.findEntity(arg1)) != null) {
                             if (entity.dialog != null) {
-                                entity.dialog.close();
+                                entity.dialog.reset();
                                 entity.dialog = null;
                                 return;
                             }
@@ -1042,8 +1048,8 @@ public final class TrackPlayer {
                         // opened, so skipped lines leave nothing on screen.
                         if ((entity = GameWorld.findEntity(uid)) == null) {
                             if (GameWorld.dialog != null) {
-                                GameWorld.dialog.close();
-                                Dialog.releaseAll();
+                                GameWorld.dialog.reset();
+                                Dialog.resetStatics();
                                 GameWorld.dialog = null;
                             }
                             if (this.skipping) {
@@ -1056,7 +1062,7 @@ public final class TrackPlayer {
                         // An entity holds at most one dialog; the old one is closed before it is
                         // replaced.
                         if (entity.dialog != null) {
-                            entity.dialog.close();
+                            entity.dialog.reset();
                             entity.dialog = null;
                         }
                         entity.dialog = new Dialog();
@@ -1298,8 +1304,8 @@ public final class TrackPlayer {
                         }
                         if (entity.type == 0) {
                             playerOffsetSet = true;
-                            GameWorld.player.lockX = x << 8;
-                            GameWorld.player.lockY = y << 8;
+                            GameWorld.player.targetX = x << 8;
+                            GameWorld.player.targetY = y << 8;
                             break;
                         }
                         if (entity.type == 8) {
