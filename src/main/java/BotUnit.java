@@ -25,27 +25,27 @@ final class BotUnit extends Entity {
     final void tick() {
         // counters[14] is the cap that counters[5] climbs toward; a zero or negative cap is
         // refilled from column 0 of levelStats for the level in counters[2].
-        if (this.counters[14] <= 0) {
-            this.counters[14] = levelStats[this.counters[2]][0];
+        if (this.stats[14] <= 0) {
+            this.stats[14] = levelStats[this.stats[2]][0];
         }
 
         if (moveDelay > 0) moveDelay--;
         // counters[5] only rises while it is above zero and below the cap, at most one step every
         // 10 ticks; once it reaches zero, checkAggro moves the bot into state 4.
-        if (moveDelay <= 0 && this.isActive() && this.counters[5] > 0 && this.counters[5] < this.counters[14]) {
+        if (moveDelay <= 0 && this.isActive() && this.stats[5] > 0 && this.stats[5] < this.stats[14]) {
             moveDelay = 10;
-            this.counters[5]++;
+            this.stats[5]++;
         }
         // While a cutscene runs, nothing below executes, and that includes the idle, reach and
         // aggro checks at the end of tick.
-        if (GameWorld.activeCutscene != null) {
+        if (GameWorld.audioPlayer != null) {
             if (this.isBusy()) this.fire(false);
             return;
         }
 
         // A scripted track drives the bot unless it is suspended with no stun left, or the bot is
         // active and in the countdown state 4.
-        if (track != null && (!track.suspended || this.counters[8] > 0) && !(this.isActive() && this.state == 4)) {
+        if (track != null && (!track.suspended || this.stats[8] > 0) && !(this.isActive() && this.state == 4)) {
             this.track.update();
             // resetState(false) also forces state 0 and refills the counters[7] countdown on every
             // tick the track runs.
@@ -57,59 +57,59 @@ final class BotUnit extends Entity {
             // Once the stun is over, a suspended track resumes from the facing and frame saved
             // before the pause.
             if (!this.isStunned() && this.track.suspended) {
-                this.setFacing(this.facingLeft);
-                this.anim.play(this.lastFrame, 1);
+                this.startMove(this.facingLeft);
+                this.sprite.setAnim(this.lastFrame, 1);
                 this.track.resume();
             }
-            if (this.anim.isFinished()) this.anim.play(this.anim.id, 1);
+            if (this.sprite.isFinished()) this.sprite.setAnim(this.sprite.id, 1);
             // A finished track is dropped, so the next tick falls through to the attached or
             // state-machine branches.
             if (this.track.isDone()) this.track = null;
-        } else if (attachedTo != null) {
-            if (attachedTo.moveX == 0 && attachedTo.moveY == 0) {
+        } else if (partner != null) {
+            if (partner.velX == 0 && partner.velY == 0) {
                 // The bot stays attached only while the lead entity can reach the attached
                 // object's sector; otherwise it detaches.
-                if (GameWorld.canHit(GameWorld.leadEntity.x, GameWorld.leadEntity.y, this.attachedTo.sector)) {
-                    if (GameWorld.hero.moveX == 0 && GameWorld.hero.moveY == 0) {
-                        if (this.anim.isFinished()) this.setFrame(0);
+                if (GameWorld.isPointInRect(GameWorld.leadEntity.posX, GameWorld.leadEntity.posY, this.partner.hitRect)) {
+                    if (GameWorld.player.velX == 0 && GameWorld.player.velY == 0) {
+                        if (this.sprite.isFinished()) this.setFrame(0);
                     } else {
-                        this.setFacing(GameWorld.hero.moveX < 0);
+                        this.startMove(GameWorld.player.velX < 0);
                         this.setFrame(4);
                         // While the hero walks, the bot moves with the hero's own step, so the two
                         // keep their spacing.
-                        this.x += GameWorld.hero.moveX;
-                        this.y += GameWorld.hero.moveY;
+                        this.posX += GameWorld.player.velX;
+                        this.posY += GameWorld.player.velY;
                     }
-                } else this.attachedTo = null;
-            } else if (this.currentFrame() == 84) {
+                } else this.partner = null;
+            } else if (this.currentAnim() == 84) {
                 int side;
                 // The landing spot is 2560 units to the side the bot faces, measured from the
                 // hero's x, so facing decides which side of the hero it ends on.
-                int targetX = (side = this.isFacingLeft() ? -2560 : 2560) + GameWorld.hero.x;
+                int targetX = (side = this.isFacingLeft() ? -2560 : 2560) + GameWorld.player.posX;
                 int steps;
                 // When two or fewer animation steps remain, snap onto the target spot and return
                 // to frame 0; otherwise close 1/steps of the remaining gap per tick. Example: 40
                 // units away with 4 steps left moves 10 units this tick.
-                if ((steps = this.anim.length() - this.anim.step) <= 1) {
+                if ((steps = this.sprite.getFrameCount() - this.sprite.animKind) <= 1) {
                     this.setFrame(0);
-                    this.x = targetX;
-                } else this.x += (targetX - this.x) / steps;
-                this.y = GameWorld.hero.y;
+                    this.posX = targetX;
+                } else this.posX += (targetX - this.posX) / steps;
+                this.posY = GameWorld.player.posY;
             } else {
                 this.setFrame(0);
-                this.x += GameWorld.hero.attachedTo.moveX;
-                this.y += GameWorld.hero.attachedTo.moveY;
+                this.posX += GameWorld.player.partner.velX;
+                this.posY += GameWorld.player.partner.velY;
             }
         } else {
             switch (this.state) {
                 case 1:
                     // State 1 holds a hit reaction. Entering it again from state 1 does nothing
                     // until some other state runs first.
-                    if (this.prevState == 1) break;
+                    if (this.nextState == 1) break;
                     // counters[12] = 3 makes checkAggro skip its scan for the next three ticks
                     // after the reaction ends.
-                    this.counters[12] = 3;
-                    if (this.anim.isFinished()) {
+                    this.stats[12] = 3;
+                    if (this.sprite.isFinished()) {
                         if (this.lastAnim >= 0) {
                             // Animations 25 and 28 are the hit reactions, so they map back to a
                             // resting frame (0 or 7) rather than being replayed.
@@ -120,18 +120,18 @@ final class BotUnit extends Entity {
                         if (!this.isActive()) this.setState(0);
                         else if (this.canRoam()) {
                             this.setState(4);
-                            if (GameWorld.hero.isInAutoMove()) this.setFrame(36);
+                            if (GameWorld.player.isInAutoMove()) this.setFrame(36);
                             else this.setFrame(70);
                             // timeLimits holds seconds per difficulty, and timeoutMs keeps
                             // milliseconds. Example: a limit of 30 gives 30000.
-                            this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
+                            this.timeoutMs = timeLimits[GameWorld.progressIndex] * 1000;
                         } else {
-                            if (this.pendingMove == null && this.prevState == 0 && !this.hasTarget)
+                            if (this.pendingMove == null && this.nextState == 0 && !this.hasTarget)
                                 this.seekTarget();
                             // prevState == -1 means there is no earlier state to go back to, so
                             // the bot stays in state 1.
-                            if (this.prevState != -1)
-                                this.setState(this.prevState);
+                            if (this.nextState != -1)
+                                this.setState(this.nextState);
                         }
                     }
                     break;
@@ -144,28 +144,28 @@ final class BotUnit extends Entity {
                                 if (this.target != null) {
                                     // Inside 15 distance units the target counts as reached and
                                     // the attack starts at once, with no walk phase.
-                                    if (GameWorld.distanceBetween(this.x, this.y, this.target.x, this.target.y) < 15) {
+                                    if (GameWorld.distanceBetween(this.posX, this.posY, this.target.x, this.target.y) < 15) {
                                         startAttack();
                                         break;
                                     }
-                                    this.faceToward(this.x, this.y, this.target.x, this.target.y);
+                                    this.faceToward(this.posX, this.posY, this.target.x, this.target.y);
                                     this.setGoal(this.target.x, this.target.y);
                                     this.setState(3);
                                 }
                             }
                         } else this.hasTarget = false;
                         if (this.pendingMove == null) {
-                            if (!GameWorld.hero.isInAutoMove() && this.counters[13] != 0) {
+                            if (!GameWorld.player.isInAutoMove() && this.stats[13] != 0) {
                                 this.approachPlayer();
                                 this.aimAtPlayer();
                             } else {
-                                this.visible = GameWorld.inSight(this.sector, GameWorld.sectorMask);
-                                if (this.counters[13] == 0 && !this.wandering)
+                                this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds);
+                                if (this.stats[13] == 0 && !this.wandering)
                                     this.seekTarget();
-                                if (!this.isActive()) this.updateInputs();
-                                if (this.inputs[8] == 1) {
-                                    if (isWalkFrame(this.anim.id)) this.setFrame(0);
-                                } else if ((this.inputs[8] == 3 || this.inputs[8] == 4 || this.inputs[8] == 5 || this.inputs[8] == 6 || this.inputs[8] == 7) && !isWalkFrame(this.anim.id))
+                                if (!this.isActive()) this.refreshNeighbors();
+                                if (this.neighborTiles[8] == 1) {
+                                    if (isWalkFrame(this.sprite.id)) this.setFrame(0);
+                                } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isWalkFrame(this.sprite.id))
                                     this.setFrame(7);
                             }
                             // seekTarget may already have set a goal that switched the bot into
@@ -175,14 +175,14 @@ final class BotUnit extends Entity {
                             // A chase target that is dead or out of sight is replaced by the
                             // nearest valid one. If none exists, wandering ends and any paused
                             // track resumes.
-                            if (this.wandering && this.chaseTarget != null && (isDead(this.chaseTarget) || !GameWorld.inSight(this.chaseTarget.sector, GameWorld.sectorMask))) {
+                            if (this.wandering && this.chaseTarget != null && (isDead(this.chaseTarget) || !GameWorld.isRectInside(this.chaseTarget.hitRect, GameWorld.blockingIds))) {
                                 this.chaseTarget = null;
                                 this.findNearestTarget();
                                 if (this.chaseTarget == null) {
                                     this.wandering = false;
                                     if (this.track != null && this.track.suspended) {
-                                        this.setFacing(this.facingLeft);
-                                        this.anim.play(this.lastFrame, 1);
+                                        this.startMove(this.facingLeft);
+                                        this.sprite.setAnim(this.lastFrame, 1);
                                         this.track.resume();
                                     }
                                 }
@@ -190,14 +190,14 @@ final class BotUnit extends Entity {
                             if (this.wandering && this.visible) {
                                 if (this.chaseTarget == null) this.findNearestTarget();
                                 if (this.chaseTarget != null) {
-                                    this.moveX = 0;
-                                    this.moveY = 0;
+                                    this.velX = 0;
+                                    this.velY = 0;
                                     this.fire(true);
                                 } else {
                                     this.wandering = false;
                                     if (this.track != null && this.track.suspended) {
-                                        this.setFacing(this.facingLeft);
-                                        this.anim.play(this.lastFrame, 1);
+                                        this.startMove(this.facingLeft);
+                                        this.sprite.setAnim(this.lastFrame, 1);
                                         this.track.resume();
                                     }
                                 }
@@ -206,27 +206,27 @@ final class BotUnit extends Entity {
                         }
                         // Reached only while a move is pending: keep the walk animation running
                         // and start the attack when input 2048 arrives.
-                        if (this.anim.id != 4)
+                        if (this.sprite.id != 4)
                             this.setFrame(4);
                         if (this.hasInput(2048)) this.startAttack();
                     }
                     break;
                 case 6:
-                    this.moveY = 0;
-                    this.moveX = 0;
+                    this.velY = 0;
+                    this.velX = 0;
                     this.setFrame(0);
                     // counters[3] holds the pause in milliseconds and is drained by the frame
                     // step; it is set to 5000 when a walk ends.
-                    this.counters[3] -= MathUtil.frameStep;
-                    if (this.counters[3] <= 0) {
-                        this.counters[3] = 0;
+                    this.stats[3] -= MathUtil.frameTime;
+                    if (this.stats[3] <= 0) {
+                        this.stats[3] = 0;
                         this.setState(0);
                     }
                     break;
                 case 2:
                     if (this.isActive() && !this.isStunned()) {
                         this.fire(false);
-                        if (this.anim.isFinished())
+                        if (this.sprite.isFinished())
                             this.setState(0);
                     }
                     break;
@@ -236,33 +236,33 @@ final class BotUnit extends Entity {
 
                     // timeoutMs may go negative here; the checks below treat any value under zero
                     // as expired.
-                    this.timeoutMs -= MathUtil.frameStep;
-                    int frame = this.currentFrame();
+                    this.timeoutMs -= MathUtil.frameTime;
+                    int frame = this.currentAnim();
 
-                    if (this.timeoutMs >= 0 && !GameWorld.hero.isInAutoMove()) {
-                        if (this.anim.isFinished()) this.setFrame(182);
-                        this.pathDistance = GameWorld.entityDistance(GameWorld.hero, this);
+                    if (this.timeoutMs >= 0 && !GameWorld.player.isInAutoMove()) {
+                        if (this.sprite.isFinished()) this.setFrame(182);
+                        this.pathDistance = GameWorld.distanceBetweenEntities(GameWorld.player, this);
                         // Within 60 distance units of the hero the countdown is held: the bot
                         // stops, the fire cooldown clears and world flags are marked dirty.
                         if (this.pathDistance < 60) {
-                            emitAt(15, this.x, this.y);
+                            spawnEffect(15, this.posX, this.posY);
                             this.stopMoving();
-                            GameWorld.fireCooldown = 0;
-                            GameWorld.flagsDirty |= true;
+                            GameWorld.shakeX = 0;
+                            GameWorld.introDone |= true;
                             // Holding button mask 16416 near the bot cancels the countdown and
                             // restores counters[5] to its cap, so the bot leaves state 4 for good.
-                            if (GameWorld.isButtonHeld(16416)) {
+                            if (GameWorld.isKeyHeld(16416)) {
                                 this.clearTarget();
                                 this.target = null;
                                 this.resetState(false);
                                 this.setFrame(0);
                                 this.timeoutMs = 0;
-                                this.counters[5] = this.counters[14];
+                                this.stats[5] = this.stats[14];
                                 this.setState(0);
                             }
                             break;
                         }
-                        emitAt(35, this.x, this.y);
+                        spawnEffect(35, this.posX, this.posY);
                         this.stopMoving();
                         break;
                     }
@@ -271,25 +271,25 @@ final class BotUnit extends Entity {
                     if (frame == 182) this.setFrame(183);
                     // Result 1 is applied when the bot is in sight and the last hit did not come
                     // from its own team; a last hit from its own team leaves things unchanged.
-                    if (GameWorld.inSight(this.sector, GameWorld.sectorMask) && (GameWorld.lastHit == null || GameWorld.lastHit.team != this.team)) {
-                        GameWorld.pendingResult = 1;
-                        GameWorld.applyResult();
+                    if (GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds) && (GameWorld.lastHit == null || GameWorld.lastHit.team != this.team)) {
+                        GameWorld.lotteryPrize = 1;
+                        GameWorld.resetGame();
                     } else if (GameWorld.lastHit != null && GameWorld.lastHit.team == this.team) break;
                     else {
-                        if (GameWorld.hero.isInAutoMove()) {
-                            GameWorld.hero.exitAimMode();
+                        if (GameWorld.player.isInAutoMove()) {
+                            GameWorld.player.exitAimMode();
                             this.timeoutMs = 0;
                             this.setFrame(72);
                         }
                         // Otherwise the bot takes 45 damage, and any lock the hero holds is
                         // released first.
-                        GameWorld.hitEntity(this, 45);
+                        GameWorld.beginCameraFollow(this, 45);
                     }
                     break;
                 case 3:
                     if (!this.isActive()) this.setState(0);
                     else {
-                        if (this.anim.id != 4 || this.anim.isFinished()) this.setFrame(4);
+                        if (this.sprite.id != 4 || this.sprite.isFinished()) this.setFrame(4);
                         // Input 2048 marks arrival. The bot drops its path, starts the target's
                         // script when it has one, and then pauses for 5 seconds in state 6.
                         if (this.hasInput(2048)) {
@@ -306,13 +306,13 @@ final class BotUnit extends Entity {
                                 if (this.target.nextId < 0) this.target = null;
                                 else this.target = lookupEntity(this.target.nextId);
                             }
-                            this.counters[3] = 5000;
+                            this.stats[3] = 5000;
                             this.setState(6);
-                        } else if (this.pendingMove != null && this.pendingMove.goal != null) {
-                            this.setGoal(this.pendingMove.goal.x, this.pendingMove.goal.y);
+                        } else if (this.pendingMove != null && this.pendingMove.next != null) {
+                            this.setGoal(this.pendingMove.next.x, this.pendingMove.next.y);
                         } else {
-                            this.moveX = 0;
-                            this.moveY = 0;
+                            this.velX = 0;
+                            this.velY = 0;
                         }
                     }
             }
@@ -320,7 +320,7 @@ final class BotUnit extends Entity {
         // State 4 skips idling and aggro entirely, so the countdown cannot be cut short by a new
         // hit reaction.
         if (this.state != 4) {
-            if (this.track == null && GameWorld.activeCutscene == null && this.isActive())
+            if (this.track == null && GameWorld.audioPlayer == null && this.isActive())
                 this.idleTick();
             if (this.isActive() || this.track != null) {
                 this.updateReach();
@@ -333,7 +333,7 @@ final class BotUnit extends Entity {
      * These frames count as mid-attack, and checkAggro will not interrupt them.
      */
     private boolean isAttacking() {
-        switch (this.currentFrame()) {
+        switch (this.currentAnim()) {
             case 81:
             case 82:
             case 83:
@@ -377,7 +377,7 @@ final class BotUnit extends Entity {
      */
     private void seekTarget() {
         this.target = this.findTarget(3, false);
-        if (this.target != null && GameWorld.distanceBetween(this.x, this.y, this.target.x, this.target.y) > 4 && !this.isBlocked(this.target.x, this.target.y, 1024))
+        if (this.target != null && GameWorld.distanceBetween(this.posX, this.posY, this.target.x, this.target.y) > 4 && !this.isBlocked(this.target.x, this.target.y, 1024))
             this.setGoal(this.target.x, this.target.y);
         else {
             this.target = null;
@@ -391,7 +391,7 @@ final class BotUnit extends Entity {
      * counters[0] is the bot type; type 0 is the only one treated as active.
      */
     boolean isActive() {
-        if (this.counters[0] == 0) return true;
+        if (this.stats[0] == 0) return true;
         return false;
     }
 
@@ -400,9 +400,9 @@ final class BotUnit extends Entity {
      * or below.
      */
     private boolean canRoam() {
-        if (this.counters == null)
+        if (this.stats == null)
             return true;
-        return this.counters[5] > 0 ? false : true;
+        return this.stats[5] > 0 ? false : true;
     }
 
     /**
@@ -414,16 +414,16 @@ final class BotUnit extends Entity {
         this.hasTarget = false;
         this.attackRequested = false;
         this.sortie = false;
-        this.counters[9] = 0;
-        this.moveX = 0;
-        this.moveY = 0;
+        this.stats[9] = 0;
+        this.velX = 0;
+        this.velY = 0;
         if (clear && this.track != null) {
             this.track.stop();
             this.track = null;
             if (this.isActive()) aggressive = false;
         } else if (!clear) {
-            this.counters[7] = levelStats[this.counters[2]][1];
-            this.counters[8] = 0;
+            this.stats[7] = levelStats[this.stats[2]][1];
+            this.stats[8] = 0;
             // The shared aggressive flag keeps an active bot wandering through the reset.
             if (this.isActive() && aggressive) this.wandering = true;
             else {
@@ -441,7 +441,7 @@ final class BotUnit extends Entity {
     public final Point findTarget(int kind, boolean includeAll) {
         int bestIndex = -1;
         int bestDist = -1;
-        Point origin = new Point(this.x, this.y);
+        Point origin = new Point(this.posX, this.posY);
         // The registry is scanned up to its first null, so entries after a gap are never
         // considered.
         for (int index = 0; index < registry.length && registry[index] != null; index++) {
@@ -467,12 +467,12 @@ final class BotUnit extends Entity {
     public final boolean inRange(int x, int y) {
         // Facing 0 checks a box 23040 wide on the lower-x side of the point, and facing 4 the same
         // width on the higher-x side; any other facing is never in range.
-        if (facingOf(this.facing) == 0) {
-            if (GameWorld.inBox(this.x, this.y, x - 23040, y - 23040, x, y + 23040)) return true;
+        if (facingOf(this.flags) == 0) {
+            if (GameWorld.isInsideBox(this.posX, this.posY, x - 23040, y - 23040, x, y + 23040)) return true;
             else return false;
         }
-        if (facingOf(this.facing) == 4) {
-            if (GameWorld.inBox(this.x, this.y, x, y - 23040, x + 23040, y + 23040)) return true;
+        if (facingOf(this.flags) == 4) {
+            if (GameWorld.isInsideBox(this.posX, this.posY, x, y - 23040, x + 23040, y + 23040)) return true;
             else return false;
         }
         return false;
@@ -481,29 +481,29 @@ final class BotUnit extends Entity {
     private void idleTick() {
         // After 150 consecutive ticks on animation 0, the idle animation 75 plays and the tick
         // counter starts over.
-        if (this.anim.id == 0) {
-            this.counters[9]++;
-            if (this.counters[9] < 150) return;
+        if (this.sprite.id == 0) {
+            this.stats[9]++;
+            if (this.stats[9] < 150) return;
             this.setFrame(75);
         }
-        this.counters[9] = 0;
+        this.stats[9] = 0;
     }
 
     // Probes the movement from a saved state, then restores position and velocities.
     private void aimAtPlayer() {
         // With no motion at all there is nothing to probe, and the inputs are left untouched.
-        if (this.moveX == 0 && this.moveY == 0 && this.jumpVel == 0 && this.rollVel == 0) return;
-        int savedX = this.x;
-        int savedY = this.y;
-        int savedMoveX = this.moveX;
-        int savedMoveY = this.moveY;
-        int savedJumpVel = this.jumpVel;
-        int savedRollVel = this.rollVel;
-        this.resetInputs();
-        this.updateInputs();
-        if (this.inputs[8] == 1) {
-            if (isWalkFrame(this.anim.id)) this.setFrame(0);
-        } else if ((this.inputs[8] == 3 || this.inputs[8] == 4 || this.inputs[8] == 5 || this.inputs[8] == 6 || this.inputs[8] == 7) && !isWalkFrame(this.anim.id))
+        if (this.velX == 0 && this.velY == 0 && this.velXExtra == 0 && this.velYExtra == 0) return;
+        int savedX = this.posX;
+        int savedY = this.posY;
+        int savedMoveX = this.velX;
+        int savedMoveY = this.velY;
+        int savedJumpVel = this.velXExtra;
+        int savedRollVel = this.velYExtra;
+        this.updateBounds();
+        this.refreshNeighbors();
+        if (this.neighborTiles[8] == 1) {
+            if (isWalkFrame(this.sprite.id)) this.setFrame(0);
+        } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isWalkFrame(this.sprite.id))
             this.setFrame(8);
         // When the probe yields no usable move, the saved velocities are zeroed. The bot then
         // faces the hero and paths either to its pending goal, switching to walking state 3, or to
@@ -513,26 +513,26 @@ final class BotUnit extends Entity {
             savedJumpVel = 0;
             savedMoveY = 0;
             savedRollVel = 0;
-            this.faceToward(savedX, savedY, GameWorld.hero.x, GameWorld.hero.y);
-            if (this.pendingMove != null && this.pendingMove.goal != null) {
-                this.setGoal(this.pendingMove.goal.x, this.pendingMove.goal.y);
+            this.faceToward(savedX, savedY, GameWorld.player.posX, GameWorld.player.posY);
+            if (this.pendingMove != null && this.pendingMove.next != null) {
+                this.setGoal(this.pendingMove.next.x, this.pendingMove.next.y);
                 this.setState(3);
-            } else this.setGoal(GameWorld.hero.x, GameWorld.hero.y);
+            } else this.setGoal(GameWorld.player.posX, GameWorld.player.posY);
         }
         // Position is always restored, so the probe never moves the bot; only velocities, facing,
         // goal and state may change.
-        this.x = savedX;
-        this.y = savedY;
-        this.moveX = savedMoveX;
-        this.moveY = savedMoveY;
-        this.jumpVel = savedJumpVel;
-        this.rollVel = savedRollVel;
-        this.resetInputs();
+        this.posX = savedX;
+        this.posY = savedY;
+        this.velX = savedMoveX;
+        this.velY = savedMoveY;
+        this.velXExtra = savedJumpVel;
+        this.velYExtra = savedRollVel;
+        this.updateBounds();
     }
 
     private boolean hasMovementOrder() {
         // Input codes 0, 2 and 3 count as "no movement order".
-        if (this.inputs[8] == 0 || this.inputs[8] == 2 || this.inputs[8] == 3) return false;
+        if (this.neighborTiles[8] == 0 || this.neighborTiles[8] == 2 || this.neighborTiles[8] == 3) return false;
         else return true;
     }
 
@@ -558,50 +558,50 @@ final class BotUnit extends Entity {
     private void updateReach() {
         // Walk frames shrink the reach to 5120; every other frame uses 12800. Elsewhere, reach
         // 5120 is what selects the walking variants of frames.
-        if (isWalkFrame(this.anim.id)) this.reachRange = 5120;
+        if (isWalkFrame(this.sprite.id)) this.reachRange = 5120;
         else this.reachRange = 12800;
     }
 
     private void setState(int state) {
         // prevState always records the state being left, which is what state 1 uses to return.
-        this.prevState = this.state;
+        this.nextState = this.state;
         this.state = state;
     }
 
     private void checkAggro() {
         // An exhausted counters[5] starts the timed state 4, and it takes priority over attack and
         // cooldown checks.
-        if (this.counters[5] <= 0 && this.isActive()) {
-            this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
-            if (GameWorld.hero.isInAutoMove()) this.setFrame(36);
+        if (this.stats[5] <= 0 && this.isActive()) {
+            this.timeoutMs = timeLimits[GameWorld.progressIndex] * 1000;
+            if (GameWorld.player.isInAutoMove()) this.setFrame(36);
             else this.setFrame(70);
             this.setState(4);
         } else if (this.isAttacking())
             return;
-        else if (this.counters[12] > 0) this.counters[12]--;
+        else if (this.stats[12] > 0) this.stats[12]--;
         else if (this.state == 1 || this.state == 0 && this.pendingMove != null) {
         } else {
             int count = 0;
-            for (int i = 0; i < GameWorld.botCount; i++) {
+            for (int i = 0; i < GameWorld.coins2; i++) {
                 int botType;
                 // Only bot types 1, 5 and 8 can strike. The first striker with a longer reach
                 // aborts the whole scan.
-                if ((botType = GameWorld.bots[i].counters[0]) == 1 || botType == 5 || botType == 8) {
-                    if (GameWorld.bots[i].reachRange > this.reachRange)
+                if ((botType = GameWorld.enemies[i].stats[0]) == 1 || botType == 5 || botType == 8) {
+                    if (GameWorld.enemies[i].reachRange > this.reachRange)
                         return;
-                    if (GameWorld.canHit(GameWorld.bots[i], this)) {
+                    if (GameWorld.rectsIntersect(GameWorld.enemies[i], this)) {
                         // The striker goes to state 2, and this bot pauses its running track and
                         // takes a hit reaction matched to its reach.
-                        GameWorld.bots[i].state = 2;
+                        GameWorld.enemies[i].state = 2;
                         if (this.track != null && !this.track.suspended && this.track.isRunning())
                             this.track.pause();
                         if (this.reachRange == 5120) this.setFrame(28);
                         else this.setFrame(25);
                         if (this.isActive())
-                            spawnBolt(this, weightOf(botType) >> 1, 0, 0, 0, 1);
-                        this.moveX = 0;
-                        this.moveY = 0;
-                        GameWorld.playSfx(23);
+                            applyAction(this, damageFor(botType) >> 1, 0, 0, 0, 1);
+                        this.velX = 0;
+                        this.velY = 0;
+                        GameWorld.playEffect(23);
                         this.setState(1);
                         break;
                     }
@@ -610,7 +610,7 @@ final class BotUnit extends Entity {
             // Once a wave is under way, an idle, visible bot within 180 units picks up the hero's
             // current target and seeks a point.
             if (this.state == 0 && this.track == null && this.isActive() && GameWorld.waveRemaining > 0 && this.visible && this.pathDistance <= 180) {
-                this.chaseTarget = GameWorld.hero.target;
+                this.chaseTarget = GameWorld.player.target;
                 this.seekTarget();
                 this.setState(0);
             }
@@ -620,17 +620,17 @@ final class BotUnit extends Entity {
     private boolean isStunned() {
         // This call also spends one tick of the stun counter, so it is not a pure query: calling
         // it twice in a tick shortens the stun.
-        if (this.counters[8] > 0) {
-            this.counters[8]--;
-            if (this.currentFrame() != 119 && this.currentFrame() != 120) {
+        if (this.stats[8] > 0) {
+            this.stats[8]--;
+            if (this.currentAnim() != 119 && this.currentAnim() != 120) {
                 if (this.reachRange == 5120) this.setFrame(120);
                 else this.setFrame(119);
             }
             // The stun ends in state 0 on the tick the counter reaches zero; until then the stun
             // animation loops.
-            if (this.counters[8] == 0) this.setState(0);
-            else if (this.anim.isFinished())
-                this.anim.play(this.currentFrame(), 1);
+            if (this.stats[8] == 0) this.setState(0);
+            else if (this.sprite.isFinished())
+                this.sprite.setAnim(this.currentAnim(), 1);
             return true;
         } else return false;
     }
@@ -638,21 +638,21 @@ final class BotUnit extends Entity {
     private void countdownFrame() {
         // No countdown while stunned. When counters[7] runs out, the track pauses and a new stun
         // of levelStats column 2 ticks begins.
-        if (this.counters[8] > 0) return;
-        this.counters[7]--;
-        if (this.counters[7] <= 0) {
-            this.lastAnim = this.anim.id;
+        if (this.stats[8] > 0) return;
+        this.stats[7]--;
+        if (this.stats[7] <= 0) {
+            this.lastAnim = this.sprite.id;
             if (this.track != null)
                 this.track.pause();
-            this.counters[7] = levelStats[this.counters[2]][1];
-            this.counters[8] = levelStats[this.counters[2]][2];
+            this.stats[7] = levelStats[this.stats[2]][1];
+            this.stats[8] = levelStats[this.stats[2]][2];
         }
     }
 
     private static boolean isValidTarget(Entity entity) {
         // Only faction-1 targets that are alive and in sight count. When the hero has several
         // targets, those on the same team as the hero's current target are excluded.
-        if (entity.faction == 1 && entity.isAlive() && !isDead(entity) && GameWorld.inSight(entity.sector, GameWorld.sectorMask) && (GameWorld.hero.target == null || PlayerCharacter.targetCount == 1 || PlayerCharacter.targetCount > 1 && entity.team != GameWorld.hero.target.team))
+        if (entity.kind == 1 && entity.isAwake() && !isDead(entity) && GameWorld.isRectInside(entity.hitRect, GameWorld.blockingIds) && (GameWorld.player.target == null || PlayerCharacter.targetCount == 1 || PlayerCharacter.targetCount > 1 && entity.team != GameWorld.player.target.team))
             return true;
         else
             return false;
@@ -661,31 +661,31 @@ final class BotUnit extends Entity {
     private void findNearestTarget() {
         // The search is skipped only while the current chase target is alive and still fits the
         // hero's target-count rule.
-        if (this.chaseTarget == null || isDead(this.chaseTarget) || PlayerCharacter.targetCount != 1 && (PlayerCharacter.targetCount <= 1 || this.chaseTarget.team == GameWorld.hero.target.team)) {
+        if (this.chaseTarget == null || isDead(this.chaseTarget) || PlayerCharacter.targetCount != 1 && (PlayerCharacter.targetCount <= 1 || this.chaseTarget.team == GameWorld.player.target.team)) {
             this.chaseTarget = null;
             int best = 999999;
-            for (int i = 0; i < GameWorld.entityCount; i++) {
+            for (int i = 0; i < GameWorld.actorCount; i++) {
                 int dist;
-                if (GameWorld.entities[i] != null && isValidTarget(GameWorld.entities[i]) && (dist = GameWorld.entityDistance(this, GameWorld.entities[i])) < best) {
+                if (GameWorld.actors[i] != null && isValidTarget(GameWorld.actors[i]) && (dist = GameWorld.distanceBetweenEntities(this, GameWorld.actors[i])) < best) {
                     this.chaseTarget = null;
-                    this.chaseTarget = GameWorld.entities[i];
+                    this.chaseTarget = GameWorld.actors[i];
                     best = dist;
                 }
             }
-            if (this.chaseTarget != null) this.setGoal(this.chaseTarget.x, this.chaseTarget.y);
+            if (this.chaseTarget != null) this.setGoal(this.chaseTarget.posX, this.chaseTarget.posY);
         }
     }
 
     private boolean hasClipRect() {
         // An all-zero clip rectangle means there is no clip.
-        if (this.clipRect[0] == 0 && this.clipRect[1] == 0 && this.clipRect[2] == 0 && this.clipRect[3] == 0)
+        if (this.probeRect[0] == 0 && this.probeRect[1] == 0 && this.probeRect[2] == 0 && this.probeRect[3] == 0)
             return false;
         else
             return true;
     }
 
     private boolean isBusy() {
-        switch (this.anim.id) {
+        switch (this.sprite.id) {
             case 11:
             case 12:
             case 13:
@@ -713,48 +713,48 @@ final class BotUnit extends Entity {
     }
 
     private void fire(boolean resetFrame) {
-        this.refreshSprite(2);
+        this.updateProbe(2);
         int frameId = 0;
         int frame;
         if (this.chaseTarget == null) {
-            switch (this.anim.id) {
+            switch (this.sprite.id) {
                 case 12:
                 case 19:
-                    if (facingOf(this.facing) == 0) frame = 106;
+                    if (facingOf(this.flags) == 0) frame = 106;
                     else frame = 21;
                     break;
                 case 13:
                 case 16:
-                    if (facingOf(this.facing) == 0) frame = 149;
+                    if (facingOf(this.flags) == 0) frame = 149;
                     else frame = 234;
                     break;
                 case 76:
-                    frame = lookupFrame(this.anim.step, facingOf(this.facing) == 0);
+                    frame = lookupFrame(this.sprite.animKind, facingOf(this.flags) == 0);
                     break;
                 default:
-                    if (facingOf(this.facing) == 0) frame = 128;
+                    if (facingOf(this.flags) == 0) frame = 128;
                     else frame = 0;
             }
         } else {
-            this.setGoal(this.chaseTarget.x, this.chaseTarget.y);
+            this.setGoal(this.chaseTarget.posX, this.chaseTarget.posY);
             // With a chase target, the angle points at it, and the frame choice uses that angle
             // too.
-            frame = MathUtil.angleTo(this.chaseTarget.x - this.x, this.chaseTarget.y - this.y);
+            frame = MathUtil.angleBetween(this.chaseTarget.posX - this.posX, this.chaseTarget.posY - this.posY);
         }
         if (this.hasClipRect()) {
             // counters[1] is a percentage that scales the clip rectangle about the bot. Example:
             // 50 halves each corner's offset from the bot.
-            if (this.counters[1] > 0) {
-                int dx1 = (this.clipRect[0] - this.x) * this.counters[1] / 100;
-                int dx2 = (this.clipRect[2] - this.x) * this.counters[1] / 100;
-                int dy1 = (this.clipRect[1] - this.y) * this.counters[1] / 100;
-                int dy2 = (this.clipRect[3] - this.y) * this.counters[1] / 100;
-                this.clipRect[0] = this.x + dx1;
-                this.clipRect[2] = this.x + dx2;
-                this.clipRect[1] = this.y + dy1;
-                this.clipRect[3] = this.y + dy2;
+            if (this.stats[1] > 0) {
+                int dx1 = (this.probeRect[0] - this.posX) * this.stats[1] / 100;
+                int dx2 = (this.probeRect[2] - this.posX) * this.stats[1] / 100;
+                int dy1 = (this.probeRect[1] - this.posY) * this.stats[1] / 100;
+                int dy2 = (this.probeRect[3] - this.posY) * this.stats[1] / 100;
+                this.probeRect[0] = this.posX + dx1;
+                this.probeRect[2] = this.posX + dx2;
+                this.probeRect[1] = this.posY + dy1;
+                this.probeRect[3] = this.posY + dy2;
             }
-            GameWorld.spawnEffect(3, frame, this.clipRect[0], this.clipRect[1], this.effectId, this.x, this.y, false, 0);
+            GameWorld.spawnActor(3, frame, this.probeRect[0], this.probeRect[1], this.zOrder, this.posX, this.posY, false, 0);
             this.countdownFrame();
         }
         if (resetFrame) this.chooseFrame(frame);
@@ -846,99 +846,99 @@ final class BotUnit extends Entity {
     }
 
     final void setFrame(int frame) {
-        switch (this.anim.id) {
+        switch (this.sprite.id) {
             // Hit-reaction animations 25 and 28 are not kept as lastAnim, so state 1 restores the
             // animation that played before the hit.
             case 25:
             case 28:
                 break;
             default:
-                this.lastAnim = this.anim.id;
+                this.lastAnim = this.sprite.id;
         }
         this.setAnim(frame, 1);
     }
 
     private void approachPlayer() {
-        this.pathDistance = GameWorld.entityDistance(GameWorld.hero, this);
-        this.visible = GameWorld.inSight(this.sector, GameWorld.sectorMask) || GameWorld.canHit(this.sector, GameWorld.sectorMask);
+        this.pathDistance = GameWorld.distanceBetweenEntities(GameWorld.player, this);
+        this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds) || GameWorld.rectsIntersect(this.hitRect, GameWorld.blockingIds);
         if (this.visible) {
-            if (this.anim.isFinished())
+            if (this.sprite.isFinished())
                 if (this.reachRange == 5120) this.setFrame(7);
                 else this.setFrame(0);
             // A visible, non-wandering bot moving while 1024 or more from the hero's x either
             // stops, if it can reach the hero, or walks toward the hero at 1024 per tick.
-            if (!this.wandering && (this.moveX != 0 || this.moveY != 0) && MathUtil.absOf(this.x - GameWorld.hero.x) >= 1024) {
-                if (GameWorld.canHit(this.sector, GameWorld.hero.sector)) {
-                    this.moveX = 0;
-                    this.moveY = 0;
+            if (!this.wandering && (this.velX != 0 || this.velY != 0) && MathUtil.abs(this.posX - GameWorld.player.posX) >= 1024) {
+                if (GameWorld.rectsIntersect(this.hitRect, GameWorld.player.hitRect)) {
+                    this.velX = 0;
+                    this.velY = 0;
                     if (this.reachRange == 5120) this.setFrame(7);
                     else this.setFrame(0);
                 } else {
-                    if (this.x < GameWorld.hero.x) {
-                        this.moveX = 1024;
-                        this.setFacing(false);
+                    if (this.posX < GameWorld.player.posX) {
+                        this.velX = 1024;
+                        this.startMove(false);
                     } else {
-                        this.moveX = -1024;
-                        this.setFacing(true);
+                        this.velX = -1024;
+                        this.startMove(true);
                     }
                     this.setFrame(4);
                 }
             } else if (!this.wandering) {
                 if (this.reachRange == 5120) this.setFrame(7);
                 else this.setFrame(0);
-                this.moveX = 0;
-                this.moveY = 0;
+                this.velX = 0;
+                this.velY = 0;
             }
         } else if (this.pathDistance <= 390) {
             this.hasTarget = false;
-            this.setGoal(GameWorld.hero.x, GameWorld.hero.y);
-            if (this.anim.id != 4 && this.anim.id != 8 || this.anim.isFinished())
+            this.setGoal(GameWorld.player.posX, GameWorld.player.posY);
+            if (this.sprite.id != 4 && this.sprite.id != 8 || this.sprite.isFinished())
                 if (this.reachRange == 5120) this.setFrame(8);
                 else this.setFrame(4);
-            if (GameWorld.hero.moveX != 0) this.moveX = GameWorld.hero.moveX;
-            else if (this.x < GameWorld.hero.x) this.moveX = 2048;
-            else this.moveX = -2048;
-            if (MathUtil.absOf(this.y - GameWorld.hero.y) < 15360) this.moveY = 0;
-            else if (this.y < GameWorld.hero.y) this.moveY = 1024;
-            else this.moveY = -1024;
+            if (GameWorld.player.velX != 0) this.velX = GameWorld.player.velX;
+            else if (this.posX < GameWorld.player.posX) this.velX = 2048;
+            else this.velX = -2048;
+            if (MathUtil.abs(this.posY - GameWorld.player.posY) < 15360) this.velY = 0;
+            else if (this.posY < GameWorld.player.posY) this.velY = 1024;
+            else this.velY = -1024;
         } else {
             // Too far away: snap to a spot beside the hero.
             this.hasTarget = false;
-            this.setGoal(GameWorld.hero.x, GameWorld.hero.y);
+            this.setGoal(GameWorld.player.posX, GameWorld.player.posY);
             // The snap places the bot 670 units to the side it came from, and clamps its y to
             // within 15360 of the hero.
-            if (this.x < GameWorld.hero.x) this.x = GameWorld.hero.x - 640 - 30;
-            else this.x = GameWorld.hero.x + 640 + 30;
-            if (MathUtil.absOf(this.y - GameWorld.hero.y) >= 15360) if (this.y < GameWorld.hero.y)
-                this.y = GameWorld.hero.y + 15360;
-            else this.y = GameWorld.hero.y - 15360;
-            this.moveX = 0;
-            this.moveY = 0;
+            if (this.posX < GameWorld.player.posX) this.posX = GameWorld.player.posX - 640 - 30;
+            else this.posX = GameWorld.player.posX + 640 + 30;
+            if (MathUtil.abs(this.posY - GameWorld.player.posY) >= 15360) if (this.posY < GameWorld.player.posY)
+                this.posY = GameWorld.player.posY + 15360;
+            else this.posY = GameWorld.player.posY - 15360;
+            this.velX = 0;
+            this.velY = 0;
         }
     }
 
     public final void paintTimer() {
         if (this.timeoutMs <= 0) return;
-        GameWorld.hud[5].setColorMode(3);
+        GameWorld.sprites[5].setStyle(3);
         // The timer shows whole seconds, rounded down: 4999 ms shows as 4.
-        GameWorld.hud[5].drawText(MathUtil.fontId, Integer.toString(this.timeoutMs / 1000), 211, 50, 3);
+        GameWorld.sprites[5].drawString(MathUtil.graphics, Integer.toString(this.timeoutMs / 1000), 211, 50, 3);
     }
 
     final void paintRect(Graphics graphics) {
-        if (GameWorld.leadEntity != null && GameWorld.leadEntity.track != null && TrackPlayer.debugOverlay || GameWorld.activeCutscene != null && TrackPlayer.debugOverlay) {
+        if (GameWorld.leadEntity != null && GameWorld.leadEntity.track != null && TrackPlayer.debugOverlay || GameWorld.audioPlayer != null && TrackPlayer.debugOverlay) {
             int px = 0;
             int py = 0;
-            this.refreshSprite(2);
+            this.updateProbe(2);
             // The clip corner is used only when all four values are nonzero; otherwise the
             // rectangle starts at 0,0.
-            if (this.clipRect[1] != 0 && this.clipRect[3] != 0 && this.clipRect[0] != 0 && this.clipRect[2] != 0) {
-                px = this.clipRect[0];
-                py = this.clipRect[1];
+            if (this.probeRect[1] != 0 && this.probeRect[3] != 0 && this.probeRect[0] != 0 && this.probeRect[2] != 0) {
+                px = this.probeRect[0];
+                py = this.probeRect[1];
             }
             int screenX = GameWorld.toScreenX(px);
             int screenY = GameWorld.toScreenY(py);
-            int screenX2 = GameWorld.toScreenX(this.counters[15]);
-            int screenY2 = GameWorld.toScreenY(this.counters[16]);
+            int screenX2 = GameWorld.toScreenX(this.stats[15]);
+            int screenY2 = GameWorld.toScreenY(this.stats[16]);
             graphics.setColor(4735494);
             MathUtil.fillRect(screenX, screenY, screenX2, screenY2);
         }

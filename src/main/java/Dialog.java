@@ -4,7 +4,7 @@
  */
 final class Dialog {
     private Entity owner                   = null;
-    private TextRenderer textRenderer                = null;
+    private Animation textRenderer                = null;
     private Dialog child    = null;
     private int    delay                   = 0;
     private int    tick                   = 0;
@@ -31,7 +31,7 @@ final class Dialog {
     private static final int BUBBLE_PADDING    = 16;
     private static final int COMPACT_BUBBLE     = 110;
 
-    final void open(Entity entity, TextRenderer text, boolean isStatic, int start, int end, int speed) {
+    final void open(Entity entity, Animation text, boolean isStatic, int start, int end, int speed) {
         // reset drops the previous owner, renderer and layout before the new ones are stored.
         reset();
 
@@ -65,7 +65,7 @@ final class Dialog {
 
             // Width is line height plus 32, minus 110 when the text starts at index 0, capped at
             // 220. At 220 the wrap width is 220 - 16 - 16 = 188.
-            bubbleWidth = TextRenderer.lineHeight() + 32;
+            bubbleWidth = Animation.lineHeight() + 32;
 
             if (startIndex == 0) {
                 bubbleWidth -= COMPACT_BUBBLE;
@@ -79,7 +79,7 @@ final class Dialog {
                 bubbleWidth = 220;
             }
 
-            lineBreaks = textRenderer.layoutLines(str, bubbleWidth - BUBBLE_PADDING - BUBBLE_PADDING, 0);
+            lineBreaks = textRenderer.layoutText(str, bubbleWidth - BUBBLE_PADDING - BUBBLE_PADDING, 0);
 
             // A bubble with no speed waits 30 updates per page.
             if (delay == 0) {
@@ -94,26 +94,26 @@ final class Dialog {
 
             // The icons are static, so every panel shares them and opening a child panel replaces
             // the parent's sprites too.
-            titleIcon = new Sprite(GameWorld.images[10], 0, 0);
+            titleIcon = new Sprite(GameWorld.sprites[10], 0, 0);
             titleIcon.setAnim(18, -1);
 
             nextArrow = null;
-            nextArrow = new Sprite(GameWorld.images[8], 0, 0);
+            nextArrow = new Sprite(GameWorld.sprites[8], 0, 0);
             nextArrow.setAnim(5, -1);
 
             cursorIcon = null;
-            cursorIcon = new Sprite(GameWorld.images[8], 0, 0);
+            cursorIcon = new Sprite(GameWorld.sprites[8], 0, 0);
             cursorIcon.setAnim(0, -1);
 
-            lineBreaks = textRenderer.layoutLines(currentText(), 387, 0);
+            lineBreaks = textRenderer.layoutText(currentText(), 387, 0);
 
             inPlace = true;
 
-            if (delay == 0 && GameWorld.sfx != null) {
-                GameWorld.sfx.pause();
+            if (delay == 0 && GameWorld.audioPlayer != null) {
+                GameWorld.audioPlayer.pause();
             }
 
-            GameWorld.playSound(41);
+            GameWorld.playEffect(41);
         }
 
         active = true;
@@ -128,7 +128,7 @@ final class Dialog {
         lineBreaks = null;
         active = false;
         TouchInputHandler.regionsActive = true;
-        GameWorld.dialogActive = true;
+        GameWorld.tutorialPaused = true;
     }
 
     static void resetStatics() {
@@ -136,7 +136,7 @@ final class Dialog {
         nextArrow = null;
         cursorIcon = null;
         TouchInputHandler.regionsActive = false;
-        GameWorld.dialogActive = false;
+        GameWorld.tutorialPaused = false;
     }
 
     /**
@@ -147,18 +147,18 @@ final class Dialog {
      */
     private String currentText() {
         if (isStaticText) {
-            return GameWorld.getString(startIndex);
+            return GameWorld.getLabel(startIndex);
         }
 
-        if (GameWorld.dialogLines[startIndex].startsWith("#")) {
-            if (GameWorld.dialogLines[startIndex].charAt(1) == '0') {
+        if (GameWorld.creditLines[startIndex].startsWith("#")) {
+            if (GameWorld.creditLines[startIndex].charAt(1) == '0') {
                 offsetY = 0;
             } else {
                 offsetY = 209;
             }
 
             if (cursorIcon != null) {
-                switch (GameWorld.dialogLines[startIndex].charAt(2)) {
+                switch (GameWorld.creditLines[startIndex].charAt(2)) {
                     case '0':
                         // Speaker '0' takes animation 10 instead of 0 when player stat 16 is 2.
                         if (GameWorld.player.stats[16] == 2) {
@@ -204,10 +204,10 @@ final class Dialog {
                 }
             }
 
-            return GameWorld.dialogLines[startIndex].substring(3);
+            return GameWorld.creditLines[startIndex].substring(3);
         }
 
-        return GameWorld.dialogLines[startIndex];
+        return GameWorld.creditLines[startIndex];
     }
 
     final boolean isInstant() {
@@ -218,7 +218,7 @@ final class Dialog {
      * True only for the root dialog's child panel.
      */
     private boolean isFocused() {
-        return this == GameWorld.rootDialog.child;
+        return this == GameWorld.activeDialog.child;
     }
 
     /**
@@ -249,7 +249,7 @@ final class Dialog {
 
         if (owner != null) {
             // Centred on the owner, then clamped to the 640-pixel screen width.
-            int x = -bubbleWidth / 2 + owner.x;
+            int x = -bubbleWidth / 2 + owner.screenX;
 
             if (x < 0) {
                 x = 0;
@@ -259,7 +259,7 @@ final class Dialog {
 
             // Takes the higher of two anchors: 113 above the owner, or 23 above the top of its
             // bounds, which are shifted down from fixed point.
-            int y = MathUtil.min(-113 + owner.y, (owner.bounds[1] - owner.bounds[3] >> 8) + owner.y  - 23);
+            int y = MathUtil.min(-113 + owner.screenY, (owner.bounds[1] - owner.bounds[3] >> 8) + owner.screenY  - 23);
 
             // While opening, width grows by 40 per frame and height scales with it. For a 220
             // bubble, the first frame is 40 wide and 40*23/220 = 4 high.
@@ -270,11 +270,11 @@ final class Dialog {
                     animOffset = bubbleWidth;
                 }
 
-                MathUtil.setAlphaMode(-1);
+                MathUtil.setColor(-1);
                 int h = animOffset * 23 / bubbleWidth;
 
                 MathUtil.fillRoundRect(x + (bubbleWidth - animOffset >> 1), y + 23 - h, animOffset, h, 15, 12);
-                MathUtil.setAlphaMode(0);
+                MathUtil.setColor(0);
                 MathUtil.drawRoundRect(x + (bubbleWidth - animOffset >> 1), y + 23 - h, animOffset, h, 15, 12);
                 return;
             }
@@ -291,11 +291,11 @@ final class Dialog {
                         return;
                     }
 
-                    MathUtil.setAlphaMode(-1);
+                    MathUtil.setColor(-1);
                     int h = animOffset * 23 / bubbleWidth;
 
                     MathUtil.fillRoundRect(x + (bubbleWidth - animOffset >> 1), y + 23 - h, animOffset, h, 15, 12);
-                    MathUtil.setAlphaMode(0);
+                    MathUtil.setColor(0);
                     MathUtil.drawRoundRect(x + (bubbleWidth - animOffset >> 1), y + 23 - h, animOffset, h, 15, 12);
                     return;
                 }
@@ -307,19 +307,19 @@ final class Dialog {
             int extraH = 0;
             // The prefix is both laid out and drawn, so layout and draw must use the same string.
             String dialog = "\\1" + currentText();
-            lineBreaks = textRenderer.layoutLines(dialog, bubbleWidth - 6 - 6, 0);
+            lineBreaks = textRenderer.layoutText(dialog, bubbleWidth - 6 - 6, 0);
 
             // A second 23-pixel row is added when two or more lines remain past scrollOffset.
             if (lineBreaks[0] - scrollOffset >= 2) {
                 extraH += 23;
             }
 
-            MathUtil.setAlphaMode(-1);
+            MathUtil.setColor(-1);
             MathUtil.fillRoundRect(x, y, bubbleWidth, 23 + extraH, 15, 12);
-            MathUtil.setAlphaMode(0);
+            MathUtil.setColor(0);
             MathUtil.drawRoundRect(x, y, bubbleWidth, 23 + extraH, 15, 12);
 
-            boolean flipped = Entity.sideOf(owner.side) == 0;
+            boolean flipped = Entity.facingOf(owner.flags) == 0;
             int arrowX = x + (bubbleWidth >> 1);
 
             if (flipped) {
@@ -329,10 +329,10 @@ final class Dialog {
             }
 
             int arrowY = y + 23 + extraH;
-            int centerX = GameWorld.clampX(owner.bounds[0] + (owner.bounds[2] - owner.bounds[0]) / 2);
-            int targetX = owner.x;
+            int centerX = GameWorld.toScreenX(owner.bounds[0] + (owner.bounds[2] - owner.bounds[0]) / 2);
+            int targetX = owner.screenX;
 
-            if ((flipped && owner.x > centerX) || (!flipped && owner.x < centerX)) {
+            if ((flipped && owner.screenX > centerX) || (!flipped && owner.screenX < centerX)) {
                 targetX = centerX;
             }
 
@@ -340,18 +340,18 @@ final class Dialog {
                 targetX += 75;
             }
 
-            MathUtil.setAlphaMode(-1);
+            MathUtil.setColor(-1);
             MathUtil.fillTriangle(arrowX, arrowY, arrowX + 15, arrowY, targetX + 0, arrowY + 10);
-            MathUtil.setAlphaMode(0);
+            MathUtil.setColor(0);
             MathUtil.drawLine(arrowX - 0, arrowY, targetX + 0, arrowY + 10);
             MathUtil.drawLine(arrowX + 15 + 0, arrowY, targetX + 0, arrowY + 10);
-            textRenderer.setFontStyle(1);
-            textRenderer.drawLines(MathUtil.graphics, dialog, lineBreaks, x + 10, y, scrollOffset, 2, 20);
+            textRenderer.setStyle(1);
+            textRenderer.drawLayoutText(MathUtil.graphics, dialog, lineBreaks, x + 10, y, scrollOffset, 2, 20);
             return;
         }
 
         String dialog = "\\0" + currentText();
-        lineBreaks = textRenderer.layoutLines(dialog, 327, 0);
+        lineBreaks = textRenderer.layoutText(dialog, 327, 0);
 
         if (offsetY == 0) {
             titleIcon.setPosition(320, animOffset + 40 + baseY);
@@ -362,7 +362,7 @@ final class Dialog {
         }
 
         if (inPlace) {
-            titleIcon.draw();
+            titleIcon.paint();
         }
 
         if (!inPlace) {
@@ -370,26 +370,26 @@ final class Dialog {
         }
         
         if (inPlace) {
-            cursorIcon.draw();
+            cursorIcon.paint();
         }
 
-        textRenderer.setFontStyle(0);
+        textRenderer.setStyle(0);
         MathUtil.graphics.setColor(16777215);
 
         // The speaker digit minus '0' selects the name string. '3' gives string 294.
-        int charIdx = GameWorld.dialogLines[startIndex].charAt(2) - 48;
-        String charName = GameWorld.getString(291 + charIdx);
+        int charIdx = GameWorld.creditLines[startIndex].charAt(2) - 48;
+        String charName = GameWorld.getLabel(291 + charIdx);
 
         textRenderer.setText(charName);
-        textRenderer.setFontStyle(1);
+        textRenderer.setStyle(1);
 
         if (inPlace) {
             if (offsetY == 0) {
-                MathUtil.fillRect(MathUtil.graphics, 197, animOffset + baseY + 14 - TextRenderer.fontHeight() + 4 + 0, TextRenderer.lineHeight() + 0, TextRenderer.fontHeight() - 4);
+                MathUtil.fillRect(MathUtil.graphics, 197, animOffset + baseY + 14 - Animation.textHeight() + 4 + 0, Animation.lineHeight() + 0, Animation.textHeight() - 4);
                 textRenderer.drawString(MathUtil.graphics, charName, 197, animOffset + 14 + baseY + 2, 36);
                 MathUtil.fillRect(MathUtil.graphics, 197, animOffset + 14 + baseY + 0, 355, 1);
             } else {
-                MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY - TextRenderer.fontHeight() + 4 + 0, TextRenderer.lineHeight() + 0, TextRenderer.fontHeight() - 4);
+                MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY - Animation.textHeight() + 4 + 0, Animation.lineHeight() + 0, Animation.textHeight() - 4);
                 textRenderer.drawString(MathUtil.graphics, charName, 197, 20 - animOffset + 14 + offsetY + 2, 36);
                 MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY + 0, 355, 1);
             }
@@ -399,12 +399,12 @@ final class Dialog {
                 return;
             }
 
-            textRenderer.setFontStyle(0);
+            textRenderer.setStyle(0);
 
             if (offsetY == 0) {
-                textRenderer.drawLines(MathUtil.graphics, dialog, lineBreaks, 211, 57 + baseY + 10, scrollOffset, 3, 6);
+                textRenderer.drawLayoutText(MathUtil.graphics, dialog, lineBreaks, 211, 57 + baseY + 10, scrollOffset, 3, 6);
             } else {
-                textRenderer.drawLines(MathUtil.graphics, dialog, lineBreaks, 211, 57 + offsetY + 0 + 0, scrollOffset, 3, 6);
+                textRenderer.drawLayoutText(MathUtil.graphics, dialog, lineBreaks, 211, 57 + offsetY + 0 + 0, scrollOffset, 3, 6);
             }
         }
 
@@ -416,7 +416,7 @@ final class Dialog {
                 nextArrow.setPosition(532, 20 + offsetY + 0 - animOffset);
             }
 
-            nextArrow.draw();
+            nextArrow.paint();
         }
     }
 
@@ -426,7 +426,7 @@ final class Dialog {
         }
 
         if (GameWorld.player.state == 19) {
-            GameWorld.cancelDialog();
+            GameWorld.restartLevel();
             return;
         }
 
@@ -469,7 +469,7 @@ final class Dialog {
                     tick = 0;
 
                     String txt = currentText();
-                    lineBreaks = textRenderer.layoutLines(txt, bubbleWidth - BUBBLE_PADDING - BUBBLE_PADDING, 0);
+                    lineBreaks = textRenderer.layoutText(txt, bubbleWidth - BUBBLE_PADDING - BUBBLE_PADDING, 0);
                     return;
                 }
 
@@ -477,9 +477,9 @@ final class Dialog {
                 return;
             }
         } else {
-            titleIcon.update(MathUtil.deltaTime);
-            cursorIcon.update(MathUtil.deltaTime);
-            nextArrow.update(MathUtil.deltaTime);
+            titleIcon.setAnchor(MathUtil.frameTime);
+            cursorIcon.setAnchor(MathUtil.frameTime);
+            nextArrow.setAnchor(MathUtil.frameTime);
 
             if (visible && animOffset < 20) {
                 animOffset += 32;
@@ -515,13 +515,13 @@ final class Dialog {
 
                     child = null;
 
-                    if (delay == 0 && GameWorld.sfx != null) {
-                        GameWorld.sfx.resume();
+                    if (delay == 0 && GameWorld.audioPlayer != null) {
+                        GameWorld.audioPlayer.resume();
                     }
                 }
 
-                GameWorld.skipRequested = false;
-                GameWorld.advanceRequested = false;
+                GameWorld.choiceFlag = false;
+                GameWorld.exitRequested = false;
                 GameWorld.selectedIndex = -1;
                 return;
             }
@@ -536,7 +536,7 @@ final class Dialog {
                 return;
             }
 
-            GameWorld.playSound(22);
+            GameWorld.playEffect(22);
 
             // Panels scroll 3 lines per page.
             if (scrollOffset + 3 < lineBreaks[0]) {
@@ -549,7 +549,7 @@ final class Dialog {
             if (startIndex >= endIndex || currentIndex >= endIndex) {
                 if (isFocused()) {
                     clearPending();
-                    GameWorld.rootDialog.clearPending();
+                    GameWorld.activeDialog.clearPending();
                 } else {
                     clearPending();
 
@@ -571,23 +571,23 @@ final class Dialog {
             // The child keeps lines for its own position. For any other line it yields to the
             // root: the root slides when the speaker changes, otherwise it swaps text in place.
             if (isFocused()) {
-                if (GameWorld.dialogLines[currentIndex].startsWith("#") && GameWorld.dialogLines[currentIndex].charAt(1) != '0') {
+                if (GameWorld.creditLines[currentIndex].startsWith("#") && GameWorld.creditLines[currentIndex].charAt(1) != '0') {
                     startIndex++;
                     scrollOffset = 0;
                     tick = 0;
 
                     String charName = currentText();
-                    lineBreaks = textRenderer.layoutLines(charName, 387, 0);
+                    lineBreaks = textRenderer.layoutText(charName, 387, 0);
                     return;
                 }
 
                 inPlace = false;
-                GameWorld.rootDialog.inPlace = true;
+                GameWorld.activeDialog.inPlace = true;
 
-                if (GameWorld.dialogLines[currentIndex].charAt(2) != GameWorld.rootDialog.currentText().charAt(2)) {
-                    GameWorld.rootDialog.queueNext(currentIndex);
+                if (GameWorld.creditLines[currentIndex].charAt(2) != GameWorld.activeDialog.currentText().charAt(2)) {
+                    GameWorld.activeDialog.queueNext(currentIndex);
                 } else {
-                    GameWorld.rootDialog.startIndex = currentIndex;
+                    GameWorld.activeDialog.startIndex = currentIndex;
                 }
 
                 return;
@@ -595,15 +595,15 @@ final class Dialog {
 
             // The root opens the child or passes the line to it for the other position. A new
             // speaker makes the child slide; the same speaker swaps text immediately.
-            if (GameWorld.dialogLines[currentIndex].startsWith("#")) {
-                if (GameWorld.dialogLines[currentIndex].charAt(1) != '0') {
+            if (GameWorld.creditLines[currentIndex].startsWith("#")) {
+                if (GameWorld.creditLines[currentIndex].charAt(1) != '0') {
                     if (child == null) {
                         child = new Dialog();
                         child.open(null, textRenderer, isStaticText, currentIndex, endIndex, delay);
                     } else {
                         child.inPlace = true;
 
-                        if (GameWorld.dialogLines[currentIndex].charAt(2) != GameWorld.dialogLines[currentIndex - 1].charAt(2)) {
+                        if (GameWorld.creditLines[currentIndex].charAt(2) != GameWorld.creditLines[currentIndex - 1].charAt(2)) {
                             child.queueNext(currentIndex);
                             return;
                         }
@@ -621,7 +621,7 @@ final class Dialog {
                     child.inPlace = false;
                 }
 
-                if (GameWorld.dialogLines[currentIndex].charAt(2) != GameWorld.dialogLines[currentIndex - 1].charAt(2)) {
+                if (GameWorld.creditLines[currentIndex].charAt(2) != GameWorld.creditLines[currentIndex - 1].charAt(2)) {
                     inPlace = true;
                     queueNext(currentIndex);
                     return;
@@ -633,7 +633,7 @@ final class Dialog {
             tick = 0;
 
             String charName = currentText();
-            lineBreaks = textRenderer.layoutLines(charName, 387, 0);
+            lineBreaks = textRenderer.layoutText(charName, 387, 0);
         }
     }
 }

@@ -8,42 +8,42 @@
  * target to changeState; sprites are created lazily into the shared sprites array, keyed by type.
  */
 import java.io.ByteArrayInputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
  * Extends Renderer, whose frameDelta, forceRepaint and setClip the loop methods use. Every field
  * here is static, so all GameWorld instances share one world.
  */
-public final class GameWorld extends Renderer {
-	static boolean firstRun = true;
-	static Manager manager;
-	static Actor mainActor;
-	public static Actor playerActor;
-	static boolean gameStarted;
-	static boolean gameOver;
+public final class GameWorld extends MathUtil {
+	static boolean bloodEnabled = true;
+	static PlayerCharacter player;
+	static Entity currentSprite;
+	public static Entity cursor;
+	static boolean heroBlocked;
+	static boolean partnerBlocked;
 	static boolean levelLoaded;
-	static Actor cameraTarget;
-	static Actor bossActor;
-	public static Stage stage;
-	public static View view;
-	public static Actor selectedActor;
-	public static Actor hoveredActor;
-	public static Actor lastActor;
-	public static boolean cheatsEnabled;
-	public static int gameStatus;
+	static Entity cheatTarget;
+	static Entity bossSprite;
+	public static BotUnit building;
+	public static Dialog activeDialog;
+	public static Entity activeUnit;
+	public static Entity enemySprite;
+	public static Entity itemSprite;
+	public static boolean inShop;
+	public static int shopTab;
 
 	// ═══════════════════════════════════════════════════
 	// State Machine
 	// ═══════════════════════════════════════════════════
-	public static int previousState;
+	public static int levelId;
 	/**
 	 * Only 1–4, 6–8 and 10–23 have handlers in sendStateMessage; resetStateMachine starts the
 	 * machine at 1.
 	 */
-	public static int currentState;
+	public static int gameMode;
 	/**
 	 * -1 means no state is queued; changeState sets it and updateFrame consumes it and puts -1
 	 * back.
@@ -59,367 +59,367 @@ public final class GameWorld extends Renderer {
 	 * stateFrames counts update frames since enter, and stateTime adds up Renderer.frameDelta over
 	 * the same frames.
 	 */
-	public static int stateFrames;
+	public static int frameCounter;
 	public static int stateTime;
-	public static int menuIndex = 0;
+	public static int lastAction = 0;
 
 	// ═══════════════════════════════════════════════════
 	// Transitions
 	// ═══════════════════════════════════════════════════
-	public static int transitionType;
+	public static int frame;
 	/**
 	 * The state to move to when a transition finishes; finishTransition never passes 17 to
 	 * changeState.
 	 */
-	public static int transitionTarget;
+	public static int inputKey;
 	/**
 	 * transitionFrame counts up from 0 against transitionLength, which startTransition picks from
 	 * transitionType.
 	 */
-	public static int transitionFrame;
-	public static int transitionLength;
+	public static int frameCounter2;
+	public static int introTimer;
 	public static boolean transitionActive;
-	public static boolean transitionDone;
+	public static boolean done;
 
-	public static int selectedOption = -1;
-	public static int savedOption = -1;
-	public static boolean optionsChanged = false;
-	public static boolean soundEnabled;
-	public static int scrollX;
-	public static int scrollY;
-	public static int scrollSpeed;
-	public static final int[] menuTextIds = {303, 106, 73, 45, 79};
-	public static final int[] optionTextIds = {107, 108, 79, 80, 71, 84};
-	public static final int[] confirmTextIds = {34, 35};
-	public static final int[] difficultyTextIds = {58, 59, 60};
+	public static int lastKey2 = -1;
+	public static int lastAction2 = -1;
+	public static boolean muted = false;
+	public static boolean keyHeld;
+	public static int coinCount;
+	public static int mode2;
+	public static int level;
+	public static final int[] barX = {303, 106, 73, 45, 79};
+	public static final int[] keyCodes = {107, 108, 79, 80, 71, 84};
+	public static final int[] menuItemsOptions = {34, 35};
+	public static final int[] helpIds = {58, 59, 60};
 	/**
 	 * A blank final, so the static block below must assign it exactly once; flagMasks, stateMasks,
 	 * menuGroups, itemCategories, levelPaths and the other finals without initializers follow the
 	 * same rule.
 	 */
 	public static final int[] pauseTextIds;
-	public static boolean paused;
-	public static boolean pauseRequested;
-	public static int pauseIndex;
-	public static int pauseScroll;
-	public static String messageText;
-	public static int messageTimer;
-	public static boolean messageVisible;
-	public static int messageType;
+	public static boolean choiceFlag;
+	public static boolean exitRequested;
+	public static int hitCount;
+	public static int frameDelay;
+	public static String currentText;
+	public static int selectedIndex;
+	public static boolean musicPlaying;
+	public static int dialogLines;
 	public static byte[] saveData;
-	public static boolean saveLoaded;
-	static boolean saveDirty;
-	public static int saveSlot;
-	public static final int[] flagMasks;
-	public static final int[] stateMasks;
-	public static int score;
-	public static int highScore;
+	public static boolean dialogOpen;
+	static boolean fastMove;
+	public static int comboCount2;
+	public static final int[] cheatCodeA;
+	public static final int[] cheatCodeB;
+	public static int cheatIndexA;
+	public static int cheatIndexB;
 	public static int[] levelColors;
-	static boolean colorCycle;
-	public static int coins;
-	public static boolean bonusActive;
-	public static boolean bonusCollected;
-	public static int bonusTimer;
-	public static int bonusCount;
-	public static boolean comboActive;
-	public static int lives;
+	static boolean hasIntro;
+	public static int dialogY;
+	public static boolean hasSavedGame;
+	public static boolean fadingOutFlag;
+	public static int saveSlot;
+	public static int scrollY;
+	public static boolean goldenMode;
+	public static int animCounter;
 	public static boolean extraLife;
 	/**
 	 * Three groups that split the indices 0 to 10 into runs of three, four and four, with no index
 	 * repeated.
 	 */
-	public static final int[][] menuGroups;
-	public static int worldIndex;
-	public static int levelIndex;
-	public static int unlockedWorld;
-	public static int unlockedLevel;
-	public static int tabIndex;
-	public static int pageCount;
-	public static int[][] gridLayouts;
-	static int gridRow;
-	static int gridColumn;
-	static int gridStep;
-	static Image bufferImage;
-	static Graphics bufferGraphics;
-	static int bufferOffsetX;
-	static int bufferOffsetY;
+	public static final int[][] levelThresholds;
+	public static int menuHeight;
+	public static int animPhase;
+	public static int dialogTimer;
+	public static int selectedGroup;
+	public static int cornerIndex;
+	public static int selectIndex;
+	public static int[][] cornerMap;
+	static int menuPhase;
+	static int phaseB;
+	static int phaseC;
+	static Image hudImage;
+	static Graphics gfx;
+	static int lastStage;
+	static int lastRow;
 	/**
 	 * A permutation of 0 to 11 that differs from identity only by swapping positions 2 and 3.
 	 */
-	static int[] slotOrder;
+	static int[] levelOrder;
 	/**
 	 * Twelve flags, one for each slotOrder entry; only the first starts unlocked.
 	 */
-	public static boolean[] slotUnlocked;
-	static int slotCursor;
-	public static int slotCount;
+	public static boolean[] unlockedFlags;
+	static int mode;
+	public static int flag;
 	public static Image[] images;
-	public static Sprite[] loadedSprites;
-	public static Panel mainPanel;
-	public static Panel hudPanel;
-	public static Panel dialogPanel;
-	public static Panel menuPanel;
-	public static Sprite[] sprites;
-	public static String levelName;
-	public static int levelTime;
-	public static long levelStartTime;
-	public static short[] levelData;
-	public static boolean screenPainted;
+	public static Animation[] sprites;
+	public static Sprite counterAnimation;
+	public static Sprite legAnim;
+	public static Sprite armAnim;
+	public static Sprite bodyAnim;
+	public static Animation[] sprites2;
+	public static String appVersion;
+	public static int coinsCollected;
+	public static long elapsed;
+	public static short[] textWidths;
+	public static boolean needRedraw;
 	public static int shakeX;
-	public static int shakeY;
-	public static int shakeTimer;
-	public static boolean shaking;
-	public static int[] tileIds;
-	private static byte[] tileFlags;
-	private static byte[] tileLayers;
-	public static Sprite[] tileSprites;
-	public static final int[] itemCategories;
+	public static int currentLevel;
+	public static int progressIndex;
+	public static boolean allStagesDone;
+	public static int[] layoutMetrics;
+	private static byte[] tileData;
+	private static byte[] saveData2;
+	public static Animation[] hudAnims;
+	public static final int[] jumpTable;
 	public static boolean itemsVisible;
-	public static final int[] itemLayers;
+	public static final int[] directionTable;
 	/**
 	 * 22 resource paths laid out as 11 pairs; the second path of each pair runs from "/16" to
 	 * "/26" in order.
 	 */
-	public static final String[] levelPaths;
-	public static int viewX;
-	public static int viewY;
-	public static int viewWidth;
-	public static int viewHeight;
-	private static int zoomLevel;
-	public static int mapWidth;
-	public static int mapHeight;
-	public static int mapColumns;
-	public static int mapRows;
-	public static int[] layerOffsetsX;
-	public static int[] layerOffsetsY;
-	public static int[] layerSpeeds;
-	public static int maxActors;
-	public static Actor draggedActor;
-	public static int actorLimit;
-	private static int spawnTimer;
+	public static final String[] stageKeys;
+	public static int clipX;
+	public static int clipY;
+	public static int clipWidth;
+	public static int clipHeight;
+	private static int cameraMode;
+	public static int cameraX;
+	public static int cameraY;
+	public static int panelX;
+	public static int panelY;
+	public static int[] blockingIds;
+	public static int[] bufferB;
+	public static int[] boundOverrides;
+	public static int previousCameraMode;
+	public static Entity followTarget;
+	public static int followSpeed;
+	private static int shakeDuration;
 	private static int spawnIndex;
-	private static int spawnCount;
-	static int waveIndex;
-	static int waveTimer;
-	static int waveCount;
-	static int enemyCount;
-	static int enemiesKilled;
-	static int enemiesEscaped;
-	public static int towerCount;
-	public static int towerLimit;
-	public static Actor[] towers;
-	public static int projectileCount;
-	public static int effectCount;
+	private static int shakeY;
+	static int bonusA;
+	static int bonusB;
+	static int gridRight;
+	static int gridBottom;
+	static int focusOffsetY;
+	static int focusOffsetX;
+	public static int fadeLevel;
+	public static int coins2;
+	public static Entity[] enemies;
+	public static int nextSpawnA;
+	public static int layer;
 	/**
 	 * One counter per sprite type 0 to 53; loadSprite treats a value of exactly 1 as "in use".
 	 */
-	private static int[] spriteUsage;
-	public static final int[] spriteLinks;
+	private static int[] slotFlags;
+	public static final int[] primarySlots;
 	/**
 	 * Each triple is (a, b, a*4+b), so the third column is a running index. For example, {1, 2, 6}
 	 * gives 1*4+2 = 6.
 	 */
-	public static final int[][] spriteVariants;
-	public static final int[] sharedSprites;
-	public static final int[] enemySprites;
-	public static final int[] bossSprites;
+	public static final int[][] pairTable;
+	public static final int[] bonusIds;
+	public static final int[] tileIds;
+	public static final int[] ammoSlots;
 	public static int actorCount;
 	/**
 	 * Fixed capacities: 1500 actors, 200 effect actors and 450 visible actors; the counts beside
 	 * them track how many slots are filled.
 	 */
-	public static Actor[] actors;
-	public static int effectActorCount;
-	public static Actor[] effectActors;
-	public static int visibleCount;
-	public static Actor[] visibleActors;
-	static boolean sortPending;
-	public static Panel popupPanel;
-	public static int popupId;
-	static int popupResult;
-	static boolean popupOpen;
-	public static boolean popupClosing;
-	static int touchX;
-	static int touchY;
-	static int touchStartX;
-	static int touchStartY;
-	static int dragDeltaX;
-	static int dragDeltaY;
-	static int holdTime;
-	static int tapCount;
-	static int gestureState;
-	static int[] keyMasks;
+	public static Entity[] actors;
+	public static int drawCount;
+	public static Entity[] drawList;
+	public static int effectCount;
+	public static Entity[] effects;
+	static boolean bossActive;
+	public static Sprite actionPanel;
+	public static int lastAnim;
+	static int cooldown;
+	static boolean cheatEnabled;
+	public static boolean debugMode;
+	static int keysDown;
+	static int keysPressed;
+	static int keysPendingEdge;
+	static int keysPrev;
+	static int lastKey;
+	static int coins3;
+	static int keysReleasedCur;
+	static int bonus;
+	static int lastKeyFrames;
+	static int[] cheatSequence;
 	/**
 	 * Ten masks, the same length as cheatNames.
 	 */
-	static int[] cheatKeyMasks;
+	static int[] cheatMasks;
 	static String[] cheatNames;
-	static boolean cheatMenuOpen;
+	static boolean cheatEntryActive;
 	static int cheatIndex;
-	public static boolean fastMoveCheat;
-	public static boolean showRectCheat;
-	public static boolean showPhysicsCheat;
-	public static boolean showWaysCheat;
-	public static boolean goldenCheat;
-	public static boolean unlockCheat;
-	static String debugText;
-	static int debugIndex;
-	private static boolean debugAllowed;
-	static int touchedIndex;
-	static int pressedIndex;
-	static int releasedIndex;
+	public static boolean cheatMenuOpen;
+	public static boolean cheatInvincible;
+	public static boolean cheatSpeedBoost;
+	public static boolean cheatNoCooldown;
+	public static boolean cheatFreeUnits;
+	public static boolean cheatFastBuild;
+	static String cheatMessage;
+	static int labelIndex;
+	private static boolean firstRun;
+	static int creditsIndex;
+	static int creditsEnd;
+	static int blinkTicks;
 	static boolean touchDown;
-	static boolean touchReleased;
-	private static int pointerX;
-	private static int pointerY;
-	public static int moneyDisplay;
-	public static int money;
-	public static int moneyEarned;
-	public static int health;
-	public static int healthRegen;
-	public static boolean musicEnabled;
-	public static boolean vibrationEnabled;
-	public static int gameSpeed;
-	public static int[] pathBuffer;
-	public static int pathLength;
-	public static byte[][][] pathGrids;
-	public static short[] pathNodes;
-	public static Store store;
+	static boolean creditsActive;
+	private static int fadeAlpha;
+	private static int fadeMode;
+	public static int hp;
+	public static int maxHp;
+	public static int mp;
+	public static int baseSpeed;
+	public static int baseJump;
+	public static boolean invincible;
+	public static boolean slowMo;
+	public static int difficulty;
+	public static int[] activeIndices;
+	public static int activeCount;
+	public static byte[][][] animationData;
+	public static short[] frameOffsets;
+	public static TrackPlayer audioPlayer;
 	static final int[] frameCounts;
-	public static boolean autoSave;
+	public static boolean confirmed;
 	/**
 	 * Three timer lengths; timerLimit starts at the first one, 480.
 	 */
 	private static final int[] durationSteps;
-	private static boolean timerRunning;
-	private static int timerLimit;
-	private static int timerValue;
-	private static int timerTicks;
+	private static boolean needRefresh;
+	private static int particleInterval;
+	private static int parseIndex;
+	private static int particleCount;
 	/**
 	 * Four parallel arrays of 120 slots; index i in each one describes the same particle.
 	 */
 	private static int[] particleX;
 	private static int[] particleY;
-	private static int[] particleLife;
-	private static byte[] particleType;
-	private static int particleCount;
-	private static int particleIndex;
-	private static boolean particlesActive;
-	public static int[] recordScores;
-	public static int[] recordTimes;
-	public static int[] recordStars;
-	public static byte[] recordData;
-	public static int recordWorld;
-	public static int recordLevel;
-	public static int recordBest;
-	public static int recordTotal;
-	public static String[] textLines;
-	static Panel infoPanel;
-	static Panel listPanel;
-	static int listIndex;
-	static Panel detailPanel;
-	static Panel iconPanel;
-	static int[] listItemIds;
-	static int[] listItemX;
-	static int[] listItemY;
-	static int[] listItemWidths;
-	static int[] listItemHeights;
-	static int[] listItemStates;
-	static Panel tooltipPanel;
-	static String tooltipText;
-	static int tooltipX;
-	static int tooltipY;
-	static int tooltipId;
-	static int tooltipTimer;
+	private static int[] particleSpeed;
+	private static byte[] particleKind;
+	private static int pendingA;
+	private static int pendingB;
+	private static boolean boostOn;
+	public static int[] enemySpawnX;
+	public static int[] enemySpawnY;
+	public static int[] enemySpeed;
+	public static byte[] enemyKind;
+	public static int coins;
+	public static int fadeStep;
+	public static int counterA;
+	public static int counterB;
+	public static String[] creditLines;
+	static Sprite hudLayerA;
+	static Sprite anim;
+	static int flashRadius;
+	static Sprite hudLayerC;
+	static Sprite hudLayerD;
+	static int[] offsetsA;
+	static int[] offsetsB;
+	static int[] offsetsC;
+	static int[] offsetsD;
+	static int[] offsetsE;
+	static int[] offsetsF;
+	static Sprite jetAnim;
+	static String hintText;
+	static int progressDrawn;
+	static int pauseTimer;
+	static int busyCount;
+	static int loadingFlag;
 	public static int lotteryPrize;
-	private static boolean lotteryStarted;
-	public static int lotteryResult;
-	public static int lotteryTickets;
-	public static boolean lotteryDone;
-	public static int[] lotteryBalls;
-	static int[] lotterySlots;
+	private static boolean autoSave;
+	public static int multiplier;
+	public static int cheatUnlockCount;
+	public static boolean hasPower;
+	public static int[] gridX;
+	static int[] timers;
 	/**
 	 * Two tables, each of four rows of 11 values; the third row is all 0 in the first table and
 	 * all 2 in the second.
 	 */
-	static int[][][] lotteryTables;
-	public static Panel lotteryPanel;
-	public static int lotteryFrame;
-	public static int lotterySpin;
-	public static boolean lotterySpinning;
-	public static byte[] lotteryData;
-	public static boolean rewardShown;
-	public static int rewardType;
+	static int[][][] stageBounds;
+	public static Sprite playerAnim;
+	public static int areaX;
+	public static int areaY;
+	public static boolean bonusAvailable;
+	public static byte[] saveBuffer;
+	public static boolean dead;
+	public static int comboX;
 	public static int rewardAmount;
 	public static boolean rewardClaimed;
-	static int[] backgroundPixels;
+	static int[] pixelBuffer;
 	/**
 	 * A fixed 1024-int scratch row.
 	 */
-	static int[] lineBuffer;
+	static int[] pixelSource;
 	/**
 	 * Filled by loadSprite for type 37 with the ARGB pixels of that sprite's frame 0, stored row
 	 * by row.
 	 */
 	static int[] maskPixels;
-	static int starCount;
-	public static int[] starScores;
-	public static boolean starsEarned;
-	public static Panel[] panels;
-	public static int panelIndex;
-	public static int panelCount;
-	public static int panelScroll;
+	static int enemyCount;
+	public static int[] enemyKinds;
+	public static boolean climbing;
+	public static Sprite[] anims;
+	public static int enemyIndex;
+	public static int enemyOriginX;
+	public static int enemyOriginY;
 	public static int[] angleSteps;
 	public static int textColor;
-	public static int shadowColor;
+	public static int bgIndex;
 	/**
 	 * Standard MIME type strings for WAV, MIDI and AMR audio, in the same order as the three
 	 * audioTags bytes.
 	 */
 	static final String[] audioTypes;
-	static final byte[] audioTags;
+	static final byte[] magic;
 	/**
 	 * 77 slots each for sound streams and their formats, indexed the same way.
 	 */
 	static ByteArrayInputStream[] soundStreams;
-	public static int[] soundFormats;
-	static byte[] soundData;
-	static Player soundPlayer;
-	static int[] musicIds;
-	static int[] musicLoops;
-	static int[] effectIds;
-	static int[] effectLoops;
-	static int currentSound;
-	static int pendingSound;
+	public static int[] soundTypes;
+	static byte[] mapData;
+	static Player currentPlayer;
+	static int[] playingIds;
+	static int[] playingLoops;
+	static int[] queuedIds;
+	static int[] queuedLoops;
+	static int bossPhase;
+	static int lastMusic;
 	static int lastSound;
-	public static int currentMusic;
-	public static long soundStartTime;
-	public static boolean soundPaused;
+	public static int lastSound2;
+	public static long lastPlayTime;
+	public static boolean fading;
 	public static final int[] soundPriorities;
-	static int[] soundQueue;
-	static String soundPath;
-	static boolean soundLoading;
+	static int[] moveCounts;
+	static String lastMessage;
+	static boolean messageVisible;
 	/**
 	 * When non-null, updateFrame calls its update once per frame, after input and before the state
 	 * update.
 	 */
-	public static FrameTask frameTask;
-	public static boolean tutorialActive;
-	public static boolean tutorialShown;
+	public static TouchInputHandler audio;
+	public static boolean bannerVisible;
+	public static boolean introDone;
 	public static boolean hintActive;
 	public static boolean hintShown;
 	public static boolean introShown;
 	public static boolean outroShown;
-	public static int tutorialStep;
-	public static boolean arrowVisible;
-	public static boolean highlightVisible;
-	public static boolean skipAllowed;
-	public static boolean waitForTap;
+	public static int iconType;
+	public static boolean buttonA;
+	public static boolean bonusShown;
+	public static boolean adReady;
+	public static boolean buttonD;
 	public static boolean tutorialPaused;
-	public static int tutorialTimer;
-	public static boolean tutorialDone;
-	public static final int[] tutorialStates;
-	static final int[][] tutorialTexts;
+	public static int buttonIndex;
+	public static boolean buttonF;
+	public static final int[] buttonIds;
+	static final int[][] levelRules;
 
 	static {
 		// Runs once when the class loads; it assigns every blank final and sets the starting value
@@ -429,209 +429,209 @@ public final class GameWorld extends Renderer {
 		pauseTextIds = new int[]{29, 98, 57, 82, 97};
 		int[] digitIds = {46, 47, 48, 49, 50, 51, 52, 53, 54, 55, -2147483592};
 		saveData = null;
-		saveDirty = false;
-		saveSlot = 0;
-		flagMasks = new int[]{4, 256, 128, 256, 8, 8};
-		stateMasks = new int[]{64, 4, 16, 16, 4};
+		fastMove = false;
+		comboCount2 = 0;
+		cheatCodeA = new int[]{4, 256, 128, 256, 8, 8};
+		cheatCodeB = new int[]{64, 4, 16, 16, 4};
 		levelColors = new int[]{0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255, 255, 255};
-		colorCycle = false;
-		bonusTimer = 0;
-		bonusCount = 0;
-		comboActive = false;
+		hasIntro = false;
+		saveSlot = 0;
+		scrollY = 0;
+		goldenMode = false;
 		// The starting life count.
-		lives = 4;
+		animCounter = 4;
 		extraLife = false;
-		menuGroups = new int[][]{{0, 1, 2}, {3, 4, 5, 6}, {7, 8, 9, 10}};
-		tabIndex = 0;
-		pageCount = 1;
-		gridLayouts = new int[][]{{4, 2}, {5, 3}};
-		gridRow = 0;
-		gridColumn = 0;
-		gridStep = 1;
-		bufferOffsetX = 0;
-		bufferOffsetY = -1;
-		slotOrder = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
-		slotUnlocked = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
-		slotCursor = 0;
+		levelThresholds = new int[][]{{0, 1, 2}, {3, 4, 5, 6}, {7, 8, 9, 10}};
+		cornerIndex = 0;
+		selectIndex = 1;
+		cornerMap = new int[][]{{4, 2}, {5, 3}};
+		menuPhase = 0;
+		phaseB = 0;
+		phaseC = 1;
+		lastStage = 0;
+		lastRow = -1;
+		levelOrder = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
+		unlockedFlags = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
+		mode = 0;
 		shakeX = 0;
-		shakeY = 0;
-		shakeTimer = 0;
-		shaking = false;
-		itemCategories = new int[]{0, 0, 0, 1, 3, 1, 2, 4, 4, 4, 3};
+		currentLevel = 0;
+		progressIndex = 0;
+		allStagesDone = false;
+		jumpTable = new int[]{0, 0, 0, 1, 3, 1, 2, 4, 4, 4, 3};
 		itemsVisible = true;
-		itemLayers = new int[]{3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 0};
-		levelPaths = new String[]{"/11", "/16", "/11", "/17", "/11", "/18", "/15", "/19", "/13", "/20", "/15", "/21", "/14",
+		directionTable = new int[]{3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 0};
+		stageKeys = new String[]{"/11", "/16", "/11", "/17", "/11", "/18", "/15", "/19", "/13", "/20", "/15", "/21", "/14",
 				"/22", "/12", "/23", "/12", "/24", "/12", "/25", "/13", "/26"};
-		viewX = 0;
-		viewY = 0;
+		clipX = 0;
+		clipY = 0;
 		// Matches the 640×360 clip that paintFrame restores before drawing the toolbar.
-		viewWidth = 640;
-		viewHeight = 360;
-		zoomLevel = 1;
-		mapWidth = 0;
-		mapHeight = 0;
-		mapColumns = 0;
-		mapRows = 0;
-		layerOffsetsX = new int[4];
-		layerOffsetsY = new int[4];
-		layerSpeeds = new int[4];
-		maxActors = 11;
-		draggedActor = null;
-		actorLimit = 15;
-		spawnTimer = 0;
+		clipWidth = 640;
+		clipHeight = 360;
+		cameraMode = 1;
+		cameraX = 0;
+		cameraY = 0;
+		panelX = 0;
+		panelY = 0;
+		blockingIds = new int[4];
+		bufferB = new int[4];
+		boundOverrides = new int[4];
+		previousCameraMode = 11;
+		followTarget = null;
+		followSpeed = 15;
+		shakeDuration = 0;
 		spawnIndex = 0;
-		spawnCount = 0;
-		waveIndex = 0;
-		waveTimer = 0;
-		waveCount = 0;
-		enemyCount = 0;
-		enemiesKilled = 0;
-		enemiesEscaped = 0;
-		towerCount = 0;
-		towerLimit = 0;
-		towers = new Actor[30];
-		projectileCount = 0;
-		effectCount = 0;
-		spriteUsage = new int[54];
-		spriteLinks = new int[]{0, 1, -1, -1, -1, 4, 5, 6, 0, 8, -1, 9, 11, 12, 14, 15, -1, 12, -1, -1, 13, 30, 26, 29, 32, 8,
+		shakeY = 0;
+		bonusA = 0;
+		bonusB = 0;
+		gridRight = 0;
+		gridBottom = 0;
+		focusOffsetY = 0;
+		focusOffsetX = 0;
+		fadeLevel = 0;
+		coins2 = 0;
+		enemies = new Entity[30];
+		nextSpawnA = 0;
+		layer = 0;
+		slotFlags = new int[54];
+		primarySlots = new int[]{0, 1, -1, -1, -1, 4, 5, 6, 0, 8, -1, 9, 11, 12, 14, 15, -1, 12, -1, -1, 13, 30, 26, 29, 32, 8,
 				40, 41, 42, 47, -1, 31};
-		spriteVariants = new int[][]{{0, 0, 0}, {0, 1, 1}, {0, 2, 2}, {0, 3, 3}, {1, 0, 4}, {1, 1, 5}, {1, 2, 6}, {1, 3, 7}};
-		sharedSprites = new int[]{2};
-		enemySprites = new int[]{3, 10, 7, 17, 52, 21, 27, 34, 39, 44, 45, 48, 50};
-		bossSprites = new int[]{24, 31, 38, 28, 43};
+		pairTable = new int[][]{{0, 0, 0}, {0, 1, 1}, {0, 2, 2}, {0, 3, 3}, {1, 0, 4}, {1, 1, 5}, {1, 2, 6}, {1, 3, 7}};
+		bonusIds = new int[]{2};
+		tileIds = new int[]{3, 10, 7, 17, 52, 21, 27, 34, 39, 44, 45, 48, 50};
+		ammoSlots = new int[]{24, 31, 38, 28, 43};
 		actorCount = 0;
-		actors = new Actor[1500];
-		effectActorCount = 0;
-		effectActors = new Actor[200];
-		visibleCount = 0;
-		visibleActors = new Actor[450];
-		sortPending = false;
-		popupPanel = null;
-		popupId = -1;
-		popupResult = -1;
-		popupOpen = false;
-		popupClosing = false;
-		keyMasks = new int[]{2, 8, 128, 512};
-		cheatKeyMasks = new int[]{262144, 2, 4, 8, 16, 32, 64, 128, 256, 512};
+		actors = new Entity[1500];
+		drawCount = 0;
+		drawList = new Entity[200];
+		effectCount = 0;
+		effects = new Entity[450];
+		bossActive = false;
+		actionPanel = null;
+		lastAnim = -1;
+		cooldown = -1;
+		cheatEnabled = false;
+		debugMode = false;
+		cheatSequence = new int[]{2, 8, 128, 512};
+		cheatMasks = new int[]{262144, 2, 4, 8, 16, 32, 64, 128, 256, 512};
 		cheatNames = new String[]{"Fast Move", "Show Rect", "Show Phy", "Show Ways", "Golden", "no used", "no used",
 				"unlock level", "Level Complete", "Level Failed"};
+		cheatEntryActive = false;
 		cheatMenuOpen = false;
-		fastMoveCheat = false;
-		showRectCheat = false;
-		showPhysicsCheat = false;
-		showWaysCheat = false;
-		goldenCheat = false;
-		unlockCheat = false;
-		debugText = null;
-		debugIndex = 0;
-		debugAllowed = true;
-		touchedIndex = -1;
-		pressedIndex = -1;
-		releasedIndex = -1;
+		cheatInvincible = false;
+		cheatSpeedBoost = false;
+		cheatNoCooldown = false;
+		cheatFreeUnits = false;
+		cheatFastBuild = false;
+		cheatMessage = null;
+		labelIndex = 0;
+		firstRun = true;
+		creditsIndex = -1;
+		creditsEnd = -1;
+		blinkTicks = -1;
 		touchDown = false;
-		touchReleased = false;
-		pointerX = 0;
-		pointerY = 0;
-		moneyDisplay = 0;
-		money = 0;
-		moneyEarned = 0;
-		health = 100;
-		healthRegen = 50;
-		musicEnabled = true;
-		vibrationEnabled = false;
-		gameSpeed = 1;
-		pathBuffer = new int[250];
+		creditsActive = false;
+		fadeAlpha = 0;
+		fadeMode = 0;
+		hp = 0;
+		maxHp = 0;
+		mp = 0;
+		baseSpeed = 100;
+		baseJump = 50;
+		invincible = true;
+		slowMo = false;
+		difficulty = 1;
+		activeIndices = new int[250];
 		frameCounts = new int[]{6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2};
-		autoSave = true;
+		confirmed = true;
 		durationSteps = new int[]{480, 720, 960};
-		timerRunning = true;
+		needRefresh = true;
 		// Derived from durationSteps, which is assigned a few lines above; this order is needed
 		// because durationSteps is still null until that assignment runs.
-		timerLimit = durationSteps[0];
-		timerValue = 0;
-		timerTicks = 0;
+		particleInterval = durationSteps[0];
+		parseIndex = 0;
+		particleCount = 0;
 		particleX = new int[120];
 		particleY = new int[120];
-		particleLife = new int[120];
-		particleType = new byte[120];
-		particlesActive = false;
+		particleSpeed = new int[120];
+		particleKind = new byte[120];
+		boostOn = false;
 		int[] maskSeeds = {-1027423550, -1229539658, -2021161081};
-		recordScores = null;
-		recordTimes = null;
-		recordStars = null;
-		recordData = null;
-		recordWorld = 0;
-		recordLevel = 0;
-		recordBest = 0;
-		recordTotal = 0;
+		enemySpawnX = null;
+		enemySpawnY = null;
+		enemySpeed = null;
+		enemyKind = null;
+		coins = 0;
+		fadeStep = 0;
+		counterA = 0;
+		counterB = 0;
 		(new int[1])[0] = 1;
-		textLines = null;
-		tooltipId = -1;
-		tooltipTimer = 0;
-		lotteryStarted = false;
-		lotteryTickets = 1;
-		lotteryDone = false;
-		lotterySlots = new int[4];
-		lotteryTables = new int[][][]{{{330, 300, 330, 210, 330, 0, 330, 300, 210, 210, 330}, {8, 8, 8, 0, 8, 0, 8, 8, 0, 0, 8},
+		creditLines = null;
+		busyCount = -1;
+		loadingFlag = 0;
+		autoSave = false;
+		cheatUnlockCount = 1;
+		hasPower = false;
+		timers = new int[4];
+		stageBounds = new int[][][]{{{330, 300, 330, 210, 330, 0, 330, 300, 210, 210, 330}, {8, 8, 8, 0, 8, 0, 8, 8, 0, 0, 8},
 				{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {3, 3, 3, 0, 3, 0, 3, 3, 0, 0, 3}},
 				{{420, 420, 420, 240, 420, 0, 420, 390, 240, 240, 420}, {6, 6, 6, 0, 6, 0, 6, 6, 0, 0, 6},
 				{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2}, {1, 1, 1, 0, 1, 0, 1, 1, 0, 0, 1}}};
-		lotteryFrame = 0;
-		lotterySpin = 0;
-		lotterySpinning = false;
-		rewardShown = false;
-		rewardType = 0;
+		areaX = 0;
+		areaY = 0;
+		bonusAvailable = false;
+		dead = false;
+		comboX = 0;
 		rewardAmount = 0;
 		rewardClaimed = false;
-		backgroundPixels = null;
-		lineBuffer = new int[1024];
+		pixelBuffer = null;
+		pixelSource = new int[1024];
 		maskPixels = null;
-		starCount = 3;
-		starScores = new int[3];
-		starsEarned = false;
-		panelIndex = 0;
-		panelCount = 0;
-		panelScroll = 0;
+		enemyCount = 3;
+		enemyKinds = new int[3];
+		climbing = false;
+		enemyIndex = 0;
+		enemyOriginX = 0;
+		enemyOriginY = 0;
 		angleSteps = new int[]{-45, 0, 45};
 		textColor = 16777215;
-		shadowColor = 0;
+		bgIndex = 0;
 		audioTypes = new String[]{"audio/x-wav", "audio/midi", "audio/amr"};
-		audioTags = new byte[]{82, 77, 35};
+		magic = new byte[]{82, 77, 35};
 		soundStreams = new ByteArrayInputStream[77];
-		soundFormats = new int[77];
-		soundPlayer = null;
-		musicIds = new int[1];
-		musicLoops = new int[1];
-		effectIds = new int[2];
-		effectLoops = new int[2];
-		currentSound = -1;
-		pendingSound = -1;
+		soundTypes = new int[77];
+		currentPlayer = null;
+		playingIds = new int[1];
+		playingLoops = new int[1];
+		queuedIds = new int[2];
+		queuedLoops = new int[2];
+		bossPhase = -1;
+		lastMusic = -1;
 		lastSound = -1;
-		currentMusic = -1;
-		soundStartTime = -1L;
-		soundPaused = false;
+		lastSound2 = -1;
+		lastPlayTime = -1L;
+		fading = false;
 		soundPriorities = new int[]{1, 1, 1, 3, 5, 3, 4, 2, 2, 2, 2};
-		soundPath = null;
-		soundLoading = false;
+		lastMessage = null;
+		messageVisible = false;
 		String[] extraPaths = {"/0", "/2", "/3", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
 				"/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26"};
-		tutorialActive = false;
-		tutorialShown = false;
+		bannerVisible = false;
+		introDone = false;
 		hintActive = false;
 		hintShown = false;
 		introShown = false;
 		outroShown = false;
 		// -1 before any tutorial step has started.
-		tutorialStep = -1;
-		arrowVisible = false;
-		highlightVisible = false;
-		skipAllowed = false;
-		waitForTap = false;
+		iconType = -1;
+		buttonA = false;
+		bonusShown = false;
+		adReady = false;
+		buttonD = false;
 		tutorialPaused = false;
-		tutorialTimer = 0;
-		tutorialDone = false;
-		tutorialStates = new int[]{22, 23, 24, 25};
-		tutorialTexts = new int[][]{{6, 79, 82, 88, 89, 90, 19, 92, 91, 93, 96, 97, 138, 98, 401, 460, 461, 462, 463, 613},
+		buttonIndex = 0;
+		buttonF = false;
+		buttonIds = new int[]{22, 23, 24, 25};
+		levelRules = new int[][]{{6, 79, 82, 88, 89, 90, 19, 92, 91, 93, 96, 97, 138, 98, 401, 460, 461, 462, 463, 613},
 				{8, 13, 152}, {10, 845}};
 	}
 
@@ -642,16 +642,16 @@ public final class GameWorld extends Renderer {
 		// Puts the machine at state 1 with no previous or queued state. Because stateJustEntered
 		// is set, the next updateFrame sends enter to state 1 without first sending exit to any
 		// state.
-		currentState = 1;
-		previousState = -1;
+		gameMode = 1;
+		levelId = -1;
 		nextState = -1;
 		stateChangePending = false;
 		stateJustEntered = true;
-		stateFrames = 0;
+		frameCounter = 0;
 		stateTime = 0;
 	}
 
-	private static void changeState(int state) {
+	private static void queueState(int state) {
 		// prepareStateChange runs even when state is -1, so changeState(-1) does that preparation
 		// without queueing a switch.
 		prepareStateChange();
@@ -670,72 +670,72 @@ public final class GameWorld extends Renderer {
 		// listed, fall to default, which builds a description string and does nothing else, so the
 		// message has no effect.
 		try {
-			switch (currentState) {
+			switch (gameMode) {
 				case 1:
-					handleState1(message);
+					enterBootState(message);
 					return;
 				case 2:
-					handleState2(message);
+					enterTitleState(message);
 					return;
 				case 3:
-					handleState3(message);
+					runMessageScreen(message);
 					return;
 				case 4:
-					handleState4(message);
+					drawMenuState(message);
 					return;
 				case 6:
-					handleState6(message);
+					drawMainMenu(message);
 					return;
 				case 7:
-					handleState7(message);
+					runPreviewScreen(message);
 					return;
 				case 8:
-					handleState8(message);
+					drawModeMenu(message);
 					return;
 				case 10:
-					handleState10(message);
+					runOptionsScreen(message);
 					return;
 				case 11:
-					handleState11(message);
+					runTitleScreen(message);
 					return;
 				case 12:
-					handleState12(message);
+					runLevelSelect(message);
 					return;
 				case 13:
-					handleState13(message);
+					runDifficultyScreen(message);
 					return;
 				case 14:
-					handleState14(message);
+					runModeScreen(message);
 					return;
 				case 15:
-					handleState15(message);
+					drawSaveSlots(message);
 					return;
 				case 16:
-					handleState16(message);
+					drawInfoScreen(message);
 					return;
 				case 17:
-					handleState17(message);
+					runGameScreen(message);
 					return;
 				case 18:
-					handleState18(message);
+					runVersionScreen(message);
 					return;
 				case 19:
-					handleState19(message);
+					runStageScreen(message);
 					return;
 				case 20:
-					handleState20(message);
+					runIntroScreen(message);
 					return;
 				case 21:
-					handleState21(message);
+					runStageSelect(message);
 					return;
 				case 22:
-					handleState22(message);
+					drawSelectState(message);
 					return;
 				case 23:
-					handleState23(message);
+					drawOptionState(message);
 					return;
 				default:
-					new StringBuffer().append("State [").append(currentState)
+					new StringBuffer().append("State [").append(gameMode)
 						.append("] is undefined. Message sent was: ").append(message);
 					break;
 			}
@@ -744,7 +744,7 @@ public final class GameWorld extends Renderer {
 			// Any exception from a handler is caught and its stack trace printed, so updateFrame
 			// and paintFrame go on with the rest of the frame.
 			new StringBuffer().append("Exception from StateMachine messageID[").append(message)
-				.append("] and stateID[").append(currentState).append("]");
+				.append("] and stateID[").append(gameMode).append("]");
 			ex.printStackTrace();
 			return;
 		}
@@ -760,29 +760,29 @@ public final class GameWorld extends Renderer {
 			sendStateMessage(3);
 			stateChangePending = false;
 			stateJustEntered = true;
-			previousState = currentState;
-			currentState = nextState;
+			levelId = gameMode;
+			gameMode = nextState;
 			nextState = -1;
 		}
 		// Runs in the same frame as the switch, so a new state gets enter before its first update.
 		if (stateJustEntered) {
 			stateJustEntered = false;
-			stateFrames = 0;
+			frameCounter = 0;
 			stateTime = 0;
 			sendStateMessage(0);
 		}
 		// Key status and cheats are refreshed before the update message, so the handler sees this
 		// frame's input.
-		updateKeyStatus();
-		updateCheat();
-		if (frameTask != null) {
-			frameTask.update();
+		advanceKeyState();
+		updateCheatInput();
+		if (audio != null) {
+			audio.update();
 		}
 		// While paused, only checkKeyInput runs. If it clears paused, the state update still runs
 		// in this same frame.
-		if (paused) {
-			checkKeyInput();
-			if (!paused) {
+		if (choiceFlag) {
+			handleTextInput();
+			if (!choiceFlag) {
 				sendStateMessage(1);
 			}
 		} else {
@@ -790,27 +790,27 @@ public final class GameWorld extends Renderer {
 		}
 		// These counters advance even on paused frames. For example, three frames with a
 		// frameDelta of 50 give stateFrames 3 and stateTime 150.
-		stateFrames++;
-		stateTime += Renderer.frameDelta;
+		frameCounter++;
+		stateTime += MathUtil.frameTime;
 	}
 
 	private void paintFrame() throws Exception {
 		// When paused, the state and then the pause overlay are redrawn only if screenPainted or
 		// Renderer.forceRepaint is set.
-		if (paused) {
-			if (screenPainted || Renderer.forceRepaint) {
+		if (choiceFlag) {
+			if (needRedraw || MathUtil.forceRedraw) {
 				sendStateMessage(2);
-				paintPaused();
-				screenPainted = true;
+				drawTextKeys();
+				needRedraw = true;
 				return;
 			}
 		} else {
 			sendStateMessage(2);
 			// The full-screen clip is set after the state paints, so any clip the state left in
 			// place does not cut off the toolbar.
-			Renderer.setClip(0, 0, 640, 360);
-			drawToolbar();
-			screenPainted = true;
+			MathUtil.setClip(0, 0, 640, 360);
+			drawSoftKeys();
+			needRedraw = true;
 		}
 	}
 
@@ -819,20 +819,20 @@ public final class GameWorld extends Renderer {
 	// ═══════════════════════════════════════════════════
 	private static void startTransition() {
 		// Restarts the frame count and marks the transition running but not done.
-		transitionDone = false;
+		done = false;
 		transitionActive = true;
-		transitionFrame = 0;
+		frameCounter2 = 0;
 		// transitionType 0 runs 18 frames, 1 runs 72 and 2 runs 4. Any other type keeps whatever
 		// transitionLength was set before.
-		switch (transitionType) {
+		switch (frame) {
 			case 0:
-				transitionLength = 18;
+				introTimer = 18;
 				return;
 			case 1:
-				transitionLength = 72;
+				introTimer = 72;
 				return;
 			case 2:
-				transitionLength = 4;
+				introTimer = 4;
 				break;
 			default:
 				break;
@@ -842,12 +842,12 @@ public final class GameWorld extends Renderer {
 	private static boolean finishTransition() {
 		// Returns true only once per transition, because transitionActive is cleared here; later
 		// calls return false until startTransition runs again.
-		if (transitionActive && transitionDone) {
+		if (transitionActive && done) {
 			// When the target is 17, the transition ends without a state change and
 			// transitionTarget keeps its value instead of being reset to -1.
-			if (transitionTarget != 17) {
-				changeState(transitionTarget);
-				transitionTarget = -1;
+			if (inputKey != 17) {
+				queueState(inputKey);
+				inputKey = -1;
 			}
 			transitionActive = false;
 			return true;
@@ -862,76 +862,76 @@ public final class GameWorld extends Renderer {
 	private static void loadSprite(int type) {
 		// Creates a sprite only if its slot is empty and the type is in use (usage exactly 1),
 		// physical or a skip type, so repeated calls do nothing once a slot is filled.
-		if ((spriteUsage[type] == 1 || isPhysicalType(type) || shouldSkipType(type)) && sprites[type] == null) {
+		if ((slotFlags[type] == 1 || isPhysicalType(type) || shouldSkipType(type)) && sprites2[type] == null) {
 			// The empty placeholder fills the slot before the switch. Type 37 never replaces it,
 			// so later calls skip type 37 and do not rebuild maskPixels.
-			sprites[type] = new Sprite();
+			sprites2[type] = new Animation();
 			switch (type) {
 				case 0:
 				case 49:
-					sprites[type] = createSprite(type, 255, true, true);
+					sprites2[type] = createSprite(type, 255, true, true);
 					return;
 				case 1:
-					sprites[type] = createSprite(type, 511, true, true);
+					sprites2[type] = createSprite(type, 511, true, true);
 					return;
 				case 5:
-					sprites[type] = createSprite(type, 7, true, true);
+					sprites2[type] = createSprite(type, 7, true, true);
 					return;
 				case 6:
-					sprites[type] = createSprite(type, 0, false, false);
+					sprites2[type] = createSprite(type, 0, false, false);
 					return;
 				case 8:
-					sprites[type] = createSprite(type, 255, true, true);
+					sprites2[type] = createSprite(type, 255, true, true);
 					return;
 				case 9:
-					sprites[type] = createSprite(type, 15, true, true);
+					sprites2[type] = createSprite(type, 15, true, true);
 					return;
 				case 10:
-					sprites[type] = BuildChar(type, 1, true, true, false);
+					sprites2[type] = BuildChar(type, 1, true, true, false);
 					return;
 				case 11:
-					sprites[type] = createSprite(type, 15, true, true);
+					sprites2[type] = createSprite(type, 15, true, true);
 					return;
 				case 15:
-					sprites[type] = createSprite(type, 7, true, true);
+					sprites2[type] = createSprite(type, 7, true, true);
 					return;
 				case 18:
 				case 45:
-					sprites[type] = createSprite(type, 1, true, true);
+					sprites2[type] = createSprite(type, 1, true, true);
 					return;
 				case 20:
-					sprites[type] = createSprite(type, 1, true, true);
+					sprites2[type] = createSprite(type, 1, true, true);
 					return;
 				case 21:
 				case 34:
-					sprites[type] = BuildChar(type, 1, true, true, false);
+					sprites2[type] = BuildChar(type, 1, true, true, false);
 					return;
 				case 22:
-					sprites[type] = BuildChar(type, 1, true, true, false);
+					sprites2[type] = BuildChar(type, 1, true, true, false);
 					return;
 				case 23:
 				case 31:
 				case 40:
-					sprites[type] = createSprite(type, 7, true, true);
+					sprites2[type] = createSprite(type, 7, true, true);
 					return;
 				case 25:
 				case 35:
-					sprites[type] = createSprite(type, 0, false, false);
+					sprites2[type] = createSprite(type, 0, false, false);
 					return;
 				case 26:
-					sprites[type] = createSprite(type, 15, true, false);
+					sprites2[type] = createSprite(type, 15, true, false);
 					return;
 				case 30:
 				case 41:
-					sprites[type] = createSprite(type, 7, true, true);
+					sprites2[type] = createSprite(type, 7, true, true);
 					return;
 				case 36:
-					sprites[type] = createSprite(type, 7, true, true);
+					sprites2[type] = createSprite(type, 7, true, true);
 					return;
 				case 37:
 					{
 						// Only the pixels of frame 0 are kept; the sprite itself is released
-						Sprite frameSprite;
+						Animation frameSprite;
 						Image image;
 						// The buffer holds width*height ints; for example, a 32×16 frame needs
 						// 512. getRGB with scanlength equal to width packs the rows back to back.
@@ -945,22 +945,22 @@ public final class GameWorld extends Renderer {
 						return;
 					}
 				case 43:
-					sprites[type] = createSprite(type, 3, true, true);
+					sprites2[type] = createSprite(type, 3, true, true);
 					return;
 				case 46:
 					// Type 46 builds frames 0 and 1 from the same arguments and then calls
 					// finishFrames; finishFrames comes after both buildFrame calls.
-					sprites[type] = createSprite(type, 0, false, false);
-					sprites[type].buildFrame(0, 0, -1, -1);
-					sprites[type].buildFrame(1, 0, -1, -1);
-					sprites[type].finishFrames();
+					sprites2[type] = createSprite(type, 0, false, false);
+					sprites2[type].buildFrame(0, 0, -1, -1);
+					sprites2[type].buildFrame(1, 0, -1, -1);
+					sprites2[type].flush();
 					return;
 				case 53:
-					sprites[type] = BuildChar(type, 1, true, true, false);
+					sprites2[type] = BuildChar(type, 1, true, true, false);
 					return;
 				default:
 					// Any type not listed gets the same arguments as types 18, 20 and 45.
-					sprites[type] = createSprite(type, 1, true, true);
+					sprites2[type] = createSprite(type, 1, true, true);
 					break;
 			}
 		}
@@ -972,7 +972,7 @@ public final class GameWorld extends Renderer {
 	private static void setupBackground() {
 		// Draws slot 3 of Menu at the origin and then redraws Menu group 2 through
 		// clearBackground.
-		Menu.drawSlot(3, 0, 0, 0);
+		MenuLayout.drawSlot(3, 0, 0, 0);
 		clearBackground();
 	}
 
@@ -980,16 +980,8554 @@ public final class GameWorld extends Renderer {
 		// Saves the raw Y value Menu stores for (2, 1), draws group 2 with index in its place and
 		// then restores it. For example, a stored 5 and an index of 2 draw with 2 and leave 5
 		// stored afterwards.
-		short savedFrameData = Menu.getEntryYRaw(2, 1);
-		Menu.setEntryY(2, 1, (short) index);
-		Menu.drawAll(2, 0, 0);
-		Menu.setEntryY(2, 1, savedFrameData);
+		short savedFrameData = MenuLayout.getEntryYRaw(2, 1);
+		MenuLayout.setEntryY(2, 1, (short) index);
+		MenuLayout.drawAll(2, 0, 0);
+		MenuLayout.setEntryY(2, 1, savedFrameData);
 	}
 
 	private static void clearBackground() {
 		// Draws all of Menu group 2 at the origin with its stored values, with no temporary
 		// override.
-		Menu.drawAll(2, 0, 0);
+		MenuLayout.drawAll(2, 0, 0);
 	}
 
+	/*
+	 * Loads and unloads resources one step per call, and handles the soft-key bar, text boxes, a timed
+	 * fade that fires queued actions, and a ten-byte save record. runLoadStep is called repeatedly:
+	 * frame picks startup loading (0), level loading (1) or level teardown (2). frameCounter2 counts
+	 * the steps until it reaches introTimer, which sets done. Reads through Engine.readBytes and
+	 * Engine.readObject only work between Engine.openResource and Engine.closeResource, so the steps
+	 * come in ordered open, read and close groups. Nearly all state is in static fields shared with
+	 * Engine and the entity classes.
+	 */
+	/**
+	 * Keeps all of its state in static fields, so every method here reads and writes shared globals
+	 * rather than instance data.
+	 */
+
+
+    // Runs one loading step per call; frame selects the phase (0, 1 or 2).
+    private static void runLoadStep() {
+        // An exception in any step is printed and swallowed, so the counter still advances and
+        // loading goes on with the next step.
+        try {
+            String path;
+            if (frame == 0) {
+                switch (frameCounter2) {
+                    case 0:
+                        path = "/" + MathUtil.fileName(flag);
+                        MathUtil.setVisible(path, 0);
+                        break;
+                    case 1:
+                        MathUtil.openResource("/2");
+                        break;
+                    case 2:
+                        // Both font sprites are read from "/2", opened in step 1. Step 3 reads the
+                        // char map from the same resource before step 4 closes it, so steps 1 to 4
+                        // must stay in this order.
+                        sprites[5] = createSprite(2, 7, true, false);
+                        sprites[6] = createSprite(1, 7, true, false);
+                        break;
+                    case 3:
+                        short[] charMap = (short[]) MathUtil.readObject(0);
+                        sprites[5].setCharMap(charMap);
+                        // setCharMap runs before copyFrom, so sprites[6] is copied after the char
+                        // map is set; prepare is called only on the copy.
+                        sprites[6].copyFrom(sprites[5]);
+                        sprites[6].prepare();
+                        break;
+                    case 4:
+                        MathUtil.closeResource();
+                        break;
+                    case 5:
+                        MathUtil.openResource("/5");
+                        break;
+                    case 6:
+                        // A sprite loaded on an earlier pass is kept instead of being read again.
+                        if (sprites[1] == null) {
+                            sprites[1] = createSprite(1, 1, true, true);
+                        }
+
+                        MathUtil.closeResource();
+                        break;
+                    case 7:
+                        MathUtil.openResource("/6");
+                        sprites[3] = createSprite(0, 1, true, true);
+                        break;
+                    case 8:
+                        sprites[3] = createSprite(0, 1, true, true);
+                        break;
+                    case 9:
+                        // sprites[4] has mask 0 and loadLayers false, so createSprite loads no
+                        // layers for it. The others use mask 1, which loads layer 0 and then
+                        // flushes.
+                        sprites[4] = createSprite(1, 0, false, false);
+                        sprites[9] = createSprite(3, 1, true, true);
+                        sprites[10] = createSprite(4, 1, true, true);
+                        sprites[15] = createSprite(7, 1, true, true);
+                        sprites[16] = createSprite(8, 1, true, true);
+                        sprites[11] = createSprite(5, 1, true, true);
+                        sprites[13] = createSprite(6, 1, true, true);
+                        break;
+                    case 10:
+                        sprites[8] = createSprite(2, 1, true, true);
+                        break;
+                    case 11:
+                        MathUtil.closeResource();
+                        break;
+                    case 12:
+                        MathUtil.openResource("/4");
+                        // The map bytes are object 7 of "/4", read and closed within this one
+                        // step.
+                        mapData = (byte[]) MathUtil.readObject(7);
+                        MathUtil.closeResource();
+                        break;
+                    case 13:
+                        MathUtil.openResource("/3");
+                        // prepareStage runs while "/3" is open; step 14 closes it.
+                        prepareStage();
+                        break;
+                    case 14:
+                        MathUtil.closeResource();
+                        break;
+                    case 15:
+                        MathUtil.openResource("/7");
+                        // reset is called before bank slots 0 to 9 are allocated, all while "/7"
+                        // is open.
+                        MenuLayout.reset();
+                        MenuLayout.allocate(0);
+                        MenuLayout.allocate(1);
+                        MenuLayout.allocate(2);
+                        MenuLayout.allocate(3);
+                        MenuLayout.allocate(4);
+                        MenuLayout.allocate(5);
+                        MenuLayout.allocate(6);
+                        MenuLayout.allocate(7);
+                        MenuLayout.allocate(8);
+                        MenuLayout.allocate(9);
+                        MathUtil.closeResource();
+                        break;
+                    case 16:
+                        // Relies on steps 2 and 6 to 10 having filled these sprites entries; the
+                        // bank receives whatever each entry holds.
+                        MenuLayout.setFont(0, sprites[5]);
+                        MenuLayout.setFont(1, sprites[6]);
+                        MenuLayout.setSprite(0, sprites[3]);
+                        MenuLayout.setSprite(1, sprites[1]);
+                        MenuLayout.setSprite(2, sprites[9]);
+                        MenuLayout.setSprite(3, sprites[10]);
+                        MenuLayout.setSprite(4, sprites[11]);
+                        MenuLayout.setSprite(5, sprites[4]);
+                        MenuLayout.setSprite(7, sprites[13]);
+                        break;
+                    case 17:
+                        MathUtil.openResource("/8");
+                        // The result of the first readBytes(0) is dropped. The bytes from the
+                        // second call are decoded into images[0] with Image.createImage.
+                        MathUtil.readResource(0);
+                        path = null;
+                        byte[] imageData = MathUtil.readResource(0);
+                        images[0] = Image.createImage(imageData, 0, imageData.length);
+                        MathUtil.closeResource();
+                        break;
+                    default:
+                        break;
+                }
+            } else if (frame == 1) {
+                switch (frameCounter2) {
+                    case 0:
+                        // Before a level loads, sprites[3] is flushed and sprites[13] is removed
+                        // from bank slot 7, where phase 0 step 16 put it.
+                        if (sprites != null) {
+                            if (sprites[3] != null) {
+                                sprites[3].flush();
+                                sprites[3] = null;
+                            }
+
+                            if (sprites[13] != null) {
+                                MenuLayout.releaseSprite(7);
+                                sprites[13] = null;
+                            }
+                        }
+
+                        MathUtil.flush();
+                        break;
+                    case 1:
+                        MathUtil.openResource("/4");
+                        // The tables are read from "/4" within one step, so loadTables needs no
+                        // open resource of its own.
+                        loadTables();
+                        MathUtil.closeResource();
+                        break;
+                    case 2:
+                        path = "/" + MathUtil.fileName(flag);
+                        loadTexts(path, 1 + currentLevel);
+                        break;
+                    case 3:
+                        // Uses the header path for this level. For level 2 the header is entry 4
+                        // and the data (step 235) is entry 5.
+                        MathUtil.openResource(stageKeys[currentLevel << 1]);
+                        break;
+                    case 4:
+                        createHudSprites();
+                        break;
+                    case 5:
+                        MathUtil.closeResource();
+                        break;
+                    case 6:
+                        MathUtil.openResource(stageKeys[(currentLevel << 1) + 1]);
+                        initGameData();
+                        break;
+                    case 7:
+                        buildMenuItems();
+                        break;
+                    case 8:
+                        MathUtil.closeResource();
+                        break;
+                    case 9:
+                        computeSlotFlags();
+                        break;
+                    case 10:
+                        MathUtil.openResource("/9");
+                        // The 54-slot array is allocated only once and then reused. Steps 11 to 64
+                        // fill it while "/9" stays open until step 65.
+                        if (sprites2 == null) {
+                            sprites2 = new Animation[54];
+                        }
+
+                        break;
+                    case 65:
+                        MathUtil.closeResource();
+                        break;
+                    case 66:
+                        MathUtil.openResource("/10");
+                        break;
+                    case 67:
+                        // Rows whose sprites2 slot is null are skipped, so their layer bytes are
+                        // never read.
+                        for (int pair = 0; pair < pairTable.length; ++pair) {
+                            if (sprites2[pairTable[pair][0]] != null) {
+                                sprites2[pairTable[pair][0]].loadLayerData(pairTable[pair][1], MathUtil.readResource(pairTable[pair][2]));
+                            }
+                        }
+                        break;
+                    case 68:
+                        MathUtil.closeResource();
+                        break;
+                    case 69:
+                        // With no script bytes, no entities are created, but finishLoading and
+                        // prepareHud still run.
+                        if (saveData2 != null) {
+                            parseScript(saveData2);
+                            sortEntitiesFrom(0);
+                        }
+
+                        finishLoading();
+                        clearTimers();
+                        break;
+                    default:
+                        // Steps 11 to 64 map to loadFrameAnim(0) through loadFrameAnim(53), one
+                        // per sprites2 slot.
+                        if (frameCounter2 >= 11 && frameCounter2 < 65) {
+                            loadSprite(frameCounter2 - 11);
+                        }
+
+                        break;
+                }
+            } else if (frame == 2) {
+                switch (frameCounter2) {
+                    case 0:
+                        // Phase 2 undoes phase 1 in order: tables here, sprites2 in step 1, level
+                        // data and memory in step 2, and the world reset in step 3.
+                        resetWorld();
+                        resetGameState(true);
+                        clearTables();
+                        break;
+                    case 1:
+                        if (sprites2 != null) {
+                            for (int index = 0; index < 54; ++index) {
+                                if (sprites2[index] != null) {
+                                    sprites2[index].release();
+                                    sprites2[index] = null;
+                                }
+                            }
+                        }
+
+                        sprites2 = null;
+                        break;
+                    case 2:
+                        releaseSprites();
+                        MathUtil.flush();
+                        break;
+                    case 3:
+                        drawLogo();
+                        // sprites[1] is not freed by phases 1 or 2, so slot 1 is rebound to it
+                        // after resetWorld.
+                        MenuLayout.setSprite(1, sprites[1]);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Once done is set the counter no longer moves, so later calls repeat the same step until
+        // the caller changes frame or frameCounter2.
+        if (!done) {
+            ++frameCounter2;
+            if (frameCounter2 >= introTimer) {
+                done = true;
+            }
+        }
+
+    }
+
+    /**
+     * Reads seven objects from the open resource into static tables of Building, Entity and Hero.
+     * Index 4 goes to Hero.statTable and 5 and 6 go to Entity, so the assignment order does not
+     * follow the indices.
+     */
+    private static void loadTables() {
+        BotUnit.levelStats = (int[][]) MathUtil.readObject(0);
+        BotUnit.timeLimits = (int[]) MathUtil.readObject(1);
+        BotUnit.frameTable = (int[][]) MathUtil.readObject(2);
+        Entity.hitboxTable = (int[][]) MathUtil.readObject(3);
+        Entity.speedTable = (int[]) MathUtil.readObject(5);
+        Entity.damageTable = (int[]) MathUtil.readObject(6);
+        PlayerCharacter.itemTable = (int[]) MathUtil.readObject(4);
+    }
+
+    /**
+     * Nulls every reference set by loadTables; any code that reads these tables sees null until
+     * loadTables runs again.
+     */
+    private static void clearTables() {
+        BotUnit.levelStats = null;
+        BotUnit.timeLimits = null;
+        BotUnit.frameTable = null;
+        Entity.hitboxTable = null;
+        Entity.speedTable = null;
+        Entity.damageTable = null;
+        PlayerCharacter.itemTable = null;
+    }
+
+    // Each record is a count byte followed by that many little-endian shorts.
+    private static void parseScript(byte[] data) {
+        // Existing entities are cleared first, so each parse replaces the whole set; fadeAlpha,
+        // needRefresh and parseIndex are reset too.
+        beginFadeOut();
+        fadeAlpha = 32;
+        needRefresh = true;
+        parseIndex = 0;
+
+        short pos = 0;
+
+        try {
+            while (pos < data.length) {
+                // Example: the bytes {2, 5, 0, 1, 1} give count 2 and values {5, 257}; kind 5 is
+                // created and pos ends at 5.
+                short start = pos++;
+                int count = data[start] & 255;
+                short[] values = new short[count];
+
+                for (int idx = 0; idx < count; ++idx) {
+                    values[idx] = (short) ((data[pos] & 255) | (data[1 + pos] & 255) << 8);
+                    pos += 2;
+                }
+
+                // values[0] is the kind id. A record with count 0 throws here, and the catch stops
+                // parsing of all remaining records.
+                short kindId = values[0];
+                Entity entity = Entity.create(kindId, values);
+                // A type-0 entity becomes hero; a later type-0 record replaces an earlier one.
+                if (entity.kind == 0) {
+                    player = (PlayerCharacter) entity;
+                }
+
+                // A type-8 entity with props[0] of 0 becomes building, with an animation from
+                // sprites2[8] at its position playing 118, and flag bit 4 set. Other type-8
+                // entities start a Sequence looked up from props[6] unless that value is -1.
+                if (entity.kind == 8) {
+                    if (entity.stats[0] == 0) {
+                        building = (BotUnit) entity;
+                        building.shadow = null;
+                        building.shadow = new Sprite(sprites2[8], ((Entity) building).posX, ((Entity) building).posY);
+                        building.shadow.setAnim(118, -1);
+                        ((Entity) building).flags |= 4;
+                    } else if (entity.stats[6] != -1) {
+                        entity.track = null;
+                        entity.track = new TrackPlayer();
+                        int sequenceId = TrackPlayer.findTrack(entity.stats[6]);
+                        entity.track.load(sequenceId);
+                        entity.track.play();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Same as createSprite with option false.
+     */
+    private static Animation createSprite(int resourceIndex, int layerMask, boolean loadLayers, boolean flush) {
+        return BuildChar(resourceIndex, layerMask, loadLayers, flush, false);
+    }
+
+    /**
+     * Reads the sprite bytes at resourceIndex from the open resource, then loads one layer per set
+     * bit of layerMask. Mask 7 loads layers 0, 1 and 2; mask 5 loads 0 and 2.
+     */
+    private static Animation BuildChar(int resourceIndex, int layerMask, boolean loadLayers, boolean flush, boolean option) {
+        Animation sprite;
+        (sprite = new Animation()).load(MathUtil.readResource(resourceIndex), 0);
+        if (option) {
+            sprite.setOption(true);
+        }
+
+        // The loop ends once no set bits remain above the current one, so mask 0 runs no
+        // iterations.
+        for (int bit = 0; layerMask >> bit != 0; ++bit) {
+            if (((layerMask >> bit) & 1) != 0) {
+                // With loadLayers false the bits are visited but nothing is loaded, and flush is
+                // ignored below.
+                if (!loadLayers) {
+                    continue;
+                }
+
+                sprite.buildFrame(bit, 0, -1, -1);
+            }
+        }
+
+        if (loadLayers) {
+            if (flush) {
+                sprite.flush();
+            }
+        }
+
+        return sprite;
+    }
+
+    /**
+     * Delegates to loadStageData; phase 0 step 13 calls it while "/3" is open.
+     */
+    private static void prepareStage() {
+        loadSounds();
+    }
+
+    /**
+     * Writes the two key states and the strip flag that drawSoftKeys reads; drawTextKeys uses it
+     * to swap values in and then restore them.
+     */
+    private static void setMode(int action, int key, boolean bar) {
+        lastKey2 = key;
+        lastAction2 = action;
+        muted = bar;
+    }
+
+    private static void drawSoftKeys() {
+        Graphics gfx = MathUtil.graphics;
+        if (MathUtil.useBackBuffer()) {
+            gfx = MathUtil.graphics;
+        }
+
+        // Returns without drawing unless a redraw is pending or forced, audioPlayer exists outside
+        // modes 12 to 14, or the mode is 17 or 20.
+        if (!needRedraw && !MathUtil.forceRedraw && (audioPlayer == null || gameMode == 12 || gameMode == 13 || gameMode == 14) && gameMode != 20 && gameMode != 17) {
+            return;
+        }
+
+        // Black strip 640 wide and 15 high at y 345, under the key graphics.
+        if (muted) {
+            gfx.setColor(0);
+            MathUtil.fillRect(gfx, 0, 345, 640, 15);
+        }
+
+        // The left key is drawn at (0, 360) with label 1. Touch area 12 shows frame 24 while
+        // pressed, dragged or held, and frame 23 otherwise.
+        if (audio.hasPrevButton && lastKey2 != -1 && lastAction2 != -3 && lastKey2 != -2) {
+            if (audio.isButtonPressed(12)) {
+                if (audio.isBlinkPhase()) {
+                    sprites[10].drawFrame(MathUtil.graphics, 24, 0, 0, 360, 0);
+                } else if (!audio.isTouchDown() && !audio.isTouchUp()) {
+                    sprites[10].drawFrame(MathUtil.graphics, 23, 0, 0, 360, 0);
+                } else {
+                    sprites[10].drawFrame(MathUtil.graphics, 24, 0, 0, 360, 0);
+                }
+            } else {
+                sprites[10].drawFrame(MathUtil.graphics, 23, 0, 0, 360, 0);
+            }
+
+            sprites[6].drawString(MathUtil.graphics, getLabel(1), 45, 337, 3);
+        }
+
+        // The right key mirrors the left one at (640, 360), using touch area 13, frames 31 and 29,
+        // and label 2 at x 595.
+        if (audio.hasNextButton && lastAction2 != -1 && lastAction2 != -3 && lastAction2 != -2) {
+            if (audio.isButtonPressed(13)) {
+                if (audio.isBlinkPhase()) {
+                    sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
+                } else if (!audio.isTouchDown() && !audio.isTouchUp()) {
+                    sprites[10].drawFrame(MathUtil.graphics, 29, 0, 640, 360, 0);
+                } else {
+                    sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
+                }
+            } else {
+                sprites[10].drawFrame(MathUtil.graphics, 29, 0, 640, 360, 0);
+            }
+
+            sprites[6].drawString(MathUtil.graphics, getLabel(2), 595, 337, 3);
+        }
+
+        if (sprites != null && sprites[6] != null) {
+            sprites[6].setStyle(0);
+            // Frame 34 of sprites2[18] is drawn only when lastKey2 is -2 and the layout is not
+            // narrow.
+            if (!audio.narrowLayout && lastKey2 != -1 && lastKey2 == -2 && sprites2 != null && sprites2[18] != null) {
+                sprites2[18].drawFrame(gfx, 34, 0, 0, 360, 0);
+            }
+
+            if (lastAction2 != -1) {
+                if (audioPlayer != null && audioPlayer.skippable && gameMode == 17) {
+                    if (gameMode == 17) {
+                        // A buttonF or keyHeld request moves touch area 13 to a 97 by 46 box at
+                        // (543, 314). Both flags are cleared so this happens once per request.
+                        if (buttonF || keyHeld) {
+                            audio.setButton(13, 543, 314, 97, 46);
+                            buttonF = false;
+                            keyHeld = false;
+                        }
+
+                        if (audio.isButtonPressed(13)) {
+                            if (audio.isBlinkPhase()) {
+                                sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
+                            } else if (!audio.isTouchDown() && !audio.isTouchUp()) {
+                                sprites[10].drawFrame(MathUtil.graphics, 29, 0, 640, 360, 0);
+                            } else {
+                                sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
+                            }
+
+                            // A release on area 13 (touched but neither dragging nor held) during
+                            // bossActive with a dialog open stops audioPlayer and closes the
+                            // dialog.
+                            if (activeDialog != null && bossActive && !audio.isTouchDown() && !audio.isTouchUp()) {
+                                audioPlayer.suspended = false;
+                                audioPlayer.skipping = true;
+                                activeDialog.reset();
+                                activeDialog = null;
+                            }
+                        } else {
+                            sprites[10].drawFrame(MathUtil.graphics, 29, 0, 640, 360, 0);
+                        }
+
+                        // The pause path draws only the right key with label 5 and returns before
+                        // the rest of the method.
+                        sprites[6].drawString(MathUtil.graphics, getLabel(5), 595, 337, 3);
+                        return;
+                    }
+                } else {
+                    if (lastAction2 == -2) {
+                        return;
+                    }
+
+                    if (lastAction2 == -3) {
+                        // The -3 icon appears only in mode 17 when the hero is not kind 38, not
+                        // grappling, and not linked to a type-26 entity.
+                        if (gameMode != 17 || ((Entity) player).state == 38 || player.isGrappling || player.partner != null && player.partner.kind == 26) {
+                            return;
+                        }
+
+                        if (coins > 0 || fadeMode != 0 || activeDialog != null) {
+                            return;
+                        }
+
+                        Animation iconSprite = sprites2[18];
+                        // Created lazily on first use and reused on every later draw.
+                        if (anim == null) {
+                            anim = new Sprite(iconSprite, 0, 0);
+                        }
+
+                        anim.setAnchor(MathUtil.frameTime);
+                        if (buttonF) {
+                            // Moves area 13 to (440, 20) and sets keyHeld, so the next pause draw
+                            // moves it back to (543, 314).
+                            audio.setButton(13, 440, 20, 97, 46);
+                            buttonF = false;
+                            keyHeld = true;
+                        }
+
+                        anim.setPosition(440, 35);
+                        // attackRequested selects animation 26 and wandering selects 24. Each
+                        // restarts only when it has finished or another animation is showing, so
+                        // repeated draws do not reset it.
+                        if (building != null && building.isActive() && (building.wandering || building.attackRequested)) {
+                            if (building.attackRequested) {
+                                if (anim.isFinished() || anim.id != 26) {
+                                    anim.setAnim(26, -1);
+                                }
+                            } else if (building.wandering && (anim.isFinished() || anim.id != 24)) {
+                                anim.setAnim(24, -1);
+                            }
+                        } else {
+                            // Without building activity the icon shows only if the hero can switch
+                            // items, neither item is 1, previousItem is not -1, and no grapple,
+                            // cutscene or kind 38 is active.
+                            if (!player.canCarry() || player.activeItem == 1 || player.previousItem == 1 || player.previousItem == -1 || player.isGrappling || player.isInCutscene() || ((Entity) player).state == 38) {
+                                return;
+                            }
+
+                            // Animation 56 is started unless frame 57 is already playing and not
+                            // finished.
+                            if (anim.id != 57 || anim.isFinished()) {
+                                anim.setAnim(56, -1);
+                            }
+                        }
+
+                        // Backing frame 6, or 7 while pressed, and anim.advanceFrame run only
+                        // while the building is active and wandering or attacking.
+                        if (building != null && building.isActive() && (building.wandering || building.attackRequested)) {
+                            if (audio.isButtonPressed(13)) {
+                                if (audio.isBlinkPhase()) {
+                                    sprites2[53].drawFrame(MathUtil.graphics, 7, 0, 440, 35, 0);
+                                } else {
+                                    sprites2[53].drawFrame(MathUtil.graphics, 6, 0, 440, 35, 0);
+                                }
+                            } else {
+                                sprites2[53].drawFrame(MathUtil.graphics, 6, 0, 440, 35, 0);
+                            }
+
+                            anim.paint();
+                        }
+
+                        if (flashRadius > 0) {
+                            MathUtil.setColor(-1);
+                            // The circle is centred at (22, 310) by offsetting half the diameter.
+                            // Starting from 50 it draws at 50, 30 and 10, then stops when the
+                            // value reaches -10.
+                            MathUtil.fillArc(22 - (flashRadius >> 1), 310 - (flashRadius >> 1), flashRadius, flashRadius, 0, 360);
+                            flashRadius -= 20;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves elapsed between 0 and 300 in the direction given by coinsCollected. Returns true only
+     * on the call where a run finishes.
+     */
+    private static boolean updateFade(boolean allowQueue) {
+        // A pending action with no fade running starts a fade-down.
+        if (coinCount != 0 && coinsCollected == 0) {
+            coinsCollected = -1;
+        }
+
+        if (coinsCollected > 0) {
+            elapsed += (long) MathUtil.frameTime;
+            needRedraw = true;
+            // Example: elapsed 290 with frameTime 20 becomes 310, is clamped to 300, and the
+            // fade-up stops.
+            if (elapsed > 300L) {
+                elapsed = 300L;
+                coinsCollected = 0;
+                return true;
+            }
+        } else if (coinsCollected < 0) {
+            elapsed -= (long) MathUtil.frameTime;
+            needRedraw = true;
+            if (elapsed <= 0L) {
+                elapsed = 0L;
+                coinsCollected = 0;
+                // At the end of a fade-down, action 4 queues inputKey and 1 queues state 4.
+                // Actions 2 and 3 set choiceFlag true or false, reset audio, and start a fade-up.
+                if (allowQueue) {
+                    if (coinCount == 4) {
+                        queueState(inputKey);
+                    } else if (coinCount == 1) {
+                        queueState(4);
+                    } else if (coinCount == 2) {
+                        choiceFlag = true;
+                        coinsCollected = 1;
+                        audio.resetPointer();
+                    } else if (coinCount == 3) {
+                        choiceFlag = false;
+                        coinsCollected = 1;
+                        audio.resetPointer();
+                    }
+                }
+
+                // Cleared even when allowQueue is false, so the action is dropped instead of being
+                // held for a later call.
+                coinCount = 0;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Plain text with no choice: hitCount 0 and frameDelay -1. The text is wrapped to width 260
+     * with sprites[6], and its height is stored in coins4.
+     */
+    private static void loadText(String text) {
+        hitCount = 0;
+        frameDelay = -1;
+        currentText = text;
+        appVersion = sprites[6].wrapText(currentText, 260);
+        sprites[6].setText(appVersion);
+        dialogLines = Animation.textHeight();
+        needRedraw = true;
+    }
+
+    /**
+     * Shows label row as a two-way choice starting at selection. textWidths gets the line offsets
+     * at width 280; cancellable lets the 65536 key mask cancel.
+     */
+    private static void showLabel(int row, int selection, boolean cancellable) {
+        hitCount = 1;
+        musicPlaying = cancellable;
+        frameDelay = row;
+        currentText = getLabel(row);
+        selectedIndex = selection;
+        appVersion = sprites[6].wrapText(currentText, 260);
+        sprites[6].setText(appVersion);
+        dialogLines = Animation.textHeight();
+        sprites[6].setStyle(0);
+        textWidths = sprites[6].layoutText(appVersion, 280, 0);
+        needRedraw = true;
+    }
+
+    private static void handleTextInput() {
+        // While a choice is shown, keys in mask 12368 move the selection: 1 if mask 4112 is also
+        // held, otherwise 0.
+        if (hitCount == 1 && isKeyHeld(12368)) {
+            playEffect(21);
+            needRedraw = true;
+            if (isKeyHeld(4112)) {
+                selectedIndex = 1;
+            } else {
+                selectedIndex = 0;
+            }
+        }
+
+        if (isKeyHeld(49184)) {
+            // Sound 20 plays except for rows 39 and 41 when the selection is not 0; row 39 with
+            // selectedIndex 1 stays silent.
+            if (frameDelay != 39 && frameDelay != 41 || frameDelay == 39 && selectedIndex == 0 || frameDelay == 41 && selectedIndex == 0) {
+                playEffect(20);
+            }
+
+            // Confirm and cancel both set action 3, so either one ends in a fade-down that sets
+            // choiceFlag false.
+            coinCount = 3;
+            exitRequested = true;
+        }
+
+        if (hitCount == 1 && musicPlaying && isKeyHeld(65536)) {
+            playEffect(19);
+            coinCount = 3;
+        }
+
+        // Runs on every call, so the fade started by coinCount advances while input is handled.
+        updateFade(true);
+    }
+
+    /**
+     * For a cancellable choice the right key gets action 2; otherwise it is hidden with -1. The
+     * left key is 0 for a choice and 1 for plain text; the previous values are restored after
+     * drawing.
+     */
+    private static void drawTextKeys() {
+        int savedKey = lastKey2;
+        int savedAction = lastAction2;
+        boolean savedBar = muted;
+        if (hitCount == 1) {
+            if (musicPlaying) {
+                setMode(2, 0, savedBar);
+            } else {
+                setMode(-1, 0, savedBar);
+            }
+        } else {
+            setMode(-1, 1, savedBar);
+        }
+
+        drawSoftKeys();
+        setMode(savedAction, savedKey, savedBar);
+    }
+
+    /**
+     * Text lookup through Engine.getString, used for key labels, choice rows and the popup.
+     */
+    public static final String getLabel(int index) {
+        String label;
+        return label = MathUtil.getString(index);
+    }
+
+    private static void createSaveData() {
+        // A stored buffer shorter than 10 bytes or without marker 1 in byte 0 is replaced, and the
+        // bytes are zeroed so no old values remain.
+        if (saveData == null) {
+            saveData = new byte[10];
+        } else if (saveData.length < 10 || saveData[0] != 1) {
+            saveData = null;
+            saveData = new byte[10];
+        }
+
+        for (int index = 0; index < 10; ++index) {
+            saveData[index] = 0;
+        }
+
+        // Section 0 writes the full layout, so a fresh record is saved at once.
+        writeSaveSection(0);
+    }
+
+    /**
+     * Layout: byte 0 is marker 1, byte 1 fading, byte 2 progressIndex, byte 3 allStagesDone, byte
+     * 4 dialogOpen, shorts at 5 and 7, byte 9 hasIntro. Every section saves the whole buffer.
+     */
+    private static void writeSaveSection(int section) {
+        switch (section) {
+            case 0:
+                MathUtil.putByte(saveData, 0, (byte) 1);
+                MathUtil.writeShort(saveData, 5, (short) currentLevel);
+                // cheatUnlockCount must be at least 1 here; at 0 the index is -1 and throws before
+                // anything is saved.
+                MathUtil.writeShort(saveData, 7, (short) levelOrder[cheatUnlockCount - 1]);
+                MathUtil.putByte(saveData, 1, (byte) (fading ? 1 : 0));
+                MathUtil.putByte(saveData, 4, (byte) (dialogOpen ? 1 : 0));
+                MathUtil.putByte(saveData, 2, (byte) progressIndex);
+                MathUtil.putByte(saveData, 9, (byte) (hasIntro ? 1 : 0));
+                break;
+            case 1:
+                MathUtil.putByte(saveData, 1, (byte) (fading ? 1 : 0));
+                MathUtil.putByte(saveData, 4, (byte) (dialogOpen ? 1 : 0));
+                MathUtil.putByte(saveData, 2, (byte) progressIndex);
+                MathUtil.putByte(saveData, 3, (byte) (allStagesDone ? 1 : 0));
+                break;
+            case 2:
+            case 3:
+                MathUtil.writeShort(saveData, 5, (short) currentLevel);
+                MathUtil.putByte(saveData, 3, (byte) (allStagesDone ? 1 : 0));
+                MathUtil.writeShort(saveData, 7, (short) levelOrder[cheatUnlockCount - 1]);
+                break;
+            default:
+                break;
+        }
+
+        try {
+            // A failed save is printed and not rethrown, so callers cannot tell that it failed.
+            MathUtil.saveRecord("MC2", saveData);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private static void readSaveData() {
+        saveData = null;
+
+        try {
+            saveData = MathUtil.loadRecord("MC2");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Only a buffer of at least 10 bytes with marker 1 is read; anything else, including a
+        // failed load, is replaced by createSaveData.
+        if (saveData != null && saveData.length >= 10 && saveData[0] == 1) {
+            currentLevel = MathUtil.readShort(saveData, 5);
+            lastStage = currentLevel;
+
+            // Unlocks levelOrder entries 0 up to the stored short; a stored 2 unlocks the flags at
+            // levelOrder[0], [1] and [2].
+            for (int index = 0; index < levelOrder.length && index <= MathUtil.readShort(saveData, 7); ++index) {
+                unlockedFlags[levelOrder[index]] = true;
+            }
+
+            // Becomes levelOrder[stored] + 1. A stored value outside levelOrder throws here, after
+            // the flags above are already set.
+            cheatUnlockCount = 1 + levelOrder[MathUtil.readShort(saveData, 7)];
+            progressIndex = MathUtil.readByte(saveData, 2);
+            allStagesDone = MathUtil.readByte(saveData, 3) == 1;
+            dialogOpen = MathUtil.readByte(saveData, 4) == 1;
+            hasIntro = MathUtil.readByte(saveData, 9) == 1;
+        } else {
+            createSaveData();
+        }
+
+    }
+
+    /**
+     * Resets progress in memory only; unlockedFlags[0] is kept, and the save record is not
+     * rewritten here.
+     */
+    private static void resetProgress() {
+        currentLevel = 0;
+        selectedGroup = 0;
+        cheatUnlockCount = 1;
+        hasSavedGame = false;
+        progressIndex = 0;
+
+        for (int index = 1; index < unlockedFlags.length; ++index) {
+            unlockedFlags[index] = false;
+        }
+
+    }
+
+    public static void playSound(int value) {
+        // Feedback goes to Engine only while dialogOpen is set, the same flag saved in byte 4.
+        if (dialogOpen) {
+            MathUtil.triggerFeedback(value);
+        }
+    }
+
+    private static void drawPopup() {
+        // fastMove is cleared once audioPlayer is gone and stays false until something sets it
+        // again.
+        if (audioPlayer == null) {
+            fastMove = false;
+        }
+
+        if (fastMove) {
+            sprites[5].setStyle(0);
+            String text = getLabel(305);
+            sprites[5].setText(text);
+            int iconWidth;
+            // Box width is the width of icon frame 85 plus the text width. For an icon of 40 and
+            // text of 160 the total is 200, and the box spans x 214 to 426.
+            int totalWidth = (iconWidth = sprites2[13].frameWidth(85)) + Animation.lineHeight();
+            // Twice the text height, centred on y 180.
+            int boxHeight = 2 * Animation.textHeight();
+            MathUtil.setColor(-1610612736);
+            MathUtil.fillRect(MathUtil.graphics, 320 - totalWidth / 2 - 6, 180 - boxHeight / 2, totalWidth + 12, boxHeight);
+            // The icon is centred half its width in from the box's left edge, and the text starts
+            // right after it; both use y 180 and anchor 6.
+            sprites2[13].drawImage(MathUtil.graphics, 85, 320 - totalWidth / 2 + iconWidth / 2 - 0, 180, 6);
+            sprites[5].drawString(MathUtil.graphics, text, 320 - totalWidth / 2 + iconWidth + 0, 180, 6);
+        }
+
+    }
+
+	/*
+	 * Holds the game's shared state in static fields and runs a state machine in which each screen
+	 * handler takes a step number. Step 0 does setup, step 1 reads keys and picks what comes next,
+	 * step 2 draws, and steps 3 and 4 save or reset per-screen values. A handler moves on either by
+	 * calling queueState directly or by setting nextState, level and coinCount for other code to act
+	 * on. updateGame draws the in-play frame layer by layer, and updateMenu advances the world each
+	 * tick, with a free-camera branch when cheatInvincible is set. Only sprites[0] and sprites[13] are
+	 * loaded here, so handlers that draw through sprites[5], sprites[6] or sprites[10] need them
+	 * loaded beforehand.
+	 */
+
+
+    /**
+     * Draws one in-play frame in a fixed order, so each later call paints over the earlier ones.
+     * The level-specific layers run only in gameMode 17 outside free-camera mode; units, enemies,
+     * typewriter text, transitions, score effects, the progress bar and the popup always draw
+     * last.
+     */
+    private void updateGame() {
+        // Resets the clip to the whole screen so a clip left by earlier drawing cannot cut off
+        // this frame.
+        MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
+        paintScene();
+        renderWorld();
+        // When cheatNoCooldown is set, the cost grid is drawn over the world before any HUD layer.
+        if (cheatNoCooldown) {
+            drawTileGrid();
+        }
+
+        if (!cheatInvincible && gameMode == 17) {
+            // An effect still playing effectSprites[13] is ended here so it does not carry on
+            // under the layers below.
+            if (player != null && player.effectSprite != null && player.effectSprite.animation == sprites2[13]) {
+                player.effectSprite.paint();
+            }
+
+            if (((Entity)player).state == 18 && player.spawnPhase == 3) {
+                player.drawTimer(MathUtil.graphics);
+            }
+
+            drawPanel(MathUtil.graphics);
+            if (itemsVisible) {
+                // The currentLevel entry selects the overlay. Value 1 draws snow while confirmed
+                // is set or particles remain; value 3 animates stars only while the player exists
+                // and is not dying.
+                if (directionTable[currentLevel] == 1) {
+                    if (confirmed || particleCount > 0) {
+                        drawSnow(MathUtil.graphics, -1);
+                    }
+                } else if (directionTable[currentLevel] == 3 && player != null && !player.dying) {
+                    updateStarAnimation();
+                }
+            }
+
+            // Player state 38 shows the HUD in place of the level screen. Otherwise the level
+            // screen needs counterA at or below 0, no fade, no open dialog and a living player.
+            if (((Entity)player).state == 38) {
+                drawHud(MathUtil.graphics);
+            } else if (coins <= 0 && fadeMode == 0 && activeDialog == null && player != null && !player.dying) {
+                drawLevelScreen(MathUtil.graphics);
+            }
+
+            drawFade2(MathUtil.graphics);
+            if (hp > 0) {
+                --hp;
+            }
+
+            updateFade2();
+            drawFade(MathUtil.graphics);
+            if (activeDialog != null) {
+                activeDialog.draw();
+            }
+
+            updateCreditsScreen();
+        }
+
+        // A dying player whose deathTimer has reached -1 triggers updateTitle. This check runs in
+        // every game mode, not only mode 17.
+        if (player != null && player.dying && player.deathTimer == -1) {
+            updateTitle();
+        }
+
+        // These layers draw whatever the mode, so they always sit above the mode 17 layers.
+        drawUnits(MathUtil.graphics);
+        drawEnemies();
+        drawTypewriter(MathUtil.graphics);
+        if (audioPlayer != null) {
+            audioPlayer.drawChoice(MathUtil.graphics);
+        }
+
+        if (counterA != 0) {
+            drawTransition(MathUtil.graphics);
+        }
+
+        if (messageVisible) {
+            showFlash(0);
+            messageVisible = false;
+        }
+
+        drawScoreEffects(MathUtil.graphics);
+        updateProgressBar();
+        drawPopup();
+    }
+
+    /**
+     * Advances the world by one tick. The open dialog is updated first. If the key mask 0x10000 is
+     * held while audioPlayer is both suspended and active, the player is stopped, its active flag
+     * is set true again, every dialog is closed and the tick ends early without a world update. A
+     * dialog that has gone inactive is dropped so it is not updated again.
+     */
+    private static void updateMenu() {
+        if (activeDialog != null) {
+            activeDialog.update();
+            if (isKeyHeld(0x10000) && audioPlayer != null && audioPlayer.suspended && audioPlayer.skippable) {
+                playEffect(19);
+                audioPlayer.stop();
+                audioPlayer.skippable = true;
+                activeDialog.reset();
+                Dialog.resetStatics();
+                activeDialog = null;
+                return;
+            }
+
+            if (!activeDialog.active) {
+                activeDialog = null;
+            }
+        }
+
+        if (cheatInvincible) {
+            // free camera: move the view and the player one tile at a time
+            if (wasKeyHeld(1028)) {
+                // 30 screen pixels equal 7680 in the player's position units, which carry 8
+                // fractional bits (30 << 8), so the view and the player move by the same amount.
+                cameraY -= 30;
+                if (player != null) {
+                    ((Entity)player).posY -= 7680;
+                }
+            } else if (wasKeyHeld(2304)) {
+                cameraY += 30;
+                if (player != null) {
+                    ((Entity)player).posY += 7680;
+                }
+            } else if (wasKeyHeld(4112)) {
+                cameraX -= 30;
+                if (player != null) {
+                    ((Entity)player).posX -= 7680;
+                }
+            } else if (wasKeyHeld(8256)) {
+                cameraX += 30;
+                if (player != null) {
+                    ((Entity)player).posX += 7680;
+                }
+            }
+
+            // Keeps the player inside the 640 by 360 view. Because + binds tighter than <<, the
+            // bounds are (cameraX + 640) << 8; for example, cameraX 90 limits posX to 23040
+            // through 186880.
+            if (player != null) {
+                ((Entity)player).posX = clamp(((Entity)player).posX, cameraX << 8, cameraX + 640 << 8);
+                ((Entity)player).posY = clamp(((Entity)player).posY, cameraY << 8, cameraY + 360 << 8);
+            }
+
+            // Once the building reports ready, it is pinned to the player's position with its
+            // velocity zeroed, so it follows the free camera instead of moving on its own.
+            if (building != null && building.isActive()) {
+                ((Entity)building).posX = ((Entity)player).posX;
+                ((Entity)building).posY = ((Entity)player).posY;
+                building.velX = 0;
+                building.velY = 0;
+            }
+
+            int savedUpdate = cameraMode;
+            cameraMode = 0;
+            syncPlayerState();
+            // canSummon is set true again on every tick in both branches, before the world is
+            // processed.
+            PlayerCharacter.canSummon = true;
+            processActive();
+            cameraMode = savedUpdate;
+        } else {
+            // Shake is applied before the update only when a seed is nonzero, but decayShake runs
+            // after every normal update.
+            if (spawnIndex != 0 || shakeY != 0) {
+                updateShake();
+            }
+
+            syncPlayerState();
+            PlayerCharacter.canSummon = true;
+            updateGame2();
+            decayShake();
+        }
+    }
+
+    // Advances both key sequences; a completed one shows its message.
+    private static boolean checkCheatCodes() {
+        // A sequence advances only when its next key is held on this call; any call where that key
+        // is not held sends it back to the start, so the keys must come on consecutive checks.
+        // Sequence A is checked first and returns on completion, so B does not advance on that
+        // call. Either completion sets coinCount to 2 and loads its label as message text.
+        if (isKeyHeld(cheatCodeA[cheatIndexA])) {
+            ++cheatIndexA;
+            if (cheatIndexA == cheatCodeA.length) {
+                cheatIndexA = 0;
+                coinCount = 2;
+                loadText(getLabel(102));
+                return true;
+            }
+        } else {
+            cheatIndexA = 0;
+        }
+
+        if (isKeyHeld(cheatCodeB[cheatIndexB])) {
+            ++cheatIndexB;
+            if (cheatIndexB == cheatCodeB.length) {
+                cheatIndexB = 0;
+                coinCount = 2;
+                loadText(getLabel(103));
+                return true;
+            }
+        } else {
+            cheatIndexB = 0;
+        }
+
+        return false;
+    }
+
+    /**
+     * Covers the view with 30-pixel cells and asks drawTileNumber to label each one. With cameraX
+     * 45, columns 1 through 22 are visited and the first starts at screen x -15, so partly hidden
+     * edge cells are still drawn; the inclusive end adds one column and one row past the view.
+     */
+    private static void drawTileGrid() {
+        int firstCol = (cameraX + 0) / 30;
+        int firstRow = (cameraY + 0) / 30;
+        int lastCol = (cameraX + 640 + 0) / 30;
+        int lastRow = (cameraY + 360 + 0) / 30;
+        int screenX = firstCol * 30 - cameraX;
+
+        for(int col = firstCol; col <= lastCol; ++col) {
+            int screenY = firstRow * 30 - cameraY;
+
+            for(int row = firstRow; row <= lastRow; ++row) {
+                drawTileNumber(screenX, screenY);
+                screenY += 30;
+            }
+
+            screenX += 30;
+        }
+    }
+
+    /**
+     * Turns the screen position back into tile coordinates and draws only tiles whose cost is
+     * above 0. Each such tile gets an outline in that cost's palette colour and the number as
+     * text. Anchor 0, which MIDP treats as top-left, places the text from the cell centre.
+     */
+    private static void drawTileNumber(int x, int y) {
+        int cost;
+        if ((cost = tileCostAt((x + cameraX) / 30, (y + cameraY) / 30)) > 0) {
+            setColor(levelColors[cost]);
+            drawRect(x, y, 30, 30);
+            graphics.drawString("" + cost, x + 15, y + 15, 0);
+        }
+    }
+
+    /**
+     * Step 0 loads the first stage data, sets UTF-8 text, allocates one image slot and seventeen
+     * sprite slots (indices up to 16 are used elsewhere here), resets the intro and effect state,
+     * and reads the HAS-BLOOD property. Step 1 only queues state 2.
+     */
+    private static void enterBootState(int step) throws Exception {
+        if (step == 0) {
+            clearSlots();
+            loadStage("/1", 0, 1);
+            setEncoding("UTF-8");
+            images = new Image[1];
+            sprites = new Animation[17];
+            fading = false;
+            dialogOpen = false;
+            flag = 0;
+
+            initFramework();
+            initScoreEffects();
+
+            try {
+                // MIDP returns null for a missing property, so equals then throws, and the catch
+                // leaves blood enabled.
+                bloodEnabled = !midlet.getAppProperty("HAS-BLOOD").equals("0");
+            } catch (Exception e) {
+                bloodEnabled = true;
+            }
+        }
+
+        if (step == 1) {
+            queueState(2);
+        }
+    }
+
+    /**
+     * Title screen. Step 0 loads sprites[0] only if it is absent and resets level and checkpoint.
+     * Step 1 waits until frameCount exceeds 5000, then queues loading state 4 with nextState 3.
+     * Step 2 paints black and draws two frames of sprites[0] at the centre point (320, 180). Step
+     * 3 releases sprites[0] and reads the save data.
+     */
+    private static void enterTitleState(int step) throws Exception {
+        if (step == 0) {
+            if (sprites[0] == null) {
+                openResource("/5");
+                sprites[0] = createSprite(0, 1, true, true);
+                closeResource();
+            }
+
+            needRedraw = true;
+            loadStage("/1", 0, 1);
+            currentLevel = 0;
+            progressIndex = 0;
+            frameCounter2 = introTimer = 0;
+        }
+
+        if (step == 1 && stateTime > 5000) {
+            inputKey = 3;
+            frame = 0;
+            queueState(4);
+        }
+
+        if (step == 2) {
+            setColor(0);
+            fillRect(0, 0, screenWidth(), screenHeight());
+            sprites[0].drawFrame(graphics, 0, 0, 320, 180, 0);
+            sprites[0].drawFrame(graphics, 2, 0, 320, 180, 0);
+            drawLogo();
+        }
+
+        if (step == 3) {
+            frameCounter2 = 0;
+            sprites[0] = null;
+            currentLevel = 0;
+            readSaveData();
+        }
+
+    }
+
+    /**
+     * Loads sprites[13] only on the first call and hands it to Menu as sprite 7, so calling this
+     * on every draw step costs a load only once.
+     */
+    private static void drawLogo() {
+        if (sprites[13] == null) {
+            openResource("/6");
+            sprites[13] = createSprite(6, 1, true, true);
+            closeResource();
+        }
+
+        MenuLayout.setSprite(7, sprites[13]);
+    }
+
+    /**
+     * Loading screen. Step 0 stops the first sound unless trackId is 19, 20, 53 or 54, and when
+     * heading to state 17 it lays out label 238 + currentLevel (an empty string if missing) at
+     * width 533. Step 1 waits for a key once done is set, then queues nextState and sets nextState
+     * to -1. Step 3 sets loadingPhase to 3.
+     */
+    private static void drawMenuState(int step) throws Exception {
+        if(step == 0) {
+            setMode(-1, -1, false);
+            startTransition();
+            if(isPlayerPlaying() && lastSound2 != 20 && lastSound2 != 54 && lastSound2 != 19 && lastSound2 != 53) {
+                stopFirstSound();
+            }
+
+            if(sprites[5] != null) {
+                sprites[5].setStyle(0);
+            }
+
+            if(inputKey == 17) {
+                appVersion = getLabel(238 + currentLevel);
+                if(appVersion == null) {
+                    appVersion = "";
+                }
+
+                textWidths = sprites[5].layoutText(appVersion, 533, 0);
+            }
+        }
+
+        if(step == 3) {
+            frame = 3;
+        }
+
+        if(step == 1) {
+            if(inputKey == 17 && done && isKeyHeld(16416)) {
+                playEffect(20);
+                queueState(inputKey);
+                inputKey = -1;
+            }
+
+            runLoadStep();
+            finishTransition();
+        }
+
+        if(step == 2) {
+            if(sprites[1] != null && frame != 0) {
+                sprites[1].drawFrame(graphics, 1, 0, 320, 180, 0);
+                clearBackground();
+            } else {
+                setColor(0);
+                fillRect(0, 0, 640, 360);
+            }
+
+            int barWidth;
+            // The bar fills in proportion to frame over introTimer, which must be nonzero: frame
+            // 120 of 240 gives 240 of 480 pixels, and values past the end are capped at 480.
+            if((barWidth = 480 * frameCounter2 / introTimer) > 480) {
+                barWidth = 480;
+            }
+
+            if(sprites[6] != null) {
+                if(inputKey == 17) {
+                    sprites[5].drawLayoutText(graphics, appVersion, textWidths, 320, 146, 0, 100, 3);
+                    // Once loading is done for state 17, only the blinking prompt is drawn and the
+                    // method returns before the progress bar.
+                    if(done) {
+                        if(isBlinkOn()) {
+                            MenuLayout.drawTextById(38, 0, 1, 0, 0);
+                        }
+
+                        return;
+                    }
+
+                    sprites[6].drawString(graphics, getLabel(36), 320, 304, 3);
+                } else if(getLabel(36) != null && !done) {
+                    sprites[6].drawString(graphics, getLabel(36), 320, 304, 3);
+                }
+            }
+
+            // After a confirmation sets nextState to -1, the bar is no longer drawn.
+            if(inputKey == -1) {
+                return;
+            }
+
+            setColor(16777215);
+            drawRect(80, 315, 480, 6);
+            setColor(9437184);
+            // The fill starts one pixel inside the 480 by 6 outline and is one pixel narrower than
+            // barWidth, so the outline stays visible on the left and at a full bar.
+            fillRect(81, 316, barWidth - 1, 5);
+        }
+    }
+
+    /**
+     * Maps the held keys to an action code for Popup.isSelected. The first matching mask wins, so
+     * 0x10000 beats every other test; with no match the result is 0.
+     */
+    private static int keyToAction() {
+        int action = 0;
+        if ((keysDown & 0x10000) != 0) {
+            action = 26;
+        } else if ((keysDown & 0x1010) != 0) {
+            action = 23;
+        } else if ((keysDown & 0x2040) != 0) {
+            action = 24;
+        } else if ((keysDown & 0x404) != 0) {
+            action = 21;
+        } else if ((keysDown & 0x900) != 0) {
+            action = 32;
+        } else if ((keysDown & 0x8000) != 0 || (keysDown & 0x4020) != 0) {
+            action = 25;
+        }
+        return action;
+    }
+
+    /**
+     * Step 0 shows label 36 in the popup and sets hasIntro, which stops the main menu from drawing
+     * its popup icon. Step 1 queues state 6 once the popup accepts the current action, and step 3
+     * sets fadingOutFlag.
+     */
+    private static void drawSelectState(int step) throws Exception {
+        if (step == 0) {
+            fadingOutFlag = false;
+            setMode(-1, -1, false);
+            TouchRouter.setMessage(getLabel(36), 0);
+            hasIntro = true;
+            stopFirstSound();
+        }
+
+        if (step == 1 && TouchRouter.isSelected(keyToAction())) {
+            queueState(6);
+        }
+
+        if (step == 2) {
+            TouchRouter.paint(graphics);
+        }
+
+        if (step == 3) {
+            fadingOutFlag = true;
+        }
+
+    }
+
+    /**
+     * Shows label 311 centred with a blinking prompt and queues state 22 when the key mask 49184
+     * is held.
+     */
+    private static void drawOptionState(int step) throws Exception {
+        if (step == 0) {
+            setMode(-1, 0, false);
+        }
+
+        if (step == 1 && isKeyHeld(49184)) {
+            queueState(22);
+        }
+
+        if (step == 2) {
+            MenuLayout.drawSlot(8, 0, 0, 0);
+            clearBackground();
+            setColor(-1);
+            String text = getLabel(311);
+            sprites[6].setStyle(0);
+            sprites[6].drawLayoutText(graphics, text, sprites[5].layoutText(text, 533, 225), 320, 180, 0, 4, 3);
+            if (isBlinkOn()) {
+                MenuLayout.drawTextById(38, 0, 1, 0, 0);
+            }
+        }
+
+    }
+
+    /**
+     * Main menu. Step 0 makes hasSavedGame stay true once playCount passes 1, loads the five
+     * items, and then drops 106 when there is no save, 303 when there is one, and 301 when the
+     * popup is hidden. Step 3 stores the cursor in savedCursors[0] and step 4 clears the dialog
+     * choice to -1.
+     */
+    private void drawMainMenu(int step) throws Exception {
+        if(step == 0) {
+            hasSavedGame = hasSavedGame || cheatUnlockCount > 1;
+            setMode(-1, 0, false);
+            coinsCollected = 1;
+            elapsed = 0L;
+            needRedraw = true;
+            beginMenuSlide(MenuLayout.itemCount);
+            // Centres the menu vertically on 180; for example, a menuHeight of 120 places its top
+            // at 120.
+            dialogY = 180 - (menuHeight >> 1);
+            if(levelId == 4 || levelId == 22) {
+                requestSound(0, 0);
+            }
+
+            MenuLayout.setItems(0, barX, 5);
+            if(!hasSavedGame) {
+                MenuLayout.removeItem(106, true);
+            }
+
+            if(hasSavedGame) {
+                MenuLayout.removeItem(303, true);
+            }
+
+            if(!TouchRouter.isVisible()) {
+                MenuLayout.removeItem(301, true);
+            }
+
+            MenuLayout.enterEntry(0, 5, 0);
+        }
+
+        if(step == 3) {
+            MenuLayout.savedCursors[0] = MenuLayout.cursor;
+        }
+
+        if(step == 4) {
+            selectedIndex = -1;
+            needRedraw = true;
+        }
+
+        if(step == 1) {
+            // A dialog has been answered. Flag values 39 and 42 match the labels raised by items
+            // 84 and 73, and only answer 1 acts: 39 exits the game, and 42 resets progress, writes
+            // save section 3 and heads to state 11 with level 6.
+            if(exitRequested) {
+                exitRequested = false;
+                elapsed = 0L;
+                coinsCollected = 1;
+                if(frameDelay == 39 && selectedIndex == 1) {
+                    exitGame();
+                    return;
+                }
+
+                if(frameDelay == 42 && selectedIndex == 1) {
+                    coinCount = 4;
+                    inputKey = 11;
+                    level = 6;
+                    resetProgress();
+                    writeSaveSection(3);
+                    MenuLayout.savedCursors[1] = 0;
+                }
+            } else {
+                checkCheatCodes();
+                if(isKeyHeld(3332)) {
+                    playEffect(21);
+                }
+
+                MenuLayout.moveCursor(true);
+                if(isKeyHeld(49184)) {
+                    int itemId = MenuLayout.currentItem();
+                    // The last list entry is ignored when confirmed.
+                    if(MenuLayout.cursor == barX.length - 1) {
+                        return;
+                    }
+
+                    // entries past the list are the soft keys and the extra button
+                    if(MenuLayout.cursor == barX.length) {
+                        itemId = 84;
+                    } else if(MenuLayout.cursor == barX.length + 1) {
+                        itemId = 80;
+                    } else if(MenuLayout.cursor == barX.length + 2) {
+                        itemId = 301;
+                    }
+
+                    // coinCount is set to 2 wherever a dialog or message is raised and to 4
+                    // wherever nextState is set for a transition.
+                    playEffect(20);
+                    // With a save, item 73 asks for confirmation through label 42; without one, it
+                    // goes straight to state 11 at level 0.
+                    if(itemId == 73) {
+                        if(hasSavedGame) {
+                            coinCount = 2;
+                            showLabel(42, -1, false);
+                        } else {
+                            coinCount = 4;
+                            inputKey = 11;
+                            level = 6;
+                            coinsCollected = 0;
+                            currentLevel = 0;
+                            MenuLayout.savedCursors[1] = 0;
+                        }
+                    } else if(itemId == 106) {
+                        inputKey = 17;
+                        frame = 1;
+                        queueState(4);
+                        if(lastStage > 10) {
+                            lastStage = 10;
+                        }
+
+                        currentLevel = lastStage;
+                    } else if(itemId == 79) {
+                        coinCount = 4;
+                        inputKey = 8;
+                        level = 6;
+                        MenuLayout.savedCursors[2] = 0;
+                    } else if(itemId == 80) {
+                        coinCount = 4;
+                        inputKey = 15;
+                    } else if(itemId == 84) {
+                        coinCount = 2;
+                        showLabel(39, -1, true);
+                    } else if(itemId == 45) {
+                        coinCount = 4;
+                        inputKey = 7;
+                    } else if(itemId == 303) {
+                        inputKey = 17;
+                        frame = 1;
+                        queueState(4);
+                    } else if(itemId == 301) {
+                        queueState(22);
+                    }
+                }
+            }
+
+            // Runs on every input step, including the dialog-answer path.
+            updateFade(true);
+        }
+
+        if(step == 2) {
+            // Skips drawing entirely when neither a redraw nor a repaint is pending.
+            if(!needRedraw && !forceRedraw) {
+                return;
+            }
+
+            MenuLayout.drawSlot(3, 0, 0, 0);
+            setSpriteFrame(30);
+            // While a dialog is up, it replaces the menu. It is resized when menuHeight differs
+            // from 48 plus its line count. The highlight argument maps a choice of -1 to -1, 1 to
+            // 0 and anything else to 1.
+            if(choiceFlag) {
+                dialogY = 180 - (menuHeight >> 1);
+                if(menuHeight != 48 + dialogLines) {
+                    beginMessageSlide(dialogLines);
+                }
+
+                drawDialog(320, dialogY, dialogLines, selectedIndex == -1?-1:(selectedIndex == 1?0:1), true, appVersion);
+                return;
+            }
+            MenuLayout.layoutTable(4);
+            MenuLayout.layoutTable(5);
+            int leftKeyWidth = sprites[10].frameWidth(sprites[10].frameIndex(25, 0));
+            // The left soft key is drawn at the bottom-left, and the right one 10 pixels past the
+            // left key's width. A selected key shows its second frame while blinking or while a
+            // touch is down or up.
+            if(audio.hoveredRegion == barX.length) {
+                if(audio.isBlinkPhase()) {
+                    sprites[10].drawFrame(graphics, 26, 0, 0, 360, 0);
+                } else if(!audio.isTouchDown() && !audio.isTouchUp()) {
+                    sprites[10].drawFrame(graphics, 25, 0, 0, 360, 0);
+                } else {
+                    sprites[10].drawFrame(graphics, 26, 0, 0, 360, 0);
+                }
+            } else {
+                sprites[10].drawFrame(graphics, 25, 0, 0, 360, 0);
+            }
+
+            if(audio.hoveredRegion == barX.length + 1) {
+                if(audio.isBlinkPhase()) {
+                    sprites[10].drawFrame(graphics, 28, 0, leftKeyWidth + 10, 360, 0);
+                } else if(!audio.isTouchDown() && !audio.isTouchUp()) {
+                    sprites[10].drawFrame(graphics, 27, 0, leftKeyWidth + 10, 360, 0);
+                } else {
+                    sprites[10].drawFrame(graphics, 28, 0, leftKeyWidth + 10, 360, 0);
+                }
+            } else {
+                sprites[10].drawFrame(graphics, 27, 0, leftKeyWidth + 10, 360, 0);
+            }
+
+            // The popup button fills the top-left corner in its frame's size, and its text pose
+            // changes to 4 only while it is selected and blinking.
+            if(TouchRouter.isVisible()) {
+                int buttonWidth = sprites[16].frameWidth(sprites[16].frameIndex(0, 0));
+                int buttonHeight = sprites[16].frameHeight(sprites[16].frameIndex(0, 0));
+                setColor(6910588);
+                fillRect(graphics, 0, 0, buttonWidth, buttonHeight);
+                if(audio.hoveredRegion == barX.length + 2) {
+                    if(audio.isBlinkPhase()) {
+                        sprites[5].setStyle(4);
+                    } else {
+                        sprites[5].setStyle(3);
+                    }
+                } else {
+                    sprites[5].setStyle(3);
+                }
+
+                sprites[5].drawLayoutText(graphics, getLabel(301), sprites[5].layoutText(getLabel(301), 150, 250), 2, 2, 0, 4, 20);
+                sprites[16].drawFrame(graphics, 1, 0, 0, 0, 0);
+            }
+
+            if(!hasIntro) {
+                TouchRouter.drawIcon(graphics, images[0], 270, 12, 10);
+            }
+        }
+    }
+
+    /**
+     * Mode menu. Step 0 loads optionItems and slides the menu in. Step 4 sets the choice to 0
+     * rather than -1. Step 1 routes each item: 97 asks through label 100, 29 and 98 open state 10
+     * on tab 1 or 2, 57 opens state 11 at level 8, 82 opens state 18, and mask 65536 returns to
+     * state 6.
+     */
+    private void drawModeMenu(int step) throws Exception {
+        if(step == 0) {
+            setMode(2, 0, false);
+            coinsCollected = 1;
+            elapsed = 0L;
+            needRedraw = true;
+            MenuLayout.setItems(2, pauseTextIds, pauseTextIds.length);
+            MenuLayout.enterEntry(2, 5, 0);
+            beginMenuSlide(MenuLayout.itemCount);
+        }
+
+        if(step == 3) {
+            MenuLayout.savedCursors[2] = MenuLayout.cursor;
+        }
+
+        if(step == 4) {
+            selectedIndex = 0;
+        }
+
+        if(step == 1) {
+            if(exitRequested) {
+                exitRequested = false;
+                elapsed = 0L;
+                coinsCollected = 1;
+                // Answer 1 to label 100 resets progress, clears allStagesDone, writes save section
+                // 3 and shows label 101 as a message.
+                if(frameDelay == 100 && selectedIndex == 1) {
+                    resetProgress();
+                    allStagesDone = false;
+                    writeSaveSection(3);
+                    loadText(getLabel(101));
+                    choiceFlag = true;
+                }
+            } else {
+                if(isKeyHeld(3332)) {
+                    playEffect(21);
+                }
+
+                MenuLayout.moveCursorDefault();
+                if(isKeyHeld(49184)) {
+                    playEffect(20);
+                    if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 97) {
+                        coinCount = 2;
+                        showLabel(100, -1, false);
+                    } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 29) {
+                        coinCount = 4;
+                        inputKey = 10;
+                        mode2 = 1;
+                    } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 98) {
+                        coinCount = 4;
+                        inputKey = 10;
+                        mode2 = 2;
+                    } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 57) {
+                        coinCount = 4;
+                        inputKey = 11;
+                        level = 8;
+                    } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 82) {
+                        coinCount = 4;
+                        inputKey = 18;
+                    }
+                } else if(isKeyHeld(65536)) {
+                    playEffect(19);
+                    coinCount = 4;
+                    inputKey = 6;
+                }
+            }
+
+            updateFade(true);
+        }
+
+        if(step == 2) {
+            setupBackground();
+            // With a flag set, the question dialog is drawn at y 70; with flag -1, appVersion is
+            // shown as plain wrapped text at width 260 with a blinking prompt.
+            if(choiceFlag) {
+                if(frameDelay != -1) {
+                    if(menuHeight != 48 + dialogLines) {
+                        beginMessageSlide(dialogLines);
+                    }
+
+                    drawDialog(320, 70, dialogLines, selectedIndex == -1?-1:(selectedIndex == 1?0:1), true, appVersion);
+                    return;
+                }
+
+                textWidths = sprites[6].layoutText(appVersion, 260, 0);
+                sprites[6].setStyle(0);
+                sprites[6].drawLayoutText(graphics, appVersion, textWidths, 320, 170, 0, 999, 17);
+                if(isBlinkOn()) {
+                    MenuLayout.drawTextById(38, 0, 1, 0, -10);
+                    return;
+                }
+            } else {
+                MenuLayout.drawTextById(79, 4, 1, 0, 0);
+                MenuLayout.layoutTable(5);
+            }
+        }
+    }
+
+    /**
+     * Pages through label 267 with the MIDlet-Version property filled in. scrollY is the first
+     * entry of the step-0 layout divided by 8, matching the 8-at-a-time offset passed to
+     * drawLayoutText. saveSlot is not reset here, so the page from the previous visit is kept;
+     * mask 65536 returns to state 6.
+     */
+    private static void drawSaveSlots(int step) throws Exception {
+        if(step == 0) {
+            setMode(2, -1, false);
+            appVersion = getLabel(267);
+            appVersion = formatString(appVersion, midlet.getAppProperty("MIDlet-Version"));
+            textWidths = sprites[5].layoutText(appVersion, screenWidth() - 4, 0);
+            scrollY = textWidths[0] / 8;
+            coinsCollected = 1;
+            elapsed = 0L;
+            needRedraw = true;
+        }
+
+        if(step == 1) {
+            if(isKeyHeld(4112)) {
+                needRedraw = true;
+                saveSlot--;
+                // Paging wraps at both ends: with scrollY 2 the pages run 0, 1, 2 and are shown as
+                // "1/3" to "3/3".
+                if(saveSlot < 0) {
+                    saveSlot = scrollY;
+                }
+            } else if(isKeyHeld(8256)) {
+                needRedraw = true;
+                saveSlot++;
+                if(saveSlot > scrollY) {
+                    saveSlot = 0;
+                }
+            } else if(isKeyHeld(65536)) {
+                playEffect(19);
+                queueState(6);
+            }
+
+            updateFade(true);
+        }
+
+        if(step == 2) {
+            if(!needRedraw && !forceRedraw) {
+                return;
+            }
+
+            setupBackground();
+            // The page count comes from the step-0 layout at getWidth() - 4, while drawing lays
+            // the text out again at 636; the two widths are equal on a 640-pixel screen.
+            textWidths = sprites[5].layoutText(appVersion, 636, 0);
+            MenuLayout.drawTextUpper(80, 4, 1, 0, 0);
+            sprites[5].setStyle(0);
+            sprites[5].lineSpacing = -1;
+            sprites[5].drawLayoutText(graphics, appVersion, textWidths, 320, 180, saveSlot * 8, 8, 3);
+            sprites[6].drawString(graphics, "" + (saveSlot + 1) + "/" + (scrollY + 1), 320, 322, 3);
+            // Each arrow shows its pressed frame while button 4 or 6 is down.
+            if(audio.isButtonPressed(4)) {
+                sprites[10].drawFrame(graphics, 41, 0, 245, 322, 0);
+            } else {
+                sprites[10].drawFrame(graphics, 40, 0, 245, 322, 0);
+            }
+
+            if(audio.isButtonPressed(6)) {
+                sprites[10].drawFrame(graphics, 39, 0, 395, 322, 0);
+                return;
+            }
+
+            sprites[10].drawFrame(graphics, 38, 0, 395, 322, 0);
+        }
+    }
+
+    /**
+     * Same paged text as drawSaveSlots, but saveSlot starts at 0 on entry, mask 65536 returns to
+     * state 12, and the logo image, when present, is drawn first.
+     */
+    private static void drawInfoScreen(int step) throws Exception {
+        if(step == 0) {
+            setMode(2, -1, false);
+            appVersion = getLabel(267);
+            appVersion = formatString(appVersion, midlet.getAppProperty("MIDlet-Version"));
+            textWidths = sprites[5].layoutText(appVersion, screenWidth() - 4, 0);
+            scrollY = textWidths[0] / 8;
+            saveSlot = 0;
+            coinsCollected = 1;
+            elapsed = 0L;
+            needRedraw = true;
+        }
+
+        if(step == 1) {
+            if(isKeyHeld(4112)) {
+                needRedraw = true;
+                saveSlot--;
+                if(saveSlot < 0) {
+                    saveSlot = scrollY;
+                }
+            } else if(isKeyHeld(8256)) {
+                needRedraw = true;
+                saveSlot++;
+                if(saveSlot > scrollY) {
+                    saveSlot = 0;
+                }
+            } else if(isKeyHeld(65536)) {
+                playEffect(19);
+                queueState(12);
+            }
+
+            updateFade(true);
+        }
+
+        if(step == 2) {
+            if(!needRedraw && !forceRedraw) {
+                return;
+            }
+
+            if(getLogo() != null) {
+                graphics.drawImage(getLogo(), 0, 0, 0);
+            }
+
+            setupBackground();
+            textWidths = sprites[5].layoutText(appVersion, 636, 0);
+            sprites[5].drawLayoutText(graphics, appVersion, textWidths, 320, 180, saveSlot * 8, 8, 3);
+            sprites[6].drawString(graphics, "" + (saveSlot + 1) + "/" + (scrollY + 1), 320, 322, 3);
+            if(audio.isButtonPressed(4)) {
+                sprites[10].drawFrame(graphics, 41, 0, 245, 322, 0);
+            } else {
+                sprites[10].drawFrame(graphics, 40, 0, 245, 322, 0);
+            }
+
+            if(audio.isButtonPressed(6)) {
+                sprites[10].drawFrame(graphics, 39, 0, 395, 322, 0);
+            } else {
+                sprites[10].drawFrame(graphics, 38, 0, 395, 322, 0);
+            }
+
+            // The header is drawn last here, so it sits above the page text and the arrows.
+            MenuLayout.drawTextUpper(80, 4, 1, 0, 0);
+        }
+    }
+
+	/*
+	 * Drives the game's menu, dialog and preview screens, and keeps nearly all shared game state in
+	 * static fields. Each run*Screen method is called with a phase n. Phase 0 sets the screen up:
+	 * setMode, resetting coinsCollected and elapsed, filling the ModeSwitcher items and sizing the
+	 * slide-in. Phase 1 handles input once per frame and ends with updateFade. Phase 2 draws, and
+	 * usually returns early unless needRedraw or ItemDisplay.forceRedraw is set; phases 3 and 4 save
+	 * cursors, release buffers or reset choices. A menu asks for the next screen by setting coinCount
+	 * and inputKey, or jumps at once with queueState. drawDialog shares menuHeight, animPhase and
+	 * dialogTimer with the beginMenuSlide and beginMessageSlide helpers, which must run first so the
+	 * frame opens from the right height.
+	 */
+	/**
+	 * GameWorld draws through ItemDisplay's screen, setClip and frameTicks. Because the fields are
+	 * static, every screen and helper here reads and writes one shared set of values, so changing how
+	 * one screen uses a field can affect the others.
+	 */
+
+
+  /**
+   * Title menu. Phase 1 reacts to three key masks through isKeyHeld: 3332 only plays effect 21
+   * before moveCursorDefault moves the cursor, 49184 stores the cursor and leaves, and 65536 backs
+   * out to the state held in level.
+   */
+  private void runTitleScreen(final int n) throws Exception {
+      if (n == 0) {
+          setMode(2, 0, false);
+          GameWorld.coinsCollected = 1;
+          GameWorld.elapsed = 0L;
+          GameWorld.needRedraw = true;
+          MenuLayout.setItems(-1, GameWorld.helpIds, GameWorld.helpIds.length);
+          MenuLayout.enterEntry(-1, 5, 0);
+          // Restores the position stored in menuCursorSave when an item was last picked from this
+          // menu.
+          MenuLayout.cursor = GameWorld.progressIndex;
+          if (!GameWorld.allStagesDone) {
+              MenuLayout.removeItem(60, false);
+          }
+          // The slide height comes from itemCount after the removal: 3 items give menuHeight 60 +
+          // 3 * 20 = 120, and 2 items give 100.
+          this.beginMenuSlide(MenuLayout.itemCount);
+      }
+      if (n == 1) {
+          if (this.isKeyHeld(3332)) {
+              playEffect(21);
+          }
+          MenuLayout.moveCursorDefault();
+          if (this.isKeyHeld(49184)) {
+              GameWorld.progressIndex = MenuLayout.cursor;
+              playEffect(20);
+              // Two outcomes. When level is 8, the menu returns to state 8 through coinCount 4 and
+              // inputKey 8. Otherwise coinCount is cleared, level becomes 11, and state 4 is
+              // queued directly with frame 1 and inputKey 17. Either way, save section 1 is
+              // written afterwards.
+              GameWorld.coinCount = 4;
+              if (GameWorld.level == 8) {
+                  GameWorld.inputKey = 8;
+              }
+              else {
+                  GameWorld.coinCount = 0;
+                  GameWorld.inputKey = 17;
+                  GameWorld.frame = 1;
+                  GameWorld.level = 11;
+                  this.queueState(4);
+              }
+              this.writeSaveSection(1);
+          }
+          else if (this.isKeyHeld(65536)) {
+              playEffect(19);
+              GameWorld.coinCount = 4;
+              // Backing out reuses level as the target state, so level holds the state id this
+              // menu returns to.
+              GameWorld.inputKey = GameWorld.level;
+          }
+          this.updateFade(true);
+      }
+      if (n == 2) {
+          // Skips the whole repaint unless phase 0 set needRedraw or ItemDisplay.forceRedraw asks
+          // for one.
+          if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
+              return;
+          }
+          this.setupBackground();
+          MenuLayout.drawTextById(57, 4, 1, 0, 0);
+          MenuLayout.layoutTable(5);
+      }
+  }
+  
+  /**
+   * On/off screen for the setting chosen in mode2. For mode2 1 it edits fading and starts or stops
+   * a sound with it; for mode2 2 it edits dialogOpen and plays sound 300 when turned on. Leaving
+   * by either key returns to state 8, and picking a value also writes save section 1.
+   */
+  private void runOptionsScreen(final int n) throws Exception {
+      if (n == 0) {
+          this.setMode(2, 0, false);
+          GameWorld.coinsCollected = 1;
+          GameWorld.elapsed = 0L;
+          GameWorld.needRedraw = true;
+          MenuLayout.setItems(-1, GameWorld.menuItemsOptions, GameWorld.menuItemsOptions.length);
+          MenuLayout.enterEntry(-1, 5, 0);
+          this.beginMenuSlide(MenuLayout.itemCount);
+          // Places the cursor on the current value: item 34 at index 0 when the flag is true, item
+          // 35 at index 1 when false. Any other mode2 leaves the cursor where enterEntry put it.
+          switch (GameWorld.mode2) {
+              case 1: {
+                  if (GameWorld.fading) {
+                      MenuLayout.cursor = 0;
+                  }
+                  else {
+                      MenuLayout.cursor = 1;
+                  }
+                  break;
+              }
+              case 2: {
+                  if (GameWorld.dialogOpen) {
+                      MenuLayout.cursor = 0;
+                  }
+                  else {
+                      MenuLayout.cursor = 1;
+                      break;
+                  }
+                  break;
+              }
+          }
+      }
+      if (n == 1) {
+          if (this.isKeyHeld(3332)) {
+              playEffect(21);
+          }
+          MenuLayout.moveCursorDefault();
+          if (this.isKeyHeld(49184)) {
+              // Masking with 0xFFFFFFF keeps the low 28 bits of the item word as the id, so
+              // whatever the top four bits carry does not affect the match.
+              if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x22) {
+                  switch (GameWorld.mode2) {
+                      case 1: {
+                          GameWorld.fading = true;
+                          // Turning setting 1 on also calls requestSound(0, 0), and turning it off
+                          // calls stopFirstSound before clearing the flag, so the flag and the
+                          // sound change together.
+                          GameWorld.requestSound(0, 0);
+                          break;
+                      }
+                      case 2: {
+                          GameWorld.dialogOpen = true;
+                          GameWorld.playSound(300);
+                          break;
+                      }
+                  }
+              }
+              else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x23) {
+                  switch (GameWorld.mode2) {
+                      case 1: {
+                          GameWorld.stopFirstSound();
+                          GameWorld.fading = false;
+                          break;
+                      }
+                      case 2: {
+                          GameWorld.dialogOpen = false;
+                          break;
+                      }
+                  }
+              }
+              // The effect, save and state change run for every pick, even when the item matched
+              // neither id or mode2 was neither 1 nor 2.
+              playEffect(20);
+              this.writeSaveSection(1);
+              GameWorld.coinCount = 4;
+              GameWorld.inputKey = 8;
+          }
+          else if (this.isKeyHeld(65536)) {
+              playEffect(19);
+              GameWorld.coinCount = 4;
+              GameWorld.inputKey = 8;
+          }
+          this.updateFade(true);
+      }
+      if (n == 2) {
+          if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
+              return;
+          }
+          this.setupBackground();
+          // The heading is the same text id that chose this mode in runDifficultyScreen: 29 for
+          // mode2 1, 98 for mode2 2. Other values draw no heading.
+          switch (GameWorld.mode2) {
+              case 1: {
+                  MenuLayout.drawTextById(29, 4, 1, 0, 0);
+                  break;
+              }
+              case 2: {
+                  MenuLayout.drawTextById(98, 4, 1, 0, 0);
+                  break;
+              }
+          }
+          MenuLayout.layoutTable(5);
+      }
+  }
+  
+    /**
+     * Tears down the running level and builds it again. With b true, the level starts from the
+     * script in saveData2 and golden mode is switched on. With b false, a saved game is loaded
+     * when hasSaveData reports one; otherwise the script path is used as well.
+     */
+    private static void resetLevel(final boolean b) {
+        if (b) {
+            GameWorld.goldenMode = true;
+        }
+        // The old level's selection, entities, music and audio player are released first, and
+        // audioPlayer is set to null even when it already was.
+        initScoreEffects();
+        releaseEntities();
+        resetGameState(false);
+        if (GameWorld.audioPlayer != null) {
+            GameWorld.audioPlayer.stop();
+        }
+        GameWorld.audioPlayer = null;
+        applyDifficulty();
+        if (b || !hasSaveData()) {
+            allocSaveBuffer();
+            // The buffer is allocated before parseScript reads saveData2, and entities are sorted
+            // from index 0 only after parsing has added them.
+            parseScript(saveData2);
+            sortEntitiesFrom(0);
+            // The camera reset and loadLevel(0) run only when the script produced a player. The
+            // bounds start at (0, 0) and take their far corner from defaultStats[2] and
+            // defaultStats[3].
+            if (GameWorld.player != null) {
+                PlayerCharacter.cameraBounds[0] = 0;
+                PlayerCharacter.cameraBounds[1] = 0;
+                PlayerCharacter.cameraBounds[2] = GameWorld.layoutMetrics[2];
+                PlayerCharacter.cameraBounds[3] = GameWorld.layoutMetrics[3];
+                setState(0);
+            }
+        }
+        else {
+            loadGame();
+            // This path calls restoreWeapon on player without a null check, so loadGame has to
+            // leave a player in place.
+            GameWorld.player.clearAimTimer();
+        }
+        // A fresh start clears all timers; a reload keeps them and adds one to timers[2].
+        if (b) {
+            clearTimers();
+        }
+        else {
+            final int[] timers = GameWorld.timers;
+            final int n = 2;
+            ++timers[n];
+        }
+        clearTypewriter();
+    }
+  
+    /**
+     * Sets stat 200 to -5 and stat 201 to 50 when the jumpTable entry for currentLevel is special
+     * by isSpecialLevel or equals 1. Both branches apply the same pair, and any other level leaves
+     * both stats unchanged.
+     */
+    private static void applyDifficulty() {
+        if (isMenuState(GameWorld.jumpTable[GameWorld.currentLevel])) {
+            queueEvent(200, -5);
+            queueEvent(201, 50);
+        }
+        else if (GameWorld.jumpTable[GameWorld.currentLevel] == 1) {
+            queueEvent(200, -5);
+            queueEvent(201, 50);
+        }
+    }
+    
+    /**
+     * Level-select menu with its own confirmation dialog. Phase 1 either answers a pending
+     * confirmation (exitRequested) or reads menu input. Phase 3 saves the cursor into
+     * savedCursors[3], and phase 4 clears the answer and the cursor.
+     */
+    private void runLevelSelect(final int n) throws Exception {
+        if (n == 0) {
+            this.setMode(2, 0, false);
+            GameWorld.coinsCollected = 1;
+            GameWorld.elapsed = 0L;
+            GameWorld.needRedraw = true;
+            this.beginMenuSlide(MenuLayout.itemCount);
+            // Uses menu slot 3, the same slot whose cursor phase 3 saves.
+            MenuLayout.setItems(3, GameWorld.keyCodes, 11);
+            MenuLayout.enterEntry(3, 6, 0);
+            if (GameWorld.levelId == 17) {
+                MenuLayout.cursor = 0;
+            }
+            if (GameWorld.levelId == 17 && GameWorld.levelId != 14) {
+                GameWorld.stopFirstSound();
+            }
+        }
+        if (n == 3) {
+            MenuLayout.savedCursors[3] = MenuLayout.cursor;
+            // A pending pause on the audio player at this point is recorded in buttonF.
+            if (GameWorld.audioPlayer != null && GameWorld.audioPlayer.skippable) {
+                GameWorld.buttonF = true;
+            }
+        }
+        if (n == 4) {
+            // lives 0 makes drawDialog highlight the right-hand answer, and cursor -1 leaves no
+            // menu item selected.
+            GameWorld.selectedIndex = 0;
+            MenuLayout.cursor = -1;
+        }
+        if (n == 1) {
+            // A confirmation answer has an effect only when the left answer is chosen (lives 1),
+            // and frameDelay tells which question was asked. 109 queues state 4 with frame 2 and
+            // inputKey 6; 39 stops sounds and ends the MIDlet through destroyApp(true); 41
+            // restarts the level with resetLevel(true) and queues state 17. Any other answer only
+            // clears the request and resets elapsed and coinsCollected.
+            if (GameWorld.exitRequested) {
+                GameWorld.exitRequested = false;
+                GameWorld.elapsed = 0L;
+                GameWorld.coinsCollected = 1;
+                if (GameWorld.frameDelay == 109 && GameWorld.selectedIndex == 1) {
+                    GameWorld.frame = 2;
+                    GameWorld.inputKey = 6;
+                    this.queueState(4);
+                }
+                else if (GameWorld.frameDelay == 39 && GameWorld.selectedIndex == 1) {
+                    GameWorld.stopAllSounds();
+                    GloftSAN2.instance.destroyApp(true);
+                }
+                else if (GameWorld.frameDelay == 41 && GameWorld.selectedIndex == 1) {
+                    resetLevel(true);
+                    // inputKey is set to 17 in the same expression that queues state 17.
+                    this.queueState(GameWorld.inputKey = 17);
+                }
+            }
+            else {
+                if (this.isKeyHeld(3332)) {
+                    playEffect(21);
+                }
+                MenuLayout.moveCursor(true);
+                if (this.isKeyHeld(49184)) {
+                    playEffect(20);
+                    // Each id from keyCodes leads to one outcome. 0x6B goes to state 17, 0x4F to
+                    // 13 and 0x50 to 16. 0x6C, 0x47 and 0x54 open confirmations 41, 109 and 39,
+                    // whose answers are handled in the exitRequested branch.
+                    if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x6B) {
+                        GameWorld.coinCount = 4;
+                        GameWorld.inputKey = 17;
+                    }
+                    else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x6C) {
+                        GameWorld.coinCount = 2;
+                        showLabel(41, 0, true);
+                    }
+                    else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x4F) {
+                        GameWorld.coinCount = 4;
+                        GameWorld.inputKey = 13;
+                    }
+                    else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x50) {
+                        GameWorld.coinCount = 4;
+                        GameWorld.inputKey = 16;
+                    }
+                    else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x47) {
+                        GameWorld.coinCount = 2;
+                        showLabel(109, -1, true);
+                    }
+                    else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x54) {
+                        GameWorld.coinCount = 2;
+                        showLabel(39, 0, true);
+                    }
+                }
+                else if (this.isKeyHeld(65536)) {
+                    playEffect(19);
+                    GameWorld.coinCount = 4;
+                    GameWorld.inputKey = 17;
+                }
+                this.updateFade(true);
+            }
+        }
+        if (n == 2) {
+            // needRedraw is set just before the check below, so this screen repaints on every
+            // frame.
+            GameWorld.needRedraw = true;
+        }
+        if (n == 2) {
+            if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
+                return;
+            }
+            if (GameWorld.sprites[1] != null) {
+                GameWorld.sprites[1].drawImage(MathUtil.graphics, 0, 0, 0, 0);
+            }
+            // While a confirmation is open, the dialog is drawn over the background and the menu
+            // is skipped. If menuHeight no longer equals 48 + phaseC, the message slide restarts
+            // so the frame opens to the new height.
+            if (GameWorld.choiceFlag) {
+                if (GameWorld.menuHeight != 48 + GameWorld.dialogLines) {
+                    this.beginMessageSlide(GameWorld.dialogLines);
+                }
+                // The highlight index maps lives -1 to none, 1 to the left answer and anything
+                // else to the right one; appVersion is passed as the body text.
+                drawDialog(320, 100, GameWorld.dialogLines, (GameWorld.selectedIndex == -1) ? -1 : ((GameWorld.selectedIndex == 1) ? 0 : 1), true, GameWorld.appVersion);
+                return;
+            }
+            // The menu table is drawn only while cursorMode is -1.
+            if (GameWorld.nextState == -1) {
+                drawMenuLayer(-100);
+                MenuLayout.layoutTable(6);
+            }
+        }
+    }
+
+  /**
+   * Scrolling text screen built from label 151, with the MIDlet-Version property filled in through
+   * formatText. Phase 1 moves the text up by animCounter pixels each frame: 8 while key mask 2304
+   * or pressedFlag is held, 4 otherwise. Key 65536 leaves to state 8 after resetting particles.
+   */
+  private static void runVersionScreen(int n) throws Exception {
+	  if (n == 0) {
+	      setMode(2, -1, false);
+	      GameWorld.appVersion = getLabel(151);
+	      GameWorld.appVersion = MathUtil.formatString(GameWorld.appVersion, MathUtil.midlet.getAppProperty("MIDlet-Version"));
+	      // textWidths[0] is multiplied by the line pitch in phase 1 to get the scroll limit.
+	      GameWorld.textWidths = GameWorld.sprites[5].layoutText(GameWorld.appVersion, MathUtil.screenWidth() - 20, 0);
+	      GameWorld.frameCounter2 = MathUtil.screenHeight() - 32;
+	      GameWorld.animCounter = 4;
+	  }
+	  if (n == 4) {
+	      clearKeyState();
+	      GameWorld.animCounter = 4;
+	  }
+	  if (n == 1) {
+	      GameWorld.needRedraw = true;
+	      if (isKeyHeld(65536)) {
+	          playEffect(19);
+	          resetParticles();
+	          queueState(8);
+	      }
+	      else if (wasKeyHeld(2304) || GameWorld.extraLife) {
+	          GameWorld.animCounter = 8;
+	      }
+	      else {
+	          GameWorld.animCounter = 4;
+	      }
+	      // Pitch of one text line: spacing plus height plus one pixel.
+	      final int n2 = GameWorld.sprites[5].lineSpacing + GameWorld.sprites[5].lineHeight + 1;
+	      // The text keeps scrolling while its top is above the limit 360 - pitch * textWidths[0]
+	      // - 230, then jumps back to screenHeight - 32. With a pitch of 20 and textWidths[0] of
+	      // 10, the limit is 360 - 200 - 230 = -70, so the text restarts once its top reaches -70
+	      // or less.
+	      if (GameWorld.frameCounter2 > 360 - n2 * GameWorld.textWidths[0] - 230) {
+	          GameWorld.frameCounter2 -= GameWorld.animCounter;
+	      }
+	      else {
+	          GameWorld.frameCounter2 = MathUtil.screenHeight() - 32;
+	      }
+	  }
+	  if (n == 2) {
+	      setupBackground();
+	      MenuLayout.drawTextUpper(82, 4, 1, 0, 0);
+	      // Drawing lays the text out again at 620 pixels wide, and phase 1 reads the textWidths
+	      // produced here.
+	      GameWorld.textWidths = GameWorld.sprites[5].layoutText(GameWorld.appVersion, 620, 0);
+	      GameWorld.sprites[5].setStyle(0);
+	      GameWorld.sprites[5].drawLayoutText(MathUtil.graphics, GameWorld.appVersion, GameWorld.textWidths, 320, GameWorld.frameCounter2, 0, 999, 17);
+	      // The background and heading are drawn a second time with the clip limited to the top 70
+	      // rows, covering text that has scrolled under the heading. The clip is then restored to
+	      // the full 640x360.
+	      MathUtil.setClip(0, 0, 640, 70);
+	      setupBackground();
+	      MenuLayout.drawTextUpper(82, 4, 1, 0, 0);
+	      MathUtil.setClip(0, 0, 640, 360);
+	      // The rain is drawn with the current scroll speed, and fillRectAlpha covers the band
+	      // from row 270 down to the bottom.
+	      drawRain(MathUtil.graphics, 0xAAAAAAAA, GameWorld.animCounter);
+	      MathUtil.fillRectAlpha(0, 270, 640, 90, -15448996, 0, 16);
+	  }
+	  if (n == 3) {
+	      resetParticles();
+	  }
+}
+  
+  /**
+   * In-game screen. Phase 0 starts the level music when levelId is 4 or golden mode is on, then
+   * clears golden mode so it applies to one entry only. Phase 1 runs the menu update, opens state
+   * 12 on key 32768 or a forced redraw, and handles the building unit's key action. Phase 2 draws
+   * the world and then the overlay UI.
+   */
+  private void runGameScreen(int n) throws Exception {
+      if (n == 0) {
+          this.setMode(-3, -2, false);
+          initScoreEffects();
+          GameWorld.frame = 3;
+          if (GameWorld.levelId == 4 || GameWorld.goldenMode) {
+              playSoundByTable(GameWorld.currentLevel);
+              clearTypewriter();
+          }
+          if ( GameWorld.goldenMode) {
+             GameWorld.goldenMode = false;
+          }
+          // lastStage records the level this screen was entered with, and the HUD flags are reset
+          // so each entry starts with buttonD set and no icon.
+          GameWorld.lastStage = GameWorld.currentLevel;
+          MenuLayout.savedCursors[0] = 0;
+          
+          GameWorld.buttonD = true;
+          GameWorld.introDone = false;
+          GameWorld.buttonA = false;
+          GameWorld.bonusShown = false;
+          GameWorld.iconType = -1;
+      }
+      if (n == 1) {
+          this.updateMenu();
+          if (this.isKeyHeld(32768) || MathUtil.forceRedraw) {
+             playEffect(20);
+              MathUtil.resetCamera();
+              this.queueState(12);
+          }
+          // The key action needs all of these: the building unit is active, is not of type 4, and
+          // has no track or a repeating one; no dialog is open; anim exists; and the unit has
+          // requested an attack.
+          if (this.isKeyHeld(65536) && GameWorld.building != null && GameWorld.building.isActive() && ((Entity) GameWorld.building).state != 4 && (GameWorld.building.track == null || GameWorld.building.track.suspended) && GameWorld.activeDialog == null && GameWorld.anim != null && GameWorld.building.attackRequested) {
+              if (GameWorld.building.attackRequested) {
+                  // A sortie starts only when the unit is not already on one and nothing is
+                  // pending. Any active track is deactivated before it is dropped, then the unit
+                  // becomes type 0, stops wandering, and anim switches to animation 23.
+                  if (!GameWorld.building.sortie && GameWorld.building.pendingMove == null) {
+                      if (GameWorld.building.track != null) {
+                          GameWorld.building.track.stop();
+                          GameWorld.building.track = null;
+                      }
+                      GameWorld.building.sortie = true;
+                      GameWorld.building.pendingMove = null;
+                      ((Entity) GameWorld.building).state = 0;
+                      GameWorld.building.wandering = false;
+                      GameWorld.anim.setAnim(23, 1);
+                  }
+              }
+              else if (GameWorld.building.track == null && !GameWorld.building.sortie) {
+                  GameWorld.building.wandering = !GameWorld.building.wandering;
+                  GameWorld.building.chaseTarget = null;
+                  if (GameWorld.building.wandering) {
+                      GameWorld.anim.setAnim(27, 1);
+                  }
+                  else {
+                      GameWorld.anim.setAnim(22, 1);
+                  }
+              }
+          }
+          // Without an audio player, timers[0] gains ItemDisplay.randomInt(ItemDisplay.frameTicks,
+          // 100) each frame.
+          if (GameWorld.audioPlayer == null) {
+              GameWorld.timers[0] += MathUtil.randomInt(MathUtil.frameTime, 100);
+          }
+      }
+      if (n == 2) {
+          this.updateGame();
+          this.drawOverlayUi();
+      }
+  }
+
+    /**
+     * Resets the slide state to a closed frame of height 60. It sets edgeLeft from currentLevel,
+     * checking the higher threshold first: if rows 2 and 1 start at 10 and 5, level 12 gives 2,
+     * level 7 gives 1 and level 3 gives 0. mode is set equal to phaseB, so the next
+     * runPreviewScreen draw rebuilds its off-screen buffer.
+     */
+    private static void resetLayout() {
+        GameWorld.dialogTimer = 0;
+        GameWorld.animPhase = 0;
+        GameWorld.menuHeight = 60;
+        GameWorld.selectedGroup = 0;
+        if (GameWorld.currentLevel >= GameWorld.levelThresholds[2][0]) {
+            GameWorld.selectedGroup = 2;
+        }
+        else if (GameWorld.currentLevel >= GameWorld.levelThresholds[1][0]) {
+            GameWorld.selectedGroup = 1;
+        }
+        GameWorld.menuPhase = GameWorld.phaseB;
+    }
+
+  /**
+   * Starts a menu slide with animType 0, for which drawDialog draws nothing.
+   */
+  private void beginMenuSlide(int numItems) {
+      beginMenuSlideAt(numItems, 0);
+  }
+
+  /**
+   * Menu frames are 60 pixels plus 20 per item, so 2 items give 100 and 5 give 160. The timer
+   * restarts the opening from zero.
+   */
+  private static void beginMenuSlideAt(int numItems, int animType) {
+      GameWorld.menuHeight = 60 + numItems * 20;
+      GameWorld.animPhase = animType;
+      GameWorld.dialogTimer = 0;
+  }
+
+  /**
+   * Starts a message slide with animType 2, which drawDialog turns into the opening animation.
+   */
+  private void beginMessageSlide(int extraHeight) {
+      beginMessageSlideAt(extraHeight, 2);
+  }
+
+  /**
+   * Message frames are 48 pixels plus extraHeight; runLevelSelect compares menuHeight with the
+   * same sum to notice a height change.
+   */
+  private static void beginMessageSlideAt(int extraHeight, int animType) {
+      GameWorld.menuHeight = 48 + extraHeight;
+      GameWorld.animPhase = animType;
+      GameWorld.dialogTimer = 0;
+  }
+
+  /**
+   * Draws the confirmation frame from sprites[10] frames 6 (top), 7 (bottom) and 8 (filler rows),
+   * and returns true only once the frame is fully open. animPhase 0 and 1 draw nothing and return
+   * false. Phase 2 draws the opening and advances dialogTimer; phases 3 and 4 draw the full frame,
+   * corners, highlight, body text and the two answer labels.
+   */
+  private static boolean drawDialog(int drawX, int drawY, int height, int highlightIndex, boolean animated, String bodyText) {
+      // halfHeight is height / 4 with integer division: height 30 gives 7, height 3 gives 0.
+      final int halfHeight = height / 2 / 2;
+      // In gameMode 12, dialogs 41, 109 and 39 end up 10 pixels left and 26 up. Elsewhere, dialogs
+      // 39 and 42 end up 10 left and 80 up. The net shift is the subtraction, since each
+      // decremented value is replaced right after.
+      if (GameWorld.gameMode == 12) {
+          if (GameWorld.frameDelay == 41 || GameWorld.frameDelay == 109 || GameWorld.frameDelay == 39) {
+              final int n = drawX - 10;
+              --drawX;
+              drawX = n;
+              final int n2 = drawY - 26;
+              --drawY;
+              drawY = n2;
+          }
+      }
+      else if (GameWorld.frameDelay == 39 || GameWorld.frameDelay == 42) {
+          final int n3 = drawX - 10;
+          --drawX;
+          drawX = n3;
+          final int n4 = drawY - 80;
+          --drawY;
+          drawY = n4;
+      }
+      else if (GameWorld.frameDelay == 100) {
+          drawX += 0;
+      }
+      switch (GameWorld.animPhase) {
+          case 0: {
+              break;
+          }
+          case 1: {
+              break;
+          }
+          case 2: {
+              // n5 is the gap still to open on each side. The top and bottom pieces start n5
+              // pixels inward, and filler rows are added in 2-pixel steps on both sides of the
+              // center. With halfHeight 7, the first call draws n5 = 14 and moves dialogTimer to
+              // 4; the second draws n5 = 6 and moves it to 8, which reaches 7, so the full frame
+              // is drawn from the third call.
+              final int n5 = (halfHeight - GameWorld.dialogTimer) * 2;
+              GameWorld.sprites[10].drawFrame(MathUtil.graphics, 6, 0, drawX, drawY + n5, 0);
+              if (n5 > 0) {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24 + n5, 0);
+              }
+              GameWorld.sprites[10].drawFrame(MathUtil.graphics, 7, 0, drawX, drawY + GameWorld.menuHeight - 24 - n5, 0);
+              // Row i is drawn above the center and, except for i = 0, mirrored below it.
+              for (int i = 0; i < GameWorld.dialogTimer; ++i) {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24 + (halfHeight - i) * 2, 0);
+                  if (i != 0) {
+                      GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24 + (halfHeight + i) * 2, 0);
+                  }
+              }
+              GameWorld.dialogTimer += 4;
+              if (GameWorld.dialogTimer >= halfHeight) {
+                  GameWorld.animPhase = 3;
+                  break;
+              }
+              break;
+          }
+          case 3:
+          case 4: {
+              if (GameWorld.bodyAnim != null) {
+                  GameWorld.bodyAnim.setAnchor(MathUtil.frameTime);
+              }
+              GameWorld.sprites[10].drawFrame(MathUtil.graphics, 6, 0, drawX, drawY - 0, 0);
+              // The bottom piece moves up one pixel for dialogs 28, 39, 109 and 41 and down one
+              // pixel for 42; dialog 100 and all others use the plain position.
+              if (GameWorld.frameDelay == 28 || GameWorld.frameDelay == 39 || GameWorld.frameDelay == 109 || GameWorld.frameDelay == 41) {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, 7, 0, drawX, drawY + GameWorld.menuHeight - 24 - 1, 0);
+              }
+              else if (GameWorld.frameDelay == 42) {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, 7, 0, drawX, drawY + GameWorld.menuHeight - 24 + 1, 0);
+              }
+              else if (GameWorld.frameDelay == 100) {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, 7, 0, drawX, drawY + GameWorld.menuHeight - 24 + 0, 0);
+              }
+              else {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, 7, 0, drawX, drawY + GameWorld.menuHeight - 24, 0);
+              }
+              // halfHeight filler rows are mirrored around the center, one more row sits right
+              // under the top piece, and when height is odd a last row is added at the bottom.
+              for (int i = 0; i < halfHeight; ++i) {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24 + (halfHeight - i) * 2, 0);
+                  if (i != 0) {
+                      GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24 + (halfHeight + i) * 2, 0);
+                  }
+              }
+              GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24, 0);
+              if (height % 2 > 0) {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24 + 2 * halfHeight * 2 + 0, 0);
+              }
+              
+              // Each corner id in the cornerIndex row is drawn at y 240: the first at x 82, every
+              // later one at x 558.
+              for (int i = 0; i < GameWorld.cornerMap[GameWorld.cornerIndex].length; ++i) {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, GameWorld.cornerMap[GameWorld.cornerIndex][i], 0, (i == 0) ? 82 : 558, 240, 0);
+              }
+              
+              // With touch input, the highlight is a Sprite created lazily from sprites[10] and
+              // kept in bodyAnim. It starts on animation 5 for the left answer or 3 for the right
+              // and sits at x 0 or 640. It restarts on the cornerMap[selectIndex] id whenever it
+              // finishes or shows another frame. Without touch, the same frame is drawn only while
+              // audio.isBlinkPhase() is true.
+              if (highlightIndex != -1 && animated) {
+                  if (TouchInputHandler.buttonPressed) {
+                      if (GameWorld.bodyAnim == null) {
+                          GameWorld.bodyAnim = new Sprite(GameWorld.sprites[10], 0, 0);
+                          GameWorld.bodyAnim.setAnim((highlightIndex == 0) ? 5 : 3, -1);
+                      }
+                      GameWorld.bodyAnim.setPosition((highlightIndex == 0) ? 0 : 640, 240);
+                      GameWorld.bodyAnim.paint();
+                      if (GameWorld.bodyAnim.isFinished() || GameWorld.bodyAnim.id != GameWorld.cornerMap[GameWorld.selectIndex][highlightIndex]) {
+                          GameWorld.bodyAnim.setAnim(GameWorld.cornerMap[GameWorld.selectIndex][highlightIndex], -1);
+                      }
+                  }
+                  else if (GameWorld.audio.isBlinkPhase()) {
+                      GameWorld.sprites[10].drawFrame(MathUtil.graphics, GameWorld.cornerMap[GameWorld.selectIndex][highlightIndex], 0, (highlightIndex == 0) ? 0 : 640, 240, 0);
+                  }
+              }
+              
+              GameWorld.sprites[6].setStyle(0);
+              GameWorld.textWidths = GameWorld.sprites[6].layoutText(GameWorld.appVersion, 280, 0);
+              // The body text is drawn at x 320 and y drawY + menuHeight / 2. Labels 6 and 7 then
+              // mark the two answers, each in style 4 when lives selects it.
+              GameWorld.sprites[6].drawLayoutText(MathUtil.graphics, bodyText, GameWorld.textWidths, 320, drawY + (GameWorld.menuHeight >> 1), 0, 100, 3);
+              GameWorld.sprites[6].setStyle((GameWorld.selectedIndex == 1) ? 4 : 0);
+              GameWorld.sprites[6].drawString(MathUtil.graphics, GameWorld.getLabel(6), 106, 258, 6);
+              GameWorld.sprites[6].setStyle((GameWorld.selectedIndex == 0) ? 4 : 0);
+              GameWorld.sprites[6].drawString(MathUtil.graphics, GameWorld.getLabel(7), 534, 258, 10);
+              // Phase 4 marks the frame as already open, so later calls skip the opening.
+              GameWorld.animPhase = 4;
+              return true;
+          }
+      }
+      return false;
+  }
+  /**
+   * Bit 9 of the clock has value 512 and flips every 512 ms, so this is true for 512 ms and false
+   * for the next 512 ms.
+   */
+  private static boolean isBlinkOn() {
+	      if ((System.currentTimeMillis() & 512L) != 0x0L) {
+	          return true;
+	      }
+	      return false;
+	  }
+  
+  /**
+   * Confirmation screen for label 28. Phase 0 opens it with choiceFlag set and a message slide of
+   * height 48 + phaseC. Phase 4 resets the highlight to the left answer. Phase 1 applies an answer
+   * when frameDelay is 28 and leaves to state 6 on key mask 16416. Phase 3 releases slot 0.
+   */
+  private void runMessageScreen(final int n) throws Exception {
+      if (n == 0) {
+          this.setMode(-1, -1, false);
+          showLabel(28, 1, false);
+          GameWorld.choiceFlag = true;
+          GameWorld.coinsCollected = 1;
+          GameWorld.elapsed = 0L;
+          this.beginMessageSlide(GameWorld.dialogLines);
+      }
+      if (n == 1) {
+          if (GameWorld.exitRequested) {
+              GameWorld.exitRequested = false;
+              // Answering 28 sets fading from the answer, and the left answer also calls
+              // requestSound(0, 0), as the on choice for mode2 1 does in runOptionsScreen.
+              if (GameWorld.frameDelay == 28) {
+                  if (GameWorld.selectedIndex == 1) {
+                      GameWorld.fading = true;
+                      GameWorld.requestSound(0, 0);
+                  }
+                  else {
+                      GameWorld.fading = false;
+                  }
+              }
+          }
+          // This check runs every frame, whether or not an answer was just handled.
+          if (this.isKeyHeld(16416)) {
+              this.queueState(6);
+          }
+      }
+      if (n == 3) {
+          MenuLayout.releaseSprite(0);
+      }
+      if (n == 4) {
+          GameWorld.selectedIndex = 1;
+      }
+      // With choiceFlag false, slot 0 replaces the background and text 38 blinks through isBlinkOn
+      // instead of the dialog.
+      if (n == 2) {
+          if (GameWorld.choiceFlag) {
+              this.setupBackground();
+          }
+          else {
+              MenuLayout.drawSlot(0, 0, 0, 0);
+          }
+          if (GameWorld.choiceFlag) {
+              drawDialog(320, 123, GameWorld.dialogLines, (GameWorld.selectedIndex == -1) ? -1 : ((GameWorld.selectedIndex == 1) ? 0 : 1), true, this.getLabel(28));
+          }
+          else if (isBlinkOn()) {
+              MenuLayout.drawTextById(38, 0, 1, 0, 0);
+          }
+      }
+  }
+  /**
+   * Chooses which on/off setting to edit. Item 29 sets mode2 1 and item 98 sets mode2 2, both
+   * moving on to state 14; backing out goes to state 12. Phase 3 keeps the cursor in
+   * savedCursors[2].
+   */
+  private void runDifficultyScreen(final int n) throws Exception {
+      if (n == 0) {
+          this.setMode(2, 0, false);
+          GameWorld.coinsCollected = 1;
+          GameWorld.elapsed = 0L;
+          GameWorld.needRedraw = true;
+          // The last three entries of keyCodes2 are left out, and items 97, 57 and 82 are removed
+          // before the slide height is taken from the remaining count.
+          MenuLayout.setItems(2, GameWorld.pauseTextIds, GameWorld.pauseTextIds.length - 3);
+          MenuLayout.enterEntry(2, 5, 0);
+          MenuLayout.removeItem(97, true);
+          MenuLayout.removeItem(57, true);
+          MenuLayout.removeItem(82, true);
+          this.beginMenuSlide(MenuLayout.itemCount);
+          MenuLayout.cursor = 0;
+      }
+      if (n == 3) {
+          MenuLayout.savedCursors[2] = MenuLayout.cursor;
+      }
+      if (n == 1) {
+          if (this.isKeyHeld(3332)) {
+              playEffect(21);
+          }
+          MenuLayout.moveCursorDefault();
+          if (this.isKeyHeld(49184)) {
+              playEffect(20);
+              if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x1D) {
+                  GameWorld.coinCount = 4;
+                  GameWorld.inputKey = 14;
+                  GameWorld.mode2 = 1;
+              }
+              else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x62) {
+                  GameWorld.coinCount = 4;
+                  GameWorld.inputKey = 14;
+                  GameWorld.mode2 = 2;
+              }
+          }
+          else if (this.isKeyHeld(65536)) {
+              playEffect(19);
+              GameWorld.coinCount = 4;
+              GameWorld.inputKey = 12;
+          }
+          this.updateFade(true);
+      }
+      if (n == 2) {
+          if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
+              return;
+          }
+          if (GameWorld.sprites[1] != null) {
+              GameWorld.sprites[1].drawImage(MathUtil.graphics, 0, 0, 0, 0);
+          }
+          GameWorld.sprites[6].setStyle(0);
+          MenuLayout.drawTextById(79, 4, 1, 0, 0);
+          MenuLayout.layoutTable(5);
+      }
+  }
+    
+  /**
+   * Same on/off editor as runOptionsScreen, but it returns to state 13, and turning setting 1 on
+   * only sets fading without calling requestSound; setting 2 still plays sound 300.
+   */
+  private void runModeScreen(final int n) throws Exception {
+	  if (n == 0) {
+	      this.setMode(2, 0, false);
+	      GameWorld.coinsCollected = 1;
+	      GameWorld.elapsed = 0L;
+	      GameWorld.needRedraw = true;
+	      MenuLayout.setItems(-1, GameWorld.menuItemsOptions, GameWorld.menuItemsOptions.length);
+	      MenuLayout.enterEntry(-1, 5, 0);
+	      this.beginMenuSlide(MenuLayout.itemCount);
+	      switch (GameWorld.mode2) {
+	          case 1: {
+	              if (GameWorld.fading) {
+	                  MenuLayout.cursor = 0;
+	              }
+	              else {
+	                  MenuLayout.cursor = 1;
+	              }
+	              break;
+	          }
+	          case 2: {
+	              if (GameWorld.dialogOpen) {
+	                  MenuLayout.cursor = 0;
+	              }
+	              else {
+	                  MenuLayout.cursor = 1;
+	                  break;
+	              }
+	              break;
+	          }
+	      }
+	  }
+	  if (n == 1) {
+	      if (this.isKeyHeld(3332)) {
+	          playEffect(21);
+	      }
+	      MenuLayout.moveCursorDefault();
+	      if (this.isKeyHeld(49184)) {
+	          if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x22) {
+	              switch (GameWorld.mode2) {
+	                  case 1: {
+	                      GameWorld.fading = true;
+	                      break;
+	                  }
+	                  case 2: {
+	                      GameWorld.dialogOpen = true;
+	                      playSound(300);
+	                      break;
+	                  }
+	              }
+	          }
+	          else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x23) {
+	              switch (GameWorld.mode2) {
+	                  case 1: {
+	                      GameWorld.stopFirstSound();
+	                      GameWorld.fading = false;
+	                      break;
+	                  }
+	                  case 2: {
+	                      GameWorld.dialogOpen = false;
+	                      break;
+	                  }
+	              }
+	          }
+	          playEffect(20);
+	          this.writeSaveSection(1);
+	          GameWorld.coinCount = 4;
+	          GameWorld.inputKey = 13;
+	      }
+	      else if (this.isKeyHeld(65536)) {
+	          playEffect(19);
+	          GameWorld.coinCount = 4;
+	          GameWorld.inputKey = 13;
+	      }
+	      this.updateFade(true);
+	  }
+	  if (n == 2) {
+	      if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
+	          return;
+	      }
+	      this.setupBackground();
+	      GameWorld.sprites[6].setStyle(0);
+	      switch (GameWorld.mode2) {
+	          case 1: {
+	              MenuLayout.drawTextById(29, 4, 1, 0, 0);
+	              break;
+	          }
+	          case 2: {
+	              MenuLayout.drawTextById(98, 4, 1, 0, 0);
+	              break;
+	          }
+	      }
+	      MenuLayout.layoutTable(5);
+	  }
+	}
+  
+  /**
+   * Preview screen that draws through the off-screen hudImage. Phase 0 records currentLevel in
+   * lastRow, resets the layout and creates the 640x360 buffer, and phase 3 drops it. Phase 1
+   * clears a pending exit request and calls updatePreview each frame.
+   */
+  private void runPreviewScreen(int n) throws Exception {
+      if (n == 0) {
+          this.setMode(2, 0, false);
+          GameWorld.lastRow = GameWorld.currentLevel;
+          GameWorld.coinsCollected = 1;
+          GameWorld.elapsed = 0L;
+          GameWorld.needRedraw = true;
+          resetLayout();
+          GameWorld.hudImage = Image.createImage(640, 360);
+          GameWorld.gfx = GameWorld.hudImage.getGraphics();
+      }
+      if (n == 3) {
+          GameWorld.hudImage = null;
+          GameWorld.gfx = null;
+      }
+      if (n == 1) {
+          if (GameWorld.exitRequested) {
+              GameWorld.exitRequested = false;
+              GameWorld.elapsed = 0L;
+              GameWorld.coinsCollected = 1;
+          }
+          this.handleLevelSelectInput();
+      }
+      if (n == 2) {
+          if (GameWorld.needRedraw || MathUtil.forceRedraw) {
+              // While mode equals phaseB, the preview is rebuilt into the buffer and then shown.
+              // Otherwise the cached buffer is shown and finishPreviewDraw draws over it on the
+              // real screen.
+              if (GameWorld.menuPhase == GameWorld.phaseB) {
+                  // Render into the off-screen buffer, then blit it to the real screen
+                  final Graphics screen = MathUtil.graphics;
+                  MathUtil.graphics = GameWorld.gfx;
+                  MenuLayout.drawSlot(3, 0, 0, 0);
+                  drawLevelMap();
+                  this.clearBackground();
+                  // The real Graphics is put back before the blit; otherwise later drawing would
+                  // keep going into the buffer.
+                  MathUtil.graphics = screen;
+                  MathUtil.graphics.drawImage(GameWorld.hudImage, 0, 0, 0);
+                  return;
+              }
+              MathUtil.graphics.drawImage(GameWorld.hudImage, 0, 0, 0);
+              this.drawLevelPanel();
+              this.clearBackground();
+          }
+      }
+
+  }
+
+    /**
+     * Returns the first level index in row n whose unlockedFlags entry is set, scanning in row
+     * order, or -1 when none is. For example, row {3, 4, 5} with only 4 and 5 unlocked gives 4.
+     */
+    private static int stageIndexOf(final int n) {
+        for (int i = 0; i < GameWorld.levelThresholds[n].length; ++i) {
+            if (GameWorld.unlockedFlags[GameWorld.levelThresholds[n][i]]) {
+                return GameWorld.levelThresholds[n][i];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Counts how many of row n's level indices are unlocked; an index that appears twice in the
+     * row is counted each time.
+     */
+    private static int countUnlocked(final int n) {
+        int n2 = 0;
+        for (int i = 0; i < GameWorld.levelThresholds[n].length; ++i) {
+            if (GameWorld.unlockedFlags[GameWorld.levelThresholds[n][i]]) {
+                ++n2;
+            }
+        }
+        return n2;
+    }
+
+	/**
+	 * GameWorld holds the game's shared state in static fields and runs three jobs over it: the
+	 * level-select screen, loading and releasing level data, and the camera. In level select,
+	 * handleLevelSelectInput moves selectedGroup, mode and currentLevel across the groups in
+	 * levelThresholds, and drawLevelMap and drawLevelPanel draw from those same fields. Level loading
+	 * must follow a set order: initGameData allocates layoutMetrics, createHudSprites builds hudAnims,
+	 * and buildMenuItems uses both to set up three Sprite layers and fill layoutMetrics. releaseAll
+	 * and releaseSprites null these again. Each frame, updateCamera moves cameraX and cameraY for the
+	 * current cameraMode, clamps them to the level bounds and publishes the visible rectangles in
+	 * blockingIds and bufferB.
+	 */
+
+
+	private void handleLevelSelectInput() {
+		// phaseB is group selection and phaseC is the level panel. The panel accepts input only
+		// once animPhase reaches 3, which happens when its opening animation ends.
+		if (menuPhase == phaseB) {
+			if (isKeyHeld(6416)) {
+				playEffect(21);
+
+				if (selectedGroup > 0) {
+					selectedGroup--;
+				} else {
+					selectedGroup = levelThresholds.length - 1;
+				}
+
+				while (cheatUnlockCount <= levelThresholds[selectedGroup][0]) {
+					selectedGroup--;
+				}
+
+				currentLevel = stageIndexOf(selectedGroup);
+			}
+
+			if (isKeyHeld(9284)) {
+				playEffect(21);
+
+				// Moves forward only while cheatUnlockCount exceeds the group's last index plus
+				// one, otherwise wraps to group 0. For example, with a last index of 5 and
+				// cheatUnlockCount 8, 6 < 8, so the selection advances.
+				if (levelThresholds[selectedGroup][levelThresholds[selectedGroup].length - 1] + 1 < cheatUnlockCount) {
+					selectedGroup++;
+				} else {
+					selectedGroup = 0;
+				}
+
+				currentLevel = stageIndexOf(selectedGroup);
+			}
+
+			if (isKeyHeld(49184)) {
+				playEffect(20);
+				// Opens the panel in animPhase 2 with animCounter 0, so drawLevelPanel starts the
+				// opening animation from its closed state.
+				menuPhase = phaseC;
+				animPhase = 2;
+				dialogTimer = 0;
+				menuHeight = 48;
+
+				// Keeps currentLevel inside the chosen group, so the panel always highlights one
+				// of its rows.
+				if (currentLevel < levelThresholds[selectedGroup][0] || currentLevel > levelThresholds[selectedGroup][levelThresholds[selectedGroup].length - 1]) {
+					currentLevel = stageIndexOf(selectedGroup);
+				}
+			}
+
+			if (isKeyHeld(65536)) {
+				playEffect(19);
+				queueState(6);
+				// Leaving restores the level that was selected before browsing, which is kept in
+				// lastRow.
+				currentLevel = lastRow;
+			}
+		} else if (menuPhase == phaseC && animPhase == 3) {
+			if (isKeyHeld(1028)) {
+				playEffect(21);
+				mode = mode > 0 ? mode - 1 : 0;
+			}
+
+			if (isKeyHeld(2304)) {
+				playEffect(21);
+				// Uses the same limit that drawLevelPanel uses to decide whether to show the down
+				// arrow, so the arrow is visible exactly when this step can move.
+				mode = mode < levelThresholds[selectedGroup].length / 2 && countUnlocked(selectedGroup) > mode + 2 ? mode + 1 : mode;
+			}
+
+			if (isKeyHeld(49184)) {
+				playEffect(20);
+				inputKey = 17;
+				frame = 1;
+				queueState(4);
+			}
+
+			if (isKeyHeld(65536)) {
+				playEffect(19);
+				menuPhase = phaseB;
+				currentLevel = lastRow;
+				// Scans groups from last to first for the one whose first index is at or below
+				// currentLevel. The scan stops at index 1, and if it gets there it returns and
+				// leaves selectedGroup unchanged.
+				int i = levelThresholds.length - 1;
+
+				// Select the group that holds the current level
+				while (true) {
+					if (i <= 0) {
+						return;
+					}
+
+					if (currentLevel >= levelThresholds[i][0]) {
+						break;
+					}
+
+					i--;
+				}
+
+				selectedGroup = i;
+			}
+		}
+	}
+
+	private static void drawLevelMap() {
+		int i = 0;
+
+		// A group gets style 7 if any of its levels is unlocked and style 12 if none is. The
+		// selected group is then overwritten with style 11.
+		while (i < levelThresholds.length) {
+			int j = 0;
+
+			while (true) {
+				if (j >= levelThresholds[i].length) {
+					break;
+				}
+
+				if (unlockedFlags[levelThresholds[i][j]]) {
+					MenuLayout.setLinkedIndex(7, i + 1, 7);
+
+					break;
+				}
+
+				MenuLayout.setLinkedIndex(7, i + 1, 12);
+				j++;
+			}
+
+			if (i == selectedGroup) {
+				MenuLayout.setLinkedIndex(7, i + 1, 11);
+			}
+
+			i++;
+		}
+
+		// Group entries occupy table indices 1 to levelThresholds.length, so the selected group's
+		// marker entry sits that many positions after its group entry.
+		int k = selectedGroup + 1 + levelThresholds.length;
+        // The slot index is set to 0 only during layoutTable so the marker entry gets a position,
+        // then reset to -1. Its centre and size are read afterwards.
+        MenuLayout.setSlotIndex(7, k, 0);
+        MenuLayout.layoutTable(7);
+        MenuLayout.setSlotIndex(7, k, -1);
+		int l = MenuLayout.entryX(7, k);
+		int i1 = MenuLayout.entryY(7, k);
+		int j1 = MenuLayout.spriteIdOf(7, k);
+		int k1 = MenuLayout.spriteSizeOf(7, k);
+		setColor(0xff0000);
+		// Cross-hair lines through the selected entry
+		drawLine(MathUtil.graphics, l, 0, l, i1 - k1 / 2);
+		drawLine(MathUtil.graphics, l, i1 + k1 / 2, l, 360);
+		drawLine(MathUtil.graphics, 0, i1, l - j1 / 2 - 0, i1);
+		drawLine(MathUtil.graphics, l + j1 / 2 + 0, i1, 640, i1);
+        // The last argument is 0 or 1 depending on whether cheatUnlockCount is past the first
+        // level index of group 0.
+        MenuLayout.drawText(getLabel(308 + selectedGroup).toUpperCase(), 7, 7, 0, 0, levelThresholds[0][0] < cheatUnlockCount ? 0 : 1);
+	}
+
+	private void drawLevelPanel() {
+		// i is the spacing between rows and j is the offset of the first row. k is the body
+		// height: room for two rows plus 10 px.
+		int i = MenuLayout.getEntryYRaw(9, 3) - MenuLayout.getEntryYRaw(9, 2);
+		int j = MenuLayout.getEntryYRaw(9, 2) - MenuLayout.getEntryYRaw(9, 1);
+		int k = 0 + j + i * 2 + 10;
+		// l, i1 and j1 are the heights of the top frame (9), bottom frame (10) and middle strip
+		// (11). k1 is half the number of strips that fill the body.
+		int l = sprites[10].frameHeight(sprites[10].frameIndex(9, 0));
+		int i1 = sprites[10].frameHeight(sprites[10].frameIndex(10, 0));
+		int j1 = sprites[10].frameHeight(sprites[10].frameIndex(11, 0));
+		menuHeight = l + i1;
+		int k1 = k / j1 / 2;
+		int l1 = 640 - sprites[10].frameWidth(sprites[10].frameIndex(11, 0)) >> 1;
+		// Centres the whole panel, frames included, vertically on the 360 px screen.
+		int i2 = 0 + (360 - k - l - i1) / 2;
+
+		switch (animPhase) {
+		case 2:
+			// Panel opening animation
+			int j2 = (k1 - dialogTimer) * j1;
+			sprites[10].drawFrame(MathUtil.graphics, 9, 0, l1, i2 + j2, 0);
+
+			if (j2 > 0) {
+				sprites[10].drawFrame(MathUtil.graphics, 11, 0, l1, i2 + l + j2, 0);
+			}
+
+			sprites[10].drawFrame(MathUtil.graphics, 10, 0, l1, i2 + menuHeight + k - l - j2, 0);
+			int k2;
+
+			for (k2 = 0; k2 < dialogTimer; k2++) {
+				sprites[10].drawFrame(MathUtil.graphics, 11, 0, l1, i2 + l + (k1 - k2) * j1, 0);
+
+				if (k2 != 0) {
+					sprites[10].drawFrame(MathUtil.graphics, 11, 0, l1, i2 + l + (k1 + k2) * j1, 0);
+				}
+			}
+
+			// Grows 32 strips per frame. Because k1 is normally smaller, the panel usually opens
+			// on the first or second call.
+			dialogTimer += 32;
+
+			if (dialogTimer >= k1) {
+				animPhase = 3;
+
+				return;
+			}
+
+			break;
+
+		case 3:
+		case 4:
+			int l2 = sprites[10].frameHeight(sprites[10].frameIndex(16, 0));
+			sprites[10].drawFrame(MathUtil.graphics, 9, 0, l1, i2, 0);
+			sprites[10].drawFrame(MathUtil.graphics, 10, 0, l1, i2 + menuHeight + k - l, 0);
+			int i3 = 0;
+			k2 = 0;
+
+			// Tiles the body with frame 16 as far as whole tiles fit, then fills the rest with
+			// strips of frame 11.
+			while (i3 * l2 <= k - l2) {
+				sprites[10].drawFrame(MathUtil.graphics, 16, 0, l1, i2 + l + l2 * i3, 0);
+				i3++;
+			}
+
+			k2 = i3 * l2;
+
+			while (k2 < k) {
+				sprites[10].drawFrame(MathUtil.graphics, 11, 0, l1, i2 + l + k2, 0);
+				k2 += j1;
+			}
+
+			int j3 = (360 - k) / 2 + 10;
+			int k4 = j3 + j;
+			k2 = 0;
+
+			// Two visible rows, scrolled by mode
+			while (k2 + mode < 2 + mode && k2 + mode < levelThresholds[selectedGroup].length) {
+				String s = getLabel(46 + levelThresholds[selectedGroup][k2 + mode]);
+				int k3;
+
+				// The current level uses highlighted slot 4. Other rows use text style 0 when the
+				// level is unlocked and 2 when it is locked.
+				if (currentLevel == levelThresholds[selectedGroup][k2 + mode]) {
+					MenuLayout.drawSlot(9, 4, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+					k3 = 4;
+				} else {
+                    MenuLayout.drawEntryAt(9, 2, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+
+					if (unlockedFlags[levelThresholds[selectedGroup][k2 + mode]]) {
+						k3 = 0;
+					} else {
+						k3 = 2;
+					}
+				}
+
+	            MenuLayout.drawText(s, 9, 5, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i, k3);
+                // stageKeys holds two entries per level: the label at the even index and the
+                // resource key at the odd index, which reloadLevelData uses. The label index is
+                // offset by the group's first level index.
+                MenuLayout.drawWithIndex(9, 6, stageKeyIndex(stageKeys[2 * (k2 + mode + levelThresholds[selectedGroup][0])]), 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                MenuLayout.drawSlot(9, 7, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                MenuLayout.drawSlot(9, 8, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+				k2++;
+			}
+
+			// The arrows share the visibility rules of handleLevelSelectInput. The pressed frames
+			// (35, 37) are shown while touch buttons 2 or 8 are held.
+			if (mode > 0) {
+				if (audio.isButtonPressed(2)) {
+					sprites[10].drawFrame(MathUtil.graphics, 35, 0, 570, 158, 0);
+				} else {
+					sprites[10].drawFrame(MathUtil.graphics, 34, 0, 570, 158, 0);
+				}
+			}
+
+			if (mode < levelThresholds[selectedGroup].length / 2 && countUnlocked(selectedGroup) > mode + 2) {
+				if (audio.isButtonPressed(8)) {
+					sprites[10].drawFrame(MathUtil.graphics, 37, 0, 570, 228, 0);
+				} else {
+					sprites[10].drawFrame(MathUtil.graphics, 36, 0, 570, 228, 0);
+				}
+			}
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Maps the five known labels to 0–4. Any other string, null included, also maps to 0.
+	 */
+	private static int stageKeyIndex(String label) {
+		if ("/11".equals(label)) {
+			return 0;
+		} else if ("/12".equals(label)) {
+			return 1;
+		} else if ("/13".equals(label)) {
+			return 2;
+		} else if ("/14".equals(label)) {
+			return 3;
+		} else if ("/15".equals(label)) {
+			return 4;
+		}
+
+		return 0;
+	}
+
+	GameWorld(Object midlet, Object data) {
+		super(midlet, data);
+		// The touch handler is created before resetState runs, so it exists before any state is
+		// set up.
+		audio = TouchInputHandler.getInstance(this);
+		resetStateMachine();
+	}
+
+	/**
+	 * Draws the frame first, then overlays cheatMessage in a black box a third of the screen wide
+	 * and 40 px tall. The overlay stays for messageTimer frames and then clears the message.
+	 */
+	final void drawMessage() throws Exception {
+		paintFrame();
+
+		if (cheatMessage != null) {
+
+			if (labelIndex <= 0) {
+				cheatMessage = null;
+
+				return;
+			}
+
+			labelIndex--;
+			setColor(0xff000000);
+			fillRect(0, 0, screenWidth() / 3, 40);
+			sprites[5].setStyle(2);
+			sprites[5].drawString(MathUtil.graphics, cheatMessage, 5, 5, 20);
+		}
+	}
+
+	public final void tick() throws Exception {
+		shakeX++;
+		updateFrame();
+	}
+
+	public final void hideNotify() {
+		// The queue is moved to channel 0 before the superclass handles hiding, and message 5 is
+		// dispatched afterwards.
+		moveQueueToChannel(0);
+		super.hideNotify();
+		sendStateMessage(5);
+	}
+
+	public final void showNotify() {
+		super.showNotify();
+		sendStateMessage(4);
+		queueSound(0);
+		needRedraw = true;
+		// Forces a full redraw and clears the selection after the canvas returns. In gameMode 6 it
+		// also marks fromMenu and requests sound 0.
+		selectedIndex = -1;
+
+		switch (gameMode) {
+		case 6:
+			fadingOutFlag = true;
+			requestSound(0, 0);
+
+		}
+	}
+
+	private static void initGameData() {
+		if (layoutMetrics != null) {
+			layoutMetrics = null;
+		}
+
+		if (saveData2 != null) {
+			saveData2 = null;
+		}
+
+		// layoutMetrics must be allocated here before buildMenuItems writes its 11 entries.
+		layoutMetrics = new int[11];
+
+		Sprite.setViewport(640, 360, 30, 30);
+		// Camera mode 0 makes the next updateCamera call snap straight onto the player.
+		setState(0);
+		saveData2 = MathUtil.readResource(0);
+        parseAnimationData(MathUtil.readResource(1));
+	}
+
+	/**
+	 * The event is five shorts: id, -1, two zeros, then value.
+	 */
+	private static void queueEvent(int id, int value) {
+		short[] data = new short[5];
+		data[0] = (short) id;
+		data[1] = -1;
+		data[4] = (short) value;
+		Entity.create(id, data);
+	}
+
+	private static void buildMenuItems() {
+		// Level type 2 sets up layers 0 and 1 with Sprite.setup. Other types use setupWithMode.
+		// Layer 2 uses setupWithMode only for type 1.
+		if (isSpecialLevel(jumpTable[currentLevel])) {
+			Sprite.setup(0, MathUtil.readResource(3), MathUtil.readResource(4), MathUtil.readResource(5), hudAnims[0], true, 16, 0, 0);
+            Sprite.setPosition(0, 0, 0);
+			Sprite.setup(1, MathUtil.readResource(6), MathUtil.readResource(7), MathUtil.readResource(8), hudAnims[1], false, 16, 0, 0);
+            Sprite.setPosition(1, 0, 0);
+			queueEvent(200, -5);
+		} else {
+			Sprite.setupWithMode(0, MathUtil.readResource(3), MathUtil.readResource(4), MathUtil.readResource(5), hudAnims[0], 0, 16, 0, 0);
+            Sprite.setPosition(0, 0, 0);
+			Sprite.setupWithMode(1, MathUtil.readResource(6), MathUtil.readResource(7), MathUtil.readResource(8), hudAnims[1], 0, 16, 0, 0);
+            Sprite.setPosition(1, 0, 0);
+			queueEvent(200, -5);
+		}
+
+		if (jumpTable[currentLevel] == 1) {
+			Sprite.setupWithMode(2, MathUtil.readResource(9), MathUtil.readResource(10), MathUtil.readResource(11), hudAnims[1], 0, 16, 0, 0);
+		} else {
+			Sprite.setup(2, MathUtil.readResource(9), MathUtil.readResource(10), MathUtil.readResource(11), hudAnims[1], false, 16, 0, 0);
+		}
+
+        Sprite.setPosition(2, 0, 0);
+		queueEvent(201, 50);
+		// Indices 2/3 hold layer 1's pixel size and 5/6 hold layer 0's. Indices 0/1 count 30 px
+		// tiles and 4 is their product. Indices 7–10 are the camera's min/max x and y. For
+		// example, a 1920 px wide layer gives 64 columns and a maximum cameraX of 1280.
+		layoutMetrics[2] = Sprite.slotWidth(1);
+		layoutMetrics[3] = Sprite.slotHeight(1);
+		layoutMetrics[5] = Sprite.slotWidth(0);
+		layoutMetrics[6] = Sprite.slotHeight(0);
+		layoutMetrics[0] = layoutMetrics[2] / 30;
+		layoutMetrics[1] = layoutMetrics[3] / 30;
+		layoutMetrics[4] = layoutMetrics[0] * layoutMetrics[1];
+		layoutMetrics[7] = 0;
+		layoutMetrics[9] = 0;
+		layoutMetrics[8] = layoutMetrics[2] - 640;
+		layoutMetrics[10] = layoutMetrics[3] - 360;
+		tileData = MathUtil.readResource(2);
+	}
+
+	private static void createHudSprites() {
+		if (hudAnims != null) {
+			hudAnims = null;
+		}
+
+		hudAnims = new Animation[2];
+		hudAnims[0] = new Animation();
+		hudAnims[1] = new Animation();
+		// The Animation objects created just above are replaced by createSprite's results.
+		hudAnims[0] = createSprite(0, 1, true, true);
+		hudAnims[1] = createSprite(1, 1, true, true);
+	}
+
+	private static void resetLevelState() {
+		// Game state is cleared before the 54 sprites2 slots are released and before the layers
+		// are released.
+		resetWorld();
+		resetGameState(true);
+
+		if (sprites2 != null) {
+			for (int i = 0; i < 54; i++) {
+				if (sprites2[i] != null) {
+					sprites2[i].release();
+					sprites2[i] = null;
+				}
+			}
+		}
+
+		sprites2 = null;
+		releaseSprites();
+		MathUtil.flush();
+	}
+
+	private static void releaseSprites() {
+		Sprite.release(0);
+		Sprite.release(1);
+		Sprite.release(2);
+		tileData = null;
+		// With layoutMetrics null, initGameData must run again before buildMenuItems or
+		// updateCamera is used.
+		layoutMetrics = null;
+
+		if (hudAnims != null) {
+			for (int i = 0; i < hudAnims.length; i++) {
+				if (hudAnims[i] != null) {
+					hudAnims[i] = null;
+				}
+			}
+		}
+
+		hudAnims = null;
+		maskPixels = null;
+		MathUtil.flush();
+	}
+
+	private static void reloadLevelData() {
+		tileData = null;
+		// Loads the level's resource key at odd index 2 * currentLevel + 1, then reads resource 2
+		// again as tileData.
+		MathUtil.openResource(stageKeys[(currentLevel << 1) + 1]);
+		tileData = MathUtil.readResource(2);
+		MathUtil.closeResource();
+	}
+
+	private static void resetGameState(boolean clearAll) {
+		// The grapple is ended while player is still set, because player is nulled below.
+		if (player != null && player.isGrappling) {
+			player.exitAimMode();
+		}
+
+		PlayerCharacter.warned = false;
+		PlayerCharacter.warnTimer = 0;
+		armAnim = null;
+		resetParticles();
+		confirmed = true;
+		legAnim = null;
+		blinkTicks = -1;
+		invincible = true;
+		layer = 0;
+		nextSpawnA = 0;
+		player = null;
+		building = null;
+		currentSprite = null;
+		cheatTarget = null;
+		bossSprite = null;
+		busyCount = -1;
+		enemyCount = 3;
+		enemySprite = null;
+		itemSprite = null;
+		activeUnit = null;
+		actionPanel = null;
+		drawCount = 0;
+		pixelBuffer = null;
+		hudLayerA = null;
+		anim = null;
+		counterAnimation = null;
+		hudLayerC = null;
+		hudLayerD = null;
+		coins = 0;
+		fadeStep = 0;
+		textColor = 0xffffff;
+		bgIndex = 0;
+
+		if (activeDialog != null) {
+			// The dialog is activated before its statics are reset and the reference is dropped.
+			activeDialog.reset();
+			Dialog.resetStatics();
+			activeDialog = null;
+		}
+
+		lastAction = 0;
+		fadeLevel = 0;
+		BotUnit.aggressive = false;
+		Entity.liveCount = 0;
+		coins = 0;
+		resetShake();
+		clearEnemies2();
+		Entity.resetAll();
+
+		if (drawList != null) {
+			// These loops clear fixed counts (200, 450 and 30 slots), so each pool must be at
+			// least that long.
+			for (int i = 0; i < 200; i++) {
+				if (drawList[i] != null) {
+					drawList[i] = null;
+				}
+			}
+		}
+
+		effectCount = 0;
+
+		if (effects != null) {
+			for (int i = 0; i < 450; i++) {
+				if (effects[i] != null) {
+					effects[i] = null;
+				}
+			}
+		}
+
+		coins2 = 0;
+
+		if (enemies != null) {
+			for (int i = 0; i < 30; i++) {
+				if (enemies[i] != null) {
+					enemies[i] = null;
+				}
+			}
+		}
+
+		cameraX = 0;
+		cameraY = 0;
+		Entity.offsetLock = 0;
+
+		// Animation data is cleared only on a full reset, as in releaseAll.
+		if (clearAll) {
+			clearAnimationData();
+		}
+
+		resetSpeedScale();
+		MathUtil.flush();
+	}
+
+	private static boolean isMenuState(int state) {
+		switch (state) {
+		case 0:
+		case 2:
+		case 3:
+		case 4:
+			return true;
+
+		default:
+			return false;
+		}
+	}
+
+	public static boolean isSpecialLevel(int state) {
+		switch (state) {
+		case 2:
+			return true;
+
+		default:
+			return false;
+		}
+	}
+
+	private static void paintScene() {
+		clearSlots();
+		Entity.clearEvents();
+
+		// Special levels draw only layer 0. Layer 0 is otherwise drawn with a null Graphics and
+		// layer 1 onto the screen. When player is null or grappling, both are clipped to the clip
+		// rectangle, and the full 640 by 360 clip is restored afterwards.
+		if (isSpecialLevel(jumpTable[currentLevel])) {
+			Sprite.drawLayer(MathUtil.graphics, 0);
+		} else if (player != null && !player.isGrappling) {
+			Sprite.drawLayer(null, 0);
+			Sprite.drawLayer(MathUtil.graphics, 1);
+		} else {
+			clipRect(MathUtil.graphics, clipX, clipY, clipWidth, clipHeight);
+			Sprite.drawLayer(null, 0);
+			clipRect(MathUtil.graphics, clipX, clipY, clipWidth, clipHeight);
+			Sprite.drawLayer(MathUtil.graphics, 1);
+			clipRect(MathUtil.graphics, 0, 0, 640, 360);
+		}
+	}
+
+	private static void clearSlots() {
+		for (int i = 0; i < 3; i++) {
+			Sprite.clearSlot(i);
+		}
+	}
+
+	public static void setState(int newMode) {
+		if (newMode >= 11) {
+			return;
+		}
+
+		// Leaving mode 3 discards its focus offsets. The check is against the old mode, before it
+		// is replaced.
+		if (cameraMode == 3) {
+			focusOffsetY = 0;
+			focusOffsetX = 0;
+		}
+
+		cameraMode = newMode;
+	}
+
+	/**
+	 * Saves the current mode so endCameraFollow can restore it. A velocityX of zero or less uses
+	 * the default step of 15. A null target changes nothing.
+	 */
+	public static void beginCameraFollow(Entity target, int velocityX) {
+		if (target != null) {
+			previousCameraMode = cameraMode;
+			followTarget = target;
+			cameraMode = 8;
+
+			if (velocityX > 0) {
+				followSpeed = velocityX;
+			} else {
+				followSpeed = 15;
+			}
+		}
+	}
+
+	public static void beginTargetSlide(Entity target) {
+		// Ignored while already sliding, so previousCameraMode is never overwritten with 9.
+		if (cameraMode == 9) {
+			return;
+		}
+
+		if (target != null) {
+			previousCameraMode = cameraMode;
+			followTarget = target;
+			cameraMode = 9;
+			followSpeed = 15;
+		}
+	}
+
+	public static void endCameraFollow() {
+		// A target whose stateId is 0 sends the camera back to mode 1, which also starts fadeLevel
+		// at 32.
+		if (followTarget.kind == 0) {
+			previousCameraMode = 1;
+		}
+
+		if (previousCameraMode == 1) {
+			fadeLevel = 32;
+		}
+
+		setState(previousCameraMode);
+
+		if (followTarget != null) {
+			followTarget = null;
+		}
+	}
+
+	public static int currentScreen() {
+		return cameraMode;
+	}
+
+	public static void resetShake() {
+		shakeDuration = 0;
+		spawnIndex = 0;
+		shakeY = 0;
+	}
+
+	/**
+	 * The offset is half the given size. A new shake is ignored while an earlier one is still
+	 * running.
+	 */
+	public static void applyOffset(int width, int height, int duration) {
+		if (shakeDuration > 0) {
+			return;
+		}
+
+		spawnIndex = width / 2;
+		shakeY = height / 2;
+		shakeDuration = duration;
+	}
+
+	private static void updateShake() {
+		// Flips the offset sign on each call, so the screen jumps back and forth. Once the
+		// duration runs out the offset is zero, and the counter keeps going negative.
+		if (shakeDuration > 0) {
+			spawnIndex = -spawnIndex;
+			shakeY = -shakeY;
+		} else {
+			spawnIndex = 0;
+			shakeY = 0;
+		}
+
+		shakeDuration--;
+	}
+
+	public static void syncPlayerState() {
+		switch (cameraMode) {
+		case 0:
+			// fixedX and fixedY hold 8 fractional bits, so >> 8 gives pixels. Subtracting 320 and
+			// 180 (half the screen) centres the player at once.
+			int i = (((Entity) player).posX >> 8) - 320;
+			int i1 = (((Entity) player).posY >> 8) - 180;
+			cameraX = i;
+			cameraY = i1;
+			setState(1);
+			clearRect(boundOverrides);
+
+			break;
+
+		case 1:
+			updateCurrentPositions();
+
+			break;
+
+		case 3:
+		case 4:
+		case 6:
+			int j = 320;
+			// The target point defaults to x 320 and y 324, and to y 180 in modes 4 and 6. A
+			// nonzero focus offset overrides it, so an offset of 0 cannot be requested.
+			int l = 324;
+
+			if (cameraMode == 6) {
+				l = 180;
+				j = 320;
+			} else if (cameraMode == 4) {
+				l = 180;
+			}
+
+			if (focusOffsetY != 0) {
+				l = focusOffsetY;
+			}
+
+			if (focusOffsetX != 0) {
+				j = focusOffsetX;
+			}
+
+			int k1 = (((Entity) player).posX >> 8) - j;
+			int i2 = (((Entity) player).posY >> 8) - l;
+			int k2 = 0;
+			int l2 = k1 - cameraX;
+			int i3 = i2 - cameraY;
+
+			// Players of typeId 11 have the target raised by 70 px.
+			if (((Entity) player).state == 11) {
+				i3 -= 70;
+			}
+
+			cameraX += clampMove(l2, 45);
+			cameraY += clampMove(i3, 45);
+
+			break;
+
+		case 5:
+			// Follows the linked entity only while its stateId is 20. Steps are 15 horizontally
+			// and 6 vertically.
+			if (player.carried != null && player.carried.kind == 20) {
+				int j2 = (((Entity) player.carried).posX >> 8) - 320;
+				int j3 = (((Entity) player.carried).posY >> 8) - 270;
+				int k3 = j2 - cameraX;
+				int l3 = j3 - cameraY;
+				cameraX += clampMove(k3, 15);
+				cameraY += clampMove(l3, 6);
+			}
+
+			break;
+
+		case 8:
+
+			if (followTarget != null) {
+				int i4 = (((Entity) followTarget).posX >> 8) - 320;
+				int j4 = (((Entity) followTarget).posY >> 8) - 180;
+				int k4 = i4 - cameraX;
+				int l4 = j4 - cameraY;
+				cameraX += clampMove(k4, followSpeed);
+				cameraY += clampMove(l4, followSpeed);
+
+				// Once both axes are within followSpeed of the target, the previous camera mode is
+				// restored.
+				if (abs(i4 - cameraX) < followSpeed && abs(j4 - cameraY) < followSpeed) {
+					endCameraFollow();
+				}
+			}
+
+			break;
+
+		case 9:
+
+			if (followTarget != null) {
+				// Moves horizontally only, placing the target 40 px from the left edge. This mode
+				// has no end condition of its own.
+				int k5 = (((Entity) followTarget).posX >> 8) - 40;
+				int k6 = k5 - cameraX;
+				cameraX += clampMove(k6, followSpeed);
+			}
+
+			break;
+
+		case 10:
+			// Without running audio, and for player types other than 42, 44 and 45, the camera
+			// scrolls by the player's velocity. The default is ±5376, which is 21 px per frame
+			// after >> 8. When the speed is below 3840 the actual velocityX is used.
+			if (audioPlayer == null || !audioPlayer.isRunning()) {
+				if (((Entity) player).state != 42 && ((Entity) player).state != 44 && ((Entity) player).state != 45) {
+					// Scroll ahead in the facing direction
+					int l5 = (((Entity) player).posY >> 8) - 270;
+					int m5 = 0;
+					int l6 = l5 - cameraY;
+					int i5 = 5376;
+
+					if (player.isFacingLeft()) {
+						i5 = -5376;
+					}
+
+					if (3840 > abs(player.velX)) {
+						i5 = player.velX;
+					}
+
+					if (slowMo) {
+						i5 /= difficulty;
+					}
+
+					cameraX += i5 >> 8;
+					cameraY += clampMove(l6, 6);
+
+					break;
+				}
+			}
+
+			// Otherwise the player is centred at 270 px from the top, or 210 when enemySprite has
+			// type 18. Horizontally it is 320 px from the left, or 480 when flag bit 0 is set.
+			int m6 = 0;
+			int n6 = 0;
+			int j7 = (((Entity) player).posY >> 8) - 270;
+
+			if (enemySprite != null && ((Entity) enemySprite).state == 18) {
+				j7 = (((Entity) player).posY >> 8) - 210;
+			}
+
+			int l7 = (((Entity) player).posX >> 8) - 320;
+
+			if ((((Entity) player).flags & 1) != 0) {
+				l7 = (((Entity) player).posX >> 8) - 480;
+			}
+
+			int i6 = l7 - cameraX;
+			int j6 = j7 - cameraY;
+			cameraX += clampMove(i6, 45);
+			cameraY += clampMove(j6, 45);
+
+			break;
+
+		default:
+			break;
+		}
+
+		bonusA = layoutMetrics[7];
+		bonusB = layoutMetrics[9];
+		gridRight = layoutMetrics[8];
+		gridBottom = layoutMetrics[10];
+
+		// Modes 2, 6 and 8 ignore boundOverrides. Each nonzero override is clamped into the
+		// level's own range first.
+		if (cameraMode != 2 && cameraMode != 6 && cameraMode != 8) {
+			if (boundOverrides[0] != 0) {
+				bonusA = clamp(boundOverrides[0], layoutMetrics[7], layoutMetrics[8]);
+			}
+
+			if (boundOverrides[1] != 0) {
+				bonusB = clamp(boundOverrides[1], layoutMetrics[9], layoutMetrics[10]);
+			}
+
+			if (boundOverrides[2] != 0) {
+				gridRight = clamp(boundOverrides[2], layoutMetrics[7], layoutMetrics[8]);
+			}
+
+			if (boundOverrides[3] != 0) {
+				gridBottom = clamp(boundOverrides[3], layoutMetrics[9], layoutMetrics[10]);
+			}
+		}
+
+		// Panel and shake offsets are added after clamping, so a shake can push the view past the
+		// bounds. The stored value includes these offsets.
+		cameraX = clamp(cameraX, bonusA, gridRight) + panelX + spawnIndex;
+		cameraY = clamp(cameraY, bonusB, gridBottom) + panelY + shakeY;
+
+		// Layer 0 follows activeUnit's coords[11] and coords[12] when set, instead of the camera.
+		if (activeUnit != null) {
+			Sprite.setPosition(0, activeUnit.stats[11], activeUnit.stats[12]);
+		} else {
+			Sprite.setPosition(0, cameraX, cameraY);
+		}
+
+		Sprite.setPosition(1, cameraX, cameraY);
+		Sprite.setPosition(2, cameraX, cameraY);
+		// Visible area and extended area in 8-bit fixed point
+		blockingIds[1] = cameraY << 8;
+		blockingIds[0] = cameraX << 8;
+		blockingIds[3] = cameraY + 360 << 8;
+		blockingIds[2] = cameraX + 640 << 8;
+		bufferB[1] = cameraY - 252 << 8;
+		bufferB[0] = cameraX - 448 << 8;
+		bufferB[3] = cameraY + 360 + 108 << 8;
+		bufferB[2] = cameraX + 640 + 448 << 8;
+	}
+
+	/**
+	 * Holds the world's shared static state (player, camera, and the entity, enemy, effect and draw
+	 * lists) and runs one frame of it. updateGame refreshes the boxes of the player and the building
+	 * and then calls collectVisibleActors. processActive then sorts the active entities into the
+	 * enemy, draw and effect lists, and updateSprites advances them. While a TrackPlayer is running,
+	 * updateSprites freezes touch and key input and passes a pause flag to every update. drawSprites
+	 * draws the draw list in priority order, with debug overlays when enabled, and the spawn helpers
+	 * pack short attribute arrays for Entity.create.
+	 */
+
+
+    private static void updateCurrentPositions()
+    {
+        // Target camera position puts the player 320 px from the left and 270 px from the top, so
+        // a player at pixel x 1000 wants cameraX 680.
+        int dx=((player.posX>>8)-320),dy=(player.posY>>8)-270;
+
+        // Flag bit 1 shifts the target so the player sits further right in the view.
+        if(((player.flags)&1)!=0)
+            dx=((player.posX>>8)-480);
+
+        if(player.state==11)
+            dy=((player.posY>>8)-300);
+
+        // During spawn phases 1 and 2 the camera targets the spawn point instead of the player.
+        if(player.state==18&&player.spawnMode==1&&(player.spawnPhase==1||player.spawnPhase==2))
+        {
+            dx=((player.spawnX>>8)-320);
+            dy=(player.spawnY>>8)-270;
+        }
+        else if(player.state==18&&player.spawnMode==1&&player.spawnPhase==2)
+        {
+            dx=((player.spawnX>>8)-160);
+            dy=(player.spawnY>>8)-270;
+        }
+        else if(player.target!=null&&!player.isInCutscene())
+        {
+            dx=(((player.posX>>8)+(player.target.posX>>8))>>1)-320;
+            dy=(((player.posY>>8)+(player.target.posY>>8))>>1)-240;
+        }
+        else if(player.state==51)
+        {
+            dx=(player.targetX>>8)-320;
+        }
+        else if(player.state==53||player.state==60||player.state==58)
+        {
+            dx=((player.posX>>8)-320);
+            dy=((player.posY>>8)-180);
+        }
+
+        // Per-frame step limits: the camera moves at most 15 px horizontally and 6 px vertically
+        // unless a case below widens or narrows them.
+        int xScale=15,yScale=6;
+
+        if(player.state==18&&player.spawnMode==1&&(player.spawnPhase==1||player.spawnPhase==2))
+            xScale=45;
+
+        if(player.state==14||player.state==22||player.state==60||player.state==62||player.state==63||player.state==64)
+            xScale=45;
+        if(player.state==53)
+            yScale=15;
+
+        // For these types, holding the aim key pushes the view ahead of the aim direction (560 or
+        // 80 px offset) with a slower 12 px step.
+        if(player.state==6||player.state==13)
+        {
+            switch(player.aimDirection)
+            {
+            case 2:
+                if(wasKeyHeld(4112))
+                {
+                    xScale=12;
+                    dx=((player.posX>>8)-560);
+                }
+                break;
+            case 4:
+                if(wasKeyHeld(8256))
+                {
+                    xScale=12;
+                    dx=((player.posX>>8)-80);
+                }
+                break;
+            }
+        }
+
+        int camDX=dx-cameraX,camDY=dy-cameraY;
+
+        // Horizontal following only happens under these conditions; otherwise cameraX stays put
+        // while cameraY still eases.
+        if(wasKeyHeld(13018)||player.target!=null||player.state==6||player.state==13||(player.state==11&&audioPlayer==null)||(player.state==18&&player.spawnMode==1)||player.state==51||player.state==53||player.state==60||player.state==24||player.state==25||player.state==59||player.state==29||fadeLevel>0)
+        {
+            // An instant dialog sets the step limit to zero, which freezes horizontal motion.
+            if(activeDialog!=null&&activeDialog.isInstant())xScale=0;
+            // While the track player is running without confirmation, horizontal scrolling is
+            // held.
+            if(!bossActive||audioPlayer==null||player.isConfirmed())cameraX+=clampMove(camDX,xScale);
+        }
+        fadeLevel--;if(fadeLevel<0)fadeLevel=0;
+        // Example: cameraY 100 and target 120 give camDY 20, which halves to 10, clamps to 6, and
+        // cameraY becomes 106.
+        cameraY+=clampMove(camDY,yScale);
+    }
+
+    /**
+     * Eases toward a target by half the remaining distance, clamped to ±max; for example val 80
+     * and max 15 give 40, clamped to 15, while val -10 gives -5.
+     */
+    private static int clampMove(int val,int max)
+    {
+        // With the speed boost the limit is divided by elapsedFrames, so larger frame counts give
+        // smaller steps.
+        if(slowMo)max/=difficulty;
+        val/=2;if(val>max)val=max;else if(val<-max)val=-max;return val;
+    }
+
+    /**
+     * Spawns four actors of the given type, each with its angle jittered by up to 6 either way.
+     */
+    public static void spawnBurst(int type,int count,int value,int speed,int lifetime,int flag,int sub,boolean state)
+    {
+        for(int i=0;i<4;++i)spawnActor(type,count+randomRange(-6,6),value,speed,lifetime,flag,sub,state,0);
+    }
+
+    /**
+     * Same as spawnBurst but always type 12 and only two actors.
+     */
+    public static void spawnPair(int count,int value,int speed,int lifetime,int flag,int sub,boolean state)
+    {
+        for(int i=0;i<2;++i)spawnActor(12,count+randomRange(-6,6),value,speed,lifetime,flag,sub,state,0);
+    }
+
+    /**
+     * count is used as an angle: the actor starts 32 units along cosine/sine of it from the
+     * origin, plus offset on x.
+     */
+    public static Entity spawnActor(int type,int count,int value,int speed,int lifetime,int flag,int sub,boolean state,int offset)
+    {
+        playEventSound(type);
+        int it=count;
+        // Holding this key narrows the angle jitter to ±2; otherwise only type 2 gets ±6.
+        if(wasKeyHeld(16416))it+=randomRange(-2,2);
+        else if(type==2)it+=randomRange(-6,6);
+        int x=sin(it)*32,y=cos(it)*32;
+        x+=offset;
+        // value1 is the launch magnitude passed to buildActor; the normal range is 10240 to 12800.
+        int value1=randomRange(10240,12800),value2=randomRange(0,100);
+
+        // When the player's target is in state 5120, a roll below 70 picks the slower 5120 to
+        // 10240 range for types 0 and 2.
+        if(type==0||type==2)
+        {
+            if(player.target!=null&&player.target.reachRange==5120)
+                if(value2<70)value1=randomRange(5120,10240);
+                else value1=randomRange(10240,12800);
+        }
+        else if(type==1||type==5||type==9||type==8||type==14)
+        {
+            if(player.reachRange==5120)
+                if(value2<90)value1=randomRange(7680,10240);
+                else value1=randomRange(10240,12800);
+        }
+        int dx=1,dy=1;
+        if(type==2)
+        {
+            dx=3;dy=3;if(frameCount%2==0)dx=dy=-3;
+        }
+        // dx/dy default to 1; type 2 uses 3, or -3 when searchKey is even.
+        if(state)applyOffset(dx,dy,2);
+        // Arguments go by position: x and y fill buildActor's count and value2 slots, and count
+        // becomes its id.
+        return buildActor(type,value,speed,value1,x,y,lifetime,flag,sub,count);
+    }
+
+    /**
+     * Packs a type-2 entity attribute array: coordinates and speed are reduced to whole units by
+     * shifting right 8, and the lifetime is stored plus one.
+     */
+    private static Entity buildActor(int type,int value,int speed,int value1,int count,int value2,int lifetime,int flag,int sub,int id)
+    {
+        short[]attrs=new short[9];
+        attrs[0]=(short)type;
+        attrs[1]=-1;
+        attrs[2]=(short)(value>>8);
+        attrs[3]=(short)(speed>>8);
+        attrs[4]=(short)(count>>8);
+        attrs[5]=(short)(value2>>8);
+        attrs[6]=(short)value1;
+        attrs[7]=(short)(lifetime+1);
+        attrs[8]=(short)id;
+        // Type 9 stores its offsets a further quarter smaller, for example 4096 >> 8 >> 2 gives 4.
+        if(type==9)
+        {
+            attrs[4]=(short)((count>>8)>>2);
+            attrs[5]=(short)((value2>>8)>>2);
+        }
+        // Entity.create may return null, so every post-create step is guarded.
+        Entity ñ=Entity.create(2,attrs);
+        if(ñ!=null)
+        {
+            // flag and sub are written twice (slots 8/9 and 10/11), and slot 12 holds worldY minus
+            // sub.
+            int it=flag,it2=sub;
+            ñ.stats[8]=it;
+            ñ.stats[9]=it2;
+            ñ.stats[10]=it;ñ.stats[11]=it2;
+            ñ.stats[12]=ñ.posY-it2;
+            // Slot 18 depends on whether the player's active item is 0.
+            if(player.activeItem==0)
+                ñ.stats[18]=3;
+            else ñ.stats[18]=2;
+            ñ.updateBounds();
+            // The sprite frame set depends on type: 23 for type 6, animated 17 for type 9, 20
+            // otherwise.
+            if(type==6)ñ.sprite=new Sprite(sprites2[23],ñ.screenX,ñ.screenY);
+            else if(type==9){ñ.sprite=new Sprite(sprites2[17],ñ.screenX,ñ.screenY);ñ.sprite.setAnim(2,-1);}
+            else ñ.sprite=new Sprite(sprites2[20],ñ.screenX,ñ.screenY);
+        }
+        return ñ;
+    }
+
+    public static Entity spawnAt(int x,int y,int z,int layer)
+    {
+        return createEffect(x,y,z,layer,0);
+    }
+
+    /**
+     * Builds a kind-7 entity at pixel position x>>8, y>>8 with the given z and layer.
+     */
+    private static Entity createEffect(int x,int y,int z,int layer,int parentId)
+    {
+        // z 7 plays effect 30 unless the layer is 2, 16 or 17.
+        if(z==7&&layer!=2&&layer!=16&&layer!=17)
+            playEffect(30);
+        short[]attrs=new short[7];
+        attrs[0]=7;
+        attrs[1]=-1;
+        attrs[2]=(short)(x>>8);
+        attrs[3]=(short)(y>>8);
+        attrs[4]=(short)z;
+        attrs[5]=(short)layer;
+        attrs[6]=(short)parentId;
+        Entity ñ;
+        ñ=Entity.create(7,attrs);return ñ;
+    }
+
+    /**
+     * Stores id as the pending spawn layer and then spawns; sub and state are not passed on.
+     */
+    public static void startLevel(int count,int value,int sub,boolean state,boolean flag,boolean allowInput,int id)
+    {
+        nextSpawnA=id;
+        spawnPlayer(count,value,flag,allowInput,true);
+    }
+
+    /**
+     * x and y are fixed-point world positions passed through to spawnAt.
+     */
+    public static void spawnPlayer(int x,int y,boolean allowInput,boolean flag,boolean lifetime)
+    {
+        // Spawn layer 2 uses a different effect from all other layers.
+        if(nextSpawnA==2)
+            playEffect(22);
+        else playEffect(26);
+        // With flag set, a z-6 effect is always spawned and a z-7 one only when lifetime is true;
+        // with flag clear, a z-7 entity on layer nextSpawnA is spawned if that layer is
+        // non-negative.
+        if(flag)
+        {
+            playSound(300);
+            spawnAt(x,y,6,0);
+        }
+        Entity it;
+        if(flag)
+        {
+            if(lifetime)
+                spawnAt(x,y,7,0);
+        }
+        else if(nextSpawnA>=0)
+        {
+            // Layer 38 entities join team 10.
+            if(nextSpawnA==38)
+            {
+                it=spawnAt(x,y,7,nextSpawnA);
+                it.zOrder=10;
+            }
+            else if(nextSpawnA==41||nextSpawnA!=56)
+            {
+                // Every layer other than 38 and 56 inherits the player's team; layer 56 instead
+                // clears playerLayer and sets flag bit 65536.
+                it=spawnAt(x,y,7,nextSpawnA);it.zOrder=player.zOrder;
+            }
+            else
+            {
+                it=spawnAt(x,y,7,nextSpawnA);bgIndex=0;it.flags|=65536;
+                applyOffset(10,10,65535);
+            }
+            // A pending layer value overrides attrs[3] once and is then cleared.
+            if(it!=null&&layer>0)
+            {
+                it.stats[3]=layer;
+                layer=0;
+            }
+        }
+        if(allowInput)applyOffset(2,4,16);
+    }
+
+    /**
+     * Spawns from nextSpawnA with the trailing applyOffset(2,4,16) and without the flag effects.
+     */
+    public static void spawnPlayerQuick(int count,int value)
+    {
+        spawnPlayer(count,value,true,false,false);
+    }
+
+    private static void addEnemy(Entity ñ)
+    {
+        // Indices 0 to 29 only; the thirty-first enemy in a frame is dropped.
+        if(coins2>29)return;
+        // Inserting at enemyCount shifts nothing, so this is an append.
+        insertAt(enemies,ñ,coins2,coins2);coins2++;
+    }
+
+    private static boolean isPhysicalType(int type)
+    {
+        switch(type)
+        {
+        case 6:case 7:case 8:case 13:case 15:
+        case 16:case 17:case 18:case 19:case 20:
+        case 33:case 35:case 51:case 53:
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Types 22 and 23 are always skipped, 36 and 37 only while busy, and 49 only on level 0.
+     */
+    private static boolean shouldSkipType(int type)
+    {
+        switch(type)
+        {
+        case 22:
+        case 23:
+            return true;
+
+        case 36:
+        case 37:
+            if(isBusyState())return true;
+            break;
+        case 49:if(currentLevel==0)return true;break;
+        }
+        return false;
+    }
+
+    /**
+     * Rebuilds all 54 slot flags from saveData2, marking each slot a saved record refers to.
+     */
+    private static void computeSlotFlags()
+    {
+        for(int i=0;i<54;++i)
+            slotFlags[i]=0;
+        // The items buffer holds up to 30 shorts per record and is never cleared, so fields beyond
+        // a record's count keep the previous record's values.
+        int size=30,j=0;
+        short[]items=new short[size];
+        // each record: a count byte, then that many little-endian shorts
+        for(int i=0;i<saveData2.length;)
+        {
+            byte count=saveData2[i++];
+            // Example: bytes 02 03 00 05 00 give count 2, items[0]=3 and items[1]=5.
+            for(j=0;j<count;++j,i+=2)items[j]=(short)((saveData2[i]&255)+((saveData2[i+1]<<8)));
+            // items[0] is the record kind; a table entry of -1 or below 0 means that kind or
+            // subtype has no slot.
+            if(items[0]<primarySlots.length&&primarySlots[items[0]]!=-1)
+            {
+                slotFlags[primarySlots[items[0]]]=1;
+            }
+            if(items[0]==3&&items[4]<bonusIds.length&&bonusIds[items[4]]>=0)
+            {
+                slotFlags[bonusIds[items[4]]]=1;
+            }
+            if(items[0]==4&&items[4]<tileIds.length&&tileIds[items[4]]>=0)
+            {
+                slotFlags[tileIds[items[4]]]=1;
+            }
+            if(items[0]==19&&items[4]<ammoSlots.length&&ammoSlots[items[4]]>=0)
+            {
+                slotFlags[ammoSlots[items[4]]]=1;
+            }
+            // Kind 11 marks slot 25 only when its field 14 equals 1; kind 26 always marks slot 46.
+            if(items[0]==11)
+            {
+                if(items[14]==1)slotFlags[25]=1;
+            }
+            if(items[0]==26)
+            {
+                slotFlags[46]=1;
+            }
+        }
+    }
+
+    /**
+     * Kinds 100, 101, 103 and 105 count as non-interactive except in debug mode, where everything
+     * is tracked.
+     */
+    private static boolean isNonInteractive(Entity entity)
+    {
+        if(cheatSpeedBoost)
+            return false;
+        if(entity.kind==100||entity.kind==101||entity.kind==103||entity.kind==105)
+            return true;
+        return false;
+    }
+
+    /**
+     * Decides whether an entity goes on the draw list; the first three rules override every
+     * exclusion below them.
+     */
+    static boolean shouldTrack(Entity entity){
+      if(entity.kind==8&&entity.partner!=null&&(entity.flags&8)!=0){
+        return true;
+      }if(entity.kind==100&&entity.stats[0]==6&&(entity.flags&16)==0)
+      {
+          return true;
+      }if(entity.kind==9&&entity.stats[7]==4&&rectsIntersect(entity.bounds,bufferB)){return true;}
+        // && binds tighter than ||, so flag 16 excludes every kind except 21, and flag 0x8000 or
+        // non-interactive excludes all kinds.
+        if((entity.flags&16)!=0&&entity.kind!=21||(entity.flags&0x8000)!=0||isNonInteractive(entity))return false;
+        // Bounds are built lazily here because rectsIntersect reads them.
+        if(entity.bounds==null)entity.updateProbe(3);
+        // Flag 8 forces drawing even off screen.
+        if((entity.flags&8)!=0||rectsIntersect(entity.bounds,blockingIds))return true;
+        for(int i=0;i<levelRules.length;++i)
+            for(int j=1;j<levelRules[i].length;++j)
+                if(currentLevel==levelRules[i][0]&&entity.id==levelRules[i][j])
+                    return true;
+        return false;
+    }
+
+    /**
+     * Inserts before the first entry the new entity is lower priority than, so the list stays
+     * ordered and later equal entries go behind earlier ones.
+     */
+    private static void addToDrawList(Entity ñ)
+    {
+        if(drawCount>=199)return;
+        for(int i=0;i<drawCount;++i)
+        {
+            if(isLowerPriority(ñ,drawList[i]))
+            {
+                insertAt(drawList,ñ,i,drawCount);drawCount++;return;
+            }
+        }
+        insertAt(drawList,ñ,drawCount,drawCount);drawCount++;
+    }
+
+    /**
+     * Shifts group[index..max-1] up by one and writes ñ at index; for example, with max 3 and
+     * index 1, slot 3 takes slot 2 and slot 2 takes slot 1. The array must have room at
+     * group[max].
+     */
+    private static void insertAt(Entity[]group,Entity ñ,int index,int max)
+    {
+        // An out-of-range index makes the insert a no-op, although callers still increment their
+        // count.
+        if(index<0||index>=group.length)return;
+        for(int i=max;i>index;--i)
+            group[i]=group[i-1];
+        group[index]=ñ;
+    }
+
+    /**
+     * Kinds 0, 2, 200 and 201, plus whatever entity shares the partner's id, count as the player's
+     * side.
+     */
+    private static boolean isPlayerSide(Entity ñ)
+    {
+        switch(ñ.kind)
+        {
+        case 0:
+        case 2:
+        case 200:
+        case 201:
+            return true;
+        default:
+            if(player.carried!=null&&ñ.id==player.carried.id)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Player-side entities and those with flag 0x8000 or 32 are never solid; flag 4 makes an
+     * entity solid even outside activeRect.
+     */
+    static boolean isSolid(Entity ñ)
+    {
+        if(isPlayerSide(ñ))
+            return false;
+        if((ñ.flags&0x8000)!=0||(ñ.flags&32)!=0)
+            return false;
+        if((ñ.flags&4)!=0||rectsIntersect(ñ.bounds,bufferB))
+            return true;
+        return false;
+    }
+
+    private static void addEffect(Entity ñ)
+    {
+        // Holds at most 449 effects.
+        if(effectCount>=449)
+            return;
+        // These kinds go to the front so they update first; all others are appended.
+        if(ñ.kind==103||(ñ.kind==104&&ñ.stats[2]==6)||(ñ.kind==7&&ñ.stats[1]==18))
+            insertAt(effects,ñ,0,effectCount);
+        else
+            insertAt(effects,ñ,effectCount,effectCount);
+        effectCount++;
+    }
+
+    /**
+     * The track player's state sets bossActive, which every update below receives.
+     */
+    private static void updateSprites()
+    {
+        bossActive=false;
+        if(audioPlayer!=null)
+        {
+            if(audioPlayer.isRunning())
+            {
+                audioPlayer.update();
+                // While it runs without toggleOne, touch regions and input are switched off.
+                if(!audioPlayer.customFlag)
+                {
+                    bossActive=true;
+                    TouchInputHandler.regionsActive=false;
+                    bannerVisible=false;
+                }
+            }
+            // On a normal finish the held keys are consumed so the press that ended playback does
+            // not carry into gameplay.
+            if(audioPlayer.isDone())
+            {
+                audioPlayer=null;
+                consumeKey(16416);
+                consumeKey(32768);
+                consumeKey(65536);
+                TouchInputHandler.regionsActive=true;
+                bannerVisible=true;
+            }
+            else if(audioPlayer.skipping)
+            {
+                // A stopped track is run to completion at once before the board and input are
+                // reset.
+                while(!audioPlayer.isDone())
+                    audioPlayer.update();
+                clearKeyState();
+                resetShake();
+                audioPlayer=null;
+                consumeKey(16416);
+                consumeKey(32768);
+                consumeKey(65536);
+                TouchInputHandler.regionsActive=true;
+                bannerVisible=true;
+            }
+        }
+        for(int i=0;i<coins2;++i)
+            enemies[i].update(bossActive);
+        // Effects with flag 128 are removed instead of updated.
+        for(int i=0;i<effectCount;++i)
+        {
+            if((effects[i].flags&128)!=0)
+                Entity.removeAt(i);
+            else effects[i].update(bossActive);
+        }
+        // The player and partner are updated last, after enemies and effects.
+        if(player!=null)
+        {
+            player.update(bossActive);
+            if(player.carried!=null)player.carried.update(bossActive);
+        }
+    }
+
+    /**
+     * Runs over a snapshot of activeCount, refreshing each entity's box before any test reads it.
+     */
+    private static void processActive()
+    {
+        int activeIndex,total=activeCount;
+        boolean hasAttacker=false;
+        for(int i=0;i<total;++i)
+        {
+            activeIndex=activeIndices[i];
+            Entity ñ=actors[activeIndex];ñ.updateProbe(3);
+            if(ñ.kind==2)addEnemy(ñ);
+            if(shouldTrack(ñ))
+            {
+                // During an alert only the first awake, hidden kind-1 or kind-27 entity is treated
+                // as the attacker each frame.
+                if(Entity.alertTimer>0&&!hasAttacker&&(ñ.kind==1||ñ.kind==27)&&ñ.isAwake()&&!Entity.isVisible(ñ))
+                {
+                    hasAttacker=true;
+                    if(ñ.kind==1&&ñ.isReady()&&ñ.parent!=null&&ñ.parent.getAction()==51)
+                        ñ.triggerAction();
+                }
+                addToDrawList(ñ);
+            }
+            else if(ñ.kind==1&&ñ.isAwake()&&!ñ.isBlocked()&&ñ.isReady())
+            {
+                // An untracked ready kind-1 entity acts if visible; otherwise it is re-created as
+                // kind 51 just inside the nearer screen edge.
+                if(Entity.isVisible(ñ))
+                    ñ.triggerAction();
+                else
+                {
+                    int px=Sprite.spriteWidth(1);
+                    int py=ñ.posY;
+                    // cameraX<<8 converts the camera to fixed point; entities left of it enter at
+                    // +20 px, all others at +620 px.
+                    if(ñ.posX<cameraX<<8)px+=20;
+                    else px+=620;
+                    ñ.init(51,px<<8,py);
+                    ñ.resetTimer();
+                }
+            }
+            if(isSolid(ñ))
+                addEffect(ñ);
+        }
+        // The alert timer runs down only in frames with no attacker and never goes below zero.
+        if(!hasAttacker)
+        {
+            if(Entity.alertTimer<=0)
+                Entity.alertTimer=0;
+            else Entity.alertTimer--;
+        }
+    }
+
+    /**
+     * Linear search of the effects list; negative ids never match.
+     */
+    static Entity findSpriteById(int id)
+    {
+        if(id<0)
+            return null;
+        for(int i=0;i<effectCount;++i)if(effects[i].id==id)return effects[i];
+        return null;
+    }
+
+    // binary search over entities, which are sorted by id
+    static Entity findSortedSprite(int targetId)
+    {
+        if(targetId<0)
+            return null;
+
+        // With unique non-negative ids in ascending order, id t cannot sit past index t, so high
+        // starts at most at t; for example, target 5 searches only indices 0 to 5.
+        int low=0, high=min(actorCount-1,targetId);
+        while(low<=high)
+        {
+            int mid=(low+high)/2;
+            Entity ñ;
+            int midId;
+
+            // Empty slots with id -1 are treated as too high, which narrows the search downward.
+            if((ñ=actors[mid]).id==-1||(midId=ñ.id)>targetId)
+            {
+                high=mid-1;
+            }
+            else if(midId<targetId)
+            {
+                low=mid+1;
+            }
+            else
+            {
+                return ñ;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Frame order matters: boxes are refreshed first, because processActive and the draws use
+     * them.
+     */
+    private static void updateGame2()
+    {
+        // inShop is cleared each frame and must be set again by this frame's logic.
+        inShop=false;
+        if(player!=null)
+        {
+            if(player.isAwake())
+            {
+                player.updateProbe(1);
+                player.updateProbe(0);
+                player.updateProbe(2);
+                player.refresh();
+                // heroBlocked is true while the player's collision box lies fully inside viewRect;
+                // partnerBlocked applies the same test to the building.
+                heroBlocked=isRectInside(player.hitRect,blockingIds);
+            }
+        }
+        if(building!=null)
+        {
+            if(building.isAwake())
+            {
+                building.updateProbe(0);
+                building.updateProbe(1);
+                building.refresh();
+                partnerBlocked=isRectInside(building.hitRect,blockingIds);
+            }
+        }
+        // The active set is collected before processActive reads activeIndices.
+        collectVisibleActors();
+        processActive();
+        updateSprites();
+    }
+
+    private static void renderWorld()
+    {
+        drawSprites();
+    }
+
+    /**
+     * Draws in draw-list order, then the target bar and the building timer on top.
+     */
+    private static void drawSprites()
+    {
+        for(int i=0;i<drawCount;i++)
+        {
+            // While grappling, each entity is clipped to the clip rectangle and the full 640x360
+            // clip is restored after it.
+            if(player!=null&&player.isGrappling)
+                clipRect(MathUtil.graphics,clipX,clipY,clipWidth,clipHeight);
+            drawList[i].draw(MathUtil.graphics);
+            if(player!=null&&player.isGrappling)
+                clipRect(MathUtil.graphics,0,0,640,360);
+            // Debug overlay: a white id label, the bounds in blue, the hit box in green, the
+            // collision box in red and a pixel marker at the screen position.
+            if(cheatSpeedBoost)
+            {
+                drawList[i].updateProbe(3);
+                int x=toScreenX(drawList[i].bounds[0]);
+                int y=toScreenY(drawList[i].bounds[1]);
+                setColor(-1);
+                fillRect(x,y-10,20,10);
+                setColor(0);
+                drawText(Integer.toString(drawList[i].id),x,y,36);
+                if(drawList[i].kind==1&&drawList[i].hasBox())
+                {
+                    int[]r=new int[4];
+                    r[0]=drawList[i].posX+drawList[i].stats[5];
+                    r[1]=drawList[i].posY+drawList[i].stats[6];
+                    r[2]=r[0]+drawList[i].stats[7];
+                    r[3]=r[1]+drawList[i].stats[8];
+                    drawRectOverlay(r,255);
+                }
+                else
+                {
+                    drawRectOverlay(drawList[i].bounds,255);
+                }
+                // Player and linked entity also show their world position in whole pixels.
+                if(drawList[i]==player||drawList[i]==player.linked)
+                {
+                    setColor(-1);
+                    x=toScreenX(drawList[i].bounds[0]);
+                    y=toScreenY(drawList[i].bounds[1]);
+                    fillRect(x,y,30,20);
+                    setColor(0);
+                    drawText(Integer.toString(drawList[i].posX>>8),x,y,20);
+                    drawText(Integer.toString(drawList[i].posY>>8),x,y+10,20);
+                }
+                drawList[i].updateProbe(1);
+                drawRectOverlay(drawList[i].footRect,0xff00);
+                if(drawList[i].kind!=12)drawList[i].updateProbe(0);
+                drawRectOverlay(drawList[i].hitRect,0xff0000);
+                if(drawList[i].kind==13)drawRectOverlay(drawList[i].hurtBox,0xff0000);
+                MathUtil.graphics.setColor(0xff0000);
+                MathUtil.graphics.drawRect(drawList[i].screenX,drawList[i].screenY,1,1);
+                if(drawList[i].kind==21)
+                {
+                    // Subtraction binds tighter than >>, so width and height are (end - start) >>
+                    // 8 in pixels.
+                    MathUtil.graphics.drawRect(toScreenX(drawList[i].stats[2]),toScreenY(drawList[i].stats[3]),drawList[i].stats[4]-drawList[i].stats[2]>>8,drawList[i].stats[5]-drawList[i].stats[3]>>8);
+                }
+            }
+        }
+        updateTargetBar();
+        if(building!=null)
+        {
+            if(building.isAwake())building.paintTimer();
+        }
+    }
+
+    /**
+     * Type 11 shows an action panel at the partner's stored point when the partner is type 2 or 3;
+     * all other types update the panel for player.target.
+     */
+    private static void updateTargetBar()
+    {
+        if(player.state==11)
+        {
+            if(player.carried!=null&&(player.carried.state==2||player.carried.state==3))
+            {
+                // The panel is created on first use with lastAnim reset to -1; afterwards it is
+                // only repositioned.
+                if(actionPanel==null){actionPanel=new Sprite(sprites2[13],toScreenX(player.carried.stats[5]),toScreenY(player.carried.stats[6]));actionPanel.setAnim(9,1);lastAnim=-1;}
+                else{actionPanel.setAnim(9,1);actionPanel.setPosition(toScreenX(player.carried.stats[5]),toScreenY(player.carried.stats[6]));}
+                actionPanel.setAnchor(MathUtil.frameTime);
+                actionPanel.paint();
+            }
+        }
+        else updateTargetPanel(player.target);
+    }
+
+	/*
+	 * Keeps the game's shared static state and the per-frame helpers that other code calls. Key
+	 * callbacks OR bit masks into accumulators, and advanceKeyState, run once per frame, turns them
+	 * into the press, held and release sets that the query methods read. World positions are fixed
+	 * point with 8 fractional bits: toScreenX and toScreenY shift them down and subtract the camera,
+	 * and the distance and rectangle tests work on the same units. It also holds the actor list, a
+	 * tile cost grid, the floating action panel that follows a target entity, the cheat code entry, a
+	 * paged text screen, letterbox fade bars, corner effect spawning and a button-mash meter.
+	 */
+
+
+    /**
+     * Positions and animates actionPanel over the given entity once per frame. A change of entity
+     * id replays the one-shot intro (animation 7 or 10), and when that finishes it switches to the
+     * looping variant (8 or 11). cooldown is decremented on every call, even on the early returns.
+     * A null entity resets lastAnim, so the next entity shown always replays the intro.
+     */
+    private static void updateTargetPanel(Entity entity) {
+        cooldown--;
+        if (audioPlayer != null) {
+            return;
+        }
+        if (player.isInAutoMove() && player.attackPhase != -1) {
+            return;
+        }
+        if (entity == null) {
+            lastAnim = -1;
+            return;
+        }
+        // The panel is created lazily at the entity's screen position. lastAnim is reset so the id
+        // check below starts the intro.
+        if (actionPanel == null) {
+            actionPanel = new Sprite(sprites2[13], toScreenX(entity.posX), toScreenY(entity.posY));
+            actionPanel.setAnim(7, 1);
+            lastAnim = -1;
+        }
+        if (lastAnim != entity.id) {
+            lastAnim = entity.id;
+            if (entity.kind == 11) {
+                actionPanel.setAnim(7, 1);
+            } else {
+                actionPanel.setAnim(10, 1);
+            }
+        } else if (actionPanel.isFinished()) {
+            if (entity.kind == 11) {
+                actionPanel.setAnim(8, -1);
+            } else {
+                actionPanel.setAnim(11, -1);
+            }
+        }
+        // The panel's animation does not advance while the player's state is 3, but its position
+        // still updates.
+        if (((Entity) player).state != 3) {
+            actionPanel.setAnchor(MathUtil.frameTime);
+        }
+        int drawX = toScreenX(entity.posX);
+        int drawY = toScreenY(entity.posY);
+        if (entity.kind == 11) {
+            if (entity.stats[2] > 0 && entity.stats[2] != 100) {
+                drawY += 0 * entity.stats[2] / 100;
+            } else {
+                drawY += 0;
+            }
+        } else if (entity.kind == 1) {
+            // While the entity is in states 34 to 37 the method returns before setPosition, so the
+            // panel stays where it was last placed.
+            if (entity.state == 37 || entity.state == 36 || entity.state == 34 || entity.state == 35) {
+                return;
+            }
+            if (player.isInAutoMove()) {
+                actionPanel.setAnim(27, -1);
+            } else if (player.isRidingMount()) {
+                actionPanel.setAnim(11, -1);
+            } else if (player.isInCutscene()) {
+                actionPanel.setAnim(29, -1);
+            } else {
+                actionPanel.setAnim(28, -1);
+            }
+            // 16416 is the OR of the masks keyCodeToMask gives for key -5 (16384) and KEY_NUM5
+            // (32). When neither is held and cooldown has not run out, animation 28 is held at its
+            // middle frame.
+            if (actionPanel.id == 28 && cooldown >= 0 && !wasKeyHeld(16416)) {
+                actionPanel.setFrame(actionPanel.getFrameCount() / 2);
+            }
+            if (entity.state == 40) {
+                if (entity.isFacingLeft()) {
+                    drawX += 45;
+                } else {
+                    drawX -= 45;
+                }
+                drawY += 25;
+            }
+            if (entity.isFacingLeft()) {
+                drawX -= 3;
+            } else {
+                drawX += 3;
+            }
+            if (entity.hasSideOffset()) {
+                drawX -= 18;
+            }
+            if (player.isInAutoMove()) {
+                drawY -= 98;
+            } else if (player.isRidingMount()) {
+                // When riding a mount, the panel's y comes from the entity's anchor point instead
+                // of its position.
+                drawY = toScreenY(entity.bounds[1]) + 15;
+            } else {
+                drawY -= 65;
+            }
+        } else if (entity.kind == 19) {
+            drawY -= 35;
+        } else if (entity.kind == 22) {
+            int extra = 0;
+            if (entity.getAction() != 6 && entity.getAction() != 20 && !entity.isMoving()) {
+                actionPanel.setAnim(12, -1);
+                int offset = -20;
+                // attrs[19] scales the offset as a percentage. For example, 50 turns -20 into
+                // -20*50/100 = -10.
+                if (entity.stats[19] > 0) {
+                    offset = -20 * entity.stats[19] / 100;
+                }
+                drawY += offset;
+            } else {
+                actionPanel.setAnim(11, -1);
+                int offset = -10;
+                if (entity.isMoving()) {
+                    offset = -10;
+                }
+                if (entity.stats[19] > 0) {
+                    offset = -10 * entity.stats[19] / 100;
+                }
+                drawY += offset;
+            }
+        } else if (entity.kind == 21) {
+            drawY -= 23;
+        } else if (entity.kind != 12) {
+            if (entity.kind == 27) {
+                drawY -= 25;
+            } else {
+                if (entity.kind != 31) {
+                    return;
+                }
+                drawY -= 65;
+            }
+        }
+        actionPanel.setPosition(drawX, drawY);
+        // While the player has an active item, the panel animation restarts every frame for
+        // non-type-11 entities. For type 11 it restarts only once, when cheatEnabled was set, and
+        // that flag is consumed here.
+        if (player.activeItem != -1 && (entity.kind != 11 || cheatEnabled)) {
+            cheatEnabled = false;
+            actionPanel.paint();
+        }
+        // panelFlag is true only while the panel shows frame 85 or 86.
+        Entity.panelFlag = false;
+        if (actionPanel.getFrame() == 86 || actionPanel.getFrame() == 85) {
+            Entity.panelFlag = true;
+        }
+    }
+    /**
+     * Draws an outline of a world-space rectangle. The width and height are converted from fixed
+     * point by shifting right 8.
+     */
+    private static void drawRectOverlay(int[] rect, int color) {
+        MathUtil.setColor(color);
+        MathUtil.drawRect(toScreenX(rect[0]), toScreenY(rect[1]), rect[2] - rect[0] >> 8, rect[3] - rect[1] >> 8);
+    }
+    /**
+     * Releases every actor, then empties all 1000 slots of the entity pool and zeroes its count.
+     */
+    private static void resetWorld() {
+        releaseEntities();
+        for (int i = 0; i < 1000; i++) {
+            Entity.registry[i] = null;
+            Entity.poolCount = 0;
+        }
+    }
+    private static void releaseEntities() {
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].release();
+            actors[i] = null;
+        }
+        actorCount = 0;
+    }
+    /**
+     * Orders two entities by priority ascending, then by posY ascending when the priorities are
+     * equal.
+     */
+    private static boolean isLowerPriority(Entity first, Entity second) {
+        if (first.zOrder < second.zOrder) {
+            return true;
+        }
+        if (first.zOrder == second.zOrder && first.posY < second.posY) {
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Appends to the actor list. Once 1500 entries are stored, further entities are silently
+     * dropped.
+     */
+    static void addEntity(Entity entity) {
+        if (actorCount < 1500) {
+            actors[actorCount] = entity;
+            actorCount++;
+        }
+    }
+    /**
+     * Quadratic exchange sort by ascending id over the actors from index from to the end. An
+     * element at the outer position with id -1 is swapped with every later element as the inner
+     * loop passes.
+     */
+    private static void sortEntitiesFrom(int from) {
+        for (int outer = from; outer < actorCount - 1; outer++) {
+            for (int inner = outer; inner < actorCount; inner++) {
+                if (actors[outer].id > actors[inner].id
+                        || actors[outer].id == -1) {
+                    Entity temp = actors[outer];
+                    actors[outer] = actors[inner];
+                    actors[inner] = temp;
+                }
+                
+            }
+        }
+    }
+    /**
+     * Runs only while debugMode is true, and always clears debugMode afterwards. Actors with flag
+     * bit 0x8000 are released and removed. Survivors shift down in their original order, and
+     * actorCount becomes the survivor count.
+     */
+    private static void compactEntities() {
+        if (debugMode) {
+            int removed = 0;
+            int skipped = 0;
+            int write = 0;
+            for (int read = 0; read < actorCount; read++) {
+                if ((((Entity) actors[read]).flags & 0x8000) != 0) {
+                    actors[read].release();
+                    actors[read] = null;
+                } else {
+                    if (write != read) {
+                        actors[write] = actors[read];
+                        actors[read] = null;
+                    }
+                    write++;
+                }
+            }
+            actorCount = write;
+        }
+        debugMode = false;
+    }
+    /**
+     * Maps a key code to a single bit. The digits use bits 0 to 9, star and pound use bits 18 and
+     * 19, and the negative codes use bits 10 to 17. Unknown codes give 0, which the callers
+     * ignore.
+     */
+    private static int keyCodeToMask(int key) {
+        switch (key) {
+            case -5:
+                return 16384;
+
+            case KEY_NUM0:
+                return 1 << 0;
+
+            case KEY_NUM1:
+                return 1 << 1;
+
+            case KEY_NUM2:
+                return 1 << 2;
+
+            case KEY_NUM3:
+                return 1 << 3;
+
+            case KEY_NUM4:
+                return 1 << 4;
+
+            case KEY_NUM5:
+                return 1 << 5;
+
+            case KEY_NUM6:
+                return 1 << 6;
+
+            case KEY_NUM7:
+                return 1 << 7;
+
+            case KEY_NUM8:
+                return 1 << 8;
+
+            case KEY_NUM9:
+                return 1 << 9;
+
+            case KEY_STAR:
+                return 1 << 18;
+
+            case KEY_POUND:
+                return 1 << 19;
+
+            case -1:
+                return 1 << 10;
+
+            case -2:
+                return 1 << 11;
+
+            case -3:
+                return 1 << 12;
+
+            case -4:
+                return 1 << 13;
+
+            case -6:
+                return 1 << 15;
+
+            case -7:
+                return 1 << 16;
+
+            case -8:
+                return 1 << 17;
+
+            default:
+                return 0;
+        }
+    }
+    /**
+     * Runs cheat number index and sets cheatMessage from cheatNames[index], plus " disable" when a
+     * toggle was switched off. labelIndex is set to 30 along with the message. Indexes 5 and 6 do
+     * nothing. Cases 0, 8 and 9 act only in gameMode 17.
+     */
+    static void applyCheat(int index) {
+        switch (index) {
+            case 0:
+                if (gameMode != 17) {
+                    return;
+                }
+                cheatInvincible = !cheatInvincible;
+                // Switching cheat 0 off puts the player back in a standing state: movement
+                // stopped, state 1, action 0, priority 20. Camera bounds return to the whole world
+                // size and every target reference is cleared.
+                if (!cheatInvincible) {
+                    player.velX = 0;
+                    player.velY = 0;
+                    ((Entity) player).state = 1;
+                    player.setAnim(0, -1);
+                    ((Entity) player).zOrder = 20;
+                    PlayerCharacter.cameraBounds[0] = 0;
+                    PlayerCharacter.cameraBounds[1] = 0;
+                    PlayerCharacter.cameraBounds[2] = layoutMetrics[2];
+                    PlayerCharacter.cameraBounds[3] = layoutMetrics[3];
+                    player.target = null;
+                    player.pursuitTarget = null;
+                    cheatTarget = null;
+                }
+                cheatMessage = cheatNames[index];
+                if (!cheatInvincible) {
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                }
+                labelIndex = 30;
+                return;
+            case 1:
+                cheatSpeedBoost = !cheatSpeedBoost;
+                cheatMessage = cheatNames[index];
+                if (!cheatSpeedBoost) {
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                }
+                labelIndex = 30;
+                return;
+            case 2:
+                cheatNoCooldown = !cheatNoCooldown;
+                cheatMessage = cheatNames[index];
+                if (!cheatNoCooldown) {
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                }
+                labelIndex = 30;
+                return;
+            case 3:
+                cheatFreeUnits = !cheatFreeUnits;
+                cheatMessage = cheatNames[index];
+                if (!cheatFreeUnits) {
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                }
+                labelIndex = 30;
+                return;
+            case 4:
+                cheatFastBuild = !cheatFastBuild;
+                cheatMessage = cheatNames[index];
+                if (!cheatFastBuild) {
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                }
+                labelIndex = 30;
+                return;
+            case 7:
+                cheatMessage = cheatNames[index];
+                labelIndex = 30;
+                allStagesDone = true;
+                // Unlocking everything sets the unlock count to the jump table's length and marks
+                // every unlocked flag true.
+                cheatUnlockCount = jumpTable.length;
+                for (int i = 0; i < unlockedFlags.length; i++) {
+                    unlockedFlags[i] = true;
+                }
+                break;
+            case 8:
+                if (gameMode != 17) {
+                    return;
+                }
+                cheatMessage = cheatNames[index];
+                labelIndex = 30;
+                restartLevel();
+                return;
+            case 9:
+                if (gameMode != 17) {
+                    return;
+                }
+                cheatMessage = cheatNames[index];
+                labelIndex = 30;
+                resetGame();
+                break;
+        }
+    }
+    private static void closeCheatMenu() {
+        cheatEntryActive = false;
+        cheatMenuOpen = false;
+        cheatMessage = "Close Cheat";
+        labelIndex = 30;
+    }
+    /**
+     * Reads the cheat keys once per frame after advanceKeyState. '#' starts entering the code
+     * sequence while the menu is closed. While the menu is open, '#' applies the first cheat whose
+     * mask matches the last press set (bonus), or closes the menu if none matches. '*' toggles
+     * cheat 0 only while the menu is open.
+     */
+    private static void updateCheatInput() {
+        if (isKeyHeld(262144) /* '*' key */) {
+            if (cheatMenuOpen) {
+                applyCheat(0);
+            }
+        } else if (isKeyHeld(524288) /* '#' key */) {
+            if (!cheatMenuOpen) {
+                cheatEntryActive = true;
+                cheatIndex = 0;
+                // The return means the first step of the sequence is checked on a later frame, not
+                // on the '#' press itself.
+                return;
+            }
+            for (int i = 0; i < cheatMasks.length; i++) {
+                if ((bonus & cheatMasks[i]) != 0) {
+                    applyCheat(i);
+                    return;
+                }
+            }
+            closeCheatMenu();
+        }
+        // Each frame the next expected key in cheatSequence advances the entry. Any other new
+        // press cancels it and starts over from the first step.
+        if (cheatEntryActive) {
+            if (isKeyHeld(cheatSequence[cheatIndex])) {
+                cheatIndex++;
+                if (cheatIndex >= cheatSequence.length) {
+                    cheatMenuOpen = true;
+                    cheatEntryActive = false;
+                    cheatIndex = 0;
+                    cheatMessage = "Open Cheat";
+                    labelIndex = 30;
+                    return;
+                }
+            } else if (anyKeyHeld()) {
+                cheatEntryActive = false;
+                cheatIndex = 0;
+            }
+        }
+    }
+    /**
+     * Runs once per frame and turns the keys gathered since the last call into the sets the query
+     * methods read, then clears the accumulators. bonus and lastKeyFrames are updated from the
+     * previous frame's press set before keysDown is recomputed.
+     */
+    private static void advanceKeyState() {
+        if (keysDown != 0) {
+            bonus = keysDown;
+            lastKeyFrames = 0;
+        }
+        lastKeyFrames++;
+        if (keysPrev != keysPendingEdge) {
+            lastKey = -1;
+        }
+        if (keysPrev != 0) {
+            lastKey++;
+        }
+        keysPrev = keysPendingEdge;
+        // A key pressed and released within the same frame is left out of keysDown, but it still
+        // appears in coins3.
+        keysDown = keysPressed & ~keysReleasedCur;
+        coins3 = keysReleasedCur;
+        keysPendingEdge &= ~keysReleasedCur;
+        keysPressed = 0;
+        keysReleasedCur = 0;
+    }
+    protected final void keyPressed(int key) {
+        // While number keys are disabled, direct calls are ignored unless handleKeyPress has
+        // lowered firstRun for the call.
+        if (!TouchInputHandler.numberKeysEnabled && firstRun) {
+            return;
+        }
+        keysPressed |= keyCodeToMask(key);
+        keysPrev |= keysPressed;
+        keysPendingEdge |= keysPressed;
+    }
+    protected final void keyReleased(int key) {
+        if (!TouchInputHandler.numberKeysEnabled && firstRun) {
+            return;
+        }
+        keysReleasedCur |= keyCodeToMask(key);
+        keysPendingEdge &= ~keysReleasedCur;
+    }
+    /**
+     * When number keys are disabled, auto-repeat events are dropped. For other events firstRun is
+     * lowered around the keyPressed call so the gate there lets it through, then raised again.
+     */
+    public final void handleKeyPress(int key, boolean repeat) {
+        if (TouchInputHandler.numberKeysEnabled) {
+            keyPressed(key);
+            return;
+        }
+        if (repeat) {
+            return;
+        }
+        firstRun = false;
+        keyPressed(key);
+        firstRun = true;
+    }
+    public final void handleKeyRelease(int key, boolean flag) {
+        if (TouchInputHandler.numberKeysEnabled) {
+            keyPressed(key);
+            return;
+        }
+        if (flag) {
+            return;
+        }
+        firstRun = false;
+        keyReleased(key);
+        firstRun = true;
+    }
+    public static boolean wasKeyHeld(int mask) {
+        if ((keysPrev & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+    public static boolean isKeyHeld(int mask) {
+        if ((keysDown & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+    public static boolean wasKeyReleased(int mask) {
+        if ((coins3 & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+    /**
+     * True only when the mask is in this frame's press set, that set equals the previous non-zero
+     * press set, and fewer than 5 frames have passed since then. A first press after a pause
+     * returns false. Pressing the same key again, for example 3 frames after the last press,
+     * returns true.
+     */
+    public static boolean isKeyJustPressed(int mask) {
+        if ((keysDown & mask) != 0 && keysDown == bonus
+                && lastKeyFrames < 5) {
+            return true;
+        }
+        return false;
+    }
+    public static boolean anyKeyHeld() {
+        if (keysDown != 0) {
+            return true;
+        }
+        return false;
+    }
+    /**
+     * bonus and lastKeyFrames keep their values here.
+     */
+    public static void clearKeyState() {
+        keysPendingEdge = 0;
+        keysPrev = 0;
+        keysDown = 0;
+        coins3 = 0;
+        keysPressed = 0;
+        keysReleasedCur = 0;
+    }
+    /**
+     * Removes the mask from the held and press sets, so later checks in the same frame no longer
+     * see those keys.
+     */
+    public static void consumeKey(int mask) {
+        keysPrev &= ~mask;
+        keysDown &= ~mask;
+    }
+    /**
+     * An all-zero rectangle counts as empty in rectsIntersect.
+     */
+    public static void clearRect(int[] rect) {
+        rect[0] = rect[2] = rect[1] = rect[3] = 0;
+    }
+    public static int toScreenX(int x) {
+        return (x >> 8) - Sprite.spriteWidth(1) + 0;
+    }
+    public static int toScreenY(int y) {
+        return (y >> 8) - Sprite.spriteHeight(1) + 0;
+    }
+    public static int clamp(int value, int low, int high) {
+        int atLeast = Math.max(value, low);
+        return Math.min(atLeast, high);
+    }
+    /**
+     * Inclusive range test that works whichever bound is larger. For example, 5 lies between 8 and
+     * 2.
+     */
+    private static boolean isBetween(int value, int from, int to) {
+        if (from < to) {
+            if (value >= from && value <= to) {
+                return true;
+            }
+            return false;
+        }
+        if (value >= to && value <= from) {
+            return true;
+        }
+        return false;
+    }
+    public static boolean isInsideBox(int x, int y, int x1, int y1, int x2, int y2) {
+        if (isBetween(x, x1, x2) && isBetween(y, y1, y2)) {
+            return true;
+        }
+        return false;
+    }
+    public static boolean isPointInRect(int x, int y, int[] rect) {
+        if (isBetween(x, rect[0], rect[2])
+                && isBetween(y, rect[1], rect[3])) {
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Returns false if either rectangle is all zeros. Otherwise it is an inclusive overlap test,
+     * so rectangles that only share an edge count as intersecting.
+     */
+    public static boolean rectsIntersect(int[] rectA, int[] rectB) {
+        if (rectA[0] != 0 || rectA[2] != 0 || rectA[1] != 0
+                || rectA[3] != 0) {
+            if (rectB[0] != 0 || rectB[2] != 0 || rectB[1] != 0
+                    || rectB[3] != 0) {
+                if (rectA[0] <= rectB[2] && rectA[2] >= rectB[0]
+                        && rectA[1] <= rectB[3]
+                        && rectA[3] >= rectB[1]) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+    public static boolean boxesOverlap(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
+        if (ax1 <= bx2 && ax2 >= bx1 && ay1 <= by2
+                && ay2 >= by1) {
+            return true;
+        }
+        return false;
+    }
+    public static boolean isRectInside(int[] inner, int[] outer) {
+        if (inner[0] >= outer[0] && inner[1] >= outer[1]
+                && inner[2] <= outer[2]
+                && inner[3] <= outer[3]) {
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Only entities of type 2 can hit. The target's bounds are refreshed first so the test uses
+     * its current position.
+     */
+    public static boolean canReachTarget(Entity entity, Entity target) {
+        if (entity != null && target != null) {
+            if (entity.kind != 2) {
+                return false;
+            }
+            target.updateProbe(0);
+            return canHitRect(entity, target.hitRect);
+        }
+        return false;
+    }
+    public static boolean canHitRect(Entity entity, int[] rect) {
+        if (entity != null && rect != null) {
+            if (entity.kind != 2) {
+                return false;
+            }
+            // The segment runs from the point stored in attrs[1] and attrs[2], shifted into fixed
+            // point, to the entity's current position. This lets a moving entity hit what it
+            // passed through between frames.
+            int x1 = entity.stats[1] << 8;
+            int y1 = entity.stats[2] << 8;
+            int x2 = entity.posX;
+            int y2 = entity.posY;
+            int w = rect[2] - rect[0];
+            int h = rect[3] - rect[1];
+            return collidesWithBox(x1, y1, x2, y2, rect[0], rect[1], w, h);
+        }
+        return false;
+    }
+    /**
+     * Cheap rejections come first, for when both segment ends lie beyond the same side of the box.
+     * Only segments that survive them reach lineIntersectsRect, where any non-zero result counts
+     * as a hit.
+     */
+    public static boolean collidesWithBox(int x1, int y1, int x2, int y2, int x, int y, int w, int h) {
+        if (x1 < x && x2 < x) {
+            return false;
+        }
+        if (y1 < y && y2 < y) {
+            return false;
+        }
+        if (y1 > y + h && y2 > y + h) {
+            return false;
+        }
+        if (x1 > x + w && x2 > x + w) {
+            return false;
+        }
+        if (MathUtil.lineIntersectsRect(x1, y1, x2, y2, x, y, w, h) != 0) {
+            return true;
+        }
+        return false;
+    }
+    // Octagonal approximation of the Euclidean length of (dx, dy).
+    private static int approxDistance(int dx, int dy) {
+        // Computes the larger axis plus the smaller times 3/8 using shifts (1 - 1/2 - 1/4 + 1/8).
+        // For example, dx=30 and dy=40 give 70 - 15 - 7 + 3 = 51, against a true length of 50.
+        if (dx == 0 && dy == 0) {
+            return 0;
+        }
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        int smaller = dx > dy ? dy : dx;
+        return dx + dy - (smaller >> 1) - (smaller >> 2)
+                + (smaller >> 3);
+    }
+    public static int distanceBetween(int x1, int y1, int x2, int y2) {
+        // The inputs are fixed point, and the result is in whole pixels.
+        return approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
+    }
+    public static int distanceBetweenEntities(Entity first, Entity second) {
+        return distanceBetween(first.posX, first.posY, second.posX, second.posY);
+    }
+    /**
+     * Converts pixels to 30-pixel tiles. For example, (65, 40) is tile (2, 1) at index 2 +
+     * 1*width. Points outside the world return 2.
+     */
+    public static int tileCostAtPixel(int px, int py) {
+        if (px >= 0 && px < layoutMetrics[2] && py >= 0 && py < layoutMetrics[3]) {
+            int tx = px / 30;
+            int ty = py / 30;
+            return tileData[tx + ty * layoutMetrics[0]] + 1;
+        }
+        return 2;
+    }
+    public static int tileCostAt(int tx, int ty) {
+        if (tx >= 0 && tx < layoutMetrics[0] && ty >= 0 && ty < layoutMetrics[1]) {
+            return tileData[tx + ty * layoutMetrics[0]] + 1;
+        }
+        return 2;
+    }
+    /**
+     * Stores cost minus one so that tileCost* reads back the same cost. Returns false and writes
+     * nothing outside the grid.
+     */
+    public static boolean setTileCost(int x, int y, int cost) {
+        if (x >= 0 && x < layoutMetrics[0] && y >= 0 && y < layoutMetrics[1]) {
+            tileData[x + y * layoutMetrics[0]] = (byte) (cost - 1);
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Shows one page of text per frame on a black 640x360 screen, taken from getLabel while
+     * menuOpen is set and from creditLines otherwise. A positive blinkTicks keeps the page up for
+     * that many frames before switching to the wait mode. With blinkTicks at 0, each press of the
+     * 16416 mask moves to the next page. Passing creditsEnd resets all three indexes to -1 and
+     * resumes the audio.
+     */
+    private static void updateCreditsScreen() {
+        // Any -1 index, or a missing audio player, leaves creditsActive false and draws nothing.
+        if (creditsIndex == -1 || creditsEnd == -1 || blinkTicks == -1 || audioPlayer == null) {
+            creditsActive = false;
+            return;
+        }
+        creditsActive = true;
+        MathUtil.setColor(0);
+        MathUtil.fillRect(0, 0, 640, 360);
+        sprites[5].setStyle(2);
+        Object placeholder = null;
+        String text;
+        if (touchDown) {
+            text = getLabel(creditsIndex);
+        } else {
+            text = creditLines[creditsIndex];
+        }
+        short[] textSize = sprites[5].layoutText(text, 620, 320);
+        sprites[5].drawLayoutText(MathUtil.graphics, text, textSize, 320, 180, 0, 100, 3);
+        if (blinkTicks == 0) {
+            if (isBlinkOn()) {
+                MenuLayout.drawTextById(38, 0, 1, 0, 0);
+            }
+            audioPlayer.pause();
+            if (isKeyHeld(16416)) {
+                if (creditsIndex < creditsEnd) {
+                    creditsIndex++;
+                    return;
+                }
+                blinkTicks = -1;
+                creditsEnd = -1;
+                creditsIndex = -1;
+                audioPlayer.resume();
+                return;
+            }
+        } else {
+            if (blinkTicks-- > 0) {
+                audioPlayer.pause();
+                return;
+            }
+            if (blinkTicks < 0) {
+                if (creditsIndex < creditsEnd) {
+                    creditsIndex++;
+                    return;
+                }
+                blinkTicks = -1;
+                creditsEnd = -1;
+                creditsIndex = -1;
+                audioPlayer.resume();
+            }
+        }
+    }
+    /**
+     * Moves fadeAlpha one step per call. Touch regions stay disabled while a fade is running. Mode
+     * 1 ends by returning to mode 0, while mode 2 stays at 16 until another mode is set.
+     */
+    private static void updateFade() {
+        switch (fadeMode) {
+            case 1:
+                fadeAlpha--;
+                if (fadeAlpha <= 0) {
+                    fadeAlpha = 0;
+                    fadeMode = 0;
+                }
+                TouchInputHandler.regionsActive = false;
+                return;
+            case 2:
+                fadeAlpha++;
+                if (fadeAlpha >= 16) {
+                    fadeAlpha = 16;
+                }
+                TouchInputHandler.regionsActive = false;
+            default:
+                return;
+        }
+    }
+    public static void beginFadeIn() {
+        fadeMode = 2;
+        fadeAlpha = 0;
+    }
+    public static void beginFadeOut() {
+        fadeMode = 1;
+        fadeAlpha = 16;
+    }
+    /**
+     * Draws black bars from the top and bottom, each 180*fadeAlpha/16 tall. For example, alpha 8
+     * gives 90-pixel bars and alpha 16 covers all 360 lines. The bottom bar is one line taller so
+     * no gap is left at full cover. With no fade running, touch regions come back on unless
+     * bossActive is set.
+     */
+    private static void drawFade(Graphics graphics) {
+        if (fadeMode == 0) {
+            if (!bossActive) {
+                TouchInputHandler.regionsActive = true;
+            }
+            return;
+        }
+        MathUtil.setColor(0);
+        int band = 180 * fadeAlpha / 16;
+        MathUtil.fillRect(graphics, 0, 0, 640, band);
+        MathUtil.fillRect(graphics, 0, 360 - band - 1, 640, band + 1);
+    }
+    public static void setPendingLevel(int level) {
+        hp = level;
+    }
+    /**
+     * Chooses one of four corner areas of the 640x360 screen: 0 is top-left, 1 is bottom-left, 2
+     * is top-right and 3 is bottom-right. A random effect id is spawned there with time 100.
+     */
+    public static void spawnRandomEffect() {
+        int id = MathUtil.randomRange(1, 4);
+        int corner = MathUtil.randomRange(0, 3);
+        int x = MathUtil.randomRange(0, 160);
+        int y = MathUtil.randomRange(0, 90);
+        switch (corner) {
+            case 1:
+                y = MathUtil.randomRange(270, 360);
+                break;
+            case 2:
+                x = MathUtil.randomRange(480, 640);
+                break;
+            case 3:
+                x = MathUtil.randomRange(480, 640);
+                y = MathUtil.randomRange(270, 360);
+        }
+        spawnEffect(id, 0, x, y, 100);
+    }
+    /**
+     * Builds a 7-value parameter list for entity kind 16. It holds -1, the world size, the effect
+     * id and the position. The type is stored in the new entity's state and the time in its
+     * priority. Type-0 effects are counted in maxHp and refused once 3 have been spawned. The
+     * count only goes up when Entity.spawn returns an entity.
+     */
+    public static void spawnEffect(int id, int type, int x, int y, int time) {
+        if (!bloodEnabled) {
+            return;
+        }
+        if (type == 0 && maxHp >= 3) {
+            return;
+        }
+        short[] params;
+        (params = new short[7])[0] = 16;
+        params[1] = -1;
+        params[2] = (short) layoutMetrics[2];
+        params[3] = (short) layoutMetrics[3];
+        params[4] = (short) id;
+        params[5] = (short) x;
+        params[6] = (short) y;
+
+        Entity spawned;
+        if ((spawned = Entity.create(16, params)) != null) {
+            spawned.state = type;
+            spawned.zOrder = time;
+            if (type == 0) {
+                maxHp++;
+            }
+        }
+    }
+    /**
+     * Button-mash meter. The value falls by 1 every call and rises by step on each press that
+     * isKeyJustPressed accepts. Returns 1 when it reaches end, 0 when it is empty and 2 otherwise.
+     * For example, with start 10, end 30 and step 4, a call with such a press gives 10 - 1 + 4 =
+     * 13.
+     */
+    public static int stepProgress(int key, int start, int end, int step) {
+        // Re-initialisation happens only while invincible is true. A success sets it, so the call
+        // after reaching end starts again from start.
+        if (invincible) {
+            baseJump = start;
+            baseSpeed = end;
+            mp = baseJump;
+            invincible = false;
+        }
+        mp--;
+        if (isKeyJustPressed(key)) {
+            mp += step;
+        }
+        if (mp >= baseSpeed) {
+            mp = baseSpeed;
+            invincible = true;
+            return 1;
+        }
+        if (mp <= 0) {
+            mp = 0;
+            return 0;
+        }
+        return 2;
+    }
+    /**
+     * A scale of 0 or below turns slow motion off and sets difficulty back to 1. Any positive
+     * scale is stored as is.
+     */
+    public static void setSpeedScale(int scale) {
+        if (scale <= 0) {
+            difficulty = 1;
+            slowMo = false;
+            return;
+        }
+        difficulty = scale;
+        slowMo = true;
+    }
+    public static void resetSpeedScale() {
+        slowMo = false;
+        difficulty = 1;
+    }
+
+	/*
+	 * Holds the shared world state as static fields, together with the per-frame routines that draw
+	 * the HUD, weather particles, background enemies, fade bars, full-screen transitions and a loading
+	 * bar. It also loads animation data and text tables. World positions are turned into screen
+	 * positions with cameraX and cameraY, or with toScreenX and toScreenY. Snow and rain share one set
+	 * of particle arrays, and boostOn records whether those arrays have been seeded. The enemy arrays
+	 * exist only between initEnemies and clearEnemies. HUD sprites are created lazily on first use and
+	 * cached in static fields, so later calls only move and paint them.
+	 */
+	/**
+	 * Every field and nearly every method is static, so all callers share one world state; the
+	 * unqualified drawing helpers such as setColor, fillRect and drawRect are called as statics.
+	 */
+
+
+    private static void collectVisibleActors() {
+        // Per-frame counters start from zero before the entity list is compacted. The indices
+        // stored below refer to positions after compaction, so compactEntities must run first.
+        drawCount = effectCount = coins2 = 0;
+        Entity.resetAll();
+        compactEntities();
+
+        // Collect priority entities and a fixed set of type ids, at most 250
+        activeCount = 0;
+        // An actor qualifies if it is flagged as priority or its typeId is in the fixed list. Once
+        // 250 indices are stored, later matches are dropped without notice.
+        for (int i = 0; i < actorCount; i++) {
+            Entity e = actors[i];
+
+            if ((e.isAwake() || e.kind == 104
+                    || e.kind == 100
+                    || e.kind == 101
+                    || e.kind == 102
+                    || e.kind == 103
+                    || e.kind == 2
+                    || e.kind == 18
+                    || e.kind == 8
+                    || e.kind == 0
+                    || e.kind == 26
+                    || e.kind == 22
+                    || e.kind == 23
+                    || e.kind == 201
+                    || e.kind == 200
+                    || e.kind == 106
+                    || e.kind == 20
+                    || e.kind == 5
+                    || e.kind == 29
+                    || e.kind == 11
+            ) && activeCount < 250) {
+                activeIndices[activeCount++] = i;
+            }
+        }
+    }
+
+    /**
+     * The first byte is the animation count, read as a signed byte, so it covers 0 to 127
+     * animations. Each animation has a two-byte little-endian value stored in frameOffsets, a
+     * one-byte frame count, and two skipped bytes. Each frame is then copied out as its own block.
+     */
+    private static void parseAnimationData(byte[] buf) {
+        // parse the animation data buffer into per-frame byte blocks
+        int data_startInd = 0;
+        data_startInd++;
+        short animCount;
+        animationData = new byte[animCount = (short) buf[0]][][];
+        frameOffsets = new short[animCount];
+        for (int anEx = 0; anEx < animCount; anEx++) {
+            frameOffsets[anEx] = (short) ((buf[data_startInd] & 0xFF) + ((buf[data_startInd + 1] & 0xFF) << 8));
+            data_startInd += 2;
+            // The frame count is also a signed byte, so an animation holds at most 127 frames.
+            byte frameNum = buf[data_startInd++];
+            data_startInd += 2;
+            animationData[anEx] = new byte[frameNum][];
+            int[] data_offset = new int[frameNum];
+
+            for (int frameIdx = 0; frameIdx < frameNum; frameIdx++) {
+                int frameDataStart = data_startInd;
+                byte animType = buf[data_startInd++];
+                // Every frame header starts with a type byte and one more byte. Types 2 and 3
+                // carry two extra header bytes, so the entry count sits at offset 2 or 4.
+                data_startInd++;
+                switch (animType) {
+                    case 2:
+                        data_startInd += 2;
+                        break;
+                    case 3:
+                        data_startInd += 2;
+                        break;
+                    default:
+                        break;
+                }
+                // Little-endian entry count: low byte first, high byte shifted left by 8. For
+                // example, bytes 0x05 0x01 give 5 + 256 = 261.
+                short entryCount = (short) ((buf[data_startInd] & 0xFF) + ((buf[data_startInd + 1] & 0xFF) << 8));
+                data_startInd += 2;
+                int entriesStart = data_startInd;
+                // Entries are walked only to find where the frame ends. Each entry has two fixed
+                // bytes, a parameter count, and then parameters whose payload size depends on
+                // their id.
+                for (int entry = 0; entry < entryCount; entry++) {
+                    data_startInd += 2;
+                    byte paramCount = buf[data_startInd++];
+                    for (int k = 0; k < paramCount; k++) {
+                        byte param;
+                        // Ids of 100 and above take their payload size from customParamSizes. The
+                        // id is a signed byte, so those ids run from 100 to 127.
+                        if ((param = buf[data_startInd++]) >= 100) {
+                            new StringBuffer().append("READING CUSTOM PARAM").append(param).append(" ").append(customParamSize(param));
+                            data_startInd += customParamSize(param);
+                        } else {
+                            switch (param) {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                    data_startInd += 2;
+                                    data_startInd += 2;
+                                    break;
+                                case 22:
+                                case 32:
+                                case 42:
+                                    data_startInd++;
+                                    break;
+                                case 23:
+                                case 24:
+                                case 25:
+                                case 43:
+                                case 44:
+                                    data_startInd += 4;
+                                    break;
+                                case 34:
+                                case 35:
+                                case 36:
+                                    // Plus binds tighter than shift here, so the size is ((param -
+                                    // 34) % 3 + 1) * 2 + 2. That gives 4 bytes for 34, 6 for 35
+                                    // and 8 for 36.
+                                    data_startInd += ((param - 34) % 3 + 1 << 1) + 2;
+                                    break;
+                                case 37:
+                                case 38:
+                                case 39:
+                                    // Same formula without the extra two bytes, giving 2 bytes for
+                                    // 37, 4 for 38 and 6 for 39. Ids not listed carry no payload.
+                                    data_startInd += (param - 34) % 3 + 1 << 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                // Length of the whole frame, from its type byte through its last parameter byte.
+                // Two more bytes are reserved after it for the entries offset.
+                int rad = data_startInd - frameDataStart;
+                animationData[anEx][frameIdx] = new byte[rad + 2];
+                // Distance from the frame start to its first entry. It is 4 for plain frame types
+                // and 6 for types 2 and 3, because the header is 1 + 1 (+ 2) bytes plus the 2-byte
+                // count.
+                data_offset[frameIdx] = entriesStart - frameDataStart;
+                System.arraycopy(buf, frameDataStart, animationData[anEx][frameIdx], 0, rad);
+                // the entries offset is appended as two little-endian bytes
+                animationData[anEx][frameIdx][rad] = (byte) (data_offset[frameIdx] & 0xFF);
+                animationData[anEx][frameIdx][rad + 1] = (byte) (data_offset[frameIdx] >> 8 & 0xFF);
+            }
+        }
+    }
+
+    /**
+     * Drops the parsed animation tables and the audio player reference. parseAnimationData must
+     * run again before anything reads animationData or frameOffsets.
+     */
+    private static void clearAnimationData() {
+        animationData = (byte[][][]) null;
+        frameOffsets = null;
+        audioPlayer = null;
+    }
+
+    /**
+     * Maps a custom parameter id of 100 or more to its payload size. Id 100 reads entry 0, so the
+     * table must cover every custom id that appears in the data.
+     */
+    static int customParamSize(int i) {
+        return frameCounts[i - 100];
+    }
+
+    /**
+     * Snow drawn in world coordinates. The visible particle count rises by one per frame up to 120
+     * and then falls back to 0, flipping direction each time parseIndex reaches the randomly
+     * chosen particleInterval.
+     */
+    private static void drawSnow(Graphics g, int color) {
+        parseIndex++;
+        if (parseIndex >= particleInterval) {
+            parseIndex = 0;
+            particleInterval = durationSteps[MathUtil.randomRange(0, 3)];
+            needRefresh = !needRefresh;
+        }
+        int i;
+        if (!boostOn) {
+            // First call after a reset: all 120 particles are scattered over a 640 by 360 area
+            // placed at the camera, so they start in view.
+            for (i = 0; i < 120; i++) {
+                particleX[i] = (((MathUtil.nextRandom() % 100) * 640) / 100) + cameraX;
+                particleY[i] = (((MathUtil.nextRandom() % 100) * 360) / 100) + cameraY;
+                particleSpeed[i] = (MathUtil.nextRandom() % 5) - 5;
+                particleKind[i] = (byte) (MathUtil.nextRandom() % 2);
+            }
+            boostOn = true;
+        }
+        if (needRefresh) {
+            // Adding
+            particleCount++;
+            if (particleCount >= 120) {
+                particleCount = 120;
+            }
+        } else {
+            // Dropping
+            particleCount--;
+            if (particleCount <= 0) {
+                particleCount = 0;
+            }
+        }
+        g.setColor(color);
+        // Wind control. While pendingB is above 1 it just counts down. Otherwise a nonzero wind
+        // moves one step toward zero every 3 frames, and when it reaches zero a pause of 80 or
+        // more frames starts. After that pause, a new wind from -3 to 3 is chosen.
+        if (pendingB > 1) {
+            pendingB--;
+        } else if (pendingA != 0) {
+            pendingA -= pendingA > 0 ? 1 : -1;
+            pendingB = 3;
+            if (pendingA == 0) {
+                pendingB = 80 + (MathUtil.nextRandom() % 30);
+            }
+        } else {
+            pendingB = 80 + (MathUtil.nextRandom() % 30);
+            pendingA = MathUtil.randomRange(-3, 3);
+        }
+        for (i = 0; i < particleCount; i++) {
+            particleX[i] += particleSpeed[i] + pendingA;
+            // Every flake falls one pixel per frame, and kind 0 falls two, so the two kinds drift
+            // at different depths.
+            particleY[i]++;
+            if (particleKind[i] == 0) {
+                particleY[i]++;
+            }
+            // Wraps the flake into the 640-wide window that starts at cameraX. For example, with
+            // cameraX 100 and x 95: (95 + 640 - 100) % 640 + 100 = 735, the far right edge. The
+            // same is done for y over 360.
+            particleX[i] = (particleX[i] + 640 - cameraX) % 640 + cameraX;
+            particleY[i] = (particleY[i] + 360 - cameraY) % 360 + cameraY;
+            if (particleKind[i] != 0) {
+                MathUtil.drawLine(particleX[i] - cameraX, particleY[i] - cameraY, particleX[i] - cameraX, particleY[i] - cameraY);
+            } else {
+                MathUtil.drawRect(particleX[i] - cameraX, particleY[i] - cameraY, 1, 1);
+            }
+        }
+    }
+
+    private static void resetParticles() {
+        boostOn = false;
+        needRefresh = true;
+        clearEnemies();
+    }
+
+    /**
+     * Rain of small crosses in screen coordinates, using 50 particles. It forces needRefresh on,
+     * which the snow routine also reads because the two share this state.
+     */
+    private static void drawRain(Graphics g, int color, int v) {
+        parseIndex++;
+        needRefresh = true;
+        int i;
+        if (!boostOn) {
+            for (i = 0; i < 50; i++) {
+                particleX[i] = MathUtil.nextRandom() % 640;
+                particleY[i] = MathUtil.nextRandom() % 360;
+                particleSpeed[i] = MathUtil.randomRange(5, 15);
+                particleKind[i] = 0;
+            }
+            boostOn = true;
+        }
+        g.setColor(color);
+        for (i = 0; i < 50; i++) {
+            // Particles move up by v each frame, or down when v is negative. A single add or
+            // subtract of 360 wraps them, so v has to stay within one screen height.
+            particleY[i] -= v;
+            if (particleY[i] < 0) {
+                particleY[i] += 360;
+            } else if (particleY[i] > 360) {
+                particleY[i] -= 360;
+            }
+            // particleKind counts from 0 up to the particle's speed (5 to 15) and restarts.
+            // Dividing by 5 gives the cross's half-length, so a particle with speed 15 grows from
+            // 0 to 3 pixels and then snaps back.
+            particleKind[i]++;
+            if (particleKind[i] > particleSpeed[i]) {
+                particleKind[i] = 0;
+            }
+            int x = particleKind[i] / 5;
+            MathUtil.drawLine(g, particleX[i] - x, particleY[i], particleX[i] + x, particleY[i]);
+            MathUtil.drawLine(g, particleX[i], particleY[i] - x, particleX[i], particleY[i] + x);
+        }
+    }
+
+    /**
+     * Allocates the eight enemy slots and marks every one free. It must run before updateEnemies2
+     * or drawEnemies2, because clearEnemies leaves these arrays null.
+     */
+    public static void initEnemies() {
+        enemySpawnX = new int[8];
+        enemySpawnY = new int[8];
+        for (int i = 0; i < 8; i++) {
+            enemySpawnX[i] = -1;
+        }
+        enemySpeed = new int[8];
+        enemyKind = new byte[8];
+    }
+
+    /**
+     * Called from resetParticles, so a weather reset also frees the enemy arrays until initEnemies
+     * runs again.
+     */
+    private static void clearEnemies() {
+        enemySpawnX = null;
+        enemySpawnY = null;
+        enemySpeed = null;
+        enemyKind = null;
+    }
+
+    public static void updateEnemies2() {
+        int i;
+        // 80 shifted left by 10 gives 81920. Spawns land between 81920 and 163840 outside the area
+        // bounds, and a slot is freed once it drifts more than 245760 past them.
+        int minX = 80 << 10;
+        int maxX = minX << 1;
+        int range = minX + maxX;
+        for (i = 0; i < 8; i++) {
+            if (enemySpawnX[i] == -1) {
+                // A nonnegative random picks a spawn to the right of blockingIds[2]; otherwise the
+                // spawn goes to the left of blockingIds[0].
+                if (MathUtil.nextRandom() >= 0) {
+                    enemySpawnX[i] = MathUtil.randomRange(blockingIds[2] + minX, blockingIds[2] + maxX);
+                } else {
+                    enemySpawnX[i] = MathUtil.randomRange(blockingIds[0] - maxX, blockingIds[0] - minX);
+                }
+                // Shift binds after plus, so the lower bound is the average of player.bounds[1]
+                // and bounds[3]. Enemies therefore appear between that point and blockingIds[3].
+                enemySpawnY[i] = MathUtil.randomRange(player.bounds[1] + player.bounds[3] >> 1, blockingIds[3]);
+                // Speeds are always negative, so every enemy drifts toward smaller x.
+                enemySpeed[i] = MathUtil.randomRange(-1280, -256);
+                enemyKind[i] = (byte) MathUtil.randomRange(0, 3);
+            } else {
+                // A slot freed here is filled again only on the next call, not in the same pass.
+                enemySpawnX[i] = enemySpawnX[i] + enemySpeed[i];
+                if (enemySpawnX[i] > blockingIds[2] + range || enemySpawnX[i] < blockingIds[0] - range) {
+                    enemySpawnX[i] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws each live slot with sprites2[45], using enemyKind as the frame and converting world
+     * positions through toScreenX and toScreenY.
+     */
+    public static void drawEnemies2() {
+        for (int i = 0; i < 8; i++) {
+            if (enemySpawnX[i] != -1) {
+                sprites2[45].drawFrame(MathUtil.graphics, enemyKind[i], 0, toScreenX(enemySpawnX[i]), toScreenY(enemySpawnY[i]), 0);
+            }
+        }
+    }
+
+    private static void updateFade2() {
+        // fadeStep moves the bar height each call. A fade-in goes 4, 8, 12, 15 and then holds at
+        // 15. A fade-out goes 11, 7, 3, then 0, after which it stops drawing.
+        coins += fadeStep;
+        if (coins <= 0) {
+            coins = 0;
+            return;
+        }
+        if (coins >= 15) {
+            coins = 15;
+        }
+
+        MathUtil.setColor(0);
+        MathUtil.fillRect(0, 0, 640, coins);
+        MathUtil.fillRect(0, 360 - coins, 640, coins);
+    }
+
+    public static void startFadeIn() {
+        coins = 0;
+        fadeStep = 4;
+    }
+
+    public static void startFadeOut() {
+        coins = 15;
+        fadeStep = -4;
+    }
+
+    private static void resetTransition() {
+        counterA = counterB = 0;
+    }
+
+    public static void startTransitionIn() {
+        counterB = 0;
+        counterA = 1;
+    }
+
+    public static void startTransitionOut() {
+        counterB = 255;
+        counterA = 2;
+    }
+
+    /**
+     * Mode 1 covers the screen with black every frame while the level climbs 51, 102, 153, 204 to
+     * 255, and it stays in mode 1 after that. Mode 2 also covers the screen, and it resets to idle
+     * after five calls, when 255 reaches 0.
+     */
+    private static void drawTransition(Graphics g) {
+        MathUtil.setColor(-16777216);
+        switch (counterA) {
+            case 1:
+                counterB += 51;
+                if (counterB < 255) {
+                    MathUtil.setColor(0);
+                    MathUtil.fillRect(g, 0, 0, 640, 360);
+                    return;
+                } else if (counterB >= 255) {
+                    counterB = 255;
+                    MathUtil.setColor(0);
+                    MathUtil.fillRect(g, 0, 0, 640, 360);
+                    return;
+                }
+                break;
+            case 2:
+                counterB -= 51;
+                MathUtil.setColor(0);
+                MathUtil.fillRect(g, 0, 0, 640, 360);
+
+                if (counterB <= 0) {
+                    resetTransition();
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Reads an int count, then count cumulative end offsets, then the raw bytes. Each string runs
+     * from the previous end offset to its own, decoded as UTF-8. For example, offsets 3 and 7 give
+     * bb[0..3) and bb[3..7).
+     */
+    private static void loadTexts(String name, int index) {
+        int i;
+        MathUtil.openResource(name);
+        MathUtil.selectEntry(index);
+        creditLines = null;
+        int count = MathUtil.readInt();
+        new StringBuffer().append("textCount=").append(count);
+        creditLines = new String[count];
+        // end offset of each string
+        int[] tmp = new int[count];
+        for (i = 0; i < count; i++) {
+            tmp[i] = MathUtil.readInt();
+        }
+        // The last end offset is the total byte size, so count must be at least 1; with 0 this
+        // index is out of range.
+        int totalSize = tmp[count - 1];
+        byte[] bb = new byte[totalSize];
+        MathUtil.readBytes(bb, 0, totalSize);
+        // The resource is closed before decoding. A decoding failure is only printed, which leaves
+        // the remaining creditLines entries null.
+        MathUtil.closeResource();
+        try {
+            for (i = 0; i < count; i++) {
+                if (i == 0) {
+                    creditLines[i] = new String(bb, 0, tmp[i], "UTF-8");
+                } else {
+                    creditLines[i] = new String(bb, tmp[i - 1], tmp[i] - tmp[i - 1], "UTF-8");
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Draws 65-pixel black bars at the top and bottom of the screen, the HUD frames from
+     * sprites2[36] centered on the screen, direction arrows, and control hints.
+     */
+    private static void drawHud(Graphics g) {
+        setColor(0);
+        fillRect(g, 0, 0, 640, 65);
+        fillRect(g, 0, 295, 640, 65);
+
+        if (hudLayerC == null) {
+            hudLayerC = new Sprite(sprites2[36], 0, 0);
+        } else if (hudLayerC.animation != sprites2[36]) {
+            hudLayerC.setImages(sprites2[36]);
+        }
+
+        hudLayerC.setAnim(1, -1);
+        hudLayerC.setAnchor(MathUtil.frameTime);
+        hudLayerC.setPosition(320, 180);
+        hudLayerC.paint();
+
+        if (hudLayerD == null) {
+            hudLayerD = new Sprite(sprites2[36], 0, 0);
+        }
+        int timerFrame;
+        // The frame follows PlayerCharacter.lockTimer: 8 at zero or below, 9 from 1 to 27, and 10
+        // from 28 up. The same 28 threshold selects the alternate arrow frames below.
+        if (PlayerCharacter.lockTimer > 0 && PlayerCharacter.lockTimer < 28) {
+            timerFrame = 9;
+        } else if (PlayerCharacter.lockTimer >= 28) {
+            timerFrame = 10;
+        } else {
+            timerFrame = 8;
+        }
+        hudLayerD.setAnim(timerFrame, -1);
+        hudLayerD.setAnchor(MathUtil.frameTime);
+        hudLayerD.setPosition(320, 180);
+        hudLayerD.paint();
+
+        // Draw directional arrows where the camera has not reached its limits
+        if (!bossActive && (activeDialog == null || activeDialog != null && !activeDialog.isInstant())
+                && currentScreen() != 8) {
+            // An arrow is shown for each side where the camera can still move: left while cameraX
+            // is above bonusA, right while it is below rightLimit, and likewise up and down with
+            // bonusB and bottomLimit.
+            if (cameraX > bonusA) {
+                int frame = PlayerCharacter.lockTimer >= 28 ? 13 : 4;
+                hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
+            }
+            if (cameraX < gridRight + 0) {
+                int frame = PlayerCharacter.lockTimer >= 28 ? 14 : 5;
+                hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
+            }
+            if (cameraY > bonusB) {
+                int frame = PlayerCharacter.lockTimer >= 28 ? 11 : 2;
+                hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
+            }
+            if (cameraY < gridBottom) {
+                int frame = PlayerCharacter.lockTimer >= 28 ? 12 : 3;
+                hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
+            }
+
+            // Show control hints
+            if (shakeX < 32) {
+                // When attacking with lockTimer below 28, label 327 is shown and the rest is
+                // skipped. An attack with lockTimer at 28 or above gets label 236. With no attack,
+                // only the icon is drawn, because label 328 is never printed.
+                if (player.attackPhase != -1 && PlayerCharacter.lockTimer < 28) {
+                    sprites[5].drawLayoutText(g,
+                            getLabel(327),
+                            sprites[5].layoutText(getLabel(327), 300, 250),
+                            320, 300, 0,
+                            4, 17);
+                    return;
+                }
+                int textId = 328;
+                if (player.attackPhase != -1) {
+                    textId = 236;
+                }
+                sprites[5].setStyle(0);
+                if (player.attackPhase == -1) {
+                    // The icon's x depends on the width of label 233: 150 plus that width plus 10.
+                    sprites2[8].drawFrame(g, 87, 0, 150 + measureText(getLabel(233)) + 10, 300, 0);
+                }
+                // Draw text if needed
+                if (textId != 328) {
+                    sprites[5].drawLayoutText(
+                            g,
+                            getLabel(textId),
+                            sprites[5].layoutText(getLabel(textId), 300, 250),
+                            320, 300, 0,
+                            4, 17);
+                    return;
+                }
+            } else {
+                shakeX = 0;
+            }
+        }
+    }
+
+    /**
+     * Creates the sprite for sprites2[51] on first use at frame 0 and paints it on every call. Its
+     * position is never changed here.
+     */
+    private static void updateStarAnimation() {
+        Animation anim = sprites2[51];
+        if (hudLayerA == null) {
+            hudLayerA = new Sprite(anim, 0, 0);
+            hudLayerA.setAnim(0, -1);
+        }
+        hudLayerA.setAnchor(MathUtil.frameTime);
+        hudLayerA.paint();
+    }
+
+    /**
+     * Unlike the other routines this method is not static, so it needs a GameWorld instance.
+     */
+    private void drawLevelScreen(Graphics g) {
+        Animation hudAnim = sprites2[18];
+        Animation bgAnim = sprites2[53];
+
+        if (counterAnimation == null) {
+            counterAnimation = new Sprite(hudAnim, 0, 0);
+            counterAnimation.setAnim(31, -1);
+        }
+
+        bgAnim.drawFrame(g, 0, 0, 300, 182, 0);
+        hudAnim.drawFrame(g, 0, 0, 300, 182, 0);
+
+        counterAnimation.setPosition(300, 182);
+        counterAnimation.setAnchor(MathUtil.frameTime);
+        counterAnimation.paint();
+
+        // Bar clipped to stats[2] / stats[1]
+        MathUtil.setClip(46 + 105 * player.stats[2] / player.stats[1], 18, 105, 26);
+        hudAnim.drawFrame(g, 30, 0, 300, 182, 0);
+        MathUtil.setClip(0, 0, 640, 360);
+
+        sprites[5].setStyle(0);
+        bgAnim.drawFrame(g, 1, 0, 320, 182, 0);
+        hudAnim.drawFrame(g, 1, 0, 320, 182, 0);
+        hudAnim.drawFrame(g, 8, 0, 340, 182, 0);
+        drawNumber(g, player.stats[11], 609, 49);
+
+        // Any pending leg sprite plays over the item slot. When it finishes, the static item icon
+        // takes its place. That icon is the sixth value in the item's seven-entry row of
+        // itemTable.
+        if (player.activeItem != -1) {
+            if (legAnim != null) {
+                if (legAnim.isFinished()) {
+                    legAnim = null;
+                } else {
+                    legAnim.setPosition(330, 176);
+                    legAnim.setAnchor(MathUtil.frameTime);
+                    legAnim.paint();
+                }
+            }
+            if (legAnim == null) {
+                hudAnim.drawFrame(g, PlayerCharacter.itemTable[7 * player.activeItem + 5], 0, 330, 176, 0);
+                if (player.stats[9] == 0 && player.stats[10] == 0 && isBlinkOn()) {
+                    hudAnim.drawFrame(g, 67, 0, 320, 182, 0);
+                }
+            }
+        }
+
+        // Counts are always shown when no item is held or when either count is nonzero. When both
+        // are zero with an item, they appear only on blink frames. A stats[10] of -1 draws frame
+        // 10 in place of a number.
+        if (player.activeItem == -1 || player.stats[9] != 0 || player.stats[10] != 0 || isBlinkOn()) {
+            drawNumber(g, player.stats[9], 538, 24);
+            if (player.stats[10] == -1) {
+                hudAnim.drawFrame(g, 10, 0, 565, 24, 0);
+            } else {
+                drawNumber(g, player.stats[10], 565, 24);
+            }
+        }
+        hudAnim.drawFrame(g, 21, 0, 555, 24, 0);
+
+        if (player.previousItem != -1) {
+            hudAnim.drawFrame(g, 54, 0, 332, 176, 0);
+        }
+
+        if (player.canUseSpecial()) {
+            bgAnim.drawFrame(g, 8, 0, 320, 180, 0);
+            hudAnim.drawFrame(g, 59, 0, 320, 180, 0);
+            sprites2[15].drawFrame(g, 14, 0, 225, 358, 0);
+
+            // Bar clipped to stats[19] out of 10
+            MathUtil.setClip(270, 340, 148 * player.stats[19] / 10, 10);
+            if (player.stats[19] >= 10 && MathUtil.frameCount % 2 == 0) {
+                hudAnim.drawFrame(g, 61, 0, 320, 180, 0);
+            } else {
+                hudAnim.drawFrame(g, 60, 0, 320, 180, 0);
+            }
+
+            MathUtil.setClip(0, 0, 640, 360);
+
+            // The arm sprite is created on the first call where stats[19] reaches 10, and it is
+            // painted from the next call on. It is dropped again as soon as stats[19] falls below
+            // 10.
+            if (armAnim != null) {
+                if (player.stats[19] < 10) {
+                    armAnim = null;
+                } else {
+                    armAnim.setPosition(320, 182);
+                    armAnim.setAnchor(MathUtil.frameTime);
+                    armAnim.paint();
+                }
+            } else if (player.stats[19] >= 10) {
+                armAnim = new Sprite(sprites2[18], 0, 0);
+                armAnim.setAnim(66, -1);
+            }
+        }
+    }
+
+    /**
+     * Ten floating score slots. offsetsA holds the frame, or -1 when the slot is free. offsetsB is
+     * the value shown, offsetsC the y position, and offsetsF the frames left to linger.
+     */
+    private static void initScoreEffects() {
+        offsetsA = new int[10];
+        offsetsB = new int[10];
+        offsetsC = new int[10];
+        offsetsD = new int[10];
+        offsetsE = new int[10];
+        offsetsF = new int[10];
+
+        for (int i = 0; i < 10; i++) {
+            offsetsB[i] = 1;
+            offsetsA[i] = -1;
+            offsetsD[i] = 100;
+            offsetsE[i] = 5;
+            offsetsF[i] = 12;
+            offsetsC[i] = 120;
+        }
+    }
+
+    private static void drawScoreEffects(Graphics g) {
+        for (int i = 0; i < offsetsA.length; i++) {
+            if (offsetsA[i] != -1) {
+                Animation anim = sprites2[15];
+
+                anim.drawFrame(g, offsetsA[i], 0, 170, offsetsC[i], 0);
+                sprites[5].setStyle(0);
+
+                sprites[5].drawString(
+                        g,
+                        new StringBuffer().append(" + ").append(offsetsB[i]).toString(),
+                        170 + anim.frameWidth(anim.frameIndex(offsetsA[i], 0)) / 2,
+                        offsetsC[i] - 15,
+                        0);
+
+                // A popup rises 6 pixels per frame from 120 to 60, which takes ten frames. It then
+                // lingers for 12 more before its slot is freed.
+                if (offsetsC[i] > 60) {
+                    offsetsC[i] -= 6;
+                } else {
+                    offsetsF[i]--;
+                }
+
+                if (offsetsF[i] <= 0) {
+                    offsetsA[i] = -1;
+                }
+            } else {
+                // Free slots get their defaults back on each pass, so a slot freed this frame is
+                // ready on the next call. Slot 9 defaults to a value of 0, and the rest to 1.
+                offsetsC[i] = 120;
+                offsetsF[i] = 12;
+                offsetsE[i] = 5;
+                if (i == 9) {
+                    offsetsB[i] = 0;
+                } else {
+                    offsetsB[i] = 1;
+                }
+            }
+        }
+    }
+
+    private static void updateProgressBar() {
+        Animation widgetAnim = sprites2[53];
+        Animation bgAnim = sprites2[18];
+        switch (busyCount) {
+            // Setup computes how many tiles cover the base spacing plus twice the sprite width,
+            // rounding up. For example, 600 + 40 with 32-wide tiles gives (640 + 31) / 32 = 20. It
+            // then falls through to draw the first step in the same call.
+            case 0:
+                hintText = getLabel(312);
+                sprites[6].setText(hintText);
+                jetAnim = new Sprite(bgAnim, 0, 0);
+                int i = Animation.lineHeight();
+                jetAnim.setAnim(46, 2);
+                int j = 2 * bgAnim.frameWidth(bgAnim.frameIndex(46, 0));
+                jetAnim.setPosition(0, 66);
+                loadingFlag = widgetAnim.frameWidth(widgetAnim.frameIndex(5, 0));
+                progressDrawn = (i + j + loadingFlag - 1) / loadingFlag;
+                pauseTimer = 0;
+                busyCount = 1;
+            case 1: {
+                // Each call draws one more full tile, then the head frame after them. When all
+                // tiles are done, it only switches state and draws nothing that call.
+                if (pauseTimer < progressDrawn) {
+                    for (int k = 0; k < pauseTimer; k++) {
+                        widgetAnim.drawFrame(MathUtil.graphics, 5, 0, k * loadingFlag, 66, 0);
+                    }
+
+                    widgetAnim.drawFrame(MathUtil.graphics, 4, 0, pauseTimer * loadingFlag, 66, 0);
+                    pauseTimer++;
+                } else {
+                    busyCount = 2;
+                }
+            }
+            break;
+            case 2: {
+                // Keeps the full bar, the sprite and the hint text on screen until the sprite's
+                // animation ends. Then it moves to -1, where nothing more is drawn.
+                if (!jetAnim.isFinished()) {
+                    for (int l = 0; l < progressDrawn; l++) {
+                        widgetAnim.drawFrame(MathUtil.graphics, 5, 0, l * loadingFlag, 66, 0);
+                    }
+                    widgetAnim.drawFrame(MathUtil.graphics, 4, 0, progressDrawn * loadingFlag, 66, 0);
+                    jetAnim.setAnchor(MathUtil.frameTime);
+                    jetAnim.paint();
+                    hintText = getLabel(312);
+                    sprites[6].drawString(MathUtil.graphics, hintText, jetAnim.x + bgAnim.frameWidth(bgAnim.frameIndex(46, 0)) * 3 / 2, jetAnim.y + bgAnim.getOffsetY(46, 0) + widgetAnim.frameHeight(widgetAnim.frameIndex(5, 0)) / 2, 6);
+                } else {
+                    pauseTimer = 0;
+                    busyCount = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Digit frames start at 11 and are spaced 10 pixels apart. At least two digits are always
+     * shown, so 7 draws 07 and a negative number draws 00.
+     */
+    private static void drawNumber(Graphics g, int num, int x, int y) {
+        if (num < 0) {
+            num = 0;
+        }
+
+        Animation anim = sprites2[18];
+
+        int tdigit = 0;
+        if (num >= 1000) {
+            tdigit = num / 1000;
+            anim.drawFrame(g, 11 + tdigit, 0, x, y, 0);
+            x += 10;
+            num %= 1000;
+        }
+        // After a thousands digit the hundreds digit is drawn even when it is zero, so 1005 draws
+        // 1, 0, 0, 5.
+        if (num >= 100 || tdigit > 0) {
+            anim.drawFrame(g, 11 + num / 100, 0, x, y, 0);
+            x += 10;
+            num %= 100;
+        }
+        anim.drawFrame(g, 11 + num / 10, 0, x, y, 0);
+        x += 10;
+        anim.drawFrame(g, 11 + num % 10, 0, x, y, 0);
+    }
+
+    /**
+     * Draws a 70-pixel bar centered on x, filled in proportion to val over maxVal. For example,
+     * val 30 of 60 fills 35 pixels. maxVal must be nonzero.
+     */
+    public static void drawBar(int x, int y, int maxVal, int val) {
+        setColor(255);
+        fillRect(x - 35, y, 70 * val / maxVal, 10);
+        setColor(16777215);
+        drawRect(x - 35, y, 70, 10);
+    }
+
+    public static void restartLevel() {
+        // Sounds are stopped before state 19 is queued, so nothing keeps playing into it.
+        stopAllSounds();
+        queueState(19);
+    }
+
+	/*
+	 * Runs several full-screen game states and holds the static state they share: the hero, the
+	 * actors, the camera, level progress and the result counters. Each screen handler is called with a
+	 * scene code: 0 sets up, 1 reads input, 2 draws, and 3 clears. It leaves its screen by calling
+	 * queueState. saveGame and loadGame round-trip the camera, the hero and the actors through one
+	 * fixed-size byte buffer, and loadGame rebuilds entities from the packed records in saveData2.
+	 * drawSprite recolours one entity frame pixel by pixel. initEnemies, updateEnemies and drawEnemies
+	 * run a button-prompt sequence through the shared anims, enemyKinds, enemyIndex and climbing
+	 * fields.
+	 */
+
+
+    public static void resetGame() {
+        stopAllSounds();
+        if (player.isGrappling) {
+            player.exitAimMode();
+        }
+
+        // Any value other than 0 or 1, negatives included, falls back to 0 before state 20 is
+        // queued.
+        if (lotteryPrize < 0 || lotteryPrize >= 2) {
+            lotteryPrize = 0;
+        }
+
+        buttonD = false;
+
+        queueState(20);
+    }
+
+    /**
+     * Stage-complete screen: records the progress and shows the closing text.
+     */
+    private static void runStageScreen(int scene) throws Exception {
+        if (scene == 0) {
+            resetLevelState();
+            // The region is computed for the finished level, before currentLevel is advanced
+            // below.
+            areaX = findStageRegion(currentLevel);
+
+            // These two values are saved so the save section can be written with the advanced
+            // level. The rest of this screen still sees the finished stage.
+            int savedLevel = currentLevel;
+            int savedMaxRow = cheatUnlockCount;
+
+            // Step to the level that follows the current one
+            for (int i = 0; i < levelOrder.length - 1; i++) {
+                // If currentLevel is the last entry of levelOrder or is not in it, it stays
+                // unchanged.
+                if (currentLevel == levelOrder[i]) {
+                    currentLevel = levelOrder[i + 1];
+                    break;
+                }
+            }
+            // Example: moving to level 4 with cheatUnlockCount 3 raises it to 5, unless
+            // jumpTable.length is smaller.
+            if (currentLevel >= cheatUnlockCount) {
+                cheatUnlockCount = currentLevel + 1;
+                if (cheatUnlockCount > jumpTable.length) {
+                    cheatUnlockCount = jumpTable.length;
+                }
+            }
+            // Finishing past the last level on difficulty 1 sets the all-stages flag only once and
+            // also raises autoSave.
+            if (currentLevel >= jumpTable.length && progressIndex == 1 && !allStagesDone) {
+                allStagesDone = true;
+                autoSave = true;
+            }
+
+            // Write the save section with the advanced values, then restore them
+            writeSaveSection(2);
+            // totalAttributes keeps the advanced level even after currentLevel is restored on the
+            // next line.
+            lastStage = currentLevel;
+            cheatUnlockCount = savedMaxRow;
+            currentLevel = savedLevel;
+
+            playEffect(6);
+        }
+
+        // Move on once the counter has run past its limit
+        if (scene == 1) {
+            // The screen leaves once frameCounter reaches 64: 63 * 4 = 252 stays, while 64 * 4 =
+            // 256 queues state 21.
+            if (frameCounter * 4 > 255) {
+                queueState(21);
+            }
+        }
+
+        // Rendering
+        if (scene == 2) {
+            MathUtil.fillRect(MathUtil.graphics, 0, 0, 640, 360);
+            String description;
+            // Level 10 gets its own closing text; every other level uses label 313.
+            if (currentLevel == 10) {
+                description = getLabel(318);
+            } else {
+                description = getLabel(313);
+            }
+            // The text is wrapped to 580 pixels and drawn around the screen centre (320, 180).
+            String wrapped = sprites[6].wrapText(description, 580);
+            sprites[6].drawString(MathUtil.graphics, wrapped, 320, 180, 3);
+        }
+    }
+
+    /**
+     * Intro screen that reveals a randomly chosen text word by word.
+     */
+    private static void runIntroScreen(int scene) throws Exception {
+
+        // Init
+        if (scene == 0) {
+            setMode(-1, -1, false);
+            introTimer = 0;
+            multiplier = 0;
+            introDone = false;
+            buttonA = false;
+            bonusShown = false;
+            iconType = -1;
+            // The random offset picks which of the labels from 211 upward is revealed.
+            frameCounter2 = MathUtil.randomRange(0, 20);
+            playEffect(7);
+        }
+
+        // Input
+        if (scene == 1) {
+            setMode(7, 6, false);
+
+            // This mask is tested first, so when both masks match, the state 17 path wins.
+            if (isKeyHeld(49184)) {
+                stopAllSounds();
+                playEffect(20);
+                resetLevel(false);
+                queueState(17);
+
+            } else if (isKeyHeld(65536)) {
+                playEffect(19);
+                frame = 2;
+                inputKey = 6;
+                queueState(4);
+            }
+
+        }
+
+        // Rendering
+        if (scene == 2) {
+            MathUtil.setClip(0, 0, 640, 360);
+            MathUtil.graphics.setColor(0);
+            MathUtil.fillRect(MathUtil.graphics, 0, 0, 640, 360);
+
+            // The full label is fetched again on every frame and then cut back to the revealed
+            // length.
+            appVersion = getLabel(211 + frameCounter2);
+
+            // multiplier counts the revealed characters. Stepping past the previous separator
+            // means the separator appears on the next frame.
+            multiplier++;
+
+            // Word-by-word reveal: extend the visible part up to the next word break
+            if (multiplier < appVersion.length()) {
+                // Example: for the text "Hi there.", the first frame moves multiplier from 1 to
+                // the space at 2 and shows "Hi". The next frame stops at the '.' at 8 and shows
+                // "Hi there". The frame after that reaches 9, the full length, and takes the else
+                // branch.
+                while (multiplier < appVersion.length() && appVersion.charAt(multiplier) != ' ' && appVersion
+                                .charAt(multiplier) != ',' && appVersion.charAt(multiplier) != '.'
+                        && appVersion.charAt(multiplier) != '-') {
+                    multiplier++;
+                }
+
+                appVersion = appVersion.substring(0, multiplier);
+                textWidths = sprites[6].layoutText(appVersion, 620, 0);
+                sprites[6]
+                        .drawLayoutText(MathUtil.graphics, appVersion, textWidths, 320, 113, 0, 100, 3);
+            } else {
+                // Once the text is fully shown, multiplier stays pinned to its length, and label
+                // 290 is drawn below it at y 293.
+                multiplier = appVersion.length();
+                textWidths = sprites[6].layoutText(appVersion, 620, 0);
+                sprites[6]
+                        .drawLayoutText(MathUtil.graphics, appVersion, textWidths, 320, 113, 0, 100, 3);
+                appVersion = getLabel(290);
+                textWidths = sprites[6].layoutText(appVersion, 620, 0);
+                sprites[6]
+                        .drawLayoutText(MathUtil.graphics, appVersion, textWidths, 320, 293, 0, 100, 3);
+            }
+
+            sprites[6].setStyle(0);
+
+            MathUtil.graphics.setColor(0);
+            // A 15-pixel black strip is painted over the bottom edge after the text.
+            MathUtil.fillRect(MathUtil.graphics, 0, 345, 640, 15);
+
+
+        }
+    }
+
+    /**
+     * Find which region the current stage belongs to. Checks region 1 first, then region 0, else
+     * region 2.
+     */
+    private static int findStageRegion(int stage) {
+        // Region 0 is checked only inside region 1's test, so a stage returns 0 only when both
+        // limit sets pass. Rules: timers[0] / 1000 and timers[2] must be at most their limits, and
+        // timers[1] and timers[3] at least theirs. The division truncates, so 95999 compares as
+        // 95.
+        if (timers[0] / 1000 <= stageBounds[1][0][stage] &&
+                timers[1] >= stageBounds[1][1][stage] &&
+                timers[2] <= stageBounds[1][2][stage] && timers[3] >= stageBounds[1][3][stage]) {
+            if (timers[0] / 1000 <= stageBounds[0][0][stage] &&
+                    timers[1] >= stageBounds[0][1][stage] &&
+                    timers[2] <= stageBounds[0][2][stage] &&
+                    timers[3] >= stageBounds[0][3][stage]) {
+                return 0;
+            }
+            return 1;
+        }
+        return 2;
+    }
+
+    /**
+     * Stage results screen: counts up the stage values and then moves on to the next stage.
+     */
+    private static void runStageSelect(int scene) {
+        // Init
+        if (scene == 0) {
+            // The next level is only computed here, to choose the mode; currentLevel itself is not
+            // changed until input.
+            int next = currentLevel;
+            for (int i = 0; i < levelOrder.length - 1; i++) {
+                if (next == levelOrder[i]) {
+                    next = levelOrder[i + 1];
+                    break;
+                }
+            }
+            if (next >= jumpTable.length) {
+                setMode(-1, 0, false);
+            } else {
+                setMode(2, 0, false);
+            }
+
+            resetLevelState();
+            MathUtil.randomRange(0, 20);
+            multiplier = 0;
+
+            // The two result sprites are loaded from resource "/6" only when one is missing. The
+            // open and close calls wrap both loads.
+            if (sprites[13] == null || sprites[14] == null) {
+                MathUtil.openResource("/6");
+                if (sprites[13] == null) {
+                    sprites[13] = createSprite(6, 1, true, true);
+                }
+                if (sprites[14] == null) {
+                    sprites[14] = createSprite(9, 1, true, true);
+                }
+                MathUtil.closeResource();
+            }
+
+            hasPower = false;
+            appVersion = getLabel(46 + currentLevel);
+
+            if (gridX == null) {
+                gridX = new int[4];
+            }
+            for (int i = 0; i < gridX.length; i++) {
+                gridX[i] = 0;
+            }
+
+            // The sprite starts at y -100, above the screen, until it is moved into view once
+            // counting ends.
+            playerAnim = new Sprite(sprites[14], 0, -100);
+            playerAnim.setAnim(areaX, 1);
+
+            // areaY selects the frame of sprites[13] drawn next to the stage title.
+            areaY = stageKeyIndex(stageKeys[currentLevel << 1]);
+        }
+
+        // Input
+        if (scene == 1) {
+            // From the second-to-last level on, the 65536 key no longer counts towards moving on.
+            if (currentLevel >= jumpTable.length - 1) {
+                bonusAvailable = false;
+            } else {
+                bonusAvailable = isKeyHeld(65536);
+            }
+
+            // hasPower comes from the previous render, so the player cannot skip ahead while the
+            // numbers are still counting.
+            if (hasPower && (isKeyHeld(32768) || bonusAvailable)) {
+                autoSave = false;
+                for (int i = 0; i < levelOrder.length - 1; i++) {
+                    if (currentLevel == levelOrder[i]) {
+                        currentLevel = levelOrder[i + 1];
+                        break;
+                    }
+                }
+
+                unlockedFlags[currentLevel] = true;
+
+                // This follows the same raise-and-cap rule as the stage-complete screen, but here
+                // the advanced level is kept.
+                if (currentLevel >= cheatUnlockCount) {
+                    cheatUnlockCount = currentLevel + 1;
+                    if (cheatUnlockCount > jumpTable.length) {
+                        cheatUnlockCount = jumpTable.length;
+                    }
+                }
+
+                // Passing the last level clamps currentLevel back to the final stage before the
+                // logo is drawn.
+                if (currentLevel >= jumpTable.length) {
+                    // Beat all stages
+                    currentLevel = jumpTable.length - 1;
+                    drawLogo();
+                    if (progressIndex == 1 && !allStagesDone) {
+                        allStagesDone = true;
+                    }
+                    // An active popup sends play to state 23; otherwise the state-4 path is taken
+                    // with frame 2 and inputKey 6.
+                    if (TouchRouter.isActive()) {
+                        queueState(23);
+                    } else {
+                        frame = 2;
+                        inputKey = 6;
+                        queueState(4);
+                    }
+                } else {
+                    // Both keys are checked in turn, so when both are held each block runs and its
+                    // own queueState call is made.
+                    if (isKeyHeld(65536)) {
+                        playEffect(19);
+                        frame = 2;
+                        inputKey = 6;
+                        queueState(4);
+                    }
+                    if (isKeyHeld(32768)) {
+                        playEffect(20);
+                        inputKey = 17;
+                        frame = 1;
+                        queueState(4);
+                    }
+                }
+            }
+        }
+
+        // Rendering
+        if (scene == 2) {
+            sprites[6].setStyle(0);
+
+            if (sprites[1] != null) {
+                sprites[1].drawImage(MathUtil.graphics, 0, 0, 0, 0);
+            }
+
+            sprites[6].setStyle(0);
+            sprites[13].drawImage(MathUtil.graphics, areaY, 43, 50, 0);
+            sprites[6].drawString(MathUtil.graphics, appVersion, 43, 40, 36);
+
+            // Draw the four result lines, counting each value up towards its total
+            int id;
+            // The flag starts true each frame; any counter that is still climbing clears it.
+            hasPower = true;
+            for (int i = 0; i < gridX.length; i++) {
+                id = 304 + i;
+
+                // On the third line, a value of at most 1 swaps label 306 for label 315.
+                if (id == 306 && i == 2 && timers[i] <= 1) {
+                    id = 315;
+                }
+
+                sprites[6].drawString(MathUtil.graphics, getLabel(id), 53, 113 + i * 45, 0);
+
+                if (i == 0) {
+                    sprites[6].drawString(MathUtil.graphics, formatTime(gridX[i]), 595, 113 + i * 45, 24);
+
+                    // This counter is in whole seconds. Above 20 it steps by total / 20, so it
+                    // ends in about 20 frames: 100000 becomes 100 s in steps of 5. Totals of 20 or
+                    // less count up by one.
+                    if (gridX[i] < timers[i] / 1000) {
+                        if (timers[i] / 1000 > 20) {
+                            gridX[i] += timers[i] / 1000 / 20;
+                        } else {
+                            gridX[i]++;
+                        }
+
+                        if (gridX[i] > timers[i] / 1000) {
+                            gridX[i] = timers[i] / 1000;
+                        }
+
+                        hasPower = false;
+                    }
+                } else {
+                    sprites[6].drawString(MathUtil.graphics, gridX[i] + "", 595, 113 + i * 45, 24);
+
+                    // Other counters go up one at a time until they pass 20, then jump by total /
+                    // 20. Example: a total of 200 takes 21 single steps, then steps of 10, clamped
+                    // at 200.
+                    if (gridX[i] < timers[i]) {
+                        if (gridX[i] > 20) {
+                            gridX[i] += timers[i] / 20;
+                        } else {
+                            gridX[i]++;
+                        }
+
+                        if (gridX[i] > timers[i]) {
+                            gridX[i] = timers[i];
+                        }
+
+                        hasPower = false;
+                    }
+                }
+
+            }
+
+            String text = getLabel(316);
+            text = sprites[6].wrapText(text, 580);
+
+            // Blinking message on the final stage
+            if (isBlinkOn() && currentLevel == 10 && progressIndex == 1 && autoSave
+                    && areaY == 2) {
+
+                sprites[6].drawString(MathUtil.graphics, text, 320, 300, 3);
+            }
+
+            // Animation shown once every value has finished counting
+            if (hasPower) {
+                hasPower = false;
+                playerAnim.setPosition(350, 240);
+                hasPower = true;
+                // The animation advances by the frame time on every render once counting has
+                // finished.
+                playerAnim.setAnchor(MathUtil.frameTime);
+                playerAnim.paint();
+            }
+        }
+
+        // Cleanup
+        if (scene == 3) {
+            // Clearing both arrays makes the next results screen count up from zero; the sprite is
+            // dropped.
+            for (int i = 0; i < gridX.length; i++) {
+                timers[i] = gridX[i] = 0;
+            }
+            playerAnim = null;
+        }
+    }
+
+    private static void allocSaveBuffer() {
+        if (saveBuffer != null) {
+            saveBuffer = null;
+        }
+        // A new buffer is filled with 0xff, so unused actor slots hold only 0xff bytes until they
+        // are written.
+        saveBuffer = new byte[16046];
+        for (int i = 0; i < saveBuffer.length; i++) {
+            saveBuffer[i] = (byte) 0xff;
+        }
+    }
+
+    /**
+     * Save game state to a byte buffer: a 46-byte header for the camera and the hero,
+     * followed by 16 bytes per actor.
+     */
+    public static void saveGame() {
+        // A buffer of the right size is reused and wiped to 0xff instead of being reallocated.
+        if (saveBuffer != null && saveBuffer.length == 16046) {
+            for (int i = 0; i < saveBuffer.length; i++) {
+                saveBuffer[i] = (byte) 0xff;
+            }
+        } else {
+            allocSaveBuffer();
+        }
+
+        new StringBuffer().append("Save Level Info:").append(actorCount);
+
+        // Header layout: 0 camera x, 2 camera y, 4 actor count, 6 hero spawn id, 8 and 10 hero
+        // position in whole pixels. Then 12 animation, 14 state, 16 a four-byte flags int, 20
+        // frame, and 22 to 38 the item and attribute values. Each value is cut to a short.
+        MathUtil.writeShort(saveBuffer, 0, (short) cameraX);
+        MathUtil.writeShort(saveBuffer, 2, (short) cameraY);
+        MathUtil.writeShort(saveBuffer, 4, (short) actorCount);
+
+        MathUtil.writeShort(saveBuffer, 6, (short) player.id);
+        // The >> 8 drops the fraction of the fixed-point position: xFixed 25600 is stored as 100.
+        MathUtil.writeShort(saveBuffer, 8, (short) (player.posX >> 8));
+        MathUtil.writeShort(saveBuffer, 10, (short) (player.posY >> 8));
+
+        // A mounted hero keeps its real state and animation, and a hero in a cutscene is stored as
+        // state 36. Any other hero is stored as state 1 with animation 0.
+        if (player.partner != null) {
+            MathUtil.writeShort(saveBuffer, 14, (short) player.state);
+            MathUtil.writeShort(saveBuffer, 12, (short) player.sprite.id);
+        } else if (player.isInCutscene()) {
+            MathUtil.writeShort(saveBuffer, 14, (short) 36);
+            MathUtil.writeShort(saveBuffer, 12, (short) player.sprite.id);
+        } else {
+            MathUtil.writeShort(saveBuffer, 14, (short) 1);
+            MathUtil.writeShort(saveBuffer, 12, (short) 0);
+        }
+
+        MathUtil.writeInt(saveBuffer, 16, player.flags);
+        MathUtil.writeShort(saveBuffer, 20, (short) player.frameIndex);
+
+        MathUtil.writeShort(saveBuffer, 22, (short) player.activeItem);
+        MathUtil.writeShort(saveBuffer, 24, (short) player.stats[9]);
+        MathUtil.writeShort(saveBuffer, 26, (short) player.stats[10]);
+        MathUtil.writeShort(saveBuffer, 28, (short) player.stats[11]);
+        MathUtil.writeShort(saveBuffer, 30, (short) player.stats[16]);
+        MathUtil.writeShort(saveBuffer, 32, (short) player.stats[17]);
+        MathUtil.writeShort(saveBuffer, 34, (short) player.stats[18]);
+        MathUtil.writeShort(saveBuffer, 36, (short) player.previousItem);
+        MathUtil.writeShort(saveBuffer, 38, (short) player.stats[19]);
+
+        // lastActive starts past every index, so no offset shifts until a type-0 actor is met.
+        // Example: if actor 3 has type 0, actor 4 is written at 46 + 64 - 16 = 94, the slot actor
+        // 3 would have used.
+        int lastActive = actorCount;
+        for (int i = 0; i < actorCount; i++) {
+            int offset = 46 + i * 16;
+
+            if (i > lastActive) {
+                offset -= 16;
+            }
+
+            if (actors[i] != null && actors[i].kind == 0) {
+                lastActive = i;
+            }
+
+            // Null actors, spawn id -1, flag bit 0x8000 and type 0 are skipped, and their slots
+            // keep the 0xff fill.
+            if (actors[i] != null && actors[i].id != -1 && (actors[i].flags & 0x8000) == 0 &&
+                    actors[i].kind != 0) {
+                MathUtil.writeShort(saveBuffer, offset + 0, (short) actors[i].id);
+                // This resets the live actor's state, not only the saved copy.
+                if (actors[i].kind == 1 && actors[i].state == 10) {
+                    actors[i].state = 0;
+                }
+
+                int px = actors[i].posX >> 8;
+                int py = actors[i].posY >> 8;
+
+                MathUtil.writeShort(saveBuffer, offset + 2, (short) px);
+                MathUtil.writeShort(saveBuffer, offset + 4, (short) py);
+                MathUtil.writeShort(saveBuffer, offset + 6, (short) actors[i].currentAnim());
+                MathUtil.writeShort(saveBuffer, offset + 8, (short) actors[i].state);
+                MathUtil.writeInt(saveBuffer, offset + 10, actors[i].flags);
+                MathUtil.writeShort(saveBuffer, offset + 14, (short) actors[i].frameIndex);
+            }
+        }
+    }
+
+    private static boolean hasSaveData() {
+        if (saveBuffer != null && saveBuffer.length == 16046) {
+            short savedCount;
+            // Save data counts as present only when the stored actor count is above zero.
+            if ((savedCount = MathUtil.readShort(saveBuffer, 4)) <= 0) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Restore the level state from the save buffer.
+     */
+    private static void loadGame() {
+        if (!hasSaveData()) {
+            return;
+        }
+
+        // Entities are rebuilt from saveData2, so without it nothing is restored, not even the
+        // camera.
+        if (saveData2 == null) {
+            return;
+        }
+
+        cameraX = MathUtil.readShort(saveBuffer, 0);
+        cameraY = MathUtil.readShort(saveBuffer, 2);
+
+        short savedCount = MathUtil.readShort(saveBuffer, 4);
+
+        // Each record is one count byte followed by that many little-endian shorts. Example: bytes
+        // 02 05 00 07 00 give values {5, 7}. values[1] is read, so every record needs at least two
+        // values.
+        int pos = 0;
+        while (pos < saveData2.length) {
+            int count;
+            short[] values = new short[count = saveData2[pos++] & 0xff];
+
+            for (int i = 0; i < count; i++) {
+                values[i] = (short) ((saveData2[pos] & 0xff) | ((saveData2[pos + 1] & 0xff) << 8));
+                pos += 2;
+            }
+
+            short stageCode;
+            // A record whose stage code equals the hero spawn id saved in the header rebuilds the
+            // hero. The created entity is cast to PlayerCharacter.
+            if ((stageCode = values[1]) == MathUtil.readShort(saveBuffer, 6)) {
+                short id;
+                Entity entity;
+                player = (PlayerCharacter) (entity = Entity.create(id = values[0], values));
+
+                // Camera bounds are reset to the origin and the defaultStats extent before the
+                // hero's saved values are applied.
+                PlayerCharacter.cameraBounds[0] = 0;
+                PlayerCharacter.cameraBounds[1] = 0;
+                PlayerCharacter.cameraBounds[2] = layoutMetrics[2];
+                PlayerCharacter.cameraBounds[3] = layoutMetrics[3];
+
+                player.stats[9] = MathUtil.readShort(saveBuffer, 24);
+                player.stats[10] = MathUtil.readShort(saveBuffer, 26);
+                player.stats[11] = MathUtil.readShort(saveBuffer, 28);
+                player.activeItem = MathUtil.readShort(saveBuffer, 22);
+                player.stats[16] = MathUtil.readShort(saveBuffer, 30);
+                player.stats[17] = MathUtil.readShort(saveBuffer, 32);
+                player.stats[18] = MathUtil.readShort(saveBuffer, 34);
+                player.previousItem = MathUtil.readShort(saveBuffer, 36);
+                player.stats[19] = MathUtil.readShort(saveBuffer, 38);
+
+                // Positions are shifted back into fixed point, so any fraction dropped on save
+                // stays lost.
+                entity.posX = MathUtil.readShort(saveBuffer, 8) << 8;
+                entity.posY = MathUtil.readShort(saveBuffer, 10) << 8;
+                entity.state = MathUtil.readShort(saveBuffer, 14);
+                entity.flags = MathUtil.readInt(saveBuffer, 16);
+
+                short animFrame = MathUtil.readShort(saveBuffer, 20);
+                short animCode = MathUtil.readShort(saveBuffer, 12);
+
+                if (entity.kind >= 0 && entity.kind < 100 && !Entity.isSpecialType(entity.kind)) {
+                    entity.restoreAnim(animCode, animFrame);
+                }
+            }
+
+            // Only records with a matching saved slot are created; the first match wins and the
+            // scan stops.
+            for (int i = 0; i < savedCount; i++) {
+                int offset = 46 + i * 16;
+                if (stageCode == MathUtil.readShort(saveBuffer, offset + 0)) {
+                    short id;
+                    Entity entity;
+                    // A type-0 entity is created but dropped without being given saved values.
+                    if ((entity = Entity.create(id = values[0], values)).kind == 0) {
+                        break;
+                    }
+
+                    // A type-8 entity whose first attribute is zero becomes the building.
+                    // Otherwise, a set sixth attribute starts its track and leaves the scan before
+                    // the saved position is applied.
+                    if (entity.kind == 8) {
+                        if (entity.stats[0] == 0) {
+                            building = (BotUnit) entity;
+                            building.flags |= 4;
+                        } else if (entity.stats[6] != -1) {
+                            entity.track = null;
+                            entity.track = new TrackPlayer();
+                            int slot = TrackPlayer.findTrack(entity.stats[6]);
+                            entity.track.load(slot);
+                            entity.track.play();
+                            break;
+                        }
+                    }
+
+                    // Type 13 keeps the position and state from its record and ignores the saved
+                    // slot.
+                    if (entity.kind != 13) {
+                        entity.posX = MathUtil.readShort(saveBuffer, offset + 2) << 8;
+                        entity.posY = MathUtil.readShort(saveBuffer, offset + 4) << 8;
+                        entity.state = MathUtil.readShort(saveBuffer, offset + 8);
+                        entity.flags = MathUtil.readInt(saveBuffer, offset + 10);
+                    }
+
+                    if (entity.kind == 8 && entity.stats[0] == 0) {
+                        building = (BotUnit) entity;
+                        // A building saved in state 4 is brought back in state 0.
+                        if (building.state == 4) {
+                            building.state = 0;
+                        }
+                    }
+
+                    short animFrame = MathUtil.readShort(saveBuffer, offset + 14);
+                    short animCode = MathUtil.readShort(saveBuffer, offset + 6);
+
+                    // Type 30 is left out of the animation restore along with the special types.
+                    if (entity.kind != 30 && entity.kind >= 0 && entity.kind < 100 &&
+                            !Entity.isSpecialType(entity.kind)) {
+                        entity.restoreAnim(animCode, animFrame);
+                    }
+                    break;
+                }
+            }
+        }
+
+        // Sorting and the layer refresh run once, after every entity exists.
+        sortEntitiesFrom(0);
+        setState(0);
+    }
+
+    /**
+     * Slide a banner across the screen until it has left the view.
+     */
+    private static void drawPanel(Graphics graphics) {
+        // The banner moves 40 pixels per call while dead is set. Starting from 0, the 21st call
+        // reaches 840 > 828, which clears the flag, though that frame is still drawn.
+        if (player != null && dead) {
+            int dir = 0;
+            if (rewardClaimed) {
+                comboX -= 40;
+                dir = 1;
+            } else {
+                comboX += 40;
+            }
+
+            if (MathUtil.abs(comboX) > 828) {
+                dead = false;
+            }
+
+            if (sprites2[23] != null) {
+                sprites2[23].drawFrame(graphics, 4, 0, comboX, rewardAmount, dir);
+            }
+        }
+    }
+
+    /**
+     * Draw an entity's current frame recoloured: with an outline colour the inner pixels get
+     * fillColor and the edge pixels keyColor; otherwise the pixels are filled or tinted.
+     */
+    public static void drawSprite(Graphics graphics, Entity entity, int fillColor, int keyColor, int tintColor) {
+        if (entity == null || entity.sprite == null) {
+            return;
+        }
+
+        // Size and pivot come from the frame picked by the entity's state and frame number.
+        int animIndex = entity.sprite.animation.frameIndex(entity.currentAnim(), entity.getFrameNo());
+
+        int width = entity.sprite.animation.frameWidth(animIndex);
+        int height = entity.sprite.animation.frameHeight(animIndex);
+        int offsetX = entity.sprite.animation.getOffsetX(entity.currentAnim(), entity.getFrameNo());
+        int offsetY = entity.sprite.animation.getOffsetY(entity.currentAnim(), entity.getFrameNo());
+
+        // Flag bit 1 mirrors horizontally and bit 2 vertically, negating the frame offset on that
+        // axis.
+        if ((entity.sprite.flip & 1) != 0) {
+            offsetX = -offsetX;
+        }
+
+        if ((entity.sprite.flip & 2) != 0) {
+            offsetY = -offsetY;
+        }
+
+        int flipOffsetX = entity.sprite.animation.getPivotX(animIndex);
+        int flipOffsetY = entity.sprite.animation.getPivotY(animIndex);
+
+        // The pivot is mirrored across the frame: pivot -10 with width 30 becomes 10 - 30 = -20.
+        if ((entity.sprite.flip & 1) != 0) {
+            flipOffsetX = -flipOffsetX - width;
+        }
+
+        if ((entity.sprite.flip & 2) != 0) {
+            flipOffsetY = -flipOffsetY - height;
+        }
+
+        // A reused buffer is refilled from pixelSource in chunks of 1024. The last chunk is 1 to
+        // 1024 long: a length of 2500 copies at 0 and 1024, then 452 at 2048. pixelSource must
+        // hold at least 1024 ints.
+        if (pixelBuffer == null || pixelBuffer.length < width * height) {
+            pixelBuffer = new int[width * height];
+        } else {
+            int i = 0;
+            int i4;
+            for (i4 = 0; i4 + 1024 < pixelBuffer.length; i4 += 1024) {
+                System.arraycopy(pixelSource, 0, pixelBuffer, i4, 1024);
+            }
+            System.arraycopy(pixelSource, 0, pixelBuffer, i4, pixelBuffer.length - i4);
+        }
+
+        // The raw frame is fetched into the buffer, flipped by transform, and copied back over the
+        // whole buffer length.
+        System.arraycopy(Animation.transform(entity.sprite.animation.getPixels(animIndex, pixelBuffer), width,
+                height, entity.sprite.flip), 0, pixelBuffer, 0, pixelBuffer.length);
+
+        int pixelIndex = 0;
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                // Both 8323199 and 16711935 count as background, and background pixels are left
+                // unchanged.
+                if ((pixelBuffer[pixelIndex] & 0xFFFFFF) == 8323199) {
+                    pixelBuffer[pixelIndex] = 16711935;
+                }
+
+                if ((pixelBuffer[pixelIndex] & 0xFFFFFF) == 16711935) {
+                    pixelIndex++;
+                    continue;
+                }
+
+                // A colour argument of -2 means that colour is not used; a keyColor other than -2
+                // selects outline mode.
+                if (keyColor != -2) {
+                    // A pixel is an edge if it lies on the frame border or touches background
+                    // above, below, left or right. The border tests short-circuit before any
+                    // out-of-range neighbour is read. Left and upper neighbours are already
+                    // normalised, but right and lower ones are not yet, so only those two are also
+                    // checked for 8323199.
+                    boolean ioEdge = row == 0 || col == 0 || col >= width - 1 || row >= height - 1 ||
+                            (pixelBuffer[col - 1 + row * width] & 0xFFFFFF) == 16711935 ||
+                            (pixelBuffer[col + (row - 1) * width] & 0xFFFFFF) == 16711935 ||
+                            (pixelBuffer[col + 1 + row * width] & 0xFFFFFF) == 16711935 ||
+                            (pixelBuffer[col + (row + 1) * width] & 0xFFFFFF) == 16711935 ||
+                            (pixelBuffer[col + 1 + row * width] & 0xFFFFFF) == 8323199 ||
+                            (pixelBuffer[col + (row + 1) * width] & 0xFFFFFF) == 8323199;
+
+                    if (!ioEdge) {
+                        pixelBuffer[pixelIndex] = fillColor;
+                    } else {
+                        pixelBuffer[pixelIndex] = keyColor;
+                    }
+                } else {
+                    if (fillColor != -2) {
+                        pixelBuffer[pixelIndex] = fillColor;
+                    } else {
+                        // Tint keeps the pixel's RGB and replaces its top byte with the tint's:
+                        // 0xFF336699 tinted with 0x80000000 gives 0x80336699. Tint RGB bits are
+                        // merged by OR.
+                        if (tintColor != -2) {
+                            pixelBuffer[pixelIndex] &= 0xffffff;
+                            pixelBuffer[pixelIndex] |= tintColor;
+                        }
+                    }
+                }
+                pixelIndex++;
+            }
+        }
+
+        // Drawn with alpha at the entity's pixel position plus the offsets, minus the camera
+        // position.
+        graphics.drawRGB(pixelBuffer, 0, width,
+                (entity.posX >> 8) + offsetX + flipOffsetX - cameraX,
+                (entity.posY >> 8) + offsetY + flipOffsetY - cameraY, width, height, true);
+    }
+
+    public static boolean isTimerDone() {
+        return false;
+    }
+
+    /**
+     * Set up a random sequence of button prompts at the given origin.
+     */
+    public static void initEnemies(int originX, int originY) {
+        // The hero stays uncontrollable through the sequence; this code does not hand control
+        // back.
+        player.ready = false;
+
+        if (anims != null || (anims != null && anims.length < enemyCount)) {
+            anims = null;
+
+        }
+        // A fresh array of enemyCount prompts is always allocated, so enemyKinds and angles must
+        // hold at least that many entries.
+        anims = new Sprite[enemyCount];
+
+        for (int i = 0; i < enemyCount; i++) {
+            // Kinds 0 and 5 are bumped to 1 and 6, so those two are never asked for.
+            enemyKinds[i] = MathUtil.randomRange(0, 9);
+            if (enemyKinds[i] == 0 || enemyKinds[i] == 5) {
+                enemyKinds[i]++;
+            }
+
+            enemyIndex = 0;
+            enemyOriginX = originX;
+            enemyOriginY = originY;
+            climbing = true;
+            anims[i] = new Sprite(sprites2[8], originX, originY);
+            // The prompt shows animation 94 + kind; a wrong key later switches it to 104 + kind.
+            anims[i].setAnim(94 + enemyKinds[i], -1);
+        }
+    }
+
+    /**
+     * Returns 1 when the whole sequence was entered, 2 when a prompt ran out, else 0.
+     */
+    public static int updateEnemies() {
+        // 1023 covers bits 0 to 9, so any key a prompt can ask for (1 << kind) triggers the check.
+        if (isKeyHeld(1023)) {
+            playEffect(22);
+            // Only the current prompt is matched; completing the last one returns 1 at once.
+            if (enemyIndex < enemyCount && isKeyHeld(1 << enemyKinds[enemyIndex])) {
+                enemyIndex++;
+                if (enemyIndex >= enemyCount) {
+                    climbing = false;
+                    return 1;
+                }
+            } else {
+                if (anims != null && enemyIndex < enemyCount && anims[enemyIndex] != null) {
+                    anims[enemyIndex].setAnim(104 + enemyKinds[enemyIndex], 1);
+                }
+            }
+        }
+
+        for (int i = 0; i < enemyCount; i++) {
+            // A prompt whose failure animation has finished ends the whole sequence with 2.
+            if (anims != null && anims[i] != null && anims[i].id >= 104 && anims[i].isFinished()) {
+                // Fail
+                climbing = false;
+                return 2;
+            }
+        }
+        return 0;
+    }
+
+    public static void clearEnemies2() {
+        anims = null;
+        climbing = false;
+        enemyIndex = 0;
+        // Clearing the prompts also sets the entity id counter back to 0.
+        Entity.nextEntityId = 0;
+    }
+
+    private static void drawEnemies() {
+        if (!climbing) {
+            return;
+        }
+
+        for (int i = 0; i < enemyCount; i++) {
+            // Prompts already entered are no longer drawn; the rest sit at the origin shifted by
+            // angles[i].
+            if (enemyIndex <= i) {
+                anims[i].setAnchor(MathUtil.frameTime);
+                anims[i].setPosition(enemyOriginX + angleSteps[i], enemyOriginY);
+                anims[i].paint();
+            }
+        }
+    }
+
+	/*
+	 * Holds the game's shared static state and draws each frame's parts: entities, the title animation
+	 * and help hint, a typewriter message, a full-screen flash, and the touch buttons on top. It also
+	 * runs a one-channel sound system on MIDP media players. Sounds are preloaded into byte streams,
+	 * and their format is chosen from their first byte. playSound then checks rate, priority and what
+	 * is already playing before it replaces the single Player. Channel 0 is the only playing slot; two
+	 * queued slots remember tracks, and lastMusic and bossPhase point at the one to restore. Touch
+	 * events are passed to the TouchInputHandler held in audio, and selectTargetAt turns a tap into a
+	 * target choice.
+	 */
+	/**
+	 * Extends MathUtil so its static helpers and fields (buffer, fillRect, globalTick, setColorValue)
+	 * are used unqualified throughout.
+	 */
+
+
+    /**
+     * Draws in array order, so later entries in drawList paint over earlier ones.
+     */
+    private static void drawUnits(Graphics g)
+    {
+        int i = 0;
+        while(i < drawCount)
+        {
+            drawList[i].draw(g);
+            i++;
+        } // end of while
+
+    } // end of drawUnits()
+
+
+    private static void drawFade2(Graphics r)
+    {
+        // Covers the whole 640 by 360 screen with whatever colour MathUtil currently holds, only
+        // while bgIndex is positive.
+        if(bgIndex > 0) MathUtil.fillRect(r, 0, 0, 640, 360);
+
+    } // end of drawFade2()
+
+
+    private static void updateTitle()
+    {
+        // Draws animation 0 first so the help hint is drawn over it.
+        drawAnimation(0);
+        drawHelpMessage();
+
+    } // end of updateTitle()
+
+
+    /**
+     * Adds the widths of every character except the last one; for "ABC" it sums the widths of A
+     * and B, and one-character or empty strings give 0.
+     */
+    private static int measureText(String rx)
+    {
+        int dk = 0;
+
+        for(int mk = 0; mk < rx.length()-1; dk+=sprites[5].charWidth(rx.charAt(mk++)));
+        return dk;
+
+    } // end of measureText()
+
+
+    // Shows the help hint while no boss fight or instant dialog is running; otherwise resets the dialog timer
+    private static void drawHelpMessage()
+    {
+        // The hint also needs a screen other than 0x8 and dialogTimer below 0x20; otherwise
+        // dialogTimer is zeroed, which lets the hint return on a later frame.
+        if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && currentScreen() != 0x8 && shakeX < 0x20)
+        {
+            String lbl = getLabel(0xec);
+            sprites[5].drawLayoutText(MathUtil.graphics, lbl, sprites[5].layoutText(lbl, 0x15e, 0xfa), 320, 30, 0, 0x4, 0x11);
+            sprites[5].setStyle(0);
+        }
+        else shakeX = 0;
+
+    } // end of drawHelpMessage()
+
+
+    /**
+     * Shows nothing until sprites2[36] has been loaded.
+     */
+    private static void drawAnimation(int ik)
+    {
+        if(sprites2[36] != null)
+        {
+            // Frames advance once every third global tick, so at 30 ticks the animation moves 10
+            // frames; comboCount2 is shared by every ik, so switching animations can start partway
+            // through until it wraps to 0.
+            if((frameCount % 3) == 0) comboCount2++;
+            if(comboCount2 >= sprites2[36].frameCount(ik)) comboCount2 = 0;
+            sprites2[36].drawFrame(MathUtil.graphics, ik, comboCount2, 320, 0xb4, 0);
+
+        } // end if
+
+    } // end of drawAnimation()
+
+
+    private static boolean isBusyState()
+    {
+        // True only for levels 0, 1, 6 and 9.
+        return currentLevel == 0x00 ||
+               currentLevel == 0x01 ||
+               currentLevel == 0x09 ||
+               currentLevel == 0x06;
+    }
+
+
+    static boolean isShopState()
+    {
+        // True only for levels 3, 5 and 8.
+        return currentLevel == 0x03 || currentLevel == 0x05 || currentLevel == 0x08;
+    }
+
+
+    private static void resetSoundSlots()
+    {
+        int i = 0;
+        // One playing slot and two queued slots are cleared to -1 with a loop count of 1; the
+        // sound arrays must already exist.
+        while(i < 0x1)
+        {
+            playingIds[i] = -1;
+            playingLoops[i] = 1;
+            i++;
+        } // end while
+
+        i = 0x0;
+        while(i < 0x2)
+        {
+            queuedIds[i] = -1;
+            queuedLoops[i] = 1;
+            i++;
+        } // end while
+
+    } // end of resetSoundSlots()
+
+
+    // init: pre-load sound bytes
+    private static void loadSounds()
+    {
+        int i = 0x0;
+        // Loads all 0x4d sound ids; a failure for one id is swallowed, and its stream and type
+        // entries stay as they were so the other sounds still load.
+        while(i < 0x4d)
+        {
+            try
+            {
+                byte ba[] = MathUtil.readResource(i);
+                int fmt = findSoundType(ba);
+                soundStreams[i] = new ByteArrayInputStream(ba);
+                soundTypes[i] = fmt;
+            } // end try
+            catch(Exception exception) { }
+            i++;
+        } // end while
+
+    } // end of loadSounds()
+
+
+    // findSoundType: index of the format whose magic byte matches the first data byte, -1 if none
+    private static int findSoundType(byte baIn[])
+    {
+        // Data shorter than 4 bytes never matches, even though only the first byte is compared.
+        if(baIn == null || baIn.length < 4) return -1;
+
+        int i = 0xFFFFFFFF;
+        byte headerByte = baIn[0];
+        int i1 = 0x0;
+        // The first matching entry wins, so if two formats share a magic byte the lower index is
+        // returned.
+        while(i1 < magic.length)
+        {
+            if(headerByte == magic[i1]) { i = i1; break; }
+            i1++;
+        } // end while
+
+        return i;
+
+    } // end of findSoundType()
+
+
+    // canStartSound: check chanel slot and priorities, returns 0 or -1 if blocked
+    private static int canStartSound(int idx)
+    {
+        // Ids 0 to 8 take this branch, because isSoundDisabled always returns false here. They are
+        // blocked when the same id is already playing, or when the playing sound's priority byte
+        // is less than or equal to theirs. Example: a request with priority 2 over a playing 3
+        // returns 0, and a request with priority 3 over a playing 2 returns -1.
+        if((idx >= 0 && idx < 0x9) || isSoundDisabled())
+        {
+            if(playingIds[0] != -1 && isPlayerPlaying())
+            {
+                if(idx == playingIds[0])
+                {
+                    new StringBuffer().append("same sound is playing now... + sound ID ").append(idx).toString();
+                    return -1;
+
+                } // end if
+
+                if(mapData[idx] >= mapData[playingIds[0]]) return -1;
+                return 0;
+
+            } // end if
+
+            return 0;
+
+        } // end if
+
+        int chanel = -1;
+        new StringBuffer().append("chanel=").append(0).toString();
+        // For ids from 9 up, an idle Player gives channel 0 at once, and the same id already
+        // playing is refused.
+        if(playingIds[0] != -1 && isPlayerPlaying())
+        {
+            if(idx == playingIds[0])
+            {
+                new StringBuffer().append("same sound is playing now... + sound ID ").append(idx).toString();
+                return -1;
+
+            } // end if
+        }
+        else
+        {
+            chanel = 0;
+
+        } // end else
+
+        if(chanel != -1) return 0;
+
+        // Another sound is playing here, so the lower priority value wins and ties keep the
+        // current sound.
+        int pi = mapData[idx];
+        int x = mapData[playingIds[0]];
+        if(pi < x) return 0;
+        return -1;
+
+    } // end of canStartSound()
+
+
+    // createPlayer
+    private static Player createPlayer(ByteArrayInputStream is, int fmt)
+    {
+        // An unknown format yields no Player, so that sound is silently skipped by playSound.
+        if(fmt == -1) return null;
+        try
+        {
+            Player p = Manager.createPlayer(is, audioTypes[fmt]);
+            if(p == null) return null;
+            // Realizing and prefetching now means start() in playSound has less to do; any failure
+            // along the way returns null instead of throwing.
+            p.realize();
+            p.prefetch();
+            return p;
+        }
+        catch(Exception exception)
+        {
+            return null;
+        }
+
+    } // end of createPlayer()
+
+
+    // stopSound
+    private static void stopSound(int chanel)
+    {
+        // Nothing to stop when no Player exists, and the slot is then left as it is.
+        if(currentPlayer == null) return;
+
+        try
+        {
+            // Stops, frees and closes the Player and drops the reference, so the next play builds
+            // a new one; the slot is cleared whether or not this throws.
+            currentPlayer.stop();
+            currentPlayer.deallocate();
+            currentPlayer.deallocate();
+            currentPlayer.close();
+            currentPlayer = null;
+        }
+        catch(Exception exception)
+        {
+            playingIds[chanel] = -1;
+            playingLoops[chanel] = 1;
+        }
+        playingIds[chanel] = -1;
+        playingLoops[chanel] = 1;
+
+    } // end of stopSound()
+
+
+    private static boolean isSoundDisabled() { return false; }
+
+
+    // playSound: play a sound with given loop count
+    private static void playSound(int idx, int loops)
+    {
+        new StringBuffer().append("######## Play sound Id: ").append(idx).toString();
+
+        // Ids outside 0 to 0x4c are ignored.
+        if(idx < 0 || idx >= 0x4d) return;
+
+        if(!fading) return;
+
+        // min 0.7 s gap between sounds from index 9 on
+        if(idx >= 0x9 && idx <= 0x4c && System.currentTimeMillis() - lastPlayTime < 700L) return;
+
+        // Asking again for the sound id that was just requested, for ids from 9 up, shifts the id
+        // by 0x22; for example a second request for 10 plays 44.
+        if(lastSound2 != -1 && mapData[idx] == mapData[lastSound2] && lastSound2 == idx && idx >= 0x9)
+            idx += 0x22;
+
+        // canStartSound: returns chanel index, -1 if blocked
+        int chanel = canStartSound(idx);
+        if(chanel == -1) return;
+
+        // Stops the current Player before a new one is created; on channel 0 this also empties the
+        // queued slots.
+        releaseChannel(chanel);
+
+        try
+        {
+            // Rewinds the shared stream so each play reads the sound from its start.
+            soundStreams[idx].reset();
+
+            // A new Player is built when the id differs from the last request, or for id 0 while
+            // looping is set; otherwise the existing currentPlayer is prefetched again.
+            if(lastSound2 != idx || (fadingOutFlag && idx == 0x0))
+            {
+                if(currentPlayer != null)
+                {
+                    currentPlayer = null;
+
+                } // end if
+
+                currentPlayer = createPlayer(soundStreams[idx], soundTypes[idx]);
+                if(currentPlayer == null) return;
+
+                // A loop count of 0 is stored as -1 in the slot.
+                if(loops == 0) loops = -1;
+
+            } // end if
+            else
+            {
+                if(loops == 0) loops = -1;
+                currentPlayer.prefetch();
+
+            } // end else
+
+            // Slot, timestamp and last channel are recorded only after start() succeeds, which is
+            // what the 700 ms gap and the repeat checks read.
+            currentPlayer.start();
+            lastPlayTime = System.currentTimeMillis();
+            playingIds[chanel] = idx;
+            playingLoops[chanel] = loops;
+            lastSound2 = idx;
+            lastSound = chanel;
+        }
+        catch(Exception exception)
+        {
+            // If creating or starting the Player throws, the slot is marked empty so
+            // isPlayerPlaying and canStartSound treat the channel as free.
+            new StringBuffer().append("exception when player start, index = ").append(idx).toString();
+            playingIds[chanel] = -1;
+            playingLoops[chanel] = 1;
+        }
+        // Recorded even after a failure, so the next request for this id is still treated as a
+        // repeat.
+        lastSound2 = idx;
+
+    } // end of playSound()
+
+
+    // releaseChannel
+    private static void releaseChannel(int chanel)
+    {
+        stopSound(chanel);
+
+        // Releasing channel 0 also forgets every queued track and the lastMusic and bossPhase
+        // markers.
+        if(chanel == 0) resetQueue();
+
+    } // end of releaseChannel()
+
+
+    // stopAllChannels: stop the sound channel and clear queue
+    private static void stopAllChannels()
+    {
+        int i = 0x0;
+        // Only slot 0 exists as a playing channel, so this releases exactly one channel.
+        while(i < 0x1)
+        {
+            releaseChannel(i);
+            i++;
+        } // end while
+
+    } // end of stopAllChannels()
+
+
+    // moveQueueToChannel
+    private static void moveQueueToChannel(int targetChannel)
+    {
+        // Saves into queuedIds[targetChannel] the sound to resume later: the one now playing if
+        // any. Otherwise it moves the remembered queued slot, or clears the target when nothing is
+        // remembered. Example: with target 1, nothing playing and lastMusic 0 holding id 5, slot 1
+        // gets 5 and slot 0 is cleared.
+        if(isPlayerPlaying())
+        {
+            queuedIds[targetChannel] = playingIds[0];
+            queuedLoops[targetChannel] = playingLoops[0];
+        }
+        else if(lastMusic != -1 && bossPhase >= 0)
+        {
+            queuedIds[targetChannel] = queuedIds[lastMusic];
+            queuedLoops[targetChannel] = queuedLoops[lastMusic];
+
+            if(targetChannel != lastMusic)
+            {
+                queuedIds[lastMusic] = -1;
+                queuedLoops[lastMusic] = 1;
+            }
+        }
+        else
+        {
+            queuedIds[targetChannel] = -1;
+            queuedLoops[targetChannel] = 1;
+
+        } // end else
+
+        int ik = 0x0;
+        while(ik < 0x1)
+        {
+            // After the choice is saved the Player is stopped, and the remembered slot is
+            // forgotten so the move happens only once.
+            stopSound(ik);
+            ik++;
+        } // end while
+
+        bossPhase = -1;
+        lastMusic = -1;
+
+    } // end of moveQueueToChannel()
+
+
+    // queueSound: remember a queued track slot if it holds a sound
+    private static void queueSound(int trackIdx)
+    {
+        // Marks an occupied slot as the one moveQueueToChannel restores from; an empty slot clears
+        // both markers.
+        if(queuedIds[trackIdx] != -1)
+        {
+            lastMusic = trackIdx;
+            bossPhase = 10;
+        }
+        else
+        {
+            lastMusic = -1;
+            bossPhase = -1;
+
+        } // end else
+
+    } // end of queueSound()
+
+
+    private static boolean isPlayerPlaying()
+    {
+        boolean flag = false;
+
+        if(currentPlayer != null)
+        {
+            try
+            {
+                // 400 is Player.STARTED, so a Player that is realized or prefetched but not
+                // running counts as idle; any exception while reading the state also counts as
+                // idle.
+                if(currentPlayer.getState() == 400) flag = true;
+                else flag = false;
+            }
+            catch(Exception exception)
+            {
+                flag = false;
+
+            } // end catch(Exception)
+
+        } // end if
+
+        return flag;
+
+    } // end of isPlayerPlaying()
+
+
+    private static void resetQueue()
+    {
+        int ca = 0x0;
+        // Clears both queued slots and the markers that point at them.
+        while(ca < 0x2)
+        {
+            queuedIds[ca] = -1;
+            queuedLoops[ca] = 1;
+            ca++;
+        } // end while
+
+        lastMusic = -1;
+        bossPhase = -1;
+
+    } // end of resetQueue()
+
+
+    // requestSound: play a sound with the given loop count
+    private static void requestSound(int soundsIdx, int loops)
+    {
+        playSound(soundsIdx, loops);
+
+    } // end of requestSound()
+
+
+    /**
+     * Play a sound effect once.
+     *
+     * @param effectId sound ID
+     */
+    public static void playEffect(int effectId)
+    {
+        // Passes a loop count of 1, so the sound plays through once, subject to all of playSound's
+        // gates.
+        requestSound(effectId, 1);
+
+    } // end of playEffect()
+
+
+    /**
+     * Stop sound on a specific channel (releaseChannel variant).
+     *
+     * @param chanel targetChannel index
+     */
+    private static void stopSoundOn(int chanel)
+    {
+        releaseChannel(chanel);
+
+    } // end of stopSoundOn()
+
+
+    // Stop the currently playing sound slot if it matches effectId (slot 0)
+    public static void stopSoundIfPlaying(int effectId)
+    {
+        // Only acts when slot 0 is both running and holding effectId; a different running sound is
+        // left alone.
+        int ca = 0x0;
+        while(ca < 0x1)
+        {
+            if(isPlayerPlaying() && playingIds[0] == effectId)
+            {
+                releaseChannel(0);
+                return;
+            }
+            ca++;
+        } // end while
+
+    } // end of stopSoundIfPlaying()
+
+
+    /**
+     * Stop all channels and clear sound state.
+     */
+    private static void stopAllSounds()
+    {
+        stopAllChannels();
+
+    } // end of stopAllSounds()
+
+
+    private static void stopFirstSound() { stopSoundOn(0); }
+
+
+    private static void playSoundByTable(int idx)
+    {
+        // Translates a table index to a sound id through moveCosts, then plays it once.
+        requestSound(soundPriorities[idx], 1);
+
+    } // end of playSoundByTable()
+
+
+    private static void playEventSound(int eventId)
+    {
+        // Events 0, 1 and 3 play 9 when the event is 0 and stats[0x10] is 2, otherwise 32 with
+        // activeItem 0 or 36 for any other item. Events 2, 5, 8 and 14 play 12, 10 plays 42, 11
+        // plays 33, and other events make no sound.
+        switch(eventId)
+        {
+        case 0:
+        case 1:
+        case 3:
+            if(eventId == 0 && player.stats[0x10] == 2) { playEffect(9); return; }
+
+            if(player.activeItem == 0) { playEffect(32); return; }
+            else
+            {
+                playEffect(36);
+                return;
+
+            } // end else
+
+        case 2:
+        case 5:
+        case 8:
+        case 14:
+            playEffect(12);
+            break;
+
+        case 10:
+            playEffect(42);
+            return;
+
+        case 11:
+            playEffect(33);
+            return;
+
+        default:
+            break;
+        } // end switch
+
+    } // end of playEventSound()
+
+
+    // moveCounts: [0] label, [1] length, [2] revealed characters, [4] remaining display time
+    public static void startTypewriter(int labelIdx)
+    {
+        // A negative label index stops any message in progress instead of starting one.
+        if(labelIdx < 0)
+        {
+            clearTypewriter();
+            return;
+        }
+
+        int mk = 0x6;
+        // The buffer is made only when it is missing or shorter than 6 entries and is reused
+        // otherwise; slots 3 and 5 are never written here.
+        if(moveCounts == null || (moveCounts != null && moveCounts.length < mk))
+        {
+            moveCounts = null;
+            moveCounts = new int[mk];
+
+        } // end if
+
+        moveCounts[0] = labelIdx;
+        moveCounts[1] = getLabel(labelIdx).length();
+        moveCounts[2] = 0x0;
+        moveCounts[4] = 100;
+        lastMessage = getLabel(labelIdx);
+
+    } // end of startTypewriter()
+
+
+    // Reveals the message one character at a time, followed by a random letter, then counts down its display time
+    private static void drawTypewriter(Graphics r)
+    {
+        if(lastMessage == null)
+            return;
+
+        // Each frame reveals one more character. For a 5-letter message, frames 1 to 4 show that
+        // many letters plus a random capital letter offset from 'A', and frame 5 shows the full
+        // text.
+        moveCounts[2]++;
+        String tempStr;
+        if(moveCounts[2] < moveCounts[1])
+        {
+            int ofs = MathUtil.randomRange(0x0,0x19);
+            tempStr = new StringBuffer().append(lastMessage.substring(0x0, moveCounts[2])).append((char)(0x41 + ofs)).toString();
+        }
+        else
+        {
+            tempStr = lastMessage;
+            // The display time starts at 100 and drops by 3 per frame once the text is complete,
+            // and the message clears on the 33rd such frame. The text is still drawn on that last
+            // frame because drawing follows.
+            moveCounts[4] = moveCounts[4]-3;
+            if((moveCounts[4]-3) <= 0)
+                clearTypewriter();
+
+        } // end else
+
+        sprites[5].setStyle(0);
+        sprites[5].drawString(r, tempStr, 20, 220, 20);
+
+    } // end of drawTypewriter()
+
+
+    private static void clearTypewriter()
+    {
+        lastMessage = null;
+
+    } // end of clearTypewriter()
+
+
+    private static void showFlash(int col)
+    {
+        // Draws only on frames where isBlinkOn reports true, so the flash flickers rather than
+        // staying solid.
+        if(!isBlinkOn())
+            return;
+        // 0 picks a fixed default colour.
+        if(col == 0)
+            col = 0x44FF0000;
+        MathUtil.setColor(col);
+        MathUtil.fillRect(MathUtil.graphics, 0, 0, 640, 360);
+
+    } // end of showFlash()
+
+
+    public static void clearTimers()
+    {
+        int i = 0;
+        // Zeroes every element without reallocating, so the timers array must already exist.
+        while(i < timers.length)
+            timers[i++] = 0;
+
+    } // end of clearTimers()
+
+
+    private static String formatTime(int sec)
+    {
+        String rs = null;
+        // Returns null when timers is null, even though sec does not depend on it.
+        if(timers == null)
+            return rs;
+        // Builds "m:ss" with seconds padded to two digits; for 125 seconds hh is 0, mm is 2, ss is
+        // 5, giving "2:05". Hours are never printed.
+        int hh = sec / 60 / 60;
+        int mm = (sec - hh*60) / 60;
+        int ss = sec % 60;
+        rs = new StringBuffer().append("").append(ss).toString();
+        if(ss < 10)
+            rs = new StringBuffer().append("0").append(rs).toString();
+        rs = new StringBuffer().append(mm).append(":").append(rs).toString();
+        return rs;
+
+    } // end of formatTime()
+
+
+    public final void pointerPressed(int x, int y)
+    {
+        // Touch handling is passed to the TouchInputHandler held in audio; the release and drag
+        // handlers below do the same.
+        audio.touchDown(x, y);
+
+    } // end of pointerPressed()
+
+
+    public final void pointerReleased(int x, int y)
+    {
+        audio.touchUp(x, y);
+
+    } // end of pointerReleased()
+
+
+    public final void pointerDragged(int x, int y)
+    {
+        audio.touchMove(x, y);
+
+    } // end of pointerDragged()
+
+
+    private static void drawAdButton()
+    {
+        // Once adReady is set, touch regions stay switched on; the button is skipped only when
+        // regions are off, adReady is false and buttonA is not set.
+        if(!TouchInputHandler.regionsActive)
+            TouchInputHandler.regionsActive = adReady;
+
+        if(!adReady && !TouchInputHandler.regionsActive)
+        {
+            if(!buttonA) return;
+        } // end if
+
+        // While touch zone 10000 is active, a sector key of -9999 shows image 1 and any other key
+        // shows the digit image for that key.
+        if(audio.isZoneActive(10000))
+        {
+            if(audio.getSectorKey() == -9999)
+                sprites[15].drawImage(MathUtil.graphics, 1, 112, 0x113, 0);
+            else
+                sprites[15].drawImage(MathUtil.graphics, TouchInputHandler.getDigitForKey(), 112, 0x113, 0);
+            return;
+
+        } // end if
+
+        // A non-negative iconType animates sequence 17+iconType, advancing one frame every 10
+        // frames and wrapping at its frame count.
+        if(iconType >= 0)
+        {
+            int sub = 17 + iconType;
+            int fc = sprites[15].frameCount(sub);
+            if(frameCounter % 10 == 0) buttonIndex++;
+            if(buttonIndex >= fc) buttonIndex = 0;
+            sprites[15].drawFrame(MathUtil.graphics, sub, buttonIndex, 112, 0x113, 0);
+        }
+        else sprites[15].drawFrame(MathUtil.graphics, 0, 0, 112, 0x113, 0);
+
+    } // end of drawAdButton()
+
+
+    // Draws the context action buttons on the right side of the screen
+    private static void drawHudButtons()
+    {
+        bannerVisible = TouchInputHandler.regionsActive;
+        // Input is unlocked every frame and locked again only in the shop branch, so leaving the
+        // shop releases the lock on the next draw.
+        PlayerCharacter.inputLocked = false;
+        if(!bannerVisible && !bonusShown) return;
+
+        // Branches are checked in order and only the first match draws. First is button 5 with
+        // images 16 and 17 when a target is within 0x3c. Next is button 0 with images 18 and 19
+        // during auto-move on screen 0x7 with no action or grapple. Then come the item button 10
+        // and 11, and last the shop-tab buttons.
+        if(player.target != null && distanceBetweenEntities(player.target, player) <= 0x3c && !bonusShown)
+        {
+            if(audio.isButtonPressed(5))
+                sprites[15].drawImage(MathUtil.graphics, 17, 0x1f9, 0x113, 0);
+            else
+                sprites[15].drawImage(MathUtil.graphics, 16, 0x1f9, 0x113, 0);
+        }
+        else if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && shakeX < 0x20 && player.isInAutoMove() && currentScreen() == 0x7
+                && player.attackPhase == -1 && player != null && !player.isGrappling)
+        {
+            if(currentScreen() != 0x8)
+            {
+                if(audio.isButtonPressed(0))
+                    sprites[15].drawImage(MathUtil.graphics, 19, 0x253, 0x13b, 0);
+                else
+                    sprites[15].drawImage(MathUtil.graphics, 18, 0x253, 0x13b, 0);
+
+            } // end if
+        }
+        else if(!inShop && !bonusShown && player.activeItem != -1 && player.stats[0x9] > 0)
+        {
+            PlayerCharacter.inputLocked = false;
+            if(audio.isButtonPressed(5))
+                sprites[15].drawImage(MathUtil.graphics, 11, 0x1f9, 0x113, 0);
+            else
+                sprites[15].drawImage(MathUtil.graphics, 10, 0x1f9, 0x113, 0);
+        }
+        else if(!bonusShown && inShop)
+        {
+            PlayerCharacter.inputLocked = true;
+            if(audio.isButtonPressed(5))
+                sprites[15].drawImage(MathUtil.graphics, buttonIds[(shopTab << 1) + 1], 0x1f9, 0x113, 0);
+            else
+                sprites[15].drawImage(MathUtil.graphics, buttonIds[shopTab << 1], 0x1f9, 0x113, 0);
+
+        } // end else
+
+        // Bonus icon positions depend on iconType: 4 is drawn at the screen centre (320, 180), 7
+        // at the lower-right button spot, and all others at the action-button spot.
+        if(bonusShown)
+        {
+            int frames = sprites[15].frameCount(17 + iconType);
+            if((frameCounter % 10) == 0) buttonIndex++;
+            if(buttonIndex >= frames) buttonIndex = 0;
+
+            if(0x11 + iconType == 0x15) sprites[15].drawFrame(MathUtil.graphics, 17 + iconType, buttonIndex, 320, 180, 0);
+            else if(0x11 + iconType == 0x18) sprites[15].drawFrame(MathUtil.graphics, 17 + iconType, buttonIndex, 0x253, 0x13b, 0);
+            else sprites[15].drawFrame(MathUtil.graphics, 17 + iconType, buttonIndex, 0x1f9, 0x113, 0);
+
+        } // end if
+
+        // While introDone is set, button 0xb is registered and its image swaps between 14 and 15
+        // each time bit 0x200 of the clock flips, about every 512 ms; the method then returns
+        // before the checks below.
+        if(introDone)
+        {
+            audio.setButton(0xb, 0x22e, 0x116, 0x4b, 0x4b, 0);
+            if((System.currentTimeMillis() & 0x200L) != 0L) sprites[15].drawImage(MathUtil.graphics, 15, 0x253, 0x13b, 0);
+            else sprites[15].drawImage(MathUtil.graphics, 14, 0x253, 0x13b, 0);
+            return;
+
+        } // end if
+
+        // Button 0xb is offered only with stats[0xb] above zero, a target nearby and the player's
+        // entityType equal to 1 or 4.
+        if(player.stats[0xb] > 0 && player.target != null && player.isNear(player.target) && (((Entity) (player)).state == 1 || ((Entity) (player)).state == 4))
+        {
+            audio.setButton(0xb, 0x22e, 0x116, 0x4b, 0x4b, 0);
+            if(audio.isButtonPressed(0xb)) sprites[15].drawImage(MathUtil.graphics, 13, 0x253, 0x13b, 0);
+            else sprites[15].drawImage(MathUtil.graphics, 12, 0x253, 0x13b, 0);
+            return;
+
+        } // end if
+
+        // Otherwise the button is removed so an old hit area cannot stay live.
+        if(player.stats[0xb] <= 0 || player.target == null || !player.isNear(player.target) || !introDone)
+            audio.clearButton(0xb);
+
+        if(player != null && player.isGrappling)
+        {
+            if(audio.isButtonPressed(0)) sprites[15].drawImage(MathUtil.graphics, 19, 0x253, 0x13b, 0);
+            else sprites[15].drawImage(MathUtil.graphics, 18, 0x253, 0x13b, 0);
+
+        } // end if
+
+    } // end of drawHudButtons()
+
+
+    private void drawOverlayUi()
+    {
+        // The whole touch overlay is skipped unless buttonD is set.
+        if(!buttonD) return;
+
+        // An instant dialog hides the touch buttons
+        if((audioPlayer != null && audioPlayer.isRunning() && activeDialog != null && activeDialog.isInstant()) || (activeDialog != null && activeDialog.isInstant()))
+        { TouchInputHandler.regionsActive = false; bannerVisible = false; }
+
+        // buttonE switches touch regions back on, but only when no dialog is open, so it never
+        // overrides the instant-dialog case above.
+        if(tutorialPaused && activeDialog == null) { TouchInputHandler.regionsActive = true; bannerVisible = true; }
+        drawAdButton();
+        drawHudButtons();
+
+        // The narrow layout adds a button 0xc at the left; images 20 and 21 follow its pressed
+        // state, the blink phase and touch activity.
+        if(audio.narrowLayout)
+        {
+            if(audio.isButtonPressed(0xc))
+            {
+                if(audio.isBlinkPhase()) sprites[15].drawImage(MathUtil.graphics, 21, 0, 0x3c, 0);
+                else if(!audio.isTouchDown() && !audio.isTouchUp())
+                    sprites[15].drawImage(MathUtil.graphics, 20, 0, 0x3c, 0);
+                else sprites[15].drawImage(MathUtil.graphics, 21, 0, 0x3c, 0);
+
+            }
+            else sprites[15].drawImage(MathUtil.graphics, 20, 0, 0x3c, 0);
+
+        }
+
+    } // end of drawOverlayUi()
+
+
+    private static boolean pointInRect(int r[], int tx, int ty)
+    {
+        // r holds x, y, width and height, and edges count as inside; with r = {10, 20, 30, 40},
+        // both (40, 60) and (10, 20) are hits.
+        if(tx >= r[0] && tx <= r[0] + r[2] && ty >= r[1] && ty <= r[1] + r[3])
+            return true;
+        return false;
+
+    } // end of pointInRect()
+
+
+    public final void selectTargetAt(int x, int y)
+    {
+        // Checks only the first targetCount entries of nearbyTargets, in order, and the first hit
+        // becomes the player's target; a miss leaves the current target unchanged.
+        if(PlayerCharacter.targetCount > 0)
+        {
+            int ca = 0;
+            while(ca < PlayerCharacter.targetCount)
+            {
+                int sr[] = new int[4];
+                // toScreenX and toScreenY convert the top-left corner to screen pixels.
+                sr[0] = toScreenX(player.nearbyTargets[ca].bounds[0]);
+                sr[1] = toScreenY(player.nearbyTargets[ca].bounds[1]);
+                // Subtraction happens before the shift, so width is (right - left) >> 8; bounds of
+                // 2560 and 5120 give a 10-pixel width.
+                sr[2] = player.nearbyTargets[ca].bounds[2] - player.nearbyTargets[ca].bounds[0] >> 8;
+                sr[3] = player.nearbyTargets[ca].bounds[3] - player.nearbyTargets[ca].bounds[1] >> 8;
+                if(pointInRect(sr, x, y))
+                {
+                    new StringBuffer().append("========= target touch index :").append(ca).toString();
+                    player.target = player.nearbyTargets[ca];
+                    break;
+
+                } // end if
+
+                ca++;
+            } // end while
+
+        } // end if
+
+    }
 }

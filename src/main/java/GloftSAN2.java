@@ -13,18 +13,18 @@ public final class GloftSAN2 extends MIDlet {
         if (gameView == null)
         {        
             gameView = new GameScreen(this, Display.getDisplay(this));
-            gameView.t();
+            gameView.start();
             Bootstrap.a(app, gameView, 320, 240);
         }
-        gameView.w();
+        gameView.resume();
     }
     public final void pauseApp() {
-        Painter.v();
+        MathUtil.pause();
     }
     public final void destroyApp(boolean flag) {
         if (gameView != null)
         {
-            Painter.z();
+            MathUtil.exitGame();
         }
     }
 }

@@ -5,8 +5,8 @@
 public final class MenuLayout {
 	private static short[][][] entries;
 	private static short[][][] templates;
-	private static SpriteSheet[] sprites;
-	private static SpriteSheet[] overlays;
+	private static Animation[] sprites;
+	private static Animation[] overlays;
 	private static short[][] pending;
 	private static Sprite[][] states;
 	private static int mode;
@@ -31,8 +31,8 @@ public final class MenuLayout {
 			templates[slot] = (short[][])null;
 		}
 
-		sprites = new SpriteSheet[10];
-		overlays = new SpriteSheet[2];
+		sprites = new Animation[10];
+		overlays = new Animation[2];
 		pending = (short[][])null;
 		// 12 slots, each with 24 sprite states.
 		states = new Sprite[12][];
@@ -44,7 +44,7 @@ public final class MenuLayout {
 		active = false;
 	}
 
-	public static final void setSprite(int id, SpriteSheet sprite) {
+	public static final void setSprite(int id, Animation sprite) {
 		if (sprites == null) {
 			return;
 		}
@@ -52,7 +52,7 @@ public final class MenuLayout {
 		sprites[id] = sprite;
 	}
 
-	public static final void setFont(int id, SpriteSheet overlay) {
+	public static final void setFont(int id, Animation overlay) {
 		overlays[id] = overlay;
 	}
 
@@ -80,7 +80,7 @@ public final class MenuLayout {
 	}
 
 	public static final void allocate(int slot) {
-		byte[] data = MathUtil.loadResource(slot);
+		byte[] data = MathUtil.readResource(slot);
 		int count = 0;
 		int type = 0;
 
@@ -240,41 +240,41 @@ public final class MenuLayout {
 		int x = entry[2] + 0;
 		int dummy = 0;
 		short y = entry[3];
-		SpriteSheet sp;
+		Animation sp;
 		if ((sp = sprites[sprId]) == null) {
 			return;
 		}
 
 		if (states[slot][idx] == null) {
 			states[slot][idx] = new Sprite();
-			states[slot][idx].setSource(sp);
+			states[slot][idx].setImages(sp);
 			states[slot][idx].setAnim(frame, animFlag(-1));
 		}
 
 		if (cursor == idx) {
-			if (TouchInputHandler.buttonPressed || cursor != -1 && (GameWorld.state == 10 || GameWorld.state == 11 || GameWorld.state == 14)) {
-				if (altA >= 0 && states[slot][idx].currentAnim == frame) {
+			if (TouchInputHandler.buttonPressed || cursor != -1 && (GameWorld.gameMode == 10 || GameWorld.gameMode == 11 || GameWorld.gameMode == 14)) {
+				if (altA >= 0 && states[slot][idx].id == frame) {
 					states[slot][idx].setAnim(altA, 1);
-				} else if (altB >= 0 && states[slot][idx].currentAnim == altA && states[slot][idx].isLooping()) {
+				} else if (altB >= 0 && states[slot][idx].id == altA && states[slot][idx].isFinished()) {
 					states[slot][idx].setAnim(altB, -1);
 				}
 
-				states[slot][idx].setPalette(MathUtil.blendMode);
+				states[slot][idx].setStyle(MathUtil.frameTime);
 				states[slot][idx].setPosition(x, y);
-				states[slot][idx].update();
+				states[slot][idx].paint();
 			} else {
-				if (GameWorld.player.isBlinkPhase() && GameWorld.state != 10 && GameWorld.state != 11 && GameWorld.state != 14) {
-					GameWorld.dialogs[10].show(MathUtil.gfx, 1, 0, x, y, 0);
+				if (GameWorld.audio.isBlinkPhase() && GameWorld.gameMode != 10 && GameWorld.gameMode != 11 && GameWorld.gameMode != 14) {
+					GameWorld.sprites[10].drawFrame(MathUtil.graphics, 1, 0, x, y, 0);
 				} else {
-					GameWorld.dialogs[10].show(MathUtil.gfx, 33, 0, x, y, 0);
+					GameWorld.sprites[10].drawFrame(MathUtil.graphics, 33, 0, x, y, 0);
 				}
 
 			}
 		} else {
 			states[slot][idx].setAnim(frame, -1);
-			states[slot][idx].setPalette(MathUtil.blendMode);
+			states[slot][idx].setStyle(MathUtil.frameTime);
 			states[slot][idx].setPosition(x, y);
-			states[slot][idx].update();
+			states[slot][idx].paint();
 		}
 
 	}
@@ -347,15 +347,15 @@ public final class MenuLayout {
 
 					// The low 28 bits of an item hold its string id. The sign bit is a flag that
 					// moveCursor skips over.
-					String label = GameWorld.getString(list[windowStart + k] & 268435455);
+					String label = GameWorld.getLabel(list[windowStart + k] & 268435455);
 					if ((list[windowStart + k] & 268435455) == 301 && sel != idx) {
 						// Item 301 is drawn with palette 3 whenever it is not selected.
 						s = 3;
 					}
 
 					drawTextEntry(label.toUpperCase(), copy1, 0, 0, s);
-					if ((list[windowStart + k] & 268435455) == 60 && !GameWorld.hintsEnabled) {
-						GameWorld.dialogs[9].show(MathUtil.gfx, 10, 0, copy1[2] + 0, copy1[3] + 0, 0);
+					if ((list[windowStart + k] & 268435455) == 60 && !GameWorld.allStagesDone) {
+						GameWorld.sprites[9].drawFrame(MathUtil.graphics, 10, 0, copy1[2] + 0, copy1[3] + 0, 0);
 					}
 				}
 			}
@@ -406,9 +406,9 @@ public final class MenuLayout {
 		if (alpha != 0) {
 			if (alpha == 255) {
 				MathUtil.setColor(rgb);
-				MathUtil.drawSprite(x, y, color1, color2);
+				MathUtil.fillRect(x, y, color1, color2);
 			} else {
-				MathUtil.drawSprite(MathUtil.gfx, x, y, color1, color2);
+				MathUtil.fillRect(MathUtil.graphics, x, y, color1, color2);
 			}
 		}
 	}
@@ -432,7 +432,7 @@ public final class MenuLayout {
 		short px = entry[14];
 		short py = entry[15];
 		short pz = entry[16];
-		SpriteSheet sp;
+		Animation sp;
 		if ((sp = sprites[sprId]) == null) {
 			return;
 		}
@@ -479,7 +479,7 @@ public final class MenuLayout {
 		// below skips that restore.
 		int savedPalette = sp.palette;
 		if (entry[9] == 1) {
-			sp.setPalette(entry[8]);
+			sp.setStyle(entry[8]);
 		}
 
 		// If there is neither a still frame nor an animation, the entry draws nothing.
@@ -489,24 +489,24 @@ public final class MenuLayout {
 
 		// An animated entry keeps its own Sprite in states, which is created on first use. Entries
 		// 17 and 18 of slot 5 get a position but are not advanced here.
-		if (altB >= 0 && (states[slot][idx] == null || states[slot][idx].currentAnim >= 0)) {
+		if (altB >= 0 && (states[slot][idx] == null || states[slot][idx].id >= 0)) {
 			if (states[slot][idx] == null) {
 				states[slot][idx] = new Sprite();
-				states[slot][idx].setSource(sp);
+				states[slot][idx].setImages(sp);
 				states[slot][idx].setAnim(altA, animFlag(frame));
 			}
 
 			states[slot][idx].setAnim(altA, animFlag(frame));
-			states[slot][idx].setPalette(MathUtil.blendMode);
+			states[slot][idx].setStyle(MathUtil.frameTime);
 			states[slot][idx].setPosition(entry[2] + x, entry[3] + y);
 			if (slot != 5 || idx != 17 && idx != 18) {
-				states[slot][idx].update();
+				states[slot][idx].paint();
 			}
 		} else {
-			sp.draw(MathUtil.gfx, (int)frame, entry[2] + x, entry[3] + y, 0);
+			sp.drawImage(MathUtil.graphics, (int)frame, entry[2] + x, entry[3] + y, 0);
 		}
 
-		sp.setPalette(savedPalette);
+		sp.setStyle(savedPalette);
 	}
 
 	/**
@@ -528,7 +528,7 @@ public final class MenuLayout {
 	private static void drawLabel(int slot, short[] entry) {
 		short id;
 		if ((id = entry[15]) != -1) {
-			drawTextEntry(GameWorld.getString(id), entry, 0, 0, -1);
+			drawTextEntry(GameWorld.getLabel(id), entry, 0, 0, -1);
 		}
 
 	}
@@ -538,11 +538,11 @@ public final class MenuLayout {
 	}
 
 	public static final void drawTextById(int id, int slot, int idx, int x, int y) {
-		drawTextEntry(GameWorld.getString(id), entries[slot][idx], x, y, -1);
+		drawTextEntry(GameWorld.getLabel(id), entries[slot][idx], x, y, -1);
 	}
 
 	public static final void drawTextUpper(int id, int slot, int idx, int x, int y) {
-		drawTextEntry(GameWorld.getString(id).toUpperCase(), entries[slot][idx], x, y, -1);
+		drawTextEntry(GameWorld.getLabel(id).toUpperCase(), entries[slot][idx], x, y, -1);
 	}
 
 	private static final void drawTextEntry(String text, short[] entry, int x, int y, int align) {
@@ -634,17 +634,17 @@ public final class MenuLayout {
 			// later text.
 			int savedPalette = overlays[idx].palette;
 			if (color >= 0) {
-				overlays[idx].setPalette(color);
+				overlays[idx].setStyle(color);
 			}
 
 			if (text == null) {
 				MathUtil.setColor(16711680);
 				MathUtil.fillRect(px, py, w, h);
 			} else {
-				overlays[idx].draw(MathUtil.gfx, text, px, py, flags);
+				overlays[idx].drawString(MathUtil.graphics, text, px, py, flags);
 			}
 
-			overlays[idx].setPalette(savedPalette);
+			overlays[idx].setStyle(savedPalette);
 		}
 	}
 
@@ -942,7 +942,7 @@ public final class MenuLayout {
 	public static final void moveCursor(boolean wrap) {
 		int savedC = cursor;
 		int savedW = windowStart;
-		if (GameWorld.isKeyPressed(1028)) {
+		if (GameWorld.isKeyHeld(1028)) {
 			do {
 				--cursor;
 				if (cursor < windowStart) {
@@ -964,7 +964,7 @@ public final class MenuLayout {
 			} while((items[cursor] & -2147483648) == Integer.MIN_VALUE);
 		}
 
-		if (GameWorld.isKeyPressed(2304)) {
+		if (GameWorld.isKeyHeld(2304)) {
 			do {
 				++cursor;
 				if (cursor > windowStart + windowSize - 1) {
@@ -1065,24 +1065,24 @@ public final class MenuLayout {
 	 * 7, and the animation in element 17. If none is present it returns 0.
 	 */
 	static int spriteIdOf(int slot, int idx) {
-		SpriteSheet sp = sprites[entries[slot][idx][5]];
+		Animation sp = sprites[entries[slot][idx][5]];
 		if (entries[slot][idx][6] >= 0) {
 			return sp.frameWidth(entries[slot][idx][6]);
 		} else if (entries[slot][idx][7] >= 0) {
-			return sp.frameWidth(sp.animFrame(entries[slot][idx][7], 0));
+			return sp.frameWidth(sp.frameIndex(entries[slot][idx][7], 0));
 		} else {
-			return entries[slot][idx][17] >= 0 ? sp.frameWidth(sp.animFrame(entries[slot][idx][17], 0)) : 0;
+			return entries[slot][idx][17] >= 0 ? sp.frameWidth(sp.frameIndex(entries[slot][idx][17], 0)) : 0;
 		}
 	}
 
 	static int spriteSizeOf(int slot, int idx) {
-		SpriteSheet sp = sprites[entries[slot][idx][5]];
+		Animation sp = sprites[entries[slot][idx][5]];
 		if (entries[slot][idx][6] >= 0) {
 			return sp.frameHeight(entries[slot][idx][6]);
 		} else if (entries[slot][idx][7] >= 0) {
-			return sp.frameHeight(sp.animFrame(entries[slot][idx][7], 0));
+			return sp.frameHeight(sp.frameIndex(entries[slot][idx][7], 0));
 		} else {
-			return entries[slot][idx][17] >= 0 ? sp.frameHeight(sp.animFrame(entries[slot][idx][17], 0)) : 0;
+			return entries[slot][idx][17] >= 0 ? sp.frameHeight(sp.frameIndex(entries[slot][idx][17], 0)) : 0;
 		}
 	}
 

@@ -81,8 +81,8 @@ final class PlayerCharacter extends Entity {
     public final void resetPose() {
         cameraBounds[0] = 0;
         cameraBounds[1] = 0;
-        cameraBounds[2] = GameWorld.levelBounds[2];
-        cameraBounds[3] = GameWorld.levelBounds[3];
+        cameraBounds[2] = GameWorld.layoutMetrics[2];
+        cameraBounds[3] = GameWorld.layoutMetrics[3];
         stats[5] = 0;
         stats[6] = super.posX;
         stats[7] = super.posY;
@@ -105,8 +105,8 @@ final class PlayerCharacter extends Entity {
      * a current target; every idle state uses this to switch into an attack.
      */
     private boolean isLockedAutoAim() {
-        if (!GameWorld.isPaused && (activeItem != -1 || target != null)) {
-            if (GameWorld.isHeld(16416)) {
+        if (!GameWorld.choiceFlag && (activeItem != -1 || target != null)) {
+            if (GameWorld.wasKeyHeld(16416)) {
                 return true;
             }
             return false;
@@ -122,27 +122,27 @@ final class PlayerCharacter extends Entity {
     public final void update(boolean allowInput) {
         preUpdate();
         int tickTime = MathUtil.frameTime;
-        if (GameWorld.slowMotion) {
+        if (GameWorld.slowMo) {
             // Slow motion scales only the sprite tick; state logic below still runs once per call.
-            tickTime /= GameWorld.slowFactor;
+            tickTime /= GameWorld.difficulty;
         }
         if (sprite != null) {
-            sprite.tick(tickTime);
+            sprite.setAnchor(tickTime);
         }
         if (effectSprite != null) {
-            effectSprite.tick(tickTime);
+            effectSprite.setAnchor(tickTime);
         }
         if (shadow != null) {
-            shadow.tick(tickTime);
+            shadow.setAnchor(tickTime);
         }
         if (overlaySprite != null) {
-            overlaySprite.tick(tickTime);
+            overlaySprite.setAnchor(tickTime);
         }
         if (GameWorld.activeDialog != null && GameWorld.activeDialog.isInstant() && !isInAutoMove()) {
             return;
         }
         if (!ready) {
-            GameWorld.showToast(16350);
+            GameWorld.consumeKey(16350);
         }
         // cooldown counts down once per tick and is clamped at zero; takeDamage ignores hits while
         // it is positive.
@@ -199,7 +199,7 @@ final class PlayerCharacter extends Entity {
                 canAttack = true;
                 break;
             case 1:
-                delayTimer = 12800;
+                reachRange = 12800;
                 if (currentAnim() == 9) {
                     switch (aimDirection) {
                         case 1:
@@ -230,7 +230,7 @@ final class PlayerCharacter extends Entity {
                     }
                 }
                 if (currentAnim() != 232 && currentAnim() != 121) {
-                    if (GameWorld.isHeld(16350) && currentAnim() != 9) {
+                    if (GameWorld.wasKeyHeld(16350) && currentAnim() != 9) {
                         probeNeighbors();
                         int animId = 4;
                         int facingLeft = (super.flags & 1) != 0 ? 1 : 0;
@@ -238,7 +238,7 @@ final class PlayerCharacter extends Entity {
                         // the player) or on a partner that acts as a floor.
                         if (Entity.isSolid(neighborTiles[8]) || partner != null && partner.kind == 104 && partner.stats[2] == 2
                                 || partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
-                            if (GameWorld.isHeld(4112)) {
+                            if (GameWorld.wasKeyHeld(4112)) {
                                 // A negative dodgeCount together with a target and a press away
                                 // from the facing side turns the move into a back-dodge (state
                                 // 10); any other case resets dodgeCount to 0 when it was not
@@ -254,7 +254,7 @@ final class PlayerCharacter extends Entity {
                                     startMove(true);
                                 }
                             }
-                            if (GameWorld.isHeld(8256)) {
+                            if (GameWorld.wasKeyHeld(8256)) {
                                 if (this.target != null && dodgeCount < 0 && facingLeft != 0) {
                                     animId = 2;
                                     super.state = 10;
@@ -266,13 +266,13 @@ final class PlayerCharacter extends Entity {
                                     startMove(false);
                                 }
                             }
-                            if (GameWorld.isHeld(130)) {
+                            if (GameWorld.wasKeyHeld(130)) {
                                 if (dodgeCount >= 0) {
                                     dodgeCount = 0;
                                 }
                                 startMove(true);
                             }
-                            if (GameWorld.isHeld(520)) {
+                            if (GameWorld.wasKeyHeld(520)) {
                                 if (dodgeCount >= 0) {
                                     dodgeCount = 0;
                                 }
@@ -294,16 +294,16 @@ final class PlayerCharacter extends Entity {
                         } else {
                             startAttack(1);
                         }
-                    } else if (GameWorld.isJustPressed(262144)) {
+                    } else if (GameWorld.isKeyHeld(262144)) {
                         if (this.target != null && isNear(this.target) && stats[11] > 0) {
                             tryAttack();
                         }
-                    } else if (GameWorld.isJustPressed(1)) {
+                    } else if (GameWorld.isKeyHeld(1)) {
                         requestAction(1);
                     }
                     // A tap or the secondary input starts a dash (state 14, or 22 on partner kind
                     // 104) with stats[5] = 100 energy; stats[16] == 2 blocks it.
-                    if ((GameWorld.isTapped(16350) || GameWorld.secondaryHeld) && !waitingForAlly && stats[16] != 2) {
+                    if ((GameWorld.isKeyJustPressed(16350) || GameWorld.secondaryHeld) && !waitingForAlly && stats[16] != 2) {
                         setAnim(35, -1);
                         if (partner != null && partner.kind == 104 && partner.stats[2] == 2) {
                             super.state = 22;
@@ -312,8 +312,8 @@ final class PlayerCharacter extends Entity {
                             super.state = 14;
                             stats[5] = 100;
                         }
-                        if (!GameWorld.isTapped(4112) && !GameWorld.secondaryTap) {
-                            if (GameWorld.isTapped(8256) || GameWorld.tertiaryTap) {
+                        if (!GameWorld.isKeyJustPressed(4112) && !GameWorld.secondaryTap) {
+                            if (GameWorld.isKeyJustPressed(8256) || GameWorld.tertiaryTap) {
                                 aimDirection = 4;
                                 startMove(false);
                             }
@@ -328,7 +328,7 @@ final class PlayerCharacter extends Entity {
             case 36:
                 // Animations 232 and 121 lock out walking input until they end.
                 if (currentAnim() != 232 && currentAnim() != 121) {
-                    delayTimer = 12800;
+                    reachRange = 12800;
                     if (partner != null && partner.kind == 104 && partner.stats[2] == 2 && super.state != 36) {
                         velX = 0;
                         velY = 0;
@@ -336,7 +336,7 @@ final class PlayerCharacter extends Entity {
                         super.state = 21;
                         return;
                     }
-                    if (GameWorld.isHeld(16350)) {
+                    if (GameWorld.wasKeyHeld(16350)) {
                         probeNeighbors();
                         if (Entity.isSolid(neighborTiles[8]) || partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
                             velX = 0;
@@ -350,26 +350,26 @@ final class PlayerCharacter extends Entity {
                                 moveSpeed = 1280;
                                 climbSpeed = 512;
                             }
-                            if (GameWorld.isHeld(1028)) {
+                            if (GameWorld.wasKeyHeld(1028)) {
                                 velY = -climbSpeed;
                                 if (isSprinting) {
                                     animId = 60;
                                 }
                             }
-                            if (GameWorld.isHeld(2304)) {
+                            if (GameWorld.wasKeyHeld(2304)) {
                                 velY = climbSpeed;
                                 if (isSprinting) {
                                     animId = 59;
                                 }
                             }
-                            if (GameWorld.isHeld(4112)) {
+                            if (GameWorld.wasKeyHeld(4112)) {
                                 if (super.state == 36) {
                                     animId = startStep(true, false, moveSpeed);
                                 } else {
                                     animId = startStep(true, true, moveSpeed);
                                 }
                             }
-                            if (GameWorld.isHeld(8256)) {
+                            if (GameWorld.wasKeyHeld(8256)) {
                                 if (super.state == 36) {
                                     animId = startStep(false, false, moveSpeed);
                                 } else {
@@ -378,19 +378,19 @@ final class PlayerCharacter extends Entity {
                             }
                             // The diagonal masks set a vertical speed and also start a horizontal
                             // step, so the player moves diagonally.
-                            if (GameWorld.isHeld(2)) {
+                            if (GameWorld.wasKeyHeld(2)) {
                                 velY = -climbSpeed;
                                 startStep(true, false, moveSpeed);
                             }
-                            if (GameWorld.isHeld(128)) {
+                            if (GameWorld.wasKeyHeld(128)) {
                                 velY = climbSpeed;
                                 startStep(true, false, moveSpeed);
                             }
-                            if (GameWorld.isHeld(8)) {
+                            if (GameWorld.wasKeyHeld(8)) {
                                 velY = -climbSpeed;
                                 startStep(false, false, moveSpeed);
                             }
-                            if (GameWorld.isHeld(512)) {
+                            if (GameWorld.wasKeyHeld(512)) {
                                 velY = climbSpeed;
                                 startStep(false, false, moveSpeed);
                             }
@@ -413,7 +413,7 @@ final class PlayerCharacter extends Entity {
                     }
                     int distToTarget = -1;
                     if (super.state == 36 && this.target != null) {
-                        distToTarget = GameWorld.distanceTo(this.target, this);
+                        distToTarget = GameWorld.distanceBetweenEntities(this.target, this);
                     }
                     if (isLockedAutoAim()) {
                         velX = 0;
@@ -428,7 +428,7 @@ final class PlayerCharacter extends Entity {
                             GameWorld.player.hitCount = 0;
                             super.nextState = 36;
                         }
-                    } else if (GameWorld.isJustPressed(1) && super.state != 36) {
+                    } else if (GameWorld.isKeyHeld(1) && super.state != 36) {
                         requestAction(1);
                     }
                 }
@@ -454,7 +454,7 @@ final class PlayerCharacter extends Entity {
                         break;
                     }
                     if (activeItem == 3) {
-                        GameWorld.spawnShot(11, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true);
+                        GameWorld.spawnBurst(11, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true);
                         updateAimSprite();
                         break;
                     }
@@ -467,7 +467,7 @@ final class PlayerCharacter extends Entity {
                         spawnEffect(63, super.posX + 320 * MathUtil.sin(lastAimAngle), super.posY);
                         break;
                     }
-                    GameWorld.spawnProjectile(0, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true, 0);
+                    GameWorld.spawnActor(0, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true, 0);
                     break;
                 }
             case 4:
@@ -480,7 +480,7 @@ final class PlayerCharacter extends Entity {
                         aimDirection = 1;
                         return;
                     }
-                    delayTimer = 5120;
+                    reachRange = 5120;
                     if (currentAnim() == 5 || currentAnim() == 7) {
                         velX = 0;
                         velY = 0;
@@ -488,7 +488,7 @@ final class PlayerCharacter extends Entity {
                     if (currentAnim() == 5 && sprite.isFinished()) {
                         setAnim(7, -1);
                     }
-                    if (GameWorld.isHeld(16350) && currentAnim() != 5 && Entity.isSolid(neighborTiles[8])) {
+                    if (GameWorld.wasKeyHeld(16350) && currentAnim() != 5 && Entity.isSolid(neighborTiles[8])) {
                         // Tiles are 30 pixels; positions are 8.8 fixed point, hence >> 8 and then
                         // / 30. Example: posX 23040 gives 90 px, which is tile 3.
                         int tileX = (super.posX >> 8) / 30;
@@ -496,8 +496,8 @@ final class PlayerCharacter extends Entity {
                         // Tiles 4, 5, 6 and 7 are edges that face up, down, left and right.
                         // Pressing into an edge steps across it when the next tile is solid,
                         // otherwise the player stays in state 4.
-                        if (GameWorld.isHeld(1038) && neighborTiles[8] == 4) {
-                            if (Entity.isSolid(GameWorld.tileAt(tileX, tileY - 1))) {
+                        if (GameWorld.wasKeyHeld(1038) && neighborTiles[8] == 4) {
+                            if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY - 1))) {
                                 setAnim(9, 1);
                                 super.state = 1;
                                 aimDirection = 1;
@@ -507,8 +507,8 @@ final class PlayerCharacter extends Entity {
                             super.state = 4;
                             return;
                         }
-                        if (GameWorld.isHeld(2944) && neighborTiles[8] == 5) {
-                            if (Entity.isSolid(GameWorld.tileAt(tileX, tileY + 1))) {
+                        if (GameWorld.wasKeyHeld(2944) && neighborTiles[8] == 5) {
+                            if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY + 1))) {
                                 setAnim(9, 1);
                                 super.state = 1;
                                 aimDirection = 3;
@@ -518,10 +518,10 @@ final class PlayerCharacter extends Entity {
                             super.state = 4;
                             return;
                         }
-                        if (GameWorld.isHeld(4242)) {
+                        if (GameWorld.wasKeyHeld(4242)) {
                             startMove(true);
                             if (neighborTiles[8] == 6) {
-                                if (Entity.isSolid(GameWorld.tileAt(tileX - 1, tileY))) {
+                                if (Entity.isSolid(GameWorld.tileCostAt(tileX - 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 2;
@@ -532,10 +532,10 @@ final class PlayerCharacter extends Entity {
                                 return;
                             }
                         }
-                        if (GameWorld.isHeld(8776)) {
+                        if (GameWorld.wasKeyHeld(8776)) {
                             startMove(false);
                             if (neighborTiles[8] == 7) {
-                                if (Entity.isSolid(GameWorld.tileAt(tileX + 1, tileY))) {
+                                if (Entity.isSolid(GameWorld.tileCostAt(tileX + 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 4;
@@ -555,27 +555,27 @@ final class PlayerCharacter extends Entity {
                         startAttack(4);
                         break;
                     }
-                    if (GameWorld.isJustPressed(1)) {
+                    if (GameWorld.isKeyHeld(1)) {
                         requestAction(4);
                         break;
                     }
-                    if (GameWorld.isJustPressed(262144) && this.target != null && isNear(this.target) && stats[11] > 0) {
+                    if (GameWorld.isKeyHeld(262144) && this.target != null && isNear(this.target) && stats[11] > 0) {
                         tryAttack();
                     }
                     break;
                 }
             case 5:
-                delayTimer = 5120;
-                if (GameWorld.isHeld(16350)) {
+                reachRange = 5120;
+                if (GameWorld.wasKeyHeld(16350)) {
                     probeNeighbors();
                     if (Entity.isSolid(neighborTiles[8])) {
                         velX = 0;
                         velY = 0;
                         int tileX = (super.posX >> 8) / 30;
                         int tileY = (super.posY >> 8) / 30;
-                        if (GameWorld.isHeld(1038)) {
+                        if (GameWorld.wasKeyHeld(1038)) {
                             if (neighborTiles[8] == 4) {
-                                if (Entity.isSolid(GameWorld.tileAt(tileX, tileY - 1))) {
+                                if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY - 1))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 1;
@@ -591,9 +591,9 @@ final class PlayerCharacter extends Entity {
                                 velY = -1280;
                             }
                         }
-                        if (GameWorld.isHeld(2944)) {
+                        if (GameWorld.wasKeyHeld(2944)) {
                             if (neighborTiles[8] == 5) {
-                                if (Entity.isSolid(GameWorld.tileAt(tileX, tileY + 1))) {
+                                if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY + 1))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 3;
@@ -607,10 +607,10 @@ final class PlayerCharacter extends Entity {
                                 velY = 1280;
                             }
                         }
-                        if (GameWorld.isHeld(4242)) {
+                        if (GameWorld.wasKeyHeld(4242)) {
                             startMove(true);
                             if (neighborTiles[8] == 6) {
-                                if (Entity.isSolid(GameWorld.tileAt(tileX - 1, tileY))) {
+                                if (Entity.isSolid(GameWorld.tileCostAt(tileX - 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 2;
@@ -631,10 +631,10 @@ final class PlayerCharacter extends Entity {
                             }
                             velX = -1536;
                         }
-                        if (GameWorld.isHeld(8776)) {
+                        if (GameWorld.wasKeyHeld(8776)) {
                             startMove(false);
                             if (neighborTiles[8] == 7) {
-                                if (Entity.isSolid(GameWorld.tileAt(tileX + 1, tileY))) {
+                                if (Entity.isSolid(GameWorld.tileCostAt(tileX + 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     aimDirection = 4;
@@ -674,13 +674,13 @@ final class PlayerCharacter extends Entity {
                     startAttack(4);
                     break;
                 }
-                if (GameWorld.isJustPressed(1)) {
+                if (GameWorld.isKeyHeld(1)) {
                     requestAction(4);
                 }
                 break;
             case 6:
-                if (aimDirection == 3 && GameWorld.isHeld(2944) || aimDirection == 1 && GameWorld.isHeld(1038)
-                        || aimDirection == 2 && GameWorld.isHeld(4242) || aimDirection == 4 && GameWorld.isHeld(8776)) {
+                if (aimDirection == 3 && GameWorld.wasKeyHeld(2944) || aimDirection == 1 && GameWorld.wasKeyHeld(1038)
+                        || aimDirection == 2 && GameWorld.wasKeyHeld(4242) || aimDirection == 4 && GameWorld.wasKeyHeld(8776)) {
                     if (sprite.isFinished()) {
                         if (stats[3] != -1) {
                             int direction;
@@ -696,13 +696,13 @@ final class PlayerCharacter extends Entity {
                             } else if (direction == 64) {
                                 direction = 8256;
                             }
-                            if (GameWorld.isHeld(direction)) {
+                            if (GameWorld.wasKeyHeld(direction)) {
                                 setAnim(stats[3], 1);
-                                GameWorld.playSound(18);
+                                GameWorld.playEffect(18);
                                 super.state = 12;
                                 return;
                             }
-                        } else if (aimDirection == 2 && GameWorld.isHeld(4242) || aimDirection == 4 && GameWorld.isHeld(8776)) {
+                        } else if (aimDirection == 2 && GameWorld.wasKeyHeld(4242) || aimDirection == 4 && GameWorld.wasKeyHeld(8776)) {
                             setAnim(9, 1);
                             super.state = 1;
                         } else {
@@ -735,7 +735,7 @@ final class PlayerCharacter extends Entity {
                     startAttack(7);
                     break;
                 }
-                if (GameWorld.isJustPressed(1)) {
+                if (GameWorld.isKeyHeld(1)) {
                     requestAction(7);
                 }
                 break;
@@ -766,21 +766,21 @@ final class PlayerCharacter extends Entity {
                         } else if (direction == 64) {
                             direction = 8256;
                         }
-                        if (GameWorld.isHeld(direction)) {
+                        if (GameWorld.wasKeyHeld(direction)) {
                             setAnim(stats[3], 1);
-                            GameWorld.playSound(18);
+                            GameWorld.playEffect(18);
                             super.state = 12;
                             return;
                         }
                     }
-                    if (GameWorld.isHeld(16350)) {
-                        if (aimDirection == 3 && GameWorld.isHeld(2944) || aimDirection == 1 && GameWorld.isHeld(1038)
-                                || aimDirection == 2 && GameWorld.isHeld(4242) || aimDirection == 4 && GameWorld.isHeld(8776)) {
+                    if (GameWorld.wasKeyHeld(16350)) {
+                        if (aimDirection == 3 && GameWorld.wasKeyHeld(2944) || aimDirection == 1 && GameWorld.wasKeyHeld(1038)
+                                || aimDirection == 2 && GameWorld.wasKeyHeld(4242) || aimDirection == 4 && GameWorld.wasKeyHeld(8776)) {
                             setAnim(9, 1);
                             super.state = 1;
                         } else {
                             probeNeighbors();
-                            if (neighborTiles[8] == 6 && GameWorld.isHeld(8256)) {
+                            if (neighborTiles[8] == 6 && GameWorld.wasKeyHeld(8256)) {
                                 startMove(false);
                                 if (aimDirection == 3) {
                                     setAnim(68, 1);
@@ -798,7 +798,7 @@ final class PlayerCharacter extends Entity {
                                     return;
                                 }
                             } else {
-                                if (neighborTiles[8] != 7 || !GameWorld.isHeld(4112)) {
+                                if (neighborTiles[8] != 7 || !GameWorld.wasKeyHeld(4112)) {
                                     setAnim(8, -1);
                                     super.state = 5;
                                     return;
@@ -828,14 +828,14 @@ final class PlayerCharacter extends Entity {
                         startAttack(7);
                         break;
                     }
-                    if (GameWorld.isJustPressed(1)) {
+                    if (GameWorld.isKeyHeld(1)) {
                         requestAction(7);
                     }
                     break;
                 }
             case 8:
                 if (sprite.animKind == 3) {
-                    GameWorld.playSound(16);
+                    GameWorld.playEffect(16);
                 }
                 if (sprite.isFinished()) {
                     GameWorld.hintKind = 8;
@@ -850,10 +850,10 @@ final class PlayerCharacter extends Entity {
                     }
                     probeNeighbors();
                     if (!isOnGround()) {
-                        if (GameWorld.isHeld(16350)) {
+                        if (GameWorld.wasKeyHeld(16350)) {
                             switch (aimDirection) {
                                 case 2:
-                                    if (GameWorld.isHeld(4112)) {
+                                    if (GameWorld.wasKeyHeld(4112)) {
                                         if (waitingForAlly) {
                                             setActionState(2);
                                             return;
@@ -866,7 +866,7 @@ final class PlayerCharacter extends Entity {
                                     super.state = 1;
                                     return;
                                 case 4:
-                                    if (GameWorld.isHeld(8256)) {
+                                    if (GameWorld.wasKeyHeld(8256)) {
                                         if (waitingForAlly) {
                                             setActionState(2);
                                             return;
@@ -908,13 +908,13 @@ final class PlayerCharacter extends Entity {
                 moveStep();
                 break;
             case 10:
-                if (GameWorld.isHeld(12368)) {
+                if (GameWorld.wasKeyHeld(12368)) {
                     // dodgeCount counts the frames of a back-dodge; the dodge continues only while
                     // it is still negative.
                     if (dodgeCount < 0) {
-                        if (GameWorld.isHeld(4112)) {
+                        if (GameWorld.wasKeyHeld(4112)) {
                             velX = -1024;
-                        } else if (GameWorld.isHeld(8256)) {
+                        } else if (GameWorld.wasKeyHeld(8256)) {
                             velX = 1024;
                         }
                         setAnim(2, -1);
@@ -938,7 +938,7 @@ final class PlayerCharacter extends Entity {
                 // non-null carried.
                 carried.updateProbe(1);
                 if (carried != null && carried.kind == 6) {
-                    if ((GameWorld.isHeld(16416) || carried.state == 0) && GameWorld.player.canAttack) {
+                    if ((GameWorld.wasKeyHeld(16416) || carried.state == 0) && GameWorld.player.canAttack) {
                         carried.stats[3] = 1;
                         if (!canAct && carried.state == 0) {
                             canAct = true;
@@ -947,38 +947,38 @@ final class PlayerCharacter extends Entity {
                             carried.state = 2;
                         }
                     }
-                    if (GameWorld.touchPad != null && GameWorld.touchPad.active) {
+                    if (GameWorld.audio != null && GameWorld.audio.active) {
                         // Touch and tilt deltas are in pixels and are shifted into 8.8 fixed point
                         // before being added to the aim point stats[5].
-                        carried.stats[5] += GameWorld.touchPad.deltaX << 8;
+                        carried.stats[5] += GameWorld.audio.deltaX << 8;
                     }
                     if (GameWorld.tiltInput != 0) {
                         carried.stats[5] += GameWorld.tiltInput << 8;
                     }
-                    if (GameWorld.isHeld(16350) || GameWorld.touchActive) {
+                    if (GameWorld.wasKeyHeld(16350) || GameWorld.touchActive) {
                         int aimX = carried.stats[5];
                         int aimY = carried.stats[6];
                         int oldX = aimX;
                         int oldY = aimY;
                         int blocked = 0;
-                        if (GameWorld.isHeld(8776)) {
+                        if (GameWorld.wasKeyHeld(8776)) {
                             // 3328 is 13 px per frame of aim-cursor movement.
                             aimX += 3328;
                         }
-                        if (GameWorld.isHeld(4242)) {
+                        if (GameWorld.wasKeyHeld(4242)) {
                             aimX -= 3328;
                         }
-                        if (GameWorld.isHeld(1038)) {
+                        if (GameWorld.wasKeyHeld(1038)) {
                             aimY -= 3328;
                         }
-                        if (GameWorld.isHeld(2944)) {
+                        if (GameWorld.wasKeyHeld(2944)) {
                             aimY += 3328;
                         }
-                        int clampedX = GameWorld.clamp(aimX, GameWorld.viewBounds[0], GameWorld.viewBounds[2]);
-                        int clampedY = GameWorld.clamp(aimY, GameWorld.viewBounds[1], GameWorld.viewBounds[3]);
+                        int clampedX = GameWorld.clamp(aimX, GameWorld.blockingIds[0], GameWorld.blockingIds[2]);
+                        int clampedY = GameWorld.clamp(aimY, GameWorld.blockingIds[1], GameWorld.blockingIds[3]);
                         // If the new aim point is at the distance limit from the player's centre,
                         // the old point is kept and blocked suppresses re-aiming.
-                        if (GameWorld.distance(clampedX, clampedY, bounds[0] + (bounds[2] - bounds[0] >> 1),
+                        if (GameWorld.distanceBetween(clampedX, clampedY, bounds[0] + (bounds[2] - bounds[0] >> 1),
                                 bounds[1] + (bounds[3] - bounds[1] >> 1)) <= 0) {
                             clampedX = oldX;
                             clampedY = oldY;
@@ -987,7 +987,7 @@ final class PlayerCharacter extends Entity {
                         carried.stats[5] = clampedX;
                         carried.stats[6] = clampedY;
                         // stats[7] is the aim range from the foot point plus a 20 margin.
-                        carried.stats[7] = GameWorld.distance(clampedX, clampedY, carried.footRect[0], carried.footRect[1]) + 20;
+                        carried.stats[7] = GameWorld.distanceBetween(clampedX, clampedY, carried.footRect[0], carried.footRect[1]) + 20;
                         carried.updateProbe(2);
                         if (blocked == 0 && carried.probeRect[0] != 0 && carried.probeRect[1] != 0) {
                             carried.stats[4] = MathUtil.angleBetween(clampedX - carried.probeRect[0], clampedY - carried.probeRect[1]);
@@ -1021,7 +1021,7 @@ final class PlayerCharacter extends Entity {
                     }
                     // Releasing 32 drops the item only when bit 0 of its stats[1] is set; zOrder
                     // goes back to the default 20 and the grab is cleared.
-                    if (GameWorld.wasReleased(32) && (carried.stats[1] & 1) != 0) {
+                    if (GameWorld.wasKeyReleased(32) && (carried.stats[1] & 1) != 0) {
                         carried.state = 0;
                         carried.stats[3] = 0;
                         carried.setAnim(carried.stats[0], -1);
@@ -1029,7 +1029,7 @@ final class PlayerCharacter extends Entity {
                         super.posY = carried.posY + 1;
                         setAnim(0, -1);
                         super.state = 1;
-                        GameWorld.clearGrab();
+                        GameWorld.endCameraFollow();
                         carried.effectSprite = null;
                         carried = null;
                     }
@@ -1076,7 +1076,7 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 13:
-                if (GameWorld.isHeld(16350)) {
+                if (GameWorld.wasKeyHeld(16350)) {
                     if (sprite.isFinished()) {
                         if (tryDirectionalLeap()) {
                             super.state = 8;
@@ -1111,8 +1111,8 @@ final class PlayerCharacter extends Entity {
                 // released, speed falls by 768 per frame on one axis at a time until both reach 0,
                 // then the player idles.
                 if (stats[5] >= 5) {
-                    if (aimDirection == 3 && GameWorld.isHeld(2304) || aimDirection == 1 && GameWorld.isHeld(1028)
-                            || aimDirection == 2 && GameWorld.isHeld(4112) || aimDirection == 4 && GameWorld.isHeld(8256)) {
+                    if (aimDirection == 3 && GameWorld.wasKeyHeld(2304) || aimDirection == 1 && GameWorld.wasKeyHeld(1028)
+                            || aimDirection == 2 && GameWorld.wasKeyHeld(4112) || aimDirection == 4 && GameWorld.wasKeyHeld(8256)) {
                         switch (aimDirection) {
                             case 1:
                                 velY = -1536;
@@ -1217,7 +1217,7 @@ final class PlayerCharacter extends Entity {
                             super.state = 4;
                             return;
                         }
-                        if (GameWorld.isHeld(4112)) {
+                        if (GameWorld.wasKeyHeld(4112)) {
                             if (waitingForAlly) {
                                 setActionState(2);
                                 return;
@@ -1238,7 +1238,7 @@ final class PlayerCharacter extends Entity {
                         super.state = 4;
                         return;
                     }
-                    if (GameWorld.isHeld(8256)) {
+                    if (GameWorld.wasKeyHeld(8256)) {
                         if (waitingForAlly) {
                             setActionState(2);
                             return;
@@ -1265,7 +1265,7 @@ final class PlayerCharacter extends Entity {
                     velX = 0;
                     velY = 0;
                     if (isOnGround()) {
-                        if (GameWorld.isHeld(16350)) {
+                        if (GameWorld.wasKeyHeld(16350)) {
                             setAnim(8, -1);
                             super.state = 5;
                         } else {
@@ -1315,8 +1315,8 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 20:
-                if (GameWorld.player.sprite.animId == 22 && GameWorld.player.sprite.animKind == 8) {
-                    GameWorld.playSound(39);
+                if (GameWorld.player.sprite.id == 22 && GameWorld.player.sprite.animKind == 8) {
+                    GameWorld.playEffect(39);
                 }
                 if (!sprite.isFinished() && currentAnim() != 0) {
                     break;
@@ -1338,7 +1338,7 @@ final class PlayerCharacter extends Entity {
                     super.state = 21;
                 }
                 if (partner != null && partner.kind == 104 && partner.stats[2] == 2) {
-                    if (GameWorld.isHeld(16350)) {
+                    if (GameWorld.wasKeyHeld(16350)) {
                         int anim = 1;
                         if (super.state == 22) {
                             // Movement on partner kind 104 follows the partner's stats[4] angle;
@@ -1350,14 +1350,14 @@ final class PlayerCharacter extends Entity {
                             partner.stats[5] = 5 * MathUtil.sin(partner.stats[4]);
                             partner.stats[6] = 5 * MathUtil.cos(partner.stats[4]);
                         }
-                        if (GameWorld.isHeld(8776)) {
+                        if (GameWorld.wasKeyHeld(8776)) {
                             startMove(false);
                             setAnim(anim, -1);
                             velX = partner.stats[5];
                             velY = partner.stats[6];
                             break;
                         }
-                        if (GameWorld.isHeld(4242)) {
+                        if (GameWorld.wasKeyHeld(4242)) {
                             startMove(true);
                             setAnim(anim, -1);
                             velX = -partner.stats[5];
@@ -1430,12 +1430,12 @@ final class PlayerCharacter extends Entity {
                         setAnim(7, -1);
                         super.state = 4;
                     } else {
-                        GameWorld.playSound(18);
+                        GameWorld.playEffect(18);
                         setAnim(112, 1);
                         super.state = 12;
                     }
                 }
-                GameWorld.showHud(1);
+                GameWorld.setState(1);
                 break;
             case 26:
                 if (sprite.isFinished()) {
@@ -1452,7 +1452,7 @@ final class PlayerCharacter extends Entity {
                 setAnim(90, 1);
                 break;
             case 28:
-                if (phase() == 2) {
+                if (getFrameNo() == 2) {
                     super.zOrder = 20;
                 }
                 if (sprite.isFinished()) {
@@ -1465,16 +1465,16 @@ final class PlayerCharacter extends Entity {
                     int tileX = (super.posX >> 8) / 30;
                     int tileY = (super.posY >> 8) / 30;
                     int tile;
-                    if (!Entity.isSolid(tile = GameWorld.tileAt(tileX, tileY))) {
+                    if (!Entity.isSolid(tile = GameWorld.tileCostAt(tileX, tileY))) {
                         int tileBelow;
-                        if (Entity.isSolid(tileBelow = GameWorld.tileAt(tileX, tileY + 1))) {
+                        if (Entity.isSolid(tileBelow = GameWorld.tileCostAt(tileX, tileY + 1))) {
                             // Lands the player in the centre of the solid tile below, or failing
                             // that the one above. Example: tileY 4 gives ((5 * 30) + 15) << 8 =
                             // 165 px.
                             super.posY = (tileY + 1) * 30 + 15 << 8;
                         } else {
                             int tileAbove;
-                            if (Entity.isSolid(tileAbove = GameWorld.tileAt(tileX, tileY - 1))) {
+                            if (Entity.isSolid(tileAbove = GameWorld.tileCostAt(tileX, tileY - 1))) {
                                 super.posY = (tileY - 1) * 30 + 15 << 8;
                             }
                         }
@@ -1492,10 +1492,10 @@ final class PlayerCharacter extends Entity {
                         velY = 0;
                         velXExtra = 0;
                         super.velYExtra = 0;
-                        GameWorld.playSound(17);
+                        GameWorld.playEffect(17);
                         super.state = 25;
                         setAnim(87, 1);
-                        GameWorld.showHud(1);
+                        GameWorld.setState(1);
                     }
                     if (isLockedAutoAim() && pursuitTarget != null) {
                         setActionState(47);
@@ -1525,7 +1525,7 @@ final class PlayerCharacter extends Entity {
                         onTrigger();
                     }
                     int dialogResult;
-                    if ((dialogResult = GameWorld.choiceResult(16416, 50, 100, 15)) == 1) {
+                    if ((dialogResult = GameWorld.stepProgress(16416, 50, 100, 15)) == 1) {
                         if (this.target != null && this.target.kind == 1) {
                             this.target.onHit();
                         }
@@ -1550,7 +1550,7 @@ final class PlayerCharacter extends Entity {
                 break;
             case 34:
                 velX = 0;
-                if (GameWorld.isHeld(16350)) {
+                if (GameWorld.wasKeyHeld(16350)) {
                     super.state = 35;
                     setAnim(4, -1);
                 }
@@ -1560,23 +1560,23 @@ final class PlayerCharacter extends Entity {
                     startAttack(34);
                     break;
                 }
-                if (GameWorld.isJustPressed(1)) {
+                if (GameWorld.isKeyHeld(1)) {
                     requestAction(34);
                 }
                 break;
             case 35:
-                if (GameWorld.isHeld(16350)) {
+                if (GameWorld.wasKeyHeld(16350)) {
                     velX = 0;
                     velY = 0;
-                    if (GameWorld.isHeld(4112)) {
+                    if (GameWorld.wasKeyHeld(4112)) {
                         velX = -2816;
                         startMove(true);
-                    } else if (GameWorld.isHeld(8256)) {
+                    } else if (GameWorld.wasKeyHeld(8256)) {
                         velX = 2816;
                         startMove(false);
-                    } else if (GameWorld.isHeld(1028)) {
+                    } else if (GameWorld.wasKeyHeld(1028)) {
                         velY = -2048;
-                    } else if (GameWorld.isHeld(2304)) {
+                    } else if (GameWorld.wasKeyHeld(2304)) {
                         velY = 2048;
                     }
                     setAnim(4, -1);
@@ -1607,7 +1607,7 @@ final class PlayerCharacter extends Entity {
                     }
                     if (partner == null || partner.kind != 23) {
                         super.state = 2;
-                        GameWorld.showHud(1);
+                        GameWorld.setState(1);
                     }
                 } else {
                     velX = 0;
@@ -1621,7 +1621,7 @@ final class PlayerCharacter extends Entity {
                     startAttack(34);
                     break;
                 }
-                if (GameWorld.isJustPressed(1)) {
+                if (GameWorld.isKeyHeld(1)) {
                     requestAction(34);
                 }
                 break;
@@ -1636,14 +1636,14 @@ final class PlayerCharacter extends Entity {
                     GameWorld.player.hitCount = 100;
                     int distToTarget = -1;
                     if (this.target != null) {
-                        distToTarget = GameWorld.distanceTo(this.target, this);
+                        distToTarget = GameWorld.distanceBetweenEntities(this.target, this);
                     }
-                    if (GameWorld.isHeld(16350)) {
+                    if (GameWorld.wasKeyHeld(16350)) {
                         int unused = 0;
-                        if (GameWorld.isHeld(4242)) {
+                        if (GameWorld.wasKeyHeld(4242)) {
                             startMove(true);
                         }
-                        if (GameWorld.isHeld(8776)) {
+                        if (GameWorld.wasKeyHeld(8776)) {
                             startMove(false);
                         }
                         setAnim(113, -1);
@@ -1669,9 +1669,9 @@ final class PlayerCharacter extends Entity {
                 velX = 0;
                 // The drag eases to a stop, halving each frame, whenever input is missing or
                 // blocked by a lock, an active dialog or screen state 8.
-                if (!GameWorld.isHeld(16350) && !GameWorld.touchActive || GameWorld.isLocked
+                if (!GameWorld.wasKeyHeld(16350) && !GameWorld.touchActive || GameWorld.bossActive
                         || GameWorld.activeDialog != null && (GameWorld.activeDialog == null || GameWorld.activeDialog.isInstant())
-                        || GameWorld.screenState() == 8) {
+                        || GameWorld.currentScreen() == 8) {
                     dragDx /= 2;
                     dragDy /= 2;
                 } else {
@@ -1679,8 +1679,8 @@ final class PlayerCharacter extends Entity {
                 }
                 GameWorld.cameraX += dragDx;
                 GameWorld.cameraY += dragDy;
-                if (!GameWorld.isLocked && (GameWorld.activeDialog == null || GameWorld.activeDialog != null && !GameWorld.activeDialog.isInstant())
-                        && GameWorld.screenState() != 8 && GameWorld.wasReleased(1) && attackPhase == -1) {
+                if (!GameWorld.bossActive && (GameWorld.activeDialog == null || GameWorld.activeDialog != null && !GameWorld.activeDialog.isInstant())
+                        && GameWorld.currentScreen() != 8 && GameWorld.wasKeyReleased(1) && attackPhase == -1) {
                     requestAction(38);
                 }
                 if (attackPhase != -1) {
@@ -1703,7 +1703,7 @@ final class PlayerCharacter extends Entity {
                     if (probeRect[1] == 0 && probeRect[3] == 0 && probeRect[0] == 0 && probeRect[2] == 0) {
                         break;
                     }
-                    GameWorld.playSound(11);
+                    GameWorld.playEffect(11);
                     if (this.target != null) {
                         if (this.target.isLarge()) {
                             anim = 36;
@@ -1721,15 +1721,15 @@ final class PlayerCharacter extends Entity {
             case 41:
             case 43:
                 {
-                    for (int i = 0; i < GameWorld.entityCount; i++) {
-                        Entity e = GameWorld.entities[i];
-                        if (partner == null && e.kind == 26 && GameWorld.rectsOverlap(e.bounds, bounds)) {
+                    for (int i = 0; i < GameWorld.effectCount; i++) {
+                        Entity e = GameWorld.effects[i];
+                        if (partner == null && e.kind == 26 && GameWorld.rectsIntersect(e.bounds, bounds)) {
                             e.linkTo(e);
                             e.refresh();
                         }
                         if (e.kind == 1 && !Entity.isDead(e)) {
                             e.updateProbe(1);
-                            if (GameWorld.rectsOverlap(e.footRect, footRect)) {
+                            if (GameWorld.rectsIntersect(e.footRect, footRect)) {
                                 e.onTouch();
                             }
                         }
@@ -1754,29 +1754,29 @@ final class PlayerCharacter extends Entity {
                             velX = -velX;
                         }
                     }
-                    if (GameWorld.isHeld(16350)) {
-                        if (GameWorld.isHeld(4242)) {
+                    if (GameWorld.wasKeyHeld(16350)) {
+                        if (GameWorld.wasKeyHeld(4242)) {
                             if (isFacingLeft()) {
                                 velX = -6912;
                             } else {
                                 velX = 3840;
                             }
                         }
-                        if (GameWorld.isHeld(8776)) {
+                        if (GameWorld.wasKeyHeld(8776)) {
                             if (!isFacingLeft()) {
                                 velX = 6912;
                             } else {
                                 velX = -3840;
                             }
                         }
-                        if (GameWorld.isHeld(1038)) {
+                        if (GameWorld.wasKeyHeld(1038)) {
                             velY = -2816;
                             if (super.state == 43) {
                                 animId = 130;
                                 animMode = 1;
                             }
                         }
-                        if (GameWorld.isHeld(2944)) {
+                        if (GameWorld.wasKeyHeld(2944)) {
                             velY = 2816;
                             if (super.state == 43) {
                                 animId = 131;
@@ -1845,7 +1845,7 @@ final class PlayerCharacter extends Entity {
                         if (tryGrab()) {
                             break;
                         }
-                        if (canFireNow() && GameWorld.isHeld(16416)) {
+                        if (canFireNow() && GameWorld.wasKeyHeld(16416)) {
                             if (currentAnim() == 123 || currentAnim() == 129 || currentAnim() == 131 || currentAnim() == 130) {
                                 setAnim(148, 1);
                                 break;
@@ -1877,10 +1877,10 @@ final class PlayerCharacter extends Entity {
                             if (activeItem == 3) {
                                 // Shots get velX added so they start from where the moving player
                                 // will be.
-                                GameWorld.spawnShot(11, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true);
+                                GameWorld.spawnBurst(11, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true);
                                 updateAimSprite();
                             } else {
-                                GameWorld.spawnProjectile(0, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true, velX);
+                                GameWorld.spawnActor(0, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true, velX);
                             }
                             stats[9]--;
                             break;
@@ -1951,10 +1951,10 @@ final class PlayerCharacter extends Entity {
                 if (this.target != null) {
                     updateProbe(2);
                     this.target.updateProbe(0);
-                    if (GameWorld.rectsOverlap(probeRect, this.target.hitRect)) {
+                    if (GameWorld.rectsIntersect(probeRect, this.target.hitRect)) {
                         this.target.markHit();
                         Entity newEffect;
-                        if ((newEffect = GameWorld.spawnEntity(this.target.hitRect[0] + this.target.hitRect[2] >> 1,
+                        if ((newEffect = GameWorld.spawnAt(this.target.hitRect[0] + this.target.hitRect[2] >> 1,
                                 this.target.hitRect[1] + this.target.hitRect[3] >> 1, 46, 0)) != null) {
                             newEffect.partner = this.target;
                             newEffect.velX = velX;
@@ -2003,12 +2003,12 @@ final class PlayerCharacter extends Entity {
                         onTrigger();
                     }
                     int anim = 176;
-                    if (GameWorld.isHeld(3332)) {
-                        if (GameWorld.isHeld(1028)) {
+                    if (GameWorld.wasKeyHeld(3332)) {
+                        if (GameWorld.wasKeyHeld(1028)) {
                             int canClimb = 1;
                             // Climbing up stops once the rope is shorter than arcRange; a negative
                             // arcRange never stops it.
-                            if (this.arcRange >= 0 && GameWorld.distance(targetX, targetY, originX, originY) < this.arcRange) {
+                            if (this.arcRange >= 0 && GameWorld.distanceBetween(targetX, targetY, originX, originY) < this.arcRange) {
                                 canClimb = 0;
                             }
                             if (canClimb != 0) {
@@ -2020,7 +2020,7 @@ final class PlayerCharacter extends Entity {
                                 velY = 0;
                                 super.velYExtra = 0;
                             }
-                        } else if (GameWorld.isHeld(2304)) {
+                        } else if (GameWorld.wasKeyHeld(2304)) {
                             anim = 161;
                         }
                     } else {
@@ -2028,7 +2028,7 @@ final class PlayerCharacter extends Entity {
                         velXExtra = 0;
                         velY = 0;
                         super.velYExtra = 0;
-                        int rangeDist = GameWorld.distance(targetX, targetY, originX, originY);
+                        int rangeDist = GameWorld.distanceBetween(targetX, targetY, originX, originY);
                         int limit;
                         // An arcRange of 0 or less falls back to 150 as the minimum length before
                         // sliding down.
@@ -2052,7 +2052,7 @@ final class PlayerCharacter extends Entity {
                             break;
                         }
                         setAnim(anim, 1);
-                        if (currentFrame() != stepDivisor() - 1) {
+                        if (getFrameNo() != stepDivisor() - 1) {
                             velY = 2816;
                             break;
                         }
@@ -2064,7 +2064,7 @@ final class PlayerCharacter extends Entity {
                 }
             case 54:
                 if (sprite.animKind == 15) {
-                    GameWorld.playSound(36);
+                    GameWorld.playEffect(36);
                 }
                 if (sprite.isFinished()) {
                     setActionState(55);
@@ -2084,9 +2084,9 @@ final class PlayerCharacter extends Entity {
             case 56:
                 {
                     int anim = 179;
-                    if (GameWorld.isHeld(3332)) {
+                    if (GameWorld.wasKeyHeld(3332)) {
                         anim = 178;
-                        if (GameWorld.isHeld(1028)) {
+                        if (GameWorld.wasKeyHeld(1028)) {
                             int canUse = 0;
                             if (partner != null && partner.kind == 107 && partner.stats[0] == 9 && bounds[1] < partner.bounds[1]) {
                                 canUse = 1;
@@ -2103,7 +2103,7 @@ final class PlayerCharacter extends Entity {
                             }
                             velY = -1536;
                         }
-                        if (GameWorld.isHeld(2304)) {
+                        if (GameWorld.wasKeyHeld(2304)) {
                             int probeX = bounds[0] + bounds[2] >> 1;
                             int probeY = super.posY;
                             int canUse = 1;
@@ -2157,7 +2157,7 @@ final class PlayerCharacter extends Entity {
                         if (triggerAt(26, super.posX, super.posY)) {
                             onTrigger();
                         }
-                        if (GameWorld.isJustPressed(4112)) {
+                        if (GameWorld.isKeyHeld(4112)) {
                             setActionState(59);
                         }
                     }
@@ -2166,7 +2166,7 @@ final class PlayerCharacter extends Entity {
             case 59:
                 if (currentAnim() == 163) {
                     if (sprite.isFinished()) {
-                        GameWorld.playSound(28);
+                        GameWorld.playEffect(28);
                         setAnim(164, 1);
                     }
                     break;
@@ -2249,11 +2249,11 @@ final class PlayerCharacter extends Entity {
                         velY = 0;
                         velXExtra = 0;
                         super.velYExtra = 0;
-                        GameWorld.playSound(17);
+                        GameWorld.playEffect(17);
                         setAnim(128, 1);
                         partner.setAnim(25, 1);
                         super.state = 66;
-                        GameWorld.showHud(10);
+                        GameWorld.setState(10);
                     }
                     break;
                 }
@@ -2267,7 +2267,7 @@ final class PlayerCharacter extends Entity {
                     if (currentAnim() != 23) {
                         GameWorld.player.partner.setAnim(23, -1);
                     }
-                    GameWorld.showHud(10);
+                    GameWorld.setState(10);
                 }
                 break;
             case 68:
@@ -2309,7 +2309,7 @@ final class PlayerCharacter extends Entity {
 
     private void updateAimSprite() {
         if (aimSprite == null) {
-            aimSprite = new Sprite(GameWorld.spriteTable[20], super.drawX, super.drawY);
+            aimSprite = new Sprite(GameWorld.sprites2[20], super.screenX, super.screenY);
         }
         // Centres the aim sprite on the muzzle point by removing the sprite size.
         int x1 = (probeRect[0] >> 8) - Sprite.spriteWidth(1) + 0;
@@ -2317,14 +2317,14 @@ final class PlayerCharacter extends Entity {
         aimSprite.setPosition(x1, y1);
         // The player's shot animations start at 243, so the offset picks the matching aim-sprite
         // frame starting at 5.
-        int face = sprite.animId - 243;
+        int face = sprite.id - 243;
         aimSprite.setAnim(5 + face, 1);
         if ((super.flags & 1) != 0) {
-            aimSprite.flags |= 1;
+            aimSprite.flip |= 1;
             return;
         }
         if ((super.flags & 1) == 0) {
-            aimSprite.flags &= ~1;
+            aimSprite.flip &= ~1;
         }
     }
 
@@ -2460,14 +2460,14 @@ final class PlayerCharacter extends Entity {
                     stats[18] = stats[10];
                     stats[9] = val1;
                     stats[10] = val2;
-                    GameWorld.sfx.play(57, 1);
+                    GameWorld.hudLayerA.setAnim(57, 1);
                     break;
                 }
             default:
                 break;
         }
-        if (GameWorld.cueSprite == null) {
-            GameWorld.cueSprite = new Sprite(GameWorld.spriteTable[18], 0, 0);
+        if (GameWorld.legAnim == null) {
+            GameWorld.legAnim = new Sprite(GameWorld.sprites2[18], 0, 0);
         }
         int anim = 0;
         int hasSprite = 0;
@@ -2495,7 +2495,7 @@ final class PlayerCharacter extends Entity {
             default:
                 break;
         }
-        GameWorld.playSound(13);
+        GameWorld.playEffect(13);
         if (hasSprite != 0) {
             if (isOnGround()) {
                 setAnim(276, 1);
@@ -2503,7 +2503,7 @@ final class PlayerCharacter extends Entity {
                 setAnim(275, 1);
             }
         }
-        GameWorld.cueSprite.setAnim(anim, 1);
+        GameWorld.legAnim.setAnim(anim, 1);
     }
 
     public final boolean canCarry() {
@@ -2521,8 +2521,8 @@ final class PlayerCharacter extends Entity {
 
     public final void clearAimTimer() {
         if (stats[16] == 1) {
-            int animId = sprite.animId;
-            sprite.setImages(GameWorld.spriteTable[0]);
+            int animId = sprite.id;
+            sprite.setImages(GameWorld.sprites2[0]);
             sprite.setAnim(animId, -1);
             loadItemStats();
         }
@@ -2530,8 +2530,8 @@ final class PlayerCharacter extends Entity {
 
     public final void equipWeapon(int type) {
         if (stats[16] == 2) {
-            int animId = sprite.animId;
-            sprite.setImages(GameWorld.spriteTable[type]);
+            int animId = sprite.id;
+            sprite.setImages(GameWorld.sprites2[type]);
             sprite.setAnim(animId, -1);
             stats[16] = 1;
             activeItem = 2;
@@ -2540,9 +2540,9 @@ final class PlayerCharacter extends Entity {
     }
 
     private void alertNearby() {
-        for (int i = 0; i < GameWorld.entityCount; i++) {
+        for (int i = 0; i < GameWorld.effectCount; i++) {
             Entity e;
-            if ((e = GameWorld.entities[i]).kind == 1 && !Entity.isDead(e) && GameWorld.rectsOverlap(e.bounds, bounds)) {
+            if ((e = GameWorld.effects[i]).kind == 1 && !Entity.isDead(e) && GameWorld.rectsIntersect(e.bounds, bounds)) {
                 e.onTouch();
             }
         }
@@ -2680,7 +2680,7 @@ final class PlayerCharacter extends Entity {
                     originY = probeRect[1];
                     targetX = probeRect[0];
                     targetY = probeRect[1];
-                    arcLength = GameWorld.distance(originX, originY, pursuitTarget.posX, pursuitTarget.posY);
+                    arcLength = GameWorld.distanceBetween(originX, originY, pursuitTarget.posX, pursuitTarget.posY);
                     arcAngle = MathUtil.angleBetween(pursuitTarget.posX - originX, pursuitTarget.posY - originY);
                     // The rope is drawn out over stepDivisor() frames; arcProgress grows by
                     // arcSpeed each frame.
@@ -2689,7 +2689,7 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 48:
-                GameWorld.playSound(16);
+                GameWorld.playEffect(16);
                 velX = 0;
                 velXExtra = 0;
                 velY = 0;
@@ -2805,7 +2805,7 @@ final class PlayerCharacter extends Entity {
         int centerTile = probeNeighbors();
         moveBy(vxExtra, vyExtra, vx, vy);
         updateBounds();
-        sprite.setPosition(super.drawX, super.drawY);
+        sprite.setPosition(super.screenX, super.screenY);
         refreshNeighbors();
         int snapped = 0;
         if (super.state != 2 && super.state != 14) {
@@ -2826,8 +2826,8 @@ final class PlayerCharacter extends Entity {
                 }
                 // In state 5, moving into a blocking tile snaps to the tile centre and, on an edge
                 // tile, either steps over it or turns into the corner state 6.
-                if (GameWorld.tileAt(tx + dx, ty + dy) == 1 || GameWorld.tileAt(tx + dx, ty + dy) >= 8
-                        || GameWorld.tileAt(tx + dx, ty + dy) >= 10) {
+                if (GameWorld.tileCostAt(tx + dx, ty + dy) == 1 || GameWorld.tileCostAt(tx + dx, ty + dy) >= 8
+                        || GameWorld.tileCostAt(tx + dx, ty + dy) >= 10) {
                     startX = tx * 30 + 15 << 8;
                     startY = ty * 30 + 15 << 8;
                     switch (centerTile) {
@@ -2909,23 +2909,23 @@ final class PlayerCharacter extends Entity {
                             break;
                     }
                 }
-                if (GameWorld.tileAt(tx + dx, ty + dy) == 3 || GameWorld.tileAt(tx + dx, ty + dy) == 2
-                        || GameWorld.tileAt(tx + dx, ty + dy) >= 8 || GameWorld.tileAt(tx + dx, ty + dy) >= 10) {
+                if (GameWorld.tileCostAt(tx + dx, ty + dy) == 3 || GameWorld.tileCostAt(tx + dx, ty + dy) == 2
+                        || GameWorld.tileCostAt(tx + dx, ty + dy) >= 8 || GameWorld.tileCostAt(tx + dx, ty + dy) >= 10) {
                     if (centerTile == 6) {
-                        if (dy == -1 && GameWorld.tileAt(tx - 1, ty) == 10) {
+                        if (dy == -1 && GameWorld.tileCostAt(tx - 1, ty) == 10) {
                             startDash(-1, -1, startX, startY, tx, ty);
                             return;
                         }
-                        if (dy == 1 && GameWorld.tileAt(tx, ty + 1) == 10) {
+                        if (dy == 1 && GameWorld.tileCostAt(tx, ty + 1) == 10) {
                             startDash(1, 1, startX, startY, tx, ty);
                             return;
                         }
                     } else if (centerTile == 7) {
-                        if (dy == -1 && GameWorld.tileAt(tx, ty - 1) == 9) {
+                        if (dy == -1 && GameWorld.tileCostAt(tx, ty - 1) == 9) {
                             startDash(-1, -1, startX, startY, tx, ty);
                             return;
                         }
-                        if (dy == 1 && GameWorld.tileAt(tx + 1, ty) == 9) {
+                        if (dy == 1 && GameWorld.tileCostAt(tx + 1, ty) == 9) {
                             startDash(1, 1, startX, startY, tx, ty);
                             return;
                         }
@@ -2964,7 +2964,7 @@ final class PlayerCharacter extends Entity {
         if (horizontal && snapped == 0) {
             if (stepDirection == 1) {
                 int tileUp;
-                if (!isWalkable(tileUp = GameWorld.tileAt(tileX, tileY - 1))) {
+                if (!isWalkable(tileUp = GameWorld.tileCostAt(tileX, tileY - 1))) {
                     vy = -2048;
                     if (partner != null && partner.kind == 26) {
                         vy = -2816;
@@ -2973,7 +2973,7 @@ final class PlayerCharacter extends Entity {
                 }
             } else {
                 int tileDown;
-                if (stepDirection == 2 && !isWalkable(tileDown = GameWorld.tileAt(tileX, tileY + 1))) {
+                if (stepDirection == 2 && !isWalkable(tileDown = GameWorld.tileCostAt(tileX, tileY + 1))) {
                     vy = 2048;
                     if (partner != null && partner.kind == 26) {
                         vy = 2816;
@@ -3048,7 +3048,7 @@ final class PlayerCharacter extends Entity {
         }
         // A leap needs tile code 3 right next to the player and solid ground three tiles away in
         // the same direction.
-        if (GameWorld.tileAt(tx + nearDx, ty + nearDy) == 3 && Entity.isSolid(GameWorld.tileAt(tx + farDx, ty + farDy))) {
+        if (GameWorld.tileCostAt(tx + nearDx, ty + nearDy) == 3 && Entity.isSolid(GameWorld.tileCostAt(tx + farDx, ty + farDy))) {
             if (dir == 4) {
                 startMove(false);
             } else if (dir == 2) {
@@ -3063,19 +3063,19 @@ final class PlayerCharacter extends Entity {
 
     private boolean tryDirectionalLeap() {
         refreshNeighbors();
-        if (GameWorld.isHeld(8776)) {
+        if (GameWorld.wasKeyHeld(8776)) {
             if (neighborTiles[11] == 3) {
                 return isTileNear(4);
             }
-        } else if (GameWorld.isHeld(1028)) {
+        } else if (GameWorld.wasKeyHeld(1028)) {
             if (neighborTiles[9] == 3) {
                 return isTileNear(1);
             }
-        } else if (GameWorld.isHeld(4242)) {
+        } else if (GameWorld.wasKeyHeld(4242)) {
             if (neighborTiles[10] == 3) {
                 return isTileNear(2);
             }
-        } else if (GameWorld.isHeld(2304) && neighborTiles[12] == 3) {
+        } else if (GameWorld.wasKeyHeld(2304) && neighborTiles[12] == 3) {
             return isTileNear(3);
         }
         return false;
@@ -3137,9 +3137,9 @@ final class PlayerCharacter extends Entity {
         }
         int tile;
         if (left) {
-            tile = GameWorld.tileAt(tx - reach, ty);
+            tile = GameWorld.tileCostAt(tx - reach, ty);
         } else {
-            tile = GameWorld.tileAt(tx + reach, ty);
+            tile = GameWorld.tileCostAt(tx + reach, ty);
         }
         if (partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
             return;
@@ -3154,7 +3154,7 @@ final class PlayerCharacter extends Entity {
             int upDistance = 3;
             for (int i = 1; i <= 2; i++) {
                 int tileUp;
-                if (isWalkable(tileUp = GameWorld.tileAt(tx, ty - i))) {
+                if (isWalkable(tileUp = GameWorld.tileCostAt(tx, ty - i))) {
                     upDistance = i;
                     break;
                 }
@@ -3163,7 +3163,7 @@ final class PlayerCharacter extends Entity {
             if (stepDirection == 0) {
                 for (int i = 1; i <= 2; i++) {
                     int tileDown;
-                    if (isWalkable(tileDown = GameWorld.tileAt(tx, ty + i))) {
+                    if (isWalkable(tileDown = GameWorld.tileCostAt(tx, ty + i))) {
                         downDistance = i;
                         break;
                     }
@@ -3249,7 +3249,7 @@ final class PlayerCharacter extends Entity {
     }
 
     final boolean isNear(Entity e) {
-        if (GameWorld.distanceTo(e, this) <= 240) {
+        if (GameWorld.distanceBetweenEntities(e, this) <= 240) {
             return true;
         }
         return false;
@@ -3263,13 +3263,13 @@ final class PlayerCharacter extends Entity {
             // instead of the player.
             int tx = GameWorld.cameraX + 320 << 8;
             int ty = GameWorld.cameraY + 180 << 8;
-            dist = GameWorld.distance(e.posX, e.posY, tx, ty);
+            dist = GameWorld.distanceBetween(e.posX, e.posY, tx, ty);
         } else {
-            dist = GameWorld.distanceTo(e, this);
+            dist = GameWorld.distanceBetweenEntities(e, this);
         }
         // Order matters: only kinds in the list can be targets, hidden ones never, and then either
         // auto-target rules or the 60-unit range must allow it.
-        if ((e.kind == 1 && GameWorld.rectsOverlap(e.bounds, GameWorld.viewBounds) && e.stats[35] != 2 && e.state != 7
+        if ((e.kind == 1 && GameWorld.rectsIntersect(e.bounds, GameWorld.blockingIds) && e.stats[35] != 2 && e.state != 7
                 && (e.currentAnim() == 100 || e.stats[19] != 34 && e.state != 40) && (e.flags & 0x20) == 0 || isPickup(e)
                 || e.kind == 11 && e.stats[23] == 1 || e.kind == 22 && (GameWorld.player.isInAutoMove() || !e.isGrounded() || e.isSleeping())
                 || e.kind == 21 && (e.state == 2 || e.state == 3) || e.kind == 12 || e.kind == 27 || e.kind == 28
@@ -3308,7 +3308,7 @@ final class PlayerCharacter extends Entity {
             ty = GameWorld.cameraY + 180 << 8;
         }
         int dist;
-        if ((dist = GameWorld.distance(e.posX, e.posY, tx, ty)) > maxDistance) {
+        if ((dist = GameWorld.distanceBetween(e.posX, e.posY, tx, ty)) > maxDistance) {
             return -1;
         }
         // Target cone: the angle toward the last probed offset must be within a random limit;
@@ -3338,7 +3338,7 @@ final class PlayerCharacter extends Entity {
             } else if (e.stats[11] > 0 && e.stats[11] != 100) {
                 // Aim height on a partly risen enemy scales with the missing percentage of
                 // stats[11]. Example: delayTimer 10000 and stats[11] 40 give 6000.
-                offsetY = e.delayTimer * (100 - e.stats[11]) / 100;
+                offsetY = e.reachRange * (100 - e.stats[11]) / 100;
             }
         } else if (e.kind == 22) {
             if (e.isSleeping()) {
@@ -3393,25 +3393,25 @@ final class PlayerCharacter extends Entity {
             if (isInAutoMove()) {
                 range = 150;
             }
-            for (int i = 0; i < GameWorld.entityCount; i++) {
-                if (GameWorld.entities[i] != null && isValidTarget(GameWorld.entities[i])) {
-                    int dist = targetDistance(GameWorld.entities[i], range);
-                    if (GameWorld.entities[i].kind == 28 && Entity.alertLevel != 0) {
+            for (int i = 0; i < GameWorld.effectCount; i++) {
+                if (GameWorld.effects[i] != null && isValidTarget(GameWorld.effects[i])) {
+                    int dist = targetDistance(GameWorld.effects[i], range);
+                    if (GameWorld.effects[i].kind == 28 && Entity.alertTimer != 0) {
                         dist = -1;
                     }
                     if (dist != -1) {
                         // A kind 28 entity at least 90 away and above the player becomes the rope
                         // target, and range shrinks to its distance. Other kind 28 entities are
                         // never listed, and none are used while alertLevel is set.
-                        if (pursuitTarget == null && GameWorld.entities[i].kind == 28 && dist >= 90
-                                && GameWorld.entities[i].posY < super.posY && GameWorld.entities[i].stats[1] != 2
-                                && GameWorld.entities[i].stats[1] != 3) {
-                            pursuitTarget = GameWorld.entities[i];
+                        if (pursuitTarget == null && GameWorld.effects[i].kind == 28 && dist >= 90
+                                && GameWorld.effects[i].posY < super.posY && GameWorld.effects[i].stats[1] != 2
+                                && GameWorld.effects[i].stats[1] != 3) {
+                            pursuitTarget = GameWorld.effects[i];
                             range = dist;
-                        } else if (GameWorld.entities[i].kind != 28) {
+                        } else if (GameWorld.effects[i].kind != 28) {
                             // nearbyTargets has MAX_TARGETS slots and targetCount is not bounded
                             // here.
-                            nearbyTargets[targetCount++] = GameWorld.entities[i];
+                            nearbyTargets[targetCount++] = GameWorld.effects[i];
                         }
                     }
                 }
@@ -3442,10 +3442,10 @@ final class PlayerCharacter extends Entity {
                 bestIndex = -1;
                 int centerX = GameWorld.cameraX + 320 << 8;
                 int centerY = GameWorld.cameraY + 180 << 8;
-                int bestDist = GameWorld.distance(centerX, centerY, this.target.posX, this.target.posY);
+                int bestDist = GameWorld.distanceBetween(centerX, centerY, this.target.posX, this.target.posY);
                 Entity best = this.target;
                 for (int i = 0; i < targetCount; i++) {
-                    int dist = GameWorld.distance(centerX, centerY, nearbyTargets[i].posX, nearbyTargets[i].posY);
+                    int dist = GameWorld.distanceBetween(centerX, centerY, nearbyTargets[i].posX, nearbyTargets[i].posY);
                     if (nearbyTargets[i].stats[0] == 24 && nearbyTargets[i].stats[1] == 0) {
                         if (best.stats[0] != 24 || best.stats[1] != 0) {
                             bestDist = dist;
@@ -3466,15 +3466,15 @@ final class PlayerCharacter extends Entity {
                 if (bestIndex != -1) {
                     this.target = nearbyTargets[bestIndex];
                 }
-            } else if (this.target != null && targetCount > 1 && GameWorld.isJustPressed(524288)) {
+            } else if (this.target != null && targetCount > 1 && GameWorld.isKeyHeld(524288)) {
                 bestIndex = -1;
                 int bestDist = 360;
                 int unused = 0;
-                int currentDist = GameWorld.distance(super.posX, super.posY, this.target.posX, this.target.posY);
+                int currentDist = GameWorld.distanceBetween(super.posX, super.posY, this.target.posX, this.target.posY);
                 for (int i = 0; i < targetCount; i++) {
                     int dist;
                     if (nearbyTargets[i] != null && nearbyTargets[i].id != this.target.id
-                            && (dist = GameWorld.distance(super.posX, super.posY, nearbyTargets[i].posX, nearbyTargets[i].posY)) >= currentDist
+                            && (dist = GameWorld.distanceBetween(super.posX, super.posY, nearbyTargets[i].posX, nearbyTargets[i].posY)) >= currentDist
                             && bestDist > dist) {
                         bestDist = dist;
                         bestIndex = i;
@@ -3532,7 +3532,7 @@ final class PlayerCharacter extends Entity {
             return;
         }
         super.state = 3;
-        delayTimer = 12800;
+        reachRange = 12800;
         if (returnState != 3) {
             super.nextState = returnState;
         }
@@ -3555,7 +3555,7 @@ final class PlayerCharacter extends Entity {
                 aimAngle = MathUtil.randomInt(180);
             }
         } else {
-            int dist = GameWorld.distanceTo(this.target, this);
+            int dist = GameWorld.distanceBetweenEntities(this.target, this);
             // A close, unarmoured enemy that is not busy becomes a takedown (state 20) instead of
             // a shot, and the enemy goes to state 21.
             if (this.target.kind == 1 && this.target.state != 39 && !this.target.isArmored() && !this.target.isStationary()
@@ -3573,19 +3573,19 @@ final class PlayerCharacter extends Entity {
                     }
                 }
                 int anim = 22;
-                if (GameWorld.hasHelp && stats[16] == 1 && MathUtil.randomRange(0, 100) % 2 == 1) {
+                if (GameWorld.bloodEnabled && stats[16] == 1 && MathUtil.randomRange(0, 100) % 2 == 1) {
                     anim = 256;
                 }
                 if (super.nextState == 37 || super.nextState == 36) {
                     anim = 258;
                 }
                 if (anim != 22) {
-                    GameWorld.playSound(39);
+                    GameWorld.playEffect(39);
                 }
                 setAnim(anim, 1);
                 super.state = 20;
                 this.target.state = 21;
-                GameWorld.statCounters[3]++;
+                GameWorld.timers[3]++;
                 return;
             }
             if (stats[9] <= 0) {
@@ -3599,7 +3599,7 @@ final class PlayerCharacter extends Entity {
             } else {
                 setAnim(runFrames[index], animMode);
             }
-            Entity.alertLevel = 2;
+            Entity.alertTimer = 2;
             aimed = true;
             if (!this.target.isReachable(this)) {
                 aimed = false;
@@ -3612,7 +3612,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private void updateAmmo() {
-        if (!GameWorld.isPaused && activeItem != -1) {
+        if (!GameWorld.choiceFlag && activeItem != -1) {
             if (this.stats[10] <= 0 && this.stats[9] <= 0 && activeItem != 1) {
                 int[] stats = this.stats;
                 this.stats[9] = 0;
@@ -3625,7 +3625,7 @@ final class PlayerCharacter extends Entity {
                 if (this.stats[9] <= 0 && super.state != 0 && super.state != 17 && super.state != 3 && super.state != 20
                         && super.state != 19 && super.state != 11 && super.state != 53 && super.state != 58
                         && super.state != 59 && !isInAutoMove()) {
-                    GameWorld.playSound(13);
+                    GameWorld.playEffect(13);
                     // While mounted (41 or 43) the reload is instant and no state change happens.
                     if (super.state != 41 && super.state != 43) {
                         velX = 0;
@@ -3652,12 +3652,12 @@ final class PlayerCharacter extends Entity {
                         this.stats[9] = itemTable[activeItem * 7 + 0];
                     }
                     if (effectSprite == null) {
-                        effectSprite = new Sprite(GameWorld.spriteTable[8], super.drawX, super.drawY);
-                    } else if (effectSprite.images != GameWorld.spriteTable[8]) {
-                        effectSprite.setImages(GameWorld.spriteTable[8]);
+                        effectSprite = new Sprite(GameWorld.sprites2[8], super.screenX, super.screenY);
+                    } else if (effectSprite.animation != GameWorld.sprites2[8]) {
+                        effectSprite.setImages(GameWorld.sprites2[8]);
                     }
                     updateBounds();
-                    effectSprite.setPosition(super.drawX, super.drawY);
+                    effectSprite.setPosition(super.screenX, super.screenY);
                     effectSprite.setAnim(31, 1);
                     // stats[13] counts down the reload frames for state 17, taken from slot 2 of
                     // the item entry.
@@ -3704,23 +3704,23 @@ final class PlayerCharacter extends Entity {
     }
 
     private void checkEnemyAttacks() {
-        if (GameWorld.godMode) {
+        if (GameWorld.cheatFreeUnits) {
             return;
         }
         if (super.state != 9 && super.state != 19 && super.state != 20 && super.state != 39 && super.state != 40
                 && super.state != 48 && super.state != 47 && super.state != 24 && super.state != 18) {
-            for (int i = 0; i < GameWorld.hazardCount; i++) {
+            for (int i = 0; i < GameWorld.coins2; i++) {
                 // The hazard list ends at the first null entry.
-                if (GameWorld.hazards[i] == null) {
+                if (GameWorld.enemies[i] == null) {
                     return;
                 }
-                if ((GameWorld.hazards[i].stats[0] == 1 || GameWorld.hazards[i].stats[0] == 8 || GameWorld.hazards[i].stats[0] == 9
-                        || GameWorld.hazards[i].stats[0] == 5 || GameWorld.hazards[i].stats[0] == 10 || GameWorld.hazards[i].stats[0] == 12)
-                        && GameWorld.hazards[i].delayTimer <= delayTimer && GameWorld.hazards[i].state != 2
-                        && GameWorld.overlaps(GameWorld.hazards[i], hitRect)) {
-                    int type = GameWorld.hazards[i].stats[0];
-                    takeDamage(GameWorld.hazards[i], Entity.damageFor(type), 0);
-                    GameWorld.hazards[i].state = 2;
+                if ((GameWorld.enemies[i].stats[0] == 1 || GameWorld.enemies[i].stats[0] == 8 || GameWorld.enemies[i].stats[0] == 9
+                        || GameWorld.enemies[i].stats[0] == 5 || GameWorld.enemies[i].stats[0] == 10 || GameWorld.enemies[i].stats[0] == 12)
+                        && GameWorld.enemies[i].reachRange <= reachRange && GameWorld.enemies[i].state != 2
+                        && GameWorld.canHitRect(GameWorld.enemies[i], hitRect)) {
+                    int type = GameWorld.enemies[i].stats[0];
+                    takeDamage(GameWorld.enemies[i], Entity.damageFor(type), 0);
+                    GameWorld.enemies[i].state = 2;
                 }
             }
         }
@@ -3739,7 +3739,7 @@ final class PlayerCharacter extends Entity {
     }
 
     final void takeDamage(Entity source, int damage, int hitType) {
-        if (GameWorld.godMode) {
+        if (GameWorld.cheatFreeUnits) {
             return;
         }
         if (cooldown > 0) {
@@ -3747,10 +3747,10 @@ final class PlayerCharacter extends Entity {
         }
         if (super.state != 9 && super.state != 19 && super.state != 48 && super.state != 47
                 && (super.state != 18 || GameWorld.player.carried != null && GameWorld.player.carried.kind == 20) && !isInAutoMove()) {
-            GameWorld.flash(5);
+            GameWorld.playSound(5);
             hitCooldown = 30;
-            GameWorld.playSound(23);
-            GameWorld.onPlayerHurt();
+            GameWorld.playEffect(23);
+            GameWorld.spawnRandomEffect();
             if (carried != null && carried.kind == 6) {
                 // Carrying kind 6 halves damage. hitType 5 always kills.
                 damage >>= 1;
@@ -3766,7 +3766,7 @@ final class PlayerCharacter extends Entity {
                 } else {
                     setActionState(19);
                 }
-                GameWorld.clearEffects();
+                GameWorld.resetSpeedScale();
                 return;
             }
             if (partner != null && partner.kind == 104 && partner.stats[2] == 2) {
@@ -3840,13 +3840,13 @@ final class PlayerCharacter extends Entity {
                             // when the tile 45 px that way is blocked.
                             if (source.posY > super.posY && source.kind != 5) {
                                 int tile;
-                                if ((tile = GameWorld.tileAtPixel(px, py - 45)) != 0 && tile != 3 && tile != 2) {
+                                if ((tile = GameWorld.tileCostAtPixel(px, py - 45)) != 0 && tile != 3 && tile != 2) {
                                     super.velYExtra = -5376;
                                 }
                                 break;
                             }
                             int tile;
-                            if ((tile = GameWorld.tileAtPixel(px, py + 45)) != 0 && tile != 3 && tile != 2) {
+                            if ((tile = GameWorld.tileCostAtPixel(px, py + 45)) != 0 && tile != 3 && tile != 2) {
                                 super.velYExtra = 5376;
                             }
                             break;
@@ -3871,7 +3871,7 @@ final class PlayerCharacter extends Entity {
     }
 
     final boolean canUseSpecial() {
-        if (canSummon && !isInAutoMove() && !GameWorld.isRestricted() && GameWorld.levelId != 6 && !isMounted()) {
+        if (canSummon && !isInAutoMove() && !GameWorld.isShopState() && GameWorld.currentLevel != 6 && !isMounted()) {
             return true;
         }
         return false;
@@ -3943,34 +3943,34 @@ final class PlayerCharacter extends Entity {
                     break;
                 }
                 spawnPhase = 2;
-                GameWorld.cinematicActive = true;
-                if (GameWorld.spawnFromRight) {
-                    GameWorld.spawnOriginX = 734;
+                GameWorld.dead = true;
+                if (GameWorld.rewardClaimed) {
+                    GameWorld.comboX = 734;
                 } else {
-                    GameWorld.spawnOriginX = -94;
+                    GameWorld.comboX = -94;
                 }
-                GameWorld.spawnOriginY = 180;
+                GameWorld.rewardAmount = 180;
                 effectSprite = null;
                 target = null;
                 idleTicks = 0;
                 return;
             case 2:
-                if (!GameWorld.cinematicActive) {
+                if (!GameWorld.dead) {
                     if (carried != null) {
-                        GameWorld.showHud(1);
+                        GameWorld.setState(1);
                     }
                     if (idleTicks == 0 && pathIndex == 0 && spawnMode == 1) {
-                        GameWorld.playJingle(2);
+                        GameWorld.setSpeedScale(2);
                     }
                     idleTicks++;
                     if (idleTicks > 16) {
-                        GameWorld.clearEffects();
+                        GameWorld.resetSpeedScale();
                     }
                     // Spawns one projectile per frame along pathPoints. After the last one, it
                     // waits 16 idle frames, then returns.
                     if (pathIndex < pathLength) {
-                        int spawnY = GameWorld.viewBounds[1] + 1280;
-                        Entity shot = GameWorld.spawnProjectile(6, 64, pathPoints[pathIndex * 2], spawnY, 20, pathPoints[pathIndex * 2], spawnY, false, 0);
+                        int spawnY = GameWorld.blockingIds[1] + 1280;
+                        Entity shot = GameWorld.spawnActor(6, 64, pathPoints[pathIndex * 2], spawnY, 20, pathPoints[pathIndex * 2], spawnY, false, 0);
                         spawnX = pathPoints[pathIndex * 2];
                         if (shot != null) {
                             shot.stats[15] = pathPoints[pathIndex * 2];
@@ -4022,13 +4022,13 @@ final class PlayerCharacter extends Entity {
             pathPoints = null;
             pathPoints = new int[pathLength << 1];
         }
-        int baseX = (GameWorld.viewBounds[0] >> 8) + 30;
-        int baseY = (GameWorld.viewBounds[1] >> 8) + 180;
+        int baseX = (GameWorld.blockingIds[0] >> 8) + 30;
+        int baseY = (GameWorld.blockingIds[1] >> 8) + 180;
         for (int i = 0; i < pathLength; i++) {
             int x = baseX + i * 30;
             int y = baseY + MathUtil.randomRange(0, 180);
-            int clampedX = GameWorld.clamp(x, GameWorld.viewBounds[0] >> 8, GameWorld.viewBounds[2] >> 8);
-            int clampedY = GameWorld.clamp(y, GameWorld.viewBounds[1] >> 8, GameWorld.viewBounds[3] >> 8);
+            int clampedX = GameWorld.clamp(x, GameWorld.blockingIds[0] >> 8, GameWorld.blockingIds[2] >> 8);
+            int clampedY = GameWorld.clamp(y, GameWorld.blockingIds[1] >> 8, GameWorld.blockingIds[3] >> 8);
             pathPoints[i * 2] = clampedX << 8;
             pathPoints[i * 2 + 1] = clampedY << 8;
         }
@@ -4047,7 +4047,7 @@ final class PlayerCharacter extends Entity {
                 toLeft = carried.posX > super.posX;
             }
         }
-        GameWorld.spawnFromRight = toLeft;
+        GameWorld.rewardClaimed = toLeft;
         for (int i = 0; i < pathLength; i++) {
             int originPx = spawnX >> 8;
             int originPy = spawnY >> 8;
@@ -4061,9 +4061,9 @@ final class PlayerCharacter extends Entity {
                 y = originPy - MathUtil.randomRange(0, 60);
             }
             int clampedX = GameWorld.clamp(x, cameraBounds[0], cameraBounds[2]);
-            int clampedY = GameWorld.clamp(y, GameWorld.viewBounds[1] >> 8, GameWorld.viewBounds[3] >> 8);
-            if (GameWorld.levelId == 2 && GameWorld.player.hasSpawnedAll && i > pathLength >> 1) {
-                clampedY = (GameWorld.viewBounds[1] >> 8) + 30;
+            int clampedY = GameWorld.clamp(y, GameWorld.blockingIds[1] >> 8, GameWorld.blockingIds[3] >> 8);
+            if (GameWorld.currentLevel == 2 && GameWorld.player.hasSpawnedAll && i > pathLength >> 1) {
+                clampedY = (GameWorld.blockingIds[1] >> 8) + 30;
             }
             pathPoints[i * 2] = clampedX << 8;
             pathPoints[i * 2 + 1] = clampedY << 8;
@@ -4078,7 +4078,7 @@ final class PlayerCharacter extends Entity {
         String text = new StringBuffer().append(seconds).append(" . ").append(tenths).append(hundredths).toString();
         int screenX = GameWorld.toScreenX(spawnX);
         int screenY = GameWorld.toScreenY(spawnY);
-        GameWorld.fonts[6].drawString(graphics, text, screenX, screenY - 60, 17);
+        GameWorld.sprites[6].drawString(graphics, text, screenX, screenY - 60, 17);
     }
 
     private static Entity createMarker() {
@@ -4097,16 +4097,16 @@ final class PlayerCharacter extends Entity {
         } else {
             step = 10;
         }
-        if (GameWorld.isHeld(4242)) {
+        if (GameWorld.wasKeyHeld(4242)) {
             dragDx = -step;
         }
-        if (GameWorld.isHeld(8776)) {
+        if (GameWorld.wasKeyHeld(8776)) {
             dragDx = step;
         }
-        if (GameWorld.isHeld(1038)) {
+        if (GameWorld.wasKeyHeld(1038)) {
             dragDy = -step;
         }
-        if (GameWorld.isHeld(2944)) {
+        if (GameWorld.wasKeyHeld(2944)) {
             dragDy = step;
         }
     }
@@ -4114,10 +4114,10 @@ final class PlayerCharacter extends Entity {
     private void updateAimMode() {
         switch (spawnPhase) {
             case 0:
-                if (!GameWorld.wasReleased(1) && GameWorld.screenState() != 8) {
+                if (!GameWorld.wasKeyReleased(1) && GameWorld.currentScreen() != 8) {
                     int unusedX = 0;
                     int unusedY = 0;
-                    if (GameWorld.isHeld(16350)) {
+                    if (GameWorld.wasKeyHeld(16350)) {
                         sweepTicks = 0;
                         sweepDy = 0;
                         sweepDx = 0;
@@ -4143,16 +4143,16 @@ final class PlayerCharacter extends Entity {
                             sweepTicks = 0;
                         }
                     }
-                    if (GameWorld.isHeld(16416)) {
+                    if (GameWorld.wasKeyHeld(16416)) {
                         spawnPhase = 2;
-                        GameWorld.playSound(10);
+                        GameWorld.playEffect(10);
                         sweepX = GameWorld.cameraX + 320;
                         sweepY = GameWorld.cameraY + 180;
                         int unused = 0;
-                        for (int i = 0; i < GameWorld.sceneCount; i++) {
+                        for (int i = 0; i < GameWorld.drawCount; i++) {
                             Entity e;
-                            if ((e = GameWorld.sceneEntities[i]).kind == 10 && e.stats[5] == 3
-                                    && GameWorld.containsPoint(sweepX << 8, sweepY << 8, e.bounds)) {
+                            if ((e = GameWorld.drawList[i]).kind == 10 && e.stats[5] == 3
+                                    && GameWorld.isPointInRect(sweepX << 8, sweepY << 8, e.bounds)) {
                                 foundTarget = true;
                             } else if (e.kind == 1 && !Entity.isDead(e)) {
                                 int zone;
@@ -4166,23 +4166,23 @@ final class PlayerCharacter extends Entity {
                                     box[1] = e.bounds[1] - 15360;
                                     box[2] = e.bounds[2] + 15360;
                                     box[3] = e.bounds[3] + 15360;
-                                    if (GameWorld.containsPoint(sweepX << 8, sweepY << 8, box)) {
-                                        Entity.alertLevel = 2;
+                                    if (GameWorld.isPointInRect(sweepX << 8, sweepY << 8, box)) {
+                                        Entity.alertTimer = 2;
                                     }
                                 }
                             } else if (e.kind == 19) {
                                 if (e.stats[0] == 24) {
-                                    if (e.stats[1] == 0 && GameWorld.containsPoint(sweepX << 8, sweepY << 8, e.bounds)) {
+                                    if (e.stats[1] == 0 && GameWorld.isPointInRect(sweepX << 8, sweepY << 8, e.bounds)) {
                                         e.destroy();
                                         Entity drop;
-                                        if ((drop = GameWorld.spawnEntity(e.posX, e.posY, 7, 11)) != null) {
+                                        if ((drop = GameWorld.spawnAt(e.posX, e.posY, 7, 11)) != null) {
                                             drop.flags = GameWorld.player.flags & 3;
                                             GameWorld.collectItem();
-                                            GameWorld.showBanner(10, 10, 16);
+                                            GameWorld.applyOffset(10, 10, 16);
                                         }
                                     }
                                 } else if ((e.stats[0] == 38 || e.stats[0] == 43 && (e.stats[1] == 6 || e.stats[1] == 9))
-                                        && GameWorld.containsPoint(sweepX << 8, sweepY << 8, e.bounds) && e.stats[1] % 3 == 0) {
+                                        && GameWorld.isPointInRect(sweepX << 8, sweepY << 8, e.bounds) && e.stats[1] % 3 == 0) {
                                     e.stats[1]++;
                                     e.sprite.setAnim(e.stats[1], 1);
                                 }
@@ -4200,7 +4200,7 @@ final class PlayerCharacter extends Entity {
                 exitAimMode();
                 break;
             case 2:
-                if (GameWorld.isJustPressed(1)) {
+                if (GameWorld.isKeyHeld(1)) {
                     spawnPhase = 1;
                     return;
                 }
@@ -4230,7 +4230,7 @@ final class PlayerCharacter extends Entity {
                         } else {
                             aimY = ty - 15360;
                         }
-                        int dist = GameWorld.distance(centerX, centerY, tx, aimY);
+                        int dist = GameWorld.distanceBetween(centerX, centerY, tx, aimY);
                         int dx = centerX - tx >> 8;
                         int dy = centerY - aimY >> 8;
                         if (MathUtil.abs(dx) <= 5) {
@@ -4264,8 +4264,8 @@ final class PlayerCharacter extends Entity {
     }
 
     final void exitAimMode() {
-        if (GameWorld.screenState() != 8) {
-            GameWorld.showHud(7);
+        if (GameWorld.currentScreen() != 8) {
+            GameWorld.setState(7);
         }
         returnToPreviousState();
         spawnPhase = -1;
@@ -4284,7 +4284,7 @@ final class PlayerCharacter extends Entity {
         int headLimit = rect[1] + height * 3 / 10;
         int bodyLimit = rect[1] + height * 6 / 10;
         int legLimit = rect[1] + height;
-        if (GameWorld.containsPoint(px, py, rect)) {
+        if (GameWorld.isPointInRect(px, py, rect)) {
             if (py < headLimit) {
                 return 0;
             }
@@ -4309,14 +4309,14 @@ final class PlayerCharacter extends Entity {
                     if (lockedTarget != null) {
                         sweepX = GameWorld.cameraX + 320;
                         sweepY = GameWorld.cameraY + 180;
-                        if (GameWorld.distance(sweepX << 8, sweepY << 8, lockedTarget.posX, lockedTarget.posY) > lockRange) {
+                        if (GameWorld.distanceBetween(sweepX << 8, sweepY << 8, lockedTarget.posX, lockedTarget.posY) > lockRange) {
                             lockedTarget = null;
                             lockTimer = 0;
                         }
                     } else if (target != null) {
                         sweepX = GameWorld.cameraX + 320;
                         sweepY = GameWorld.cameraY + 180;
-                        if (GameWorld.distance(sweepX << 8, sweepY << 8, target.posX, target.posY) < lockRange) {
+                        if (GameWorld.distanceBetween(sweepX << 8, sweepY << 8, target.posX, target.posY) < lockRange) {
                             lockedTarget = target;
                             lockTimer = 0;
                         }
@@ -4326,10 +4326,10 @@ final class PlayerCharacter extends Entity {
                         // A lock must be held 28 frames before the fire input starts the strike.
                         if (lockTimer >= 28) {
                             lockTimer = 28;
-                            if (GameWorld.isJustPressed(16416)) {
+                            if (GameWorld.isKeyHeld(16416)) {
                                 attackPhase = 1;
                                 if (lockedTarget.kind == 11) {
-                                    lockedTarget.playAnim(2, 1);
+                                    lockedTarget.setAnim(2, 1);
                                     lockedTarget.stats[5] = 30;
                                     lockedTarget.state = 4;
                                     return;
@@ -4347,7 +4347,7 @@ final class PlayerCharacter extends Entity {
                     int y = 295 + Sprite.spriteHeight(1) - 0 << 8;
                     x += 0;
                     y += 0;
-                    attackEffect = GameWorld.spawnEntity(x - 40000, y, 7, 61);
+                    attackEffect = GameWorld.spawnAt(x - 40000, y, 7, 61);
                     attackPhase = 2;
                     attackEffect.stats[3] = 300;
                     return;
@@ -4359,7 +4359,7 @@ final class PlayerCharacter extends Entity {
                 if (attackEffect.sprite.isFinished()) {
                     attackEffect.destroy();
                     attackEffect = null;
-                    GameWorld.spawnExplosion(lockedTarget.posX, lockedTarget.posY, -1, false, false, false, 55);
+                    GameWorld.startLevel(lockedTarget.posX, lockedTarget.posY, -1, false, false, false, 55);
                     attackPhase = 3;
                     return;
                 }
@@ -4385,7 +4385,7 @@ final class PlayerCharacter extends Entity {
                     if (destroyed != 0) {
                         attackPhase = -1;
                         if (lockedTarget.kind == 11) {
-                            lockedTarget.playAnim(9, -1);
+                            lockedTarget.setAnim(9, -1);
                             lockedTarget.state = 5;
                         }
                         lockedTarget = null;
@@ -4454,7 +4454,7 @@ final class PlayerCharacter extends Entity {
     private void enterAimMode() {
         isGrappling = true;
         MathUtil.triggerFeedback(4);
-        GameWorld.showHud(7);
+        GameWorld.setState(7);
         if (target == null) {
             if (attackPhase == -1) {
                 spawnPhase = 0;
@@ -4513,8 +4513,8 @@ final class PlayerCharacter extends Entity {
 
     final void drawRope(Graphics graphics) {
         if (super.state == 47 || super.state == 48 || super.state == 51 || super.state == 53 || super.state == 58
-                || super.state == 59 || GameWorld.touchPad != null && TouchInputHandler.aiming) {
-            if (super.state == 53 || super.state == 58 || super.state == 59 || GameWorld.touchPad != null && TouchInputHandler.aiming) {
+                || super.state == 59 || GameWorld.audio != null && TouchInputHandler.aiming) {
+            if (super.state == 53 || super.state == 58 || super.state == 59 || GameWorld.audio != null && TouchInputHandler.aiming) {
                 updateProbe(2);
                 if (probeRect[1] != 0 && probeRect[3] != 0 && probeRect[0] != 0 && probeRect[2] != 0) {
                     originX = probeRect[0];
@@ -4653,7 +4653,7 @@ final class PlayerCharacter extends Entity {
             return false;
         }
         // After a mounted reload, firing waits until reload animation 31 finishes.
-        if (effectSprite != null && effectSprite.images == GameWorld.spriteTable[8] && effectSprite.animId == 31) {
+        if (effectSprite != null && effectSprite.animation == GameWorld.sprites2[8] && effectSprite.id == 31) {
             if (effectSprite.isFinished()) {
                 effectSprite = null;
                 return true;
@@ -4665,13 +4665,13 @@ final class PlayerCharacter extends Entity {
 
     private boolean tryGrab() {
         if (target != null) {
-            int dist = GameWorld.distanceTo(target, this);
+            int dist = GameWorld.distanceBetweenEntities(target, this);
             if (target.kind == 1 && !target.isArmored() && target.state != 40 && dist <= 60
                     && (target.stats[11] == 100 || target.stats[11] == -1)) {
                 if (triggerAt(124, super.posX, super.posY)) {
                     onTrigger();
                 }
-                if (GameWorld.isJustPressed(16416)) {
+                if (GameWorld.isKeyHeld(16416)) {
                     setActionState(49);
                     return true;
                 }

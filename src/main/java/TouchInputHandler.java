@@ -177,7 +177,7 @@ public final class TouchInputHandler {
         inputState = MODE_PRESSED;
         TouchRouter.press(x, y);
         pressCount++;
-        game.notifyPress(x, y);
+        game.selectTargetAt(x, y);
         handleTouchPoint(x, y);
     }
 
@@ -208,9 +208,9 @@ public final class TouchInputHandler {
         processPointer();
         updateTouchAtPointer();
         if (dragDy < 0 && dragDy != -9999) {
-            GameWorld.dragActive = true;
+            GameWorld.goldenMode = true;
         } else {
-            GameWorld.dragActive = false;
+            GameWorld.goldenMode = false;
         }
     }
 
@@ -250,10 +250,10 @@ public final class TouchInputHandler {
         // The ordered conditions pick the action-button layout. Otherwise a drag hint gets a round
         // button, no target clears the buttons, and a live target makes the whole screen one
         // button.
-        if (!GameWorld.paused
-            && (GameWorld.activeTarget == null || GameWorld.activeTarget != null && !GameWorld.activeTarget.isAlive())
+        if (!GameWorld.bossActive
+            && (GameWorld.activeTarget == null || GameWorld.activeTarget != null && !GameWorld.activeTarget.isAwake())
             && GameWorld.player.isInAutoMove()
-            && GameWorld.getCurrentScreen() == 7
+            && GameWorld.currentScreen() == 7
             && GameWorld.player.attackPhase == -1
             && ((Entity) GameWorld.player).kind == 38
             && GameWorld.player != null
@@ -265,7 +265,7 @@ public final class TouchInputHandler {
                 setButton(BTN_RANK_5, 453, 223, 105, 105, 0);
             }
 
-        } else if (GameWorld.showDragHint) {
+        } else if (GameWorld.bonusShown) {
             setButton(BTN_RANK_5, 453, 223, 105, 105, 0);
         } else if (GameWorld.activeTarget == null) {
             clearButton(BTN_RANK_5);
@@ -289,16 +289,16 @@ public final class TouchInputHandler {
     }
 
     private void layoutLevelComplete() {
-        if (GameWorld.touchMode) {
-            GameWorld.menuIndex = -1;
+        if (GameWorld.choiceFlag) {
+            GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
             MenuLayout.cursor = -1;
-            layoutGrid(GameWorld.levelEntries.length, 369, 58, 270, 42, 0, 53, 53);
-            int btnW = GameWorld.fontSprites[10].frameWidth(
-                    GameWorld.fontSprites[10].frameIndex(25, 0));
-            int btnH = GameWorld.fontSprites[10].frameHeight(
-                    GameWorld.fontSprites[10].frameIndex(25, 0));
+            layoutGrid(GameWorld.barX.length, 369, 58, 270, 42, 0, 53, 53);
+            int btnW = GameWorld.sprites[10].frameWidth(
+                    GameWorld.sprites[10].frameIndex(25, 0));
+            int btnH = GameWorld.sprites[10].frameHeight(
+                    GameWorld.sprites[10].frameIndex(25, 0));
             // Two footer regions of the font frame's size sit side by side at the bottom edge, 10
             // pixels apart.
             addRegion(0, 360 - btnH, btnW, btnH, 53);
@@ -316,7 +316,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutPauseMenu() {
-        layoutGrid(GameWorld.slotList.length, 369, 58, 270, 42, 0, 53, 53);
+        layoutGrid(GameWorld.menuItemsOptions.length, 369, 58, 270, 42, 0, 53, 53);
         pendingDelay = 4;
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
@@ -328,7 +328,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutHelpScreen() {
-        layoutGrid(GameWorld.slotList.length, 369, 58, 270, 42, 0, 53, 53);
+        layoutGrid(GameWorld.menuItemsOptions.length, 369, 58, 270, 42, 0, 53, 53);
         pendingDelay = 4;
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
@@ -340,7 +340,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutLevelListScreen() {
-        int count = GameWorld.unlocked ? GameWorld.entryList.length : GameWorld.entryList.length - 1;
+        int count = GameWorld.allStagesDone ? GameWorld.helpIds.length : GameWorld.helpIds.length - 1;
         layoutGrid(count, 369, 58, 270, 42, 0, 53, 53);
         pendingDelay = 4;
         setNavFlags(false, true);
@@ -375,12 +375,12 @@ public final class TouchInputHandler {
     }
 
     private void layoutResultScreen() {
-        if (GameWorld.touchMode) {
-            GameWorld.menuIndex = -1;
+        if (GameWorld.choiceFlag) {
+            GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
             MenuLayout.cursor = -1;
-            layoutGrid(GameWorld.listEntries.length, 369, 29, 270, 42, 0, 53, 53);
+            layoutGrid(GameWorld.keyCodes.length, 369, 29, 270, 42, 0, 53, 53);
         }
         pendingDelay = 4;
         setNavFlags(false, false);
@@ -397,19 +397,19 @@ public final class TouchInputHandler {
      */
     private void layoutBoardScreen() {
         int regionIndex = 0;
-        if (GameWorld.menuMode == GameWorld.menuModeTarget) {
-            GameWorld.cursorOffset = 0;
+        if (GameWorld.menuPhase == GameWorld.phaseB) {
+            GameWorld.mode = 0;
             for (int i = 4; i < 7; i++) {
                 int entryX = MenuLayout.entryX(7, i);
                 int entryY = MenuLayout.entryY(7, i);
                 int sprId = MenuLayout.spriteIdOf(7, i);
                 int spriteSize = MenuLayout.spriteSizeOf(7, i);
-                if (GameWorld.rowStates[i - 4][0] < GameWorld.rowThreshold) {
+                if (GameWorld.levelThresholds[i - 4][0] < GameWorld.cheatUnlockCount) {
                     addRegion(entryX - sprId / 2, entryY - spriteSize / 2, sprId, spriteSize, 53);
                 }
             }
         } else {
-            GameWorld.cursorPos = -1;
+            GameWorld.currentLevel = -1;
             // spacing is the gap between entries 2 and 3, and startY is the gap between entries 1
             // and 2. The block is centred vertically on a 360-pixel screen, then moved up by 10.
             int spacing = MenuLayout.getEntryYRaw(9, 3) - MenuLayout.getEntryYRaw(9, 2);
@@ -421,15 +421,15 @@ public final class TouchInputHandler {
             int cellH = MenuLayout.spriteSizeOf(9, 4);
             for (int c = 0; c < 2; c++) {
                 int cellY = baseRow - MenuLayout.getEntryYRaw(9, 2) + spacing * c + 0;
-                if (GameWorld.rowStates[GameWorld.rowIndex][c] < GameWorld.rowThreshold) {
+                if (GameWorld.levelThresholds[GameWorld.selectedGroup][c] < GameWorld.cheatUnlockCount) {
                     addRegion(cellX, cellY, cellW, cellH, 53);
                 }
             }
 
-            int btnW = GameWorld.fontSprites[10].frameWidth(
-                    GameWorld.fontSprites[10].frameIndex(34, 0));
-            int btnH = GameWorld.fontSprites[10].frameHeight(
-                    GameWorld.fontSprites[10].frameIndex(34, 0));
+            int btnW = GameWorld.sprites[10].frameWidth(
+                    GameWorld.sprites[10].frameIndex(34, 0));
+            int btnH = GameWorld.sprites[10].frameHeight(
+                    GameWorld.sprites[10].frameIndex(34, 0));
             setButton(BTN_RANK_2, 570 - btnW / 2, 158 - btnH / 2, btnW, btnH);
             setButton(BTN_RANK_8, 570 - btnW / 2, 228 - btnH / 2, btnW, btnH);
         }
@@ -444,12 +444,12 @@ public final class TouchInputHandler {
     }
 
     private void layoutSummaryScreen() {
-        if (GameWorld.touchMode) {
-            GameWorld.menuIndex = -1;
+        if (GameWorld.choiceFlag) {
+            GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
             MenuLayout.cursor = -1;
-            layoutGrid(GameWorld.choiceList.length, 369, 58, 270, 42, 0, 53, 53);
+            layoutGrid(GameWorld.pauseTextIds.length, 369, 58, 270, 42, 0, 53, 53);
             setNavFlags(false, true);
             setButtonDelay(BTN_RIGHT, 4);
         }
@@ -457,7 +457,7 @@ public final class TouchInputHandler {
     }
 
     private void updateSummaryHits() {
-        if (GameWorld.touchMode && GameWorld.dialogState == -1 && !isButtonActive(BTN_RANK_5)) {
+        if (GameWorld.choiceFlag && GameWorld.hitCount == -1 && !isButtonActive(BTN_RANK_5)) {
             setButton(BTN_RANK_5, 0, 0, 640, 360);
         }
         processPointer();
@@ -466,7 +466,7 @@ public final class TouchInputHandler {
 
     private void layoutScoreScreen() {
         MenuLayout.cursor = -1;
-        layoutGrid(GameWorld.choiceList.length, 369, 58, 270, 42, 0, 53, 53);
+        layoutGrid(GameWorld.pauseTextIds.length, 369, 58, 270, 42, 0, 53, 53);
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
         pendingDelay = 4;
@@ -499,8 +499,8 @@ public final class TouchInputHandler {
     }
 
     private void layoutIntroScreen() {
-        if (GameWorld.touchMode) {
-            GameWorld.menuIndex = -1;
+        if (GameWorld.choiceFlag) {
+            GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
             pendingDelay = 4;
         } else {
@@ -510,7 +510,7 @@ public final class TouchInputHandler {
     }
 
     private void updateIntroHits() {
-        if (GameWorld.touchMode) {
+        if (GameWorld.choiceFlag) {
             hitTestCurrent();
         } else {
             processPointer();
@@ -1548,7 +1548,7 @@ public final class TouchInputHandler {
             }
         }
         if (hasNextButton) {
-            if (GameWorld.screenState != 17) {
+            if (GameWorld.gameMode != 17) {
                 setButton(BTN_RIGHT, 543, 314, 97, 46);
             }
         } else {
@@ -1745,7 +1745,7 @@ public final class TouchInputHandler {
     }
 
     private static int getScreenState() {
-        return GameWorld.screenState;
+        return GameWorld.gameMode;
     }
 
     /**
@@ -1754,9 +1754,9 @@ public final class TouchInputHandler {
      */
     private int getSubState() {
         if (getScreenState() == 7) {
-            return GameWorld.menuMode;
+            return GameWorld.menuPhase;
         }
-        if (GameWorld.touchMode) {
+        if (GameWorld.choiceFlag) {
             return 1;
         }
         return 0;
@@ -1767,15 +1767,15 @@ public final class TouchInputHandler {
     }
 
     private static void activateButton(int button) {
-        game.setKeyState(button, false);
+        game.handleKeyPress(button, false);
     }
 
     private static void resetLevelData() {
-        MathUtil.reset();
+        GameWorld.clearKeyState();
     }
 
     private static void deactivateButton(int button) {
-        game.clearKeyState(button, false);
+        game.handleKeyRelease(button, false);
     }
 
     /**
@@ -1785,26 +1785,26 @@ public final class TouchInputHandler {
     private void handleButtonPress(int index) {
         switch (getScreenState()) {
             case 3:
-                GameWorld.menuIndex = identity(index) == 0 ? 1 : 0;
+                GameWorld.selectedIndex = identity(index) == 0 ? 1 : 0;
                 break;
             case 6:
             case 8:
             case 12:
-                if (GameWorld.touchMode) {
-                    GameWorld.menuIndex = identity(index) == 0 ? 1 : 0;
+                if (GameWorld.choiceFlag) {
+                    GameWorld.selectedIndex = identity(index) == 0 ? 1 : 0;
                 } else {
                     MenuLayout.cursor = identity(index);
                 }
                 break;
             case 7:
-                if (GameWorld.menuMode == GameWorld.menuModeTarget) {
-                    GameWorld.rowIndex = identity(index);
+                if (GameWorld.menuPhase == GameWorld.phaseB) {
+                    GameWorld.selectedGroup = identity(index);
                     pendingDelay = 1;
                     delayFrames = -1;
                 } else {
                     // The cursor position is the hit index offset by the current row's first state
                     // and the cursor offset.
-                    GameWorld.cursorPos = identity(index) + GameWorld.rowStates[GameWorld.rowIndex][0] + GameWorld.cursorOffset;
+                    GameWorld.currentLevel = identity(index) + GameWorld.levelThresholds[GameWorld.selectedGroup][0] + GameWorld.mode;
                 }
                 break;
             default:
@@ -1816,8 +1816,8 @@ public final class TouchInputHandler {
     private void handleButtonRelease(int index) {
         switch (getScreenState()) {
             case 7:
-                if (GameWorld.menuMode == GameWorld.menuModeTarget) {
-                    GameWorld.rowIndex = identity(index);
+                if (GameWorld.menuPhase == GameWorld.phaseB) {
+                    GameWorld.selectedGroup = identity(index);
                 }
                 break;
             default:
@@ -1829,19 +1829,19 @@ public final class TouchInputHandler {
     private void clearButtonState() {
         switch (getScreenState()) {
             case 3:
-                GameWorld.menuIndex = -1;
+                GameWorld.selectedIndex = -1;
                 break;
             case 6:
             case 8:
             case 12:
-                if (GameWorld.touchMode) {
-                    GameWorld.menuIndex = -1;
+                if (GameWorld.choiceFlag) {
+                    GameWorld.selectedIndex = -1;
                 } else {
                     MenuLayout.cursor = -1;
                 }
                 break;
             case 7:
-                GameWorld.cursorPos = -1;
+                GameWorld.currentLevel = -1;
                 break;
             default:
                 MenuLayout.cursor = -1;
@@ -1893,52 +1893,52 @@ public final class TouchInputHandler {
         if (code == 12345) {
             cheatMode = !cheatMode;
             cheatBuffer = 0;
-            GameWorld.toastText = "open cheat";
-            GameWorld.toastTimer = 30;
+            GameWorld.cheatMessage = "open cheat";
+            GameWorld.labelIndex = 30;
             return;
         }
 
         if (cheatMode) {
             switch (code) {
                 case 4:
-                    GameWorld.setFlag(0);
+                    GameWorld.applyCheat(0);
                     cheatBuffer = 0;
-                    GameWorld.toastText = "fast move";
-                    GameWorld.toastTimer = 30;
+                    GameWorld.cheatMessage = "fast move";
+                    GameWorld.labelIndex = 30;
                     break;
                 case 15555:
-                    GameWorld.setFlag(7);
+                    GameWorld.applyCheat(7);
                     cheatBuffer = 0;
-                    GameWorld.toastText = "unlock all levels";
-                    GameWorld.toastTimer = 30;
+                    GameWorld.cheatMessage = "unlock all levels";
+                    GameWorld.labelIndex = 30;
                     break;
                 case 1:
-                    GameWorld.setFlag(4);
+                    GameWorld.applyCheat(4);
                     cheatBuffer = 0;
-                    GameWorld.toastText = "god mode";
-                    GameWorld.toastTimer = 30;
+                    GameWorld.cheatMessage = "god mode";
+                    GameWorld.labelIndex = 30;
                     break;
                 case 13333:
                     numberKeysEnabled = !numberKeysEnabled;
                     cheatBuffer = 0;
                     if (numberKeysEnabled) {
-                        GameWorld.toastText = "activate number key";
+                        GameWorld.cheatMessage = "activate number key";
                     } else {
-                        GameWorld.toastText = "deactivate number key";
+                        GameWorld.cheatMessage = "deactivate number key";
                     }
-                    GameWorld.toastTimer = 30;
+                    GameWorld.labelIndex = 30;
                     break;
                 case 2:
-                    GameWorld.setFlag(8);
+                    GameWorld.applyCheat(8);
                     cheatBuffer = 0;
-                    GameWorld.toastText = "win level";
-                    GameWorld.toastTimer = 30;
+                    GameWorld.cheatMessage = "win level";
+                    GameWorld.labelIndex = 30;
                     break;
                 case 3:
-                    GameWorld.setFlag(9);
+                    GameWorld.applyCheat(9);
                     cheatBuffer = 0;
-                    GameWorld.toastText = "lose level";
-                    GameWorld.toastTimer = 30;
+                    GameWorld.cheatMessage = "lose level";
+                    GameWorld.labelIndex = 30;
                     break;
             }
         }

@@ -49,7 +49,7 @@ public final class TrackPlayer {
         this.customFlag = false;
         this.recordDeltaX = false;
         this.lastDeltaX = 0;
-        byte[][] layers = GameWorld.trackData[trackIndex];
+        byte[][] layers = GameWorld.animationData[trackIndex];
         this.layerOffsets = new int[layers.length];
         for (int i = 0; i < layers.length; i++) {
             byte[] layer = layers[i];
@@ -76,12 +76,12 @@ public final class TrackPlayer {
     public final void play() {
         this.skipping = false;
         this.frame = 0;
-        GameWorld.redrawNeeded = true;
-        if (GameWorld.mainTrack != null && GameWorld.mainTrack == this && GameWorld.player.isGrappling) {
+        GameWorld.needRedraw = true;
+        if (GameWorld.audioPlayer != null && GameWorld.audioPlayer == this && GameWorld.player.isGrappling) {
             GameWorld.player.exitAimMode();
         }
         TouchInputHandler.regionsActive = false;
-        GameWorld.hudEnabled = false;
+        GameWorld.bannerVisible = false;
         GameWorld.visibilityChanged = false;
     }
 
@@ -94,14 +94,14 @@ public final class TrackPlayer {
         this.skipping = false;
         this.frame = -2;
         TouchInputHandler.regionsActive = true;
-        GameWorld.hudEnabled = true;
-        GameWorld.redrawNeeded = true;
+        GameWorld.bannerVisible = true;
+        GameWorld.needRedraw = true;
         // Clean-up for the main track only: drop the scripted object, and release a frozen player
         // into state 4 with animation 7, unless the player is in state 8.
-        if (GameWorld.mainTrack == this) {
+        if (GameWorld.audioPlayer == this) {
             GameWorld.scriptedObject = null;
             if (GameWorld.player != null && GameWorld.player.isFrozen() && ((Entity) GameWorld.player).state != 8) {
-                GameWorld.player.setAnimation(7, -1);
+                GameWorld.player.setAnim(7, -1);
                 ((Entity) GameWorld.player).state = 4;
             }
         }
@@ -110,15 +110,15 @@ public final class TrackPlayer {
         // with a HUD timer.
         if (this.cameraUsed) {
             if (GameWorld.player != null && GameWorld.player.isMounted()) {
-                GameWorld.setMode(7);
-                GameWorld.applyLayout(GameWorld.defaultLayout);
-            } else if (GameWorld.player != null && GameWorld.player.vehicle != null && GameWorld.player.vehicle.type == 26) {
-                GameWorld.setMode(10);
-                GameWorld.applyLayout(GameWorld.defaultLayout);
+                GameWorld.setState(7);
+                GameWorld.clearRect(GameWorld.boundOverrides);
+            } else if (GameWorld.player != null && GameWorld.player.partner != null && GameWorld.player.partner.kind == 26) {
+                GameWorld.setState(10);
+                GameWorld.clearRect(GameWorld.boundOverrides);
             } else {
-                GameWorld.setMode(1);
-                GameWorld.applyLayout(GameWorld.defaultLayout);
-                GameWorld.hudTimer = 32;
+                GameWorld.setState(1);
+                GameWorld.clearRect(GameWorld.boundOverrides);
+                GameWorld.fadeLevel = 32;
             }
         }
         // A looping track restarts here and keeps its layer data; only a non-looping stop releases
@@ -143,8 +143,8 @@ public final class TrackPlayer {
      * Maps a track id to its index in trackIds, giving -1 when the id is not listed.
      */
     public static int findTrack(int trackId) {
-        for (int i = 0; i < GameWorld.trackIds.length; i++) {
-            if (GameWorld.trackIds[i] == trackId) {
+        for (int i = 0; i < GameWorld.frameOffsets.length; i++) {
+            if (GameWorld.frameOffsets[i] == trackId) {
                 return i;
             }
         }
@@ -174,7 +174,7 @@ public final class TrackPlayer {
      */
     public final void update() {
         if (((Entity) GameWorld.player).state == 19) {
-            GameWorld.resumeGame();
+            GameWorld.restartLevel();
             return;
         }
         if (this.choosing) {
@@ -188,14 +188,14 @@ public final class TrackPlayer {
         // When the track is skippable, the skip key turns on skipping for the rest of the run and
         // closes any open dialog. While skipping, sounds, camera moves and dialogs are suppressed,
         // but state changes still play out.
-        if (this.skippable && GameWorld.isKeyPressed(65536)) {
-            GameWorld.playSound(19);
+        if (this.skippable && GameWorld.isKeyHeld(65536)) {
+            GameWorld.playEffect(19);
             this.skipping = true;
-            GameWorld.resetEffects();
-            if (GameWorld.dialog != null) {
-                GameWorld.dialog.reset();
+            GameWorld.resetSpeedScale();
+            if (GameWorld.activeDialog != null) {
+                GameWorld.activeDialog.reset();
                 Dialog.resetStatics();
-                GameWorld.dialog = null;
+                GameWorld.activeDialog = null;
             }
         }
         // A paused track stays frozen unless it is being skipped.
@@ -204,12 +204,12 @@ public final class TrackPlayer {
         }
         if (this.trackIndex >= 0 && this.frame >= 0) {
             int done = 1;
-            byte[][] layers = GameWorld.trackData[this.trackIndex];
+            byte[][] layers = GameWorld.animationData[this.trackIndex];
             // currentFrame is taken before the increment, so every keyframe test below compares
             // against the frame being played now, and the first tick after play() runs frame 0.
             short currentFrame = this.frame;
             // in slow motion only every n-th tick advances the track unless skipping
-            if (!this.skipping && GameWorld.slowMotion && MathUtil.frameCount % GameWorld.slowMotionRate != 0) {
+            if (!this.skipping && GameWorld.slowMo && MathUtil.frameCount % GameWorld.difficulty != 0) {
                 return;
             }
             this.frame++;
@@ -220,7 +220,7 @@ public final class TrackPlayer {
                     byte layerType = layer[0];
                     switch (layerType) {
                         case 1:
-                            GameWorld.setMode(2);
+                            GameWorld.setState(2);
                             this.cameraUsed = true;
                             break;
                         case 2:
@@ -232,7 +232,7 @@ public final class TrackPlayer {
                                 if (this.target != null) {
                                     entity = this.target;
                                 } else {
-                                    entity = GameWorld.findEntity(uid);
+                                    entity = GameWorld.findSortedSprite(uid);
                                 }
                                 // At the first frame the low two flag bits of the layer's entity
                                 // are cleared, before any command on this layer runs.
@@ -254,7 +254,7 @@ public final class TrackPlayer {
                                 if (this.target != null) {
                                     entity = this.target;
                                 } else {
-                                    entity = GameWorld.findEntity(uid);
+                                    entity = GameWorld.findSortedSprite(uid);
                                 }
                                 if (entity == null) {
                                     new StringBuffer().append("unknow uid=").append(uid).append(" in SI");
@@ -322,8 +322,8 @@ public final class TrackPlayer {
                                             // level limits in levelBounds[7] to [10]; other layers
                                             // may move outside them.
                                             if (command == 11 || command == 12) {
-                                                destX = GameWorld.clamp(destX, GameWorld.levelBounds[7], GameWorld.levelBounds[8]);
-                                                destY = GameWorld.clamp(destY, GameWorld.levelBounds[9], GameWorld.levelBounds[10]);
+                                                destX = GameWorld.clamp(destX, GameWorld.layoutMetrics[7], GameWorld.layoutMetrics[8]);
+                                                destY = GameWorld.clamp(destY, GameWorld.layoutMetrics[9], GameWorld.layoutMetrics[10]);
                                             }
                                             moveEnd = keyFrame;
                                         }
@@ -340,7 +340,7 @@ public final class TrackPlayer {
                                             animation += 256;
                                         }
                                         if (entity != null) {
-                                            entity.setAnimation(animation, -1);
+                                            entity.setAnim(animation, -1);
                                         }
                                     }
                                     pos++;
@@ -381,7 +381,7 @@ public final class TrackPlayer {
                                                     // Property 0 sets the counter, property 1 toggles
                                                     // flag 0x10000 and marks visibility for recheck, and
                                                     // property 2 removes the entity.
-                                                    entity.counter = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
+                                                    entity.zOrder = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
                                                     break;
                                                 case 1:
                                                     if ((entity.flags & 0x10000) == 0) {
@@ -392,7 +392,7 @@ public final class TrackPlayer {
                                                     GameWorld.visibilityChanged = true;
                                                     break;
                                                 case 2:
-                                                    entity.remove();
+                                                    entity.destroy();
                                                     break;
                                                 default:
                                                     break;
@@ -411,7 +411,7 @@ public final class TrackPlayer {
                                             pendingEntity = this.target;
                                             break;
                                         }
-                                        pendingEntity = GameWorld.findEntity(uid);
+                                        pendingEntity = GameWorld.findSortedSprite(uid);
                                         break;
                                     }
                                 case 37:
@@ -444,18 +444,18 @@ public final class TrackPlayer {
                             if (pendingEntity != null) {
                                 pendingEntity = null;
                             } else if (currentFrame <= keyFrame && argCount == 3 && arg1 == 8) {
-                                entity = GameWorld.findEntity(arg2);
+                                entity = GameWorld.findSortedSprite(arg2);
                                 int steps = keyFrame - currentFrame + 1;
-                                if (entity != null && entity.type == 0) {
-                                    entity.params[14] += (arg3 - entity.params[14]) / steps;
-                                } else if (entity != null && entity.type == 8) {
-                                    entity.params[1] += (arg3 - entity.params[1]) / steps;
-                                } else if (entity != null && entity.type == 1) {
-                                    entity.params[11] += (arg3 - entity.params[11]) / steps;
-                                } else if (entity != null && entity.type == 5) {
-                                    entity.params[14] += (arg3 - entity.params[14]) / steps;
-                                } else if (entity != null && entity.type == 26) {
-                                    entity.params[0] += (arg3 - entity.params[0]) / steps;
+                                if (entity != null && entity.kind == 0) {
+                                    entity.stats[14] += (arg3 - entity.stats[14]) / steps;
+                                } else if (entity != null && entity.kind == 8) {
+                                    entity.stats[1] += (arg3 - entity.stats[1]) / steps;
+                                } else if (entity != null && entity.kind == 1) {
+                                    entity.stats[11] += (arg3 - entity.stats[11]) / steps;
+                                } else if (entity != null && entity.kind == 5) {
+                                    entity.stats[14] += (arg3 - entity.stats[14]) / steps;
+                                } else if (entity != null && entity.kind == 26) {
+                                    entity.stats[0] += (arg3 - entity.stats[0]) / steps;
                                 }
                             } else if (keyFrame == currentFrame) {
                                 // For command 39, sub-commands 0 and 1 (camera moves) have their
@@ -552,53 +552,53 @@ public final class TrackPlayer {
                     this.looping = true;
                     return;
                 case 2:
-                    GameWorld.freezePlayer();
+                    GameWorld.startFadeIn();
                     // The player's speed is zeroed only when the main track freezes the player.
-                    if (GameWorld.mainTrack != null && GameWorld.mainTrack == this) {
-                        GameWorld.player.speedX = 0;
-                        GameWorld.player.speedY = 0;
+                    if (GameWorld.audioPlayer != null && GameWorld.audioPlayer == this) {
+                        GameWorld.player.velX = 0;
+                        GameWorld.player.velY = 0;
                         return;
                     }
                     break;
                 case 3:
-                    GameWorld.unfreezePlayer();
+                    GameWorld.startFadeOut();
                     return;
                 case 4:
                     {
-                        if (GameWorld.player.heldObject != null && GameWorld.player.heldObject.type == 6) {
-                            ((Entity) GameWorld.player.heldObject).state = 0;
-                            GameWorld.player.heldObject.params[3] = 0;
-                            GameWorld.player.heldObject.setAnimation(GameWorld.player.heldObject.params[0], -1);
-                            GameWorld.player.heldObject.holder = null;
-                            ((Entity) GameWorld.player).counter = 20;
-                            GameWorld.player.heldObject = null;
+                        if (GameWorld.player.carried != null && GameWorld.player.carried.kind == 6) {
+                            ((Entity) GameWorld.player.carried).state = 0;
+                            GameWorld.player.carried.stats[3] = 0;
+                            GameWorld.player.carried.setAnim(GameWorld.player.carried.stats[0], -1);
+                            GameWorld.player.carried.partner = null;
+                            ((Entity) GameWorld.player).zOrder = 20;
+                            GameWorld.player.carried = null;
                         }
-                        GameWorld.player.vehicle = null;
+                        GameWorld.player.partner = null;
                         GameWorld.player.resetPose();
                         ((Entity) GameWorld.player).state = 1;
                         Entity playerEntity = GameWorld.player;
-                        GameWorld.player.speedY = 0;
-                        playerEntity.speedX = 0;
-                        GameWorld.player.setAnimation(0, -1);
-                        GameWorld.setMode(1);
-                        GameWorld.player.pendingAction = -1;
+                        GameWorld.player.velY = 0;
+                        playerEntity.velX = 0;
+                        GameWorld.player.setAnim(0, -1);
+                        GameWorld.setState(1);
+                        GameWorld.player.nextState = -1;
                         GameWorld.idleTicks = 0;
                         return;
                     }
                 case 5:
-                    GameWorld.beginScene();
+                    GameWorld.startTransitionIn();
                     return;
                 case 6:
-                    GameWorld.endScene();
+                    GameWorld.startTransitionOut();
                     return;
                 case 7:
                     GameWorld.player.hidden = !GameWorld.player.hidden;
                     return;
                 case 8:
-                    GameWorld.showResults();
+                    GameWorld.resetGame();
                     return;
                 case 9:
-                    GameWorld.resumeGame();
+                    GameWorld.restartLevel();
                     return;
                 case 10:
                     this.customFlag = !this.customFlag;
@@ -610,20 +610,20 @@ public final class TrackPlayer {
                     this.skippable = true;
                     return;
                 case 13:
-                    if (GameWorld.companion != null) {
+                    if (GameWorld.building != null) {
                         BotUnit.aggressive = true;
-                        GameWorld.companion.chaseTarget = null;
-                        GameWorld.companion.wandering = true;
+                        GameWorld.building.chaseTarget = null;
+                        GameWorld.building.wandering = true;
                         return;
                     }
                     break;
                 case 14:
-                    if (GameWorld.player != null && GameWorld.player.vehicle != null) {
-                        if (GameWorld.player.vehicle.type == 5) {
-                            GameWorld.player.vehicle.speedX = 0;
-                            GameWorld.player.vehicle.speedY = 0;
+                    if (GameWorld.player != null && GameWorld.player.partner != null) {
+                        if (GameWorld.player.partner.kind == 5) {
+                            GameWorld.player.partner.velX = 0;
+                            GameWorld.player.partner.velY = 0;
                         }
-                        GameWorld.player.vehicle = null;
+                        GameWorld.player.partner = null;
                     }
                     GameWorld.vehicleTimer = 0;
                     return;
@@ -633,20 +633,20 @@ public final class TrackPlayer {
                     Entity.trackMode = 2;
                     return;
                 case 17:
-                    for (int i = 0; i < GameWorld.entityCount; i++) {
-                        if (GameWorld.entities[i].type == 1 && ((Entity) GameWorld.entities[i]).state == 54) {
-                            GameWorld.entities[i].activate();
+                    for (int i = 0; i < GameWorld.actorCount; i++) {
+                        if (GameWorld.actors[i].kind == 1 && ((Entity) GameWorld.actors[i]).state == 54) {
+                            GameWorld.actors[i].activate();
                         }
                     }
                     break;
                 case 18:
-                    GameWorld.player.params[14] = 100;
+                    GameWorld.player.stats[14] = 100;
                     return;
                 case 19:
-                    GameWorld.player.speedX = 0;
-                    GameWorld.player.speedY = 0;
-                    GameWorld.player.accelX = 0;
-                    ((Entity) GameWorld.player).accelY = 0;
+                    GameWorld.player.velX = 0;
+                    GameWorld.player.velY = 0;
+                    GameWorld.player.velXExtra = 0;
+                    ((Entity) GameWorld.player).velYExtra = 0;
                     return;
                 case 20:
                     GameWorld.altLighting = !GameWorld.altLighting;
@@ -660,34 +660,34 @@ public final class TrackPlayer {
             switch (command) {
                 case 1:
                     if (arg1 == 0) {
-                        GameWorld.setMode(0);
+                        GameWorld.setState(0);
                         return;
                     }
                     if (arg1 == 1) {
-                        GameWorld.setMode(1);
+                        GameWorld.setState(1);
                         return;
                     }
                     if (arg1 == 2) {
-                        GameWorld.setMode(3);
+                        GameWorld.setState(3);
                         return;
                     }
                     if (arg1 == 3) {
-                        GameWorld.setMode(6);
+                        GameWorld.setState(6);
                         return;
                     }
                     break;
                 case 2:
                     // Quake sizes are kept non-negative.
-                    GameWorld.quakeX = MathUtil.abs(arg1);
+                    GameWorld.focusOffsetX = MathUtil.abs(arg1);
                     return;
                 case 3:
-                    GameWorld.quakeY = MathUtil.abs(arg1);
+                    GameWorld.focusOffsetY = MathUtil.abs(arg1);
                     return;
                 case 4:
                     GameWorld.player.takeDamage(null, arg1, 0);
                     return;
                 case 5:
-                    GameWorld.pickTarget(arg1);
+                    GameWorld.setPendingLevel(arg1);
                     return;
                 case 6:
                     if (arg1 == 0) {
@@ -709,13 +709,13 @@ public final class TrackPlayer {
                     if (this.skipping) {
                         return;
                     }
-                    GameWorld.moveCamera(arg1 << 8, arg2 << 8, true, true, true);
+                    GameWorld.spawnPlayer(arg1 << 8, arg2 << 8, true, true, true);
                     return;
                 case 1:
                     if (this.skipping) {
                         return;
                     }
-                    GameWorld.moveCamera(arg1 << 8, arg2 << 8, true, false, true);
+                    GameWorld.spawnPlayer(arg1 << 8, arg2 << 8, true, false, true);
                     return;
                 case 2:
                     {
@@ -723,23 +723,23 @@ public final class TrackPlayer {
                         // a positive track id starts a new one. Otherwise the named entity gets
                         // its own TrackPlayer.
                         if (arg1 <= 0) {
-                            if (GameWorld.mainTrack != null) {
-                                GameWorld.mainTrack.stop();
-                                GameWorld.mainTrack = null;
+                            if (GameWorld.audioPlayer != null) {
+                                GameWorld.audioPlayer.stop();
+                                GameWorld.audioPlayer = null;
                             }
                             if (arg2 > 0) {
-                                GameWorld.mainTrack = new TrackPlayer();
+                                GameWorld.audioPlayer = new TrackPlayer();
                                 int index = findTrack(arg2);
-                                GameWorld.mainTrack.load(index);
-                                GameWorld.mainTrack.play();
+                                GameWorld.audioPlayer.load(index);
+                                GameWorld.audioPlayer.play();
                                 Entity.trackMode = 0;
                                 return;
                             }
                             break;
                         }
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null) {
-                            if (entity == GameWorld.companion) {
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null) {
+                            if (entity == GameWorld.building) {
                                 BotUnit.aggressive = false;
                             }
                             if (entity.track != null) {
@@ -770,26 +770,26 @@ public final class TrackPlayer {
                 case 3:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 1) {
-                            entity.params[33] = arg2;
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 1) {
+                            entity.stats[33] = arg2;
                             return;
                         }
                         break;
                     }
                 case 4:
-                    GameWorld.markerX = arg1;
-                    GameWorld.markerY = arg2;
+                    GameWorld.panelX = arg1;
+                    GameWorld.panelY = arg2;
                     return;
                 case 5:
                     if (this.skipping) {
                         return;
                     }
-                    GameWorld.playSound(14);
+                    GameWorld.playEffect(14);
                     return;
                 case 6:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 13) {
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 13) {
                             entity.state = 2;
                             return;
                         }
@@ -798,7 +798,7 @@ public final class TrackPlayer {
                 case 7:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 13) {
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 13) {
                             entity.state = 1;
                             return;
                         }
@@ -815,12 +815,12 @@ public final class TrackPlayer {
                     Entity.timeLimit = arg1 * 1000;
                     return;
                 case 11:
-                    GameWorld.postEvent(2, 4, arg1);
+                    GameWorld.applyOffset(2, 4, arg1);
                     return;
                 case 12:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null) {
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null) {
                             if (entity.dialog != null) {
                                 entity.dialog.reset();
                                 entity.dialog = null;
@@ -833,7 +833,7 @@ public final class TrackPlayer {
                 case 13:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 11) {
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 11) {
                             entity.setFacing(arg2);
                             return;
                         }
@@ -842,8 +842,8 @@ public final class TrackPlayer {
                 case 14:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 11 && !Entity.isBusy(entity)) {
-                            entity.speedX = arg2 << 8;
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 11 && !Entity.isBusy(entity)) {
+                            entity.velX = arg2 << 8;
                             entity.state = 15;
                             return;
                         }
@@ -852,14 +852,14 @@ public final class TrackPlayer {
                 case 15:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 11) {
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 11) {
                             // The value is clamped to 0 or 1.
                             if (arg2 > 1) {
                                 arg2 = 1;
                             } else if (arg2 < 0) {
                                 arg2 = 0;
                             }
-                            entity.params[23] = arg2;
+                            entity.stats[23] = arg2;
                             return;
                         }
                         return;
@@ -867,8 +867,8 @@ public final class TrackPlayer {
                 case 16:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 5) {
-                            entity.params[7] = 0;
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 5) {
+                            entity.stats[7] = 0;
                             entity.state = 8;
                             return;
                         }
@@ -877,8 +877,8 @@ public final class TrackPlayer {
                 case 17:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 8) {
-                            entity.params[13] = arg2;
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 8) {
+                            entity.stats[13] = arg2;
                             return;
                         }
                         return;
@@ -886,21 +886,21 @@ public final class TrackPlayer {
                 case 18:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 8) {
-                            entity.params[5] = arg2;
-                            entity.params[14] = arg2;
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 8) {
+                            entity.stats[5] = arg2;
+                            entity.stats[14] = arg2;
                             return;
                         }
                         return;
                     }
                 case 19:
-                    GameWorld.setCamera(arg1 << 8, arg2 << 8);
+                    GameWorld.spawnPlayerQuick(arg1 << 8, arg2 << 8);
                     return;
                 case 20:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 1) {
-                            entity.params[30] = arg2;
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 1) {
+                            entity.stats[30] = arg2;
                             return;
                         }
                         return;
@@ -908,7 +908,7 @@ public final class TrackPlayer {
                 case 21:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 11) {
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 11) {
                             if ((entity.flags & 0x10) != 0) {
                                 // step the aim towards 30 by at most 10
                                 int diff;
@@ -933,19 +933,19 @@ public final class TrackPlayer {
                 case 22:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null) {
-                            switch (entity.type) {
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null) {
+                            switch (entity.kind) {
                                 case 0:
                                     // The action index is clamped below the entity's limit:
                                     // params[2] for type 0, params[9] for type 1.
-                                    if (arg2 >= entity.params[2]) {
-                                        arg2 = entity.params[2] - 1;
+                                    if (arg2 >= entity.stats[2]) {
+                                        arg2 = entity.stats[2] - 1;
                                     }
                                     entity.applyAction(entity, arg2, 2, 0, 0, 1);
                                     return;
                                 case 1:
-                                    if (arg2 >= entity.params[9]) {
-                                        arg2 = entity.params[9] - 1;
+                                    if (arg2 >= entity.stats[9]) {
+                                        arg2 = entity.stats[9] - 1;
                                     }
                                     entity.applyAction(entity, arg2, 2, 0, 0, 0);
                                     return;
@@ -959,11 +959,11 @@ public final class TrackPlayer {
                 case 23:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 11) {
-                            entity.speedX = 0;
-                            entity.speedY = 0;
-                            entity.params[5] = 0;
-                            entity.sprite = Entity.spriteFor(entity.params[8]);
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 11) {
+                            entity.velX = 0;
+                            entity.velY = 0;
+                            entity.stats[5] = 0;
+                            entity.sprite = Entity.spriteFor(entity.stats[8]);
                             entity.flags &= ~0x10;
                             entity.flags |= 8;
                             entity.state = 16;
@@ -974,9 +974,9 @@ public final class TrackPlayer {
                 case 24:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(arg1)) != null && entity.type == 5) {
-                            GameWorld.trackedVehicle = null;
-                            GameWorld.trackedVehicle = entity;
+                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 5) {
+                            GameWorld.enemySprite = null;
+                            GameWorld.enemySprite = entity;
                         }
                         break;
                     }
@@ -987,7 +987,7 @@ public final class TrackPlayer {
     }
 
     private int runEvent(int event, byte[] data, int pos, int currentFrame, int keyFrame) {
-        int length = GameWorld.commandLength(event);
+        int length = GameWorld.customParamSize(event);
         // && binds tighter than ||, so events fire on their keyframe, and event 110 also runs
         // every tick while a choice is active. That lets it poll keys before its keyframe.
         if (this.choiceIndex >= 0 && event == 110 || currentFrame == keyFrame) {
@@ -1000,7 +1000,7 @@ public final class TrackPlayer {
                         pos += 2;
                         short value = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(uid)) != null) {
+                        if ((entity = GameWorld.findSortedSprite(uid)) != null) {
                             applyProperty(entity, property, value);
                         }
                         break;
@@ -1014,9 +1014,9 @@ public final class TrackPlayer {
                         short releasable = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity holder;
                         Entity object;
-                        if ((holder = GameWorld.findEntity(holderUid)) != null && holder.type == 0
-                                && (object = GameWorld.findEntity(objectUid)) != null && object.type == 6) {
-                            GameWorld.player.heldObject = object;
+                        if ((holder = GameWorld.findSortedSprite(holderUid)) != null && holder.kind == 0
+                                && (object = GameWorld.findSortedSprite(objectUid)) != null && object.kind == 6) {
+                            GameWorld.player.carried = object;
                             GameWorld.player.holding = true;
                             if (releasable == 0) {
                                 GameWorld.player.canRelease = false;
@@ -1046,17 +1046,17 @@ public final class TrackPlayer {
                         // When no entity matches the uid, the line goes to a shared screen dialog,
                         // and any existing one is closed first. While skipping, no new one is
                         // opened, so skipped lines leave nothing on screen.
-                        if ((entity = GameWorld.findEntity(uid)) == null) {
-                            if (GameWorld.dialog != null) {
-                                GameWorld.dialog.reset();
+                        if ((entity = GameWorld.findSortedSprite(uid)) == null) {
+                            if (GameWorld.activeDialog != null) {
+                                GameWorld.activeDialog.reset();
                                 Dialog.resetStatics();
-                                GameWorld.dialog = null;
+                                GameWorld.activeDialog = null;
                             }
                             if (this.skipping) {
                                 break;
                             }
-                            GameWorld.dialog = new Dialog();
-                            GameWorld.dialog.open(null, GameWorld.fonts[5], flag, first, second, style);
+                            GameWorld.activeDialog = new Dialog();
+                            GameWorld.activeDialog.open(null, GameWorld.sprites[5], flag, first, second, style);
                             break;
                         }
                         // An entity holds at most one dialog; the old one is closed before it is
@@ -1066,20 +1066,20 @@ public final class TrackPlayer {
                             entity.dialog = null;
                         }
                         entity.dialog = new Dialog();
-                        entity.dialog.open(entity, GameWorld.fonts[5], flag, first, second, style);
+                        entity.dialog.open(entity, GameWorld.sprites[5], flag, first, second, style);
                         break;
                     }
                 case 103:
                     {
                         short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(uid)) != null) {
-                            if (entity.type == 5) {
-                                GameWorld.player.vehicle = entity;
+                        if ((entity = GameWorld.findSortedSprite(uid)) != null) {
+                            if (entity.kind == 5) {
+                                GameWorld.player.partner = entity;
                                 break;
                             }
-                            if (entity.type == 26) {
-                                entity.attach(entity);
+                            if (entity.kind == 26) {
+                                entity.linkTo(entity);
                             }
                         }
                         break;
@@ -1090,7 +1090,7 @@ public final class TrackPlayer {
                         pos += 2;
                         short state = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(uid)) != null && entity.type == 6) {
+                        if ((entity = GameWorld.findSortedSprite(uid)) != null && entity.kind == 6) {
                             entity.state = state;
                         }
                         break;
@@ -1101,12 +1101,12 @@ public final class TrackPlayer {
                         pos += 2;
                         short value = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(uid)).type == 0) {
+                        if ((entity = GameWorld.findSortedSprite(uid)).kind == 0) {
                             GameWorld.player.armed = value == 1;
                             break;
                         }
-                        if (entity.type == 8) {
-                            entity.params[10] = value;
+                        if (entity.kind == 8) {
+                            entity.stats[10] = value;
                         }
                         break;
                     }
@@ -1116,10 +1116,10 @@ public final class TrackPlayer {
                         pos += 2;
                         short hint = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         if (show == 1) {
-                            GameWorld.showHint(hint);
+                            GameWorld.startTypewriter(hint);
                             break;
                         }
-                        GameWorld.hideHint();
+                        GameWorld.clearTypewriter();
                         break;
                     }
                 case 107:
@@ -1129,18 +1129,18 @@ public final class TrackPlayer {
                         short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         if (enable == 1) {
                             Entity entity;
-                            if ((entity = GameWorld.findEntity(uid)) != null && entity.type == 104 && entity.params[2] == 8) {
-                                GameWorld.viewTarget = entity;
+                            if ((entity = GameWorld.findSortedSprite(uid)) != null && entity.kind == 104 && entity.stats[2] == 8) {
+                                GameWorld.activeUnit = entity;
                                 // The view target's offsets are its box minus half of 640 by 360:
                                 // top edge minus 360 and centre x minus 320. For example, bounds 0
                                 // and 1280 pixels give a centre of 640, so params[11] is 320.
                                 int top = (entity.bounds[3] >> 8) - 360;
-                                entity.params[12] = top;
-                                entity.params[11] = (entity.bounds[2] + entity.bounds[0] >> 8 >> 1) - 320;
+                                entity.stats[12] = top;
+                                entity.stats[11] = (entity.bounds[2] + entity.bounds[0] >> 8 >> 1) - 320;
                             }
                             break;
                         }
-                        GameWorld.viewTarget = null;
+                        GameWorld.activeUnit = null;
                         break;
                     }
                 case 108:
@@ -1149,8 +1149,8 @@ public final class TrackPlayer {
                         pos += 2;
                         short effect = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(uid)) != null) {
-                            GameWorld.attachEffect(entity, effect);
+                        if ((entity = GameWorld.findSortedSprite(uid)) != null) {
+                            GameWorld.beginCameraFollow(entity, effect);
                         }
                         break;
                     }
@@ -1161,8 +1161,8 @@ public final class TrackPlayer {
                         // Each choice index maps to one key bit, for example index 2 gives 4. The
                         // checks below add a second bit to some of these, so either key accepts.
                         this.choiceKeys = 1 << index;
-                        if (GameWorld.player.placeMarker(94 + this.choiceIndex, ((Entity) GameWorld.player).posX, ((Entity) GameWorld.player).posY)) {
-                            GameWorld.player.showMarker();
+                        if (GameWorld.player.triggerAt(94 + this.choiceIndex, ((Entity) GameWorld.player).posX, ((Entity) GameWorld.player).posY)) {
+                            GameWorld.player.onTrigger();
                             ((Entity) GameWorld.player.marker).aimX = 320;
                             ((Entity) GameWorld.player.marker).aimY = 180;
                             GameWorld.player.marker.refresh();
@@ -1199,8 +1199,8 @@ public final class TrackPlayer {
                         // The marker is placed and re-aimed on every polling tick until the choice
                         // is accepted, which keeps it on the player while the player moves.
                         if (!this.choiceAccepted && this.choiceIndex >= 0) {
-                            if (GameWorld.player.placeMarker(94 + this.choiceIndex, ((Entity) GameWorld.player).posX, ((Entity) GameWorld.player).posY)) {
-                                GameWorld.player.showMarker();
+                            if (GameWorld.player.triggerAt(94 + this.choiceIndex, ((Entity) GameWorld.player).posX, ((Entity) GameWorld.player).posY)) {
+                                GameWorld.player.onTrigger();
                             }
                             ((Entity) GameWorld.player.marker).aimX = 320;
                             ((Entity) GameWorld.player.marker).aimY = 180;
@@ -1213,12 +1213,12 @@ public final class TrackPlayer {
                             // choiceKeys holds the key bit set up by event 109, sometimes joined
                             // by a second key. Any other key in the 32766 mask counts as a
                             // rejection.
-                            if (GameWorld.isKeyPressed(this.choiceKeys)) {
+                            if (GameWorld.isKeyHeld(this.choiceKeys)) {
                                 this.choiceAccepted = true;
                                 this.choiceIndex = -1;
                                 GameWorld.player.hideMarker();
                                 GameWorld.choicePending = false;
-                            } else if (GameWorld.isKeyPressed(32766)) {
+                            } else if (GameWorld.isKeyHeld(32766)) {
                                 this.choiceAccepted = false;
                                 this.choiceIndex += 10;
                                 GameWorld.player.hideMarker();
@@ -1233,29 +1233,29 @@ public final class TrackPlayer {
                             GameWorld.choicePending = false;
                             if (this.choiceAccepted) {
                                 if (acceptedTrack > 0 && acceptedTrack < 60000) {
-                                    if (GameWorld.mainTrack != null) {
-                                        GameWorld.mainTrack.stop();
-                                        GameWorld.mainTrack = null;
+                                    if (GameWorld.audioPlayer != null) {
+                                        GameWorld.audioPlayer.stop();
+                                        GameWorld.audioPlayer = null;
                                     }
                                     this.choiceIndex = -1;
-                                    GameWorld.mainTrack = new TrackPlayer();
+                                    GameWorld.audioPlayer = new TrackPlayer();
                                     int index = findTrack(acceptedTrack);
-                                    GameWorld.mainTrack.load(index);
-                                    GameWorld.mainTrack.play();
+                                    GameWorld.audioPlayer.load(index);
+                                    GameWorld.audioPlayer.play();
                                     Entity.trackMode = 0;
                                 }
                                 break;
                             }
                             if (rejectedTrack > 0 && rejectedTrack < 60000) {
-                                if (GameWorld.mainTrack != null) {
-                                    GameWorld.mainTrack.stop();
-                                    GameWorld.mainTrack = null;
+                                if (GameWorld.audioPlayer != null) {
+                                    GameWorld.audioPlayer.stop();
+                                    GameWorld.audioPlayer = null;
                                 }
                                 this.choiceIndex = -1;
-                                GameWorld.mainTrack = new TrackPlayer();
+                                GameWorld.audioPlayer = new TrackPlayer();
                                 int index = findTrack(rejectedTrack);
-                                GameWorld.mainTrack.load(index);
-                                GameWorld.mainTrack.play();
+                                GameWorld.audioPlayer.load(index);
+                                GameWorld.audioPlayer.play();
                                 Entity.trackMode = 0;
                             }
                         }
@@ -1269,7 +1269,7 @@ public final class TrackPlayer {
                         pos += 2;
                         short y = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findEntity(uid)) != null) {
+                        if ((entity = GameWorld.findSortedSprite(uid)) != null) {
                             entity.moveTo(x, y);
                         }
                         break;
@@ -1297,21 +1297,21 @@ public final class TrackPlayer {
                         // When the uid matches no entity, both offset flags are cleared. Otherwise
                         // only the flag for the matching type (player 0 or companion 8) is set,
                         // and the offset is stored as fixed point with 8 fractional bits.
-                        if ((entity = GameWorld.findEntity(uid)) == null) {
+                        if ((entity = GameWorld.findSortedSprite(uid)) == null) {
                             playerOffsetSet = false;
                             companionOffsetSet = false;
                             break;
                         }
-                        if (entity.type == 0) {
+                        if (entity.kind == 0) {
                             playerOffsetSet = true;
                             GameWorld.player.targetX = x << 8;
                             GameWorld.player.targetY = y << 8;
                             break;
                         }
-                        if (entity.type == 8) {
+                        if (entity.kind == 8) {
                             companionOffsetSet = true;
-                            GameWorld.companion.params[15] = x << 8;
-                            GameWorld.companion.params[16] = y << 8;
+                            GameWorld.building.stats[15] = x << 8;
+                            GameWorld.building.stats[16] = y << 8;
                         }
                         break;
                     }
@@ -1320,7 +1320,7 @@ public final class TrackPlayer {
                         if (this.skipping) {
                             break;
                         }
-                        GameWorld.playSound((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        GameWorld.playEffect((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         break;
                     }
                 case 115:
@@ -1345,7 +1345,7 @@ public final class TrackPlayer {
                     }
                 case 116:
                     {
-                        GameWorld.playMusic((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        GameWorld.stopSoundIfPlaying((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         break;
                     }
                 default:
@@ -1364,7 +1364,7 @@ public final class TrackPlayer {
     private static void applyProperty(Entity entity, int property, int value) {
         apply: switch (property) {
             case 0:
-                entity.counter = value;
+                entity.zOrder = value;
                 return;
             case 1:
                 switch (value) {
@@ -1411,7 +1411,7 @@ public final class TrackPlayer {
                 }
                 return;
             case 2:
-                entity.remove();
+                entity.destroy();
                 break;
             default:
                 break;
@@ -1424,14 +1424,14 @@ public final class TrackPlayer {
      * the first option also sets the player's pending action to 0.
      */
     private void updateChoice() {
-        if (GameWorld.isKeyPressed(12368)) {
+        if (GameWorld.isKeyHeld(12368)) {
             this.selectedOption = this.selectedOption == 1 ? 0 : 1;
         }
         // uid stays -1 unless the confirm key was pressed this tick.
         int uid = -1;
         boolean firstChosen = false;
-        if (GameWorld.isKeyPressed(49184)) {
-            GameWorld.playSound(22);
+        if (GameWorld.isKeyHeld(49184)) {
+            GameWorld.playEffect(22);
             if (this.selectedOption == 0) {
                 uid = this.firstOptionUid;
                 this.choosing = false;
@@ -1442,10 +1442,10 @@ public final class TrackPlayer {
             }
         }
         Entity entity;
-        if ((entity = GameWorld.findEntity(uid)) != null && entity.type == 104 && entity.params[2] == 11) {
+        if ((entity = GameWorld.findSortedSprite(uid)) != null && entity.kind == 104 && entity.stats[2] == 11) {
             entity.trigger();
             if (firstChosen) {
-                GameWorld.player.pendingAction = 0;
+                GameWorld.player.nextState = 0;
             }
         }
     }
@@ -1455,25 +1455,25 @@ public final class TrackPlayer {
      * of 114, and its text sits 2 pixels lower instead of 2 higher.
      */
     final void drawChoice(final Graphics graphics) {
-        if (!GameWorld.mainTrack.choosing) {
+        if (!GameWorld.audioPlayer.choosing) {
             return;
         }
-        GameWorld.fonts[5].setStyle(3);
+        GameWorld.sprites[5].setStyle(3);
         int frameOffset = 0;
         int textOffset = -2;
         if (this.selectedOption == 0) {
             frameOffset = 1;
             textOffset = 2;
         }
-        GameWorld.sprites[8].drawFrame(graphics, 114 + frameOffset, 0, 260, 180, 0);
-        GameWorld.fonts[5].drawString(graphics, GameWorld.getText(6), 260, 180 + textOffset, 3);
+        GameWorld.sprites2[8].drawFrame(graphics, 114 + frameOffset, 0, 260, 180, 0);
+        GameWorld.sprites[5].drawString(graphics, GameWorld.getLabel(6), 260, 180 + textOffset, 3);
         int secondFrameOffset = 0;
         int secondTextOffset = -2;
         if (this.selectedOption == 1) {
             secondFrameOffset = 1;
             secondTextOffset = 2;
         }
-        GameWorld.sprites[8].drawFrame(graphics, 114 + secondFrameOffset, 0, 380, 180, 0);
-        GameWorld.fonts[5].drawString(graphics, GameWorld.getText(7), 380, 180 + secondTextOffset, 3);
+        GameWorld.sprites2[8].drawFrame(graphics, 114 + secondFrameOffset, 0, 380, 180, 0);
+        GameWorld.sprites[5].drawString(graphics, GameWorld.getLabel(7), 380, 180 + secondTextOffset, 3);
     }
 }
