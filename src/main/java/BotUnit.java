@@ -589,7 +589,7 @@ final class BotUnit extends Entity {
                 if ((botType = GameWorld.enemies[i].stats[0]) == 1 || botType == 5 || botType == 8) {
                     if (GameWorld.enemies[i].reachRange > this.reachRange)
                         return;
-                    if (GameWorld.rectsIntersect(GameWorld.enemies[i], this)) {
+                    if (GameWorld.canReachTarget(GameWorld.enemies[i], this)) {
                         // The striker goes to state 2, and this bot pauses its running track and
                         // takes a hit reaction matched to its reach.
                         GameWorld.enemies[i].state = 2;

@@ -421,6 +421,36 @@ public final class GameWorld extends MathUtil {
 	public static final int[] buttonIds;
 	static final int[][] levelRules;
 
+	// Read and written by the other classes only.
+	static Entity leadEntity;
+	static Entity lastHit;
+	static int waveRemaining;
+	static int gameTick = 37;
+	static boolean touchActive;
+	static int tiltInput;
+	static int hintKind;
+	static boolean pendingItemSwap;
+	static Entity activeTarget;
+	static boolean showOverlay;
+	static boolean bonusArmed;
+	static boolean holdTriggered;
+	static boolean holdDoneA;
+	static boolean holdDoneB;
+	static boolean visibilityChanged;
+	static Entity scriptedObject;
+	static int vehicleTimer;
+	static int idleTicks;
+	static boolean altLighting;
+	static boolean controlsLocked;
+	static boolean narratorStyle;
+	static boolean thoughtStyle;
+	static int dialogStyle;
+	static boolean choicePending;
+	static int tintRed;
+	static int tintGreen;
+	static int tintBlue;
+	static boolean tintEnabled;
+
 	static {
 		// Runs once when the class loads; it assigns every blank final and sets the starting value
 		// of each mutable field, so a new session depends on these values unless other code resets
@@ -5035,7 +5065,7 @@ public final class GameWorld extends MathUtil {
             if(activeDialog!=null&&activeDialog.isInstant())xScale=0;
             // While the track player is running without confirmation, horizontal scrolling is
             // held.
-            if(!bossActive||audioPlayer==null||player.isConfirmed())cameraX+=clampMove(camDX,xScale);
+            if(!bossActive||audioPlayer==null||player.isInAutoMove())cameraX+=clampMove(camDX,xScale);
         }
         fadeLevel--;if(fadeLevel<0)fadeLevel=0;
         // Example: cameraY 100 and target 120 give camDY 20, which halves to 10, clamps to 6, and
@@ -9239,7 +9269,7 @@ public final class GameWorld extends MathUtil {
     } // end of drawTypewriter()
 
 
-    private static void clearTypewriter()
+    static void clearTypewriter()
     {
         lastMessage = null;
 
@@ -9530,4 +9560,32 @@ public final class GameWorld extends MathUtil {
         } // end if
 
     }
+	// A state change repaints the whole screen, so the new state's first paint is not skipped.
+	static void prepareStateChange() {
+		forceRedraw = true;
+	}
+
+	// The level is loaded: free what loading left behind.
+	static void finishLoading() {
+		flush();
+	}
+
+	// Once the shake has run out, its offsets are cleared.
+	static void decayShake() {
+		if (shakeDuration <= 0) {
+			spawnIndex = 0;
+			shakeY = 0;
+		}
+	}
+
+	// Dims the scene behind a menu; -alpha is the dimming alpha.
+	static void drawMenuLayer(int alpha) {
+		setColor(-alpha << 24);
+		fillRect(0, 0, 640, 360);
+	}
+
+	// A crate shot open from the mounted gun: the hero, who cannot walk to it, gets its item.
+	static void collectItem() {
+		player.rechargeItem(player.activeItem);
+	}
 }

@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GloftSAN2 extends MIDlet {
-    public static GameScreen gameView;
-    public static GloftSAN2 app; 
+    public static GameWorld gameView;
+    public static GloftSAN2 instance; 
     public GloftSAN2() {
-        app = this;
+        instance = this;
     }
     public final void startApp() {
         // startApp runs again after every resume, so the screen is built and bootstrapped only on
-        // the first call; later calls go straight to w().
+        // the first call; later calls go straight to resume().
         if (gameView == null)
         {        
-            gameView = new GameScreen(this, Display.getDisplay(this));
+            gameView = new GameWorld(this, Display.getDisplay(this));
             gameView.start();
-            Bootstrap.a(app, gameView, 320, 240);
+            TouchRouter.init(instance, gameView, 640, 360);
         }
         gameView.resume();
     }

@@ -10,6 +10,9 @@ final class PlayerCharacter extends Entity {
     boolean attackLocked = false;
     boolean canAct = true;
     boolean canAttack = true;
+    // Set by a track that hands the player a mounted gun.
+    boolean holding;
+    boolean canRelease = true;
     boolean waitingForAlly = false;
     boolean ready = true;
     int hitCount = 0;
@@ -303,7 +306,7 @@ final class PlayerCharacter extends Entity {
                     }
                     // A tap or the secondary input starts a dash (state 14, or 22 on partner kind
                     // 104) with stats[5] = 100 energy; stats[16] == 2 blocks it.
-                    if ((GameWorld.isKeyJustPressed(16350) || GameWorld.secondaryHeld) && !waitingForAlly && stats[16] != 2) {
+                    if ((GameWorld.isKeyJustPressed(16350) || GameWorld.holdTriggered) && !waitingForAlly && stats[16] != 2) {
                         setAnim(35, -1);
                         if (partner != null && partner.kind == 104 && partner.stats[2] == 2) {
                             super.state = 22;
@@ -312,8 +315,8 @@ final class PlayerCharacter extends Entity {
                             super.state = 14;
                             stats[5] = 100;
                         }
-                        if (!GameWorld.isKeyJustPressed(4112) && !GameWorld.secondaryTap) {
-                            if (GameWorld.isKeyJustPressed(8256) || GameWorld.tertiaryTap) {
+                        if (!GameWorld.isKeyJustPressed(4112) && !GameWorld.holdDoneA) {
+                            if (GameWorld.isKeyJustPressed(8256) || GameWorld.holdDoneB) {
                                 aimDirection = 4;
                                 startMove(false);
                             }
@@ -4634,7 +4637,7 @@ final class PlayerCharacter extends Entity {
         setAnim(91, 1);
     }
 
-    final boolean isOnRope() {
+    final boolean isRidingMount() {
         if (super.state != 59 && super.state != 58 && super.state != 53) {
             return false;
         }

@@ -136,6 +136,10 @@ public final class TouchInputHandler {
 
     // Global selection + cheat flags
     public static boolean regionsActive = false;
+    // Read by the hero: a drag that steers the mounted gun, and the aim line.
+    public boolean active;
+    public int deltaX;
+    public static boolean aiming;
     public static int highlightedKey = -1;
     public static int lastHighlightedKey = -1;
     public static int selectionMode = -1;
@@ -303,7 +307,7 @@ public final class TouchInputHandler {
             // pixels apart.
             addRegion(0, 360 - btnH, btnW, btnH, 53);
             addRegion(btnW + 10, 360 - btnH, btnW, btnH, 53);
-            if (TouchRouter.isHeld()) {
+            if (TouchRouter.isVisible()) {
                 addRegion(0, 0, 200, 133, 53);
             }
         }

@@ -100,7 +100,7 @@ public final class TrackPlayer {
         // into state 4 with animation 7, unless the player is in state 8.
         if (GameWorld.audioPlayer == this) {
             GameWorld.scriptedObject = null;
-            if (GameWorld.player != null && GameWorld.player.isFrozen() && ((Entity) GameWorld.player).state != 8) {
+            if (GameWorld.player != null && GameWorld.player.isInAutoMove() && ((Entity) GameWorld.player).state != 8) {
                 GameWorld.player.setAnim(7, -1);
                 ((Entity) GameWorld.player).state = 4;
             }
@@ -1102,7 +1102,7 @@ public final class TrackPlayer {
                         short value = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
                         if ((entity = GameWorld.findSortedSprite(uid)).kind == 0) {
-                            GameWorld.player.armed = value == 1;
+                            GameWorld.player.canAttack = value == 1;
                             break;
                         }
                         if (entity.kind == 8) {
