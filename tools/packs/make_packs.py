@@ -12,12 +12,14 @@ Packs written (file name = the path the code opens, without "/"):
   1  entry 0: logo PNG (MathUtil.loadStage / getLogo)
   2  entry 0: font char map, an empty short[] (the fonts use the system font); 1, 2: small and
      main font
-  3  entries 0-76: sounds, all empty (the game skips a sound it cannot play)
-  4  entries 0-6: level tuning tables, empty here; entry 7: sound priorities (byte[])
+  3  entries 0-76: sounds, each a silent MIDI file (first byte 'M' selects audio/midi)
+  4  entries 0-6: level tuning tables (levels.txt); entry 7: sound priorities (byte[])
   5  entries 0, 1: title and menu background sheets
   6  entries 0-9: menu and UI sheets
   7  entries 0-9: menu tables
   8  entry 0: blank "new" icon PNG
+  9, 10, 11-15, 16-26: level sheets, their palettes, tilesets and level packs, and "/0"
+     entries 1-11, the level texts: made from levels.txt (level section below)
 """
 import os
 import struct
@@ -147,19 +149,153 @@ def sound_priorities():
     return [2 if i <= 5 else 1 for i in range(111)]
 
 
+# ---- level data (levels.txt): "/4" tables 0-6, "/9", "/10", tilesets, level packs, level texts
+
+LEVELS = 11
+# Track commands: id and payload (struct codes, little-endian), TrackPlayer.update / runEvent.
+COMMANDS = {
+    'wait': (0, ''), 'move': (21, 'hh'), 'anim': (22, 'B'), 'flags+': (23, 'I'), 'flags-': (24, 'I'),
+    'ifgone': (34, 'hh'), 'run': (37, 'h'), 'run2': (38, 'hh'), 'run3': (39, 'hhh'),
+    'dialog': (102, 'hBhhh'), 'hint': (106, 'hh'), 'prompt': (109, 'h'), 'branch': (110, 'hh'),
+    'choice': (112, 'hh'),
+}
+LAYERS = {'none': 0, 'camera': 1, 'object': 2}
+
+
+def int_object(values):
+    """Object of type 2 (int[]): byte 2; int n; n ints."""
+    return struct.pack('<bi%di' % len(values), 2, len(values), *values)
+
+
+def rows_object(rows):
+    """Object of type 3 (int[][]): byte 3; int n; then each row as int n' and n' ints."""
+    return struct.pack('<bi', 3, len(rows)) + b''.join(
+        struct.pack('<i%di' % len(r), len(r), *r) for r in rows)
+
+
+def blank_sheet(w, h, px, py, anims, argb, palettes=1):
+    """One frame, animations 0..anims-1 each showing it for 100 ms, palettes in colour argb."""
+    return (struct.pack('<h4hh', 1, w, h, px, py, anims) + struct.pack('<5h', 1, 0, 0, 0, 100) * anims
+            + struct.pack('<h', palettes) + struct.pack('<I', argb) * palettes)
+
+
+def tileset(argb):
+    """Frames 0 and 1, 30 x 30 tiles, one animation each."""
+    return (struct.pack('<h8hh', 2, 30, 30, 0, 0, 30, 30, 0, 0, 2) + struct.pack('<5h', 1, 0, 0, 0, 100)
+            + struct.pack('<5h', 1, 1, 0, 0, 100) + struct.pack('<hI', 1, argb))
+
+
+def read_level():
+    """The parsed levels.txt: tables, sheets, palettes, tilesets, map, actors, tracks, texts."""
+    lv = {'tables': {}, 'sheets': {}, 'tilesets': {}, 'map': [], 'actors': [], 'tracks': [], 'texts': []}
+    in_map = False
+    for line in lines('levels.txt'):
+        word = line.split()
+        if in_map and set(line) <= set('W.'):
+            lv['map'].append(line)
+            continue
+        in_map = False
+        if word[0] == 'table':
+            table = {'kind': word[2], 'values': []}
+            lv['tables'][int(word[1])] = table
+        elif word[0] == 'sheet':
+            lv['sheets'][word[1]] = [int(v) for v in word[2:7]] + [int(word[7], 16)]
+        elif word[0] == 'palettes':
+            lv['palettes'] = [int(v, 16) for v in word[1:]]
+        elif word[0] == 'tileset':
+            lv['tilesets'][word[1]] = [int(v, 16) for v in word[2:4]]
+        elif word[0] == 'map':
+            in_map = True
+        elif word[0] == 'actor':
+            lv['actors'].append([int(v) for v in word[1:]])
+        elif word[0] == 'track':
+            lv['tracks'].append((int(word[1]), []))
+        elif word[0] == 'layer':
+            lv['tracks'][-1][1].append((LAYERS[word[1]], int(word[2]) if len(word) > 2 else None, []))
+        elif word[0] == 'text':
+            lv['texts'].append(line[5:])
+        elif word[0].isdigit() and lv['tracks']:
+            lv['tracks'][-1][1][-1][2].append((int(word[0]), word[1], [int(v) for v in word[2:]]))
+        else:
+            rows = table['values']
+            if table['kind'] == 'rows':
+                rows.append([int(v) for v in word])
+            else:
+                rows.extend(int(v) for v in word)
+    return lv
+
+
+def track_data(tracks):
+    """s8 T; per track u16 id, s8 K, 2 pad; per layer u8 type, u8 0, [u16 uid], u16 F keyframes;
+    per keyframe u16 frame, s8 C, then C commands (s8 id + payload)."""
+    data = struct.pack('<b', len(tracks))
+    for tid, layers in tracks:
+        data += struct.pack('<Hbxx', tid, len(layers))
+        for kind, uid, keys in layers:
+            data += struct.pack('<BB', kind, 0) + (struct.pack('<H', uid) if kind in (2, 3) else b'')
+            frames = sorted(set(k[0] for k in keys))
+            data += struct.pack('<H', len(frames))
+            for f in frames:
+                cmds = [k for k in keys if k[0] == f]
+                data += struct.pack('<Hb', f, len(cmds))
+                for _, name, args in cmds:
+                    cid, code = COMMANDS[name]
+                    data += struct.pack('<b' + code, cid, *args)
+    return data
+
+
+def level_pack(lv):
+    """Entries 0 script, 1 tracks, 2 tile-cost grid, 3-11 the three map layers (size, cells, -)."""
+    rows, cols = len(lv['map']), len(lv['map'][0])
+    script = b''.join(struct.pack('<B%dh' % len(a), len(a), *a) for a in lv['actors'])
+    grid = bytes(255 if c == 'W' else 0 for row in lv['map'] for c in row)
+    size = struct.pack('<hh', cols, rows)
+    floor = struct.pack('<%dh' % (cols * rows), *[0] * (cols * rows))
+    walls = struct.pack('<%dh' % (cols * rows), *[1 if c == 'W' else -1 for row in lv['map'] for c in row])
+    empty = struct.pack('<%dh' % (cols * rows), *[-1] * (cols * rows))
+    return [script, track_data(lv['tracks']), grid, size, floor, b'', size, walls, b'', size, empty, b'']
+
+
+def level_packs():
+    """{pack name: entries} of the level data, and the level text tables ("/0" entries 1-11)."""
+    lv = read_level()
+    t = lv['tables']
+    packs = {'4': [rows_object(t[0]['values']), int_object(t[1]['values']), rows_object(t[2]['values']),
+                   rows_object(t[3]['values']), int_object(t[4]['values']), int_object(t[5]['values']),
+                   int_object(t[6]['values'])]}
+    sheets = lv['sheets']
+    packs['9'] = [blank_sheet(*sheets.get(str(i), sheets['other'])[:6], palettes=4) for i in range(54)]
+    packs['10'] = [struct.pack('<I', c) for c in lv['palettes']]
+    for name, (floor, wall) in lv['tilesets'].items():
+        packs[name] = [tileset(floor), tileset(wall)]
+    for n in range(LEVELS):
+        packs[str(16 + n)] = level_pack(lv)
+    texts = [string_table([s.replace('%d', str(n + 1)) for s in lv['texts']]) for n in range(LEVELS)]
+    return packs, texts
+
+
+def silent_midi():
+    """A format-0 MIDI file of one track that only ends: header MThd, track MTrk (end of track)."""
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00'
+
+
 def main():
     sheets = read_sheets()
     packs = {
         '0': [string_table(read_strings())],
         '1': [png(640, 360, (0, 0, 0, 255))],
         '2': [short_array([]), sheets[('/2', 1)], sheets[('/2', 2)]],
-        '3': [b''] * 77,
+        '3': [silent_midi()] * 77,
         '4': [b''] * 7 + [byte_array(sound_priorities())],
         '5': [sheets[('/5', i)] for i in range(2)],
         '6': [sheets[('/6', i)] for i in range(10)],
         '7': read_tables(),
         '8': [png(24, 24, (0, 0, 0, 0))],
     }
+    levels, level_texts = level_packs()
+    packs['0'] += level_texts
+    packs['4'][:7] = levels.pop('4')
+    packs.update(levels)
     os.makedirs(OUT, exist_ok=True)
     for name, entries in packs.items():
         with open(os.path.join(OUT, name), 'wb') as f:

@@ -349,7 +349,8 @@ final class BotUnit extends Entity {
 
     /**
      * With a scripted target, its track plays and the chain moves to the next target. With no
-     * script, the bot falls back to wandering and clears its chase target.
+     * script, the bot waits for the hero's order (attackRequested, the right soft key in
+     * GameWorld.runGameScreen) and clears its chase target.
      */
     private void startAttack() {
         this.hasTarget = true;
@@ -366,14 +367,14 @@ final class BotUnit extends Entity {
             if (this.target.nextId < 0) this.target = null;
             else this.target = lookupEntity(this.target.nextId);
         } else {
-            this.wandering = true;
+            this.attackRequested = true;
             this.chaseTarget = null;
         }
     }
 
     /**
      * Only kind-3 points in the facing range are used, and only when they are more than 4 units
-     * away and not blocked; otherwise the bot wanders instead.
+     * away and not blocked; otherwise the bot waits for the hero's order instead.
      */
     private void seekTarget() {
         this.target = this.findTarget(3, false);
@@ -382,7 +383,7 @@ final class BotUnit extends Entity {
         else {
             this.target = null;
             this.clearPath();
-            this.wandering = true;
+            this.attackRequested = true;
             this.chaseTarget = null;
         }
     }

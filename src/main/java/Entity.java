@@ -186,6 +186,10 @@ class Entity {
             return;
         }
         switch (kind) {
+            case 1:
+                // State 21: the hero's takedown (PlayerCharacter.startAttack) has this one.
+                if (state == 21) onHit();
+                break;
             case 2:
                 tickShot();
                 break;
@@ -487,7 +491,13 @@ class Entity {
             if (kind != 8) {
                 dying = true;
                 deathTimer = 0;
-                setAnim(currentAnim(), 1);
+                // A new player, as Sprite lets an animation that still plays run on: the
+                // animation shown now plays once more, and tick removes the entity after it.
+                if (sprite != null) {
+                    int anim = currentAnim();
+                    sprite = new Sprite(sprite.animation, screenX, screenY);
+                    setAnim(anim, 1);
+                }
             }
         }
     }

@@ -430,8 +430,6 @@ public final class GameWorld extends MathUtil {
 	static int tiltInput;
 	static int hintKind;
 	static boolean pendingItemSwap;
-	static Entity activeTarget;
-	static boolean showOverlay;
 	static boolean bonusArmed;
 	static boolean holdTriggered;
 	static boolean holdDoneA;
@@ -2135,13 +2133,14 @@ public final class GameWorld extends MathUtil {
             PlayerCharacter.canSummon = true;
             updateGame2();
             decayShake();
+            updateFade();
         }
     }
 
     // Advances both key sequences; a completed one shows its message.
     private static boolean checkCheatCodes() {
-        // A sequence advances only when its next key is held on this call; any call where that key
-        // is not held sends it back to the start, so the keys must come on consecutive checks.
+        // A sequence advances when its next key is pressed and goes back to the start on any other
+        // key; frames without a new key keep it (as the cheat entry does), so a key can come twice.
         // Sequence A is checked first and returns on completion, so B does not advance on that
         // call. Either completion sets coinCount to 2 and loads its label as message text.
         if (isKeyHeld(cheatCodeA[cheatIndexA])) {
@@ -2152,7 +2151,7 @@ public final class GameWorld extends MathUtil {
                 loadText(getLabel(102));
                 return true;
             }
-        } else {
+        } else if (anyKeyHeld()) {
             cheatIndexA = 0;
         }
 
@@ -2164,7 +2163,7 @@ public final class GameWorld extends MathUtil {
                 loadText(getLabel(103));
                 return true;
             }
-        } else {
+        } else if (anyKeyHeld()) {
             cheatIndexB = 0;
         }
 
@@ -9561,8 +9560,9 @@ public final class GameWorld extends MathUtil {
 
     }
 	// A state change repaints the whole screen, so the new state's first paint is not skipped.
+	// (forceRedraw is the interruption that opens the pause menu in state 17.)
 	static void prepareStateChange() {
-		forceRedraw = true;
+		needRedraw = true;
 	}
 
 	// The level is loaded: free what loading left behind.

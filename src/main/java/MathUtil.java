@@ -6,6 +6,7 @@
  * frameTime, counts frameCount, calls the update hook tick() and repaints; paint(Graphics) puts
  * the Graphics in graphics and calls the paint hook drawMessage(). hideNotify sets forceRedraw,
  * which asks for a full repaint (and makes the game pause); the next painted frame clears it.
+ * pause() (pauseApp) holds the loop and hides the canvas; resume() (startApp) shows it again.
  *
  * Colours are ARGB. An alpha byte of 0 or 255 is opaque; any other alpha makes the next
  * rectangle fill translucent (MIDP has no alpha fill, so it is drawn with drawRGB).
@@ -78,15 +79,22 @@ public abstract class MathUtil extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    // Shows the canvas and lets the loop run (GloftSAN2, on every startApp).
+    // Shows the canvas and lets the loop run (GloftSAN2, on every startApp). On a resume the canvas
+    // is current already and is told it is shown again (MicroEmulator's setCurrent of the current
+    // canvas would hide it right after showing it).
     final void resume() {
         suspended = false;
-        display.setCurrent(this);
+        if (display.getCurrent() == this) {
+            showNotify();
+        } else {
+            display.setCurrent(this);
+        }
     }
 
-    // Holds the loop (GloftSAN2, pauseApp).
+    // Holds the loop and hides the canvas (GloftSAN2, pauseApp).
     static void pause() {
         suspended = true;
+        canvas.hideNotify();
     }
 
     // Ends the loop and the MIDlet, once: notifyDestroyed may call destroyApp, which comes back here.

@@ -255,7 +255,7 @@ public final class TouchInputHandler {
         // button, no target clears the buttons, and a live target makes the whole screen one
         // button.
         if (!GameWorld.bossActive
-            && (GameWorld.activeTarget == null || GameWorld.activeTarget != null && !GameWorld.activeTarget.isAwake())
+            && (GameWorld.player.target == null || GameWorld.player.target != null && !GameWorld.player.target.isAwake())
             && GameWorld.player.isInAutoMove()
             && GameWorld.currentScreen() == 7
             && GameWorld.player.attackPhase == -1
@@ -271,15 +271,16 @@ public final class TouchInputHandler {
 
         } else if (GameWorld.bonusShown) {
             setButton(BTN_RANK_5, 453, 223, 105, 105, 0);
-        } else if (GameWorld.activeTarget == null) {
+        } else if (GameWorld.player.target == null) {
             clearButton(BTN_RANK_5);
             clearButton(BTN_STAR);
         } else {
             setButton(BTN_RANK_5, 0, 0, 640, 360);
         }
 
-        // Optional full-screen overlay
-        if (GameWorld.showOverlay) {
+        // A timed prompt waits for button 5 over the whole screen; so do an open dialog panel
+        // (next page) and a track's choice (confirm)
+        if (GameWorld.choicePending || GameWorld.activeDialog != null || GameWorld.audioPlayer != null && GameWorld.audioPlayer.choosing) {
             setButton(BTN_RANK_5, 0, 0, 640, 360);
         }
 
@@ -461,7 +462,7 @@ public final class TouchInputHandler {
     }
 
     private void updateSummaryHits() {
-        if (GameWorld.choiceFlag && GameWorld.hitCount == -1 && !isButtonActive(BTN_RANK_5)) {
+        if (GameWorld.choiceFlag && GameWorld.frameDelay == -1 && !isButtonActive(BTN_RANK_5)) {
             setButton(BTN_RANK_5, 0, 0, 640, 360);
         }
         processPointer();

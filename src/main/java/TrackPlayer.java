@@ -374,14 +374,13 @@ public final class TrackPlayer {
                                 case 25:
                                     if (keyFrame == currentFrame) {
                                         int property = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
-                                        pos += 2;
                                         if (entity != null) {
                                             switch (property) {
                                                 case 0:
                                                     // Property 0 sets the counter, property 1 toggles
                                                     // flag 0x10000 and marks visibility for recheck, and
                                                     // property 2 removes the entity.
-                                                    entity.zOrder = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
+                                                    entity.zOrder = (layer[pos + 2] & 0xff) + ((layer[pos + 3] & 0xff) << 8);
                                                     break;
                                                 case 1:
                                                     if ((entity.flags & 0x10000) == 0) {
@@ -399,7 +398,9 @@ public final class TrackPlayer {
                                             }
                                         }
                                     }
-                                    pos += 2;
+                                    // Property and value are skipped on every tick, so later
+                                    // commands of the record stay lined up before its keyframe.
+                                    pos += 4;
                                     continue;
                                 case 34:
                                 case 35:

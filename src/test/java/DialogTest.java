@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/*
+ * A dialog panel with no speed (a cutscene line) holds the main track, turns pages only on the
+ * advance key, and after its last line slides out, closes and lets the track run again.
+ */
+public class DialogTest {
+
+    @After
+    public void noTrack() {
+        GameWorld.audioPlayer = null;
+        GameWorld.activeDialog = null;
+        GameWorld.keysDown = 0;
+    }
+
+    private static void update(Dialog dialog, int times, int keys) {
+        GameWorld.keysDown = keys;
+        for (int i = 0; i < times; i++) {
+            dialog.update();
+        }
+        GameWorld.keysDown = 0;
+    }
+
+    @Test
+    public void keyWaitPanelHoldsTrackUntilItsLastPageIsConfirmed() {
+        // a sheet and font with no frames, animations or palettes
+        Animation sheet = new Animation();
+        sheet.load(new byte[6], 0);
+        GameWorld.sprites = new Animation[11];
+        GameWorld.sprites[8] = sheet;
+        GameWorld.sprites[10] = sheet;
+        // two empty lines: paging is counted in lines, and no font is measured
+        GameWorld.creditLines = new String[] {"", ""};
+        GameWorld.player = new PlayerCharacter();
+        GameWorld.audioPlayer = new TrackPlayer();
+        Dialog dialog = new Dialog();
+        GameWorld.activeDialog = dialog;
+        dialog.open(null, sheet, false, 0, 1, 0);
+        assertTrue(GameWorld.audioPlayer.suspended);
+        update(dialog, 10, 0);
+        update(dialog, 1, 16416);
+        update(dialog, 10, 0);
+        // the first key shows the second line; the panel stays
+        assertTrue(dialog.active);
+        assertTrue(GameWorld.audioPlayer.suspended);
+        update(dialog, 1, 16416);
+        update(dialog, 10, 0);
+        assertFalse(dialog.active);
+        assertFalse(GameWorld.audioPlayer.suspended);
+    }
+}
