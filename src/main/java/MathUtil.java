@@ -9,7 +9,7 @@
  * pause() (pauseApp) holds the loop and hides the canvas; resume() (startApp) shows it again.
  *
  * Colours are ARGB. An alpha byte of 0 or 255 is opaque; any other alpha makes the next
- * rectangle fill translucent (MIDP has no alpha fill, so it is drawn with drawRGB).
+ * rectangle fill translucent (MIDP has no alpha fill, so it is drawn as an ARGB image).
  *
  * Angles run from 0 to fullAngle (256) for a full turn: 0 points right (+x), 64 down (+y), 128
  * left. sin(a) and cos(a) give 256 times the x and the y part of angle a; the callers name them
@@ -197,14 +197,16 @@ public abstract class MathUtil extends Canvas implements Runnable {
         }
     }
 
+    // Draws the fill as an ARGB image, which blends where drawRGB may not.
     private static void fillAlpha(Graphics g, int argb, int x, int y, int w, int h) {
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) {
-            row[i] = argb;
+        if (w <= 0 || h <= 0) {
+            return;
         }
-        for (int i = 0; i < h; i++) {
-            g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
         }
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawRect(int x, int y, int w, int h) {
