@@ -9531,8 +9531,9 @@ public final class GameWorld extends MathUtil {
     public final void selectTargetAt(int x, int y)
     {
         // Checks only the first targetCount entries of nearbyTargets, in order, and the first hit
-        // becomes the player's target; a miss leaves the current target unchanged.
-        if(PlayerCharacter.targetCount > 0)
+        // becomes the player's target; a miss leaves the current target unchanged. targetCount
+        // outlives the level, so screens after it (results, menus) have no player to check.
+        if(player != null && PlayerCharacter.targetCount > 0)
         {
             int ca = 0;
             while(ca < PlayerCharacter.targetCount)

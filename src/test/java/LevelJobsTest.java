@@ -1,0 +1,224 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/*
+ * The gameplay jobs of level 1 after its cutscene, by touch (and by key where only a key reaches
+ * the job): dash, shooting from range, the '*' takedown button, changing target, the special
+ * ability, ordering the companion, skipping the cutscene after the pause menu, restarting, failing
+ * and retrying, and finishing the last level.
+ */
+@RunWith(GameDriver.Fresh.class)
+public class LevelJobsTest {
+
+    // Level 1 from a first start, past its cutscene.
+    private static void freePlay() throws Exception {
+        GameDriver.start();
+        LifecycleTest.toMainMenu(false);
+        LifecycleTest.playLevel1();
+        pastCutscene();
+    }
+
+    // Taps through the cutscene and the tracks it starts, until no track has run for 20 frames.
+    private static void pastCutscene() throws Exception {
+        for (int i = 0, idle = 0; i < 100 && idle < 4; i++) {
+            idle = GameWorld.audioPlayer != null ? 0 : idle + 1;
+            if (idle == 0) {
+                GameDriver.tap(320, 180);
+            }
+            GameDriver.frames(5);
+        }
+    }
+
+    // Holds the pad's right sector until the hero has n targets in range (or stands at x px).
+    private static void walkRight(int targets, int x) throws Exception {
+        GameDriver.game.pointerPressed(212, 275);
+        for (int i = 0; i < 60 && PlayerCharacter.targetCount < targets && GameWorld.player.posX >> 8 < x; i++) {
+            GameDriver.frames(1);
+        }
+        GameDriver.game.pointerReleased(212, 275);
+        GameDriver.frames(3);
+    }
+
+    // The menu's touch pads (digits 1-5, at their outer edges, off the pause menu's rows): cheat
+    // mode, then number keys on.
+    private static void numberKeysOn() throws Exception {
+        int[][] pads = {{230, 10}, {330, 10}, {610, 10}, {330, 350}, {610, 350}};
+        for (int d : new int[] {1, 2, 3, 4, 5, 1, 3, 3, 3, 3}) {
+            GameDriver.tap(pads[d - 1][0], pads[d - 1][1]);
+        }
+        assertTrue(TouchInputHandler.numberKeysEnabled);
+    }
+
+    @Test
+    public void holdingThePadCentreHalfASecondDashesTheHeroForward() throws Exception {
+        freePlay();
+        int startX = GameWorld.player.posX;
+        GameDriver.game.pointerPressed(112, 275);
+        for (int i = 0; i < 40 && GameWorld.player.state != 14; i++) {
+            GameDriver.frames(1);
+            Thread.sleep(50);
+        }
+        assertEquals(14, GameWorld.player.state);
+        GameDriver.frames(4);
+        GameDriver.game.pointerReleased(112, 275);
+        GameDriver.frames(8);
+        assertTrue(GameWorld.player.posX > startX + (100 << 8));
+    }
+
+    @Test
+    public void tapsShootTheGuardFromRangeUntilTheLevelEnds() throws Exception {
+        freePlay();
+        walkRight(1, 999);
+        Entity guard = GameWorld.findSortedSprite(10);
+        assertTrue(GameWorld.distanceBetweenEntities(guard, GameWorld.player) > 60);
+        for (int i = 0; i < 6 && GameWorld.gameMode == 17; i++) {
+            GameDriver.tap(320, 180);
+            GameDriver.frames(6);
+        }
+        assertEquals(0, GameWorld.timers[3]);
+        assertTrue(GameDriver.until(19, 60));
+    }
+
+    @Test
+    public void starButtonNearTheGuardSpendsATakedownOnHim() throws Exception {
+        freePlay();
+        walkRight(9, 380);
+        Entity guard = GameWorld.findSortedSprite(10);
+        int health = guard.stats[9];
+        GameDriver.tap(595, 315);
+        assertEquals(39, GameWorld.player.state);
+        assertEquals(2, GameWorld.player.stats[11]);
+        GameDriver.frames(3);
+        assertTrue(guard.stats[9] < health);
+    }
+
+    @Test
+    public void tapOnTheSecondEnemyMakesItTheTarget() throws Exception {
+        freePlay();
+        walkRight(2, 999);
+        assertEquals(10, GameWorld.player.target.id);
+        Entity second = GameWorld.findSortedSprite(11);
+        GameDriver.tap(GameWorld.toScreenX(second.bounds[0]) + 15, GameWorld.toScreenY(second.bounds[1]) + 30);
+        assertEquals(11, GameWorld.player.target.id);
+    }
+
+    @Test
+    public void specialButtonEmptiesTheMeterAndCallsTheStrike() throws Exception {
+        freePlay();
+        int actors = GameWorld.effectCount;
+        GameDriver.tap(320, 340);
+        GameDriver.frames(1);
+        assertEquals(18, GameWorld.player.state);
+        assertEquals(0, GameWorld.player.stats[19]);
+        // the strike's shells fall one per frame along its path
+        int most = actors;
+        for (int i = 0; i < 30; i++) {
+            GameDriver.frames(1);
+            most = Math.max(most, GameWorld.effectCount);
+        }
+        assertTrue(most > actors);
+    }
+
+    @Test
+    public void rightSoftKeySendsTheWaitingCompanionOut() throws Exception {
+        freePlay();
+        // number keys on in the pause menu, then back to the level
+        GameDriver.tap(30, 70);
+        assertTrue(GameDriver.until(12, 20));
+        numberKeysOn();
+        GameDriver.tap(504, 50);
+        assertTrue(GameDriver.until(17, 20));
+        GameDriver.frames(2);
+        // with no waypoint to walk to, the companion waits for an order
+        assertTrue(GameWorld.building.attackRequested);
+        assertEquals(26, GameWorld.anim.id);
+        GameDriver.key(-7);
+        assertTrue(GameWorld.building.sortie);
+    }
+
+    @Test
+    public void afterThePauseMenuTheSkipKeyEndsTheCutscene() throws Exception {
+        GameDriver.start();
+        LifecycleTest.toMainMenu(false);
+        LifecycleTest.playLevel1();
+        assertTrue(GameWorld.audioPlayer.skippable);
+        // the pause button at the top left, then Resume (the first row)
+        GameDriver.tap(30, 70);
+        assertTrue(GameDriver.until(12, 20));
+        GameDriver.frames(10);
+        GameDriver.tap(504, 50);
+        assertTrue(GameDriver.until(17, 20));
+        GameDriver.frames(3);
+        GameDriver.tap(590, 337);
+        assertTrue(GameWorld.audioPlayer.skipping);
+        assertNull(GameWorld.activeDialog);
+        GameDriver.frames(5);
+        assertEquals(TrackPlayer.findTrack(5), GameWorld.audioPlayer.trackIndex);
+    }
+
+    @Test
+    public void restartFromThePauseMenuPutsTheHeroBackAtTheStart() throws Exception {
+        freePlay();
+        int startX = GameWorld.player.posX;
+        walkRight(9, 300);
+        GameDriver.tap(30, 70);
+        assertTrue(GameDriver.until(12, 20));
+        GameDriver.frames(10);
+        // Restart level (the second row), then Yes
+        GameDriver.tap(504, 103);
+        GameDriver.frames(20);
+        assertEquals(41, GameWorld.frameDelay);
+        GameDriver.tap(163, 262);
+        assertTrue(GameDriver.until(17, 40));
+        GameDriver.frames(2);
+        assertEquals(startX, GameWorld.player.posX);
+        assertNotNull(GameWorld.audioPlayer);
+    }
+
+    @Test
+    public void aLostLevelIsRetriedWithOk() throws Exception {
+        GameDriver.start();
+        LifecycleTest.toMainMenu(false);
+        int[][] pads = {{230, 30}, {330, 30}, {610, 30}, {330, 330}, {610, 330}};
+        for (int d = 1; d <= 5; d++) {
+            GameDriver.tap(pads[d - 1][0], pads[d - 1][1]);
+        }
+        LifecycleTest.playLevel1();
+        // the third corner pad in a level: "lose level"
+        GameDriver.tap(150, 30);
+        assertTrue(GameDriver.until(20, 40));
+        GameDriver.frames(100);
+        GameDriver.tap(45, 337);
+        assertTrue(GameDriver.until(17, 60));
+        assertNotNull(GameWorld.player);
+    }
+
+    @Test
+    public void finishingTheLastLevelSetsAllStagesDoneAndEndsTheGame() throws Exception {
+        GameDriver.start();
+        // a save at level 11 (index 10 of levelOrder), difficulty 1
+        byte[] save = new byte[10];
+        save[0] = 1;
+        save[2] = 1;
+        MathUtil.writeShort(save, 5, (short) 10);
+        MathUtil.writeShort(save, 7, (short) 10);
+        MathUtil.saveRecord("MC2", save);
+        LifecycleTest.toMainMenu(false);
+        LifecycleTest.playLevel1();
+        assertEquals(10, GameWorld.currentLevel);
+        pastCutscene();
+        // next to the guard, the release of the pad is a takedown
+        walkRight(9, 560);
+        assertTrue(GameDriver.until(21, 300));
+        assertTrue(GameWorld.allStagesDone);
+        assertEquals(1, MathUtil.loadRecord("MC2")[3]);
+        GameDriver.frames(200);
+        GameDriver.tap(40, 330);
+        assertTrue(GameDriver.until(23, 60));
+    }
+}
