@@ -17,19 +17,8 @@ public class LevelPlayTest {
     // its own game, so this runs inside the test).
     private static void playLevel1() throws Exception {
         GameDriver.start();
-        assertTrue(GameDriver.until(3, 400));
-        GameDriver.frames(10);
-        GameDriver.tap(476, 282);
-        GameDriver.frames(20);
-        GameDriver.tap(320, 180);
-        assertTrue(GameDriver.until(6, 100));
-        GameDriver.frames(10);
-        GameDriver.tap(504, 99);
-        assertTrue(GameDriver.until(4, 100));
-        GameDriver.frames(100);
-        GameDriver.tap(320, 180);
-        assertTrue(GameDriver.until(17, 10));
-        GameDriver.frames(10);
+        LifecycleTest.toMainMenu(false);
+        LifecycleTest.playLevel1();
     }
 
     // Taps until the main track shows its choice (or max taps), a few frames apart.
