@@ -7,7 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * refreshed from the frame data of the sheet it is drawn with, the tile codes around it and an
  * optional script track. create builds one from a level-script record or a spawn record and adds
  * it to GameWorld's actor list; GameWorld then sorts the active ones into its update and draw
- * lists and calls update and draw. PlayerCharacter overrides update; BotUnit overrides tick.
+ * lists and calls update and draw. A kind-105 record (kind, id, x, y, then the waypoint's kind,
+ * its track id and the registry index of the next waypoint, -1 = none) also adds a waypoint to
+ * registry, numbered in the order of the script. PlayerCharacter overrides update; BotUnit
+ * overrides tick.
  */
 class Entity {
     // Per-type tables from pack "/4": default stats per kind (3), type flags (5), damage (6).
@@ -101,6 +104,12 @@ class Entity {
         e.stats = new int[Math.max(40, Math.max(def == null ? 0 : def.length, rec.length - 4))];
         if (def != null) System.arraycopy(def, 0, e.stats, 0, def.length);
         for (int i = 4; i < rec.length; i++) e.stats[i - 4] = rec[i];
+        if (kind == 105) {
+            Point p = registry[poolCount++] = new Point(e.posX, e.posY);
+            p.kind = e.stats[0];
+            p.scriptId = e.stats[1];
+            p.nextId = e.stats[2];
+        }
         int sheet = -1;
         if (kind == 2) {
             // A shot starts 32 px along its direction (rec[4], rec[5]) and keeps that direction at

@@ -139,6 +139,16 @@ public class LevelJobsTest {
         assertEquals(26, GameWorld.anim.id);
         GameDriver.key(-7);
         assertTrue(GameWorld.building.sortie);
+        // it walks to the level's first waypoint (250 px), runs its track there, waits in state 6
+        // and takes the next waypoint of the chain
+        BotUnit bot = GameWorld.building;
+        for (int i = 0; i < 60 && bot.state != 6; i++) {
+            GameDriver.frames(1);
+        }
+        assertEquals(6, bot.state);
+        assertTrue(Math.abs(bot.posX - (250 << 8)) <= 2048);
+        assertNotNull(bot.track);
+        assertEquals(Entity.registry[1], bot.target);
     }
 
     @Test
