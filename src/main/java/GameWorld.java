@@ -4457,21 +4457,20 @@ public final class GameWorld extends MathUtil {
 	}
 
 	private static void resetLevelState() {
-		// Game state is cleared before the 54 sprites2 slots are released and before the layers
-		// are released.
+		// Game state is cleared before the sprites2 slots are released and before the layers are
+		// released. Slots 0, 1, 7, 15, 18, 49, 51 and 53 stay loaded across levels.
 		resetWorld();
 		resetGameState(true);
 
 		if (sprites2 != null) {
 			for (int i = 0; i < 54; i++) {
-				if (sprites2[i] != null) {
+				if (i != 1 && i != 0 && i != 49 && i != 18 && i != 15 && i != 53 && i != 7 && i != 51 && sprites2[i] != null) {
 					sprites2[i].release();
 					sprites2[i] = null;
 				}
 			}
 		}
 
-		sprites2 = null;
 		releaseSprites();
 		MathUtil.flush();
 	}
@@ -6976,7 +6975,7 @@ public final class GameWorld extends MathUtil {
         parseIndex++;
         if (parseIndex >= particleInterval) {
             parseIndex = 0;
-            particleInterval = durationSteps[MathUtil.randomRange(0, 3)];
+            particleInterval = durationSteps[MathUtil.randomRange(0, 2)];
             needRefresh = !needRefresh;
         }
         int i;
@@ -7208,7 +7207,7 @@ public final class GameWorld extends MathUtil {
             case 1:
                 counterB += 51;
                 if (counterB < 255) {
-                    MathUtil.setColor(0);
+                    MathUtil.setColor(counterB << 24);
                     MathUtil.fillRect(g, 0, 0, 640, 360);
                     return;
                 } else if (counterB >= 255) {
@@ -7220,7 +7219,7 @@ public final class GameWorld extends MathUtil {
                 break;
             case 2:
                 counterB -= 51;
-                MathUtil.setColor(0);
+                MathUtil.setColor(counterB << 24);
                 MathUtil.fillRect(g, 0, 0, 640, 360);
 
                 if (counterB <= 0) {
@@ -7740,6 +7739,8 @@ public final class GameWorld extends MathUtil {
 
         // Rendering
         if (scene == 2) {
+            // Black fades in by 10 alpha per frame, up to 255.
+            MathUtil.setColor(Math.min(frameCounter * 10, 255) << 24);
             MathUtil.fillRect(MathUtil.graphics, 0, 0, 640, 360);
             String description;
             // Level 10 gets its own closing text; every other level uses label 313.
@@ -8615,9 +8616,12 @@ public final class GameWorld extends MathUtil {
 
     private static void drawFade2(Graphics r)
     {
-        // Covers the whole 640 by 360 screen with whatever colour MathUtil currently holds, only
-        // while bgIndex is positive.
-        if(bgIndex > 0) MathUtil.fillRect(r, 0, 0, 640, 360);
+        // Covers the whole 640 by 360 screen in textColor with alpha bgIndex, only while bgIndex
+        // is positive.
+        if(bgIndex > 0) {
+            setColor(textColor | bgIndex << 24);
+            MathUtil.fillRect(r, 0, 0, 640, 360);
+        }
 
     } // end of drawFade2()
 

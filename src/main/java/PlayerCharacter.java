@@ -2463,7 +2463,7 @@ final class PlayerCharacter extends Entity {
                     stats[18] = stats[10];
                     stats[9] = val1;
                     stats[10] = val2;
-                    GameWorld.hudLayerA.setAnim(57, 1);
+                    GameWorld.anim.setAnim(57, 1);
                     break;
                 }
             default:
