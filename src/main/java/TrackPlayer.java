@@ -96,6 +96,8 @@ public final class TrackPlayer {
         TouchInputHandler.regionsActive = true;
         GameWorld.bannerVisible = true;
         GameWorld.needRedraw = true;
+        // area 13 leaves the skip key's place for the companion icon's
+        GameWorld.buttonF = true;
         // Clean-up for the main track only: drop the scripted object, and release a frozen player
         // into state 4 with animation 7, unless the player is in state 8.
         if (GameWorld.audioPlayer == this) {
@@ -609,6 +611,8 @@ public final class TrackPlayer {
                     return;
                 case 12:
                     this.skippable = true;
+                    // drawSoftKeys places the skip key's touch area 13 on this request
+                    GameWorld.buttonF = true;
                     return;
                 case 13:
                     if (GameWorld.building != null) {

@@ -9,8 +9,8 @@ import org.junit.runner.RunWith;
 /*
  * The gameplay jobs of level 1 after its cutscene, by touch (and by key where only a key reaches
  * the job): dash, shooting from range, the '*' takedown button, changing target, the special
- * ability, ordering the companion, skipping the cutscene after the pause menu, restarting, failing
- * and retrying, and finishing the last level.
+ * ability, ordering the companion, skipping the cutscene at a fresh start and after the pause menu,
+ * restarting, failing and retrying, and finishing the last level.
  */
 @RunWith(GameDriver.Fresh.class)
 public class LevelJobsTest {
@@ -167,6 +167,17 @@ public class LevelJobsTest {
         GameDriver.tap(590, 337);
         assertTrue(GameWorld.audioPlayer.skipping);
         assertNull(GameWorld.activeDialog);
+        GameDriver.frames(5);
+        assertEquals(TrackPlayer.findTrack(5), GameWorld.audioPlayer.trackIndex);
+    }
+
+    @Test
+    public void atAFreshLevelStartTheSkipKeyEndsTheCutscene() throws Exception {
+        GameDriver.start();
+        LifecycleTest.toMainMenu(false);
+        LifecycleTest.playLevel1();
+        GameDriver.tap(590, 337);
+        assertTrue(GameWorld.audioPlayer.skipping);
         GameDriver.frames(5);
         assertEquals(TrackPlayer.findTrack(5), GameWorld.audioPlayer.trackIndex);
     }
