@@ -1245,7 +1245,9 @@ public final class GameWorld extends MathUtil {
                         break;
                     case 69:
                         // With no script bytes, no entities are created, but finishLoading and
-                        // prepareHud still run.
+                        // prepareHud still run. A new level starts with no checkpoint, as the
+                        // script path of resetLevel does.
+                        allocSaveBuffer();
                         if (saveData2 != null) {
                             parseScript(saveData2);
                             sortEntitiesFrom(0);
@@ -4514,6 +4516,8 @@ public final class GameWorld extends MathUtil {
 
 		PlayerCharacter.warned = false;
 		PlayerCharacter.warnTimer = 0;
+		// The target list belongs to the hero dropped below; its count is static.
+		PlayerCharacter.targetCount = 0;
 		armAnim = null;
 		resetParticles();
 		confirmed = true;
@@ -9535,9 +9539,8 @@ public final class GameWorld extends MathUtil {
     public final void selectTargetAt(int x, int y)
     {
         // Checks only the first targetCount entries of nearbyTargets, in order, and the first hit
-        // becomes the player's target; a miss leaves the current target unchanged. targetCount
-        // outlives the level, so screens after it (results, menus) have no player to check.
-        if(player != null && PlayerCharacter.targetCount > 0)
+        // becomes the player's target; a miss leaves the current target unchanged.
+        if(PlayerCharacter.targetCount > 0)
         {
             int ca = 0;
             while(ca < PlayerCharacter.targetCount)

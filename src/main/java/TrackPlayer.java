@@ -633,6 +633,7 @@ public final class TrackPlayer {
                     GameWorld.vehicleTimer = 0;
                     return;
                 case 15:
+                    GameWorld.saveGame();
                     return;
                 case 16:
                     Entity.trackMode = 2;

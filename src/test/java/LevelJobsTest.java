@@ -10,7 +10,8 @@ import org.junit.runner.RunWith;
  * The gameplay jobs of level 1 after its cutscene, by touch (and by key where only a key reaches
  * the job): dash, shooting from range, the '*' takedown button, changing target, the special
  * ability, ordering the companion, skipping the cutscene at a fresh start and after the pause menu,
- * restarting, failing and retrying, and finishing the last level.
+ * restarting, failing and retrying (from the script and from the checkpoint), and finishing the
+ * last level.
  */
 @RunWith(GameDriver.Fresh.class)
 public class LevelJobsTest {
@@ -201,8 +202,10 @@ public class LevelJobsTest {
         assertNotNull(GameWorld.audioPlayer);
     }
 
-    @Test
-    public void aLostLevelIsRetriedWithOk() throws Exception {
+    // Cheat mode on by the menu's touch pads (12345), level 1 (past its checkpoint after the
+    // cutscene, then a walk to the right, if asked; then won by the second corner pad and on to
+    // level 2, if asked), "lose level" by the third corner pad, and the retry by OK.
+    private static void loseAndRetry(boolean pastCheckpoint, boolean nextLevel) throws Exception {
         GameDriver.start();
         LifecycleTest.toMainMenu(false);
         int[][] pads = {{230, 30}, {330, 30}, {610, 30}, {330, 330}, {610, 330}};
@@ -210,13 +213,47 @@ public class LevelJobsTest {
             GameDriver.tap(pads[d - 1][0], pads[d - 1][1]);
         }
         LifecycleTest.playLevel1();
-        // the third corner pad in a level: "lose level"
+        if (pastCheckpoint) {
+            pastCutscene();
+            walkRight(9, 300);
+            assertTrue(GameWorld.player.posX >> 8 > 150);
+        }
+        if (nextLevel) {
+            GameDriver.tap(90, 30);
+            assertTrue(GameDriver.until(21, 200));
+            GameDriver.frames(100);
+            GameDriver.tap(45, 337);
+            LifecycleTest.pastLevelIntro();
+        }
         GameDriver.tap(150, 30);
         assertTrue(GameDriver.until(20, 40));
         GameDriver.frames(100);
         GameDriver.tap(45, 337);
         assertTrue(GameDriver.until(17, 60));
+        assertEquals(1, GameWorld.timers[2]);
+    }
+
+    @Test
+    public void aLevelLostBeforeItsCheckpointIsRetriedFromTheScript() throws Exception {
+        loseAndRetry(false, false);
         assertNotNull(GameWorld.player);
+        assertNotNull(GameWorld.audioPlayer);
+    }
+
+    @Test
+    public void aLevelLostAfterItsCheckpointIsRetriedFromThere() throws Exception {
+        loseAndRetry(true, false);
+        // the hero stands where the checkpoint saved him, and the cutscene before it stays done
+        assertEquals(150, GameWorld.player.posX >> 8);
+        assertNull(GameWorld.audioPlayer);
+        assertNotNull(GameWorld.findSortedSprite(10));
+    }
+
+    @Test
+    public void theNextLevelLostBeforeItsCheckpointIsRetriedFromItsScript() throws Exception {
+        loseAndRetry(true, true);
+        assertEquals(1, GameWorld.currentLevel);
+        assertNotNull(GameWorld.audioPlayer);
     }
 
     @Test

@@ -35,6 +35,11 @@ public class LifecycleTest {
     // Play from the main menu, past the level intro.
     static void playLevel1() throws Exception {
         GameDriver.tap(504, 99);
+        pastLevelIntro();
+    }
+
+    // Past the loading screen and the level intro (a tap) into play.
+    static void pastLevelIntro() throws Exception {
         assertTrue(GameDriver.until(4, 100));
         GameDriver.frames(100);
         GameDriver.tap(320, 180);
