@@ -1314,7 +1314,7 @@ final class PlayerCharacter extends Entity {
                 velXExtra = 0;
                 super.velYExtra = 0;
                 if (sprite.isFinished()) {
-                    GameWorld.restartLevel();
+                    GameWorld.resetGame();
                 }
                 break;
             case 20:
@@ -1913,7 +1913,7 @@ final class PlayerCharacter extends Entity {
                 break;
             case 46:
                 if (sprite.isFinished()) {
-                    GameWorld.restartLevel();
+                    GameWorld.resetGame();
                 }
                 break;
             case 47:

@@ -176,7 +176,7 @@ public final class TrackPlayer {
      */
     public final void update() {
         if (((Entity) GameWorld.player).state == 19) {
-            GameWorld.restartLevel();
+            GameWorld.resetGame();
             return;
         }
         if (this.choosing) {
@@ -598,10 +598,10 @@ public final class TrackPlayer {
                     GameWorld.player.hidden = !GameWorld.player.hidden;
                     return;
                 case 8:
-                    GameWorld.resetGame();
+                    GameWorld.restartLevel();
                     return;
                 case 9:
-                    GameWorld.restartLevel();
+                    GameWorld.resetGame();
                     return;
                 case 10:
                     this.customFlag = !this.customFlag;
