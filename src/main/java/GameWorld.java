@@ -430,7 +430,6 @@ public final class GameWorld extends MathUtil {
 	static int tiltInput;
 	static int hintKind;
 	static boolean pendingItemSwap;
-	static boolean bonusArmed;
 	static boolean holdTriggered;
 	static boolean holdDoneA;
 	static boolean holdDoneB;
@@ -806,6 +805,7 @@ public final class GameWorld extends MathUtil {
 		if (audio != null) {
 			audio.update();
 		}
+		resumeQueuedSound();
 		// While paused, only checkKeyInput runs. If it clears paused, the state update still runs
 		// in this same frame.
 		if (choiceFlag) {
@@ -8914,9 +8914,10 @@ public final class GameWorld extends MathUtil {
             // Rewinds the shared stream so each play reads the sound from its start.
             soundStreams[idx].reset();
 
-            // A new Player is built when the id differs from the last request, or for id 0 while
-            // looping is set; otherwise the existing currentPlayer is prefetched again.
-            if(lastSound2 != idx || (fadingOutFlag && idx == 0x0))
+            // A new Player is built when the id differs from the last request, when releaseChannel
+            // has closed the Player, or for id 0 while looping is set; otherwise the existing
+            // currentPlayer is prefetched again.
+            if(lastSound2 != idx || currentPlayer == null || (fadingOutFlag && idx == 0x0))
             {
                 if(currentPlayer != null)
                 {
@@ -9051,6 +9052,21 @@ public final class GameWorld extends MathUtil {
         } // end else
 
     } // end of queueSound()
+
+
+    // resumeQueuedSound: once a frame, counts down the resume delay that queueSound set; at 0 the
+    // remembered slot plays again with its loops and both markers are cleared.
+    private static void resumeQueuedSound()
+    {
+        if(lastMusic == -1 || bossPhase < 0) return;
+        if(--bossPhase > 0) return;
+
+        int idx = queuedIds[lastMusic];
+        int loops = queuedLoops[lastMusic];
+        resetQueue();
+        requestSound(idx, loops);
+
+    } // end of resumeQueuedSound()
 
 
     private static boolean isPlayerPlaying()

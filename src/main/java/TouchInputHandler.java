@@ -212,9 +212,9 @@ public final class TouchInputHandler {
         processPointer();
         updateTouchAtPointer();
         if (dragDy < 0 && dragDy != -9999) {
-            GameWorld.goldenMode = true;
+            GameWorld.extraLife = true;
         } else {
-            GameWorld.goldenMode = false;
+            GameWorld.extraLife = false;
         }
     }
 
@@ -1372,10 +1372,10 @@ public final class TouchInputHandler {
                         int y = touchZones[idx + 2];
                         int w = touchZones[idx + 3];
                         int h = touchZones[idx + 4];
-                        // Zone 991 arms the bonus once per entry. dialogShown stays set until a
-                        // release inside the zone clears it.
+                        // Zone 991 asks for the item swap once per entry. dialogShown stays set
+                        // until a release inside the zone clears it.
                         if (id == 991 && !dialogShown && containsPoint(tx, ty, x, y, w, h)) {
-                            GameWorld.bonusArmed = true;
+                            GameWorld.pendingItemSwap = true;
                             dialogShown = true;
                         }
                         if (assigned || !containsPoint(tx, ty, x, y, w, h)) {
@@ -1384,7 +1384,7 @@ public final class TouchInputHandler {
                             // The drag anchor is taken when the touch first lands in a zone. After
                             // that dragDx/dragDy are offsets from that point. Example: anchor
                             // (100,200) and touch (130,180) give dx 30, dy -20. On screen 18 a
-                            // negative dy sets GameWorld.dragActive.
+                            // negative dy sets GameWorld.extraLife.
                             if (dragDx == -9999 || dragDy == -9999) {
                                 anchorX = touchStartX;
                                 anchorY = touchStartY;

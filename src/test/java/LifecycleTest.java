@@ -74,6 +74,21 @@ public class LifecycleTest {
     }
 
     @Test
+    public void onOptionsTheMusicStoppedByAPauseResumesAFewFramesAfterIt() throws Exception {
+        GameDriver.start();
+        toMainMenu(true);
+        GameDriver.tap(504, 79 + 53 * 3);
+        assertTrue(GameDriver.until(8, 40));
+        assertEquals(0, GameWorld.playingIds[0]);
+        GloftSAN2.instance.pauseApp();
+        GloftSAN2.instance.startApp();
+        assertNull(GameWorld.currentPlayer);
+        GameDriver.frames(10);
+        assertNotNull(GameWorld.currentPlayer);
+        assertEquals(0, GameWorld.playingIds[0]);
+    }
+
+    @Test
     public void exitFromThePauseMenuEndsTheMidlet() throws Exception {
         GameDriver.start();
         toMainMenu(false);

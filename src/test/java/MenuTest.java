@@ -147,8 +147,19 @@ public class MenuTest {
         tapTo(ROW_X, row(3), 8);
         tapTo(ROW_X, row(3), 18);
         int top = GameWorld.frameCounter2;
-        GameDriver.frames(5);
-        assertTrue(GameWorld.frameCounter2 < top);
+        GameDriver.frames(1);
+        int step = top - GameWorld.frameCounter2;
+        assertTrue(step > 0);
+        // a drag up doubles the step while it is held
+        GameDriver.game.pointerPressed(320, 200);
+        GameDriver.frames(1);
+        GameDriver.game.pointerDragged(320, 150);
+        GameDriver.frames(1);
+        top = GameWorld.frameCounter2;
+        GameDriver.frames(1);
+        assertEquals(2 * step, top - GameWorld.frameCounter2);
+        GameDriver.game.pointerReleased(320, 150);
+        GameDriver.frames(1);
         tapTo(BACK_X, BOTTOM_Y, 8);
     }
 

@@ -29,18 +29,18 @@ public class TouchInputHandlerTest {
     }
 
     @Test(timeout = 2000)
-    public void upwardDragInZoneSetsGoldenModeUntilRelease() {
+    public void upwardDragInZoneSetsTheCreditsFastScrollUntilRelease() {
         moveTo(100, 200);
-        assertFalse(GameWorld.goldenMode);
+        assertFalse(GameWorld.extraLife);
         moveTo(100, 150);
-        assertTrue(GameWorld.goldenMode);
+        assertTrue(GameWorld.extraLife);
         assertTrue(touch.isZoneActive(995));
         // an id above every stored zone is absent (the pad zone 10000 is not laid out here)
         assertFalse(touch.isZoneActive(10000));
         touch.touchUp(100, 150);
         touch.update();
         touch.update();
-        assertFalse(GameWorld.goldenMode);
+        assertFalse(GameWorld.extraLife);
         assertFalse(touch.isZoneActive(995));
     }
 
