@@ -196,8 +196,7 @@ class Entity {
         }
         switch (kind) {
             case 1:
-                // State 21: the hero's takedown (PlayerCharacter.startAttack) has this one.
-                if (state == 21) onHit();
+                tickGuard();
                 break;
             case 2:
                 tickShot();
@@ -220,6 +219,54 @@ class Entity {
                     if (isPickupKind(state) && !hero.rechargeItem(state)) hero.equipItem(state, 0);
                     state = -1;
                     destroy();
+                }
+                break;
+        }
+    }
+
+    /**
+     * A guard (kind 1). 54 waits for track command 17; 0 is ready: in sight it acts (1), out of
+     * sight GameWorld brings it in from the screen edge (51), and it walks toward the hero until it
+     * stands 100 px inside the view, then acts. Acting, it faces the hero and, while the alert holds, fires an enemy
+     * shot at him now and then. 21: the hero's takedown (PlayerCharacter.startAttack) has it. 39:
+     * knocked down by the hero's blow, it falls; 40: it lies (anim 100), then gets up to 0.
+     * Values no caller fixes, taken plainly: a guard sees while it stands in the view (isVisible),
+     * walks 2 px a frame, fires every 10 frames at most, and lies 60 frames.
+     */
+    private void tickGuard() {
+        PlayerCharacter hero = GameWorld.player;
+        switch (state) {
+            case 0:
+                if (isVisible(this)) triggerAction();
+                break;
+            case 51:
+                // Moved here, not by velocity, so that it stands while a track holds the world.
+                startMove(hero.posX < posX);
+                posX += isFacingLeft() ? -512 : 512;
+                if (posX >= GameWorld.cameraX + 100 << 8 && posX <= GameWorld.cameraX + 540 << 8) triggerAction();
+                break;
+            case 1:
+                startMove(hero.posX < posX);
+                updateProbe(2);
+                if (alertTimer > 0 && frameIndex >= 10 && (probeRect[0] != 0 || probeRect[1] != 0)) {
+                    GameWorld.spawnActor(1, MathUtil.angleBetween(hero.posX - posX, hero.posY - posY), probeRect[0], probeRect[1], zOrder, posX, posY, false, 0);
+                    resetTimer();
+                }
+                break;
+            case 21:
+                onHit();
+                break;
+            case 39:
+                if (sprite == null || sprite.isFinished()) {
+                    state = 40;
+                    setAnim(100, -1);
+                    resetTimer();
+                }
+                break;
+            case 40:
+                if (frameIndex >= 60) {
+                    state = 0;
+                    setAnim(0, -1);
                 }
                 break;
         }
@@ -252,7 +299,7 @@ class Entity {
 
     // Shot types fired at the hero (PlayerCharacter tests these against its body).
     private static boolean isEnemyShot(int type) {
-        return type == 1 || type == 5 || type == 8 || type == 9 || type == 10 || type == 12;
+        return type == 1 || type == 5 || type == 8 || type == 9 || type == 10 || type == 12 || type == 14;
     }
 
     /**
@@ -497,6 +544,9 @@ class Entity {
         stats[hp] -= damage;
         if (stats[hp] <= 0 || hitType == 5) {
             stats[hp] = 0;
+            // A defeated guard refills the hero's special meter by one, up to 10 (ready): of the
+            // two events the callers point at, this one rather than a kind-31 gem pickup.
+            if (kind == 1 && GameWorld.player != null && GameWorld.player.stats[19] < 10) GameWorld.player.stats[19]++;
             if (kind != 8) {
                 dying = true;
                 deathTimer = 0;
@@ -545,6 +595,7 @@ class Entity {
         return e.hidden || (e.flags & 16) != 0;
     }
 
+    // In the view: the plainest sight, by which a guard sees the hero and GameWorld sees a guard.
     static boolean isVisible(Entity e) {
         return GameWorld.rectsIntersect(e.bounds, GameWorld.blockingIds);
     }
@@ -681,7 +732,8 @@ class Entity {
     }
 
     /**
-     * Plays effect anim of sheet 8 at world point x, y on effectSprite.
+     * Plays effect anim of sheet 8 at world point x, y on effectSprite. From the hero (his special
+     * blow, weapon item 4) it is a blow: a guard standing at the point is knocked down (39).
      */
     void spawnEffect(int anim, int x, int y) {
         if (effectSprite == null || effectSprite.id != anim || effectSprite.isFinished()) {
@@ -689,6 +741,15 @@ class Entity {
             effectSprite.setAnim(anim, 1);
         }
         effectSprite.setPosition(GameWorld.toScreenX(x), GameWorld.toScreenY(y));
+        for (int i = 0; i < GameWorld.effectCount && kind == 0; i++) {
+            Entity e = GameWorld.effects[i];
+            if (e.kind == 1 && !isDead(e) && e.state != 21 && e.state != 39 && e.state != 40 && GameWorld.isPointInRect(x, y, e.bounds)) {
+                e.stopMoving();
+                e.state = 39;
+                e.setAnim(3, 1);
+                return;
+            }
+        }
     }
 
     /**

@@ -5568,8 +5568,8 @@ public final class GameWorld extends MathUtil {
             if(ñ.kind==2)addEnemy(ñ);
             if(shouldTrack(ñ))
             {
-                // During an alert only the first awake, hidden kind-1 or kind-27 entity is treated
-                // as the attacker each frame.
+                // During an alert only the first awake kind-1 or kind-27 entity out of sight
+                // (Entity.isVisible) is treated as the attacker each frame.
                 if(Entity.alertTimer>0&&!hasAttacker&&(ñ.kind==1||ñ.kind==27)&&ñ.isAwake()&&!Entity.isVisible(ñ))
                 {
                     hasAttacker=true;
@@ -5580,8 +5580,8 @@ public final class GameWorld extends MathUtil {
             }
             else if(ñ.kind==1&&ñ.isAwake()&&!ñ.isBlocked()&&ñ.isReady())
             {
-                // An untracked ready kind-1 entity acts if visible; otherwise it is re-created as
-                // kind 51 just inside the nearer screen edge.
+                // An untracked ready kind-1 entity acts if visible; otherwise it is put in state 51
+                // just inside the nearer screen edge, from where it walks in.
                 if(Entity.isVisible(ñ))
                     ñ.triggerAction();
                 else

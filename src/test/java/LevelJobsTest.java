@@ -8,8 +8,8 @@ import org.junit.runner.RunWith;
 
 /*
  * The gameplay jobs of level 1 after its cutscene, by touch (and by key where only a key reaches
- * the job): dash, shooting from range, the '*' takedown button, changing target, the special
- * ability, ordering the companion, skipping the cutscene at a fresh start and after the pause menu,
+ * the job): dash, shooting from range, the '*' blow, guards firing back until the level is lost,
+ * changing target, the special ability and its meter, ordering the companion, skipping the cutscene at a fresh start and after the pause menu,
  * restarting, failing and retrying (from the script and from the checkpoint), and finishing the
  * last level.
  */
@@ -86,16 +86,45 @@ public class LevelJobsTest {
     }
 
     @Test
-    public void starButtonNearTheGuardSpendsATakedownOnHim() throws Exception {
+    public void starButtonNearTheGuardKnocksHimDownUntilHeGetsUp() throws Exception {
         freePlay();
         walkRight(9, 380);
         Entity guard = GameWorld.findSortedSprite(10);
-        int health = guard.stats[9];
         GameDriver.tap(595, 315);
         assertEquals(39, GameWorld.player.state);
         assertEquals(2, GameWorld.player.stats[11]);
-        GameDriver.frames(3);
-        assertTrue(guard.stats[9] < health);
+        // the blow lands on him: he falls (39), then lies (40) on anim 100, then gets up
+        GameDriver.frames(1);
+        assertEquals(39, guard.state);
+        GameDriver.frames(2);
+        assertEquals(40, guard.state);
+        assertEquals(100, guard.currentAnim());
+        GameDriver.frames(70);
+        assertEquals(1, guard.state);
+    }
+
+    @Test
+    public void alertedGuardsShotsEndTheLevelAsLostAndOkRetriesIt() throws Exception {
+        freePlay();
+        // with no alert the guard in sight holds his fire
+        GameDriver.frames(40);
+        int health = GameWorld.player.stats[2];
+        assertEquals(GameWorld.player.stats[1], health);
+        walkRight(1, 999);
+        // each aimed shot raises the alert, and the guard fires back once 10 frames have passed
+        GameDriver.tap(320, 180);
+        GameDriver.frames(8);
+        assertTrue(GameWorld.player.stats[2] < health);
+        for (int i = 0; i < 6 && GameWorld.player.stats[2] > 0; i++) {
+            GameDriver.tap(320, 180);
+            GameDriver.frames(8);
+        }
+        assertEquals(19, GameWorld.player.state);
+        assertTrue(GameDriver.until(20, 100));
+        GameDriver.frames(100);
+        GameDriver.tap(45, 337);
+        assertTrue(GameDriver.until(17, 60));
+        assertEquals(health, GameWorld.player.stats[2]);
     }
 
     @Test
@@ -103,13 +132,18 @@ public class LevelJobsTest {
         freePlay();
         walkRight(2, 999);
         assertEquals(10, GameWorld.player.target.id);
+        // the second guard woke off screen, came in from the screen edge (51) and acts
         Entity second = GameWorld.findSortedSprite(11);
+        for (int i = 0; i < 60 && second.state == 51; i++) {
+            GameDriver.frames(1);
+        }
+        assertEquals(1, second.state);
         GameDriver.tap(GameWorld.toScreenX(second.bounds[0]) + 15, GameWorld.toScreenY(second.bounds[1]) + 30);
         assertEquals(11, GameWorld.player.target.id);
     }
 
     @Test
-    public void specialButtonEmptiesTheMeterAndCallsTheStrike() throws Exception {
+    public void specialButtonEmptiesTheMeterCallsTheStrikeAndADefeatedGuardRefillsIt() throws Exception {
         freePlay();
         int actors = GameWorld.effectCount;
         GameDriver.tap(320, 340);
@@ -123,6 +157,13 @@ public class LevelJobsTest {
             most = Math.max(most, GameWorld.effectCount);
         }
         assertTrue(most > actors);
+        // a defeated guard refills the spent meter by one: next to him, the pad's release is a
+        // takedown
+        Entity guard = GameWorld.findSortedSprite(10);
+        walkRight(9, 560);
+        assertEquals(21, guard.state);
+        assertTrue(Entity.isDead(guard));
+        assertEquals(1, GameWorld.player.stats[19]);
     }
 
     @Test
