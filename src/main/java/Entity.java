@@ -132,6 +132,8 @@ class Entity {
         else if (kind == 16 || kind == 18) sheet = 8;
         else sheet = entry(GameWorld.primarySlots, kind);
         if (kind == 16) e.flags |= 4 | 8;
+        // A pickup's first value names its item (a gem past the items); it is read as its state.
+        if (kind == 31) e.state = e.stats[0];
         e.updateBounds();
         if (sheet >= 0 && GameWorld.sprites2 != null && GameWorld.sprites2[sheet] != null) {
             e.sprite = new Sprite(GameWorld.sprites2[sheet], e.screenX, e.screenY);

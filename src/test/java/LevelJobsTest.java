@@ -128,9 +128,54 @@ public class LevelJobsTest {
     }
 
     @Test
+    public void theTrackAfterTheCheckpointShowsItsCaptionInPlay() throws Exception {
+        freePlay();
+        assertEquals(17, GameWorld.gameMode);
+        assertEquals(GameWorld.getLabel(236), GameWorld.lastMessage);
+        // drawn in play: each frame types one more character
+        int typed = GameWorld.moveCounts[2];
+        GameDriver.frames(1);
+        assertEquals(typed + 1, GameWorld.moveCounts[2]);
+    }
+
+    @Test
+    public void anEmptiedClipReloadsFromTheReserve() throws Exception {
+        freePlay();
+        walkRight(1, 999);
+        int reserve = GameWorld.player.stats[10];
+        boolean reloading = false;
+        for (int i = 0; i < 8 && !reloading; i++) {
+            GameDriver.tap(320, 180);
+            for (int j = 0; j < 6; j++) {
+                reloading |= GameWorld.player.state == 17;
+                GameDriver.frames(1);
+            }
+        }
+        assertTrue(reloading);
+        for (int i = 0; i < 40 && GameWorld.player.state == 17; i++) {
+            GameDriver.frames(1);
+        }
+        assertEquals(4, GameWorld.player.stats[9]);
+        assertEquals(reserve - 4, GameWorld.player.stats[10]);
+    }
+
+    @Test
+    public void walkingOverThePickupGivesASecondItemAndTheItemDisplaySwapsThem() throws Exception {
+        freePlay();
+        assertEquals(-1, GameWorld.player.previousItem);
+        walkRight(99, 720);
+        assertEquals(4, GameWorld.player.activeItem);
+        assertEquals(2, GameWorld.player.previousItem);
+        GameDriver.tap(580, 20);
+        assertEquals(2, GameWorld.player.activeItem);
+        assertEquals(4, GameWorld.player.previousItem);
+    }
+
+    @Test
     public void tapOnTheSecondEnemyMakesItTheTarget() throws Exception {
         freePlay();
-        walkRight(2, 999);
+        // the guard, the pickup past him, then the second guard
+        walkRight(3, 999);
         assertEquals(10, GameWorld.player.target.id);
         // the second guard woke off screen, came in from the screen edge (51) and acts
         Entity second = GameWorld.findSortedSprite(11);
