@@ -661,8 +661,9 @@ final class BotUnit extends Entity {
 
     private void findNearestTarget() {
         // The search is skipped only while the current chase target is alive and still fits the
-        // hero's target-count rule.
-        if (this.chaseTarget == null || isDead(this.chaseTarget) || PlayerCharacter.targetCount != 1 && (PlayerCharacter.targetCount <= 1 || this.chaseTarget.team == GameWorld.player.target.team)) {
+        // hero's target-count rule, which as in isValidTarget passes any team while the hero
+        // holds no target.
+        if (this.chaseTarget == null || isDead(this.chaseTarget) || PlayerCharacter.targetCount != 1 && (PlayerCharacter.targetCount <= 1 || GameWorld.player.target != null && this.chaseTarget.team == GameWorld.player.target.team)) {
             this.chaseTarget = null;
             int best = 999999;
             for (int i = 0; i < GameWorld.actorCount; i++) {
@@ -907,12 +908,12 @@ final class BotUnit extends Entity {
             this.hasTarget = false;
             this.setGoal(GameWorld.player.posX, GameWorld.player.posY);
             // The snap places the bot 670 units to the side it came from, and clamps its y to
-            // within 15360 of the hero.
+            // within 15360 of the hero, above or below as it was.
             if (this.posX < GameWorld.player.posX) this.posX = GameWorld.player.posX - 640 - 30;
             else this.posX = GameWorld.player.posX + 640 + 30;
             if (MathUtil.abs(this.posY - GameWorld.player.posY) >= 15360) if (this.posY < GameWorld.player.posY)
-                this.posY = GameWorld.player.posY + 15360;
-            else this.posY = GameWorld.player.posY - 15360;
+                this.posY = GameWorld.player.posY - 15360;
+            else this.posY = GameWorld.player.posY + 15360;
             this.velX = 0;
             this.velY = 0;
         }

@@ -3411,9 +3411,9 @@ final class PlayerCharacter extends Entity {
                                 && GameWorld.effects[i].stats[1] != 3) {
                             pursuitTarget = GameWorld.effects[i];
                             range = dist;
-                        } else if (GameWorld.effects[i].kind != 28) {
-                            // nearbyTargets has MAX_TARGETS slots and targetCount is not bounded
-                            // here.
+                        } else if (GameWorld.effects[i].kind != 28 && targetCount < nearbyTargets.length) {
+                            // nearbyTargets has MAX_TARGETS slots; targets past them are not
+                            // listed.
                             nearbyTargets[targetCount++] = GameWorld.effects[i];
                         }
                     }
@@ -3486,8 +3486,10 @@ final class PlayerCharacter extends Entity {
                 if (bestDist == 360) {
                     int maxDist = 360;
                     for (int i = 0; i < targetCount; i++) {
+                        int dist;
                         if (nearbyTargets[i] != null && canAutoTarget(nearbyTargets[i])
-                                && (maxDist = targetDistance(nearbyTargets[i], maxDist)) != -1) {
+                                && (dist = targetDistance(nearbyTargets[i], maxDist)) != -1) {
+                            maxDist = dist;
                             bestIndex = i;
                         }
                     }
@@ -3506,8 +3508,10 @@ final class PlayerCharacter extends Entity {
             int maxDist = 360;
             int bestIndex = -1;
             for (int i = 0; i < targetCount; i++) {
+                int dist;
                 if (nearbyTargets[i] != null && canAutoTarget(nearbyTargets[i])
-                        && (maxDist = targetDistance(nearbyTargets[i], maxDist)) != -1) {
+                        && (dist = targetDistance(nearbyTargets[i], maxDist)) != -1) {
+                    maxDist = dist;
                     bestIndex = i;
                 }
             }

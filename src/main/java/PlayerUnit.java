@@ -210,7 +210,7 @@ final class PlayerUnit extends GameObject {
                     if (anim.isFinished()) {
                         if (isAttackPressed() && stats[9] > 0) { startAttack(3); }
                         else if (!Game.isHeld(16350)) returnToPreviousState();
-                        else Game.pauseGame();
+                        else returnToPreviousState();
                         break done;
                     }
                     // An all-zero frame box means this frame strikes nothing.
@@ -850,7 +850,7 @@ final class PlayerUnit extends GameObject {
             // 165 normally, 75 around the command-mode view point.
             int farDist=0xa5;
             if(inCommandMode()) farDist=75;
-            for(int i=0;i<Game.enemyCount;i++) if(Game.enemies[i]!=null&&isValidTarget(Game.enemies[i])){ int dist=distanceIfReachable(Game.enemies[i],farDist); if(dist!=-1){ candidates[candidateCount]=Game.enemies[i]; candidateCount++; } }
+            for(int i=0;i<Game.enemyCount;i++) if(Game.enemies[i]!=null&&isValidTarget(Game.enemies[i])){ int dist=distanceIfReachable(Game.enemies[i],farDist); if(dist!=-1&&candidateCount<candidates.length){ candidates[candidateCount]=Game.enemies[i]; candidateCount++; } }
             selectTarget();
         } else if (state!=0x12) target=null;
     }

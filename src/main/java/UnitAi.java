@@ -683,8 +683,8 @@ final class UnitAi extends GameObject implements Agent {
 
     private void findNearestEnemy() {
         // The current target is kept while it is alive and, with several players, on a different
-        // team from lockedTarget.
-        if (targetUnit != null && !GameObject.isDead(targetUnit) && (PlayerUnit.playerCount == 1 || PlayerUnit.playerCount > 1 && targetUnit.team != Game.player.lockedTarget.team)) {
+        // team from lockedTarget, if there is one.
+        if (targetUnit != null && !GameObject.isDead(targetUnit) && (PlayerUnit.playerCount == 1 || PlayerUnit.playerCount > 1 && (Game.player.lockedTarget == null || targetUnit.team != Game.player.lockedTarget.team))) {
             return;
         }
         targetUnit = null;
@@ -961,16 +961,16 @@ final class UnitAi extends GameObject implements Agent {
             setTargetPoint(((GameObject) Game.player).posX, Game.player.posY);
             if (super.posX < ((GameObject) Game.player).posX) {
                 // 176 + 15 puts the unit 191 away on the side it came from. The vertical gap is
-                // clamped to 7680.
+                // clamped to 7680, above or below as it was.
                 super.posX = ((GameObject) Game.player).posX - 176 - 15;
             } else {
                 super.posX = ((GameObject) Game.player).posX + 176 + 15;
             }
             if (MathUtil.abs(posY - Game.player.posY) >= 7680) {
                 if (posY < Game.player.posY) {
-                    posY = Game.player.posY + 7680;
-                } else {
                     posY = Game.player.posY - 7680;
+                } else {
+                    posY = Game.player.posY + 7680;
                 }
             }
             velX = 0;

@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,5 +55,40 @@ public class BotUnitTest {
         bot.tick();
         assertTrue(bot.track.isRunning());
         assertSame(Entity.registry[0], bot.target);
+    }
+
+    private static void call(BotUnit bot, String name) throws Exception {
+        Method m = BotUnit.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(bot);
+    }
+
+    @Test
+    public void aFarBotSnapsToTheHerosSideAndStaysOnItsOwnSideVertically() throws Exception {
+        GameWorld.player = new PlayerCharacter();
+        GameWorld.player.posX = 600 << 8;
+        GameWorld.player.posY = 300 << 8;
+        // a view that the bot is not in
+        int[] view = GameWorld.blockingIds;
+        GameWorld.blockingIds = new int[] {1000 << 8, 1000 << 8, 1640 << 8, 1360 << 8};
+        BotUnit bot = new BotUnit();
+        bot.posX = 100 << 8;
+        bot.posY = 100 << 8;
+        call(bot, "approachPlayer");
+        GameWorld.blockingIds = view;
+        assertEquals((600 << 8) - 670, bot.posX);
+        assertEquals((300 << 8) - 15360, bot.posY);
+    }
+
+    @Test
+    public void aLivingChaseTargetIsKeptWhileTheHeroListsSeveralButHoldsNone() throws Exception {
+        GameWorld.player = new PlayerCharacter();
+        PlayerCharacter.targetCount = 2;
+        BotUnit bot = new BotUnit();
+        Entity enemy = new Entity();
+        bot.chaseTarget = enemy;
+        call(bot, "findNearestTarget");
+        PlayerCharacter.targetCount = 0;
+        assertSame(enemy, bot.chaseTarget);
     }
 }

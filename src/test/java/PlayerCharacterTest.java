@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -32,5 +35,50 @@ public class PlayerCharacterTest {
         assertEquals(19, hero.state);
         hero.setActionState(1);
         assertEquals(19, hero.state);
+    }
+
+    // The hero in state 1 facing right, with kind-12 targets this many pixels to his right.
+    private static PlayerCharacter heroBefore(int... dx) {
+        PlayerCharacter hero = new PlayerCharacter();
+        GameWorld.player = hero;
+        hero.stats = new int[40];
+        hero.state = 1;
+        GameWorld.effects = new Entity[450];
+        GameWorld.effectCount = dx.length;
+        for (int i = 0; i < dx.length; i++) {
+            Entity e = new Entity();
+            e.kind = 12;
+            e.id = i + 1;
+            e.posX = dx[i] << 8;
+            GameWorld.effects[i] = e;
+        }
+        return hero;
+    }
+
+    private static void updateTargets(PlayerCharacter hero) throws Exception {
+        Method m = PlayerCharacter.class.getDeclaredMethod("updateTargets");
+        m.setAccessible(true);
+        m.invoke(hero);
+    }
+
+    @Test
+    public void nineTargetsInRangeListEightAndTheNearestIsTaken() throws Exception {
+        PlayerCharacter hero = heroBefore(90, 80, 70, 60, 50, 40, 30, 20, 10);
+        updateTargets(hero);
+        assertEquals(8, PlayerCharacter.targetCount);
+        assertSame(GameWorld.effects[7], hero.target);
+    }
+
+    @Test
+    public void theNearestTargetIsTakenPastAFartherOneAndTheCycleWrapsToIt() throws Exception {
+        PlayerCharacter hero = heroBefore(50, 100, 30);
+        updateTargets(hero);
+        assertSame(GameWorld.effects[2], hero.target);
+        // the cycle key with no target farther out than the one held
+        hero.target = GameWorld.effects[1];
+        GameWorld.keysDown = 524288;
+        updateTargets(hero);
+        GameWorld.keysDown = 0;
+        assertSame(GameWorld.effects[2], hero.target);
     }
 }
