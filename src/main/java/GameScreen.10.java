@@ -456,7 +456,7 @@ public final class GameScreen extends Painter {
                 // Rewinds the stream to its start, since a ByteArrayInputStream's default mark is
                 // position 0, so each play begins from the first byte.
                 soundStreams[sound].reset();
-                if (lastSound == sound && (!replayFirstSound || sound != 0)) {
+                if (lastSound == sound && soundPlayer != null && (!replayFirstSound || sound != 0)) {
                     if (loops == 0) {
                         loops = -1;
                     }

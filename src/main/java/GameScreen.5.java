@@ -265,7 +265,7 @@ public final class GameScreen extends Painter
 
     /**
      * Tier and level board. Entering records lastLevel so that Back can restore levelIndex, and it
-     * creates the 240 by 320 off-screen image the grid is drawn into once. Phase 3 drops the image
+     * creates the 320 by 240 off-screen image the grid is drawn into once. Phase 3 drops the image
      * references.
      */
     private void stepBoardView(int i) throws Exception
@@ -278,7 +278,7 @@ public final class GameScreen extends Painter
             elapsedMillis = 0L;
             needsRedraw2 = true;
             initPanelState();
-            hudImage = Image.createImage(240, 320);
+            hudImage = Image.createImage(320, 240);
             screenGraphics = hudImage.getGraphics();
             // Makes the first draw phase render the grid into hudImage.
             needsRedraw = true;

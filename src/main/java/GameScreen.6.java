@@ -673,17 +673,23 @@ public final class GameScreen extends Painter {
             // Kind 38 goes on layer 10. The second test amounts to any kind other than 56, which
             // takes the player's layer.
             if (activeCount2 == 38) {
-                ((Actor) (obj = spawnSimple(i, j, 6, activeCount2))).layer = 10;
+                if ((obj = spawnSimple(i, j, 6, activeCount2)) != null) {
+                    ((Actor) obj).layer = 10;
+                }
             } else if (activeCount2 == 41
                     || activeCount2 != 56) {
                 obj = spawnSimple(i, j, 6, activeCount2);
-                obj.layer = ((Actor) player).layer;
+                if (obj != null) {
+                    obj.layer = ((Actor) player).layer;
+                }
             } else {
                 // Kind 56 resets fadeAlpha3, sets flag 0x10000 and starts a shake of ±5 lasting
                 // 65535 frames.
                 obj = spawnSimple(i, j, 6, activeCount2);
                 fadeAlpha3 = 0;
-                obj.flags |= 0x10000;
+                if (obj != null) {
+                    obj.flags |= 0x10000;
+                }
                 setPendingState(10, 10, 65535);
             }
             // A pending bulletCount is handed to one spawned actor only, then cleared.

@@ -899,7 +899,7 @@ public final class GameScreen extends Painter
 	public final void handleKeyUp(int keyCode, boolean scriptRunning)
 	{
 		if(InputState.directInput){
-			keyPressed(keyCode);
+			keyReleased(keyCode);
 		}else if(!scriptRunning)
 		{
 			// In indirect mode, key-up events are dropped while a script runs, as in
