@@ -752,7 +752,7 @@ public final class GameScreen extends Painter {
         if (timers == null) {
             return null;
         }
-        int minutes = (seconds - seconds / 60 / 60 * 60) / 60;
+        int minutes = (seconds - seconds / 60 / 60 * 3600) / 60;
         int rest = seconds % 60;
         String secondsText = new StringBuffer().append("").append(rest).toString();
         if (rest < 10) {

@@ -296,9 +296,9 @@ public final class GameScreen extends Painter {
             currentText2 = getString(267);
             currentText2 = Painter.formatText(currentText2, Painter.midlet.getAppProperty("MIDlet-Version"));
             soundOffsets = sprites[5].wrapText(currentText2, Painter.screenWidth() - 2, 0);
-            // Page count from line count. For example, 20 wrapped lines give 20 / 7 = 2, so pages
-            // 0 to 2 exist and the footer reads "1/3" to "3/3".
-            keyCount = soundOffsets[0] / 7;
+            // Page count from line count. For example, 20 wrapped lines give (20 - 1) / 7 = 2, so
+            // pages 0 to 2 exist and the footer reads "1/3" to "3/3".
+            keyCount = (soundOffsets[0] - 1) / 7;
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw2 = true;
@@ -369,7 +369,7 @@ public final class GameScreen extends Painter {
             currentText2 = getString(267);
             currentText2 = Painter.formatText(currentText2, Painter.midlet.getAppProperty("MIDlet-Version"));
             soundOffsets = sprites[5].wrapText(currentText2, Painter.screenWidth() - 2, 0);
-            keyCount = soundOffsets[0] / 7;
+            keyCount = (soundOffsets[0] - 1) / 7;
             // Unlike handleStageSelect, the page is reset here, so reopening this screen always
             // starts on the first page.
             coinCount = 0;

@@ -440,11 +440,10 @@ public final class GameScreen extends Painter
             {
                 playSoundEffect(19);
                 // Back returns to the grid, restores lastLevel, and sets difficultyTier to the
-                // highest row above 0 whose first index is not above levelIndex. If no such row
-                // matches, difficultyTier keeps its current value rather than becoming 0.
+                // highest row whose first index is not above levelIndex.
                 loadStep = currentSlot;
                 levelIndex = lastLevel;
-                for(int i = animFrames.length - 1; i > 0; i--)
+                for(int i = animFrames.length - 1; i >= 0; i--)
                     if(levelIndex >= animFrames[i][0])
                     {
                         difficultyTier = i;
