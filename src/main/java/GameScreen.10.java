@@ -456,7 +456,7 @@ public final class GameScreen extends Painter {
                 // Rewinds the stream to its start, since a ByteArrayInputStream's default mark is
                 // position 0, so each play begins from the first byte.
                 soundStreams[sound].reset();
-                if (lastSound == sound && (!replayFirstSound || sound != 0)) {
+                if (lastSound == sound && soundPlayer != null && (!replayFirstSound || sound != 0)) {
                     if (loops == 0) {
                         loops = -1;
                     }
@@ -752,7 +752,7 @@ public final class GameScreen extends Painter {
         if (timers == null) {
             return null;
         }
-        int minutes = (seconds - seconds / 60 / 60 * 60) / 60;
+        int minutes = (seconds - seconds / 60 / 60 * 3600) / 60;
         int rest = seconds % 60;
         String secondsText = new StringBuffer().append("").append(rest).toString();
         if (rest < 10) {
