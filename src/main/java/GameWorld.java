@@ -2796,10 +2796,10 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Pages through label 267 with the MIDlet-Version property filled in. scrollY is the first
-     * entry of the step-0 layout divided by 8, matching the 8-at-a-time offset passed to
-     * drawLayoutText. saveSlot is not reset here, so the page from the previous visit is kept;
-     * mask 65536 returns to state 6.
+     * Pages through label 267 with the MIDlet-Version property filled in. scrollY is the last
+     * page: the line count (first entry of the step-0 layout) less one, divided by 8, matching the
+     * 8-at-a-time offset passed to drawLayoutText. saveSlot is not reset here, so the page from
+     * the previous visit is kept; mask 65536 returns to state 6.
      */
     private static void drawSaveSlots(int step) throws Exception {
         if(step == 0) {
@@ -2807,7 +2807,7 @@ public final class GameWorld extends MathUtil {
             appVersion = getLabel(267);
             appVersion = formatString(appVersion, midlet.getAppProperty("MIDlet-Version"));
             textWidths = sprites[5].layoutText(appVersion, screenWidth() - 4, 0);
-            scrollY = textWidths[0] / 8;
+            scrollY = (textWidths[0] - 1) / 8;
             coinsCollected = 1;
             elapsed = 0L;
             needRedraw = true;
@@ -2876,7 +2876,7 @@ public final class GameWorld extends MathUtil {
             appVersion = getLabel(267);
             appVersion = formatString(appVersion, midlet.getAppProperty("MIDlet-Version"));
             textWidths = sprites[5].layoutText(appVersion, screenWidth() - 4, 0);
-            scrollY = textWidths[0] / 8;
+            scrollY = (textWidths[0] - 1) / 8;
             saveSlot = 0;
             coinsCollected = 1;
             elapsed = 0L;
