@@ -2462,7 +2462,7 @@ public final class GameWorld extends MathUtil {
             setColor(-1);
             String text = getLabel(311);
             sprites[6].setStyle(0);
-            sprites[6].drawLayoutText(graphics, text, sprites[5].layoutText(text, 533, 225), 320, 180, 0, 4, 3);
+            sprites[6].drawLayoutText(graphics, text, sprites[6].layoutText(text, 533, 225), 320, 180, 0, 4, 3);
             if (isBlinkOn()) {
                 MenuLayout.drawTextById(38, 0, 1, 0, 0);
             }
@@ -3668,7 +3668,7 @@ public final class GameWorld extends MathUtil {
               }
               
               GameWorld.sprites[6].setStyle(0);
-              GameWorld.textWidths = GameWorld.sprites[6].layoutText(GameWorld.appVersion, 280, 0);
+              GameWorld.textWidths = GameWorld.sprites[6].layoutText(bodyText, 280, 0);
               // The body text is drawn at x 320 and y drawY + menuHeight / 2. Labels 6 and 7 then
               // mark the two answers, each in style 4 when lives selects it.
               GameWorld.sprites[6].drawLayoutText(MathUtil.graphics, bodyText, GameWorld.textWidths, 320, drawY + (GameWorld.menuHeight >> 1), 0, 100, 3);
@@ -4089,14 +4089,13 @@ public final class GameWorld extends MathUtil {
 				menuPhase = phaseB;
 				currentLevel = lastRow;
 				// Scans groups from last to first for the one whose first index is at or below
-				// currentLevel. The scan stops at index 1, and if it gets there it returns and
-				// leaves selectedGroup unchanged.
+				// currentLevel; the scan stops at group 0, which holds every level below group 1.
 				int i = levelThresholds.length - 1;
 
 				// Select the group that holds the current level
 				while (true) {
 					if (i <= 0) {
-						return;
+						break;
 					}
 
 					if (currentLevel >= levelThresholds[i][0]) {
@@ -5220,10 +5219,10 @@ public final class GameWorld extends MathUtil {
     /**
      * Stores id as the pending spawn layer and then spawns; sub and state are not passed on.
      */
-    public static void startLevel(int count,int value,int sub,boolean state,boolean flag,boolean allowInput,int id)
+    public static void startLevel(int count,int value,int sub,boolean state,boolean allowInput,boolean flag,int id)
     {
         nextSpawnA=id;
-        spawnPlayer(count,value,flag,allowInput,true);
+        spawnPlayer(count,value,allowInput,flag,true);
     }
 
     /**
@@ -6317,7 +6316,7 @@ public final class GameWorld extends MathUtil {
     }
     public final void handleKeyRelease(int key, boolean flag) {
         if (TouchInputHandler.numberKeysEnabled) {
-            keyPressed(key);
+            keyReleased(key);
             return;
         }
         if (flag) {
@@ -9181,7 +9180,7 @@ public final class GameWorld extends MathUtil {
 
     private static void playSoundByTable(int idx)
     {
-        // Translates a table index to a sound id through moveCosts, then plays it once.
+        // Translates a table index to a sound id through soundPriorities, then plays it once.
         requestSound(soundPriorities[idx], 1);
 
     } // end of playSoundByTable()
@@ -9333,7 +9332,7 @@ public final class GameWorld extends MathUtil {
         // Builds "m:ss" with seconds padded to two digits; for 125 seconds hh is 0, mm is 2, ss is
         // 5, giving "2:05". Hours are never printed.
         int hh = sec / 60 / 60;
-        int mm = (sec - hh*60) / 60;
+        int mm = (sec - hh*3600) / 60;
         int ss = sec % 60;
         rs = new StringBuffer().append("").append(ss).toString();
         if(ss < 10)

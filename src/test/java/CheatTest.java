@@ -71,4 +71,24 @@ public class CheatTest {
         assertTrue(GameWorld.choiceFlag);
         assertEquals(MathUtil.getString(102), GameWorld.currentText);
     }
+
+    @Test
+    public void withNumberKeysOnTheHeroStopsWhenThePadIsLetGo() throws Exception {
+        GameDriver.start();
+        LifecycleTest.toMainMenu(false);
+        pads(1, 2, 3, 4, 5);
+        pads(1, 3, 3, 3, 3);
+        assertTrue(TouchInputHandler.numberKeysEnabled);
+        LifecycleTest.playLevel1();
+        LevelPlayTest.tapThroughCutscene();
+        int startX = GameWorld.player.posX;
+        GameDriver.game.pointerPressed(212, 275);
+        GameDriver.frames(10);
+        GameDriver.game.pointerReleased(212, 275);
+        GameDriver.frames(5);
+        int stopX = GameWorld.player.posX;
+        assertTrue(stopX > startX);
+        GameDriver.frames(20);
+        assertEquals(stopX, GameWorld.player.posX);
+    }
 }

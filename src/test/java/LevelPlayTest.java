@@ -30,7 +30,7 @@ public class LevelPlayTest {
     }
 
     // Taps through the cutscene and the tracks it starts, until no track has run for 20 frames.
-    private static void tapThroughCutscene() throws Exception {
+    static void tapThroughCutscene() throws Exception {
         for (int i = 0, idle = 0; i < 100 && idle < 4; i++) {
             idle = GameWorld.audioPlayer != null ? 0 : idle + 1;
             if (idle == 0) {

@@ -194,4 +194,18 @@ public class MenuTest {
         tapTo(320, 180, 22);
         tapTo(320, 180, 6);
     }
+
+    @Test
+    public void backFromAnotherChaptersPanelSelectsTheChapterOfTheRestoredFirstLevel() throws Exception {
+        // At level 0 with level 4 unlocked: the second chapter's panel, then Back
+        toMainMenu(new byte[] {1, 0, 0, 0, 0, 0, 0, 4, 0, 0});
+        tapTo(ROW_X, row(2), 7);
+        tapAndWait(MenuLayout.entryX(7, 5), MenuLayout.entryY(7, 5));
+        assertEquals(GameWorld.phaseC, GameWorld.menuPhase);
+        assertEquals(1, GameWorld.selectedGroup);
+        tapAndWait(BACK_X, BOTTOM_Y);
+        assertEquals(GameWorld.phaseB, GameWorld.menuPhase);
+        assertEquals(0, GameWorld.currentLevel);
+        assertEquals(0, GameWorld.selectedGroup);
+    }
 }
