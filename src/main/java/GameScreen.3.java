@@ -856,7 +856,7 @@ public final class GameScreen extends Painter {
             setColor(-1);
             String text = getString(311);
             sprites[6].setStyle(0);
-            sprites[6].drawWrapped(Painter.graphics, text, sprites[5].layoutText(text, 266, 150), 160, 120, 0, 4, 3);
+            sprites[6].drawWrapped(Painter.graphics, text, sprites[6].layoutText(text, 266, 150), 160, 120, 0, 4, 3);
             if (isBlinkOn()) {
                 MenuList.show(38, 0, 1, 0, 0);
             }

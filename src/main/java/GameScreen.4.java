@@ -1091,9 +1091,8 @@ public final class GameScreen extends Painter {
             }
 
             sprites[6].setPalette(0);
-            // The offsets come from wrapping currentText2 but are used to draw carouselLabel, so
-            // both must be the same string for the lines to match.
-            soundOffsets = sprites[6].wrapText(currentText2, 184, 0);
+            // The offsets come from wrapping carouselLabel, the string they are used to draw.
+            soundOffsets = sprites[6].wrapText(carouselLabel, 184, 0);
             sprites[6].drawWrapped(Painter.graphics, carouselLabel, soundOffsets, 160, centerY + (panelHeight >> 1), 0, 100, 3);
             // The chosen label gets palette 4: the left label when lastKey is 1, the right label
             // when lastKey is 0, and neither when it is -1.
