@@ -475,8 +475,7 @@ public final class MenuLayout {
 			}
 		}
 
-		// The sheet is shared, so a palette override is undone before returning. The early return
-		// below skips that restore.
+		// The sheet is shared, so a palette override is undone before returning.
 		int savedPalette = sp.palette;
 		if (entry[9] == 1) {
 			sp.setStyle(entry[8]);
@@ -484,6 +483,7 @@ public final class MenuLayout {
 
 		// If there is neither a still frame nor an animation, the entry draws nothing.
 		if (frame < 0 && altB < 0) {
+			sp.setStyle(savedPalette);
 			return;
 		}
 
@@ -886,7 +886,7 @@ public final class MenuLayout {
 		windowSize = size;
 		// A negative slot starts at item 0. Otherwise the cursor saved for that slot is used.
 		cursor = slot < 0 ? 0 : savedCursors[slot];
-		if (cursor > itemCount) {
+		if (cursor >= itemCount) {
 			cursor = 0;
 		}
 
@@ -919,8 +919,9 @@ public final class MenuLayout {
 
 		if (found != 0) {
 			--itemCount;
-			if (cursor > itemCount) {
+			if (cursor >= itemCount) {
 				cursor = 0;
+				windowStart = 0;
 			}
 
 			if (cursor > windowSize - 1) {
@@ -1011,7 +1012,7 @@ public final class MenuLayout {
 			}
 
 			pending[2 * k] = entries[slotIdx][pos];
-			initState(slotIdx, 2 * k, entries[slotIdx][pos]);
+			initState(slotIdx, k, entries[slotIdx][pos]);
 			short[] pair = entries[slotIdx][pos + 1];
 			pending[k * 2 + 1] = pair;
 		}

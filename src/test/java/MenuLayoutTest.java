@@ -79,4 +79,45 @@ public class MenuLayoutTest {
         assertEquals(10, MenuLayout.currentItem());
         GameWorld.keysDown = 0;
     }
+
+    @Test
+    public void enteringAListOfThirteenRowsDoesNotOverrunTheRowStates() {
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        header(table, 208, 0, 0);
+        le(table, 1, 0);
+        // each row: a row sprite entry (203, no idle animation) and its text entry (204)
+        for (int k = 0; k < 13; k++) {
+            header(table, 203, 369, 20 * k);
+            le(table, 2, 0, -1);
+            le(table, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            header(table, 204, 369, 20 * k);
+            le(table, 2, 270, 20);
+            le(table, 1, 0, 0, 1, 1, 0);
+            le(table, 2, 0, 0, 0, -1);
+        }
+        byte[] t = table.toByteArray();
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        le(pack, 4, 1, t.length);
+        pack.write(t, 0, t.length);
+        MathUtil.openResource(new ByteArrayInputStream(pack.toByteArray()));
+        MenuLayout.reset();
+        MenuLayout.allocate(0);
+        MenuLayout.setItems(-1, new int[13], 13);
+        MenuLayout.enterEntry(-1, 0, 0);
+    }
+
+    @Test
+    public void aCursorAtTheEndOfAShorterListGoesBackToTheFirstItem() {
+        // a saved cursor equal to the item count
+        MenuLayout.savedCursors[0] = 3;
+        MenuLayout.setItems(0, new int[] {10, 11, 12}, 3);
+        assertEquals(10, MenuLayout.currentItem());
+        // the last item, the one under the cursor, removed with keepOrder
+        MenuLayout.setItems(0, new int[] {10, 11, 12, 13}, 2);
+        assertEquals(2, MenuLayout.windowStart);
+        MenuLayout.removeItem(13, true);
+        assertEquals(10, MenuLayout.currentItem());
+        assertEquals(0, MenuLayout.windowStart);
+        MenuLayout.savedCursors[0] = 0;
+    }
 }
