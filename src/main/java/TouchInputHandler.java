@@ -397,8 +397,9 @@ public final class TouchInputHandler {
 
     /**
      * In target mode each row's region is centred on its menu entry, with the sprite width and
-     * height as its size. A region is added only while the row's state is below rowThreshold, so
-     * region indices may skip rows.
+     * height as its size. A region is added only while the row's first level is below
+     * cheatUnlockCount; the rows' first levels ascend, so only the last rows go without one and
+     * the region index stays the row number.
      */
     private void layoutBoardScreen() {
         int regionIndex = 0;
@@ -1610,8 +1611,8 @@ public final class TouchInputHandler {
                     if (lastHighlightedKey >= 0) {
                         deactivateButton(lastHighlightedKey);
                     }
+                    lastHighlightedKey = highlightedKey;
                     if (highlightedKey >= 0) {
-                        lastHighlightedKey = highlightedKey;
                         activateButton(highlightedKey);
                     }
                 }

@@ -365,4 +365,19 @@ public class LevelJobsTest {
         GameDriver.tap(40, 330);
         assertTrue(GameDriver.until(23, 60));
     }
+
+    @Test
+    public void slidingThroughThePadCentreBackIntoASectorWalksOn() throws Exception {
+        freePlay();
+        GameDriver.game.pointerPressed(212, 275);
+        GameDriver.frames(3);
+        GameDriver.game.pointerDragged(112, 275);
+        GameDriver.frames(1);
+        GameDriver.game.pointerDragged(212, 275);
+        GameDriver.frames(1);
+        int x = GameWorld.player.posX;
+        GameDriver.frames(5);
+        GameDriver.game.pointerReleased(212, 275);
+        assertTrue(GameWorld.player.posX > x);
+    }
 }
