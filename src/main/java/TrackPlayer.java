@@ -1107,11 +1107,11 @@ public final class TrackPlayer {
                         pos += 2;
                         short value = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(uid)).kind == 0) {
+                        if ((entity = GameWorld.findSortedSprite(uid)) != null && entity.kind == 0) {
                             GameWorld.player.canAttack = value == 1;
                             break;
                         }
-                        if (entity.kind == 8) {
+                        if (entity != null && entity.kind == 8) {
                             entity.stats[10] = value;
                         }
                         break;

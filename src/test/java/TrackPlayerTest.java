@@ -39,4 +39,20 @@ public class TrackPlayerTest {
         assertFalse(track.isRunning());
         assertTrue(track.isDone());
     }
+
+    @Test
+    public void event105ForAnAbsentUidIsSkipped() {
+        // one plain layer; a record at frame 0 with event 105 (uid 9, value 1); no entity has uid 9
+        GameWorld.animationData = new byte[][][] {{{0, 0, 0, 0,
+            0, 0, 1, 105, 9, 0, 1, 0,
+            4, 0}}};
+        GameWorld.actorCount = 0;
+        GameWorld.audioPlayer = null;
+        GameWorld.player = new PlayerCharacter();
+        TrackPlayer track = new TrackPlayer();
+        track.load(0);
+        track.play();
+        track.update();
+        assertTrue(track.isDone());
+    }
 }
