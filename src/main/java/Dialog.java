@@ -503,6 +503,7 @@ final class Dialog {
                 if (pendingHide) {
                     animOffset = 0;
                     visible = true;
+                    pendingHide = false;
                     startIndex = targetIndex;
                     scrollOffset = 0;
                     tick = 0;
@@ -584,10 +585,15 @@ final class Dialog {
                 inPlace = false;
                 GameWorld.activeDialog.inPlace = true;
 
-                if (GameWorld.creditLines[currentIndex].charAt(2) != GameWorld.activeDialog.currentText().charAt(2)) {
+                if (GameWorld.creditLines[currentIndex].charAt(2) != GameWorld.creditLines[GameWorld.activeDialog.startIndex].charAt(2)) {
                     GameWorld.activeDialog.queueNext(currentIndex);
                 } else {
+                    // The root takes the line as after a slide-out, so it does not also act on
+                    // this update's key or tick.
+                    GameWorld.activeDialog.animOffset = 0;
                     GameWorld.activeDialog.startIndex = currentIndex;
+                    GameWorld.activeDialog.scrollOffset = 0;
+                    GameWorld.activeDialog.tick = 0;
                 }
 
                 return;

@@ -295,7 +295,7 @@ final class Popup {
 			int triangleY = y + 35 + trianglePointV;
 			triangleW -= 8;
 
-			int maxx = (owner.bounds[0] + (owner.bounds[2] - owner.bounds[2]) / 2);
+			int maxx = (owner.bounds[0] + (owner.bounds[2] - owner.bounds[0]) / 2);
 			maxx = GameEngine.toScreenX(maxx);
 			if (!(flipX && owner.x > maxx || !flipX && owner.x < maxx)) {
 				maxx = owner.x;
@@ -461,6 +461,7 @@ final class Popup {
 				if (closing) {
 					slideOffset = 0;
 					opening = true;
+					closing = false;
 					startIndex = pendingIndex;
 					charOffset = 0;
 					frameCounter = 0;
@@ -521,11 +522,16 @@ final class Popup {
 							selected = false;
 							GameEngine.mainPopup.selected = true;
 
-							if (GameEngine.textLines[currentIndex].charAt(2) != GameEngine.mainPopup.currentText().charAt(2)) {
+							if (GameEngine.textLines[currentIndex].charAt(2) != GameEngine.textLines[GameEngine.mainPopup.startIndex].charAt(2)) {
 								GameEngine.mainPopup.queueIndex(currentIndex);
 								return;
 							} else {
+								// mainPopup takes the line as after a slide-out, so it does not also
+								// act on this update's key or frame count.
+								GameEngine.mainPopup.slideOffset = 0;
 								GameEngine.mainPopup.startIndex = currentIndex;
+								GameEngine.mainPopup.charOffset = 0;
+								GameEngine.mainPopup.frameCounter = 0;
 							}
 						} else {
 							// A line whose position char is not '0' goes to a child box, created

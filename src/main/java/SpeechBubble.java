@@ -306,6 +306,7 @@ final class SpeechBubble {
 				if (jumpPending) {
 					slideOffset = 0;
 					showing = true;
+					jumpPending = false;
 					index = jumpTarget;
 					firstLine = 0;
 					tick = 0;

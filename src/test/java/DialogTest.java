@@ -52,4 +52,54 @@ public class DialogTest {
         assertFalse(dialog.active);
         assertFalse(GameWorld.audioPlayer.suspended);
     }
+
+    // A key-wait root panel over the given lines, slid in; bodies are empty or line breaks only
+    private static Dialog panel(String... lines) {
+        Animation sheet = new Animation();
+        sheet.load(new byte[6], 0);
+        GameWorld.sprites = new Animation[11];
+        GameWorld.sprites[8] = sheet;
+        GameWorld.sprites[10] = sheet;
+        GameWorld.creditLines = lines;
+        GameWorld.player = new PlayerCharacter();
+        Dialog dialog = new Dialog();
+        GameWorld.activeDialog = dialog;
+        dialog.open(null, sheet, false, 0, lines.length - 1, 0);
+        update(dialog, 10, 0);
+        return dialog;
+    }
+
+    private static void confirm(Dialog dialog) {
+        update(dialog, 1, 16416);
+        update(dialog, 10, 0);
+    }
+
+    @Test
+    public void lowerPanelHandsLineOfTheSameSpeakerBackToTheUpperPanel() {
+        // "#" position speaker: speaker 0 above, speaker 1 below, speaker 0 above again
+        Dialog dialog = panel("#00", "#11", "#00");
+        confirm(dialog);
+        confirm(dialog);
+        // the upper panel shows the third line until it is confirmed
+        assertTrue(dialog.active);
+        confirm(dialog);
+        assertFalse(dialog.active);
+    }
+
+    @Test
+    public void upperPanelBehindTheLowerOneTakesNoKeyAfterItsLineReloads() {
+        // the upper panel reloads for a new speaker (line 2), then the lower panel speaks on:
+        // line 4 has two pages, line 5 follows
+        Dialog dialog = panel("#00", "#11", "#02", "#12", "#12\n\n\n", "#12");
+        confirm(dialog);
+        confirm(dialog);
+        confirm(dialog);
+        confirm(dialog);
+        confirm(dialog);
+        confirm(dialog);
+        // the second page of line 4, then line 5, then the end
+        assertTrue(dialog.active);
+        confirm(dialog);
+        assertFalse(dialog.active);
+    }
 }
