@@ -19,6 +19,14 @@ public class CheatTest {
         }
     }
 
+    // Starts the game and turns the number keys on from the main menu
+    private static void numberKeysOnTheMenu() throws Exception {
+        GameDriver.start();
+        LifecycleTest.toMainMenu(false);
+        pads(1, 2, 3, 4, 5);
+        pads(1, 3, 3, 3, 3);
+    }
+
     private static void keys(char... codes) throws Exception {
         for (char c : codes) {
             GameDriver.key(c);
@@ -48,10 +56,7 @@ public class CheatTest {
 
     @Test
     public void poundOneThreeSevenNineOpensTheCheatMenuAndSevenPoundUnlocksAll() throws Exception {
-        GameDriver.start();
-        LifecycleTest.toMainMenu(false);
-        pads(1, 2, 3, 4, 5);
-        pads(1, 3, 3, 3, 3);
+        numberKeysOnTheMenu();
         keys('#', '1', '3', '7', '9');
         assertTrue(GameWorld.cheatMenuOpen);
         assertEquals("Open Cheat", GameWorld.cheatMessage);
@@ -62,10 +67,7 @@ public class CheatTest {
 
     @Test
     public void mainMenuCodeShowsItsMessage() throws Exception {
-        GameDriver.start();
-        LifecycleTest.toMainMenu(false);
-        pads(1, 2, 3, 4, 5);
-        pads(1, 3, 3, 3, 3);
+        numberKeysOnTheMenu();
         keys('2', '8', '7', '8', '3', '3');
         GameDriver.frames(20);
         assertTrue(GameWorld.choiceFlag);
@@ -74,10 +76,7 @@ public class CheatTest {
 
     @Test
     public void withNumberKeysOnTheHeroStopsWhenThePadIsLetGo() throws Exception {
-        GameDriver.start();
-        LifecycleTest.toMainMenu(false);
-        pads(1, 2, 3, 4, 5);
-        pads(1, 3, 3, 3, 3);
+        numberKeysOnTheMenu();
         assertTrue(TouchInputHandler.numberKeysEnabled);
         LifecycleTest.playLevel1();
         LevelPlayTest.tapThroughCutscene();

@@ -26,6 +26,16 @@ public class MenuLayoutTest {
         le(out, 1, 0);
     }
 
+    // Opens a pack that holds the table as its one entry, as the menu layout reads it
+    private static void openTable(ByteArrayOutputStream table) {
+        byte[] t = table.toByteArray();
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        le(pack, 4, 1, t.length);
+        pack.write(t, 0, t.length);
+        MathUtil.openResource(new ByteArrayInputStream(pack.toByteArray()));
+        MenuLayout.reset();
+    }
+
     @Test
     public void tableEntriesAreSizedByTypeAndSpriteEntryKeepsSignedFrame() {
         ByteArrayOutputStream table = new ByteArrayOutputStream();
@@ -38,12 +48,7 @@ public class MenuLayoutTest {
         le(table, 2, 0, 0, 5, -6, -1);
         header(table, 208, 0, 77);
         le(table, 1, 0);
-        byte[] t = table.toByteArray();
-        ByteArrayOutputStream pack = new ByteArrayOutputStream();
-        le(pack, 4, 1, t.length);
-        pack.write(t, 0, t.length);
-        MathUtil.openResource(new ByteArrayInputStream(pack.toByteArray()));
-        MenuLayout.reset();
+        openTable(table);
         // frames 30 x 30 and 20 x 10; animation 1 shows frame 1
         ByteArrayOutputStream sheet = new ByteArrayOutputStream();
         le(sheet, 2, 2, 30, 30, 0, 0, 20, 10, 0, 0, 2, 1, 0, 0, 0, 100, 1, 1, 0, 0, 100, 0);
@@ -95,12 +100,7 @@ public class MenuLayoutTest {
             le(table, 1, 0, 0, 1, 1, 0);
             le(table, 2, 0, 0, 0, -1);
         }
-        byte[] t = table.toByteArray();
-        ByteArrayOutputStream pack = new ByteArrayOutputStream();
-        le(pack, 4, 1, t.length);
-        pack.write(t, 0, t.length);
-        MathUtil.openResource(new ByteArrayInputStream(pack.toByteArray()));
-        MenuLayout.reset();
+        openTable(table);
         MenuLayout.allocate(0);
         MenuLayout.setItems(-1, new int[13], 13);
         MenuLayout.enterEntry(-1, 0, 0);
