@@ -1567,8 +1567,8 @@ public final class GameWorld extends MathUtil {
 
                     if (lastAction2 == -3) {
                         // The -3 icon appears only in mode 17 when the hero is not kind 38, not
-                        // grappling, and not linked to a type-26 entity.
-                        if (gameMode != 17 || ((Entity) player).state == 38 || player.isGrappling || player.partner != null && player.partner.kind == 26) {
+                        // aiming, and not linked to a type-26 entity.
+                        if (gameMode != 17 || ((Entity) player).state == 38 || player.isAiming || player.partner != null && player.partner.kind == 26) {
                             return;
                         }
 
@@ -1605,9 +1605,9 @@ public final class GameWorld extends MathUtil {
                             }
                         } else {
                             // Without building activity the icon shows only if the hero can switch
-                            // items, neither item is 1, previousItem is not -1, and no grapple,
+                            // items, neither item is 1, previousItem is not -1, and no aim mode,
                             // cutscene or kind 38 is active.
-                            if (!player.canCarry() || player.activeItem == 1 || player.previousItem == 1 || player.previousItem == -1 || player.isGrappling || player.isInCutscene() || ((Entity) player).state == 38) {
+                            if (!player.canCarry() || player.activeItem == 1 || player.previousItem == 1 || player.previousItem == -1 || player.isAiming || player.isInCutscene() || ((Entity) player).state == 38) {
                                 return;
                             }
 
@@ -4508,8 +4508,8 @@ public final class GameWorld extends MathUtil {
 	}
 
 	private static void resetGameState(boolean clearAll) {
-		// The grapple is ended while player is still set, because player is nulled below.
-		if (player != null && player.isGrappling) {
+		// Aim mode is ended while player is still set, because player is nulled below.
+		if (player != null && player.isAiming) {
 			player.exitAimMode();
 		}
 
@@ -4635,11 +4635,11 @@ public final class GameWorld extends MathUtil {
 		Entity.clearEvents();
 
 		// Special levels draw only layer 0. Layer 0 is otherwise drawn with a null Graphics and
-		// layer 1 onto the screen. When player is null or grappling, both are clipped to the clip
+		// layer 1 onto the screen. When player is null or aiming, both are clipped to the clip
 		// rectangle, and the full 640 by 360 clip is restored afterwards.
 		if (isSpecialLevel(jumpTable[currentLevel])) {
 			Sprite.drawLayer(MathUtil.graphics, 0);
-		} else if (player != null && !player.isGrappling) {
+		} else if (player != null && !player.isAiming) {
 			Sprite.drawLayer(null, 0);
 			Sprite.drawLayer(MathUtil.graphics, 1);
 		} else {
@@ -5700,12 +5700,12 @@ public final class GameWorld extends MathUtil {
     {
         for(int i=0;i<drawCount;i++)
         {
-            // While grappling, each entity is clipped to the clip rectangle and the full 640x360
+            // While aiming, each entity is clipped to the clip rectangle and the full 640x360
             // clip is restored after it.
-            if(player!=null&&player.isGrappling)
+            if(player!=null&&player.isAiming)
                 clipRect(MathUtil.graphics,clipX,clipY,clipWidth,clipHeight);
             drawList[i].draw(MathUtil.graphics);
-            if(player!=null&&player.isGrappling)
+            if(player!=null&&player.isAiming)
                 clipRect(MathUtil.graphics,0,0,640,360);
             // Debug overlay: a white id label, the bounds in blue, the hit box in green, the
             // collision box in red and a pixel marker at the screen position.
@@ -7666,7 +7666,7 @@ public final class GameWorld extends MathUtil {
 
     public static void resetGame() {
         stopAllSounds();
-        if (player.isGrappling) {
+        if (player.isAiming) {
             player.exitAimMode();
         }
 
@@ -9416,7 +9416,7 @@ public final class GameWorld extends MathUtil {
 
         // Branches are checked in order and only the first match draws. First is button 5 with
         // images 16 and 17 when a target is within 0x3c. Next is button 0 with images 18 and 19
-        // during auto-move on screen 0x7 with no action or grapple. Then come the item button 10
+        // during auto-move on screen 0x7 with no action or aim mode. Then come the item button 10
         // and 11, and last the shop-tab buttons.
         if(player.target != null && distanceBetweenEntities(player.target, player) <= 0x3c && !bonusShown)
         {
@@ -9426,7 +9426,7 @@ public final class GameWorld extends MathUtil {
                 sprites[15].drawImage(MathUtil.graphics, 16, 0x1f9, 0x113, 0);
         }
         else if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && shakeX < 0x20 && player.isInAutoMove() && currentScreen() == 0x7
-                && player.attackPhase == -1 && player != null && !player.isGrappling)
+                && player.attackPhase == -1 && player != null && !player.isAiming)
         {
             if(currentScreen() != 0x8)
             {
@@ -9496,7 +9496,7 @@ public final class GameWorld extends MathUtil {
         if(player.stats[0xb] <= 0 || player.target == null || !player.isNear(player.target) || !introDone)
             audio.clearButton(0xb);
 
-        if(player != null && player.isGrappling)
+        if(player != null && player.isAiming)
         {
             if(audio.isButtonPressed(0)) sprites[15].drawImage(MathUtil.graphics, 19, 0x253, 0x13b, 0);
             else sprites[15].drawImage(MathUtil.graphics, 18, 0x253, 0x13b, 0);

@@ -53,7 +53,7 @@ final class PlayerCharacter extends Entity {
     public int pathLength = 19;
     public int spawnMode = 0;
     public boolean hasSpawnedAll = false;
-    public boolean isGrappling = false;
+    public boolean isAiming = false;
     public int attackPhase = -1;
     Entity attackEffect;
     public int dragDx = 0;
@@ -1302,7 +1302,7 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 18:
-                if (isGrappling) {
+                if (isAiming) {
                     updateAimMode();
                     break;
                 }
@@ -4099,7 +4099,7 @@ final class PlayerCharacter extends Entity {
 
     private void readDirectionInput() {
         int step;
-        if (GameWorld.player != null && GameWorld.player.isGrappling) {
+        if (GameWorld.player != null && GameWorld.player.isAiming) {
             step = 5;
         } else {
             step = 10;
@@ -4276,7 +4276,7 @@ final class PlayerCharacter extends Entity {
         }
         returnToPreviousState();
         spawnPhase = -1;
-        isGrappling = false;
+        isAiming = false;
     }
 
     private static int hitZone(Entity e, int x, int y) {
@@ -4445,7 +4445,7 @@ final class PlayerCharacter extends Entity {
     }
 
     final boolean isInAutoMove() {
-        if (super.state != 38 && !isGrappling) {
+        if (super.state != 38 && !isAiming) {
             return false;
         }
         return true;
@@ -4459,7 +4459,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private void enterAimMode() {
-        isGrappling = true;
+        isAiming = true;
         MathUtil.triggerFeedback(4);
         GameWorld.setState(7);
         if (target == null) {

@@ -261,11 +261,11 @@ public final class TouchInputHandler {
             && GameWorld.player.attackPhase == -1
             && ((Entity) GameWorld.player).kind == 38
             && GameWorld.player != null
-            && !GameWorld.player.isGrappling) {
+            && !GameWorld.player.isAiming) {
 
             clearButton(BTN_RANK_5);
             setButton(BTN_RANK_0, 545, 265, 100, 100, 0);
-            if (GameWorld.player != null && GameWorld.player.isGrappling) {
+            if (GameWorld.player != null && GameWorld.player.isAiming) {
                 setButton(BTN_RANK_5, 453, 223, 105, 105, 0);
             }
 
@@ -284,7 +284,7 @@ public final class TouchInputHandler {
             setButton(BTN_RANK_5, 0, 0, 640, 360);
         }
 
-        if (GameWorld.player != null && GameWorld.player.isGrappling) {
+        if (GameWorld.player != null && GameWorld.player.isAiming) {
             setButton(BTN_RANK_0, 558, 278, 75, 75, 0);
         }
 

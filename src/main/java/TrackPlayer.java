@@ -77,7 +77,7 @@ public final class TrackPlayer {
         this.skipping = false;
         this.frame = 0;
         GameWorld.needRedraw = true;
-        if (GameWorld.audioPlayer != null && GameWorld.audioPlayer == this && GameWorld.player.isGrappling) {
+        if (GameWorld.audioPlayer != null && GameWorld.audioPlayer == this && GameWorld.player.isAiming) {
             GameWorld.player.exitAimMode();
         }
         TouchInputHandler.regionsActive = false;
