@@ -1607,7 +1607,7 @@ public final class GameWorld extends MathUtil {
                             // Without building activity the icon shows only if the hero can switch
                             // items, neither item is 1, previousItem is not -1, and no aim mode,
                             // cutscene or kind 38 is active.
-                            if (!player.canCarry() || player.activeItem == 1 || player.previousItem == 1 || player.previousItem == -1 || player.isAiming || player.isInCutscene() || ((Entity) player).state == 38) {
+                            if (!player.canSwitchItems() || player.activeItem == 1 || player.previousItem == 1 || player.previousItem == -1 || player.isAiming || player.isInCutscene() || ((Entity) player).state == 38) {
                                 return;
                             }
 
@@ -3172,7 +3172,7 @@ public final class GameWorld extends MathUtil {
             loadGame();
             // This path calls restoreWeapon on player without a null check, so loadGame has to
             // leave a player in place.
-            GameWorld.player.clearAimTimer();
+            GameWorld.player.restoreWeapon();
         }
         // A fresh start clears all timers; a reload keeps them and adds one to timers[2].
         if (b) {

@@ -2434,7 +2434,7 @@ final class PlayerCharacter extends Entity {
     }
 
     public final void equipItem(int id, int mode) {
-        if (!canCarry()) {
+        if (!canSwitchItems()) {
             return;
         }
         switch (mode) {
@@ -2509,7 +2509,7 @@ final class PlayerCharacter extends Entity {
         GameWorld.legAnim.setAnim(anim, 1);
     }
 
-    public final boolean canCarry() {
+    public final boolean canSwitchItems() {
         // Item 1 in either slot blocks swapping, and so do all states outside the listed ground,
         // climb and stand states.
         if (activeItem != 1 && previousItem != 1) {
@@ -2522,7 +2522,7 @@ final class PlayerCharacter extends Entity {
         return false;
     }
 
-    public final void clearAimTimer() {
+    public final void restoreWeapon() {
         if (stats[16] == 1) {
             int animId = sprite.id;
             sprite.setImages(GameWorld.sprites2[0]);
@@ -3324,7 +3324,7 @@ final class PlayerCharacter extends Entity {
         return dist;
     }
 
-    private int aimDistance(Entity e, int fromX, int fromY) {
+    private int aimAngleTo(Entity e, int fromX, int fromY) {
         int offsetY = 0;
         int offsetX = 0;
         if (e.kind == 4) {
@@ -3501,7 +3501,7 @@ final class PlayerCharacter extends Entity {
                 }
             }
             if (this.target != null) {
-                aimAngle = aimDistance(this.target, super.posX, super.posY);
+                aimAngle = aimAngleTo(this.target, super.posX, super.posY);
             }
         }
         if (targetCount != 0 && this.target == null) {
@@ -3520,7 +3520,7 @@ final class PlayerCharacter extends Entity {
                 return;
             }
             this.target = nearbyTargets[bestIndex];
-            aimAngle = aimDistance(this.target, super.posX, super.posY);
+            aimAngle = aimAngleTo(this.target, super.posX, super.posY);
         }
     }
 
