@@ -5033,11 +5033,11 @@ public final class GameWorld extends MathUtil {
         if(player.state==53)
             yScale=15;
 
-        // For these types, holding the aim key pushes the view ahead of the aim direction (560 or
+        // For these types, holding the key of the move direction pushes the view ahead (560 or
         // 80 px offset) with a slower 12 px step.
         if(player.state==6||player.state==13)
         {
-            switch(player.aimDirection)
+            switch(player.moveDirection)
             {
             case 2:
                 if(wasKeyHeld(4112))

@@ -20,7 +20,7 @@ final class PlayerCharacter extends Entity {
     int idleTicks = 0;
     int activeItem = -1;
     int previousItem = -1;
-    public int aimDirection = 0;
+    public int moveDirection = 0;
     public int jumpState = 0;
     public int dodgeCount = 0;
     public boolean isCrouching = false;
@@ -204,7 +204,7 @@ final class PlayerCharacter extends Entity {
             case 1:
                 reachRange = 12800;
                 if (currentAnim() == 9) {
-                    switch (aimDirection) {
+                    switch (moveDirection) {
                         case 1:
                             // Animation 9 is the step onto a new tile; its speed is split over
                             // stepDivisor() frames so the whole move covers 7680 units, which is
@@ -225,7 +225,7 @@ final class PlayerCharacter extends Entity {
                     }
                     if (sprite.isFinished()) {
                         setAnim(0, -1);
-                        aimDirection = 0;
+                        moveDirection = 0;
                         velY = 0;
                         velX = 0;
                     } else {
@@ -317,11 +317,11 @@ final class PlayerCharacter extends Entity {
                         }
                         if (!GameWorld.isKeyJustPressed(4112) && !GameWorld.holdDoneA) {
                             if (GameWorld.isKeyJustPressed(8256) || GameWorld.holdDoneB) {
-                                aimDirection = 4;
+                                moveDirection = 4;
                                 startMove(false);
                             }
                         } else {
-                            aimDirection = 2;
+                            moveDirection = 2;
                             startMove(true);
                         }
                     }
@@ -480,7 +480,7 @@ final class PlayerCharacter extends Entity {
                     if (neighborTiles[8] == 1) {
                         setAnim(9, 1);
                         super.state = 1;
-                        aimDirection = 1;
+                        moveDirection = 1;
                         return;
                     }
                     reachRange = 5120;
@@ -503,7 +503,7 @@ final class PlayerCharacter extends Entity {
                             if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY - 1))) {
                                 setAnim(9, 1);
                                 super.state = 1;
-                                aimDirection = 1;
+                                moveDirection = 1;
                                 return;
                             }
                             setAnim(7, -1);
@@ -514,7 +514,7 @@ final class PlayerCharacter extends Entity {
                             if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY + 1))) {
                                 setAnim(9, 1);
                                 super.state = 1;
-                                aimDirection = 3;
+                                moveDirection = 3;
                                 return;
                             }
                             setAnim(7, -1);
@@ -527,7 +527,7 @@ final class PlayerCharacter extends Entity {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX - 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
-                                    aimDirection = 2;
+                                    moveDirection = 2;
                                     return;
                                 }
                                 setAnim(7, -1);
@@ -541,7 +541,7 @@ final class PlayerCharacter extends Entity {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX + 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
-                                    aimDirection = 4;
+                                    moveDirection = 4;
                                     return;
                                 }
                                 setAnim(7, -1);
@@ -581,7 +581,7 @@ final class PlayerCharacter extends Entity {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY - 1))) {
                                     setAnim(9, 1);
                                     super.state = 1;
-                                    aimDirection = 1;
+                                    moveDirection = 1;
                                     return;
                                 }
                                 setAnim(7, -1);
@@ -599,7 +599,7 @@ final class PlayerCharacter extends Entity {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY + 1))) {
                                     setAnim(9, 1);
                                     super.state = 1;
-                                    aimDirection = 3;
+                                    moveDirection = 3;
                                     return;
                                 }
                                 setAnim(7, -1);
@@ -616,7 +616,7 @@ final class PlayerCharacter extends Entity {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX - 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
-                                    aimDirection = 2;
+                                    moveDirection = 2;
                                     return;
                                 }
                                 setAnim(7, -1);
@@ -640,7 +640,7 @@ final class PlayerCharacter extends Entity {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX + 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
-                                    aimDirection = 4;
+                                    moveDirection = 4;
                                     return;
                                 }
                                 setAnim(7, -1);
@@ -662,7 +662,7 @@ final class PlayerCharacter extends Entity {
                     if (neighborTiles[8] == 1) {
                         setAnim(9, 1);
                         super.state = 1;
-                        aimDirection = 1;
+                        moveDirection = 1;
                         return;
                     }
                 } else {
@@ -682,8 +682,8 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 6:
-                if (aimDirection == 3 && GameWorld.wasKeyHeld(2944) || aimDirection == 1 && GameWorld.wasKeyHeld(1038)
-                        || aimDirection == 2 && GameWorld.wasKeyHeld(4242) || aimDirection == 4 && GameWorld.wasKeyHeld(8776)) {
+                if (moveDirection == 3 && GameWorld.wasKeyHeld(2944) || moveDirection == 1 && GameWorld.wasKeyHeld(1038)
+                        || moveDirection == 2 && GameWorld.wasKeyHeld(4242) || moveDirection == 4 && GameWorld.wasKeyHeld(8776)) {
                     if (sprite.isFinished()) {
                         if (stats[3] != -1) {
                             int direction;
@@ -705,7 +705,7 @@ final class PlayerCharacter extends Entity {
                                 super.state = 12;
                                 return;
                             }
-                        } else if (aimDirection == 2 && GameWorld.wasKeyHeld(4242) || aimDirection == 4 && GameWorld.wasKeyHeld(8776)) {
+                        } else if (moveDirection == 2 && GameWorld.wasKeyHeld(4242) || moveDirection == 4 && GameWorld.wasKeyHeld(8776)) {
                             setAnim(9, 1);
                             super.state = 1;
                         } else {
@@ -777,27 +777,27 @@ final class PlayerCharacter extends Entity {
                         }
                     }
                     if (GameWorld.wasKeyHeld(16350)) {
-                        if (aimDirection == 3 && GameWorld.wasKeyHeld(2944) || aimDirection == 1 && GameWorld.wasKeyHeld(1038)
-                                || aimDirection == 2 && GameWorld.wasKeyHeld(4242) || aimDirection == 4 && GameWorld.wasKeyHeld(8776)) {
+                        if (moveDirection == 3 && GameWorld.wasKeyHeld(2944) || moveDirection == 1 && GameWorld.wasKeyHeld(1038)
+                                || moveDirection == 2 && GameWorld.wasKeyHeld(4242) || moveDirection == 4 && GameWorld.wasKeyHeld(8776)) {
                             setAnim(9, 1);
                             super.state = 1;
                         } else {
                             probeNeighbors();
                             if (neighborTiles[8] == 6 && GameWorld.wasKeyHeld(8256)) {
                                 startMove(false);
-                                if (aimDirection == 3) {
+                                if (moveDirection == 3) {
                                     setAnim(68, 1);
                                     super.state = 15;
-                                    aimDirection = 4;
+                                    moveDirection = 4;
                                     return;
                                 }
-                                if (aimDirection == 1) {
+                                if (moveDirection == 1) {
                                     setAnim(69, 1);
                                     super.state = 15;
                                     // Animation 69 climbs over from below, so zOrder is dropped
                                     // one step; state 15 restores it to 20 when it finishes.
                                     super.zOrder--;
-                                    aimDirection = 4;
+                                    moveDirection = 4;
                                     return;
                                 }
                             } else {
@@ -807,17 +807,17 @@ final class PlayerCharacter extends Entity {
                                     return;
                                 }
                                 startMove(true);
-                                if (aimDirection == 3) {
+                                if (moveDirection == 3) {
                                     setAnim(68, 1);
                                     super.state = 15;
-                                    aimDirection = 2;
+                                    moveDirection = 2;
                                     return;
                                 }
-                                if (aimDirection == 1) {
+                                if (moveDirection == 1) {
                                     setAnim(69, 1);
                                     super.state = 15;
                                     super.zOrder--;
-                                    aimDirection = 2;
+                                    moveDirection = 2;
                                     return;
                                 }
                             }
@@ -854,7 +854,7 @@ final class PlayerCharacter extends Entity {
                     probeNeighbors();
                     if (!isOnGround()) {
                         if (GameWorld.wasKeyHeld(16350)) {
-                            switch (aimDirection) {
+                            switch (moveDirection) {
                                 case 2:
                                     if (GameWorld.wasKeyHeld(4112)) {
                                         if (waitingForAlly) {
@@ -1114,9 +1114,9 @@ final class PlayerCharacter extends Entity {
                 // released, speed falls by 768 per frame on one axis at a time until both reach 0,
                 // then the player idles.
                 if (stats[5] >= 5) {
-                    if (aimDirection == 3 && GameWorld.wasKeyHeld(2304) || aimDirection == 1 && GameWorld.wasKeyHeld(1028)
-                            || aimDirection == 2 && GameWorld.wasKeyHeld(4112) || aimDirection == 4 && GameWorld.wasKeyHeld(8256)) {
-                        switch (aimDirection) {
+                    if (moveDirection == 3 && GameWorld.wasKeyHeld(2304) || moveDirection == 1 && GameWorld.wasKeyHeld(1028)
+                            || moveDirection == 2 && GameWorld.wasKeyHeld(4112) || moveDirection == 4 && GameWorld.wasKeyHeld(8256)) {
+                        switch (moveDirection) {
                             case 1:
                                 velY = -1536;
                                 break;
@@ -1165,7 +1165,7 @@ final class PlayerCharacter extends Entity {
                         }
                     }
                     if (velY == 0 && velX == 0) {
-                        aimDirection = 0;
+                        moveDirection = 0;
                         setAnim(0, -1);
                         super.state = 1;
                         return;
@@ -1195,7 +1195,7 @@ final class PlayerCharacter extends Entity {
                     }
                 }
                 if (velY == 0 && velX == 0) {
-                    aimDirection = 0;
+                    moveDirection = 0;
                     setAnim(0, -1);
                     super.state = 1;
                     return;
@@ -1212,7 +1212,7 @@ final class PlayerCharacter extends Entity {
                     } else {
                         super.posY += 7680;
                     }
-                    if (aimDirection == 2) {
+                    if (moveDirection == 2) {
                         super.posX -= 11520;
                         probeNeighbors();
                         if (isOnGround()) {
@@ -1229,7 +1229,7 @@ final class PlayerCharacter extends Entity {
                             super.state = 14;
                             return;
                         }
-                        aimDirection = 0;
+                        moveDirection = 0;
                         setAnim(0, -1);
                         super.state = 1;
                         return;
@@ -1250,7 +1250,7 @@ final class PlayerCharacter extends Entity {
                         super.state = 14;
                         return;
                     }
-                    aimDirection = 0;
+                    moveDirection = 0;
                     setAnim(0, -1);
                     super.state = 1;
                     return;
@@ -2842,7 +2842,7 @@ final class PlayerCharacter extends Entity {
                                 vxExtra = 0;
                                 vyExtra = 0;
                                 setAnim(9, 1);
-                                aimDirection = 1;
+                                moveDirection = 1;
                                 super.state = 1;
                                 break;
                             }
@@ -2852,15 +2852,15 @@ final class PlayerCharacter extends Entity {
                                 vxExtra = 0;
                                 vyExtra = 0;
                                 setAnim(9, 1);
-                                aimDirection = 3;
+                                moveDirection = 3;
                                 super.state = 1;
                                 break;
                             }
                             if (vx != 0) {
                                 if (vx < 0) {
-                                    aimDirection = 2;
+                                    moveDirection = 2;
                                 } else if (vx > 0) {
-                                    aimDirection = 4;
+                                    moveDirection = 4;
                                 }
                                 vx = 0;
                                 vy = 0;
@@ -2879,7 +2879,7 @@ final class PlayerCharacter extends Entity {
                                 vxExtra = 0;
                                 vyExtra = 0;
                                 setAnim(9, 1);
-                                aimDirection = 2;
+                                moveDirection = 2;
                                 super.state = 1;
                                 break;
                             }
@@ -2889,15 +2889,15 @@ final class PlayerCharacter extends Entity {
                                 vxExtra = 0;
                                 vyExtra = 0;
                                 setAnim(9, 1);
-                                aimDirection = 4;
+                                moveDirection = 4;
                                 super.state = 1;
                                 break;
                             }
                             if (vy != 0) {
                                 if (vy < 0) {
-                                    aimDirection = 1;
+                                    moveDirection = 1;
                                 } else if (vy > 0) {
-                                    aimDirection = 3;
+                                    moveDirection = 3;
                                 }
                                 vx = 0;
                                 vy = 0;
@@ -2946,7 +2946,7 @@ final class PlayerCharacter extends Entity {
             vyExtra = 0;
             setAnim(5, 1);
             super.state = 4;
-            aimDirection = 0;
+            moveDirection = 0;
             snapped = 1;
         }
         // Camera bounds and neighbour tiles can block an axis; the block is checked against the
@@ -3058,7 +3058,7 @@ final class PlayerCharacter extends Entity {
                 startMove(true);
             }
             setAnim(animId, 1);
-            aimDirection = dir;
+            moveDirection = dir;
             return true;
         }
         return false;
