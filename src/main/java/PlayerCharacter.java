@@ -1123,7 +1123,7 @@ final class PlayerCharacter extends Entity {
                             case 2:
                                 velX = -5376;
                                 setAnim(35, -1);
-                                faceTurn(true);
+                                probeStepAhead(true);
                                 break;
                             case 3:
                                 velY = 1536;
@@ -1131,7 +1131,7 @@ final class PlayerCharacter extends Entity {
                             case 4:
                                 velX = 5376;
                                 setAnim(35, -1);
-                                faceTurn(false);
+                                probeStepAhead(false);
                                 break;
                             default:
                                 break;
@@ -1834,7 +1834,7 @@ final class PlayerCharacter extends Entity {
                             }
                         }
                     }
-                    faceTurn(isFacingLeft());
+                    probeStepAhead(isFacingLeft());
                     moveStep();
                     if (super.state == 43) {
                         partner.setAnim(7, animMode);
@@ -1968,7 +1968,7 @@ final class PlayerCharacter extends Entity {
                 if (sprite.isFinished()) {
                     setActionState(41);
                 }
-                faceTurn(isFacingLeft());
+                probeStepAhead(isFacingLeft());
                 moveStep();
                 break;
             case 50:
@@ -3011,7 +3011,7 @@ final class PlayerCharacter extends Entity {
         super.state = 16;
     }
 
-    private boolean isTileNear(int dir) {
+    private boolean tryLeap(int dir) {
         int tx = (super.posX >> 8) / 30;
         int ty = (super.posY >> 8) / 30;
         int nearDx = 0;
@@ -3068,18 +3068,18 @@ final class PlayerCharacter extends Entity {
         refreshNeighbors();
         if (GameWorld.wasKeyHeld(8776)) {
             if (neighborTiles[11] == 3) {
-                return isTileNear(4);
+                return tryLeap(4);
             }
         } else if (GameWorld.wasKeyHeld(1028)) {
             if (neighborTiles[9] == 3) {
-                return isTileNear(1);
+                return tryLeap(1);
             }
         } else if (GameWorld.wasKeyHeld(4242)) {
             if (neighborTiles[10] == 3) {
-                return isTileNear(2);
+                return tryLeap(2);
             }
         } else if (GameWorld.wasKeyHeld(2304) && neighborTiles[12] == 3) {
-            return isTileNear(3);
+            return tryLeap(3);
         }
         return false;
     }
@@ -3121,11 +3121,11 @@ final class PlayerCharacter extends Entity {
             this.velX = moveSpeed;
         }
         startMove(left);
-        faceTurn(left);
+        probeStepAhead(left);
         return 4;
     }
 
-    private void faceTurn(boolean left) {
+    private void probeStepAhead(boolean left) {
         // Probes the tile ahead of the leading edge, 15 px in front; when mounted it looks four
         // tiles ahead instead of one.
         int tx = ((super.posX >> 8) + 15) / 30;
@@ -3147,10 +3147,10 @@ final class PlayerCharacter extends Entity {
         if (partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
             return;
         }
-        fillTileAdjust(tile, tx, ty);
+        pickStepDirection(tile, tx, ty);
     }
 
-    private void fillTileAdjust(int tile, int tx, int ty) {
+    private void pickStepDirection(int tile, int tx, int ty) {
         // Looks up to two tiles up and down for an open tile; ties go to stepping down (2). An
         // open tile ahead with stepDirection 0 sets a direction; a blocked tile clears it.
         if (stepDirection == 0 && isWalkable(tile)) {
