@@ -35,10 +35,10 @@ final class PlayerCharacter extends Entity {
     static int probeDy = 0;
     int aimAngle;
     int lastAimAngle;
-    public static final int[] walkFrames = {11, 12, 79, 80, 79, 12, 11, 13, 77, 78, 77, 13, 11};
-    public static final int[] runFrames = {15, 19, 20, 21, 20, 19, 15, 16, 17, 18, 17, 16, 15};
+    public static final int[] shotFrames = {11, 12, 79, 80, 79, 12, 11, 13, 77, 78, 77, 13, 11};
+    public static final int[] crouchShotFrames = {15, 19, 20, 21, 20, 19, 15, 16, 17, 18, 17, 16, 15};
     public static final int[] aimFrames = {169, 170, 171, 170, 169, 168, 167, 168, 169};
-    public static final int[] reloadFrames = {235, 236, 236, 235, 234, 234, 235};
+    public static final int[] blowFrames = {235, 236, 236, 235, 234, 234, 235};
     static boolean aimed = true;
     static int hitCooldown = 0;
     static boolean warned = false;
@@ -299,7 +299,7 @@ final class PlayerCharacter extends Entity {
                         }
                     } else if (GameWorld.isKeyHeld(262144)) {
                         if (this.target != null && isNear(this.target) && stats[11] > 0) {
-                            tryAttack();
+                            tryBlow();
                         }
                     } else if (GameWorld.isKeyHeld(1)) {
                         requestAction(1);
@@ -563,7 +563,7 @@ final class PlayerCharacter extends Entity {
                         break;
                     }
                     if (GameWorld.isKeyHeld(262144) && this.target != null && isNear(this.target) && stats[11] > 0) {
-                        tryAttack();
+                        tryBlow();
                     }
                     break;
                 }
@@ -2607,7 +2607,7 @@ final class PlayerCharacter extends Entity {
                     velXExtra = 0;
                     super.velYExtra = 0;
                     int animId = 117;
-                    // Rounds the aim to the nearest 60 degrees to index reloadFrames. stats[11] is
+                    // Rounds the aim to the nearest 60 degrees to index blowFrames. stats[11] is
                     // a use counter clamped at 0.
                     if (state == 39) {
                         stats[11]--;
@@ -2615,7 +2615,7 @@ final class PlayerCharacter extends Entity {
                             stats[11] = 0;
                         }
                         int index = (MathUtil.angleOf(aimAngle) + 30) / 60;
-                        animId = reloadFrames[index];
+                        animId = blowFrames[index];
                     }
                     setAnim(animId, 1);
                     break;
@@ -3524,7 +3524,7 @@ final class PlayerCharacter extends Entity {
         }
     }
 
-    private void tryAttack() {
+    private void tryBlow() {
         if (!canAttack) {
             return;
         }
@@ -3599,12 +3599,12 @@ final class PlayerCharacter extends Entity {
                 super.state = super.nextState;
                 return;
             }
-            // Rounds the aim to the nearest 30 degrees to index walkFrames or runFrames.
+            // Rounds the aim to the nearest 30 degrees to index shotFrames or crouchShotFrames.
             int index = (MathUtil.angleOf(aimAngle) + 15) / 30;
             if (super.nextState != 4 && super.nextState != 70) {
-                setAnim(walkFrames[index], animMode);
+                setAnim(shotFrames[index], animMode);
             } else {
-                setAnim(runFrames[index], animMode);
+                setAnim(crouchShotFrames[index], animMode);
             }
             Entity.alertTimer = 2;
             aimed = true;
