@@ -2118,7 +2118,7 @@ public final class GameWorld extends MathUtil {
 
             int savedUpdate = cameraMode;
             cameraMode = 0;
-            syncPlayerState();
+            updateCamera();
             // canSummon is set true again on every tick in both branches, before the world is
             // processed.
             PlayerCharacter.canSummon = true;
@@ -2131,7 +2131,7 @@ public final class GameWorld extends MathUtil {
                 updateShake();
             }
 
-            syncPlayerState();
+            updateCamera();
             PlayerCharacter.canSummon = true;
             updateGame2();
             decayShake();
@@ -3165,7 +3165,7 @@ public final class GameWorld extends MathUtil {
                 PlayerCharacter.cameraBounds[1] = 0;
                 PlayerCharacter.cameraBounds[2] = GameWorld.layoutMetrics[2];
                 PlayerCharacter.cameraBounds[3] = GameWorld.layoutMetrics[3];
-                setState(0);
+                setCameraMode(0);
             }
         }
         else {
@@ -4386,7 +4386,7 @@ public final class GameWorld extends MathUtil {
 
 		Sprite.setViewport(640, 360, 30, 30);
 		// Camera mode 0 makes the next updateCamera call snap straight onto the player.
-		setState(0);
+		setCameraMode(0);
 		saveData2 = MathUtil.readResource(0);
         parseAnimationData(MathUtil.readResource(1));
 	}
@@ -4657,7 +4657,7 @@ public final class GameWorld extends MathUtil {
 		}
 	}
 
-	public static void setState(int newMode) {
+	public static void setCameraMode(int newMode) {
 		if (newMode >= 11) {
 			return;
 		}
@@ -4715,14 +4715,14 @@ public final class GameWorld extends MathUtil {
 			fadeLevel = 32;
 		}
 
-		setState(previousCameraMode);
+		setCameraMode(previousCameraMode);
 
 		if (followTarget != null) {
 			followTarget = null;
 		}
 	}
 
-	public static int currentScreen() {
+	public static int getCameraMode() {
 		return cameraMode;
 	}
 
@@ -4736,7 +4736,7 @@ public final class GameWorld extends MathUtil {
 	 * The offset is half the given size. A new shake is ignored while an earlier one is still
 	 * running.
 	 */
-	public static void applyOffset(int width, int height, int duration) {
+	public static void startShake(int width, int height, int duration) {
 		if (shakeDuration > 0) {
 			return;
 		}
@@ -4760,7 +4760,7 @@ public final class GameWorld extends MathUtil {
 		shakeDuration--;
 	}
 
-	public static void syncPlayerState() {
+	public static void updateCamera() {
 		switch (cameraMode) {
 		case 0:
 			// fixedX and fixedY hold 8 fractional bits, so >> 8 gives pixels. Subtracting 320 and
@@ -4769,13 +4769,13 @@ public final class GameWorld extends MathUtil {
 			int i1 = (((Entity) player).posY >> 8) - 180;
 			cameraX = i;
 			cameraY = i1;
-			setState(1);
+			setCameraMode(1);
 			clearRect(boundOverrides);
 
 			break;
 
 		case 1:
-			updateCurrentPositions();
+			updateFollowCamera();
 
 			break;
 
@@ -4982,7 +4982,7 @@ public final class GameWorld extends MathUtil {
 	 */
 
 
-    private static void updateCurrentPositions()
+    private static void updateFollowCamera()
     {
         // Target camera position puts the player 320 px from the left and 270 px from the top, so
         // a player at pixel x 1000 wants cameraX 680.
@@ -5138,7 +5138,7 @@ public final class GameWorld extends MathUtil {
             dx=3;dy=3;if(frameCount%2==0)dx=dy=-3;
         }
         // dx/dy default to 1; type 2 uses 3, or -3 when searchKey is even.
-        if(state)applyOffset(dx,dy,2);
+        if(state)startShake(dx,dy,2);
         // Arguments go by position: x and y fill buildActor's count and value2 slots, and count
         // becomes its id.
         return buildActor(type,value,speed,value1,x,y,lifetime,flag,sub,count);
@@ -5265,7 +5265,7 @@ public final class GameWorld extends MathUtil {
             else
             {
                 it=spawnAt(x,y,7,nextSpawnA);bgIndex=0;it.flags|=65536;
-                applyOffset(10,10,65535);
+                startShake(10,10,65535);
             }
             // A pending layer value overrides attrs[3] once and is then cleared.
             if(it!=null&&layer>0)
@@ -5274,11 +5274,11 @@ public final class GameWorld extends MathUtil {
                 layer=0;
             }
         }
-        if(allowInput)applyOffset(2,4,16);
+        if(allowInput)startShake(2,4,16);
     }
 
     /**
-     * Spawns from nextSpawnA with the trailing applyOffset(2,4,16) and without the flag effects.
+     * Spawns from nextSpawnA with the trailing startShake(2,4,16) and without the flag effects.
      */
     public static void spawnPlayerQuick(int count,int value)
     {
@@ -7314,7 +7314,7 @@ public final class GameWorld extends MathUtil {
 
         // Draw directional arrows where the camera has not reached its limits
         if (!bossActive && (activeDialog == null || activeDialog != null && !activeDialog.isInstant())
-                && currentScreen() != 8) {
+                && getCameraMode() != 8) {
             // An arrow is shown for each side where the camera can still move: left while cameraX
             // is above bonusA, right while it is below rightLimit, and likewise up and down with
             // bonusB and bottomLimit.
@@ -8348,7 +8348,7 @@ public final class GameWorld extends MathUtil {
 
         // Sorting and the layer refresh run once, after every entity exists.
         sortEntitiesFrom(0);
-        setState(0);
+        setCameraMode(0);
     }
 
     /**
@@ -8657,7 +8657,7 @@ public final class GameWorld extends MathUtil {
     {
         // The hint also needs a screen other than 0x8 and dialogTimer below 0x20; otherwise
         // dialogTimer is zeroed, which lets the hint return on a later frame.
-        if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && currentScreen() != 0x8 && shakeX < 0x20)
+        if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && getCameraMode() != 0x8 && shakeX < 0x20)
         {
             String lbl = getLabel(0xec);
             sprites[5].drawLayoutText(MathUtil.graphics, lbl, sprites[5].layoutText(lbl, 0x15e, 0xfa), 320, 30, 0, 0x4, 0x11);
@@ -9425,10 +9425,10 @@ public final class GameWorld extends MathUtil {
             else
                 sprites[15].drawImage(MathUtil.graphics, 16, 0x1f9, 0x113, 0);
         }
-        else if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && shakeX < 0x20 && player.isInAutoMove() && currentScreen() == 0x7
+        else if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && shakeX < 0x20 && player.isInAutoMove() && getCameraMode() == 0x7
                 && player.attackPhase == -1 && player != null && !player.isAiming)
         {
-            if(currentScreen() != 0x8)
+            if(getCameraMode() != 0x8)
             {
                 if(audio.isButtonPressed(0))
                     sprites[15].drawImage(MathUtil.graphics, 19, 0x253, 0x13b, 0);

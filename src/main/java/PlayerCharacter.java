@@ -1438,7 +1438,7 @@ final class PlayerCharacter extends Entity {
                         super.state = 12;
                     }
                 }
-                GameWorld.setState(1);
+                GameWorld.setCameraMode(1);
                 break;
             case 26:
                 if (sprite.isFinished()) {
@@ -1498,7 +1498,7 @@ final class PlayerCharacter extends Entity {
                         GameWorld.playEffect(17);
                         super.state = 25;
                         setAnim(87, 1);
-                        GameWorld.setState(1);
+                        GameWorld.setCameraMode(1);
                     }
                     if (isLockedAutoAim() && pursuitTarget != null) {
                         setActionState(47);
@@ -1610,7 +1610,7 @@ final class PlayerCharacter extends Entity {
                     }
                     if (partner == null || partner.kind != 23) {
                         super.state = 2;
-                        GameWorld.setState(1);
+                        GameWorld.setCameraMode(1);
                     }
                 } else {
                     velX = 0;
@@ -1674,7 +1674,7 @@ final class PlayerCharacter extends Entity {
                 // blocked by a lock, an active dialog or screen state 8.
                 if (!GameWorld.wasKeyHeld(16350) && !GameWorld.touchActive || GameWorld.bossActive
                         || GameWorld.activeDialog != null && (GameWorld.activeDialog == null || GameWorld.activeDialog.isInstant())
-                        || GameWorld.currentScreen() == 8) {
+                        || GameWorld.getCameraMode() == 8) {
                     dragDx /= 2;
                     dragDy /= 2;
                 } else {
@@ -1683,7 +1683,7 @@ final class PlayerCharacter extends Entity {
                 GameWorld.cameraX += dragDx;
                 GameWorld.cameraY += dragDy;
                 if (!GameWorld.bossActive && (GameWorld.activeDialog == null || GameWorld.activeDialog != null && !GameWorld.activeDialog.isInstant())
-                        && GameWorld.currentScreen() != 8 && GameWorld.wasKeyReleased(1) && attackPhase == -1) {
+                        && GameWorld.getCameraMode() != 8 && GameWorld.wasKeyReleased(1) && attackPhase == -1) {
                     requestAction(38);
                 }
                 if (attackPhase != -1) {
@@ -2256,7 +2256,7 @@ final class PlayerCharacter extends Entity {
                         setAnim(128, 1);
                         partner.setAnim(25, 1);
                         super.state = 66;
-                        GameWorld.setState(10);
+                        GameWorld.setCameraMode(10);
                     }
                     break;
                 }
@@ -2270,7 +2270,7 @@ final class PlayerCharacter extends Entity {
                     if (currentAnim() != 23) {
                         GameWorld.player.partner.setAnim(23, -1);
                     }
-                    GameWorld.setState(10);
+                    GameWorld.setCameraMode(10);
                 }
                 break;
             case 68:
@@ -3964,7 +3964,7 @@ final class PlayerCharacter extends Entity {
             case 2:
                 if (!GameWorld.dead) {
                     if (carried != null) {
-                        GameWorld.setState(1);
+                        GameWorld.setCameraMode(1);
                     }
                     if (idleTicks == 0 && pathIndex == 0 && spawnMode == 1) {
                         GameWorld.setSpeedScale(2);
@@ -4121,7 +4121,7 @@ final class PlayerCharacter extends Entity {
     private void updateAimMode() {
         switch (spawnPhase) {
             case 0:
-                if (!GameWorld.wasKeyReleased(1) && GameWorld.currentScreen() != 8) {
+                if (!GameWorld.wasKeyReleased(1) && GameWorld.getCameraMode() != 8) {
                     int unusedX = 0;
                     int unusedY = 0;
                     if (GameWorld.wasKeyHeld(16350)) {
@@ -4185,7 +4185,7 @@ final class PlayerCharacter extends Entity {
                                         if ((drop = GameWorld.spawnAt(e.posX, e.posY, 7, 11)) != null) {
                                             drop.flags = GameWorld.player.flags & 3;
                                             GameWorld.collectItem();
-                                            GameWorld.applyOffset(10, 10, 16);
+                                            GameWorld.startShake(10, 10, 16);
                                         }
                                     }
                                 } else if ((e.stats[0] == 38 || e.stats[0] == 43 && (e.stats[1] == 6 || e.stats[1] == 9))
@@ -4271,8 +4271,8 @@ final class PlayerCharacter extends Entity {
     }
 
     final void exitAimMode() {
-        if (GameWorld.currentScreen() != 8) {
-            GameWorld.setState(7);
+        if (GameWorld.getCameraMode() != 8) {
+            GameWorld.setCameraMode(7);
         }
         returnToPreviousState();
         spawnPhase = -1;
@@ -4461,7 +4461,7 @@ final class PlayerCharacter extends Entity {
     private void enterAimMode() {
         isAiming = true;
         MathUtil.triggerFeedback(4);
-        GameWorld.setState(7);
+        GameWorld.setCameraMode(7);
         if (target == null) {
             if (attackPhase == -1) {
                 spawnPhase = 0;

@@ -257,7 +257,7 @@ public final class TouchInputHandler {
         if (!GameWorld.bossActive
             && (GameWorld.player.target == null || GameWorld.player.target != null && !GameWorld.player.target.isAwake())
             && GameWorld.player.isInAutoMove()
-            && GameWorld.currentScreen() == 7
+            && GameWorld.getCameraMode() == 7
             && GameWorld.player.attackPhase == -1
             && ((Entity) GameWorld.player).kind == 38
             && GameWorld.player != null

@@ -112,13 +112,13 @@ public final class TrackPlayer {
         // with a HUD timer.
         if (this.cameraUsed) {
             if (GameWorld.player != null && GameWorld.player.isMounted()) {
-                GameWorld.setState(7);
+                GameWorld.setCameraMode(7);
                 GameWorld.clearRect(GameWorld.boundOverrides);
             } else if (GameWorld.player != null && GameWorld.player.partner != null && GameWorld.player.partner.kind == 26) {
-                GameWorld.setState(10);
+                GameWorld.setCameraMode(10);
                 GameWorld.clearRect(GameWorld.boundOverrides);
             } else {
-                GameWorld.setState(1);
+                GameWorld.setCameraMode(1);
                 GameWorld.clearRect(GameWorld.boundOverrides);
                 GameWorld.fadeLevel = 32;
             }
@@ -222,7 +222,7 @@ public final class TrackPlayer {
                     byte layerType = layer[0];
                     switch (layerType) {
                         case 1:
-                            GameWorld.setState(2);
+                            GameWorld.setCameraMode(2);
                             this.cameraUsed = true;
                             break;
                         case 2:
@@ -583,7 +583,7 @@ public final class TrackPlayer {
                         GameWorld.player.velY = 0;
                         playerEntity.velX = 0;
                         GameWorld.player.setAnim(0, -1);
-                        GameWorld.setState(1);
+                        GameWorld.setCameraMode(1);
                         GameWorld.player.nextState = -1;
                         GameWorld.idleTicks = 0;
                         return;
@@ -666,19 +666,19 @@ public final class TrackPlayer {
             switch (command) {
                 case 1:
                     if (arg1 == 0) {
-                        GameWorld.setState(0);
+                        GameWorld.setCameraMode(0);
                         return;
                     }
                     if (arg1 == 1) {
-                        GameWorld.setState(1);
+                        GameWorld.setCameraMode(1);
                         return;
                     }
                     if (arg1 == 2) {
-                        GameWorld.setState(3);
+                        GameWorld.setCameraMode(3);
                         return;
                     }
                     if (arg1 == 3) {
-                        GameWorld.setState(6);
+                        GameWorld.setCameraMode(6);
                         return;
                     }
                     break;
@@ -821,7 +821,7 @@ public final class TrackPlayer {
                     Entity.timeLimit = arg1 * 1000;
                     return;
                 case 11:
-                    GameWorld.applyOffset(2, 4, arg1);
+                    GameWorld.startShake(2, 4, arg1);
                     return;
                 case 12:
                     {
