@@ -2,10 +2,10 @@
  * Holds nearly all game-wide state in static fields and drives a frame-based state machine.
  * updateFrame applies a pending switch by sending exit (3) to the old state, then sends enter (0)
  * once, reads input and cheats, runs frameTask and sends update (1). paintFrame sends paint (2)
- * and then draws the toolbar or the pause overlay on top. changeState only records nextState, so a
+ * and then draws the toolbar or the pause overlay on top. queueState only records nextState, so a
  * switch always takes effect at the start of the next updateFrame and never in the middle of a
  * handler. Transitions count frames, and once transitionDone is set, finishTransition passes the
- * target to changeState; sprites are created lazily into the shared sprites array, keyed by type.
+ * target to queueState; sprites are created lazily into the shared sprites array, keyed by type.
  */
 import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +14,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Extends Renderer, whose frameDelta, forceRepaint and setClip the loop methods use. Every field
+ * Extends MathUtil, whose frameTime, forceRedraw and setClip the loop methods use. Every field
  * here is static, so all GameWorld instances share one world.
  */
 public final class GameWorld extends MathUtil {
@@ -38,14 +38,14 @@ public final class GameWorld extends MathUtil {
 	// ═══════════════════════════════════════════════════
 	// State Machine
 	// ═══════════════════════════════════════════════════
-	public static int levelId;
+	public static int previousState;
 	/**
 	 * Only 1–4, 6–8 and 10–23 have handlers in sendStateMessage; resetStateMachine starts the
 	 * machine at 1.
 	 */
-	public static int gameMode;
+	public static int currentState;
 	/**
-	 * -1 means no state is queued; changeState sets it and updateFrame consumes it and puts -1
+	 * -1 means no state is queued; queueState sets it and updateFrame consumes it and puts -1
 	 * back.
 	 */
 	public static int nextState;
@@ -56,30 +56,30 @@ public final class GameWorld extends MathUtil {
 	 */
 	public static boolean stateJustEntered;
 	/**
-	 * stateFrames counts update frames since enter, and stateTime adds up Renderer.frameDelta over
+	 * stateFrames counts update frames since enter, and stateTime adds up MathUtil.frameTime over
 	 * the same frames.
 	 */
-	public static int frameCounter;
+	public static int stateFrames;
 	public static int stateTime;
 	public static int lastAction = 0;
 
 	// ═══════════════════════════════════════════════════
 	// Transitions
 	// ═══════════════════════════════════════════════════
-	public static int frame;
+	public static int loadingPhase;
 	/**
 	 * The state to move to when a transition finishes; finishTransition never passes 17 to
-	 * changeState.
+	 * queueState.
 	 */
-	public static int inputKey;
+	public static int transitionTarget;
 	/**
 	 * transitionFrame counts up from 0 against transitionLength, which startTransition picks from
-	 * transitionType.
+	 * loadingPhase.
 	 */
-	public static int frameCounter2;
-	public static int introTimer;
+	public static int transitionFrame;
+	public static int transitionLength;
 	public static boolean transitionActive;
-	public static boolean done;
+	public static boolean transitionDone;
 
 	public static int lastKey2 = -1;
 	public static int lastAction2 = -1;
@@ -669,17 +669,17 @@ public final class GameWorld extends MathUtil {
 		// Puts the machine at state 1 with no previous or queued state. Because stateJustEntered
 		// is set, the next updateFrame sends enter to state 1 without first sending exit to any
 		// state.
-		gameMode = 1;
-		levelId = -1;
+		currentState = 1;
+		previousState = -1;
 		nextState = -1;
 		stateChangePending = false;
 		stateJustEntered = true;
-		frameCounter = 0;
+		stateFrames = 0;
 		stateTime = 0;
 	}
 
 	private static void queueState(int state) {
-		// prepareStateChange runs even when state is -1, so changeState(-1) does that preparation
+		// prepareStateChange runs even when state is -1, so queueState(-1) does that preparation
 		// without queueing a switch.
 		prepareStateChange();
 		if (state == -1) {
@@ -697,7 +697,7 @@ public final class GameWorld extends MathUtil {
 		// listed, fall to default, which builds a description string and does nothing else, so the
 		// message has no effect.
 		try {
-			switch (gameMode) {
+			switch (currentState) {
 				case 1:
 					enterBootState(message);
 					return;
@@ -762,7 +762,7 @@ public final class GameWorld extends MathUtil {
 					drawOptionState(message);
 					return;
 				default:
-					new StringBuffer().append("State [").append(gameMode)
+					new StringBuffer().append("State [").append(currentState)
 						.append("] is undefined. Message sent was: ").append(message);
 					break;
 			}
@@ -771,7 +771,7 @@ public final class GameWorld extends MathUtil {
 			// Any exception from a handler is caught and its stack trace printed, so updateFrame
 			// and paintFrame go on with the rest of the frame.
 			new StringBuffer().append("Exception from StateMachine messageID[").append(message)
-				.append("] and stateID[").append(gameMode).append("]");
+				.append("] and stateID[").append(currentState).append("]");
 			ex.printStackTrace();
 			return;
 		}
@@ -787,14 +787,14 @@ public final class GameWorld extends MathUtil {
 			sendStateMessage(3);
 			stateChangePending = false;
 			stateJustEntered = true;
-			levelId = gameMode;
-			gameMode = nextState;
+			previousState = currentState;
+			currentState = nextState;
 			nextState = -1;
 		}
 		// Runs in the same frame as the switch, so a new state gets enter before its first update.
 		if (stateJustEntered) {
 			stateJustEntered = false;
-			frameCounter = 0;
+			stateFrames = 0;
 			stateTime = 0;
 			sendStateMessage(0);
 		}
@@ -806,7 +806,7 @@ public final class GameWorld extends MathUtil {
 			audio.update();
 		}
 		resumeQueuedSound();
-		// While paused, only checkKeyInput runs. If it clears paused, the state update still runs
+		// While paused, only handleTextInput runs. If it clears paused, the state update still runs
 		// in this same frame.
 		if (choiceFlag) {
 			handleTextInput();
@@ -817,14 +817,14 @@ public final class GameWorld extends MathUtil {
 			sendStateMessage(1);
 		}
 		// These counters advance even on paused frames. For example, three frames with a
-		// frameDelta of 50 give stateFrames 3 and stateTime 150.
-		frameCounter++;
+		// frameTime of 50 give stateFrames 3 and stateTime 150.
+		stateFrames++;
 		stateTime += MathUtil.frameTime;
 	}
 
 	private void paintFrame() throws Exception {
-		// When paused, the state and then the pause overlay are redrawn only if screenPainted or
-		// Renderer.forceRepaint is set.
+		// When paused, the state and then the pause overlay are redrawn only if needRedraw or
+		// MathUtil.forceRedraw is set.
 		if (choiceFlag) {
 			if (needRedraw || MathUtil.forceRedraw) {
 				sendStateMessage(2);
@@ -847,20 +847,20 @@ public final class GameWorld extends MathUtil {
 	// ═══════════════════════════════════════════════════
 	private static void startTransition() {
 		// Restarts the frame count and marks the transition running but not done.
-		done = false;
+		transitionDone = false;
 		transitionActive = true;
-		frameCounter2 = 0;
-		// transitionType 0 runs 18 frames, 1 runs 72 and 2 runs 4. Any other type keeps whatever
+		transitionFrame = 0;
+		// loadingPhase 0 runs 18 frames, 1 runs 72 and 2 runs 4. Any other type keeps whatever
 		// transitionLength was set before.
-		switch (frame) {
+		switch (loadingPhase) {
 			case 0:
-				introTimer = 18;
+				transitionLength = 18;
 				return;
 			case 1:
-				introTimer = 72;
+				transitionLength = 72;
 				return;
 			case 2:
-				introTimer = 4;
+				transitionLength = 4;
 				break;
 			default:
 				break;
@@ -870,12 +870,12 @@ public final class GameWorld extends MathUtil {
 	private static boolean finishTransition() {
 		// Returns true only once per transition, because transitionActive is cleared here; later
 		// calls return false until startTransition runs again.
-		if (transitionActive && done) {
+		if (transitionActive && transitionDone) {
 			// When the target is 17, the transition ends without a state change and
 			// transitionTarget keeps its value instead of being reset to -1.
-			if (inputKey != 17) {
-				queueState(inputKey);
-				inputKey = -1;
+			if (transitionTarget != 17) {
+				queueState(transitionTarget);
+				transitionTarget = -1;
 			}
 			transitionActive = false;
 			return true;
@@ -1023,8 +1023,8 @@ public final class GameWorld extends MathUtil {
 	/*
 	 * Loads and unloads resources one step per call, and handles the soft-key bar, text boxes, a timed
 	 * fade that fires queued actions, and a ten-byte save record. runLoadStep is called repeatedly:
-	 * frame picks startup loading (0), level loading (1) or level teardown (2). frameCounter2 counts
-	 * the steps until it reaches introTimer, which sets done. Reads through Engine.readBytes and
+	 * loadingPhase picks startup loading (0), level loading (1) or level teardown (2). transitionFrame counts
+	 * the steps until it reaches transitionLength, which sets transitionDone. Reads through Engine.readBytes and
 	 * Engine.readObject only work between Engine.openResource and Engine.closeResource, so the steps
 	 * come in ordered open, read and close groups. Nearly all state is in static fields shared with
 	 * Engine and the entity classes.
@@ -1035,14 +1035,14 @@ public final class GameWorld extends MathUtil {
 	 */
 
 
-    // Runs one loading step per call; frame selects the phase (0, 1 or 2).
+    // Runs one loading step per call; loadingPhase selects the phase (0, 1 or 2).
     private static void runLoadStep() {
         // An exception in any step is printed and swallowed, so the counter still advances and
         // loading goes on with the next step.
         try {
             String path;
-            if (frame == 0) {
-                switch (frameCounter2) {
+            if (loadingPhase == 0) {
+                switch (transitionFrame) {
                     case 0:
                         path = "/" + MathUtil.fileName(flag);
                         MathUtil.setVisible(path, 0);
@@ -1162,8 +1162,8 @@ public final class GameWorld extends MathUtil {
                     default:
                         break;
                 }
-            } else if (frame == 1) {
-                switch (frameCounter2) {
+            } else if (loadingPhase == 1) {
+                switch (transitionFrame) {
                     case 0:
                         // Before a level loads, sprites[3] is flushed and sprites[13] is removed
                         // from bank slot 7, where phase 0 step 16 put it.
@@ -1259,14 +1259,14 @@ public final class GameWorld extends MathUtil {
                     default:
                         // Steps 11 to 64 map to loadFrameAnim(0) through loadFrameAnim(53), one
                         // per sprites2 slot.
-                        if (frameCounter2 >= 11 && frameCounter2 < 65) {
-                            loadSprite(frameCounter2 - 11);
+                        if (transitionFrame >= 11 && transitionFrame < 65) {
+                            loadSprite(transitionFrame - 11);
                         }
 
                         break;
                 }
-            } else if (frame == 2) {
-                switch (frameCounter2) {
+            } else if (loadingPhase == 2) {
+                switch (transitionFrame) {
                     case 0:
                         // Phase 2 undoes phase 1 in order: tables here, sprites2 in step 1, level
                         // data and memory in step 2, and the world reset in step 3.
@@ -1304,12 +1304,12 @@ public final class GameWorld extends MathUtil {
             e.printStackTrace();
         }
 
-        // Once done is set the counter no longer moves, so later calls repeat the same step until
-        // the caller changes frame or frameCounter2.
-        if (!done) {
-            ++frameCounter2;
-            if (frameCounter2 >= introTimer) {
-                done = true;
+        // Once transitionDone is set the counter no longer moves, so later calls repeat the same step until
+        // the caller changes loadingPhase or transitionFrame.
+        if (!transitionDone) {
+            ++transitionFrame;
+            if (transitionFrame >= transitionLength) {
+                transitionDone = true;
             }
         }
 
@@ -1468,7 +1468,7 @@ public final class GameWorld extends MathUtil {
 
         // Returns without drawing unless a redraw is pending or forced, audioPlayer exists outside
         // modes 12 to 14, or the mode is 17 or 20.
-        if (!needRedraw && !MathUtil.forceRedraw && (audioPlayer == null || gameMode == 12 || gameMode == 13 || gameMode == 14) && gameMode != 20 && gameMode != 17) {
+        if (!needRedraw && !MathUtil.forceRedraw && (audioPlayer == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 20 && currentState != 17) {
             return;
         }
 
@@ -1523,8 +1523,8 @@ public final class GameWorld extends MathUtil {
             }
 
             if (lastAction2 != -1) {
-                if (audioPlayer != null && audioPlayer.skippable && gameMode == 17) {
-                    if (gameMode == 17) {
+                if (audioPlayer != null && audioPlayer.skippable && currentState == 17) {
+                    if (currentState == 17) {
                         // A buttonF or keyHeld request moves touch area 13 to a 97 by 46 box at
                         // (543, 314). Both flags are cleared so this happens once per request.
                         if (buttonF || keyHeld) {
@@ -1568,7 +1568,7 @@ public final class GameWorld extends MathUtil {
                     if (lastAction2 == -3) {
                         // The -3 icon appears only in mode 17 when the hero is not kind 38, not
                         // aiming, and not linked to a type-26 entity.
-                        if (gameMode != 17 || ((Entity) player).state == 38 || player.isAiming || player.partner != null && player.partner.kind == 26) {
+                        if (currentState != 17 || ((Entity) player).state == 38 || player.isAiming || player.partner != null && player.partner.kind == 26) {
                             return;
                         }
 
@@ -1674,11 +1674,11 @@ public final class GameWorld extends MathUtil {
             if (elapsed <= 0L) {
                 elapsed = 0L;
                 coinsCollected = 0;
-                // At the end of a fade-down, action 4 queues inputKey and 1 queues state 4.
+                // At the end of a fade-down, action 4 queues transitionTarget and 1 queues state 4.
                 // Actions 2 and 3 set choiceFlag true or false, reset audio, and start a fade-up.
                 if (allowQueue) {
                     if (coinCount == 4) {
-                        queueState(inputKey);
+                        queueState(transitionTarget);
                     } else if (coinCount == 1) {
                         queueState(4);
                     } else if (coinCount == 2) {
@@ -1949,7 +1949,7 @@ public final class GameWorld extends MathUtil {
 	 * Holds the game's shared state in static fields and runs a state machine in which each screen
 	 * handler takes a step number. Step 0 does setup, step 1 reads keys and picks what comes next,
 	 * step 2 draws, and steps 3 and 4 save or reset per-screen values. A handler moves on either by
-	 * calling queueState directly or by setting nextState, level and coinCount for other code to act
+	 * calling queueState directly or by setting transitionTarget, level and coinCount for other code to act
 	 * on. updateGame draws the in-play frame layer by layer, and updateMenu advances the world each
 	 * tick, with a free-camera branch when cheatInvincible is set. Only sprites[0] and sprites[13] are
 	 * loaded here, so handlers that draw through sprites[5], sprites[6] or sprites[10] need them
@@ -1959,7 +1959,7 @@ public final class GameWorld extends MathUtil {
 
     /**
      * Draws one in-play frame in a fixed order, so each later call paints over the earlier ones.
-     * The level-specific layers run only in gameMode 17 outside free-camera mode; units, enemies,
+     * The level-specific layers run only in currentState 17 outside free-camera mode; units, enemies,
      * typewriter text, transitions, score effects, the progress bar and the popup always draw
      * last.
      */
@@ -1974,7 +1974,7 @@ public final class GameWorld extends MathUtil {
             drawTileGrid();
         }
 
-        if (!cheatInvincible && gameMode == 17) {
+        if (!cheatInvincible && currentState == 17) {
             // An effect still playing effectSprites[13] is ended here so it does not carry on
             // under the layers below.
             if (player != null && player.effectSprite != null && player.effectSprite.animation == sprites2[13]) {
@@ -2245,7 +2245,7 @@ public final class GameWorld extends MathUtil {
 
     /**
      * Title screen. Step 0 loads sprites[0] only if it is absent and resets level and checkpoint.
-     * Step 1 waits until frameCount exceeds 5000, then queues loading state 4 with nextState 3.
+     * Step 1 waits until stateTime exceeds 5000, then queues loading state 4 with transitionTarget 3.
      * Step 2 paints black and draws two frames of sprites[0] at the centre point (320, 180). Step
      * 3 releases sprites[0] and reads the save data.
      */
@@ -2261,12 +2261,12 @@ public final class GameWorld extends MathUtil {
             loadStage("/1", 0, 1);
             currentLevel = 0;
             progressIndex = 0;
-            frameCounter2 = introTimer = 0;
+            transitionFrame = transitionLength = 0;
         }
 
         if (step == 1 && stateTime > 5000) {
-            inputKey = 3;
-            frame = 0;
+            transitionTarget = 3;
+            loadingPhase = 0;
             queueState(4);
         }
 
@@ -2279,7 +2279,7 @@ public final class GameWorld extends MathUtil {
         }
 
         if (step == 3) {
-            frameCounter2 = 0;
+            transitionFrame = 0;
             sprites[0] = null;
             currentLevel = 0;
             readSaveData();
@@ -2302,9 +2302,9 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Loading screen. Step 0 stops the first sound unless trackId is 19, 20, 53 or 54, and when
+     * Loading screen. Step 0 stops the first sound unless lastSound2 is 19, 20, 53 or 54, and when
      * heading to state 17 it lays out label 238 + currentLevel (an empty string if missing) at
-     * width 533. Step 1 waits for a key once done is set, then queues nextState and sets nextState
+     * width 533. Step 1 waits for a key once transitionDone is set, then queues transitionTarget and sets it
      * to -1. Step 3 sets loadingPhase to 3.
      */
     private static void drawMenuState(int step) throws Exception {
@@ -2319,7 +2319,7 @@ public final class GameWorld extends MathUtil {
                 sprites[5].setStyle(0);
             }
 
-            if(inputKey == 17) {
+            if(transitionTarget == 17) {
                 appVersion = getLabel(238 + currentLevel);
                 if(appVersion == null) {
                     appVersion = "";
@@ -2330,14 +2330,14 @@ public final class GameWorld extends MathUtil {
         }
 
         if(step == 3) {
-            frame = 3;
+            loadingPhase = 3;
         }
 
         if(step == 1) {
-            if(inputKey == 17 && done && isKeyHeld(16416)) {
+            if(transitionTarget == 17 && transitionDone && isKeyHeld(16416)) {
                 playEffect(20);
-                queueState(inputKey);
-                inputKey = -1;
+                queueState(transitionTarget);
+                transitionTarget = -1;
             }
 
             runLoadStep();
@@ -2345,7 +2345,7 @@ public final class GameWorld extends MathUtil {
         }
 
         if(step == 2) {
-            if(sprites[1] != null && frame != 0) {
+            if(sprites[1] != null && loadingPhase != 0) {
                 sprites[1].drawFrame(graphics, 1, 0, 320, 180, 0);
                 clearBackground();
             } else {
@@ -2354,18 +2354,18 @@ public final class GameWorld extends MathUtil {
             }
 
             int barWidth;
-            // The bar fills in proportion to frame over introTimer, which must be nonzero: frame
+            // The bar fills in proportion to transitionFrame over transitionLength, which must be nonzero: step
             // 120 of 240 gives 240 of 480 pixels, and values past the end are capped at 480.
-            if((barWidth = 480 * frameCounter2 / introTimer) > 480) {
+            if((barWidth = 480 * transitionFrame / transitionLength) > 480) {
                 barWidth = 480;
             }
 
             if(sprites[6] != null) {
-                if(inputKey == 17) {
+                if(transitionTarget == 17) {
                     sprites[5].drawLayoutText(graphics, appVersion, textWidths, 320, 146, 0, 100, 3);
                     // Once loading is done for state 17, only the blinking prompt is drawn and the
                     // method returns before the progress bar.
-                    if(done) {
+                    if(transitionDone) {
                         if(isBlinkOn()) {
                             MenuLayout.drawTextById(38, 0, 1, 0, 0);
                         }
@@ -2374,13 +2374,13 @@ public final class GameWorld extends MathUtil {
                     }
 
                     sprites[6].drawString(graphics, getLabel(36), 320, 304, 3);
-                } else if(getLabel(36) != null && !done) {
+                } else if(getLabel(36) != null && !transitionDone) {
                     sprites[6].drawString(graphics, getLabel(36), 320, 304, 3);
                 }
             }
 
-            // After a confirmation sets nextState to -1, the bar is no longer drawn.
-            if(inputKey == -1) {
+            // After a confirmation sets transitionTarget to -1, the bar is no longer drawn.
+            if(transitionTarget == -1) {
                 return;
             }
 
@@ -2487,7 +2487,7 @@ public final class GameWorld extends MathUtil {
             // Centres the menu vertically on 180; for example, a menuHeight of 120 places its top
             // at 120.
             dialogY = 180 - (menuHeight >> 1);
-            if(levelId == 4 || levelId == 22) {
+            if(previousState == 4 || previousState == 22) {
                 requestSound(0, 0);
             }
 
@@ -2531,7 +2531,7 @@ public final class GameWorld extends MathUtil {
 
                 if(frameDelay == 42 && selectedIndex == 1) {
                     coinCount = 4;
-                    inputKey = 11;
+                    transitionTarget = 11;
                     level = 6;
                     resetProgress();
                     writeSaveSection(3);
@@ -2561,7 +2561,7 @@ public final class GameWorld extends MathUtil {
                     }
 
                     // coinCount is set to 2 wherever a dialog or message is raised and to 4
-                    // wherever nextState is set for a transition.
+                    // wherever transitionTarget is set for a transition.
                     playEffect(20);
                     // With a save, item 73 asks for confirmation through label 42; without one, it
                     // goes straight to state 11 at level 0.
@@ -2571,15 +2571,15 @@ public final class GameWorld extends MathUtil {
                             showLabel(42, -1, false);
                         } else {
                             coinCount = 4;
-                            inputKey = 11;
+                            transitionTarget = 11;
                             level = 6;
                             coinsCollected = 0;
                             currentLevel = 0;
                             MenuLayout.savedCursors[1] = 0;
                         }
                     } else if(itemId == 106) {
-                        inputKey = 17;
-                        frame = 1;
+                        transitionTarget = 17;
+                        loadingPhase = 1;
                         queueState(4);
                         if(lastStage > 10) {
                             lastStage = 10;
@@ -2588,21 +2588,21 @@ public final class GameWorld extends MathUtil {
                         currentLevel = lastStage;
                     } else if(itemId == 79) {
                         coinCount = 4;
-                        inputKey = 8;
+                        transitionTarget = 8;
                         level = 6;
                         MenuLayout.savedCursors[2] = 0;
                     } else if(itemId == 80) {
                         coinCount = 4;
-                        inputKey = 15;
+                        transitionTarget = 15;
                     } else if(itemId == 84) {
                         coinCount = 2;
                         showLabel(39, -1, true);
                     } else if(itemId == 45) {
                         coinCount = 4;
-                        inputKey = 7;
+                        transitionTarget = 7;
                     } else if(itemId == 303) {
-                        inputKey = 17;
-                        frame = 1;
+                        transitionTarget = 17;
+                        loadingPhase = 1;
                         queueState(4);
                     } else if(itemId == 301) {
                         queueState(22);
@@ -2743,24 +2743,24 @@ public final class GameWorld extends MathUtil {
                         showLabel(100, -1, false);
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 29) {
                         coinCount = 4;
-                        inputKey = 10;
+                        transitionTarget = 10;
                         mode2 = 1;
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 98) {
                         coinCount = 4;
-                        inputKey = 10;
+                        transitionTarget = 10;
                         mode2 = 2;
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 57) {
                         coinCount = 4;
-                        inputKey = 11;
+                        transitionTarget = 11;
                         level = 8;
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 82) {
                         coinCount = 4;
-                        inputKey = 18;
+                        transitionTarget = 18;
                     }
                 } else if(isKeyHeld(65536)) {
                     playEffect(19);
                     coinCount = 4;
-                    inputKey = 6;
+                    transitionTarget = 6;
                 }
             }
 
@@ -2941,7 +2941,7 @@ public final class GameWorld extends MathUtil {
 	 * slide-in. Phase 1 handles input once per frame and ends with updateFade. Phase 2 draws, and
 	 * usually returns early unless needRedraw or ItemDisplay.forceRedraw is set; phases 3 and 4 save
 	 * cursors, release buffers or reset choices. A menu asks for the next screen by setting coinCount
-	 * and inputKey, or jumps at once with queueState. drawDialog shares menuHeight, animPhase and
+	 * and transitionTarget, or jumps at once with queueState. drawDialog shares menuHeight, animPhase and
 	 * dialogTimer with the beginMenuSlide and beginMessageSlide helpers, which must run first so the
 	 * frame opens from the right height.
 	 */
@@ -2984,17 +2984,17 @@ public final class GameWorld extends MathUtil {
               GameWorld.progressIndex = MenuLayout.cursor;
               playEffect(20);
               // Two outcomes. When level is 8, the menu returns to state 8 through coinCount 4 and
-              // inputKey 8. Otherwise coinCount is cleared, level becomes 11, and state 4 is
-              // queued directly with frame 1 and inputKey 17. Either way, save section 1 is
+              // transitionTarget 8. Otherwise coinCount is cleared, level becomes 11, and state 4 is
+              // queued directly with loadingPhase 1 and transitionTarget 17. Either way, save section 1 is
               // written afterwards.
               GameWorld.coinCount = 4;
               if (GameWorld.level == 8) {
-                  GameWorld.inputKey = 8;
+                  GameWorld.transitionTarget = 8;
               }
               else {
                   GameWorld.coinCount = 0;
-                  GameWorld.inputKey = 17;
-                  GameWorld.frame = 1;
+                  GameWorld.transitionTarget = 17;
+                  GameWorld.loadingPhase = 1;
                   GameWorld.level = 11;
                   this.queueState(4);
               }
@@ -3005,7 +3005,7 @@ public final class GameWorld extends MathUtil {
               GameWorld.coinCount = 4;
               // Backing out reuses level as the target state, so level holds the state id this
               // menu returns to.
-              GameWorld.inputKey = GameWorld.level;
+              GameWorld.transitionTarget = GameWorld.level;
           }
           this.updateFade(true);
       }
@@ -3102,12 +3102,12 @@ public final class GameWorld extends MathUtil {
               playEffect(20);
               this.writeSaveSection(1);
               GameWorld.coinCount = 4;
-              GameWorld.inputKey = 8;
+              GameWorld.transitionTarget = 8;
           }
           else if (this.isKeyHeld(65536)) {
               playEffect(19);
               GameWorld.coinCount = 4;
-              GameWorld.inputKey = 8;
+              GameWorld.transitionTarget = 8;
           }
           this.updateFade(true);
       }
@@ -3217,10 +3217,10 @@ public final class GameWorld extends MathUtil {
             // Uses menu slot 3, the same slot whose cursor phase 3 saves.
             MenuLayout.setItems(3, GameWorld.keyCodes, 11);
             MenuLayout.enterEntry(3, 6, 0);
-            if (GameWorld.levelId == 17) {
+            if (GameWorld.previousState == 17) {
                 MenuLayout.cursor = 0;
             }
-            if (GameWorld.levelId == 17 && GameWorld.levelId != 14) {
+            if (GameWorld.previousState == 17 && GameWorld.previousState != 14) {
                 GameWorld.stopFirstSound();
             }
         }
@@ -3239,8 +3239,8 @@ public final class GameWorld extends MathUtil {
         }
         if (n == 1) {
             // A confirmation answer has an effect only when the left answer is chosen (lives 1),
-            // and frameDelay tells which question was asked. 109 queues state 4 with frame 2 and
-            // inputKey 6; 39 stops sounds and ends the MIDlet through destroyApp(true); 41
+            // and frameDelay tells which question was asked. 109 queues state 4 with loadingPhase 2 and
+            // transitionTarget 6; 39 stops sounds and ends the MIDlet through destroyApp(true); 41
             // restarts the level with resetLevel(true) and queues state 17. Any other answer only
             // clears the request and resets elapsed and coinsCollected.
             if (GameWorld.exitRequested) {
@@ -3248,8 +3248,8 @@ public final class GameWorld extends MathUtil {
                 GameWorld.elapsed = 0L;
                 GameWorld.coinsCollected = 1;
                 if (GameWorld.frameDelay == 109 && GameWorld.selectedIndex == 1) {
-                    GameWorld.frame = 2;
-                    GameWorld.inputKey = 6;
+                    GameWorld.loadingPhase = 2;
+                    GameWorld.transitionTarget = 6;
                     this.queueState(4);
                 }
                 else if (GameWorld.frameDelay == 39 && GameWorld.selectedIndex == 1) {
@@ -3258,8 +3258,8 @@ public final class GameWorld extends MathUtil {
                 }
                 else if (GameWorld.frameDelay == 41 && GameWorld.selectedIndex == 1) {
                     resetLevel(true);
-                    // inputKey is set to 17 in the same expression that queues state 17.
-                    this.queueState(GameWorld.inputKey = 17);
+                    // transitionTarget is set to 17 in the same expression that queues state 17.
+                    this.queueState(GameWorld.transitionTarget = 17);
                 }
             }
             else {
@@ -3274,7 +3274,7 @@ public final class GameWorld extends MathUtil {
                     // whose answers are handled in the exitRequested branch.
                     if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x6B) {
                         GameWorld.coinCount = 4;
-                        GameWorld.inputKey = 17;
+                        GameWorld.transitionTarget = 17;
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x6C) {
                         GameWorld.coinCount = 2;
@@ -3282,11 +3282,11 @@ public final class GameWorld extends MathUtil {
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x4F) {
                         GameWorld.coinCount = 4;
-                        GameWorld.inputKey = 13;
+                        GameWorld.transitionTarget = 13;
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x50) {
                         GameWorld.coinCount = 4;
-                        GameWorld.inputKey = 16;
+                        GameWorld.transitionTarget = 16;
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x47) {
                         GameWorld.coinCount = 2;
@@ -3300,7 +3300,7 @@ public final class GameWorld extends MathUtil {
                 else if (this.isKeyHeld(65536)) {
                     playEffect(19);
                     GameWorld.coinCount = 4;
-                    GameWorld.inputKey = 17;
+                    GameWorld.transitionTarget = 17;
                 }
                 this.updateFade(true);
             }
@@ -3349,7 +3349,7 @@ public final class GameWorld extends MathUtil {
 	      GameWorld.appVersion = MathUtil.formatString(GameWorld.appVersion, MathUtil.midlet.getAppProperty("MIDlet-Version"));
 	      // textWidths[0] is multiplied by the line pitch in phase 1 to get the scroll limit.
 	      GameWorld.textWidths = GameWorld.sprites[5].layoutText(GameWorld.appVersion, MathUtil.screenWidth() - 20, 0);
-	      GameWorld.frameCounter2 = MathUtil.screenHeight() - 32;
+	      GameWorld.transitionFrame = MathUtil.screenHeight() - 32;
 	      GameWorld.animCounter = 4;
 	  }
 	  if (n == 4) {
@@ -3375,11 +3375,11 @@ public final class GameWorld extends MathUtil {
 	      // - 230, then jumps back to screenHeight - 32. With a pitch of 20 and textWidths[0] of
 	      // 10, the limit is 360 - 200 - 230 = -70, so the text restarts once its top reaches -70
 	      // or less.
-	      if (GameWorld.frameCounter2 > 360 - n2 * GameWorld.textWidths[0] - 230) {
-	          GameWorld.frameCounter2 -= GameWorld.animCounter;
+	      if (GameWorld.transitionFrame > 360 - n2 * GameWorld.textWidths[0] - 230) {
+	          GameWorld.transitionFrame -= GameWorld.animCounter;
 	      }
 	      else {
-	          GameWorld.frameCounter2 = MathUtil.screenHeight() - 32;
+	          GameWorld.transitionFrame = MathUtil.screenHeight() - 32;
 	      }
 	  }
 	  if (n == 2) {
@@ -3389,7 +3389,7 @@ public final class GameWorld extends MathUtil {
 	      // produced here.
 	      GameWorld.textWidths = GameWorld.sprites[5].layoutText(GameWorld.appVersion, 620, 0);
 	      GameWorld.sprites[5].setStyle(0);
-	      GameWorld.sprites[5].drawLayoutText(MathUtil.graphics, GameWorld.appVersion, GameWorld.textWidths, 320, GameWorld.frameCounter2, 0, 999, 17);
+	      GameWorld.sprites[5].drawLayoutText(MathUtil.graphics, GameWorld.appVersion, GameWorld.textWidths, 320, GameWorld.transitionFrame, 0, 999, 17);
 	      // The background and heading are drawn a second time with the clip limited to the top 70
 	      // rows, covering text that has scrolled under the heading. The clip is then restored to
 	      // the full 640x360.
@@ -3408,7 +3408,7 @@ public final class GameWorld extends MathUtil {
 }
   
   /**
-   * In-game screen. Phase 0 starts the level music when levelId is 4 or golden mode is on, then
+   * In-game screen. Phase 0 starts the level music when previousState is 4 or golden mode is on, then
    * clears golden mode so it applies to one entry only. Phase 1 runs the menu update, opens state
    * 12 on key 32768 or a forced redraw, and handles the building unit's key action. Phase 2 draws
    * the world and then the overlay UI.
@@ -3417,8 +3417,8 @@ public final class GameWorld extends MathUtil {
       if (n == 0) {
           this.setMode(-3, -2, false);
           initScoreEffects();
-          GameWorld.frame = 3;
-          if (GameWorld.levelId == 4 || GameWorld.goldenMode) {
+          GameWorld.loadingPhase = 3;
+          if (GameWorld.previousState == 4 || GameWorld.goldenMode) {
               playSoundByTable(GameWorld.currentLevel);
               clearTypewriter();
           }
@@ -3549,10 +3549,10 @@ public final class GameWorld extends MathUtil {
   private static boolean drawDialog(int drawX, int drawY, int height, int highlightIndex, boolean animated, String bodyText) {
       // halfHeight is height / 4 with integer division: height 30 gives 7, height 3 gives 0.
       final int halfHeight = height / 2 / 2;
-      // In gameMode 12, dialogs 41, 109 and 39 end up 10 pixels left and 26 up. Elsewhere, dialogs
+      // In currentState 12, dialogs 41, 109 and 39 end up 10 pixels left and 26 up. Elsewhere, dialogs
       // 39 and 42 end up 10 left and 80 up. The net shift is the subtraction, since each
       // decremented value is replaced right after.
-      if (GameWorld.gameMode == 12) {
+      if (GameWorld.currentState == 12) {
           if (GameWorld.frameDelay == 41 || GameWorld.frameDelay == 109 || GameWorld.frameDelay == 39) {
               final int n = drawX - 10;
               --drawX;
@@ -3784,19 +3784,19 @@ public final class GameWorld extends MathUtil {
               playEffect(20);
               if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x1D) {
                   GameWorld.coinCount = 4;
-                  GameWorld.inputKey = 14;
+                  GameWorld.transitionTarget = 14;
                   GameWorld.mode2 = 1;
               }
               else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x62) {
                   GameWorld.coinCount = 4;
-                  GameWorld.inputKey = 14;
+                  GameWorld.transitionTarget = 14;
                   GameWorld.mode2 = 2;
               }
           }
           else if (this.isKeyHeld(65536)) {
               playEffect(19);
               GameWorld.coinCount = 4;
-              GameWorld.inputKey = 12;
+              GameWorld.transitionTarget = 12;
           }
           this.updateFade(true);
       }
@@ -3883,12 +3883,12 @@ public final class GameWorld extends MathUtil {
 	          playEffect(20);
 	          this.writeSaveSection(1);
 	          GameWorld.coinCount = 4;
-	          GameWorld.inputKey = 13;
+	          GameWorld.transitionTarget = 13;
 	      }
 	      else if (this.isKeyHeld(65536)) {
 	          playEffect(19);
 	          GameWorld.coinCount = 4;
-	          GameWorld.inputKey = 13;
+	          GameWorld.transitionTarget = 13;
 	      }
 	      this.updateFade(true);
 	  }
@@ -4079,8 +4079,8 @@ public final class GameWorld extends MathUtil {
 
 			if (isKeyHeld(49184)) {
 				playEffect(20);
-				inputKey = 17;
-				frame = 1;
+				transitionTarget = 17;
+				loadingPhase = 1;
 				queueState(4);
 			}
 
@@ -4360,11 +4360,11 @@ public final class GameWorld extends MathUtil {
 		sendStateMessage(4);
 		queueSound(0);
 		needRedraw = true;
-		// Forces a full redraw and clears the selection after the canvas returns. In gameMode 6 it
+		// Forces a full redraw and clears the selection after the canvas returns. In currentState 6 it
 		// also marks fromMenu and requests sound 0.
 		selectedIndex = -1;
 
-		switch (gameMode) {
+		switch (currentState) {
 		case 6:
 			fadingOutFlag = true;
 			requestSound(0, 0);
@@ -6110,12 +6110,12 @@ public final class GameWorld extends MathUtil {
     /**
      * Runs cheat number index and sets cheatMessage from cheatNames[index], plus " disable" when a
      * toggle was switched off. labelIndex is set to 30 along with the message. Indexes 5 and 6 do
-     * nothing. Cases 0, 8 and 9 act only in gameMode 17.
+     * nothing. Cases 0, 8 and 9 act only in currentState 17.
      */
     static void applyCheat(int index) {
         switch (index) {
             case 0:
-                if (gameMode != 17) {
+                if (currentState != 17) {
                     return;
                 }
                 cheatInvincible = !cheatInvincible;
@@ -6186,7 +6186,7 @@ public final class GameWorld extends MathUtil {
                 }
                 break;
             case 8:
-                if (gameMode != 17) {
+                if (currentState != 17) {
                     return;
                 }
                 cheatMessage = cheatNames[index];
@@ -6194,7 +6194,7 @@ public final class GameWorld extends MathUtil {
                 restartLevel();
                 return;
             case 9:
-                if (gameMode != 17) {
+                if (currentState != 17) {
                     return;
                 }
                 cheatMessage = cheatNames[index];
@@ -7733,9 +7733,9 @@ public final class GameWorld extends MathUtil {
 
         // Move on once the counter has run past its limit
         if (scene == 1) {
-            // The screen leaves once frameCounter reaches 64: 63 * 4 = 252 stays, while 64 * 4 =
+            // The screen leaves once stateFrames reaches 64: 63 * 4 = 252 stays, while 64 * 4 =
             // 256 queues state 21.
-            if (frameCounter * 4 > 255) {
+            if (stateFrames * 4 > 255) {
                 queueState(21);
             }
         }
@@ -7743,7 +7743,7 @@ public final class GameWorld extends MathUtil {
         // Rendering
         if (scene == 2) {
             // Black fades in by 10 alpha per frame, up to 255.
-            MathUtil.setColor(Math.min(frameCounter * 10, 255) << 24);
+            MathUtil.setColor(Math.min(stateFrames * 10, 255) << 24);
             MathUtil.fillRect(MathUtil.graphics, 0, 0, 640, 360);
             String description;
             // Level 10 gets its own closing text; every other level uses label 313.
@@ -7766,14 +7766,14 @@ public final class GameWorld extends MathUtil {
         // Init
         if (scene == 0) {
             setMode(-1, -1, false);
-            introTimer = 0;
+            transitionLength = 0;
             multiplier = 0;
             introDone = false;
             buttonA = false;
             bonusShown = false;
             iconType = -1;
             // The random offset picks which of the labels from 211 upward is revealed.
-            frameCounter2 = MathUtil.randomRange(0, 20);
+            transitionFrame = MathUtil.randomRange(0, 20);
             playEffect(7);
         }
 
@@ -7790,8 +7790,8 @@ public final class GameWorld extends MathUtil {
 
             } else if (isKeyHeld(65536)) {
                 playEffect(19);
-                frame = 2;
-                inputKey = 6;
+                loadingPhase = 2;
+                transitionTarget = 6;
                 queueState(4);
             }
 
@@ -7805,7 +7805,7 @@ public final class GameWorld extends MathUtil {
 
             // The full label is fetched again on every frame and then cut back to the revealed
             // length.
-            appVersion = getLabel(211 + frameCounter2);
+            appVersion = getLabel(211 + transitionFrame);
 
             // multiplier counts the revealed characters. Stepping past the previous separator
             // means the separator appears on the next frame.
@@ -7971,12 +7971,12 @@ public final class GameWorld extends MathUtil {
                         allStagesDone = true;
                     }
                     // An active popup sends play to state 23; otherwise the state-4 path is taken
-                    // with frame 2 and inputKey 6.
+                    // with frame 2 and transitionTarget 6.
                     if (TouchRouter.isActive()) {
                         queueState(23);
                     } else {
-                        frame = 2;
-                        inputKey = 6;
+                        loadingPhase = 2;
+                        transitionTarget = 6;
                         queueState(4);
                     }
                 } else {
@@ -7984,14 +7984,14 @@ public final class GameWorld extends MathUtil {
                     // own queueState call is made.
                     if (isKeyHeld(65536)) {
                         playEffect(19);
-                        frame = 2;
-                        inputKey = 6;
+                        loadingPhase = 2;
+                        transitionTarget = 6;
                         queueState(4);
                     }
                     if (isKeyHeld(32768)) {
                         playEffect(20);
-                        inputKey = 17;
-                        frame = 1;
+                        transitionTarget = 17;
+                        loadingPhase = 1;
                         queueState(4);
                     }
                 }
@@ -9396,7 +9396,7 @@ public final class GameWorld extends MathUtil {
         {
             int sub = 17 + iconType;
             int fc = sprites[15].frameCount(sub);
-            if(frameCounter % 10 == 0) buttonIndex++;
+            if(stateFrames % 10 == 0) buttonIndex++;
             if(buttonIndex >= fc) buttonIndex = 0;
             sprites[15].drawFrame(MathUtil.graphics, sub, buttonIndex, 112, 0x113, 0);
         }
@@ -9460,7 +9460,7 @@ public final class GameWorld extends MathUtil {
         if(bonusShown)
         {
             int frames = sprites[15].frameCount(17 + iconType);
-            if((frameCounter % 10) == 0) buttonIndex++;
+            if((stateFrames % 10) == 0) buttonIndex++;
             if(buttonIndex >= frames) buttonIndex = 0;
 
             if(0x11 + iconType == 0x15) sprites[15].drawFrame(MathUtil.graphics, 17 + iconType, buttonIndex, 320, 180, 0);

@@ -252,7 +252,7 @@ public final class MenuLayout {
 		}
 
 		if (cursor == idx) {
-			if (TouchInputHandler.buttonPressed || cursor != -1 && (GameWorld.gameMode == 10 || GameWorld.gameMode == 11 || GameWorld.gameMode == 14)) {
+			if (TouchInputHandler.buttonPressed || cursor != -1 && (GameWorld.currentState == 10 || GameWorld.currentState == 11 || GameWorld.currentState == 14)) {
 				if (altA >= 0 && states[slot][idx].id == frame) {
 					states[slot][idx].setAnim(altA, 1);
 				} else if (altB >= 0 && states[slot][idx].id == altA && states[slot][idx].isFinished()) {
@@ -263,7 +263,7 @@ public final class MenuLayout {
 				states[slot][idx].setPosition(x, y);
 				states[slot][idx].paint();
 			} else {
-				if (GameWorld.audio.isBlinkPhase() && GameWorld.gameMode != 10 && GameWorld.gameMode != 11 && GameWorld.gameMode != 14) {
+				if (GameWorld.audio.isBlinkPhase() && GameWorld.currentState != 10 && GameWorld.currentState != 11 && GameWorld.currentState != 14) {
 					GameWorld.sprites[10].drawFrame(MathUtil.graphics, 1, 0, x, y, 0);
 				} else {
 					GameWorld.sprites[10].drawFrame(MathUtil.graphics, 33, 0, x, y, 0);

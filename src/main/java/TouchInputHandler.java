@@ -1554,7 +1554,7 @@ public final class TouchInputHandler {
             }
         }
         if (hasNextButton) {
-            if (GameWorld.gameMode != 17) {
+            if (GameWorld.currentState != 17) {
                 setButton(BTN_RIGHT, 543, 314, 97, 46);
             }
         } else {
@@ -1751,7 +1751,7 @@ public final class TouchInputHandler {
     }
 
     private static int getScreenState() {
-        return GameWorld.gameMode;
+        return GameWorld.currentState;
     }
 
     /**

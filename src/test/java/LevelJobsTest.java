@@ -77,7 +77,7 @@ public class LevelJobsTest {
         walkRight(1, 999);
         Entity guard = GameWorld.findSortedSprite(10);
         assertTrue(GameWorld.distanceBetweenEntities(guard, GameWorld.player) > 60);
-        for (int i = 0; i < 6 && GameWorld.gameMode == 17; i++) {
+        for (int i = 0; i < 6 && GameWorld.currentState == 17; i++) {
             GameDriver.tap(320, 180);
             GameDriver.frames(6);
         }
@@ -130,7 +130,7 @@ public class LevelJobsTest {
     @Test
     public void theTrackAfterTheCheckpointShowsItsCaptionInPlay() throws Exception {
         freePlay();
-        assertEquals(17, GameWorld.gameMode);
+        assertEquals(17, GameWorld.currentState);
         assertEquals(GameWorld.getLabel(236), GameWorld.lastMessage);
         // drawn in play: each frame types one more character
         int typed = GameWorld.moveCounts[2];

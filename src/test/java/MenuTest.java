@@ -146,18 +146,18 @@ public class MenuTest {
         toMainMenu(null);
         tapTo(ROW_X, row(3), 8);
         tapTo(ROW_X, row(3), 18);
-        int top = GameWorld.frameCounter2;
+        int top = GameWorld.transitionFrame;
         GameDriver.frames(1);
-        int step = top - GameWorld.frameCounter2;
+        int step = top - GameWorld.transitionFrame;
         assertTrue(step > 0);
         // a drag up doubles the step while it is held
         GameDriver.game.pointerPressed(320, 200);
         GameDriver.frames(1);
         GameDriver.game.pointerDragged(320, 150);
         GameDriver.frames(1);
-        top = GameWorld.frameCounter2;
+        top = GameWorld.transitionFrame;
         GameDriver.frames(1);
-        assertEquals(2 * step, top - GameWorld.frameCounter2);
+        assertEquals(2 * step, top - GameWorld.transitionFrame);
         GameDriver.game.pointerReleased(320, 150);
         GameDriver.frames(1);
         tapTo(BACK_X, BOTTOM_Y, 8);

@@ -18,7 +18,7 @@ public class TouchInputHandlerTest {
         TouchInputHandler.regionsActive = false;
         TouchInputHandler.wideSectors = false;
         GameWorld.choiceFlag = false;
-        GameWorld.gameMode = 18;
+        GameWorld.currentState = 18;
         touch = TouchInputHandler.getInstance(null);
         touch.update();
     }
