@@ -21,10 +21,10 @@ public final class GameScreen extends Painter
     public static Actor cursor;
     
     /**
-     * One entry per layer index of images2; loadLayer sets entries for layers that it creates only
-     * once (0, 1, 7, 15, 49, 51, 53), and layer 51 is also skipped once entry 53 is set.
+     * One entry per index of sheets; loadLayer sets entries for the sheets that it creates only
+     * once (0, 1, 7, 15, 49, 51, 53), and sheet 51 is also skipped once entry 53 is set.
      */
-    static boolean[] cheatKeyDown = new boolean[54];
+    static boolean[] sheetKept = new boolean[54];
     
     /**
      * The type 8 actor whose first param is 0, picked up by runScript; drawHud uses its waiting
@@ -93,7 +93,7 @@ public final class GameScreen extends Painter
     public static Image[] images;
     public static TextRenderer[] sprites;
     public static Sprite atlas;
-    public static TextRenderer[] images2;
+    public static TextRenderer[] sheets;
     public static String currentText2;
     /**
      * Positive while fading in, negative while fading out, zero when idle.
@@ -124,7 +124,7 @@ public final class GameScreen extends Painter
      */
     private static int[] slotFlags;
     /**
-     * Rows of layer index in images2, layer inside that renderer, and resource index read from
+     * Rows of sheet index, layer inside that sheet, and resource index read from
      * archive "/10" during level-load step 67.
      */
     public static final int[][] slotTable;
@@ -166,36 +166,36 @@ public final class GameScreen extends Painter
     
     
     /**
-     * Builds layer n of images2 from the open "/9" archive, once. It returns at once if the layer
+     * Builds sheets[n] from the open "/9" archive, once. It returns at once if the sheet
      * is not wanted for this level or the slot is already filled. Because a bare TextRenderer is
      * stored before the switch, a slot whose case skips creation still ends up non-null. Each case
      * picks the layer mask, alpha, transform and build options for its index, and any matching
      * palette is attached at the end.
      */
     private static void loadLayer(final int n) {
-        if ((GameScreen.slotFlags[n] != 1 && !isSolidType(n) && !isSpecialType(n)) || GameScreen.images2[n] != null) {
+        if ((GameScreen.slotFlags[n] != 1 && !isSolidType(n) && !isSpecialType(n)) || GameScreen.sheets[n] != null) {
             return;
         }
-        GameScreen.images2[n] = new TextRenderer();
+        GameScreen.sheets[n] = new TextRenderer();
         switch (n) {
             case 0:
             case 49:
                 // Layers 0 and 49 are rebuilt unless both once-only flags are already set.
-                if (!GameScreen.cheatKeyDown[0] || !GameScreen.cheatKeyDown[49]) {
-                    GameScreen.images2[n] = createLayer(n, 0, false, false);
+                if (!GameScreen.sheetKept[0] || !GameScreen.sheetKept[49]) {
+                    GameScreen.sheets[n] = createLayer(n, 0, false, false);
                     if (n == 0 || n == 49) {
-                        GameScreen.images2[n].setAlpha(3, 128);
+                        GameScreen.sheets[n].setAlpha(3, 128);
                     }
                     else if (n == 1) {
-                        GameScreen.images2[n].setAlpha(4, 128);
-                        GameScreen.images2[n].setAlpha(9, 128);
+                        GameScreen.sheets[n].setAlpha(4, 128);
+                        GameScreen.sheets[n].setAlpha(9, 128);
                     }
                     if (n == 0) {
-                        GameScreen.cheatKeyDown[0] = true;
+                        GameScreen.sheetKept[0] = true;
                         break;
                     }
                     if (n == 49) {
-                        GameScreen.cheatKeyDown[49] = true;
+                        GameScreen.sheetKept[49] = true;
                         break;
                     }
                     break;
@@ -204,84 +204,84 @@ public final class GameScreen extends Painter
                     break;
                 }
             case 1:
-                if (!GameScreen.cheatKeyDown[1]) {
-                    GameScreen.images2[n] = createLayer(n, 0, false, false);
+                if (!GameScreen.sheetKept[1]) {
+                    GameScreen.sheets[n] = createLayer(n, 0, false, false);
                     if (n == 0 || n == 49) {
-                        GameScreen.images2[n].setAlpha(3, 128);
+                        GameScreen.sheets[n].setAlpha(3, 128);
                     }
                     else if (n == 1) {
-                        GameScreen.images2[n].setAlpha(4, 128);
-                        GameScreen.images2[n].setAlpha(9, 128);
+                        GameScreen.sheets[n].setAlpha(4, 128);
+                        GameScreen.sheets[n].setAlpha(9, 128);
                     }
-                    GameScreen.cheatKeyDown[1] = true;
+                    GameScreen.sheetKept[1] = true;
                     break;
                 }
                 break;
             case 51:
-                if (GameScreen.cheatKeyDown[53]) {
+                if (GameScreen.sheetKept[53]) {
                     break;
                 }
                 // Layer 51 is not built once flag 53 has been set.
-                GameScreen.images2[n] = createLayer(n, 1, true, true);
-                GameScreen.cheatKeyDown[51] = true;
+                GameScreen.sheets[n] = createLayer(n, 1, true, true);
+                GameScreen.sheetKept[51] = true;
                 break;
             case 23:
             case 31:
             case 40:
-                GameScreen.images2[n] = createLayer(n, 0, false, false);
-                GameScreen.images2[n].setAlpha(1, 128);
+                GameScreen.sheets[n] = createLayer(n, 0, false, false);
+                GameScreen.sheets[n].setAlpha(1, 128);
                 break;
             case 26:
-                GameScreen.images2[n] = createLayer(n, 0, false, false);
-                GameScreen.images2[n].setAlpha(3, 128);
+                GameScreen.sheets[n] = createLayer(n, 0, false, false);
+                GameScreen.sheets[n].setAlpha(3, 128);
                 break;
             case 36:
-                GameScreen.images2[n] = createLayer(n, 0, false, false);
-                GameScreen.images2[n].setAlpha(2, 168);
+                GameScreen.sheets[n] = createLayer(n, 0, false, false);
+                GameScreen.sheets[n].setAlpha(2, 168);
                 break;
             case 9:
                 // Operation 3 with value 1 sets transform 1 on layer 0, which is then built and
                 // its data freed.
-                GameScreen.images2[n] = createLayerFull(n, 1, 3, 1, true, true, false);
+                GameScreen.sheets[n] = createLayerFull(n, 1, 3, 1, true, true, false);
                 break;
             case 22:
-                GameScreen.images2[n] = createLayerFull(n, 1, 3, 1, true, true, false);
+                GameScreen.sheets[n] = createLayerFull(n, 1, 3, 1, true, true, false);
                 break;
             case 21:
             case 34:
                 // Alpha 140 is set on layer 0 before it is built.
-                GameScreen.images2[n] = createLayerFull(n, 1, 1, 140, true, true, false);
+                GameScreen.sheets[n] = createLayerFull(n, 1, 1, 140, true, true, false);
                 break;
             case 53:
-                if (GameScreen.cheatKeyDown[53]) {
+                if (GameScreen.sheetKept[53]) {
                     break;
                 }
-                GameScreen.images2[n] = createLayerFull(n, 1, 1, 172, true, true, false);
-                GameScreen.cheatKeyDown[53] = true;
+                GameScreen.sheets[n] = createLayerFull(n, 1, 1, 172, true, true, false);
+                GameScreen.sheetKept[53] = true;
                 break;
             case 7:
-                if (GameScreen.cheatKeyDown[7]) {
+                if (GameScreen.sheetKept[7]) {
                     break;
                 }
-                GameScreen.images2[n] = createLayer(n, 0, false, false);
-                GameScreen.cheatKeyDown[7] = true;
+                GameScreen.sheets[n] = createLayer(n, 0, false, false);
+                GameScreen.sheetKept[7] = true;
                 break;
             case 18:
-                if (GameScreen.cheatKeyDown[18]) {
+                if (GameScreen.sheetKept[18]) {
                     break;
                 }
-                GameScreen.images2[n] = createLayer(n, 1, true, true);
-                if (GameScreen.cheatKeyDown[18]) {
-                    GameScreen.cheatKeyDown[18] = true;
+                GameScreen.sheets[n] = createLayer(n, 1, true, true);
+                if (GameScreen.sheetKept[18]) {
+                    GameScreen.sheetKept[18] = true;
                     break;
                 }
                 break;
             case 15:
-                if (GameScreen.cheatKeyDown[15]) {
+                if (GameScreen.sheetKept[15]) {
                     break;
                 }
-                GameScreen.images2[n] = createLayer(n, 0, false, false);
-                GameScreen.cheatKeyDown[15] = true;
+                GameScreen.sheets[n] = createLayer(n, 0, false, false);
+                GameScreen.sheetKept[15] = true;
                 break;
             case 5:
             case 8:
@@ -289,33 +289,33 @@ public final class GameScreen extends Painter
             case 20:
             case 30:
             case 41:
-                GameScreen.images2[n] = createLayer(n, 0, false, false);
+                GameScreen.sheets[n] = createLayer(n, 0, false, false);
                 break;
             case 35:
             case 25:
-                GameScreen.images2[n] = createLayer(n, 0, false, false);
-                GameScreen.images2[n].setTransform(0, 1);
+                GameScreen.sheets[n] = createLayer(n, 0, false, false);
+                GameScreen.sheets[n].setTransform(0, 1);
                 break;
             case 46:
-                GameScreen.images2[n] = createLayer(n, 0, false, false);
-                GameScreen.images2[n].setTransform(0, 2);
-                GameScreen.images2[n].setTransform(1, 2);
+                GameScreen.sheets[n] = createLayer(n, 0, false, false);
+                GameScreen.sheets[n].setTransform(0, 2);
+                GameScreen.sheets[n].setTransform(1, 2);
                 // Built here rather than in createLayer because the transforms must be set first;
                 // both layers are built, then the source data is freed.
-                GameScreen.images2[n].buildImages(0, 0, -1, -1);
-                GameScreen.images2[n].buildImages(1, 0, -1, -1);
-                GameScreen.images2[n].freeData();
+                GameScreen.sheets[n].buildImages(0, 0, -1, -1);
+                GameScreen.sheets[n].buildImages(1, 0, -1, -1);
+                GameScreen.sheets[n].freeData();
                 break;
             case 11:
-                GameScreen.images2[n] = createLayer(n, 0, false, false);
-                GameScreen.images2[n].setTransform(1, 2);
-                GameScreen.images2[n].setTransform(3, 2);
-                GameScreen.images2[n].setAlpha(1, 216);
-                GameScreen.images2[n].setAlpha(3, 216);
+                GameScreen.sheets[n] = createLayer(n, 0, false, false);
+                GameScreen.sheets[n].setTransform(1, 2);
+                GameScreen.sheets[n].setTransform(3, 2);
+                GameScreen.sheets[n].setAlpha(1, 216);
+                GameScreen.sheets[n].setAlpha(3, 216);
                 break;
             case 43:
                 // Mask 3 builds layers 0 and 1 of this resource.
-                GameScreen.images2[n] = createLayer(n, 3, true, true);
+                GameScreen.sheets[n] = createLayer(n, 3, true, true);
                 break;
             case 37: {
                 // Only the pixel data of this layer is kept.
@@ -331,7 +331,7 @@ public final class GameScreen extends Painter
                 break;
             }
             default:
-                GameScreen.images2[n] = createLayer(n, 1, true, true);
+                GameScreen.sheets[n] = createLayer(n, 1, true, true);
                 break;
         }
         final int slot;
@@ -339,7 +339,7 @@ public final class GameScreen extends Painter
         // and attached to the layer, including a bare placeholder layer.
         if ((slot = findPaletteSlot(n, "/9")) != -1) {
             TextRenderer.loadPalette(slot, GameScreen.levelStats[slot][2]);
-            GameScreen.images2[n].setPalette(slot);
+            GameScreen.sheets[n].setPalette(slot);
         }
     }
     
@@ -380,14 +380,14 @@ public final class GameScreen extends Painter
                                 break;
                             }
                             case 1: {
-                                if (GameScreen.images2 != null) {
+                                if (GameScreen.sheets != null) {
                                     for (int i = 0; i < 54; ++i) {
                                         // The eight kept indices are the layers loadLayer guards
-                                        // with cheatKeyDown, so they survive between levels along
-                                        // with the images2 array.
-                                        if (i != 1 && i != 0 && i != 49 && i != 18 && i != 15 && i != 53 && i != 7 && i != 51 && GameScreen.images2[i] != null) {
-                                            GameScreen.images2[i].release();
-                                            GameScreen.images2[i] = null;
+                                        // with sheetKept, so they survive between levels along
+                                        // with the sheets array.
+                                        if (i != 1 && i != 0 && i != 49 && i != 18 && i != 15 && i != 53 && i != 7 && i != 51 && GameScreen.sheets[i] != null) {
+                                            GameScreen.sheets[i].release();
+                                            GameScreen.sheets[i] = null;
                                         }
                                     }
                                     break;
@@ -474,8 +474,8 @@ public final class GameScreen extends Painter
                             Painter.openArchive("/9");
                             // Allocated only when missing, so kept layers from an earlier level
                             // stay in place.
-                            if (GameScreen.images2 == null) {
-                                GameScreen.images2 = new TextRenderer[54];
+                            if (GameScreen.sheets == null) {
+                                GameScreen.sheets = new TextRenderer[54];
                                 break;
                             }
                             break;
@@ -499,8 +499,8 @@ public final class GameScreen extends Painter
                                 for (int j = 0; j < GameScreen.slotTable.length; ++j) {
                                     // Only layers that loadLayer actually built receive the
                                     // replacement bytes.
-                                    if (GameScreen.images2[GameScreen.slotTable[j][0]] != null) {
-                                        GameScreen.images2[GameScreen.slotTable[j][0]].replaceLayer(GameScreen.slotTable[j][1], Painter.readBytes(GameScreen.slotTable[j][2]));
+                                    if (GameScreen.sheets[GameScreen.slotTable[j][0]] != null) {
+                                        GameScreen.sheets[GameScreen.slotTable[j][0]].replaceLayer(GameScreen.slotTable[j][1], Painter.readBytes(GameScreen.slotTable[j][2]));
                                     }
                                 }
                                 break;
@@ -733,7 +733,7 @@ public final class GameScreen extends Painter
                     // 0x4 set.
                     if (loaded.params[0] == 0) {
                         (GameScreen.companion = (Hero)loaded).marker = null;
-                        GameScreen.companion.marker = new Sprite(GameScreen.images2[7], ((Actor)GameScreen.companion).x, ((Actor)GameScreen.companion).y);
+                        GameScreen.companion.marker = new Sprite(GameScreen.sheets[7], ((Actor)GameScreen.companion).x, ((Actor)GameScreen.companion).y);
                         GameScreen.companion.marker.setAnimation(118, -1);
                         final Actor actor = (Actor)GameScreen.companion;
                         actor.flags |= 0x4;
@@ -865,8 +865,8 @@ public final class GameScreen extends Painter
             GameScreen.sprites[6].selectColor(0);
             // A left state of -2 replaces the label with frame 34 of layer 18 while the menu is
             // visible.
-            if (!GameScreen.menu.hidden && GameScreen.pendingState != -1 && GameScreen.pendingState == -2 && GameScreen.images2 != null && GameScreen.images2[18] != null) {
-                GameScreen.images2[18].drawFrame(graphics, 34, 0, 0, 240, 0);
+            if (!GameScreen.menu.hidden && GameScreen.pendingState != -1 && GameScreen.pendingState == -2 && GameScreen.sheets != null && GameScreen.sheets[18] != null) {
+                GameScreen.sheets[18].drawFrame(graphics, 34, 0, 0, 240, 0);
             }
             if (GameScreen.lastIndex != -1) {
                 // A skippable battle in mode 17 turns the right key into a skip key labelled with
@@ -918,7 +918,7 @@ public final class GameScreen extends Painter
                         if (GameScreen.enemyCount > 0 || GameScreen.cooldown != 0 || GameScreen.dialog != null) {
                             return;
                         }
-                        final TextRenderer textRenderer = GameScreen.images2[18];
+                        final TextRenderer textRenderer = GameScreen.sheets[18];
                         // Created from layer 18 on first use and advanced by the frame time on
                         // every call.
                         if (GameScreen.hudAnim == null) {
@@ -959,14 +959,14 @@ public final class GameScreen extends Painter
                         if (GameScreen.companion != null && GameScreen.companion.isActive() && (GameScreen.companion.waiting || GameScreen.companion.calling)) {
                             if (GameScreen.menu.isTouched(13)) {
                                 if (GameScreen.menu.isPressed()) {
-                                    GameScreen.images2[53].drawFrame(Painter.graphics, 7, 0, 175, 30, 0);
+                                    GameScreen.sheets[53].drawFrame(Painter.graphics, 7, 0, 175, 30, 0);
                                 }
                                 else {
-                                    GameScreen.images2[53].drawFrame(Painter.graphics, 6, 0, 175, 30, 0);
+                                    GameScreen.sheets[53].drawFrame(Painter.graphics, 6, 0, 175, 30, 0);
                                 }
                             }
                             else {
-                                GameScreen.images2[53].drawFrame(Painter.graphics, 6, 0, 175, 30, 0);
+                                GameScreen.sheets[53].drawFrame(Painter.graphics, 6, 0, 175, 30, 0);
                             }
                             GameScreen.hudAnim.draw();
                             System.out.println("-------------------------------- aaaaaaaaaaaa ");

@@ -92,7 +92,7 @@ public final class GameScreen extends Painter {
     public static Image[] images;
     public static TextRenderer[] sprites;
     public static Sprite bubbleSprite;
-    public static TextRenderer[] images2;
+    public static TextRenderer[] sheets;
     public static String currentText2;
     public static int fadeState;
     public static long elapsedMillis;
@@ -348,7 +348,7 @@ public final class GameScreen extends Painter {
             sprites[5].setStyle(0);
             String title = getString(305);
             sprites[5].setText(title);
-            int glyphWidth = images2[13].getFrameWidth(85);
+            int glyphWidth = sheets[13].getFrameWidth(85);
             // The box is as wide as the text plus the glyph and two lines tall. It is centred on
             // (160, 120) with 6 pixels of padding on each side; the glyph sits at its left edge
             // and the text starts right after it.
@@ -356,7 +356,7 @@ public final class GameScreen extends Painter {
             int boxHeight = TextRenderer.getHeight() * 2;
             setColorArgb(-1610612736);
             fillRectOn(Painter.graphics, 160 - boxWidth / 2 - 6, 120 - boxHeight / 2, boxWidth + 12, boxHeight);
-            images2[13].draw(Painter.graphics, 85, 160 - boxWidth / 2 + glyphWidth / 2 - 0, 120, 6);
+            sheets[13].draw(Painter.graphics, 85, 160 - boxWidth / 2 + glyphWidth / 2 - 0, 120, 6);
             sprites[5].drawText(Painter.graphics, title, 160 - boxWidth / 2 + glyphWidth + 0, 120, 6);
         }
     }
@@ -376,7 +376,7 @@ public final class GameScreen extends Painter {
         }
         // The HUD block is drawn only outside godMode and while mode2 is 17.
         if (!godMode && mode2 == 17) {
-            if (player != null && player.sprite != null && player.sprite.font == images2[13]) {
+            if (player != null && player.sprite != null && player.sprite.font == sheets[13]) {
                 player.sprite.advance();
             }
             if (player.state == 18 && player.frame == 3) {

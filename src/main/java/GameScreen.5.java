@@ -803,20 +803,20 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Fully resets game state, scripts included, then releases all images2 slots except 0, 1, 7,
+     * Fully resets game state, scripts included, then releases all sheets slots except 0, 1, 7,
      * 15, 18, 49, 51 and 53, which stay loaded across levels, and finally frees the level layers.
      */
     private static void unloadLevel()
     {
         clearSprites();
         resetGameState(true);
-        if(images2 != null)
+        if(sheets != null)
         {
             for(int i = 0; i < 54; i++)
-                if(i != 1 && i != 0 && i != 49 && i != 18 && i != 15 && i != 53 && i != 7 && i != 51 && images2[i] != null)
+                if(i != 1 && i != 0 && i != 49 && i != 18 && i != 15 && i != 53 && i != 7 && i != 51 && sheets[i] != null)
                 {
-                    images2[i].release();
-                    images2[i] = null;
+                    sheets[i].release();
+                    sheets[i] = null;
                 }
 
         }
@@ -1106,7 +1106,7 @@ public final class GameScreen extends Painter
     public static Sprite atlas;
     public static Sprite cursorSprite;
     public static Sprite bubbleSprite;
-    public static TextRenderer images2[];
+    public static TextRenderer sheets[];
     public static int fadeState;
     public static long elapsedMillis;
     public static boolean needsRedraw2;
