@@ -1,7 +1,7 @@
 /*
  * Keeps the shared static state of one game screen and runs its staged resource work one step per
- * call. runStep picks a sequence from frameCounter2 (0 first load, 1 level load, 2 unload) and a
- * step from keyTimer, then advances keyTimer until it reaches keyDelay. Steps open a Painter
+ * call. runStep picks a sequence from loadPhase (0 first load, 1 level load, 2 unload) and a
+ * step from loadStep, then advances loadStep until it reaches loadStepCount. Steps open a Painter
  * archive, read objects or build TextRenderer layers through createLayer and createLayerFull, bind
  * them into MenuList, close the archive, and finally run a byte script that creates the level's
  * actors. drawHud paints the bottom soft keys and a hint animation from pendingState, lastIndex
@@ -46,19 +46,19 @@ public final class GameScreen extends Painter
      * Chooses the sequence runStep walks: 0 for the first load, 1 for a level load, 2 for
      * unloading.
      */
-    public static int frameCounter2;
+    public static int loadPhase;
     public static int sceneIndex;
     /**
      * Index of the next step inside the current sequence; runStep raises it by one after each step
-     * until it reaches keyDelay.
+     * until it reaches loadStepCount.
      */
-    public static int keyTimer;
+    public static int loadStep;
     /**
-     * Step count of the current sequence; once keyTimer reaches it, actionReady is set and
-     * keyTimer stops moving.
+     * Step count of the current sequence; once loadStep reaches it, loadDone is set and
+     * loadStep stops moving.
      */
-    public static int keyDelay;
-    public static boolean actionReady;
+    public static int loadStepCount;
+    public static boolean loadDone;
     /**
      * State of the left soft key: -1 hides it, -2 shows frame 34 of layer 18 instead of the label.
      */
@@ -366,13 +366,13 @@ public final class GameScreen extends Painter
         // A failing step only prints its exception; the counter below still advances, so the
         // sequence never stalls on one step.
         try {
-            if (GameScreen.frameCounter2 != 0) {
-                if (GameScreen.frameCounter2 != 1) {
-                    if (GameScreen.frameCounter2 == 2) {
+            if (GameScreen.loadPhase != 0) {
+                if (GameScreen.loadPhase != 1) {
+                    if (GameScreen.loadPhase == 2) {
                         // Unload: 0 drops actors, state and tables, 1 frees the per-level layers,
                         // 2 frees images and Painter resources, 3 puts the title sprite back in
                         // menu slot 1.
-                        switch (GameScreen.keyTimer) {
+                        switch (GameScreen.loadStep) {
                             case 0: {
                                 clearSprites();
                                 resetGameState(true);
@@ -411,7 +411,7 @@ public final class GameScreen extends Painter
                     // Level load: each archive is opened before the steps that read it and closed
                     // after; steps 11 to 64 build layers from "/9", 66 to 68 patch them from
                     // "/10", and 69 runs the level script.
-                    switch (GameScreen.keyTimer) {
+                    switch (GameScreen.loadStep) {
                         case 0: {
                             // Sprites 3 and 13 are dropped before the level load, and sprite 13 is
                             // also removed from menu slot 7.
@@ -481,21 +481,21 @@ public final class GameScreen extends Painter
                             break;
                         }
                         default: {
-                            // Steps 11 to 64 map to layers 0 to 53, one per call; keyTimer 48
+                            // Steps 11 to 64 map to layers 0 to 53, one per call; loadStep 48
                             // loads layer 37.
-                            if (GameScreen.keyTimer >= 11 && GameScreen.keyTimer < 65) {
-                                loadLayer(GameScreen.keyTimer - 11);
+                            if (GameScreen.loadStep >= 11 && GameScreen.loadStep < 65) {
+                                loadLayer(GameScreen.loadStep - 11);
                                 break;
                             }
-                            if (GameScreen.keyTimer == 65) {
+                            if (GameScreen.loadStep == 65) {
                                 Painter.closeArchive();
                                 break;
                             }
-                            if (GameScreen.keyTimer == 66) {
+                            if (GameScreen.loadStep == 66) {
                                 Painter.openArchive("/10");
                                 break;
                             }
-                            if (GameScreen.keyTimer == 67) {
+                            if (GameScreen.loadStep == 67) {
                                 for (int j = 0; j < GameScreen.slotTable.length; ++j) {
                                     // Only layers that loadLayer actually built receive the
                                     // replacement bytes.
@@ -505,11 +505,11 @@ public final class GameScreen extends Painter
                                 }
                                 break;
                             }
-                            if (GameScreen.keyTimer == 68) {
+                            if (GameScreen.loadStep == 68) {
                                 Painter.closeArchive();
                                 break;
                             }
-                            if (GameScreen.keyTimer == 69) {
+                            if (GameScreen.loadStep == 69) {
                                 // The script runs only when imageData is set, but bar segments and
                                 // timers are reset either way.
                                 if (GameScreen.imageData != null) {
@@ -528,7 +528,7 @@ public final class GameScreen extends Painter
             else {
                 // First load: fonts from "/2", sprites from "/5" and "/6", data from "/4", sounds
                 // from "/3", menu setup from "/7", and image 0 from "/8".
-                switch (GameScreen.keyTimer) {
+                switch (GameScreen.loadStep) {
                     case 0: {
                         loadTextPack('/' + Painter.resourceName(GameScreen.frameTick), 0);
                         break;
@@ -667,12 +667,12 @@ public final class GameScreen extends Painter
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        // Once keyTimer reaches keyDelay, actionReady stops further increments; with keyDelay 70
-        // on a level load, steps 0 to 69 each run once.
-        if (!GameScreen.actionReady) {
-            GameScreen.keyTimer++;
-            if (GameScreen.keyTimer >= GameScreen.keyDelay) {
-                GameScreen.actionReady = true;
+        // Once loadStep reaches loadStepCount, loadDone stops further increments; with
+        // loadStepCount 70 on a level load, steps 0 to 69 each run once.
+        if (!GameScreen.loadDone) {
+            GameScreen.loadStep++;
+            if (GameScreen.loadStep >= GameScreen.loadStepCount) {
+                GameScreen.loadDone = true;
             }
         }
     }

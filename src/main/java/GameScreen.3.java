@@ -20,11 +20,11 @@ public final class GameScreen extends Painter {
     public static boolean dirty;
     public static boolean cameraLocked;
     public static int idleTicks;
-    public static int frameCounter2;
+    public static int loadPhase;
     public static int pendingKey;
-    public static int keyTimer;
-    public static int keyDelay;
-    public static boolean actionReady;
+    public static int loadStep;
+    public static int loadStepCount;
+    public static boolean loadDone;
     /**
      * Saved and restored around a temporary redraw by refreshScreen, together with lastIndex and
      * isSoundOn.
@@ -654,15 +654,15 @@ public final class GameScreen extends Painter {
             loadLevel("/1", 0, 1);
             levelIndex = 0;
             rankIndex = 0;
-            keyTimer = 0;
-            keyDelay = 0;
+            loadStep = 0;
+            loadStepCount = 0;
         }
         if (phase == 1) {
             // After more than 6000 idle ticks it leaves through state 4 with pendingKey 3, which
             // the stage scene then queues.
             if (idleTicks > 6000) {
                 pendingKey = 3;
-                frameCounter2 = 0;
+                loadPhase = 0;
                 queueState(4);
             }
             // Feeds a press, a release and a drag at the screen centre (160, 120) on every logic
@@ -679,7 +679,7 @@ public final class GameScreen extends Painter {
             drawTitleSprite();
         }
         if (phase == 3) {
-            keyTimer = 0;
+            loadStep = 0;
             sprites[0] = null;
             levelIndex = 0;
             // Progress is loaded only after levelIndex has been reset, so the saved level replaces
@@ -703,7 +703,7 @@ public final class GameScreen extends Painter {
     /**
      * Transition scene: pendingKey holds the state to go to next. When pendingKey is 17 it shows
      * the level's intro text and waits for a confirm press; otherwise it shows a progress bar
-     * driven by keyTimer and keyDelay.
+     * driven by loadStep and loadStepCount.
      */
     private static void runStageScene(int phase) throws Exception {
         if (phase == 0) {
@@ -729,11 +729,11 @@ public final class GameScreen extends Painter {
             }
         }
         if (phase == 3) {
-            frameCounter2 = 3;
+            loadPhase = 3;
             backgroundImage = null;
         }
         if (phase == 1) {
-            if (pendingKey == 17 && actionReady && isKeyPressed(16416)) {
+            if (pendingKey == 17 && loadDone && isKeyPressed(16416)) {
                 if (pendingKey == 17) {
                     resetRepeat();
                     initPopups();
@@ -748,7 +748,7 @@ public final class GameScreen extends Painter {
             stepKey();
         }
         if (phase == 2) {
-            if (sprites[1] != null && frameCounter2 != 0) {
+            if (sprites[1] != null && loadPhase != 0) {
                 sprites[1].drawFrame(Painter.graphics, 1, 0, 160, 120, 0);
                 clearBank();
             } else {
@@ -756,9 +756,9 @@ public final class GameScreen extends Painter {
                 fillRegion(0, 0, 320, 240);
             }
             int barWidth;
-            // The bar is scaled to 240 pixels and capped there; for example, keyTimer 30 with
-            // keyDelay 60 gives 120.
-            if ((barWidth = 240 * keyTimer / keyDelay) > 240) {
+            // The bar is scaled to 240 pixels and capped there; for example, loadStep 30 with
+            // loadStepCount 60 gives 120.
+            if ((barWidth = 240 * loadStep / loadStepCount) > 240) {
                 barWidth = 240;
             }
             if (sprites[6] != null) {
@@ -767,7 +767,7 @@ public final class GameScreen extends Painter {
                         Painter.graphics.drawImage(backgroundImage, 0, 0, 0);
                     }
                     sprites[5].drawWrapped(Painter.graphics, currentText2, soundOffsets, 160, 100, 0, 100, 3);
-                    if (actionReady) {
+                    if (loadDone) {
                         if (isBlinkOn()) {
                             MenuList.show(38, 0, 1, 0, 0);
                         }
@@ -776,7 +776,7 @@ public final class GameScreen extends Painter {
                         return;
                     }
                     sprites[6].drawText(Painter.graphics, getString(36), 160, 203, 3);
-                } else if (getString(36) != null && !actionReady) {
+                } else if (getString(36) != null && !loadDone) {
                     sprites[6].drawText(Painter.graphics, getString(36), 160, 203, 3);
                 }
             }
@@ -961,7 +961,7 @@ public final class GameScreen extends Painter {
                         // pendingKey 17 makes the stage scene show the intro text before it queues
                         // state 17.
                         pendingKey = 17;
-                        frameCounter2 = 1;
+                        loadPhase = 1;
                         queueState(4);
                         if (lastLevel > 10) {
                             lastLevel = 10;
@@ -983,7 +983,7 @@ public final class GameScreen extends Painter {
                         pendingKey = 7;
                     } else if (sceneId == 303) {
                         pendingKey = 17;
-                        frameCounter2 = 1;
+                        loadPhase = 1;
                         queueState(4);
                     } else if (sceneId == 301) {
                         queueState(22);

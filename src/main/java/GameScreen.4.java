@@ -19,10 +19,10 @@ public final class GameScreen extends Painter {
     public static int mode2;
     public static int nextState;
     public static boolean cameraLocked;
-    public static int frameCounter2;
+    public static int loadPhase;
     public static int pendingKey;
-    public static int keyTimer;
-    public static boolean actionReady;
+    public static int creditsY;
+    public static boolean loadDone;
     public static int counter;
     public static int health;
     public static int ammo2;
@@ -111,10 +111,10 @@ public final class GameScreen extends Painter {
     public static int stageIndex;
     public static int secondaryThemeIndex;
     public static int[][] bonusTable;
-    static int loadStep;
+    static int boardView;
 
-    static int currentSlot;
-    static int loadFlag;
+    static int gridView;
+    static int listView;
 
     static int gridX;
     static int lastLevel;
@@ -464,7 +464,7 @@ public final class GameScreen extends Painter {
                 } else {
                     counter = 0;
                     pendingKey = 17;
-                    frameCounter2 = 1;
+                    loadPhase = 1;
                     ammo2 = 11;
                     queueState(4);
                 }
@@ -684,10 +684,10 @@ public final class GameScreen extends Painter {
                 commandPending = false;
                 elapsedMillis = 0L;
                 fadeState = 1;
-                // Confirming 109 sets frameCounter2 to 2 and pendingKey to 6 before queueing state
+                // Confirming 109 sets loadPhase to 2 and pendingKey to 6 before queueing state
                 // 4, and the return skips the rest of the update.
                 if (actionCode == 109 && lastKey == 1) {
-                    frameCounter2 = 2;
+                    loadPhase = 2;
                     pendingKey = 6;
                     queueState(4);
                     return;
@@ -779,9 +779,9 @@ public final class GameScreen extends Painter {
             currentText2 = getString(151);
             currentText2 = Painter.formatText(currentText2, Painter.midlet.getAppProperty("MIDlet-Version"));
             soundOffsets = sprites[5].wrapText(currentText2, Painter.screenWidth() - 20, 0);
-            // keyTimer is the y coordinate of the text's top edge; it starts 32 pixels above the
+            // creditsY is the y coordinate of the text's top edge; it starts 32 pixels above the
             // bottom of the screen.
-            keyTimer = Painter.screenHeight() - 32;
+            creditsY = Painter.screenHeight() - 32;
             difficulty = 2;
         }
         if (phase == 4) {
@@ -802,10 +802,10 @@ public final class GameScreen extends Painter {
             // One wrapped line takes fontHeight + lineSpacing + 1 pixels.
             int lineHeight = sprites[5].fontHeight + sprites[5].lineSpacing + 1;
             // scroll up until the whole text has passed, then start again from the bottom
-            if (keyTimer > 240 - lineHeight * soundOffsets[0] - 230) {
-                keyTimer -= difficulty;
+            if (creditsY > 240 - lineHeight * soundOffsets[0] - 230) {
+                creditsY -= difficulty;
             } else {
-                keyTimer = Painter.screenHeight() - 32;
+                creditsY = Painter.screenHeight() - 32;
             }
         }
         if (phase == 2) {
@@ -813,7 +813,7 @@ public final class GameScreen extends Painter {
             MenuList.drawHeader(82, 4, 1, 0, 0);
             soundOffsets = sprites[5].wrapText(currentText2, 300, 0);
             sprites[5].setPalette(0);
-            sprites[5].drawWrapped(Painter.graphics, currentText2, soundOffsets, 160, keyTimer, 0, 999, 17);
+            sprites[5].drawWrapped(Painter.graphics, currentText2, soundOffsets, 160, creditsY, 0, 999, 17);
             // The header is painted a second time, clipped to the top 20 rows, so text scrolling
             // past it stays behind the header. The clip is then restored to the full 320 by 240
             // screen.
@@ -840,7 +840,7 @@ public final class GameScreen extends Painter {
         if (phase == 0) {
             enterScreen(-3, -2, false);
             prepareGameplay();
-            frameCounter2 = 3;
+            loadPhase = 3;
             // The level sound restarts only when entered with levelTimer 4 or after a restart with
             // reset. The teleport flag is consumed here, so the replay happens once.
             if (levelTimer == 4 || isTeleporting) {
@@ -927,7 +927,7 @@ public final class GameScreen extends Painter {
         } else if (levelIndex >= animFrames[1][0]) {
             difficultyTier = 1;
         }
-        loadStep = currentSlot;
+        boardView = gridView;
         // Both images are built together when either is missing, so they always exist as a pair
         // afterwards.
         if (backgroundImage == null || bottomBarImage == null) {

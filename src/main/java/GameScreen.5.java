@@ -4,7 +4,7 @@
  * reads keys and moves state, 2 draws (usually only when needsRedraw2 or Painter.repaintAll is
  * set), and 3 cleans up. The board view chooses between a tier grid, cached in an off-screen
  * image, and a two-row level list that opens with an animation; which one is shown depends on
- * whether loadStep equals currentSlot or loadFlag. Level loading fills levelImageMeta and the
+ * whether boardView equals gridView or listView. Level loading fills levelImageMeta and the
  * three Sprite layers, and unloadLevel with resetGameState tears them down again.
  */
 import javax.microedition.lcdui.Graphics;
@@ -305,7 +305,7 @@ public final class GameScreen extends Painter
         {
             // Grid mode draws the cached image; list mode draws the same cached grid as background
             // and puts the level list and overlay over it.
-            if(loadStep == currentSlot)
+            if(boardView == gridView)
             {
                 if(needsRedraw)
                 {
@@ -363,7 +363,7 @@ public final class GameScreen extends Painter
      */
     private void handleLevelInput()
     {
-        if(loadStep == currentSlot)
+        if(boardView == gridView)
         {
             if(keyIsPressed(6416))
             {
@@ -398,7 +398,7 @@ public final class GameScreen extends Painter
             if(keyIsPressed(49184))
             {
                 playSoundEffect(20);
-                loadStep = loadFlag;
+                boardView = listView;
                 cursorX = 2;
                 cursorY = 0;
                 panelHeight = 32;
@@ -412,7 +412,7 @@ public final class GameScreen extends Painter
                 levelIndex = lastLevel;
             }
         } else
-        if(loadStep == loadFlag && cursorX == 3)
+        if(boardView == listView && cursorX == 3)
         {
             if(keyIsPressed(1028))
             {
@@ -431,9 +431,9 @@ public final class GameScreen extends Painter
             if(keyIsPressed(49184))
             {
                 playSoundEffect(20);
-                // Confirm sets scene argument 17 and frameCounter2 1, then queues state 4.
+                // Confirm sets scene argument 17 and loadPhase 1, then queues state 4.
                 nextSceneArg = 17;
-                frameCounter2 = 1;
+                loadPhase = 1;
                 queueState(4);
             }
             if(keyIsPressed(65536))
@@ -441,7 +441,7 @@ public final class GameScreen extends Painter
                 playSoundEffect(19);
                 // Back returns to the grid, restores lastLevel, and sets difficultyTier to the
                 // highest row whose first index is not above levelIndex.
-                loadStep = currentSlot;
+                boardView = gridView;
                 levelIndex = lastLevel;
                 for(int i = animFrames.length - 1; i >= 0; i--)
                     if(levelIndex >= animFrames[i][0])
@@ -1043,10 +1043,10 @@ public final class GameScreen extends Painter
     public static int mode2;
     public static boolean soundEnabled;
     public static int coins2 = 0;
-    public static int frameCounter2;
+    public static int loadPhase;
     public static int nextSceneArg;
     public static int storyIndex;
-    public static boolean actionReady;
+    public static boolean loadDone;
     public static int counter;
     public static int cr;
     /**
@@ -1083,11 +1083,11 @@ public final class GameScreen extends Painter
     static Image backgroundImage;
     static Image bottomBarImage;
     /**
-     * Compared with currentSlot for grid mode and with loadFlag for list mode.
+     * Compared with gridView for grid mode and with listView for list mode.
      */
-    static int loadStep;
-    static int currentSlot;
-    static int loadFlag;
+    static int boardView;
+    static int gridView;
+    static int listView;
     /**
      * Cached grid image; it is redrawn only when needsRedraw is set.
      */
