@@ -31,8 +31,8 @@ final class PlayerCharacter extends Entity {
     public int stunTimer = 0;
     static int[] itemTable;
     public static boolean inputLocked = false;
-    static int probeDx = 0;
-    static int probeDy = 0;
+    static int aimDx = 0;
+    static int aimDy = 0;
     int aimAngle;
     int lastAimAngle;
     public static final int[] shotFrames = {11, 12, 79, 80, 79, 12, 11, 13, 77, 78, 77, 13, 11};
@@ -61,8 +61,8 @@ final class PlayerCharacter extends Entity {
     public int sweepTicks = 0;
     public int sweepDx = 0;
     public int sweepDy = 0;
-    public int sweepX = 0;
-    public int sweepY = 0;
+    public int crosshairX = 0;
+    public int crosshairY = 0;
     public static boolean foundTarget = false;
     public static Entity lockedTarget = null;
     public static int lockTimer = 0;
@@ -3318,7 +3318,7 @@ final class PlayerCharacter extends Entity {
         // skipped in auto-move.
         int maxAngle = MathUtil.randomInt(180);
         int angle;
-        if (!isInAutoMove() && (angle = MathUtil.angleBetween(MathUtil.abs(probeDx), MathUtil.abs(probeDy))) > maxAngle) {
+        if (!isInAutoMove() && (angle = MathUtil.angleBetween(MathUtil.abs(aimDx), MathUtil.abs(aimDy))) > maxAngle) {
             return -1;
         }
         return dist;
@@ -3356,11 +3356,11 @@ final class PlayerCharacter extends Entity {
         } else if (e.kind == 19 && e.stats[0] == 24) {
             offsetY = e.bounds[3] - e.bounds[1] >> 1;
         }
-        // probeDx and probeDy are static and keep the last vector computed here; targetDistance
+        // aimDx and aimDy are static and keep the last vector computed here; targetDistance
         // reads them afterwards.
-        probeDx = e.posX + offsetX - fromX;
-        probeDy = e.posY - (fromY - offsetY);
-        return MathUtil.angleBetween(probeDx, probeDy);
+        aimDx = e.posX + offsetX - fromX;
+        aimDy = e.posY - (fromY - offsetY);
+        return MathUtil.angleBetween(aimDx, aimDy);
     }
 
     private boolean canAttackNow() {
@@ -4153,17 +4153,17 @@ final class PlayerCharacter extends Entity {
                     if (GameWorld.wasKeyHeld(16416)) {
                         spawnPhase = 2;
                         GameWorld.playEffect(10);
-                        sweepX = GameWorld.cameraX + 320;
-                        sweepY = GameWorld.cameraY + 180;
+                        crosshairX = GameWorld.cameraX + 320;
+                        crosshairY = GameWorld.cameraY + 180;
                         int unused = 0;
                         for (int i = 0; i < GameWorld.drawCount; i++) {
                             Entity e;
                             if ((e = GameWorld.drawList[i]).kind == 10 && e.stats[5] == 3
-                                    && GameWorld.isPointInRect(sweepX << 8, sweepY << 8, e.bounds)) {
+                                    && GameWorld.isPointInRect(crosshairX << 8, crosshairY << 8, e.bounds)) {
                                 foundTarget = true;
                             } else if (e.kind == 1 && !Entity.isDead(e)) {
                                 int zone;
-                                if ((zone = hitZone(e, sweepX, sweepY)) != 4) {
+                                if ((zone = hitZone(e, crosshairX, crosshairY)) != 4) {
                                     e.onZoneHit(zone);
                                 } else {
                                     int[] box = e.bounds;
@@ -4173,13 +4173,13 @@ final class PlayerCharacter extends Entity {
                                     box[1] = e.bounds[1] - 15360;
                                     box[2] = e.bounds[2] + 15360;
                                     box[3] = e.bounds[3] + 15360;
-                                    if (GameWorld.isPointInRect(sweepX << 8, sweepY << 8, box)) {
+                                    if (GameWorld.isPointInRect(crosshairX << 8, crosshairY << 8, box)) {
                                         Entity.alertTimer = 2;
                                     }
                                 }
                             } else if (e.kind == 19) {
                                 if (e.stats[0] == 24) {
-                                    if (e.stats[1] == 0 && GameWorld.isPointInRect(sweepX << 8, sweepY << 8, e.bounds)) {
+                                    if (e.stats[1] == 0 && GameWorld.isPointInRect(crosshairX << 8, crosshairY << 8, e.bounds)) {
                                         e.destroy();
                                         Entity drop;
                                         if ((drop = GameWorld.spawnAt(e.posX, e.posY, 7, 11)) != null) {
@@ -4189,7 +4189,7 @@ final class PlayerCharacter extends Entity {
                                         }
                                     }
                                 } else if ((e.stats[0] == 38 || e.stats[0] == 43 && (e.stats[1] == 6 || e.stats[1] == 9))
-                                        && GameWorld.isPointInRect(sweepX << 8, sweepY << 8, e.bounds) && e.stats[1] % 3 == 0) {
+                                        && GameWorld.isPointInRect(crosshairX << 8, crosshairY << 8, e.bounds) && e.stats[1] % 3 == 0) {
                                     e.stats[1]++;
                                     e.sprite.setAnim(e.stats[1], 1);
                                 }
@@ -4314,16 +4314,16 @@ final class PlayerCharacter extends Entity {
                         lockRange = 15;
                     }
                     if (lockedTarget != null) {
-                        sweepX = GameWorld.cameraX + 320;
-                        sweepY = GameWorld.cameraY + 180;
-                        if (GameWorld.distanceBetween(sweepX << 8, sweepY << 8, lockedTarget.posX, lockedTarget.posY) > lockRange) {
+                        crosshairX = GameWorld.cameraX + 320;
+                        crosshairY = GameWorld.cameraY + 180;
+                        if (GameWorld.distanceBetween(crosshairX << 8, crosshairY << 8, lockedTarget.posX, lockedTarget.posY) > lockRange) {
                             lockedTarget = null;
                             lockTimer = 0;
                         }
                     } else if (target != null) {
-                        sweepX = GameWorld.cameraX + 320;
-                        sweepY = GameWorld.cameraY + 180;
-                        if (GameWorld.distanceBetween(sweepX << 8, sweepY << 8, target.posX, target.posY) < lockRange) {
+                        crosshairX = GameWorld.cameraX + 320;
+                        crosshairY = GameWorld.cameraY + 180;
+                        if (GameWorld.distanceBetween(crosshairX << 8, crosshairY << 8, target.posX, target.posY) < lockRange) {
                             lockedTarget = target;
                             lockTimer = 0;
                         }
