@@ -2007,12 +2007,12 @@ public final class GameWorld extends MathUtil {
                 drawLevelScreen(MathUtil.graphics);
             }
 
-            drawFade2(MathUtil.graphics);
+            drawScreenTint(MathUtil.graphics);
             if (hp > 0) {
                 --hp;
             }
 
-            updateFade2();
+            updateLetterbox();
             drawFade(MathUtil.graphics);
             if (activeDialog != null) {
                 activeDialog.draw();
@@ -2021,15 +2021,15 @@ public final class GameWorld extends MathUtil {
             updateCreditsScreen();
         }
 
-        // A dying player whose deathTimer has reached -1 triggers updateTitle. This check runs in
+        // A dying player whose deathTimer has reached -1 triggers drawDeathScreen. This check runs in
         // every game mode, not only mode 17.
         if (player != null && player.dying && player.deathTimer == -1) {
-            updateTitle();
+            drawDeathScreen();
         }
 
         // These layers draw whatever the mode, so they always sit above the mode 17 layers.
         drawUnits(MathUtil.graphics);
-        drawEnemies();
+        drawKeyPrompts();
         drawTypewriter(MathUtil.graphics);
         if (audioPlayer != null) {
             audioPlayer.drawChoice(MathUtil.graphics);
@@ -2133,7 +2133,7 @@ public final class GameWorld extends MathUtil {
 
             updateCamera();
             PlayerCharacter.canSummon = true;
-            updateGame2();
+            updateWorld();
             decayShake();
             updateFade();
         }
@@ -4561,7 +4561,7 @@ public final class GameWorld extends MathUtil {
 		Entity.liveCount = 0;
 		coins = 0;
 		resetShake();
-		clearEnemies2();
+		clearKeyPrompts();
 		Entity.resetAll();
 
 		if (drawList != null) {
@@ -4975,8 +4975,8 @@ public final class GameWorld extends MathUtil {
 	 * Holds the world's shared static state (player, camera, and the entity, enemy, effect and draw
 	 * lists) and runs one frame of it. updateGame refreshes the boxes of the player and the building
 	 * and then calls collectVisibleActors. processActive then sorts the active entities into the
-	 * enemy, draw and effect lists, and updateSprites advances them. While a TrackPlayer is running,
-	 * updateSprites freezes touch and key input and passes a pause flag to every update. drawSprites
+	 * enemy, draw and effect lists, and updateEntities advances them. While a TrackPlayer is running,
+	 * updateEntities freezes touch and key input and passes a pause flag to every update. drawSprites
 	 * draws the draw list in priority order, with debug overlays when enabled, and the spawn helpers
 	 * pack short attribute arrays for Entity.create.
 	 */
@@ -5493,7 +5493,7 @@ public final class GameWorld extends MathUtil {
     /**
      * The track player's state sets bossActive, which every update below receives.
      */
-    private static void updateSprites()
+    private static void updateEntities()
     {
         bossActive=false;
         if(audioPlayer!=null)
@@ -5610,7 +5610,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Linear search of the effects list; negative ids never match.
      */
-    static Entity findSpriteById(int id)
+    static Entity findEffectById(int id)
     {
         if(id<0)
             return null;
@@ -5619,7 +5619,7 @@ public final class GameWorld extends MathUtil {
     }
 
     // binary search over entities, which are sorted by id
-    static Entity findSortedSprite(int targetId)
+    static Entity findEntityById(int targetId)
     {
         if(targetId<0)
             return null;
@@ -5655,7 +5655,7 @@ public final class GameWorld extends MathUtil {
      * Frame order matters: boxes are refreshed first, because processActive and the draws use
      * them.
      */
-    private static void updateGame2()
+    private static void updateWorld()
     {
         // inShop is cleared each frame and must be set again by this frame's logic.
         inShop=false;
@@ -5685,7 +5685,7 @@ public final class GameWorld extends MathUtil {
         // The active set is collected before processActive reads activeIndices.
         collectVisibleActors();
         processActive();
-        updateSprites();
+        updateEntities();
     }
 
     private static void renderWorld()
@@ -6789,8 +6789,8 @@ public final class GameWorld extends MathUtil {
 	 * bar. It also loads animation data and text tables. World positions are turned into screen
 	 * positions with cameraX and cameraY, or with toScreenX and toScreenY. Snow and rain share one set
 	 * of particle arrays, and boostOn records whether those arrays have been seeded. The enemy arrays
-	 * exist only between initEnemies and clearEnemies. HUD sprites are created lazily on first use and
-	 * cached in static fields, so later calls only move and paint them.
+	 * exist only between initBackgroundEnemies and clearBackgroundEnemies. HUD sprites are created
+	 * lazily on first use and cached in static fields, so later calls only move and paint them.
 	 */
 	/**
 	 * Every field and nearly every method is static, so all callers share one world state; the
@@ -7046,7 +7046,7 @@ public final class GameWorld extends MathUtil {
     private static void resetParticles() {
         boostOn = false;
         needRefresh = true;
-        clearEnemies();
+        clearBackgroundEnemies();
     }
 
     /**
@@ -7090,10 +7090,11 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Allocates the eight enemy slots and marks every one free. It must run before updateEnemies2
-     * or drawEnemies2, because clearEnemies leaves these arrays null.
+     * Allocates the eight enemy slots and marks every one free. It must run before
+     * updateBackgroundEnemies or drawBackgroundEnemies, because clearBackgroundEnemies leaves these
+     * arrays null.
      */
-    public static void initEnemies() {
+    public static void initBackgroundEnemies() {
         enemySpawnX = new int[8];
         enemySpawnY = new int[8];
         for (int i = 0; i < 8; i++) {
@@ -7104,17 +7105,17 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Called from resetParticles, so a weather reset also frees the enemy arrays until initEnemies
-     * runs again.
+     * Called from resetParticles, so a weather reset also frees the enemy arrays until
+     * initBackgroundEnemies runs again.
      */
-    private static void clearEnemies() {
+    private static void clearBackgroundEnemies() {
         enemySpawnX = null;
         enemySpawnY = null;
         enemySpeed = null;
         enemyKind = null;
     }
 
-    public static void updateEnemies2() {
+    public static void updateBackgroundEnemies() {
         int i;
         // 80 shifted left by 10 gives 81920. Spawns land between 81920 and 163840 outside the area
         // bounds, and a slot is freed once it drifts more than 245760 past them.
@@ -7150,7 +7151,7 @@ public final class GameWorld extends MathUtil {
      * Draws each live slot with sprites2[45], using enemyKind as the frame and converting world
      * positions through toScreenX and toScreenY.
      */
-    public static void drawEnemies2() {
+    public static void drawBackgroundEnemies() {
         for (int i = 0; i < 8; i++) {
             if (enemySpawnX[i] != -1) {
                 sprites2[45].drawFrame(MathUtil.graphics, enemyKind[i], 0, toScreenX(enemySpawnX[i]), toScreenY(enemySpawnY[i]), 0);
@@ -7158,7 +7159,7 @@ public final class GameWorld extends MathUtil {
         }
     }
 
-    private static void updateFade2() {
+    private static void updateLetterbox() {
         // fadeStep moves the bar height each call. A fade-in goes 4, 8, 12, 15 and then holds at
         // 15. A fade-out goes 11, 7, 3, then 0, after which it stops drawing.
         coins += fadeStep;
@@ -7175,12 +7176,12 @@ public final class GameWorld extends MathUtil {
         MathUtil.fillRect(0, 360 - coins, 640, coins);
     }
 
-    public static void startFadeIn() {
+    public static void startLetterbox() {
         coins = 0;
         fadeStep = 4;
     }
 
-    public static void startFadeOut() {
+    public static void endLetterbox() {
         coins = 15;
         fadeStep = -4;
     }
@@ -7658,9 +7659,9 @@ public final class GameWorld extends MathUtil {
 	 * scene code: 0 sets up, 1 reads input, 2 draws, and 3 clears. It leaves its screen by calling
 	 * queueState. saveGame and loadGame round-trip the camera, the hero and the actors through one
 	 * fixed-size byte buffer, and loadGame rebuilds entities from the packed records in saveData2.
-	 * drawSprite recolours one entity frame pixel by pixel. initEnemies, updateEnemies and drawEnemies
-	 * run a button-prompt sequence through the shared anims, enemyKinds, enemyIndex and climbing
-	 * fields.
+	 * drawSprite recolours one entity frame pixel by pixel. startKeyPrompts, updateKeyPrompts and
+	 * drawKeyPrompts run a button-prompt sequence through the shared anims, enemyKinds, enemyIndex
+	 * and climbing fields.
 	 */
 
 
@@ -8500,7 +8501,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Set up a random sequence of button prompts at the given origin.
      */
-    public static void initEnemies(int originX, int originY) {
+    public static void startKeyPrompts(int originX, int originY) {
         // The hero stays uncontrollable through the sequence; this code does not hand control
         // back.
         player.ready = false;
@@ -8533,7 +8534,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Returns 1 when the whole sequence was entered, 2 when a prompt ran out, else 0.
      */
-    public static int updateEnemies() {
+    public static int updateKeyPrompts() {
         // 1023 covers bits 0 to 9, so any key a prompt can ask for (1 << kind) triggers the check.
         if (isKeyHeld(1023)) {
             playEffect(22);
@@ -8562,7 +8563,7 @@ public final class GameWorld extends MathUtil {
         return 0;
     }
 
-    public static void clearEnemies2() {
+    public static void clearKeyPrompts() {
         anims = null;
         climbing = false;
         enemyIndex = 0;
@@ -8570,7 +8571,7 @@ public final class GameWorld extends MathUtil {
         Entity.nextEntityId = 0;
     }
 
-    private static void drawEnemies() {
+    private static void drawKeyPrompts() {
         if (!climbing) {
             return;
         }
@@ -8617,7 +8618,7 @@ public final class GameWorld extends MathUtil {
     } // end of drawUnits()
 
 
-    private static void drawFade2(Graphics r)
+    private static void drawScreenTint(Graphics r)
     {
         // Covers the whole 640 by 360 screen in textColor with alpha bgIndex, only while bgIndex
         // is positive.
@@ -8626,16 +8627,16 @@ public final class GameWorld extends MathUtil {
             MathUtil.fillRect(r, 0, 0, 640, 360);
         }
 
-    } // end of drawFade2()
+    } // end of drawScreenTint()
 
 
-    private static void updateTitle()
+    private static void drawDeathScreen()
     {
         // Draws animation 0 first so the help hint is drawn over it.
         drawAnimation(0);
         drawHelpMessage();
 
-    } // end of updateTitle()
+    } // end of drawDeathScreen()
 
 
     /**

@@ -234,7 +234,7 @@ public final class TrackPlayer {
                                 if (this.target != null) {
                                     entity = this.target;
                                 } else {
-                                    entity = GameWorld.findSortedSprite(uid);
+                                    entity = GameWorld.findEntityById(uid);
                                 }
                                 // At the first frame the low two flag bits of the layer's entity
                                 // are cleared, before any command on this layer runs.
@@ -256,7 +256,7 @@ public final class TrackPlayer {
                                 if (this.target != null) {
                                     entity = this.target;
                                 } else {
-                                    entity = GameWorld.findSortedSprite(uid);
+                                    entity = GameWorld.findEntityById(uid);
                                 }
                                 if (entity == null) {
                                     new StringBuffer().append("unknow uid=").append(uid).append(" in SI");
@@ -414,7 +414,7 @@ public final class TrackPlayer {
                                             pendingEntity = this.target;
                                             break;
                                         }
-                                        pendingEntity = GameWorld.findSortedSprite(uid);
+                                        pendingEntity = GameWorld.findEntityById(uid);
                                         break;
                                     }
                                 case 37:
@@ -447,7 +447,7 @@ public final class TrackPlayer {
                             if (pendingEntity != null) {
                                 pendingEntity = null;
                             } else if (currentFrame <= keyFrame && argCount == 3 && arg1 == 8) {
-                                entity = GameWorld.findSortedSprite(arg2);
+                                entity = GameWorld.findEntityById(arg2);
                                 int steps = keyFrame - currentFrame + 1;
                                 if (entity != null && entity.kind == 0) {
                                     entity.stats[14] += (arg3 - entity.stats[14]) / steps;
@@ -555,7 +555,7 @@ public final class TrackPlayer {
                     this.looping = true;
                     return;
                 case 2:
-                    GameWorld.startFadeIn();
+                    GameWorld.startLetterbox();
                     // The player's speed is zeroed only when the main track freezes the player.
                     if (GameWorld.audioPlayer != null && GameWorld.audioPlayer == this) {
                         GameWorld.player.velX = 0;
@@ -564,7 +564,7 @@ public final class TrackPlayer {
                     }
                     break;
                 case 3:
-                    GameWorld.startFadeOut();
+                    GameWorld.endLetterbox();
                     return;
                 case 4:
                     {
@@ -744,7 +744,7 @@ public final class TrackPlayer {
                             break;
                         }
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null) {
                             if (entity == GameWorld.building) {
                                 BotUnit.aggressive = false;
                             }
@@ -776,7 +776,7 @@ public final class TrackPlayer {
                 case 3:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 1) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 1) {
                             entity.stats[33] = arg2;
                             return;
                         }
@@ -795,7 +795,7 @@ public final class TrackPlayer {
                 case 6:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 13) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 13) {
                             entity.state = 2;
                             return;
                         }
@@ -804,7 +804,7 @@ public final class TrackPlayer {
                 case 7:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 13) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 13) {
                             entity.state = 1;
                             return;
                         }
@@ -826,7 +826,7 @@ public final class TrackPlayer {
                 case 12:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null) {
                             if (entity.dialog != null) {
                                 entity.dialog.reset();
                                 entity.dialog = null;
@@ -839,7 +839,7 @@ public final class TrackPlayer {
                 case 13:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 11) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 11) {
                             entity.setFacing(arg2);
                             return;
                         }
@@ -848,7 +848,7 @@ public final class TrackPlayer {
                 case 14:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 11 && !Entity.isBusy(entity)) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 11 && !Entity.isBusy(entity)) {
                             entity.velX = arg2 << 8;
                             entity.state = 15;
                             return;
@@ -858,7 +858,7 @@ public final class TrackPlayer {
                 case 15:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 11) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 11) {
                             // The value is clamped to 0 or 1.
                             if (arg2 > 1) {
                                 arg2 = 1;
@@ -873,7 +873,7 @@ public final class TrackPlayer {
                 case 16:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 5) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 5) {
                             entity.stats[7] = 0;
                             entity.state = 8;
                             return;
@@ -883,7 +883,7 @@ public final class TrackPlayer {
                 case 17:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 8) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 8) {
                             entity.stats[13] = arg2;
                             return;
                         }
@@ -892,7 +892,7 @@ public final class TrackPlayer {
                 case 18:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 8) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 8) {
                             entity.stats[5] = arg2;
                             entity.stats[14] = arg2;
                             return;
@@ -905,7 +905,7 @@ public final class TrackPlayer {
                 case 20:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 1) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 1) {
                             entity.stats[30] = arg2;
                             return;
                         }
@@ -914,7 +914,7 @@ public final class TrackPlayer {
                 case 21:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 11) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 11) {
                             if ((entity.flags & 0x10) != 0) {
                                 // step the aim towards 30 by at most 10
                                 int diff;
@@ -939,7 +939,7 @@ public final class TrackPlayer {
                 case 22:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null) {
                             switch (entity.kind) {
                                 case 0:
                                     // The action index is clamped below the entity's limit:
@@ -965,7 +965,7 @@ public final class TrackPlayer {
                 case 23:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 11) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 11) {
                             entity.velX = 0;
                             entity.velY = 0;
                             entity.stats[5] = 0;
@@ -980,7 +980,7 @@ public final class TrackPlayer {
                 case 24:
                     {
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(arg1)) != null && entity.kind == 5) {
+                        if ((entity = GameWorld.findEntityById(arg1)) != null && entity.kind == 5) {
                             GameWorld.enemySprite = null;
                             GameWorld.enemySprite = entity;
                         }
@@ -1006,7 +1006,7 @@ public final class TrackPlayer {
                         pos += 2;
                         short value = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(uid)) != null) {
+                        if ((entity = GameWorld.findEntityById(uid)) != null) {
                             applyProperty(entity, property, value);
                         }
                         break;
@@ -1020,8 +1020,8 @@ public final class TrackPlayer {
                         short releasable = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity holder;
                         Entity object;
-                        if ((holder = GameWorld.findSortedSprite(holderUid)) != null && holder.kind == 0
-                                && (object = GameWorld.findSortedSprite(objectUid)) != null && object.kind == 6) {
+                        if ((holder = GameWorld.findEntityById(holderUid)) != null && holder.kind == 0
+                                && (object = GameWorld.findEntityById(objectUid)) != null && object.kind == 6) {
                             GameWorld.player.carried = object;
                             GameWorld.player.holding = true;
                             if (releasable == 0) {
@@ -1052,7 +1052,7 @@ public final class TrackPlayer {
                         // When no entity matches the uid, the line goes to a shared screen dialog,
                         // and any existing one is closed first. While skipping, no new one is
                         // opened, so skipped lines leave nothing on screen.
-                        if ((entity = GameWorld.findSortedSprite(uid)) == null) {
+                        if ((entity = GameWorld.findEntityById(uid)) == null) {
                             if (GameWorld.activeDialog != null) {
                                 GameWorld.activeDialog.reset();
                                 Dialog.resetStatics();
@@ -1079,7 +1079,7 @@ public final class TrackPlayer {
                     {
                         short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(uid)) != null) {
+                        if ((entity = GameWorld.findEntityById(uid)) != null) {
                             if (entity.kind == 5) {
                                 GameWorld.player.partner = entity;
                                 break;
@@ -1096,7 +1096,7 @@ public final class TrackPlayer {
                         pos += 2;
                         short state = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(uid)) != null && entity.kind == 6) {
+                        if ((entity = GameWorld.findEntityById(uid)) != null && entity.kind == 6) {
                             entity.state = state;
                         }
                         break;
@@ -1107,7 +1107,7 @@ public final class TrackPlayer {
                         pos += 2;
                         short value = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(uid)) != null && entity.kind == 0) {
+                        if ((entity = GameWorld.findEntityById(uid)) != null && entity.kind == 0) {
                             GameWorld.player.canAttack = value == 1;
                             break;
                         }
@@ -1135,7 +1135,7 @@ public final class TrackPlayer {
                         short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         if (enable == 1) {
                             Entity entity;
-                            if ((entity = GameWorld.findSortedSprite(uid)) != null && entity.kind == 104 && entity.stats[2] == 8) {
+                            if ((entity = GameWorld.findEntityById(uid)) != null && entity.kind == 104 && entity.stats[2] == 8) {
                                 GameWorld.activeUnit = entity;
                                 // The view target's offsets are its box minus half of 640 by 360:
                                 // top edge minus 360 and centre x minus 320. For example, bounds 0
@@ -1155,7 +1155,7 @@ public final class TrackPlayer {
                         pos += 2;
                         short effect = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(uid)) != null) {
+                        if ((entity = GameWorld.findEntityById(uid)) != null) {
                             GameWorld.beginCameraFollow(entity, effect);
                         }
                         break;
@@ -1275,7 +1275,7 @@ public final class TrackPlayer {
                         pos += 2;
                         short y = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         Entity entity;
-                        if ((entity = GameWorld.findSortedSprite(uid)) != null) {
+                        if ((entity = GameWorld.findEntityById(uid)) != null) {
                             entity.moveTo(x, y);
                         }
                         break;
@@ -1303,7 +1303,7 @@ public final class TrackPlayer {
                         // When the uid matches no entity, both offset flags are cleared. Otherwise
                         // only the flag for the matching type (player 0 or companion 8) is set,
                         // and the offset is stored as fixed point with 8 fractional bits.
-                        if ((entity = GameWorld.findSortedSprite(uid)) == null) {
+                        if ((entity = GameWorld.findEntityById(uid)) == null) {
                             playerOffsetSet = false;
                             companionOffsetSet = false;
                             break;
@@ -1448,7 +1448,7 @@ public final class TrackPlayer {
             }
         }
         Entity entity;
-        if ((entity = GameWorld.findSortedSprite(uid)) != null && entity.kind == 104 && entity.stats[2] == 11) {
+        if ((entity = GameWorld.findEntityById(uid)) != null && entity.kind == 104 && entity.stats[2] == 11) {
             entity.trigger();
             if (firstChosen) {
                 GameWorld.player.nextState = 0;

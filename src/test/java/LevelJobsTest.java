@@ -75,7 +75,7 @@ public class LevelJobsTest {
     public void tapsShootTheGuardFromRangeUntilTheLevelEnds() throws Exception {
         freePlay();
         walkRight(1, 999);
-        Entity guard = GameWorld.findSortedSprite(10);
+        Entity guard = GameWorld.findEntityById(10);
         assertTrue(GameWorld.distanceBetweenEntities(guard, GameWorld.player) > 60);
         for (int i = 0; i < 6 && GameWorld.currentState == 17; i++) {
             GameDriver.tap(320, 180);
@@ -89,7 +89,7 @@ public class LevelJobsTest {
     public void starButtonNearTheGuardKnocksHimDownUntilHeGetsUp() throws Exception {
         freePlay();
         walkRight(9, 380);
-        Entity guard = GameWorld.findSortedSprite(10);
+        Entity guard = GameWorld.findEntityById(10);
         GameDriver.tap(595, 315);
         assertEquals(39, GameWorld.player.state);
         assertEquals(2, GameWorld.player.stats[11]);
@@ -178,7 +178,7 @@ public class LevelJobsTest {
         walkRight(3, 999);
         assertEquals(10, GameWorld.player.target.id);
         // the second guard woke off screen, came in from the screen edge (51) and acts
-        Entity second = GameWorld.findSortedSprite(11);
+        Entity second = GameWorld.findEntityById(11);
         for (int i = 0; i < 60 && second.state == 51; i++) {
             GameDriver.frames(1);
         }
@@ -204,7 +204,7 @@ public class LevelJobsTest {
         assertTrue(most > actors);
         // a defeated guard refills the spent meter by one: next to him, the pad's release is a
         // takedown
-        Entity guard = GameWorld.findSortedSprite(10);
+        Entity guard = GameWorld.findEntityById(10);
         walkRight(9, 560);
         assertEquals(21, guard.state);
         assertTrue(Entity.isDead(guard));
@@ -332,7 +332,7 @@ public class LevelJobsTest {
         // the hero stands where the checkpoint saved him, and the cutscene before it stays done
         assertEquals(150, GameWorld.player.posX >> 8);
         assertNull(GameWorld.audioPlayer);
-        assertNotNull(GameWorld.findSortedSprite(10));
+        assertNotNull(GameWorld.findEntityById(10));
     }
 
     @Test
