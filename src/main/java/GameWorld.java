@@ -88,16 +88,16 @@ public final class GameWorld extends MathUtil {
 	public static int coinCount;
 	public static int mode2;
 	public static int level;
-	public static final int[] barX = {303, 106, 73, 45, 79};
-	public static final int[] keyCodes = {107, 108, 79, 80, 71, 84};
-	public static final int[] menuItemsOptions = {34, 35};
-	public static final int[] helpIds = {58, 59, 60};
+	public static final int[] mainMenuItems = {303, 106, 73, 45, 79};
+	public static final int[] pauseMenuItems = {107, 108, 79, 80, 71, 84};
+	public static final int[] onOffItems = {34, 35};
+	public static final int[] difficultyItems = {58, 59, 60};
 	/**
 	 * A blank final, so the static block below must assign it exactly once; flagMasks, stateMasks,
 	 * menuGroups, itemCategories, levelPaths and the other finals without initializers follow the
 	 * same rule.
 	 */
-	public static final int[] pauseTextIds;
+	public static final int[] optionItems;
 	public static boolean choiceFlag;
 	public static boolean exitRequested;
 	public static int hitCount;
@@ -453,7 +453,7 @@ public final class GameWorld extends MathUtil {
 		// of each mutable field, so a new session depends on these values unless other code resets
 		// them.
 		int[] spareIds = {6, 7};
-		pauseTextIds = new int[]{29, 98, 57, 82, 97};
+		optionItems = new int[]{29, 98, 57, 82, 97};
 		int[] digitIds = {46, 47, 48, 49, 50, 51, 52, 53, 54, 55, -2147483592};
 		saveData = null;
 		fastMove = false;
@@ -2491,7 +2491,7 @@ public final class GameWorld extends MathUtil {
                 requestSound(0, 0);
             }
 
-            MenuLayout.setItems(0, barX, 5);
+            MenuLayout.setItems(0, mainMenuItems, 5);
             if(!hasSavedGame) {
                 MenuLayout.removeItem(106, true);
             }
@@ -2547,16 +2547,16 @@ public final class GameWorld extends MathUtil {
                 if(isKeyHeld(49184)) {
                     int itemId = MenuLayout.currentItem();
                     // The last list entry is ignored when confirmed.
-                    if(MenuLayout.cursor == barX.length - 1) {
+                    if(MenuLayout.cursor == mainMenuItems.length - 1) {
                         return;
                     }
 
                     // entries past the list are the soft keys and the extra button
-                    if(MenuLayout.cursor == barX.length) {
+                    if(MenuLayout.cursor == mainMenuItems.length) {
                         itemId = 84;
-                    } else if(MenuLayout.cursor == barX.length + 1) {
+                    } else if(MenuLayout.cursor == mainMenuItems.length + 1) {
                         itemId = 80;
-                    } else if(MenuLayout.cursor == barX.length + 2) {
+                    } else if(MenuLayout.cursor == mainMenuItems.length + 2) {
                         itemId = 301;
                     }
 
@@ -2640,7 +2640,7 @@ public final class GameWorld extends MathUtil {
             // The left soft key is drawn at the bottom-left, and the right one 10 pixels past the
             // left key's width. A selected key shows its second frame while blinking or while a
             // touch is down or up.
-            if(audio.hoveredRegion == barX.length) {
+            if(audio.hoveredRegion == mainMenuItems.length) {
                 if(audio.isBlinkPhase()) {
                     sprites[10].drawFrame(graphics, 26, 0, 0, 360, 0);
                 } else if(!audio.isTouchDown() && !audio.isTouchUp()) {
@@ -2652,7 +2652,7 @@ public final class GameWorld extends MathUtil {
                 sprites[10].drawFrame(graphics, 25, 0, 0, 360, 0);
             }
 
-            if(audio.hoveredRegion == barX.length + 1) {
+            if(audio.hoveredRegion == mainMenuItems.length + 1) {
                 if(audio.isBlinkPhase()) {
                     sprites[10].drawFrame(graphics, 28, 0, leftKeyWidth + 10, 360, 0);
                 } else if(!audio.isTouchDown() && !audio.isTouchUp()) {
@@ -2671,7 +2671,7 @@ public final class GameWorld extends MathUtil {
                 int buttonHeight = sprites[16].frameHeight(sprites[16].frameIndex(0, 0));
                 setColor(6910588);
                 fillRect(graphics, 0, 0, buttonWidth, buttonHeight);
-                if(audio.hoveredRegion == barX.length + 2) {
+                if(audio.hoveredRegion == mainMenuItems.length + 2) {
                     if(audio.isBlinkPhase()) {
                         sprites[5].setStyle(4);
                     } else {
@@ -2692,7 +2692,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Mode menu. Step 0 loads optionItems and slides the menu in. Step 4 sets the choice to 0
+     * Options menu. Step 0 loads optionItems and slides the menu in. Step 4 sets the choice to 0
      * rather than -1. Step 1 routes each item: 97 asks through label 100, 29 and 98 open state 10
      * on tab 1 or 2, 57 opens state 11 at level 8, 82 opens state 18, and mask 65536 returns to
      * state 6.
@@ -2703,7 +2703,7 @@ public final class GameWorld extends MathUtil {
             coinsCollected = 1;
             elapsed = 0L;
             needRedraw = true;
-            MenuLayout.setItems(2, pauseTextIds, pauseTextIds.length);
+            MenuLayout.setItems(2, optionItems, optionItems.length);
             MenuLayout.enterEntry(2, 5, 0);
             beginMenuSlide(MenuLayout.itemCount);
         }
@@ -2963,7 +2963,7 @@ public final class GameWorld extends MathUtil {
           GameWorld.coinsCollected = 1;
           GameWorld.elapsed = 0L;
           GameWorld.needRedraw = true;
-          MenuLayout.setItems(-1, GameWorld.helpIds, GameWorld.helpIds.length);
+          MenuLayout.setItems(-1, GameWorld.difficultyItems, GameWorld.difficultyItems.length);
           MenuLayout.enterEntry(-1, 5, 0);
           // Restores the position stored in menuCursorSave when an item was last picked from this
           // menu.
@@ -3032,7 +3032,7 @@ public final class GameWorld extends MathUtil {
           GameWorld.coinsCollected = 1;
           GameWorld.elapsed = 0L;
           GameWorld.needRedraw = true;
-          MenuLayout.setItems(-1, GameWorld.menuItemsOptions, GameWorld.menuItemsOptions.length);
+          MenuLayout.setItems(-1, GameWorld.onOffItems, GameWorld.onOffItems.length);
           MenuLayout.enterEntry(-1, 5, 0);
           this.beginMenuSlide(MenuLayout.itemCount);
           // Places the cursor on the current value: item 34 at index 0 when the flag is true, item
@@ -3215,7 +3215,7 @@ public final class GameWorld extends MathUtil {
             GameWorld.needRedraw = true;
             this.beginMenuSlide(MenuLayout.itemCount);
             // Uses menu slot 3, the same slot whose cursor phase 3 saves.
-            MenuLayout.setItems(3, GameWorld.keyCodes, 11);
+            MenuLayout.setItems(3, GameWorld.pauseMenuItems, 11);
             MenuLayout.enterEntry(3, 6, 0);
             if (GameWorld.previousState == 17) {
                 MenuLayout.cursor = 0;
@@ -3269,7 +3269,7 @@ public final class GameWorld extends MathUtil {
                 MenuLayout.moveCursor(true);
                 if (this.isKeyHeld(49184)) {
                     playEffect(20);
-                    // Each id from keyCodes leads to one outcome. 0x6B goes to state 17, 0x4F to
+                    // Each id from pauseMenuItems leads to one outcome. 0x6B goes to state 17, 0x4F to
                     // 13 and 0x50 to 16. 0x6C, 0x47 and 0x54 open confirmations 41, 109 and 39,
                     // whose answers are handled in the exitRequested branch.
                     if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x6B) {
@@ -3764,7 +3764,7 @@ public final class GameWorld extends MathUtil {
           GameWorld.needRedraw = true;
           // The last three entries of keyCodes2 are left out, and items 97, 57 and 82 are removed
           // before the slide height is taken from the remaining count.
-          MenuLayout.setItems(2, GameWorld.pauseTextIds, GameWorld.pauseTextIds.length - 3);
+          MenuLayout.setItems(2, GameWorld.optionItems, GameWorld.optionItems.length - 3);
           MenuLayout.enterEntry(2, 5, 0);
           MenuLayout.removeItem(97, true);
           MenuLayout.removeItem(57, true);
@@ -3823,7 +3823,7 @@ public final class GameWorld extends MathUtil {
 	      GameWorld.coinsCollected = 1;
 	      GameWorld.elapsed = 0L;
 	      GameWorld.needRedraw = true;
-	      MenuLayout.setItems(-1, GameWorld.menuItemsOptions, GameWorld.menuItemsOptions.length);
+	      MenuLayout.setItems(-1, GameWorld.onOffItems, GameWorld.onOffItems.length);
 	      MenuLayout.enterEntry(-1, 5, 0);
 	      this.beginMenuSlide(MenuLayout.itemCount);
 	      switch (GameWorld.mode2) {

@@ -299,7 +299,7 @@ public final class TouchInputHandler {
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
             MenuLayout.cursor = -1;
-            layoutGrid(GameWorld.barX.length, 369, 58, 270, 42, 0, 53, 53);
+            layoutGrid(GameWorld.mainMenuItems.length, 369, 58, 270, 42, 0, 53, 53);
             int btnW = GameWorld.sprites[10].frameWidth(
                     GameWorld.sprites[10].frameIndex(25, 0));
             int btnH = GameWorld.sprites[10].frameHeight(
@@ -321,7 +321,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutPauseMenu() {
-        layoutGrid(GameWorld.menuItemsOptions.length, 369, 58, 270, 42, 0, 53, 53);
+        layoutGrid(GameWorld.onOffItems.length, 369, 58, 270, 42, 0, 53, 53);
         pendingDelay = 4;
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
@@ -333,7 +333,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutHelpScreen() {
-        layoutGrid(GameWorld.menuItemsOptions.length, 369, 58, 270, 42, 0, 53, 53);
+        layoutGrid(GameWorld.onOffItems.length, 369, 58, 270, 42, 0, 53, 53);
         pendingDelay = 4;
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
@@ -345,7 +345,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutLevelListScreen() {
-        int count = GameWorld.allStagesDone ? GameWorld.helpIds.length : GameWorld.helpIds.length - 1;
+        int count = GameWorld.allStagesDone ? GameWorld.difficultyItems.length : GameWorld.difficultyItems.length - 1;
         layoutGrid(count, 369, 58, 270, 42, 0, 53, 53);
         pendingDelay = 4;
         setNavFlags(false, true);
@@ -385,7 +385,7 @@ public final class TouchInputHandler {
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
             MenuLayout.cursor = -1;
-            layoutGrid(GameWorld.keyCodes.length, 369, 29, 270, 42, 0, 53, 53);
+            layoutGrid(GameWorld.pauseMenuItems.length, 369, 29, 270, 42, 0, 53, 53);
         }
         pendingDelay = 4;
         setNavFlags(false, false);
@@ -455,7 +455,7 @@ public final class TouchInputHandler {
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
             MenuLayout.cursor = -1;
-            layoutGrid(GameWorld.pauseTextIds.length, 369, 58, 270, 42, 0, 53, 53);
+            layoutGrid(GameWorld.optionItems.length, 369, 58, 270, 42, 0, 53, 53);
             setNavFlags(false, true);
             setButtonDelay(BTN_RIGHT, 4);
         }
@@ -472,7 +472,7 @@ public final class TouchInputHandler {
 
     private void layoutScoreScreen() {
         MenuLayout.cursor = -1;
-        layoutGrid(GameWorld.pauseTextIds.length, 369, 58, 270, 42, 0, 53, 53);
+        layoutGrid(GameWorld.optionItems.length, 369, 58, 270, 42, 0, 53, 53);
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
         pendingDelay = 4;
