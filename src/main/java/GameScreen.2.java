@@ -4,7 +4,7 @@
  * step from loadStep, then advances loadStep until it reaches loadStepCount. Steps open a Painter
  * archive, read objects or build TextRenderer layers through createLayer and createLayerFull, bind
  * them into MenuList, close the archive, and finally run a byte script that creates the level's
- * actors. drawHud paints the bottom soft keys and a hint animation from pendingState, lastIndex
+ * actors. drawHud paints the bottom soft keys and a hint animation from leftSoftKey, rightSoftKey
  * and the menu's touch state. updateFade moves elapsedMillis between 0 and 300 and fires the
  * action queued in counter when a fade out ends.
  */
@@ -62,17 +62,17 @@ public final class GameScreen extends Painter
     /**
      * State of the left soft key: -1 hides it, -2 shows frame 34 of layer 18 instead of the label.
      */
-    public static int pendingState = -1;
+    public static int leftSoftKey = -1;
     /**
      * State of the right soft key: -1 hides it, -2 draws nothing more, -3 switches to the hint
      * animation path in drawHud.
      */
-    public static int lastIndex = -1;
+    public static int rightSoftKey = -1;
     /**
      * When true, drawHud first paints a black strip 320 wide and 15 high at y 225 behind the
      * soft-key labels.
      */
-    public static boolean isSoundOn = false;
+    public static boolean softKeyStrip = false;
     public static boolean gameOver;
     /**
      * Fade action queued for updateFade: 1 queues state 4, 2 opens the dialog, 3 closes it, 4
@@ -801,11 +801,11 @@ public final class GameScreen extends Painter
         loadSounds();
     }
     
-    private static void setPendingFlags(final int last, final int pending, final boolean soundOn) {
+    private static void setSoftKeys(final int rightKey, final int leftKey, final boolean strip) {
         // Sets the right key state, left key state and the strip flag together for drawHud.
-        GameScreen.pendingState = pending;
-        GameScreen.lastIndex = last;
-        GameScreen.isSoundOn = soundOn;
+        GameScreen.leftSoftKey = leftKey;
+        GameScreen.rightSoftKey = rightKey;
+        GameScreen.softKeyStrip = strip;
     }
    
     private static void drawHud() {
@@ -816,13 +816,13 @@ public final class GameScreen extends Painter
         // Draws only when a redraw is flagged, when paused, when a battle runs outside modes 12 to
         // 14, or in modes 20 and 17.
         if (GameScreen.needsRedraw2 || Painter.paused || (GameScreen.battle != null && GameScreen.mode != 12 && GameScreen.mode != 13 && GameScreen.mode != 14) || GameScreen.mode == 20 || GameScreen.mode == 17) {
-            if (GameScreen.isSoundOn) {
+            if (GameScreen.softKeyStrip) {
                 graphics.setColor(0);
                 Painter.fillRect(graphics, 0, 225, 320, 15);
             }
             // Left key: frame 24 while pressed, dragged or held in region 12, else 23, at (0,
             // 240), with string 1 at x 30.
-            if (GameScreen.menu.leftVisible && GameScreen.pendingState != -1 && GameScreen.lastIndex != -3 && GameScreen.pendingState != -2) {
+            if (GameScreen.menu.leftVisible && GameScreen.leftSoftKey != -1 && GameScreen.rightSoftKey != -3 && GameScreen.leftSoftKey != -2) {
                 if (GameScreen.menu.isTouched(12)) {
                     if (GameScreen.menu.isPressed()) {
                         GameScreen.sprites[10].drawFrame(Painter.graphics, 24, 0, 0, 240, 0);
@@ -842,7 +842,7 @@ public final class GameScreen extends Painter
             }
             // Right key: frame 31 while pressed, dragged or held in region 13, else 29, at (320,
             // 240), with string 2 at x 290.
-            if (GameScreen.menu.rightVisible && GameScreen.lastIndex != -1 && GameScreen.lastIndex != -3 && GameScreen.lastIndex != -2) {
+            if (GameScreen.menu.rightVisible && GameScreen.rightSoftKey != -1 && GameScreen.rightSoftKey != -3 && GameScreen.rightSoftKey != -2) {
                 if (GameScreen.menu.isTouched(13)) {
                     if (GameScreen.menu.isPressed()) {
                         GameScreen.sprites[10].drawFrame(Painter.graphics, 31, 0, 320, 240, 0);
@@ -865,10 +865,10 @@ public final class GameScreen extends Painter
             GameScreen.sprites[6].selectColor(0);
             // A left state of -2 replaces the label with frame 34 of layer 18 while the menu is
             // visible.
-            if (!GameScreen.menu.hidden && GameScreen.pendingState != -1 && GameScreen.pendingState == -2 && GameScreen.sheets != null && GameScreen.sheets[18] != null) {
+            if (!GameScreen.menu.hidden && GameScreen.leftSoftKey != -1 && GameScreen.leftSoftKey == -2 && GameScreen.sheets != null && GameScreen.sheets[18] != null) {
                 GameScreen.sheets[18].drawFrame(graphics, 34, 0, 0, 240, 0);
             }
-            if (GameScreen.lastIndex != -1) {
+            if (GameScreen.rightSoftKey != -1) {
                 // A skippable battle in mode 17 turns the right key into a skip key labelled with
                 // string 5.
                 if (GameScreen.battle != null && GameScreen.battle.skippable && GameScreen.mode == 17) {
@@ -906,10 +906,10 @@ public final class GameScreen extends Painter
                     }
                 }
                 else {
-                    if (GameScreen.lastIndex == -2) {
+                    if (GameScreen.rightSoftKey == -2) {
                         return;
                     }
-                    if (GameScreen.lastIndex == -3) {
+                    if (GameScreen.rightSoftKey == -3) {
                         // The hint shows only in mode 17 while the player is free, no enemy
                         // remains, cooldown is 0 and no dialog is open.
                         if (GameScreen.mode != 17 || GameScreen.player.state == 38 || GameScreen.player.busy || (GameScreen.player.linkedActor != null && GameScreen.player.linkedActor.type == 26)) {

@@ -26,12 +26,12 @@ public final class GameScreen extends Painter {
     public static int loadStepCount;
     public static boolean loadDone;
     /**
-     * Saved and restored around a temporary redraw by refreshScreen, together with lastIndex and
-     * isSoundOn.
+     * Saved and restored around a temporary redraw by drawPromptKeys, together with rightSoftKey
+     * and softKeyStrip.
      */
-    public static int pendingState = -1;
-    public static int lastIndex = -1;
-    public static boolean isSoundOn = false;
+    public static int leftSoftKey = -1;
+    public static int rightSoftKey = -1;
+    public static boolean softKeyStrip = false;
     public static boolean gameOver;
     public static int counter;
     public static int ammo2;
@@ -190,27 +190,27 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Redraws the layers under a temporary layer state and then puts back the values it saved. A
-     * two-way prompt (animTick 1) uses index 2 when exitRequested is set and -1 otherwise, with
-     * second argument 0; any other prompt uses -1 and 1.
+     * Draws the soft keys under a temporary soft-key state and then puts back the values it saved.
+     * A two-way prompt (animTick 1) shows right key 2 when exitRequested is set and -1 otherwise,
+     * with left key 0; any other prompt uses -1 and 1.
      */
-    private static void refreshScreen() {
-        int savedPending = pendingState;
-        int savedLastIndex = lastIndex;
-        boolean savedSound = isSoundOn;
+    private static void drawPromptKeys() {
+        int savedLeft = leftSoftKey;
+        int savedRight = rightSoftKey;
+        boolean savedStrip = softKeyStrip;
         if (animTick == 1) {
             if (exitRequested) {
-                applyLayerState(2, 0, savedSound);
+                setSoftKeys(2, 0, savedStrip);
             } else {
-                applyLayerState(-1, 0, savedSound);
+                setSoftKeys(-1, 0, savedStrip);
             }
         } else {
-            applyLayerState(-1, 1, savedSound);
+            setSoftKeys(-1, 1, savedStrip);
         }
-        redrawLayers();
+        drawSoftKeys();
         // Restores the saved values, passed in the same order as they were read, so later draws
         // see the caller's state.
-        applyLayerState(savedLastIndex, savedPending, savedSound);
+        setSoftKeys(savedRight, savedLeft, savedStrip);
     }
 
     public static final String getString(int i) {
@@ -707,7 +707,7 @@ public final class GameScreen extends Painter {
      */
     private static void runStageScene(int phase) throws Exception {
         if (phase == 0) {
-            applyLayerState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             updateLayers();
             if (isGameplayActive() && phase2 != 20 && phase2 != 52 && phase2 != 19 && phase2 != 51) {
                 stopChannelZero();
@@ -822,7 +822,7 @@ public final class GameScreen extends Painter {
     private static void runHelpScene(int phase) throws Exception {
         if (phase == 0) {
             hasExtra = false;
-            applyLayerState(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             Bootstrap.showMessage(getString(36), 0);
             // hideBanner is set here and stored in byte 9 by the next full save.
             hideBanner = true;
@@ -845,7 +845,7 @@ public final class GameScreen extends Painter {
      */
     private static void runGameOver(int phase) throws Exception {
         if (phase == 0) {
-            applyLayerState(-1, 0, false);
+            setSoftKeys(-1, 0, false);
         }
         if (phase == 1 && isKeyPressed(49184)) {
             queueState(22);
@@ -873,7 +873,7 @@ public final class GameScreen extends Painter {
             // Once set, isPlayerDead stays set. It also becomes true as soon as more than one
             // level has been reached, which enables item 303 instead of 106.
             isPlayerDead = isPlayerDead || levelsReached > 1;
-            applyLayerState(-1, 0, false);
+            setSoftKeys(-1, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw2 = true;

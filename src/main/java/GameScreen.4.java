@@ -183,7 +183,7 @@ public final class GameScreen extends Painter {
      */
     private void handleRootMenu(int phase) throws Exception {
         if (phase == 0) {
-            enterScreen(2, 0, false);
+            setSoftKeys(2, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw2 = true;
@@ -292,7 +292,7 @@ public final class GameScreen extends Painter {
      */
     private static void handleStageSelect(int phase) throws Exception {
         if (phase == 0) {
-            enterScreen(2, -1, false);
+            setSoftKeys(2, -1, false);
             currentText2 = getString(267);
             currentText2 = Painter.formatText(currentText2, Painter.midlet.getAppProperty("MIDlet-Version"));
             soundOffsets = sprites[5].wrapText(currentText2, Painter.screenWidth() - 2, 0);
@@ -365,7 +365,7 @@ public final class GameScreen extends Painter {
      */
     private static void handleStageSelectWithBackground(int phase) throws Exception {
         if (phase == 0) {
-            enterScreen(2, -1, false);
+            setSoftKeys(2, -1, false);
             currentText2 = getString(267);
             currentText2 = Painter.formatText(currentText2, Painter.midlet.getAppProperty("MIDlet-Version"));
             soundOffsets = sprites[5].wrapText(currentText2, Painter.screenWidth() - 2, 0);
@@ -433,7 +433,7 @@ public final class GameScreen extends Painter {
      */
     private void handleLevelMenu(int phase) throws Exception {
         if (phase == 0) {
-            enterScreen(2, 0, false);
+            setSoftKeys(2, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw2 = true;
@@ -494,7 +494,7 @@ public final class GameScreen extends Painter {
      */
     private void handleOptionsMenu(int phase) throws Exception {
         if (phase == 0) {
-            enterScreen(2, 0, false);
+            setSoftKeys(2, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw2 = true;
@@ -650,7 +650,7 @@ public final class GameScreen extends Painter {
      */
     private void handleSecondaryMenu(int phase) throws Exception {
         if (phase == 0) {
-            enterScreen(2, 0, false);
+            setSoftKeys(2, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw2 = true;
@@ -775,7 +775,7 @@ public final class GameScreen extends Painter {
      */
     private static void handleCreditsScreen(int phase) throws Exception {
         if (phase == 0) {
-            enterScreen(2, -1, false);
+            setSoftKeys(2, -1, false);
             currentText2 = getString(151);
             currentText2 = Painter.formatText(currentText2, Painter.midlet.getAppProperty("MIDlet-Version"));
             soundOffsets = sprites[5].wrapText(currentText2, Painter.screenWidth() - 20, 0);
@@ -838,7 +838,7 @@ public final class GameScreen extends Painter {
      */
     private void handleGameplay(int phase) throws Exception {
         if (phase == 0) {
-            enterScreen(-3, -2, false);
+            setSoftKeys(-3, -2, false);
             prepareGameplay();
             loadPhase = 3;
             // The level sound restarts only when entered with levelTimer 4 or after a restart with
