@@ -120,7 +120,7 @@ final class BotUnit extends Entity {
                         if (!this.isActive()) this.setState(0);
                         else if (this.canRoam()) {
                             this.setState(4);
-                            if (GameWorld.player.isInAutoMove()) this.setFrame(36);
+                            if (GameWorld.player.isInScopeView()) this.setFrame(36);
                             else this.setFrame(70);
                             // timeLimits holds seconds per difficulty, and timeoutMs keeps
                             // milliseconds. Example: a limit of 30 gives 30000.
@@ -155,7 +155,7 @@ final class BotUnit extends Entity {
                             }
                         } else this.hasTarget = false;
                         if (this.pendingMove == null) {
-                            if (!GameWorld.player.isInAutoMove() && this.stats[13] != 0) {
+                            if (!GameWorld.player.isInScopeView() && this.stats[13] != 0) {
                                 this.approachPlayer();
                                 this.aimAtPlayer();
                             } else {
@@ -239,7 +239,7 @@ final class BotUnit extends Entity {
                     this.timeoutMs -= MathUtil.frameTime;
                     int frame = this.currentAnim();
 
-                    if (this.timeoutMs >= 0 && !GameWorld.player.isInAutoMove()) {
+                    if (this.timeoutMs >= 0 && !GameWorld.player.isInScopeView()) {
                         if (this.sprite.isFinished()) this.setFrame(182);
                         this.pathDistance = GameWorld.distanceBetweenEntities(GameWorld.player, this);
                         // Within 60 distance units of the hero the countdown is held: the bot
@@ -276,7 +276,7 @@ final class BotUnit extends Entity {
                         GameWorld.resetGame();
                     } else if (GameWorld.lastHit != null && GameWorld.lastHit.team == this.team) break;
                     else {
-                        if (GameWorld.player.isInAutoMove()) {
+                        if (GameWorld.player.isInScopeView()) {
                             GameWorld.player.exitAimMode();
                             this.timeoutMs = 0;
                             this.setFrame(72);
@@ -574,7 +574,7 @@ final class BotUnit extends Entity {
         // cooldown checks.
         if (this.stats[5] <= 0 && this.isActive()) {
             this.timeoutMs = timeLimits[GameWorld.progressIndex] * 1000;
-            if (GameWorld.player.isInAutoMove()) this.setFrame(36);
+            if (GameWorld.player.isInScopeView()) this.setFrame(36);
             else this.setFrame(70);
             this.setState(4);
         } else if (this.isAttacking())

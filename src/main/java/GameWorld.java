@@ -5066,7 +5066,7 @@ public final class GameWorld extends MathUtil {
             if(activeDialog!=null&&activeDialog.isInstant())xScale=0;
             // While the track player is running without confirmation, horizontal scrolling is
             // held.
-            if(!bossActive||audioPlayer==null||player.isInAutoMove())cameraX+=clampMove(camDX,xScale);
+            if(!bossActive||audioPlayer==null||player.isInScopeView())cameraX+=clampMove(camDX,xScale);
         }
         fadeLevel--;if(fadeLevel<0)fadeLevel=0;
         // Example: cameraY 100 and target 120 give camDY 20, which halves to 10, clamps to 6, and
@@ -5807,7 +5807,7 @@ public final class GameWorld extends MathUtil {
         if (audioPlayer != null) {
             return;
         }
-        if (player.isInAutoMove() && player.attackPhase != -1) {
+        if (player.isInScopeView() && player.attackPhase != -1) {
             return;
         }
         if (entity == null) {
@@ -5854,7 +5854,7 @@ public final class GameWorld extends MathUtil {
             if (entity.state == 37 || entity.state == 36 || entity.state == 34 || entity.state == 35) {
                 return;
             }
-            if (player.isInAutoMove()) {
+            if (player.isInScopeView()) {
                 actionPanel.setAnim(27, -1);
             } else if (player.isRidingMount()) {
                 actionPanel.setAnim(11, -1);
@@ -5885,7 +5885,7 @@ public final class GameWorld extends MathUtil {
             if (entity.hasSideOffset()) {
                 drawX -= 18;
             }
-            if (player.isInAutoMove()) {
+            if (player.isInScopeView()) {
                 drawY -= 98;
             } else if (player.isRidingMount()) {
                 // When riding a mount, the panel's y comes from the entity's anchor point instead
@@ -9417,7 +9417,7 @@ public final class GameWorld extends MathUtil {
 
         // Branches are checked in order and only the first match draws. First is button 5 with
         // images 16 and 17 when a target is within 0x3c. Next is button 0 with images 18 and 19
-        // during auto-move on screen 0x7 with no action or aim mode. Then come the item button 10
+        // in the scope view on screen 0x7 with no action or aim mode. Then come the item button 10
         // and 11, and last the shop-tab buttons.
         if(player.target != null && distanceBetweenEntities(player.target, player) <= 0x3c && !bonusShown)
         {
@@ -9426,7 +9426,7 @@ public final class GameWorld extends MathUtil {
             else
                 sprites[15].drawImage(MathUtil.graphics, 16, 0x1f9, 0x113, 0);
         }
-        else if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && shakeX < 0x20 && player.isInAutoMove() && getCameraMode() == 0x7
+        else if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && shakeX < 0x20 && player.isInScopeView() && getCameraMode() == 0x7
                 && player.attackPhase == -1 && player != null && !player.isAiming)
         {
             if(getCameraMode() != 0x8)

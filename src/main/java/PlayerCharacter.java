@@ -141,7 +141,7 @@ final class PlayerCharacter extends Entity {
         if (overlaySprite != null) {
             overlaySprite.setAnchor(tickTime);
         }
-        if (GameWorld.activeDialog != null && GameWorld.activeDialog.isInstant() && !isInAutoMove()) {
+        if (GameWorld.activeDialog != null && GameWorld.activeDialog.isInstant() && !isInScopeView()) {
             return;
         }
         if (!ready) {
@@ -3261,8 +3261,8 @@ final class PlayerCharacter extends Entity {
     private boolean isValidTarget(Entity e) {
         int unused = 0;
         int dist;
-        if (isInAutoMove()) {
-            // In auto-move the distance is measured from the screen centre (640 x 360 view)
+        if (isInScopeView()) {
+            // In the scope view the distance is measured from the screen centre (640 x 360 view)
             // instead of the player.
             int tx = GameWorld.cameraX + 320 << 8;
             int ty = GameWorld.cameraY + 180 << 8;
@@ -3274,7 +3274,7 @@ final class PlayerCharacter extends Entity {
         // auto-target rules or the 60-unit range must allow it.
         if ((e.kind == 1 && GameWorld.rectsIntersect(e.bounds, GameWorld.blockingIds) && e.stats[35] != 2 && e.state != 7
                 && (e.currentAnim() == 100 || e.stats[19] != 34 && e.state != 40) && (e.flags & 0x20) == 0 || isPickup(e)
-                || e.kind == 11 && e.stats[23] == 1 || e.kind == 22 && (GameWorld.player.isInAutoMove() || !e.isGrounded() || e.isSleeping())
+                || e.kind == 11 && e.stats[23] == 1 || e.kind == 22 && (GameWorld.player.isInScopeView() || !e.isGrounded() || e.isSleeping())
                 || e.kind == 21 && (e.state == 2 || e.state == 3) || e.kind == 12 || e.kind == 27 || e.kind == 28
                 || e.kind == 31 && (Entity.isPickupKind(e.state) || Entity.isGemKind(e.state))) && !Entity.isHidden(e)
                 && (canAutoTarget(e) || isInRange(e, dist))) {
@@ -3294,7 +3294,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private boolean canAutoTarget(Entity e) {
-        if (isInAutoMove()) {
+        if (isInScopeView()) {
             return true;
         }
         if (super.state == 43) {
@@ -3306,7 +3306,7 @@ final class PlayerCharacter extends Entity {
     private int targetDistance(Entity e, int maxDistance) {
         int tx = super.posX;
         int ty = super.posY;
-        if (isInAutoMove()) {
+        if (isInScopeView()) {
             tx = GameWorld.cameraX + 320 << 8;
             ty = GameWorld.cameraY + 180 << 8;
         }
@@ -3315,10 +3315,10 @@ final class PlayerCharacter extends Entity {
             return -1;
         }
         // Target cone: the angle toward the last probed offset must be within a random limit;
-        // skipped in auto-move.
+        // skipped in the scope view.
         int maxAngle = MathUtil.randomInt(180);
         int angle;
-        if (!isInAutoMove() && (angle = MathUtil.angleBetween(MathUtil.abs(aimDx), MathUtil.abs(aimDy))) > maxAngle) {
+        if (!isInScopeView() && (angle = MathUtil.angleBetween(MathUtil.abs(aimDx), MathUtil.abs(aimDy))) > maxAngle) {
             return -1;
         }
         return dist;
@@ -3364,7 +3364,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private boolean canAttackNow() {
-        if (isInAutoMove()) {
+        if (isInScopeView()) {
             return true;
         }
         if (super.state != 0 && super.state != 15 && super.state != 8 && super.state != 18 && super.state != 31
@@ -3393,7 +3393,7 @@ final class PlayerCharacter extends Entity {
             }
             targetCount = 0;
             int range = 360;
-            if (isInAutoMove()) {
+            if (isInScopeView()) {
                 range = 150;
             }
             for (int i = 0; i < GameWorld.effectCount; i++) {
@@ -3439,9 +3439,9 @@ final class PlayerCharacter extends Entity {
                 this.target = null;
             }
             int bestIndex;
-            // In auto-move the pick is the listed entity closest to the screen centre; kind 19
+            // In the scope view the pick is the listed entity closest to the screen centre; kind 19
             // entities with stats 24 and 0 are always preferred.
-            if (isInAutoMove() && targetCount > 0) {
+            if (isInScopeView() && targetCount > 0) {
                 bestIndex = -1;
                 int centerX = GameWorld.cameraX + 320 << 8;
                 int centerY = GameWorld.cameraY + 180 << 8;
@@ -3631,7 +3631,7 @@ final class PlayerCharacter extends Entity {
                 // on the rope defer it.
                 if (this.stats[9] <= 0 && super.state != 0 && super.state != 17 && super.state != 3 && super.state != 20
                         && super.state != 19 && super.state != 11 && super.state != 53 && super.state != 58
-                        && super.state != 59 && !isInAutoMove()) {
+                        && super.state != 59 && !isInScopeView()) {
                     GameWorld.playEffect(13);
                     // While mounted (41 or 43) the reload is instant and no state change happens.
                     if (super.state != 41 && super.state != 43) {
@@ -3753,7 +3753,7 @@ final class PlayerCharacter extends Entity {
             return;
         }
         if (super.state != 9 && super.state != 19 && super.state != 48 && super.state != 47
-                && (super.state != 18 || GameWorld.player.carried != null && GameWorld.player.carried.kind == 20) && !isInAutoMove()) {
+                && (super.state != 18 || GameWorld.player.carried != null && GameWorld.player.carried.kind == 20) && !isInScopeView()) {
             GameWorld.playSound(5);
             hitCooldown = 30;
             GameWorld.playEffect(23);
@@ -3878,7 +3878,7 @@ final class PlayerCharacter extends Entity {
     }
 
     final boolean canUseSpecial() {
-        if (canSummon && !isInAutoMove() && !GameWorld.isShopState() && GameWorld.currentLevel != 6 && !isMounted()) {
+        if (canSummon && !isInScopeView() && !GameWorld.isShopState() && GameWorld.currentLevel != 6 && !isMounted()) {
             return true;
         }
         return false;
@@ -4444,7 +4444,7 @@ final class PlayerCharacter extends Entity {
         return true;
     }
 
-    final boolean isInAutoMove() {
+    final boolean isInScopeView() {
         if (super.state != 38 && !isAiming) {
             return false;
         }

@@ -256,7 +256,7 @@ public final class TouchInputHandler {
         // button.
         if (!GameWorld.bossActive
             && (GameWorld.player.target == null || GameWorld.player.target != null && !GameWorld.player.target.isAwake())
-            && GameWorld.player.isInAutoMove()
+            && GameWorld.player.isInScopeView()
             && GameWorld.getCameraMode() == 7
             && GameWorld.player.attackPhase == -1
             && ((Entity) GameWorld.player).kind == 38

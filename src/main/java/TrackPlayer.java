@@ -102,7 +102,7 @@ public final class TrackPlayer {
         // into state 4 with animation 7, unless the player is in state 8.
         if (GameWorld.audioPlayer == this) {
             GameWorld.scriptedObject = null;
-            if (GameWorld.player != null && GameWorld.player.isInAutoMove() && ((Entity) GameWorld.player).state != 8) {
+            if (GameWorld.player != null && GameWorld.player.isInScopeView() && ((Entity) GameWorld.player).state != 8) {
                 GameWorld.player.setAnim(7, -1);
                 ((Entity) GameWorld.player).state = 4;
             }
