@@ -251,7 +251,7 @@ final class BotUnit extends Entity {
                             GameWorld.introDone |= true;
                             // Holding button mask 16416 near the bot cancels the countdown and
                             // restores counters[5] to its cap, so the bot leaves state 4 for good.
-                            if (GameWorld.isKeyHeld(16416)) {
+                            if (GameWorld.isKeyPressed(16416)) {
                                 this.clearTarget();
                                 this.target = null;
                                 this.resetState(false);

@@ -533,7 +533,7 @@ final class Dialog {
 
             // Timed pages advance when tick reaches delay; with no delay they advance only while
             // keys 16416 are held.
-            if ((delay <= 0 || tick != delay) && (delay > 0 || !GameWorld.isKeyHeld(16416))) {
+            if ((delay <= 0 || tick != delay) && (delay > 0 || !GameWorld.isKeyPressed(16416))) {
                 return;
             }
 

@@ -1737,17 +1737,17 @@ public final class GameWorld extends MathUtil {
     private static void handleTextInput() {
         // While a choice is shown, keys in mask 12368 move the selection: 1 if mask 4112 is also
         // held, otherwise 0.
-        if (hitCount == 1 && isKeyHeld(12368)) {
+        if (hitCount == 1 && isKeyPressed(12368)) {
             playEffect(21);
             needRedraw = true;
-            if (isKeyHeld(4112)) {
+            if (isKeyPressed(4112)) {
                 selectedIndex = 1;
             } else {
                 selectedIndex = 0;
             }
         }
 
-        if (isKeyHeld(49184)) {
+        if (isKeyPressed(49184)) {
             // Sound 20 plays except for rows 39 and 41 when the selection is not 0; row 39 with
             // selectedIndex 1 stays silent.
             if (frameDelay != 39 && frameDelay != 41 || frameDelay == 39 && selectedIndex == 0 || frameDelay == 41 && selectedIndex == 0) {
@@ -1760,7 +1760,7 @@ public final class GameWorld extends MathUtil {
             exitRequested = true;
         }
 
-        if (hitCount == 1 && musicPlaying && isKeyHeld(65536)) {
+        if (hitCount == 1 && musicPlaying && isKeyPressed(65536)) {
             playEffect(19);
             coinCount = 3;
         }
@@ -2058,7 +2058,7 @@ public final class GameWorld extends MathUtil {
     private static void updateMenu() {
         if (activeDialog != null) {
             activeDialog.update();
-            if (isKeyHeld(0x10000) && audioPlayer != null && audioPlayer.suspended && audioPlayer.skippable) {
+            if (isKeyPressed(0x10000) && audioPlayer != null && audioPlayer.suspended && audioPlayer.skippable) {
                 playEffect(19);
                 audioPlayer.stop();
                 audioPlayer.skippable = true;
@@ -2075,24 +2075,24 @@ public final class GameWorld extends MathUtil {
 
         if (cheatInvincible) {
             // free camera: move the view and the player one tile at a time
-            if (wasKeyHeld(1028)) {
+            if (isKeyDown(1028)) {
                 // 30 screen pixels equal 7680 in the player's position units, which carry 8
                 // fractional bits (30 << 8), so the view and the player move by the same amount.
                 cameraY -= 30;
                 if (player != null) {
                     ((Entity)player).posY -= 7680;
                 }
-            } else if (wasKeyHeld(2304)) {
+            } else if (isKeyDown(2304)) {
                 cameraY += 30;
                 if (player != null) {
                     ((Entity)player).posY += 7680;
                 }
-            } else if (wasKeyHeld(4112)) {
+            } else if (isKeyDown(4112)) {
                 cameraX -= 30;
                 if (player != null) {
                     ((Entity)player).posX -= 7680;
                 }
-            } else if (wasKeyHeld(8256)) {
+            } else if (isKeyDown(8256)) {
                 cameraX += 30;
                 if (player != null) {
                     ((Entity)player).posX += 7680;
@@ -2145,7 +2145,7 @@ public final class GameWorld extends MathUtil {
         // key; frames without a new key keep it (as the cheat entry does), so a key can come twice.
         // Sequence A is checked first and returns on completion, so B does not advance on that
         // call. Either completion sets coinCount to 2 and loads its label as message text.
-        if (isKeyHeld(cheatCodeA[cheatIndexA])) {
+        if (isKeyPressed(cheatCodeA[cheatIndexA])) {
             ++cheatIndexA;
             if (cheatIndexA == cheatCodeA.length) {
                 cheatIndexA = 0;
@@ -2153,11 +2153,11 @@ public final class GameWorld extends MathUtil {
                 loadText(getLabel(102));
                 return true;
             }
-        } else if (anyKeyHeld()) {
+        } else if (anyKeyPressed()) {
             cheatIndexA = 0;
         }
 
-        if (isKeyHeld(cheatCodeB[cheatIndexB])) {
+        if (isKeyPressed(cheatCodeB[cheatIndexB])) {
             ++cheatIndexB;
             if (cheatIndexB == cheatCodeB.length) {
                 cheatIndexB = 0;
@@ -2165,7 +2165,7 @@ public final class GameWorld extends MathUtil {
                 loadText(getLabel(103));
                 return true;
             }
-        } else if (anyKeyHeld()) {
+        } else if (anyKeyPressed()) {
             cheatIndexB = 0;
         }
 
@@ -2334,7 +2334,7 @@ public final class GameWorld extends MathUtil {
         }
 
         if(step == 1) {
-            if(transitionTarget == 17 && transitionDone && isKeyHeld(16416)) {
+            if(transitionTarget == 17 && transitionDone && isKeyPressed(16416)) {
                 playEffect(20);
                 queueState(transitionTarget);
                 transitionTarget = -1;
@@ -2452,7 +2452,7 @@ public final class GameWorld extends MathUtil {
             setMode(-1, 0, false);
         }
 
-        if (step == 1 && isKeyHeld(49184)) {
+        if (step == 1 && isKeyPressed(49184)) {
             queueState(22);
         }
 
@@ -2539,12 +2539,12 @@ public final class GameWorld extends MathUtil {
                 }
             } else {
                 checkCheatCodes();
-                if(isKeyHeld(3332)) {
+                if(isKeyPressed(3332)) {
                     playEffect(21);
                 }
 
                 MenuLayout.moveCursor(true);
-                if(isKeyHeld(49184)) {
+                if(isKeyPressed(49184)) {
                     int itemId = MenuLayout.currentItem();
                     // The last list entry is ignored when confirmed.
                     if(MenuLayout.cursor == mainMenuItems.length - 1) {
@@ -2731,12 +2731,12 @@ public final class GameWorld extends MathUtil {
                     choiceFlag = true;
                 }
             } else {
-                if(isKeyHeld(3332)) {
+                if(isKeyPressed(3332)) {
                     playEffect(21);
                 }
 
                 MenuLayout.moveCursorDefault();
-                if(isKeyHeld(49184)) {
+                if(isKeyPressed(49184)) {
                     playEffect(20);
                     if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 97) {
                         coinCount = 2;
@@ -2757,7 +2757,7 @@ public final class GameWorld extends MathUtil {
                         coinCount = 4;
                         transitionTarget = 18;
                     }
-                } else if(isKeyHeld(65536)) {
+                } else if(isKeyPressed(65536)) {
                     playEffect(19);
                     coinCount = 4;
                     transitionTarget = 6;
@@ -2814,7 +2814,7 @@ public final class GameWorld extends MathUtil {
         }
 
         if(step == 1) {
-            if(isKeyHeld(4112)) {
+            if(isKeyPressed(4112)) {
                 needRedraw = true;
                 saveSlot--;
                 // Paging wraps at both ends: with scrollY 2 the pages run 0, 1, 2 and are shown as
@@ -2822,13 +2822,13 @@ public final class GameWorld extends MathUtil {
                 if(saveSlot < 0) {
                     saveSlot = scrollY;
                 }
-            } else if(isKeyHeld(8256)) {
+            } else if(isKeyPressed(8256)) {
                 needRedraw = true;
                 saveSlot++;
                 if(saveSlot > scrollY) {
                     saveSlot = 0;
                 }
-            } else if(isKeyHeld(65536)) {
+            } else if(isKeyPressed(65536)) {
                 playEffect(19);
                 queueState(6);
             }
@@ -2884,19 +2884,19 @@ public final class GameWorld extends MathUtil {
         }
 
         if(step == 1) {
-            if(isKeyHeld(4112)) {
+            if(isKeyPressed(4112)) {
                 needRedraw = true;
                 saveSlot--;
                 if(saveSlot < 0) {
                     saveSlot = scrollY;
                 }
-            } else if(isKeyHeld(8256)) {
+            } else if(isKeyPressed(8256)) {
                 needRedraw = true;
                 saveSlot++;
                 if(saveSlot > scrollY) {
                     saveSlot = 0;
                 }
-            } else if(isKeyHeld(65536)) {
+            } else if(isKeyPressed(65536)) {
                 playEffect(19);
                 queueState(12);
             }
@@ -2953,7 +2953,7 @@ public final class GameWorld extends MathUtil {
 
 
   /**
-   * Title menu. Phase 1 reacts to three key masks through isKeyHeld: 3332 only plays effect 21
+   * Title menu. Phase 1 reacts to three key masks through isKeyPressed: 3332 only plays effect 21
    * before moveCursorDefault moves the cursor, 49184 stores the cursor and leaves, and 65536 backs
    * out to the state held in level.
    */
@@ -2976,11 +2976,11 @@ public final class GameWorld extends MathUtil {
           this.beginMenuSlide(MenuLayout.itemCount);
       }
       if (n == 1) {
-          if (this.isKeyHeld(3332)) {
+          if (this.isKeyPressed(3332)) {
               playEffect(21);
           }
           MenuLayout.moveCursorDefault();
-          if (this.isKeyHeld(49184)) {
+          if (this.isKeyPressed(49184)) {
               GameWorld.progressIndex = MenuLayout.cursor;
               playEffect(20);
               // Two outcomes. When level is 8, the menu returns to state 8 through coinCount 4 and
@@ -3000,7 +3000,7 @@ public final class GameWorld extends MathUtil {
               }
               this.writeSaveSection(1);
           }
-          else if (this.isKeyHeld(65536)) {
+          else if (this.isKeyPressed(65536)) {
               playEffect(19);
               GameWorld.coinCount = 4;
               // Backing out reuses level as the target state, so level holds the state id this
@@ -3060,11 +3060,11 @@ public final class GameWorld extends MathUtil {
           }
       }
       if (n == 1) {
-          if (this.isKeyHeld(3332)) {
+          if (this.isKeyPressed(3332)) {
               playEffect(21);
           }
           MenuLayout.moveCursorDefault();
-          if (this.isKeyHeld(49184)) {
+          if (this.isKeyPressed(49184)) {
               // Masking with 0xFFFFFFF keeps the low 28 bits of the item word as the id, so
               // whatever the top four bits carry does not affect the match.
               if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x22) {
@@ -3104,7 +3104,7 @@ public final class GameWorld extends MathUtil {
               GameWorld.coinCount = 4;
               GameWorld.transitionTarget = 8;
           }
-          else if (this.isKeyHeld(65536)) {
+          else if (this.isKeyPressed(65536)) {
               playEffect(19);
               GameWorld.coinCount = 4;
               GameWorld.transitionTarget = 8;
@@ -3263,11 +3263,11 @@ public final class GameWorld extends MathUtil {
                 }
             }
             else {
-                if (this.isKeyHeld(3332)) {
+                if (this.isKeyPressed(3332)) {
                     playEffect(21);
                 }
                 MenuLayout.moveCursor(true);
-                if (this.isKeyHeld(49184)) {
+                if (this.isKeyPressed(49184)) {
                     playEffect(20);
                     // Each id from pauseMenuItems leads to one outcome. 0x6B goes to state 17, 0x4F to
                     // 13 and 0x50 to 16. 0x6C, 0x47 and 0x54 open confirmations 41, 109 and 39,
@@ -3297,7 +3297,7 @@ public final class GameWorld extends MathUtil {
                         showLabel(39, 0, true);
                     }
                 }
-                else if (this.isKeyHeld(65536)) {
+                else if (this.isKeyPressed(65536)) {
                     playEffect(19);
                     GameWorld.coinCount = 4;
                     GameWorld.transitionTarget = 17;
@@ -3358,12 +3358,12 @@ public final class GameWorld extends MathUtil {
 	  }
 	  if (n == 1) {
 	      GameWorld.needRedraw = true;
-	      if (isKeyHeld(65536)) {
+	      if (isKeyPressed(65536)) {
 	          playEffect(19);
 	          resetParticles();
 	          queueState(8);
 	      }
-	      else if (wasKeyHeld(2304) || GameWorld.extraLife) {
+	      else if (isKeyDown(2304) || GameWorld.extraLife) {
 	          GameWorld.animCounter = 8;
 	      }
 	      else {
@@ -3438,7 +3438,7 @@ public final class GameWorld extends MathUtil {
       }
       if (n == 1) {
           this.updateMenu();
-          if (this.isKeyHeld(32768) || MathUtil.forceRedraw) {
+          if (this.isKeyPressed(32768) || MathUtil.forceRedraw) {
              playEffect(20);
               MathUtil.resetCamera();
               this.queueState(12);
@@ -3446,7 +3446,7 @@ public final class GameWorld extends MathUtil {
           // The key action needs all of these: the building unit is active, is not of type 4, and
           // has no track or a repeating one; no dialog is open; anim exists; and the unit has
           // requested an attack.
-          if (this.isKeyHeld(65536) && GameWorld.building != null && GameWorld.building.isActive() && ((Entity) GameWorld.building).state != 4 && (GameWorld.building.track == null || GameWorld.building.track.suspended) && GameWorld.activeDialog == null && GameWorld.anim != null && GameWorld.building.attackRequested) {
+          if (this.isKeyPressed(65536) && GameWorld.building != null && GameWorld.building.isActive() && ((Entity) GameWorld.building).state != 4 && (GameWorld.building.track == null || GameWorld.building.track.suspended) && GameWorld.activeDialog == null && GameWorld.anim != null && GameWorld.building.attackRequested) {
               if (GameWorld.building.attackRequested) {
                   // A sortie starts only when the unit is not already on one and nothing is
                   // pending. Any active track is deactivated before it is dropped, then the unit
@@ -3724,7 +3724,7 @@ public final class GameWorld extends MathUtil {
               }
           }
           // This check runs every frame, whether or not an answer was just handled.
-          if (this.isKeyHeld(16416)) {
+          if (this.isKeyPressed(16416)) {
               this.queueState(6);
           }
       }
@@ -3776,11 +3776,11 @@ public final class GameWorld extends MathUtil {
           MenuLayout.savedCursors[2] = MenuLayout.cursor;
       }
       if (n == 1) {
-          if (this.isKeyHeld(3332)) {
+          if (this.isKeyPressed(3332)) {
               playEffect(21);
           }
           MenuLayout.moveCursorDefault();
-          if (this.isKeyHeld(49184)) {
+          if (this.isKeyPressed(49184)) {
               playEffect(20);
               if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x1D) {
                   GameWorld.coinCount = 4;
@@ -3793,7 +3793,7 @@ public final class GameWorld extends MathUtil {
                   GameWorld.mode2 = 2;
               }
           }
-          else if (this.isKeyHeld(65536)) {
+          else if (this.isKeyPressed(65536)) {
               playEffect(19);
               GameWorld.coinCount = 4;
               GameWorld.transitionTarget = 12;
@@ -3849,11 +3849,11 @@ public final class GameWorld extends MathUtil {
 	      }
 	  }
 	  if (n == 1) {
-	      if (this.isKeyHeld(3332)) {
+	      if (this.isKeyPressed(3332)) {
 	          playEffect(21);
 	      }
 	      MenuLayout.moveCursorDefault();
-	      if (this.isKeyHeld(49184)) {
+	      if (this.isKeyPressed(49184)) {
 	          if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x22) {
 	              switch (GameWorld.mode2) {
 	                  case 1: {
@@ -3885,7 +3885,7 @@ public final class GameWorld extends MathUtil {
 	          GameWorld.coinCount = 4;
 	          GameWorld.transitionTarget = 13;
 	      }
-	      else if (this.isKeyHeld(65536)) {
+	      else if (this.isKeyPressed(65536)) {
 	          playEffect(19);
 	          GameWorld.coinCount = 4;
 	          GameWorld.transitionTarget = 13;
@@ -4010,7 +4010,7 @@ public final class GameWorld extends MathUtil {
 		// phaseB is group selection and phaseC is the level panel. The panel accepts input only
 		// once animPhase reaches 3, which happens when its opening animation ends.
 		if (menuPhase == phaseB) {
-			if (isKeyHeld(6416)) {
+			if (isKeyPressed(6416)) {
 				playEffect(21);
 
 				if (selectedGroup > 0) {
@@ -4026,7 +4026,7 @@ public final class GameWorld extends MathUtil {
 				currentLevel = stageIndexOf(selectedGroup);
 			}
 
-			if (isKeyHeld(9284)) {
+			if (isKeyPressed(9284)) {
 				playEffect(21);
 
 				// Moves forward only while cheatUnlockCount exceeds the group's last index plus
@@ -4041,7 +4041,7 @@ public final class GameWorld extends MathUtil {
 				currentLevel = stageIndexOf(selectedGroup);
 			}
 
-			if (isKeyHeld(49184)) {
+			if (isKeyPressed(49184)) {
 				playEffect(20);
 				// Opens the panel in animPhase 2 with animCounter 0, so drawLevelPanel starts the
 				// opening animation from its closed state.
@@ -4057,7 +4057,7 @@ public final class GameWorld extends MathUtil {
 				}
 			}
 
-			if (isKeyHeld(65536)) {
+			if (isKeyPressed(65536)) {
 				playEffect(19);
 				queueState(6);
 				// Leaving restores the level that was selected before browsing, which is kept in
@@ -4065,26 +4065,26 @@ public final class GameWorld extends MathUtil {
 				currentLevel = lastRow;
 			}
 		} else if (menuPhase == phaseC && animPhase == 3) {
-			if (isKeyHeld(1028)) {
+			if (isKeyPressed(1028)) {
 				playEffect(21);
 				mode = mode > 0 ? mode - 1 : 0;
 			}
 
-			if (isKeyHeld(2304)) {
+			if (isKeyPressed(2304)) {
 				playEffect(21);
 				// Uses the same limit that drawLevelPanel uses to decide whether to show the down
 				// arrow, so the arrow is visible exactly when this step can move.
 				mode = mode < levelThresholds[selectedGroup].length / 2 && countUnlocked(selectedGroup) > mode + 2 ? mode + 1 : mode;
 			}
 
-			if (isKeyHeld(49184)) {
+			if (isKeyPressed(49184)) {
 				playEffect(20);
 				transitionTarget = 17;
 				loadingPhase = 1;
 				queueState(4);
 			}
 
-			if (isKeyHeld(65536)) {
+			if (isKeyPressed(65536)) {
 				playEffect(19);
 				menuPhase = phaseB;
 				currentLevel = lastRow;
@@ -5040,14 +5040,14 @@ public final class GameWorld extends MathUtil {
             switch(player.moveDirection)
             {
             case 2:
-                if(wasKeyHeld(4112))
+                if(isKeyDown(4112))
                 {
                     xScale=12;
                     dx=((player.posX>>8)-560);
                 }
                 break;
             case 4:
-                if(wasKeyHeld(8256))
+                if(isKeyDown(8256))
                 {
                     xScale=12;
                     dx=((player.posX>>8)-80);
@@ -5060,7 +5060,7 @@ public final class GameWorld extends MathUtil {
 
         // Horizontal following only happens under these conditions; otherwise cameraX stays put
         // while cameraY still eases.
-        if(wasKeyHeld(13018)||player.target!=null||player.state==6||player.state==13||(player.state==11&&audioPlayer==null)||(player.state==18&&player.spawnMode==1)||player.state==51||player.state==53||player.state==60||player.state==24||player.state==25||player.state==59||player.state==29||fadeLevel>0)
+        if(isKeyDown(13018)||player.target!=null||player.state==6||player.state==13||(player.state==11&&audioPlayer==null)||(player.state==18&&player.spawnMode==1)||player.state==51||player.state==53||player.state==60||player.state==24||player.state==25||player.state==59||player.state==29||fadeLevel>0)
         {
             // An instant dialog sets the step limit to zero, which freezes horizontal motion.
             if(activeDialog!=null&&activeDialog.isInstant())xScale=0;
@@ -5111,7 +5111,7 @@ public final class GameWorld extends MathUtil {
         playEventSound(type);
         int it=count;
         // Holding this key narrows the angle jitter to ±2; otherwise only type 2 gets ±6.
-        if(wasKeyHeld(16416))it+=randomRange(-2,2);
+        if(isKeyDown(16416))it+=randomRange(-2,2);
         else if(type==2)it+=randomRange(-6,6);
         int x=sin(it)*32,y=cos(it)*32;
         x+=offset;
@@ -5866,7 +5866,7 @@ public final class GameWorld extends MathUtil {
             // 16416 is the OR of the masks keyCodeToMask gives for key -5 (16384) and KEY_NUM5
             // (32). When neither is held and cooldown has not run out, animation 28 is held at its
             // middle frame.
-            if (actionPanel.id == 28 && cooldown >= 0 && !wasKeyHeld(16416)) {
+            if (actionPanel.id == 28 && cooldown >= 0 && !isKeyDown(16416)) {
                 actionPanel.setFrame(actionPanel.getFrameCount() / 2);
             }
             if (entity.state == 40) {
@@ -6216,11 +6216,11 @@ public final class GameWorld extends MathUtil {
      * cheat 0 only while the menu is open.
      */
     private static void updateCheatInput() {
-        if (isKeyHeld(262144) /* '*' key */) {
+        if (isKeyPressed(262144) /* '*' key */) {
             if (cheatMenuOpen) {
                 applyCheat(0);
             }
-        } else if (isKeyHeld(524288) /* '#' key */) {
+        } else if (isKeyPressed(524288) /* '#' key */) {
             if (!cheatMenuOpen) {
                 cheatEntryActive = true;
                 cheatIndex = 0;
@@ -6239,7 +6239,7 @@ public final class GameWorld extends MathUtil {
         // Each frame the next expected key in cheatSequence advances the entry. Any other new
         // press cancels it and starts over from the first step.
         if (cheatEntryActive) {
-            if (isKeyHeld(cheatSequence[cheatIndex])) {
+            if (isKeyPressed(cheatSequence[cheatIndex])) {
                 cheatIndex++;
                 if (cheatIndex >= cheatSequence.length) {
                     cheatMenuOpen = true;
@@ -6249,7 +6249,7 @@ public final class GameWorld extends MathUtil {
                     labelIndex = 30;
                     return;
                 }
-            } else if (anyKeyHeld()) {
+            } else if (anyKeyPressed()) {
                 cheatEntryActive = false;
                 cheatIndex = 0;
             }
@@ -6326,13 +6326,13 @@ public final class GameWorld extends MathUtil {
         keyReleased(key);
         firstRun = true;
     }
-    public static boolean wasKeyHeld(int mask) {
+    public static boolean isKeyDown(int mask) {
         if ((keysPrev & mask) != 0) {
             return true;
         }
         return false;
     }
-    public static boolean isKeyHeld(int mask) {
+    public static boolean isKeyPressed(int mask) {
         if ((keysDown & mask) != 0) {
             return true;
         }
@@ -6350,14 +6350,14 @@ public final class GameWorld extends MathUtil {
      * returns false. Pressing the same key again, for example 3 frames after the last press,
      * returns true.
      */
-    public static boolean isKeyJustPressed(int mask) {
+    public static boolean isKeyPressedAgain(int mask) {
         if ((keysDown & mask) != 0 && keysDown == bonus
                 && lastKeyFrames < 5) {
             return true;
         }
         return false;
     }
-    public static boolean anyKeyHeld() {
+    public static boolean anyKeyPressed() {
         if (keysDown != 0) {
             return true;
         }
@@ -6601,7 +6601,7 @@ public final class GameWorld extends MathUtil {
                 MenuLayout.drawTextById(38, 0, 1, 0, 0);
             }
             audioPlayer.pause();
-            if (isKeyHeld(16416)) {
+            if (isKeyPressed(16416)) {
                 if (creditsIndex < creditsEnd) {
                     creditsIndex++;
                     return;
@@ -6737,7 +6737,7 @@ public final class GameWorld extends MathUtil {
     }
     /**
      * Button-mash meter. The value falls by 1 every call and rises by step on each press that
-     * isKeyJustPressed accepts. Returns 1 when it reaches end, 0 when it is empty and 2 otherwise.
+     * isKeyPressedAgain accepts. Returns 1 when it reaches end, 0 when it is empty and 2 otherwise.
      * For example, with start 10, end 30 and step 4, a call with such a press gives 10 - 1 + 4 =
      * 13.
      */
@@ -6751,7 +6751,7 @@ public final class GameWorld extends MathUtil {
             invincible = false;
         }
         mp--;
-        if (isKeyJustPressed(key)) {
+        if (isKeyPressedAgain(key)) {
             mp += step;
         }
         if (mp >= baseSpeed) {
@@ -7783,13 +7783,13 @@ public final class GameWorld extends MathUtil {
             setMode(7, 6, false);
 
             // This mask is tested first, so when both masks match, the state 17 path wins.
-            if (isKeyHeld(49184)) {
+            if (isKeyPressed(49184)) {
                 stopAllSounds();
                 playEffect(20);
                 resetLevel(false);
                 queueState(17);
 
-            } else if (isKeyHeld(65536)) {
+            } else if (isKeyPressed(65536)) {
                 playEffect(19);
                 loadingPhase = 2;
                 transitionTarget = 6;
@@ -7937,12 +7937,12 @@ public final class GameWorld extends MathUtil {
             if (currentLevel >= jumpTable.length - 1) {
                 bonusAvailable = false;
             } else {
-                bonusAvailable = isKeyHeld(65536);
+                bonusAvailable = isKeyPressed(65536);
             }
 
             // hasPower comes from the previous render, so the player cannot skip ahead while the
             // numbers are still counting.
-            if (hasPower && (isKeyHeld(32768) || bonusAvailable)) {
+            if (hasPower && (isKeyPressed(32768) || bonusAvailable)) {
                 autoSave = false;
                 for (int i = 0; i < levelOrder.length - 1; i++) {
                     if (currentLevel == levelOrder[i]) {
@@ -7983,13 +7983,13 @@ public final class GameWorld extends MathUtil {
                 } else {
                     // Both keys are checked in turn, so when both are held each block runs and its
                     // own queueState call is made.
-                    if (isKeyHeld(65536)) {
+                    if (isKeyPressed(65536)) {
                         playEffect(19);
                         loadingPhase = 2;
                         transitionTarget = 6;
                         queueState(4);
                     }
-                    if (isKeyHeld(32768)) {
+                    if (isKeyPressed(32768)) {
                         playEffect(20);
                         transitionTarget = 17;
                         loadingPhase = 1;
@@ -8536,10 +8536,10 @@ public final class GameWorld extends MathUtil {
      */
     public static int updateKeyPrompts() {
         // 1023 covers bits 0 to 9, so any key a prompt can ask for (1 << kind) triggers the check.
-        if (isKeyHeld(1023)) {
+        if (isKeyPressed(1023)) {
             playEffect(22);
             // Only the current prompt is matched; completing the last one returns 1 at once.
-            if (enemyIndex < enemyCount && isKeyHeld(1 << enemyKinds[enemyIndex])) {
+            if (enemyIndex < enemyCount && isKeyPressed(1 << enemyKinds[enemyIndex])) {
                 enemyIndex++;
                 if (enemyIndex >= enemyCount) {
                     climbing = false;

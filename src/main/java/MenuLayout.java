@@ -943,7 +943,7 @@ public final class MenuLayout {
 	public static final void moveCursor(boolean wrap) {
 		int savedC = cursor;
 		int savedW = windowStart;
-		if (GameWorld.isKeyHeld(1028)) {
+		if (GameWorld.isKeyPressed(1028)) {
 			do {
 				--cursor;
 				if (cursor < windowStart) {
@@ -965,7 +965,7 @@ public final class MenuLayout {
 			} while((items[cursor] & -2147483648) == Integer.MIN_VALUE);
 		}
 
-		if (GameWorld.isKeyHeld(2304)) {
+		if (GameWorld.isKeyPressed(2304)) {
 			do {
 				++cursor;
 				if (cursor > windowStart + windowSize - 1) {

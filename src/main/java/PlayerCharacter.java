@@ -109,7 +109,7 @@ final class PlayerCharacter extends Entity {
      */
     private boolean isLockedAutoAim() {
         if (!GameWorld.choiceFlag && (activeItem != -1 || target != null)) {
-            if (GameWorld.wasKeyHeld(16416)) {
+            if (GameWorld.isKeyDown(16416)) {
                 return true;
             }
             return false;
@@ -233,7 +233,7 @@ final class PlayerCharacter extends Entity {
                     }
                 }
                 if (currentAnim() != 232 && currentAnim() != 121) {
-                    if (GameWorld.wasKeyHeld(16350) && currentAnim() != 9) {
+                    if (GameWorld.isKeyDown(16350) && currentAnim() != 9) {
                         probeNeighbors();
                         int animId = 4;
                         int facingLeft = (super.flags & 1) != 0 ? 1 : 0;
@@ -241,7 +241,7 @@ final class PlayerCharacter extends Entity {
                         // the player) or on a partner that acts as a floor.
                         if (Entity.isSolid(neighborTiles[8]) || partner != null && partner.kind == 104 && partner.stats[2] == 2
                                 || partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
-                            if (GameWorld.wasKeyHeld(4112)) {
+                            if (GameWorld.isKeyDown(4112)) {
                                 // A negative dodgeCount together with a target and a press away
                                 // from the facing side turns the move into a back-dodge (state
                                 // 10); any other case resets dodgeCount to 0 when it was not
@@ -257,7 +257,7 @@ final class PlayerCharacter extends Entity {
                                     startMove(true);
                                 }
                             }
-                            if (GameWorld.wasKeyHeld(8256)) {
+                            if (GameWorld.isKeyDown(8256)) {
                                 if (this.target != null && dodgeCount < 0 && facingLeft != 0) {
                                     animId = 2;
                                     super.state = 10;
@@ -269,13 +269,13 @@ final class PlayerCharacter extends Entity {
                                     startMove(false);
                                 }
                             }
-                            if (GameWorld.wasKeyHeld(130)) {
+                            if (GameWorld.isKeyDown(130)) {
                                 if (dodgeCount >= 0) {
                                     dodgeCount = 0;
                                 }
                                 startMove(true);
                             }
-                            if (GameWorld.wasKeyHeld(520)) {
+                            if (GameWorld.isKeyDown(520)) {
                                 if (dodgeCount >= 0) {
                                     dodgeCount = 0;
                                 }
@@ -297,16 +297,16 @@ final class PlayerCharacter extends Entity {
                         } else {
                             startAttack(1);
                         }
-                    } else if (GameWorld.isKeyHeld(262144)) {
+                    } else if (GameWorld.isKeyPressed(262144)) {
                         if (this.target != null && isNear(this.target) && stats[11] > 0) {
                             tryBlow();
                         }
-                    } else if (GameWorld.isKeyHeld(1)) {
+                    } else if (GameWorld.isKeyPressed(1)) {
                         requestAction(1);
                     }
                     // A tap or the secondary input starts a dash (state 14, or 22 on partner kind
                     // 104) with stats[5] = 100 energy; stats[16] == 2 blocks it.
-                    if ((GameWorld.isKeyJustPressed(16350) || GameWorld.holdTriggered) && !waitingForAlly && stats[16] != 2) {
+                    if ((GameWorld.isKeyPressedAgain(16350) || GameWorld.holdTriggered) && !waitingForAlly && stats[16] != 2) {
                         setAnim(35, -1);
                         if (partner != null && partner.kind == 104 && partner.stats[2] == 2) {
                             super.state = 22;
@@ -315,8 +315,8 @@ final class PlayerCharacter extends Entity {
                             super.state = 14;
                             stats[5] = 100;
                         }
-                        if (!GameWorld.isKeyJustPressed(4112) && !GameWorld.holdDoneA) {
-                            if (GameWorld.isKeyJustPressed(8256) || GameWorld.holdDoneB) {
+                        if (!GameWorld.isKeyPressedAgain(4112) && !GameWorld.holdDoneA) {
+                            if (GameWorld.isKeyPressedAgain(8256) || GameWorld.holdDoneB) {
                                 moveDirection = 4;
                                 startMove(false);
                             }
@@ -339,7 +339,7 @@ final class PlayerCharacter extends Entity {
                         super.state = 21;
                         return;
                     }
-                    if (GameWorld.wasKeyHeld(16350)) {
+                    if (GameWorld.isKeyDown(16350)) {
                         probeNeighbors();
                         if (Entity.isSolid(neighborTiles[8]) || partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
                             velX = 0;
@@ -353,26 +353,26 @@ final class PlayerCharacter extends Entity {
                                 moveSpeed = 1280;
                                 climbSpeed = 512;
                             }
-                            if (GameWorld.wasKeyHeld(1028)) {
+                            if (GameWorld.isKeyDown(1028)) {
                                 velY = -climbSpeed;
                                 if (isSprinting) {
                                     animId = 60;
                                 }
                             }
-                            if (GameWorld.wasKeyHeld(2304)) {
+                            if (GameWorld.isKeyDown(2304)) {
                                 velY = climbSpeed;
                                 if (isSprinting) {
                                     animId = 59;
                                 }
                             }
-                            if (GameWorld.wasKeyHeld(4112)) {
+                            if (GameWorld.isKeyDown(4112)) {
                                 if (super.state == 36) {
                                     animId = startStep(true, false, moveSpeed);
                                 } else {
                                     animId = startStep(true, true, moveSpeed);
                                 }
                             }
-                            if (GameWorld.wasKeyHeld(8256)) {
+                            if (GameWorld.isKeyDown(8256)) {
                                 if (super.state == 36) {
                                     animId = startStep(false, false, moveSpeed);
                                 } else {
@@ -381,19 +381,19 @@ final class PlayerCharacter extends Entity {
                             }
                             // The diagonal masks set a vertical speed and also start a horizontal
                             // step, so the player moves diagonally.
-                            if (GameWorld.wasKeyHeld(2)) {
+                            if (GameWorld.isKeyDown(2)) {
                                 velY = -climbSpeed;
                                 startStep(true, false, moveSpeed);
                             }
-                            if (GameWorld.wasKeyHeld(128)) {
+                            if (GameWorld.isKeyDown(128)) {
                                 velY = climbSpeed;
                                 startStep(true, false, moveSpeed);
                             }
-                            if (GameWorld.wasKeyHeld(8)) {
+                            if (GameWorld.isKeyDown(8)) {
                                 velY = -climbSpeed;
                                 startStep(false, false, moveSpeed);
                             }
-                            if (GameWorld.wasKeyHeld(512)) {
+                            if (GameWorld.isKeyDown(512)) {
                                 velY = climbSpeed;
                                 startStep(false, false, moveSpeed);
                             }
@@ -431,7 +431,7 @@ final class PlayerCharacter extends Entity {
                             GameWorld.player.hitCount = 0;
                             super.nextState = 36;
                         }
-                    } else if (GameWorld.isKeyHeld(1) && super.state != 36) {
+                    } else if (GameWorld.isKeyPressed(1) && super.state != 36) {
                         requestAction(1);
                     }
                 }
@@ -491,7 +491,7 @@ final class PlayerCharacter extends Entity {
                     if (currentAnim() == 5 && sprite.isFinished()) {
                         setAnim(7, -1);
                     }
-                    if (GameWorld.wasKeyHeld(16350) && currentAnim() != 5 && Entity.isSolid(neighborTiles[8])) {
+                    if (GameWorld.isKeyDown(16350) && currentAnim() != 5 && Entity.isSolid(neighborTiles[8])) {
                         // Tiles are 30 pixels; positions are 8.8 fixed point, hence >> 8 and then
                         // / 30. Example: posX 23040 gives 90 px, which is tile 3.
                         int tileX = (super.posX >> 8) / 30;
@@ -499,7 +499,7 @@ final class PlayerCharacter extends Entity {
                         // Tiles 4, 5, 6 and 7 are edges that face up, down, left and right.
                         // Pressing into an edge steps across it when the next tile is solid,
                         // otherwise the player stays in state 4.
-                        if (GameWorld.wasKeyHeld(1038) && neighborTiles[8] == 4) {
+                        if (GameWorld.isKeyDown(1038) && neighborTiles[8] == 4) {
                             if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY - 1))) {
                                 setAnim(9, 1);
                                 super.state = 1;
@@ -510,7 +510,7 @@ final class PlayerCharacter extends Entity {
                             super.state = 4;
                             return;
                         }
-                        if (GameWorld.wasKeyHeld(2944) && neighborTiles[8] == 5) {
+                        if (GameWorld.isKeyDown(2944) && neighborTiles[8] == 5) {
                             if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY + 1))) {
                                 setAnim(9, 1);
                                 super.state = 1;
@@ -521,7 +521,7 @@ final class PlayerCharacter extends Entity {
                             super.state = 4;
                             return;
                         }
-                        if (GameWorld.wasKeyHeld(4242)) {
+                        if (GameWorld.isKeyDown(4242)) {
                             startMove(true);
                             if (neighborTiles[8] == 6) {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX - 1, tileY))) {
@@ -535,7 +535,7 @@ final class PlayerCharacter extends Entity {
                                 return;
                             }
                         }
-                        if (GameWorld.wasKeyHeld(8776)) {
+                        if (GameWorld.isKeyDown(8776)) {
                             startMove(false);
                             if (neighborTiles[8] == 7) {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX + 1, tileY))) {
@@ -558,25 +558,25 @@ final class PlayerCharacter extends Entity {
                         startAttack(4);
                         break;
                     }
-                    if (GameWorld.isKeyHeld(1)) {
+                    if (GameWorld.isKeyPressed(1)) {
                         requestAction(4);
                         break;
                     }
-                    if (GameWorld.isKeyHeld(262144) && this.target != null && isNear(this.target) && stats[11] > 0) {
+                    if (GameWorld.isKeyPressed(262144) && this.target != null && isNear(this.target) && stats[11] > 0) {
                         tryBlow();
                     }
                     break;
                 }
             case 5:
                 reachRange = 5120;
-                if (GameWorld.wasKeyHeld(16350)) {
+                if (GameWorld.isKeyDown(16350)) {
                     probeNeighbors();
                     if (Entity.isSolid(neighborTiles[8])) {
                         velX = 0;
                         velY = 0;
                         int tileX = (super.posX >> 8) / 30;
                         int tileY = (super.posY >> 8) / 30;
-                        if (GameWorld.wasKeyHeld(1038)) {
+                        if (GameWorld.isKeyDown(1038)) {
                             if (neighborTiles[8] == 4) {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY - 1))) {
                                     setAnim(9, 1);
@@ -594,7 +594,7 @@ final class PlayerCharacter extends Entity {
                                 velY = -1280;
                             }
                         }
-                        if (GameWorld.wasKeyHeld(2944)) {
+                        if (GameWorld.isKeyDown(2944)) {
                             if (neighborTiles[8] == 5) {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY + 1))) {
                                     setAnim(9, 1);
@@ -610,7 +610,7 @@ final class PlayerCharacter extends Entity {
                                 velY = 1280;
                             }
                         }
-                        if (GameWorld.wasKeyHeld(4242)) {
+                        if (GameWorld.isKeyDown(4242)) {
                             startMove(true);
                             if (neighborTiles[8] == 6) {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX - 1, tileY))) {
@@ -634,7 +634,7 @@ final class PlayerCharacter extends Entity {
                             }
                             velX = -1536;
                         }
-                        if (GameWorld.wasKeyHeld(8776)) {
+                        if (GameWorld.isKeyDown(8776)) {
                             startMove(false);
                             if (neighborTiles[8] == 7) {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX + 1, tileY))) {
@@ -677,13 +677,13 @@ final class PlayerCharacter extends Entity {
                     startAttack(4);
                     break;
                 }
-                if (GameWorld.isKeyHeld(1)) {
+                if (GameWorld.isKeyPressed(1)) {
                     requestAction(4);
                 }
                 break;
             case 6:
-                if (moveDirection == 3 && GameWorld.wasKeyHeld(2944) || moveDirection == 1 && GameWorld.wasKeyHeld(1038)
-                        || moveDirection == 2 && GameWorld.wasKeyHeld(4242) || moveDirection == 4 && GameWorld.wasKeyHeld(8776)) {
+                if (moveDirection == 3 && GameWorld.isKeyDown(2944) || moveDirection == 1 && GameWorld.isKeyDown(1038)
+                        || moveDirection == 2 && GameWorld.isKeyDown(4242) || moveDirection == 4 && GameWorld.isKeyDown(8776)) {
                     if (sprite.isFinished()) {
                         if (stats[3] != -1) {
                             int direction;
@@ -699,13 +699,13 @@ final class PlayerCharacter extends Entity {
                             } else if (direction == 64) {
                                 direction = 8256;
                             }
-                            if (GameWorld.wasKeyHeld(direction)) {
+                            if (GameWorld.isKeyDown(direction)) {
                                 setAnim(stats[3], 1);
                                 GameWorld.playEffect(18);
                                 super.state = 12;
                                 return;
                             }
-                        } else if (moveDirection == 2 && GameWorld.wasKeyHeld(4242) || moveDirection == 4 && GameWorld.wasKeyHeld(8776)) {
+                        } else if (moveDirection == 2 && GameWorld.isKeyDown(4242) || moveDirection == 4 && GameWorld.isKeyDown(8776)) {
                             setAnim(9, 1);
                             super.state = 1;
                         } else {
@@ -738,7 +738,7 @@ final class PlayerCharacter extends Entity {
                     startAttack(7);
                     break;
                 }
-                if (GameWorld.isKeyHeld(1)) {
+                if (GameWorld.isKeyPressed(1)) {
                     requestAction(7);
                 }
                 break;
@@ -769,21 +769,21 @@ final class PlayerCharacter extends Entity {
                         } else if (direction == 64) {
                             direction = 8256;
                         }
-                        if (GameWorld.wasKeyHeld(direction)) {
+                        if (GameWorld.isKeyDown(direction)) {
                             setAnim(stats[3], 1);
                             GameWorld.playEffect(18);
                             super.state = 12;
                             return;
                         }
                     }
-                    if (GameWorld.wasKeyHeld(16350)) {
-                        if (moveDirection == 3 && GameWorld.wasKeyHeld(2944) || moveDirection == 1 && GameWorld.wasKeyHeld(1038)
-                                || moveDirection == 2 && GameWorld.wasKeyHeld(4242) || moveDirection == 4 && GameWorld.wasKeyHeld(8776)) {
+                    if (GameWorld.isKeyDown(16350)) {
+                        if (moveDirection == 3 && GameWorld.isKeyDown(2944) || moveDirection == 1 && GameWorld.isKeyDown(1038)
+                                || moveDirection == 2 && GameWorld.isKeyDown(4242) || moveDirection == 4 && GameWorld.isKeyDown(8776)) {
                             setAnim(9, 1);
                             super.state = 1;
                         } else {
                             probeNeighbors();
-                            if (neighborTiles[8] == 6 && GameWorld.wasKeyHeld(8256)) {
+                            if (neighborTiles[8] == 6 && GameWorld.isKeyDown(8256)) {
                                 startMove(false);
                                 if (moveDirection == 3) {
                                     setAnim(68, 1);
@@ -801,7 +801,7 @@ final class PlayerCharacter extends Entity {
                                     return;
                                 }
                             } else {
-                                if (neighborTiles[8] != 7 || !GameWorld.wasKeyHeld(4112)) {
+                                if (neighborTiles[8] != 7 || !GameWorld.isKeyDown(4112)) {
                                     setAnim(8, -1);
                                     super.state = 5;
                                     return;
@@ -831,7 +831,7 @@ final class PlayerCharacter extends Entity {
                         startAttack(7);
                         break;
                     }
-                    if (GameWorld.isKeyHeld(1)) {
+                    if (GameWorld.isKeyPressed(1)) {
                         requestAction(7);
                     }
                     break;
@@ -853,10 +853,10 @@ final class PlayerCharacter extends Entity {
                     }
                     probeNeighbors();
                     if (!isOnGround()) {
-                        if (GameWorld.wasKeyHeld(16350)) {
+                        if (GameWorld.isKeyDown(16350)) {
                             switch (moveDirection) {
                                 case 2:
-                                    if (GameWorld.wasKeyHeld(4112)) {
+                                    if (GameWorld.isKeyDown(4112)) {
                                         if (waitingForAlly) {
                                             setActionState(2);
                                             return;
@@ -869,7 +869,7 @@ final class PlayerCharacter extends Entity {
                                     super.state = 1;
                                     return;
                                 case 4:
-                                    if (GameWorld.wasKeyHeld(8256)) {
+                                    if (GameWorld.isKeyDown(8256)) {
                                         if (waitingForAlly) {
                                             setActionState(2);
                                             return;
@@ -911,13 +911,13 @@ final class PlayerCharacter extends Entity {
                 moveStep();
                 break;
             case 10:
-                if (GameWorld.wasKeyHeld(12368)) {
+                if (GameWorld.isKeyDown(12368)) {
                     // dodgeCount counts the frames of a back-dodge; the dodge continues only while
                     // it is still negative.
                     if (dodgeCount < 0) {
-                        if (GameWorld.wasKeyHeld(4112)) {
+                        if (GameWorld.isKeyDown(4112)) {
                             velX = -1024;
-                        } else if (GameWorld.wasKeyHeld(8256)) {
+                        } else if (GameWorld.isKeyDown(8256)) {
                             velX = 1024;
                         }
                         setAnim(2, -1);
@@ -941,7 +941,7 @@ final class PlayerCharacter extends Entity {
                 // non-null carried.
                 carried.updateProbe(1);
                 if (carried != null && carried.kind == 6) {
-                    if ((GameWorld.wasKeyHeld(16416) || carried.state == 0) && GameWorld.player.canAttack) {
+                    if ((GameWorld.isKeyDown(16416) || carried.state == 0) && GameWorld.player.canAttack) {
                         carried.stats[3] = 1;
                         if (!canAct && carried.state == 0) {
                             canAct = true;
@@ -958,23 +958,23 @@ final class PlayerCharacter extends Entity {
                     if (GameWorld.tiltInput != 0) {
                         carried.stats[5] += GameWorld.tiltInput << 8;
                     }
-                    if (GameWorld.wasKeyHeld(16350) || GameWorld.touchActive) {
+                    if (GameWorld.isKeyDown(16350) || GameWorld.touchActive) {
                         int aimX = carried.stats[5];
                         int aimY = carried.stats[6];
                         int oldX = aimX;
                         int oldY = aimY;
                         int blocked = 0;
-                        if (GameWorld.wasKeyHeld(8776)) {
+                        if (GameWorld.isKeyDown(8776)) {
                             // 3328 is 13 px per frame of aim-cursor movement.
                             aimX += 3328;
                         }
-                        if (GameWorld.wasKeyHeld(4242)) {
+                        if (GameWorld.isKeyDown(4242)) {
                             aimX -= 3328;
                         }
-                        if (GameWorld.wasKeyHeld(1038)) {
+                        if (GameWorld.isKeyDown(1038)) {
                             aimY -= 3328;
                         }
-                        if (GameWorld.wasKeyHeld(2944)) {
+                        if (GameWorld.isKeyDown(2944)) {
                             aimY += 3328;
                         }
                         int clampedX = GameWorld.clamp(aimX, GameWorld.blockingIds[0], GameWorld.blockingIds[2]);
@@ -1079,7 +1079,7 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 13:
-                if (GameWorld.wasKeyHeld(16350)) {
+                if (GameWorld.isKeyDown(16350)) {
                     if (sprite.isFinished()) {
                         if (tryDirectionalLeap()) {
                             super.state = 8;
@@ -1114,8 +1114,8 @@ final class PlayerCharacter extends Entity {
                 // released, speed falls by 768 per frame on one axis at a time until both reach 0,
                 // then the player idles.
                 if (stats[5] >= 5) {
-                    if (moveDirection == 3 && GameWorld.wasKeyHeld(2304) || moveDirection == 1 && GameWorld.wasKeyHeld(1028)
-                            || moveDirection == 2 && GameWorld.wasKeyHeld(4112) || moveDirection == 4 && GameWorld.wasKeyHeld(8256)) {
+                    if (moveDirection == 3 && GameWorld.isKeyDown(2304) || moveDirection == 1 && GameWorld.isKeyDown(1028)
+                            || moveDirection == 2 && GameWorld.isKeyDown(4112) || moveDirection == 4 && GameWorld.isKeyDown(8256)) {
                         switch (moveDirection) {
                             case 1:
                                 velY = -1536;
@@ -1220,7 +1220,7 @@ final class PlayerCharacter extends Entity {
                             super.state = 4;
                             return;
                         }
-                        if (GameWorld.wasKeyHeld(4112)) {
+                        if (GameWorld.isKeyDown(4112)) {
                             if (waitingForAlly) {
                                 setActionState(2);
                                 return;
@@ -1241,7 +1241,7 @@ final class PlayerCharacter extends Entity {
                         super.state = 4;
                         return;
                     }
-                    if (GameWorld.wasKeyHeld(8256)) {
+                    if (GameWorld.isKeyDown(8256)) {
                         if (waitingForAlly) {
                             setActionState(2);
                             return;
@@ -1268,7 +1268,7 @@ final class PlayerCharacter extends Entity {
                     velX = 0;
                     velY = 0;
                     if (isOnGround()) {
-                        if (GameWorld.wasKeyHeld(16350)) {
+                        if (GameWorld.isKeyDown(16350)) {
                             setAnim(8, -1);
                             super.state = 5;
                         } else {
@@ -1341,7 +1341,7 @@ final class PlayerCharacter extends Entity {
                     super.state = 21;
                 }
                 if (partner != null && partner.kind == 104 && partner.stats[2] == 2) {
-                    if (GameWorld.wasKeyHeld(16350)) {
+                    if (GameWorld.isKeyDown(16350)) {
                         int anim = 1;
                         if (super.state == 22) {
                             // Movement on partner kind 104 follows the partner's stats[4] angle;
@@ -1353,14 +1353,14 @@ final class PlayerCharacter extends Entity {
                             partner.stats[5] = 5 * MathUtil.sin(partner.stats[4]);
                             partner.stats[6] = 5 * MathUtil.cos(partner.stats[4]);
                         }
-                        if (GameWorld.wasKeyHeld(8776)) {
+                        if (GameWorld.isKeyDown(8776)) {
                             startMove(false);
                             setAnim(anim, -1);
                             velX = partner.stats[5];
                             velY = partner.stats[6];
                             break;
                         }
-                        if (GameWorld.wasKeyHeld(4242)) {
+                        if (GameWorld.isKeyDown(4242)) {
                             startMove(true);
                             setAnim(anim, -1);
                             velX = -partner.stats[5];
@@ -1553,7 +1553,7 @@ final class PlayerCharacter extends Entity {
                 break;
             case 34:
                 velX = 0;
-                if (GameWorld.wasKeyHeld(16350)) {
+                if (GameWorld.isKeyDown(16350)) {
                     super.state = 35;
                     setAnim(4, -1);
                 }
@@ -1563,23 +1563,23 @@ final class PlayerCharacter extends Entity {
                     startAttack(34);
                     break;
                 }
-                if (GameWorld.isKeyHeld(1)) {
+                if (GameWorld.isKeyPressed(1)) {
                     requestAction(34);
                 }
                 break;
             case 35:
-                if (GameWorld.wasKeyHeld(16350)) {
+                if (GameWorld.isKeyDown(16350)) {
                     velX = 0;
                     velY = 0;
-                    if (GameWorld.wasKeyHeld(4112)) {
+                    if (GameWorld.isKeyDown(4112)) {
                         velX = -2816;
                         startMove(true);
-                    } else if (GameWorld.wasKeyHeld(8256)) {
+                    } else if (GameWorld.isKeyDown(8256)) {
                         velX = 2816;
                         startMove(false);
-                    } else if (GameWorld.wasKeyHeld(1028)) {
+                    } else if (GameWorld.isKeyDown(1028)) {
                         velY = -2048;
-                    } else if (GameWorld.wasKeyHeld(2304)) {
+                    } else if (GameWorld.isKeyDown(2304)) {
                         velY = 2048;
                     }
                     setAnim(4, -1);
@@ -1624,7 +1624,7 @@ final class PlayerCharacter extends Entity {
                     startAttack(34);
                     break;
                 }
-                if (GameWorld.isKeyHeld(1)) {
+                if (GameWorld.isKeyPressed(1)) {
                     requestAction(34);
                 }
                 break;
@@ -1641,12 +1641,12 @@ final class PlayerCharacter extends Entity {
                     if (this.target != null) {
                         distToTarget = GameWorld.distanceBetweenEntities(this.target, this);
                     }
-                    if (GameWorld.wasKeyHeld(16350)) {
+                    if (GameWorld.isKeyDown(16350)) {
                         int unused = 0;
-                        if (GameWorld.wasKeyHeld(4242)) {
+                        if (GameWorld.isKeyDown(4242)) {
                             startMove(true);
                         }
-                        if (GameWorld.wasKeyHeld(8776)) {
+                        if (GameWorld.isKeyDown(8776)) {
                             startMove(false);
                         }
                         setAnim(113, -1);
@@ -1672,7 +1672,7 @@ final class PlayerCharacter extends Entity {
                 velX = 0;
                 // The drag eases to a stop, halving each frame, whenever input is missing or
                 // blocked by a lock, an active dialog or screen state 8.
-                if (!GameWorld.wasKeyHeld(16350) && !GameWorld.touchActive || GameWorld.bossActive
+                if (!GameWorld.isKeyDown(16350) && !GameWorld.touchActive || GameWorld.bossActive
                         || GameWorld.activeDialog != null && (GameWorld.activeDialog == null || GameWorld.activeDialog.isInstant())
                         || GameWorld.getCameraMode() == 8) {
                     dragDx /= 2;
@@ -1757,29 +1757,29 @@ final class PlayerCharacter extends Entity {
                             velX = -velX;
                         }
                     }
-                    if (GameWorld.wasKeyHeld(16350)) {
-                        if (GameWorld.wasKeyHeld(4242)) {
+                    if (GameWorld.isKeyDown(16350)) {
+                        if (GameWorld.isKeyDown(4242)) {
                             if (isFacingLeft()) {
                                 velX = -6912;
                             } else {
                                 velX = 3840;
                             }
                         }
-                        if (GameWorld.wasKeyHeld(8776)) {
+                        if (GameWorld.isKeyDown(8776)) {
                             if (!isFacingLeft()) {
                                 velX = 6912;
                             } else {
                                 velX = -3840;
                             }
                         }
-                        if (GameWorld.wasKeyHeld(1038)) {
+                        if (GameWorld.isKeyDown(1038)) {
                             velY = -2816;
                             if (super.state == 43) {
                                 animId = 130;
                                 animMode = 1;
                             }
                         }
-                        if (GameWorld.wasKeyHeld(2944)) {
+                        if (GameWorld.isKeyDown(2944)) {
                             velY = 2816;
                             if (super.state == 43) {
                                 animId = 131;
@@ -1848,7 +1848,7 @@ final class PlayerCharacter extends Entity {
                         if (tryGrab()) {
                             break;
                         }
-                        if (canFireNow() && GameWorld.wasKeyHeld(16416)) {
+                        if (canFireNow() && GameWorld.isKeyDown(16416)) {
                             if (currentAnim() == 123 || currentAnim() == 129 || currentAnim() == 131 || currentAnim() == 130) {
                                 setAnim(148, 1);
                                 break;
@@ -2006,8 +2006,8 @@ final class PlayerCharacter extends Entity {
                         onTrigger();
                     }
                     int anim = 176;
-                    if (GameWorld.wasKeyHeld(3332)) {
-                        if (GameWorld.wasKeyHeld(1028)) {
+                    if (GameWorld.isKeyDown(3332)) {
+                        if (GameWorld.isKeyDown(1028)) {
                             int canClimb = 1;
                             // Climbing up stops once the rope is shorter than arcRange; a negative
                             // arcRange never stops it.
@@ -2023,7 +2023,7 @@ final class PlayerCharacter extends Entity {
                                 velY = 0;
                                 super.velYExtra = 0;
                             }
-                        } else if (GameWorld.wasKeyHeld(2304)) {
+                        } else if (GameWorld.isKeyDown(2304)) {
                             anim = 161;
                         }
                     } else {
@@ -2087,9 +2087,9 @@ final class PlayerCharacter extends Entity {
             case 56:
                 {
                     int anim = 179;
-                    if (GameWorld.wasKeyHeld(3332)) {
+                    if (GameWorld.isKeyDown(3332)) {
                         anim = 178;
-                        if (GameWorld.wasKeyHeld(1028)) {
+                        if (GameWorld.isKeyDown(1028)) {
                             int canUse = 0;
                             if (partner != null && partner.kind == 107 && partner.stats[0] == 9 && bounds[1] < partner.bounds[1]) {
                                 canUse = 1;
@@ -2106,7 +2106,7 @@ final class PlayerCharacter extends Entity {
                             }
                             velY = -1536;
                         }
-                        if (GameWorld.wasKeyHeld(2304)) {
+                        if (GameWorld.isKeyDown(2304)) {
                             int probeX = bounds[0] + bounds[2] >> 1;
                             int probeY = super.posY;
                             int canUse = 1;
@@ -2160,7 +2160,7 @@ final class PlayerCharacter extends Entity {
                         if (triggerAt(26, super.posX, super.posY)) {
                             onTrigger();
                         }
-                        if (GameWorld.isKeyHeld(4112)) {
+                        if (GameWorld.isKeyPressed(4112)) {
                             setActionState(59);
                         }
                     }
@@ -3066,19 +3066,19 @@ final class PlayerCharacter extends Entity {
 
     private boolean tryDirectionalLeap() {
         refreshNeighbors();
-        if (GameWorld.wasKeyHeld(8776)) {
+        if (GameWorld.isKeyDown(8776)) {
             if (neighborTiles[11] == 3) {
                 return tryLeap(4);
             }
-        } else if (GameWorld.wasKeyHeld(1028)) {
+        } else if (GameWorld.isKeyDown(1028)) {
             if (neighborTiles[9] == 3) {
                 return tryLeap(1);
             }
-        } else if (GameWorld.wasKeyHeld(4242)) {
+        } else if (GameWorld.isKeyDown(4242)) {
             if (neighborTiles[10] == 3) {
                 return tryLeap(2);
             }
-        } else if (GameWorld.wasKeyHeld(2304) && neighborTiles[12] == 3) {
+        } else if (GameWorld.isKeyDown(2304) && neighborTiles[12] == 3) {
             return tryLeap(3);
         }
         return false;
@@ -3469,7 +3469,7 @@ final class PlayerCharacter extends Entity {
                 if (bestIndex != -1) {
                     this.target = nearbyTargets[bestIndex];
                 }
-            } else if (this.target != null && targetCount > 1 && GameWorld.isKeyHeld(524288)) {
+            } else if (this.target != null && targetCount > 1 && GameWorld.isKeyPressed(524288)) {
                 bestIndex = -1;
                 int bestDist = 360;
                 int unused = 0;
@@ -4104,16 +4104,16 @@ final class PlayerCharacter extends Entity {
         } else {
             step = 10;
         }
-        if (GameWorld.wasKeyHeld(4242)) {
+        if (GameWorld.isKeyDown(4242)) {
             dragDx = -step;
         }
-        if (GameWorld.wasKeyHeld(8776)) {
+        if (GameWorld.isKeyDown(8776)) {
             dragDx = step;
         }
-        if (GameWorld.wasKeyHeld(1038)) {
+        if (GameWorld.isKeyDown(1038)) {
             dragDy = -step;
         }
-        if (GameWorld.wasKeyHeld(2944)) {
+        if (GameWorld.isKeyDown(2944)) {
             dragDy = step;
         }
     }
@@ -4124,7 +4124,7 @@ final class PlayerCharacter extends Entity {
                 if (!GameWorld.wasKeyReleased(1) && GameWorld.getCameraMode() != 8) {
                     int unusedX = 0;
                     int unusedY = 0;
-                    if (GameWorld.wasKeyHeld(16350)) {
+                    if (GameWorld.isKeyDown(16350)) {
                         sweepTicks = 0;
                         sweepDy = 0;
                         sweepDx = 0;
@@ -4150,7 +4150,7 @@ final class PlayerCharacter extends Entity {
                             sweepTicks = 0;
                         }
                     }
-                    if (GameWorld.wasKeyHeld(16416)) {
+                    if (GameWorld.isKeyDown(16416)) {
                         spawnPhase = 2;
                         GameWorld.playEffect(10);
                         crosshairX = GameWorld.cameraX + 320;
@@ -4207,7 +4207,7 @@ final class PlayerCharacter extends Entity {
                 exitAimMode();
                 break;
             case 2:
-                if (GameWorld.isKeyHeld(1)) {
+                if (GameWorld.isKeyPressed(1)) {
                     spawnPhase = 1;
                     return;
                 }
@@ -4333,7 +4333,7 @@ final class PlayerCharacter extends Entity {
                         // A lock must be held 28 frames before the fire input starts the strike.
                         if (lockTimer >= 28) {
                             lockTimer = 28;
-                            if (GameWorld.isKeyHeld(16416)) {
+                            if (GameWorld.isKeyPressed(16416)) {
                                 attackPhase = 1;
                                 if (lockedTarget.kind == 11) {
                                     lockedTarget.setAnim(2, 1);
@@ -4678,7 +4678,7 @@ final class PlayerCharacter extends Entity {
                 if (triggerAt(124, super.posX, super.posY)) {
                     onTrigger();
                 }
-                if (GameWorld.isKeyHeld(16416)) {
+                if (GameWorld.isKeyPressed(16416)) {
                     setActionState(49);
                     return true;
                 }

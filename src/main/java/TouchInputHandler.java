@@ -1125,7 +1125,7 @@ public final class TouchInputHandler {
         // highlighted. This clears a KEY_5 left down by a full-screen slot after the touch moves
         // off.
         if (focusIndex == 0
-            && GameWorld.isKeyHeld(KEY_5)
+            && GameWorld.isKeyPressed(KEY_5)
             && highlightedKey == -1) {
             deactivateButton(KEY_5);
         }

@@ -190,7 +190,7 @@ public final class TrackPlayer {
         // When the track is skippable, the skip key turns on skipping for the rest of the run and
         // closes any open dialog. While skipping, sounds, camera moves and dialogs are suppressed,
         // but state changes still play out.
-        if (this.skippable && GameWorld.isKeyHeld(65536)) {
+        if (this.skippable && GameWorld.isKeyPressed(65536)) {
             GameWorld.playEffect(19);
             this.skipping = true;
             GameWorld.resetSpeedScale();
@@ -1219,12 +1219,12 @@ public final class TrackPlayer {
                             // choiceKeys holds the key bit set up by event 109, sometimes joined
                             // by a second key. Any other key in the 32766 mask counts as a
                             // rejection.
-                            if (GameWorld.isKeyHeld(this.choiceKeys)) {
+                            if (GameWorld.isKeyPressed(this.choiceKeys)) {
                                 this.choiceAccepted = true;
                                 this.choiceIndex = -1;
                                 GameWorld.player.hideMarker();
                                 GameWorld.choicePending = false;
-                            } else if (GameWorld.isKeyHeld(32766)) {
+                            } else if (GameWorld.isKeyPressed(32766)) {
                                 this.choiceAccepted = false;
                                 this.choiceIndex += 10;
                                 GameWorld.player.hideMarker();
@@ -1430,13 +1430,13 @@ public final class TrackPlayer {
      * the first option also sets the player's pending action to 0.
      */
     private void updateChoice() {
-        if (GameWorld.isKeyHeld(12368)) {
+        if (GameWorld.isKeyPressed(12368)) {
             this.selectedOption = this.selectedOption == 1 ? 0 : 1;
         }
         // uid stays -1 unless the confirm key was pressed this tick.
         int uid = -1;
         boolean firstChosen = false;
-        if (GameWorld.isKeyHeld(49184)) {
+        if (GameWorld.isKeyPressed(49184)) {
             GameWorld.playEffect(22);
             if (this.selectedOption == 0) {
                 uid = this.firstOptionUid;
