@@ -6,7 +6,7 @@
  * them into MenuList, close the archive, and finally run a byte script that creates the level's
  * actors. drawHud paints the bottom soft keys and a hint animation from leftSoftKey, rightSoftKey
  * and the menu's touch state. updateFade moves elapsedMillis between 0 and 300 and fires the
- * action queued in counter when a fade out ends.
+ * action queued in fadeAction when a fade out ends.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -78,7 +78,7 @@ public final class GameScreen extends Painter
      * Fade action queued for updateFade: 1 queues state 4, 2 opens the dialog, 3 closes it, 4
      * queues sceneIndex. A nonzero value while no fade runs starts a fade out.
      */
-    public static int counter;
+    public static int fadeAction;
     public static boolean dialogOpen;
     public static int animTick;
     public static int actionCode;
@@ -988,11 +988,11 @@ public final class GameScreen extends Painter
   
     /**
      * Returns true on the frame a fade finishes. A fade out that ends with b set runs the action
-     * in counter; actions 2 and 3 start a fade in at once. counter is cleared whenever a fade out
-     * ends, even when b is false.
+     * in fadeAction; actions 2 and 3 start a fade in at once. fadeAction is cleared whenever a
+     * fade out ends, even when b is false.
      */
     private static boolean updateFade(final boolean b) {
-        if (GameScreen.counter != 0 && GameScreen.fadeState == 0) {
+        if (GameScreen.fadeAction != 0 && GameScreen.fadeState == 0) {
             GameScreen.fadeState = -1;
         }
         if (GameScreen.fadeState > 0) {
@@ -1015,24 +1015,24 @@ public final class GameScreen extends Painter
                 GameScreen.elapsedMillis = 0L;
                 GameScreen.fadeState = 0;
                 if (b) {
-                    if (GameScreen.counter == 4) {
+                    if (GameScreen.fadeAction == 4) {
                         queueState(GameScreen.sceneIndex);
                     }
-                    else if (GameScreen.counter == 1) {
+                    else if (GameScreen.fadeAction == 1) {
                         queueState(4);
                     }
-                    else if (GameScreen.counter == 2) {
+                    else if (GameScreen.fadeAction == 2) {
                         GameScreen.dialogOpen = true;
                         GameScreen.fadeState = 1;
                         GameScreen.menu.reset();
                     }
-                    else if (GameScreen.counter == 3) {
+                    else if (GameScreen.fadeAction == 3) {
                         GameScreen.dialogOpen = false;
                         GameScreen.fadeState = 1;
                         GameScreen.menu.reset();
                     }
                 }
-                GameScreen.counter = 0;
+                GameScreen.fadeAction = 0;
                 return true;
             }
         }

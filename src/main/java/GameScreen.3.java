@@ -33,7 +33,7 @@ public final class GameScreen extends Painter {
     public static int rightSoftKey = -1;
     public static boolean softKeyStrip = false;
     public static boolean gameOver;
-    public static int counter;
+    public static int fadeAction;
     public static int ammo2;
     /**
      * Item ids handed to MenuList.setItems by the main menu. Selection indexes at or past this
@@ -179,12 +179,12 @@ public final class GameScreen extends Painter {
             if (actionCode != 39 && actionCode != 41 || actionCode == 39 && lastKey == 0 || actionCode == 41 && lastKey == 0) {
                 playSoundEffect(20);
             }
-            counter = 3;
+            fadeAction = 3;
             commandPending = true;
         }
         if (animTick == 1 && exitRequested && isKeyPressed(65536)) {
             playSoundEffect(19);
-            counter = 3;
+            fadeAction = 3;
         }
         updateFade(true);
     }
@@ -551,7 +551,7 @@ public final class GameScreen extends Painter {
             cheatIndexA++;
             if (cheatIndexA == cheatCodeA.length) {
                 cheatIndexA = 0;
-                counter = 2;
+                fadeAction = 2;
                 beginTextScroll(getString(102));
                 return true;
             }
@@ -562,7 +562,7 @@ public final class GameScreen extends Painter {
             cheatIndexB++;
             if (cheatIndexB == cheatCodeB.length) {
                 cheatIndexB = 0;
-                counter = 2;
+                fadeAction = 2;
                 beginTextScroll(getString(103));
                 return true;
             }
@@ -915,7 +915,7 @@ public final class GameScreen extends Painter {
                     return;
                 }
                 if (actionCode == 42 && lastKey == 1) {
-                    counter = 4;
+                    fadeAction = 4;
                     pendingKey = 11;
                     ammo2 = 6;
                     resetProgress();
@@ -947,10 +947,10 @@ public final class GameScreen extends Painter {
                         // With progress present, a new game first opens scene 42 instead of
                         // starting at once.
                         if (isPlayerDead) {
-                            counter = 2;
+                            fadeAction = 2;
                             openScene(42, -1, false);
                         } else {
-                            counter = 4;
+                            fadeAction = 4;
                             pendingKey = 11;
                             ammo2 = 6;
                             fadeState = 0;
@@ -968,18 +968,18 @@ public final class GameScreen extends Painter {
                         }
                         levelIndex = lastLevel;
                     } else if (sceneId == 79) {
-                        counter = 4;
+                        fadeAction = 4;
                         pendingKey = 8;
                         ammo2 = 6;
                         MenuList.itemStates[2] = 0;
                     } else if (sceneId == 80) {
-                        counter = 4;
+                        fadeAction = 4;
                         pendingKey = 15;
                     } else if (sceneId == 84) {
-                        counter = 2;
+                        fadeAction = 2;
                         openScene(39, -1, true);
                     } else if (sceneId == 45) {
-                        counter = 4;
+                        fadeAction = 4;
                         pendingKey = 7;
                     } else if (sceneId == 303) {
                         pendingKey = 17;

@@ -2,7 +2,7 @@
  * Runs a set of screens for a phased state machine, one handler per screen. Each handler takes a
  * phase number: 0 sets the screen up, 1 handles input and per-frame updates, 2 paints, and 3 and 4
  * do leave or resume work where a handler has any. The handlers share static fields. fadeState,
- * elapsedMillis and needsRedraw2 drive fading and repainting. counter and pendingKey, or a direct
+ * elapsedMillis and needsRedraw2 drive fading and repainting. fadeAction and pendingKey, or a direct
  * queueState call, name the next state. commandPending, actionCode and lastKey carry the answer
  * from a yes/no panel back into phase 1. drawTextPanel paints that panel using the slide state
  * that openPanel and offsetPanel set in panelHeight, cursorX and cursorY.
@@ -23,7 +23,7 @@ public final class GameScreen extends Painter {
     public static int pendingKey;
     public static int creditsY;
     public static boolean loadDone;
-    public static int counter;
+    public static int fadeAction;
     public static int health;
     public static int ammo2;
     /**
@@ -178,8 +178,8 @@ public final class GameScreen extends Painter {
 
 
     /**
-     * Main list screen. Choosing an item either jumps to another state through counter = 4 and
-     * pendingKey, or opens a confirmation panel through counter = 2 and beginLabelScroll.
+     * Main list screen. Choosing an item either jumps to another state through fadeAction = 4 and
+     * pendingKey, or opens a confirmation panel through fadeAction = 2 and beginLabelScroll.
      */
     private void handleRootMenu(int phase) throws Exception {
         if (phase == 0) {
@@ -227,27 +227,27 @@ public final class GameScreen extends Painter {
                     // the options screen which setting to edit. Item 57 sets ammo2 to 8 so the
                     // level menu's back key returns to state 8.
                     if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 97) {
-                        counter = 2;
+                        fadeAction = 2;
                         beginLabelScroll(100, -1, false);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29) {
-                        counter = 4;
+                        fadeAction = 4;
                         pendingKey = 10;
                         health = 1;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 98) {
-                        counter = 4;
+                        fadeAction = 4;
                         pendingKey = 10;
                         health = 2;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 57) {
-                        counter = 4;
+                        fadeAction = 4;
                         pendingKey = 11;
                         ammo2 = 8;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 82) {
-                        counter = 4;
+                        fadeAction = 4;
                         pendingKey = 18;
                     }
                 } else if (isKeyPressed(65536)) {
                     playSoundEffect(19);
-                    counter = 4;
+                    fadeAction = 4;
                     pendingKey = 6;
                 }
             }
@@ -455,14 +455,14 @@ public final class GameScreen extends Painter {
             if (isKeyPressed(49184)) {
                 savedCursor = MenuList.selected;
                 playSoundEffect(20);
-                counter = 4;
+                fadeAction = 4;
                 // ammo2 == 8 only when the screen was reached from the root menu's item 57, and
                 // then confirm returns to state 8. Any other value starts play: ammo2 becomes 11
-                // and state 4 is queued at once, with counter set to 0.
+                // and state 4 is queued at once, with fadeAction set to 0.
                 if (ammo2 == 8) {
                     pendingKey = 8;
                 } else {
-                    counter = 0;
+                    fadeAction = 0;
                     pendingKey = 17;
                     loadPhase = 1;
                     ammo2 = 11;
@@ -472,7 +472,7 @@ public final class GameScreen extends Painter {
                 writeSaveData(1);
             } else if (isKeyPressed(65536)) {
                 playSoundEffect(19);
-                counter = 4;
+                fadeAction = 4;
                 pendingKey = ammo2;
             }
             updateFade(true);
@@ -553,11 +553,11 @@ public final class GameScreen extends Painter {
                 // Only confirm writes the save; back leaves the settings file untouched.
                 playSoundEffect(20);
                 writeSaveData(1);
-                counter = 4;
+                fadeAction = 4;
                 pendingKey = 8;
             } else if (isKeyPressed(65536)) {
                 playSoundEffect(19);
-                counter = 4;
+                fadeAction = 4;
                 pendingKey = 8;
             }
             updateFade(true);
@@ -716,27 +716,27 @@ public final class GameScreen extends Painter {
                     // Ids 107, 79 and 80 jump straight to states 17, 13 and 16. Ids 108, 71 and 84
                     // open confirmations 41, 109 and 39, which are handled in the branch above.
                     if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 107) {
-                        counter = 4;
+                        fadeAction = 4;
                         pendingKey = 17;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 108) {
-                        counter = 2;
+                        fadeAction = 2;
                         beginLabelScroll(41, 0, true);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 79) {
-                        counter = 4;
+                        fadeAction = 4;
                         pendingKey = 13;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 80) {
-                        counter = 4;
+                        fadeAction = 4;
                         pendingKey = 16;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 71) {
-                        counter = 2;
+                        fadeAction = 2;
                         beginLabelScroll(109, -1, true);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 84) {
-                        counter = 2;
+                        fadeAction = 2;
                         beginLabelScroll(39, 0, true);
                     }
                 } else if (isKeyPressed(65536)) {
                     playSoundEffect(19);
-                    counter = 4;
+                    fadeAction = 4;
                     pendingKey = 17;
                 }
                 updateFade(true);

@@ -86,7 +86,7 @@ public final class GameScreen extends Painter
 
     /**
      * Level or option select list: phase 0 fills list 2, phase 1 routes the chosen entry to a
-     * scene through counter and nextSceneArg, phase 2 draws, and phase 3 stores the cursor.
+     * scene through fadeAction and nextSceneArg, phase 2 draws, and phase 3 stores the cursor.
      */
     private void stepLevelSelect(int i) throws Exception
     {
@@ -125,13 +125,13 @@ public final class GameScreen extends Painter
                 // the setting that stepLevelDetail edits.
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29)
                 {
-                    counter = 4;
+                    fadeAction = 4;
                     nextSceneArg = 14;
                     cr = 1;
                 } else
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 98)
                 {
-                    counter = 4;
+                    fadeAction = 4;
                     nextSceneArg = 14;
                     cr = 2;
                 }
@@ -139,7 +139,7 @@ public final class GameScreen extends Painter
             if(keyIsPressed(65536))
             {
                 playSoundEffect(19);
-                counter = 4;
+                fadeAction = 4;
                 nextSceneArg = 12;
             }
             updateFade(true);
@@ -233,13 +233,13 @@ public final class GameScreen extends Painter
                 // 35. Back returns to the same scene without saving.
                 playSoundEffect(20);
                 writeSaveData(1);
-                counter = 4;
+                fadeAction = 4;
                 nextSceneArg = 13;
             } else
             if(keyIsPressed(65536))
             {
                 playSoundEffect(19);
-                counter = 4;
+                fadeAction = 4;
                 nextSceneArg = 13;
             }
             updateFade(true);
@@ -1047,7 +1047,7 @@ public final class GameScreen extends Painter
     public static int nextSceneArg;
     public static int storyIndex;
     public static boolean loadDone;
-    public static int counter;
+    public static int fadeAction;
     public static int cr;
     /**
      * Item ids for the two choices on the setting screen: 34 sets the setting true and 35 sets it
