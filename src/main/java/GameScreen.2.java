@@ -47,7 +47,7 @@ public final class GameScreen extends Painter
      * unloading.
      */
     public static int loadPhase;
-    public static int sceneIndex;
+    public static int targetState;
     /**
      * Index of the next step inside the current sequence; runStep raises it by one after each step
      * until it reaches loadStepCount.
@@ -76,7 +76,7 @@ public final class GameScreen extends Painter
     public static boolean gameOver;
     /**
      * Fade action queued for updateFade: 1 queues state 4, 2 opens the dialog, 3 closes it, 4
-     * queues sceneIndex. A nonzero value while no fade runs starts a fade out.
+     * queues targetState. A nonzero value while no fade runs starts a fade out.
      */
     public static int fadeAction;
     public static boolean dialogOpen;
@@ -1016,7 +1016,7 @@ public final class GameScreen extends Painter
                 GameScreen.fadeState = 0;
                 if (b) {
                     if (GameScreen.fadeAction == 4) {
-                        queueState(GameScreen.sceneIndex);
+                        queueState(GameScreen.targetState);
                     }
                     else if (GameScreen.fadeAction == 1) {
                         queueState(4);

@@ -21,7 +21,7 @@ public final class GameScreen extends Painter {
     public static boolean cameraLocked;
     public static int idleTicks;
     public static int loadPhase;
-    public static int pendingKey;
+    public static int targetState;
     public static int loadStep;
     public static int loadStepCount;
     public static boolean loadDone;
@@ -47,7 +47,7 @@ public final class GameScreen extends Painter {
     public static int actionCode;
     public static int lastKey;
     public static boolean exitRequested;
-    public static int sceneIndex;
+    public static int textHeight;
     /**
      * Record layout: byte 0 is the validity marker 1, byte 1 firstOptionOn, byte 2 rankIndex, byte
      * 3 allCheatsOn, byte 4 isVibrationEnabled, shorts at 5 and 7 hold levelIndex and a
@@ -658,10 +658,10 @@ public final class GameScreen extends Painter {
             loadStepCount = 0;
         }
         if (phase == 1) {
-            // After more than 6000 idle ticks it leaves through state 4 with pendingKey 3, which
+            // After more than 6000 idle ticks it leaves through state 4 with targetState 3, which
             // the stage scene then queues.
             if (idleTicks > 6000) {
-                pendingKey = 3;
+                targetState = 3;
                 loadPhase = 0;
                 queueState(4);
             }
@@ -701,7 +701,7 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Transition scene: pendingKey holds the state to go to next. When pendingKey is 17 it shows
+     * Transition scene: targetState holds the state to go to next. When targetState is 17 it shows
      * the level's intro text and waits for a confirm press; otherwise it shows a progress bar
      * driven by loadStep and loadStepCount.
      */
@@ -715,7 +715,7 @@ public final class GameScreen extends Painter {
             if (sprites[5] != null) {
                 sprites[5].setStyle(0);
             }
-            if (pendingKey == 17) {
+            if (targetState == 17) {
                 // Intro texts are looked up as 238 plus levelIndex. A missing string becomes empty
                 // so that layoutText gets text, wrapped at 266 pixels.
                 currentText2 = getString(238 + levelIndex);
@@ -733,16 +733,16 @@ public final class GameScreen extends Painter {
             backgroundImage = null;
         }
         if (phase == 1) {
-            if (pendingKey == 17 && loadDone && isKeyPressed(16416)) {
-                if (pendingKey == 17) {
+            if (targetState == 17 && loadDone && isKeyPressed(16416)) {
+                if (targetState == 17) {
                     resetRepeat();
                     initPopups();
                 }
                 playSoundEffect(20);
-                // Moves on to the stored state and clears pendingKey to -1, which also stops the
+                // Moves on to the stored state and clears targetState to -1, which also stops the
                 // progress bar from being drawn.
-                queueState(pendingKey);
-                pendingKey = -1;
+                queueState(targetState);
+                targetState = -1;
             }
             updateKeyRepeat();
             stepKey();
@@ -762,7 +762,7 @@ public final class GameScreen extends Painter {
                 barWidth = 240;
             }
             if (sprites[6] != null) {
-                if (pendingKey == 17) {
+                if (targetState == 17) {
                     if (backgroundImage != null) {
                         Painter.graphics.drawImage(backgroundImage, 0, 0, 0);
                     }
@@ -780,7 +780,7 @@ public final class GameScreen extends Painter {
                     sprites[6].drawText(Painter.graphics, getString(36), 160, 203, 3);
                 }
             }
-            if (pendingKey == -1) {
+            if (targetState == -1) {
                 return;
             }
             // A 240x4 frame at (40, 211) is filled 3 pixels high starting one pixel inside it.
@@ -916,7 +916,7 @@ public final class GameScreen extends Painter {
                 }
                 if (actionCode == 42 && lastKey == 1) {
                     fadeAction = 4;
-                    pendingKey = 11;
+                    targetState = 11;
                     ammo2 = 6;
                     resetProgress();
                     writeSaveData(3);
@@ -951,16 +951,16 @@ public final class GameScreen extends Painter {
                             openScene(42, -1, false);
                         } else {
                             fadeAction = 4;
-                            pendingKey = 11;
+                            targetState = 11;
                             ammo2 = 6;
                             fadeState = 0;
                             levelIndex = 0;
                             MenuList.itemStates[1] = 0;
                         }
                     } else if (sceneId == 106) {
-                        // pendingKey 17 makes the stage scene show the intro text before it queues
+                        // targetState 17 makes the stage scene show the intro text before it queues
                         // state 17.
-                        pendingKey = 17;
+                        targetState = 17;
                         loadPhase = 1;
                         queueState(4);
                         if (lastLevel > 10) {
@@ -969,20 +969,20 @@ public final class GameScreen extends Painter {
                         levelIndex = lastLevel;
                     } else if (sceneId == 79) {
                         fadeAction = 4;
-                        pendingKey = 8;
+                        targetState = 8;
                         ammo2 = 6;
                         MenuList.itemStates[2] = 0;
                     } else if (sceneId == 80) {
                         fadeAction = 4;
-                        pendingKey = 15;
+                        targetState = 15;
                     } else if (sceneId == 84) {
                         fadeAction = 2;
                         openScene(39, -1, true);
                     } else if (sceneId == 45) {
                         fadeAction = 4;
-                        pendingKey = 7;
+                        targetState = 7;
                     } else if (sceneId == 303) {
-                        pendingKey = 17;
+                        targetState = 17;
                         loadPhase = 1;
                         queueState(4);
                     } else if (sceneId == 301) {
@@ -1001,12 +1001,12 @@ public final class GameScreen extends Painter {
             drawBackdrop(30);
             if (dialogOpen) {
                 bonusTimer = 120 - (panelHeight >> 1);
-                if (panelHeight != 32 + sceneIndex) {
-                    drawAnimation(sceneIndex);
+                if (panelHeight != 32 + textHeight) {
+                    offsetPanel(textHeight);
                 }
                 // The panel's choice index is -1 when nothing is chosen, 0 for lastKey 1 and 1 for
                 // lastKey 0.
-                drawTextPanel(160, bonusTimer, sceneIndex, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, currentText2);
+                drawTextPanel(160, bonusTimer, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, currentText2);
                 return;
             }
             MenuList.drawItem(4);

@@ -2,7 +2,7 @@
  * Runs a set of screens for a phased state machine, one handler per screen. Each handler takes a
  * phase number: 0 sets the screen up, 1 handles input and per-frame updates, 2 paints, and 3 and 4
  * do leave or resume work where a handler has any. The handlers share static fields. fadeState,
- * elapsedMillis and needsRedraw2 drive fading and repainting. fadeAction and pendingKey, or a direct
+ * elapsedMillis and needsRedraw2 drive fading and repainting. fadeAction and targetState, or a direct
  * queueState call, name the next state. commandPending, actionCode and lastKey carry the answer
  * from a yes/no panel back into phase 1. drawTextPanel paints that panel using the slide state
  * that openPanel and offsetPanel set in panelHeight, cursorX and cursorY.
@@ -20,7 +20,7 @@ public final class GameScreen extends Painter {
     public static int nextState;
     public static boolean cameraLocked;
     public static int loadPhase;
-    public static int pendingKey;
+    public static int targetState;
     public static int creditsY;
     public static boolean loadDone;
     public static int fadeAction;
@@ -73,7 +73,7 @@ public final class GameScreen extends Painter {
      * cursor icon (see the mapping passed to drawTextPanel).
      */
     public static int lastKey;
-    public static int sceneIndex;
+    public static int textHeight;
     public static boolean isVibrationEnabled;
     public static int animFrame2;
     public static int cheatIndexA;
@@ -179,7 +179,7 @@ public final class GameScreen extends Painter {
 
     /**
      * Main list screen. Choosing an item either jumps to another state through fadeAction = 4 and
-     * pendingKey, or opens a confirmation panel through fadeAction = 2 and beginLabelScroll.
+     * targetState, or opens a confirmation panel through fadeAction = 2 and beginLabelScroll.
      */
     private void handleRootMenu(int phase) throws Exception {
         if (phase == 0) {
@@ -231,24 +231,24 @@ public final class GameScreen extends Painter {
                         beginLabelScroll(100, -1, false);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29) {
                         fadeAction = 4;
-                        pendingKey = 10;
+                        targetState = 10;
                         health = 1;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 98) {
                         fadeAction = 4;
-                        pendingKey = 10;
+                        targetState = 10;
                         health = 2;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 57) {
                         fadeAction = 4;
-                        pendingKey = 11;
+                        targetState = 11;
                         ammo2 = 8;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 82) {
                         fadeAction = 4;
-                        pendingKey = 18;
+                        targetState = 18;
                     }
                 } else if (isKeyPressed(65536)) {
                     playSoundEffect(19);
                     fadeAction = 4;
-                    pendingKey = 6;
+                    targetState = 6;
                 }
             }
             // Runs whether or not a confirmation was just handled, so the fade keeps moving on
@@ -263,10 +263,10 @@ public final class GameScreen extends Painter {
                     // already match this dialog. After the first call the heights are equal, and
                     // the opening animation in drawTextPanel can run to its end instead of
                     // restarting every frame.
-                    if (panelHeight != 32 + sceneIndex) {
-                        offsetPanel(sceneIndex);
+                    if (panelHeight != 32 + textHeight) {
+                        offsetPanel(textHeight);
                     }
-                    drawTextPanel(160, 70, sceneIndex, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, currentText2);
+                    drawTextPanel(160, 70, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, currentText2);
                     return;
                 } else {
                     // With actionCode -1 there is no question to answer, so the text is drawn as a
@@ -460,10 +460,10 @@ public final class GameScreen extends Painter {
                 // then confirm returns to state 8. Any other value starts play: ammo2 becomes 11
                 // and state 4 is queued at once, with fadeAction set to 0.
                 if (ammo2 == 8) {
-                    pendingKey = 8;
+                    targetState = 8;
                 } else {
                     fadeAction = 0;
-                    pendingKey = 17;
+                    targetState = 17;
                     loadPhase = 1;
                     ammo2 = 11;
                     queueState(4);
@@ -473,7 +473,7 @@ public final class GameScreen extends Painter {
             } else if (isKeyPressed(65536)) {
                 playSoundEffect(19);
                 fadeAction = 4;
-                pendingKey = ammo2;
+                targetState = ammo2;
             }
             updateFade(true);
         }
@@ -554,11 +554,11 @@ public final class GameScreen extends Painter {
                 playSoundEffect(20);
                 writeSaveData(1);
                 fadeAction = 4;
-                pendingKey = 8;
+                targetState = 8;
             } else if (isKeyPressed(65536)) {
                 playSoundEffect(19);
                 fadeAction = 4;
-                pendingKey = 8;
+                targetState = 8;
             }
             updateFade(true);
         }
@@ -684,11 +684,11 @@ public final class GameScreen extends Painter {
                 commandPending = false;
                 elapsedMillis = 0L;
                 fadeState = 1;
-                // Confirming 109 sets loadPhase to 2 and pendingKey to 6 before queueing state
+                // Confirming 109 sets loadPhase to 2 and targetState to 6 before queueing state
                 // 4, and the return skips the rest of the update.
                 if (actionCode == 109 && lastKey == 1) {
                     loadPhase = 2;
-                    pendingKey = 6;
+                    targetState = 6;
                     queueState(4);
                     return;
                 }
@@ -701,8 +701,8 @@ public final class GameScreen extends Painter {
                 // Confirming 41 rebuilds the level from scratch and then queues state 17.
                 if (actionCode == 41 && lastKey == 1) {
                     restartLevel(true);
-                    pendingKey = 17;
-                    queueState(pendingKey);
+                    targetState = 17;
+                    queueState(targetState);
                     return;
                 }
             } else {
@@ -717,16 +717,16 @@ public final class GameScreen extends Painter {
                     // open confirmations 41, 109 and 39, which are handled in the branch above.
                     if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 107) {
                         fadeAction = 4;
-                        pendingKey = 17;
+                        targetState = 17;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 108) {
                         fadeAction = 2;
                         beginLabelScroll(41, 0, true);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 79) {
                         fadeAction = 4;
-                        pendingKey = 13;
+                        targetState = 13;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 80) {
                         fadeAction = 4;
-                        pendingKey = 16;
+                        targetState = 16;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 71) {
                         fadeAction = 2;
                         beginLabelScroll(109, -1, true);
@@ -737,7 +737,7 @@ public final class GameScreen extends Painter {
                 } else if (isKeyPressed(65536)) {
                     playSoundEffect(19);
                     fadeAction = 4;
-                    pendingKey = 17;
+                    targetState = 17;
                 }
                 updateFade(true);
             }
@@ -752,10 +752,10 @@ public final class GameScreen extends Painter {
                 sprites[1].paint(Painter.graphics, 0, 0, 0, 0);
             }
             if (dialogOpen) {
-                if (panelHeight != 32 + sceneIndex) {
-                    offsetPanel(sceneIndex);
+                if (panelHeight != 32 + textHeight) {
+                    offsetPanel(textHeight);
                 }
-                drawTextPanel(160, 100, sceneIndex, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, currentText2);
+                drawTextPanel(160, 100, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, currentText2);
                 return;
             }
             // The list is only painted while nextState is -1; with any other value only the
@@ -980,13 +980,13 @@ public final class GameScreen extends Painter {
 
     /**
      * Paints the yes/no text panel and returns true only once it is fully open. The panel body's
-     * size comes from title, the cursor icon comes from selectedOption, and the text is
+     * size comes from bodyHeight, the cursor icon comes from selectedOption, and the text is
      * carouselLabel, centred inside.
      */
-    private static boolean drawTextPanel(int centerX, int centerY, int title, int selectedOption, boolean showIcon, String carouselLabel) {
-        // half is the number of middle rows on each side of the centre line; a title of 40 gives
-        // 20.
-        int half = title / 1 / 2;
+    private static boolean drawTextPanel(int centerX, int centerY, int bodyHeight, int selectedOption, boolean showIcon, String carouselLabel) {
+        // half is the number of middle rows on each side of the centre line; a bodyHeight of 40
+        // gives 20.
+        int half = bodyHeight / 1 / 2;
         // Some confirmations sit higher: actions 41, 109 and 39 move up 26 pixels when mode2 is
         // 12, and otherwise actions 39 and 42 move up 20.
         if (mode2 == 12) {
@@ -1057,9 +1057,9 @@ public final class GameScreen extends Painter {
             }
 
             sprites[10].drawFrame(Painter.graphics, 8, 0, centerX, centerY + 16, 0);
-            // An odd title needs one extra row that the two halves do not cover; for 41, half is
-            // 20 and row 40 is added.
-            if (title % 2 > 0) {
+            // An odd bodyHeight needs one extra row that the two halves do not cover; for 41, half
+            // is 20 and row 40 is added.
+            if (bodyHeight % 2 > 0) {
                 sprites[10].drawFrame(Painter.graphics, 8, 0, centerX, centerY + 16 + 2 * half * 1 + 0, 0);
             }
 

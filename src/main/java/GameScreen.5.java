@@ -25,8 +25,8 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Phase 0 opens prompt 28, marks the dialog open, restarts the fade and loads the scene at
-     * sceneIndex. Phase 1 takes a pending answer, and phase 2 draws either the prompt panel or a
+     * Phase 0 opens prompt 28, marks the dialog open, restarts the fade and starts the panel
+     * slide for textHeight. Phase 1 takes a pending answer, and phase 2 draws either the prompt panel or a
      * blinking label.
      */
     private void stepMenu(int flag) throws Exception
@@ -38,7 +38,7 @@ public final class GameScreen extends Painter
             dialogOpen = true;
             fadeState = 1;
             elapsedMillis = 0L;
-            loadScene(sceneIndex);
+            offsetPanel(textHeight);
         }
     	if(flag == 1)
         {
@@ -74,7 +74,7 @@ public final class GameScreen extends Painter
             else
             MenuList.drawElement(0, 0, 0, 0);
             if(dialogOpen)
-                drawTextPanel(160, 82, sceneIndex, lastKey == -1 ? -1 : lastKey != 1 ? 1 : 0, true, getString(28));
+                drawTextPanel(160, 82, textHeight, lastKey == -1 ? -1 : lastKey != 1 ? 1 : 0, true, getString(28));
             else
             if(isBlinkOn())
             {
@@ -86,7 +86,7 @@ public final class GameScreen extends Painter
 
     /**
      * Level or option select list: phase 0 fills list 2, phase 1 routes the chosen entry to a
-     * scene through fadeAction and nextSceneArg, phase 2 draws, and phase 3 stores the cursor.
+     * scene through fadeAction and targetState, phase 2 draws, and phase 3 stores the cursor.
      */
     private void stepLevelSelect(int i) throws Exception
     {
@@ -126,13 +126,13 @@ public final class GameScreen extends Painter
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29)
                 {
                     fadeAction = 4;
-                    nextSceneArg = 14;
+                    targetState = 14;
                     cr = 1;
                 } else
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 98)
                 {
                     fadeAction = 4;
-                    nextSceneArg = 14;
+                    targetState = 14;
                     cr = 2;
                 }
             } else
@@ -140,7 +140,7 @@ public final class GameScreen extends Painter
             {
                 playSoundEffect(19);
                 fadeAction = 4;
-                nextSceneArg = 12;
+                targetState = 12;
             }
             updateFade(true);
         }
@@ -234,13 +234,13 @@ public final class GameScreen extends Painter
                 playSoundEffect(20);
                 writeSaveData(1);
                 fadeAction = 4;
-                nextSceneArg = 13;
+                targetState = 13;
             } else
             if(keyIsPressed(65536))
             {
                 playSoundEffect(19);
                 fadeAction = 4;
-                nextSceneArg = 13;
+                targetState = 13;
             }
             updateFade(true);
         }
@@ -432,7 +432,7 @@ public final class GameScreen extends Painter
             {
                 playSoundEffect(20);
                 // Confirm sets scene argument 17 and loadPhase 1, then queues state 4.
-                nextSceneArg = 17;
+                targetState = 17;
                 loadPhase = 1;
                 queueState(4);
             }
@@ -1044,7 +1044,7 @@ public final class GameScreen extends Painter
     public static boolean soundEnabled;
     public static int coins2 = 0;
     public static int loadPhase;
-    public static int nextSceneArg;
+    public static int targetState;
     public static int storyIndex;
     public static boolean loadDone;
     public static int fadeAction;
@@ -1062,7 +1062,7 @@ public final class GameScreen extends Painter
     public static int scrollSpeed;
     public static int lastKey;
     public static boolean exitRequested;
-    public static int sceneIndex;
+    public static int textHeight;
     public static boolean isVibrationEnabled;
     public static int hintIndex;
     public static boolean hasExtra;
