@@ -107,7 +107,7 @@ public final class GameScreen extends Painter
      * Line layout returned by layoutLines for the current label text.
      */
     public static short[] soundOffsets;
-    public static boolean needsRedraw2;
+    public static boolean needsRedraw;
     public static int bonusPoints;
     public static int levelIndex;
     public static int unusedR;
@@ -815,7 +815,7 @@ public final class GameScreen extends Painter
         }
         // Draws only when a redraw is flagged, when paused, when a battle runs outside modes 12 to
         // 14, or in modes 20 and 17.
-        if (GameScreen.needsRedraw2 || Painter.paused || (GameScreen.battle != null && GameScreen.mode != 12 && GameScreen.mode != 13 && GameScreen.mode != 14) || GameScreen.mode == 20 || GameScreen.mode == 17) {
+        if (GameScreen.needsRedraw || Painter.paused || (GameScreen.battle != null && GameScreen.mode != 12 && GameScreen.mode != 13 && GameScreen.mode != 14) || GameScreen.mode == 20 || GameScreen.mode == 17) {
             if (GameScreen.softKeyStrip) {
                 graphics.setColor(0);
                 Painter.fillRect(graphics, 0, 225, 320, 15);
@@ -999,7 +999,7 @@ public final class GameScreen extends Painter
             // From 0 with 120 ms frames, elapsed goes 120, 240, 360, then clamps to 300 and ends
             // the fade in.
             GameScreen.elapsedMillis += Painter.frameTime;
-            GameScreen.needsRedraw2 = true;
+            GameScreen.needsRedraw = true;
             if (GameScreen.elapsedMillis > 300L) {
                 GameScreen.elapsedMillis = 300L;
                 GameScreen.fadeState = 0;
@@ -1010,7 +1010,7 @@ public final class GameScreen extends Painter
             // From 300 with 120 ms frames, elapsed goes 180, 60, -60, then clamps to 0 and the
             // action runs on that third frame.
             GameScreen.elapsedMillis -= Painter.frameTime;
-            GameScreen.needsRedraw2 = true;
+            GameScreen.needsRedraw = true;
             if (GameScreen.elapsedMillis <= 0L) {
                 GameScreen.elapsedMillis = 0L;
                 GameScreen.fadeState = 0;
@@ -1049,7 +1049,7 @@ public final class GameScreen extends Painter
         GameScreen.currentText2 = GameScreen.sprites[6].wrapText(GameScreen.currentText, 164);
         GameScreen.sprites[6].measureText(GameScreen.currentText2);
         GameScreen.textHeight = TextRenderer.lastTextHeight();
-        GameScreen.needsRedraw2 = true;
+        GameScreen.needsRedraw = true;
     }
 
     /**
@@ -1067,7 +1067,7 @@ public final class GameScreen extends Painter
         GameScreen.textHeight = TextRenderer.lastTextHeight();
         GameScreen.sprites[6].selectColor(0);
         GameScreen.soundOffsets = GameScreen.sprites[6].layoutLines(GameScreen.currentText2, 184, 0);
-        GameScreen.needsRedraw2 = true;
+        GameScreen.needsRedraw = true;
     }
 	
 }

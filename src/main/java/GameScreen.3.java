@@ -97,7 +97,7 @@ public final class GameScreen extends Painter {
     public static int fadeState;
     public static long elapsedMillis;
     public static short[] soundOffsets;
-    public static boolean needsRedraw2;
+    public static boolean needsRedraw;
     public static int bonusPoints;
     public static int levelIndex;
     public static int rankIndex;
@@ -165,7 +165,7 @@ public final class GameScreen extends Painter {
     private static void processInput() {
         if (animTick == 1 && isKeyPressed(12368)) {
             playSoundEffect(21);
-            needsRedraw2 = true;
+            needsRedraw = true;
             if (isKeyPressed(4112)) {
                 lastKey = 1;
             } else {
@@ -650,7 +650,7 @@ public final class GameScreen extends Painter {
                 sprites[0] = createLayer(0, 1, true, true);
                 releaseImages();
             }
-            needsRedraw2 = true;
+            needsRedraw = true;
             loadLevel("/1", 0, 1);
             levelIndex = 0;
             rankIndex = 0;
@@ -876,7 +876,7 @@ public final class GameScreen extends Painter {
             setSoftKeys(-1, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
-            needsRedraw2 = true;
+            needsRedraw = true;
             openPanel(MenuList.focusIndex);
             // Centres the panel on the 240-pixel screen; for example, panelHeight 80 gives a top
             // of 80.
@@ -901,7 +901,7 @@ public final class GameScreen extends Painter {
         }
         if (phase == 4) {
             lastKey = -1;
-            needsRedraw2 = true;
+            needsRedraw = true;
         }
         if (phase == 1) {
             // Acts on a confirmation taken by processInput. Action 39 with choice 1 exits, and
@@ -994,7 +994,7 @@ public final class GameScreen extends Painter {
         }
         if (phase == 2) {
             // Skips drawing unless a redraw was requested or Painter.delayFrames is set.
-            if (!needsRedraw2 && !Painter.delayFrames) {
+            if (!needsRedraw && !Painter.delayFrames) {
                 return;
             }
             MenuList.show(3, 0, 0, 0);

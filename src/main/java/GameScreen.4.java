@@ -2,7 +2,7 @@
  * Runs a set of screens for a phased state machine, one handler per screen. Each handler takes a
  * phase number: 0 sets the screen up, 1 handles input and per-frame updates, 2 paints, and 3 and 4
  * do leave or resume work where a handler has any. The handlers share static fields. fadeState,
- * elapsedMillis and needsRedraw2 drive fading and repainting. fadeAction and targetState, or a direct
+ * elapsedMillis and needsRedraw drive fading and repainting. fadeAction and targetState, or a direct
  * queueState call, name the next state. commandPending, actionCode and lastKey carry the answer
  * from a yes/no panel back into phase 1. drawTextPanel paints that panel using the slide state
  * that openPanel and offsetPanel set in panelHeight, cursorX and cursorY.
@@ -131,7 +131,7 @@ public final class GameScreen extends Painter {
      */
     public static short[] soundOffsets;
 
-    public static boolean needsRedraw2;
+    public static boolean needsRedraw;
     public static int levelIndex;
     public static int savedCursor;
     public static boolean gameFinished;
@@ -186,7 +186,7 @@ public final class GameScreen extends Painter {
             setSoftKeys(2, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
-            needsRedraw2 = true;
+            needsRedraw = true;
             MenuList.setItems(2, menuIds, menuIds.length);
             MenuList.setLayout(2, 5, 0);
             openPanel(MenuList.itemCount);
@@ -301,19 +301,19 @@ public final class GameScreen extends Painter {
             keyCount = (soundOffsets[0] - 1) / 7;
             fadeState = 1;
             elapsedMillis = 0L;
-            needsRedraw2 = true;
+            needsRedraw = true;
         }
         if (phase == 1) {
             // Stepping back from page 0 wraps to the last page, and stepping past keyCount wraps
-            // to page 0. Every step sets needsRedraw2 because paint skips frames otherwise.
+            // to page 0. Every step sets needsRedraw because paint skips frames otherwise.
             if (isKeyPressed(4112)) {
-                needsRedraw2 = true;
+                needsRedraw = true;
                 coinCount--;
                 if (coinCount < 0) {
                     coinCount = keyCount;
                 }
             } else if (isKeyPressed(8256)) {
-                needsRedraw2 = true;
+                needsRedraw = true;
                 coinCount++;
                 if (coinCount > keyCount) {
                     coinCount = 0;
@@ -327,7 +327,7 @@ public final class GameScreen extends Painter {
         if (phase == 2) {
             // Paint is skipped unless something changed or the app was interrupted, so the last
             // drawn page stays on screen.
-            if (!needsRedraw2 && !Painter.interrupted) {
+            if (!needsRedraw && !Painter.interrupted) {
                 return;
             }
             initBank();
@@ -375,18 +375,18 @@ public final class GameScreen extends Painter {
             coinCount = 0;
             fadeState = 1;
             elapsedMillis = 0L;
-            needsRedraw2 = true;
+            needsRedraw = true;
             sprites[5].setPalette(0);
         }
         if (phase == 1) {
             if (isKeyPressed(4112)) {
-                needsRedraw2 = true;
+                needsRedraw = true;
                 coinCount--;
                 if (coinCount < 0) {
                     coinCount = keyCount;
                 }
             } else if (isKeyPressed(8256)) {
-                needsRedraw2 = true;
+                needsRedraw = true;
                 coinCount++;
                 if (coinCount > keyCount) {
                     coinCount = 0;
@@ -398,7 +398,7 @@ public final class GameScreen extends Painter {
             updateFade(true);
         }
         if (phase == 2) {
-            if (!needsRedraw2 && !Painter.interrupted) {
+            if (!needsRedraw && !Painter.interrupted) {
                 return;
             }
             // The backdrop is drawn first, then dimmed by the translucent full-screen fill below.
@@ -436,7 +436,7 @@ public final class GameScreen extends Painter {
             setSoftKeys(2, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
-            needsRedraw2 = true;
+            needsRedraw = true;
             MenuList.setItems(-1, bonusIds, bonusIds.length);
             MenuList.setLayout(-1, 5, 0);
             // Restores the cursor from the last confirm; savedCursor is only updated when an item
@@ -478,7 +478,7 @@ public final class GameScreen extends Painter {
             updateFade(true);
         }
         if (phase == 2) {
-            if (!needsRedraw2 && !Painter.interrupted) {
+            if (!needsRedraw && !Painter.interrupted) {
                 return;
             }
             initBank();
@@ -497,7 +497,7 @@ public final class GameScreen extends Painter {
             setSoftKeys(2, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
-            needsRedraw2 = true;
+            needsRedraw = true;
             MenuList.setItems(-1, arrowKeys, arrowKeys.length);
             MenuList.setLayout(-1, 5, 0);
             openPanel(MenuList.itemCount);
@@ -563,7 +563,7 @@ public final class GameScreen extends Painter {
             updateFade(true);
         }
         if (phase == 2) {
-            if (!needsRedraw2 && !Painter.interrupted) {
+            if (!needsRedraw && !Painter.interrupted) {
                 return;
             }
             initBank();
@@ -653,7 +653,7 @@ public final class GameScreen extends Painter {
             setSoftKeys(2, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
-            needsRedraw2 = true;
+            needsRedraw = true;
             openPanel(MenuList.itemCount);
             MenuList.setItems(3, helpTextIds, 11);
             MenuList.setLayout(3, 6, 0);
@@ -743,8 +743,8 @@ public final class GameScreen extends Painter {
             }
         }
         if (phase == 2) {
-            needsRedraw2 = true;
-            if (!needsRedraw2 && !Painter.interrupted) {
+            needsRedraw = true;
+            if (!needsRedraw && !Painter.interrupted) {
                 return;
             }
             // sprites[1] is painted first, behind the panel and the list.
@@ -789,7 +789,7 @@ public final class GameScreen extends Painter {
             difficulty = 2;
         }
         if (phase == 1) {
-            needsRedraw2 = true;
+            needsRedraw = true;
             if (isKeyPressed(65536)) {
                 playSoundEffect(19);
                 resetStars();

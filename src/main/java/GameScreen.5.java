@@ -1,7 +1,7 @@
 /*
  * Drives several menu and level-selection screens plus the level load and unload steps, sharing
  * all state through static fields. Each step method takes a phase code: 0 sets the screen up, 1
- * reads keys and moves state, 2 draws (usually only when needsRedraw2 or Painter.repaintAll is
+ * reads keys and moves state, 2 draws (usually only when needsRedraw or Painter.repaintAll is
  * set), and 3 cleans up. The board view chooses between a tier grid, cached in an off-screen
  * image, and a two-row level list that opens with an animation; which one is shown depends on
  * whether boardView equals gridView or listView. Level loading fills levelImageMeta and the
@@ -26,8 +26,8 @@ public final class GameScreen extends Painter
 
     /**
      * Phase 0 opens prompt 28, marks the dialog open, restarts the fade and starts the panel
-     * slide for textHeight. Phase 1 takes a pending answer, and phase 2 draws either the prompt panel or a
-     * blinking label.
+     * slide for textHeight. Phase 1 takes a pending answer, and phase 2 draws either the prompt
+     * panel or a blinking label.
      */
     private void stepMenu(int flag) throws Exception
     {
@@ -95,7 +95,7 @@ public final class GameScreen extends Painter
         	setSoftKeys(2, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
-            needsRedraw2 = true;
+            needsRedraw = true;
             // Only menuIds.length - 3 entries are listed, so the last three ids in menuIds never
             // show here.
             MenuList.setItems(2, menuIds, menuIds.length - 3);
@@ -146,7 +146,7 @@ public final class GameScreen extends Painter
         }
         // Drawing is skipped unless a redraw was asked for, so the last frame stays on screen
         // between changes.
-        if(i == 2 && (needsRedraw2 || Painter.repaintAll))
+        if(i == 2 && (needsRedraw || Painter.repaintAll))
         {
             if(sprites[1] != null)
             sprites[1].draw(Painter.graphics, 0, 0, 0, 0);
@@ -167,7 +167,7 @@ public final class GameScreen extends Painter
         	setSoftKeys(2, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
-            needsRedraw2 = true;
+            needsRedraw = true;
             MenuList.setItems(-1, arrowKeys, arrowKeys.length);
             MenuList.setLayout(-1, 5, 0);
             setItemCount(MenuList.itemCount);
@@ -244,7 +244,7 @@ public final class GameScreen extends Painter
             }
             updateFade(true);
         }
-        if(i == 2 && (needsRedraw2 || Painter.repaintAll))
+        if(i == 2 && (needsRedraw || Painter.repaintAll))
         {
             initBank();
             sprites[6].setPalette(0);
@@ -276,17 +276,17 @@ public final class GameScreen extends Painter
             lastLevel = levelIndex;
             fadeState = 1;
             elapsedMillis = 0L;
-            needsRedraw2 = true;
-            initPanelState();
-            hudImage = Image.createImage(320, 240);
-            screenGraphics = hudImage.getGraphics();
-            // Makes the first draw phase render the grid into hudImage.
             needsRedraw = true;
+            initPanelState();
+            gridImage = Image.createImage(320, 240);
+            gridGraphics = gridImage.getGraphics();
+            // Makes the first draw phase render the grid into gridImage.
+            gridImageStale = true;
         }
         if(i == 3)
         {
-            hudImage = null;
-            screenGraphics = null;
+            gridImage = null;
+            gridGraphics = null;
             bottomBarImage = null;
             backgroundImage = null;
         }
@@ -301,29 +301,29 @@ public final class GameScreen extends Painter
             }
             handleLevelInput();
         }
-        if(i == 2 && (needsRedraw2 || Painter.repaintAll))
+        if(i == 2 && (needsRedraw || Painter.repaintAll))
         {
             // Grid mode draws the cached image; list mode draws the same cached grid as background
             // and puts the level list and overlay over it.
             if(boardView == gridView)
             {
-                if(needsRedraw)
+                if(gridImageStale)
                 {
                     // render the overview once into the off-screen buffer
                     Graphics graphics = Painter.graphics;
                     // Painter.graphics is swapped to the buffer's Graphics because MenuList and
                     // drawGridOverview draw through it. Restoring it right afterwards is required,
-                    // or all later screen drawing would go into hudImage.
-                    Painter.graphics = screenGraphics;
+                    // or all later screen drawing would go into gridImage.
+                    Painter.graphics = gridGraphics;
                     MenuList.drawElement(3, 0, 0, 0);
                     drawGridOverview();
                     Painter.graphics = graphics;
-                    needsRedraw = false;
+                    gridImageStale = false;
                 }
-                Painter.graphics.drawImage(hudImage, 0, 0, 0);
+                Painter.graphics.drawImage(gridImage, 0, 0, 0);
             } else
             {
-                Painter.graphics.drawImage(hudImage, 0, 0, 0);
+                Painter.graphics.drawImage(gridImage, 0, 0, 0);
                 drawLevelList();
                 drawOverlay();
             }
@@ -683,7 +683,7 @@ public final class GameScreen extends Painter
         resumeAudio(0);
         // Returning to the screen forces a full redraw and clears lastKey to -1, so a stale answer
         // is not taken as a new one.
-        needsRedraw2 = true;
+        needsRedraw = true;
         lastKey = -1;
         switch(mode2)
         {
@@ -1089,13 +1089,13 @@ public final class GameScreen extends Painter
     static int gridView;
     static int listView;
     /**
-     * Cached grid image; it is redrawn only when needsRedraw is set.
+     * Cached grid image; it is redrawn only when gridImageStale is set.
      */
-    static Image hudImage;
-    static Graphics screenGraphics;
+    static Image gridImage;
+    static Graphics gridGraphics;
     static int gridX;
     static int lastLevel;
-    public static boolean needsRedraw;
+    public static boolean gridImageStale;
     /**
      * Indexed by level index, as the row entries of animFrames are.
      */
@@ -1109,7 +1109,7 @@ public final class GameScreen extends Painter
     public static TextRenderer sheets[];
     public static int fadeState;
     public static long elapsedMillis;
-    public static boolean needsRedraw2;
+    public static boolean needsRedraw;
     public static int bonusPoints;
     public static int levelIndex;
     public static int levelImageMeta[];
