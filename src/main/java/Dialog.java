@@ -521,8 +521,8 @@ final class Dialog {
                     }
                 }
 
-                GameWorld.choiceFlag = false;
-                GameWorld.exitRequested = false;
+                GameWorld.messageOpen = false;
+                GameWorld.messageAnswered = false;
                 GameWorld.selectedIndex = -1;
                 return;
             }

@@ -81,11 +81,11 @@ public final class GameWorld extends MathUtil {
 	public static boolean transitionActive;
 	public static boolean transitionDone;
 
-	public static int lastKey2 = -1;
-	public static int lastAction2 = -1;
-	public static boolean muted = false;
+	public static int leftSoftKey = -1;
+	public static int rightSoftKey = -1;
+	public static boolean softKeyStrip = false;
 	public static boolean keyHeld;
-	public static int coinCount;
+	public static int fadeAction;
 	public static int mode2;
 	public static int level;
 	public static final int[] mainMenuItems = {303, 106, 73, 45, 79};
@@ -98,16 +98,16 @@ public final class GameWorld extends MathUtil {
 	 * same rule.
 	 */
 	public static final int[] optionItems;
-	public static boolean choiceFlag;
-	public static boolean exitRequested;
-	public static int hitCount;
-	public static int frameDelay;
+	public static boolean messageOpen;
+	public static boolean messageAnswered;
+	public static int messageKind;
+	public static int messageLabel;
 	public static String currentText;
 	public static int selectedIndex;
-	public static boolean musicPlaying;
-	public static int dialogLines;
+	public static boolean messageCancellable;
+	public static int messageHeight;
 	public static byte[] saveData;
-	public static boolean dialogOpen;
+	public static boolean vibrationOn;
 	static boolean fastMove;
 	public static int comboCount2;
 	public static final int[] cheatCodeA;
@@ -160,10 +160,10 @@ public final class GameWorld extends MathUtil {
 	public static Sprite armAnim;
 	public static Sprite bodyAnim;
 	public static Animation[] sprites2;
-	public static String appVersion;
-	public static int coinsCollected;
-	public static long elapsed;
-	public static short[] textWidths;
+	public static String screenText;
+	public static int fadeDirection;
+	public static long fadeTime;
+	public static short[] textLines;
 	public static boolean needRedraw;
 	public static int shakeX;
 	public static int currentLevel;
@@ -394,7 +394,7 @@ public final class GameWorld extends MathUtil {
 	static int lastSound;
 	public static int lastSound2;
 	public static long lastPlayTime;
-	public static boolean fading;
+	public static boolean soundOn;
 	public static final int[] soundPriorities;
 	static int[] moveCounts;
 	static String lastMessage;
@@ -636,7 +636,7 @@ public final class GameWorld extends MathUtil {
 		lastSound = -1;
 		lastSound2 = -1;
 		lastPlayTime = -1L;
-		fading = false;
+		soundOn = false;
 		soundPriorities = new int[]{1, 1, 1, 3, 5, 3, 4, 2, 2, 2, 2};
 		lastMessage = null;
 		messageVisible = false;
@@ -808,9 +808,9 @@ public final class GameWorld extends MathUtil {
 		resumeQueuedSound();
 		// While paused, only handleTextInput runs. If it clears paused, the state update still runs
 		// in this same frame.
-		if (choiceFlag) {
+		if (messageOpen) {
 			handleTextInput();
-			if (!choiceFlag) {
+			if (!messageOpen) {
 				sendStateMessage(1);
 			}
 		} else {
@@ -825,7 +825,7 @@ public final class GameWorld extends MathUtil {
 	private void paintFrame() throws Exception {
 		// When paused, the state and then the pause overlay are redrawn only if needRedraw or
 		// MathUtil.forceRedraw is set.
-		if (choiceFlag) {
+		if (messageOpen) {
 			if (needRedraw || MathUtil.forceRedraw) {
 				sendStateMessage(2);
 				drawTextKeys();
@@ -1454,10 +1454,10 @@ public final class GameWorld extends MathUtil {
      * Writes the two key states and the strip flag that drawSoftKeys reads; drawTextKeys uses it
      * to swap values in and then restore them.
      */
-    private static void setMode(int action, int key, boolean bar) {
-        lastKey2 = key;
-        lastAction2 = action;
-        muted = bar;
+    private static void setSoftKeys(int action, int key, boolean bar) {
+        leftSoftKey = key;
+        rightSoftKey = action;
+        softKeyStrip = bar;
     }
 
     private static void drawSoftKeys() {
@@ -1473,14 +1473,14 @@ public final class GameWorld extends MathUtil {
         }
 
         // Black strip 640 wide and 15 high at y 345, under the key graphics.
-        if (muted) {
+        if (softKeyStrip) {
             gfx.setColor(0);
             MathUtil.fillRect(gfx, 0, 345, 640, 15);
         }
 
         // The left key is drawn at (0, 360) with label 1. Touch area 12 shows frame 24 while
         // pressed, dragged or held, and frame 23 otherwise.
-        if (audio.hasPrevButton && lastKey2 != -1 && lastAction2 != -3 && lastKey2 != -2) {
+        if (audio.hasPrevButton && leftSoftKey != -1 && rightSoftKey != -3 && leftSoftKey != -2) {
             if (audio.isButtonPressed(12)) {
                 if (audio.isBlinkPhase()) {
                     sprites[10].drawFrame(MathUtil.graphics, 24, 0, 0, 360, 0);
@@ -1498,7 +1498,7 @@ public final class GameWorld extends MathUtil {
 
         // The right key mirrors the left one at (640, 360), using touch area 13, frames 31 and 29,
         // and label 2 at x 595.
-        if (audio.hasNextButton && lastAction2 != -1 && lastAction2 != -3 && lastAction2 != -2) {
+        if (audio.hasNextButton && rightSoftKey != -1 && rightSoftKey != -3 && rightSoftKey != -2) {
             if (audio.isButtonPressed(13)) {
                 if (audio.isBlinkPhase()) {
                     sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
@@ -1516,13 +1516,13 @@ public final class GameWorld extends MathUtil {
 
         if (sprites != null && sprites[6] != null) {
             sprites[6].setStyle(0);
-            // Frame 34 of sprites2[18] is drawn only when lastKey2 is -2 and the layout is not
+            // Frame 34 of sprites2[18] is drawn only when leftSoftKey is -2 and the layout is not
             // narrow.
-            if (!audio.narrowLayout && lastKey2 != -1 && lastKey2 == -2 && sprites2 != null && sprites2[18] != null) {
+            if (!audio.narrowLayout && leftSoftKey != -1 && leftSoftKey == -2 && sprites2 != null && sprites2[18] != null) {
                 sprites2[18].drawFrame(gfx, 34, 0, 0, 360, 0);
             }
 
-            if (lastAction2 != -1) {
+            if (rightSoftKey != -1) {
                 if (audioPlayer != null && audioPlayer.skippable && currentState == 17) {
                     if (currentState == 17) {
                         // A buttonF or keyHeld request moves touch area 13 to a 97 by 46 box at
@@ -1561,11 +1561,11 @@ public final class GameWorld extends MathUtil {
                         return;
                     }
                 } else {
-                    if (lastAction2 == -2) {
+                    if (rightSoftKey == -2) {
                         return;
                     }
 
-                    if (lastAction2 == -3) {
+                    if (rightSoftKey == -3) {
                         // The -3 icon appears only in mode 17 when the hero is not kind 38, not
                         // aiming, and not linked to a type-26 entity.
                         if (currentState != 17 || ((Entity) player).state == 38 || player.isAiming || player.partner != null && player.partner.kind == 26) {
@@ -1649,52 +1649,52 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Moves elapsed between 0 and 300 in the direction given by coinsCollected. Returns true only
+     * Moves fadeTime between 0 and 300 in the direction given by fadeDirection. Returns true only
      * on the call where a run finishes.
      */
     private static boolean updateFade(boolean allowQueue) {
         // A pending action with no fade running starts a fade-down.
-        if (coinCount != 0 && coinsCollected == 0) {
-            coinsCollected = -1;
+        if (fadeAction != 0 && fadeDirection == 0) {
+            fadeDirection = -1;
         }
 
-        if (coinsCollected > 0) {
-            elapsed += (long) MathUtil.frameTime;
+        if (fadeDirection > 0) {
+            fadeTime += (long) MathUtil.frameTime;
             needRedraw = true;
-            // Example: elapsed 290 with frameTime 20 becomes 310, is clamped to 300, and the
+            // Example: fadeTime 290 with frameTime 20 becomes 310, is clamped to 300, and the
             // fade-up stops.
-            if (elapsed > 300L) {
-                elapsed = 300L;
-                coinsCollected = 0;
+            if (fadeTime > 300L) {
+                fadeTime = 300L;
+                fadeDirection = 0;
                 return true;
             }
-        } else if (coinsCollected < 0) {
-            elapsed -= (long) MathUtil.frameTime;
+        } else if (fadeDirection < 0) {
+            fadeTime -= (long) MathUtil.frameTime;
             needRedraw = true;
-            if (elapsed <= 0L) {
-                elapsed = 0L;
-                coinsCollected = 0;
+            if (fadeTime <= 0L) {
+                fadeTime = 0L;
+                fadeDirection = 0;
                 // At the end of a fade-down, action 4 queues transitionTarget and 1 queues state 4.
-                // Actions 2 and 3 set choiceFlag true or false, reset audio, and start a fade-up.
+                // Actions 2 and 3 set messageOpen true or false, reset audio, and start a fade-up.
                 if (allowQueue) {
-                    if (coinCount == 4) {
+                    if (fadeAction == 4) {
                         queueState(transitionTarget);
-                    } else if (coinCount == 1) {
+                    } else if (fadeAction == 1) {
                         queueState(4);
-                    } else if (coinCount == 2) {
-                        choiceFlag = true;
-                        coinsCollected = 1;
+                    } else if (fadeAction == 2) {
+                        messageOpen = true;
+                        fadeDirection = 1;
                         audio.resetPointer();
-                    } else if (coinCount == 3) {
-                        choiceFlag = false;
-                        coinsCollected = 1;
+                    } else if (fadeAction == 3) {
+                        messageOpen = false;
+                        fadeDirection = 1;
                         audio.resetPointer();
                     }
                 }
 
                 // Cleared even when allowQueue is false, so the action is dropped instead of being
                 // held for a later call.
-                coinCount = 0;
+                fadeAction = 0;
                 return true;
             }
         }
@@ -1703,41 +1703,41 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Plain text with no choice: hitCount 0 and frameDelay -1. The text is wrapped to width 260
-     * with sprites[6], and its height is stored in coins4.
+     * Plain text with no choice: messageKind 0 and messageLabel -1. The text is wrapped to width 260
+     * with sprites[6], and its height is stored in messageHeight.
      */
     private static void loadText(String text) {
-        hitCount = 0;
-        frameDelay = -1;
+        messageKind = 0;
+        messageLabel = -1;
         currentText = text;
-        appVersion = sprites[6].wrapText(currentText, 260);
-        sprites[6].setText(appVersion);
-        dialogLines = Animation.textHeight();
+        screenText = sprites[6].wrapText(currentText, 260);
+        sprites[6].setText(screenText);
+        messageHeight = Animation.textHeight();
         needRedraw = true;
     }
 
     /**
-     * Shows label row as a two-way choice starting at selection. textWidths gets the line offsets
+     * Shows label row as a two-way choice starting at selection. textLines gets the line offsets
      * at width 280; cancellable lets the 65536 key mask cancel.
      */
     private static void showLabel(int row, int selection, boolean cancellable) {
-        hitCount = 1;
-        musicPlaying = cancellable;
-        frameDelay = row;
+        messageKind = 1;
+        messageCancellable = cancellable;
+        messageLabel = row;
         currentText = getLabel(row);
         selectedIndex = selection;
-        appVersion = sprites[6].wrapText(currentText, 260);
-        sprites[6].setText(appVersion);
-        dialogLines = Animation.textHeight();
+        screenText = sprites[6].wrapText(currentText, 260);
+        sprites[6].setText(screenText);
+        messageHeight = Animation.textHeight();
         sprites[6].setStyle(0);
-        textWidths = sprites[6].layoutText(appVersion, 280, 0);
+        textLines = sprites[6].layoutText(screenText, 280, 0);
         needRedraw = true;
     }
 
     private static void handleTextInput() {
         // While a choice is shown, keys in mask 12368 move the selection: 1 if mask 4112 is also
         // held, otherwise 0.
-        if (hitCount == 1 && isKeyPressed(12368)) {
+        if (messageKind == 1 && isKeyPressed(12368)) {
             playEffect(21);
             needRedraw = true;
             if (isKeyPressed(4112)) {
@@ -1750,22 +1750,22 @@ public final class GameWorld extends MathUtil {
         if (isKeyPressed(49184)) {
             // Sound 20 plays except for rows 39 and 41 when the selection is not 0; row 39 with
             // selectedIndex 1 stays silent.
-            if (frameDelay != 39 && frameDelay != 41 || frameDelay == 39 && selectedIndex == 0 || frameDelay == 41 && selectedIndex == 0) {
+            if (messageLabel != 39 && messageLabel != 41 || messageLabel == 39 && selectedIndex == 0 || messageLabel == 41 && selectedIndex == 0) {
                 playEffect(20);
             }
 
             // Confirm and cancel both set action 3, so either one ends in a fade-down that sets
-            // choiceFlag false.
-            coinCount = 3;
-            exitRequested = true;
+            // messageOpen false.
+            fadeAction = 3;
+            messageAnswered = true;
         }
 
-        if (hitCount == 1 && musicPlaying && isKeyPressed(65536)) {
+        if (messageKind == 1 && messageCancellable && isKeyPressed(65536)) {
             playEffect(19);
-            coinCount = 3;
+            fadeAction = 3;
         }
 
-        // Runs on every call, so the fade started by coinCount advances while input is handled.
+        // Runs on every call, so the fade started by fadeAction advances while input is handled.
         updateFade(true);
     }
 
@@ -1775,21 +1775,21 @@ public final class GameWorld extends MathUtil {
      * drawing.
      */
     private static void drawTextKeys() {
-        int savedKey = lastKey2;
-        int savedAction = lastAction2;
-        boolean savedBar = muted;
-        if (hitCount == 1) {
-            if (musicPlaying) {
-                setMode(2, 0, savedBar);
+        int savedKey = leftSoftKey;
+        int savedAction = rightSoftKey;
+        boolean savedBar = softKeyStrip;
+        if (messageKind == 1) {
+            if (messageCancellable) {
+                setSoftKeys(2, 0, savedBar);
             } else {
-                setMode(-1, 0, savedBar);
+                setSoftKeys(-1, 0, savedBar);
             }
         } else {
-            setMode(-1, 1, savedBar);
+            setSoftKeys(-1, 1, savedBar);
         }
 
         drawSoftKeys();
-        setMode(savedAction, savedKey, savedBar);
+        setSoftKeys(savedAction, savedKey, savedBar);
     }
 
     /**
@@ -1819,8 +1819,8 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Layout: byte 0 is marker 1, byte 1 fading, byte 2 progressIndex, byte 3 allStagesDone, byte
-     * 4 dialogOpen, shorts at 5 and 7, byte 9 hasIntro. Every section saves the whole buffer.
+     * Layout: byte 0 is marker 1, byte 1 soundOn, byte 2 progressIndex, byte 3 allStagesDone, byte
+     * 4 vibrationOn, shorts at 5 and 7, byte 9 hasIntro. Every section saves the whole buffer.
      */
     private static void writeSaveSection(int section) {
         switch (section) {
@@ -1830,14 +1830,14 @@ public final class GameWorld extends MathUtil {
                 // cheatUnlockCount must be at least 1 here; at 0 the index is -1 and throws before
                 // anything is saved.
                 MathUtil.writeShort(saveData, 7, (short) levelOrder[cheatUnlockCount - 1]);
-                MathUtil.putByte(saveData, 1, (byte) (fading ? 1 : 0));
-                MathUtil.putByte(saveData, 4, (byte) (dialogOpen ? 1 : 0));
+                MathUtil.putByte(saveData, 1, (byte) (soundOn ? 1 : 0));
+                MathUtil.putByte(saveData, 4, (byte) (vibrationOn ? 1 : 0));
                 MathUtil.putByte(saveData, 2, (byte) progressIndex);
                 MathUtil.putByte(saveData, 9, (byte) (hasIntro ? 1 : 0));
                 break;
             case 1:
-                MathUtil.putByte(saveData, 1, (byte) (fading ? 1 : 0));
-                MathUtil.putByte(saveData, 4, (byte) (dialogOpen ? 1 : 0));
+                MathUtil.putByte(saveData, 1, (byte) (soundOn ? 1 : 0));
+                MathUtil.putByte(saveData, 4, (byte) (vibrationOn ? 1 : 0));
                 MathUtil.putByte(saveData, 2, (byte) progressIndex);
                 MathUtil.putByte(saveData, 3, (byte) (allStagesDone ? 1 : 0));
                 break;
@@ -1886,7 +1886,7 @@ public final class GameWorld extends MathUtil {
             cheatUnlockCount = 1 + levelOrder[MathUtil.readShort(saveData, 7)];
             progressIndex = MathUtil.readByte(saveData, 2);
             allStagesDone = MathUtil.readByte(saveData, 3) == 1;
-            dialogOpen = MathUtil.readByte(saveData, 4) == 1;
+            vibrationOn = MathUtil.readByte(saveData, 4) == 1;
             hasIntro = MathUtil.readByte(saveData, 9) == 1;
         } else {
             createSaveData();
@@ -1912,8 +1912,8 @@ public final class GameWorld extends MathUtil {
     }
 
     public static void playSound(int value) {
-        // Feedback goes to Engine only while dialogOpen is set, the same flag saved in byte 4.
-        if (dialogOpen) {
+        // Feedback goes to Engine only while vibrationOn is set, the same flag saved in byte 4.
+        if (vibrationOn) {
             MathUtil.triggerFeedback(value);
         }
     }
@@ -1949,7 +1949,7 @@ public final class GameWorld extends MathUtil {
 	 * Holds the game's shared state in static fields and runs a state machine in which each screen
 	 * handler takes a step number. Step 0 does setup, step 1 reads keys and picks what comes next,
 	 * step 2 draws, and steps 3 and 4 save or reset per-screen values. A handler moves on either by
-	 * calling queueState directly or by setting transitionTarget, level and coinCount for other code to act
+	 * calling queueState directly or by setting transitionTarget, level and fadeAction for other code to act
 	 * on. updateGame draws the in-play frame layer by layer, and updateMenu advances the world each
 	 * tick, with a free-camera branch when cheatInvincible is set. Only sprites[0] and sprites[13] are
 	 * loaded here, so handlers that draw through sprites[5], sprites[6] or sprites[10] need them
@@ -2144,12 +2144,12 @@ public final class GameWorld extends MathUtil {
         // A sequence advances when its next key is pressed and goes back to the start on any other
         // key; frames without a new key keep it (as the cheat entry does), so a key can come twice.
         // Sequence A is checked first and returns on completion, so B does not advance on that
-        // call. Either completion sets coinCount to 2 and loads its label as message text.
+        // call. Either completion sets fadeAction to 2 and loads its label as message text.
         if (isKeyPressed(cheatCodeA[cheatIndexA])) {
             ++cheatIndexA;
             if (cheatIndexA == cheatCodeA.length) {
                 cheatIndexA = 0;
-                coinCount = 2;
+                fadeAction = 2;
                 loadText(getLabel(102));
                 return true;
             }
@@ -2161,7 +2161,7 @@ public final class GameWorld extends MathUtil {
             ++cheatIndexB;
             if (cheatIndexB == cheatCodeB.length) {
                 cheatIndexB = 0;
-                coinCount = 2;
+                fadeAction = 2;
                 loadText(getLabel(103));
                 return true;
             }
@@ -2222,8 +2222,8 @@ public final class GameWorld extends MathUtil {
             setEncoding("UTF-8");
             images = new Image[1];
             sprites = new Animation[17];
-            fading = false;
-            dialogOpen = false;
+            soundOn = false;
+            vibrationOn = false;
             flag = 0;
 
             initFramework();
@@ -2309,7 +2309,7 @@ public final class GameWorld extends MathUtil {
      */
     private static void drawMenuState(int step) throws Exception {
         if(step == 0) {
-            setMode(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             startTransition();
             if(isPlayerPlaying() && lastSound2 != 20 && lastSound2 != 54 && lastSound2 != 19 && lastSound2 != 53) {
                 stopFirstSound();
@@ -2320,12 +2320,12 @@ public final class GameWorld extends MathUtil {
             }
 
             if(transitionTarget == 17) {
-                appVersion = getLabel(238 + currentLevel);
-                if(appVersion == null) {
-                    appVersion = "";
+                screenText = getLabel(238 + currentLevel);
+                if(screenText == null) {
+                    screenText = "";
                 }
 
-                textWidths = sprites[5].layoutText(appVersion, 533, 0);
+                textLines = sprites[5].layoutText(screenText, 533, 0);
             }
         }
 
@@ -2362,7 +2362,7 @@ public final class GameWorld extends MathUtil {
 
             if(sprites[6] != null) {
                 if(transitionTarget == 17) {
-                    sprites[5].drawLayoutText(graphics, appVersion, textWidths, 320, 146, 0, 100, 3);
+                    sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 146, 0, 100, 3);
                     // Once loading is done for state 17, only the blinking prompt is drawn and the
                     // method returns before the progress bar.
                     if(transitionDone) {
@@ -2423,7 +2423,7 @@ public final class GameWorld extends MathUtil {
     private static void drawSelectState(int step) throws Exception {
         if (step == 0) {
             fadingOutFlag = false;
-            setMode(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             TouchRouter.setMessage(getLabel(36), 0);
             hasIntro = true;
             stopFirstSound();
@@ -2449,7 +2449,7 @@ public final class GameWorld extends MathUtil {
      */
     private static void drawOptionState(int step) throws Exception {
         if (step == 0) {
-            setMode(-1, 0, false);
+            setSoftKeys(-1, 0, false);
         }
 
         if (step == 1 && isKeyPressed(49184)) {
@@ -2479,9 +2479,9 @@ public final class GameWorld extends MathUtil {
     private void drawMainMenu(int step) throws Exception {
         if(step == 0) {
             hasSavedGame = hasSavedGame || cheatUnlockCount > 1;
-            setMode(-1, 0, false);
-            coinsCollected = 1;
-            elapsed = 0L;
+            setSoftKeys(-1, 0, false);
+            fadeDirection = 1;
+            fadeTime = 0L;
             needRedraw = true;
             beginMenuSlide(MenuLayout.itemCount);
             // Centres the menu vertically on 180; for example, a menuHeight of 120 places its top
@@ -2520,17 +2520,17 @@ public final class GameWorld extends MathUtil {
             // A dialog has been answered. Flag values 39 and 42 match the labels raised by items
             // 84 and 73, and only answer 1 acts: 39 exits the game, and 42 resets progress, writes
             // save section 3 and heads to state 11 with level 6.
-            if(exitRequested) {
-                exitRequested = false;
-                elapsed = 0L;
-                coinsCollected = 1;
-                if(frameDelay == 39 && selectedIndex == 1) {
+            if(messageAnswered) {
+                messageAnswered = false;
+                fadeTime = 0L;
+                fadeDirection = 1;
+                if(messageLabel == 39 && selectedIndex == 1) {
                     exitGame();
                     return;
                 }
 
-                if(frameDelay == 42 && selectedIndex == 1) {
-                    coinCount = 4;
+                if(messageLabel == 42 && selectedIndex == 1) {
+                    fadeAction = 4;
                     transitionTarget = 11;
                     level = 6;
                     resetProgress();
@@ -2560,20 +2560,20 @@ public final class GameWorld extends MathUtil {
                         itemId = 301;
                     }
 
-                    // coinCount is set to 2 wherever a dialog or message is raised and to 4
+                    // fadeAction is set to 2 wherever a dialog or message is raised and to 4
                     // wherever transitionTarget is set for a transition.
                     playEffect(20);
                     // With a save, item 73 asks for confirmation through label 42; without one, it
                     // goes straight to state 11 at level 0.
                     if(itemId == 73) {
                         if(hasSavedGame) {
-                            coinCount = 2;
+                            fadeAction = 2;
                             showLabel(42, -1, false);
                         } else {
-                            coinCount = 4;
+                            fadeAction = 4;
                             transitionTarget = 11;
                             level = 6;
-                            coinsCollected = 0;
+                            fadeDirection = 0;
                             currentLevel = 0;
                             MenuLayout.savedCursors[1] = 0;
                         }
@@ -2587,18 +2587,18 @@ public final class GameWorld extends MathUtil {
 
                         currentLevel = lastStage;
                     } else if(itemId == 79) {
-                        coinCount = 4;
+                        fadeAction = 4;
                         transitionTarget = 8;
                         level = 6;
                         MenuLayout.savedCursors[2] = 0;
                     } else if(itemId == 80) {
-                        coinCount = 4;
+                        fadeAction = 4;
                         transitionTarget = 15;
                     } else if(itemId == 84) {
-                        coinCount = 2;
+                        fadeAction = 2;
                         showLabel(39, -1, true);
                     } else if(itemId == 45) {
-                        coinCount = 4;
+                        fadeAction = 4;
                         transitionTarget = 7;
                     } else if(itemId == 303) {
                         transitionTarget = 17;
@@ -2625,13 +2625,13 @@ public final class GameWorld extends MathUtil {
             // While a dialog is up, it replaces the menu. It is resized when menuHeight differs
             // from 48 plus its line count. The highlight argument maps a choice of -1 to -1, 1 to
             // 0 and anything else to 1.
-            if(choiceFlag) {
+            if(messageOpen) {
                 dialogY = 180 - (menuHeight >> 1);
-                if(menuHeight != 48 + dialogLines) {
-                    beginMessageSlide(dialogLines);
+                if(menuHeight != 48 + messageHeight) {
+                    beginMessageSlide(messageHeight);
                 }
 
-                drawDialog(320, dialogY, dialogLines, selectedIndex == -1?-1:(selectedIndex == 1?0:1), true, appVersion);
+                drawDialog(320, dialogY, messageHeight, selectedIndex == -1?-1:(selectedIndex == 1?0:1), true, screenText);
                 return;
             }
             MenuLayout.layoutTable(4);
@@ -2699,9 +2699,9 @@ public final class GameWorld extends MathUtil {
      */
     private void drawModeMenu(int step) throws Exception {
         if(step == 0) {
-            setMode(2, 0, false);
-            coinsCollected = 1;
-            elapsed = 0L;
+            setSoftKeys(2, 0, false);
+            fadeDirection = 1;
+            fadeTime = 0L;
             needRedraw = true;
             MenuLayout.setItems(2, optionItems, optionItems.length);
             MenuLayout.enterEntry(2, 5, 0);
@@ -2717,18 +2717,18 @@ public final class GameWorld extends MathUtil {
         }
 
         if(step == 1) {
-            if(exitRequested) {
-                exitRequested = false;
-                elapsed = 0L;
-                coinsCollected = 1;
+            if(messageAnswered) {
+                messageAnswered = false;
+                fadeTime = 0L;
+                fadeDirection = 1;
                 // Answer 1 to label 100 resets progress, clears allStagesDone, writes save section
                 // 3 and shows label 101 as a message.
-                if(frameDelay == 100 && selectedIndex == 1) {
+                if(messageLabel == 100 && selectedIndex == 1) {
                     resetProgress();
                     allStagesDone = false;
                     writeSaveSection(3);
                     loadText(getLabel(101));
-                    choiceFlag = true;
+                    messageOpen = true;
                 }
             } else {
                 if(isKeyPressed(3332)) {
@@ -2739,27 +2739,27 @@ public final class GameWorld extends MathUtil {
                 if(isKeyPressed(49184)) {
                     playEffect(20);
                     if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 97) {
-                        coinCount = 2;
+                        fadeAction = 2;
                         showLabel(100, -1, false);
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 29) {
-                        coinCount = 4;
+                        fadeAction = 4;
                         transitionTarget = 10;
                         mode2 = 1;
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 98) {
-                        coinCount = 4;
+                        fadeAction = 4;
                         transitionTarget = 10;
                         mode2 = 2;
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 57) {
-                        coinCount = 4;
+                        fadeAction = 4;
                         transitionTarget = 11;
                         level = 8;
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 82) {
-                        coinCount = 4;
+                        fadeAction = 4;
                         transitionTarget = 18;
                     }
                 } else if(isKeyPressed(65536)) {
                     playEffect(19);
-                    coinCount = 4;
+                    fadeAction = 4;
                     transitionTarget = 6;
                 }
             }
@@ -2769,21 +2769,21 @@ public final class GameWorld extends MathUtil {
 
         if(step == 2) {
             setupBackground();
-            // With a flag set, the question dialog is drawn at y 70; with flag -1, appVersion is
+            // With a flag set, the question dialog is drawn at y 70; with flag -1, screenText is
             // shown as plain wrapped text at width 260 with a blinking prompt.
-            if(choiceFlag) {
-                if(frameDelay != -1) {
-                    if(menuHeight != 48 + dialogLines) {
-                        beginMessageSlide(dialogLines);
+            if(messageOpen) {
+                if(messageLabel != -1) {
+                    if(menuHeight != 48 + messageHeight) {
+                        beginMessageSlide(messageHeight);
                     }
 
-                    drawDialog(320, 70, dialogLines, selectedIndex == -1?-1:(selectedIndex == 1?0:1), true, appVersion);
+                    drawDialog(320, 70, messageHeight, selectedIndex == -1?-1:(selectedIndex == 1?0:1), true, screenText);
                     return;
                 }
 
-                textWidths = sprites[6].layoutText(appVersion, 260, 0);
+                textLines = sprites[6].layoutText(screenText, 260, 0);
                 sprites[6].setStyle(0);
-                sprites[6].drawLayoutText(graphics, appVersion, textWidths, 320, 170, 0, 999, 17);
+                sprites[6].drawLayoutText(graphics, screenText, textLines, 320, 170, 0, 999, 17);
                 if(isBlinkOn()) {
                     MenuLayout.drawTextById(38, 0, 1, 0, -10);
                     return;
@@ -2803,13 +2803,13 @@ public final class GameWorld extends MathUtil {
      */
     private static void drawSaveSlots(int step) throws Exception {
         if(step == 0) {
-            setMode(2, -1, false);
-            appVersion = getLabel(267);
-            appVersion = formatString(appVersion, midlet.getAppProperty("MIDlet-Version"));
-            textWidths = sprites[5].layoutText(appVersion, screenWidth() - 4, 0);
-            scrollY = (textWidths[0] - 1) / 8;
-            coinsCollected = 1;
-            elapsed = 0L;
+            setSoftKeys(2, -1, false);
+            screenText = getLabel(267);
+            screenText = formatString(screenText, midlet.getAppProperty("MIDlet-Version"));
+            textLines = sprites[5].layoutText(screenText, screenWidth() - 4, 0);
+            scrollY = (textLines[0] - 1) / 8;
+            fadeDirection = 1;
+            fadeTime = 0L;
             needRedraw = true;
         }
 
@@ -2844,11 +2844,11 @@ public final class GameWorld extends MathUtil {
             setupBackground();
             // The page count comes from the step-0 layout at getWidth() - 4, while drawing lays
             // the text out again at 636; the two widths are equal on a 640-pixel screen.
-            textWidths = sprites[5].layoutText(appVersion, 636, 0);
+            textLines = sprites[5].layoutText(screenText, 636, 0);
             MenuLayout.drawTextUpper(80, 4, 1, 0, 0);
             sprites[5].setStyle(0);
             sprites[5].lineSpacing = -1;
-            sprites[5].drawLayoutText(graphics, appVersion, textWidths, 320, 180, saveSlot * 8, 8, 3);
+            sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, saveSlot * 8, 8, 3);
             sprites[6].drawString(graphics, "" + (saveSlot + 1) + "/" + (scrollY + 1), 320, 322, 3);
             // Each arrow shows its pressed frame while button 4 or 6 is down.
             if(audio.isButtonPressed(4)) {
@@ -2872,14 +2872,14 @@ public final class GameWorld extends MathUtil {
      */
     private static void drawInfoScreen(int step) throws Exception {
         if(step == 0) {
-            setMode(2, -1, false);
-            appVersion = getLabel(267);
-            appVersion = formatString(appVersion, midlet.getAppProperty("MIDlet-Version"));
-            textWidths = sprites[5].layoutText(appVersion, screenWidth() - 4, 0);
-            scrollY = (textWidths[0] - 1) / 8;
+            setSoftKeys(2, -1, false);
+            screenText = getLabel(267);
+            screenText = formatString(screenText, midlet.getAppProperty("MIDlet-Version"));
+            textLines = sprites[5].layoutText(screenText, screenWidth() - 4, 0);
+            scrollY = (textLines[0] - 1) / 8;
             saveSlot = 0;
-            coinsCollected = 1;
-            elapsed = 0L;
+            fadeDirection = 1;
+            fadeTime = 0L;
             needRedraw = true;
         }
 
@@ -2914,8 +2914,8 @@ public final class GameWorld extends MathUtil {
             }
 
             setupBackground();
-            textWidths = sprites[5].layoutText(appVersion, 636, 0);
-            sprites[5].drawLayoutText(graphics, appVersion, textWidths, 320, 180, saveSlot * 8, 8, 3);
+            textLines = sprites[5].layoutText(screenText, 636, 0);
+            sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, saveSlot * 8, 8, 3);
             sprites[6].drawString(graphics, "" + (saveSlot + 1) + "/" + (scrollY + 1), 320, 322, 3);
             if(audio.isButtonPressed(4)) {
                 sprites[10].drawFrame(graphics, 41, 0, 245, 322, 0);
@@ -2937,10 +2937,10 @@ public final class GameWorld extends MathUtil {
 	/*
 	 * Drives the game's menu, dialog and preview screens, and keeps nearly all shared game state in
 	 * static fields. Each run*Screen method is called with a phase n. Phase 0 sets the screen up:
-	 * setMode, resetting coinsCollected and elapsed, filling the ModeSwitcher items and sizing the
+	 * setSoftKeys, resetting fadeDirection and fadeTime, filling the ModeSwitcher items and sizing the
 	 * slide-in. Phase 1 handles input once per frame and ends with updateFade. Phase 2 draws, and
 	 * usually returns early unless needRedraw or ItemDisplay.forceRedraw is set; phases 3 and 4 save
-	 * cursors, release buffers or reset choices. A menu asks for the next screen by setting coinCount
+	 * cursors, release buffers or reset choices. A menu asks for the next screen by setting fadeAction
 	 * and transitionTarget, or jumps at once with queueState. drawDialog shares menuHeight, animPhase and
 	 * dialogTimer with the beginMenuSlide and beginMessageSlide helpers, which must run first so the
 	 * frame opens from the right height.
@@ -2959,9 +2959,9 @@ public final class GameWorld extends MathUtil {
    */
   private void runTitleScreen(final int n) throws Exception {
       if (n == 0) {
-          setMode(2, 0, false);
-          GameWorld.coinsCollected = 1;
-          GameWorld.elapsed = 0L;
+          setSoftKeys(2, 0, false);
+          GameWorld.fadeDirection = 1;
+          GameWorld.fadeTime = 0L;
           GameWorld.needRedraw = true;
           MenuLayout.setItems(-1, GameWorld.difficultyItems, GameWorld.difficultyItems.length);
           MenuLayout.enterEntry(-1, 5, 0);
@@ -2983,16 +2983,16 @@ public final class GameWorld extends MathUtil {
           if (this.isKeyPressed(49184)) {
               GameWorld.progressIndex = MenuLayout.cursor;
               playEffect(20);
-              // Two outcomes. When level is 8, the menu returns to state 8 through coinCount 4 and
-              // transitionTarget 8. Otherwise coinCount is cleared, level becomes 11, and state 4 is
+              // Two outcomes. When level is 8, the menu returns to state 8 through fadeAction 4 and
+              // transitionTarget 8. Otherwise fadeAction is cleared, level becomes 11, and state 4 is
               // queued directly with loadingPhase 1 and transitionTarget 17. Either way, save section 1 is
               // written afterwards.
-              GameWorld.coinCount = 4;
+              GameWorld.fadeAction = 4;
               if (GameWorld.level == 8) {
                   GameWorld.transitionTarget = 8;
               }
               else {
-                  GameWorld.coinCount = 0;
+                  GameWorld.fadeAction = 0;
                   GameWorld.transitionTarget = 17;
                   GameWorld.loadingPhase = 1;
                   GameWorld.level = 11;
@@ -3002,7 +3002,7 @@ public final class GameWorld extends MathUtil {
           }
           else if (this.isKeyPressed(65536)) {
               playEffect(19);
-              GameWorld.coinCount = 4;
+              GameWorld.fadeAction = 4;
               // Backing out reuses level as the target state, so level holds the state id this
               // menu returns to.
               GameWorld.transitionTarget = GameWorld.level;
@@ -3022,15 +3022,15 @@ public final class GameWorld extends MathUtil {
   }
   
   /**
-   * On/off screen for the setting chosen in mode2. For mode2 1 it edits fading and starts or stops
-   * a sound with it; for mode2 2 it edits dialogOpen and plays sound 300 when turned on. Leaving
+   * On/off screen for the setting chosen in mode2. For mode2 1 it edits soundOn and starts or stops
+   * a sound with it; for mode2 2 it edits vibrationOn and plays sound 300 when turned on. Leaving
    * by either key returns to state 8, and picking a value also writes save section 1.
    */
   private void runOptionsScreen(final int n) throws Exception {
       if (n == 0) {
-          this.setMode(2, 0, false);
-          GameWorld.coinsCollected = 1;
-          GameWorld.elapsed = 0L;
+          this.setSoftKeys(2, 0, false);
+          GameWorld.fadeDirection = 1;
+          GameWorld.fadeTime = 0L;
           GameWorld.needRedraw = true;
           MenuLayout.setItems(-1, GameWorld.onOffItems, GameWorld.onOffItems.length);
           MenuLayout.enterEntry(-1, 5, 0);
@@ -3039,7 +3039,7 @@ public final class GameWorld extends MathUtil {
           // 35 at index 1 when false. Any other mode2 leaves the cursor where enterEntry put it.
           switch (GameWorld.mode2) {
               case 1: {
-                  if (GameWorld.fading) {
+                  if (GameWorld.soundOn) {
                       MenuLayout.cursor = 0;
                   }
                   else {
@@ -3048,7 +3048,7 @@ public final class GameWorld extends MathUtil {
                   break;
               }
               case 2: {
-                  if (GameWorld.dialogOpen) {
+                  if (GameWorld.vibrationOn) {
                       MenuLayout.cursor = 0;
                   }
                   else {
@@ -3070,7 +3070,7 @@ public final class GameWorld extends MathUtil {
               if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x22) {
                   switch (GameWorld.mode2) {
                       case 1: {
-                          GameWorld.fading = true;
+                          GameWorld.soundOn = true;
                           // Turning setting 1 on also calls requestSound(0, 0), and turning it off
                           // calls stopFirstSound before clearing the flag, so the flag and the
                           // sound change together.
@@ -3078,7 +3078,7 @@ public final class GameWorld extends MathUtil {
                           break;
                       }
                       case 2: {
-                          GameWorld.dialogOpen = true;
+                          GameWorld.vibrationOn = true;
                           GameWorld.playSound(300);
                           break;
                       }
@@ -3088,11 +3088,11 @@ public final class GameWorld extends MathUtil {
                   switch (GameWorld.mode2) {
                       case 1: {
                           GameWorld.stopFirstSound();
-                          GameWorld.fading = false;
+                          GameWorld.soundOn = false;
                           break;
                       }
                       case 2: {
-                          GameWorld.dialogOpen = false;
+                          GameWorld.vibrationOn = false;
                           break;
                       }
                   }
@@ -3101,12 +3101,12 @@ public final class GameWorld extends MathUtil {
               // neither id or mode2 was neither 1 nor 2.
               playEffect(20);
               this.writeSaveSection(1);
-              GameWorld.coinCount = 4;
+              GameWorld.fadeAction = 4;
               GameWorld.transitionTarget = 8;
           }
           else if (this.isKeyPressed(65536)) {
               playEffect(19);
-              GameWorld.coinCount = 4;
+              GameWorld.fadeAction = 4;
               GameWorld.transitionTarget = 8;
           }
           this.updateFade(true);
@@ -3204,14 +3204,14 @@ public final class GameWorld extends MathUtil {
     
     /**
      * Level-select menu with its own confirmation dialog. Phase 1 either answers a pending
-     * confirmation (exitRequested) or reads menu input. Phase 3 saves the cursor into
+     * confirmation (messageAnswered) or reads menu input. Phase 3 saves the cursor into
      * savedCursors[3], and phase 4 clears the answer and the cursor.
      */
     private void runLevelSelect(final int n) throws Exception {
         if (n == 0) {
-            this.setMode(2, 0, false);
-            GameWorld.coinsCollected = 1;
-            GameWorld.elapsed = 0L;
+            this.setSoftKeys(2, 0, false);
+            GameWorld.fadeDirection = 1;
+            GameWorld.fadeTime = 0L;
             GameWorld.needRedraw = true;
             this.beginMenuSlide(MenuLayout.itemCount);
             // Uses menu slot 3, the same slot whose cursor phase 3 saves.
@@ -3239,24 +3239,24 @@ public final class GameWorld extends MathUtil {
         }
         if (n == 1) {
             // A confirmation answer has an effect only when the left answer is chosen (lives 1),
-            // and frameDelay tells which question was asked. 109 queues state 4 with loadingPhase 2 and
+            // and messageLabel tells which question was asked. 109 queues state 4 with loadingPhase 2 and
             // transitionTarget 6; 39 stops sounds and ends the MIDlet through destroyApp(true); 41
             // restarts the level with resetLevel(true) and queues state 17. Any other answer only
-            // clears the request and resets elapsed and coinsCollected.
-            if (GameWorld.exitRequested) {
-                GameWorld.exitRequested = false;
-                GameWorld.elapsed = 0L;
-                GameWorld.coinsCollected = 1;
-                if (GameWorld.frameDelay == 109 && GameWorld.selectedIndex == 1) {
+            // clears the request and resets fadeTime and fadeDirection.
+            if (GameWorld.messageAnswered) {
+                GameWorld.messageAnswered = false;
+                GameWorld.fadeTime = 0L;
+                GameWorld.fadeDirection = 1;
+                if (GameWorld.messageLabel == 109 && GameWorld.selectedIndex == 1) {
                     GameWorld.loadingPhase = 2;
                     GameWorld.transitionTarget = 6;
                     this.queueState(4);
                 }
-                else if (GameWorld.frameDelay == 39 && GameWorld.selectedIndex == 1) {
+                else if (GameWorld.messageLabel == 39 && GameWorld.selectedIndex == 1) {
                     GameWorld.stopAllSounds();
                     GloftSAN2.instance.destroyApp(true);
                 }
-                else if (GameWorld.frameDelay == 41 && GameWorld.selectedIndex == 1) {
+                else if (GameWorld.messageLabel == 41 && GameWorld.selectedIndex == 1) {
                     resetLevel(true);
                     // transitionTarget is set to 17 in the same expression that queues state 17.
                     this.queueState(GameWorld.transitionTarget = 17);
@@ -3271,35 +3271,35 @@ public final class GameWorld extends MathUtil {
                     playEffect(20);
                     // Each id from pauseMenuItems leads to one outcome. 0x6B goes to state 17, 0x4F to
                     // 13 and 0x50 to 16. 0x6C, 0x47 and 0x54 open confirmations 41, 109 and 39,
-                    // whose answers are handled in the exitRequested branch.
+                    // whose answers are handled in the messageAnswered branch.
                     if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x6B) {
-                        GameWorld.coinCount = 4;
+                        GameWorld.fadeAction = 4;
                         GameWorld.transitionTarget = 17;
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x6C) {
-                        GameWorld.coinCount = 2;
+                        GameWorld.fadeAction = 2;
                         showLabel(41, 0, true);
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x4F) {
-                        GameWorld.coinCount = 4;
+                        GameWorld.fadeAction = 4;
                         GameWorld.transitionTarget = 13;
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x50) {
-                        GameWorld.coinCount = 4;
+                        GameWorld.fadeAction = 4;
                         GameWorld.transitionTarget = 16;
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x47) {
-                        GameWorld.coinCount = 2;
+                        GameWorld.fadeAction = 2;
                         showLabel(109, -1, true);
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x54) {
-                        GameWorld.coinCount = 2;
+                        GameWorld.fadeAction = 2;
                         showLabel(39, 0, true);
                     }
                 }
                 else if (this.isKeyPressed(65536)) {
                     playEffect(19);
-                    GameWorld.coinCount = 4;
+                    GameWorld.fadeAction = 4;
                     GameWorld.transitionTarget = 17;
                 }
                 this.updateFade(true);
@@ -3320,13 +3320,13 @@ public final class GameWorld extends MathUtil {
             // While a confirmation is open, the dialog is drawn over the background and the menu
             // is skipped. If menuHeight no longer equals 48 + phaseC, the message slide restarts
             // so the frame opens to the new height.
-            if (GameWorld.choiceFlag) {
-                if (GameWorld.menuHeight != 48 + GameWorld.dialogLines) {
-                    this.beginMessageSlide(GameWorld.dialogLines);
+            if (GameWorld.messageOpen) {
+                if (GameWorld.menuHeight != 48 + GameWorld.messageHeight) {
+                    this.beginMessageSlide(GameWorld.messageHeight);
                 }
                 // The highlight index maps lives -1 to none, 1 to the left answer and anything
-                // else to the right one; appVersion is passed as the body text.
-                drawDialog(320, 100, GameWorld.dialogLines, (GameWorld.selectedIndex == -1) ? -1 : ((GameWorld.selectedIndex == 1) ? 0 : 1), true, GameWorld.appVersion);
+                // else to the right one; screenText is passed as the body text.
+                drawDialog(320, 100, GameWorld.messageHeight, (GameWorld.selectedIndex == -1) ? -1 : ((GameWorld.selectedIndex == 1) ? 0 : 1), true, GameWorld.screenText);
                 return;
             }
             // The menu table is drawn only while cursorMode is -1.
@@ -3344,11 +3344,11 @@ public final class GameWorld extends MathUtil {
    */
   private static void runVersionScreen(int n) throws Exception {
 	  if (n == 0) {
-	      setMode(2, -1, false);
-	      GameWorld.appVersion = getLabel(151);
-	      GameWorld.appVersion = MathUtil.formatString(GameWorld.appVersion, MathUtil.midlet.getAppProperty("MIDlet-Version"));
-	      // textWidths[0] is multiplied by the line pitch in phase 1 to get the scroll limit.
-	      GameWorld.textWidths = GameWorld.sprites[5].layoutText(GameWorld.appVersion, MathUtil.screenWidth() - 20, 0);
+	      setSoftKeys(2, -1, false);
+	      GameWorld.screenText = getLabel(151);
+	      GameWorld.screenText = MathUtil.formatString(GameWorld.screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
+	      // textLines[0] is multiplied by the line pitch in phase 1 to get the scroll limit.
+	      GameWorld.textLines = GameWorld.sprites[5].layoutText(GameWorld.screenText, MathUtil.screenWidth() - 20, 0);
 	      GameWorld.transitionFrame = MathUtil.screenHeight() - 32;
 	      GameWorld.animCounter = 4;
 	  }
@@ -3371,11 +3371,11 @@ public final class GameWorld extends MathUtil {
 	      }
 	      // Pitch of one text line: spacing plus height plus one pixel.
 	      final int n2 = GameWorld.sprites[5].lineSpacing + GameWorld.sprites[5].lineHeight + 1;
-	      // The text keeps scrolling while its top is above the limit 360 - pitch * textWidths[0]
-	      // - 230, then jumps back to screenHeight - 32. With a pitch of 20 and textWidths[0] of
+	      // The text keeps scrolling while its top is above the limit 360 - pitch * textLines[0]
+	      // - 230, then jumps back to screenHeight - 32. With a pitch of 20 and textLines[0] of
 	      // 10, the limit is 360 - 200 - 230 = -70, so the text restarts once its top reaches -70
 	      // or less.
-	      if (GameWorld.transitionFrame > 360 - n2 * GameWorld.textWidths[0] - 230) {
+	      if (GameWorld.transitionFrame > 360 - n2 * GameWorld.textLines[0] - 230) {
 	          GameWorld.transitionFrame -= GameWorld.animCounter;
 	      }
 	      else {
@@ -3385,11 +3385,11 @@ public final class GameWorld extends MathUtil {
 	  if (n == 2) {
 	      setupBackground();
 	      MenuLayout.drawTextUpper(82, 4, 1, 0, 0);
-	      // Drawing lays the text out again at 620 pixels wide, and phase 1 reads the textWidths
+	      // Drawing lays the text out again at 620 pixels wide, and phase 1 reads the textLines
 	      // produced here.
-	      GameWorld.textWidths = GameWorld.sprites[5].layoutText(GameWorld.appVersion, 620, 0);
+	      GameWorld.textLines = GameWorld.sprites[5].layoutText(GameWorld.screenText, 620, 0);
 	      GameWorld.sprites[5].setStyle(0);
-	      GameWorld.sprites[5].drawLayoutText(MathUtil.graphics, GameWorld.appVersion, GameWorld.textWidths, 320, GameWorld.transitionFrame, 0, 999, 17);
+	      GameWorld.sprites[5].drawLayoutText(MathUtil.graphics, GameWorld.screenText, GameWorld.textLines, 320, GameWorld.transitionFrame, 0, 999, 17);
 	      // The background and heading are drawn a second time with the clip limited to the top 70
 	      // rows, covering text that has scrolled under the heading. The clip is then restored to
 	      // the full 640x360.
@@ -3415,7 +3415,7 @@ public final class GameWorld extends MathUtil {
    */
   private void runGameScreen(int n) throws Exception {
       if (n == 0) {
-          this.setMode(-3, -2, false);
+          this.setSoftKeys(-3, -2, false);
           initScoreEffects();
           GameWorld.loadingPhase = 3;
           if (GameWorld.previousState == 4 || GameWorld.goldenMode) {
@@ -3553,7 +3553,7 @@ public final class GameWorld extends MathUtil {
       // 39 and 42 end up 10 left and 80 up. The net shift is the subtraction, since each
       // decremented value is replaced right after.
       if (GameWorld.currentState == 12) {
-          if (GameWorld.frameDelay == 41 || GameWorld.frameDelay == 109 || GameWorld.frameDelay == 39) {
+          if (GameWorld.messageLabel == 41 || GameWorld.messageLabel == 109 || GameWorld.messageLabel == 39) {
               final int n = drawX - 10;
               --drawX;
               drawX = n;
@@ -3562,7 +3562,7 @@ public final class GameWorld extends MathUtil {
               drawY = n2;
           }
       }
-      else if (GameWorld.frameDelay == 39 || GameWorld.frameDelay == 42) {
+      else if (GameWorld.messageLabel == 39 || GameWorld.messageLabel == 42) {
           final int n3 = drawX - 10;
           --drawX;
           drawX = n3;
@@ -3570,7 +3570,7 @@ public final class GameWorld extends MathUtil {
           --drawY;
           drawY = n4;
       }
-      else if (GameWorld.frameDelay == 100) {
+      else if (GameWorld.messageLabel == 100) {
           drawX += 0;
       }
       switch (GameWorld.animPhase) {
@@ -3614,13 +3614,13 @@ public final class GameWorld extends MathUtil {
               GameWorld.sprites[10].drawFrame(MathUtil.graphics, 6, 0, drawX, drawY - 0, 0);
               // The bottom piece moves up one pixel for dialogs 28, 39, 109 and 41 and down one
               // pixel for 42; dialog 100 and all others use the plain position.
-              if (GameWorld.frameDelay == 28 || GameWorld.frameDelay == 39 || GameWorld.frameDelay == 109 || GameWorld.frameDelay == 41) {
+              if (GameWorld.messageLabel == 28 || GameWorld.messageLabel == 39 || GameWorld.messageLabel == 109 || GameWorld.messageLabel == 41) {
                   GameWorld.sprites[10].drawFrame(MathUtil.graphics, 7, 0, drawX, drawY + GameWorld.menuHeight - 24 - 1, 0);
               }
-              else if (GameWorld.frameDelay == 42) {
+              else if (GameWorld.messageLabel == 42) {
                   GameWorld.sprites[10].drawFrame(MathUtil.graphics, 7, 0, drawX, drawY + GameWorld.menuHeight - 24 + 1, 0);
               }
-              else if (GameWorld.frameDelay == 100) {
+              else if (GameWorld.messageLabel == 100) {
                   GameWorld.sprites[10].drawFrame(MathUtil.graphics, 7, 0, drawX, drawY + GameWorld.menuHeight - 24 + 0, 0);
               }
               else {
@@ -3668,10 +3668,10 @@ public final class GameWorld extends MathUtil {
               }
               
               GameWorld.sprites[6].setStyle(0);
-              GameWorld.textWidths = GameWorld.sprites[6].layoutText(bodyText, 280, 0);
+              GameWorld.textLines = GameWorld.sprites[6].layoutText(bodyText, 280, 0);
               // The body text is drawn at x 320 and y drawY + menuHeight / 2. Labels 6 and 7 then
               // mark the two answers, each in style 4 when lives selects it.
-              GameWorld.sprites[6].drawLayoutText(MathUtil.graphics, bodyText, GameWorld.textWidths, 320, drawY + (GameWorld.menuHeight >> 1), 0, 100, 3);
+              GameWorld.sprites[6].drawLayoutText(MathUtil.graphics, bodyText, GameWorld.textLines, 320, drawY + (GameWorld.menuHeight >> 1), 0, 100, 3);
               GameWorld.sprites[6].setStyle((GameWorld.selectedIndex == 1) ? 4 : 0);
               GameWorld.sprites[6].drawString(MathUtil.graphics, GameWorld.getLabel(6), 106, 258, 6);
               GameWorld.sprites[6].setStyle((GameWorld.selectedIndex == 0) ? 4 : 0);
@@ -3695,31 +3695,31 @@ public final class GameWorld extends MathUtil {
 	  }
   
   /**
-   * Confirmation screen for label 28. Phase 0 opens it with choiceFlag set and a message slide of
+   * Confirmation screen for label 28. Phase 0 opens it with messageOpen set and a message slide of
    * height 48 + phaseC. Phase 4 resets the highlight to the left answer. Phase 1 applies an answer
-   * when frameDelay is 28 and leaves to state 6 on key mask 16416. Phase 3 releases slot 0.
+   * when messageLabel is 28 and leaves to state 6 on key mask 16416. Phase 3 releases slot 0.
    */
   private void runMessageScreen(final int n) throws Exception {
       if (n == 0) {
-          this.setMode(-1, -1, false);
+          this.setSoftKeys(-1, -1, false);
           showLabel(28, 1, false);
-          GameWorld.choiceFlag = true;
-          GameWorld.coinsCollected = 1;
-          GameWorld.elapsed = 0L;
-          this.beginMessageSlide(GameWorld.dialogLines);
+          GameWorld.messageOpen = true;
+          GameWorld.fadeDirection = 1;
+          GameWorld.fadeTime = 0L;
+          this.beginMessageSlide(GameWorld.messageHeight);
       }
       if (n == 1) {
-          if (GameWorld.exitRequested) {
-              GameWorld.exitRequested = false;
-              // Answering 28 sets fading from the answer, and the left answer also calls
+          if (GameWorld.messageAnswered) {
+              GameWorld.messageAnswered = false;
+              // Answering 28 sets soundOn from the answer, and the left answer also calls
               // requestSound(0, 0), as the on choice for mode2 1 does in runOptionsScreen.
-              if (GameWorld.frameDelay == 28) {
+              if (GameWorld.messageLabel == 28) {
                   if (GameWorld.selectedIndex == 1) {
-                      GameWorld.fading = true;
+                      GameWorld.soundOn = true;
                       GameWorld.requestSound(0, 0);
                   }
                   else {
-                      GameWorld.fading = false;
+                      GameWorld.soundOn = false;
                   }
               }
           }
@@ -3734,17 +3734,17 @@ public final class GameWorld extends MathUtil {
       if (n == 4) {
           GameWorld.selectedIndex = 1;
       }
-      // With choiceFlag false, slot 0 replaces the background and text 38 blinks through isBlinkOn
+      // With messageOpen false, slot 0 replaces the background and text 38 blinks through isBlinkOn
       // instead of the dialog.
       if (n == 2) {
-          if (GameWorld.choiceFlag) {
+          if (GameWorld.messageOpen) {
               this.setupBackground();
           }
           else {
               MenuLayout.drawSlot(0, 0, 0, 0);
           }
-          if (GameWorld.choiceFlag) {
-              drawDialog(320, 123, GameWorld.dialogLines, (GameWorld.selectedIndex == -1) ? -1 : ((GameWorld.selectedIndex == 1) ? 0 : 1), true, this.getLabel(28));
+          if (GameWorld.messageOpen) {
+              drawDialog(320, 123, GameWorld.messageHeight, (GameWorld.selectedIndex == -1) ? -1 : ((GameWorld.selectedIndex == 1) ? 0 : 1), true, this.getLabel(28));
           }
           else if (isBlinkOn()) {
               MenuLayout.drawTextById(38, 0, 1, 0, 0);
@@ -3758,9 +3758,9 @@ public final class GameWorld extends MathUtil {
    */
   private void runDifficultyScreen(final int n) throws Exception {
       if (n == 0) {
-          this.setMode(2, 0, false);
-          GameWorld.coinsCollected = 1;
-          GameWorld.elapsed = 0L;
+          this.setSoftKeys(2, 0, false);
+          GameWorld.fadeDirection = 1;
+          GameWorld.fadeTime = 0L;
           GameWorld.needRedraw = true;
           // The last three entries of keyCodes2 are left out, and items 97, 57 and 82 are removed
           // before the slide height is taken from the remaining count.
@@ -3783,19 +3783,19 @@ public final class GameWorld extends MathUtil {
           if (this.isKeyPressed(49184)) {
               playEffect(20);
               if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x1D) {
-                  GameWorld.coinCount = 4;
+                  GameWorld.fadeAction = 4;
                   GameWorld.transitionTarget = 14;
                   GameWorld.mode2 = 1;
               }
               else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x62) {
-                  GameWorld.coinCount = 4;
+                  GameWorld.fadeAction = 4;
                   GameWorld.transitionTarget = 14;
                   GameWorld.mode2 = 2;
               }
           }
           else if (this.isKeyPressed(65536)) {
               playEffect(19);
-              GameWorld.coinCount = 4;
+              GameWorld.fadeAction = 4;
               GameWorld.transitionTarget = 12;
           }
           this.updateFade(true);
@@ -3815,20 +3815,20 @@ public final class GameWorld extends MathUtil {
     
   /**
    * Same on/off editor as runOptionsScreen, but it returns to state 13, and turning setting 1 on
-   * only sets fading without calling requestSound; setting 2 still plays sound 300.
+   * only sets soundOn without calling requestSound; setting 2 still plays sound 300.
    */
   private void runModeScreen(final int n) throws Exception {
 	  if (n == 0) {
-	      this.setMode(2, 0, false);
-	      GameWorld.coinsCollected = 1;
-	      GameWorld.elapsed = 0L;
+	      this.setSoftKeys(2, 0, false);
+	      GameWorld.fadeDirection = 1;
+	      GameWorld.fadeTime = 0L;
 	      GameWorld.needRedraw = true;
 	      MenuLayout.setItems(-1, GameWorld.onOffItems, GameWorld.onOffItems.length);
 	      MenuLayout.enterEntry(-1, 5, 0);
 	      this.beginMenuSlide(MenuLayout.itemCount);
 	      switch (GameWorld.mode2) {
 	          case 1: {
-	              if (GameWorld.fading) {
+	              if (GameWorld.soundOn) {
 	                  MenuLayout.cursor = 0;
 	              }
 	              else {
@@ -3837,7 +3837,7 @@ public final class GameWorld extends MathUtil {
 	              break;
 	          }
 	          case 2: {
-	              if (GameWorld.dialogOpen) {
+	              if (GameWorld.vibrationOn) {
 	                  MenuLayout.cursor = 0;
 	              }
 	              else {
@@ -3857,11 +3857,11 @@ public final class GameWorld extends MathUtil {
 	          if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x22) {
 	              switch (GameWorld.mode2) {
 	                  case 1: {
-	                      GameWorld.fading = true;
+	                      GameWorld.soundOn = true;
 	                      break;
 	                  }
 	                  case 2: {
-	                      GameWorld.dialogOpen = true;
+	                      GameWorld.vibrationOn = true;
 	                      playSound(300);
 	                      break;
 	                  }
@@ -3871,23 +3871,23 @@ public final class GameWorld extends MathUtil {
 	              switch (GameWorld.mode2) {
 	                  case 1: {
 	                      GameWorld.stopFirstSound();
-	                      GameWorld.fading = false;
+	                      GameWorld.soundOn = false;
 	                      break;
 	                  }
 	                  case 2: {
-	                      GameWorld.dialogOpen = false;
+	                      GameWorld.vibrationOn = false;
 	                      break;
 	                  }
 	              }
 	          }
 	          playEffect(20);
 	          this.writeSaveSection(1);
-	          GameWorld.coinCount = 4;
+	          GameWorld.fadeAction = 4;
 	          GameWorld.transitionTarget = 13;
 	      }
 	      else if (this.isKeyPressed(65536)) {
 	          playEffect(19);
-	          GameWorld.coinCount = 4;
+	          GameWorld.fadeAction = 4;
 	          GameWorld.transitionTarget = 13;
 	      }
 	      this.updateFade(true);
@@ -3919,10 +3919,10 @@ public final class GameWorld extends MathUtil {
    */
   private void runPreviewScreen(int n) throws Exception {
       if (n == 0) {
-          this.setMode(2, 0, false);
+          this.setSoftKeys(2, 0, false);
           GameWorld.lastRow = GameWorld.currentLevel;
-          GameWorld.coinsCollected = 1;
-          GameWorld.elapsed = 0L;
+          GameWorld.fadeDirection = 1;
+          GameWorld.fadeTime = 0L;
           GameWorld.needRedraw = true;
           resetLayout();
           GameWorld.hudImage = Image.createImage(640, 360);
@@ -3933,10 +3933,10 @@ public final class GameWorld extends MathUtil {
           GameWorld.gfx = null;
       }
       if (n == 1) {
-          if (GameWorld.exitRequested) {
-              GameWorld.exitRequested = false;
-              GameWorld.elapsed = 0L;
-              GameWorld.coinsCollected = 1;
+          if (GameWorld.messageAnswered) {
+              GameWorld.messageAnswered = false;
+              GameWorld.fadeTime = 0L;
+              GameWorld.fadeDirection = 1;
           }
           this.handleLevelSelectInput();
       }
@@ -7766,7 +7766,7 @@ public final class GameWorld extends MathUtil {
 
         // Init
         if (scene == 0) {
-            setMode(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             transitionLength = 0;
             multiplier = 0;
             introDone = false;
@@ -7780,7 +7780,7 @@ public final class GameWorld extends MathUtil {
 
         // Input
         if (scene == 1) {
-            setMode(7, 6, false);
+            setSoftKeys(7, 6, false);
 
             // This mask is tested first, so when both masks match, the state 17 path wins.
             if (isKeyPressed(49184)) {
@@ -7806,39 +7806,39 @@ public final class GameWorld extends MathUtil {
 
             // The full label is fetched again on every frame and then cut back to the revealed
             // length.
-            appVersion = getLabel(211 + transitionFrame);
+            screenText = getLabel(211 + transitionFrame);
 
             // multiplier counts the revealed characters. Stepping past the previous separator
             // means the separator appears on the next frame.
             multiplier++;
 
             // Word-by-word reveal: extend the visible part up to the next word break
-            if (multiplier < appVersion.length()) {
+            if (multiplier < screenText.length()) {
                 // Example: for the text "Hi there.", the first frame moves multiplier from 1 to
                 // the space at 2 and shows "Hi". The next frame stops at the '.' at 8 and shows
                 // "Hi there". The frame after that reaches 9, the full length, and takes the else
                 // branch.
-                while (multiplier < appVersion.length() && appVersion.charAt(multiplier) != ' ' && appVersion
-                                .charAt(multiplier) != ',' && appVersion.charAt(multiplier) != '.'
-                        && appVersion.charAt(multiplier) != '-') {
+                while (multiplier < screenText.length() && screenText.charAt(multiplier) != ' ' && screenText
+                                .charAt(multiplier) != ',' && screenText.charAt(multiplier) != '.'
+                        && screenText.charAt(multiplier) != '-') {
                     multiplier++;
                 }
 
-                appVersion = appVersion.substring(0, multiplier);
-                textWidths = sprites[6].layoutText(appVersion, 620, 0);
+                screenText = screenText.substring(0, multiplier);
+                textLines = sprites[6].layoutText(screenText, 620, 0);
                 sprites[6]
-                        .drawLayoutText(MathUtil.graphics, appVersion, textWidths, 320, 113, 0, 100, 3);
+                        .drawLayoutText(MathUtil.graphics, screenText, textLines, 320, 113, 0, 100, 3);
             } else {
                 // Once the text is fully shown, multiplier stays pinned to its length, and label
                 // 290 is drawn below it at y 293.
-                multiplier = appVersion.length();
-                textWidths = sprites[6].layoutText(appVersion, 620, 0);
+                multiplier = screenText.length();
+                textLines = sprites[6].layoutText(screenText, 620, 0);
                 sprites[6]
-                        .drawLayoutText(MathUtil.graphics, appVersion, textWidths, 320, 113, 0, 100, 3);
-                appVersion = getLabel(290);
-                textWidths = sprites[6].layoutText(appVersion, 620, 0);
+                        .drawLayoutText(MathUtil.graphics, screenText, textLines, 320, 113, 0, 100, 3);
+                screenText = getLabel(290);
+                textLines = sprites[6].layoutText(screenText, 620, 0);
                 sprites[6]
-                        .drawLayoutText(MathUtil.graphics, appVersion, textWidths, 320, 293, 0, 100, 3);
+                        .drawLayoutText(MathUtil.graphics, screenText, textLines, 320, 293, 0, 100, 3);
             }
 
             sprites[6].setStyle(0);
@@ -7890,9 +7890,9 @@ public final class GameWorld extends MathUtil {
                 }
             }
             if (next >= jumpTable.length) {
-                setMode(-1, 0, false);
+                setSoftKeys(-1, 0, false);
             } else {
-                setMode(2, 0, false);
+                setSoftKeys(2, 0, false);
             }
 
             resetLevelState();
@@ -7913,7 +7913,7 @@ public final class GameWorld extends MathUtil {
             }
 
             hasPower = false;
-            appVersion = getLabel(46 + currentLevel);
+            screenText = getLabel(46 + currentLevel);
 
             if (gridX == null) {
                 gridX = new int[4];
@@ -8009,7 +8009,7 @@ public final class GameWorld extends MathUtil {
 
             sprites[6].setStyle(0);
             sprites[13].drawImage(MathUtil.graphics, areaY, 43, 50, 0);
-            sprites[6].drawString(MathUtil.graphics, appVersion, 43, 40, 36);
+            sprites[6].drawString(MathUtil.graphics, screenText, 43, 40, 36);
 
             // Draw the four result lines, counting each value up towards its total
             int id;
@@ -8891,7 +8891,7 @@ public final class GameWorld extends MathUtil {
         // Ids outside 0 to 0x4c are ignored.
         if(idx < 0 || idx >= 0x4d) return;
 
-        if(!fading) return;
+        if(!soundOn) return;
 
         // min 0.7 s gap between sounds from index 9 on
         if(idx >= 0x9 && idx <= 0x4c && System.currentTimeMillis() - lastPlayTime < 700L) return;

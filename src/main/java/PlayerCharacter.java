@@ -108,7 +108,7 @@ final class PlayerCharacter extends Entity {
      * a current target; every idle state uses this to switch into an attack.
      */
     private boolean isLockedAutoAim() {
-        if (!GameWorld.choiceFlag && (activeItem != -1 || target != null)) {
+        if (!GameWorld.messageOpen && (activeItem != -1 || target != null)) {
             if (GameWorld.isKeyDown(16416)) {
                 return true;
             }
@@ -3619,7 +3619,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private void updateAmmo() {
-        if (!GameWorld.choiceFlag && activeItem != -1) {
+        if (!GameWorld.messageOpen && activeItem != -1) {
             if (this.stats[10] <= 0 && this.stats[9] <= 0 && activeItem != 1) {
                 int[] stats = this.stats;
                 this.stats[9] = 0;

@@ -294,7 +294,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutLevelComplete() {
-        if (GameWorld.choiceFlag) {
+        if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
@@ -380,7 +380,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutResultScreen() {
-        if (GameWorld.choiceFlag) {
+        if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
@@ -450,7 +450,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutSummaryScreen() {
-        if (GameWorld.choiceFlag) {
+        if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
         } else {
@@ -463,7 +463,7 @@ public final class TouchInputHandler {
     }
 
     private void updateSummaryHits() {
-        if (GameWorld.choiceFlag && GameWorld.frameDelay == -1 && !isButtonActive(BTN_RANK_5)) {
+        if (GameWorld.messageOpen && GameWorld.messageLabel == -1 && !isButtonActive(BTN_RANK_5)) {
             setButton(BTN_RANK_5, 0, 0, 640, 360);
         }
         processPointer();
@@ -505,7 +505,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutIntroScreen() {
-        if (GameWorld.choiceFlag) {
+        if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
             pendingDelay = 4;
@@ -516,7 +516,7 @@ public final class TouchInputHandler {
     }
 
     private void updateIntroHits() {
-        if (GameWorld.choiceFlag) {
+        if (GameWorld.messageOpen) {
             hitTestCurrent();
         } else {
             processPointer();
@@ -1762,7 +1762,7 @@ public final class TouchInputHandler {
         if (getScreenState() == 7) {
             return GameWorld.menuPhase;
         }
-        if (GameWorld.choiceFlag) {
+        if (GameWorld.messageOpen) {
             return 1;
         }
         return 0;
@@ -1796,7 +1796,7 @@ public final class TouchInputHandler {
             case 6:
             case 8:
             case 12:
-                if (GameWorld.choiceFlag) {
+                if (GameWorld.messageOpen) {
                     GameWorld.selectedIndex = identity(index) == 0 ? 1 : 0;
                 } else {
                     MenuLayout.cursor = identity(index);
@@ -1840,7 +1840,7 @@ public final class TouchInputHandler {
             case 6:
             case 8:
             case 12:
-                if (GameWorld.choiceFlag) {
+                if (GameWorld.messageOpen) {
                     GameWorld.selectedIndex = -1;
                 } else {
                     MenuLayout.cursor = -1;

@@ -70,7 +70,7 @@ public class CheatTest {
         numberKeysOnTheMenu();
         keys('2', '8', '7', '8', '3', '3');
         GameDriver.frames(20);
-        assertTrue(GameWorld.choiceFlag);
+        assertTrue(GameWorld.messageOpen);
         assertEquals(MathUtil.getString(102), GameWorld.currentText);
     }
 

@@ -280,7 +280,7 @@ public class LevelJobsTest {
         // Restart level (the second row), then Yes
         GameDriver.tap(504, 103);
         GameDriver.frames(20);
-        assertEquals(41, GameWorld.frameDelay);
+        assertEquals(41, GameWorld.messageLabel);
         GameDriver.tap(163, 262);
         assertTrue(GameDriver.until(17, 40));
         GameDriver.frames(2);

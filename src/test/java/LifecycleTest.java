@@ -99,7 +99,7 @@ public class LifecycleTest {
         GameDriver.frames(10);
         GameDriver.tap(504, 50 + 53 * 5);
         GameDriver.frames(20);
-        assertEquals(39, GameWorld.frameDelay);
+        assertEquals(39, GameWorld.messageLabel);
         GameDriver.tap(163, 262);
         GameDriver.frames(20);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GloftSAN2);

@@ -56,10 +56,10 @@ public class MenuTest {
         GameDriver.start();
         assertTrue(GameDriver.until(3, 200));
         assertEquals(1, MathUtil.loadRecord("MC2")[0]);
-        assertTrue(GameWorld.choiceFlag);
-        assertEquals(28, GameWorld.frameDelay);
+        assertTrue(GameWorld.messageOpen);
+        assertEquals(28, GameWorld.messageLabel);
         tapAndWait(YES_X, ANSWER_Y);
-        assertTrue(GameWorld.fading);
+        assertTrue(GameWorld.soundOn);
         tapTo(320, 180, 6);
     }
 
@@ -78,7 +78,7 @@ public class MenuTest {
         // at every start sets it.
         GameDriver.start();
         assertTrue(GameDriver.until(3, 200));
-        assertTrue(GameWorld.dialogOpen);
+        assertTrue(GameWorld.vibrationOn);
     }
 
     @Test
@@ -96,15 +96,15 @@ public class MenuTest {
         toMainMenu(PROGRESS);
         tapTo(ROW_X, row(3), 8);
         tapAndWait(ROW_X, row(4));
-        assertTrue(GameWorld.choiceFlag);
-        assertEquals(100, GameWorld.frameDelay);
+        assertTrue(GameWorld.messageOpen);
+        assertEquals(100, GameWorld.messageLabel);
         tapAndWait(YES_X, ANSWER_Y);
         byte[] saved = MathUtil.loadRecord("MC2");
         assertEquals(0, saved[5]);
         assertEquals(0, saved[7]);
-        assertEquals(-1, GameWorld.frameDelay);
+        assertEquals(-1, GameWorld.messageLabel);
         tapAndWait(320, 180);
-        assertFalse(GameWorld.choiceFlag);
+        assertFalse(GameWorld.messageOpen);
         tapTo(BACK_X, BOTTOM_Y, 6);
     }
 
@@ -113,7 +113,7 @@ public class MenuTest {
         toMainMenu(PROGRESS);
         assertEquals(106, MenuLayout.items[0]);
         tapAndWait(ROW_X, row(1));
-        assertEquals(42, GameWorld.frameDelay);
+        assertEquals(42, GameWorld.messageLabel);
         tapTo(YES_X, ANSWER_Y, 11);
         assertEquals(0, MathUtil.loadRecord("MC2")[5]);
         tapTo(BACK_X, BOTTOM_Y, 6);
@@ -167,9 +167,9 @@ public class MenuTest {
     public void exitAsksAndNoKeepsTheGameWhileYesEndsIt() throws Exception {
         toMainMenu(null);
         tapAndWait(48, BOTTOM_Y);
-        assertEquals(39, GameWorld.frameDelay);
+        assertEquals(39, GameWorld.messageLabel);
         tapAndWait(NO_X, ANSWER_Y);
-        assertFalse(GameWorld.choiceFlag);
+        assertFalse(GameWorld.messageOpen);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GloftSAN2);
         tapAndWait(48, BOTTOM_Y);
         tapAndWait(YES_X, ANSWER_Y);

@@ -17,7 +17,7 @@ public class TouchInputHandlerTest {
         TouchInputHandler.instance = null;
         TouchInputHandler.regionsActive = false;
         TouchInputHandler.wideSectors = false;
-        GameWorld.choiceFlag = false;
+        GameWorld.messageOpen = false;
         GameWorld.currentState = 18;
         touch = TouchInputHandler.getInstance(null);
         touch.update();
