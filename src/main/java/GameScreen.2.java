@@ -94,7 +94,7 @@ public final class GameScreen extends Painter
     public static TextRenderer[] sprites;
     public static Sprite atlas;
     public static TextRenderer[] sheets;
-    public static String currentText2;
+    public static String displayText;
     /**
      * Positive while fading in, negative while fading out, zero when idle.
      */
@@ -106,7 +106,7 @@ public final class GameScreen extends Painter
     /**
      * Line layout returned by layoutLines for the current label text.
      */
-    public static short[] soundOffsets;
+    public static short[] lineLayout;
     public static boolean needsRedraw;
     public static int bonusPoints;
     public static int levelIndex;
@@ -1046,15 +1046,15 @@ public final class GameScreen extends Painter
         GameScreen.actionCode = -1;
         GameScreen.currentText = currentText;
         // Wraps the text to 164 pixels with font 6 and keeps the measured height for drawing.
-        GameScreen.currentText2 = GameScreen.sprites[6].wrapText(GameScreen.currentText, 164);
-        GameScreen.sprites[6].measureText(GameScreen.currentText2);
+        GameScreen.displayText = GameScreen.sprites[6].wrapText(GameScreen.currentText, 164);
+        GameScreen.sprites[6].measureText(GameScreen.displayText);
         GameScreen.textHeight = TextRenderer.lastTextHeight();
         GameScreen.needsRedraw = true;
     }
 
     /**
      * Takes its text from string actionCode, wraps it like beginTextScroll, and also lays out its
-     * lines at width 184 with colour 0 into soundOffsets.
+     * lines at width 184 with colour 0 into lineLayout.
      */
     private static void beginLabelScroll(final int actionCode, final int lastKey, final boolean exitRequested) {
         GameScreen.animTick = 1;
@@ -1062,11 +1062,11 @@ public final class GameScreen extends Painter
         GameScreen.actionCode = actionCode;
         GameScreen.currentText = getString(actionCode);
         GameScreen.lastKey = lastKey;
-        GameScreen.currentText2 = GameScreen.sprites[6].wrapText(GameScreen.currentText, 164);
-        GameScreen.sprites[6].measureText(GameScreen.currentText2);
+        GameScreen.displayText = GameScreen.sprites[6].wrapText(GameScreen.currentText, 164);
+        GameScreen.sprites[6].measureText(GameScreen.displayText);
         GameScreen.textHeight = TextRenderer.lastTextHeight();
         GameScreen.sprites[6].selectColor(0);
-        GameScreen.soundOffsets = GameScreen.sprites[6].layoutLines(GameScreen.currentText2, 184, 0);
+        GameScreen.lineLayout = GameScreen.sprites[6].layoutLines(GameScreen.displayText, 184, 0);
         GameScreen.needsRedraw = true;
     }
 	

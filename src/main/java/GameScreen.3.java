@@ -93,10 +93,10 @@ public final class GameScreen extends Painter {
     public static TextRenderer[] sprites;
     public static Sprite bubbleSprite;
     public static TextRenderer[] sheets;
-    public static String currentText2;
+    public static String displayText;
     public static int fadeState;
     public static long elapsedMillis;
-    public static short[] soundOffsets;
+    public static short[] lineLayout;
     public static boolean needsRedraw;
     public static int bonusPoints;
     public static int levelIndex;
@@ -718,11 +718,11 @@ public final class GameScreen extends Painter {
             if (targetState == 17) {
                 // Intro texts are looked up as 238 plus levelIndex. A missing string becomes empty
                 // so that layoutText gets text, wrapped at 266 pixels.
-                currentText2 = getString(238 + levelIndex);
-                if (currentText2 == null) {
-                    currentText2 = "";
+                displayText = getString(238 + levelIndex);
+                if (displayText == null) {
+                    displayText = "";
                 }
-                soundOffsets = sprites[5].layoutText(currentText2, 266, 0);
+                lineLayout = sprites[5].layoutText(displayText, 266, 0);
             } else {
                 resetRepeat();
                 flushScreen();
@@ -766,7 +766,7 @@ public final class GameScreen extends Painter {
                     if (backgroundImage != null) {
                         Painter.graphics.drawImage(backgroundImage, 0, 0, 0);
                     }
-                    sprites[5].drawWrapped(Painter.graphics, currentText2, soundOffsets, 160, 100, 0, 100, 3);
+                    sprites[5].drawWrapped(Painter.graphics, displayText, lineLayout, 160, 100, 0, 100, 3);
                     if (loadDone) {
                         if (isBlinkOn()) {
                             MenuList.show(38, 0, 1, 0, 0);
@@ -1006,7 +1006,7 @@ public final class GameScreen extends Painter {
                 }
                 // The panel's choice index is -1 when nothing is chosen, 0 for lastKey 1 and 1 for
                 // lastKey 0.
-                drawTextPanel(160, bonusTimer, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, currentText2);
+                drawTextPanel(160, bonusTimer, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, displayText);
                 return;
             }
             MenuList.drawItem(4);

@@ -122,14 +122,14 @@ public final class GameScreen extends Painter {
     public static TextRenderer[] sprites;
 
     public static Sprite focusCursor;
-    public static String currentText2;
+    public static String displayText;
     public static int fadeState;
     public static long elapsedMillis;
     /**
      * Result of the latest wrapText call; element 0 is read as the line count when page counts and
      * scroll limits are computed.
      */
-    public static short[] soundOffsets;
+    public static short[] lineLayout;
 
     public static boolean needsRedraw;
     public static int levelIndex;
@@ -266,14 +266,14 @@ public final class GameScreen extends Painter {
                     if (panelHeight != 32 + textHeight) {
                         offsetPanel(textHeight);
                     }
-                    drawTextPanel(160, 70, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, currentText2);
+                    drawTextPanel(160, 70, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, displayText);
                     return;
                 } else {
                     // With actionCode -1 there is no question to answer, so the text is drawn as a
                     // plain wrapped message. A prompt blinks under it using isBlinkOn.
-                    soundOffsets = sprites[6].wrapText(currentText2, 140, 0);
+                    lineLayout = sprites[6].wrapText(displayText, 140, 0);
                     sprites[6].setPalette(0);
-                    sprites[6].drawWrapped(Painter.graphics, currentText2, soundOffsets, 160, 170, 0, 999, 17);
+                    sprites[6].drawWrapped(Painter.graphics, displayText, lineLayout, 160, 170, 0, 999, 17);
                     if (isBlinkOn()) {
                         MenuList.drawText(38, 0, 1, 0, -10);
                     }
@@ -293,12 +293,12 @@ public final class GameScreen extends Painter {
     private static void handleStageSelect(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, -1, false);
-            currentText2 = getString(267);
-            currentText2 = Painter.formatText(currentText2, Painter.midlet.getAppProperty("MIDlet-Version"));
-            soundOffsets = sprites[5].wrapText(currentText2, Painter.screenWidth() - 2, 0);
+            displayText = getString(267);
+            displayText = Painter.formatText(displayText, Painter.midlet.getAppProperty("MIDlet-Version"));
+            lineLayout = sprites[5].wrapText(displayText, Painter.screenWidth() - 2, 0);
             // Page count from line count. For example, 20 wrapped lines give (20 - 1) / 7 = 2, so
             // pages 0 to 2 exist and the footer reads "1/3" to "3/3".
-            keyCount = (soundOffsets[0] - 1) / 7;
+            keyCount = (lineLayout[0] - 1) / 7;
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
@@ -335,12 +335,12 @@ public final class GameScreen extends Painter {
             Painter.fillAlphaRect(Painter.graphics, 0, 0, 320, 240);
             // Text is wrapped again on every repaint at a fixed width of 318, and only lines
             // coinCount * 7 to coinCount * 7 + 6 are drawn.
-            soundOffsets = sprites[5].wrapText(currentText2, 318, 0);
+            lineLayout = sprites[5].wrapText(displayText, 318, 0);
             MenuList.drawHeader(80, 4, 1, 0, 0);
             sprites[5].setPalette(0);
             sprites[5].lineSpacing = -1;
             // seven lines per page
-            sprites[5].drawWrapped(Painter.graphics, currentText2, soundOffsets, 160, 120, coinCount * 7, 7, 3);
+            sprites[5].drawWrapped(Painter.graphics, displayText, lineLayout, 160, 120, coinCount * 7, 7, 3);
             // Footer is one-based: page index 0 of last index 2 shows as "1/3".
             sprites[6].drawString(Painter.graphics, (new StringBuffer()).append("").append(coinCount + 1).append("/").append(keyCount + 1).toString(), 160, 215, 3);
             // Each arrow swaps to a second frame while its key is held, so the player sees the
@@ -366,10 +366,10 @@ public final class GameScreen extends Painter {
     private static void handleStageSelectWithBackground(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, -1, false);
-            currentText2 = getString(267);
-            currentText2 = Painter.formatText(currentText2, Painter.midlet.getAppProperty("MIDlet-Version"));
-            soundOffsets = sprites[5].wrapText(currentText2, Painter.screenWidth() - 2, 0);
-            keyCount = (soundOffsets[0] - 1) / 7;
+            displayText = getString(267);
+            displayText = Painter.formatText(displayText, Painter.midlet.getAppProperty("MIDlet-Version"));
+            lineLayout = sprites[5].wrapText(displayText, Painter.screenWidth() - 2, 0);
+            keyCount = (lineLayout[0] - 1) / 7;
             // Unlike handleStageSelect, the page is reset here, so reopening this screen always
             // starts on the first page.
             coinCount = 0;
@@ -408,8 +408,8 @@ public final class GameScreen extends Painter {
             initBank();
             Painter.setFillColor(Integer.MIN_VALUE);
             Painter.fillAlphaRect(Painter.graphics, 0, 0, 320, 240);
-            soundOffsets = sprites[5].wrapText(currentText2, 318, 0);
-            sprites[5].drawWrapped(Painter.graphics, currentText2, soundOffsets, 160, 120, coinCount * 7, 7, 3);
+            lineLayout = sprites[5].wrapText(displayText, 318, 0);
+            sprites[5].drawWrapped(Painter.graphics, displayText, lineLayout, 160, 120, coinCount * 7, 7, 3);
             sprites[6].drawString(Painter.graphics, (new StringBuffer()).append("").append(coinCount + 1).append("/").append(keyCount + 1).toString(), 160, 215, 3);
             if (menu.isPressed(4)) {
                 sprites[10].drawFrame(Painter.graphics, 41, 0, 110, 215, 0);
@@ -755,7 +755,7 @@ public final class GameScreen extends Painter {
                 if (panelHeight != 32 + textHeight) {
                     offsetPanel(textHeight);
                 }
-                drawTextPanel(160, 100, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, currentText2);
+                drawTextPanel(160, 100, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, displayText);
                 return;
             }
             // The list is only painted while nextState is -1; with any other value only the
@@ -776,9 +776,9 @@ public final class GameScreen extends Painter {
     private static void handleCreditsScreen(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, -1, false);
-            currentText2 = getString(151);
-            currentText2 = Painter.formatText(currentText2, Painter.midlet.getAppProperty("MIDlet-Version"));
-            soundOffsets = sprites[5].wrapText(currentText2, Painter.screenWidth() - 20, 0);
+            displayText = getString(151);
+            displayText = Painter.formatText(displayText, Painter.midlet.getAppProperty("MIDlet-Version"));
+            lineLayout = sprites[5].wrapText(displayText, Painter.screenWidth() - 20, 0);
             // creditsY is the y coordinate of the text's top edge; it starts 32 pixels above the
             // bottom of the screen.
             creditsY = Painter.screenHeight() - 32;
@@ -802,7 +802,7 @@ public final class GameScreen extends Painter {
             // One wrapped line takes fontHeight + lineSpacing + 1 pixels.
             int lineHeight = sprites[5].fontHeight + sprites[5].lineSpacing + 1;
             // scroll up until the whole text has passed, then start again from the bottom
-            if (creditsY > 240 - lineHeight * soundOffsets[0] - 230) {
+            if (creditsY > 240 - lineHeight * lineLayout[0] - 230) {
                 creditsY -= difficulty;
             } else {
                 creditsY = Painter.screenHeight() - 32;
@@ -811,9 +811,9 @@ public final class GameScreen extends Painter {
         if (phase == 2) {
             initBank();
             MenuList.drawHeader(82, 4, 1, 0, 0);
-            soundOffsets = sprites[5].wrapText(currentText2, 300, 0);
+            lineLayout = sprites[5].wrapText(displayText, 300, 0);
             sprites[5].setPalette(0);
-            sprites[5].drawWrapped(Painter.graphics, currentText2, soundOffsets, 160, creditsY, 0, 999, 17);
+            sprites[5].drawWrapped(Painter.graphics, displayText, lineLayout, 160, creditsY, 0, 999, 17);
             // The header is painted a second time, clipped to the top 20 rows, so text scrolling
             // past it stays behind the header. The clip is then restored to the full 320 by 240
             // screen.
@@ -981,9 +981,9 @@ public final class GameScreen extends Painter {
     /**
      * Paints the yes/no text panel and returns true only once it is fully open. The panel body's
      * size comes from bodyHeight, the cursor icon comes from selectedOption, and the text is
-     * carouselLabel, centred inside.
+     * panelText, centred inside.
      */
-    private static boolean drawTextPanel(int centerX, int centerY, int bodyHeight, int selectedOption, boolean showIcon, String carouselLabel) {
+    private static boolean drawTextPanel(int centerX, int centerY, int bodyHeight, int selectedOption, boolean showIcon, String panelText) {
         // half is the number of middle rows on each side of the centre line; a bodyHeight of 40
         // gives 20.
         int half = bodyHeight / 1 / 2;
@@ -1091,9 +1091,9 @@ public final class GameScreen extends Painter {
             }
 
             sprites[6].setPalette(0);
-            // The offsets come from wrapping carouselLabel, the string they are used to draw.
-            soundOffsets = sprites[6].wrapText(carouselLabel, 184, 0);
-            sprites[6].drawWrapped(Painter.graphics, carouselLabel, soundOffsets, 160, centerY + (panelHeight >> 1), 0, 100, 3);
+            // The offsets come from wrapping panelText, the string they are used to draw.
+            lineLayout = sprites[6].wrapText(panelText, 184, 0);
+            sprites[6].drawWrapped(Painter.graphics, panelText, lineLayout, 160, centerY + (panelHeight >> 1), 0, 100, 3);
             // The chosen label gets palette 4: the left label when lastKey is 1, the right label
             // when lastKey is 0, and neither when it is -1.
             sprites[6].setPalette(lastKey != 1 ? 0 : 4);
