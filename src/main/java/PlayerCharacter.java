@@ -2383,8 +2383,8 @@ final class PlayerCharacter extends Entity {
         }
     }
 
-    public static int frameForItem(int i1) {
-        switch (i1) {
+    public static int frameForItem(int anim) {
+        switch (anim) {
             case 0:
                 return 260;
             case 1:
@@ -2457,12 +2457,12 @@ final class PlayerCharacter extends Entity {
                     }
                     previousItem = activeItem;
                     activeItem = id;
-                    int val1 = stats[17];
-                    int val2 = stats[18];
+                    int backupLoaded = stats[17];
+                    int backupReserve = stats[18];
                     stats[17] = stats[9];
                     stats[18] = stats[10];
-                    stats[9] = val1;
-                    stats[10] = val2;
+                    stats[9] = backupLoaded;
+                    stats[10] = backupReserve;
                     GameWorld.anim.setAnim(57, 1);
                     break;
                 }
@@ -2785,8 +2785,8 @@ final class PlayerCharacter extends Entity {
     }
 
     private void moveStep() {
-        int tempX = super.posX;
-        int tempY = super.posY;
+        int startX = super.posX;
+        int startY = super.posY;
         int unused1 = 0;
         int unused2 = 0;
         int unused3 = 0;
@@ -2794,10 +2794,10 @@ final class PlayerCharacter extends Entity {
         // X and Y move as two passes, each starting from the same saved position, so blocking on
         // one axis does not cancel the other.
         if (velX != 0 || velXExtra != 0) {
-            moveWithCollision(tempX, tempY, velX, 0, velXExtra, 0, true);
+            moveWithCollision(startX, startY, velX, 0, velXExtra, 0, true);
         }
         if (velY != 0 || super.velYExtra != 0) {
-            moveWithCollision(tempX, tempY, 0, velY, 0, super.velYExtra, false);
+            moveWithCollision(startX, startY, 0, velY, 0, super.velYExtra, false);
         }
     }
 
