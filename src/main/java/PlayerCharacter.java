@@ -1527,15 +1527,15 @@ final class PlayerCharacter extends Entity {
                     if (triggerAt(52, super.posX, super.posY)) {
                         onTrigger();
                     }
-                    int dialogResult;
-                    if ((dialogResult = GameWorld.stepProgress(16416, 50, 100, 15)) == 1) {
+                    int mashResult;
+                    if ((mashResult = GameWorld.stepProgress(16416, 50, 100, 15)) == 1) {
                         if (this.target != null && this.target.kind == 1) {
                             this.target.onHit();
                         }
                         setActionState(33);
                         break;
                     }
-                    if (dialogResult == 0) {
+                    if (mashResult == 0) {
                         super.state = 19;
                         setAnim(72, 1);
                     }
