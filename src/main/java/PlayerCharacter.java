@@ -1642,7 +1642,6 @@ final class PlayerCharacter extends Entity {
                         distToTarget = GameWorld.distanceBetweenEntities(this.target, this);
                     }
                     if (GameWorld.isKeyDown(16350)) {
-                        int unused = 0;
                         if (GameWorld.isKeyDown(4242)) {
                             startMove(true);
                         }
@@ -2787,10 +2786,6 @@ final class PlayerCharacter extends Entity {
     private void moveStep() {
         int startX = super.posX;
         int startY = super.posY;
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
         // X and Y move as two passes, each starting from the same saved position, so blocking on
         // one axis does not cancel the other.
         if (velX != 0 || velXExtra != 0) {
@@ -3133,7 +3128,6 @@ final class PlayerCharacter extends Entity {
         if (left) {
             tx = ((super.posX >> 8) - 15) / 30;
         }
-        int unused = 0;
         int reach = 1;
         if (partner != null && partner.kind == 26) {
             reach = 4;
@@ -3259,7 +3253,6 @@ final class PlayerCharacter extends Entity {
     }
 
     private boolean isValidTarget(Entity e) {
-        int unused = 0;
         int dist;
         if (isInScopeView()) {
             // In the scope view the distance is measured from the screen centre (640 x 360 view)
@@ -3472,7 +3465,6 @@ final class PlayerCharacter extends Entity {
             } else if (this.target != null && targetCount > 1 && GameWorld.isKeyPressed(524288)) {
                 bestIndex = -1;
                 int bestDist = 360;
-                int unused = 0;
                 int currentDist = GameWorld.distanceBetween(super.posX, super.posY, this.target.posX, this.target.posY);
                 for (int i = 0; i < targetCount; i++) {
                     int dist;
@@ -3621,9 +3613,8 @@ final class PlayerCharacter extends Entity {
     private void updateAmmo() {
         if (!GameWorld.messageOpen && activeItem != -1) {
             if (this.stats[10] <= 0 && this.stats[9] <= 0 && activeItem != 1) {
-                int[] stats = this.stats;
                 this.stats[9] = 0;
-                stats[10] = 0;
+                this.stats[10] = 0;
                 return;
             }
             if (super.state != 32 && super.state != 33 && super.state != 31) {
@@ -3806,7 +3797,6 @@ final class PlayerCharacter extends Entity {
                                     }
                                 }
                             } else {
-                                int unused = 0;
                                 if (velX < 0) {
                                     startMove(true);
                                     velX = 5632;
@@ -4122,8 +4112,6 @@ final class PlayerCharacter extends Entity {
         switch (spawnPhase) {
             case 0:
                 if (!GameWorld.wasKeyReleased(1) && GameWorld.getCameraMode() != 8) {
-                    int unusedX = 0;
-                    int unusedY = 0;
                     if (GameWorld.isKeyDown(16350)) {
                         sweepTicks = 0;
                         sweepDy = 0;
@@ -4155,7 +4143,6 @@ final class PlayerCharacter extends Entity {
                         GameWorld.playEffect(10);
                         crosshairX = GameWorld.cameraX + 320;
                         crosshairY = GameWorld.cameraY + 180;
-                        int unused = 0;
                         for (int i = 0; i < GameWorld.drawCount; i++) {
                             Entity e;
                             if ((e = GameWorld.drawList[i]).kind == 10 && e.stats[5] == 3
@@ -4225,7 +4212,6 @@ final class PlayerCharacter extends Entity {
                 {
                     int centerX = GameWorld.cameraX + 320 << 8;
                     int centerY = GameWorld.cameraY + 180 << 8;
-                    int unused = 0;
                     int stepX = 5;
                     int stepY = 5;
                     if (this.target != null) {
@@ -4352,8 +4338,6 @@ final class PlayerCharacter extends Entity {
                     // The strike effect starts off screen to the right and moves in.
                     int x = 640 + Sprite.spriteWidth(1) - 0 << 8;
                     int y = 295 + Sprite.spriteHeight(1) - 0 << 8;
-                    x += 0;
-                    y += 0;
                     attackEffect = GameWorld.spawnAt(x - 40000, y, 7, 61);
                     attackPhase = 2;
                     attackEffect.stats[3] = 300;
