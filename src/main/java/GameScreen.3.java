@@ -40,7 +40,7 @@ public final class GameScreen extends Painter {
      * array's length stand for the extra on-screen buttons that runMainMenu maps to 84, 80 and
      * 301.
      */
-    public static final int[] menuItems = {303, 106, 73, 45, 79};
+    public static final int[] titleTextIds = {303, 106, 73, 45, 79};
     public static boolean dialogOpen;
     public static boolean commandPending;
     public static int animTick;
@@ -884,7 +884,7 @@ public final class GameScreen extends Painter {
             if (previousState == 4 || previousState == 22) {
                 playSoundInternal(0, 0);
             }
-            MenuList.setItems(0, menuItems, 5);
+            MenuList.setItems(0, titleTextIds, 5);
             if (!isPlayerDead) {
                 MenuList.setEnabled(106, true);
             }
@@ -932,14 +932,14 @@ public final class GameScreen extends Painter {
                     int sceneId = MenuList.selectedItem();
                     // Selection index 4 is ignored here. Indexes 5, 6 and 7 are the extra buttons
                     // and are translated into 84, 80 and 301.
-                    if (MenuList.menuSelection == menuItems.length - 1) {
+                    if (MenuList.menuSelection == titleTextIds.length - 1) {
                         return;
                     }
-                    if (MenuList.menuSelection == menuItems.length) {
+                    if (MenuList.menuSelection == titleTextIds.length) {
                         sceneId = 84;
-                    } else if (MenuList.menuSelection == menuItems.length + 1) {
+                    } else if (MenuList.menuSelection == titleTextIds.length + 1) {
                         sceneId = 80;
-                    } else if (MenuList.menuSelection == menuItems.length + 2) {
+                    } else if (MenuList.menuSelection == titleTextIds.length + 2) {
                         sceneId = 301;
                     }
                     playSoundEffect(20);
@@ -1014,7 +1014,7 @@ public final class GameScreen extends Painter {
             // The second button is placed 10 pixels to the right of the first, using the first
             // button's frame width.
             int itemWidth = sprites[10].getFrameWidth(sprites[10].getFrame(25, 0));
-            if (menu.selected == menuItems.length) {
+            if (menu.selected == titleTextIds.length) {
                 // A pressed, held or released button shows its alternate frame; an idle one shows
                 // the base frame.
                 if (menu.isPressed()) {
@@ -1027,7 +1027,7 @@ public final class GameScreen extends Painter {
             } else {
                 sprites[10].drawFrame(Painter.graphics, 25, 0, 0, 240, 0);
             }
-            if (menu.selected == menuItems.length + 1) {
+            if (menu.selected == titleTextIds.length + 1) {
                 if (menu.isPressed()) {
                     sprites[10].drawFrame(Painter.graphics, 28, 0, itemWidth + 10 + 0, 240, 0);
                 } else if (!menu.isHeld() && !menu.isReleased()) {
@@ -1041,7 +1041,7 @@ public final class GameScreen extends Painter {
             // The text block at the top is drawn only in the full version, highlighted while its
             // button is pressed.
             if (Bootstrap.hasFullVersion()) {
-                if (menu.selected == menuItems.length + 2) {
+                if (menu.selected == titleTextIds.length + 2) {
                     if (menu.isPressed()) {
                         sprites[6].setStyle(4);
                     } else {

@@ -30,7 +30,7 @@ public final class GameScreen extends Painter {
      * Item ids for the list that handleSecondaryMenu builds; phase 1 of that handler matches the
      * selected id against each of these values.
      */
-    public static final int[] helpTextIds = {
+    public static final int[] menuTextIds = {
         107,
         108,
         79,
@@ -42,7 +42,7 @@ public final class GameScreen extends Painter {
      * The two item ids of the options list: in handleOptionsMenu, 34 switches the chosen setting
      * on and 35 switches it off.
      */
-    public static final int[] arrowKeys = {
+    public static final int[] yesNoTextIds = {
         34,
         35
     };
@@ -50,12 +50,12 @@ public final class GameScreen extends Painter {
      * Item ids for the list in handleLevelMenu; the entry 60 is disabled there until gameFinished
      * is true.
      */
-    public static final int[] bonusIds = {
+    public static final int[] difficultyTextIds = {
         58,
         59,
         60
     };
-    public static final int[] menuIds;
+    public static final int[] pauseTextIds;
 
     /**
      * True while a confirmation text panel is showing; paint phases then draw the panel instead of
@@ -187,7 +187,7 @@ public final class GameScreen extends Painter {
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
-            MenuList.setItems(2, menuIds, menuIds.length);
+            MenuList.setItems(2, pauseTextIds, pauseTextIds.length);
             MenuList.setLayout(2, 5, 0);
             openPanel(MenuList.itemCount);
         }
@@ -428,8 +428,8 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * List screen over bonusIds whose confirm either goes to state 8 or starts play. The cursor is
-     * kept in savedCursor across visits.
+     * List screen over difficultyTextIds whose confirm either goes to state 8 or starts play. The
+     * cursor is kept in savedCursor across visits.
      */
     private void handleLevelMenu(int phase) throws Exception {
         if (phase == 0) {
@@ -437,7 +437,7 @@ public final class GameScreen extends Painter {
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
-            MenuList.setItems(-1, bonusIds, bonusIds.length);
+            MenuList.setItems(-1, difficultyTextIds, difficultyTextIds.length);
             MenuList.setLayout(-1, 5, 0);
             // Restores the cursor from the last confirm; savedCursor is only updated when an item
             // is confirmed, not on back.
@@ -498,7 +498,7 @@ public final class GameScreen extends Painter {
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
-            MenuList.setItems(-1, arrowKeys, arrowKeys.length);
+            MenuList.setItems(-1, yesNoTextIds, yesNoTextIds.length);
             MenuList.setLayout(-1, 5, 0);
             openPanel(MenuList.itemCount);
             // Preselects the row that matches the current value, row 0 for on and row 1 for off.
@@ -655,7 +655,7 @@ public final class GameScreen extends Painter {
             elapsedMillis = 0L;
             needsRedraw = true;
             openPanel(MenuList.itemCount);
-            MenuList.setItems(3, helpTextIds, 11);
+            MenuList.setItems(3, menuTextIds, 11);
             MenuList.setLayout(3, 6, 0);
             // A first entry with levelTimer 17 resets the cursor to the top and stops channel 0.
             if (levelTimer == 17) {

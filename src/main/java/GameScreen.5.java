@@ -96,9 +96,9 @@ public final class GameScreen extends Painter
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
-            // Only menuIds.length - 3 entries are listed, so the last three ids in menuIds never
-            // show here.
-            MenuList.setItems(2, menuIds, menuIds.length - 3);
+            // Only pauseTextIds.length - 3 entries are listed, so the last three ids in pauseTextIds
+            // never show here.
+            MenuList.setItems(2, pauseTextIds, pauseTextIds.length - 3);
             MenuList.setLayout(2, 5, 0);
             MenuList.setEnabled(97, true);
             MenuList.setEnabled(57, true);
@@ -157,7 +157,7 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Two-item choice screen built from arrowKeys (ids 34 and 35). It edits firstOptionOn when cr
+     * Two-item choice screen built from yesNoTextIds (ids 34 and 35). It edits firstOptionOn when cr
      * is 1 or isVibrationEnabled when cr is 2, then returns to scene 13.
      */
     private void stepLevelDetail(int i) throws Exception
@@ -168,7 +168,7 @@ public final class GameScreen extends Painter
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
-            MenuList.setItems(-1, arrowKeys, arrowKeys.length);
+            MenuList.setItems(-1, yesNoTextIds, yesNoTextIds.length);
             MenuList.setLayout(-1, 5, 0);
             setItemCount(MenuList.itemCount);
             // Puts the cursor on item 0 when the setting is currently true and on item 1
@@ -1053,10 +1053,10 @@ public final class GameScreen extends Painter
      * Item ids for the two choices on the setting screen: 34 sets the setting true and 35 sets it
      * false.
      */
-    public static final int arrowKeys[] = {
+    public static final int yesNoTextIds[] = {
         34, 35
     };
-    public static final int menuIds[];
+    public static final int pauseTextIds[];
     public static boolean dialogOpen;
     public static boolean commandPending;
     public static int scrollSpeed;
