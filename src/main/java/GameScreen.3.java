@@ -34,7 +34,7 @@ public final class GameScreen extends Painter {
     public static boolean softKeyStrip = false;
     public static boolean gameOver;
     public static int fadeAction;
-    public static int ammo2;
+    public static int backState;
     /**
      * Item ids handed to MenuList.setItems by the main menu. Selection indexes at or past this
      * array's length stand for the extra on-screen buttons that runMainMenu maps to 84, 80 and
@@ -917,7 +917,7 @@ public final class GameScreen extends Painter {
                 if (actionCode == 42 && lastKey == 1) {
                     fadeAction = 4;
                     targetState = 11;
-                    ammo2 = 6;
+                    backState = 6;
                     resetProgress();
                     writeSaveData(3);
                     MenuList.itemStates[1] = 0;
@@ -952,7 +952,7 @@ public final class GameScreen extends Painter {
                         } else {
                             fadeAction = 4;
                             targetState = 11;
-                            ammo2 = 6;
+                            backState = 6;
                             fadeState = 0;
                             levelIndex = 0;
                             MenuList.itemStates[1] = 0;
@@ -970,7 +970,7 @@ public final class GameScreen extends Painter {
                     } else if (sceneId == 79) {
                         fadeAction = 4;
                         targetState = 8;
-                        ammo2 = 6;
+                        backState = 6;
                         MenuList.itemStates[2] = 0;
                     } else if (sceneId == 80) {
                         fadeAction = 4;

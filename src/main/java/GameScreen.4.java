@@ -2,10 +2,10 @@
  * Runs a set of screens for a phased state machine, one handler per screen. Each handler takes a
  * phase number: 0 sets the screen up, 1 handles input and per-frame updates, 2 paints, and 3 and 4
  * do leave or resume work where a handler has any. The handlers share static fields. fadeState,
- * elapsedMillis and needsRedraw drive fading and repainting. fadeAction and targetState, or a direct
- * queueState call, name the next state. commandPending, actionCode and lastKey carry the answer
- * from a yes/no panel back into phase 1. drawTextPanel paints that panel using the slide state
- * that openPanel and offsetPanel set in panelHeight, cursorX and cursorY.
+ * elapsedMillis and needsRedraw drive fading and repainting. fadeAction and targetState, or a
+ * direct queueState call, name the next state. commandPending, actionCode and lastKey carry the
+ * answer from a yes/no panel back into phase 1. drawTextPanel paints that panel using the slide
+ * state that openPanel and offsetPanel set in panelHeight, cursorX and cursorY.
  */
 import javax.microedition.lcdui.Image;
 
@@ -24,8 +24,8 @@ public final class GameScreen extends Painter {
     public static int creditsY;
     public static boolean loadDone;
     public static int fadeAction;
-    public static int health;
-    public static int ammo2;
+    public static int editedSetting;
+    public static int backState;
     /**
      * Item ids for the list that handleSecondaryMenu builds; phase 1 of that handler matches the
      * selected id against each of these values.
@@ -223,24 +223,24 @@ public final class GameScreen extends Painter {
                 MenuList.handleInput();
                 if (isKeyPressed(49184)) {
                     playSoundEffect(20);
-                    // Items 29 and 98 both lead to state 10 and only differ in health, which tells
-                    // the options screen which setting to edit. Item 57 sets ammo2 to 8 so the
-                    // level menu's back key returns to state 8.
+                    // Items 29 and 98 both lead to state 10 and only differ in editedSetting, which
+                    // tells the options screen which setting to edit. Item 57 sets backState to 8
+                    // so the level menu's back key returns to state 8.
                     if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 97) {
                         fadeAction = 2;
                         beginLabelScroll(100, -1, false);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29) {
                         fadeAction = 4;
                         targetState = 10;
-                        health = 1;
+                        editedSetting = 1;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 98) {
                         fadeAction = 4;
                         targetState = 10;
-                        health = 2;
+                        editedSetting = 2;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 57) {
                         fadeAction = 4;
                         targetState = 11;
-                        ammo2 = 8;
+                        backState = 8;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 82) {
                         fadeAction = 4;
                         targetState = 18;
@@ -456,16 +456,16 @@ public final class GameScreen extends Painter {
                 savedCursor = MenuList.selected;
                 playSoundEffect(20);
                 fadeAction = 4;
-                // ammo2 == 8 only when the screen was reached from the root menu's item 57, and
-                // then confirm returns to state 8. Any other value starts play: ammo2 becomes 11
-                // and state 4 is queued at once, with fadeAction set to 0.
-                if (ammo2 == 8) {
+                // backState == 8 only when the screen was reached from the root menu's item 57, and
+                // then confirm returns to state 8. Any other value starts play: backState becomes
+                // 11 and state 4 is queued at once, with fadeAction set to 0.
+                if (backState == 8) {
                     targetState = 8;
                 } else {
                     fadeAction = 0;
                     targetState = 17;
                     loadPhase = 1;
-                    ammo2 = 11;
+                    backState = 11;
                     queueState(4);
                 }
                 // The save is written on every confirm, whichever way it branched.
@@ -473,7 +473,7 @@ public final class GameScreen extends Painter {
             } else if (isKeyPressed(65536)) {
                 playSoundEffect(19);
                 fadeAction = 4;
-                targetState = ammo2;
+                targetState = backState;
             }
             updateFade(true);
         }
@@ -489,8 +489,8 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * On/off screen for one of two settings, chosen by health: 1 edits firstOptionOn and 2 edits
-     * isVibrationEnabled. Confirm and back both leave for state 8.
+     * On/off screen for one of two settings, chosen by editedSetting: 1 edits firstOptionOn and 2
+     * edits isVibrationEnabled. Confirm and back both leave for state 8.
      */
     private void handleOptionsMenu(int phase) throws Exception {
         if (phase == 0) {
@@ -502,8 +502,8 @@ public final class GameScreen extends Painter {
             MenuList.setLayout(-1, 5, 0);
             openPanel(MenuList.itemCount);
             // Preselects the row that matches the current value, row 0 for on and row 1 for off.
-            // With any other health value the selection is left as setItems made it.
-            switch (health) {
+            // With any other editedSetting value the selection is left as setItems made it.
+            switch (editedSetting) {
             case 1:
                 if (firstOptionOn) {
                     MenuList.selected = 0;
@@ -529,7 +529,7 @@ public final class GameScreen extends Painter {
             // channel 0. Switching vibration on runs playSound(300) as immediate feedback.
             if (isKeyPressed(49184)) {
                 if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 34) {
-                    switch (health) {
+                    switch (editedSetting) {
                     case 1:
                         firstOptionOn = true;
                         playSoundInternal(0, 0);
@@ -540,7 +540,7 @@ public final class GameScreen extends Painter {
                         break;
                     }
                 } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 35) {
-                    switch (health) {
+                    switch (editedSetting) {
                     case 1:
                         stopChannelZero();
                         firstOptionOn = false;
@@ -567,7 +567,7 @@ public final class GameScreen extends Painter {
                 return;
             }
             initBank();
-            switch (health) {
+            switch (editedSetting) {
             case 1:
                 MenuList.drawText(29, 4, 1, 0, 0);
                 break;

@@ -96,8 +96,8 @@ public final class GameScreen extends Painter
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
-            // Only pauseTextIds.length - 3 entries are listed, so the last three ids in pauseTextIds
-            // never show here.
+            // Only pauseTextIds.length - 3 entries are listed, so the last three ids in
+            // pauseTextIds never show here.
             MenuList.setItems(2, pauseTextIds, pauseTextIds.length - 3);
             MenuList.setLayout(2, 5, 0);
             MenuList.setEnabled(97, true);
@@ -121,19 +121,19 @@ public final class GameScreen extends Painter
             {
                 playSoundEffect(20);
                 // Masking with 0xfffffff drops the top four bits so only the item id is compared.
-                // Id 29 sets cr to 1 and id 98 sets cr to 2; both lead to scene 14, where cr picks
-                // the setting that stepLevelDetail edits.
+                // Id 29 sets editedSetting to 1 and id 98 sets editedSetting to 2; both lead to
+                // scene 14, where editedSetting picks the setting that stepLevelDetail edits.
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29)
                 {
                     fadeAction = 4;
                     targetState = 14;
-                    cr = 1;
+                    editedSetting = 1;
                 } else
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 98)
                 {
                     fadeAction = 4;
                     targetState = 14;
-                    cr = 2;
+                    editedSetting = 2;
                 }
             } else
             if(keyIsPressed(65536))
@@ -157,8 +157,8 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Two-item choice screen built from yesNoTextIds (ids 34 and 35). It edits firstOptionOn when cr
-     * is 1 or isVibrationEnabled when cr is 2, then returns to scene 13.
+     * Two-item choice screen built from yesNoTextIds (ids 34 and 35). It edits firstOptionOn when
+     * editedSetting is 1 or isVibrationEnabled when editedSetting is 2, then returns to scene 13.
      */
     private void stepLevelDetail(int i) throws Exception
     {
@@ -171,10 +171,10 @@ public final class GameScreen extends Painter
             MenuList.setItems(-1, yesNoTextIds, yesNoTextIds.length);
             MenuList.setLayout(-1, 5, 0);
             setItemCount(MenuList.itemCount);
-            // Puts the cursor on item 0 when the setting is currently true and on item 1
-            // otherwise, so it opens on the current value. Any other cr leaves MenuList.selected
+            // Puts the cursor on item 0 when the setting is currently true and on item 1 otherwise,
+            // so it opens on the current value. Any other editedSetting leaves MenuList.selected
             // unchanged.
-            switch(cr)
+            switch(editedSetting)
             {
             case 1: // '\001'
                 if(firstOptionOn)
@@ -198,12 +198,12 @@ public final class GameScreen extends Painter
             MenuList.update();
             if(keyIsPressed(49184))
             {
-                // Id 34 sets the chosen flag true and id 35 sets it false. For cr 2 the true case
-                // also calls playSound(300), and for cr 1 the false case calls clearSprites2
-                // first.
+                // Id 34 sets the chosen flag true and id 35 sets it false. For editedSetting 2 the
+                // true case also calls playSound(300), and for editedSetting 1 the false case calls
+                // clearSprites2 first.
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 34)
                 {
-                    switch(cr)
+                    switch(editedSetting)
                     {
                     case 1: // '\001'
                         firstOptionOn = true;
@@ -217,7 +217,7 @@ public final class GameScreen extends Painter
                 } else
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 35)
                 {
-                    switch(cr)
+                    switch(editedSetting)
                     {
                     case 1: // '\001'
                         clearSprites2();
@@ -249,7 +249,7 @@ public final class GameScreen extends Painter
             initBank();
             sprites[6].setPalette(0);
             // The title label is the id that opened this screen in stepLevelSelect (29 or 98).
-            switch(cr)
+            switch(editedSetting)
             {
             case 1: // '\001'
                 MenuList.drawLabel(29, 4, 1, 0, 0);
@@ -1048,7 +1048,7 @@ public final class GameScreen extends Painter
     public static int storyIndex;
     public static boolean loadDone;
     public static int fadeAction;
-    public static int cr;
+    public static int editedSetting;
     /**
      * Item ids for the two choices on the setting screen: 34 sets the setting true and 35 sets it
      * false.
