@@ -27,7 +27,7 @@ final class PlayerCharacter extends Entity {
     public boolean isSprinting = false;
     public int lastX = 0;
     public int lastY = 0;
-    public int cooldown = 0;
+    public int immuneTicks = 0;
     public int stunTimer = 0;
     static int[] itemTable;
     public static boolean inputLocked = false;
@@ -147,11 +147,11 @@ final class PlayerCharacter extends Entity {
         if (!ready) {
             GameWorld.consumeKey(16350);
         }
-        // cooldown counts down once per tick and is clamped at zero; takeDamage ignores hits while
+        // immuneTicks counts down once per tick and is clamped at zero; takeDamage ignores hits while
         // it is positive.
-        cooldown--;
-        if (cooldown <= 0) {
-            cooldown = 0;
+        immuneTicks--;
+        if (immuneTicks <= 0) {
+            immuneTicks = 0;
         }
         if (linked != null) {
             linked.tickLinked();
@@ -1975,7 +1975,7 @@ final class PlayerCharacter extends Entity {
                     velX = 0;
                     velY = 0;
                     setActionState(1);
-                    addInputDelay(32);
+                    grantImmunity(32);
                 }
                 moveStep();
                 break;
@@ -3740,7 +3740,7 @@ final class PlayerCharacter extends Entity {
         if (GameWorld.cheatFreeUnits) {
             return;
         }
-        if (cooldown > 0) {
+        if (immuneTicks > 0) {
             return;
         }
         if (super.state != 9 && super.state != 19 && super.state != 48 && super.state != 47
@@ -3862,7 +3862,7 @@ final class PlayerCharacter extends Entity {
                 }
             }
             if (super.state == 18) {
-                addInputDelay(5);
+                grantImmunity(5);
             }
         }
     }
@@ -4435,10 +4435,10 @@ final class PlayerCharacter extends Entity {
         return true;
     }
 
-    static void addInputDelay(int ticks) {
+    static void grantImmunity(int ticks) {
         // A new delay only starts once the old one has run out.
-        if (GameWorld.player.cooldown <= 0 && ticks > 0) {
-            GameWorld.player.cooldown = ticks;
+        if (GameWorld.player.immuneTicks <= 0 && ticks > 0) {
+            GameWorld.player.immuneTicks = ticks;
         }
     }
 
