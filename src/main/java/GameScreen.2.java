@@ -38,10 +38,10 @@ public final class GameScreen extends Painter
     public static SpeechBubble dialog;
 
     /**
-     * drawHud tests this against 12, 13, 14, 17 and 20; in mode 17 the skip key and the hint
+     * drawHud tests this against 12, 13, 14, 17 and 20; in state 17 the skip key and the hint
      * animation can appear.
      */
-    public static int mode;
+    public static int currentState;
     /**
      * Chooses the sequence runStep walks: 0 for the first load, 1 for a level load, 2 for
      * unloading.
@@ -815,7 +815,7 @@ public final class GameScreen extends Painter
         }
         // Draws only when a redraw is flagged, when paused, when a battle runs outside modes 12 to
         // 14, or in modes 20 and 17.
-        if (GameScreen.needsRedraw || Painter.paused || (GameScreen.battle != null && GameScreen.mode != 12 && GameScreen.mode != 13 && GameScreen.mode != 14) || GameScreen.mode == 20 || GameScreen.mode == 17) {
+        if (GameScreen.needsRedraw || Painter.paused || (GameScreen.battle != null && GameScreen.currentState != 12 && GameScreen.currentState != 13 && GameScreen.currentState != 14) || GameScreen.currentState == 20 || GameScreen.currentState == 17) {
             if (GameScreen.softKeyStrip) {
                 graphics.setColor(0);
                 Painter.fillRect(graphics, 0, 225, 320, 15);
@@ -869,10 +869,10 @@ public final class GameScreen extends Painter
                 GameScreen.sheets[18].drawFrame(graphics, 34, 0, 0, 240, 0);
             }
             if (GameScreen.rightSoftKey != -1) {
-                // A skippable battle in mode 17 turns the right key into a skip key labelled with
+                // A skippable battle in state 17 turns the right key into a skip key labelled with
                 // string 5.
-                if (GameScreen.battle != null && GameScreen.battle.skippable && GameScreen.mode == 17) {
-                    if (GameScreen.mode == 17) {
+                if (GameScreen.battle != null && GameScreen.battle.skippable && GameScreen.currentState == 17) {
+                    if (GameScreen.currentState == 17) {
                         if (GameScreen.helpRequested || GameScreen.gameOver) {
                             // The first request moves region 13 to x 248, y 212, 72 by 28.
                             GameScreen.menu.setRegion(13, 248, 212, 72, 28);
@@ -910,9 +910,9 @@ public final class GameScreen extends Painter
                         return;
                     }
                     if (GameScreen.rightSoftKey == -3) {
-                        // The hint shows only in mode 17 while the player is free, no enemy
+                        // The hint shows only in state 17 while the player is free, no enemy
                         // remains, cooldown is 0 and no dialog is open.
-                        if (GameScreen.mode != 17 || GameScreen.player.state == 38 || GameScreen.player.busy || (GameScreen.player.linkedActor != null && GameScreen.player.linkedActor.type == 26)) {
+                        if (GameScreen.currentState != 17 || GameScreen.player.state == 38 || GameScreen.player.busy || (GameScreen.player.linkedActor != null && GameScreen.player.linkedActor.type == 26)) {
                             return;
                         }
                         if (GameScreen.enemyCount > 0 || GameScreen.cooldown != 0 || GameScreen.dialog != null) {

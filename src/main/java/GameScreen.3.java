@@ -16,7 +16,7 @@ public final class GameScreen extends Painter {
     public static Hero companion;
     public static SpeechBubble dialog;
     public static int previousState;
-    public static int mode2;
+    public static int currentState;
     public static boolean dirty;
     public static boolean cameraLocked;
     public static int idleTicks;
@@ -374,8 +374,8 @@ public final class GameScreen extends Painter {
         if (freezeEnemies) {
             drawTiles();
         }
-        // The HUD block is drawn only outside godMode and while mode2 is 17.
-        if (!godMode && mode2 == 17) {
+        // The HUD block is drawn only outside godMode and while currentState is 17.
+        if (!godMode && currentState == 17) {
             if (player != null && player.sprite != null && player.sprite.font == sheets[13]) {
                 player.sprite.advance();
             }

@@ -15,8 +15,8 @@ public final class GameScreen extends Painter {
     public static Hero companion;
     public static SpeechBubble dialog;
     public static Actor anchorSprite;
-    public static int levelTimer;
-    public static int mode2;
+    public static int previousState;
+    public static int currentState;
     public static int nextState;
     public static boolean cameraLocked;
     public static int loadPhase;
@@ -657,11 +657,11 @@ public final class GameScreen extends Painter {
             openPanel(MenuList.itemCount);
             MenuList.setItems(3, menuTextIds, 11);
             MenuList.setLayout(3, 6, 0);
-            // A first entry with levelTimer 17 resets the cursor to the top and stops channel 0.
-            if (levelTimer == 17) {
+            // A first entry with previousState 17 resets the cursor to the top and stops channel 0.
+            if (previousState == 17) {
                 MenuList.selected = 0;
             }
-            if (levelTimer == 17 && levelTimer != 14) {
+            if (previousState == 17 && previousState != 14) {
                 stopChannelZero();
             }
         }
@@ -841,9 +841,9 @@ public final class GameScreen extends Painter {
             setSoftKeys(-3, -2, false);
             prepareGameplay();
             loadPhase = 3;
-            // The level sound restarts only when entered with levelTimer 4 or after a restart with
-            // reset. The teleport flag is consumed here, so the replay happens once.
-            if (levelTimer == 4 || isTeleporting) {
+            // The level sound restarts only when entered with previousState 4 or after a restart
+            // with reset. The teleport flag is consumed here, so the replay happens once.
+            if (previousState == 4 || isTeleporting) {
                 playSoundById(levelIndex);
                 clearTypewriter();
             }
@@ -855,9 +855,9 @@ public final class GameScreen extends Painter {
             drawWorld = true;
             bossActive = false;
             isJumping = false;
-            // A bonus survives only when coming back with levelTimer 12 while one is active with a
-            // valid index; every other entry clears it.
-            if (levelTimer != 12 || !bonusActive || bonusIndex == -1) {
+            // A bonus survives only when coming back with previousState 12 while one is active with
+            // a valid index; every other entry clears it.
+            if (previousState != 12 || !bonusActive || bonusIndex == -1) {
                 bonusActive = false;
                 bonusIndex = -1;
             }
@@ -987,9 +987,9 @@ public final class GameScreen extends Painter {
         // half is the number of middle rows on each side of the centre line; a bodyHeight of 40
         // gives 20.
         int half = bodyHeight / 1 / 2;
-        // Some confirmations sit higher: actions 41, 109 and 39 move up 26 pixels when mode2 is
-        // 12, and otherwise actions 39 and 42 move up 20.
-        if (mode2 == 12) {
+        // Some confirmations sit higher: actions 41, 109 and 39 move up 26 pixels when currentState
+        // is 12, and otherwise actions 39 and 42 move up 20.
+        if (currentState == 12) {
             if (actionCode == 41 || actionCode == 109 || actionCode == 39) {
                 centerY -= 26;
                 centerX += 0;

@@ -555,8 +555,8 @@ public final class GameScreen extends Painter
         case 3: // '\003'
         case 4: // '\004'
             int i3 = sprites[10].frameHeight(sprites[10].frameIndex(16, 0));
-            // When mode2 is 7 the open panel is drawn 30 pixels to the left.
-            if(mode2 == 7)
+            // When currentState is 7 the open panel is drawn 30 pixels to the left.
+            if(currentState == 7)
                 l1 -= 30;
             sprites[10].drawFrame(Painter.graphics, 9, 0, l1, i2, 0);
             sprites[10].drawFrame(Painter.graphics, 10, 0, l1, i2 + panelHeight + k - l, 0);
@@ -685,7 +685,7 @@ public final class GameScreen extends Painter
         // is not taken as a new one.
         needsRedraw = true;
         lastKey = -1;
-        switch(mode2)
+        switch(currentState)
         {
         case 6: // '\006'
             hasExtra = true;
@@ -1040,7 +1040,7 @@ public final class GameScreen extends Painter
     public static Actor ball;
     public static Actor anchorSprite;
     public static Actor anchor;
-    public static int mode2;
+    public static int currentState;
     public static boolean soundEnabled;
     public static int coins2 = 0;
     public static int loadPhase;
