@@ -1,12 +1,12 @@
 /*
  * Keeps the shared static state of one game screen and runs its staged resource work one step per
- * call. runStep picks a sequence from loadPhase (0 first load, 1 level load, 2 unload) and a
- * step from loadStep, then advances loadStep until it reaches loadStepCount. Steps open a Painter
- * archive, read objects or build TextRenderer layers through createLayer and createLayerFull, bind
- * them into MenuList, close the archive, and finally run a byte script that creates the level's
- * actors. drawHud paints the bottom soft keys and a hint animation from leftSoftKey, rightSoftKey
- * and the menu's touch state. updateFade moves elapsedMillis between 0 and 300 and fires the
- * action queued in fadeAction when a fade out ends.
+ * call. runStep picks a sequence from transitionType (0 first load, 1 level load, 2 unload) and a
+ * step from transitionStep, then advances transitionStep until it reaches transitionLength. Steps
+ * open a Painter archive, read objects or build TextRenderer layers through createLayer and
+ * createLayerFull, bind them into MenuList, close the archive, and finally run a byte script that
+ * creates the level's actors. drawHud paints the bottom soft keys and a hint animation from
+ * leftSoftKey, rightSoftKey and the menu's touch state. updateFade moves elapsedMillis between 0
+ * and 300 and fires the action queued in fadeAction when a fade out ends.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -46,19 +46,19 @@ public final class GameScreen extends Painter
      * Chooses the sequence runStep walks: 0 for the first load, 1 for a level load, 2 for
      * unloading.
      */
-    public static int loadPhase;
-    public static int targetState;
+    public static int transitionType;
+    public static int transitionTarget;
     /**
      * Index of the next step inside the current sequence; runStep raises it by one after each step
-     * until it reaches loadStepCount.
+     * until it reaches transitionLength.
      */
-    public static int loadStep;
+    public static int transitionStep;
     /**
-     * Step count of the current sequence; once loadStep reaches it, loadDone is set and
-     * loadStep stops moving.
+     * Step count of the current sequence; once transitionStep reaches it, transitionDone is set and
+     * transitionStep stops moving.
      */
-    public static int loadStepCount;
-    public static boolean loadDone;
+    public static int transitionLength;
+    public static boolean transitionDone;
     /**
      * State of the left soft key: -1 hides it, -2 shows frame 34 of layer 18 instead of the label.
      */
@@ -76,7 +76,7 @@ public final class GameScreen extends Painter
     public static boolean gameOver;
     /**
      * Fade action queued for updateFade: 1 queues state 4, 2 opens the dialog, 3 closes it, 4
-     * queues targetState. A nonzero value while no fade runs starts a fade out.
+     * queues transitionTarget. A nonzero value while no fade runs starts a fade out.
      */
     public static int fadeAction;
     public static boolean dialogOpen;
@@ -366,13 +366,13 @@ public final class GameScreen extends Painter
         // A failing step only prints its exception; the counter below still advances, so the
         // sequence never stalls on one step.
         try {
-            if (GameScreen.loadPhase != 0) {
-                if (GameScreen.loadPhase != 1) {
-                    if (GameScreen.loadPhase == 2) {
+            if (GameScreen.transitionType != 0) {
+                if (GameScreen.transitionType != 1) {
+                    if (GameScreen.transitionType == 2) {
                         // Unload: 0 drops actors, state and tables, 1 frees the per-level layers,
                         // 2 frees images and Painter resources, 3 puts the title sprite back in
                         // menu slot 1.
-                        switch (GameScreen.loadStep) {
+                        switch (GameScreen.transitionStep) {
                             case 0: {
                                 clearSprites();
                                 resetGameState(true);
@@ -411,7 +411,7 @@ public final class GameScreen extends Painter
                     // Level load: each archive is opened before the steps that read it and closed
                     // after; steps 11 to 64 build layers from "/9", 66 to 68 patch them from
                     // "/10", and 69 runs the level script.
-                    switch (GameScreen.loadStep) {
+                    switch (GameScreen.transitionStep) {
                         case 0: {
                             // Sprites 3 and 13 are dropped before the level load, and sprite 13 is
                             // also removed from menu slot 7.
@@ -481,21 +481,21 @@ public final class GameScreen extends Painter
                             break;
                         }
                         default: {
-                            // Steps 11 to 64 map to layers 0 to 53, one per call; loadStep 48
+                            // Steps 11 to 64 map to layers 0 to 53, one per call; transitionStep 48
                             // loads layer 37.
-                            if (GameScreen.loadStep >= 11 && GameScreen.loadStep < 65) {
-                                loadLayer(GameScreen.loadStep - 11);
+                            if (GameScreen.transitionStep >= 11 && GameScreen.transitionStep < 65) {
+                                loadLayer(GameScreen.transitionStep - 11);
                                 break;
                             }
-                            if (GameScreen.loadStep == 65) {
+                            if (GameScreen.transitionStep == 65) {
                                 Painter.closeArchive();
                                 break;
                             }
-                            if (GameScreen.loadStep == 66) {
+                            if (GameScreen.transitionStep == 66) {
                                 Painter.openArchive("/10");
                                 break;
                             }
-                            if (GameScreen.loadStep == 67) {
+                            if (GameScreen.transitionStep == 67) {
                                 for (int j = 0; j < GameScreen.slotTable.length; ++j) {
                                     // Only layers that loadLayer actually built receive the
                                     // replacement bytes.
@@ -505,11 +505,11 @@ public final class GameScreen extends Painter
                                 }
                                 break;
                             }
-                            if (GameScreen.loadStep == 68) {
+                            if (GameScreen.transitionStep == 68) {
                                 Painter.closeArchive();
                                 break;
                             }
-                            if (GameScreen.loadStep == 69) {
+                            if (GameScreen.transitionStep == 69) {
                                 // The script runs only when imageData is set, but bar segments and
                                 // timers are reset either way.
                                 if (GameScreen.imageData != null) {
@@ -528,7 +528,7 @@ public final class GameScreen extends Painter
             else {
                 // First load: fonts from "/2", sprites from "/5" and "/6", data from "/4", sounds
                 // from "/3", menu setup from "/7", and image 0 from "/8".
-                switch (GameScreen.loadStep) {
+                switch (GameScreen.transitionStep) {
                     case 0: {
                         loadTextPack('/' + Painter.resourceName(GameScreen.frameTick), 0);
                         break;
@@ -667,12 +667,12 @@ public final class GameScreen extends Painter
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        // Once loadStep reaches loadStepCount, loadDone stops further increments; with
-        // loadStepCount 70 on a level load, steps 0 to 69 each run once.
-        if (!GameScreen.loadDone) {
-            GameScreen.loadStep++;
-            if (GameScreen.loadStep >= GameScreen.loadStepCount) {
-                GameScreen.loadDone = true;
+        // Once transitionStep reaches transitionLength, transitionDone stops further increments;
+        // with transitionLength 70 on a level load, steps 0 to 69 each run once.
+        if (!GameScreen.transitionDone) {
+            GameScreen.transitionStep++;
+            if (GameScreen.transitionStep >= GameScreen.transitionLength) {
+                GameScreen.transitionDone = true;
             }
         }
     }
@@ -1016,7 +1016,7 @@ public final class GameScreen extends Painter
                 GameScreen.fadeState = 0;
                 if (b) {
                     if (GameScreen.fadeAction == 4) {
-                        queueState(GameScreen.targetState);
+                        queueState(GameScreen.transitionTarget);
                     }
                     else if (GameScreen.fadeAction == 1) {
                         queueState(4);

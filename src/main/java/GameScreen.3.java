@@ -20,11 +20,11 @@ public final class GameScreen extends Painter {
     public static boolean dirty;
     public static boolean cameraLocked;
     public static int idleTicks;
-    public static int loadPhase;
-    public static int targetState;
-    public static int loadStep;
-    public static int loadStepCount;
-    public static boolean loadDone;
+    public static int transitionType;
+    public static int transitionTarget;
+    public static int transitionStep;
+    public static int transitionLength;
+    public static boolean transitionDone;
     /**
      * Saved and restored around a temporary redraw by drawPromptKeys, together with rightSoftKey
      * and softKeyStrip.
@@ -151,7 +151,7 @@ public final class GameScreen extends Painter {
     public static int bannerTimer;
     public static int effectTimer;
     public static int effectCount;
-    public static int phase2;
+    public static int lastSoundId;
     public static boolean firstOptionOn;
     static boolean overlayPending;
     public static MenuCursor menu;
@@ -654,15 +654,15 @@ public final class GameScreen extends Painter {
             loadLevel("/1", 0, 1);
             levelIndex = 0;
             rankIndex = 0;
-            loadStep = 0;
-            loadStepCount = 0;
+            transitionStep = 0;
+            transitionLength = 0;
         }
         if (phase == 1) {
-            // After more than 6000 idle ticks it leaves through state 4 with targetState 3, which
-            // the stage scene then queues.
+            // After more than 6000 idle ticks it leaves through state 4 with transitionTarget 3,
+            // which the stage scene then queues.
             if (idleTicks > 6000) {
-                targetState = 3;
-                loadPhase = 0;
+                transitionTarget = 3;
+                transitionType = 0;
                 queueState(4);
             }
             // Feeds a press, a release and a drag at the screen centre (160, 120) on every logic
@@ -679,7 +679,7 @@ public final class GameScreen extends Painter {
             drawTitleSprite();
         }
         if (phase == 3) {
-            loadStep = 0;
+            transitionStep = 0;
             sprites[0] = null;
             levelIndex = 0;
             // Progress is loaded only after levelIndex has been reset, so the saved level replaces
@@ -701,21 +701,21 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Transition scene: targetState holds the state to go to next. When targetState is 17 it shows
-     * the level's intro text and waits for a confirm press; otherwise it shows a progress bar
-     * driven by loadStep and loadStepCount.
+     * Transition scene: transitionTarget holds the state to go to next. When transitionTarget is 17
+     * it shows the level's intro text and waits for a confirm press; otherwise it shows a progress
+     * bar driven by transitionStep and transitionLength.
      */
     private static void runStageScene(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(-1, -1, false);
-            updateLayers();
-            if (isGameplayActive() && phase2 != 20 && phase2 != 52 && phase2 != 19 && phase2 != 51) {
+            startTransition();
+            if (isPlaying() && lastSoundId != 20 && lastSoundId != 52 && lastSoundId != 19 && lastSoundId != 51) {
                 stopChannelZero();
             }
             if (sprites[5] != null) {
                 sprites[5].setStyle(0);
             }
-            if (targetState == 17) {
+            if (transitionTarget == 17) {
                 // Intro texts are looked up as 238 plus levelIndex. A missing string becomes empty
                 // so that layoutText gets text, wrapped at 266 pixels.
                 displayText = getString(238 + levelIndex);
@@ -729,26 +729,26 @@ public final class GameScreen extends Painter {
             }
         }
         if (phase == 3) {
-            loadPhase = 3;
+            transitionType = 3;
             backgroundImage = null;
         }
         if (phase == 1) {
-            if (targetState == 17 && loadDone && isKeyPressed(16416)) {
-                if (targetState == 17) {
+            if (transitionTarget == 17 && transitionDone && isKeyPressed(16416)) {
+                if (transitionTarget == 17) {
                     resetRepeat();
                     initPopups();
                 }
                 playSoundEffect(20);
-                // Moves on to the stored state and clears targetState to -1, which also stops the
-                // progress bar from being drawn.
-                queueState(targetState);
-                targetState = -1;
+                // Moves on to the stored state and clears transitionTarget to -1, which also stops
+                // the progress bar from being drawn.
+                queueState(transitionTarget);
+                transitionTarget = -1;
             }
             updateKeyRepeat();
             stepKey();
         }
         if (phase == 2) {
-            if (sprites[1] != null && loadPhase != 0) {
+            if (sprites[1] != null && transitionType != 0) {
                 sprites[1].drawFrame(Painter.graphics, 1, 0, 160, 120, 0);
                 clearBank();
             } else {
@@ -756,18 +756,18 @@ public final class GameScreen extends Painter {
                 fillRegion(0, 0, 320, 240);
             }
             int barWidth;
-            // The bar is scaled to 240 pixels and capped there; for example, loadStep 30 with
-            // loadStepCount 60 gives 120.
-            if ((barWidth = 240 * loadStep / loadStepCount) > 240) {
+            // The bar is scaled to 240 pixels and capped there; for example, transitionStep 30 with
+            // transitionLength 60 gives 120.
+            if ((barWidth = 240 * transitionStep / transitionLength) > 240) {
                 barWidth = 240;
             }
             if (sprites[6] != null) {
-                if (targetState == 17) {
+                if (transitionTarget == 17) {
                     if (backgroundImage != null) {
                         Painter.graphics.drawImage(backgroundImage, 0, 0, 0);
                     }
                     sprites[5].drawWrapped(Painter.graphics, displayText, lineLayout, 160, 100, 0, 100, 3);
-                    if (loadDone) {
+                    if (transitionDone) {
                         if (isBlinkOn()) {
                             MenuList.show(38, 0, 1, 0, 0);
                         }
@@ -776,11 +776,11 @@ public final class GameScreen extends Painter {
                         return;
                     }
                     sprites[6].drawText(Painter.graphics, getString(36), 160, 203, 3);
-                } else if (getString(36) != null && !loadDone) {
+                } else if (getString(36) != null && !transitionDone) {
                     sprites[6].drawText(Painter.graphics, getString(36), 160, 203, 3);
                 }
             }
-            if (targetState == -1) {
+            if (transitionTarget == -1) {
                 return;
             }
             // A 240x4 frame at (40, 211) is filled 3 pixels high starting one pixel inside it.
@@ -916,7 +916,7 @@ public final class GameScreen extends Painter {
                 }
                 if (actionCode == 42 && lastKey == 1) {
                     fadeAction = 4;
-                    targetState = 11;
+                    transitionTarget = 11;
                     backState = 6;
                     resetProgress();
                     writeSaveData(3);
@@ -951,17 +951,17 @@ public final class GameScreen extends Painter {
                             openScene(42, -1, false);
                         } else {
                             fadeAction = 4;
-                            targetState = 11;
+                            transitionTarget = 11;
                             backState = 6;
                             fadeState = 0;
                             levelIndex = 0;
                             MenuList.itemStates[1] = 0;
                         }
                     } else if (sceneId == 106) {
-                        // targetState 17 makes the stage scene show the intro text before it queues
-                        // state 17.
-                        targetState = 17;
-                        loadPhase = 1;
+                        // transitionTarget 17 makes the stage scene show the intro text before it
+                        // queues state 17.
+                        transitionTarget = 17;
+                        transitionType = 1;
                         queueState(4);
                         if (lastLevel > 10) {
                             lastLevel = 10;
@@ -969,21 +969,21 @@ public final class GameScreen extends Painter {
                         levelIndex = lastLevel;
                     } else if (sceneId == 79) {
                         fadeAction = 4;
-                        targetState = 8;
+                        transitionTarget = 8;
                         backState = 6;
                         MenuList.itemStates[2] = 0;
                     } else if (sceneId == 80) {
                         fadeAction = 4;
-                        targetState = 15;
+                        transitionTarget = 15;
                     } else if (sceneId == 84) {
                         fadeAction = 2;
                         openScene(39, -1, true);
                     } else if (sceneId == 45) {
                         fadeAction = 4;
-                        targetState = 7;
+                        transitionTarget = 7;
                     } else if (sceneId == 303) {
-                        targetState = 17;
-                        loadPhase = 1;
+                        transitionTarget = 17;
+                        transitionType = 1;
                         queueState(4);
                     } else if (sceneId == 301) {
                         queueState(22);

@@ -2,7 +2,7 @@
  * Runs a set of screens for a phased state machine, one handler per screen. Each handler takes a
  * phase number: 0 sets the screen up, 1 handles input and per-frame updates, 2 paints, and 3 and 4
  * do leave or resume work where a handler has any. The handlers share static fields. fadeState,
- * elapsedMillis and needsRedraw drive fading and repainting. fadeAction and targetState, or a
+ * elapsedMillis and needsRedraw drive fading and repainting. fadeAction and transitionTarget, or a
  * direct queueState call, name the next state. commandPending, actionCode and lastKey carry the
  * answer from a yes/no panel back into phase 1. drawTextPanel paints that panel using the slide
  * state that openPanel and offsetPanel set in panelHeight, cursorX and cursorY.
@@ -19,10 +19,10 @@ public final class GameScreen extends Painter {
     public static int currentState;
     public static int nextState;
     public static boolean cameraLocked;
-    public static int loadPhase;
-    public static int targetState;
+    public static int transitionType;
+    public static int transitionTarget;
     public static int creditsY;
-    public static boolean loadDone;
+    public static boolean transitionDone;
     public static int fadeAction;
     public static int editedSetting;
     public static int backState;
@@ -179,7 +179,7 @@ public final class GameScreen extends Painter {
 
     /**
      * Main list screen. Choosing an item either jumps to another state through fadeAction = 4 and
-     * targetState, or opens a confirmation panel through fadeAction = 2 and beginLabelScroll.
+     * transitionTarget, or opens a confirmation panel through fadeAction = 2 and beginLabelScroll.
      */
     private void handleRootMenu(int phase) throws Exception {
         if (phase == 0) {
@@ -231,24 +231,24 @@ public final class GameScreen extends Painter {
                         beginLabelScroll(100, -1, false);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29) {
                         fadeAction = 4;
-                        targetState = 10;
+                        transitionTarget = 10;
                         editedSetting = 1;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 98) {
                         fadeAction = 4;
-                        targetState = 10;
+                        transitionTarget = 10;
                         editedSetting = 2;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 57) {
                         fadeAction = 4;
-                        targetState = 11;
+                        transitionTarget = 11;
                         backState = 8;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 82) {
                         fadeAction = 4;
-                        targetState = 18;
+                        transitionTarget = 18;
                     }
                 } else if (isKeyPressed(65536)) {
                     playSoundEffect(19);
                     fadeAction = 4;
-                    targetState = 6;
+                    transitionTarget = 6;
                 }
             }
             // Runs whether or not a confirmation was just handled, so the fade keeps moving on
@@ -460,11 +460,11 @@ public final class GameScreen extends Painter {
                 // then confirm returns to state 8. Any other value starts play: backState becomes
                 // 11 and state 4 is queued at once, with fadeAction set to 0.
                 if (backState == 8) {
-                    targetState = 8;
+                    transitionTarget = 8;
                 } else {
                     fadeAction = 0;
-                    targetState = 17;
-                    loadPhase = 1;
+                    transitionTarget = 17;
+                    transitionType = 1;
                     backState = 11;
                     queueState(4);
                 }
@@ -473,7 +473,7 @@ public final class GameScreen extends Painter {
             } else if (isKeyPressed(65536)) {
                 playSoundEffect(19);
                 fadeAction = 4;
-                targetState = backState;
+                transitionTarget = backState;
             }
             updateFade(true);
         }
@@ -554,11 +554,11 @@ public final class GameScreen extends Painter {
                 playSoundEffect(20);
                 writeSaveData(1);
                 fadeAction = 4;
-                targetState = 8;
+                transitionTarget = 8;
             } else if (isKeyPressed(65536)) {
                 playSoundEffect(19);
                 fadeAction = 4;
-                targetState = 8;
+                transitionTarget = 8;
             }
             updateFade(true);
         }
@@ -684,11 +684,11 @@ public final class GameScreen extends Painter {
                 commandPending = false;
                 elapsedMillis = 0L;
                 fadeState = 1;
-                // Confirming 109 sets loadPhase to 2 and targetState to 6 before queueing state
-                // 4, and the return skips the rest of the update.
+                // Confirming 109 sets transitionType to 2 and transitionTarget to 6 before queueing
+                // state 4, and the return skips the rest of the update.
                 if (actionCode == 109 && lastKey == 1) {
-                    loadPhase = 2;
-                    targetState = 6;
+                    transitionType = 2;
+                    transitionTarget = 6;
                     queueState(4);
                     return;
                 }
@@ -701,8 +701,8 @@ public final class GameScreen extends Painter {
                 // Confirming 41 rebuilds the level from scratch and then queues state 17.
                 if (actionCode == 41 && lastKey == 1) {
                     restartLevel(true);
-                    targetState = 17;
-                    queueState(targetState);
+                    transitionTarget = 17;
+                    queueState(transitionTarget);
                     return;
                 }
             } else {
@@ -717,16 +717,16 @@ public final class GameScreen extends Painter {
                     // open confirmations 41, 109 and 39, which are handled in the branch above.
                     if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 107) {
                         fadeAction = 4;
-                        targetState = 17;
+                        transitionTarget = 17;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 108) {
                         fadeAction = 2;
                         beginLabelScroll(41, 0, true);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 79) {
                         fadeAction = 4;
-                        targetState = 13;
+                        transitionTarget = 13;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 80) {
                         fadeAction = 4;
-                        targetState = 16;
+                        transitionTarget = 16;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 71) {
                         fadeAction = 2;
                         beginLabelScroll(109, -1, true);
@@ -737,7 +737,7 @@ public final class GameScreen extends Painter {
                 } else if (isKeyPressed(65536)) {
                     playSoundEffect(19);
                     fadeAction = 4;
-                    targetState = 17;
+                    transitionTarget = 17;
                 }
                 updateFade(true);
             }
@@ -840,7 +840,7 @@ public final class GameScreen extends Painter {
         if (phase == 0) {
             setSoftKeys(-3, -2, false);
             prepareGameplay();
-            loadPhase = 3;
+            transitionType = 3;
             // The level sound restarts only when entered with previousState 4 or after a restart
             // with reset. The teleport flag is consumed here, so the replay happens once.
             if (previousState == 4 || isTeleporting) {

@@ -86,7 +86,7 @@ public final class GameScreen extends Painter
 
     /**
      * Level or option select list: phase 0 fills list 2, phase 1 routes the chosen entry to a
-     * scene through fadeAction and targetState, phase 2 draws, and phase 3 stores the cursor.
+     * scene through fadeAction and transitionTarget, phase 2 draws, and phase 3 stores the cursor.
      */
     private void stepLevelSelect(int i) throws Exception
     {
@@ -126,13 +126,13 @@ public final class GameScreen extends Painter
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29)
                 {
                     fadeAction = 4;
-                    targetState = 14;
+                    transitionTarget = 14;
                     editedSetting = 1;
                 } else
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 98)
                 {
                     fadeAction = 4;
-                    targetState = 14;
+                    transitionTarget = 14;
                     editedSetting = 2;
                 }
             } else
@@ -140,7 +140,7 @@ public final class GameScreen extends Painter
             {
                 playSoundEffect(19);
                 fadeAction = 4;
-                targetState = 12;
+                transitionTarget = 12;
             }
             updateFade(true);
         }
@@ -234,13 +234,13 @@ public final class GameScreen extends Painter
                 playSoundEffect(20);
                 writeSaveData(1);
                 fadeAction = 4;
-                targetState = 13;
+                transitionTarget = 13;
             } else
             if(keyIsPressed(65536))
             {
                 playSoundEffect(19);
                 fadeAction = 4;
-                targetState = 13;
+                transitionTarget = 13;
             }
             updateFade(true);
         }
@@ -431,9 +431,9 @@ public final class GameScreen extends Painter
             if(keyIsPressed(49184))
             {
                 playSoundEffect(20);
-                // Confirm sets scene argument 17 and loadPhase 1, then queues state 4.
-                targetState = 17;
-                loadPhase = 1;
+                // Confirm sets scene argument 17 and transitionType 1, then queues state 4.
+                transitionTarget = 17;
+                transitionType = 1;
                 queueState(4);
             }
             if(keyIsPressed(65536))
@@ -1043,10 +1043,10 @@ public final class GameScreen extends Painter
     public static int currentState;
     public static boolean soundEnabled;
     public static int coins2 = 0;
-    public static int loadPhase;
-    public static int targetState;
+    public static int transitionType;
+    public static int transitionTarget;
     public static int storyIndex;
-    public static boolean loadDone;
+    public static boolean transitionDone;
     public static int fadeAction;
     public static int editedSetting;
     /**
