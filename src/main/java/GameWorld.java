@@ -5856,7 +5856,7 @@ public final class GameWorld extends MathUtil {
             }
             if (player.isInScopeView()) {
                 actionPanel.setAnim(27, -1);
-            } else if (player.isRidingMount()) {
+            } else if (player.isOnRope()) {
                 actionPanel.setAnim(11, -1);
             } else if (player.isInCutscene()) {
                 actionPanel.setAnim(29, -1);
@@ -5887,9 +5887,9 @@ public final class GameWorld extends MathUtil {
             }
             if (player.isInScopeView()) {
                 drawY -= 98;
-            } else if (player.isRidingMount()) {
-                // When riding a mount, the panel's y comes from the entity's anchor point instead
-                // of its position.
+            } else if (player.isOnRope()) {
+                // While the hero hangs on the rope, the panel's y comes from the entity's anchor point
+                // instead of its position.
                 drawY = toScreenY(entity.bounds[1]) + 15;
             } else {
                 drawY -= 65;
@@ -6133,7 +6133,7 @@ public final class GameWorld extends MathUtil {
                     PlayerCharacter.cameraBounds[2] = layoutMetrics[2];
                     PlayerCharacter.cameraBounds[3] = layoutMetrics[3];
                     player.target = null;
-                    player.pursuitTarget = null;
+                    player.ropeAnchor = null;
                     cheatTarget = null;
                 }
                 cheatMessage = cheatNames[index];

@@ -73,7 +73,7 @@ final class PlayerCharacter extends Entity {
     public int arcSpeed = 0;
     public int staminaStep = 0;
     public int staminaTarget = 100;
-    Entity pursuitTarget;
+    Entity ropeAnchor;
     public int originX = 0;
     public int originY = 0;
     public int targetX = 0;
@@ -183,7 +183,7 @@ final class PlayerCharacter extends Entity {
             super.posX += partner.velX;
             super.posY += partner.velY;
         }
-        if (pursuitTarget != null && super.state == 1 && triggerAt(15, super.posX, super.posY)) {
+        if (ropeAnchor != null && super.state == 1 && triggerAt(15, super.posX, super.posY)) {
             onTrigger();
         }
         switch (super.state) {
@@ -292,7 +292,7 @@ final class PlayerCharacter extends Entity {
                     if (isLockedAutoAim()) {
                         velX = 0;
                         velY = 0;
-                        if (pursuitTarget != null) {
+                        if (ropeAnchor != null) {
                             setActionState(47);
                         } else {
                             startAttack(1);
@@ -1500,7 +1500,7 @@ final class PlayerCharacter extends Entity {
                         setAnim(87, 1);
                         GameWorld.setCameraMode(1);
                     }
-                    if (isLockedAutoAim() && pursuitTarget != null) {
+                    if (isLockedAutoAim() && ropeAnchor != null) {
                         setActionState(47);
                     }
                     break;
@@ -2675,15 +2675,15 @@ final class PlayerCharacter extends Entity {
                     velY = 0;
                     super.velYExtra = 0;
                 }
-                if (pursuitTarget != null) {
-                    arcMode = pursuitTarget.stats[1];
+                if (ropeAnchor != null) {
+                    arcMode = ropeAnchor.stats[1];
                     updateProbe(2);
                     originX = probeRect[0];
                     originY = probeRect[1];
                     targetX = probeRect[0];
                     targetY = probeRect[1];
-                    arcLength = GameWorld.distanceBetween(originX, originY, pursuitTarget.posX, pursuitTarget.posY);
-                    arcAngle = MathUtil.angleBetween(pursuitTarget.posX - originX, pursuitTarget.posY - originY);
+                    arcLength = GameWorld.distanceBetween(originX, originY, ropeAnchor.posX, ropeAnchor.posY);
+                    arcAngle = MathUtil.angleBetween(ropeAnchor.posX - originX, ropeAnchor.posY - originY);
                     // The rope is drawn out over stepDivisor() frames; arcProgress grows by
                     // arcSpeed each frame.
                     arcSpeed = arcLength / stepDivisor();
@@ -3372,7 +3372,7 @@ final class PlayerCharacter extends Entity {
 
     private void updateTargets() {
         if (canAttackNow()) {
-            pursuitTarget = null;
+            ropeAnchor = null;
             // The target is dropped once flag 0x8000 is set or its health or state shows it is
             // gone.
             if (target != null && ((target.flags & 0x8000) != 0 || target.kind == 1 && target.stats[9] <= 0
@@ -3399,10 +3399,10 @@ final class PlayerCharacter extends Entity {
                         // A kind 28 entity at least 90 away and above the player becomes the rope
                         // target, and range shrinks to its distance. Other kind 28 entities are
                         // never listed, and none are used while alertLevel is set.
-                        if (pursuitTarget == null && GameWorld.effects[i].kind == 28 && dist >= 90
+                        if (ropeAnchor == null && GameWorld.effects[i].kind == 28 && dist >= 90
                                 && GameWorld.effects[i].posY < super.posY && GameWorld.effects[i].stats[1] != 2
                                 && GameWorld.effects[i].stats[1] != 3) {
-                            pursuitTarget = GameWorld.effects[i];
+                            ropeAnchor = GameWorld.effects[i];
                             range = dist;
                         } else if (GameWorld.effects[i].kind != 28 && targetCount < nearbyTargets.length) {
                             // nearbyTargets has MAX_TARGETS slots; targets past them are not
@@ -3418,7 +3418,7 @@ final class PlayerCharacter extends Entity {
         if (super.state != 18 && super.state != 31 && super.state != 32) {
             target = null;
             if (super.state != 47 && super.state != 48) {
-                pursuitTarget = null;
+                ropeAnchor = null;
             }
         }
     }
@@ -4457,12 +4457,12 @@ final class PlayerCharacter extends Entity {
     }
 
     private void updateArc() {
-        if (pursuitTarget != null && (velX != 0 || velY != 0)) {
-            arcMode = pursuitTarget.stats[1];
+        if (ropeAnchor != null && (velX != 0 || velY != 0)) {
+            arcMode = ropeAnchor.stats[1];
             updateProbe(2);
             originX = probeRect[0];
             originY = probeRect[1];
-            arcAngle = MathUtil.angleBetween(pursuitTarget.posX - originX, pursuitTarget.posY - originY);
+            arcAngle = MathUtil.angleBetween(ropeAnchor.posX - originX, ropeAnchor.posY - originY);
         }
         arcProgress += arcSpeed;
         int dx = arcProgress * MathUtil.sin(arcAngle);
@@ -4471,20 +4471,20 @@ final class PlayerCharacter extends Entity {
         targetY = originY + dy;
         // Snaps to the target on the last step so the rope never overshoots.
         if (arcProgress + arcSpeed >= arcLength) {
-            targetX = pursuitTarget.posX;
-            targetY = pursuitTarget.posY;
+            targetX = ropeAnchor.posX;
+            targetY = ropeAnchor.posY;
             arcProgress = arcLength;
         }
         if (sprite.isFinished()) {
             super.posX = originX;
             super.posY = originY;
-            targetX = pursuitTarget.posX;
-            targetY = pursuitTarget.posY;
+            targetX = ropeAnchor.posX;
+            targetY = ropeAnchor.posY;
             arcProgress = arcLength;
-            arcAngle = MathUtil.angleBetween(super.posX - pursuitTarget.posX, super.posY - pursuitTarget.posY);
-            if (pursuitTarget != null && (pursuitTarget.stats[1] == 0 || pursuitTarget.stats[1] == 1
-                    || pursuitTarget.stats[1] == 3 || pursuitTarget.stats[1] == 4)) {
-                staminaTarget = pursuitTarget.stats[2];
+            arcAngle = MathUtil.angleBetween(super.posX - ropeAnchor.posX, super.posY - ropeAnchor.posY);
+            if (ropeAnchor != null && (ropeAnchor.stats[1] == 0 || ropeAnchor.stats[1] == 1
+                    || ropeAnchor.stats[1] == 3 || ropeAnchor.stats[1] == 4)) {
+                staminaTarget = ropeAnchor.stats[2];
                 int steps;
                 // The stamina change is spread over one step per 30 units of rope; steps is at
                 // least 1.
@@ -4495,7 +4495,7 @@ final class PlayerCharacter extends Entity {
                 setActionState(48);
                 swayAngle = MathUtil.randomInt(8);
                 arcRange = 0;
-                if (pursuitTarget.stats[1] == 3 && pursuitTarget.stats[0] == 5) {
+                if (ropeAnchor.stats[1] == 3 && ropeAnchor.stats[0] == 5) {
                     arcRange = 120;
                 }
             }
@@ -4553,9 +4553,9 @@ final class PlayerCharacter extends Entity {
                 arcProgress = minRadius;
             }
             if (arcProgress - arcSpeed < minRadius && (arcMode == 0 || arcMode == 4)) {
-                if (pursuitTarget.stats[0] == 0) {
+                if (ropeAnchor.stats[0] == 0) {
                     startMove(false);
-                } else if (pursuitTarget.stats[0] == 1) {
+                } else if (ropeAnchor.stats[0] == 1) {
                     startMove(true);
                 }
             }
@@ -4625,7 +4625,7 @@ final class PlayerCharacter extends Entity {
         setAnim(91, 1);
     }
 
-    final boolean isRidingMount() {
+    final boolean isOnRope() {
         if (super.state != 59 && super.state != 58 && super.state != 53) {
             return false;
         }
