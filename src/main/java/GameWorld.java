@@ -702,49 +702,49 @@ public final class GameWorld extends MathUtil {
 					enterBootState(message);
 					return;
 				case 2:
-					enterTitleState(message);
+					runSplashScreen(message);
 					return;
 				case 3:
-					runMessageScreen(message);
+					runSoundQuestion(message);
 					return;
 				case 4:
-					drawMenuState(message);
+					runLoadingScreen(message);
 					return;
 				case 6:
-					drawMainMenu(message);
+					runMainMenu(message);
 					return;
 				case 7:
-					runPreviewScreen(message);
-					return;
-				case 8:
-					drawModeMenu(message);
-					return;
-				case 10:
-					runOptionsScreen(message);
-					return;
-				case 11:
-					runTitleScreen(message);
-					return;
-				case 12:
 					runLevelSelect(message);
 					return;
+				case 8:
+					runOptionsMenu(message);
+					return;
+				case 10:
+					runSettingScreen(message);
+					return;
+				case 11:
+					runDifficultyMenu(message);
+					return;
+				case 12:
+					runPauseMenu(message);
+					return;
 				case 13:
-					runDifficultyScreen(message);
+					runPauseOptionsMenu(message);
 					return;
 				case 14:
-					runModeScreen(message);
+					runPauseSettingScreen(message);
 					return;
 				case 15:
-					drawSaveSlots(message);
+					runAboutScreen(message);
 					return;
 				case 16:
-					drawInfoScreen(message);
+					runPauseAboutScreen(message);
 					return;
 				case 17:
 					runGameScreen(message);
 					return;
 				case 18:
-					runVersionScreen(message);
+					runCreditsScreen(message);
 					return;
 				case 19:
 					runStageScreen(message);
@@ -756,10 +756,10 @@ public final class GameWorld extends MathUtil {
 					runStageSelect(message);
 					return;
 				case 22:
-					drawSelectState(message);
+					runPromoScreen(message);
 					return;
 				case 23:
-					drawOptionState(message);
+					runEndScreen(message);
 					return;
 				default:
 					new StringBuffer().append("State [").append(currentState)
@@ -1024,10 +1024,10 @@ public final class GameWorld extends MathUtil {
 	 * Loads and unloads resources one step per call, and handles the soft-key bar, text boxes, a timed
 	 * fade that fires queued actions, and a ten-byte save record. runLoadStep is called repeatedly:
 	 * loadingPhase picks startup loading (0), level loading (1) or level teardown (2). transitionFrame counts
-	 * the steps until it reaches transitionLength, which sets transitionDone. Reads through Engine.readBytes and
-	 * Engine.readObject only work between Engine.openResource and Engine.closeResource, so the steps
+	 * the steps until it reaches transitionLength, which sets transitionDone. Reads through MathUtil.readBytes and
+	 * MathUtil.readObject only work between MathUtil.openResource and MathUtil.closeResource, so the steps
 	 * come in ordered open, read and close groups. Nearly all state is in static fields shared with
-	 * Engine and the entity classes.
+	 	 * MathUtil and the entity classes.
 	 */
 	/**
 	 * Keeps all of its state in static fields, so every method here reads and writes shared globals
@@ -1316,8 +1316,8 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Reads seven objects from the open resource into static tables of Building, Entity and Hero.
-     * Index 4 goes to Hero.statTable and 5 and 6 go to Entity, so the assignment order does not
+     * Reads seven objects from the open resource into static tables of BotUnit, Entity and PlayerCharacter.
+     * Index 4 goes to PlayerCharacter.itemTable and 5 and 6 go to Entity, so the assignment order does not
      * follow the indices.
      */
     private static void loadTables() {
@@ -1377,9 +1377,9 @@ public final class GameWorld extends MathUtil {
                     player = (PlayerCharacter) entity;
                 }
 
-                // A type-8 entity with props[0] of 0 becomes building, with an animation from
+                // A type-8 entity with stats[0] of 0 becomes building, with an animation from
                 // sprites2[8] at its position playing 118, and flag bit 4 set. Other type-8
-                // entities start a Sequence looked up from props[6] unless that value is -1.
+                // entities start a TrackPlayer looked up from stats[6] unless that value is -1.
                 if (entity.kind == 8) {
                     if (entity.stats[0] == 0) {
                         building = (BotUnit) entity;
@@ -1793,7 +1793,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Text lookup through Engine.getString, used for key labels, choice rows and the popup.
+     * Text lookup through MathUtil.getString, used for key labels, choice rows and the popup.
      */
     public static final String getLabel(int index) {
         String label;
@@ -1912,7 +1912,7 @@ public final class GameWorld extends MathUtil {
     }
 
     public static void playSound(int value) {
-        // Feedback goes to Engine only while vibrationOn is set, the same flag saved in byte 4.
+        // Feedback goes to MathUtil only while vibrationOn is set, the same flag saved in byte 4.
         if (vibrationOn) {
             MathUtil.triggerFeedback(value);
         }
@@ -2244,12 +2244,12 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Title screen. Step 0 loads sprites[0] only if it is absent and resets level and checkpoint.
+          * Splash screen. Step 0 loads sprites[0] only if it is absent and resets level and checkpoint.
      * Step 1 waits until stateTime exceeds 5000, then queues loading state 4 with transitionTarget 3.
      * Step 2 paints black and draws two frames of sprites[0] at the centre point (320, 180). Step
      * 3 releases sprites[0] and reads the save data.
      */
-    private static void enterTitleState(int step) throws Exception {
+    private static void runSplashScreen(int step) throws Exception {
         if (step == 0) {
             if (sprites[0] == null) {
                 openResource("/5");
@@ -2307,7 +2307,7 @@ public final class GameWorld extends MathUtil {
      * width 533. Step 1 waits for a key once transitionDone is set, then queues transitionTarget and sets it
      * to -1. Step 3 sets loadingPhase to 3.
      */
-    private static void drawMenuState(int step) throws Exception {
+    private static void runLoadingScreen(int step) throws Exception {
         if(step == 0) {
             setSoftKeys(-1, -1, false);
             startTransition();
@@ -2420,7 +2420,7 @@ public final class GameWorld extends MathUtil {
      * its popup icon. Step 1 queues state 6 once the popup accepts the current action, and step 3
      * sets fadingOutFlag.
      */
-    private static void drawSelectState(int step) throws Exception {
+    private static void runPromoScreen(int step) throws Exception {
         if (step == 0) {
             fadingOutFlag = false;
             setSoftKeys(-1, -1, false);
@@ -2447,7 +2447,7 @@ public final class GameWorld extends MathUtil {
      * Shows label 311 centred with a blinking prompt and queues state 22 when the key mask 49184
      * is held.
      */
-    private static void drawOptionState(int step) throws Exception {
+    private static void runEndScreen(int step) throws Exception {
         if (step == 0) {
             setSoftKeys(-1, 0, false);
         }
@@ -2476,7 +2476,7 @@ public final class GameWorld extends MathUtil {
      * popup is hidden. Step 3 stores the cursor in savedCursors[0] and step 4 clears the dialog
      * choice to -1.
      */
-    private void drawMainMenu(int step) throws Exception {
+    private void runMainMenu(int step) throws Exception {
         if(step == 0) {
             hasSavedGame = hasSavedGame || cheatUnlockCount > 1;
             setSoftKeys(-1, 0, false);
@@ -2697,7 +2697,7 @@ public final class GameWorld extends MathUtil {
      * on tab 1 or 2, 57 opens state 11 at level 8, 82 opens state 18, and mask 65536 returns to
      * state 6.
      */
-    private void drawModeMenu(int step) throws Exception {
+    private void runOptionsMenu(int step) throws Exception {
         if(step == 0) {
             setSoftKeys(2, 0, false);
             fadeDirection = 1;
@@ -2801,7 +2801,7 @@ public final class GameWorld extends MathUtil {
      * 8-at-a-time offset passed to drawLayoutText. saveSlot is not reset here, so the page from
      * the previous visit is kept; mask 65536 returns to state 6.
      */
-    private static void drawSaveSlots(int step) throws Exception {
+    private static void runAboutScreen(int step) throws Exception {
         if(step == 0) {
             setSoftKeys(2, -1, false);
             screenText = getLabel(267);
@@ -2867,10 +2867,10 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Same paged text as drawSaveSlots, but saveSlot starts at 0 on entry, mask 65536 returns to
+     * Same paged text as runAboutScreen, but saveSlot starts at 0 on entry, mask 65536 returns to
      * state 12, and the logo image, when present, is drawn first.
      */
-    private static void drawInfoScreen(int step) throws Exception {
+    private static void runPauseAboutScreen(int step) throws Exception {
         if(step == 0) {
             setSoftKeys(2, -1, false);
             screenText = getLabel(267);
@@ -2937,27 +2937,27 @@ public final class GameWorld extends MathUtil {
 	/*
 	 * Drives the game's menu, dialog and preview screens, and keeps nearly all shared game state in
 	 * static fields. Each run*Screen method is called with a phase n. Phase 0 sets the screen up:
-	 * setSoftKeys, resetting fadeDirection and fadeTime, filling the ModeSwitcher items and sizing the
+	 * setSoftKeys, resetting fadeDirection and fadeTime, filling the MenuLayout items and sizing the
 	 * slide-in. Phase 1 handles input once per frame and ends with updateFade. Phase 2 draws, and
-	 * usually returns early unless needRedraw or ItemDisplay.forceRedraw is set; phases 3 and 4 save
+	 * usually returns early unless needRedraw or MathUtil.forceRedraw is set; phases 3 and 4 save
 	 * cursors, release buffers or reset choices. A menu asks for the next screen by setting fadeAction
 	 * and transitionTarget, or jumps at once with queueState. drawDialog shares menuHeight, animPhase and
 	 * dialogTimer with the beginMenuSlide and beginMessageSlide helpers, which must run first so the
 	 * frame opens from the right height.
 	 */
 	/**
-	 * GameWorld draws through ItemDisplay's screen, setClip and frameTicks. Because the fields are
+	 * GameWorld draws through MathUtil's graphics, setClip and frameTime. Because the fields are
 	 * static, every screen and helper here reads and writes one shared set of values, so changing how
 	 * one screen uses a field can affect the others.
 	 */
 
 
   /**
-   * Title menu. Phase 1 reacts to three key masks through isKeyPressed: 3332 only plays effect 21
+   * Difficulty menu. Phase 1 reacts to three key masks through isKeyPressed: 3332 only plays effect 21
    * before moveCursorDefault moves the cursor, 49184 stores the cursor and leaves, and 65536 backs
    * out to the state held in level.
    */
-  private void runTitleScreen(final int n) throws Exception {
+  private void runDifficultyMenu(final int n) throws Exception {
       if (n == 0) {
           setSoftKeys(2, 0, false);
           GameWorld.fadeDirection = 1;
@@ -2965,7 +2965,7 @@ public final class GameWorld extends MathUtil {
           GameWorld.needRedraw = true;
           MenuLayout.setItems(-1, GameWorld.difficultyItems, GameWorld.difficultyItems.length);
           MenuLayout.enterEntry(-1, 5, 0);
-          // Restores the position stored in menuCursorSave when an item was last picked from this
+          // Restores the position stored in progressIndex when an item was last picked from this
           // menu.
           MenuLayout.cursor = GameWorld.progressIndex;
           if (!GameWorld.allStagesDone) {
@@ -3010,7 +3010,7 @@ public final class GameWorld extends MathUtil {
           this.updateFade(true);
       }
       if (n == 2) {
-          // Skips the whole repaint unless phase 0 set needRedraw or ItemDisplay.forceRedraw asks
+          // Skips the whole repaint unless phase 0 set needRedraw or MathUtil.forceRedraw asks
           // for one.
           if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
               return;
@@ -3026,7 +3026,7 @@ public final class GameWorld extends MathUtil {
    * a sound with it; for mode2 2 it edits vibrationOn and plays sound 300 when turned on. Leaving
    * by either key returns to state 8, and picking a value also writes save section 1.
    */
-  private void runOptionsScreen(final int n) throws Exception {
+  private void runSettingScreen(final int n) throws Exception {
       if (n == 0) {
           this.setSoftKeys(2, 0, false);
           GameWorld.fadeDirection = 1;
@@ -3116,7 +3116,7 @@ public final class GameWorld extends MathUtil {
               return;
           }
           this.setupBackground();
-          // The heading is the same text id that chose this mode in runDifficultyScreen: 29 for
+          // The heading is the same text id that chose this mode in runPauseOptionsMenu: 29 for
           // mode2 1, 98 for mode2 2. Other values draw no heading.
           switch (GameWorld.mode2) {
               case 1: {
@@ -3203,11 +3203,11 @@ public final class GameWorld extends MathUtil {
     }
     
     /**
-     * Level-select menu with its own confirmation dialog. Phase 1 either answers a pending
+     * Pause menu with its own confirmation dialog. Phase 1 either answers a pending
      * confirmation (messageAnswered) or reads menu input. Phase 3 saves the cursor into
      * savedCursors[3], and phase 4 clears the answer and the cursor.
      */
-    private void runLevelSelect(final int n) throws Exception {
+    private void runPauseMenu(final int n) throws Exception {
         if (n == 0) {
             this.setSoftKeys(2, 0, false);
             GameWorld.fadeDirection = 1;
@@ -3342,7 +3342,7 @@ public final class GameWorld extends MathUtil {
    * formatText. Phase 1 moves the text up by animCounter pixels each frame: 8 while key mask 2304
    * or pressedFlag is held, 4 otherwise. Key 65536 leaves to state 8 after resetting particles.
    */
-  private static void runVersionScreen(int n) throws Exception {
+  private static void runCreditsScreen(int n) throws Exception {
 	  if (n == 0) {
 	      setSoftKeys(2, -1, false);
 	      GameWorld.screenText = getLabel(151);
@@ -3474,7 +3474,7 @@ public final class GameWorld extends MathUtil {
                   }
               }
           }
-          // Without an audio player, timers[0] gains ItemDisplay.randomInt(ItemDisplay.frameTicks,
+          // Without an audio player, timers[0] gains MathUtil.randomInt(MathUtil.frameTime,
           // 100) each frame.
           if (GameWorld.audioPlayer == null) {
               GameWorld.timers[0] += MathUtil.randomInt(MathUtil.frameTime, 100);
@@ -3490,7 +3490,7 @@ public final class GameWorld extends MathUtil {
      * Resets the slide state to a closed frame of height 60. It sets edgeLeft from currentLevel,
      * checking the higher threshold first: if rows 2 and 1 start at 10 and 5, level 12 gives 2,
      * level 7 gives 1 and level 3 gives 0. mode is set equal to phaseB, so the next
-     * runPreviewScreen draw rebuilds its off-screen buffer.
+     * runLevelSelect draw rebuilds its off-screen buffer.
      */
     private static void resetLayout() {
         GameWorld.dialogTimer = 0;
@@ -3531,7 +3531,7 @@ public final class GameWorld extends MathUtil {
   }
 
   /**
-   * Message frames are 48 pixels plus extraHeight; runLevelSelect compares menuHeight with the
+   * Message frames are 48 pixels plus extraHeight; runPauseMenu compares menuHeight with the
    * same sum to notice a height change.
    */
   private static void beginMessageSlideAt(int extraHeight, int animType) {
@@ -3699,7 +3699,7 @@ public final class GameWorld extends MathUtil {
    * height 48 + phaseC. Phase 4 resets the highlight to the left answer. Phase 1 applies an answer
    * when messageLabel is 28 and leaves to state 6 on key mask 16416. Phase 3 releases slot 0.
    */
-  private void runMessageScreen(final int n) throws Exception {
+  private void runSoundQuestion(final int n) throws Exception {
       if (n == 0) {
           this.setSoftKeys(-1, -1, false);
           showLabel(28, 1, false);
@@ -3712,7 +3712,7 @@ public final class GameWorld extends MathUtil {
           if (GameWorld.messageAnswered) {
               GameWorld.messageAnswered = false;
               // Answering 28 sets soundOn from the answer, and the left answer also calls
-              // requestSound(0, 0), as the on choice for mode2 1 does in runOptionsScreen.
+              // requestSound(0, 0), as the on choice for mode2 1 does in runSettingScreen.
               if (GameWorld.messageLabel == 28) {
                   if (GameWorld.selectedIndex == 1) {
                       GameWorld.soundOn = true;
@@ -3756,13 +3756,13 @@ public final class GameWorld extends MathUtil {
    * moving on to state 14; backing out goes to state 12. Phase 3 keeps the cursor in
    * savedCursors[2].
    */
-  private void runDifficultyScreen(final int n) throws Exception {
+  private void runPauseOptionsMenu(final int n) throws Exception {
       if (n == 0) {
           this.setSoftKeys(2, 0, false);
           GameWorld.fadeDirection = 1;
           GameWorld.fadeTime = 0L;
           GameWorld.needRedraw = true;
-          // The last three entries of keyCodes2 are left out, and items 97, 57 and 82 are removed
+          // The last three entries of optionItems are left out, and items 97, 57 and 82 are removed
           // before the slide height is taken from the remaining count.
           MenuLayout.setItems(2, GameWorld.optionItems, GameWorld.optionItems.length - 3);
           MenuLayout.enterEntry(2, 5, 0);
@@ -3814,10 +3814,10 @@ public final class GameWorld extends MathUtil {
   }
     
   /**
-   * Same on/off editor as runOptionsScreen, but it returns to state 13, and turning setting 1 on
+   * Same on/off editor as runSettingScreen, but it returns to state 13, and turning setting 1 on
    * only sets soundOn without calling requestSound; setting 2 still plays sound 300.
    */
-  private void runModeScreen(final int n) throws Exception {
+  private void runPauseSettingScreen(final int n) throws Exception {
 	  if (n == 0) {
 	      this.setSoftKeys(2, 0, false);
 	      GameWorld.fadeDirection = 1;
@@ -3913,11 +3913,11 @@ public final class GameWorld extends MathUtil {
 	}
   
   /**
-   * Preview screen that draws through the off-screen hudImage. Phase 0 records currentLevel in
+   * Level-select screen that draws through the off-screen hudImage. Phase 0 records currentLevel in
    * lastRow, resets the layout and creates the 640x360 buffer, and phase 3 drops it. Phase 1
-   * clears a pending exit request and calls updatePreview each frame.
+   * clears a pending exit request and calls handleLevelSelectInput each frame.
    */
-  private void runPreviewScreen(int n) throws Exception {
+  private void runLevelSelect(int n) throws Exception {
       if (n == 0) {
           this.setSoftKeys(2, 0, false);
           GameWorld.lastRow = GameWorld.currentLevel;
@@ -3942,8 +3942,8 @@ public final class GameWorld extends MathUtil {
       }
       if (n == 2) {
           if (GameWorld.needRedraw || MathUtil.forceRedraw) {
-              // While mode equals phaseB, the preview is rebuilt into the buffer and then shown.
-              // Otherwise the cached buffer is shown and finishPreviewDraw draws over it on the
+              // While menuPhase equals phaseB, the map is rebuilt into the buffer and then shown.
+              // Otherwise the cached buffer is shown and drawLevelPanel draws over it on the
               // real screen.
               if (GameWorld.menuPhase == GameWorld.phaseB) {
                   // Render into the off-screen buffer, then blit it to the real screen
