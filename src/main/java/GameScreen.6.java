@@ -2,10 +2,10 @@
  * Runs the play screen's camera, actor spawning and per-frame actor lists. updateCamera picks a
  * target for the current mode, eases the camera toward it with limitStep, clamps it to the level
  * limits, adds offsets and shake, and then sends the result to the three Sprite scroll layers. It
- * also rebuilds collisionBox, the visible area, and channelPans, a wider margin around it;
- * isVisible and shouldRender test actor bounds against these. startModeTimed and startModeLocked
- * save the current mode and pan to an actor, and endModeTransition hands the saved mode back. The
- * spawn helpers pack short[] records for Actor.create, and updateAll ticks any battle sequence,
+ * also rebuilds visibleArea, the visible rectangle, and extendedArea, a wider margin around it;
+ * isVisible and shouldRender test actor bounds against these. startPan and startHorizontalPan
+ * save the current mode and pan to an actor, and endPan hands the saved mode back. The
+ * spawn helpers pack short[] records for Actor.create, and updateAll ticks any running script,
  * then the pooled actors, the effects, the player and the player's mount.
  */
 public final class GameScreen extends Painter {
@@ -25,56 +25,56 @@ public final class GameScreen extends Painter {
     public static int[] layoutInfo;
     private static byte[] spawnData;
     public static final int[] parallaxModes;
-    private static int mode;
+    private static int cameraMode;
     /**
      * Camera left edge in whole pixels; it is read back each frame, so easing works on the
      * previous position.
      */
-    public static int boundRight;
+    public static int cameraX;
     /**
-     * Camera top edge in whole pixels, handled the same way as boundRight.
+     * Camera top edge in whole pixels, handled the same way as cameraX.
      */
-    public static int bonusCount;
+    public static int cameraY;
     public static int offsetX;
     public static int offsetY;
     /**
      * Visible 320x240 rectangle in 8.8 fixed point, ordered left, top, right, bottom.
      */
-    public static int[] collisionBox;
+    public static int[] visibleArea;
     /**
      * Visible rectangle grown by 224 on each side, 168 above and 72 below, in 8.8 units.
      */
-    public static int[] channelPans;
+    public static int[] extendedArea;
     /**
      * Four optional camera limits (left, top, right, bottom); zero means that side is not
      * overridden.
      */
-    public static int[] channelPriorities;
+    public static int[] limitOverrides;
     /**
-     * Mode saved by startModeTimed/startModeLocked, restored by endModeTransition.
+     * Mode saved by startPan/startHorizontalPan, restored by endPan.
      */
-    public static int currentLevel;
-    public static Actor cursorSprite2;
+    public static int savedMode;
+    public static Actor panTarget;
     /**
      * Per-frame step cap used while panning in modes 8 and 9.
      */
-    public static int coins;
+    public static int panStep;
     /**
-     * Frames of shake left; setPendingState ignores new requests while this is positive.
+     * Frames of shake left; startShake ignores new requests while this is positive.
      */
     private static int shakeFrames;
-    private static int pendingMoveX;
-    private static int pendingMoveY;
-    static int clampLeft;
-    static int clampTop;
-    static int clampRight;
-    static int bonusCounter;
-    static int bossHp;
-    static int bossPhase;
+    private static int shakeX;
+    private static int shakeY;
+    static int minCameraX;
+    static int minCameraY;
+    static int maxCameraX;
+    static int maxCameraY;
+    static int focusOffsetY;
+    static int focusOffsetX;
     public static int delayFrames;
-    public static int hudY2;
+    public static int bulletPoolCount;
     public static Actor[] bulletPool;
-    public static int activeCount2;
+    public static int transitionKind;
     public static int bulletCount;
     /**
      * One flag per slot, 54 in all, rebuilt by loadSpawnTable.
@@ -84,8 +84,8 @@ public final class GameScreen extends Painter {
     public static final int[] exitLinks;
     public static final int[] doorTable;
     public static final int[] spriteTypeSlotsD;
-    public static int cursorIndex;
-    public static Actor[] bullets;
+    public static int drawCount;
+    public static Actor[] drawList;
     public static int effectCount;
     public static Actor[] effects;
     static boolean inTransition;
@@ -93,32 +93,32 @@ public final class GameScreen extends Painter {
     static int boxW;
     static int boxH;
     static int barWidth;
-    public static boolean isAllKeys;
+    public static boolean debugOverlay;
     public static boolean fastMode;
-    public static int heartCount;
-    public static AudioManager battle;
+    public static int repeatCount;
+    public static AudioManager scriptPlayer;
     public static int fadeAlpha3;
     public static boolean hudVisible;
     /**
      * Each row holds a level index in element 0, followed by actor ids that isVisible keeps active
      * off screen in that level.
      */
-    static final int[][] levelScripts;
+    static final int[][] keptActiveIds;
 
     /**
      * Saves the current mode and switches to mode 8, where the camera pans to the actor by at most
      * e pixels per axis per frame. If e is zero or less, the step is 10. A null actor changes
      * nothing.
      */
-    public static void startModeTimed(Actor a, int e) {
+    public static void startPan(Actor a, int e) {
         if (a != null) {
-            currentLevel = mode;
-            cursorSprite2 = a;
-            mode = 8;
+            savedMode = cameraMode;
+            panTarget = a;
+            cameraMode = 8;
             if (e > 0) {
-                coins = e;
+                panStep = e;
             } else {
-                coins = 10;
+                panStep = 10;
             }
         }
     }
@@ -127,56 +127,56 @@ public final class GameScreen extends Painter {
      * Mode 9 pans horizontally only, with a fixed step of 10. The early return keeps a repeated
      * call from saving 9 as the mode to come back to.
      */
-    public static void startModeLocked(Actor a) {
-        if (mode == 9) {
+    public static void startHorizontalPan(Actor a) {
+        if (cameraMode == 9) {
             return;
         }
         if (a != null) {
-            currentLevel = mode;
-            cursorSprite2 = a;
-            mode = 9;
-            coins = 10;
+            savedMode = cameraMode;
+            panTarget = a;
+            cameraMode = 9;
+            panStep = 10;
         }
     }
 
     /**
-     * Called by mode 8 once the camera is within coins pixels of its goal on both axes. A type 0
+     * Called by mode 8 once the camera is within panStep pixels of its goal on both axes. A type 0
      * actor forces the return value to 1, and returning to 1 sets delayFrames to 32 so the follow
      * camera keeps moving horizontally for 32 frames.
      */
-    public static void endModeTransition() {
-        if (cursorSprite2.type == 0) {
-            currentLevel = 1;
+    public static void endPan() {
+        if (panTarget.type == 0) {
+            savedMode = 1;
         }
-        if (currentLevel == 1) {
+        if (savedMode == 1) {
             delayFrames = 32;
         }
-        setPhaseCode(currentLevel);
-        if (cursorSprite2 != null) {
-            cursorSprite2 = null;
+        setPhaseCode(savedMode);
+        if (panTarget != null) {
+            panTarget = null;
         }
     }
 
     public static int getMode() {
-        return mode;
+        return cameraMode;
     }
 
     public static void resetShake() {
         shakeFrames = 0;
-        pendingMoveX = 0;
-        pendingMoveY = 0;
+        shakeX = 0;
+        shakeY = 0;
     }
 
     /**
      * Amplitudes are halved with integer division, so i=10 gives offsets of ±5, while i=1 gives 0
      * and that axis does not shake.
      */
-    public static void setPendingState(int i, int j, int e) {
+    public static void startShake(int i, int j, int e) {
         if (shakeFrames > 0) {
             return;
         }
-        pendingMoveX = i / 2;
-        pendingMoveY = j / 2;
+        shakeX = i / 2;
+        shakeY = j / 2;
         shakeFrames = e;
     }
 
@@ -186,11 +186,11 @@ public final class GameScreen extends Painter {
      */
     private static void updateShake() {
         if (shakeFrames > 0) {
-            pendingMoveX = -pendingMoveX;
-            pendingMoveY = -pendingMoveY;
+            shakeX = -shakeX;
+            shakeY = -shakeY;
         } else {
-            pendingMoveY = 0;
-            pendingMoveX = 0;
+            shakeY = 0;
+            shakeX = 0;
         }
         shakeFrames--;
     }
@@ -202,7 +202,7 @@ public final class GameScreen extends Painter {
     public static void updateCamera() {
         int l;
         int k;
-        switch (mode) {
+        switch (cameraMode) {
             case 1: {
                 updateFollowCamera();
                 break;
@@ -212,45 +212,45 @@ public final class GameScreen extends Painter {
                 // phase 1.
                 k = (((Actor) player).x >> 8) - 160;
                 l = (((Actor) player).y >> 8) - 120;
-                boundRight = k;
-                bonusCount = l;
+                cameraX = k;
+                cameraY = l;
                 setPhaseCode(1);
-                applyOffsets(channelPriorities);
+                applyOffsets(limitOverrides);
                 break;
             }
             case 3:
             case 4:
             case 6: {
-                // Default screen offsets of the player for modes 3, 4 and 6. Nonzero bossHp and
-                // bossPhase replace the vertical and horizontal offsets.
+                // Default screen offsets of the player for modes 3, 4 and 6. Nonzero focusOffsetY
+                // and focusOffsetX replace the vertical and horizontal offsets.
                 l = 216;
                 k = 160;
-                if (mode == 6) {
+                if (cameraMode == 6) {
                     l = 120;
                     k = 160;
-                } else if (mode == 4) {
+                } else if (cameraMode == 4) {
                     l = 120;
                 }
-                if (bossHp != 0) {
-                    l = bossHp;
+                if (focusOffsetY != 0) {
+                    l = focusOffsetY;
                 }
-                if (bossPhase != 0) {
-                    k = bossPhase;
+                if (focusOffsetX != 0) {
+                    k = focusOffsetX;
                 }
                 int i1 = (((Actor) player).x >> 8) - k;
                 int j1 = (((Actor) player).y >> 8) - l;
                 int k1 = 0;
-                int l1 = i1 - boundRight;
-                int i2 = j1 - bonusCount;
-                // Outside a foreground battle, level 5 aims the camera 50 pixels further right.
+                int l1 = i1 - cameraX;
+                int i2 = j1 - cameraY;
+                // Outside a foreground script, level 5 aims the camera 50 pixels further right.
                 if (!inTransition && levelIndex == 5) {
                     l1 += 50;
                 }
                 if (player.state == 11) {
                     i2 += k1;
                 }
-                boundRight += limitStep(l1, 30);
-                bonusCount += limitStep(i2, 30);
+                cameraX += limitStep(l1, 30);
+                cameraY += limitStep(i2, 30);
                 break;
             }
             case 5: {
@@ -258,51 +258,51 @@ public final class GameScreen extends Painter {
                 if (player.mount != null && player.mount.type == 20) {
                     k = (((Actor) player.mount).x >> 8) - 160;
                     l = (((Actor) player.mount).y >> 8) - 180;
-                    int j2 = k - boundRight;
-                    int k2 = l - bonusCount;
-                    boundRight += limitStep(j2, 10);
-                    bonusCount += limitStep(k2, 4);
+                    int j2 = k - cameraX;
+                    int k2 = l - cameraY;
+                    cameraX += limitStep(j2, 10);
+                    cameraY += limitStep(k2, 4);
                 }
                 break;
             }
             case 8: {
-                if (cursorSprite2 != null) {
-                    k = (((Actor) cursorSprite2).x >> 8) - 160;
-                    l = (((Actor) cursorSprite2).y >> 8) - 120;
-                    int l2 = k - boundRight;
-                    int i3 = l - bonusCount;
-                    boundRight += limitStep(l2, coins);
-                    bonusCount += limitStep(i3, coins);
+                if (panTarget != null) {
+                    k = (((Actor) panTarget).x >> 8) - 160;
+                    l = (((Actor) panTarget).y >> 8) - 120;
+                    int l2 = k - cameraX;
+                    int i3 = l - cameraY;
+                    cameraX += limitStep(l2, panStep);
+                    cameraY += limitStep(i3, panStep);
                     // The pan ends once both remaining gaps are under the step size; after that,
                     // the camera eases normally under the restored mode.
-                    if (Painter.abs(k - boundRight) < coins
-                            && Painter.abs(l - bonusCount) < coins) {
-                        endModeTransition();
+                    if (Painter.abs(k - cameraX) < panStep
+                            && Painter.abs(l - cameraY) < panStep) {
+                        endPan();
                     }
                 }
                 break;
             }
             case 9: {
-                if (cursorSprite2 == null) {
+                if (panTarget == null) {
                     break;
                 }
                 int k3;
-                k = (((Actor) cursorSprite2).x >> 8) - 40;
-                k3 = k - boundRight;
-                boundRight += limitStep(k3, coins);
+                k = (((Actor) panTarget).x >> 8) - 40;
+                k3 = k - cameraX;
+                cameraX += limitStep(k3, panStep);
                 break;
             }
             case 7: {
                 break;
             }
             case 10: {
-                // Auto-scroll is skipped during a foreground battle and in player states 42, 44
+                // Auto-scroll is skipped during a foreground script and in player states 42, 44
                 // and 45. The default speed is 3584 in 8.8 units, which is 14 px per frame in the
                 // facing direction. Below 2560 the player's own velocityX is used instead, so a
                 // velocityX of 1280 moves the camera 5 px.
-                if (!(battle != null && battle.isPlaying()) && player.state != 42 && player.state != 44 && player.state != 45) {
+                if (!(scriptPlayer != null && scriptPlayer.isPlaying()) && player.state != 42 && player.state != 44 && player.state != 45) {
                     l = (((Actor) player).y >> 8) - 180;
-                    int i4 = l - bonusCount;
+                    int i4 = l - cameraY;
                     int j4 = 3584;
                     if (player.isFacingLeft()) {
                         j4 = -3584;
@@ -311,10 +311,10 @@ public final class GameScreen extends Painter {
                         j4 = player.velocityX;
                     }
                     if (fastMode) {
-                        j4 /= heartCount;
+                        j4 /= repeatCount;
                     }
-                    boundRight += j4 >> 8;
-                    bonusCount += limitStep(i4, 4);
+                    cameraX += j4 >> 8;
+                    cameraY += limitStep(i4, 4);
                     break;
                 }
                 // Fallback follow puts the player 80 px from the left, or 240 px when flag bit 1
@@ -325,69 +325,69 @@ public final class GameScreen extends Painter {
                 if ((((Actor) player).flags & 1) != 0) {
                     k = (((Actor) player).x >> 8) - 240;
                 }
-                int k4 = k - boundRight;
-                int l3 = l - bonusCount;
-                boundRight += limitStep(k4, 30);
-                bonusCount += limitStep(l3, 30);
+                int k4 = k - cameraX;
+                int l3 = l - cameraY;
+                cameraX += limitStep(k4, 30);
+                cameraY += limitStep(l3, 30);
                 break;
             }
         }
         // Base limits come from the layout: [7] and [8] bound the left edge, and [9] and [10]
         // bound the top edge.
-        clampLeft = layoutInfo[7];
-        clampTop = layoutInfo[9];
-        clampRight = layoutInfo[8];
-        bonusCounter = layoutInfo[10];
+        minCameraX = layoutInfo[7];
+        minCameraY = layoutInfo[9];
+        maxCameraX = layoutInfo[8];
+        maxCameraY = layoutInfo[10];
         // Override limits are themselves clamped into the layout range. Modes 2, 6 and 8 ignore
         // them.
-        if (mode != 2 && mode != 6 && mode != 8) {
-            if (channelPriorities[0] != 0) {
-                clampLeft = clamp(channelPriorities[0], layoutInfo[7], layoutInfo[8]);
+        if (cameraMode != 2 && cameraMode != 6 && cameraMode != 8) {
+            if (limitOverrides[0] != 0) {
+                minCameraX = clamp(limitOverrides[0], layoutInfo[7], layoutInfo[8]);
             }
-            if (channelPriorities[1] != 0) {
-                clampTop = clamp(channelPriorities[1], layoutInfo[9], layoutInfo[10]);
+            if (limitOverrides[1] != 0) {
+                minCameraY = clamp(limitOverrides[1], layoutInfo[9], layoutInfo[10]);
             }
-            if (channelPriorities[2] != 0) {
-                clampRight = clamp(channelPriorities[2], layoutInfo[7], layoutInfo[8]);
+            if (limitOverrides[2] != 0) {
+                maxCameraX = clamp(limitOverrides[2], layoutInfo[7], layoutInfo[8]);
             }
-            if (channelPriorities[3] != 0) {
-                bonusCounter = clamp(channelPriorities[3], layoutInfo[9], layoutInfo[10]);
+            if (limitOverrides[3] != 0) {
+                maxCameraY = clamp(limitOverrides[3], layoutInfo[9], layoutInfo[10]);
             }
         }
-        if (mode == 7) {
-            clampRight += 50;
-            clampLeft -= 20;
-            bonusCounter += 20;
-            clampTop -= 20;
+        if (cameraMode == 7) {
+            maxCameraX += 50;
+            minCameraX -= 20;
+            maxCameraY += 20;
+            minCameraY -= 20;
         }
         // Offsets and shake are added after clamping, so they can push the view past the limits.
-        boundRight = clamp(boundRight, clampLeft, clampRight) + offsetX + pendingMoveX;
-        bonusCount = clamp(bonusCount, clampTop, bonusCounter) + offsetY + pendingMoveY;
+        cameraX = clamp(cameraX, minCameraX, maxCameraX) + offsetX + shakeX;
+        cameraY = clamp(cameraY, minCameraY, maxCameraY) + offsetY + shakeY;
         // Layer 0 uses the ball's scroll values when a ball exists. Otherwise, parallax mode 1
-        // scrolls it horizontally at a tenth of the speed, so boundRight 500 gives 50.
+        // scrolls it horizontally at a tenth of the speed, so cameraX 500 gives 50.
         if (ball != null) {
             Sprite.setScroll(0, ball.params[11], ball.params[12]);
         } else {
-            int j = boundRight;
-            int i = bonusCount;
+            int j = cameraX;
+            int i = cameraY;
             if (parallaxModes[levelIndex] != 2) {
                 if (parallaxModes[levelIndex] == 1) {
-                    j = boundRight * 1 / 10;
+                    j = cameraX * 1 / 10;
                 }
             }
             Sprite.setScroll(0, j, i);
         }
-        Sprite.setScroll(1, boundRight, bonusCount);
-        Sprite.setScroll(2, boundRight, bonusCount);
-        // Shift binds looser than +, so this is (bonusCount+240)<<8.
-        collisionBox[1] = bonusCount << 8;
-        collisionBox[0] = boundRight << 8;
-        collisionBox[3] = bonusCount + 240 << 8;
-        collisionBox[2] = boundRight + 320 << 8;
-        channelPans[1] = bonusCount - 168 << 8;
-        channelPans[0] = boundRight - 224 << 8;
-        channelPans[3] = bonusCount + 240 + 72 << 8;
-        channelPans[2] = boundRight + 320 + 224 << 8;
+        Sprite.setScroll(1, cameraX, cameraY);
+        Sprite.setScroll(2, cameraX, cameraY);
+        // Shift binds looser than +, so this is (cameraY+240)<<8.
+        visibleArea[1] = cameraY << 8;
+        visibleArea[0] = cameraX << 8;
+        visibleArea[3] = cameraY + 240 << 8;
+        visibleArea[2] = cameraX + 320 << 8;
+        extendedArea[1] = cameraY - 168 << 8;
+        extendedArea[0] = cameraX - 224 << 8;
+        extendedArea[3] = cameraY + 240 + 72 << 8;
+        extendedArea[2] = cameraX + 320 + 224 << 8;
     }
 
     /**
@@ -448,16 +448,16 @@ public final class GameScreen extends Painter {
                 }
             }
         }
-        int j1 = k - boundRight;
-        int k1 = l - bonusCount;
+        int j1 = k - cameraX;
+        int k1 = l - cameraY;
         if (player.target != null && ((Actor) player).y > ((Actor) player.target).y && ((Actor) player).y - ((Actor) player.target).y > 20000) {
             k1 -= 0;
         }
-        // Horizontal easing runs only under these conditions; otherwise boundRight keeps its
-        // previous value. delayFrames keeps it running for a while after endModeTransition.
+        // Horizontal easing runs only under these conditions; otherwise cameraX keeps its
+        // previous value. delayFrames keeps it running for a while after endPan.
         if (is(13018)
                 || player.target != null || player.state == 6 || player.state == 13
-                || player.state == 11 && battle == null
+                || player.state == 11 && scriptPlayer == null
                 || player.state == 18 && player.subState == 1
                 || player.state == 51
                 || player.state == 53
@@ -470,10 +470,10 @@ public final class GameScreen extends Painter {
             if (dialog != null && dialog.isShowing()) {
                 l2 = 0;
             }
-            // During a foreground battle, the camera moves horizontally only if the player can
+            // During a foreground script, the camera moves horizontally only if the player can
             // move.
-            if (!inTransition || battle == null || player.canMove()) {
-                boundRight += limitStep(j1, l2);
+            if (!inTransition || scriptPlayer == null || player.canMove()) {
+                cameraX += limitStep(j1, l2);
             }
         }
         // Counts down with a floor of 0, so each call uses up one frame of the delay.
@@ -482,18 +482,18 @@ public final class GameScreen extends Painter {
             delayFrames = 0;
         }
         // Vertical easing always runs, whatever the horizontal conditions were.
-        bonusCount += limitStep(k1, i3);
+        cameraY += limitStep(k1, i3);
     }
 
     /**
      * Moves half the remaining distance, truncated toward zero and capped at ±j. For example,
      * i=100 and j=30 gives 50, capped to 30; i=7 gives 3; i=1 gives 0, so the camera settles up to
-     * one pixel short. In fast mode the cap is j/heartCount, which needs heartCount to be nonzero.
+     * one pixel short. In fast mode the cap is j/repeatCount, which needs repeatCount to be nonzero.
      */
     private static int limitStep(int i, int j) {
         int k = j;
         if (fastMode) {
-            k = j / heartCount;
+            k = j / repeatCount;
         }
         j = i / 2;
         if (j > k) {
@@ -506,17 +506,17 @@ public final class GameScreen extends Painter {
 
     /**
      * Four sprites share every argument except the angle, which gets ±6 jitter each. Only the
-     * first can start a shake, since setPendingState ignores calls while one is running.
+     * first can start a shake, since startShake ignores calls while one is running.
      */
-    public static void spawnEffectBurst(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag) {
+    public static void spawnBulletBurst(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag) {
         for (int l1 = 0; l1 < 4; l1++) {
-            spawnSprite(i, j + Painter.randomRange(-6, 6), k, l, i1, j1, k1, flag, 0);
+            spawnBullet(i, j + Painter.randomRange(-6, 6), k, l, i1, j1, k1, flag, 0);
         }
     }
 
-    public static void spawnEffectPair(int i, int j, int k, int l, int i1, int j1, boolean flag) {
+    public static void spawnBulletPair(int i, int j, int k, int l, int i1, int j1, boolean flag) {
         for (int k1 = 0; k1 < 2; k1++) {
-            spawnSprite(12, i + Painter.randomRange(-6, 6), j, k, l, i1, j1, flag, 0);
+            spawnBullet(12, i + Painter.randomRange(-6, 6), j, k, l, i1, j1, flag, 0);
         }
     }
 
@@ -526,7 +526,7 @@ public final class GameScreen extends Painter {
      * 10240..12800, but types 0/2 against a target with power 5120 use 5120..10240 70% of the
      * time. Types 1/5/8/9/14, when the player's power is 5120, use 7680..10240 90% of the time.
      */
-    public static Actor spawnSprite(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag, int l1) {
+    public static Actor spawnBullet(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag, int l1) {
         playActionSound(i);
         int i2 = j;
         if (is(16416)) {
@@ -555,7 +555,7 @@ public final class GameScreen extends Painter {
         }
         int i4 = 1;
         int j4 = 1;
-        // Type 2 shakes with amplitude ±3, with the sign set by frame parity; setPendingState
+        // Type 2 shakes with amplitude ±3, with the sign set by frame parity; startShake
         // halves this to ±1. Other types pass 1, which halves to no movement.
         if (i == 2) {
             i4 = 3;
@@ -566,9 +566,9 @@ public final class GameScreen extends Painter {
             }
         }
         if (flag) {
-            setPendingState(i4, j4, 2);
+            startShake(i4, j4, 2);
         }
-        return buildSprite(i, k, l, k3, j2, k2, i1, j1, k1, j);
+        return buildBullet(i, k, l, k3, j2, k2, i1, j1, k1, j);
     }
 
     /**
@@ -577,7 +577,7 @@ public final class GameScreen extends Painter {
      * Type 9 quarters its velocity. If Actor.create returns null, null is returned and no params
      * are set.
      */
-    private static Actor buildSprite(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2) {
+    private static Actor buildBullet(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2) {
         short[] ai;
         (ai = new short[9])[0] = (short) i;
         ai[1] = -1;
@@ -646,11 +646,11 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Stores j1 in activeCount2, the kind that applyTransition reads. Its flag1 becomes the shake
+     * Stores j1 in transitionKind, the kind that applyTransition reads. Its flag1 becomes the shake
      * request, and its flag2 limits the spawn to kind 0.
      */
     public static void setTransition(int i, int j, int k, boolean flag, boolean flag1, boolean flag2, int j1) {
-        activeCount2 = j1;
+        transitionKind = j1;
         applyTransition(i, j, flag1, flag2, true);
     }
 
@@ -659,7 +659,7 @@ public final class GameScreen extends Painter {
      * spawned only when flag2 is set. Otherwise, any kind of zero or more is spawned.
      */
     public static void applyTransition(int i, int j, boolean flag, boolean flag1, boolean flag2) {
-        if (activeCount2 == 2) {
+        if (transitionKind == 2) {
             playSoundEffect(22);
         } else {
             playSoundEffect(26);
@@ -668,29 +668,29 @@ public final class GameScreen extends Painter {
             if (flag2) {
                 spawnSimple(i, j, 6, 0);
             }
-        } else if (activeCount2 >= 0) {
+        } else if (transitionKind >= 0) {
             Actor obj;
             // Kind 38 goes on layer 10. The second test amounts to any kind other than 56, which
             // takes the player's layer.
-            if (activeCount2 == 38) {
-                if ((obj = spawnSimple(i, j, 6, activeCount2)) != null) {
+            if (transitionKind == 38) {
+                if ((obj = spawnSimple(i, j, 6, transitionKind)) != null) {
                     ((Actor) obj).layer = 10;
                 }
-            } else if (activeCount2 == 41
-                    || activeCount2 != 56) {
-                obj = spawnSimple(i, j, 6, activeCount2);
+            } else if (transitionKind == 41
+                    || transitionKind != 56) {
+                obj = spawnSimple(i, j, 6, transitionKind);
                 if (obj != null) {
                     obj.layer = ((Actor) player).layer;
                 }
             } else {
                 // Kind 56 resets fadeAlpha3, sets flag 0x10000 and starts a shake of ±5 lasting
                 // 65535 frames.
-                obj = spawnSimple(i, j, 6, activeCount2);
+                obj = spawnSimple(i, j, 6, transitionKind);
                 fadeAlpha3 = 0;
                 if (obj != null) {
                     obj.flags |= 0x10000;
                 }
-                setPendingState(10, 10, 65535);
+                startShake(10, 10, 65535);
             }
             // A pending bulletCount is handed to one spawned actor only, then cleared.
             if (obj != null && bulletCount > 0) {
@@ -700,12 +700,12 @@ public final class GameScreen extends Painter {
         }
         // Shake of ±1 horizontally and ±2 vertically for 16 frames.
         if (flag) {
-            setPendingState(2, 4, 16);
+            startShake(2, 4, 16);
         }
     }
 
     /**
-     * Uses the current activeCount2 as the kind, spawns by kind and always requests the 16-frame
+     * Uses the current transitionKind as the kind, spawns by kind and always requests the 16-frame
      * shake.
      */
     public static void jumpTo(int i, int j) {
@@ -716,12 +716,12 @@ public final class GameScreen extends Painter {
      * Appends to bulletPool, keeping at most 30 entries (indices 0..29); further actors are
      * dropped without notice.
      */
-    private static void addSprite2(Actor a) {
-        if (hudY2 > 29) {
+    private static void addBullet(Actor a) {
+        if (bulletPoolCount > 29) {
             return;
         } else {
-            insertAt(bulletPool, a, hudY2, hudY2);
-            hudY2++;
+            insertAt(bulletPool, a, bulletPoolCount, bulletPoolCount);
+            bulletPoolCount++;
         }
     }
 
@@ -818,10 +818,10 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Types 100, 101, 103 and 105 are culled, unless isAllKeys turns culling off.
+     * Types 100, 101, 103 and 105 are culled, unless debugOverlay turns culling off.
      */
     private static boolean isCullable(Actor a) {
-        if (isAllKeys) {
+        if (debugOverlay) {
             return false;
         }
         if (a.type != 100
@@ -846,7 +846,7 @@ public final class GameScreen extends Painter {
                 && a.params[0] == 6 && (a.flags & 0x10) == 0) {
             return true;
         }
-        if (a.type == 9 && a.params[7] == 4 && boxContains(a.bounds, channelPans)) {
+        if (a.type == 9 && a.params[7] == 4 && boxContains(a.bounds, extendedArea)) {
             return true;
         }
         if ((a.flags & 0x10) != 0 && a.type != 21 || (a.flags & 0x8000) != 0 || isCullable(a)) {
@@ -855,11 +855,11 @@ public final class GameScreen extends Painter {
         if (a.bounds == null) {
             a.updateBounds(3);
         }
-        if ((a.flags & 8) == 0 && !boxContains(a.bounds, collisionBox)) {
+        if ((a.flags & 8) == 0 && !boxContains(a.bounds, visibleArea)) {
             // Some actors of a level stay active even when off screen.
-            for (int j = 0; j < levelScripts.length; j++) {
-                for (int i = 1; i < levelScripts[j].length; i++) {
-                    if (levelIndex == levelScripts[j][0] && a.id == levelScripts[j][i]) {
+            for (int j = 0; j < keptActiveIds.length; j++) {
+                for (int i = 1; i < keptActiveIds[j].length; i++) {
+                    if (levelIndex == keptActiveIds[j][0] && a.id == keptActiveIds[j][i]) {
                         return true;
                     }
                 }
@@ -870,22 +870,22 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Keeps bullets ordered by isBefore. A new actor goes before the first entry it should
+     * Keeps drawList ordered by isBefore. A new actor goes before the first entry it should
      * precede, after any entries it ties with. At most 199 entries are kept.
      */
     private static void addRenderable(Actor a) {
-        if (cursorIndex >= 199) {
+        if (drawCount >= 199) {
             return;
         }
-        for (int j = 0; j < cursorIndex; j++) {
-            if (isBefore(a, bullets[j])) {
-                insertAt(bullets, a, j, cursorIndex);
-                cursorIndex++;
+        for (int j = 0; j < drawCount; j++) {
+            if (isBefore(a, drawList[j])) {
+                insertAt(drawList, a, j, drawCount);
+                drawCount++;
                 return;
             }
         }
-        insertAt(bullets, a, cursorIndex, cursorIndex);
-        cursorIndex++;
+        insertAt(drawList, a, drawCount, drawCount);
+        drawCount++;
     }
 
     /**
@@ -926,7 +926,7 @@ public final class GameScreen extends Painter {
 
     /**
      * Interactive actors and those with flag 0x8000 or 0x20 are never listed. Flag 4 forces
-     * rendering; otherwise the bounds must touch the wider channelPans area.
+     * rendering; otherwise the bounds must touch the wider extendedArea.
      */
     static boolean shouldRender(Actor a) {
         if (isInteractive(a)) {
@@ -935,7 +935,7 @@ public final class GameScreen extends Painter {
         if ((a.flags & 0x8000) != 0 || (a.flags & 0x20) != 0) {
             return false;
         }
-        if ((a.flags & 4) != 0 || boxContains(a.bounds, channelPans)) {
+        if ((a.flags & 4) != 0 || boxContains(a.bounds, extendedArea)) {
             return true;
         } else {
             return false;
@@ -961,36 +961,36 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * A foreground battle freezes actors through inTransition, disables input and hides the HUD; a
-     * background battle does not. A skipped battle is ticked to completion in one call, then keys
+     * A foreground script freezes actors through inTransition, disables input and hides the HUD; a
+     * background script does not. A skipped script is ticked to completion in one call, then keys
      * and shake are reset. In both end cases, the three key masks are cleared and input and the
      * HUD come back.
      */
     private static void updateAll() {
         inTransition = false;
-        if (battle != null) {
-            if (battle.isPlaying()) {
-                battle.tick();
-                if (!battle.background) {
+        if (scriptPlayer != null) {
+            if (scriptPlayer.isPlaying()) {
+                scriptPlayer.tick();
+                if (!scriptPlayer.background) {
                     inTransition = true;
                     InputState.enabled = false;
                     hudVisible = false;
                 }
             }
-            if (battle.isFinished()) {
-                battle = null;
+            if (scriptPlayer.isFinished()) {
+                scriptPlayer = null;
                 clearKeyMask(16416);
                 clearKeyMask(32768);
                 clearKeyMask(65536);
                 InputState.enabled = true;
                 hudVisible = true;
-            } else if (battle.skipped) {
-                while (!battle.isFinished()) {
-                    battle.tick();
+            } else if (scriptPlayer.skipped) {
+                while (!scriptPlayer.isFinished()) {
+                    scriptPlayer.tick();
                 }
                 Painter.resetKeys();
                 resetShake();
-                battle = null;
+                scriptPlayer = null;
                 clearKeyMask(16416);
                 clearKeyMask(32768);
                 clearKeyMask(65536);
@@ -999,7 +999,7 @@ public final class GameScreen extends Painter {
             }
         }
         int i;
-        for (i = 0; i < hudY2; i++) {
+        for (i = 0; i < bulletPoolCount; i++) {
             bulletPool[i].update(inTransition);
         }
         // Effects with flag 0x80 are passed to Actor.remove instead of being updated.
