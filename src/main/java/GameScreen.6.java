@@ -107,16 +107,16 @@ public final class GameScreen extends Painter {
 
     /**
      * Saves the current mode and switches to mode 8, where the camera pans to the actor by at most
-     * e pixels per axis per frame. If e is zero or less, the step is 10. A null actor changes
-     * nothing.
+     * step pixels per axis per frame. If step is zero or less, the step is 10. A null actor
+     * changes nothing.
      */
-    public static void startPan(Actor a, int e) {
-        if (a != null) {
+    public static void startPan(Actor target, int step) {
+        if (target != null) {
             savedMode = cameraMode;
-            panTarget = a;
+            panTarget = target;
             cameraMode = 8;
-            if (e > 0) {
-                panStep = e;
+            if (step > 0) {
+                panStep = step;
             } else {
                 panStep = 10;
             }
@@ -127,13 +127,13 @@ public final class GameScreen extends Painter {
      * Mode 9 pans horizontally only, with a fixed step of 10. The early return keeps a repeated
      * call from saving 9 as the mode to come back to.
      */
-    public static void startHorizontalPan(Actor a) {
+    public static void startHorizontalPan(Actor target) {
         if (cameraMode == 9) {
             return;
         }
-        if (a != null) {
+        if (target != null) {
             savedMode = cameraMode;
-            panTarget = a;
+            panTarget = target;
             cameraMode = 9;
             panStep = 10;
         }
@@ -168,16 +168,16 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Amplitudes are halved with integer division, so i=10 gives offsets of ±5, while i=1 gives 0
-     * and that axis does not shake.
+     * Amplitudes are halved with integer division, so amplitudeX=10 gives offsets of ±5, while
+     * amplitudeX=1 gives 0 and that axis does not shake.
      */
-    public static void startShake(int i, int j, int e) {
+    public static void startShake(int amplitudeX, int amplitudeY, int frames) {
         if (shakeFrames > 0) {
             return;
         }
-        shakeX = i / 2;
-        shakeY = j / 2;
-        shakeFrames = e;
+        shakeX = amplitudeX / 2;
+        shakeY = amplitudeY / 2;
+        shakeFrames = frames;
     }
 
     /**
@@ -486,89 +486,90 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Moves half the remaining distance, truncated toward zero and capped at ±j. For example,
-     * i=100 and j=30 gives 50, capped to 30; i=7 gives 3; i=1 gives 0, so the camera settles up to
-     * one pixel short. In fast mode the cap is j/repeatCount, which needs repeatCount to be nonzero.
+     * Moves half the remaining distance, truncated toward zero and capped at ±step. For example,
+     * distance=100 and step=30 gives 50, capped to 30; distance=7 gives 3; distance=1 gives 0, so
+     * the camera settles up to one pixel short. In fast mode the cap is step/repeatCount, which
+     * needs repeatCount to be nonzero.
      */
-    private static int limitStep(int i, int j) {
-        int k = j;
+    private static int limitStep(int distance, int step) {
+        int cap = step;
         if (fastMode) {
-            k = j / repeatCount;
+            cap = step / repeatCount;
         }
-        j = i / 2;
-        if (j > k) {
-            j = k;
-        } else if (j < -k) {
-            j = -k;
+        step = distance / 2;
+        if (step > cap) {
+            step = cap;
+        } else if (step < -cap) {
+            step = -cap;
         }
-        return j;
+        return step;
     }
 
     /**
      * Four sprites share every argument except the angle, which gets ±6 jitter each. Only the
      * first can start a shake, since startShake ignores calls while one is running.
      */
-    public static void spawnBulletBurst(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag) {
+    public static void spawnBulletBurst(int type, int angle, int x, int y, int i1, int j1, int k1, boolean shake) {
         for (int l1 = 0; l1 < 4; l1++) {
-            spawnBullet(i, j + Painter.randomRange(-6, 6), k, l, i1, j1, k1, flag, 0);
+            spawnBullet(type, angle + Painter.randomRange(-6, 6), x, y, i1, j1, k1, shake, 0);
         }
     }
 
-    public static void spawnBulletPair(int i, int j, int k, int l, int i1, int j1, boolean flag) {
+    public static void spawnBulletPair(int angle, int x, int y, int l, int i1, int j1, boolean shake) {
         for (int k1 = 0; k1 < 2; k1++) {
-            spawnBullet(12, i + Painter.randomRange(-6, 6), j, k, l, i1, j1, flag, 0);
+            spawnBullet(12, angle + Painter.randomRange(-6, 6), x, y, l, i1, j1, shake, 0);
         }
     }
 
     /**
-     * Velocity comes from 32 times the trig values of the jittered angle, plus l1 added to x. The
-     * unjittered angle j is what gets stored in the record. The value k3 is drawn from
+     * Velocity comes from 32 times the trig values of the jittered angle, plus offsetX added to x.
+     * The unjittered angle is what gets stored in the record. The speed is drawn from
      * 10240..12800, but types 0/2 against a target with power 5120 use 5120..10240 70% of the
      * time. Types 1/5/8/9/14, when the player's power is 5120, use 7680..10240 90% of the time.
      */
-    public static Actor spawnBullet(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag, int l1) {
-        playActionSound(i);
-        int i2 = j;
+    public static Actor spawnBullet(int type, int angle, int x, int y, int i1, int j1, int k1, boolean shake, int offsetX) {
+        playActionSound(type);
+        int aim = angle;
         if (is(16416)) {
-            i2 += Painter.randomRange(-2, 2);
-        } else if (i == 2) {
-            i2 += Painter.randomRange(-6, 6);
+            aim += Painter.randomRange(-2, 2);
+        } else if (type == 2) {
+            aim += Painter.randomRange(-6, 6);
         }
-        int j2 = 32 * Painter.cos(i2);
-        int k2 = 32 * Painter.sin(i2);
-        j2 += l1;
-        int k3 = Painter.randomRange(10240, 12800);
-        int l3 = Painter.randomRange(0, 100);
-        if (i == 0
-                || i == 2) {
+        int velocityX = 32 * Painter.cos(aim);
+        int velocityY = 32 * Painter.sin(aim);
+        velocityX += offsetX;
+        int speed = Painter.randomRange(10240, 12800);
+        int roll = Painter.randomRange(0, 100);
+        if (type == 0
+                || type == 2) {
             if (player.target != null && player.target.power == 5120) {
-                k3 = l3 < 70 ? Painter.randomRange(5120, 10240) : Painter.randomRange(10240, 12800);
+                speed = roll < 70 ? Painter.randomRange(5120, 10240) : Painter.randomRange(10240, 12800);
             }
-        } else if (i == 1
-                || i == 5
-                || i == 9
-                || i == 8
-                || i == 14) {
+        } else if (type == 1
+                || type == 5
+                || type == 9
+                || type == 8
+                || type == 14) {
             if (player.power == 5120) {
-                k3 = l3 < 90 ? Painter.randomRange(7680, 10240) : Painter.randomRange(10240, 12800);
+                speed = roll < 90 ? Painter.randomRange(7680, 10240) : Painter.randomRange(10240, 12800);
             }
         }
-        int i4 = 1;
-        int j4 = 1;
+        int amplitudeX = 1;
+        int amplitudeY = 1;
         // Type 2 shakes with amplitude ±3, with the sign set by frame parity; startShake
         // halves this to ±1. Other types pass 1, which halves to no movement.
-        if (i == 2) {
-            i4 = 3;
-            j4 = 3;
+        if (type == 2) {
+            amplitudeX = 3;
+            amplitudeY = 3;
             if (Painter.frameCounter % 2 == 0) {
-                i4 = -3;
-                j4 = -3;
+                amplitudeX = -3;
+                amplitudeY = -3;
             }
         }
-        if (flag) {
-            startShake(i4, j4, 2);
+        if (shake) {
+            startShake(amplitudeX, amplitudeY, 2);
         }
-        return buildBullet(i, k, l, k3, j2, k2, i1, j1, k1, j);
+        return buildBullet(type, x, y, speed, velocityX, velocityY, i1, j1, k1, angle);
     }
 
     /**
@@ -577,20 +578,20 @@ public final class GameScreen extends Painter {
      * Type 9 quarters its velocity. If Actor.create returns null, null is returned and no params
      * are set.
      */
-    private static Actor buildBullet(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2) {
+    private static Actor buildBullet(int type, int x, int y, int speed, int velocityX, int velocityY, int k1, int l1, int i2, int angle) {
         short[] ai;
-        (ai = new short[9])[0] = (short) i;
+        (ai = new short[9])[0] = (short) type;
         ai[1] = -1;
-        ai[2] = (short) (j >> 8);
-        ai[3] = (short) (k >> 8);
-        ai[4] = (short) (i1 >> 8);
-        ai[5] = (short) (j1 >> 8);
-        ai[6] = (short) l;
+        ai[2] = (short) (x >> 8);
+        ai[3] = (short) (y >> 8);
+        ai[4] = (short) (velocityX >> 8);
+        ai[5] = (short) (velocityY >> 8);
+        ai[6] = (short) speed;
         ai[7] = (short) (k1 + 1);
-        ai[8] = (short) j2;
-        if (i == 9) {
-            ai[4] = (short) (i1 >> 8 >> 2);
-            ai[5] = (short) (j1 >> 8 >> 2);
+        ai[8] = (short) angle;
+        if (type == 9) {
+            ai[4] = (short) (velocityX >> 8 >> 2);
+            ai[5] = (short) (velocityY >> 8 >> 2);
         }
         Actor a;
         if ((a = Actor.create(2, ai)) != null) {
@@ -610,9 +611,9 @@ public final class GameScreen extends Painter {
             // initialize runs first, and the sprite is then built from the spriteX/spriteY values
             // it leaves.
             a.initialize();
-            if (i == 6) {
+            if (type == 6) {
                 a.sprite = new Sprite(images2[23], a.spriteX, a.spriteY);
-            } else if (i == 9) {
+            } else if (type == 9) {
                 a.sprite = new Sprite(images2[17], a.spriteX, a.spriteY);
                 a.sprite.setAnimation(2, -1);
             } else {
@@ -649,16 +650,16 @@ public final class GameScreen extends Painter {
      * Stores j1 in transitionKind, the kind that applyTransition reads. Its flag1 becomes the shake
      * request, and its flag2 limits the spawn to kind 0.
      */
-    public static void setTransition(int i, int j, int k, boolean flag, boolean flag1, boolean flag2, int j1) {
+    public static void setTransition(int x, int y, int k, boolean flag, boolean flag1, boolean flag2, int j1) {
         transitionKind = j1;
-        applyTransition(i, j, flag1, flag2, true);
+        applyTransition(x, y, flag1, flag2, true);
     }
 
     /**
      * Kind 2 plays sound 22 and every other kind plays 26. With flag1 set, a kind 0 actor is
      * spawned only when flag2 is set. Otherwise, any kind of zero or more is spawned.
      */
-    public static void applyTransition(int i, int j, boolean flag, boolean flag1, boolean flag2) {
+    public static void applyTransition(int x, int y, boolean shake, boolean flag1, boolean flag2) {
         if (transitionKind == 2) {
             playSoundEffect(22);
         } else {
@@ -666,26 +667,26 @@ public final class GameScreen extends Painter {
         }
         if (flag1) {
             if (flag2) {
-                spawnSimple(i, j, 6, 0);
+                spawnSimple(x, y, 6, 0);
             }
         } else if (transitionKind >= 0) {
             Actor obj;
             // Kind 38 goes on layer 10. The second test amounts to any kind other than 56, which
             // takes the player's layer.
             if (transitionKind == 38) {
-                if ((obj = spawnSimple(i, j, 6, transitionKind)) != null) {
+                if ((obj = spawnSimple(x, y, 6, transitionKind)) != null) {
                     ((Actor) obj).layer = 10;
                 }
             } else if (transitionKind == 41
                     || transitionKind != 56) {
-                obj = spawnSimple(i, j, 6, transitionKind);
+                obj = spawnSimple(x, y, 6, transitionKind);
                 if (obj != null) {
                     obj.layer = ((Actor) player).layer;
                 }
             } else {
                 // Kind 56 resets fadeAlpha3, sets flag 0x10000 and starts a shake of ±5 lasting
                 // 65535 frames.
-                obj = spawnSimple(i, j, 6, transitionKind);
+                obj = spawnSimple(x, y, 6, transitionKind);
                 fadeAlpha3 = 0;
                 if (obj != null) {
                     obj.flags |= 0x10000;
@@ -699,7 +700,7 @@ public final class GameScreen extends Painter {
             }
         }
         // Shake of ±1 horizontally and ±2 vertically for 16 frames.
-        if (flag) {
+        if (shake) {
             startShake(2, 4, 16);
         }
     }
@@ -708,8 +709,8 @@ public final class GameScreen extends Painter {
      * Uses the current transitionKind as the kind, spawns by kind and always requests the 16-frame
      * shake.
      */
-    public static void jumpTo(int i, int j) {
-        applyTransition(i, j, true, false, false);
+    public static void jumpTo(int x, int y) {
+        applyTransition(x, y, true, false, false);
     }
 
     /**
@@ -725,8 +726,8 @@ public final class GameScreen extends Painter {
         }
     }
 
-    private static boolean isSolidType(int i) {
-        switch (i) {
+    private static boolean isSolidType(int type) {
+        switch (type) {
             case 6:
             case 7:
             case 10:
@@ -751,8 +752,8 @@ public final class GameScreen extends Painter {
      * Kinds 22 and 23 always qualify. Kinds 36 and 37 qualify only when isIdleStage is true, and
      * 49 only in level 0.
      */
-    private static boolean isSpecialType(int i) {
-        switch (i) {
+    private static boolean isSpecialType(int type) {
+        switch (type) {
             case 36:
             case 37:
                 if (isIdleStage()) {
@@ -889,18 +890,18 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Shifts actors[j..k-1] up by one and writes a at index j. For example, j=1 and k=3 moves
-     * entries 1 and 2 to 2 and 3. The caller must keep k below the array length. An out-of-range j
-     * does nothing.
+     * Shifts list[index..count-1] up by one and writes actor at index. For example, index=1 and
+     * count=3 moves entries 1 and 2 to 2 and 3. The caller must keep count below the array length.
+     * An out-of-range index does nothing.
      */
-    private static void insertAt(Actor[] actors, Actor a, int j, int k) {
-        if (j < 0 || j >= actors.length) {
+    private static void insertAt(Actor[] list, Actor actor, int index, int count) {
+        if (index < 0 || index >= list.length) {
             return;
         } else {
-            for (int l = k; l > j; l--) {
-                actors[l] = actors[l - 1];
+            for (int l = count; l > index; l--) {
+                list[l] = list[l - 1];
             }
-            actors[j] = a;
+            list[index] = actor;
             return;
         }
     }
