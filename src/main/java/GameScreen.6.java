@@ -267,8 +267,8 @@ public final class GameScreen extends Painter {
             }
             case 8: {
                 if (panTarget != null) {
-                    k = (((Actor) panTarget).x >> 8) - 160;
-                    l = (((Actor) panTarget).y >> 8) - 120;
+                    k = (panTarget.x >> 8) - 160;
+                    l = (panTarget.y >> 8) - 120;
                     int l2 = k - cameraX;
                     int i3 = l - cameraY;
                     cameraX += limitStep(l2, panStep);
@@ -287,7 +287,7 @@ public final class GameScreen extends Painter {
                     break;
                 }
                 int k3;
-                k = (((Actor) panTarget).x >> 8) - 40;
+                k = (panTarget.x >> 8) - 40;
                 k3 = k - cameraX;
                 cameraX += limitStep(k3, panStep);
                 break;
@@ -595,14 +595,12 @@ public final class GameScreen extends Painter {
         }
         Actor a;
         if ((a = Actor.create(2, ai)) != null) {
-            int k2 = l1;
-            int l2 = i2;
-            a.params[8] = k2;
-            a.params[9] = l2;
-            a.params[10] = k2;
-            a.params[11] = l2;
+            a.params[8] = l1;
+            a.params[9] = i2;
+            a.params[10] = l1;
+            a.params[11] = i2;
             // params[12] stores the actor's y minus i2, taken from a.y after Actor.create.
-            a.params[12] = a.y - l2;
+            a.params[12] = a.y - i2;
             if (player.variant == 0) {
                 a.params[18] = 15;
             } else {
@@ -675,7 +673,7 @@ public final class GameScreen extends Painter {
             // takes the player's layer.
             if (transitionKind == 38) {
                 if ((obj = spawnSimple(x, y, 6, transitionKind)) != null) {
-                    ((Actor) obj).layer = 10;
+                    obj.layer = 10;
                 }
             } else if (transitionKind == 41
                     || transitionKind != 56) {
@@ -1005,7 +1003,7 @@ public final class GameScreen extends Painter {
         }
         // Effects with flag 0x80 are passed to Actor.remove instead of being updated.
         for (i = 0; i < effectCount; i++) {
-            if ((((Actor) effects[i]).flags & 0x80) != 0) {
+            if ((effects[i].flags & 0x80) != 0) {
                 Actor.remove(i);
             } else {
                 effects[i].update(inTransition);
