@@ -8504,7 +8504,7 @@ public final class GameWorld extends MathUtil {
     public static void startKeyPrompts(int originX, int originY) {
         // The hero stays uncontrollable through the sequence; this code does not hand control
         // back.
-        player.ready = false;
+        player.canMove = false;
 
         if (anims != null || (anims != null && anims.length < enemyCount)) {
             anims = null;

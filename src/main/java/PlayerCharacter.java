@@ -14,7 +14,7 @@ final class PlayerCharacter extends Entity {
     boolean holding;
     boolean canRelease = true;
     boolean waitingForAlly = false;
-    boolean ready = true;
+    boolean canMove = true;
     int hitCount = 0;
     int stepDirection = 0;
     int idleTicks = 0;
@@ -144,7 +144,7 @@ final class PlayerCharacter extends Entity {
         if (GameWorld.activeDialog != null && GameWorld.activeDialog.isInstant() && !isInScopeView()) {
             return;
         }
-        if (!ready) {
+        if (!canMove) {
             GameWorld.consumeKey(16350);
         }
         // immuneTicks counts down once per tick and is clamped at zero; takeDamage ignores hits while
@@ -198,7 +198,7 @@ final class PlayerCharacter extends Entity {
                 loadItemStats();
                 super.state = 1;
                 setAnim(0, -1);
-                ready = true;
+                canMove = true;
                 canAttack = true;
                 break;
             case 1:
@@ -3356,7 +3356,7 @@ final class PlayerCharacter extends Entity {
         return MathUtil.angleBetween(aimDx, aimDy);
     }
 
-    private boolean canAttackNow() {
+    private boolean canTargetNow() {
         if (isInScopeView()) {
             return true;
         }
@@ -3371,7 +3371,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private void updateTargets() {
-        if (canAttackNow()) {
+        if (canTargetNow()) {
             ropeAnchor = null;
             // The target is dropped once flag 0x8000 is set or its health or state shows it is
             // gone.
