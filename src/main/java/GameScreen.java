@@ -26,10 +26,10 @@ public final class GameScreen extends Painter {
     static boolean resumed;
     static boolean loaded;
     /**
-     * Sized 54, the same length as unlockValues, and larger than every entry of startLevels,
-     * bonusLevels and bossLevels.
+     * One flag per sprite sheet index (54), set for the sheets that are built only once and kept
+     * between levels.
      */
-    static boolean[] unlockFlags = new boolean[54];
+    static boolean[] sheetKept = new boolean[54];
     static Actor cursorActor;
     static Actor selectedActor;
     public static Scene scene;
@@ -73,13 +73,13 @@ public final class GameScreen extends Painter {
     public static int transitionLength;
     public static boolean transitionActive;
     public static boolean transitionDone;
-    public static int pendingMenu = -1;
-    public static int pendingItem = -1;
-    public static boolean demoMode = false;
+    public static int leftSoftKey = -1;
+    public static int rightSoftKey = -1;
+    public static boolean softKeyStrip = false;
     public static boolean hintShown;
-    public static int levelIndex;
-    public static int worldIndex;
-    public static int stageIndex;
+    public static int fadeAction;
+    public static int editedSetting;
+    public static int backState;
     public static final int[] titleTextIds = {303, 106, 73, 45, 79};
     public static final int[] menuTextIds = {107, 108, 79, 80, 71, 84};
     public static final int[] yesNoTextIds = {34, 35};
@@ -90,23 +90,23 @@ public final class GameScreen extends Painter {
      * then draws only when a frame was already painted or a repaint was requested.
      */
     public static boolean popupActive;
-    public static boolean popupClosing;
-    public static int popupX;
-    public static int popupY;
+    public static boolean popupAnswered;
+    public static int popupKind;
+    public static int popupLabel;
     public static String popupText;
-    public static int popupWidth;
-    public static boolean popupModal;
+    public static int popupChoice;
+    public static boolean popupCancellable;
     public static int popupHeight;
     public static byte[] saveData;
-    public static boolean saveDirty;
+    public static boolean vibrationOn;
     static boolean saveLoaded;
     public static int saveVersion;
-    public static long lastSaveTime;
+    public static long lastGcTime;
     public long lastFrameTime = 0L;
-    public static final int[] bufferSizes;
-    public static final int[] poolSizes;
-    public static int viewX;
-    public static int viewY;
+    public static final int[] cheatCodeA;
+    public static final int[] cheatCodeB;
+    public static int cheatIndexA;
+    public static int cheatIndexB;
     public static int[] colorPalette;
     static boolean paletteLoaded;
     public static int cursorX;
@@ -420,9 +420,9 @@ public final class GameScreen extends Painter {
         saveData = null;
         saveLoaded = false;
         saveVersion = 0;
-        lastSaveTime = 0L;
-        bufferSizes = new int[]{4, 256, 128, 256, 8, 8};
-        poolSizes = new int[]{64, 4, 16, 16, 4};
+        lastGcTime = 0L;
+        cheatCodeA = new int[]{4, 256, 128, 256, 8, 8};
+        cheatCodeB = new int[]{64, 4, 16, 16, 4};
         colorPalette = new int[]{0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255, 255, 255};
         paletteLoaded = false;
         cursorY = 0;
