@@ -38,7 +38,7 @@ public final class GameScreen extends Painter {
    static Graphics screenGraphics;
    public static TextRenderer[] sprites;
    public static Sprite atlas;
-   public static Sprite cursorSprite;
+   public static Sprite equipSprite;
    public static Sprite bubbleSprite;
    public static TextRenderer[] images2;
    public static int bonusPoints;
@@ -58,41 +58,41 @@ public final class GameScreen extends Painter {
    static int clampTop;
    static int clampRight;
    static int bonusCounter;
-   public static int hudY2;
+   public static int bulletPoolCount;
    public static int spriteCount;
    public static Actor[] objects;
-   public static int cursorIndex;
+   public static int drawCount;
    public static int effectCount;
    static boolean inTransition;
    /**
-    * cheatCounterA is the page shown by updateFade and cheatCounterB the last page. cheatCounterC
+    * textPage is the page shown by updateTextScreen and lastTextPage the last page. pageCountdown
     * is 0 for key-driven paging or a frame countdown. All three at -1 means the screen is idle.
     */
-   static int cheatCounterA;
-   static int cheatCounterB;
-   static int cheatCounterC;
-   static boolean isMenuOpen;
-   static boolean isPauseOpen;
+   static int textPage;
+   static int lastTextPage;
+   static int pageCountdown;
+   static boolean pagesFromStrings;
+   static boolean textScreenShown;
    /**
-    * Wipe coverage from 0 (open) to 16 (fully closed), scaled to pixels in drawFade.
+    * Wipe coverage from 0 (open) to 16 (fully closed), scaled to pixels in drawWipe.
     */
-   private static int fadeAlpha2;
+   private static int wipeCoverage;
    /**
     * Wipe mode: 0 idle, 1 opening toward 0, 2 closing toward 16.
     */
-   private static int cooldown;
+   private static int wipeMode;
    /**
     * Border alpha percentage, cycled by drawBorder through 60, 50, 40, 30, 20, 10.
     */
-   private static int targetFps;
+   private static int borderPercent;
    public static int flashTimer;
-   public static int levelTimer;
-   public static int bossTimer;
-   public static int enemyTimer;
-   public static int activeCount;
-   public static boolean isMusicOn;
+   public static int groupZeroEffects;
+   public static int progressEnd;
+   public static int progressStart;
+   public static int progressValue;
+   public static boolean progressRestart;
    public static boolean fastMode;
-   public static int heartCount;
+   public static int repeatCount;
    /**
     * Filled by collectCandidates with indices into objects; at most 250 entries are written per
     * pass.
@@ -105,36 +105,36 @@ public final class GameScreen extends Painter {
     */
    public static byte[][][] scripts;
    public static short[] scriptFlags;
-   public static AudioManager battle;
+   public static AudioManager scriptPlayer;
    /**
     * Indexed by parameter type minus 100, so type 100 reads entry 0.
     */
    static final int[] customParamSizes;
-   private static int screenModeIndex;
+   private static int starfieldFrames;
    /**
     * The star arrays are used for 50 stars, seeded lazily by drawStarfield.
     */
    private static int[] starX;
    private static int[] starY;
-   private static int[] starSpeed;
+   private static int[] starPhaseLimit;
    private static byte[] starPhase;
-   private static boolean isTrailEnabled;
+   private static boolean starsSeeded;
    public static int[] inputQueue;
    /**
-    * enemyCount is the letterbox bar height, clamped to 0..7, and rankY is the amount added to it
-    * each frame.
+    * letterboxHeight is the letterbox bar height, clamped to 0..7, and letterboxStep is the amount
+    * added to it each frame.
     */
-   public static int enemyCount;
-   public static int rankY;
+   public static int letterboxHeight;
+   public static int letterboxStep;
    /**
-    * fadeState2 is 0 when idle, 1 while darkening toward black and 2 while clearing from black.
+    * fadeMode is 0 when idle, 1 while darkening toward black and 2 while clearing from black.
     */
-   public static int fadeState2;
+   public static int fadeMode;
    public static int fadeAlpha;
-   public static String[] levelNames;
+   public static String[] pageTexts;
    static int fadeTimer;
-   static Sprite iconAtlasB;
-   static Sprite iconAtlasC;
+   static Sprite frameSprite;
+   static Sprite stageIconSprite;
    /**
     * The popup arrays form ten parallel slots. A popupValue of -1 marks a free slot; any other
     * value is a frame index in images2[15].
@@ -183,72 +183,72 @@ public final class GameScreen extends Painter {
    }
 
    /**
-    * While all three counters are set and battle exists, blacks the whole screen and draws the
-    * current page centred. Pages come from getString when isMenuOpen is set, otherwise from
-    * levelNames. isPauseOpen reports whether this screen is active.
+    * While all three counters are set and scriptPlayer exists, blacks the whole screen and draws
+    * the current page centred. Pages come from getString when pagesFromStrings is set, otherwise
+    * from pageTexts. textScreenShown reports whether this screen is active.
     */
-   private static void updateFade() {
-      if (cheatCounterA != -1 && cheatCounterB != -1 && cheatCounterC != -1 && battle != null) {
-         isPauseOpen = true;
+   private static void updateTextScreen() {
+      if (textPage != -1 && lastTextPage != -1 && pageCountdown != -1 && scriptPlayer != null) {
+         textScreenShown = true;
          setColor(0);
          fillCanvasRect(0, 0, 320, 240);
          sprites[5].setFontStyle(2);
          Object placeholder = null;
          String text;
-         if (isMenuOpen) {
-            text = getString(cheatCounterA);
+         if (pagesFromStrings) {
+            text = getString(textPage);
          } else {
-            text = levelNames[cheatCounterA];
+            text = pageTexts[textPage];
          }
 
          short[] layout = sprites[5].layoutText(text, 300, 200);
          sprites[5].drawText(canvas, text, layout, 160, 120, 0, 100, 3);
-         // A zero countdown means paging waits on the key mask; battle keeps updating while the
-         // blink trigger fires on alternate phases.
-         if (cheatCounterC == 0) {
+         // A zero countdown means paging waits on the key mask; the script keeps updating while
+         // the blink trigger fires on alternate phases.
+         if (pageCountdown == 0) {
             if (isBlinkOn()) {
                MenuList.trigger(38, 0, 1, 0, 0);
             }
 
-            battle.update();
+            scriptPlayer.update();
             if (isKeyPressed(16416)) {
-               // Each press moves one page forward until A reaches B; a press on the last page
-               // ends the screen.
-               if (cheatCounterA < cheatCounterB) {
-                  cheatCounterA++;
+               // Each press moves one page forward until textPage reaches lastTextPage; a press on
+               // the last page ends the screen.
+               if (textPage < lastTextPage) {
+                  textPage++;
                   return;
                }
 
                // All counters go back to -1 so the outer check fails from the next frame, then
-               // battle is stopped.
-               cheatCounterC = -1;
-               cheatCounterB = -1;
-               cheatCounterA = -1;
-               battle.stop();
+               // the script is stopped.
+               pageCountdown = -1;
+               lastTextPage = -1;
+               textPage = -1;
+               scriptPlayer.stop();
             }
          } else {
-            // A positive count only updates battle and returns. With C = 2 the next two frames
-            // pass, then C is 0 and later frames use the key branch. A count below -1 decrements
-            // and advances one page per frame.
-            if (cheatCounterC-- > 0) {
-               battle.update();
+            // A positive count only updates the script and returns. With a countdown of 2 the
+            // next two frames pass, then it is 0 and later frames use the key branch. A count
+            // below -1 decrements and advances one page per frame.
+            if (pageCountdown-- > 0) {
+               scriptPlayer.update();
                return;
             }
 
-            if (cheatCounterC < 0) {
-               if (cheatCounterA < cheatCounterB) {
-                  cheatCounterA++;
+            if (pageCountdown < 0) {
+               if (textPage < lastTextPage) {
+                  textPage++;
                   return;
                }
 
-               cheatCounterC = -1;
-               cheatCounterB = -1;
-               cheatCounterA = -1;
-               battle.stop();
+               pageCountdown = -1;
+               lastTextPage = -1;
+               textPage = -1;
+               scriptPlayer.stop();
             }
          }
       } else {
-         isPauseOpen = false;
+         textScreenShown = false;
       }
    }
 
@@ -257,20 +257,20 @@ public final class GameScreen extends Painter {
     * then holds there without idling. Both modes unlock input on every frame they run.
     */
    private static void updateWipe() {
-      switch (cooldown) {
+      switch (wipeMode) {
          case 1:
-            fadeAlpha2--;
-            if (fadeAlpha2 <= 0) {
-               fadeAlpha2 = 0;
-               cooldown = 0;
+            wipeCoverage--;
+            if (wipeCoverage <= 0) {
+               wipeCoverage = 0;
+               wipeMode = 0;
             }
 
             InputState.inputLocked = false;
             break;
          case 2:
-            fadeAlpha2++;
-            if (fadeAlpha2 >= 16) {
-               fadeAlpha2 = 16;
+            wipeCoverage++;
+            if (wipeCoverage >= 16) {
+               wipeCoverage = 16;
             }
 
             InputState.inputLocked = false;
@@ -280,39 +280,39 @@ public final class GameScreen extends Painter {
    /**
     * Bars start at zero height and close over 16 frames through updateWipe.
     */
-   public static void startFadeIn() {
-      cooldown = 2;
-      fadeAlpha2 = 0;
+   public static void startWipeClose() {
+      wipeMode = 2;
+      wipeCoverage = 0;
    }
 
    /**
     * Bars start fully closed and open over 16 frames, after which the wipe goes idle.
     */
-   public static void startFadeOut() {
-      cooldown = 1;
-      fadeAlpha2 = 16;
+   public static void startWipeOpen() {
+      wipeMode = 1;
+      wipeCoverage = 16;
    }
 
    /**
     * When idle, input is locked unless inTransition is set. Otherwise two black bars are drawn,
-    * each 120*fadeAlpha2/16 tall: alpha 8 gives 60 rows. The bottom bar starts at 240-h-1 and is
+    * each 120*wipeCoverage/16 tall: alpha 8 gives 60 rows. The bottom bar starts at 240-h-1 and is
     * one row taller, so at 16 the bars cover 120 and 121 rows and meet.
     */
-   private static void drawFade(Graphics graphics) {
-      if (cooldown == 0) {
+   private static void drawWipe(Graphics graphics) {
+      if (wipeMode == 0) {
          if (!inTransition) {
             InputState.inputLocked = true;
          }
       } else {
          setColor(0);
-         int h = 120 * fadeAlpha2 / 16;
+         int h = 120 * wipeCoverage / 16;
          fillRect(graphics, 0, 0, 320, h);
          fillRect(graphics, 0, 240 - h - 1, 320, h + 1);
       }
    }
 
-   public static void setLevel(int level) {
-      flashTimer = level;
+   public static void setFlashTimer(int frames) {
+      flashTimer = frames;
    }
 
    /**
@@ -321,12 +321,12 @@ public final class GameScreen extends Painter {
     * top byte over the given RGB, and a 3-pixel frame is drawn around the screen.
     */
    private static void drawBorder(int color) {
-      targetFps -= 10;
-      if (targetFps <= 0) {
-         targetFps = 60;
+      borderPercent -= 10;
+      if (borderPercent <= 0) {
+         borderPercent = 60;
       }
 
-      int alpha = 255 * targetFps / 100;
+      int alpha = 255 * borderPercent / 100;
       int shifted = alpha << 24;
       setArgbColor(shifted | color);
       fillAlphaRect(canvas, 3, 0, 314, 3);
@@ -362,15 +362,15 @@ public final class GameScreen extends Painter {
 
    /**
     * Packs the arguments into seven shorts for Actor.create with type 16; ints outside the short
-    * range are truncated. Group-0 spawns stop once levelTimer reaches 5, and levelTimer counts
-    * only successful group-0 creations. Nothing in this file lowers it.
+    * range are truncated. Group-0 spawns stop once groupZeroEffects reaches 5, and
+    * groupZeroEffects counts only successful group-0 creations. Nothing in this file lowers it.
     */
    public static void spawnEffect(int x, int group, int w, int h, int speed) {
       if (!bloodEnabled) {
          return;
       }
 
-      if (group == 0 && levelTimer >= 5) {
+      if (group == 0 && groupZeroEffects >= 5) {
          return;
       }
 
@@ -387,37 +387,37 @@ public final class GameScreen extends Painter {
          actor.group = group;
          actor.speed = speed;
          if (group == 0) {
-            levelTimer++;
+            groupZeroEffects++;
          }
       }
    }
 
    /**
-    * isMusicOn marks the start of a new run: the first call loads the start and end values. Each
-    * call drains one point and adds speed while the key is held. For example, start 10, end 20 and
-    * speed 3 gain 2 per held frame and return 1 after five frames. 1 means the end was reached and
-    * the next call restarts. 0 means it drained, which also zeroes player.stats[2]. 2 means still
-    * running.
+    * progressRestart marks the start of a new run: the first call loads the start and end values.
+    * Each call drains one point and adds speed while the key is held. For example, start 10, end
+    * 20 and speed 3 gain 2 per held frame and return 1 after five frames. 1 means the end was
+    * reached and the next call restarts. 0 means it drained, which also zeroes player.stats[2]. 2
+    * means still running.
     */
    public static int stepProgress(int keyCode, int startValue, int endValue, int speed) {
-      if (isMusicOn) {
-         enemyTimer = startValue;
-         bossTimer = endValue;
-         activeCount = enemyTimer;
-         isMusicOn = false;
+      if (progressRestart) {
+         progressStart = startValue;
+         progressEnd = endValue;
+         progressValue = progressStart;
+         progressRestart = false;
       }
 
-      activeCount--;
+      progressValue--;
       if (isKeyHeld(keyCode)) {
-         activeCount += speed;
+         progressValue += speed;
       }
 
-      if (activeCount >= bossTimer) {
-         activeCount = bossTimer;
-         isMusicOn = true;
+      if (progressValue >= progressEnd) {
+         progressValue = progressEnd;
+         progressRestart = true;
          return 1;
-      } else if (activeCount <= 0) {
-         activeCount = 0;
+      } else if (progressValue <= 0) {
+         progressValue = 0;
          player.stats[2] = 0;
          return 0;
       } else {
@@ -430,17 +430,17 @@ public final class GameScreen extends Painter {
     */
    public static void setRepeatCount(int count) {
       if (count <= 0) {
-         heartCount = 1;
+         repeatCount = 1;
          fastMode = false;
       } else {
-         heartCount = count;
+         repeatCount = count;
          fastMode = true;
       }
    }
 
    public static void resetRepeat() {
       fastMode = false;
-      heartCount = 1;
+      repeatCount = 1;
    }
 
    /**
@@ -449,9 +449,9 @@ public final class GameScreen extends Painter {
     * active, stopping at 250.
     */
    private static void collectCandidates() {
-      cursorIndex = 0;
+      drawCount = 0;
       effectCount = 0;
-      hudY2 = 0;
+      bulletPoolCount = 0;
       Actor.clearAll();
       removeDeadSprites();
       activeSpriteCount = 0;
@@ -573,7 +573,7 @@ public final class GameScreen extends Painter {
    private static void unloadScripts() {
       scripts = (byte[][][])null;
       scriptFlags = null;
-      battle = null;
+      scriptPlayer = null;
    }
 
    /**
@@ -588,7 +588,7 @@ public final class GameScreen extends Painter {
     * dropped at the same time.
     */
    private static void resetStars() {
-      isTrailEnabled = false;
+      starsSeeded = false;
       clearSlots();
    }
 
@@ -598,17 +598,17 @@ public final class GameScreen extends Painter {
     * phase/5. A star with limit 15 grows from 0 to radius 3, then restarts.
     */
    private static void drawStarfield(Graphics graphics, int color, int dy) {
-      ++screenModeIndex;
-      if (!isTrailEnabled) {
+      ++starfieldFrames;
+      if (!starsSeeded) {
          int t;
          for(t = 0; t < 50; ++t) {
             starX[t] = nextRandom() % 320;
             starY[t] = nextRandom() % 240;
-            starSpeed[t] = randomRange(5, 15);
+            starPhaseLimit[t] = randomRange(5, 15);
             starPhase[t] = 0;
          }
 
-         isTrailEnabled = true;
+         starsSeeded = true;
       }
 
       graphics.setColor(color);
@@ -622,7 +622,7 @@ public final class GameScreen extends Painter {
          }
 
          ++starPhase[i];
-         if (starPhase[i] > starSpeed[i]) {
+         if (starPhase[i] > starPhaseLimit[i]) {
             starPhase[i] = 0;
          }
 
@@ -650,46 +650,46 @@ public final class GameScreen extends Painter {
    }
 
    /**
-    * Bar height moves by rankY each frame and is clamped to 0..7; at 0 nothing is drawn. Opening
-    * goes 4, 7 and closing goes 3, 0.
+    * Bar height moves by letterboxStep each frame and is clamped to 0..7; at 0 nothing is drawn.
+    * Opening goes 4, 7 and closing goes 3, 0.
     */
    private static void updateLetterbox() {
-      enemyCount += rankY;
-      if (enemyCount <= 0) {
-         enemyCount = 0;
+      letterboxHeight += letterboxStep;
+      if (letterboxHeight <= 0) {
+         letterboxHeight = 0;
       } else {
-         if (enemyCount >= 7) {
-            enemyCount = 7;
+         if (letterboxHeight >= 7) {
+            letterboxHeight = 7;
          }
 
          setColor(0);
-         fillCanvasRect(0, 0, 320, enemyCount);
-         fillCanvasRect(0, 240 - enemyCount, 320, enemyCount);
+         fillCanvasRect(0, 0, 320, letterboxHeight);
+         fillCanvasRect(0, 240 - letterboxHeight, 320, letterboxHeight);
       }
    }
 
    public static void startLetterbox() {
-      enemyCount = 0;
-      rankY = 4;
+      letterboxHeight = 0;
+      letterboxStep = 4;
    }
 
    public static void endLetterbox() {
-      enemyCount = 7;
-      rankY = -4;
+      letterboxHeight = 7;
+      letterboxStep = -4;
    }
 
    private static void resetFade() {
-      fadeState2 = 0;
+      fadeMode = 0;
       fadeAlpha = 0;
    }
 
    public static void startFadeToBlack() {
-      fadeState2 = 1;
+      fadeMode = 1;
       fadeAlpha = 0;
    }
 
    public static void startFadeToWhite() {
-      fadeState2 = 2;
+      fadeMode = 2;
       fadeAlpha = 255;
    }
 
@@ -699,7 +699,7 @@ public final class GameScreen extends Painter {
     * to 0 and returns to idle after drawing the zero step.
     */
    private static void drawFadeAlpha(Graphics graphics) {
-      switch (fadeState2) {
+      switch (fadeMode) {
          case 1:
             fadeAlpha += 51;
             if (fadeAlpha < 255) {
@@ -730,11 +730,11 @@ public final class GameScreen extends Painter {
    private static void loadTexts(String name, int skip) {
       Painter.openStream(name);
       Painter.skip(skip);
-      levelNames = null;
+      pageTexts = null;
       int count = Painter.readInt();
       StringBuffer message = new StringBuffer();
       message.append("textCount=").append(count);
-      levelNames = new String[count];
+      pageTexts = new String[count];
       int[] offsets = new int[count];
 
       for(int i = 0; i < count; ++i) {
@@ -748,9 +748,9 @@ public final class GameScreen extends Painter {
       try {
          for(int k = 0; k < count; ++k) {
             if (k == 0) {
-               levelNames[k] = new String(buffer, 0, offsets[k], "UTF-8");
+               pageTexts[k] = new String(buffer, 0, offsets[k], "UTF-8");
             } else {
-               levelNames[k] = new String(buffer, offsets[k - 1], offsets[k] - offsets[k - 1], "UTF-8");
+               pageTexts[k] = new String(buffer, offsets[k - 1], offsets[k] - offsets[k - 1], "UTF-8");
             }
          }
       } catch (Exception ex) {
@@ -769,18 +769,18 @@ public final class GameScreen extends Painter {
       setColor(0);
       fillRect(graphics, 0, 0, 320, 60);
       fillRect(graphics, 0, 180, 320, 60);
-      if (iconAtlasB == null) {
-         iconAtlasB = new Sprite(images2[36], 0, 0);
-      } else if (iconAtlasB.image != images2[36]) {
-         iconAtlasB.setImage(images2[36]);
+      if (frameSprite == null) {
+         frameSprite = new Sprite(images2[36], 0, 0);
+      } else if (frameSprite.image != images2[36]) {
+         frameSprite.setImage(images2[36]);
       }
 
-      iconAtlasB.setFrame(1, -1);
-      iconAtlasB.setTransform(spriteTransform);
-      iconAtlasB.moveTo(160, 120);
-      iconAtlasB.draw();
-      if (iconAtlasC == null) {
-         iconAtlasC = new Sprite(images2[36], 0, 0);
+      frameSprite.setFrame(1, -1);
+      frameSprite.setTransform(spriteTransform);
+      frameSprite.moveTo(160, 120);
+      frameSprite.draw();
+      if (stageIconSprite == null) {
+         stageIconSprite = new Sprite(images2[36], 0, 0);
       }
 
       int iconFrame = 8;
@@ -790,10 +790,10 @@ public final class GameScreen extends Painter {
          iconFrame = 10;
       }
 
-      iconAtlasC.setFrame(iconFrame, -1);
-      iconAtlasC.setTransform(spriteTransform);
-      iconAtlasC.moveTo(160, 120);
-      iconAtlasC.draw();
+      stageIconSprite.setFrame(iconFrame, -1);
+      stageIconSprite.setTransform(spriteTransform);
+      stageIconSprite.moveTo(160, 120);
+      stageIconSprite.draw();
       // Scroll arrows and prompts show only when no companion block applies, no finished dialog is
       // present and the mode is not 8. Each arrow appears while its axis is still inside its
       // bounds, using alternate frames from stage 28.
@@ -801,19 +801,19 @@ public final class GameScreen extends Painter {
          if (dialog == null || dialog != null && !dialog.isDone()) {
             if (getMode() != 8) {
                if (boundRight > clampLeft) {
-                  iconAtlasB.image.drawFrame(graphics, Player2.stage >= 28 ? 13 : 4, 0, 160, 120, 0);
+                  frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 13 : 4, 0, 160, 120, 0);
                }
 
                if (boundRight < clampRight + 0) {
-                  iconAtlasB.image.drawFrame(graphics, Player2.stage >= 28 ? 14 : 5, 0, 160, 120, 0);
+                  frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 14 : 5, 0, 160, 120, 0);
                }
 
                if (bonusCount > clampTop) {
-                  iconAtlasB.image.drawFrame(graphics, Player2.stage >= 28 ? 11 : 2, 0, 160, 120, 0);
+                  frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 11 : 2, 0, 160, 120, 0);
                }
 
                if (bonusCount < bonusCounter) {
-                  iconAtlasB.image.drawFrame(graphics, Player2.stage >= 28 ? 12 : 3, 0, 160, 120, 0);
+                  frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 12 : 3, 0, 160, 120, 0);
                }
 
                // Prompts show while bonusPoints is below 32; reaching 32 resets it to 0 instead of
@@ -872,17 +872,17 @@ public final class GameScreen extends Painter {
       if (player.equippedIndex != -1) {
          // A transient animation plays over the equipped icon. Once it finishes it is dropped and
          // the static icon draws in the same frame.
-         if (cursorSprite != null) {
-            if (cursorSprite.isAnimDone()) {
-               cursorSprite = null;
+         if (equipSprite != null) {
+            if (equipSprite.isAnimDone()) {
+               equipSprite = null;
             } else {
-               cursorSprite.moveTo(113, 117);
-               cursorSprite.setTransform(spriteTransform);
-               cursorSprite.draw();
+               equipSprite.moveTo(113, 117);
+               equipSprite.setTransform(spriteTransform);
+               equipSprite.draw();
             }
          }
 
-         if (cursorSprite == null) {
+         if (equipSprite == null) {
             hudSheet.drawFrame(graphics, Player2.frameTable[player.equippedIndex * 7 + 5], 0, 113, 117, 0);
             if (player.stats[9] == 0 && player.stats[10] == 0 && isBlinkOn()) {
                hudSheet.drawFrame(graphics, 67, 0, 198, 120, 0);
