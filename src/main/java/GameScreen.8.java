@@ -193,7 +193,6 @@ public final class GameScreen extends Painter {
          setColor(0);
          fillCanvasRect(0, 0, 320, 240);
          sprites[5].setFontStyle(2);
-         Object placeholder = null;
          String text;
          if (pagesFromStrings) {
             text = getString(textPage);
@@ -476,7 +475,6 @@ public final class GameScreen extends Painter {
       short numScripts = (short)data[pos++];
       scripts = new byte[numScripts][][];
       scriptFlags = new short[numScripts];
-      Object placeholder = null;
 
       for(int scriptIndex = 0; scriptIndex < numScripts; ++scriptIndex) {
          // Little-endian: bytes 5 and 1 give 5 + 256 = 261.
@@ -571,7 +569,7 @@ public final class GameScreen extends Painter {
    }
 
    private static void unloadScripts() {
-      scripts = (byte[][][])null;
+      scripts = null;
       scriptFlags = null;
       scriptPlayer = null;
    }
@@ -646,7 +644,7 @@ public final class GameScreen extends Painter {
    }
 
    private static void clearSlots() {
-      inputQueue = (int[])null;
+      inputQueue = null;
    }
 
    /**
@@ -754,9 +752,7 @@ public final class GameScreen extends Painter {
             }
          }
       } catch (Exception ex) {
-         Exception e;
-         e = ex;
-         e.printStackTrace();
+         ex.printStackTrace();
       }
 
    }
