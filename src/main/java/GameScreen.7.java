@@ -2,7 +2,7 @@
  * Runs one frame of the play scene on shared static state. updateFrame refreshes the player's and
  * companion's collision boxes and walks the active objects: it queues visible ones for drawing and
  * moves off-screen ones back into view. renderSprites then paints the queue, an optional debug
- * overlay and a target marker from updateHud. Key events are collected into bitmasks between
+ * overlay and a target marker from drawMarkerOver. Key events are collected into bitmasks between
  * frames, and updateKeyState must run once per frame before the isKey queries, which also drive
  * the cheat panel. Positions are fixed point with 8 fractional bits, and toScreenX/toScreenY turn
  * them into screen pixels using the camera.
@@ -12,8 +12,8 @@ public final class GameScreen extends Painter
 	static Player2 player;
 	static Actor focusActor;
 	public static Actor currentActor;
-	static boolean isPaused;
-	static boolean companionBlocked;
+	static boolean playerOnScreen;
+	static boolean companionOnScreen;
 	static boolean[] stateFlags = new boolean[54];
 	static Actor pendingSprite;
 	public static Companion companion;
@@ -47,49 +47,50 @@ public final class GameScreen extends Painter
 	public static int clipW;
 	public static int clipH;
 	public static int boundRight;
-	public static int[] collisionBox;
+	public static int[] visibleArea;
 	public static int spriteCount;
 	/**
 	 * Holds at most 1500 actors, the limit that addSprite enforces; findSortedSprite expects them
 	 * in ascending id order.
 	 */
 	public static Actor[] objects;
-	public static int cursorIndex;
-	public static Actor[] bullets;
+	public static int drawCount;
+	public static Actor[] drawList;
 	public static int effectCount;
 	public static Actor[] effects;
-	public static Sprite fontAtlas;
-	public static int gameTime;
+	public static Sprite targetMarker;
+	public static int markerTargetId;
 	static int animFrame;
 	static boolean isShowingDialog;
-	public static boolean isSpeedBoost;
+	public static boolean removalPending;
 	/**
-	 * boxX holds the keys newly pressed this frame, boxY the presses since the last update, boxW
-	 * the keys currently down and boxH the held mask that isKeyHeld reads.
+	 * newKeys holds the keys newly pressed this frame, queuedPresses the presses since the last
+	 * update, downKeys the keys currently down and heldKeys the held mask that isKeyHeld reads.
 	 */
-	static int boxX;
-	static int boxY;
-	static int boxW;
-	static int boxH;
+	static int newKeys;
+	static int queuedPresses;
+	static int downKeys;
+	static int heldKeys;
 	/**
-	 * barWidth counts frames during which the held mask stayed the same and is reset to -1 when it
+	 * heldFrames counts frames during which the held mask stayed the same and is reset to -1 when it
 	 * changes.
 	 */
-	static int barWidth;
-	static int barHeight;
+	static int heldFrames;
+	static int releasedKeys;
 	/**
-	 * barX collects releases since the last update, barY keeps the last non-empty press mask,
-	 * barHeight holds this frame's releases, and barMax counts updates since barY was taken.
+	 * queuedReleases collects releases since the last update, lastPress keeps the last non-empty
+	 * press mask, releasedKeys holds this frame's releases, and pressAge counts updates since
+	 * lastPress was taken.
 	 */
-	static int barX;
-	static int barY;
-	static int barMax;
+	static int queuedReleases;
+	static int lastPress;
+	static int pressAge;
 	/**
 	 * Holds key masks that must be newly pressed one after another to open the cheat panel.
 	 */
 	static int[] cheatSequence;
 	/**
-	 * Holds one mask per cheat index; updateCheatInput tests each against barY to choose the
+	 * Holds one mask per cheat index; updateCheatInput tests each against lastPress to choose the
 	 * cheat.
 	 */
 	static int[] bitMasks;
@@ -98,7 +99,7 @@ public final class GameScreen extends Painter
 	static int cheatStep;
 	public static boolean cheatPanelOpen;
 	public static boolean godMode;
-	public static boolean isAllKeys;
+	public static boolean debugOverlay;
 	public static boolean freezeEnemies;
 	public static boolean isInfiniteAmmo;
 	public static boolean isDebugView;
@@ -106,8 +107,8 @@ public final class GameScreen extends Painter
 	/**
 	 * Set to 30 each time cheatMessage changes.
 	 */
-	static int hitCount;
-	private static boolean isTitleShown;
+	static int cheatMessageTimer;
+	private static boolean keyEventsBlocked;
 	static int menuIndex;
 	static int menuOffset;
 	static int menuTimer;
@@ -121,23 +122,23 @@ public final class GameScreen extends Painter
 
 	/**
 	 * Only one visible, active, unsuspended type 1 or 27 actor per frame can claim the pause, and
-	 * flag records that claim.
+	 * pauseClaimed records that claim.
 	 */
 	private static final void updateSprites()
 	{
-		boolean flag = false;
+		boolean pauseClaimed = false;
 		for(int i = 0; i < activeSpriteCount; i++)
 		{
 			int j = activeIndices[i];
 			Actor actor = objects[j];
 			actor.updateBox(3);
 			if(actor.type == 2)
-				addSprite2(actor);
+				addBullet(actor);
 			if(isVisible(actor))
 			{
-				if(Actor.pauseCounter > 0 && !flag && (actor.type == 1 || actor.type == 27) && actor.isActive() && !Actor.isSuspended(actor))
+				if(Actor.pauseCounter > 0 && !pauseClaimed && (actor.type == 1 || actor.type == 27) && actor.isActive() && !Actor.isSuspended(actor))
 				{
-					flag = true;
+					pauseClaimed = true;
 					if(actor.type == 1 && actor.isEnabled())
 					{
 						Actor actor1 = actor.linkedActor;
@@ -172,7 +173,7 @@ public final class GameScreen extends Painter
 		}
 		// While some actor claims the pause the counter holds; otherwise it counts down once per
 		// frame and stops at 0.
-		if(!flag)
+		if(!pauseClaimed)
 			if(Actor.pauseCounter <= 0)
 				Actor.pauseCounter = 0;
 			else
@@ -222,22 +223,22 @@ public final class GameScreen extends Painter
 	private static void updateFrame()
 	{
 		bonusActive2 = false;
-		// isPaused and companionBlocked keep their old values while their actor is missing or
-		// inactive; each is true only when the body box lies wholly inside collisionBox.
+		// playerOnScreen and companionOnScreen keep their old values while their actor is missing
+		// or inactive; each is true only when the body box lies wholly inside visibleArea.
 		if(player != null && player.isActive())
 		{
 			player.updateBox(1);
 			player.updateBox(0);
 			player.updateBox(2);
 			player.updateCollision();
-			isPaused = boxContains(player.bodyBox, collisionBox);
+			playerOnScreen = boxContains(player.bodyBox, visibleArea);
 		}
 		if(companion != null && companion.isActive())
 		{
 			companion.updateBox(0);
 			companion.updateBox(1);
 			companion.updateCollision();
-			companionBlocked = boxContains(companion.bodyBox, collisionBox);
+			companionOnScreen = boxContains(companion.bodyBox, visibleArea);
 		}
 		collectCandidates();
 		updateSprites();
@@ -254,63 +255,63 @@ public final class GameScreen extends Painter
 		
 		// The clip is narrowed per actor while player.clipEnabled is set, and restored to the full
 		// 320 by 240 after each paint.
-		for(int i = 0; i < cursorIndex; i++)
+		for(int i = 0; i < drawCount; i++)
 		{
 			if(player != null && player.clipEnabled)
 				Painter.setClip(Painter.graphics, clipX, clipY, clipW, clipH);
-			bullets[i].paint(Painter.graphics);
+			drawList[i].paint(Painter.graphics);
 			if(player != null && player.clipEnabled)
 				Painter.setClip(Painter.graphics, 0, 0, 320, 240);
 			
 			// Debug overlay: ids, positions and collision boxes.
-			if(isAllKeys)
+			if(debugOverlay)
 			{
-				bullets[i].updateBox(3);
-				int x = toScreenX(bullets[i].boundsBox[0]);
-				int y = toScreenY(bullets[i].boundsBox[1]);
+				drawList[i].updateBox(3);
+				int x = toScreenX(drawList[i].boundsBox[0]);
+				int y = toScreenY(drawList[i].boundsBox[1]);
 				Painter.setDrawColor(-1);
 				Painter.fillRect(x, y - 10, 20, 10);
 				Painter.setDrawColor(0);
-				Painter.drawString(Integer.toString(bullets[i].id) , x, y, 36);
-				if(bullets[i].type == 1 && bullets[i].hasCustomBox())
+				Painter.drawString(Integer.toString(drawList[i].id) , x, y, 36);
+				if(drawList[i].type == 1 && drawList[i].hasCustomBox())
 				{
 					int r[] = new int[4];
-					r[0] = bullets[i].posX + bullets[i].params[5];
-					r[1] = bullets[i].posY + bullets[i].params[6];
-					r[2] = r[0] + bullets[i].params[7];
-					r[3] = r[1] + bullets[i].params[8];
+					r[0] = drawList[i].posX + drawList[i].params[5];
+					r[1] = drawList[i].posY + drawList[i].params[6];
+					r[2] = r[0] + drawList[i].params[7];
+					r[3] = r[1] + drawList[i].params[8];
 					drawBox(r , 0x00ff);
 				}else {
-					drawBox(bullets[i].boundsBox , 0x00ff);
+					drawBox(drawList[i].boundsBox , 0x00ff);
 				}
 				
-				if(  bullets[i] == player || bullets[i] == player.heldActor )
+				if(  drawList[i] == player || drawList[i] == player.heldActor )
 				{
 					Painter.setDrawColor(-1);
-					x = toScreenX(bullets[i].boundsBox[0]);
-					y = toScreenY(bullets[i].boundsBox[1]);
+					x = toScreenX(drawList[i].boundsBox[0]);
+					y = toScreenY(drawList[i].boundsBox[1]);
 					Painter.fillRect(x,y,30,20);
 					Painter.setDrawColor(0);
 					// posX >> 8 prints the whole-pixel part of the fixed-point position.
-					Painter.drawString(Integer.toString(bullets[i].posX>>8) , x, y , 20);
-					Painter.drawString(Integer.toString(bullets[i].posY>>8) , x, y + 10 , 20);
+					Painter.drawString(Integer.toString(drawList[i].posX>>8) , x, y , 20);
+					Painter.drawString(Integer.toString(drawList[i].posY>>8) , x, y + 10 , 20);
 				}
 				
-				bullets[i].updateBox(1);
-				drawBox(bullets[i].hitBox, 0xff00);
-				if(bullets[i].type != 12)
-					bullets[i].updateBox(0);
-				drawBox(bullets[i].bodyBox, 0xff0000);
-				if(bullets[i].type == 13)
-					drawBox(bullets[i].extraBox, 0xff0000);
+				drawList[i].updateBox(1);
+				drawBox(drawList[i].hitBox, 0xff00);
+				if(drawList[i].type != 12)
+					drawList[i].updateBox(0);
+				drawBox(drawList[i].bodyBox, 0xff0000);
+				if(drawList[i].type == 13)
+					drawBox(drawList[i].extraBox, 0xff0000);
 				Painter.graphics.setColor(0xff0000);
-				Painter.graphics.drawRect(bullets[i].screenX, bullets[i].screenY, 1, 1);
+				Painter.graphics.drawRect(drawList[i].screenX, drawList[i].screenY, 1, 1);
 				
-				if ( bullets[i].type == 21 )
+				if ( drawList[i].type == 21 )
 				{
 					// Subtraction binds tighter than a shift, so the width is (params[4] -
 					// params[2]) >> 8 and the height is worked out the same way.
-					Painter.graphics.drawRect(toScreenX(bullets[i].params[2]), toScreenY(bullets[i].params[3]), bullets[i].params[4] - bullets[i].params[2] >> 8 , bullets [i].params[5] - bullets[i].params[3] >> 8 );
+					Painter.graphics.drawRect(toScreenX(drawList[i].params[2]), toScreenY(drawList[i].params[3]), drawList[i].params[4] - drawList[i].params[2] >> 8 , drawList [i].params[5] - drawList[i].params[3] >> 8 );
 				}
 					
 			}
@@ -318,42 +319,42 @@ public final class GameScreen extends Painter
 		}
 		
 		// The marker is drawn after every actor, so it appears on top.
-		updateHudBar();
+		drawTargetMarker();
 		if(companion != null && companion.isActive())
 			companion.paintExtra();
 	}
 
-	private static void updateHudBar()
+	private static void drawTargetMarker()
 	{
 			// In state 11, the marker follows a grab target in state 2 or 3 using animation 9; in
-			// any other state, updateHud places it over player.target.
+			// any other state, drawMarkerOver places it over player.target.
 			if(player.state == 11)
 			{
 				if(player.grabTarget != null && (player.grabTarget.state == 2 || player.grabTarget.state == 3))
 				{
-					if(fontAtlas == null)
+					if(targetMarker == null)
 					{
-						fontAtlas = new Sprite(images2[13], toScreenX(player.grabTarget.params[5]), toScreenY(player.grabTarget.params[6]));
-						fontAtlas.setAnimation(9, 1);
-						// Setting gameTime to -1 makes updateHud start the intro animation again
-						// the next time it runs.
-						gameTime = -1;
+						targetMarker = new Sprite(images2[13], toScreenX(player.grabTarget.params[5]), toScreenY(player.grabTarget.params[6]));
+						targetMarker.setAnimation(9, 1);
+						// Setting markerTargetId to -1 makes drawMarkerOver start the intro
+						// animation again the next time it runs.
+						markerTargetId = -1;
 					}else
 					{
-						fontAtlas.setAnimation(9, 1);
-						fontAtlas.setPosition(toScreenX(player.grabTarget.params[5]), toScreenY(player.grabTarget.params[6]));
+						targetMarker.setAnimation(9, 1);
+						targetMarker.setPosition(toScreenX(player.grabTarget.params[5]), toScreenY(player.grabTarget.params[6]));
 					}
-					fontAtlas.advance(Painter.frameTime);
-					fontAtlas.draw();
+					targetMarker.advance(Painter.frameTime);
+					targetMarker.draw();
 				}
 					
 			}else{
-				updateHud(player.target);
+				drawMarkerOver(player.target);
 			}
 		
 	}
 	
-	private static void updateHud(Actor actor)
+	private static void drawMarkerOver(Actor actor)
 	{
 		animFrame--;
 		if(overlay != null)
@@ -362,35 +363,35 @@ public final class GameScreen extends Painter
 			return;
 		if(actor == null)
 		{
-			gameTime = -1;
+			markerTargetId = -1;
 			return;
 		}
-		if(fontAtlas == null)
+		if(targetMarker == null)
 		{
-			fontAtlas = new Sprite(images2[13], toScreenX(actor.posX), toScreenY(actor.posY));
-			fontAtlas.setAnimation(7, 1);
-			gameTime = -1;
+			targetMarker = new Sprite(images2[13], toScreenX(actor.posX), toScreenY(actor.posY));
+			targetMarker.setAnimation(7, 1);
+			markerTargetId = -1;
 		}
 		
-		// gameTime holds the id of the actor whose intro animation last started. A new target
+		// markerTargetId holds the id of the actor whose intro animation last started. A new target
 		// plays the one-shot intro, 7 or 10, and once that finishes the looping form, 8 or 11,
 		// takes over.
-		if(gameTime != actor.id){
-			gameTime = actor.id;
+		if(markerTargetId != actor.id){
+			markerTargetId = actor.id;
 			if(actor.type == 11)
-				fontAtlas.setAnimation(7,1);
+				targetMarker.setAnimation(7,1);
 			else
-				fontAtlas.setAnimation(10,1);
-		}else if(fontAtlas.isFinished()){
+				targetMarker.setAnimation(10,1);
+		}else if(targetMarker.isFinished()){
 				if(actor.type == 11)
-					fontAtlas.setAnimation(8, -1);
+					targetMarker.setAnimation(8, -1);
 				else
-					fontAtlas.setAnimation(11, -1);
+					targetMarker.setAnimation(11, -1);
 		}
 				
 		// The marker animation stays frozen while the player is in state 3.
 		if(player.state != 3)
-			fontAtlas.advance(Painter.frameTime);
+			targetMarker.advance(Painter.frameTime);
 		
 		int x = toScreenX(actor.posX);
 		int y = toScreenY(actor.posY);
@@ -409,27 +410,27 @@ public final class GameScreen extends Painter
 					return;
 			if(player.isFlying())
 			{
-				fontAtlas.setAnimation(27, -1);
+				targetMarker.setAnimation(27, -1);
 			}
 			else if(player.isClimbing())
 			{
-				fontAtlas.setAnimation(11, -1);
+				targetMarker.setAnimation(11, -1);
 			}else if(player.isCharged())	
 			{
-				fontAtlas.setAnimation(29, -1);
+				targetMarker.setAnimation(29, -1);
 
 			}
 			else
 			{
-				fontAtlas.setAnimation(28, -1);
+				targetMarker.setAnimation(28, -1);
 			}
 			
-			if(fontAtlas.animation == 28)
+			if(targetMarker.animation == 28)
 			{
 				// 16416 combines the masks for key code -5 and '5'. While animFrame is
 				// non-negative and neither key is held, the marker rests on its middle frame.
 				if(animFrame >= 0 && !isKeyHeld(16416))
-						fontAtlas.setFrame(fontAtlas.getFrameCount()/2);
+						targetMarker.setFrame(targetMarker.getFrameCount()/2);
 			}
 			if(actor.state == 40)
 			{
@@ -457,7 +458,7 @@ public final class GameScreen extends Painter
 		}else if(actor.type == 22){
 			int yOff = 0;
 			if(actor.getKind() == 6 || actor.getKind() == 20 || actor.isCompact()){
-				fontAtlas.setAnimation(11, -1);
+				targetMarker.setAnimation(11, -1);
 				if(actor.isCompact())
 					yOff = -10;
 				else
@@ -467,7 +468,7 @@ public final class GameScreen extends Painter
 				if(actor.params[19] > 0)
 					yOff = -10 * actor.params[19] / 100;
 			}else{
-				fontAtlas.setAnimation(12, -1);
+				targetMarker.setAnimation(12, -1);
 				yOff = -20;
 				if(actor.params[19] > 0)
 					yOff = -20 * actor.params[19] / 100;
@@ -484,17 +485,17 @@ public final class GameScreen extends Painter
 			y -= 45;
 		}else
 			return;
-		fontAtlas.setPosition(x, y);
+		targetMarker.setPosition(x, y);
 		// Type 11 targets are drawn only after isShowingDialog was set, and drawing clears it
 		// again.
 		if(player.focusState != -1  && (actor.type != 11  || isShowingDialog))
 		{
 			isShowingDialog = false;
-			fontAtlas.draw();
+			targetMarker.draw();
 		}
 		// highlightActive ends up true only when the marker shows frame 85 or 86.
 		Actor.highlightActive = false;
-		if(fontAtlas.getFrame() != 86  && fontAtlas.getFrame() != 85 )
+		if(targetMarker.getFrame() != 86  && targetMarker.getFrame() != 85 )
 			;
 		else
 			Actor.highlightActive = true;
@@ -555,11 +556,11 @@ public final class GameScreen extends Painter
 	}
 
 	/**
-	 * Exchange sort by ascending id from index i to the end, at O(n²) cost.
+	 * Exchange sort by ascending id from index start to the end, at O(n²) cost.
 	 */
-	private static void sortSprites(int i)
+	private static void sortSprites(int start)
 	{
-		for(int j = i; j < spriteCount - 1; j++)
+		for(int j = start; j < spriteCount - 1; j++)
 		{
 			for(int k = j; k < spriteCount; k++)
 				if(objects[j].id > objects[k].id || objects[j].id == -1)
@@ -575,10 +576,10 @@ public final class GameScreen extends Painter
 	// Releases sprites flagged with 0x8000 and compacts the array.
 	private static void removeDeadSprites()
 	{
-		// isSpeedBoost acts as a request that is cleared after each call, so compaction runs only
+		// removalPending acts as a request that is cleared after each call, so compaction runs only
 		// when it was set. Survivors keep their order; with flagged indices 1 and 3 out of five,
 		// indices 0, 2 and 4 move to 0, 1 and 2 and spriteCount becomes 3.
-		if(isSpeedBoost)
+		if(removalPending)
 		{
 			int i = 0;
 			int j = 0;
@@ -600,7 +601,7 @@ public final class GameScreen extends Painter
 
 			spriteCount = k;
 		}
-		isSpeedBoost = false;
+		removalPending = false;
 	}
 
 	// Maps a device key code to its input bit.
@@ -678,7 +679,7 @@ public final class GameScreen extends Painter
 
 		case 7:
 			cheatMessage = cheatNames[index];
-			hitCount = 30;
+			cheatMessageTimer = 30;
 			allCheatsOn = true;
 			cheatLimit = enemyTypes.length;
 			for(int i = 0; i < levelUnlocked.length; i++)
@@ -714,15 +715,15 @@ public final class GameScreen extends Painter
 			cheatMessage = cheatNames[index];
 			if(!godMode)
 				cheatMessage += " disable";
-			hitCount = 30;
+			cheatMessageTimer = 30;
 			break;
 
 		case 1:
-			isAllKeys = !isAllKeys;
+			debugOverlay = !debugOverlay;
 			cheatMessage = cheatNames[index];
-			if(!isAllKeys)
+			if(!debugOverlay)
 				cheatMessage += " disable";
-			hitCount = 30;
+			cheatMessageTimer = 30;
 			break;
 			
 		case 2:
@@ -730,7 +731,7 @@ public final class GameScreen extends Painter
 			cheatMessage = cheatNames[index];
 			if(!freezeEnemies)
 				cheatMessage += " disable";
-			hitCount = 30;
+			cheatMessageTimer = 30;
 			break;
 
 		case 3:
@@ -738,7 +739,7 @@ public final class GameScreen extends Painter
 			cheatMessage = cheatNames[index];
 			if(!isInfiniteAmmo)
 				cheatMessage += " disable";
-			hitCount = 30;
+			cheatMessageTimer = 30;
 			break;
 		case 4:
 			isDebugView= !isDebugView;
@@ -746,7 +747,7 @@ public final class GameScreen extends Painter
 			cheatMessage = cheatNames[index];
 			if(!isDebugView)
 				cheatMessage += " disable";
-			hitCount = 30;
+			cheatMessageTimer = 30;
 			break;
 			
 		case 5:
@@ -760,7 +761,7 @@ public final class GameScreen extends Painter
 			if(mode2 != 17)
 				return;
 			cheatMessage = cheatNames[index];
-			hitCount = 30;
+			cheatMessageTimer = 30;
 			applyCheatAction();
 			break;
 			
@@ -768,7 +769,7 @@ public final class GameScreen extends Painter
 			if(mode2 != 17)
 				return;
 			cheatMessage = cheatNames[index];
-			hitCount = 30;
+			cheatMessageTimer = 30;
 			applyAltCheatAction();
 			break;
 
@@ -779,7 +780,7 @@ public final class GameScreen extends Painter
 		cheatArmed = false;
 		cheatPanelOpen = false;
 		cheatMessage = "Close Cheat";
-		hitCount = 30;
+		cheatMessageTimer = 30;
 	}
 	private static void updateCheatInput()
 	{
@@ -798,10 +799,10 @@ public final class GameScreen extends Painter
 				cheatStep = 0;
 				return;
 			}
-			// barY holds the key pressed before '#'. Pressing '3' (mask 8) and then '#' runs the
+			// lastPress holds the key pressed before '#'. Pressing '3' (mask 8) and then '#' runs the
 			// first cheat whose bitMasks entry includes 8; if none matches, the panel closes.
 			for(int i = 0; i < bitMasks.length; i++)
-				if((barY & bitMasks[i]) != 0)
+				if((lastPress & bitMasks[i]) != 0)
 				{
 					runCheat(i);
 					return;
@@ -820,7 +821,7 @@ public final class GameScreen extends Painter
 					cheatArmed = false;
 					cheatStep = 0;
 					cheatMessage = "Open Cheat";
-					hitCount = 30;
+					cheatMessageTimer = 30;
 				}
 			} else
 				if(anyKeyPressed())
@@ -831,52 +832,52 @@ public final class GameScreen extends Painter
 	}
 	private static void updateKeyState()
 	{
-		// The last frame's new presses are saved in barY before boxX is overwritten; isKeyTapped
-		// relies on this.
-		if(boxX != 0)
+		// The last frame's new presses are saved in lastPress before newKeys is overwritten;
+		// isKeyTapped relies on this.
+		if(newKeys != 0)
 		{
-			barY = boxX;
-			barMax = 0;
+			lastPress = newKeys;
+			pressAge = 0;
 		}
-		barMax++;
-		if(boxH != boxW)
-			barWidth = -1;
-		if(boxH != 0)
-			barWidth++;
-		boxH = boxW;
+		pressAge++;
+		if(heldKeys != downKeys)
+			heldFrames = -1;
+		if(heldKeys != 0)
+			heldFrames++;
+		heldKeys = downKeys;
 		// A key pressed and released within the same frame is not reported as a new press, but it
-		// shows up in barHeight.
-		boxX = boxY & ~barX;
-		barHeight = barX;
+		// shows up in releasedKeys.
+		newKeys = queuedPresses & ~queuedReleases;
+		releasedKeys = queuedReleases;
 
-		boxW &= ~barX;
-		boxY = 0;
-		barX = 0;
+		downKeys &= ~queuedReleases;
+		queuedPresses = 0;
+		queuedReleases = 0;
 	}
 	
 	protected final void keyPressed(int keyCode)
 	{
-		// When input is not direct and isTitleShown is set, events are ignored; handleKeyDown and
+		// When input is not direct and keyEventsBlocked is set, events are ignored; handleKeyDown and
 		// handleKeyUp clear the flag around their own call to let it through.
-		if(!InputState.directInput && isTitleShown)
+		if(!InputState.directInput && keyEventsBlocked)
 		{
 			return;
 		}else {
-			boxY |= keyCodeToMask(keyCode);
-			boxH |= boxY;
-			boxW |= boxY;
+			queuedPresses |= keyCodeToMask(keyCode);
+			heldKeys |= queuedPresses;
+			downKeys |= queuedPresses;
 		}
 		
 	}
 	
 	protected final void keyReleased(int keyCode)
 	{
-		if(!InputState.directInput && isTitleShown)
+		if(!InputState.directInput && keyEventsBlocked)
 		{
 			return;
 		}else {
-			barX |= keyCodeToMask(keyCode);
-			boxW &= ~barX;
+			queuedReleases |= keyCodeToMask(keyCode);
+			downKeys &= ~queuedReleases;
 		}
 		
 	}
@@ -889,10 +890,10 @@ public final class GameScreen extends Painter
 		}
 		else if(!scriptRunning)
 		{
-			isTitleShown = false;
+			keyEventsBlocked = false;
 			keyPressed(keyCode);
-			// isTitleShown is left true afterwards, whatever its value was before.
-			isTitleShown = true;
+			// keyEventsBlocked is left true afterwards, whatever its value was before.
+			keyEventsBlocked = true;
 		}
 	}
 	
@@ -904,44 +905,44 @@ public final class GameScreen extends Painter
 		{
 			// In indirect mode, key-up events are dropped while a script runs, as in
 			// handleKeyDown.
-			isTitleShown = false;
+			keyEventsBlocked = false;
 			keyReleased(keyCode);
-			isTitleShown = true;
+			keyEventsBlocked = true;
 		}
 	}
 	
 	public static boolean isKeyHeld(int inputMask)
 	{
-		// keyPressed ORs into boxH at once, so a key counts as held from the moment it is pressed
+		// keyPressed ORs into heldKeys at once, so a key counts as held from the moment it is pressed
 		// until the update after its release.
-		if((boxH & inputMask) != 0)
+		if((heldKeys & inputMask) != 0)
 			return true;
 		return false;
 	}
 	public static boolean isKeyPressed(int key)
 	{
 		// True only for the frame in which the press is processed by updateKeyState.
-		if((boxX & key) != 0)
+		if((newKeys & key) != 0)
 			return true;
 		return false;
 	}
 	public static boolean isKeyReleased(int inputMask)
 	{
-		if((barHeight & inputMask) != 0)
+		if((releasedKeys & inputMask) != 0)
 			return true;
 		return false;
 	}
 	public static boolean isKeyTapped(int inputMask)
 	{
 		// Detects a repeat of the same press. If key K is pressed, three updates pass and K is
-		// pressed again, barMax is 3, boxX equals barY, and the result is true.
-		if((boxX & inputMask) != 0 && boxX == barY && barMax < 5)
+		// pressed again, pressAge is 3, newKeys equals lastPress, and the result is true.
+		if((newKeys & inputMask) != 0 && newKeys == lastPress && pressAge < 5)
 			return true;
 		return false;
 	}
 	public static boolean anyKeyPressed()
 	{
-		if(boxX != 0)
+		if(newKeys != 0)
 			return true;
 		return false;
 	}
@@ -950,17 +951,17 @@ public final class GameScreen extends Painter
 	 */
 	public static void clearKeys()
 	{
-		boxW = boxH = boxX = 0;
-		barHeight = boxY = barX = 0;
+		downKeys = heldKeys = newKeys = 0;
+		releasedKeys = queuedPresses = queuedReleases = 0;
 	}
 	/**
-	 * Removes the bits for the rest of this frame; boxW is untouched, so a key still down is held
+	 * Removes the bits for the rest of this frame; downKeys is untouched, so a key still down is held
 	 * again after the next update.
 	 */
 	public static void clearKeyMask(int inputMask)
 	{
-		boxH &= ~inputMask;
-		boxX &= ~inputMask;
+		heldKeys &= ~inputMask;
+		newKeys &= ~inputMask;
 	}
 	public static void clearBox(int box[])
 	{
@@ -1038,45 +1039,45 @@ public final class GameScreen extends Painter
 			return true;
 		return false;
 	}
-	public static boolean canInteract(Actor actor, Actor actor1)
+	public static boolean bulletHitsBody(Actor bullet, Actor target)
 	{
-		if(actor == null || actor1 == null)
+		if(bullet == null || target == null)
 			return false;
-		if(actor.type != 2)
+		if(bullet.type != 2)
 			return false;
 		// The body box is refreshed first so the test uses the current position.
-		actor1.updateBox(0);
-		return spriteHitsBox(actor, actor1.bodyBox);
+		target.updateBox(0);
+		return spriteHitsBox(bullet, target.bodyBox);
 	}
-	public static boolean spriteHitsBox(Actor actor, int bounds[])
+	public static boolean spriteHitsBox(Actor bullet, int bounds[])
 	{
-		if(actor == null || bounds == null)
+		if(bullet == null || bounds == null)
 			return false;
-		if(actor.type != 2)
+		if(bullet.type != 2)
 			return false;
 		// Tests the segment from the stored start in params[1] and params[2], shifted into fixed
 		// point, to the current position against bounds turned into x, y, width and height.
-		int x1 = actor.params[1] << 8;
-		int y1 = actor.params[2] << 8;
-		int x2 = actor.posX;
-		int y2 = actor.posY;
+		int x1 = bullet.params[1] << 8;
+		int y1 = bullet.params[2] << 8;
+		int x2 = bullet.posX;
+		int y2 = bullet.posY;
 		int w2 = bounds[2] - bounds[0];
 		int h2 = bounds[3] - bounds[1];
-		return rectsCollide(x1, y1, x2, y2, bounds[0], bounds[1], w2, h2);
+		return segmentHitsRect(x1, y1, x2, y2, bounds[0], bounds[1], w2, h2);
 	}
-	public static boolean rectsCollide(int rect1x1, int rect1y1, int line1x1, int line1y1, int line1x2, int line1y2, int line2x2, int line2y2)
+	public static boolean segmentHitsRect(int x1, int y1, int x2, int y2, int rectX, int rectY, int rectW, int rectH)
 	{
 		// Quick rejects where both end points lie beyond the same side of the rectangle;
 		// Painter.lineHitsRect is called only when none applies.
-		if(rect1x1 < line1x2 && line1x1 < line1x2)
+		if(x1 < rectX && x2 < rectX)
 			return false;
-		if(rect1y1 < line1y2 && line1y1 < line1y2)
+		if(y1 < rectY && y2 < rectY)
 			return false;
-		if(rect1y1 > line1y2 + line2y2 && line1y1 > line1y2 + line2y2)
+		if(y1 > rectY + rectH && y2 > rectY + rectH)
 			return false;
-		if(rect1x1 > line1x2 + line2x2 && line1x1 > line1x2 + line2x2)
+		if(x1 > rectX + rectW && x2 > rectX + rectW)
 			return false;
-		if(Painter.lineHitsRect(rect1x1, rect1y1, line1x1, line1y1, line1x2, line1y2, line2x2, line2y2) != 0)
+		if(Painter.lineHitsRect(x1, y1, x2, y2, rectX, rectY, rectW, rectH) != 0)
 			return true;
 		else
 			return false;
@@ -1095,14 +1096,14 @@ public final class GameScreen extends Painter
 		// 50.
 		return dx + dy - (min >> 1) - (min >> 2) + (min >> 3);
 	}
-	public static int expDistance(int x1, int y1, int x2, int y2)
+	public static int pixelDistance(int x1, int y1, int x2, int y2)
 	{
 		// Deltas are cut to whole pixels first, so the result is in pixels.
 		return approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
 	}
 	public static int spriteDistance(Actor actor, Actor actor1)
 	{
-		return expDistance(actor.posX, actor.posY, actor1.posX, actor1.posY);
+		return pixelDistance(actor.posX, actor.posY, actor1.posX, actor1.posY);
 	}
 	public static int tileAt(int x, int y)
 	{
