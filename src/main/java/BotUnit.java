@@ -583,7 +583,7 @@ final class BotUnit extends Entity {
         else if (this.state == 1 || this.state == 0 && this.pendingMove != null) {
         } else {
             int count = 0;
-            for (int i = 0; i < GameWorld.coins2; i++) {
+            for (int i = 0; i < GameWorld.enemyCount; i++) {
                 int botType;
                 // Only bot types 1, 5 and 8 can strike. The first striker with a longer reach
                 // aborts the whole scan.

@@ -86,7 +86,7 @@ public final class GameWorld extends MathUtil {
 	public static boolean softKeyStrip = false;
 	public static boolean keyHeld;
 	public static int fadeAction;
-	public static int mode2;
+	public static int editedSetting;
 	public static int level;
 	public static final int[] mainMenuItems = {303, 106, 73, 45, 79};
 	public static final int[] pauseMenuItems = {107, 108, 79, 80, 71, 84};
@@ -109,13 +109,13 @@ public final class GameWorld extends MathUtil {
 	public static byte[] saveData;
 	public static boolean vibrationOn;
 	static boolean fastMove;
-	public static int comboCount2;
+	public static int overlayAnimFrame;
 	public static final int[] cheatCodeA;
 	public static final int[] cheatCodeB;
 	public static int cheatIndexA;
 	public static int cheatIndexB;
 	public static int[] levelColors;
-	static boolean hasIntro;
+	static boolean promoSeen;
 	public static int dialogY;
 	public static boolean hasSavedGame;
 	public static boolean fadingOutFlag;
@@ -171,7 +171,7 @@ public final class GameWorld extends MathUtil {
 	public static boolean allStagesDone;
 	public static int[] layoutMetrics;
 	private static byte[] tileData;
-	private static byte[] saveData2;
+	private static byte[] levelScript;
 	public static Animation[] hudAnims;
 	public static final int[] jumpTable;
 	public static boolean itemsVisible;
@@ -206,7 +206,7 @@ public final class GameWorld extends MathUtil {
 	static int focusOffsetY;
 	static int focusOffsetX;
 	public static int fadeLevel;
-	public static int coins2;
+	public static int enemyCount;
 	public static Entity[] enemies;
 	public static int nextSpawnA;
 	public static int layer;
@@ -244,7 +244,7 @@ public final class GameWorld extends MathUtil {
 	static int keysPendingEdge;
 	static int keysPrev;
 	static int lastKey;
-	static int coins3;
+	static int keysReleased;
 	static int keysReleasedCur;
 	static int bonus;
 	static int lastKeyFrames;
@@ -334,7 +334,7 @@ public final class GameWorld extends MathUtil {
 	public static int lotteryPrize;
 	private static boolean autoSave;
 	public static int multiplier;
-	public static int cheatUnlockCount;
+	public static int unlockedLevels;
 	public static boolean hasPower;
 	public static int[] gridX;
 	static int[] timers;
@@ -362,14 +362,14 @@ public final class GameWorld extends MathUtil {
 	 * by row.
 	 */
 	static int[] maskPixels;
-	static int enemyCount;
-	public static int[] enemyKinds;
-	public static boolean climbing;
-	public static Sprite[] anims;
-	public static int enemyIndex;
-	public static int enemyOriginX;
-	public static int enemyOriginY;
-	public static int[] angleSteps;
+	static int promptCount;
+	public static int[] promptKeys;
+	public static boolean promptsActive;
+	public static Sprite[] promptSprites;
+	public static int promptIndex;
+	public static int promptOriginX;
+	public static int promptOriginY;
+	public static int[] promptOffsets;
 	public static int textColor;
 	public static int bgIndex;
 	/**
@@ -391,8 +391,8 @@ public final class GameWorld extends MathUtil {
 	static int[] queuedLoops;
 	static int bossPhase;
 	static int lastMusic;
-	static int lastSound;
-	public static int lastSound2;
+	static int lastChannel;
+	public static int lastSoundId;
 	public static long lastPlayTime;
 	public static boolean soundOn;
 	public static final int[] soundPriorities;
@@ -457,11 +457,11 @@ public final class GameWorld extends MathUtil {
 		int[] digitIds = {46, 47, 48, 49, 50, 51, 52, 53, 54, 55, -2147483592};
 		saveData = null;
 		fastMove = false;
-		comboCount2 = 0;
+		overlayAnimFrame = 0;
 		cheatCodeA = new int[]{4, 256, 128, 256, 8, 8};
 		cheatCodeB = new int[]{64, 4, 16, 16, 4};
 		levelColors = new int[]{0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255, 255, 255};
-		hasIntro = false;
+		promoSeen = false;
 		saveSlot = 0;
 		scrollY = 0;
 		goldenMode = false;
@@ -515,7 +515,7 @@ public final class GameWorld extends MathUtil {
 		focusOffsetY = 0;
 		focusOffsetX = 0;
 		fadeLevel = 0;
-		coins2 = 0;
+		enemyCount = 0;
 		enemies = new Entity[30];
 		nextSpawnA = 0;
 		layer = 0;
@@ -596,7 +596,7 @@ public final class GameWorld extends MathUtil {
 		busyCount = -1;
 		loadingFlag = 0;
 		autoSave = false;
-		cheatUnlockCount = 1;
+		unlockedLevels = 1;
 		hasPower = false;
 		timers = new int[4];
 		stageBounds = new int[][][]{{{330, 300, 330, 210, 330, 0, 330, 300, 210, 210, 330}, {8, 8, 8, 0, 8, 0, 8, 8, 0, 0, 8},
@@ -613,13 +613,13 @@ public final class GameWorld extends MathUtil {
 		pixelBuffer = null;
 		pixelSource = new int[1024];
 		maskPixels = null;
-		enemyCount = 3;
-		enemyKinds = new int[3];
-		climbing = false;
-		enemyIndex = 0;
-		enemyOriginX = 0;
-		enemyOriginY = 0;
-		angleSteps = new int[]{-45, 0, 45};
+		promptCount = 3;
+		promptKeys = new int[3];
+		promptsActive = false;
+		promptIndex = 0;
+		promptOriginX = 0;
+		promptOriginY = 0;
+		promptOffsets = new int[]{-45, 0, 45};
 		textColor = 16777215;
 		bgIndex = 0;
 		audioTypes = new String[]{"audio/x-wav", "audio/midi", "audio/amr"};
@@ -633,8 +633,8 @@ public final class GameWorld extends MathUtil {
 		queuedLoops = new int[2];
 		bossPhase = -1;
 		lastMusic = -1;
-		lastSound = -1;
-		lastSound2 = -1;
+		lastChannel = -1;
+		lastSoundId = -1;
 		lastPlayTime = -1L;
 		soundOn = false;
 		soundPriorities = new int[]{1, 1, 1, 3, 5, 3, 4, 2, 2, 2, 2};
@@ -1248,8 +1248,8 @@ public final class GameWorld extends MathUtil {
                         // prepareHud still run. A new level starts with no checkpoint, as the
                         // script path of resetLevel does.
                         allocSaveBuffer();
-                        if (saveData2 != null) {
-                            parseScript(saveData2);
+                        if (levelScript != null) {
+                            parseScript(levelScript);
                             sortEntitiesFrom(0);
                         }
 
@@ -1820,20 +1820,20 @@ public final class GameWorld extends MathUtil {
 
     /**
      * Layout: byte 0 is marker 1, byte 1 soundOn, byte 2 progressIndex, byte 3 allStagesDone, byte
-     * 4 vibrationOn, shorts at 5 and 7, byte 9 hasIntro. Every section saves the whole buffer.
+     * 4 vibrationOn, shorts at 5 and 7, byte 9 promoSeen. Every section saves the whole buffer.
      */
     private static void writeSaveSection(int section) {
         switch (section) {
             case 0:
                 MathUtil.putByte(saveData, 0, (byte) 1);
                 MathUtil.writeShort(saveData, 5, (short) currentLevel);
-                // cheatUnlockCount must be at least 1 here; at 0 the index is -1 and throws before
+                // unlockedLevels must be at least 1 here; at 0 the index is -1 and throws before
                 // anything is saved.
-                MathUtil.writeShort(saveData, 7, (short) levelOrder[cheatUnlockCount - 1]);
+                MathUtil.writeShort(saveData, 7, (short) levelOrder[unlockedLevels - 1]);
                 MathUtil.putByte(saveData, 1, (byte) (soundOn ? 1 : 0));
                 MathUtil.putByte(saveData, 4, (byte) (vibrationOn ? 1 : 0));
                 MathUtil.putByte(saveData, 2, (byte) progressIndex);
-                MathUtil.putByte(saveData, 9, (byte) (hasIntro ? 1 : 0));
+                MathUtil.putByte(saveData, 9, (byte) (promoSeen ? 1 : 0));
                 break;
             case 1:
                 MathUtil.putByte(saveData, 1, (byte) (soundOn ? 1 : 0));
@@ -1845,7 +1845,7 @@ public final class GameWorld extends MathUtil {
             case 3:
                 MathUtil.writeShort(saveData, 5, (short) currentLevel);
                 MathUtil.putByte(saveData, 3, (byte) (allStagesDone ? 1 : 0));
-                MathUtil.writeShort(saveData, 7, (short) levelOrder[cheatUnlockCount - 1]);
+                MathUtil.writeShort(saveData, 7, (short) levelOrder[unlockedLevels - 1]);
                 break;
             default:
                 break;
@@ -1883,11 +1883,11 @@ public final class GameWorld extends MathUtil {
 
             // Becomes levelOrder[stored] + 1. A stored value outside levelOrder throws here, after
             // the flags above are already set.
-            cheatUnlockCount = 1 + levelOrder[MathUtil.readShort(saveData, 7)];
+            unlockedLevels = 1 + levelOrder[MathUtil.readShort(saveData, 7)];
             progressIndex = MathUtil.readByte(saveData, 2);
             allStagesDone = MathUtil.readByte(saveData, 3) == 1;
             vibrationOn = MathUtil.readByte(saveData, 4) == 1;
-            hasIntro = MathUtil.readByte(saveData, 9) == 1;
+            promoSeen = MathUtil.readByte(saveData, 9) == 1;
         } else {
             createSaveData();
         }
@@ -1901,7 +1901,7 @@ public final class GameWorld extends MathUtil {
     private static void resetProgress() {
         currentLevel = 0;
         selectedGroup = 0;
-        cheatUnlockCount = 1;
+        unlockedLevels = 1;
         hasSavedGame = false;
         progressIndex = 0;
 
@@ -2302,7 +2302,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Loading screen. Step 0 stops the first sound unless lastSound2 is 19, 20, 53 or 54, and when
+     * Loading screen. Step 0 stops the first sound unless lastSoundId is 19, 20, 53 or 54, and when
      * heading to state 17 it lays out label 238 + currentLevel (an empty string if missing) at
      * width 533. Step 1 waits for a key once transitionDone is set, then queues transitionTarget and sets it
      * to -1. Step 3 sets loadingPhase to 3.
@@ -2311,7 +2311,7 @@ public final class GameWorld extends MathUtil {
         if(step == 0) {
             setSoftKeys(-1, -1, false);
             startTransition();
-            if(isPlayerPlaying() && lastSound2 != 20 && lastSound2 != 54 && lastSound2 != 19 && lastSound2 != 53) {
+            if(isPlayerPlaying() && lastSoundId != 20 && lastSoundId != 54 && lastSoundId != 19 && lastSoundId != 53) {
                 stopFirstSound();
             }
 
@@ -2416,7 +2416,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Step 0 shows label 36 in the popup and sets hasIntro, which stops the main menu from drawing
+     * Step 0 shows label 36 in the popup and sets promoSeen, which stops the main menu from drawing
      * its popup icon. Step 1 queues state 6 once the popup accepts the current action, and step 3
      * sets fadingOutFlag.
      */
@@ -2425,7 +2425,7 @@ public final class GameWorld extends MathUtil {
             fadingOutFlag = false;
             setSoftKeys(-1, -1, false);
             TouchRouter.setMessage(getLabel(36), 0);
-            hasIntro = true;
+            promoSeen = true;
             stopFirstSound();
         }
 
@@ -2478,7 +2478,7 @@ public final class GameWorld extends MathUtil {
      */
     private void runMainMenu(int step) throws Exception {
         if(step == 0) {
-            hasSavedGame = hasSavedGame || cheatUnlockCount > 1;
+            hasSavedGame = hasSavedGame || unlockedLevels > 1;
             setSoftKeys(-1, 0, false);
             fadeDirection = 1;
             fadeTime = 0L;
@@ -2685,7 +2685,7 @@ public final class GameWorld extends MathUtil {
                 sprites[16].drawFrame(graphics, 1, 0, 0, 0, 0);
             }
 
-            if(!hasIntro) {
+            if(!promoSeen) {
                 TouchRouter.drawIcon(graphics, images[0], 270, 12, 10);
             }
         }
@@ -2744,11 +2744,11 @@ public final class GameWorld extends MathUtil {
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 29) {
                         fadeAction = 4;
                         transitionTarget = 10;
-                        mode2 = 1;
+                        editedSetting = 1;
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 98) {
                         fadeAction = 4;
                         transitionTarget = 10;
-                        mode2 = 2;
+                        editedSetting = 2;
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 57) {
                         fadeAction = 4;
                         transitionTarget = 11;
@@ -3022,8 +3022,8 @@ public final class GameWorld extends MathUtil {
   }
   
   /**
-   * On/off screen for the setting chosen in mode2. For mode2 1 it edits soundOn and starts or stops
-   * a sound with it; for mode2 2 it edits vibrationOn and plays sound 300 when turned on. Leaving
+   * On/off screen for the setting chosen in editedSetting. For editedSetting 1 it edits soundOn and starts or stops
+   * a sound with it; for editedSetting 2 it edits vibrationOn and plays sound 300 when turned on. Leaving
    * by either key returns to state 8, and picking a value also writes save section 1.
    */
   private void runSettingScreen(final int n) throws Exception {
@@ -3036,8 +3036,8 @@ public final class GameWorld extends MathUtil {
           MenuLayout.enterEntry(-1, 5, 0);
           this.beginMenuSlide(MenuLayout.itemCount);
           // Places the cursor on the current value: item 34 at index 0 when the flag is true, item
-          // 35 at index 1 when false. Any other mode2 leaves the cursor where enterEntry put it.
-          switch (GameWorld.mode2) {
+          // 35 at index 1 when false. Any other editedSetting leaves the cursor where enterEntry put it.
+          switch (GameWorld.editedSetting) {
               case 1: {
                   if (GameWorld.soundOn) {
                       MenuLayout.cursor = 0;
@@ -3068,7 +3068,7 @@ public final class GameWorld extends MathUtil {
               // Masking with 0xFFFFFFF keeps the low 28 bits of the item word as the id, so
               // whatever the top four bits carry does not affect the match.
               if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x22) {
-                  switch (GameWorld.mode2) {
+                  switch (GameWorld.editedSetting) {
                       case 1: {
                           GameWorld.soundOn = true;
                           // Turning setting 1 on also calls requestSound(0, 0), and turning it off
@@ -3085,7 +3085,7 @@ public final class GameWorld extends MathUtil {
                   }
               }
               else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x23) {
-                  switch (GameWorld.mode2) {
+                  switch (GameWorld.editedSetting) {
                       case 1: {
                           GameWorld.stopFirstSound();
                           GameWorld.soundOn = false;
@@ -3098,7 +3098,7 @@ public final class GameWorld extends MathUtil {
                   }
               }
               // The effect, save and state change run for every pick, even when the item matched
-              // neither id or mode2 was neither 1 nor 2.
+              // neither id or editedSetting was neither 1 nor 2.
               playEffect(20);
               this.writeSaveSection(1);
               GameWorld.fadeAction = 4;
@@ -3117,8 +3117,8 @@ public final class GameWorld extends MathUtil {
           }
           this.setupBackground();
           // The heading is the same text id that chose this mode in runPauseOptionsMenu: 29 for
-          // mode2 1, 98 for mode2 2. Other values draw no heading.
-          switch (GameWorld.mode2) {
+          // editedSetting 1, 98 for editedSetting 2. Other values draw no heading.
+          switch (GameWorld.editedSetting) {
               case 1: {
                   MenuLayout.drawTextById(29, 4, 1, 0, 0);
                   break;
@@ -3134,7 +3134,7 @@ public final class GameWorld extends MathUtil {
   
     /**
      * Tears down the running level and builds it again. With b true, the level starts from the
-     * script in saveData2 and golden mode is switched on. With b false, a saved game is loaded
+     * script in levelScript and golden mode is switched on. With b false, a saved game is loaded
      * when hasSaveData reports one; otherwise the script path is used as well.
      */
     private static void resetLevel(final boolean b) {
@@ -3153,9 +3153,9 @@ public final class GameWorld extends MathUtil {
         applyDifficulty();
         if (b || !hasSaveData()) {
             allocSaveBuffer();
-            // The buffer is allocated before parseScript reads saveData2, and entities are sorted
+            // The buffer is allocated before parseScript reads levelScript, and entities are sorted
             // from index 0 only after parsing has added them.
-            parseScript(saveData2);
+            parseScript(levelScript);
             sortEntitiesFrom(0);
             // The camera reset and loadLevel(0) run only when the script produced a player. The
             // bounds start at (0, 0) and take their far corner from defaultStats[2] and
@@ -3712,7 +3712,7 @@ public final class GameWorld extends MathUtil {
           if (GameWorld.messageAnswered) {
               GameWorld.messageAnswered = false;
               // Answering 28 sets soundOn from the answer, and the left answer also calls
-              // requestSound(0, 0), as the on choice for mode2 1 does in runSettingScreen.
+              // requestSound(0, 0), as the on choice for editedSetting 1 does in runSettingScreen.
               if (GameWorld.messageLabel == 28) {
                   if (GameWorld.selectedIndex == 1) {
                       GameWorld.soundOn = true;
@@ -3752,7 +3752,7 @@ public final class GameWorld extends MathUtil {
       }
   }
   /**
-   * Chooses which on/off setting to edit. Item 29 sets mode2 1 and item 98 sets mode2 2, both
+   * Chooses which on/off setting to edit. Item 29 sets editedSetting 1 and item 98 sets editedSetting 2, both
    * moving on to state 14; backing out goes to state 12. Phase 3 keeps the cursor in
    * savedCursors[2].
    */
@@ -3785,12 +3785,12 @@ public final class GameWorld extends MathUtil {
               if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x1D) {
                   GameWorld.fadeAction = 4;
                   GameWorld.transitionTarget = 14;
-                  GameWorld.mode2 = 1;
+                  GameWorld.editedSetting = 1;
               }
               else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x62) {
                   GameWorld.fadeAction = 4;
                   GameWorld.transitionTarget = 14;
-                  GameWorld.mode2 = 2;
+                  GameWorld.editedSetting = 2;
               }
           }
           else if (this.isKeyPressed(65536)) {
@@ -3826,7 +3826,7 @@ public final class GameWorld extends MathUtil {
 	      MenuLayout.setItems(-1, GameWorld.onOffItems, GameWorld.onOffItems.length);
 	      MenuLayout.enterEntry(-1, 5, 0);
 	      this.beginMenuSlide(MenuLayout.itemCount);
-	      switch (GameWorld.mode2) {
+	      switch (GameWorld.editedSetting) {
 	          case 1: {
 	              if (GameWorld.soundOn) {
 	                  MenuLayout.cursor = 0;
@@ -3855,7 +3855,7 @@ public final class GameWorld extends MathUtil {
 	      MenuLayout.moveCursorDefault();
 	      if (this.isKeyPressed(49184)) {
 	          if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x22) {
-	              switch (GameWorld.mode2) {
+	              switch (GameWorld.editedSetting) {
 	                  case 1: {
 	                      GameWorld.soundOn = true;
 	                      break;
@@ -3868,7 +3868,7 @@ public final class GameWorld extends MathUtil {
 	              }
 	          }
 	          else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x23) {
-	              switch (GameWorld.mode2) {
+	              switch (GameWorld.editedSetting) {
 	                  case 1: {
 	                      GameWorld.stopFirstSound();
 	                      GameWorld.soundOn = false;
@@ -3898,7 +3898,7 @@ public final class GameWorld extends MathUtil {
 	      }
 	      this.setupBackground();
 	      GameWorld.sprites[6].setStyle(0);
-	      switch (GameWorld.mode2) {
+	      switch (GameWorld.editedSetting) {
 	          case 1: {
 	              MenuLayout.drawTextById(29, 4, 1, 0, 0);
 	              break;
@@ -4019,7 +4019,7 @@ public final class GameWorld extends MathUtil {
 					selectedGroup = levelThresholds.length - 1;
 				}
 
-				while (cheatUnlockCount <= levelThresholds[selectedGroup][0]) {
+				while (unlockedLevels <= levelThresholds[selectedGroup][0]) {
 					selectedGroup--;
 				}
 
@@ -4029,10 +4029,10 @@ public final class GameWorld extends MathUtil {
 			if (isKeyPressed(9284)) {
 				playEffect(21);
 
-				// Moves forward only while cheatUnlockCount exceeds the group's last index plus
+				// Moves forward only while unlockedLevels exceeds the group's last index plus
 				// one, otherwise wraps to group 0. For example, with a last index of 5 and
-				// cheatUnlockCount 8, 6 < 8, so the selection advances.
-				if (levelThresholds[selectedGroup][levelThresholds[selectedGroup].length - 1] + 1 < cheatUnlockCount) {
+				// unlockedLevels 8, 6 < 8, so the selection advances.
+				if (levelThresholds[selectedGroup][levelThresholds[selectedGroup].length - 1] + 1 < unlockedLevels) {
 					selectedGroup++;
 				} else {
 					selectedGroup = 0;
@@ -4158,9 +4158,9 @@ public final class GameWorld extends MathUtil {
 		drawLine(MathUtil.graphics, l, i1 + k1 / 2, l, 360);
 		drawLine(MathUtil.graphics, 0, i1, l - j1 / 2 - 0, i1);
 		drawLine(MathUtil.graphics, l + j1 / 2 + 0, i1, 640, i1);
-        // The last argument is 0 or 1 depending on whether cheatUnlockCount is past the first
+        // The last argument is 0 or 1 depending on whether unlockedLevels is past the first
         // level index of group 0.
-        MenuLayout.drawText(getLabel(308 + selectedGroup).toUpperCase(), 7, 7, 0, 0, levelThresholds[0][0] < cheatUnlockCount ? 0 : 1);
+        MenuLayout.drawText(getLabel(308 + selectedGroup).toUpperCase(), 7, 7, 0, 0, levelThresholds[0][0] < unlockedLevels ? 0 : 1);
 	}
 
 	private void drawLevelPanel() {
@@ -4377,8 +4377,8 @@ public final class GameWorld extends MathUtil {
 			layoutMetrics = null;
 		}
 
-		if (saveData2 != null) {
-			saveData2 = null;
+		if (levelScript != null) {
+			levelScript = null;
 		}
 
 		// layoutMetrics must be allocated here before buildMenuItems writes its 11 entries.
@@ -4387,7 +4387,7 @@ public final class GameWorld extends MathUtil {
 		Sprite.setViewport(640, 360, 30, 30);
 		// Camera mode 0 makes the next updateCamera call snap straight onto the player.
 		setCameraMode(0);
-		saveData2 = MathUtil.readResource(0);
+		levelScript = MathUtil.readResource(0);
         parseAnimationData(MathUtil.readResource(1));
 	}
 
@@ -4531,7 +4531,7 @@ public final class GameWorld extends MathUtil {
 		cheatTarget = null;
 		bossSprite = null;
 		busyCount = -1;
-		enemyCount = 3;
+		promptCount = 3;
 		enemySprite = null;
 		itemSprite = null;
 		activeUnit = null;
@@ -4584,7 +4584,7 @@ public final class GameWorld extends MathUtil {
 			}
 		}
 
-		coins2 = 0;
+		enemyCount = 0;
 
 		if (enemies != null) {
 			for (int i = 0; i < 30; i++) {
@@ -5288,9 +5288,9 @@ public final class GameWorld extends MathUtil {
     private static void addEnemy(Entity ñ)
     {
         // Indices 0 to 29 only; the thirty-first enemy in a frame is dropped.
-        if(coins2>29)return;
+        if(enemyCount>29)return;
         // Inserting at enemyCount shifts nothing, so this is an append.
-        insertAt(enemies,ñ,coins2,coins2);coins2++;
+        insertAt(enemies,ñ,enemyCount,enemyCount);enemyCount++;
     }
 
     private static boolean isPhysicalType(int type)
@@ -5326,7 +5326,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Rebuilds all 54 slot flags from saveData2, marking each slot a saved record refers to.
+     * Rebuilds all 54 slot flags from levelScript, marking each slot a saved record refers to.
      */
     private static void computeSlotFlags()
     {
@@ -5337,11 +5337,11 @@ public final class GameWorld extends MathUtil {
         int size=30,j=0;
         short[]items=new short[size];
         // each record: a count byte, then that many little-endian shorts
-        for(int i=0;i<saveData2.length;)
+        for(int i=0;i<levelScript.length;)
         {
-            byte count=saveData2[i++];
+            byte count=levelScript[i++];
             // Example: bytes 02 03 00 05 00 give count 2, items[0]=3 and items[1]=5.
-            for(j=0;j<count;++j,i+=2)items[j]=(short)((saveData2[i]&255)+((saveData2[i+1]<<8)));
+            for(j=0;j<count;++j,i+=2)items[j]=(short)((levelScript[i]&255)+((levelScript[i+1]<<8)));
             // items[0] is the record kind; a table entry of -1 or below 0 means that kind or
             // subtype has no slot.
             if(items[0]<primarySlots.length&&primarySlots[items[0]]!=-1)
@@ -5536,7 +5536,7 @@ public final class GameWorld extends MathUtil {
                 bannerVisible=true;
             }
         }
-        for(int i=0;i<coins2;++i)
+        for(int i=0;i<enemyCount;++i)
             enemies[i].update(bossActive);
         // Effects with flag 128 are removed instead of updated.
         for(int i=0;i<effectCount;++i)
@@ -6180,7 +6180,7 @@ public final class GameWorld extends MathUtil {
                 allStagesDone = true;
                 // Unlocking everything sets the unlock count to the jump table's length and marks
                 // every unlocked flag true.
-                cheatUnlockCount = jumpTable.length;
+                unlockedLevels = jumpTable.length;
                 for (int i = 0; i < unlockedFlags.length; i++) {
                     unlockedFlags[i] = true;
                 }
@@ -6274,9 +6274,9 @@ public final class GameWorld extends MathUtil {
         }
         keysPrev = keysPendingEdge;
         // A key pressed and released within the same frame is left out of keysDown, but it still
-        // appears in coins3.
+        // appears in keysReleased.
         keysDown = keysPressed & ~keysReleasedCur;
-        coins3 = keysReleasedCur;
+        keysReleased = keysReleasedCur;
         keysPendingEdge &= ~keysReleasedCur;
         keysPressed = 0;
         keysReleasedCur = 0;
@@ -6339,7 +6339,7 @@ public final class GameWorld extends MathUtil {
         return false;
     }
     public static boolean wasKeyReleased(int mask) {
-        if ((coins3 & mask) != 0) {
+        if ((keysReleased & mask) != 0) {
             return true;
         }
         return false;
@@ -6370,7 +6370,7 @@ public final class GameWorld extends MathUtil {
         keysPendingEdge = 0;
         keysPrev = 0;
         keysDown = 0;
-        coins3 = 0;
+        keysReleased = 0;
         keysPressed = 0;
         keysReleasedCur = 0;
     }
@@ -6801,7 +6801,7 @@ public final class GameWorld extends MathUtil {
     private static void collectVisibleActors() {
         // Per-frame counters start from zero before the entity list is compacted. The indices
         // stored below refer to positions after compaction, so compactEntities must run first.
-        drawCount = effectCount = coins2 = 0;
+        drawCount = effectCount = enemyCount = 0;
         Entity.resetAll();
         compactEntities();
 
@@ -7658,10 +7658,10 @@ public final class GameWorld extends MathUtil {
 	 * actors, the camera, level progress and the result counters. Each screen handler is called with a
 	 * scene code: 0 sets up, 1 reads input, 2 draws, and 3 clears. It leaves its screen by calling
 	 * queueState. saveGame and loadGame round-trip the camera, the hero and the actors through one
-	 * fixed-size byte buffer, and loadGame rebuilds entities from the packed records in saveData2.
+	 * fixed-size byte buffer, and loadGame rebuilds entities from the packed records in levelScript.
 	 * drawSprite recolours one entity frame pixel by pixel. startKeyPrompts, updateKeyPrompts and
-	 * drawKeyPrompts run a button-prompt sequence through the shared anims, enemyKinds, enemyIndex
-	 * and climbing fields.
+	 * drawKeyPrompts run a button-prompt sequence through the shared promptSprites, promptKeys, promptIndex
+	 * and promptsActive fields.
 	 */
 
 
@@ -7695,7 +7695,7 @@ public final class GameWorld extends MathUtil {
             // These two values are saved so the save section can be written with the advanced
             // level. The rest of this screen still sees the finished stage.
             int savedLevel = currentLevel;
-            int savedMaxRow = cheatUnlockCount;
+            int savedMaxRow = unlockedLevels;
 
             // Step to the level that follows the current one
             for (int i = 0; i < levelOrder.length - 1; i++) {
@@ -7706,12 +7706,12 @@ public final class GameWorld extends MathUtil {
                     break;
                 }
             }
-            // Example: moving to level 4 with cheatUnlockCount 3 raises it to 5, unless
+            // Example: moving to level 4 with unlockedLevels 3 raises it to 5, unless
             // jumpTable.length is smaller.
-            if (currentLevel >= cheatUnlockCount) {
-                cheatUnlockCount = currentLevel + 1;
-                if (cheatUnlockCount > jumpTable.length) {
-                    cheatUnlockCount = jumpTable.length;
+            if (currentLevel >= unlockedLevels) {
+                unlockedLevels = currentLevel + 1;
+                if (unlockedLevels > jumpTable.length) {
+                    unlockedLevels = jumpTable.length;
                 }
             }
             // Finishing past the last level on difficulty 1 sets the all-stages flag only once and
@@ -7726,7 +7726,7 @@ public final class GameWorld extends MathUtil {
             // totalAttributes keeps the advanced level even after currentLevel is restored on the
             // next line.
             lastStage = currentLevel;
-            cheatUnlockCount = savedMaxRow;
+            unlockedLevels = savedMaxRow;
             currentLevel = savedLevel;
 
             playEffect(6);
@@ -7955,10 +7955,10 @@ public final class GameWorld extends MathUtil {
 
                 // This follows the same raise-and-cap rule as the stage-complete screen, but here
                 // the advanced level is kept.
-                if (currentLevel >= cheatUnlockCount) {
-                    cheatUnlockCount = currentLevel + 1;
-                    if (cheatUnlockCount > jumpTable.length) {
-                        cheatUnlockCount = jumpTable.length;
+                if (currentLevel >= unlockedLevels) {
+                    unlockedLevels = currentLevel + 1;
+                    if (unlockedLevels > jumpTable.length) {
+                        unlockedLevels = jumpTable.length;
                     }
                 }
 
@@ -8224,9 +8224,9 @@ public final class GameWorld extends MathUtil {
             return;
         }
 
-        // Entities are rebuilt from saveData2, so without it nothing is restored, not even the
+        // Entities are rebuilt from levelScript, so without it nothing is restored, not even the
         // camera.
-        if (saveData2 == null) {
+        if (levelScript == null) {
             return;
         }
 
@@ -8239,12 +8239,12 @@ public final class GameWorld extends MathUtil {
         // 02 05 00 07 00 give values {5, 7}. values[1] is read, so every record needs at least two
         // values.
         int pos = 0;
-        while (pos < saveData2.length) {
+        while (pos < levelScript.length) {
             int count;
-            short[] values = new short[count = saveData2[pos++] & 0xff];
+            short[] values = new short[count = levelScript[pos++] & 0xff];
 
             for (int i = 0; i < count; i++) {
-                values[i] = (short) ((saveData2[pos] & 0xff) | ((saveData2[pos + 1] & 0xff) << 8));
+                values[i] = (short) ((levelScript[pos] & 0xff) | ((levelScript[pos + 1] & 0xff) << 8));
                 pos += 2;
             }
 
@@ -8506,28 +8506,28 @@ public final class GameWorld extends MathUtil {
         // back.
         player.canMove = false;
 
-        if (anims != null || (anims != null && anims.length < enemyCount)) {
-            anims = null;
+        if (promptSprites != null || (promptSprites != null && promptSprites.length < promptCount)) {
+            promptSprites = null;
 
         }
-        // A fresh array of enemyCount prompts is always allocated, so enemyKinds and angles must
+        // A fresh array of promptCount prompts is always allocated, so promptKeys and promptOffsets must
         // hold at least that many entries.
-        anims = new Sprite[enemyCount];
+        promptSprites = new Sprite[promptCount];
 
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < promptCount; i++) {
             // Kinds 0 and 5 are bumped to 1 and 6, so those two are never asked for.
-            enemyKinds[i] = MathUtil.randomRange(0, 9);
-            if (enemyKinds[i] == 0 || enemyKinds[i] == 5) {
-                enemyKinds[i]++;
+            promptKeys[i] = MathUtil.randomRange(0, 9);
+            if (promptKeys[i] == 0 || promptKeys[i] == 5) {
+                promptKeys[i]++;
             }
 
-            enemyIndex = 0;
-            enemyOriginX = originX;
-            enemyOriginY = originY;
-            climbing = true;
-            anims[i] = new Sprite(sprites2[8], originX, originY);
+            promptIndex = 0;
+            promptOriginX = originX;
+            promptOriginY = originY;
+            promptsActive = true;
+            promptSprites[i] = new Sprite(sprites2[8], originX, originY);
             // The prompt shows animation 94 + kind; a wrong key later switches it to 104 + kind.
-            anims[i].setAnim(94 + enemyKinds[i], -1);
+            promptSprites[i].setAnim(94 + promptKeys[i], -1);
         }
     }
 
@@ -8539,24 +8539,24 @@ public final class GameWorld extends MathUtil {
         if (isKeyPressed(1023)) {
             playEffect(22);
             // Only the current prompt is matched; completing the last one returns 1 at once.
-            if (enemyIndex < enemyCount && isKeyPressed(1 << enemyKinds[enemyIndex])) {
-                enemyIndex++;
-                if (enemyIndex >= enemyCount) {
-                    climbing = false;
+            if (promptIndex < promptCount && isKeyPressed(1 << promptKeys[promptIndex])) {
+                promptIndex++;
+                if (promptIndex >= promptCount) {
+                    promptsActive = false;
                     return 1;
                 }
             } else {
-                if (anims != null && enemyIndex < enemyCount && anims[enemyIndex] != null) {
-                    anims[enemyIndex].setAnim(104 + enemyKinds[enemyIndex], 1);
+                if (promptSprites != null && promptIndex < promptCount && promptSprites[promptIndex] != null) {
+                    promptSprites[promptIndex].setAnim(104 + promptKeys[promptIndex], 1);
                 }
             }
         }
 
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < promptCount; i++) {
             // A prompt whose failure animation has finished ends the whole sequence with 2.
-            if (anims != null && anims[i] != null && anims[i].id >= 104 && anims[i].isFinished()) {
+            if (promptSprites != null && promptSprites[i] != null && promptSprites[i].id >= 104 && promptSprites[i].isFinished()) {
                 // Fail
-                climbing = false;
+                promptsActive = false;
                 return 2;
             }
         }
@@ -8564,25 +8564,25 @@ public final class GameWorld extends MathUtil {
     }
 
     public static void clearKeyPrompts() {
-        anims = null;
-        climbing = false;
-        enemyIndex = 0;
+        promptSprites = null;
+        promptsActive = false;
+        promptIndex = 0;
         // Clearing the prompts also sets the entity id counter back to 0.
         Entity.nextEntityId = 0;
     }
 
     private static void drawKeyPrompts() {
-        if (!climbing) {
+        if (!promptsActive) {
             return;
         }
 
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < promptCount; i++) {
             // Prompts already entered are no longer drawn; the rest sit at the origin shifted by
-            // angles[i].
-            if (enemyIndex <= i) {
-                anims[i].setAnchor(MathUtil.frameTime);
-                anims[i].setPosition(enemyOriginX + angleSteps[i], enemyOriginY);
-                anims[i].paint();
+            // promptOffsets[i].
+            if (promptIndex <= i) {
+                promptSprites[i].setAnchor(MathUtil.frameTime);
+                promptSprites[i].setPosition(promptOriginX + promptOffsets[i], promptOriginY);
+                promptSprites[i].paint();
             }
         }
     }
@@ -8677,11 +8677,11 @@ public final class GameWorld extends MathUtil {
         if(sprites2[36] != null)
         {
             // Frames advance once every third global tick, so at 30 ticks the animation moves 10
-            // frames; comboCount2 is shared by every ik, so switching animations can start partway
+            // frames; overlayAnimFrame is shared by every ik, so switching animations can start partway
             // through until it wraps to 0.
-            if((frameCount % 3) == 0) comboCount2++;
-            if(comboCount2 >= sprites2[36].frameCount(ik)) comboCount2 = 0;
-            sprites2[36].drawFrame(MathUtil.graphics, ik, comboCount2, 320, 0xb4, 0);
+            if((frameCount % 3) == 0) overlayAnimFrame++;
+            if(overlayAnimFrame >= sprites2[36].frameCount(ik)) overlayAnimFrame = 0;
+            sprites2[36].drawFrame(MathUtil.graphics, ik, overlayAnimFrame, 320, 0xb4, 0);
 
         } // end if
 
@@ -8898,7 +8898,7 @@ public final class GameWorld extends MathUtil {
 
         // Asking again for the sound id that was just requested, for ids from 9 up, shifts the id
         // by 0x22; for example a second request for 10 plays 44.
-        if(lastSound2 != -1 && mapData[idx] == mapData[lastSound2] && lastSound2 == idx && idx >= 0x9)
+        if(lastSoundId != -1 && mapData[idx] == mapData[lastSoundId] && lastSoundId == idx && idx >= 0x9)
             idx += 0x22;
 
         // canStartSound: returns chanel index, -1 if blocked
@@ -8917,7 +8917,7 @@ public final class GameWorld extends MathUtil {
             // A new Player is built when the id differs from the last request, when releaseChannel
             // has closed the Player, or for id 0 while looping is set; otherwise the existing
             // currentPlayer is prefetched again.
-            if(lastSound2 != idx || currentPlayer == null || (fadingOutFlag && idx == 0x0))
+            if(lastSoundId != idx || currentPlayer == null || (fadingOutFlag && idx == 0x0))
             {
                 if(currentPlayer != null)
                 {
@@ -8945,8 +8945,8 @@ public final class GameWorld extends MathUtil {
             lastPlayTime = System.currentTimeMillis();
             playingIds[chanel] = idx;
             playingLoops[chanel] = loops;
-            lastSound2 = idx;
-            lastSound = chanel;
+            lastSoundId = idx;
+            lastChannel = chanel;
         }
         catch(Exception exception)
         {
@@ -8958,7 +8958,7 @@ public final class GameWorld extends MathUtil {
         }
         // Recorded even after a failure, so the next request for this id is still treated as a
         // repeat.
-        lastSound2 = idx;
+        lastSoundId = idx;
 
     } // end of playSound()
 

@@ -3707,7 +3707,7 @@ final class PlayerCharacter extends Entity {
         }
         if (super.state != 9 && super.state != 19 && super.state != 20 && super.state != 39 && super.state != 40
                 && super.state != 48 && super.state != 47 && super.state != 24 && super.state != 18) {
-            for (int i = 0; i < GameWorld.coins2; i++) {
+            for (int i = 0; i < GameWorld.enemyCount; i++) {
                 // The hazard list ends at the first null entry.
                 if (GameWorld.enemies[i] == null) {
                     return;

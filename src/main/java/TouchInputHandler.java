@@ -410,7 +410,7 @@ public final class TouchInputHandler {
                 int entryY = MenuLayout.entryY(7, i);
                 int sprId = MenuLayout.spriteIdOf(7, i);
                 int spriteSize = MenuLayout.spriteSizeOf(7, i);
-                if (GameWorld.levelThresholds[i - 4][0] < GameWorld.cheatUnlockCount) {
+                if (GameWorld.levelThresholds[i - 4][0] < GameWorld.unlockedLevels) {
                     addRegion(entryX - sprId / 2, entryY - spriteSize / 2, sprId, spriteSize, 53);
                 }
             }
@@ -427,7 +427,7 @@ public final class TouchInputHandler {
             int cellH = MenuLayout.spriteSizeOf(9, 4);
             for (int c = 0; c < 2; c++) {
                 int cellY = baseRow - MenuLayout.getEntryYRaw(9, 2) + spacing * c + 0;
-                if (GameWorld.levelThresholds[GameWorld.selectedGroup][c] < GameWorld.cheatUnlockCount) {
+                if (GameWorld.levelThresholds[GameWorld.selectedGroup][c] < GameWorld.unlockedLevels) {
                     addRegion(cellX, cellY, cellW, cellH, 53);
                 }
             }

@@ -180,7 +180,7 @@ public class MenuTest {
     public void moreGamesOpensThePromotionAndATapCloses() throws Exception {
         toMainMenu(null);
         tapTo(100, 60, 22);
-        assertTrue(GameWorld.hasIntro);
+        assertTrue(GameWorld.promoSeen);
         tapTo(320, 180, 6);
     }
 
