@@ -79,13 +79,13 @@ public final class GameScreen extends Painter
      * queues transitionTarget. A nonzero value while no fade runs starts a fade out.
      */
     public static int fadeAction;
-    public static boolean dialogOpen;
-    public static int animTick;
-    public static int actionCode;
-    public static String currentText;
-    public static int lastKey;
-    public static boolean exitRequested;
-    public static int textHeight;
+    public static boolean popupActive;
+    public static int popupKind;
+    public static int popupLabel;
+    public static String popupText;
+    public static int popupChoice;
+    public static boolean popupCancellable;
+    public static int popupHeight;
     public static int animFrame2;
     public static int cursorX;
     public static int cursorY;
@@ -1022,12 +1022,12 @@ public final class GameScreen extends Painter
                         queueState(4);
                     }
                     else if (GameScreen.fadeAction == 2) {
-                        GameScreen.dialogOpen = true;
+                        GameScreen.popupActive = true;
                         GameScreen.fadeState = 1;
                         GameScreen.menu.reset();
                     }
                     else if (GameScreen.fadeAction == 3) {
-                        GameScreen.dialogOpen = false;
+                        GameScreen.popupActive = false;
                         GameScreen.fadeState = 1;
                         GameScreen.menu.reset();
                     }
@@ -1039,32 +1039,32 @@ public final class GameScreen extends Painter
         return false;
     }
     
-    private static void beginTextScroll(final String currentText) {
-        // animTick 0 and actionCode -1 mark plain text; beginLabelScroll sets 1 and a string id
+    private static void beginTextScroll(final String text) {
+        // popupKind 0 and popupLabel -1 mark plain text; beginLabelScroll sets 1 and a string id
         // instead.
-        GameScreen.animTick = 0;
-        GameScreen.actionCode = -1;
-        GameScreen.currentText = currentText;
+        GameScreen.popupKind = 0;
+        GameScreen.popupLabel = -1;
+        GameScreen.popupText = text;
         // Wraps the text to 164 pixels with font 6 and keeps the measured height for drawing.
-        GameScreen.displayText = GameScreen.sprites[6].wrapText(GameScreen.currentText, 164);
+        GameScreen.displayText = GameScreen.sprites[6].wrapText(GameScreen.popupText, 164);
         GameScreen.sprites[6].measureText(GameScreen.displayText);
-        GameScreen.textHeight = TextRenderer.lastTextHeight();
+        GameScreen.popupHeight = TextRenderer.lastTextHeight();
         GameScreen.needsRedraw = true;
     }
 
     /**
-     * Takes its text from string actionCode, wraps it like beginTextScroll, and also lays out its
+     * Takes its text from string popupLabel, wraps it like beginTextScroll, and also lays out its
      * lines at width 184 with colour 0 into lineLayout.
      */
-    private static void beginLabelScroll(final int actionCode, final int lastKey, final boolean exitRequested) {
-        GameScreen.animTick = 1;
-        GameScreen.exitRequested = exitRequested;
-        GameScreen.actionCode = actionCode;
-        GameScreen.currentText = getString(actionCode);
-        GameScreen.lastKey = lastKey;
-        GameScreen.displayText = GameScreen.sprites[6].wrapText(GameScreen.currentText, 164);
+    private static void beginLabelScroll(final int label, final int choice, final boolean cancellable) {
+        GameScreen.popupKind = 1;
+        GameScreen.popupCancellable = cancellable;
+        GameScreen.popupLabel = label;
+        GameScreen.popupText = getString(label);
+        GameScreen.popupChoice = choice;
+        GameScreen.displayText = GameScreen.sprites[6].wrapText(GameScreen.popupText, 164);
         GameScreen.sprites[6].measureText(GameScreen.displayText);
-        GameScreen.textHeight = TextRenderer.lastTextHeight();
+        GameScreen.popupHeight = TextRenderer.lastTextHeight();
         GameScreen.sprites[6].selectColor(0);
         GameScreen.lineLayout = GameScreen.sprites[6].layoutLines(GameScreen.displayText, 184, 0);
         GameScreen.needsRedraw = true;

@@ -41,13 +41,13 @@ public final class GameScreen extends Painter {
      * 301.
      */
     public static final int[] titleTextIds = {303, 106, 73, 45, 79};
-    public static boolean dialogOpen;
-    public static boolean commandPending;
-    public static int animTick;
-    public static int actionCode;
-    public static int lastKey;
-    public static boolean exitRequested;
-    public static int textHeight;
+    public static boolean popupActive;
+    public static boolean popupAnswered;
+    public static int popupKind;
+    public static int popupLabel;
+    public static int popupChoice;
+    public static boolean popupCancellable;
+    public static int popupHeight;
     /**
      * Record layout: byte 0 is the validity marker 1, byte 1 firstOptionOn, byte 2 rankIndex, byte
      * 3 allCheatsOn, byte 4 isVibrationEnabled, shorts at 5 and 7 hold levelIndex and a
@@ -158,31 +158,31 @@ public final class GameScreen extends Painter {
     public static boolean sceneDone;
 
     /**
-     * Handles keys while a confirm panel is up. When animTick is 1, a key press flips the two-way
-     * choice in lastKey (1 or 0) and requests a redraw. A confirm press sets commandPending, which
-     * runMainMenu consumes in its next logic phase.
+     * Handles keys while a confirm panel is up. When popupKind is 1, a key press flips the two-way
+     * choice in popupChoice (1 or 0) and requests a redraw. A confirm press sets popupAnswered,
+     * which runMainMenu consumes in its next logic phase.
      */
     private static void processInput() {
-        if (animTick == 1 && isKeyPressed(12368)) {
+        if (popupKind == 1 && isKeyPressed(12368)) {
             playSoundEffect(21);
             needsRedraw = true;
             if (isKeyPressed(4112)) {
-                lastKey = 1;
+                popupChoice = 1;
             } else {
-                lastKey = 0;
+                popupChoice = 0;
             }
         }
         if (isKeyPressed(49184)) {
-            // The click sound is skipped only when actionCode is 39 or 41 and lastKey is not 0.
-            // For example, actionCode 39 with lastKey 1 stays silent, and runMainMenu then exits
-            // the game.
-            if (actionCode != 39 && actionCode != 41 || actionCode == 39 && lastKey == 0 || actionCode == 41 && lastKey == 0) {
+            // The click sound is skipped only when popupLabel is 39 or 41 and popupChoice is not 0.
+            // For example, popupLabel 39 with popupChoice 1 stays silent, and runMainMenu then
+            // exits the game.
+            if (popupLabel != 39 && popupLabel != 41 || popupLabel == 39 && popupChoice == 0 || popupLabel == 41 && popupChoice == 0) {
                 playSoundEffect(20);
             }
             fadeAction = 3;
-            commandPending = true;
+            popupAnswered = true;
         }
-        if (animTick == 1 && exitRequested && isKeyPressed(65536)) {
+        if (popupKind == 1 && popupCancellable && isKeyPressed(65536)) {
             playSoundEffect(19);
             fadeAction = 3;
         }
@@ -191,15 +191,15 @@ public final class GameScreen extends Painter {
 
     /**
      * Draws the soft keys under a temporary soft-key state and then puts back the values it saved.
-     * A two-way prompt (animTick 1) shows right key 2 when exitRequested is set and -1 otherwise,
-     * with left key 0; any other prompt uses -1 and 1.
+     * A two-way prompt (popupKind 1) shows right key 2 when popupCancellable is set and -1
+     * otherwise, with left key 0; any other prompt uses -1 and 1.
      */
     private static void drawPromptKeys() {
         int savedLeft = leftSoftKey;
         int savedRight = rightSoftKey;
         boolean savedStrip = softKeyStrip;
-        if (animTick == 1) {
-            if (exitRequested) {
+        if (popupKind == 1) {
+            if (popupCancellable) {
                 setSoftKeys(2, 0, savedStrip);
             } else {
                 setSoftKeys(-1, 0, savedStrip);
@@ -900,21 +900,21 @@ public final class GameScreen extends Painter {
             MenuList.itemStates[0] = MenuList.menuSelection;
         }
         if (phase == 4) {
-            lastKey = -1;
+            popupChoice = -1;
             needsRedraw = true;
         }
         if (phase == 1) {
             // Acts on a confirmation taken by processInput. Action 39 with choice 1 exits, and
             // action 42 with choice 1 wipes progress, saves it with mode 3 and starts over.
-            if (commandPending) {
-                commandPending = false;
+            if (popupAnswered) {
+                popupAnswered = false;
                 elapsedMillis = 0L;
                 fadeState = 1;
-                if (actionCode == 39 && lastKey == 1) {
+                if (popupLabel == 39 && popupChoice == 1) {
                     exitGame();
                     return;
                 }
-                if (actionCode == 42 && lastKey == 1) {
+                if (popupLabel == 42 && popupChoice == 1) {
                     fadeAction = 4;
                     transitionTarget = 11;
                     backState = 6;
@@ -999,14 +999,14 @@ public final class GameScreen extends Painter {
             }
             MenuList.show(3, 0, 0, 0);
             drawBackdrop(30);
-            if (dialogOpen) {
+            if (popupActive) {
                 bonusTimer = 120 - (panelHeight >> 1);
-                if (panelHeight != 32 + textHeight) {
-                    offsetPanel(textHeight);
+                if (panelHeight != 32 + popupHeight) {
+                    offsetPanel(popupHeight);
                 }
-                // The panel's choice index is -1 when nothing is chosen, 0 for lastKey 1 and 1 for
-                // lastKey 0.
-                drawTextPanel(160, bonusTimer, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, displayText);
+                // The panel's choice index is -1 when nothing is chosen, 0 for popupChoice 1 and 1
+                // for popupChoice 0.
+                drawTextPanel(160, bonusTimer, popupHeight, popupChoice == -1 ? -1 : popupChoice == 1 ? 0 : 1, true, displayText);
                 return;
             }
             MenuList.drawItem(4);

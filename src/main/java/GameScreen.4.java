@@ -3,7 +3,7 @@
  * phase number: 0 sets the screen up, 1 handles input and per-frame updates, 2 paints, and 3 and 4
  * do leave or resume work where a handler has any. The handlers share static fields. fadeState,
  * elapsedMillis and needsRedraw drive fading and repainting. fadeAction and transitionTarget, or a
- * direct queueState call, name the next state. commandPending, actionCode and lastKey carry the
+ * direct queueState call, name the next state. popupAnswered, popupLabel and popupChoice carry the
  * answer from a yes/no panel back into phase 1. drawTextPanel paints that panel using the slide
  * state that openPanel and offsetPanel set in panelHeight, cursorX and cursorY.
  */
@@ -61,19 +61,19 @@ public final class GameScreen extends Painter {
      * True while a confirmation text panel is showing; paint phases then draw the panel instead of
      * the list.
      */
-    public static boolean dialogOpen;
+    public static boolean popupActive;
     /**
-     * Set once a confirmation has been answered; phase 1 clears it and acts on actionCode together
-     * with lastKey.
+     * Set once a confirmation has been answered; phase 1 clears it and acts on popupLabel together
+     * with popupChoice.
      */
-    public static boolean commandPending;
-    public static int actionCode;
+    public static boolean popupAnswered;
+    public static int popupLabel;
     /**
      * Answer of the confirmation panel: 1 picks the first option, 0 the second, and -1 shows no
      * cursor icon (see the mapping passed to drawTextPanel).
      */
-    public static int lastKey;
-    public static int textHeight;
+    public static int popupChoice;
+    public static int popupHeight;
     public static boolean isVibrationEnabled;
     public static int animFrame2;
     public static int cheatIndexA;
@@ -198,21 +198,21 @@ public final class GameScreen extends Painter {
         }
         // Clears the panel answer on resume so an old yes cannot fire again.
         if (phase == 4) {
-            lastKey = 0;
+            popupChoice = 0;
         }
         if (phase == 1) {
-            if (commandPending) {
-                commandPending = false;
+            if (popupAnswered) {
+                popupAnswered = false;
                 elapsedMillis = 0L;
                 fadeState = 1;
                 // Only a first-option answer to confirmation 100 wipes progress. The save is then
-                // written and a message is shown, with dialogOpen keeping it on screen.
-                if (actionCode == 100 && lastKey == 1) {
+                // written and a message is shown, with popupActive keeping it on screen.
+                if (popupLabel == 100 && popupChoice == 1) {
                     resetProgress();
                     gameFinished = false;
                     writeSaveData(3);
                     beginTextScroll(getString(101));
-                    dialogOpen = true;
+                    popupActive = true;
                 }
             } else {
                 // Item ids are compared with the top four bits masked off, so flag bits stored
@@ -257,19 +257,19 @@ public final class GameScreen extends Painter {
         }
         if (phase == 2) {
             initBank();
-            if (dialogOpen) {
-                if (actionCode != -1) {
+            if (popupActive) {
+                if (popupLabel != -1) {
                     // offsetPanel resets the slide, so it is only called when panelHeight does not
                     // already match this dialog. After the first call the heights are equal, and
                     // the opening animation in drawTextPanel can run to its end instead of
                     // restarting every frame.
-                    if (panelHeight != 32 + textHeight) {
-                        offsetPanel(textHeight);
+                    if (panelHeight != 32 + popupHeight) {
+                        offsetPanel(popupHeight);
                     }
-                    drawTextPanel(160, 70, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, displayText);
+                    drawTextPanel(160, 70, popupHeight, popupChoice == -1 ? -1 : popupChoice == 1 ? 0 : 1, true, displayText);
                     return;
                 } else {
-                    // With actionCode -1 there is no question to answer, so the text is drawn as a
+                    // With popupLabel -1 there is no question to answer, so the text is drawn as a
                     // plain wrapped message. A prompt blinks under it using isBlinkOn.
                     lineLayout = sprites[6].wrapText(displayText, 140, 0);
                     sprites[6].setPalette(0);
@@ -676,30 +676,30 @@ public final class GameScreen extends Painter {
         // Resume clears the panel answer and deselects, so no row is highlighted until input moves
         // the cursor.
         if (phase == 4) {
-            lastKey = 0;
+            popupChoice = 0;
             MenuList.selected = -1;
         }
         if (phase == 1) {
-            if (commandPending) {
-                commandPending = false;
+            if (popupAnswered) {
+                popupAnswered = false;
                 elapsedMillis = 0L;
                 fadeState = 1;
                 // Confirming 109 sets transitionType to 2 and transitionTarget to 6 before queueing
                 // state 4, and the return skips the rest of the update.
-                if (actionCode == 109 && lastKey == 1) {
+                if (popupLabel == 109 && popupChoice == 1) {
                     transitionType = 2;
                     transitionTarget = 6;
                     queueState(4);
                     return;
                 }
                 // Confirming 39 stops all sound and ends the application; nothing after it runs.
-                if (actionCode == 39 && lastKey == 1) {
+                if (popupLabel == 39 && popupChoice == 1) {
                     stopAll();
                     GloftSAN2.app.destroyApp(true);
                     return;
                 }
                 // Confirming 41 rebuilds the level from scratch and then queues state 17.
-                if (actionCode == 41 && lastKey == 1) {
+                if (popupLabel == 41 && popupChoice == 1) {
                     restartLevel(true);
                     transitionTarget = 17;
                     queueState(transitionTarget);
@@ -751,11 +751,11 @@ public final class GameScreen extends Painter {
             if (sprites[1] != null) {
                 sprites[1].paint(Painter.graphics, 0, 0, 0, 0);
             }
-            if (dialogOpen) {
-                if (panelHeight != 32 + textHeight) {
-                    offsetPanel(textHeight);
+            if (popupActive) {
+                if (panelHeight != 32 + popupHeight) {
+                    offsetPanel(popupHeight);
                 }
-                drawTextPanel(160, 100, textHeight, lastKey == -1 ? -1 : lastKey == 1 ? 0 : 1, true, displayText);
+                drawTextPanel(160, 100, popupHeight, popupChoice == -1 ? -1 : popupChoice == 1 ? 0 : 1, true, displayText);
                 return;
             }
             // The list is only painted while nextState is -1; with any other value only the
@@ -990,16 +990,16 @@ public final class GameScreen extends Painter {
         // Some confirmations sit higher: actions 41, 109 and 39 move up 26 pixels when currentState
         // is 12, and otherwise actions 39 and 42 move up 20.
         if (currentState == 12) {
-            if (actionCode == 41 || actionCode == 109 || actionCode == 39) {
+            if (popupLabel == 41 || popupLabel == 109 || popupLabel == 39) {
                 centerY -= 26;
                 centerX += 0;
             }
         } else {
-            if (actionCode == 39 || actionCode == 42) {
+            if (popupLabel == 39 || popupLabel == 42) {
                 centerX += 0;
                 centerY -= 20;
             }
-            if (actionCode == 100) {
+            if (popupLabel == 100) {
                 centerX += 0;
                 centerY += 0;
             }
@@ -1040,11 +1040,11 @@ public final class GameScreen extends Painter {
                 focusCursor.update(Painter.frameDelta);
             }
             sprites[10].drawFrame(Painter.graphics, 6, 0, centerX, centerY - 0, 0);
-            if (actionCode == 28 || actionCode == 39 || actionCode == 109 || actionCode == 41) {
+            if (popupLabel == 28 || popupLabel == 39 || popupLabel == 109 || popupLabel == 41) {
                 sprites[10].drawFrame(Painter.graphics, 7, 0, centerX, centerY + panelHeight - 16 + 0, 0);
-            } else if (actionCode == 42) {
+            } else if (popupLabel == 42) {
                 sprites[10].drawFrame(Painter.graphics, 7, 0, centerX, centerY + panelHeight - 16 + 0, 0);
-            } else if (actionCode == 100) {
+            } else if (popupLabel == 100) {
                 sprites[10].drawFrame(Painter.graphics, 7, 0, centerX, centerY + panelHeight - 16 + 0, 0);
             } else {
                 sprites[10].drawFrame(Painter.graphics, 7, 0, centerX, centerY + panelHeight - 16, 0);
@@ -1094,11 +1094,11 @@ public final class GameScreen extends Painter {
             // The offsets come from wrapping panelText, the string they are used to draw.
             lineLayout = sprites[6].wrapText(panelText, 184, 0);
             sprites[6].drawWrapped(Painter.graphics, panelText, lineLayout, 160, centerY + (panelHeight >> 1), 0, 100, 3);
-            // The chosen label gets palette 4: the left label when lastKey is 1, the right label
-            // when lastKey is 0, and neither when it is -1.
-            sprites[6].setPalette(lastKey != 1 ? 0 : 4);
+            // The chosen label gets palette 4: the left label when popupChoice is 1, the right
+            // label when popupChoice is 0, and neither when it is -1.
+            sprites[6].setPalette(popupChoice != 1 ? 0 : 4);
             sprites[6].drawString(Painter.graphics, getString(6), 53, 172, 6);
-            sprites[6].setPalette(lastKey != 0 ? 0 : 4);
+            sprites[6].setPalette(popupChoice != 0 ? 0 : 4);
             sprites[6].drawString(Painter.graphics, getString(7), 267, 172, 10);
             // Stays in mode 4 after the first full draw, so later frames keep taking the fully
             // open branch.

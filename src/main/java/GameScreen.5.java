@@ -26,7 +26,7 @@ public final class GameScreen extends Painter
 
     /**
      * Phase 0 opens prompt 28, marks the dialog open, restarts the fade and starts the panel
-     * slide for textHeight. Phase 1 takes a pending answer, and phase 2 draws either the prompt
+     * slide for popupHeight. Phase 1 takes a pending answer, and phase 2 draws either the prompt
      * panel or a blinking label.
      */
     private void stepMenu(int flag) throws Exception
@@ -35,20 +35,20 @@ public final class GameScreen extends Painter
         {
     		setSoftKeys(-1, -1, false);
             openPrompt(28, 1, false);
-            dialogOpen = true;
+            popupActive = true;
             fadeState = 1;
             elapsedMillis = 0L;
-            offsetPanel(textHeight);
+            offsetPanel(popupHeight);
         }
     	if(flag == 1)
         {
-            if(commandPending)
+            if(popupAnswered)
             {
-                commandPending = false;
-                        // Only an answer to prompt 28 changes firstOptionOn; a lastKey of 1 turns
-                        // it on and plays sound 0, and any other key turns it off.
-                        if(scrollSpeed == 28){
-                            if(lastKey == 1)
+                popupAnswered = false;
+                        // Only an answer to prompt 28 changes firstOptionOn; a popupChoice of 1
+                        // turns it on and plays sound 0, and any other key turns it off.
+                        if(popupLabel == 28){
+                            if(popupChoice == 1)
                             {
                                 firstOptionOn = true;
                                 playSoundInternal(0, 0);
@@ -66,15 +66,15 @@ public final class GameScreen extends Painter
             // This check runs for every phase, not only phase 3, because the preceding if has no
             // braces and covers only the reset call.
             if(flag == 4)
-                lastKey = 1;
+                popupChoice = 1;
     	if(flag == 2)
         {
-            if(dialogOpen)
+            if(popupActive)
                 initBank();
             else
             MenuList.drawElement(0, 0, 0, 0);
-            if(dialogOpen)
-                drawTextPanel(160, 82, textHeight, lastKey == -1 ? -1 : lastKey != 1 ? 1 : 0, true, getString(28));
+            if(popupActive)
+                drawTextPanel(160, 82, popupHeight, popupChoice == -1 ? -1 : popupChoice != 1 ? 1 : 0, true, getString(28));
             else
             if(isBlinkOn())
             {
@@ -293,9 +293,9 @@ public final class GameScreen extends Painter
         if(i == 1)
         {
             // A pending command restarts the fade timer without leaving the screen.
-            if(commandPending)
+            if(popupAnswered)
             {
-                commandPending = false;
+                popupAnswered = false;
                 elapsedMillis = 0L;
                 fadeState = 1;
             }
@@ -681,10 +681,10 @@ public final class GameScreen extends Painter
         super.showNotify();
         postEvent(4);
         resumeAudio(0);
-        // Returning to the screen forces a full redraw and clears lastKey to -1, so a stale answer
-        // is not taken as a new one.
+        // Returning to the screen forces a full redraw and clears popupChoice to -1, so a stale
+        // answer is not taken as a new one.
         needsRedraw = true;
-        lastKey = -1;
+        popupChoice = -1;
         switch(currentState)
         {
         case 6: // '\006'
@@ -1057,12 +1057,12 @@ public final class GameScreen extends Painter
         34, 35
     };
     public static final int pauseTextIds[];
-    public static boolean dialogOpen;
-    public static boolean commandPending;
-    public static int scrollSpeed;
-    public static int lastKey;
-    public static boolean exitRequested;
-    public static int textHeight;
+    public static boolean popupActive;
+    public static boolean popupAnswered;
+    public static int popupLabel;
+    public static int popupChoice;
+    public static boolean popupCancellable;
+    public static int popupHeight;
     public static boolean isVibrationEnabled;
     public static int hintIndex;
     public static boolean hasExtra;
