@@ -107,7 +107,7 @@ final class PlayerCharacter extends Entity {
      * True only while unpaused, holding the 16416 input mask, and with either an item equipped or
      * a current target; every idle state uses this to switch into an attack.
      */
-    private boolean isLockedAutoAim() {
+    private boolean wantsToFire() {
         if (!GameWorld.messageOpen && (activeItem != -1 || target != null)) {
             if (GameWorld.isKeyDown(16416)) {
                 return true;
@@ -289,7 +289,7 @@ final class PlayerCharacter extends Entity {
                             }
                         }
                     }
-                    if (isLockedAutoAim()) {
+                    if (wantsToFire()) {
                         velX = 0;
                         velY = 0;
                         if (ropeAnchor != null) {
@@ -418,7 +418,7 @@ final class PlayerCharacter extends Entity {
                     if (super.state == 36 && this.target != null) {
                         distToTarget = GameWorld.distanceBetweenEntities(this.target, this);
                     }
-                    if (isLockedAutoAim()) {
+                    if (wantsToFire()) {
                         velX = 0;
                         velY = 0;
                         if (super.state != 36 && super.state != 37) {
@@ -443,7 +443,7 @@ final class PlayerCharacter extends Entity {
                         return;
                     }
                     if (sprite.isFinished()) {
-                        if (isLockedAutoAim() && stats[9] > 0) {
+                        if (wantsToFire() && stats[9] > 0) {
                             startAttack(3);
                             break;
                         }
@@ -552,7 +552,7 @@ final class PlayerCharacter extends Entity {
                         setAnim(8, -1);
                         super.state = 5;
                     }
-                    if (isLockedAutoAim()) {
+                    if (wantsToFire()) {
                         velX = 0;
                         velY = 0;
                         startAttack(4);
@@ -671,7 +671,7 @@ final class PlayerCharacter extends Entity {
                     setAnim(7, -1);
                     super.state = 4;
                 }
-                if (isLockedAutoAim()) {
+                if (wantsToFire()) {
                     velX = 0;
                     velY = 0;
                     startAttack(4);
@@ -732,7 +732,7 @@ final class PlayerCharacter extends Entity {
                     setAnim(54, -1);
                     super.state = 7;
                 }
-                if (isLockedAutoAim()) {
+                if (wantsToFire()) {
                     velX = 0;
                     velY = 0;
                     startAttack(7);
@@ -825,7 +825,7 @@ final class PlayerCharacter extends Entity {
                     } else {
                         setAnim(54, -1);
                     }
-                    if (isLockedAutoAim()) {
+                    if (wantsToFire()) {
                         velX = 0;
                         velY = 0;
                         startAttack(7);
@@ -1500,7 +1500,7 @@ final class PlayerCharacter extends Entity {
                         setAnim(87, 1);
                         GameWorld.setCameraMode(1);
                     }
-                    if (isLockedAutoAim() && ropeAnchor != null) {
+                    if (wantsToFire() && ropeAnchor != null) {
                         setActionState(47);
                     }
                     break;
@@ -1557,7 +1557,7 @@ final class PlayerCharacter extends Entity {
                     super.state = 35;
                     setAnim(4, -1);
                 }
-                if (isLockedAutoAim()) {
+                if (wantsToFire()) {
                     velX = 0;
                     velY = 0;
                     startAttack(34);
@@ -1618,7 +1618,7 @@ final class PlayerCharacter extends Entity {
                     super.state = 34;
                     setAnim(0, -1);
                 }
-                if (isLockedAutoAim()) {
+                if (wantsToFire()) {
                     velX = 0;
                     velY = 0;
                     startAttack(34);
@@ -1651,7 +1651,7 @@ final class PlayerCharacter extends Entity {
                         setAnim(113, -1);
                         super.state = 36;
                     }
-                    if (isLockedAutoAim()) {
+                    if (wantsToFire()) {
                         onTrigger();
                         velX = 0;
                         velY = 0;
