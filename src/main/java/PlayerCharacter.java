@@ -3333,7 +3333,7 @@ final class PlayerCharacter extends Entity {
                 offsetY = 6400;
             } else if (e.stats[11] > 0 && e.stats[11] != 100) {
                 // Aim height on a partly risen enemy scales with the missing percentage of
-                // stats[11]. Example: delayTimer 10000 and stats[11] 40 give 6000.
+                // stats[11]. Example: reachRange 10000 and stats[11] 40 give 6000.
                 offsetY = e.reachRange * (100 - e.stats[11]) / 100;
             }
         } else if (e.kind == 22) {
@@ -3398,7 +3398,7 @@ final class PlayerCharacter extends Entity {
                     if (dist != -1) {
                         // A kind 28 entity at least 90 away and above the player becomes the rope
                         // target, and range shrinks to its distance. Other kind 28 entities are
-                        // never listed, and none are used while alertLevel is set.
+                        // never listed, and none are used while alertTimer is set.
                         if (ropeAnchor == null && GameWorld.effects[i].kind == 28 && dist >= 90
                                 && GameWorld.effects[i].posY < super.posY && GameWorld.effects[i].stats[1] != 2
                                 && GameWorld.effects[i].stats[1] != 3) {
