@@ -73,7 +73,7 @@ public final class GameScreen extends Painter
      * soft-key labels.
      */
     public static boolean softKeyStrip = false;
-    public static boolean gameOver;
+    public static boolean hintShown;
     /**
      * Fade action queued for updateFade: 1 queues state 4, 2 opens the dialog, 3 closes it, 4
      * queues transitionTarget. A nonzero value while no fade runs starts a fade out.
@@ -162,7 +162,7 @@ public final class GameScreen extends Painter
     /**
      * drawHud consumes this flag to move touch region 13 once, then clears it.
      */
-    public static boolean helpRequested;
+    public static boolean regionMovePending;
     
     
     /**
@@ -873,11 +873,11 @@ public final class GameScreen extends Painter
                 // string 5.
                 if (GameScreen.battle != null && GameScreen.battle.skippable && GameScreen.currentState == 17) {
                     if (GameScreen.currentState == 17) {
-                        if (GameScreen.helpRequested || GameScreen.gameOver) {
+                        if (GameScreen.regionMovePending || GameScreen.hintShown) {
                             // The first request moves region 13 to x 248, y 212, 72 by 28.
                             GameScreen.menu.setRegion(13, 248, 212, 72, 28);
-                            GameScreen.helpRequested = false;
-                            GameScreen.gameOver = false;
+                            GameScreen.regionMovePending = false;
+                            GameScreen.hintShown = false;
                         }
                         if (GameScreen.menu.isTouched(13)) {
                             if (GameScreen.menu.isPressed()) {
@@ -925,12 +925,12 @@ public final class GameScreen extends Painter
                             GameScreen.hudAnim = new Sprite(textRenderer, 0, 0);
                         }
                         GameScreen.hudAnim.update(Painter.frameTime);
-                        if (GameScreen.helpRequested) {
-                            // On request, region 13 moves to x 165, y 0, 72 by 28, and gameOver is
+                        if (GameScreen.regionMovePending) {
+                            // On request, region 13 moves to x 165, y 0, 72 by 28, and hintShown is
                             // set so the skip-key path restores it later.
                             GameScreen.menu.setRegion(13, 165, 0, 72, 28);
-                            GameScreen.helpRequested = false;
-                            GameScreen.gameOver = true;
+                            GameScreen.regionMovePending = false;
+                            GameScreen.hintShown = true;
                         }
                         GameScreen.hudAnim.setPosition(183, 30);
                         // Animation 26 while the companion is calling, 24 while it waits;

@@ -32,7 +32,7 @@ public final class GameScreen extends Painter {
     public static int leftSoftKey = -1;
     public static int rightSoftKey = -1;
     public static boolean softKeyStrip = false;
-    public static boolean gameOver;
+    public static boolean hintShown;
     public static int fadeAction;
     public static int backState;
     /**

@@ -174,7 +174,7 @@ public final class GameScreen extends Painter {
     public static boolean isJumping;
     public static boolean bonusActive;
     public static boolean drawWorld;
-    public static boolean helpRequested;
+    public static boolean regionMovePending;
 
 
     /**
@@ -666,11 +666,11 @@ public final class GameScreen extends Painter {
             }
         }
         // On leave the cursor goes to slot 3 of savedSelection. A pending battle also raises
-        // helpRequested.
+        // regionMovePending.
         if (phase == 3) {
             MenuList.savedSelection[3] = MenuList.selected;
             if (battle != null && battle.pending) {
-                helpRequested = true;
+                regionMovePending = true;
             }
         }
         // Resume clears the panel answer and deselects, so no row is highlighted until input moves
