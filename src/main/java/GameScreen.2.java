@@ -146,9 +146,9 @@ public final class GameScreen extends Painter
     static int barSegments;
     public static int cheatLimit;
     /**
-     * ARGB pixels of the first image of layer 37, row by row, width times height ints.
+     * ARGB pixels of the first image of sheet 37, row by row, width times height ints.
      */
-    static int[] cachedY;
+    static int[] maskPixels;
     public static int fadeInTicks;
     /**
      * Object 7 of archive "/4", read during the first load.
@@ -157,7 +157,7 @@ public final class GameScreen extends Painter
     /**
      * For a palette slot k, column 2 of row k is the value passed to TextRenderer.loadPalette.
      */
-    public static int[][] levelStats;
+    public static int[][] paletteTable;
     public static InputState menu;
     /**
      * drawHud consumes this flag to move touch region 13 once, then clears it.
@@ -323,10 +323,10 @@ public final class GameScreen extends Painter
                 final Image image = layer.getImage(0);
                 final int width = image.getWidth();
                 final int height = image.getHeight();
-                GameScreen.cachedY = new int[width * height];
+                GameScreen.maskPixels = new int[width * height];
                 // With scan length equal to width, pixel (x, y) lands at index y * width + x; a 4
                 // by 3 image gives 12 ints.
-                image.getRGB(GameScreen.cachedY, 0, width, 0, 0, width, height);
+                image.getRGB(GameScreen.maskPixels, 0, width, 0, 0, width, height);
                 layer.dispose();
                 break;
             }
@@ -335,10 +335,10 @@ public final class GameScreen extends Painter
                 break;
         }
         final int slot;
-        // When findPaletteSlot gives a slot other than -1, that palette is loaded from levelStats
+        // When findPaletteSlot gives a slot other than -1, that palette is loaded from paletteTable
         // and attached to the layer, including a bare placeholder layer.
         if ((slot = findPaletteSlot(n, "/9")) != -1) {
-            TextRenderer.loadPalette(slot, GameScreen.levelStats[slot][2]);
+            TextRenderer.loadPalette(slot, GameScreen.paletteTable[slot][2]);
             GameScreen.sheets[n].setPalette(slot);
         }
     }
@@ -544,11 +544,11 @@ public final class GameScreen extends Painter
                         GameScreen.sprites[6] = createLayer(1, 7, false, false);
                         int k;
                         if (hasPaletteFor(2, "/2") && (k = findPaletteSlot(2, "/2")) != -1) {
-                            TextRenderer.loadPalette(k, GameScreen.levelStats[k][2]);
+                            TextRenderer.loadPalette(k, GameScreen.paletteTable[k][2]);
                             GameScreen.sprites[5].setPalette(k);
                         }
                         if (hasPaletteFor(1, "/2") && (k = findPaletteSlot(1, "/2")) != -1) {
-                            TextRenderer.loadPalette(k, GameScreen.levelStats[k][2]);
+                            TextRenderer.loadPalette(k, GameScreen.paletteTable[k][2]);
                             GameScreen.sprites[6].setPalette(k);
                             break;
                         }

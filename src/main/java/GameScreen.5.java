@@ -776,7 +776,7 @@ public final class GameScreen extends Painter
 
     /**
      * Renderer 0 comes from record "/11" in store 0 when that record exists, prepared with that
-     * record's levelStats[i][2]. If the record exists but its index is -1, the plain renderer
+     * record's paletteTable[i][2]. If the record exists but its index is -1, the plain renderer
      * created above stays. Renderer 1 is always built the same way.
      */
     private static void loadButtonSprites()
@@ -792,7 +792,7 @@ public final class GameScreen extends Painter
             if((i = findRecordIndex(0, "/11")) != -1)
             {
                 buttonSprites[0] = createLayer(0, 1, false, false);
-                TextRenderer.prepare(i, levelStats[i][2]);
+                TextRenderer.prepare(i, paletteTable[i][2]);
                 buttonSprites[0].attach(i);
             }
         } else
@@ -840,7 +840,7 @@ public final class GameScreen extends Painter
 
         }
         buttonSprites = null;
-        cachedY = null;
+        maskPixels = null;
         Painter.freeMemory();
     }
 
@@ -1175,12 +1175,12 @@ public final class GameScreen extends Painter
 
     public static int bannerY;
     static int cachedX[];
-    static int cachedY[];
+    static int maskPixels[];
     static int listCount;
     public static int fadeColor;
     public static int fadeStep;
 
     public static boolean firstOptionOn;
-    public static int levelStats[][];
+    public static int paletteTable[][];
     public static InputState menu;
 }

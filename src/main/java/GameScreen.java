@@ -345,7 +345,7 @@ public final class GameScreen extends Painter {
     public static boolean tutorialDone;
     static int[] pixelSource;
     static int[] pixelBuffer;
-    static int[] pixelTarget;
+    static int[] maskPixels;
     static int lives;
     /**
      * Three slots, equal to the starting value of lives.
@@ -387,10 +387,10 @@ public final class GameScreen extends Painter {
     static String recordName;
     static boolean recordLoaded;
     /**
-     * The paths given to resourceIndex in rewardTable (/2, /6 and /9) all appear in this list.
+     * The paths given to resourceIndex in paletteTable (/2, /6 and /9) all appear in this list.
      */
     static final String[] resourcePaths;
-    public static int[][] rewardTable;
+    public static int[][] paletteTable;
     public static Animator animator;
     public static boolean keyUp;
     public static boolean keyDown;
@@ -569,7 +569,7 @@ public final class GameScreen extends Painter {
         tutorialDone = false;
         pixelSource = null;
         pixelBuffer = new int[1024];
-        pixelTarget = null;
+        maskPixels = null;
         lives = 3;
         lifeTimers = new int[3];
         shaking = false;
@@ -603,7 +603,7 @@ public final class GameScreen extends Painter {
         // Placed after resourcePaths is assigned, so that array is already set when these
         // resourceIndex calls run during initialization. Each row is a triple whose middle value
         // comes from resourceIndex.
-        rewardTable = new int[][]{{1, resourceIndex("/2"), 50}, {2, resourceIndex("/2"), 50}, {2, resourceIndex("/6"), 10}, {0, resourceIndex("/9"), 100},
+        paletteTable = new int[][]{{1, resourceIndex("/2"), 50}, {2, resourceIndex("/2"), 50}, {2, resourceIndex("/6"), 10}, {0, resourceIndex("/9"), 100},
                 {1, resourceIndex("/9"), 70}, {7, resourceIndex("/9"), 10}, {15, resourceIndex("/9"), 10}, {20, resourceIndex("/9"), 10},
                 {49, resourceIndex("/9"), 50}, {50, resourceIndex("/9"), 10}};
         keyUp = false;
