@@ -694,10 +694,10 @@ public final class GameScreen extends Painter
     private static void clearArrays() {
         // Drops every table reference set by loadArrays, so these must be reloaded before actors
         // are created again.
-        Hero.moveTable = (int[][])null;
+        Hero.moveTable = null;
         Hero.moveValues = null;
-        Hero.moveLinks = (int[][])null;
-        Actor.typeTable = (int[][])null;
+        Hero.moveLinks = null;
+        Actor.typeTable = null;
         Actor.typeFlags = null;
         Actor.typeValues = null;
         Player2.actionTable = null;
@@ -735,8 +735,7 @@ public final class GameScreen extends Painter
                         (GameScreen.companion = (Hero)loaded).marker = null;
                         GameScreen.companion.marker = new Sprite(GameScreen.sheets[7], ((Actor)GameScreen.companion).x, ((Actor)GameScreen.companion).y);
                         GameScreen.companion.marker.setAnimation(118, -1);
-                        final Actor actor = (Actor)GameScreen.companion;
-                        actor.flags |= 0x4;
+                        ((Actor)GameScreen.companion).flags |= 0x4;
                     }
                     else if (loaded.params[9] != -1) {
                         // Other type 8 actors with params[9] set get their own AudioManager, which
@@ -837,7 +836,6 @@ public final class GameScreen extends Painter
                 else {
                     GameScreen.sprites[10].drawFrame(Painter.graphics, 23, 0, 0, 240, 0);
                 }
-                final int n = 0;
                 GameScreen.sprites[6].drawString(Painter.graphics, getString(1), 30, 225, 3);
             }
             // Right key: frame 31 while pressed, dragged or held in region 13, else 29, at (320,

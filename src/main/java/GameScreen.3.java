@@ -214,8 +214,7 @@ public final class GameScreen extends Painter {
     }
 
     public static final String getString(int i) {
-        String text;
-        return text = Painter.loadString(i);
+        return Painter.loadString(i);
     }
 
     /**
