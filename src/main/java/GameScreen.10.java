@@ -55,8 +55,8 @@ public final class GameScreen extends Painter {
     public static int shakeAmount;
     static int shakeTimer;
     static int flashTimer;
-    public static int cursorIndex;
-    public static Actor[] bullets;
+    public static int drawCount;
+    public static Actor[] drawList;
     static boolean busy;
     public static Overlay overlay;
     static int comboCount;
@@ -69,16 +69,16 @@ public final class GameScreen extends Painter {
     public static int bestTime;
     public static int elapsedSeconds;
     public static int remainingSeconds;
-    static int listCount;
-    public static int[] queueIds;
-    public static boolean isGameWon;
-    public static Animation[] fontArray;
-    public static int fadeInTicks;
-    public static int fadeOutTicks;
-    public static int fadeStep;
-    public static int[] jumpOffsets;
+    static int promptLength;
+    public static int[] promptKeys;
+    public static boolean promptActive;
+    public static Animation[] promptSprites;
+    public static int matchedCount;
+    public static int promptX;
+    public static int promptY;
+    public static int[] promptOffsets;
     public static int fadeColor;
-    public static int fadeAlpha3;
+    public static int colorFadeAlpha;
     static final String[] mimeTypes;
     static final byte[] headerBytes;
     /**
@@ -141,32 +141,32 @@ public final class GameScreen extends Painter {
     public static final int[] actionIcons;
 
     /**
-     * Returns 1 once all listCount queued inputs have been pressed in order, 2 when any entry has
-     * finished a failure animation, and 0 otherwise. fadeInTicks is used here as the index of the
-     * next expected input. Example: with queueIds {2,0,5}, pressing the key whose bit is 1<<2
-     * while fadeInTicks is 0 moves it to 1. Matching the third input sets it to 3, which equals
-     * listCount, so the method returns 1.
+     * Returns 1 once all promptLength queued inputs have been pressed in order, 2 when any entry
+     * has finished a failure animation, and 0 otherwise. matchedCount is used here as the index of
+     * the next expected input. Example: with promptKeys {2,0,5}, pressing the key whose bit is 1<<2
+     * while matchedCount is 0 moves it to 1. Matching the third input sets it to 3, which equals
+     * promptLength, so the method returns 1.
      */
-    public static int updateTransitions() {
+    public static int updateKeyPrompt() {
         if (isKeyPressed(1023)) {
             playSoundEffect(22);
-            if (fadeInTicks < listCount && isKeyPressed(1 << queueIds[fadeInTicks])) {
-                fadeInTicks++;
-                if (fadeInTicks >= listCount) {
-                    isGameWon = false;
+            if (matchedCount < promptLength && isKeyPressed(1 << promptKeys[matchedCount])) {
+                matchedCount++;
+                if (matchedCount >= promptLength) {
+                    promptActive = false;
                     return 1;
                 }
-            } else if (fontArray != null && fadeInTicks < listCount && fontArray[fadeInTicks] != null) {
+            } else if (promptSprites != null && matchedCount < promptLength && promptSprites[matchedCount] != null) {
                 // A key that is not the expected one switches the current entry to animation 104
                 // plus its id. When that animation ends, the loop below returns 2.
-                fontArray[fadeInTicks].setAnimation(104 + queueIds[fadeInTicks], 1);
+                promptSprites[matchedCount].setAnimation(104 + promptKeys[matchedCount], 1);
             }
         }
         // Only entries on animation 104 or higher can end the sequence here, so entries still on
         // their normal animations never trigger a return of 2.
-        for (int i = 0; i < listCount; i++)
-            if (fontArray != null && fontArray[i] != null && fontArray[i].animationId >= 104 && fontArray[i].isFinished()) {
-                isGameWon = false;
+        for (int i = 0; i < promptLength; i++)
+            if (promptSprites != null && promptSprites[i] != null && promptSprites[i].animationId >= 104 && promptSprites[i].isFinished()) {
+                promptActive = false;
                 return 2;
             }
         return 0;
@@ -176,44 +176,44 @@ public final class GameScreen extends Painter {
      * Resets Actor.promptIndex along with the queue state so that the next sequence starts from
      * its first prompt.
      */
-    public static void reset2() {
-        fontArray = null;
-        isGameWon = false;
-        fadeInTicks = 0;
+    public static void resetKeyPrompt() {
+        promptSprites = null;
+        promptActive = false;
+        matchedCount = 0;
         Actor.promptIndex = 0;
     }
 
     /**
-     * Updates and draws only the entries not yet matched, those with index fadeInTicks or higher.
-     * Each entry is placed at x fadeOutTicks plus jumpOffsets[i] and at y fadeStep. fontArray and
-     * jumpOffsets must hold at least listCount entries while isGameWon is true.
+     * Updates and draws only the entries not yet matched, those with index matchedCount or higher.
+     * Each entry is placed at x promptX plus promptOffsets[i] and at y promptY. promptSprites and
+     * promptOffsets must hold at least promptLength entries while promptActive is true.
      */
-    private static void updateQueue() {
-        if (isGameWon) {
-            for (int i = 0; i < listCount; i++) {
-                if (fadeInTicks <= i) {
-                    fontArray[i].update(Painter.frameDelta);
-                    fontArray[i].setPosition(fadeOutTicks + jumpOffsets[i], fadeStep);
-                    fontArray[i].draw();
+    private static void drawKeyPrompt() {
+        if (promptActive) {
+            for (int i = 0; i < promptLength; i++) {
+                if (matchedCount <= i) {
+                    promptSprites[i].update(Painter.frameDelta);
+                    promptSprites[i].setPosition(promptX + promptOffsets[i], promptY);
+                    promptSprites[i].draw();
                 }
             }
         }
     }
 
-    private static void drawSprites(Graphics InSprite) {
-        // Only the first cursorIndex bullets are drawn, so cursorIndex acts as the live count and
-        // later entries are ignored.
-        for (int i = 0; i < cursorIndex; i++) {
-            bullets[i].draw(InSprite);
+    private static void drawSprites(Graphics g) {
+        // Only the first drawCount entries of drawList are drawn, so drawCount acts as the live
+        // count and later entries are ignored.
+        for (int i = 0; i < drawCount; i++) {
+            drawList[i].draw(g);
         }
     }
 
-    private static void drawFade2(Graphics g) {
-        if (fadeAlpha3 > 0) {
+    private static void drawColorFade(Graphics g) {
+        if (colorFadeAlpha > 0) {
             // The alpha value is shifted into the top byte and ORed with fadeColor. For example,
             // color 0x000000 with alpha 0x80 gives 0x80000000. Any bits already in fadeColor's top
             // byte combine with the alpha.
-            setColor(fadeColor | (fadeAlpha3 << 24));
+            setColor(fadeColor | (colorFadeAlpha << 24));
             fillRect(g, 0, 0, 320, 240);
         }
     }

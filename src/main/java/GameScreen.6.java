@@ -97,7 +97,7 @@ public final class GameScreen extends Painter {
     public static boolean fastMode;
     public static int repeatCount;
     public static AudioManager scriptPlayer;
-    public static int fadeAlpha3;
+    public static int colorFadeAlpha;
     public static boolean hudVisible;
     /**
      * Each row holds a level index in element 0, followed by actor ids that isVisible keeps active
@@ -682,10 +682,10 @@ public final class GameScreen extends Painter {
                     obj.layer = ((Actor) player).layer;
                 }
             } else {
-                // Kind 56 resets fadeAlpha3, sets flag 0x10000 and starts a shake of ±5 lasting
-                // 65535 frames.
+                // Kind 56 resets colorFadeAlpha, sets flag 0x10000 and starts a shake of ±5
+                // lasting 65535 frames.
                 obj = spawnSimple(x, y, 6, transitionKind);
-                fadeAlpha3 = 0;
+                colorFadeAlpha = 0;
                 if (obj != null) {
                     obj.flags |= 0x10000;
                 }

@@ -97,7 +97,7 @@ public final class GameScreen extends Painter {
      */
     public static int spriteCount;
     public static Actor[] objects;
-    public static int cursorIndex;
+    public static int drawCount;
     static int barSegments;
     static int barIndex;
     public static int targetX;
@@ -140,16 +140,16 @@ public final class GameScreen extends Painter {
      */
     static int[] cachedX;
     static int[] routeCache;
-    static int listCount;
+    static int promptLength;
     /**
-     * One random id per spawned sprite; must hold at least listCount entries.
+     * One random key digit per prompt sprite; must hold at least promptLength entries.
      */
-    public static int[] queueIds;
-    public static boolean isGameWon;
-    public static Sprite[] fontArray;
-    public static int fadeInTicks;
-    public static int fadeOutTicks;
-    public static int fadeStep;
+    public static int[] promptKeys;
+    public static boolean promptActive;
+    public static Sprite[] promptSprites;
+    public static int matchedCount;
+    public static int promptX;
+    public static int promptY;
     public static boolean bossActive;
     public static int bonusIndex;
     public static boolean isJumping;
@@ -872,27 +872,27 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Disables player controls and builds listCount sprites from images2[7] at the spawn point,
+     * Disables player controls and builds promptLength sprites from images2[7] at the spawn point,
      * each with animation 94 plus its random id; ids 0 and 5 are bumped to 1 and 6.
      */
-    public static void spawnEnemies(int spawnX, int spawnY) {
+    public static void startKeyPrompt(int spawnX, int spawnY) {
         player.controlsEnabled = false;
-        int count = listCount;
-        if (fontArray != null || fontArray != null &&
-                fontArray.length < count)
-            fontArray = null;
-        fontArray = new Sprite[count];
+        int count = promptLength;
+        if (promptSprites != null || promptSprites != null &&
+                promptSprites.length < count)
+            promptSprites = null;
+        promptSprites = new Sprite[count];
         for (int i = 0; i < count; ++i) {
-            queueIds[i] = Painter.randomInt(0, 9);
-            if (queueIds[i] == 0 || queueIds[i] == 5)
-                queueIds[i]++;
-            fadeInTicks = 0;
-            fadeOutTicks = spawnX;
-            fadeStep = spawnY;
-            isGameWon = true;
-            fontArray[i] = new Sprite(GameScreen.images2[7],
+            promptKeys[i] = Painter.randomInt(0, 9);
+            if (promptKeys[i] == 0 || promptKeys[i] == 5)
+                promptKeys[i]++;
+            matchedCount = 0;
+            promptX = spawnX;
+            promptY = spawnY;
+            promptActive = true;
+            promptSprites[i] = new Sprite(GameScreen.images2[7],
                     spawnX, spawnY);
-            fontArray[i].setAnimation(94 + queueIds[i], -1);
+            promptSprites[i].setAnimation(94 + promptKeys[i], -1);
         }
     }
 
