@@ -327,11 +327,12 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Passes the sound on only while isVibrationEnabled is set; otherwise the call does nothing.
+     * Vibrates for ms milliseconds only while isVibrationEnabled is set; otherwise the call does
+     * nothing.
      */
-    public static void playSound(int i) {
+    public static void vibrate(int ms) {
         if (isVibrationEnabled) {
-            playSoundRaw(i);
+            triggerFeedback(ms);
         }
     }
 

@@ -526,7 +526,7 @@ public final class GameScreen extends Painter {
             }
             MenuList.handleInput();
             // Switching the first setting on plays sound on channel 0 and switching it off stops
-            // channel 0. Switching vibration on runs playSound(300) as immediate feedback.
+            // channel 0. Switching vibration on runs vibrate(300) as immediate feedback.
             if (isKeyPressed(49184)) {
                 if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 34) {
                     switch (editedSetting) {
@@ -536,7 +536,7 @@ public final class GameScreen extends Painter {
                         break;
                     case 2:
                         isVibrationEnabled = true;
-                        playSound(300);
+                        vibrate(300);
                         break;
                     }
                 } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 35) {

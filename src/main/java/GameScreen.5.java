@@ -199,7 +199,7 @@ public final class GameScreen extends Painter
             if(keyIsPressed(49184))
             {
                 // Id 34 sets the chosen flag true and id 35 sets it false. For editedSetting 2 the
-                // true case also calls playSound(300), and for editedSetting 1 the false case calls
+                // true case also calls vibrate(300), and for editedSetting 1 the false case calls
                 // clearSprites2 first.
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 34)
                 {
@@ -211,7 +211,7 @@ public final class GameScreen extends Painter
 
                     case 2: // '\002'
                         isVibrationEnabled = true;
-                        playSound(300);
+                        vibrate(300);
                         break;
                     }
                 } else
