@@ -271,7 +271,6 @@ public final class GameScreen extends Painter {
             writeRecord("MC2", saveData);
             return;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return;
         }
@@ -286,7 +285,6 @@ public final class GameScreen extends Painter {
         try {
             saveData = readRecord("MC2");
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
         // The record is accepted only when it has at least 10 bytes and its first byte is the
