@@ -118,7 +118,7 @@ public final class GameScreen extends Painter
 	public static int[] activeIndices;
 	public static int activeSpriteCount;
 	public static Overlay overlay;
-	public static int cheatLimit;
+	public static int levelsReached;
 
 	/**
 	 * Only one visible, active, unsuspended type 1 or 27 actor per frame can claim the pause, and
@@ -681,7 +681,7 @@ public final class GameScreen extends Painter
 			cheatMessage = cheatNames[index];
 			cheatMessageTimer = 30;
 			allCheatsOn = true;
-			cheatLimit = enemyTypes.length;
+			levelsReached = enemyTypes.length;
 			for(int i = 0; i < levelUnlocked.length; i++)
 				levelUnlocked[i] = true;
 

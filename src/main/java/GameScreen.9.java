@@ -4,8 +4,8 @@
  * draws each frame, and phase 3 tears down. The level-end handler works out the next level and
  * writes progress. The results handler counts statistics up to their targets before it accepts
  * input. saveGame packs the player and live objects into a fixed 16046-byte buffer, and loadGame
- * replays the spawn stream in imageData, recreating only actors whose ids match saved records. The
- * drawing helpers render digits, bars, a sliding banner and recoloured sprite silhouettes.
+ * replays the spawn stream spawnStream, recreating only actors whose ids match saved records.
+ * The drawing helpers render digits, bars, a sliding banner and recoloured sprite silhouettes.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -45,7 +45,7 @@ public final class GameScreen extends Painter {
      */
     public static int frameCounter2;
     public static int pendingKey;
-    public static int keyTimer;
+    public static int storyOffset;
     public static int keyDelay;
     public static int scrollX;
     public static int scrollY;
@@ -58,13 +58,13 @@ public final class GameScreen extends Painter {
      * Read as a chain of level indexes: when an entry equals the current level, the entry after it
      * is the next level, and a level with no match keeps its own index.
      */
-    static int[] textOffsets;
+    static int[] nextLevels;
     public static boolean[] levelUnlocked;
     public static Image[] images;
     public static TextRenderer[] sprites;
     public static TextRenderer[] images2;
     public static String currentText;
-    public static short[] soundOffsets;
+    public static short[] lineBreaks;
     public static int levelIndex;
 
     public static int difficulty;
@@ -75,9 +75,9 @@ public final class GameScreen extends Painter {
      * little-endian 16-bit words, where word 0 is passed to Actor.create and word 1 is the id
      * compared with saved records.
      */
-    private static byte[] imageData;
+    private static byte[] spawnStream;
     /**
-     * Only its length is used here, as the number of levels that bounds cheatLimit and the level
+     * Only its length is used here, as the number of levels that bounds levelsReached and the level
      * index.
      */
     public static final int[] enemyTypes;
@@ -86,11 +86,11 @@ public final class GameScreen extends Painter {
     public static int clipY;
     public static int clipW;
     /**
-     * clampRight and bonusCount act as the camera offset: they are subtracted from world positions
+     * cameraX and cameraY act as the camera offset: they are subtracted from world positions
      * when drawing and saved at buffer offsets 0 and 2.
      */
-    public static int clampRight;
-    public static int bonusCount;
+    public static int cameraX;
+    public static int cameraY;
     static int boundRight;
     /**
      * Number of leading entries in objects that saveGame walks, and the count stored at offset 4.
@@ -105,12 +105,12 @@ public final class GameScreen extends Painter {
     /**
      * Reused as a character count by the story screen and reset by the results screen.
      */
-    public static int scoreA;
+    public static int revealLength;
     /**
      * One past the highest level reached, capped at enemyTypes.length.
      */
-    public static int cheatLimit;
-    public static boolean isRecordingDemo;
+    public static int levelsReached;
+    public static boolean countingDone;
     /**
      * Displayed values that phase 2 of the results screen counts up towards statLimits, whose slot
      * 0 is always divided by 1000 before comparison or display.
@@ -118,28 +118,28 @@ public final class GameScreen extends Painter {
     public static int[] statValues;
     static int[] statLimits;
     /**
-     * Indexed as [tier][stat][level]; findRegion compares statLimits against tiers 1 and 0.
+     * Indexed as [tier][stat][level]; findTier compares statLimits against tiers 1 and 0.
      */
-    static int[][][] levelLayouts;
-    public static Sprite levelDialog;
-    public static int hudX;
-    public static int hudY;
-    public static boolean isExploding;
+    static int[][][] tierThresholds;
+    public static Sprite tierSprite;
+    public static int resultTier;
+    public static int levelFrame;
+    public static boolean advancePressed;
     /**
      * Fixed 16046 bytes: a 46-byte header plus room for 1000 records of 16 bytes, with unused
      * bytes left at 0xFF.
      */
     public static byte[] saveBuffer;
-    public static boolean isBossFight;
-    public static int ammo;
-    public static int comboCount;
-    public static boolean isLevelEnded;
+    public static boolean bannerActive;
+    public static int bannerX;
+    public static int bannerY;
+    public static boolean bannerLeftward;
     /**
      * Scratch pixel buffer reused by drawSpriteTinted; it only grows, and when reused it is first
-     * refilled from routeCache.
+     * refilled from pixelBufferFill.
      */
-    static int[] cachedX;
-    static int[] routeCache;
+    static int[] pixelBuffer;
+    static int[] pixelBufferFill;
     static int promptLength;
     /**
      * One random key digit per prompt sprite; must hold at least promptLength entries.
@@ -219,7 +219,7 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Phase 0 briefly moves levelIndex and cheatLimit to the next level so that writeSaveData(2)
+     * Phase 0 briefly moves levelIndex and levelsReached to the next level so that writeSaveData(2)
      * records that progress, then restores both. Only gridX keeps the next level, while
      * allCheatsOn and isScrollLocked stay changed.
      */
@@ -227,21 +227,21 @@ public final class GameScreen extends Painter {
             throws Exception {
         if (phase == 0) {
             unloadLevel();
-            hudX = findRegion(levelIndex);
+            resultTier = findTier(levelIndex);
             int savedLevel = levelIndex;
-            int savedCheatLimit = cheatLimit;
-            // Successor lookup in the textOffsets chain; the last entry is never used as a source,
+            int savedLevelsReached = levelsReached;
+            // Successor lookup in the nextLevels chain; the last entry is never used as a source,
             // so the index stays within bounds.
-            for (int idx = 0; idx < textOffsets.length - 1; ++idx) {
-                if (levelIndex == textOffsets[idx]) {
-                    levelIndex = textOffsets[idx + 1];
+            for (int idx = 0; idx < nextLevels.length - 1; ++idx) {
+                if (levelIndex == nextLevels[idx]) {
+                    levelIndex = nextLevels[idx + 1];
                     break;
                 }
             }
-            if (levelIndex >= cheatLimit) {
-                cheatLimit = levelIndex + 1;
-                if (cheatLimit > GameScreen.enemyTypes.length)
-                    cheatLimit = GameScreen.enemyTypes.length;
+            if (levelIndex >= levelsReached) {
+                levelsReached = levelIndex + 1;
+                if (levelsReached > GameScreen.enemyTypes.length)
+                    levelsReached = GameScreen.enemyTypes.length;
             }
             // Finishing past the last level on difficulty 1 sets allCheatsOn once, and it is not
             // reset here.
@@ -251,7 +251,7 @@ public final class GameScreen extends Painter {
             }
             writeSaveData(2);
             gridX = levelIndex;
-            cheatLimit = savedCheatLimit;
+            levelsReached = savedLevelsReached;
             levelIndex = savedLevel;
             playSoundEffect(6);
         }
@@ -279,8 +279,8 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Phase 0 resets the state and picks a random offset keyTimer into the strings starting at id
-     * 211. Phase 1 reads key masks: 0xC020 restarts the level and queues state 17, while 0x10000
+     * Phase 0 resets the state and picks a random offset storyOffset into the strings starting at
+     * id 211. Phase 1 reads key masks: 0xC020 restarts the level and queues state 17, while 0x10000
      * queues state 4. Phase 2 reveals the story text.
      */
     private static void handleStoryScreen(int phase)
@@ -288,12 +288,12 @@ public final class GameScreen extends Painter {
         if (phase == 0) {
             setSoftKeys(-1, -1, false);
             keyDelay = 0;
-            scoreA = 0;
+            revealLength = 0;
             bossActive = false;
             isJumping = false;
             bonusActive = false;
             bonusIndex = -1;
-            keyTimer = Painter.randomInt(0, 20);
+            storyOffset = Painter.randomInt(0, 20);
             playSoundEffect(7);
         }
         if (phase == 1) {
@@ -315,35 +315,35 @@ public final class GameScreen extends Painter {
             Painter.screen.setColor(0);
             Painter.fillGraphicsRect(Painter.screen, 0, 0, 320, 240);
             Painter.setArgbColor(0xA0000000);
-            // The full string is fetched again every frame and then cut, so scoreA alone carries
-            // the reveal progress between frames.
-            currentText = getString(211 + keyTimer);
+            // The full string is fetched again every frame and then cut, so revealLength alone
+            // carries the reveal progress between frames.
+            currentText = getString(211 + storyOffset);
             // Reveal the story text one word at a time.
-            scoreA++;
-            // Trace for "Hi there." with scoreA starting at 0. Frame 1 steps to 1 and scans to the
-            // space at 2, drawing "Hi". Frame 2 steps to 3 and scans to the '.' at 8, drawing "Hi
-            // there". Frame 3 reaches 9, the length, and takes the else branch.
-            if (scoreA < currentText.length()) {
-                while (scoreA < currentText.length()
-                        && currentText.charAt(scoreA) != ' '
-                        && currentText.charAt(scoreA) != ','
-                        && currentText.charAt(scoreA) != '.'
-                        && currentText.charAt(scoreA) != '-')
-                    scoreA++;
-                currentText = currentText.substring(0, scoreA);
-                soundOffsets = sprites[6].splitLines(currentText, 320 - 20, 0);
-                sprites[6].drawLines(Painter.screen, currentText, soundOffsets, 160,
+            revealLength++;
+            // Trace for "Hi there." with revealLength starting at 0. Frame 1 steps to 1 and scans
+            // to the space at 2, drawing "Hi". Frame 2 steps to 3 and scans to the '.' at 8, drawing
+            // "Hi there". Frame 3 reaches 9, the length, and takes the else branch.
+            if (revealLength < currentText.length()) {
+                while (revealLength < currentText.length()
+                        && currentText.charAt(revealLength) != ' '
+                        && currentText.charAt(revealLength) != ','
+                        && currentText.charAt(revealLength) != '.'
+                        && currentText.charAt(revealLength) != '-')
+                    revealLength++;
+                currentText = currentText.substring(0, revealLength);
+                lineBreaks = sprites[6].splitLines(currentText, 320 - 20, 0);
+                sprites[6].drawLines(Painter.screen, currentText, lineBreaks, 160,
                         120, 0, 100, 3);
             } else {
-                // Pins scoreA at the length so every later frame stays in this branch, showing the
-                // full text and the string with id 290 at y 200.
-                scoreA = currentText.length();
-                soundOffsets = sprites[6].splitLines(currentText, 320 - 20, 0);
-                sprites[6].drawLines(Painter.screen, currentText, soundOffsets, 160,
+                // Pins revealLength at the length so every later frame stays in this branch,
+                // showing the full text and the string with id 290 at y 200.
+                revealLength = currentText.length();
+                lineBreaks = sprites[6].splitLines(currentText, 320 - 20, 0);
+                sprites[6].drawLines(Painter.screen, currentText, lineBreaks, 160,
                         120, 0, 100, 3);
                 currentText = GameScreen.getString(290);
-                soundOffsets = sprites[6].splitLines(currentText, 320 - 20, 0);
-                sprites[6].drawLines(Painter.screen, currentText, soundOffsets, 160,
+                lineBreaks = sprites[6].splitLines(currentText, 320 - 20, 0);
+                sprites[6].drawLines(Painter.screen, currentText, lineBreaks, 160,
                         200, 0, 100, 3);
             }
             sprites[6].setPalette(0);
@@ -358,15 +358,15 @@ public final class GameScreen extends Painter {
      * tier 0 is only tested after tier 1 passes. Stats 0 and 2 must be at most the threshold, and
      * stats 1 and 3 at least. For example, statLimits[0] of 45000 is compared as 45.
      */
-    private static int findRegion(int index) {
-        if (statLimits[0] / 1000 <= levelLayouts[1][0][index]
-                && statLimits[1] >= levelLayouts[1][1][index]
-                && statLimits[2] <= levelLayouts[1][2][index]
-                && statLimits[3] >= levelLayouts[1][3][index])
-            if (statLimits[0] / 1000 <= levelLayouts[0][0][index]
-                    && statLimits[1] >= levelLayouts[0][1][index]
-                    && statLimits[2] <= levelLayouts[0][2][index]
-                    && statLimits[3] >= levelLayouts[0][3][index])
+    private static int findTier(int level) {
+        if (statLimits[0] / 1000 <= tierThresholds[1][0][level]
+                && statLimits[1] >= tierThresholds[1][1][level]
+                && statLimits[2] <= tierThresholds[1][2][level]
+                && statLimits[3] >= tierThresholds[1][3][level])
+            if (statLimits[0] / 1000 <= tierThresholds[0][0][level]
+                    && statLimits[1] >= tierThresholds[0][1][level]
+                    && statLimits[2] <= tierThresholds[0][2][level]
+                    && statLimits[3] >= tierThresholds[0][3][level])
                 return 0;
             else
                 return 1;
@@ -376,16 +376,16 @@ public final class GameScreen extends Painter {
 
     /**
      * Results screen. Phase 0 picks soft keys by whether a next level exists, loads layers 13 and
-     * 14 if they are missing, zeroes the counters and builds levelDialog. Phase 2 counts up and
-     * sets isRecordingDemo only on a frame where every stat has reached its target. Phase 1 acts
+     * 14 if they are missing, zeroes the counters and builds tierSprite. Phase 2 counts up and
+     * sets countingDone only on a frame where every stat has reached its target. Phase 1 acts
      * on keys only after that.
      */
-    private static void handleLevelIntro(int phase) {
+    private static void handleResults(int phase) {
         if (phase == 0) {
             int nextLevel = levelIndex;
-            for (int idx = 0; idx < textOffsets.length - 1; ++idx) {
-                if (nextLevel == textOffsets[idx]) {
-                    nextLevel = textOffsets[idx + 1];
+            for (int idx = 0; idx < nextLevels.length - 1; ++idx) {
+                if (nextLevel == nextLevels[idx]) {
+                    nextLevel = nextLevels[idx + 1];
                     break;
                 }
             }
@@ -395,7 +395,7 @@ public final class GameScreen extends Painter {
                 setSoftKeys(2, 0, false);
             unloadLevel();
             Painter.randomInt(0, 20);
-            scoreA = 0;
+            revealLength = 0;
             // Archive "/6" is opened only when a layer is missing, and it is closed before the
             // method returns.
             if (GameScreen.sprites[13] == null ||
@@ -407,39 +407,39 @@ public final class GameScreen extends Painter {
                     GameScreen.sprites[14] = createLayer(9, 1, true, true);
                 Painter.closeArchive();
             }
-            isRecordingDemo = false;
+            countingDone = false;
             currentText = getString(46 + levelIndex);
             if (statValues == null)
                 statValues = new int[4];
             for (int idx = 0; idx < statValues.length; ++idx)
                 statValues[idx] = 0;
-            levelDialog = new Sprite(GameScreen.sprites[14], 0, -100);
-            levelDialog.setAnimation(hudX, 1);
+            tierSprite = new Sprite(GameScreen.sprites[14], 0, -100);
+            tierSprite.setAnimation(resultTier, 1);
             // messageTable holds two entries per level; the first one selects the frame of
             // sprites[13] drawn in phase 2.
-            hudY = spriteIndexOf(messageTable[levelIndex << 1]);
+            levelFrame = spriteIndexOf(messageTable[levelIndex << 1]);
         }
         if (phase == 1) {
             // On the last level, key mask 0x10000 no longer triggers the advance.
             if (levelIndex >= GameScreen.enemyTypes.length - 1)
-                isExploding = false;
+                advancePressed = false;
             else
-                isExploding = isKeyPressed(0x10000);
-            // isRecordingDemo here means counting has finished, because phase 2 clears it whenever
-            // any stat is still short of its target.
-            if (isRecordingDemo && (isKeyPressed(0x8000) || isExploding)) {
+                advancePressed = isKeyPressed(0x10000);
+            // countingDone is true here only once counting has finished, because phase 2 clears it
+            // whenever any stat is still short of its target.
+            if (countingDone && (isKeyPressed(0x8000) || advancePressed)) {
                 isScrollLocked = false;
-                for (int idx = 0; idx < textOffsets.length - 1; ++idx) {
-                    if (levelIndex == textOffsets[idx]) {
-                        levelIndex = textOffsets[idx + 1];
+                for (int idx = 0; idx < nextLevels.length - 1; ++idx) {
+                    if (levelIndex == nextLevels[idx]) {
+                        levelIndex = nextLevels[idx + 1];
                         break;
                     }
                 }
                 levelUnlocked[levelIndex] = true;
-                if (levelIndex >= cheatLimit) {
-                    cheatLimit = levelIndex + 1;
-                    if (cheatLimit > GameScreen.enemyTypes.length)
-                        cheatLimit = GameScreen.enemyTypes.length;
+                if (levelIndex >= levelsReached) {
+                    levelsReached = levelIndex + 1;
+                    if (levelsReached > GameScreen.enemyTypes.length)
+                        levelsReached = GameScreen.enemyTypes.length;
                 }
                 // Going past the final level clamps the index back to the last level, then queues
                 // state 23 when an ending exists, and state 4 otherwise.
@@ -476,9 +476,9 @@ public final class GameScreen extends Painter {
             if (GameScreen.sprites[1] != null)
                 GameScreen.sprites[1].drawImage(Painter.screen, 0, 0, 0, 0);
             GameScreen.sprites[6].setPalette(0);
-            GameScreen.sprites[13].drawImage(Painter.screen, hudY, 20, 40, 0);
+            GameScreen.sprites[13].drawImage(Painter.screen, levelFrame, 20, 40, 0);
             GameScreen.sprites[6].drawString(Painter.screen, currentText, 20, 40, 36);
-            isRecordingDemo = true;
+            countingDone = true;
             // Count each stat up towards its final value; input waits until all are done.
             for (int slot = 0; slot < statValues.length; ++slot) {
                 int textId;
@@ -501,7 +501,7 @@ public final class GameScreen extends Painter {
                             statValues[slot]++;
                         if (statValues[slot] > statLimits[slot] / 1000)
                             statValues[slot] = statLimits[slot] / 1000;
-                        isRecordingDemo = false;
+                        countingDone = false;
                     }
                 } else {
                     GameScreen.sprites[6].drawString(Painter.screen,
@@ -516,7 +516,7 @@ public final class GameScreen extends Painter {
                             statValues[slot]++;
                         if (statValues[slot] > statLimits[slot])
                             statValues[slot] = statLimits[slot];
-                        isRecordingDemo = false;
+                        countingDone = false;
                     }
                 }
             }
@@ -526,21 +526,21 @@ public final class GameScreen extends Painter {
             // The hint blinks only on level 10, difficulty 1, with isScrollLocked set and frame 2
             // chosen.
             if (isBlinkOn() && levelIndex == 10 && difficulty == 1 &&
-                    isScrollLocked && hudY == 2)
+                    isScrollLocked && levelFrame == 2)
                 GameScreen.sprites[6].drawString(Painter.screen, wrapped, 320 >> 1, 180, 3);
-            if (isRecordingDemo) {
-                isRecordingDemo = false;
-                levelDialog.setPosition(215, 180);
-                isRecordingDemo = true;
-                levelDialog.render(Painter.spriteLayer);
-                levelDialog.update();
+            if (countingDone) {
+                countingDone = false;
+                tierSprite.setPosition(215, 180);
+                countingDone = true;
+                tierSprite.render(Painter.spriteLayer);
+                tierSprite.update();
             }
         }
         // Clears both displayed and target statistics so the next results screen starts from zero.
         if (phase == 3) {
             for (int slot = 0; slot < statValues.length; ++slot)
                 statValues[slot] = statLimits[slot] = 0;
-            levelDialog = null;
+            tierSprite = null;
         }
     }
 
@@ -568,8 +568,8 @@ public final class GameScreen extends Painter {
             allocSaveBuffer();
         new StringBuffer().append("Save Level Info:").append(spriteCount);
         // Header holds the camera, object count and player state; object records of 16 bytes follow from offset 46.
-        Painter.writeShort(saveBuffer, 0, (short) clampRight);
-        Painter.writeShort(saveBuffer, 2, (short) bonusCount);
+        Painter.writeShort(saveBuffer, 0, (short) cameraX);
+        Painter.writeShort(saveBuffer, 2, (short) cameraY);
         Painter.writeShort(saveBuffer, 4, (short) spriteCount);
         Painter.writeShort(saveBuffer, 6, (short) player.spawnId);
         Painter.writeShort(saveBuffer, 8, (short) (((Actor) player).posX >> 8));
@@ -645,28 +645,29 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Walks every spawn record in imageData. A record whose id equals the saved player id rebuilds
-     * the player, and a record matching a saved object record creates that actor and restores it.
+     * Walks every spawn record in spawnStream. A record whose id equals the saved player id
+     * rebuilds the player, and a record matching a saved object record creates that actor and
+     * restores it.
      * Spawn records with no matching saved record create nothing, so objects that were not saved
      * do not reappear.
      */
     private static void loadGame() {
         if (!hasSaveData())
             return;
-        if (imageData == null)
+        if (spawnStream == null)
             return;
-        clampRight = Painter.readShort(saveBuffer, 0);
-        bonusCount = Painter.readShort(saveBuffer, 2);
+        cameraX = Painter.readShort(saveBuffer, 0);
+        cameraY = Painter.readShort(saveBuffer, 2);
         short savedCount = Painter.readShort(saveBuffer, 4);
         int pos = 0;
-        while (pos < imageData.length) {
+        while (pos < spawnStream.length) {
             int count;
             // The first byte is the word count; each word is stored low byte first, so the bytes
             // 0x34 and 0x12 give 0x1234.
-            short[] words = new short[count = imageData[pos++] & 0xff];
+            short[] words = new short[count = spawnStream[pos++] & 0xff];
             for (int w = 0; w < count; ++w) {
-                words[w] = (short) ((imageData[pos] & 0xff) |
-                        ((imageData[pos + 1] & 0xff) << 8));
+                words[w] = (short) ((spawnStream[pos] & 0xff) |
+                        ((spawnStream[pos + 1] & 0xff) << 8));
                 pos += 2;
             }
             short typeId;
@@ -757,22 +758,22 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Slides frame 4 of images2[23] by 40 px per call, leftwards and flipped when isLevelEnded is
-     * set, rightwards otherwise. It stops once |ammo| exceeds 508; starting from 0 that happens on
-     * call 13, at 520, and that frame is still drawn.
+     * Slides frame 4 of images2[23] by 40 px per call, leftwards and flipped when bannerLeftward is
+     * set, rightwards otherwise. It stops once |bannerX| exceeds 508; starting from 0 that happens
+     * on call 13, at 520, and that frame is still drawn.
      */
     private static void drawBanner(Graphics graphics) {
-        if (player != null && isBossFight) {
+        if (player != null && bannerActive) {
             int flip = 0;
-            if (isLevelEnded) {
-                ammo -= 40;
+            if (bannerLeftward) {
+                bannerX -= 40;
                 flip = 1;
             } else
-                ammo += 40;
-            if (Painter.abs(ammo) > 508)
-                isBossFight = false;
+                bannerX += 40;
+            if (Painter.abs(bannerX) > 508)
+                bannerActive = false;
             if (images2[23] != null)
-                images2[23].drawFrame(graphics, 4, 0, ammo, comboCount, flip);
+                images2[23].drawFrame(graphics, 4, 0, bannerX, bannerY, flip);
         }
     }
 
@@ -801,56 +802,56 @@ public final class GameScreen extends Painter {
             if ((actor.animator.transform & 2) != 0)
                 originY = -originY - height;
             // For a reused buffer of 2500 ints, 1024 ints are copied at chunks 0 and 1024, and the
-            // final 452 at 2048. routeCache must hold at least min(1024, length) ints.
-            if (cachedX == null || cachedX.length < width * height) {
-                cachedX = new int[width * height];
+            // final 452 at 2048. pixelBufferFill must hold at least min(1024, length) ints.
+            if (pixelBuffer == null || pixelBuffer.length < width * height) {
+                pixelBuffer = new int[width * height];
             } else {
                 int pos = 0;
                 int chunk;
-                for (chunk = 0; chunk + 1024 < cachedX.length; chunk += 1024)
-                    System.arraycopy(routeCache, 0, cachedX, chunk, 1024);
-                System.arraycopy(routeCache, 0, cachedX, chunk,
-                        (cachedX.length - chunk));
+                for (chunk = 0; chunk + 1024 < pixelBuffer.length; chunk += 1024)
+                    System.arraycopy(pixelBufferFill, 0, pixelBuffer, chunk, 1024);
+                System.arraycopy(pixelBufferFill, 0, pixelBuffer, chunk,
+                        (pixelBuffer.length - chunk));
             }
             int[] pixels;
             if (actor.animator.transform == 0)
                 pixels = TextRenderer.transformPixels(actor.animator.frames.decodeFrame(frame,
-                                cachedX), width, height,
+                                pixelBuffer), width, height,
                         actor.animator.transform | 1 | 2 | 4);
             else
                 pixels = TextRenderer.transformPixels(actor.animator.frames.decodeFrame(frame,
-                                cachedX), width, height,
+                                pixelBuffer), width, height,
                         actor.animator.transform | 4);
-            // Copies cachedX.length ints, so the transformed array must be at least that long.
-            System.arraycopy(pixels, 0, cachedX, 0, cachedX.length);
+            // Copies pixelBuffer.length ints, so the transformed array must be at least that long.
+            System.arraycopy(pixels, 0, pixelBuffer, 0, pixelBuffer.length);
             // 0xff00ff is transparent; a color of -2 leaves that pass out.
             int index = 0;
             for (int row = 0; row < height; ++row) {
                 for (int col = 0; col < width; ++col) {
                     // Pixels of 0x7F007F join the transparent key before the opacity test.
-                    if ((cachedX[index] & 0xffffff) == 0x7F007F)
-                        cachedX[index] = 0xff00ff;
-                    if ((cachedX[index] & 0xffffff) != 0xff00ff) {
+                    if ((pixelBuffer[index] & 0xffffff) == 0x7F007F)
+                        pixelBuffer[index] = 0xff00ff;
+                    if ((pixelBuffer[index] & 0xffffff) != 0xff00ff) {
                         if (edgeColor != 0xfffffffe) {
                             // The border tests short-circuit before any neighbour read that would
                             // go outside the frame. Only the right and lower neighbours need the
                             // 0x7F007F test, because the left and upper ones were already
                             // converted earlier in this scan.
                             if (row == 0 || col == 0 || col >= width - 1 || row >= height - 1 ||
-                                    (cachedX[col - 1 + row * width] & 0xffffff) == 0xff00ff ||
-                                    (cachedX[(row - 1) * width + col] & 0xffffff) == 0xff00ff ||
-                                    (cachedX[col + 1 + row * width] & 0xffffff) == 0xff00ff ||
-                                    (cachedX[(row + 1) * width + col] & 0xffffff) == 0xff00ff ||
-                                    (cachedX[col + 1 + row * width] & 0xffffff) == 0x7F007F ||
-                                    (cachedX[(row + 1) * width + col] & 0xffffff) == 0x7F007F)
-                                cachedX[index] = edgeColor;
+                                    (pixelBuffer[col - 1 + row * width] & 0xffffff) == 0xff00ff ||
+                                    (pixelBuffer[(row - 1) * width + col] & 0xffffff) == 0xff00ff ||
+                                    (pixelBuffer[col + 1 + row * width] & 0xffffff) == 0xff00ff ||
+                                    (pixelBuffer[(row + 1) * width + col] & 0xffffff) == 0xff00ff ||
+                                    (pixelBuffer[col + 1 + row * width] & 0xffffff) == 0x7F007F ||
+                                    (pixelBuffer[(row + 1) * width + col] & 0xffffff) == 0x7F007F)
+                                pixelBuffer[index] = edgeColor;
                             else
-                                cachedX[index] = fillColor;
+                                pixelBuffer[index] = fillColor;
                         } else if (fillColor != 0xfffffffe) {
-                            cachedX[index] = fillColor;
+                            pixelBuffer[index] = fillColor;
                         } else if (tintColor != 0xfffffffe) {
-                            cachedX[index] &= 0xffffff;
-                            cachedX[index] |= tintColor;
+                            pixelBuffer[index] &= 0xffffff;
+                            pixelBuffer[index] |= tintColor;
                         }
                     }
                     ++index;
@@ -858,9 +859,9 @@ public final class GameScreen extends Painter {
             }
             // Converts fixed-point world position to screen position by shifting right 8 and
             // subtracting the camera offset.
-            Painter.drawRgb(graphics, cachedX, 0, width,
-                    (actor.posX >> 8) + offsetX + originX - clampRight,
-                    (actor.posY >> 8) + offsetY + originY - bonusCount, width, height, true);
+            Painter.drawRgb(graphics, pixelBuffer, 0, width,
+                    (actor.posX >> 8) + offsetX + originX - cameraX,
+                    (actor.posY >> 8) + offsetY + originY - cameraY, width, height, true);
         }
     }
 
