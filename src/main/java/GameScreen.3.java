@@ -3,7 +3,7 @@
  * run*Scene method takes a phase number: 0 sets the scene up, 1 handles input and logic, 2 draws,
  * 3 tears down, and the main menu also handles 4. Scenes move on by calling queueState. render and
  * update are the per-frame draw and logic passes for gameplay; they share player, dialog, battle
- * and the camera origin held in boundRight and bonusCount. Settings and progress persist as a
+ * and the camera origin held in cameraX and cameraY. Settings and progress persist as a
  * 10-byte record named "MC2", built by writeSaveData and read back by loadSaveData.
  */
 import javax.microedition.lcdui.Image;
@@ -105,13 +105,13 @@ public final class GameScreen extends Painter {
     public static int clipY;
     public static int clipW;
     public static int clipH;
-    private static int mode;
+    private static int cameraMode;
     /**
-     * Together with bonusCount, acts as the camera's left and top edge in pixels: drawTiles and
+     * Together with cameraY, acts as the camera's left and top edge in pixels: drawTiles and
      * the godMode clamp both treat it as the origin of the 320x240 view.
      */
-    public static int boundRight;
-    public static int bonusCount;
+    public static int cameraX;
+    public static int cameraY;
     public static int offsetX;
     public static int offsetY;
     public static int clampLeft;
@@ -462,31 +462,31 @@ public final class GameScreen extends Painter {
             // Each held direction moves the camera by 20 pixels and the player by 5120, the same
             // 20 pixels in fixed point with 8 fraction bits (20 x 256).
             if (isKeyHeld(1028)) {
-                bonusCount -= 20;
+                cameraY -= 20;
                 if (player != null) {
                     ((Actor) player).posY -= 5120;
                 }
             } else if (isKeyHeld(2304)) {
-                bonusCount += 20;
+                cameraY += 20;
                 if (player != null) {
                     ((Actor) player).posY += 5120;
                 }
             } else if (isKeyHeld(4112)) {
-                boundRight -= 20;
+                cameraX -= 20;
                 if (player != null) {
                     ((Actor) player).posX -= 5120;
                 }
             } else if (isKeyHeld(8256)) {
-                boundRight += 20;
+                cameraX += 20;
                 if (player != null) {
                     ((Actor) player).posX += 5120;
                 }
             }
             // Keeps the player inside the visible window. Addition binds tighter than the shift,
-            // so with boundRight 100 posX is clamped to 25600..107520, which is (100..420) << 8.
+            // so with cameraX 100 posX is clamped to 25600..107520, which is (100..420) << 8.
             if (player != null) {
-                ((Actor) player).posX = clamp(((Actor) player).posX, boundRight << 8, boundRight + 320 << 8);
-                ((Actor) player).posY = clamp(((Actor) player).posY, bonusCount << 8, bonusCount + 240 << 8);
+                ((Actor) player).posX = clamp(((Actor) player).posX, cameraX << 8, cameraX + 320 << 8);
+                ((Actor) player).posY = clamp(((Actor) player).posY, cameraY << 8, cameraY + 240 << 8);
             }
             // A following companion is pinned to the player and its velocity is zeroed, so it does
             // not drift off while the camera moves freely.
@@ -496,14 +496,14 @@ public final class GameScreen extends Painter {
                 companion.velX = 0;
                 companion.velY = 0;
             }
-            // mode is forced to 0 only for this camera and sprite update and is then restored, so
-            // the normal loop later sees its own value.
-            int savedMode = mode;
-            mode = 0;
+            // cameraMode is forced to 0 only for this camera and sprite update and is then
+            // restored, so the normal loop later sees its own value.
+            int savedMode = cameraMode;
+            cameraMode = 0;
             updateCamera();
             Player2.updated = true;
             updateSprites();
-            mode = savedMode;
+            cameraMode = savedMode;
             return;
         }
         if (pendingMoveX != 0 || pendingMoveY != 0) {
@@ -571,18 +571,18 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Fills the view with 20-pixel tiles. For example, boundRight 45 gives startCol 2, a first
+     * Fills the view with 20-pixel tiles. For example, cameraX 45 gives startCol 2, a first
      * screen x of -5 and endCol 18. The inclusive bounds cover the partly visible tiles at both
      * edges.
      */
     private static void drawTiles() {
-        int startCol = (boundRight + 0) / 20;
-        int startRow = (bonusCount + 0) / 20;
-        int endCol = (boundRight + 320 + 0) / 20;
-        int endRow = (bonusCount + 240 + 0) / 20;
-        int startX = startCol * 20 - boundRight;
+        int startCol = (cameraX + 0) / 20;
+        int startRow = (cameraY + 0) / 20;
+        int endCol = (cameraX + 320 + 0) / 20;
+        int endRow = (cameraY + 240 + 0) / 20;
+        int startX = startCol * 20 - cameraX;
         for (int col = startCol; col <= endCol; col++) {
-            int py = startRow * 20 - bonusCount;
+            int py = startRow * 20 - cameraY;
             for (int row = startRow; row <= endRow; row++) {
                 drawTileNumber(startX, py);
                 py += 20;
@@ -598,7 +598,7 @@ public final class GameScreen extends Painter {
      */
     private static void drawTileNumber(int x, int y) {
         int tile;
-        if ((tile = getTile((x + boundRight) / 20, (y + bonusCount) / 20)) > 0) {
+        if ((tile = getTile((x + cameraX) / 20, (y + cameraY) / 20)) > 0) {
             setColor(cooldowns[tile]);
             fillRect(x, y + 1, 20, 20);
             sprites[5].setStyle(1);

@@ -933,8 +933,8 @@ public final class GameScreen extends Painter
                     bulletPool[i] = null;
 
         }
-        boundRight = 0;
-        bonusCount = 0;
+        cameraX = 0;
+        cameraY = 0;
         Actor.spawnCount = 0;
         if(flag)
             unloadScripts();
@@ -1127,8 +1127,8 @@ public final class GameScreen extends Painter
     public static int clipW;
     public static int clipH;
     private static int phaseCode;
-    public static int boundRight;
-    public static int bonusCount;
+    public static int cameraX;
+    public static int cameraY;
     public static int offsetX;
     public static int offsetY;
     static int bossHp;
