@@ -321,8 +321,8 @@ public final class GameScreen extends Painter {
             // Reveal the story text one word at a time.
             revealLength++;
             // Trace for "Hi there." with revealLength starting at 0. Frame 1 steps to 1 and scans
-            // to the space at 2, drawing "Hi". Frame 2 steps to 3 and scans to the '.' at 8, drawing
-            // "Hi there". Frame 3 reaches 9, the length, and takes the else branch.
+            // to the space at 2, drawing "Hi". Frame 2 steps to 3 and scans to the '.' at 8,
+            // drawing "Hi there". Frame 3 reaches 9, the length, and takes the else branch.
             if (revealLength < currentText.length()) {
                 while (revealLength < currentText.length()
                         && currentText.charAt(revealLength) != ' '
@@ -598,8 +598,7 @@ public final class GameScreen extends Painter {
         Painter.writeShort(saveBuffer, 34, (short) player.params[18]);
         Painter.writeShort(saveBuffer, 36, (short) player.energy);
         Painter.writeShort(saveBuffer, 38, (short) player.params[19]);
-        int limit;
-        limit = spriteCount;
+        int limit = spriteCount;
         // Each record holds spawnId at +0, x at +2, y at +4, animation at +6, state at +8, flags
         // as an int at +10, and animTime at +14. At most 1000 records fit, and skipped objects
         // leave their slot at 0xFF.
@@ -672,10 +671,9 @@ public final class GameScreen extends Painter {
             }
             short typeId;
             if ((typeId = words[1]) == Painter.readShort(saveBuffer, 6)) {
-                short spriteId;
                 Actor actor;
                 GameScreen.player = (Player2)
-                        (actor = Actor.create(spriteId = words[0], words));
+                        (actor = Actor.create(words[0], words));
                 // Player movement bounds are reset to the full layout size taken from layoutInfo.
                 Player2.bounds[0] = 0;
                 Player2.bounds[1] = 0;
@@ -707,10 +705,9 @@ public final class GameScreen extends Painter {
             for (int i = 0; i < savedCount; ++i) {
                 int recordOffset = 46 + i * 16;
                 if (typeId == Painter.readShort(saveBuffer, recordOffset + 0)) {
-                    short spriteId;
                     Actor actor;
                     // A created actor of type 0 ends the search without restoring anything.
-                    if ((actor = Actor.create(spriteId = words[0], words)).type == 0)
+                    if ((actor = Actor.create(words[0], words)).type == 0)
                         break;
                     // Type 8 with params[0] of 0 becomes the flagged companion. Other type 8
                     // actors with a sound id get a new AudioManager that starts playing, and they
