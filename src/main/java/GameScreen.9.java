@@ -669,8 +669,8 @@ public final class GameScreen extends Painter {
                         ((spawnStream[pos + 1] & 0xff) << 8));
                 pos += 2;
             }
-            short typeId;
-            if ((typeId = words[1]) == Painter.readShort(saveBuffer, 6)) {
+            short recordId;
+            if ((recordId = words[1]) == Painter.readShort(saveBuffer, 6)) {
                 Actor actor;
                 GameScreen.player = (Player2)
                         (actor = Actor.create(words[0], words));
@@ -694,17 +694,17 @@ public final class GameScreen extends Painter {
                 actor.posY = (Painter.readShort(saveBuffer, 10)) << 8;
                 actor.state = Painter.readShort(saveBuffer, 14);
                 actor.flags = Painter.readInt(saveBuffer, 16);
-                short argB = Painter.readShort(saveBuffer, 20);
-                short argA = Painter.readShort(saveBuffer, 12);
+                short savedAnimTime = Painter.readShort(saveBuffer, 20);
+                short savedAnimation = Painter.readShort(saveBuffer, 12);
                 if (actor.type >= 0 && actor.type < 100)
                     if (!Actor.isSpecialType(actor.type))
-                        actor.restoreAnimation(argA, argB);
+                        actor.restoreAnimation(savedAnimation, savedAnimTime);
             }
             // Only the first saved record with this id is used, because every path out of a match
             // breaks.
             for (int i = 0; i < savedCount; ++i) {
                 int recordOffset = 46 + i * 16;
-                if (typeId == Painter.readShort(saveBuffer, recordOffset + 0)) {
+                if (recordId == Painter.readShort(saveBuffer, recordOffset + 0)) {
                     Actor actor;
                     // A created actor of type 0 ends the search without restoring anything.
                     if ((actor = Actor.create(words[0], words)).type == 0)
@@ -738,13 +738,13 @@ public final class GameScreen extends Painter {
                         if (GameScreen.companion.state == 4)
                             GameScreen.companion.state = 0;
                     }
-                    short argB = Painter.readShort(saveBuffer, recordOffset + 14);
-                    short argA = Painter.readShort(saveBuffer, recordOffset + 6);
+                    short savedAnimTime = Painter.readShort(saveBuffer, recordOffset + 14);
+                    short savedAnimation = Painter.readShort(saveBuffer, recordOffset + 6);
                     // Animation is restored only for types 0 to 99 that are neither special nor
                     // 30.
                     if (actor.type != 30 && actor.type >= 0 && actor.type < 100)
                         if (!Actor.isSpecialType(actor.type))
-                            actor.restoreAnimation(argA, argB);
+                            actor.restoreAnimation(savedAnimation, savedAnimTime);
                     break;
                 }
             }
