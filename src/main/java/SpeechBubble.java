@@ -98,7 +98,7 @@ final class SpeechBubble {
 			lines = txt.a(currentText(), 177, 0);
 			active = true;
 			// Only boxes that wait for a key call c(); update() calls d() under the same delay
-			// test when a non-head box closes.
+			// test when a box other than the second closes.
 			if (delay == 0 && GameScreen.a_43 != null) GameScreen.a_43.c();
 			GameScreen.g_7(39);
 		}
@@ -158,7 +158,7 @@ final class SpeechBubble {
 		return !(delay > 0);
 	}
 	
-	private boolean isHead() {
+	private boolean isSecondBox() {
 		// GameScreen.a_27 and the bubble linked after it form the pair that hands lines back and
 		// forth.
 		return (this == GameScreen.a_27.next);
@@ -300,8 +300,8 @@ final class SpeechBubble {
 			frameSprite.a_4(Painter.bp);
 			portraitSprite.a_4(Painter.bp);
 			arrowSprite.a_4(Painter.bp);
-			// Only a non-head box resets itself and its linked box here; the head is left for a_27
-			// to handle.
+			// Only a box other than the second resets itself and its linked box here; the second is
+			// left for a_27 to handle.
 			if (!showing) {
 				if (jumpPending) {
 					slideOffset = 0;
@@ -310,7 +310,7 @@ final class SpeechBubble {
 					index = jumpTarget;
 					firstLine = 0;
 					tick = 0;
-				} else if (!isHead()) {
+				} else if (!isSecondBox()) {
 					reset();
 					if (next != null) next.reset();
 					next = null;
@@ -335,9 +335,9 @@ final class SpeechBubble {
 					} else if (index < lastIndex && cursor < lastIndex) {
 						if (cursor < index) cursor = index;
 						cursor++;
-						if (isHead()) {
-							// A line flagged for the lower box stays in the head; any other line
-							// is handed back to a_27.
+						if (isSecondBox()) {
+							// A line flagged for the lower box stays in the second box; any other
+							// line is handed back to a_27.
 							if (GameScreen.c_20[cursor].startsWith("#") && GameScreen.c_20[cursor].charAt(1) != '0') {
 								index++;
 								firstLine = 0;
@@ -394,7 +394,7 @@ final class SpeechBubble {
 						}
 					} else {
 						// At the end of the range both boxes of the pair stop together.
-						if (isHead()) {
+						if (isSecondBox()) {
 							stop();
 							GameScreen.a_27.stop();
 						} else {
