@@ -790,11 +790,11 @@ public final class GameScreen extends Painter {
       stageIconSprite.setTransform(spriteTransform);
       stageIconSprite.moveTo(160, 120);
       stageIconSprite.draw();
-      // Scroll arrows and prompts show only when no companion block applies, no finished dialog is
-      // present and the mode is not 8. Each arrow appears while its axis is still inside its
+      // Scroll arrows and prompts show only when no companion block applies, no dialog waits for a
+      // key and the mode is not 8. Each arrow appears while its axis is still inside its
       // bounds, using alternate frames from stage 28.
       if (!companionBlocked) {
-         if (dialog == null || dialog != null && !dialog.isDone()) {
+         if (dialog == null || dialog != null && !dialog.waitsForKey()) {
             if (getMode() != 8) {
                if (boundRight > clampLeft) {
                   frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 13 : 4, 0, 160, 120, 0);

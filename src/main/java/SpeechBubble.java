@@ -152,7 +152,7 @@ final class SpeechBubble {
 		}
 	}
 	
-	final boolean isDone() {
+	final boolean waitsForKey() {
 		// delay is never counted down, so this is true exactly for bubbles that advance only by
 		// key.
 		return !(delay > 0);
