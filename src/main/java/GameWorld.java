@@ -1605,9 +1605,9 @@ public final class GameWorld extends MathUtil {
                             }
                         } else {
                             // Without building activity the icon shows only if the hero can switch
-                            // items, neither item is 1, previousItem is not -1, and no aim mode,
+                            // items, neither item is 1, backupItem is not -1, and no aim mode,
                             // cutscene or kind 38 is active.
-                            if (!player.canSwitchItems() || player.activeItem == 1 || player.previousItem == 1 || player.previousItem == -1 || player.isAiming || player.isInCutscene() || ((Entity) player).state == 38) {
+                            if (!player.canSwitchItems() || player.activeItem == 1 || player.backupItem == 1 || player.backupItem == -1 || player.isAiming || player.isInCutscene() || ((Entity) player).state == 38) {
                                 return;
                             }
 
@@ -7452,7 +7452,7 @@ public final class GameWorld extends MathUtil {
         }
         hudAnim.drawFrame(g, 21, 0, 555, 24, 0);
 
-        if (player.previousItem != -1) {
+        if (player.backupItem != -1) {
             hudAnim.drawFrame(g, 54, 0, 332, 176, 0);
         }
 
@@ -8163,7 +8163,7 @@ public final class GameWorld extends MathUtil {
         MathUtil.writeShort(saveBuffer, 30, (short) player.stats[16]);
         MathUtil.writeShort(saveBuffer, 32, (short) player.stats[17]);
         MathUtil.writeShort(saveBuffer, 34, (short) player.stats[18]);
-        MathUtil.writeShort(saveBuffer, 36, (short) player.previousItem);
+        MathUtil.writeShort(saveBuffer, 36, (short) player.backupItem);
         MathUtil.writeShort(saveBuffer, 38, (short) player.stats[19]);
 
         // lastActive starts past every index, so no offset shifts until a type-0 actor is met.
@@ -8270,7 +8270,7 @@ public final class GameWorld extends MathUtil {
                 player.stats[16] = MathUtil.readShort(saveBuffer, 30);
                 player.stats[17] = MathUtil.readShort(saveBuffer, 32);
                 player.stats[18] = MathUtil.readShort(saveBuffer, 34);
-                player.previousItem = MathUtil.readShort(saveBuffer, 36);
+                player.backupItem = MathUtil.readShort(saveBuffer, 36);
                 player.stats[19] = MathUtil.readShort(saveBuffer, 38);
 
                 // Positions are shifted back into fixed point, so any fraction dropped on save

@@ -19,7 +19,7 @@ final class PlayerCharacter extends Entity {
     int stepDirection = 0;
     int idleTicks = 0;
     int activeItem = -1;
-    int previousItem = -1;
+    int backupItem = -1;
     public int moveDirection = 0;
     public int jumpState = 0;
     public int dodgeCount = 0;
@@ -2414,20 +2414,20 @@ final class PlayerCharacter extends Entity {
     private void syncItemSelect() {
         if (GameWorld.pendingItemSwap) {
             GameWorld.pendingItemSwap = false;
-            equipItem(previousItem, 1);
+            equipItem(backupItem, 1);
         }
     }
 
     public final boolean rechargeItem(int id) {
-        if (id != activeItem && id != previousItem) {
+        if (id != activeItem && id != backupItem) {
             return false;
         }
         // Only a reserve that is not -1 is topped up; returns true if either slot holds the item,
         // even when the reserve is unlimited.
         if (GameWorld.player.stats[10] != -1 && id == activeItem) {
             GameWorld.player.stats[10] += itemTable[activeItem * 7 + 4];
-        } else if (GameWorld.player.stats[18] != -1 && id == previousItem) {
-            GameWorld.player.stats[18] += itemTable[previousItem * 7 + 4];
+        } else if (GameWorld.player.stats[18] != -1 && id == backupItem) {
+            GameWorld.player.stats[18] += itemTable[backupItem * 7 + 4];
         }
         return true;
     }
@@ -2441,8 +2441,8 @@ final class PlayerCharacter extends Entity {
                 // Mode 0 equips a new item; the first time, the current item and its two counts go
                 // to the backup slot (stats[17] and stats[18]). Mode 1 swaps active and backup
                 // items with their counts.
-                if (previousItem == -1) {
-                    previousItem = activeItem;
+                if (backupItem == -1) {
+                    backupItem = activeItem;
                     stats[17] = stats[9];
                     stats[18] = stats[10];
                 }
@@ -2451,10 +2451,10 @@ final class PlayerCharacter extends Entity {
                 break;
             case 1:
                 {
-                    if (previousItem == -1) {
+                    if (backupItem == -1) {
                         return;
                     }
-                    previousItem = activeItem;
+                    backupItem = activeItem;
                     activeItem = id;
                     int backupLoaded = stats[17];
                     int backupReserve = stats[18];
@@ -2511,7 +2511,7 @@ final class PlayerCharacter extends Entity {
     public final boolean canSwitchItems() {
         // Item 1 in either slot blocks swapping, and so do all states outside the listed ground,
         // climb and stand states.
-        if (activeItem != 1 && previousItem != 1) {
+        if (activeItem != 1 && backupItem != 1) {
             if (super.state != 4 && super.state != 1 && super.state != 2 && super.state != 3 && super.state != 71
                     && super.state != 34 && super.state != 35 && super.state != 6 && super.state != 7) {
                 return false;

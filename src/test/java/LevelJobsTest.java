@@ -162,13 +162,13 @@ public class LevelJobsTest {
     @Test
     public void walkingOverThePickupGivesASecondItemAndTheItemDisplaySwapsThem() throws Exception {
         freePlay();
-        assertEquals(-1, GameWorld.player.previousItem);
+        assertEquals(-1, GameWorld.player.backupItem);
         walkRight(99, 720);
         assertEquals(4, GameWorld.player.activeItem);
-        assertEquals(2, GameWorld.player.previousItem);
+        assertEquals(2, GameWorld.player.backupItem);
         GameDriver.tap(580, 20);
         assertEquals(2, GameWorld.player.activeItem);
-        assertEquals(4, GameWorld.player.previousItem);
+        assertEquals(4, GameWorld.player.backupItem);
     }
 
     @Test
