@@ -43,7 +43,7 @@ public final class GameScreen extends Painter {
     static int[] workBuffer;
     public static Sprite[] images;
     public static Animation dialog;
-    public static Sprite[] bonusSprites;
+    public static Sprite[] sheets;
     public static int promptTimer;
     public static int screenMode;
     public static int viewLeft;
@@ -247,20 +247,20 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Does nothing when bonusSprites[36] is missing. The frame advances once every 3 global ticks
+     * Does nothing when sheets[36] is missing. The frame advances once every 3 global ticks
      * and wraps to 0 at the frame count, so a 6-frame animation repeats every 18 ticks. It is
      * drawn at 160,120, the middle of the 320x240 area filled elsewhere.
      */
     private static void drawLoadingAnimation(int animation) {
-        if (bonusSprites[36] != null) {
+        if (sheets[36] != null) {
             if (Painter.globalTicks % 3 == 0) {
                 loadingFrame++;
             }
-            int frames = bonusSprites[36].getFrameCount(animation);
+            int frames = sheets[36].getFrameCount(animation);
             if (loadingFrame >= frames) {
                 loadingFrame = 0;
             }
-            bonusSprites[36].drawFrame(Painter.screenGraphics, animation, loadingFrame, 160, 120, 0);
+            sheets[36].drawFrame(Painter.screenGraphics, animation, loadingFrame, 160, 120, 0);
         }
     }
 

@@ -20,7 +20,7 @@ public final class GameScreen extends Painter {
     public static int frameCounter2;
     public static int pendingKey;
     public static final int[] bonusIds = new int[]{58, 59, 60};
-    public static TextRenderer[] images2;
+    public static TextRenderer[] sheets;
     public static int levelIndex;
     public static int[] layoutInfo;
     private static byte[] spawnData;
@@ -610,12 +610,12 @@ public final class GameScreen extends Painter {
             // it leaves.
             a.initialize();
             if (type == 6) {
-                a.sprite = new Sprite(images2[23], a.spriteX, a.spriteY);
+                a.sprite = new Sprite(sheets[23], a.spriteX, a.spriteY);
             } else if (type == 9) {
-                a.sprite = new Sprite(images2[17], a.spriteX, a.spriteY);
+                a.sprite = new Sprite(sheets[17], a.spriteX, a.spriteY);
                 a.sprite.setAnimation(2, -1);
             } else {
-                a.sprite = new Sprite(images2[20], a.spriteX, a.spriteY);
+                a.sprite = new Sprite(sheets[20], a.spriteX, a.spriteY);
             }
         }
         return a;

@@ -32,7 +32,7 @@ public final class GameScreen extends Painter
 	public static byte[] saveData;
 	public static long startTime;
 	public static boolean[] levelUnlocked;
-	public static SpriteSheet[] images2;
+	public static SpriteSheet[] sheets;
 	public static int frameCount;
 	public static boolean allCheatsOn;
 	public static int[] layoutInfo;
@@ -334,7 +334,7 @@ public final class GameScreen extends Painter
 				{
 					if(targetMarker == null)
 					{
-						targetMarker = new Sprite(images2[13], toScreenX(player.grabTarget.params[5]), toScreenY(player.grabTarget.params[6]));
+						targetMarker = new Sprite(sheets[13], toScreenX(player.grabTarget.params[5]), toScreenY(player.grabTarget.params[6]));
 						targetMarker.setAnimation(9, 1);
 						// Setting markerTargetId to -1 makes drawMarkerOver start the intro
 						// animation again the next time it runs.
@@ -368,7 +368,7 @@ public final class GameScreen extends Painter
 		}
 		if(targetMarker == null)
 		{
-			targetMarker = new Sprite(images2[13], toScreenX(actor.posX), toScreenY(actor.posY));
+			targetMarker = new Sprite(sheets[13], toScreenX(actor.posX), toScreenY(actor.posY));
 			targetMarker.setAnimation(7, 1);
 			markerTargetId = -1;
 		}

@@ -4,8 +4,7 @@
  * per-segment byte arrays. Several independent overlays each have a state field that a start
  * method sets and a private routine advances once per frame: a bar wipe, a letterbox, an alpha
  * fade, a pulsing border, a paged text screen and a segmented loading bar. HUD arrows, the status
- * panel, score popups and a starfield draw from the shared sheets in images2 and the fonts in
- * sprites.
+ * panel, score popups and a starfield draw from the shared sheets and the fonts in sprites.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,7 +39,7 @@ public final class GameScreen extends Painter {
    public static Sprite atlas;
    public static Sprite equipSprite;
    public static Sprite bubbleSprite;
-   public static TextRenderer[] images2;
+   public static TextRenderer[] sheets;
    public static int bonusPoints;
    public static int unusedR;
    /**
@@ -137,7 +136,7 @@ public final class GameScreen extends Painter {
    static Sprite stageIconSprite;
    /**
     * The popup arrays form ten parallel slots. A popupValue of -1 marks a free slot; any other
-    * value is a frame index in images2[15].
+    * value is a frame index in sheets[15].
     */
    static int[] popupValue;
    static int[] popupAmount;
@@ -766,9 +765,9 @@ public final class GameScreen extends Painter {
       fillRect(graphics, 0, 0, 320, 60);
       fillRect(graphics, 0, 180, 320, 60);
       if (frameSprite == null) {
-         frameSprite = new Sprite(images2[36], 0, 0);
-      } else if (frameSprite.image != images2[36]) {
-         frameSprite.setImage(images2[36]);
+         frameSprite = new Sprite(sheets[36], 0, 0);
+      } else if (frameSprite.image != sheets[36]) {
+         frameSprite.setImage(sheets[36]);
       }
 
       frameSprite.setFrame(1, -1);
@@ -776,7 +775,7 @@ public final class GameScreen extends Painter {
       frameSprite.moveTo(160, 120);
       frameSprite.draw();
       if (stageIconSprite == null) {
-         stageIconSprite = new Sprite(images2[36], 0, 0);
+         stageIconSprite = new Sprite(sheets[36], 0, 0);
       }
 
       int iconFrame = 8;
@@ -825,7 +824,7 @@ public final class GameScreen extends Painter {
 
                      sprites[5].setFontStyle(0);
                      if (player.lockedId == -1) {
-                        images2[7].drawFrame(graphics, 87, 0, 30 + measureText(getString(233)) + 10, 203, 0);
+                        sheets[7].drawFrame(graphics, 87, 0, 30 + measureText(getString(233)) + 10, 203, 0);
                      }
 
                      if (i2 != 328) {
@@ -845,8 +844,8 @@ public final class GameScreen extends Painter {
     * at 65, so frame 30 shows only from there rightward; at full health it starts at 100.
     */
    private void drawStatusPanel(Graphics graphics) {
-      TextRenderer hudSheet = images2[18];
-      TextRenderer panelSheet = images2[53];
+      TextRenderer hudSheet = sheets[18];
+      TextRenderer panelSheet = sheets[53];
       if (atlas == null) {
          atlas = new Sprite(hudSheet, 0, 0);
          atlas.setFrame(31, -1);
@@ -908,7 +907,7 @@ public final class GameScreen extends Painter {
 
       panelSheet.drawFrame(graphics, 8, 0, 198, 120, 0);
       hudSheet.drawFrame(graphics, 59, 0, 198, 120, 0);
-      images2[15].drawFrame(graphics, 14, 0, 136, 238, 0);
+      sheets[15].drawFrame(graphics, 14, 0, 136, 238, 0);
       // The special gauge is 65*stats[19]/10 pixels wide and full at 10. When full it alternates
       // frames 61 and 60 on even and odd ticks.
       setClip(165, 228, 65 * player.stats[19] / 10, 5);
@@ -931,7 +930,7 @@ public final class GameScreen extends Painter {
          bubbleSprite.setTransform(spriteTransform);
          bubbleSprite.draw();
       } else if (player.stats[19] >= 10) {
-         bubbleSprite = new Sprite(images2[18], 0, 0);
+         bubbleSprite = new Sprite(sheets[18], 0, 0);
          bubbleSprite.setFrame(66, -1);
       }
 
@@ -965,7 +964,7 @@ public final class GameScreen extends Painter {
       for(int i = 0; i < popupValue.length; ++i) {
          if (popupValue[i] != -1) {
             TextRenderer sheet;
-            (sheet = images2[15]).drawFrame(graphics, popupValue[i], 0, 180, popupY[i], 0);
+            (sheet = sheets[15]).drawFrame(graphics, popupValue[i], 0, 180, popupY[i], 0);
             sprites[5].setFontStyle(0);
             sprites[5].drawString(graphics, (new StringBuffer()).append(" + ").append(popupAmount[i]).toString(), 180 + sheet.widthOf(sheet.frameIndex(popupValue[i], 0)) / 2, popupY[i] - 15, 0);
             if (popupY[i] > 60) {
@@ -996,8 +995,8 @@ public final class GameScreen extends Painter {
     * up: width 50 with 16-pixel segments needs (50+15)/16 = 4.
     */
    private static void updateLoadingBar() {
-      TextRenderer barSheet = images2[53];
-      TextRenderer iconSheet = images2[18];
+      TextRenderer barSheet = sheets[53];
+      TextRenderer iconSheet = sheets[18];
       switch (barState) {
          case 0:
             loadingText = getString(312);

@@ -62,7 +62,7 @@ public final class GameScreen extends Painter {
     public static boolean[] levelUnlocked;
     public static Image[] images;
     public static TextRenderer[] sprites;
-    public static TextRenderer[] images2;
+    public static TextRenderer[] sheets;
     public static String currentText;
     public static short[] lineBreaks;
     public static int levelIndex;
@@ -158,13 +158,13 @@ public final class GameScreen extends Painter {
     public static boolean drawWorld;
 
     /**
-     * Draws at least two digits, spaced 5 px apart, using frames of images2[18], where frame 11 +
+     * Draws at least two digits, spaced 5 px apart, using frames of sheets[18], where frame 11 +
      * d shows digit d. For example, 7 shows as "07", and 1005 shows as "1005".
      */
     private static void drawNumber(Graphics graphics, int value, int x, int y) {
         if (value < 0)
             value = 0;
-        TextRenderer digits = images2[18];
+        TextRenderer digits = sheets[18];
         final int space = 5;
         int thousands = 0;
         if (value >= 1000) {
@@ -755,7 +755,7 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Slides frame 4 of images2[23] by 40 px per call, leftwards and flipped when bannerLeftward is
+     * Slides frame 4 of sheets[23] by 40 px per call, leftwards and flipped when bannerLeftward is
      * set, rightwards otherwise. It stops once |bannerX| exceeds 508; starting from 0 that happens
      * on call 13, at 520, and that frame is still drawn.
      */
@@ -769,8 +769,8 @@ public final class GameScreen extends Painter {
                 bannerX += 40;
             if (Painter.abs(bannerX) > 508)
                 bannerActive = false;
-            if (images2[23] != null)
-                images2[23].drawFrame(graphics, 4, 0, bannerX, bannerY, flip);
+            if (sheets[23] != null)
+                sheets[23].drawFrame(graphics, 4, 0, bannerX, bannerY, flip);
         }
     }
 
@@ -870,7 +870,7 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Disables player controls and builds promptLength sprites from images2[7] at the spawn point,
+     * Disables player controls and builds promptLength sprites from sheets[7] at the spawn point,
      * each with animation 94 plus its random id; ids 0 and 5 are bumped to 1 and 6.
      */
     public static void startKeyPrompt(int spawnX, int spawnY) {
@@ -888,7 +888,7 @@ public final class GameScreen extends Painter {
             promptX = spawnX;
             promptY = spawnY;
             promptActive = true;
-            promptSprites[i] = new Sprite(GameScreen.images2[7],
+            promptSprites[i] = new Sprite(GameScreen.sheets[7],
                     spawnX, spawnY);
             promptSprites[i].setAnimation(94 + promptKeys[i], -1);
         }
