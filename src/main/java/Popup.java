@@ -196,7 +196,7 @@ final class Popup {
 	}
 
 
-	private boolean isRoot() {
+	private boolean isChild() {
 		return this == GameEngine.mainPopup.child;
 	}
 
@@ -465,7 +465,7 @@ final class Popup {
 					startIndex = pendingIndex;
 					charOffset = 0;
 					frameCounter = 0;
-				} else if (!isRoot()) {
+				} else if (!isChild()) {
 					reset();
 					if (child != null) {
 						child.reset();
@@ -504,10 +504,10 @@ final class Popup {
 						}
 						currentIndex++;
 
-						// The root box keeps lines whose position char is not '0'. Other lines
+						// The child box keeps lines whose position char is not '0'. Other lines
 						// pass to mainPopup, which slides out and back in if the portrait digit
 						// changes.
-						if (isRoot()) {
+						if (isChild()) {
 							if (GameEngine.textLines[currentIndex].startsWith("#")) {
 								if (GameEngine.textLines[currentIndex].charAt(1) != '0') {
 									startIndex++;
@@ -575,7 +575,7 @@ final class Popup {
 							frameCounter = 0;
 							textWidths = textRenderer.wrap(currentText(), 222, 0);
 						}
-					} else if (isRoot()) {
+					} else if (isChild()) {
 						stopOpening();
 						GameEngine.mainPopup.stopOpening();
 					} else {
