@@ -5,14 +5,14 @@ final class Popup {
 
 	private int				holdTime			= 0;
 	private int				frameCounter		= 0;
-	private int				charOffset			= 0;
+	private int				firstLine			= 0;
 	private boolean			opening				= false;
 	private int				slideOffset			= 0;
 	private int				lastIndex;
 	private int				currentIndex;
 	private int				startIndex;
 	private boolean			fromResource		= false;
-	private short[]			textWidths			= null;
+	private short[]			lineBreaks			= null;
 	boolean					ready				= false;
 	private int				yOffset;
 
@@ -49,7 +49,7 @@ final class Popup {
 		}
 
 		frameCounter = 0;
-		charOffset = 0;
+		firstLine = 0;
 		opening = true;
 		// Start position for the dialog-box slide-in; the bubble branch sets it back to 0 below.
 		slideOffset = -72;
@@ -73,7 +73,7 @@ final class Popup {
 				popupWidth = 220;
 			}
 
-			textWidths = textRenderer.wrap(text, popupWidth - 36 - 36, 0);
+			lineBreaks = textRenderer.wrap(text, popupWidth - 36 - 36, 0);
 
 			// Default hold time when none is given
 			if (holdTime == 0) {
@@ -99,7 +99,7 @@ final class Popup {
 			badgeSprite = new AnimatedSprite(GameEngine.spriteData[8], 0, 0);
 			badgeSprite.setAnimation(0, -1);
 
-			textWidths = textRenderer.wrap(currentText(), 222, 0);
+			lineBreaks = textRenderer.wrap(currentText(), 222, 0);
 
 			selected = true;
 
@@ -118,7 +118,7 @@ final class Popup {
 	final void reset() {
 		owner = null;
 		textRenderer = null;
-		textWidths = null;
+		lineBreaks = null;
 
 		ready = false;
 		Flags.fullRedraw = true;
@@ -311,12 +311,12 @@ final class Popup {
 			String text = "\\1" + currentText();
 
 			int PADDING = 10;
-			textWidths = textRenderer.wrap(text, popupWidth - PADDING - PADDING, 0);
+			lineBreaks = textRenderer.wrap(text, popupWidth - PADDING - PADDING, 0);
 
 			textRenderer.setFont(1);
-			textRenderer.drawWrapped(BaseCanvas.graphics, "\\1" + currentText(), textWidths, x + popupWidth / 2, y + 17, charOffset, 2, 3);
+			textRenderer.drawWrapped(BaseCanvas.graphics, "\\1" + currentText(), lineBreaks, x + popupWidth / 2, y + 17, firstLine, 2, 3);
 		} else {
-			textWidths = textRenderer.wrap("\\0" + currentText(), 222, 0);
+			lineBreaks = textRenderer.wrap("\\0" + currentText(), 222, 0);
 
 			if (yOffset == 0) {
 				cursorSprite.setPosition(200, 2 + slideOffset + 25 + baseY);
@@ -359,9 +359,9 @@ final class Popup {
 				textRenderer.setFont(0);
 
 				if (yOffset == 0) {
-					textRenderer.drawWrapped(BaseCanvas.graphics, "\\0" + currentText(), textWidths, 6 + 120, 39 + baseY + 10, charOffset, 3, 6);
+					textRenderer.drawWrapped(BaseCanvas.graphics, "\\0" + currentText(), lineBreaks, 6 + 120, 39 + baseY + 10, firstLine, 3, 6);
 				} else {
-					textRenderer.drawWrapped(BaseCanvas.graphics, "\\0" + currentText(), textWidths, 6 + 120, 39 + yOffset, charOffset, 3, 6);
+					textRenderer.drawWrapped(BaseCanvas.graphics, "\\0" + currentText(), lineBreaks, 6 + 120, 39 + yOffset, firstLine, 3, 6);
 				}
 			}
 
@@ -423,18 +423,18 @@ final class Popup {
 			}
 
 			if (frameCounter == holdTime) {
-				// Reveals 2 more chars per step until the first value from wrap is reached, then
-				// moves to the next line, then closes.
-				if (charOffset + 2 < textWidths[0]) {
-					charOffset += 2;
+				// Scrolls 2 more lines per step until the line count from wrap is reached, then
+				// moves to the next text line, then closes.
+				if (firstLine + 2 < lineBreaks[0]) {
+					firstLine += 2;
 
 					frameCounter = 0;
 				} else if (startIndex < lastIndex) {
 					startIndex++;
-					charOffset = 0;
+					firstLine = 0;
 
 					frameCounter = 0;
-					textWidths = textRenderer.wrap(currentText(), popupWidth - 36 - 36, 0);
+					lineBreaks = textRenderer.wrap(currentText(), popupWidth - 36 - 36, 0);
 				} else {
 					opening = false; // Start closing
 				}
@@ -463,7 +463,7 @@ final class Popup {
 					opening = true;
 					closing = false;
 					startIndex = pendingIndex;
-					charOffset = 0;
+					firstLine = 0;
 					frameCounter = 0;
 				} else if (!isChild()) {
 					reset();
@@ -491,9 +491,9 @@ final class Popup {
 			if ((holdTime > 0 && frameCounter == holdTime) || (holdTime <= 0 && GameEngine.isKeyPressed(16416))) {
 				GameEngine.playSound(22);
 
-				// Dialog text reveals 3 chars per step.
-				if (charOffset + 3 < textWidths[0]) {
-					charOffset += 3;
+				// Dialog text scrolls 3 lines per step.
+				if (firstLine + 3 < lineBreaks[0]) {
+					firstLine += 3;
 
 					frameCounter = 0;
 				} else {
@@ -511,10 +511,10 @@ final class Popup {
 							if (GameEngine.textLines[currentIndex].startsWith("#")) {
 								if (GameEngine.textLines[currentIndex].charAt(1) != '0') {
 									startIndex++;
-									charOffset = 0;
+									firstLine = 0;
 
 									frameCounter = 0;
-									textWidths = textRenderer.wrap(currentText(), 222, 0);
+									lineBreaks = textRenderer.wrap(currentText(), 222, 0);
 									return;
 								}
 							}
@@ -530,7 +530,7 @@ final class Popup {
 								// act on this update's key or frame count.
 								GameEngine.mainPopup.slideOffset = 0;
 								GameEngine.mainPopup.startIndex = currentIndex;
-								GameEngine.mainPopup.charOffset = 0;
+								GameEngine.mainPopup.firstLine = 0;
 								GameEngine.mainPopup.frameCounter = 0;
 							}
 						} else {
@@ -570,10 +570,10 @@ final class Popup {
 							}
 
 							startIndex++;
-							charOffset = 0;
+							firstLine = 0;
 
 							frameCounter = 0;
-							textWidths = textRenderer.wrap(currentText(), 222, 0);
+							lineBreaks = textRenderer.wrap(currentText(), 222, 0);
 						}
 					} else if (isChild()) {
 						stopOpening();
