@@ -20,9 +20,9 @@ final class Popup {
 	private boolean			closing				= false;
 	private int				pendingIndex;
 
-	static AnimatedSprite	cursorSprite		= null;
+	static AnimatedSprite	frameSprite			= null;
 	static AnimatedSprite	markerSprite		= null;
-	static AnimatedSprite	badgeSprite			= null;
+	static AnimatedSprite	portraitSprite		= null;
 
 	static int				popupWidth			= 220;
 	static int				baseY				= 37;
@@ -87,17 +87,17 @@ final class Popup {
 
 			closing = false;
 
-			cursorSprite = null;
-			cursorSprite = new AnimatedSprite(GameEngine.spriteData[10], 0, 0);
-			cursorSprite.setAnimation(20 - 2, -1);
+			frameSprite = null;
+			frameSprite = new AnimatedSprite(GameEngine.spriteData[10], 0, 0);
+			frameSprite.setAnimation(20 - 2, -1);
 
 			markerSprite = null;
 			markerSprite = new AnimatedSprite(GameEngine.spriteData[8], 0, 0);
 			markerSprite.setAnimation(5, -1);
 
-			badgeSprite = null;
-			badgeSprite = new AnimatedSprite(GameEngine.spriteData[8], 0, 0);
-			badgeSprite.setAnimation(0, -1);
+			portraitSprite = null;
+			portraitSprite = new AnimatedSprite(GameEngine.spriteData[8], 0, 0);
+			portraitSprite.setAnimation(0, -1);
 
 			lineBreaks = textRenderer.wrap(currentText(), 222, 0);
 
@@ -127,9 +127,9 @@ final class Popup {
 
 
 	static void clearStatics() {
-		cursorSprite = null;
+		frameSprite = null;
 		markerSprite = null;
-		badgeSprite = null;
+		portraitSprite = null;
 
 		Flags.fullRedraw = false;
 		GameEngine.fullRepaint = false;
@@ -149,39 +149,39 @@ final class Popup {
 				yOffset = 160 - 17;
 			}
 
-			if (badgeSprite != null) {
+			if (portraitSprite != null) {
 				switch (GameEngine.textLines[startIndex].charAt(2)) {
 					case '0':
 						if (GameEngine.player.states[16] == 2) {
-							badgeSprite.setAnimation(10, -1);
+							portraitSprite.setAnimation(10, -1);
 						} else {
-							badgeSprite.setAnimation(0, -1);
+							portraitSprite.setAnimation(0, -1);
 						}
 						break;
 					case '1':
-						badgeSprite.setAnimation(1, -1);
+						portraitSprite.setAnimation(1, -1);
 						break;
 					case '2':
-						badgeSprite.setAnimation(6, -1);
+						portraitSprite.setAnimation(6, -1);
 						break;
 					case '3':
 					case '8':
-						badgeSprite.setAnimation(2, -1);
+						portraitSprite.setAnimation(2, -1);
 						break;
 					case '4':
-						badgeSprite.setAnimation(7, -1);
+						portraitSprite.setAnimation(7, -1);
 						break;
 					case '5':
-						badgeSprite.setAnimation(3, -1);
+						portraitSprite.setAnimation(3, -1);
 						break;
 					case '6':
-						badgeSprite.setAnimation(8, -1);
+						portraitSprite.setAnimation(8, -1);
 						break;
 					case '7':
-						badgeSprite.setAnimation(6, -1);
+						portraitSprite.setAnimation(6, -1);
 						break;
 					default:
-						badgeSprite.setAnimation(4, -1);
+						portraitSprite.setAnimation(4, -1);
 						break;
 				}
 			}
@@ -319,18 +319,18 @@ final class Popup {
 			lineBreaks = textRenderer.wrap("\\0" + currentText(), 222, 0);
 
 			if (yOffset == 0) {
-				cursorSprite.setPosition(200, 2 + slideOffset + 25 + baseY);
-				badgeSprite.setPosition(56, slideOffset - 7 + baseY);
+				frameSprite.setPosition(200, 2 + slideOffset + 25 + baseY);
+				portraitSprite.setPosition(56, slideOffset - 7 + baseY);
 			} else {
-				cursorSprite.setPosition(200, (18 - slideOffset) + 27 + yOffset);
-				badgeSprite.setPosition(56, (18 - slideOffset) - 7 + yOffset);
+				frameSprite.setPosition(200, (18 - slideOffset) + 27 + yOffset);
+				portraitSprite.setPosition(56, (18 - slideOffset) - 7 + yOffset);
 			}
 
-			cursorSprite.paint();
+			frameSprite.paint();
 			if (!selected) {
-				badgeSprite.setFrame(0);
+				portraitSprite.setFrame(0);
 			}
-			badgeSprite.paint();
+			portraitSprite.paint();
 
 			BaseCanvas.setAlphaColor(0x80FFFFFF);
 
@@ -440,8 +440,8 @@ final class Popup {
 				}
 			}
 		} else {
-			cursorSprite.update(BaseCanvas.frameTime);
-			badgeSprite.update(BaseCanvas.frameTime);
+			frameSprite.update(BaseCanvas.frameTime);
+			portraitSprite.update(BaseCanvas.frameTime);
 			markerSprite.update(BaseCanvas.frameTime);
 
 			// Slides in 16 px per frame up to 18. On close it slides out 16 px per frame to -72.
