@@ -17,7 +17,7 @@ final class Popup {
 	private int				yOffset;
 
 	private boolean			selected			= true;
-	private boolean			closing				= false;
+	private boolean			reopenPending		= false;
 	private int				pendingIndex;
 
 	static AnimatedSprite	frameSprite			= null;
@@ -85,7 +85,7 @@ final class Popup {
 		} else {
 			yOffset = 0;
 
-			closing = false;
+			reopenPending = false;
 
 			frameSprite = null;
 			frameSprite = new AnimatedSprite(GameEngine.spriteData[10], 0, 0);
@@ -203,14 +203,14 @@ final class Popup {
 
 	private void queueIndex(int index) {
 		opening = false;
-		closing = true;
+		reopenPending = true;
 		pendingIndex = index;
 	}
 
 
 	private void stopOpening() {
 		opening = false;
-		closing = false;
+		reopenPending = false;
 	}
 
 
@@ -401,7 +401,7 @@ final class Popup {
 
 		// While unselected, this popup waits for its child to finish. If the child is also
 		// unselected, it takes the selection back.
-		if (!selected && !closing) {
+		if (!selected && !reopenPending) {
 			if (child == null || child.selected) {
 				if (opening) {
 					return;
@@ -458,10 +458,10 @@ final class Popup {
 				}
 
 				// Fully slid out
-				if (closing) {
+				if (reopenPending) {
 					slideOffset = 0;
 					opening = true;
-					closing = false;
+					reopenPending = false;
 					startIndex = pendingIndex;
 					firstLine = 0;
 					frameCounter = 0;
