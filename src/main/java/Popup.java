@@ -32,13 +32,13 @@ final class Popup {
 	 * With an owner the popup is a speech bubble above that object; with a null owner it is a
 	 * slide-in dialog box with sprites. It shows text lines from..to.
 	 */
-	final void open(Screen sender, TextRenderer textgfx, boolean isButton, int from, int to, int delay) {
+	final void open(Screen sender, TextRenderer textgfx, boolean useStringTable, int from, int to, int delay) {
 		reset();
 
 		child = null;
 		owner = sender;
 		textRenderer = textgfx;
-		fromResource = isButton;
+		fromResource = useStringTable;
 		currentIndex = from;
 		startIndex = currentIndex;
 		lastIndex = to;
@@ -295,17 +295,17 @@ final class Popup {
 			int triangleY = y + 35 + trianglePointV;
 			triangleW -= 8;
 
-			int maxx = (owner.bounds[0] + (owner.bounds[2] - owner.bounds[0]) / 2);
-			maxx = GameEngine.toScreenX(maxx);
-			if (!(flipX && owner.x > maxx || !flipX && owner.x < maxx)) {
-				maxx = owner.x;
+			int tipX = (owner.bounds[0] + (owner.bounds[2] - owner.bounds[0]) / 2);
+			tipX = GameEngine.toScreenX(tipX);
+			if (!(flipX && owner.x > tipX || !flipX && owner.x < tipX)) {
+				tipX = owner.x;
 			}
 
 			BaseCanvas.setColor(-1);
-			BaseCanvas.fillTriangle(triangleX, triangleY, triangleX + triangleW, triangleY, maxx + 0, triangleY + 7);
+			BaseCanvas.fillTriangle(triangleX, triangleY, triangleX + triangleW, triangleY, tipX + 0, triangleY + 7);
 			BaseCanvas.setColor(0);
-			BaseCanvas.drawLine(triangleX - 0, triangleY, maxx + 0, triangleY + 7);
-			BaseCanvas.drawLine(triangleX + triangleW + 0, triangleY, maxx + 0, triangleY + 7);
+			BaseCanvas.drawLine(triangleX - 0, triangleY, tipX + 0, triangleY + 7);
+			BaseCanvas.drawLine(triangleX + triangleW + 0, triangleY, tipX + 0, triangleY + 7);
 			// End triangle
 
 			String text = "\\1" + currentText();
@@ -338,8 +338,8 @@ final class Popup {
 			BaseCanvas.graphics.setColor(0xFFFFFF);
 
 			// The title string is 291 plus the portrait digit at char 2, so '3' gives 294.
-			int type = GameEngine.textLines[startIndex].charAt(2) - '0';
-			String title = GameEngine.getString(291 + type);
+			int speaker = GameEngine.textLines[startIndex].charAt(2) - '0';
+			String title = GameEngine.getString(291 + speaker);
 			textRenderer.measure(title);
 
 			textRenderer.setFont(1);
