@@ -80,10 +80,10 @@ public final class GameScreen extends Painter {
      * One flag per slot, 54 in all, rebuilt by loadSpawnTable.
      */
     private static int[] slotFlags;
-    public static final int[] keyMap;
-    public static final int[] exitLinks;
-    public static final int[] doorTable;
-    public static final int[] spriteTypeSlotsD;
+    public static final int[] typeSlots;
+    public static final int[] type3Slots;
+    public static final int[] type4Slots;
+    public static final int[] type19Slots;
     public static int drawCount;
     public static Actor[] drawList;
     public static int effectCount;
@@ -396,37 +396,37 @@ public final class GameScreen extends Painter {
      * while the target and state 53/58/60 cases centre at 120.
      */
     private static void updateFollowCamera() {
-        int k = (((Actor) player).x >> 8) - 160;
-        int l = (((Actor) player).y >> 8) - 180;
+        int targetX = (((Actor) player).x >> 8) - 160;
+        int targetY = (((Actor) player).y >> 8) - 180;
         if ((((Actor) player).flags & 1) != 0) {
-            k = (((Actor) player).x >> 8) - 240;
+            targetX = (((Actor) player).x >> 8) - 240;
         }
         if (player.state == 18 && player.subState == 1 && (player.phase == 1 || player.phase == 2)) {
-            k = (player.anchorX >> 8) - 160;
-            l = (player.anchorY >> 8) - 180;
+            targetX = (player.anchorX >> 8) - 160;
+            targetY = (player.anchorY >> 8) - 180;
         } else if (player.state == 18 && player.subState == 1 && player.phase == 2) {
-            k = (player.anchorX >> 8) - 80;
-            l = (player.anchorY >> 8) - 180;
+            targetX = (player.anchorX >> 8) - 80;
+            targetY = (player.anchorY >> 8) - 180;
         } else if (player.target != null && !player.isTargetIgnored()) {
-            k = ((((Actor) player).x >> 8) + (((Actor) player.target).x >> 8) >> 1) - 160;
-            l = ((((Actor) player).y >> 8) + (((Actor) player.target).y >> 8) >> 1) - 120;
+            targetX = ((((Actor) player).x >> 8) + (((Actor) player.target).x >> 8) >> 1) - 160;
+            targetY = ((((Actor) player).y >> 8) + (((Actor) player.target).y >> 8) >> 1) - 120;
         } else if (player.state == 51) {
-            k = (player.lockX >> 8) - 160;
+            targetX = (player.lockX >> 8) - 160;
         } else if (player.state == 53 || player.state == 60 || player.state == 58) {
-            k = (((Actor) player).x >> 8) - 160;
-            l = (((Actor) player).y >> 8) - 120;
+            targetX = (((Actor) player).x >> 8) - 160;
+            targetY = (((Actor) player).y >> 8) - 120;
         }
         // Horizontal and vertical step caps, raised in fast-moving states.
-        int l2 = 10;
-        int i3 = 4;
+        int capX = 10;
+        int capY = 4;
         if (player.state == 18 && player.subState == 1 && (player.phase == 1 || player.phase == 2)) {
-            l2 = 30;
+            capX = 30;
         }
         if (player.state == 14 || player.state == 22 || player.state == 60 || player.state == 62 || player.state == 63 || player.state == 64) {
-            l2 = 30;
+            capX = 30;
         }
         if (player.state == 53) {
-            i3 = 10;
+            capY = 10;
         }
         // In states 6 and 13, when the is() check for direction 2 or 4 passes, the camera is
         // pulled to an extreme lead (280 or 40 px) with a cap of 8.
@@ -434,24 +434,24 @@ public final class GameScreen extends Painter {
             switch (player.direction) {
                 case 2: {
                     if (is(4112)) {
-                        k = (((Actor) player).x >> 8) - 280;
-                        l2 = 8;
+                        targetX = (((Actor) player).x >> 8) - 280;
+                        capX = 8;
                     }
                     break;
                 }
                 case 4: {
                     if (is(8256)) {
-                        k = (((Actor) player).x >> 8) - 40;
-                        l2 = 8;
+                        targetX = (((Actor) player).x >> 8) - 40;
+                        capX = 8;
                     }
                     break;
                 }
             }
         }
-        int j1 = k - cameraX;
-        int k1 = l - cameraY;
+        int dx = targetX - cameraX;
+        int dy = targetY - cameraY;
         if (player.target != null && ((Actor) player).y > ((Actor) player.target).y && ((Actor) player).y - ((Actor) player.target).y > 20000) {
-            k1 -= 0;
+            dy -= 0;
         }
         // Horizontal easing runs only under these conditions; otherwise cameraX keeps its
         // previous value. delayFrames keeps it running for a while after endPan.
@@ -468,12 +468,12 @@ public final class GameScreen extends Painter {
                 || delayFrames > 0) {
             // A dialog on screen sets the cap to zero, which freezes horizontal movement.
             if (dialog != null && dialog.isShowing()) {
-                l2 = 0;
+                capX = 0;
             }
             // During a foreground script, the camera moves horizontally only if the player can
             // move.
             if (!inTransition || scriptPlayer == null || player.canMove()) {
-                cameraX += limitStep(j1, l2);
+                cameraX += limitStep(dx, capX);
             }
         }
         // Counts down with a floor of 0, so each call uses up one frame of the delay.
@@ -482,7 +482,7 @@ public final class GameScreen extends Painter {
             delayFrames = 0;
         }
         // Vertical easing always runs, whatever the horizontal conditions were.
-        cameraY += limitStep(k1, i3);
+        cameraY += limitStep(dy, capY);
     }
 
     /**
@@ -774,43 +774,43 @@ public final class GameScreen extends Painter {
     // Marks every slot needed by the spawn records of the current level.
     private static void loadSpawnTable() {
         // Each record is a count byte followed by that many 16-bit little-endian fields. The high
-        // byte is not masked, so it is sign-extended. The ai buffer is reused, so fields past a
-        // short record's count keep older values, and a count above 30 does not fit the buffer.
+        // byte is not masked, so it is sign-extended. The fields buffer is reused, so fields past
+        // a short record's count keep older values, and a count above 30 does not fit the buffer.
         int j;
         for (j = 0; j < 54; j++) {
             slotFlags[j] = 0;
         }
-        short[] ai = new short[30];
-        int k1;
-        for (k1 = 0; k1 < spawnData.length; ) {
-            byte byte0 = spawnData[k1++];
-            int k = 0;
-            while (k < byte0) {
-                ai[k] = (short) ((spawnData[k1++] & 0xff) + (spawnData[k1++] << 8));
-                k++;
+        short[] fields = new short[30];
+        int pos;
+        for (pos = 0; pos < spawnData.length; ) {
+            byte count = spawnData[pos++];
+            int n = 0;
+            while (n < count) {
+                fields[n] = (short) ((spawnData[pos++] & 0xff) + (spawnData[pos++] << 8));
+                n++;
             }
-            // keyMap turns a record type into a slot, with -1 meaning none. Types 3, 4 and 19 also
-            // use field 4 as an index into their own tables.
-            if (ai[0] < keyMap.length
-                    && keyMap[ai[0]] != -1) {
-                slotFlags[keyMap[ai[0]]] = 1;
+            // typeSlots turns a record type into a slot, with -1 meaning none. Types 3, 4 and 19
+            // also use field 4 as an index into their own tables.
+            if (fields[0] < typeSlots.length
+                    && typeSlots[fields[0]] != -1) {
+                slotFlags[typeSlots[fields[0]]] = 1;
             }
-            if (ai[0] == 3
-                    && ai[4] < exitLinks.length && exitLinks[ai[4]] >= 0) {
-                slotFlags[exitLinks[ai[4]]] = 1;
+            if (fields[0] == 3
+                    && fields[4] < type3Slots.length && type3Slots[fields[4]] >= 0) {
+                slotFlags[type3Slots[fields[4]]] = 1;
             }
-            if (ai[0] == 4
-                    && ai[4] < doorTable.length && doorTable[ai[4]] >= 0) {
-                slotFlags[doorTable[ai[4]]] = 1;
+            if (fields[0] == 4
+                    && fields[4] < type4Slots.length && type4Slots[fields[4]] >= 0) {
+                slotFlags[type4Slots[fields[4]]] = 1;
             }
-            if (ai[0] == 19
-                    && ai[4] < spriteTypeSlotsD.length && spriteTypeSlotsD[ai[4]] >= 0) {
-                slotFlags[spriteTypeSlotsD[ai[4]]] = 1;
+            if (fields[0] == 19
+                    && fields[4] < type19Slots.length && type19Slots[fields[4]] >= 0) {
+                slotFlags[type19Slots[fields[4]]] = 1;
             }
-            if (ai[0] == 11 && ai[14] == 1) {
+            if (fields[0] == 11 && fields[14] == 1) {
                 slotFlags[25] = 1;
             }
-            if (ai[0] == 26) {
+            if (fields[0] == 26) {
                 slotFlags[46] = 1;
             }
         }
