@@ -205,13 +205,13 @@ public final class GameScreen extends Painter
 		while(lo <= hi) 
 		{
 			int mid = (lo + hi) / 2;
-			int m_t = objects[mid].id;
+			int midId = objects[mid].id;
 			// An id of -1 is handled like an id above the one wanted, so the search moves left
 			// past it.
-			if(m_t == -1 || m_t > id)
+			if(midId == -1 || midId > id)
 			{
 				hi = mid - 1;
-			} else if (m_t < id) 
+			} else if (midId < id) 
 			{
 				lo = mid + 1;
 			} else

@@ -36,11 +36,11 @@ public final class GameScreen extends Painter {
    static Image backgroundImage;
    static Graphics screenGraphics;
    public static TextRenderer[] sprites;
-   public static Sprite atlas;
+   public static Sprite panelSprite;
    public static Sprite equipSprite;
    public static Sprite bubbleSprite;
    public static TextRenderer[] sheets;
-   public static int bonusPoints;
+   public static int promptTimer;
    public static int unusedR;
    /**
     * Index 0 is the grid width and index 1 the grid height, both used by getTile and setTile.
@@ -341,21 +341,21 @@ public final class GameScreen extends Painter {
    public static void spawnRandomEffect() {
       int kind = randomRange(1, 4);
       int corner = randomRange(0, 3);
-      int sizeX = randomRange(0, 80);
-      int sizeY = randomRange(0, 60);
+      int x = randomRange(0, 80);
+      int y = randomRange(0, 60);
       switch (corner) {
          case 1:
-            sizeY = randomRange(180, 240);
+            y = randomRange(180, 240);
             break;
          case 2:
-            sizeX = randomRange(240, 320);
+            x = randomRange(240, 320);
             break;
          case 3:
-            sizeX = randomRange(240, 320);
-            sizeY = randomRange(180, 240);
+            x = randomRange(240, 320);
+            y = randomRange(180, 240);
       }
 
-      spawnEffect(kind, 0, sizeX, sizeY, 100);
+      spawnEffect(kind, 0, x, y, 100);
    }
 
    /**
@@ -363,7 +363,7 @@ public final class GameScreen extends Painter {
     * range are truncated. Group-0 spawns stop once groupZeroEffects reaches 5, and
     * groupZeroEffects counts only successful group-0 creations. Nothing in this file lowers it.
     */
-   public static void spawnEffect(int x, int group, int w, int h, int speed) {
+   public static void spawnEffect(int kind, int group, int x, int y, int speed) {
       if (!bloodEnabled) {
          return;
       }
@@ -377,9 +377,9 @@ public final class GameScreen extends Painter {
       args[1] = -1;
       args[2] = (short)layoutInfo[2];
       args[3] = (short)layoutInfo[3];
-      args[4] = (short)x;
-      args[5] = (short)w;
-      args[6] = (short)h;
+      args[4] = (short)kind;
+      args[5] = (short)x;
+      args[6] = (short)y;
       Actor actor;
       if ((actor = Actor.create(16, args)) != null) {
          actor.group = group;
@@ -811,9 +811,9 @@ public final class GameScreen extends Painter {
                   frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 12 : 3, 0, 160, 120, 0);
                }
 
-               // Prompts show while bonusPoints is below 32; reaching 32 resets it to 0 instead of
+               // Prompts show while promptTimer is below 32; reaching 32 resets it to 0 instead of
                // drawing.
-               if (bonusPoints < 32) {
+               if (promptTimer < 32) {
                   if (player.lockedId != -1 && Player2.stage < 28) {
                      sprites[5].drawText(graphics, getString(327), sprites[5].layoutText(getString(327), 150, 250), 180, 193, 0, 4, 17);
                   } else {
@@ -832,7 +832,7 @@ public final class GameScreen extends Painter {
                      }
                   }
                } else {
-                  bonusPoints = 0;
+                  promptTimer = 0;
                }
             }
          }
@@ -846,16 +846,16 @@ public final class GameScreen extends Painter {
    private void drawStatusPanel(Graphics graphics) {
       TextRenderer hudSheet = sheets[18];
       TextRenderer panelSheet = sheets[53];
-      if (atlas == null) {
-         atlas = new Sprite(hudSheet, 0, 0);
-         atlas.setFrame(31, -1);
+      if (panelSprite == null) {
+         panelSprite = new Sprite(hudSheet, 0, 0);
+         panelSprite.setFrame(31, -1);
       }
 
       panelSheet.drawFrame(graphics, 0, 0, 198, 120, 0);
       hudSheet.drawFrame(graphics, 0, 0, 198, 120, 0);
-      atlas.moveTo(198, 120);
-      atlas.setTransform(spriteTransform);
-      atlas.draw();
+      panelSprite.moveTo(198, 120);
+      panelSprite.setTransform(spriteTransform);
+      panelSprite.draw();
       setClip(31 + 69 * player.stats[2] / player.stats[1], 9, 69, 13);
       hudSheet.drawFrame(graphics, 30, 0, 198, 120, 0);
       setClip(0, 0, 320, 240);

@@ -53,7 +53,7 @@ public final class GameScreen extends Painter {
     public static int scrollSpeed;
     public static int hintIndex;
     public static int cursorX;
-    static int gridX;
+    static int nextLevelIndex;
     /**
      * Read as a chain of level indexes: when an entry equals the current level, the entry after it
      * is the next level, and a level with no match keeps its own index.
@@ -220,7 +220,7 @@ public final class GameScreen extends Painter {
 
     /**
      * Phase 0 briefly moves levelIndex and levelsReached to the next level so that writeSaveData(2)
-     * records that progress, then restores both. Only gridX keeps the next level, while
+     * records that progress, then restores both. Only nextLevelIndex keeps the next level, while
      * allCheatsOn and isScrollLocked stay changed.
      */
     private static void handleLevelEnd(int phase)
@@ -250,7 +250,7 @@ public final class GameScreen extends Painter {
                 isScrollLocked = true;
             }
             writeSaveData(2);
-            gridX = levelIndex;
+            nextLevelIndex = levelIndex;
             levelsReached = savedLevelsReached;
             levelIndex = savedLevel;
             playSoundEffect(6);
