@@ -3419,7 +3419,7 @@ public final class GameWorld extends MathUtil {
           initScoreEffects();
           GameWorld.loadingPhase = 3;
           if (GameWorld.previousState == 4 || GameWorld.goldenMode) {
-              playSoundByTable(GameWorld.currentLevel);
+              playLevelSound(GameWorld.currentLevel);
               clearTypewriter();
           }
           if ( GameWorld.goldenMode) {
@@ -4350,7 +4350,7 @@ public final class GameWorld extends MathUtil {
 	public final void hideNotify() {
 		// The queue is moved to channel 0 before the superclass handles hiding, and message 5 is
 		// dispatched afterwards.
-		moveQueueToChannel(0);
+		suspendSound(0);
 		super.hideNotify();
 		sendStateMessage(5);
 	}
@@ -4358,7 +4358,7 @@ public final class GameWorld extends MathUtil {
 	public final void showNotify() {
 		super.showNotify();
 		sendStateMessage(4);
-		queueSound(0);
+		scheduleResume(0);
 		needRedraw = true;
 		// Forces a full redraw and clears the selection after the canvas returns. In currentState 6 it
 		// also marks fromMenu and requests sound 0.
@@ -8772,8 +8772,8 @@ public final class GameWorld extends MathUtil {
     } // end of findSoundType()
 
 
-    // canStartSound: check chanel slot and priorities, returns 0 or -1 if blocked
-    private static int canStartSound(int idx)
+    // findChannel: check chanel slot and priorities, returns 0 or -1 if blocked
+    private static int findChannel(int idx)
     {
         // Ids 0 to 8 take this branch, because isSoundDisabled always returns false here. They are
         // blocked when the same id is already playing, or when the playing sound's priority byte
@@ -8827,7 +8827,7 @@ public final class GameWorld extends MathUtil {
         if(pi < x) return 0;
         return -1;
 
-    } // end of canStartSound()
+    } // end of findChannel()
 
 
     // createPlayer
@@ -8901,8 +8901,8 @@ public final class GameWorld extends MathUtil {
         if(lastSoundId != -1 && mapData[idx] == mapData[lastSoundId] && lastSoundId == idx && idx >= 0x9)
             idx += 0x22;
 
-        // canStartSound: returns chanel index, -1 if blocked
-        int chanel = canStartSound(idx);
+        // findChannel: returns chanel index, -1 if blocked
+        int chanel = findChannel(idx);
         if(chanel == -1) return;
 
         // Stops the current Player before a new one is created; on channel 0 this also empties the
@@ -8951,7 +8951,7 @@ public final class GameWorld extends MathUtil {
         catch(Exception exception)
         {
             // If creating or starting the Player throws, the slot is marked empty so
-            // isPlayerPlaying and canStartSound treat the channel as free.
+            // isPlayerPlaying and findChannel treat the channel as free.
             new StringBuffer().append("exception when player start, index = ").append(idx).toString();
             playingIds[chanel] = -1;
             playingLoops[chanel] = 1;
@@ -8989,8 +8989,8 @@ public final class GameWorld extends MathUtil {
     } // end of stopAllChannels()
 
 
-    // moveQueueToChannel
-    private static void moveQueueToChannel(int targetChannel)
+    // suspendSound
+    private static void suspendSound(int targetChannel)
     {
         // Saves into queuedIds[targetChannel] the sound to resume later: the one now playing if
         // any. Otherwise it moves the remembered queued slot, or clears the target when nothing is
@@ -9031,13 +9031,13 @@ public final class GameWorld extends MathUtil {
         bossPhase = -1;
         lastMusic = -1;
 
-    } // end of moveQueueToChannel()
+    } // end of suspendSound()
 
 
-    // queueSound: remember a queued track slot if it holds a sound
-    private static void queueSound(int trackIdx)
+    // scheduleResume: remember a queued track slot if it holds a sound
+    private static void scheduleResume(int trackIdx)
     {
-        // Marks an occupied slot as the one moveQueueToChannel restores from; an empty slot clears
+        // Marks an occupied slot as the one suspendSound restores from; an empty slot clears
         // both markers.
         if(queuedIds[trackIdx] != -1)
         {
@@ -9051,10 +9051,10 @@ public final class GameWorld extends MathUtil {
 
         } // end else
 
-    } // end of queueSound()
+    } // end of scheduleResume()
 
 
-    // resumeQueuedSound: once a frame, counts down the resume delay that queueSound set; at 0 the
+    // resumeQueuedSound: once a frame, counts down the resume delay that scheduleResume set; at 0 the
     // remembered slot plays again with its loops and both markers are cleared.
     private static void resumeQueuedSound()
     {
@@ -9179,12 +9179,12 @@ public final class GameWorld extends MathUtil {
     private static void stopFirstSound() { stopSoundOn(0); }
 
 
-    private static void playSoundByTable(int idx)
+    private static void playLevelSound(int idx)
     {
         // Translates a table index to a sound id through soundPriorities, then plays it once.
         requestSound(soundPriorities[idx], 1);
 
-    } // end of playSoundByTable()
+    } // end of playLevelSound()
 
 
     private static void playEventSound(int eventId)
