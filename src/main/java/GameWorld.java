@@ -8738,10 +8738,10 @@ public final class GameWorld extends MathUtil {
         {
             try
             {
-                byte ba[] = MathUtil.readResource(i);
-                int fmt = findSoundType(ba);
-                soundStreams[i] = new ByteArrayInputStream(ba);
-                soundTypes[i] = fmt;
+                byte data[] = MathUtil.readResource(i);
+                int type = findSoundType(data);
+                soundStreams[i] = new ByteArrayInputStream(data);
+                soundTypes[i] = type;
             } // end try
             catch(Exception exception) { }
             i++;
@@ -8751,28 +8751,28 @@ public final class GameWorld extends MathUtil {
 
 
     // findSoundType: index of the format whose magic byte matches the first data byte, -1 if none
-    private static int findSoundType(byte baIn[])
+    private static int findSoundType(byte data[])
     {
         // Data shorter than 4 bytes never matches, even though only the first byte is compared.
-        if(baIn == null || baIn.length < 4) return -1;
+        if(data == null || data.length < 4) return -1;
 
-        int i = 0xFFFFFFFF;
-        byte headerByte = baIn[0];
-        int i1 = 0x0;
+        int type = 0xFFFFFFFF;
+        byte headerByte = data[0];
+        int index = 0x0;
         // The first matching entry wins, so if two formats share a magic byte the lower index is
         // returned.
-        while(i1 < magic.length)
+        while(index < magic.length)
         {
-            if(headerByte == magic[i1]) { i = i1; break; }
-            i1++;
+            if(headerByte == magic[index]) { type = index; break; }
+            index++;
         } // end while
 
-        return i;
+        return type;
 
     } // end of findSoundType()
 
 
-    // findChannel: check chanel slot and priorities, returns 0 or -1 if blocked
+    // findChannel: check the channel slot and priorities, returns 0 or -1 if blocked
     private static int findChannel(int idx)
     {
         // Ids 0 to 8 take this branch, because isSoundDisabled always returns false here. They are
@@ -8799,7 +8799,7 @@ public final class GameWorld extends MathUtil {
 
         } // end if
 
-        int chanel = -1;
+        int channel = -1;
         new StringBuffer().append("chanel=").append(0).toString();
         // For ids from 9 up, an idle Player gives channel 0 at once, and the same id already
         // playing is refused.
@@ -8814,17 +8814,17 @@ public final class GameWorld extends MathUtil {
         }
         else
         {
-            chanel = 0;
+            channel = 0;
 
         } // end else
 
-        if(chanel != -1) return 0;
+        if(channel != -1) return 0;
 
         // Another sound is playing here, so the lower priority value wins and ties keep the
         // current sound.
-        int pi = mapData[idx];
-        int x = mapData[playingIds[0]];
-        if(pi < x) return 0;
+        int requestedPriority = mapData[idx];
+        int playingPriority = mapData[playingIds[0]];
+        if(requestedPriority < playingPriority) return 0;
         return -1;
 
     } // end of findChannel()
@@ -8854,7 +8854,7 @@ public final class GameWorld extends MathUtil {
 
 
     // stopSound
-    private static void stopSound(int chanel)
+    private static void stopSound(int channel)
     {
         // Nothing to stop when no Player exists, and the slot is then left as it is.
         if(currentPlayer == null) return;
@@ -8871,11 +8871,11 @@ public final class GameWorld extends MathUtil {
         }
         catch(Exception exception)
         {
-            playingIds[chanel] = -1;
-            playingLoops[chanel] = 1;
+            playingIds[channel] = -1;
+            playingLoops[channel] = 1;
         }
-        playingIds[chanel] = -1;
-        playingLoops[chanel] = 1;
+        playingIds[channel] = -1;
+        playingLoops[channel] = 1;
 
     } // end of stopSound()
 
@@ -8901,13 +8901,13 @@ public final class GameWorld extends MathUtil {
         if(lastSoundId != -1 && mapData[idx] == mapData[lastSoundId] && lastSoundId == idx && idx >= 0x9)
             idx += 0x22;
 
-        // findChannel: returns chanel index, -1 if blocked
-        int chanel = findChannel(idx);
-        if(chanel == -1) return;
+        // findChannel: returns channel index, -1 if blocked
+        int channel = findChannel(idx);
+        if(channel == -1) return;
 
         // Stops the current Player before a new one is created; on channel 0 this also empties the
         // queued slots.
-        releaseChannel(chanel);
+        releaseChannel(channel);
 
         try
         {
@@ -8943,18 +8943,18 @@ public final class GameWorld extends MathUtil {
             // what the 700 ms gap and the repeat checks read.
             currentPlayer.start();
             lastPlayTime = System.currentTimeMillis();
-            playingIds[chanel] = idx;
-            playingLoops[chanel] = loops;
+            playingIds[channel] = idx;
+            playingLoops[channel] = loops;
             lastSoundId = idx;
-            lastChannel = chanel;
+            lastChannel = channel;
         }
         catch(Exception exception)
         {
             // If creating or starting the Player throws, the slot is marked empty so
             // isPlayerPlaying and findChannel treat the channel as free.
             new StringBuffer().append("exception when player start, index = ").append(idx).toString();
-            playingIds[chanel] = -1;
-            playingLoops[chanel] = 1;
+            playingIds[channel] = -1;
+            playingLoops[channel] = 1;
         }
         // Recorded even after a failure, so the next request for this id is still treated as a
         // repeat.
@@ -8964,13 +8964,13 @@ public final class GameWorld extends MathUtil {
 
 
     // releaseChannel
-    private static void releaseChannel(int chanel)
+    private static void releaseChannel(int channel)
     {
-        stopSound(chanel);
+        stopSound(channel);
 
         // Releasing channel 0 also forgets every queued track and the lastMusic and bossPhase
         // markers.
-        if(chanel == 0) resetQueue();
+        if(channel == 0) resetQueue();
 
     } // end of releaseChannel()
 
@@ -8990,23 +8990,23 @@ public final class GameWorld extends MathUtil {
 
 
     // suspendSound
-    private static void suspendSound(int targetChannel)
+    private static void suspendSound(int slot)
     {
-        // Saves into queuedIds[targetChannel] the sound to resume later: the one now playing if
+        // Saves into queuedIds[slot] the sound to resume later: the one now playing if
         // any. Otherwise it moves the remembered queued slot, or clears the target when nothing is
         // remembered. Example: with target 1, nothing playing and lastMusic 0 holding id 5, slot 1
         // gets 5 and slot 0 is cleared.
         if(isPlayerPlaying())
         {
-            queuedIds[targetChannel] = playingIds[0];
-            queuedLoops[targetChannel] = playingLoops[0];
+            queuedIds[slot] = playingIds[0];
+            queuedLoops[slot] = playingLoops[0];
         }
         else if(lastMusic != -1 && bossPhase >= 0)
         {
-            queuedIds[targetChannel] = queuedIds[lastMusic];
-            queuedLoops[targetChannel] = queuedLoops[lastMusic];
+            queuedIds[slot] = queuedIds[lastMusic];
+            queuedLoops[slot] = queuedLoops[lastMusic];
 
-            if(targetChannel != lastMusic)
+            if(slot != lastMusic)
             {
                 queuedIds[lastMusic] = -1;
                 queuedLoops[lastMusic] = 1;
@@ -9014,18 +9014,18 @@ public final class GameWorld extends MathUtil {
         }
         else
         {
-            queuedIds[targetChannel] = -1;
-            queuedLoops[targetChannel] = 1;
+            queuedIds[slot] = -1;
+            queuedLoops[slot] = 1;
 
         } // end else
 
-        int ik = 0x0;
-        while(ik < 0x1)
+        int i = 0x0;
+        while(i < 0x1)
         {
             // After the choice is saved the Player is stopped, and the remembered slot is
             // forgotten so the move happens only once.
-            stopSound(ik);
-            ik++;
+            stopSound(i);
+            i++;
         } // end while
 
         bossPhase = -1;
@@ -9035,13 +9035,13 @@ public final class GameWorld extends MathUtil {
 
 
     // scheduleResume: remember a queued track slot if it holds a sound
-    private static void scheduleResume(int trackIdx)
+    private static void scheduleResume(int slot)
     {
         // Marks an occupied slot as the one suspendSound restores from; an empty slot clears
         // both markers.
-        if(queuedIds[trackIdx] != -1)
+        if(queuedIds[slot] != -1)
         {
-            lastMusic = trackIdx;
+            lastMusic = slot;
             bossPhase = 10;
         }
         else
@@ -9098,13 +9098,13 @@ public final class GameWorld extends MathUtil {
 
     private static void resetQueue()
     {
-        int ca = 0x0;
+        int i = 0x0;
         // Clears both queued slots and the markers that point at them.
-        while(ca < 0x2)
+        while(i < 0x2)
         {
-            queuedIds[ca] = -1;
-            queuedLoops[ca] = 1;
-            ca++;
+            queuedIds[i] = -1;
+            queuedLoops[i] = 1;
+            i++;
         } // end while
 
         lastMusic = -1;
@@ -9138,11 +9138,11 @@ public final class GameWorld extends MathUtil {
     /**
      * Stop sound on a specific channel (releaseChannel variant).
      *
-     * @param chanel targetChannel index
+     * @param channel channel index
      */
-    private static void stopSoundOn(int chanel)
+    private static void stopSoundOn(int channel)
     {
-        releaseChannel(chanel);
+        releaseChannel(channel);
 
     } // end of stopSoundOn()
 
@@ -9152,15 +9152,15 @@ public final class GameWorld extends MathUtil {
     {
         // Only acts when slot 0 is both running and holding effectId; a different running sound is
         // left alone.
-        int ca = 0x0;
-        while(ca < 0x1)
+        int i = 0x0;
+        while(i < 0x1)
         {
             if(isPlayerPlaying() && playingIds[0] == effectId)
             {
                 releaseChannel(0);
                 return;
             }
-            ca++;
+            i++;
         } // end while
 
     } // end of stopSoundIfPlaying()
@@ -9179,10 +9179,10 @@ public final class GameWorld extends MathUtil {
     private static void stopFirstSound() { stopSoundOn(0); }
 
 
-    private static void playLevelSound(int idx)
+    private static void playLevelSound(int levelNumber)
     {
         // Translates a table index to a sound id through soundPriorities, then plays it once.
-        requestSound(soundPriorities[idx], 1);
+        requestSound(soundPriorities[levelNumber], 1);
 
     } // end of playLevelSound()
 
