@@ -74,7 +74,7 @@ public final class GameScreen extends Painter {
     public static int delayFrames;
     public static int bulletPoolCount;
     public static Actor[] bulletPool;
-    public static int transitionKind;
+    public static int explosionKind;
     public static int bulletCount;
     /**
      * One flag per slot, 54 in all, rebuilt by loadSpawnTable.
@@ -621,70 +621,70 @@ public final class GameScreen extends Painter {
         return a;
     }
 
-    public static Actor spawnSimple(int i, int j, int k, int l) {
-        return createSprite(i, j, k, l, 0);
+    public static Actor spawnEffect(int x, int y, int kind, int variant) {
+        return createEffect(x, y, kind, variant, 0);
     }
 
     /**
      * Packs a seven-short record of type 7 with the position in pixels. Kind 6 plays sound 30
-     * unless l is 2, 16 or 17.
+     * unless variant is 2, 16 or 17.
      */
-    private static Actor createSprite(int i, int j, int k, int l, int i1) {
+    private static Actor createEffect(int x, int y, int kind, int variant, int i1) {
         short[] ai;
-        if (k == 6 && l != 2 && l != 16 && l != 17) {
+        if (kind == 6 && variant != 2 && variant != 16 && variant != 17) {
             playSoundEffect(30);
         }
         (ai = new short[7])[0] = 7;
         ai[1] = -1;
-        ai[2] = (short) (i >> 8);
-        ai[3] = (short) (j >> 8);
-        ai[4] = (short) k;
-        ai[5] = (short) l;
+        ai[2] = (short) (x >> 8);
+        ai[3] = (short) (y >> 8);
+        ai[4] = (short) kind;
+        ai[5] = (short) variant;
         ai[6] = (short) i1;
         return Actor.create(7, ai);
     }
 
     /**
-     * Stores j1 in transitionKind, the kind that applyTransition reads. Its flag1 becomes the shake
+     * Stores kind in explosionKind, the kind that explode reads. Its flag1 becomes the shake
      * request, and its flag2 limits the spawn to kind 0.
      */
-    public static void setTransition(int x, int y, int k, boolean flag, boolean flag1, boolean flag2, int j1) {
-        transitionKind = j1;
-        applyTransition(x, y, flag1, flag2, true);
+    public static void startExplosion(int x, int y, int k, boolean flag, boolean flag1, boolean flag2, int kind) {
+        explosionKind = kind;
+        explode(x, y, flag1, flag2, true);
     }
 
     /**
      * Kind 2 plays sound 22 and every other kind plays 26. With flag1 set, a kind 0 actor is
      * spawned only when flag2 is set. Otherwise, any kind of zero or more is spawned.
      */
-    public static void applyTransition(int x, int y, boolean shake, boolean flag1, boolean flag2) {
-        if (transitionKind == 2) {
+    public static void explode(int x, int y, boolean shake, boolean flag1, boolean flag2) {
+        if (explosionKind == 2) {
             playSoundEffect(22);
         } else {
             playSoundEffect(26);
         }
         if (flag1) {
             if (flag2) {
-                spawnSimple(x, y, 6, 0);
+                spawnEffect(x, y, 6, 0);
             }
-        } else if (transitionKind >= 0) {
+        } else if (explosionKind >= 0) {
             Actor obj;
             // Kind 38 goes on layer 10. The second test amounts to any kind other than 56, which
             // takes the player's layer.
-            if (transitionKind == 38) {
-                if ((obj = spawnSimple(x, y, 6, transitionKind)) != null) {
+            if (explosionKind == 38) {
+                if ((obj = spawnEffect(x, y, 6, explosionKind)) != null) {
                     obj.layer = 10;
                 }
-            } else if (transitionKind == 41
-                    || transitionKind != 56) {
-                obj = spawnSimple(x, y, 6, transitionKind);
+            } else if (explosionKind == 41
+                    || explosionKind != 56) {
+                obj = spawnEffect(x, y, 6, explosionKind);
                 if (obj != null) {
                     obj.layer = ((Actor) player).layer;
                 }
             } else {
                 // Kind 56 resets colorFadeAlpha, sets flag 0x10000 and starts a shake of ±5
                 // lasting 65535 frames.
-                obj = spawnSimple(x, y, 6, transitionKind);
+                obj = spawnEffect(x, y, 6, explosionKind);
                 colorFadeAlpha = 0;
                 if (obj != null) {
                     obj.flags |= 0x10000;
@@ -704,11 +704,11 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Uses the current transitionKind as the kind, spawns by kind and always requests the 16-frame
+     * Uses the current explosionKind as the kind, spawns by kind and always requests the 16-frame
      * shake.
      */
-    public static void jumpTo(int x, int y) {
-        applyTransition(x, y, true, false, false);
+    public static void explodeAt(int x, int y) {
+        explode(x, y, true, false, false);
     }
 
     /**
