@@ -46,7 +46,7 @@ public final class GameScreen extends Painter
 	public static int clipY;
 	public static int clipW;
 	public static int clipH;
-	public static int boundRight;
+	public static int cameraX;
 	public static int[] visibleArea;
 	public static int spriteCount;
 	/**
@@ -155,16 +155,16 @@ public final class GameScreen extends Painter
 						actor.reset();
 					} else
 					{
-						int k = Sprite.getCameraX(1);
-						int l = actor.posY;
-						// boundRight is in pixels, so it is shifted into fixed point before the
-						// compare. With the camera at x 100 and the actor left of the bound, k
+						int respawnX = Sprite.getCameraX(1);
+						int respawnY = actor.posY;
+						// cameraX is in pixels, so it is shifted into fixed point before the
+						// compare. With the camera at x 100 and the actor left of it, respawnX
 						// becomes 120 and the new x is 120 << 8 = 30720, keeping posY.
-						if(actor.posX < boundRight << 8)
-							k += 20;
+						if(actor.posX < cameraX << 8)
+							respawnX += 20;
 						else
-							k += 300;
-						actor.setState(51, k << 8, l);
+							respawnX += 300;
+						actor.setState(51, respawnX << 8, respawnY);
 						actor.respawn();
 					}
 				}
@@ -581,25 +581,23 @@ public final class GameScreen extends Painter
 		// indices 0, 2 and 4 move to 0, 1 and 2 and spriteCount becomes 3.
 		if(removalPending)
 		{
-			int i = 0;
-			int j = 0;
-			int k = 0;
-			for(int l = i; l < spriteCount; l++)
-				if((objects[l].flags & 0x8000) != 0)
+			int kept = 0;
+			for(int i = 0; i < spriteCount; i++)
+				if((objects[i].flags & 0x8000) != 0)
 				{
-					objects[l].release();
-					objects[l] = null;
+					objects[i].release();
+					objects[i] = null;
 				} else
 				{
-					if(k != l)
+					if(kept != i)
 					{
-						objects[k] = objects[l];
-						objects[l] = null;
+						objects[kept] = objects[i];
+						objects[i] = null;
 					}
-					k++;
+					kept++;
 				}
 
-			spriteCount = k;
+			spriteCount = kept;
 		}
 		removalPending = false;
 	}
