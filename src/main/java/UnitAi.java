@@ -106,10 +106,10 @@ final class UnitAi extends GameObject implements Agent {
                                     updateTerrain();
                                 }
                                 if (terrain[8] == 1) {
-                                    if (isMountedType(this.sprite.animationId)) {
+                                    if (isCrouchAnim(this.sprite.animationId)) {
                                         setAnimation(0);
                                     }
-                                } else if ((terrain[8] == 3 || terrain[8] == 4 || terrain[8] == 5 || terrain[8] == 6 || terrain[8] == 7) && !isMountedType(this.sprite.animationId)) {
+                                } else if ((terrain[8] == 3 || terrain[8] == 4 || terrain[8] == 5 || terrain[8] == 6 || terrain[8] == 7) && !isCrouchAnim(this.sprite.animationId)) {
                                     setAnimation(5);
                                 }
                             } else {
@@ -504,10 +504,10 @@ final class UnitAi extends GameObject implements Agent {
         updateBounds();
         updateTerrain();
         if (terrain[8] == 1) {
-            if (isMountedType(sprite.animationId)) {
+            if (isCrouchAnim(sprite.animationId)) {
                 setAnimation(0);
             }
-        } else if ((terrain[8] == 3 || terrain[8] == 4 || terrain[8] == 5 || terrain[8] == 6 || terrain[8] == 7) && !isMountedType(sprite.animationId)) {
+        } else if ((terrain[8] == 3 || terrain[8] == 4 || terrain[8] == 5 || terrain[8] == 6 || terrain[8] == 7) && !isCrouchAnim(sprite.animationId)) {
             setAnimation(6);
         }
         if (!isEngaged()) {
@@ -539,8 +539,8 @@ final class UnitAi extends GameObject implements Agent {
         return false;
     }
 
-    static boolean isMountedType(int type) {
-        switch (type) {
+    static boolean isCrouchAnim(int animId) {
+        switch (animId) {
             case 5:
             case 6:
             case 7:
@@ -557,11 +557,11 @@ final class UnitAi extends GameObject implements Agent {
     }
 
     /**
-     * Other methods treat speed == 5120 as the mounted test, so these two values must stay
+     * Other methods treat speed == 5120 as the crouch test, so these two values must stay
      * different.
      */
     private void updateSpeed() {
-        if (isMountedType(sprite.animationId)) {
+        if (isCrouchAnim(sprite.animationId)) {
             speed = 5120;
         } else {
             speed = 12800;
@@ -797,7 +797,7 @@ final class UnitAi extends GameObject implements Agent {
 
     private void playAttackAnimation(int frame) {
         // Values from 21 to 245 pick a band about 21 wide. Anything outside, including 0, uses the
-        // first band's fallback. Mounted units use animations 12 to 17, others 9 to 11.
+        // first band's fallback. Crouching units use animations 12 to 17, others 9 to 11.
         if (frame >= 21 && frame <= 245) {
             if (frame < 42) {
                 if (speed == 5120) {
