@@ -9,7 +9,7 @@ final class UnitAi extends GameObject implements Agent {
     boolean pendingAttack = false;
     boolean lockedOn = false;
     /**
-     * Static, so it is shared by every UnitAi. It is cleared whenever a living unit starts or
+     * Static, so it is shared by every UnitAi. It is cleared whenever a companion starts or
      * cancels an attack order, and resetState(false) reads it to decide whether searching
      * continues.
      */
@@ -36,7 +36,7 @@ final class UnitAi extends GameObject implements Agent {
             cooldown--;
         }
         // raise stats[8] by one every 10 ticks until it reaches stats[17]
-        if (cooldown <= 0 && isAlive() && super.stats[8] > 0 && super.stats[8] < super.stats[17]) {
+        if (cooldown <= 0 && isCompanion() && super.stats[8] > 0 && super.stats[8] < super.stats[17]) {
             cooldown = 10;
             super.stats[8]++;
         }
@@ -49,10 +49,10 @@ final class UnitAi extends GameObject implements Agent {
             return;
         }
         // The attack order runs instead of the state machine while it is not ready or stats[11]
-        // recovery is still counting. An alive unit in state 4 skips it. resetState(false) runs on
+        // recovery is still counting. A companion in state 4 skips it. resetState(false) runs on
         // every such tick, so stats[10] is reloaded, stats[11] cleared and the state forced to 0
         // before the checks below.
-        if (attackOrder != null && (!attackOrder.ready || super.stats[11] > 0) && (!isAlive() || state != 4)) {
+        if (attackOrder != null && (!attackOrder.ready || super.stats[11] > 0) && (!isCompanion() || state != 4)) {
             attackOrder.update();
             resetState(false);
             if (isMeleeState()) {
@@ -73,7 +73,7 @@ final class UnitAi extends GameObject implements Agent {
         } else {
             switch (state) {
                 case 0:
-                    if (isAlive() && !updateRecovery()) {
+                    if (isCompanion() && !updateRecovery()) {
                         if (pendingAttack) {
                             // An order only acts while lockedOn. The nearest type-2 candidate at
                             // any range is counted as reached within 7 tiles; farther ones are
@@ -102,7 +102,7 @@ final class UnitAi extends GameObject implements Agent {
                                 if (super.stats[16] == 0 && !searching) {
                                     searchTarget();
                                 }
-                                if (isAlive()) {
+                                if (isCompanion()) {
                                     updateTerrain();
                                 }
                                 if (terrain[8] == 1) {
@@ -179,13 +179,13 @@ final class UnitAi extends GameObject implements Agent {
                             setAnimation(0);
                             setAnimation(super.previousAnimation);
                         }
-                        if (!isAlive()) {
+                        if (!isCompanion()) {
                             setState(0);
                             break;
                         }
                         // The test passes when stats[8] is zero or below. The countdown is in
                         // milliseconds, so a respawnSeconds entry of 5 gives 5000.
-                        if (isNotRecovering()) {
+                        if (isExhausted()) {
                             setState(4);
                             if (Game.player.isCommandMode()) {
                                 setAnimation(23);
@@ -205,7 +205,7 @@ final class UnitAi extends GameObject implements Agent {
                     }
                     break;
                 case 2:
-                    if (isAlive() && !updateRecovery()) {
+                    if (isCompanion() && !updateRecovery()) {
                         performAttack(false);
                         if (this.sprite.isFinished()) {
                             setState(0);
@@ -214,7 +214,7 @@ final class UnitAi extends GameObject implements Agent {
                     }
                     break;
                 case 3:
-                    if (!isAlive()) {
+                    if (!isCompanion()) {
                         setState(0);
                         break;
                     }
@@ -227,7 +227,7 @@ final class UnitAi extends GameObject implements Agent {
                     if (hasArrived(1280)) {
                         resetState(true);
                         if (target != null && target.actionId > 0) {
-                            if (isAlive()) {
+                            if (isCompanion()) {
                                 pendingReset = false;
                             }
                             attackOrder = null;
@@ -256,7 +256,7 @@ final class UnitAi extends GameObject implements Agent {
                     break;
                 case 4:
                     // down: the countdown runs until the player revives this unit or it runs out
-                    if (!isAlive()) {
+                    if (!isCompanion()) {
                         break;
                     }
                     countdownMs -= MathUtil.frameTime;
@@ -304,10 +304,10 @@ final class UnitAi extends GameObject implements Agent {
         // A downed unit skips the idle timer and the AI step, so it cannot be hit again or
         // re-enter state 4.
         if (state != 4) {
-            if (attackOrder == null && Game.cutscene == null && isAlive()) {
+            if (attackOrder == null && Game.cutscene == null && isCompanion()) {
                 idleTimeout();
             }
-            if (isAlive() || attackOrder != null) {
+            if (isCompanion() || attackOrder != null) {
                 updateSpeed();
                 updateAiAction();
             }
@@ -335,12 +335,12 @@ final class UnitAi extends GameObject implements Agent {
     private void chooseNextTarget() {
         routePending = true;
         lockedOn = false;
-        if (isAlive()) {
+        if (isCompanion()) {
             pendingReset = false;
         }
         pendingTarget = null;
         if (target != null && target.actionId > 0) {
-            if (isAlive()) {
+            if (isCompanion()) {
                 pendingReset = false;
             }
             attackOrder = null;
@@ -375,7 +375,7 @@ final class UnitAi extends GameObject implements Agent {
         }
     }
 
-    private boolean isAlive() {
+    private boolean isCompanion() {
         if (super.stats[0] == 0) {
             return true;
         }
@@ -385,7 +385,7 @@ final class UnitAi extends GameObject implements Agent {
     /**
      * True when stats is null or stats[8] is zero or below.
      */
-    private boolean isNotRecovering() {
+    private boolean isExhausted() {
         if (super.stats != null && super.stats[8] > 0) {
             return false;
         }
@@ -394,7 +394,7 @@ final class UnitAi extends GameObject implements Agent {
 
     /**
      * true cancels any order and leaves the state unchanged. false reloads stats[10], clears
-     * recovery and returns to state 0, keeping searching only for a living unit while pendingReset
+     * recovery and returns to state 0, keeping searching only for a companion while pendingReset
      * is set.
      */
     public final void resetState(boolean reset) {
@@ -408,13 +408,13 @@ final class UnitAi extends GameObject implements Agent {
         if (reset && attackOrder != null) {
             attackOrder.cancel();
             attackOrder = null;
-            if (isAlive()) {
+            if (isCompanion()) {
                 pendingReset = false;
             }
         } else if (!reset) {
             super.stats[10] = unitStats[super.stats[2]][1];
             super.stats[11] = 0;
-            if (isAlive() && pendingReset) {
+            if (isCompanion() && pendingReset) {
                 searching = true;
             } else {
                 targetUnit = null;
@@ -577,7 +577,7 @@ final class UnitAi extends GameObject implements Agent {
     }
 
     private void updateAiAction() {
-        if (super.stats[8] <= 0 && isAlive()) {
+        if (super.stats[8] <= 0 && isCompanion()) {
             countdownMs = respawnSeconds[Game.difficulty] * 1000;
             if (Game.player.isCommandMode()) {
                 setAnimation(23);
@@ -609,7 +609,7 @@ final class UnitAi extends GameObject implements Agent {
                             attackOrder.interrupt();
                         }
                         setAnimation(21);
-                        if (isAlive()) {
+                        if (isCompanion()) {
                             applyDamage(this, GameObject.damageOf(type) >> 1, 0, 0, 0, 1);
                         }
                         velX = 0;
@@ -623,7 +623,7 @@ final class UnitAi extends GameObject implements Agent {
             // distance is a cached field that starts at -1, so it passes the 90 limit until
             // moveTowardTarget or the down state first measures it; reachable must already be true
             // from an earlier tick.
-            if (state == 0 && attackOrder == null && isAlive() && Game.alertLevel > 0 && reachable && distance <= 90) {
+            if (state == 0 && attackOrder == null && isCompanion() && Game.alertLevel > 0 && reachable && distance <= 90) {
                 targetUnit = Game.player.lockedTarget;
                 searchTarget();
                 setState(0);
