@@ -2,7 +2,7 @@ final class UnitAi extends GameObject implements Agent {
 
     TargetCandidate target = null;
     int distance = -1;
-    boolean reachable = false;
+    boolean onScreen = false;
     GameObject targetUnit;
     boolean routePending = false;
     boolean searching = false;
@@ -98,7 +98,7 @@ final class UnitAi extends GameObject implements Agent {
                             // In command mode, or with stats[16] at 0, the unit holds position and
                             // scans; otherwise it follows the player.
                             if (Game.player.isCommandMode() || super.stats[16] == 0) {
-                                reachable = Game.isWithin(bounds, Game.viewArea);
+                                onScreen = Game.isWithin(bounds, Game.viewArea);
                                 if (super.stats[16] == 0 && !searching) {
                                     searchTarget();
                                 }
@@ -113,7 +113,7 @@ final class UnitAi extends GameObject implements Agent {
                                     setAnimation(5);
                                 }
                             } else {
-                                moveTowardTarget();
+                                followPlayer();
                                 retryMove();
                             }
                             // Set this tick by retryMove; the attack logic waits until arrival.
@@ -135,7 +135,7 @@ final class UnitAi extends GameObject implements Agent {
                                 }
                             }
                             // The unit attacks only while its bounds lie within the view area.
-                            if (searching && reachable) {
+                            if (searching && onScreen) {
                                 if (targetUnit == null) {
                                     findNearestEnemy();
                                 }
@@ -621,9 +621,9 @@ final class UnitAi extends GameObject implements Agent {
                 }
             }
             // distance is a cached field that starts at -1, so it passes the 90 limit until
-            // moveTowardTarget or the down state first measures it; reachable must already be true
+            // followPlayer or the down state first measures it; onScreen must already be true
             // from an earlier tick.
-            if (state == 0 && attackOrder == null && isCompanion() && Game.alertLevel > 0 && reachable && distance <= 90) {
+            if (state == 0 && attackOrder == null && isCompanion() && Game.alertLevel > 0 && onScreen && distance <= 90) {
                 targetUnit = Game.player.lockedTarget;
                 searchTarget();
                 setState(0);
@@ -886,10 +886,10 @@ final class UnitAi extends GameObject implements Agent {
         startAnimation(animId, 1);
     }
 
-    private void moveTowardTarget() {
+    private void followPlayer() {
         distance = Game.distance(Game.player, this);
-        reachable = Game.isWithin(bounds, Game.viewArea);
-        if (reachable) {
+        onScreen = Game.isWithin(bounds, Game.viewArea);
+        if (onScreen) {
             if (sprite.isFinished()) {
                 if (speed == 5120) {
                     setAnimation(5);
