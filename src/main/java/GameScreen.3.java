@@ -72,16 +72,16 @@ public final class GameScreen extends Painter {
     public static int cheatIndexB;
     public static int[] cooldowns;
     static boolean hideBanner;
-    public static int bonusTimer;
-    public static boolean isPlayerDead;
+    public static int panelY;
+    public static boolean hasSavedGame;
     public static boolean hasExtra;
-    public static int coinCount;
-    public static int keyCount;
-    public static int difficulty;
+    public static int pageIndex;
+    public static int lastPage;
+    public static int speedLevel;
     public static int panelHeight;
-    public static int cursorX;
-    public static int cursorY;
-    public static int difficultyTier;
+    public static int panelMode;
+    public static int panelReveal;
+    public static int tierIndex;
     static Image backgroundImage;
     static int lastLevel;
     static int gridX;
@@ -313,9 +313,9 @@ public final class GameScreen extends Painter {
 
     private static void resetProgress() {
         levelIndex = 0;
-        difficultyTier = 0;
+        tierIndex = 0;
         levelsReached = 1;
-        isPlayerDead = false;
+        hasSavedGame = false;
         rankIndex = 0;
         // The loop starts at 1, so levelUnlocked[0] stays as it is and the first level remains
         // available.
@@ -868,9 +868,9 @@ public final class GameScreen extends Painter {
      */
     private void runMainMenu(int phase) throws Exception {
         if (phase == 0) {
-            // Once set, isPlayerDead stays set. It also becomes true as soon as more than one
+            // Once set, hasSavedGame stays set. It also becomes true as soon as more than one
             // level has been reached, which enables item 303 instead of 106.
-            isPlayerDead = isPlayerDead || levelsReached > 1;
+            hasSavedGame = hasSavedGame || levelsReached > 1;
             setSoftKeys(-1, 0, false);
             fadeState = 1;
             elapsedMillis = 0L;
@@ -878,15 +878,15 @@ public final class GameScreen extends Painter {
             openPanel(MenuList.focusIndex);
             // Centres the panel on the 240-pixel screen; for example, panelHeight 80 gives a top
             // of 80.
-            bonusTimer = 120 - (panelHeight >> 1);
+            panelY = 120 - (panelHeight >> 1);
             if (previousState == 4 || previousState == 22) {
                 playSoundInternal(0, 0);
             }
             MenuList.setItems(0, titleTextIds, 5);
-            if (!isPlayerDead) {
+            if (!hasSavedGame) {
                 MenuList.setEnabled(106, true);
             }
-            if (isPlayerDead) {
+            if (hasSavedGame) {
                 MenuList.setEnabled(303, true);
             }
             if (!Bootstrap.hasFullVersion()) {
@@ -944,7 +944,7 @@ public final class GameScreen extends Painter {
                     if (sceneId == 73) {
                         // With progress present, a new game first opens scene 42 instead of
                         // starting at once.
-                        if (isPlayerDead) {
+                        if (hasSavedGame) {
                             fadeAction = 2;
                             openScene(42, -1, false);
                         } else {
@@ -998,13 +998,13 @@ public final class GameScreen extends Painter {
             MenuList.show(3, 0, 0, 0);
             drawBackdrop(30);
             if (popupActive) {
-                bonusTimer = 120 - (panelHeight >> 1);
+                panelY = 120 - (panelHeight >> 1);
                 if (panelHeight != 32 + popupHeight) {
                     offsetPanel(popupHeight);
                 }
                 // The panel's choice index is -1 when nothing is chosen, 0 for popupChoice 1 and 1
                 // for popupChoice 0.
-                drawTextPanel(160, bonusTimer, popupHeight, popupChoice == -1 ? -1 : popupChoice == 1 ? 0 : 1, true, displayText);
+                drawTextPanel(160, panelY, popupHeight, popupChoice == -1 ? -1 : popupChoice == 1 ? 0 : 1, true, displayText);
                 return;
             }
             MenuList.drawItem(4);

@@ -5,7 +5,7 @@
  * elapsedMillis and needsRedraw drive fading and repainting. fadeAction and transitionTarget, or a
  * direct queueState call, name the next state. popupAnswered, popupLabel and popupChoice carry the
  * answer from a yes/no panel back into phase 1. drawTextPanel paints that panel using the slide
- * state that openPanel and offsetPanel set in panelHeight, cursorX and cursorY.
+ * state that openPanel and offsetPanel set in panelHeight, panelMode and panelReveal.
  */
 import javax.microedition.lcdui.Image;
 
@@ -80,16 +80,16 @@ public final class GameScreen extends Painter {
     /**
      * In the two text pager screens, this is the zero-based page being shown.
      */
-    public static int coinCount;
+    public static int pageIndex;
     /**
      * In the text pagers, this is the index of the last page; in the credits screen it is not
      * used.
      */
-    public static int keyCount;
+    public static int lastPage;
     public static boolean isTeleporting;
-    public static int difficulty;
+    public static int speedLevel;
     public static boolean dragging;
-    public static final int[][] animFrames;
+    public static final int[][] levelTiers;
     /**
      * Height of the text panel in pixels, set to 60 + 20 * lines by startPanelSlide or to 32 +
      * extra by startOffsetSlide.
@@ -99,12 +99,12 @@ public final class GameScreen extends Painter {
      * Panel slide mode read by drawTextPanel: 2 means opening, 3 and 4 mean fully open, and any
      * other value draws nothing.
      */
-    public static int cursorX;
+    public static int panelMode;
     /**
      * Number of rows already revealed while the panel opens; it grows by 4 per painted frame.
      */
-    public static int cursorY;
-    public static int difficultyTier;
+    public static int panelReveal;
+    public static int tierIndex;
     static Image backgroundImage;
     static Image bottomBarImage;
 
@@ -298,25 +298,25 @@ public final class GameScreen extends Painter {
             lineLayout = sprites[5].wrapText(displayText, Painter.screenWidth() - 2, 0);
             // Page count from line count. For example, 20 wrapped lines give (20 - 1) / 7 = 2, so
             // pages 0 to 2 exist and the footer reads "1/3" to "3/3".
-            keyCount = (lineLayout[0] - 1) / 7;
+            lastPage = (lineLayout[0] - 1) / 7;
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
         }
         if (phase == 1) {
-            // Stepping back from page 0 wraps to the last page, and stepping past keyCount wraps
+            // Stepping back from page 0 wraps to the last page, and stepping past lastPage wraps
             // to page 0. Every step sets needsRedraw because paint skips frames otherwise.
             if (isKeyPressed(4112)) {
                 needsRedraw = true;
-                coinCount--;
-                if (coinCount < 0) {
-                    coinCount = keyCount;
+                pageIndex--;
+                if (pageIndex < 0) {
+                    pageIndex = lastPage;
                 }
             } else if (isKeyPressed(8256)) {
                 needsRedraw = true;
-                coinCount++;
-                if (coinCount > keyCount) {
-                    coinCount = 0;
+                pageIndex++;
+                if (pageIndex > lastPage) {
+                    pageIndex = 0;
                 }
             } else if (isKeyPressed(65536)) {
                 playSoundEffect(19);
@@ -334,15 +334,15 @@ public final class GameScreen extends Painter {
             Painter.setFillColor(Integer.MIN_VALUE);
             Painter.fillAlphaRect(Painter.graphics, 0, 0, 320, 240);
             // Text is wrapped again on every repaint at a fixed width of 318, and only lines
-            // coinCount * 7 to coinCount * 7 + 6 are drawn.
+            // pageIndex * 7 to pageIndex * 7 + 6 are drawn.
             lineLayout = sprites[5].wrapText(displayText, 318, 0);
             MenuList.drawHeader(80, 4, 1, 0, 0);
             sprites[5].setPalette(0);
             sprites[5].lineSpacing = -1;
             // seven lines per page
-            sprites[5].drawWrapped(Painter.graphics, displayText, lineLayout, 160, 120, coinCount * 7, 7, 3);
+            sprites[5].drawWrapped(Painter.graphics, displayText, lineLayout, 160, 120, pageIndex * 7, 7, 3);
             // Footer is one-based: page index 0 of last index 2 shows as "1/3".
-            sprites[6].drawString(Painter.graphics, (new StringBuffer()).append("").append(coinCount + 1).append("/").append(keyCount + 1).toString(), 160, 215, 3);
+            sprites[6].drawString(Painter.graphics, (new StringBuffer()).append("").append(pageIndex + 1).append("/").append(lastPage + 1).toString(), 160, 215, 3);
             // Each arrow swaps to a second frame while its key is held, so the player sees the
             // press.
             if (menu.isPressed(4)) {
@@ -369,10 +369,10 @@ public final class GameScreen extends Painter {
             displayText = getString(267);
             displayText = Painter.formatText(displayText, Painter.midlet.getAppProperty("MIDlet-Version"));
             lineLayout = sprites[5].wrapText(displayText, Painter.screenWidth() - 2, 0);
-            keyCount = (lineLayout[0] - 1) / 7;
+            lastPage = (lineLayout[0] - 1) / 7;
             // Unlike handleStageSelect, the page is reset here, so reopening this screen always
             // starts on the first page.
-            coinCount = 0;
+            pageIndex = 0;
             fadeState = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
@@ -381,15 +381,15 @@ public final class GameScreen extends Painter {
         if (phase == 1) {
             if (isKeyPressed(4112)) {
                 needsRedraw = true;
-                coinCount--;
-                if (coinCount < 0) {
-                    coinCount = keyCount;
+                pageIndex--;
+                if (pageIndex < 0) {
+                    pageIndex = lastPage;
                 }
             } else if (isKeyPressed(8256)) {
                 needsRedraw = true;
-                coinCount++;
-                if (coinCount > keyCount) {
-                    coinCount = 0;
+                pageIndex++;
+                if (pageIndex > lastPage) {
+                    pageIndex = 0;
                 }
             } else if (isKeyPressed(65536)) {
                 playSoundEffect(19);
@@ -409,8 +409,8 @@ public final class GameScreen extends Painter {
             Painter.setFillColor(Integer.MIN_VALUE);
             Painter.fillAlphaRect(Painter.graphics, 0, 0, 320, 240);
             lineLayout = sprites[5].wrapText(displayText, 318, 0);
-            sprites[5].drawWrapped(Painter.graphics, displayText, lineLayout, 160, 120, coinCount * 7, 7, 3);
-            sprites[6].drawString(Painter.graphics, (new StringBuffer()).append("").append(coinCount + 1).append("/").append(keyCount + 1).toString(), 160, 215, 3);
+            sprites[5].drawWrapped(Painter.graphics, displayText, lineLayout, 160, 120, pageIndex * 7, 7, 3);
+            sprites[6].drawString(Painter.graphics, (new StringBuffer()).append("").append(pageIndex + 1).append("/").append(lastPage + 1).toString(), 160, 215, 3);
             if (menu.isPressed(4)) {
                 sprites[10].drawFrame(Painter.graphics, 41, 0, 110, 215, 0);
             } else {
@@ -782,11 +782,11 @@ public final class GameScreen extends Painter {
             // creditsY is the y coordinate of the text's top edge; it starts 32 pixels above the
             // bottom of the screen.
             creditsY = Painter.screenHeight() - 32;
-            difficulty = 2;
+            speedLevel = 2;
         }
         if (phase == 4) {
             clearKeys();
-            difficulty = 2;
+            speedLevel = 2;
         }
         if (phase == 1) {
             needsRedraw = true;
@@ -795,15 +795,15 @@ public final class GameScreen extends Painter {
                 resetStars();
                 queueState(8);
             } else if (isKeyHeld(2304) || dragging) {
-                difficulty = 4;
+                speedLevel = 4;
             } else {
-                difficulty = 2;
+                speedLevel = 2;
             }
             // One wrapped line takes fontHeight + lineSpacing + 1 pixels.
             int lineHeight = sprites[5].fontHeight + sprites[5].lineSpacing + 1;
             // scroll up until the whole text has passed, then start again from the bottom
             if (creditsY > 240 - lineHeight * lineLayout[0] - 230) {
-                creditsY -= difficulty;
+                creditsY -= speedLevel;
             } else {
                 creditsY = Painter.screenHeight() - 32;
             }
@@ -821,7 +821,7 @@ public final class GameScreen extends Painter {
             initBank();
             MenuList.drawHeader(82, 4, 1, 0, 0);
             Painter.setClipRect(0, 0, 320, 240);
-            drawFade(Painter.graphics, 0xaaaaaaaa, difficulty);
+            drawFade(Painter.graphics, 0xaaaaaaaa, speedLevel);
             Painter.fillGradient(0, 180, 320, 60, 0xff14445c, 0, 16);
         }
         // Leaving the screen resets the stars, the same as the back key does.
@@ -912,20 +912,20 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Resets the panel slide and picks difficultyTier from level thresholds. It also creates the
+     * Resets the panel slide and picks tierIndex from level thresholds. It also creates the
      * two translucent overlay images the first time.
      */
     private static void initPanelState() {
-        cursorY = 0;
-        cursorX = 0;
+        panelReveal = 0;
+        panelMode = 0;
         panelHeight = 60;
-        difficultyTier = 0;
-        // Thresholds come from animFrames[1][0] and animFrames[2][0]. For example, with 5 and 10,
+        tierIndex = 0;
+        // Thresholds come from levelTiers[1][0] and levelTiers[2][0]. For example, with 5 and 10,
         // levels 0 to 4 give tier 0, levels 5 to 9 give tier 1, and 10 and above give tier 2.
-        if (levelIndex >= animFrames[2][0]) {
-            difficultyTier = 2;
-        } else if (levelIndex >= animFrames[1][0]) {
-            difficultyTier = 1;
+        if (levelIndex >= levelTiers[2][0]) {
+            tierIndex = 2;
+        } else if (levelIndex >= levelTiers[1][0]) {
+            tierIndex = 1;
         }
         boardView = gridView;
         // Both images are built together when either is missing, so they always exist as a pair
@@ -956,8 +956,8 @@ public final class GameScreen extends Painter {
      */
     private static void startPanelSlide(int lines, int mode) {
         panelHeight = 60 + 20 * lines;
-        cursorX = mode;
-        cursorY = 0;
+        panelMode = mode;
+        panelReveal = 0;
     }
 
     /**
@@ -974,8 +974,8 @@ public final class GameScreen extends Painter {
      */
     private static void startOffsetSlide(int extra, int mode) {
         panelHeight = 32 + extra;
-        cursorX = mode;
-        cursorY = 0;
+        panelMode = mode;
+        panelReveal = 0;
     }
 
     /**
@@ -1004,16 +1004,16 @@ public final class GameScreen extends Painter {
                 centerY += 0;
             }
         }
-        switch (cursorX) {
+        switch (panelMode) {
         case 2:
             // panel still opening: grow it a few rows per frame
-            int offset = (half - cursorY) * 1;
+            int offset = (half - panelReveal) * 1;
             sprites[10].drawFrame(Painter.graphics, 6, 0, centerX, centerY + offset, 0);
             if (offset > 0) {
                 sprites[10].drawFrame(Painter.graphics, 8, 0, centerX, centerY + 16 + offset, 0);
             }
             sprites[10].drawFrame(Painter.graphics, 7, 0, centerX, centerY + panelHeight - 16 - offset, 0);
-            for (int j = 0; j < cursorY; j++) {
+            for (int j = 0; j < panelReveal; j++) {
                 sprites[10].drawFrame(Painter.graphics, 8, 0, centerX, centerY + 16 + (half - j) * 1, 0);
                 if (j != 0) {
                     sprites[10].drawFrame(Painter.graphics, 8, 0, centerX, centerY + 16 + (half + j) * 1, 0);
@@ -1022,9 +1022,9 @@ public final class GameScreen extends Painter {
 
             // Four rows are revealed per call. With half 20 the counter reads 4, 8, 12, 16 and 20,
             // so the fifth painted frame switches to mode 3.
-            cursorY += 4;
-            if (cursorY >= half) {
-                cursorX = 3;
+            panelReveal += 4;
+            if (panelReveal >= half) {
+                panelMode = 3;
             }
             return false;
 
@@ -1102,7 +1102,7 @@ public final class GameScreen extends Painter {
             sprites[6].drawString(Painter.graphics, getString(7), 267, 172, 10);
             // Stays in mode 4 after the first full draw, so later frames keep taking the fully
             // open branch.
-            cursorX = 4;
+            panelMode = 4;
             return true;
         }
     }

@@ -336,9 +336,9 @@ public final class GameScreen extends Painter
      */
     private static int firstUnlockedIn(int i)
     {
-        for(int k = 0; k < animFrames[i].length; k++)
-            if(levelUnlocked[animFrames[i][k]])
-                return animFrames[i][k];
+        for(int k = 0; k < levelTiers[i].length; k++)
+            if(levelUnlocked[levelTiers[i][k]])
+                return levelTiers[i][k];
 
         return -1;
     }
@@ -349,8 +349,8 @@ public final class GameScreen extends Painter
     private static int countUnlockedIn(int i)
     {
         int j = 0;
-        for(int l = 0; l < animFrames[i].length; l++)
-            if(levelUnlocked[animFrames[i][l]])
+        for(int l = 0; l < levelTiers[i].length; l++)
+            if(levelUnlocked[levelTiers[i][l]])
                 j++;
 
         return j;
@@ -358,7 +358,7 @@ public final class GameScreen extends Painter
 
     /**
      * In grid mode, keys change the tier, open the list or leave. In list mode, which is accepted
-     * only once the opening animation has set cursorX to 3, keys scroll, start the selected level
+     * only once the opening animation has set panelMode to 3, keys scroll, start the selected level
      * or go back to the grid.
      */
     private void handleLevelInput()
@@ -369,16 +369,16 @@ public final class GameScreen extends Painter
             {
                 playSoundEffect(21);
                 // Stepping back from tier 0 wraps to the last row.
-                if(difficultyTier > 0)
-                    difficultyTier--;
+                if(tierIndex > 0)
+                    tierIndex--;
                 else
-                    difficultyTier = animFrames.length - 1;
+                    tierIndex = levelTiers.length - 1;
                 // After the wrap, keeps stepping back while the row's first level index is at or
                 // above levelCount, skipping tiers whose levels do not exist. For example, with
                 // levelCount 10 and a last row starting at 12, it moves down to a lower row.
-                for(; levelCount <= animFrames[difficultyTier][0]; difficultyTier--);
+                for(; levelCount <= levelTiers[tierIndex][0]; tierIndex--);
                 // levelIndex becomes -1 when the new tier has no unlocked level.
-                levelIndex = firstUnlockedIn(difficultyTier);
+                levelIndex = firstUnlockedIn(tierIndex);
             }
             if(keyIsPressed(9284))
             {
@@ -386,24 +386,24 @@ public final class GameScreen extends Painter
                 // Moves forward only if the level after this row's last entry is below levelCount,
                 // meaning the next row has an existing level; otherwise it wraps to 0. For
                 // example, a row ending at 7 with levelCount 8 wraps, because 8 < 8 is false.
-                if(animFrames[difficultyTier][animFrames[difficultyTier].length - 1] + 1 < levelCount)
-                    difficultyTier++;
+                if(levelTiers[tierIndex][levelTiers[tierIndex].length - 1] + 1 < levelCount)
+                    tierIndex++;
                 else
-                    difficultyTier = 0;
-                levelIndex = firstUnlockedIn(difficultyTier);
+                    tierIndex = 0;
+                levelIndex = firstUnlockedIn(tierIndex);
             }
-            // Opening the list sets cursorX 2 and cursorY 0, which starts the opening animation in
-            // drawLevelList. levelIndex is pulled back into the current tier's range if it lies
-            // outside it.
+            // Opening the list sets panelMode 2 and panelReveal 0, which starts the opening
+            // animation in drawLevelList. levelIndex is pulled back into the current tier's range
+            // if it lies outside it.
             if(keyIsPressed(49184))
             {
                 playSoundEffect(20);
                 boardView = listView;
-                cursorX = 2;
-                cursorY = 0;
+                panelMode = 2;
+                panelReveal = 0;
                 panelHeight = 32;
-                if(levelIndex < animFrames[difficultyTier][0] || levelIndex > animFrames[difficultyTier][animFrames[difficultyTier].length - 1])
-                    levelIndex = firstUnlockedIn(difficultyTier);
+                if(levelIndex < levelTiers[tierIndex][0] || levelIndex > levelTiers[tierIndex][levelTiers[tierIndex].length - 1])
+                    levelIndex = firstUnlockedIn(tierIndex);
             }
             if(keyIsPressed(65536))
             {
@@ -412,7 +412,7 @@ public final class GameScreen extends Painter
                 levelIndex = lastLevel;
             }
         } else
-        if(boardView == listView && cursorX == 3)
+        if(boardView == listView && panelMode == 3)
         {
             if(keyIsPressed(1028))
             {
@@ -426,7 +426,7 @@ public final class GameScreen extends Painter
                 // Scrolls down while listScroll is below half the row length and more than
                 // listScroll + 2 levels are unlocked. For example, with a row of 4 and 3 unlocked,
                 // listScroll goes from 0 to 1 and then stays there, since 3 > 3 is false.
-                listScroll = listScroll < animFrames[difficultyTier].length / 2 && countUnlockedIn(difficultyTier) > listScroll + 2 ? listScroll + 1 : listScroll;
+                listScroll = listScroll < levelTiers[tierIndex].length / 2 && countUnlockedIn(tierIndex) > listScroll + 2 ? listScroll + 1 : listScroll;
             }
             if(keyIsPressed(49184))
             {
@@ -439,14 +439,14 @@ public final class GameScreen extends Painter
             if(keyIsPressed(65536))
             {
                 playSoundEffect(19);
-                // Back returns to the grid, restores lastLevel, and sets difficultyTier to the
+                // Back returns to the grid, restores lastLevel, and sets tierIndex to the
                 // highest row whose first index is not above levelIndex.
                 boardView = gridView;
                 levelIndex = lastLevel;
-                for(int i = animFrames.length - 1; i >= 0; i--)
-                    if(levelIndex >= animFrames[i][0])
+                for(int i = levelTiers.length - 1; i >= 0; i--)
+                    if(levelIndex >= levelTiers[i][0])
                     {
-                        difficultyTier = i;
+                        tierIndex = i;
                         return;
                     }
 
@@ -462,12 +462,12 @@ public final class GameScreen extends Painter
      */
     private static void drawGridOverview()
     {
-        for(int j = 0; j < animFrames.length; j++)
+        for(int j = 0; j < levelTiers.length; j++)
         {
             // The loop sets frame 12 for each locked entry until it reaches an unlocked one, sets
             // 7 and breaks, so the final frame is 7 if any entry is unlocked and 12 otherwise.
-            for(int l = 0; l < animFrames[j].length; l++)
-                if(levelUnlocked[animFrames[j][l]])
+            for(int l = 0; l < levelTiers[j].length; l++)
+                if(levelUnlocked[levelTiers[j][l]])
                 {
                     MenuList.setFrame(7, j + 1, 7);
                     break;
@@ -476,13 +476,13 @@ public final class GameScreen extends Painter
                     MenuList.setFrame(7, j + 1, 12);
                 }
 
-            if(j == difficultyTier)
+            if(j == tierIndex)
                 MenuList.setFrame(7, j + 1, 11);
         }
 
-        // Marker elements follow the animFrames.length tier cells. For example, with 4 tiers and
+        // Marker elements follow the levelTiers.length tier cells. For example, with 4 tiers and
         // tier 1 selected the marker is element 1 + 1 + 4 = 6.
-        int i1 = difficultyTier + 1 + animFrames.length;
+        int i1 = tierIndex + 1 + levelTiers.length;
         MenuList.setOffset(7, i1, 0);
         MenuList.drawLayout(7);
         // The marker's offset is set back to -1 after drawing, so on the next render no marker
@@ -502,7 +502,7 @@ public final class GameScreen extends Painter
         Painter.drawLine(Painter.graphics, i2 + j3 / 2, k2, 320, k2);
         // The tier name comes from string 308 + tier. It uses style 0 when the first tier's first
         // level exists (is below levelCount) and style 1 otherwise.
-        MenuList.drawString(getString(308 + difficultyTier).toUpperCase(), 7, 7, 0, 0, animFrames[0][0] < levelCount ? 0 : 1);
+        MenuList.drawString(getString(308 + tierIndex).toUpperCase(), 7, 7, 0, 0, levelTiers[0][0] < levelCount ? 0 : 1);
         MenuList.drawString(getString(45).toUpperCase(), 7, 10, 0, 0, -1);
     }
 
@@ -526,18 +526,18 @@ public final class GameScreen extends Painter
         // 240.
         int l1 = (320 - sprites[10].frameWidth(sprites[10].frameIndex(11, 0))) >> 1;
         int i2 = (240 - k - l - i1) / 2 + 0;
-        // cursorX 2 is the opening animation: the top cap is drawn (k1 - cursorY) * j1 below its
-        // final place and moves up as cursorY grows, while filler tiles are drawn around the
-        // centre.
-        switch(cursorX)
+        // panelMode 2 is the opening animation: the top cap is drawn (k1 - panelReveal) * j1 below
+        // its final place and moves up as panelReveal grows, while filler tiles are drawn around
+        // the centre.
+        switch(panelMode)
         {
         case 2: // '\002'
-            int j2 = (k1 - cursorY) * j1;
+            int j2 = (k1 - panelReveal) * j1;
             sprites[10].drawFrame(Painter.graphics, 9, 0, l1, i2 + j2, 0);
             if(j2 > 0)
                 sprites[10].drawFrame(Painter.graphics, 11, 0, l1, i2 + l + j2, 0);
             sprites[10].drawFrame(Painter.graphics, 10, 0, l1, i2 + panelHeight + k - l - j2, 0);
-            for(int l2 = 0; l2 < cursorY; l2++)
+            for(int l2 = 0; l2 < panelReveal; l2++)
             {
                 sprites[10].drawFrame(Painter.graphics, 11, 0, l1, i2 + l + (k1 - l2) * j1, 0);
                 if(l2 != 0)
@@ -545,11 +545,11 @@ public final class GameScreen extends Painter
             }
 
             // The animation state advances inside the draw, by 32 per drawn frame. For example,
-            // with k1 5 the first frame draws j2 = 50, cursorY becomes 32 >= 5, and the panel
-            // switches to cursorX 3 on the next draw.
-            cursorY += 32;
-            if(cursorY >= k1)
-                cursorX = 3;
+            // with k1 5 the first frame draws j2 = 50, panelReveal becomes 32 >= 5, and the panel
+            // switches to panelMode 3 on the next draw.
+            panelReveal += 32;
+            if(panelReveal >= k1)
+                panelMode = 3;
             return;
 
         case 3: // '\003'
@@ -577,20 +577,20 @@ public final class GameScreen extends Painter
             int k2 = (i5 = i4) + j;
             // Shows at most the two entries starting at listScroll, and fewer when the row runs
             // out.
-            for(int j4 = 0 + listScroll; j4 < 2 + listScroll && j4 < animFrames[difficultyTier].length; j4++)
+            for(int j4 = 0 + listScroll; j4 < 2 + listScroll && j4 < levelTiers[tierIndex].length; j4++)
             {
-                String s = getString(46 + animFrames[difficultyTier][j4]);
+                String s = getString(46 + levelTiers[tierIndex][j4]);
                 int style;
                 // The selected level gets element 4 and text style 4. Other entries get a plain
                 // box with style 0 when unlocked and 2 when locked.
-                if(levelIndex == animFrames[difficultyTier][j4])
+                if(levelIndex == levelTiers[tierIndex][j4])
                 {
                     MenuList.drawElement(9, 4, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
                     style = 4;
                 } else
                 {
                     MenuList.drawBox(9, 2, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
-                    if(levelUnlocked[animFrames[difficultyTier][j4]])
+                    if(levelUnlocked[levelTiers[tierIndex][j4]])
                         style = 0;
                     else
                         style = 2;
@@ -599,7 +599,7 @@ public final class GameScreen extends Painter
                 // The icon is picked from messageTable at 2 * (j4 + the tier's first level)
                 // through spriteIndexOf. For example, a tier starting at 6 with j4 1 reads
                 // messageTable[14].
-                MenuList.drawIcon(9, 6, spriteIndexOf(messageTable[2 * (j4 + animFrames[difficultyTier][0])]), 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
+                MenuList.drawIcon(9, 6, spriteIndexOf(messageTable[2 * (j4 + levelTiers[tierIndex][0])]), 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
                 MenuList.drawElement(9, 7, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
                 MenuList.drawElement(9, 8, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
             }
@@ -612,7 +612,7 @@ public final class GameScreen extends Painter
                     sprites[10].drawFrame(Painter.graphics, 35, 0, 290, 107, 0);
                 else
                     sprites[10].drawFrame(Painter.graphics, 34, 0, 290, 107, 0);
-            if(listScroll < animFrames[difficultyTier].length / 2 && countUnlockedIn(difficultyTier) > listScroll + 2)
+            if(listScroll < levelTiers[tierIndex].length / 2 && countUnlockedIn(tierIndex) > listScroll + 2)
                 if(menu.isKeyDown(8))
                     sprites[10].drawFrame(Painter.graphics, 37, 0, 290, 152, 0);
                 else
@@ -1070,16 +1070,16 @@ public final class GameScreen extends Painter
      * One row per tier, listing level indices. The code treats entry 0 as the row's lowest level
      * and the last entry as its highest.
      */
-    public static final int animFrames[][];
+    public static final int levelTiers[][];
     public static int panelHeight;
     /**
      * List panel state: 2 while the opening animation runs, and 3 or 4 once the panel is fully
      * drawn.
      */
-    public static int cursorX;
-    public static int cursorY;
+    public static int panelMode;
+    public static int panelReveal;
 
-    public static int difficultyTier;
+    public static int tierIndex;
     static Image backgroundImage;
     static Image bottomBarImage;
     /**
@@ -1097,7 +1097,7 @@ public final class GameScreen extends Painter
     static int lastLevel;
     public static boolean gridImageStale;
     /**
-     * Indexed by level index, as the row entries of animFrames are.
+     * Indexed by level index, as the row entries of levelTiers are.
      */
     public static boolean levelUnlocked[];
     static int listScroll;

@@ -108,12 +108,12 @@ public final class GameScreen extends Painter {
     public static int cheatIndexA;
     public static int cheatIndexB;
     public static int[] colorPalette;
-    static boolean paletteLoaded;
-    public static int cursorX;
-    public static boolean cursorVisible;
+    static boolean hideBanner;
+    public static int panelY;
+    public static boolean hasSavedGame;
     public static boolean cursorMoved;
-    public static int cursorY;
-    public static int cursorFrame;
+    public static int pageIndex;
+    public static int lastPage;
     public static boolean autoMove;
     public static int speedLevel;
     public static boolean fastForward;
@@ -121,11 +121,11 @@ public final class GameScreen extends Painter {
      * Each index from 0 to 10 appears in exactly one group, in order: three, four and four
      * entries.
      */
-    public static final int[][] menuGroups;
-    public static int groupIndex;
-    public static int itemIndex;
-    public static int scrollOffset;
-    public static int scrollTarget;
+    public static final int[][] levelTiers;
+    public static int panelHeight;
+    public static int panelMode;
+    public static int panelReveal;
+    public static int tierIndex;
     static Image backgroundImage;
     static Image foregroundImage;
     public static int tabIndex;
@@ -424,13 +424,13 @@ public final class GameScreen extends Painter {
         cheatCodeA = new int[]{4, 256, 128, 256, 8, 8};
         cheatCodeB = new int[]{64, 4, 16, 16, 4};
         colorPalette = new int[]{0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255, 255, 255};
-        paletteLoaded = false;
-        cursorY = 0;
-        cursorFrame = 0;
+        hideBanner = false;
+        pageIndex = 0;
+        lastPage = 0;
         autoMove = false;
         speedLevel = 2;
         fastForward = false;
-        menuGroups = new int[][]{{0, 1, 2}, {3, 4, 5, 6}, {7, 8, 9, 10}};
+        levelTiers = new int[][]{{0, 1, 2}, {3, 4, 5, 6}, {7, 8, 9, 10}};
         tabIndex = 0;
         tabCount = 1;
         tabLayouts = new int[][]{{4, 2}, {5, 3}};
