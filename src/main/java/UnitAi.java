@@ -741,38 +741,38 @@ final class UnitAi extends GameObject implements Agent {
         }
     }
 
-    private void performAttack(boolean notify) {
+    private void performAttack(boolean animate) {
         setStance(2);
         int unused = 0;
-        int animId;
-        // Without a target animId takes fixed values by animation and facing; with one it is the
+        int angle;
+        // Without a target angle takes fixed values by animation and facing; with one it is the
         // angle toward it.
         if (targetUnit == null) {
             switch (sprite.animationId) {
                 case 11:
                 case 13:
                     if (GameObject.directionOf(facing) == 0) {
-                        animId = 149;
+                        angle = 149;
                         break;
                     } else {
-                        animId = 234;
+                        angle = 234;
                     }
                     break;
                 case 35:
-                    animId = lookupAttackTable(sprite.frame, GameObject.directionOf(facing) == 0);
+                    angle = lookupAttackTable(sprite.frame, GameObject.directionOf(facing) == 0);
                     break;
                 default:
                     if (GameObject.directionOf(facing) == 0) {
-                        animId = 128;
+                        angle = 128;
                         break;
                     } else {
-                        animId = 0;
+                        angle = 0;
                     }
                     break;
             }
         } else {
             setTargetPoint(((GameObject) targetUnit).posX, targetUnit.posY);
-            animId = MathUtil.angle(((GameObject) targetUnit).posX - super.posX, targetUnit.posY - posY);
+            angle = MathUtil.angle(((GameObject) targetUnit).posX - super.posX, targetUnit.posY - posY);
         }
         if (hasTargetArea()) {
             // scale the hit box around the unit by stats[1] percent
@@ -786,74 +786,74 @@ final class UnitAi extends GameObject implements Agent {
                 hitBox[1] = posY + dy0;
                 hitBox[3] = posY + dy1;
             }
-            Game.spawnAttack(3, animId, hitBox[0], hitBox[1], attackPower, super.posX, posY, 0);
+            Game.spawnAttack(3, angle, hitBox[0], hitBox[1], attackPower, super.posX, posY, 0);
             // The counter drops once per spawned attack, never on frames with an all-zero hit box.
             tickAttackCooldown();
         }
-        if (notify) {
-            playAttackAnimation(animId);
+        if (animate) {
+            playAttackAnimation(angle);
         }
     }
 
-    private void playAttackAnimation(int frame) {
+    private void playAttackAnimation(int angle) {
         // Values from 21 to 245 pick a band about 21 wide. Anything outside, including 0, uses the
         // first band's fallback. Crouching units use animations 12 to 17, others 9 to 11.
-        if (frame >= 21 && frame <= 245) {
-            if (frame < 42) {
+        if (angle >= 21 && angle <= 245) {
+            if (angle < 42) {
                 if (speed == 5120) {
                     setAnimation(12);
                 } else {
                     setAnimation(10);
                 }
-            } else if (frame < 64) {
+            } else if (angle < 64) {
                 if (speed == 5120) {
                     setAnimation(16);
                 } else {
                     setAnimation(10);
                 }
-            } else if (frame < 85) {
+            } else if (angle < 85) {
                 if (speed == 5120) {
                     setAnimation(17);
                 } else {
                     setAnimation(10);
                 }
-            } else if (frame < 106) {
+            } else if (angle < 106) {
                 if (speed == 5120) {
                     setAnimation(16);
                 } else {
                     setAnimation(10);
                 }
-            } else if (frame < 128) {
+            } else if (angle < 128) {
                 if (speed == 5120) {
                     setAnimation(12);
                 } else {
                     setAnimation(10);
                 }
-            } else if (frame < 149) {
+            } else if (angle < 149) {
                 if (speed == 5120) {
                     setAnimation(12);
                 } else {
                     setAnimation(9);
                 }
-            } else if (frame < 170) {
+            } else if (angle < 170) {
                 if (speed == 5120) {
                     setAnimation(13);
                 } else {
                     setAnimation(11);
                 }
-            } else if (frame < 192) {
+            } else if (angle < 192) {
                 if (speed == 5120) {
                     setAnimation(14);
                 } else {
                     setAnimation(11);
                 }
-            } else if (frame < 213) {
+            } else if (angle < 213) {
                 if (speed == 5120) {
                     setAnimation(15);
                 } else {
                     setAnimation(11);
                 }
-            } else if (frame < 234) {
+            } else if (angle < 234) {
                 if (speed == 5120) {
                     setAnimation(14);
                 } else {
