@@ -260,7 +260,6 @@ final class UnitAi extends GameObject implements Agent {
                         break;
                     }
                     countdownMs -= MathUtil.frameTime;
-                    int cost = 0;
                     // This branch runs while the countdown is not yet negative and the player is
                     // not in command mode. Reviving needs the player within 30 and key 16416, and
                     // it refills stats[8] to the stats[17] cap.
@@ -593,7 +592,6 @@ final class UnitAi extends GameObject implements Agent {
             return;
         }
         if (state != 1 && (state != 0 || pendingTarget == null)) {
-            int unused = 0;
             // Only objects whose stats[0] is 1, 5 or 8 can hit. A faster one returns from the
             // whole method, which also skips the alert check below. The first that can hit applies
             // half its damage (damageOf 30 gives 15), and the break allows only one hit per tick.
@@ -699,7 +697,7 @@ final class UnitAi extends GameObject implements Agent {
             }
         }
         if (targetUnit != null) {
-            setTargetPoint(((GameObject) targetUnit).posX, targetUnit.posY);
+            setTargetPoint(targetUnit.posX, targetUnit.posY);
         }
     }
 
@@ -743,7 +741,6 @@ final class UnitAi extends GameObject implements Agent {
 
     private void performAttack(boolean animate) {
         setStance(2);
-        int unused = 0;
         int angle;
         // Without a target angle takes fixed values by animation and facing; with one it is the
         // angle toward it.
@@ -771,8 +768,8 @@ final class UnitAi extends GameObject implements Agent {
                     break;
             }
         } else {
-            setTargetPoint(((GameObject) targetUnit).posX, targetUnit.posY);
-            angle = MathUtil.angle(((GameObject) targetUnit).posX - super.posX, targetUnit.posY - posY);
+            setTargetPoint(targetUnit.posX, targetUnit.posY);
+            angle = MathUtil.angle(targetUnit.posX - super.posX, targetUnit.posY - posY);
         }
         if (hasTargetArea()) {
             // scale the hit box around the unit by stats[1] percent
