@@ -38,7 +38,7 @@ final class BotUnit extends Entity {
         }
         // While a cutscene runs, nothing below executes, and that includes the idle, reach and
         // aggro checks at the end of tick.
-        if (GameWorld.audioPlayer != null) {
+        if (GameWorld.mainTrack != null) {
             if (this.isBusy()) this.fire(false);
             return;
         }
@@ -320,7 +320,7 @@ final class BotUnit extends Entity {
         // State 4 skips idling and aggro entirely, so the countdown cannot be cut short by a new
         // hit reaction.
         if (this.state != 4) {
-            if (this.track == null && GameWorld.audioPlayer == null && this.isActive())
+            if (this.track == null && GameWorld.mainTrack == null && this.isActive())
                 this.idleTick();
             if (this.isActive() || this.track != null) {
                 this.updateReach();
@@ -927,7 +927,7 @@ final class BotUnit extends Entity {
     }
 
     final void paintRect(Graphics graphics) {
-        if (GameWorld.leadEntity != null && GameWorld.leadEntity.track != null && TrackPlayer.debugOverlay || GameWorld.audioPlayer != null && TrackPlayer.debugOverlay) {
+        if (GameWorld.leadEntity != null && GameWorld.leadEntity.track != null && TrackPlayer.debugOverlay || GameWorld.mainTrack != null && TrackPlayer.debugOverlay) {
             int px = 0;
             int py = 0;
             this.updateProbe(2);

@@ -109,8 +109,8 @@ final class Dialog {
 
             inPlace = true;
 
-            if (delay == 0 && GameWorld.audioPlayer != null) {
-                GameWorld.audioPlayer.pause();
+            if (delay == 0 && GameWorld.mainTrack != null) {
+                GameWorld.mainTrack.pause();
             }
 
             GameWorld.playEffect(41);
@@ -516,8 +516,8 @@ final class Dialog {
 
                     child = null;
 
-                    if (delay == 0 && GameWorld.audioPlayer != null) {
-                        GameWorld.audioPlayer.resume();
+                    if (delay == 0 && GameWorld.mainTrack != null) {
+                        GameWorld.mainTrack.resume();
                     }
                 }
 

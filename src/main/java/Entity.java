@@ -135,8 +135,8 @@ class Entity {
         // A pickup's first value names its item (a gem past the items); it is read as its state.
         if (kind == 31) e.state = e.stats[0];
         e.updateBounds();
-        if (sheet >= 0 && GameWorld.sprites2 != null && GameWorld.sprites2[sheet] != null) {
-            e.sprite = new Sprite(GameWorld.sprites2[sheet], e.screenX, e.screenY);
+        if (sheet >= 0 && GameWorld.gameSprites != null && GameWorld.gameSprites[sheet] != null) {
+            e.sprite = new Sprite(GameWorld.gameSprites[sheet], e.screenX, e.screenY);
             if (kind == 7) e.setAnim(e.stats[0] == 7 ? e.stats[1] : e.stats[0], 1);
             else if (kind == 16) e.setAnim(e.stats[0], 1);
             else if (kind == 6) e.setAnim(e.stats[0], -1);
@@ -700,7 +700,7 @@ class Entity {
     }
 
     static Sprite spriteFor(int sheet) {
-        return new Sprite(GameWorld.sprites2[sheet], 0, 0);
+        return new Sprite(GameWorld.gameSprites[sheet], 0, 0);
     }
 
     // The hero mounts m.
@@ -739,7 +739,7 @@ class Entity {
      */
     void spawnEffect(int anim, int x, int y) {
         if (effectSprite == null || effectSprite.id != anim || effectSprite.isFinished()) {
-            effectSprite = new Sprite(GameWorld.sprites2[8], 0, 0);
+            effectSprite = new Sprite(GameWorld.gameSprites[8], 0, 0);
             effectSprite.setAnim(anim, 1);
         }
         effectSprite.setPosition(GameWorld.toScreenX(x), GameWorld.toScreenY(y));

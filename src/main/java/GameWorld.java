@@ -1,7 +1,7 @@
 /*
  * Holds nearly all game-wide state in static fields and drives a frame-based state machine.
  * updateFrame applies a pending switch by sending exit (3) to the old state, then sends enter (0)
- * once, reads input and cheats, runs frameTask and sends update (1). paintFrame sends paint (2)
+ * once, reads input and cheats, runs touchInput and sends update (1). paintFrame sends paint (2)
  * and then draws the toolbar or the pause overlay on top. queueState only records nextState, so a
  * switch always takes effect at the start of the next updateFrame and never in the middle of a
  * handler. Transitions count frames, and once transitionDone is set, finishTransition passes the
@@ -27,7 +27,7 @@ public final class GameWorld extends MathUtil {
 	static boolean levelLoaded;
 	static Entity cheatTarget;
 	static Entity bossSprite;
-	public static BotUnit building;
+	public static BotUnit companion;
 	public static Dialog activeDialog;
 	public static Entity activeUnit;
 	public static Entity enemySprite;
@@ -159,7 +159,7 @@ public final class GameWorld extends MathUtil {
 	public static Sprite legAnim;
 	public static Sprite armAnim;
 	public static Sprite bodyAnim;
-	public static Animation[] sprites2;
+	public static Animation[] gameSprites;
 	public static String screenText;
 	public static int fadeDirection;
 	public static long fadeTime;
@@ -284,7 +284,7 @@ public final class GameWorld extends MathUtil {
 	public static int activeCount;
 	public static byte[][][] animationData;
 	public static short[] frameOffsets;
-	public static TrackPlayer audioPlayer;
+	public static TrackPlayer mainTrack;
 	static final int[] frameCounts;
 	public static boolean confirmed;
 	/**
@@ -403,7 +403,7 @@ public final class GameWorld extends MathUtil {
 	 * When non-null, updateFrame calls its update once per frame, after input and before the state
 	 * update.
 	 */
-	public static TouchInputHandler audio;
+	public static TouchInputHandler touchInput;
 	public static boolean bannerVisible;
 	public static boolean introDone;
 	public static boolean hintActive;
@@ -802,8 +802,8 @@ public final class GameWorld extends MathUtil {
 		// frame's input.
 		advanceKeyState();
 		updateCheatInput();
-		if (audio != null) {
-			audio.update();
+		if (touchInput != null) {
+			touchInput.update();
 		}
 		resumeQueuedSound();
 		// While paused, only handleTextInput runs. If it clears paused, the state update still runs
@@ -890,71 +890,71 @@ public final class GameWorld extends MathUtil {
 	private static void loadSprite(int type) {
 		// Creates a sprite only if its slot is empty and the type is in use (usage exactly 1),
 		// physical or a skip type, so repeated calls do nothing once a slot is filled.
-		if ((slotFlags[type] == 1 || isPhysicalType(type) || shouldSkipType(type)) && sprites2[type] == null) {
+		if ((slotFlags[type] == 1 || isPhysicalType(type) || shouldSkipType(type)) && gameSprites[type] == null) {
 			// The empty placeholder fills the slot before the switch. Type 37 never replaces it,
 			// so later calls skip type 37 and do not rebuild maskPixels.
-			sprites2[type] = new Animation();
+			gameSprites[type] = new Animation();
 			switch (type) {
 				case 0:
 				case 49:
-					sprites2[type] = createSprite(type, 255, true, true);
+					gameSprites[type] = createSprite(type, 255, true, true);
 					return;
 				case 1:
-					sprites2[type] = createSprite(type, 511, true, true);
+					gameSprites[type] = createSprite(type, 511, true, true);
 					return;
 				case 5:
-					sprites2[type] = createSprite(type, 7, true, true);
+					gameSprites[type] = createSprite(type, 7, true, true);
 					return;
 				case 6:
-					sprites2[type] = createSprite(type, 0, false, false);
+					gameSprites[type] = createSprite(type, 0, false, false);
 					return;
 				case 8:
-					sprites2[type] = createSprite(type, 255, true, true);
+					gameSprites[type] = createSprite(type, 255, true, true);
 					return;
 				case 9:
-					sprites2[type] = createSprite(type, 15, true, true);
+					gameSprites[type] = createSprite(type, 15, true, true);
 					return;
 				case 10:
-					sprites2[type] = BuildChar(type, 1, true, true, false);
+					gameSprites[type] = BuildChar(type, 1, true, true, false);
 					return;
 				case 11:
-					sprites2[type] = createSprite(type, 15, true, true);
+					gameSprites[type] = createSprite(type, 15, true, true);
 					return;
 				case 15:
-					sprites2[type] = createSprite(type, 7, true, true);
+					gameSprites[type] = createSprite(type, 7, true, true);
 					return;
 				case 18:
 				case 45:
-					sprites2[type] = createSprite(type, 1, true, true);
+					gameSprites[type] = createSprite(type, 1, true, true);
 					return;
 				case 20:
-					sprites2[type] = createSprite(type, 1, true, true);
+					gameSprites[type] = createSprite(type, 1, true, true);
 					return;
 				case 21:
 				case 34:
-					sprites2[type] = BuildChar(type, 1, true, true, false);
+					gameSprites[type] = BuildChar(type, 1, true, true, false);
 					return;
 				case 22:
-					sprites2[type] = BuildChar(type, 1, true, true, false);
+					gameSprites[type] = BuildChar(type, 1, true, true, false);
 					return;
 				case 23:
 				case 31:
 				case 40:
-					sprites2[type] = createSprite(type, 7, true, true);
+					gameSprites[type] = createSprite(type, 7, true, true);
 					return;
 				case 25:
 				case 35:
-					sprites2[type] = createSprite(type, 0, false, false);
+					gameSprites[type] = createSprite(type, 0, false, false);
 					return;
 				case 26:
-					sprites2[type] = createSprite(type, 15, true, false);
+					gameSprites[type] = createSprite(type, 15, true, false);
 					return;
 				case 30:
 				case 41:
-					sprites2[type] = createSprite(type, 7, true, true);
+					gameSprites[type] = createSprite(type, 7, true, true);
 					return;
 				case 36:
-					sprites2[type] = createSprite(type, 7, true, true);
+					gameSprites[type] = createSprite(type, 7, true, true);
 					return;
 				case 37:
 					{
@@ -973,22 +973,22 @@ public final class GameWorld extends MathUtil {
 						return;
 					}
 				case 43:
-					sprites2[type] = createSprite(type, 3, true, true);
+					gameSprites[type] = createSprite(type, 3, true, true);
 					return;
 				case 46:
 					// Type 46 builds frames 0 and 1 from the same arguments and then calls
 					// finishFrames; finishFrames comes after both buildFrame calls.
-					sprites2[type] = createSprite(type, 0, false, false);
-					sprites2[type].buildFrame(0, 0, -1, -1);
-					sprites2[type].buildFrame(1, 0, -1, -1);
-					sprites2[type].flush();
+					gameSprites[type] = createSprite(type, 0, false, false);
+					gameSprites[type].buildFrame(0, 0, -1, -1);
+					gameSprites[type].buildFrame(1, 0, -1, -1);
+					gameSprites[type].flush();
 					return;
 				case 53:
-					sprites2[type] = BuildChar(type, 1, true, true, false);
+					gameSprites[type] = BuildChar(type, 1, true, true, false);
 					return;
 				default:
 					// Any type not listed gets the same arguments as types 18, 20 and 45.
-					sprites2[type] = createSprite(type, 1, true, true);
+					gameSprites[type] = createSprite(type, 1, true, true);
 					break;
 			}
 		}
@@ -1220,8 +1220,8 @@ public final class GameWorld extends MathUtil {
                         MathUtil.openResource("/9");
                         // The 54-slot array is allocated only once and then reused. Steps 11 to 64
                         // fill it while "/9" stays open until step 65.
-                        if (sprites2 == null) {
-                            sprites2 = new Animation[54];
+                        if (gameSprites == null) {
+                            gameSprites = new Animation[54];
                         }
 
                         break;
@@ -1232,11 +1232,11 @@ public final class GameWorld extends MathUtil {
                         MathUtil.openResource("/10");
                         break;
                     case 67:
-                        // Rows whose sprites2 slot is null are skipped, so their layer bytes are
+                        // Rows whose gameSprites slot is null are skipped, so their layer bytes are
                         // never read.
                         for (int pair = 0; pair < pairTable.length; ++pair) {
-                            if (sprites2[pairTable[pair][0]] != null) {
-                                sprites2[pairTable[pair][0]].loadLayerData(pairTable[pair][1], MathUtil.readResource(pairTable[pair][2]));
+                            if (gameSprites[pairTable[pair][0]] != null) {
+                                gameSprites[pairTable[pair][0]].loadLayerData(pairTable[pair][1], MathUtil.readResource(pairTable[pair][2]));
                             }
                         }
                         break;
@@ -1258,7 +1258,7 @@ public final class GameWorld extends MathUtil {
                         break;
                     default:
                         // Steps 11 to 64 map to loadFrameAnim(0) through loadFrameAnim(53), one
-                        // per sprites2 slot.
+                        // per gameSprites slot.
                         if (transitionFrame >= 11 && transitionFrame < 65) {
                             loadSprite(transitionFrame - 11);
                         }
@@ -1268,23 +1268,23 @@ public final class GameWorld extends MathUtil {
             } else if (loadingPhase == 2) {
                 switch (transitionFrame) {
                     case 0:
-                        // Phase 2 undoes phase 1 in order: tables here, sprites2 in step 1, level
+                        // Phase 2 undoes phase 1 in order: tables here, gameSprites in step 1, level
                         // data and memory in step 2, and the world reset in step 3.
                         resetWorld();
                         resetGameState(true);
                         clearTables();
                         break;
                     case 1:
-                        if (sprites2 != null) {
+                        if (gameSprites != null) {
                             for (int index = 0; index < 54; ++index) {
-                                if (sprites2[index] != null) {
-                                    sprites2[index].release();
-                                    sprites2[index] = null;
+                                if (gameSprites[index] != null) {
+                                    gameSprites[index].release();
+                                    gameSprites[index] = null;
                                 }
                             }
                         }
 
-                        sprites2 = null;
+                        gameSprites = null;
                         break;
                     case 2:
                         releaseSprites();
@@ -1377,16 +1377,16 @@ public final class GameWorld extends MathUtil {
                     player = (PlayerCharacter) entity;
                 }
 
-                // A type-8 entity with stats[0] of 0 becomes building, with an animation from
-                // sprites2[8] at its position playing 118, and flag bit 4 set. Other type-8
+                // A type-8 entity with stats[0] of 0 becomes companion, with an animation from
+                // gameSprites[8] at its position playing 118, and flag bit 4 set. Other type-8
                 // entities start a TrackPlayer looked up from stats[6] unless that value is -1.
                 if (entity.kind == 8) {
                     if (entity.stats[0] == 0) {
-                        building = (BotUnit) entity;
-                        building.shadow = null;
-                        building.shadow = new Sprite(sprites2[8], ((Entity) building).posX, ((Entity) building).posY);
-                        building.shadow.setAnim(118, -1);
-                        ((Entity) building).flags |= 4;
+                        companion = (BotUnit) entity;
+                        companion.shadow = null;
+                        companion.shadow = new Sprite(gameSprites[8], ((Entity) companion).posX, ((Entity) companion).posY);
+                        companion.shadow.setAnim(118, -1);
+                        ((Entity) companion).flags |= 4;
                     } else if (entity.stats[6] != -1) {
                         entity.track = null;
                         entity.track = new TrackPlayer();
@@ -1468,7 +1468,7 @@ public final class GameWorld extends MathUtil {
 
         // Returns without drawing unless a redraw is pending or forced, audioPlayer exists outside
         // modes 12 to 14, or the mode is 17 or 20.
-        if (!needRedraw && !MathUtil.forceRedraw && (audioPlayer == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 20 && currentState != 17) {
+        if (!needRedraw && !MathUtil.forceRedraw && (mainTrack == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 20 && currentState != 17) {
             return;
         }
 
@@ -1480,11 +1480,11 @@ public final class GameWorld extends MathUtil {
 
         // The left key is drawn at (0, 360) with label 1. Touch area 12 shows frame 24 while
         // pressed, dragged or held, and frame 23 otherwise.
-        if (audio.hasPrevButton && leftSoftKey != -1 && rightSoftKey != -3 && leftSoftKey != -2) {
-            if (audio.isButtonPressed(12)) {
-                if (audio.isBlinkPhase()) {
+        if (touchInput.hasPrevButton && leftSoftKey != -1 && rightSoftKey != -3 && leftSoftKey != -2) {
+            if (touchInput.isButtonPressed(12)) {
+                if (touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(MathUtil.graphics, 24, 0, 0, 360, 0);
-                } else if (!audio.isTouchDown() && !audio.isTouchUp()) {
+                } else if (!touchInput.isTouchDown() && !touchInput.isTouchUp()) {
                     sprites[10].drawFrame(MathUtil.graphics, 23, 0, 0, 360, 0);
                 } else {
                     sprites[10].drawFrame(MathUtil.graphics, 24, 0, 0, 360, 0);
@@ -1498,11 +1498,11 @@ public final class GameWorld extends MathUtil {
 
         // The right key mirrors the left one at (640, 360), using touch area 13, frames 31 and 29,
         // and label 2 at x 595.
-        if (audio.hasNextButton && rightSoftKey != -1 && rightSoftKey != -3 && rightSoftKey != -2) {
-            if (audio.isButtonPressed(13)) {
-                if (audio.isBlinkPhase()) {
+        if (touchInput.hasNextButton && rightSoftKey != -1 && rightSoftKey != -3 && rightSoftKey != -2) {
+            if (touchInput.isButtonPressed(13)) {
+                if (touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
-                } else if (!audio.isTouchDown() && !audio.isTouchUp()) {
+                } else if (!touchInput.isTouchDown() && !touchInput.isTouchUp()) {
                     sprites[10].drawFrame(MathUtil.graphics, 29, 0, 640, 360, 0);
                 } else {
                     sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
@@ -1516,27 +1516,27 @@ public final class GameWorld extends MathUtil {
 
         if (sprites != null && sprites[6] != null) {
             sprites[6].setStyle(0);
-            // Frame 34 of sprites2[18] is drawn only when leftSoftKey is -2 and the layout is not
+            // Frame 34 of gameSprites[18] is drawn only when leftSoftKey is -2 and the layout is not
             // narrow.
-            if (!audio.narrowLayout && leftSoftKey != -1 && leftSoftKey == -2 && sprites2 != null && sprites2[18] != null) {
-                sprites2[18].drawFrame(gfx, 34, 0, 0, 360, 0);
+            if (!touchInput.narrowLayout && leftSoftKey != -1 && leftSoftKey == -2 && gameSprites != null && gameSprites[18] != null) {
+                gameSprites[18].drawFrame(gfx, 34, 0, 0, 360, 0);
             }
 
             if (rightSoftKey != -1) {
-                if (audioPlayer != null && audioPlayer.skippable && currentState == 17) {
+                if (mainTrack != null && mainTrack.skippable && currentState == 17) {
                     if (currentState == 17) {
                         // A buttonF or keyHeld request moves touch area 13 to a 97 by 46 box at
                         // (543, 314). Both flags are cleared so this happens once per request.
                         if (buttonF || keyHeld) {
-                            audio.setButton(13, 543, 314, 97, 46);
+                            touchInput.setButton(13, 543, 314, 97, 46);
                             buttonF = false;
                             keyHeld = false;
                         }
 
-                        if (audio.isButtonPressed(13)) {
-                            if (audio.isBlinkPhase()) {
+                        if (touchInput.isButtonPressed(13)) {
+                            if (touchInput.isBlinkPhase()) {
                                 sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
-                            } else if (!audio.isTouchDown() && !audio.isTouchUp()) {
+                            } else if (!touchInput.isTouchDown() && !touchInput.isTouchUp()) {
                                 sprites[10].drawFrame(MathUtil.graphics, 29, 0, 640, 360, 0);
                             } else {
                                 sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
@@ -1545,9 +1545,9 @@ public final class GameWorld extends MathUtil {
                             // A release on area 13 (touched but neither dragging nor held) during
                             // bossActive with a dialog open stops audioPlayer and closes the
                             // dialog.
-                            if (activeDialog != null && bossActive && !audio.isTouchDown() && !audio.isTouchUp()) {
-                                audioPlayer.suspended = false;
-                                audioPlayer.skipping = true;
+                            if (activeDialog != null && bossActive && !touchInput.isTouchDown() && !touchInput.isTouchUp()) {
+                                mainTrack.suspended = false;
+                                mainTrack.skipping = true;
                                 activeDialog.reset();
                                 activeDialog = null;
                             }
@@ -1576,7 +1576,7 @@ public final class GameWorld extends MathUtil {
                             return;
                         }
 
-                        Animation iconSprite = sprites2[18];
+                        Animation iconSprite = gameSprites[18];
                         // Created lazily on first use and reused on every later draw.
                         if (anim == null) {
                             anim = new Sprite(iconSprite, 0, 0);
@@ -1586,7 +1586,7 @@ public final class GameWorld extends MathUtil {
                         if (buttonF) {
                             // Moves area 13 to (440, 20) and sets keyHeld, so the next pause draw
                             // moves it back to (543, 314).
-                            audio.setButton(13, 440, 20, 97, 46);
+                            touchInput.setButton(13, 440, 20, 97, 46);
                             buttonF = false;
                             keyHeld = true;
                         }
@@ -1595,16 +1595,16 @@ public final class GameWorld extends MathUtil {
                         // attackRequested selects animation 26 and wandering selects 24. Each
                         // restarts only when it has finished or another animation is showing, so
                         // repeated draws do not reset it.
-                        if (building != null && building.isActive() && (building.wandering || building.attackRequested)) {
-                            if (building.attackRequested) {
+                        if (companion != null && companion.isActive() && (companion.wandering || companion.attackRequested)) {
+                            if (companion.attackRequested) {
                                 if (anim.isFinished() || anim.id != 26) {
                                     anim.setAnim(26, -1);
                                 }
-                            } else if (building.wandering && (anim.isFinished() || anim.id != 24)) {
+                            } else if (companion.wandering && (anim.isFinished() || anim.id != 24)) {
                                 anim.setAnim(24, -1);
                             }
                         } else {
-                            // Without building activity the icon shows only if the hero can switch
+                            // Without companion activity the icon shows only if the hero can switch
                             // items, neither item is 1, backupItem is not -1, and no aim mode,
                             // cutscene or kind 38 is active.
                             if (!player.canSwitchItems() || player.activeItem == 1 || player.backupItem == 1 || player.backupItem == -1 || player.isAiming || player.isInCutscene() || ((Entity) player).state == 38) {
@@ -1619,16 +1619,16 @@ public final class GameWorld extends MathUtil {
                         }
 
                         // Backing frame 6, or 7 while pressed, and anim.advanceFrame run only
-                        // while the building is active and wandering or attacking.
-                        if (building != null && building.isActive() && (building.wandering || building.attackRequested)) {
-                            if (audio.isButtonPressed(13)) {
-                                if (audio.isBlinkPhase()) {
-                                    sprites2[53].drawFrame(MathUtil.graphics, 7, 0, 440, 35, 0);
+                        // while the companion is active and wandering or attacking.
+                        if (companion != null && companion.isActive() && (companion.wandering || companion.attackRequested)) {
+                            if (touchInput.isButtonPressed(13)) {
+                                if (touchInput.isBlinkPhase()) {
+                                    gameSprites[53].drawFrame(MathUtil.graphics, 7, 0, 440, 35, 0);
                                 } else {
-                                    sprites2[53].drawFrame(MathUtil.graphics, 6, 0, 440, 35, 0);
+                                    gameSprites[53].drawFrame(MathUtil.graphics, 6, 0, 440, 35, 0);
                                 }
                             } else {
-                                sprites2[53].drawFrame(MathUtil.graphics, 6, 0, 440, 35, 0);
+                                gameSprites[53].drawFrame(MathUtil.graphics, 6, 0, 440, 35, 0);
                             }
 
                             anim.paint();
@@ -1675,7 +1675,7 @@ public final class GameWorld extends MathUtil {
                 fadeTime = 0L;
                 fadeDirection = 0;
                 // At the end of a fade-down, action 4 queues transitionTarget and 1 queues state 4.
-                // Actions 2 and 3 set messageOpen true or false, reset audio, and start a fade-up.
+                // Actions 2 and 3 set messageOpen true or false, reset touchInput, and start a fade-up.
                 if (allowQueue) {
                     if (fadeAction == 4) {
                         queueState(transitionTarget);
@@ -1684,11 +1684,11 @@ public final class GameWorld extends MathUtil {
                     } else if (fadeAction == 2) {
                         messageOpen = true;
                         fadeDirection = 1;
-                        audio.resetPointer();
+                        touchInput.resetPointer();
                     } else if (fadeAction == 3) {
                         messageOpen = false;
                         fadeDirection = 1;
-                        audio.resetPointer();
+                        touchInput.resetPointer();
                     }
                 }
 
@@ -1921,7 +1921,7 @@ public final class GameWorld extends MathUtil {
     private static void drawPopup() {
         // fastMove is cleared once audioPlayer is gone and stays false until something sets it
         // again.
-        if (audioPlayer == null) {
+        if (mainTrack == null) {
             fastMove = false;
         }
 
@@ -1932,14 +1932,14 @@ public final class GameWorld extends MathUtil {
             int iconWidth;
             // Box width is the width of icon frame 85 plus the text width. For an icon of 40 and
             // text of 160 the total is 200, and the box spans x 214 to 426.
-            int totalWidth = (iconWidth = sprites2[13].frameWidth(85)) + Animation.lineHeight();
+            int totalWidth = (iconWidth = gameSprites[13].frameWidth(85)) + Animation.lineHeight();
             // Twice the text height, centred on y 180.
             int boxHeight = 2 * Animation.textHeight();
             MathUtil.setColor(-1610612736);
             MathUtil.fillRect(MathUtil.graphics, 320 - totalWidth / 2 - 6, 180 - boxHeight / 2, totalWidth + 12, boxHeight);
             // The icon is centred half its width in from the box's left edge, and the text starts
             // right after it; both use y 180 and anchor 6.
-            sprites2[13].drawImage(MathUtil.graphics, 85, 320 - totalWidth / 2 + iconWidth / 2 - 0, 180, 6);
+            gameSprites[13].drawImage(MathUtil.graphics, 85, 320 - totalWidth / 2 + iconWidth / 2 - 0, 180, 6);
             sprites[5].drawString(MathUtil.graphics, text, 320 - totalWidth / 2 + iconWidth + 0, 180, 6);
         }
 
@@ -1977,7 +1977,7 @@ public final class GameWorld extends MathUtil {
         if (!cheatInvincible && currentState == 17) {
             // An effect still playing effectSprites[13] is ended here so it does not carry on
             // under the layers below.
-            if (player != null && player.effectSprite != null && player.effectSprite.animation == sprites2[13]) {
+            if (player != null && player.effectSprite != null && player.effectSprite.animation == gameSprites[13]) {
                 player.effectSprite.paint();
             }
 
@@ -2031,8 +2031,8 @@ public final class GameWorld extends MathUtil {
         drawUnits(MathUtil.graphics);
         drawKeyPrompts();
         drawTypewriter(MathUtil.graphics);
-        if (audioPlayer != null) {
-            audioPlayer.drawChoice(MathUtil.graphics);
+        if (mainTrack != null) {
+            mainTrack.drawChoice(MathUtil.graphics);
         }
 
         if (counterA != 0) {
@@ -2058,10 +2058,10 @@ public final class GameWorld extends MathUtil {
     private static void updateMenu() {
         if (activeDialog != null) {
             activeDialog.update();
-            if (isKeyPressed(0x10000) && audioPlayer != null && audioPlayer.suspended && audioPlayer.skippable) {
+            if (isKeyPressed(0x10000) && mainTrack != null && mainTrack.suspended && mainTrack.skippable) {
                 playEffect(19);
-                audioPlayer.stop();
-                audioPlayer.skippable = true;
+                mainTrack.stop();
+                mainTrack.skippable = true;
                 activeDialog.reset();
                 Dialog.resetStatics();
                 activeDialog = null;
@@ -2107,13 +2107,13 @@ public final class GameWorld extends MathUtil {
                 ((Entity)player).posY = clamp(((Entity)player).posY, cameraY << 8, cameraY + 360 << 8);
             }
 
-            // Once the building reports ready, it is pinned to the player's position with its
+            // Once the companion reports ready, it is pinned to the player's position with its
             // velocity zeroed, so it follows the free camera instead of moving on its own.
-            if (building != null && building.isActive()) {
-                ((Entity)building).posX = ((Entity)player).posX;
-                ((Entity)building).posY = ((Entity)player).posY;
-                building.velX = 0;
-                building.velY = 0;
+            if (companion != null && companion.isActive()) {
+                ((Entity)companion).posX = ((Entity)player).posX;
+                ((Entity)companion).posY = ((Entity)player).posY;
+                companion.velX = 0;
+                companion.velY = 0;
             }
 
             int savedUpdate = cameraMode;
@@ -2640,10 +2640,10 @@ public final class GameWorld extends MathUtil {
             // The left soft key is drawn at the bottom-left, and the right one 10 pixels past the
             // left key's width. A selected key shows its second frame while blinking or while a
             // touch is down or up.
-            if(audio.hoveredRegion == mainMenuItems.length) {
-                if(audio.isBlinkPhase()) {
+            if(touchInput.hoveredRegion == mainMenuItems.length) {
+                if(touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(graphics, 26, 0, 0, 360, 0);
-                } else if(!audio.isTouchDown() && !audio.isTouchUp()) {
+                } else if(!touchInput.isTouchDown() && !touchInput.isTouchUp()) {
                     sprites[10].drawFrame(graphics, 25, 0, 0, 360, 0);
                 } else {
                     sprites[10].drawFrame(graphics, 26, 0, 0, 360, 0);
@@ -2652,10 +2652,10 @@ public final class GameWorld extends MathUtil {
                 sprites[10].drawFrame(graphics, 25, 0, 0, 360, 0);
             }
 
-            if(audio.hoveredRegion == mainMenuItems.length + 1) {
-                if(audio.isBlinkPhase()) {
+            if(touchInput.hoveredRegion == mainMenuItems.length + 1) {
+                if(touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(graphics, 28, 0, leftKeyWidth + 10, 360, 0);
-                } else if(!audio.isTouchDown() && !audio.isTouchUp()) {
+                } else if(!touchInput.isTouchDown() && !touchInput.isTouchUp()) {
                     sprites[10].drawFrame(graphics, 27, 0, leftKeyWidth + 10, 360, 0);
                 } else {
                     sprites[10].drawFrame(graphics, 28, 0, leftKeyWidth + 10, 360, 0);
@@ -2671,8 +2671,8 @@ public final class GameWorld extends MathUtil {
                 int buttonHeight = sprites[16].frameHeight(sprites[16].frameIndex(0, 0));
                 setColor(6910588);
                 fillRect(graphics, 0, 0, buttonWidth, buttonHeight);
-                if(audio.hoveredRegion == mainMenuItems.length + 2) {
-                    if(audio.isBlinkPhase()) {
+                if(touchInput.hoveredRegion == mainMenuItems.length + 2) {
+                    if(touchInput.isBlinkPhase()) {
                         sprites[5].setStyle(4);
                     } else {
                         sprites[5].setStyle(3);
@@ -2851,13 +2851,13 @@ public final class GameWorld extends MathUtil {
             sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, saveSlot * 8, 8, 3);
             sprites[6].drawString(graphics, "" + (saveSlot + 1) + "/" + (scrollY + 1), 320, 322, 3);
             // Each arrow shows its pressed frame while button 4 or 6 is down.
-            if(audio.isButtonPressed(4)) {
+            if(touchInput.isButtonPressed(4)) {
                 sprites[10].drawFrame(graphics, 41, 0, 245, 322, 0);
             } else {
                 sprites[10].drawFrame(graphics, 40, 0, 245, 322, 0);
             }
 
-            if(audio.isButtonPressed(6)) {
+            if(touchInput.isButtonPressed(6)) {
                 sprites[10].drawFrame(graphics, 39, 0, 395, 322, 0);
                 return;
             }
@@ -2917,13 +2917,13 @@ public final class GameWorld extends MathUtil {
             textLines = sprites[5].layoutText(screenText, 636, 0);
             sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, saveSlot * 8, 8, 3);
             sprites[6].drawString(graphics, "" + (saveSlot + 1) + "/" + (scrollY + 1), 320, 322, 3);
-            if(audio.isButtonPressed(4)) {
+            if(touchInput.isButtonPressed(4)) {
                 sprites[10].drawFrame(graphics, 41, 0, 245, 322, 0);
             } else {
                 sprites[10].drawFrame(graphics, 40, 0, 245, 322, 0);
             }
 
-            if(audio.isButtonPressed(6)) {
+            if(touchInput.isButtonPressed(6)) {
                 sprites[10].drawFrame(graphics, 39, 0, 395, 322, 0);
             } else {
                 sprites[10].drawFrame(graphics, 38, 0, 395, 322, 0);
@@ -3141,15 +3141,15 @@ public final class GameWorld extends MathUtil {
         if (b) {
             GameWorld.goldenMode = true;
         }
-        // The old level's selection, entities, music and audio player are released first, and
+        // The old level's selection, entities, music and main track are released first, and
         // audioPlayer is set to null even when it already was.
         initScoreEffects();
         releaseEntities();
         resetGameState(false);
-        if (GameWorld.audioPlayer != null) {
-            GameWorld.audioPlayer.stop();
+        if (GameWorld.mainTrack != null) {
+            GameWorld.mainTrack.stop();
         }
-        GameWorld.audioPlayer = null;
+        GameWorld.mainTrack = null;
         applyDifficulty();
         if (b || !hasSaveData()) {
             allocSaveBuffer();
@@ -3226,8 +3226,8 @@ public final class GameWorld extends MathUtil {
         }
         if (n == 3) {
             MenuLayout.savedCursors[3] = MenuLayout.cursor;
-            // A pending pause on the audio player at this point is recorded in buttonF.
-            if (GameWorld.audioPlayer != null && GameWorld.audioPlayer.skippable) {
+            // A pending pause on the main track at this point is recorded in buttonF.
+            if (GameWorld.mainTrack != null && GameWorld.mainTrack.skippable) {
                 GameWorld.buttonF = true;
             }
         }
@@ -3410,7 +3410,7 @@ public final class GameWorld extends MathUtil {
   /**
    * In-game screen. Phase 0 starts the level music when previousState is 4 or golden mode is on, then
    * clears golden mode so it applies to one entry only. Phase 1 runs the menu update, opens state
-   * 12 on key 32768 or a forced redraw, and handles the building unit's key action. Phase 2 draws
+   * 12 on key 32768 or a forced redraw, and handles the companion's key action. Phase 2 draws
    * the world and then the overlay UI.
    */
   private void runGameScreen(int n) throws Exception {
@@ -3443,30 +3443,30 @@ public final class GameWorld extends MathUtil {
               MathUtil.resetCamera();
               this.queueState(12);
           }
-          // The key action needs all of these: the building unit is active, is not of type 4, and
+          // The key action needs all of these: the companion is active, is not of type 4, and
           // has no track or a repeating one; no dialog is open; anim exists; and the unit has
           // requested an attack.
-          if (this.isKeyPressed(65536) && GameWorld.building != null && GameWorld.building.isActive() && ((Entity) GameWorld.building).state != 4 && (GameWorld.building.track == null || GameWorld.building.track.suspended) && GameWorld.activeDialog == null && GameWorld.anim != null && GameWorld.building.attackRequested) {
-              if (GameWorld.building.attackRequested) {
+          if (this.isKeyPressed(65536) && GameWorld.companion != null && GameWorld.companion.isActive() && ((Entity) GameWorld.companion).state != 4 && (GameWorld.companion.track == null || GameWorld.companion.track.suspended) && GameWorld.activeDialog == null && GameWorld.anim != null && GameWorld.companion.attackRequested) {
+              if (GameWorld.companion.attackRequested) {
                   // A sortie starts only when the unit is not already on one and nothing is
                   // pending. Any active track is deactivated before it is dropped, then the unit
                   // becomes type 0, stops wandering, and anim switches to animation 23.
-                  if (!GameWorld.building.sortie && GameWorld.building.pendingMove == null) {
-                      if (GameWorld.building.track != null) {
-                          GameWorld.building.track.stop();
-                          GameWorld.building.track = null;
+                  if (!GameWorld.companion.sortie && GameWorld.companion.pendingMove == null) {
+                      if (GameWorld.companion.track != null) {
+                          GameWorld.companion.track.stop();
+                          GameWorld.companion.track = null;
                       }
-                      GameWorld.building.sortie = true;
-                      GameWorld.building.pendingMove = null;
-                      ((Entity) GameWorld.building).state = 0;
-                      GameWorld.building.wandering = false;
+                      GameWorld.companion.sortie = true;
+                      GameWorld.companion.pendingMove = null;
+                      ((Entity) GameWorld.companion).state = 0;
+                      GameWorld.companion.wandering = false;
                       GameWorld.anim.setAnim(23, 1);
                   }
               }
-              else if (GameWorld.building.track == null && !GameWorld.building.sortie) {
-                  GameWorld.building.wandering = !GameWorld.building.wandering;
-                  GameWorld.building.chaseTarget = null;
-                  if (GameWorld.building.wandering) {
+              else if (GameWorld.companion.track == null && !GameWorld.companion.sortie) {
+                  GameWorld.companion.wandering = !GameWorld.companion.wandering;
+                  GameWorld.companion.chaseTarget = null;
+                  if (GameWorld.companion.wandering) {
                       GameWorld.anim.setAnim(27, 1);
                   }
                   else {
@@ -3474,9 +3474,9 @@ public final class GameWorld extends MathUtil {
                   }
               }
           }
-          // Without an audio player, timers[0] gains MathUtil.randomInt(MathUtil.frameTime,
+          // Without a main track, timers[0] gains MathUtil.randomInt(MathUtil.frameTime,
           // 100) each frame.
-          if (GameWorld.audioPlayer == null) {
+          if (GameWorld.mainTrack == null) {
               GameWorld.timers[0] += MathUtil.randomInt(MathUtil.frameTime, 100);
           }
       }
@@ -3649,7 +3649,7 @@ public final class GameWorld extends MathUtil {
               // kept in bodyAnim. It starts on animation 5 for the left answer or 3 for the right
               // and sits at x 0 or 640. It restarts on the cornerMap[selectIndex] id whenever it
               // finishes or shows another frame. Without touch, the same frame is drawn only while
-              // audio.isBlinkPhase() is true.
+              // touchInput.isBlinkPhase() is true.
               if (highlightIndex != -1 && animated) {
                   if (TouchInputHandler.buttonPressed) {
                       if (GameWorld.bodyAnim == null) {
@@ -3662,7 +3662,7 @@ public final class GameWorld extends MathUtil {
                           GameWorld.bodyAnim.setAnim(GameWorld.cornerMap[GameWorld.selectIndex][highlightIndex], -1);
                       }
                   }
-                  else if (GameWorld.audio.isBlinkPhase()) {
+                  else if (GameWorld.touchInput.isBlinkPhase()) {
                       GameWorld.sprites[10].drawFrame(MathUtil.graphics, GameWorld.cornerMap[GameWorld.selectIndex][highlightIndex], 0, (highlightIndex == 0) ? 0 : 640, 240, 0);
                   }
               }
@@ -4272,7 +4272,7 @@ public final class GameWorld extends MathUtil {
 			// The arrows share the visibility rules of handleLevelSelectInput. The pressed frames
 			// (35, 37) are shown while touch buttons 2 or 8 are held.
 			if (mode > 0) {
-				if (audio.isButtonPressed(2)) {
+				if (touchInput.isButtonPressed(2)) {
 					sprites[10].drawFrame(MathUtil.graphics, 35, 0, 570, 158, 0);
 				} else {
 					sprites[10].drawFrame(MathUtil.graphics, 34, 0, 570, 158, 0);
@@ -4280,7 +4280,7 @@ public final class GameWorld extends MathUtil {
 			}
 
 			if (mode < levelThresholds[selectedGroup].length / 2 && countUnlocked(selectedGroup) > mode + 2) {
-				if (audio.isButtonPressed(8)) {
+				if (touchInput.isButtonPressed(8)) {
 					sprites[10].drawFrame(MathUtil.graphics, 37, 0, 570, 228, 0);
 				} else {
 					sprites[10].drawFrame(MathUtil.graphics, 36, 0, 570, 228, 0);
@@ -4315,7 +4315,7 @@ public final class GameWorld extends MathUtil {
 		super(midlet, data);
 		// The touch handler is created before resetState runs, so it exists before any state is
 		// set up.
-		audio = TouchInputHandler.getInstance(this);
+		touchInput = TouchInputHandler.getInstance(this);
 		resetStateMachine();
 	}
 
@@ -4458,16 +4458,16 @@ public final class GameWorld extends MathUtil {
 	}
 
 	private static void resetLevelState() {
-		// Game state is cleared before the sprites2 slots are released and before the layers are
+		// Game state is cleared before the gameSprites slots are released and before the layers are
 		// released. Slots 0, 1, 7, 15, 18, 49, 51 and 53 stay loaded across levels.
 		resetWorld();
 		resetGameState(true);
 
-		if (sprites2 != null) {
+		if (gameSprites != null) {
 			for (int i = 0; i < 54; i++) {
-				if (i != 1 && i != 0 && i != 49 && i != 18 && i != 15 && i != 53 && i != 7 && i != 51 && sprites2[i] != null) {
-					sprites2[i].release();
-					sprites2[i] = null;
+				if (i != 1 && i != 0 && i != 49 && i != 18 && i != 15 && i != 53 && i != 7 && i != 51 && gameSprites[i] != null) {
+					gameSprites[i].release();
+					gameSprites[i] = null;
 				}
 			}
 		}
@@ -4526,7 +4526,7 @@ public final class GameWorld extends MathUtil {
 		layer = 0;
 		nextSpawnA = 0;
 		player = null;
-		building = null;
+		companion = null;
 		currentSprite = null;
 		cheatTarget = null;
 		bossSprite = null;
@@ -4867,7 +4867,7 @@ public final class GameWorld extends MathUtil {
 			// Without running audio, and for player types other than 42, 44 and 45, the camera
 			// scrolls by the player's velocity. The default is ±5376, which is 21 px per frame
 			// after >> 8. When the speed is below 3840 the actual velocityX is used.
-			if (audioPlayer == null || !audioPlayer.isRunning()) {
+			if (mainTrack == null || !mainTrack.isRunning()) {
 				if (((Entity) player).state != 42 && ((Entity) player).state != 44 && ((Entity) player).state != 45) {
 					// Scroll ahead in the facing direction
 					int l5 = (((Entity) player).posY >> 8) - 270;
@@ -4973,7 +4973,7 @@ public final class GameWorld extends MathUtil {
 
 	/**
 	 * Holds the world's shared static state (player, camera, and the entity, enemy, effect and draw
-	 * lists) and runs one frame of it. updateGame refreshes the boxes of the player and the building
+	 * lists) and runs one frame of it. updateGame refreshes the boxes of the player and the companion
 	 * and then calls collectVisibleActors. processActive then sorts the active entities into the
 	 * enemy, draw and effect lists, and updateEntities advances them. While a TrackPlayer is running,
 	 * updateEntities freezes touch and key input and passes a pause flag to every update. drawSprites
@@ -5060,13 +5060,13 @@ public final class GameWorld extends MathUtil {
 
         // Horizontal following only happens under these conditions; otherwise cameraX stays put
         // while cameraY still eases.
-        if(isKeyDown(13018)||player.target!=null||player.state==6||player.state==13||(player.state==11&&audioPlayer==null)||(player.state==18&&player.spawnMode==1)||player.state==51||player.state==53||player.state==60||player.state==24||player.state==25||player.state==59||player.state==29||fadeLevel>0)
+        if(isKeyDown(13018)||player.target!=null||player.state==6||player.state==13||(player.state==11&&mainTrack==null)||(player.state==18&&player.spawnMode==1)||player.state==51||player.state==53||player.state==60||player.state==24||player.state==25||player.state==59||player.state==29||fadeLevel>0)
         {
             // An instant dialog sets the step limit to zero, which freezes horizontal motion.
             if(activeDialog!=null&&activeDialog.isInstant())xScale=0;
             // While the track player is running without confirmation, horizontal scrolling is
             // held.
-            if(!bossActive||audioPlayer==null||player.isInScopeView())cameraX+=clampMove(camDX,xScale);
+            if(!bossActive||mainTrack==null||player.isInScopeView())cameraX+=clampMove(camDX,xScale);
         }
         fadeLevel--;if(fadeLevel<0)fadeLevel=0;
         // Example: cameraY 100 and target 120 give camDY 20, which halves to 10, clamps to 6, and
@@ -5184,9 +5184,9 @@ public final class GameWorld extends MathUtil {
             ñ.updateBounds();
             // The sprite frame set depends on type: 23 for type 6, animated 17 for type 9, 20
             // otherwise.
-            if(type==6)ñ.sprite=new Sprite(sprites2[23],ñ.screenX,ñ.screenY);
-            else if(type==9){ñ.sprite=new Sprite(sprites2[17],ñ.screenX,ñ.screenY);ñ.sprite.setAnim(2,-1);}
-            else ñ.sprite=new Sprite(sprites2[20],ñ.screenX,ñ.screenY);
+            if(type==6)ñ.sprite=new Sprite(gameSprites[23],ñ.screenX,ñ.screenY);
+            else if(type==9){ñ.sprite=new Sprite(gameSprites[17],ñ.screenX,ñ.screenY);ñ.sprite.setAnim(2,-1);}
+            else ñ.sprite=new Sprite(gameSprites[20],ñ.screenX,ñ.screenY);
         }
         return ñ;
     }
@@ -5496,13 +5496,13 @@ public final class GameWorld extends MathUtil {
     private static void updateEntities()
     {
         bossActive=false;
-        if(audioPlayer!=null)
+        if(mainTrack!=null)
         {
-            if(audioPlayer.isRunning())
+            if(mainTrack.isRunning())
             {
-                audioPlayer.update();
+                mainTrack.update();
                 // While it runs without toggleOne, touch regions and input are switched off.
-                if(!audioPlayer.customFlag)
+                if(!mainTrack.customFlag)
                 {
                     bossActive=true;
                     TouchInputHandler.regionsActive=false;
@@ -5511,24 +5511,24 @@ public final class GameWorld extends MathUtil {
             }
             // On a normal finish the held keys are consumed so the press that ended playback does
             // not carry into gameplay.
-            if(audioPlayer.isDone())
+            if(mainTrack.isDone())
             {
-                audioPlayer=null;
+                mainTrack=null;
                 consumeKey(16416);
                 consumeKey(32768);
                 consumeKey(65536);
                 TouchInputHandler.regionsActive=true;
                 bannerVisible=true;
             }
-            else if(audioPlayer.skipping)
+            else if(mainTrack.skipping)
             {
                 // A stopped track is run to completion at once before the board and input are
                 // reset.
-                while(!audioPlayer.isDone())
-                    audioPlayer.update();
+                while(!mainTrack.isDone())
+                    mainTrack.update();
                 clearKeyState();
                 resetShake();
-                audioPlayer=null;
+                mainTrack=null;
                 consumeKey(16416);
                 consumeKey(32768);
                 consumeKey(65536);
@@ -5668,18 +5668,18 @@ public final class GameWorld extends MathUtil {
                 player.updateProbe(2);
                 player.refresh();
                 // heroBlocked is true while the player's collision box lies fully inside viewRect;
-                // partnerBlocked applies the same test to the building.
+                // partnerBlocked applies the same test to the companion.
                 heroBlocked=isRectInside(player.hitRect,blockingIds);
             }
         }
-        if(building!=null)
+        if(companion!=null)
         {
-            if(building.isAwake())
+            if(companion.isAwake())
             {
-                building.updateProbe(0);
-                building.updateProbe(1);
-                building.refresh();
-                partnerBlocked=isRectInside(building.hitRect,blockingIds);
+                companion.updateProbe(0);
+                companion.updateProbe(1);
+                companion.refresh();
+                partnerBlocked=isRectInside(companion.hitRect,blockingIds);
             }
         }
         // The active set is collected before processActive reads activeIndices.
@@ -5694,7 +5694,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Draws in draw-list order, then the target bar and the building timer on top.
+     * Draws in draw-list order, then the target bar and the companion timer on top.
      */
     private static void drawSprites()
     {
@@ -5758,9 +5758,9 @@ public final class GameWorld extends MathUtil {
             }
         }
         updateTargetBar();
-        if(building!=null)
+        if(companion!=null)
         {
-            if(building.isAwake())building.paintTimer();
+            if(companion.isAwake())companion.paintTimer();
         }
     }
 
@@ -5776,7 +5776,7 @@ public final class GameWorld extends MathUtil {
             {
                 // The panel is created on first use with lastAnim reset to -1; afterwards it is
                 // only repositioned.
-                if(actionPanel==null){actionPanel=new Sprite(sprites2[13],toScreenX(player.carried.stats[5]),toScreenY(player.carried.stats[6]));actionPanel.setAnim(9,1);lastAnim=-1;}
+                if(actionPanel==null){actionPanel=new Sprite(gameSprites[13],toScreenX(player.carried.stats[5]),toScreenY(player.carried.stats[6]));actionPanel.setAnim(9,1);lastAnim=-1;}
                 else{actionPanel.setAnim(9,1);actionPanel.setPosition(toScreenX(player.carried.stats[5]),toScreenY(player.carried.stats[6]));}
                 actionPanel.setAnchor(MathUtil.frameTime);
                 actionPanel.paint();
@@ -5804,7 +5804,7 @@ public final class GameWorld extends MathUtil {
      */
     private static void updateTargetPanel(Entity entity) {
         cooldown--;
-        if (audioPlayer != null) {
+        if (mainTrack != null) {
             return;
         }
         if (player.isInScopeView() && player.attackPhase != -1) {
@@ -5817,7 +5817,7 @@ public final class GameWorld extends MathUtil {
         // The panel is created lazily at the entity's screen position. lastAnim is reset so the id
         // check below starts the intro.
         if (actionPanel == null) {
-            actionPanel = new Sprite(sprites2[13], toScreenX(entity.posX), toScreenY(entity.posY));
+            actionPanel = new Sprite(gameSprites[13], toScreenX(entity.posX), toScreenY(entity.posY));
             actionPanel.setAnim(7, 1);
             lastAnim = -1;
         }
@@ -6578,8 +6578,8 @@ public final class GameWorld extends MathUtil {
      * resumes the audio.
      */
     private static void updateCreditsScreen() {
-        // Any -1 index, or a missing audio player, leaves creditsActive false and draws nothing.
-        if (creditsIndex == -1 || creditsEnd == -1 || blinkTicks == -1 || audioPlayer == null) {
+        // Any -1 index, or a missing main track, leaves creditsActive false and draws nothing.
+        if (creditsIndex == -1 || creditsEnd == -1 || blinkTicks == -1 || mainTrack == null) {
             creditsActive = false;
             return;
         }
@@ -6600,7 +6600,7 @@ public final class GameWorld extends MathUtil {
             if (isBlinkOn()) {
                 MenuLayout.drawTextById(38, 0, 1, 0, 0);
             }
-            audioPlayer.pause();
+            mainTrack.pause();
             if (isKeyPressed(16416)) {
                 if (creditsIndex < creditsEnd) {
                     creditsIndex++;
@@ -6609,12 +6609,12 @@ public final class GameWorld extends MathUtil {
                 blinkTicks = -1;
                 creditsEnd = -1;
                 creditsIndex = -1;
-                audioPlayer.resume();
+                mainTrack.resume();
                 return;
             }
         } else {
             if (blinkTicks-- > 0) {
-                audioPlayer.pause();
+                mainTrack.pause();
                 return;
             }
             if (blinkTicks < 0) {
@@ -6625,7 +6625,7 @@ public final class GameWorld extends MathUtil {
                 blinkTicks = -1;
                 creditsEnd = -1;
                 creditsIndex = -1;
-                audioPlayer.resume();
+                mainTrack.resume();
             }
         }
     }
@@ -6952,13 +6952,13 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Drops the parsed animation tables and the audio player reference. parseAnimationData must
+     * Drops the parsed animation tables and the main track reference. parseAnimationData must
      * run again before anything reads animationData or frameOffsets.
      */
     private static void clearAnimationData() {
         animationData = (byte[][][]) null;
         frameOffsets = null;
-        audioPlayer = null;
+        mainTrack = null;
     }
 
     /**
@@ -7148,13 +7148,13 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Draws each live slot with sprites2[45], using enemyKind as the frame and converting world
+     * Draws each live slot with gameSprites[45], using enemyKind as the frame and converting world
      * positions through toScreenX and toScreenY.
      */
     public static void drawBackgroundEnemies() {
         for (int i = 0; i < 8; i++) {
             if (enemySpawnX[i] != -1) {
-                sprites2[45].drawFrame(MathUtil.graphics, enemyKind[i], 0, toScreenX(enemySpawnX[i]), toScreenY(enemySpawnY[i]), 0);
+                gameSprites[45].drawFrame(MathUtil.graphics, enemyKind[i], 0, toScreenX(enemySpawnX[i]), toScreenY(enemySpawnY[i]), 0);
             }
         }
     }
@@ -7277,7 +7277,7 @@ public final class GameWorld extends MathUtil {
 
     /**
      * Draws 65-pixel black bars at the top and bottom of the screen, the HUD frames from
-     * sprites2[36] centered on the screen, direction arrows, and control hints.
+     * gameSprites[36] centered on the screen, direction arrows, and control hints.
      */
     private static void drawHud(Graphics g) {
         setColor(0);
@@ -7285,9 +7285,9 @@ public final class GameWorld extends MathUtil {
         fillRect(g, 0, 295, 640, 65);
 
         if (hudLayerC == null) {
-            hudLayerC = new Sprite(sprites2[36], 0, 0);
-        } else if (hudLayerC.animation != sprites2[36]) {
-            hudLayerC.setImages(sprites2[36]);
+            hudLayerC = new Sprite(gameSprites[36], 0, 0);
+        } else if (hudLayerC.animation != gameSprites[36]) {
+            hudLayerC.setImages(gameSprites[36]);
         }
 
         hudLayerC.setAnim(1, -1);
@@ -7296,7 +7296,7 @@ public final class GameWorld extends MathUtil {
         hudLayerC.paint();
 
         if (hudLayerD == null) {
-            hudLayerD = new Sprite(sprites2[36], 0, 0);
+            hudLayerD = new Sprite(gameSprites[36], 0, 0);
         }
         int timerFrame;
         // The frame follows PlayerCharacter.lockTimer: 8 at zero or below, 9 from 1 to 27, and 10
@@ -7356,7 +7356,7 @@ public final class GameWorld extends MathUtil {
                 sprites[5].setStyle(0);
                 if (player.attackPhase == -1) {
                     // The icon's x depends on the width of label 233: 150 plus that width plus 10.
-                    sprites2[8].drawFrame(g, 87, 0, 150 + measureText(getLabel(233)) + 10, 300, 0);
+                    gameSprites[8].drawFrame(g, 87, 0, 150 + measureText(getLabel(233)) + 10, 300, 0);
                 }
                 // Draw text if needed
                 if (textId != 328) {
@@ -7375,11 +7375,11 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Creates the sprite for sprites2[51] on first use at frame 0 and paints it on every call. Its
+     * Creates the sprite for gameSprites[51] on first use at frame 0 and paints it on every call. Its
      * position is never changed here.
      */
     private static void updateStarAnimation() {
-        Animation anim = sprites2[51];
+        Animation anim = gameSprites[51];
         if (hudLayerA == null) {
             hudLayerA = new Sprite(anim, 0, 0);
             hudLayerA.setAnim(0, -1);
@@ -7392,8 +7392,8 @@ public final class GameWorld extends MathUtil {
      * Unlike the other routines this method is not static, so it needs a GameWorld instance.
      */
     private void drawLevelScreen(Graphics g) {
-        Animation hudAnim = sprites2[18];
-        Animation bgAnim = sprites2[53];
+        Animation hudAnim = gameSprites[18];
+        Animation bgAnim = gameSprites[53];
 
         if (counterAnimation == null) {
             counterAnimation = new Sprite(hudAnim, 0, 0);
@@ -7459,7 +7459,7 @@ public final class GameWorld extends MathUtil {
         if (player.canUseSpecial()) {
             bgAnim.drawFrame(g, 8, 0, 320, 180, 0);
             hudAnim.drawFrame(g, 59, 0, 320, 180, 0);
-            sprites2[15].drawFrame(g, 14, 0, 225, 358, 0);
+            gameSprites[15].drawFrame(g, 14, 0, 225, 358, 0);
 
             // Bar clipped to stats[19] out of 10
             MathUtil.setClip(270, 340, 148 * player.stats[19] / 10, 10);
@@ -7483,7 +7483,7 @@ public final class GameWorld extends MathUtil {
                     armAnim.paint();
                 }
             } else if (player.stats[19] >= 10) {
-                armAnim = new Sprite(sprites2[18], 0, 0);
+                armAnim = new Sprite(gameSprites[18], 0, 0);
                 armAnim.setAnim(66, -1);
             }
         }
@@ -7514,7 +7514,7 @@ public final class GameWorld extends MathUtil {
     private static void drawScoreEffects(Graphics g) {
         for (int i = 0; i < offsetsA.length; i++) {
             if (offsetsA[i] != -1) {
-                Animation anim = sprites2[15];
+                Animation anim = gameSprites[15];
 
                 anim.drawFrame(g, offsetsA[i], 0, 170, offsetsC[i], 0);
                 sprites[5].setStyle(0);
@@ -7553,8 +7553,8 @@ public final class GameWorld extends MathUtil {
     }
 
     private static void updateProgressBar() {
-        Animation widgetAnim = sprites2[53];
-        Animation bgAnim = sprites2[18];
+        Animation widgetAnim = gameSprites[53];
+        Animation bgAnim = gameSprites[18];
         switch (busyCount) {
             // Setup computes how many tiles cover the base spacing plus twice the sprite width,
             // rounding up. For example, 600 + 40 with 32-wide tiles gives (640 + 31) / 32 = 20. It
@@ -7615,7 +7615,7 @@ public final class GameWorld extends MathUtil {
             num = 0;
         }
 
-        Animation anim = sprites2[18];
+        Animation anim = gameSprites[18];
 
         int tdigit = 0;
         if (num >= 1000) {
@@ -8300,13 +8300,13 @@ public final class GameWorld extends MathUtil {
                         break;
                     }
 
-                    // A type-8 entity whose first attribute is zero becomes the building.
+                    // A type-8 entity whose first attribute is zero becomes the companion.
                     // Otherwise, a set sixth attribute starts its track and leaves the scan before
                     // the saved position is applied.
                     if (entity.kind == 8) {
                         if (entity.stats[0] == 0) {
-                            building = (BotUnit) entity;
-                            building.flags |= 4;
+                            companion = (BotUnit) entity;
+                            companion.flags |= 4;
                         } else if (entity.stats[6] != -1) {
                             entity.track = null;
                             entity.track = new TrackPlayer();
@@ -8327,10 +8327,10 @@ public final class GameWorld extends MathUtil {
                     }
 
                     if (entity.kind == 8 && entity.stats[0] == 0) {
-                        building = (BotUnit) entity;
-                        // A building saved in state 4 is brought back in state 0.
-                        if (building.state == 4) {
-                            building.state = 0;
+                        companion = (BotUnit) entity;
+                        // A companion saved in state 4 is brought back in state 0.
+                        if (companion.state == 4) {
+                            companion.state = 0;
                         }
                     }
 
@@ -8371,8 +8371,8 @@ public final class GameWorld extends MathUtil {
                 dead = false;
             }
 
-            if (sprites2[23] != null) {
-                sprites2[23].drawFrame(graphics, 4, 0, comboX, rewardAmount, dir);
+            if (gameSprites[23] != null) {
+                gameSprites[23].drawFrame(graphics, 4, 0, comboX, rewardAmount, dir);
             }
         }
     }
@@ -8525,7 +8525,7 @@ public final class GameWorld extends MathUtil {
             promptOriginX = originX;
             promptOriginY = originY;
             promptsActive = true;
-            promptSprites[i] = new Sprite(sprites2[8], originX, originY);
+            promptSprites[i] = new Sprite(gameSprites[8], originX, originY);
             // The prompt shows animation 94 + kind; a wrong key later switches it to 104 + kind.
             promptSprites[i].setAnim(94 + promptKeys[i], -1);
         }
@@ -8594,7 +8594,7 @@ public final class GameWorld extends MathUtil {
 	 * and their format is chosen from their first byte. playSound then checks rate, priority and what
 	 * is already playing before it replaces the single Player. Channel 0 is the only playing slot; two
 	 * queued slots remember tracks, and lastMusic and bossPhase point at the one to restore. Touch
-	 * events are passed to the TouchInputHandler held in audio, and selectTargetAt turns a tap into a
+	 * events are passed to the TouchInputHandler held in touchInput, and selectTargetAt turns a tap into a
 	 * target choice.
 	 */
 	/**
@@ -8670,18 +8670,18 @@ public final class GameWorld extends MathUtil {
 
 
     /**
-     * Shows nothing until sprites2[36] has been loaded.
+     * Shows nothing until gameSprites[36] has been loaded.
      */
     private static void drawAnimation(int ik)
     {
-        if(sprites2[36] != null)
+        if(gameSprites[36] != null)
         {
             // Frames advance once every third global tick, so at 30 ticks the animation moves 10
             // frames; overlayAnimFrame is shared by every ik, so switching animations can start partway
             // through until it wraps to 0.
             if((frameCount % 3) == 0) overlayAnimFrame++;
-            if(overlayAnimFrame >= sprites2[36].frameCount(ik)) overlayAnimFrame = 0;
-            sprites2[36].drawFrame(MathUtil.graphics, ik, overlayAnimFrame, 320, 0xb4, 0);
+            if(overlayAnimFrame >= gameSprites[36].frameCount(ik)) overlayAnimFrame = 0;
+            gameSprites[36].drawFrame(MathUtil.graphics, ik, overlayAnimFrame, 320, 0xb4, 0);
 
         } // end if
 
@@ -9346,23 +9346,23 @@ public final class GameWorld extends MathUtil {
 
     public final void pointerPressed(int x, int y)
     {
-        // Touch handling is passed to the TouchInputHandler held in audio; the release and drag
+        // Touch handling is passed to the TouchInputHandler held in touchInput; the release and drag
         // handlers below do the same.
-        audio.touchDown(x, y);
+        touchInput.touchDown(x, y);
 
     } // end of pointerPressed()
 
 
     public final void pointerReleased(int x, int y)
     {
-        audio.touchUp(x, y);
+        touchInput.touchUp(x, y);
 
     } // end of pointerReleased()
 
 
     public final void pointerDragged(int x, int y)
     {
-        audio.touchMove(x, y);
+        touchInput.touchMove(x, y);
 
     } // end of pointerDragged()
 
@@ -9381,9 +9381,9 @@ public final class GameWorld extends MathUtil {
 
         // While touch zone 10000 is active, a sector key of -9999 shows image 1 and any other key
         // shows the digit image for that key.
-        if(audio.isZoneActive(10000))
+        if(touchInput.isZoneActive(10000))
         {
-            if(audio.getSectorKey() == -9999)
+            if(touchInput.getSectorKey() == -9999)
                 sprites[15].drawImage(MathUtil.graphics, 1, 112, 0x113, 0);
             else
                 sprites[15].drawImage(MathUtil.graphics, TouchInputHandler.getDigitForKey(), 112, 0x113, 0);
@@ -9421,7 +9421,7 @@ public final class GameWorld extends MathUtil {
         // and 11, and last the shop-tab buttons.
         if(player.target != null && distanceBetweenEntities(player.target, player) <= 0x3c && !bonusShown)
         {
-            if(audio.isButtonPressed(5))
+            if(touchInput.isButtonPressed(5))
                 sprites[15].drawImage(MathUtil.graphics, 17, 0x1f9, 0x113, 0);
             else
                 sprites[15].drawImage(MathUtil.graphics, 16, 0x1f9, 0x113, 0);
@@ -9431,7 +9431,7 @@ public final class GameWorld extends MathUtil {
         {
             if(getCameraMode() != 0x8)
             {
-                if(audio.isButtonPressed(0))
+                if(touchInput.isButtonPressed(0))
                     sprites[15].drawImage(MathUtil.graphics, 19, 0x253, 0x13b, 0);
                 else
                     sprites[15].drawImage(MathUtil.graphics, 18, 0x253, 0x13b, 0);
@@ -9441,7 +9441,7 @@ public final class GameWorld extends MathUtil {
         else if(!inShop && !bonusShown && player.activeItem != -1 && player.stats[0x9] > 0)
         {
             PlayerCharacter.inputLocked = false;
-            if(audio.isButtonPressed(5))
+            if(touchInput.isButtonPressed(5))
                 sprites[15].drawImage(MathUtil.graphics, 11, 0x1f9, 0x113, 0);
             else
                 sprites[15].drawImage(MathUtil.graphics, 10, 0x1f9, 0x113, 0);
@@ -9449,7 +9449,7 @@ public final class GameWorld extends MathUtil {
         else if(!bonusShown && inShop)
         {
             PlayerCharacter.inputLocked = true;
-            if(audio.isButtonPressed(5))
+            if(touchInput.isButtonPressed(5))
                 sprites[15].drawImage(MathUtil.graphics, buttonIds[(shopTab << 1) + 1], 0x1f9, 0x113, 0);
             else
                 sprites[15].drawImage(MathUtil.graphics, buttonIds[shopTab << 1], 0x1f9, 0x113, 0);
@@ -9475,7 +9475,7 @@ public final class GameWorld extends MathUtil {
         // before the checks below.
         if(introDone)
         {
-            audio.setButton(0xb, 0x22e, 0x116, 0x4b, 0x4b, 0);
+            touchInput.setButton(0xb, 0x22e, 0x116, 0x4b, 0x4b, 0);
             if((System.currentTimeMillis() & 0x200L) != 0L) sprites[15].drawImage(MathUtil.graphics, 15, 0x253, 0x13b, 0);
             else sprites[15].drawImage(MathUtil.graphics, 14, 0x253, 0x13b, 0);
             return;
@@ -9486,8 +9486,8 @@ public final class GameWorld extends MathUtil {
         // entityType equal to 1 or 4.
         if(player.stats[0xb] > 0 && player.target != null && player.isNear(player.target) && (((Entity) (player)).state == 1 || ((Entity) (player)).state == 4))
         {
-            audio.setButton(0xb, 0x22e, 0x116, 0x4b, 0x4b, 0);
-            if(audio.isButtonPressed(0xb)) sprites[15].drawImage(MathUtil.graphics, 13, 0x253, 0x13b, 0);
+            touchInput.setButton(0xb, 0x22e, 0x116, 0x4b, 0x4b, 0);
+            if(touchInput.isButtonPressed(0xb)) sprites[15].drawImage(MathUtil.graphics, 13, 0x253, 0x13b, 0);
             else sprites[15].drawImage(MathUtil.graphics, 12, 0x253, 0x13b, 0);
             return;
 
@@ -9495,11 +9495,11 @@ public final class GameWorld extends MathUtil {
 
         // Otherwise the button is removed so an old hit area cannot stay live.
         if(player.stats[0xb] <= 0 || player.target == null || !player.isNear(player.target) || !introDone)
-            audio.clearButton(0xb);
+            touchInput.clearButton(0xb);
 
         if(player != null && player.isAiming)
         {
-            if(audio.isButtonPressed(0)) sprites[15].drawImage(MathUtil.graphics, 19, 0x253, 0x13b, 0);
+            if(touchInput.isButtonPressed(0)) sprites[15].drawImage(MathUtil.graphics, 19, 0x253, 0x13b, 0);
             else sprites[15].drawImage(MathUtil.graphics, 18, 0x253, 0x13b, 0);
 
         } // end if
@@ -9513,7 +9513,7 @@ public final class GameWorld extends MathUtil {
         if(!buttonD) return;
 
         // An instant dialog hides the touch buttons
-        if((audioPlayer != null && audioPlayer.isRunning() && activeDialog != null && activeDialog.isInstant()) || (activeDialog != null && activeDialog.isInstant()))
+        if((mainTrack != null && mainTrack.isRunning() && activeDialog != null && activeDialog.isInstant()) || (activeDialog != null && activeDialog.isInstant()))
         { TouchInputHandler.regionsActive = false; bannerVisible = false; }
 
         // buttonE switches touch regions back on, but only when no dialog is open, so it never
@@ -9524,12 +9524,12 @@ public final class GameWorld extends MathUtil {
 
         // The narrow layout adds a button 0xc at the left; images 20 and 21 follow its pressed
         // state, the blink phase and touch activity.
-        if(audio.narrowLayout)
+        if(touchInput.narrowLayout)
         {
-            if(audio.isButtonPressed(0xc))
+            if(touchInput.isButtonPressed(0xc))
             {
-                if(audio.isBlinkPhase()) sprites[15].drawImage(MathUtil.graphics, 21, 0, 0x3c, 0);
-                else if(!audio.isTouchDown() && !audio.isTouchUp())
+                if(touchInput.isBlinkPhase()) sprites[15].drawImage(MathUtil.graphics, 21, 0, 0x3c, 0);
+                else if(!touchInput.isTouchDown() && !touchInput.isTouchUp())
                     sprites[15].drawImage(MathUtil.graphics, 20, 0, 0x3c, 0);
                 else sprites[15].drawImage(MathUtil.graphics, 21, 0, 0x3c, 0);
 

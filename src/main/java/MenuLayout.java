@@ -263,7 +263,7 @@ public final class MenuLayout {
 				states[slot][idx].setPosition(x, y);
 				states[slot][idx].paint();
 			} else {
-				if (GameWorld.audio.isBlinkPhase() && GameWorld.currentState != 10 && GameWorld.currentState != 11 && GameWorld.currentState != 14) {
+				if (GameWorld.touchInput.isBlinkPhase() && GameWorld.currentState != 10 && GameWorld.currentState != 11 && GameWorld.currentState != 14) {
 					GameWorld.sprites[10].drawFrame(MathUtil.graphics, 1, 0, x, y, 0);
 				} else {
 					GameWorld.sprites[10].drawFrame(MathUtil.graphics, 33, 0, x, y, 0);

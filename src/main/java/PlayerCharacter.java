@@ -950,10 +950,10 @@ final class PlayerCharacter extends Entity {
                             carried.state = 2;
                         }
                     }
-                    if (GameWorld.audio != null && GameWorld.audio.active) {
+                    if (GameWorld.touchInput != null && GameWorld.touchInput.active) {
                         // Touch and tilt deltas are in pixels and are shifted into 8.8 fixed point
                         // before being added to the aim point stats[5].
-                        carried.stats[5] += GameWorld.audio.deltaX << 8;
+                        carried.stats[5] += GameWorld.touchInput.deltaX << 8;
                     }
                     if (GameWorld.tiltInput != 0) {
                         carried.stats[5] += GameWorld.tiltInput << 8;
@@ -2311,7 +2311,7 @@ final class PlayerCharacter extends Entity {
 
     private void updateAimSprite() {
         if (aimSprite == null) {
-            aimSprite = new Sprite(GameWorld.sprites2[20], super.screenX, super.screenY);
+            aimSprite = new Sprite(GameWorld.gameSprites[20], super.screenX, super.screenY);
         }
         // Centres the aim sprite on the muzzle point by removing the sprite size.
         int x1 = (probeRect[0] >> 8) - Sprite.spriteWidth(1) + 0;
@@ -2469,7 +2469,7 @@ final class PlayerCharacter extends Entity {
                 break;
         }
         if (GameWorld.legAnim == null) {
-            GameWorld.legAnim = new Sprite(GameWorld.sprites2[18], 0, 0);
+            GameWorld.legAnim = new Sprite(GameWorld.gameSprites[18], 0, 0);
         }
         int anim = 0;
         int hasSprite = 0;
@@ -2524,7 +2524,7 @@ final class PlayerCharacter extends Entity {
     public final void restoreWeapon() {
         if (stats[16] == 1) {
             int animId = sprite.id;
-            sprite.setImages(GameWorld.sprites2[0]);
+            sprite.setImages(GameWorld.gameSprites[0]);
             sprite.setAnim(animId, -1);
             loadItemStats();
         }
@@ -2533,7 +2533,7 @@ final class PlayerCharacter extends Entity {
     public final void equipWeapon(int type) {
         if (stats[16] == 2) {
             int animId = sprite.id;
-            sprite.setImages(GameWorld.sprites2[type]);
+            sprite.setImages(GameWorld.gameSprites[type]);
             sprite.setAnim(animId, -1);
             stats[16] = 1;
             activeItem = 2;
@@ -3650,9 +3650,9 @@ final class PlayerCharacter extends Entity {
                         this.stats[9] = itemTable[activeItem * 7 + 0];
                     }
                     if (effectSprite == null) {
-                        effectSprite = new Sprite(GameWorld.sprites2[8], super.screenX, super.screenY);
-                    } else if (effectSprite.animation != GameWorld.sprites2[8]) {
-                        effectSprite.setImages(GameWorld.sprites2[8]);
+                        effectSprite = new Sprite(GameWorld.gameSprites[8], super.screenX, super.screenY);
+                    } else if (effectSprite.animation != GameWorld.gameSprites[8]) {
+                        effectSprite.setImages(GameWorld.gameSprites[8]);
                     }
                     updateBounds();
                     effectSprite.setPosition(super.screenX, super.screenY);
@@ -4504,8 +4504,8 @@ final class PlayerCharacter extends Entity {
 
     final void drawRope(Graphics graphics) {
         if (super.state == 47 || super.state == 48 || super.state == 51 || super.state == 53 || super.state == 58
-                || super.state == 59 || GameWorld.audio != null && TouchInputHandler.aiming) {
-            if (super.state == 53 || super.state == 58 || super.state == 59 || GameWorld.audio != null && TouchInputHandler.aiming) {
+                || super.state == 59 || GameWorld.touchInput != null && TouchInputHandler.aiming) {
+            if (super.state == 53 || super.state == 58 || super.state == 59 || GameWorld.touchInput != null && TouchInputHandler.aiming) {
                 updateProbe(2);
                 if (probeRect[1] != 0 && probeRect[3] != 0 && probeRect[0] != 0 && probeRect[2] != 0) {
                     originX = probeRect[0];
@@ -4644,7 +4644,7 @@ final class PlayerCharacter extends Entity {
             return false;
         }
         // After a mounted reload, firing waits until reload animation 31 finishes.
-        if (effectSprite != null && effectSprite.animation == GameWorld.sprites2[8] && effectSprite.id == 31) {
+        if (effectSprite != null && effectSprite.animation == GameWorld.gameSprites[8] && effectSprite.id == 31) {
             if (effectSprite.isFinished()) {
                 effectSprite = null;
                 return true;

@@ -280,7 +280,7 @@ public final class TouchInputHandler {
 
         // A timed prompt waits for button 5 over the whole screen; so do an open dialog panel
         // (next page) and a track's choice (confirm)
-        if (GameWorld.choicePending || GameWorld.activeDialog != null || GameWorld.audioPlayer != null && GameWorld.audioPlayer.choosing) {
+        if (GameWorld.choicePending || GameWorld.activeDialog != null || GameWorld.mainTrack != null && GameWorld.mainTrack.choosing) {
             setButton(BTN_RANK_5, 0, 0, 640, 360);
         }
 

@@ -77,7 +77,7 @@ public final class TrackPlayer {
         this.skipping = false;
         this.frame = 0;
         GameWorld.needRedraw = true;
-        if (GameWorld.audioPlayer != null && GameWorld.audioPlayer == this && GameWorld.player.isAiming) {
+        if (GameWorld.mainTrack != null && GameWorld.mainTrack == this && GameWorld.player.isAiming) {
             GameWorld.player.exitAimMode();
         }
         TouchInputHandler.regionsActive = false;
@@ -100,7 +100,7 @@ public final class TrackPlayer {
         GameWorld.buttonF = true;
         // Clean-up for the main track only: drop the scripted object, and release a frozen player
         // into state 4 with animation 7, unless the player is in state 8.
-        if (GameWorld.audioPlayer == this) {
+        if (GameWorld.mainTrack == this) {
             GameWorld.scriptedObject = null;
             if (GameWorld.player != null && GameWorld.player.isInScopeView() && ((Entity) GameWorld.player).state != 8) {
                 GameWorld.player.setAnim(7, -1);
@@ -557,7 +557,7 @@ public final class TrackPlayer {
                 case 2:
                     GameWorld.startLetterbox();
                     // The player's speed is zeroed only when the main track freezes the player.
-                    if (GameWorld.audioPlayer != null && GameWorld.audioPlayer == this) {
+                    if (GameWorld.mainTrack != null && GameWorld.mainTrack == this) {
                         GameWorld.player.velX = 0;
                         GameWorld.player.velY = 0;
                         return;
@@ -615,10 +615,10 @@ public final class TrackPlayer {
                     GameWorld.buttonF = true;
                     return;
                 case 13:
-                    if (GameWorld.building != null) {
+                    if (GameWorld.companion != null) {
                         BotUnit.aggressive = true;
-                        GameWorld.building.chaseTarget = null;
-                        GameWorld.building.wandering = true;
+                        GameWorld.companion.chaseTarget = null;
+                        GameWorld.companion.wandering = true;
                         return;
                     }
                     break;
@@ -729,15 +729,15 @@ public final class TrackPlayer {
                         // a positive track id starts a new one. Otherwise the named entity gets
                         // its own TrackPlayer.
                         if (arg1 <= 0) {
-                            if (GameWorld.audioPlayer != null) {
-                                GameWorld.audioPlayer.stop();
-                                GameWorld.audioPlayer = null;
+                            if (GameWorld.mainTrack != null) {
+                                GameWorld.mainTrack.stop();
+                                GameWorld.mainTrack = null;
                             }
                             if (arg2 > 0) {
-                                GameWorld.audioPlayer = new TrackPlayer();
+                                GameWorld.mainTrack = new TrackPlayer();
                                 int index = findTrack(arg2);
-                                GameWorld.audioPlayer.load(index);
-                                GameWorld.audioPlayer.play();
+                                GameWorld.mainTrack.load(index);
+                                GameWorld.mainTrack.play();
                                 Entity.trackMode = 0;
                                 return;
                             }
@@ -745,7 +745,7 @@ public final class TrackPlayer {
                         }
                         Entity entity;
                         if ((entity = GameWorld.findEntityById(arg1)) != null) {
-                            if (entity == GameWorld.building) {
+                            if (entity == GameWorld.companion) {
                                 BotUnit.aggressive = false;
                             }
                             if (entity.track != null) {
@@ -1239,29 +1239,29 @@ public final class TrackPlayer {
                             GameWorld.choicePending = false;
                             if (this.choiceAccepted) {
                                 if (acceptedTrack > 0 && acceptedTrack < 60000) {
-                                    if (GameWorld.audioPlayer != null) {
-                                        GameWorld.audioPlayer.stop();
-                                        GameWorld.audioPlayer = null;
+                                    if (GameWorld.mainTrack != null) {
+                                        GameWorld.mainTrack.stop();
+                                        GameWorld.mainTrack = null;
                                     }
                                     this.choiceIndex = -1;
-                                    GameWorld.audioPlayer = new TrackPlayer();
+                                    GameWorld.mainTrack = new TrackPlayer();
                                     int index = findTrack(acceptedTrack);
-                                    GameWorld.audioPlayer.load(index);
-                                    GameWorld.audioPlayer.play();
+                                    GameWorld.mainTrack.load(index);
+                                    GameWorld.mainTrack.play();
                                     Entity.trackMode = 0;
                                 }
                                 break;
                             }
                             if (rejectedTrack > 0 && rejectedTrack < 60000) {
-                                if (GameWorld.audioPlayer != null) {
-                                    GameWorld.audioPlayer.stop();
-                                    GameWorld.audioPlayer = null;
+                                if (GameWorld.mainTrack != null) {
+                                    GameWorld.mainTrack.stop();
+                                    GameWorld.mainTrack = null;
                                 }
                                 this.choiceIndex = -1;
-                                GameWorld.audioPlayer = new TrackPlayer();
+                                GameWorld.mainTrack = new TrackPlayer();
                                 int index = findTrack(rejectedTrack);
-                                GameWorld.audioPlayer.load(index);
-                                GameWorld.audioPlayer.play();
+                                GameWorld.mainTrack.load(index);
+                                GameWorld.mainTrack.play();
                                 Entity.trackMode = 0;
                             }
                         }
@@ -1316,8 +1316,8 @@ public final class TrackPlayer {
                         }
                         if (entity.kind == 8) {
                             companionOffsetSet = true;
-                            GameWorld.building.stats[15] = x << 8;
-                            GameWorld.building.stats[16] = y << 8;
+                            GameWorld.companion.stats[15] = x << 8;
+                            GameWorld.companion.stats[16] = y << 8;
                         }
                         break;
                     }
@@ -1461,7 +1461,7 @@ public final class TrackPlayer {
      * of 114, and its text sits 2 pixels lower instead of 2 higher.
      */
     final void drawChoice(final Graphics graphics) {
-        if (!GameWorld.audioPlayer.choosing) {
+        if (!GameWorld.mainTrack.choosing) {
             return;
         }
         GameWorld.sprites[5].setStyle(3);
@@ -1471,7 +1471,7 @@ public final class TrackPlayer {
             frameOffset = 1;
             textOffset = 2;
         }
-        GameWorld.sprites2[8].drawFrame(graphics, 114 + frameOffset, 0, 260, 180, 0);
+        GameWorld.gameSprites[8].drawFrame(graphics, 114 + frameOffset, 0, 260, 180, 0);
         GameWorld.sprites[5].drawString(graphics, GameWorld.getLabel(6), 260, 180 + textOffset, 3);
         int secondFrameOffset = 0;
         int secondTextOffset = -2;
@@ -1479,7 +1479,7 @@ public final class TrackPlayer {
             secondFrameOffset = 1;
             secondTextOffset = 2;
         }
-        GameWorld.sprites2[8].drawFrame(graphics, 114 + secondFrameOffset, 0, 380, 180, 0);
+        GameWorld.gameSprites[8].drawFrame(graphics, 114 + secondFrameOffset, 0, 380, 180, 0);
         GameWorld.sprites[5].drawString(graphics, GameWorld.getLabel(7), 380, 180 + secondTextOffset, 3);
     }
 }

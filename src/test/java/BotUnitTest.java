@@ -40,7 +40,7 @@ public class BotUnitTest {
         // track id 7: one object layer with an empty record at frame 10
         GameWorld.frameOffsets = new short[] {7};
         GameWorld.animationData = new byte[][][] {{{2, 0, 1, 0, 1, 0, 10, 0, 0, 6, 0}}};
-        GameWorld.audioPlayer = null;
+        GameWorld.mainTrack = null;
         GameWorld.enemyCount = 0;
         GameWorld.player = new PlayerCharacter();
         BotUnit bot = new BotUnit();

@@ -12,7 +12,7 @@ public class DialogTest {
 
     @After
     public void noTrack() {
-        GameWorld.audioPlayer = null;
+        GameWorld.mainTrack = null;
         GameWorld.activeDialog = null;
         GameWorld.keysDown = 0;
     }
@@ -36,21 +36,21 @@ public class DialogTest {
         // two empty lines: paging is counted in lines, and no font is measured
         GameWorld.creditLines = new String[] {"", ""};
         GameWorld.player = new PlayerCharacter();
-        GameWorld.audioPlayer = new TrackPlayer();
+        GameWorld.mainTrack = new TrackPlayer();
         Dialog dialog = new Dialog();
         GameWorld.activeDialog = dialog;
         dialog.open(null, sheet, false, 0, 1, 0);
-        assertTrue(GameWorld.audioPlayer.suspended);
+        assertTrue(GameWorld.mainTrack.suspended);
         update(dialog, 10, 0);
         update(dialog, 1, 16416);
         update(dialog, 10, 0);
         // the first key shows the second line; the panel stays
         assertTrue(dialog.active);
-        assertTrue(GameWorld.audioPlayer.suspended);
+        assertTrue(GameWorld.mainTrack.suspended);
         update(dialog, 1, 16416);
         update(dialog, 10, 0);
         assertFalse(dialog.active);
-        assertFalse(GameWorld.audioPlayer.suspended);
+        assertFalse(GameWorld.mainTrack.suspended);
     }
 
     // A key-wait root panel over the given lines, slid in; bodies are empty or line breaks only

@@ -13,7 +13,7 @@ public class EntityTest {
         GameWorld.actorCount = 0;
         GameWorld.effectCount = 0;
         GameWorld.debugMode = false;
-        GameWorld.sprites2 = null;
+        GameWorld.gameSprites = null;
         GameWorld.bufferB = new int[] {-100000, -100000, 100000, 100000};
         Entity.damageTable = null;
     }
@@ -115,8 +115,8 @@ public class EntityTest {
     @Test
     public void boxesFollowTheFrameAndMirrorWithTheFacing() {
         // frame 0: 20 x 40 with its top-left at (-5, -40); anim 0 shows it once, anim 1 twice
-        GameWorld.sprites2 = new Animation[54];
-        GameWorld.sprites2[1] = sheet(new int[] {1, 20, 40, -5, -40,
+        GameWorld.gameSprites = new Animation[54];
+        GameWorld.gameSprites[1] = sheet(new int[] {1, 20, 40, -5, -40,
             2, 1, 0, 0, 0, 100, 2, 0, 0, 0, 100, 0, 0, 0, 100, 0});
         Entity e = Entity.create(1, new short[] {1, 5, 100, 200});
         e.updateProbe(3);

@@ -27,7 +27,7 @@ public class LevelJobsTest {
     // Taps through the cutscene and the tracks it starts, until no track has run for 20 frames.
     private static void pastCutscene() throws Exception {
         for (int i = 0, idle = 0; i < 100 && idle < 4; i++) {
-            idle = GameWorld.audioPlayer != null ? 0 : idle + 1;
+            idle = GameWorld.mainTrack != null ? 0 : idle + 1;
             if (idle == 0) {
                 GameDriver.tap(320, 180);
             }
@@ -222,13 +222,13 @@ public class LevelJobsTest {
         assertTrue(GameDriver.until(17, 20));
         GameDriver.frames(2);
         // with no waypoint to walk to, the companion waits for an order
-        assertTrue(GameWorld.building.attackRequested);
+        assertTrue(GameWorld.companion.attackRequested);
         assertEquals(26, GameWorld.anim.id);
         GameDriver.key(-7);
-        assertTrue(GameWorld.building.sortie);
+        assertTrue(GameWorld.companion.sortie);
         // it walks to the level's first waypoint (250 px), runs its track there, waits in state 6
         // and takes the next waypoint of the chain
-        BotUnit bot = GameWorld.building;
+        BotUnit bot = GameWorld.companion;
         for (int i = 0; i < 60 && bot.state != 6; i++) {
             GameDriver.frames(1);
         }
@@ -243,7 +243,7 @@ public class LevelJobsTest {
         GameDriver.start();
         LifecycleTest.toMainMenu(false);
         LifecycleTest.playLevel1();
-        assertTrue(GameWorld.audioPlayer.skippable);
+        assertTrue(GameWorld.mainTrack.skippable);
         // the pause button at the top left, then Resume (the first row)
         GameDriver.tap(30, 70);
         assertTrue(GameDriver.until(12, 20));
@@ -252,10 +252,10 @@ public class LevelJobsTest {
         assertTrue(GameDriver.until(17, 20));
         GameDriver.frames(3);
         GameDriver.tap(590, 337);
-        assertTrue(GameWorld.audioPlayer.skipping);
+        assertTrue(GameWorld.mainTrack.skipping);
         assertNull(GameWorld.activeDialog);
         GameDriver.frames(5);
-        assertEquals(TrackPlayer.findTrack(5), GameWorld.audioPlayer.trackIndex);
+        assertEquals(TrackPlayer.findTrack(5), GameWorld.mainTrack.trackIndex);
     }
 
     @Test
@@ -264,9 +264,9 @@ public class LevelJobsTest {
         LifecycleTest.toMainMenu(false);
         LifecycleTest.playLevel1();
         GameDriver.tap(590, 337);
-        assertTrue(GameWorld.audioPlayer.skipping);
+        assertTrue(GameWorld.mainTrack.skipping);
         GameDriver.frames(5);
-        assertEquals(TrackPlayer.findTrack(5), GameWorld.audioPlayer.trackIndex);
+        assertEquals(TrackPlayer.findTrack(5), GameWorld.mainTrack.trackIndex);
     }
 
     @Test
@@ -285,7 +285,7 @@ public class LevelJobsTest {
         assertTrue(GameDriver.until(17, 40));
         GameDriver.frames(2);
         assertEquals(startX, GameWorld.player.posX);
-        assertNotNull(GameWorld.audioPlayer);
+        assertNotNull(GameWorld.mainTrack);
     }
 
     // Cheat mode on by the menu's touch pads (12345), level 1 (past its checkpoint after the
@@ -323,7 +323,7 @@ public class LevelJobsTest {
     public void aLevelLostBeforeItsCheckpointIsRetriedFromTheScript() throws Exception {
         loseAndRetry(false, false);
         assertNotNull(GameWorld.player);
-        assertNotNull(GameWorld.audioPlayer);
+        assertNotNull(GameWorld.mainTrack);
     }
 
     @Test
@@ -331,7 +331,7 @@ public class LevelJobsTest {
         loseAndRetry(true, false);
         // the hero stands where the checkpoint saved him, and the cutscene before it stays done
         assertEquals(150, GameWorld.player.posX >> 8);
-        assertNull(GameWorld.audioPlayer);
+        assertNull(GameWorld.mainTrack);
         assertNotNull(GameWorld.findEntityById(10));
     }
 
@@ -339,7 +339,7 @@ public class LevelJobsTest {
     public void theNextLevelLostBeforeItsCheckpointIsRetriedFromItsScript() throws Exception {
         loseAndRetry(true, true);
         assertEquals(1, GameWorld.currentLevel);
-        assertNotNull(GameWorld.audioPlayer);
+        assertNotNull(GameWorld.mainTrack);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class LevelPlayTest {
 
     // Taps until the main track shows its choice (or max taps), a few frames apart.
     private static void tapUntilChoosing(int max) throws Exception {
-        for (int i = 0; i < max && !(GameWorld.audioPlayer != null && GameWorld.audioPlayer.choosing); i++) {
+        for (int i = 0; i < max && !(GameWorld.mainTrack != null && GameWorld.mainTrack.choosing); i++) {
             GameDriver.tap(320, 180);
             GameDriver.frames(6);
         }
@@ -32,7 +32,7 @@ public class LevelPlayTest {
     // Taps through the cutscene and the tracks it starts, until no track has run for 20 frames.
     static void tapThroughCutscene() throws Exception {
         for (int i = 0, idle = 0; i < 100 && idle < 4; i++) {
-            idle = GameWorld.audioPlayer != null ? 0 : idle + 1;
+            idle = GameWorld.mainTrack != null ? 0 : idle + 1;
             if (idle == 0) {
                 GameDriver.tap(320, 180);
             }
@@ -45,10 +45,10 @@ public class LevelPlayTest {
         playLevel1();
         assertNotNull(GameWorld.activeDialog);
         tapUntilChoosing(8);
-        assertTrue(GameWorld.audioPlayer.choosing);
+        assertTrue(GameWorld.mainTrack.choosing);
         GameDriver.tap(320, 180);
         GameDriver.frames(2);
-        assertTrue(!GameWorld.audioPlayer.choosing);
+        assertTrue(!GameWorld.mainTrack.choosing);
         // the next dialog page, then the prompt: a tap while it waits takes the accepted branch
         for (int i = 0; i < 60 && !GameWorld.choicePending; i++) {
             if (GameWorld.activeDialog != null && i % 6 == 0) {
@@ -59,7 +59,7 @@ public class LevelPlayTest {
         assertTrue(GameWorld.choicePending);
         GameDriver.tap(320, 180);
         GameDriver.frames(70);
-        assertEquals(TrackPlayer.findTrack(6), GameWorld.audioPlayer.trackIndex);
+        assertEquals(TrackPlayer.findTrack(6), GameWorld.mainTrack.trackIndex);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class TrackPlayerTest {
         GameWorld.animationData = new byte[][][] {{{2, 0, 1, 0, 1, 0,
             4, 0, 2, 25, 0, 0, 7, 0, 21, 40, 0, 20, 0,
             6, 0}}};
-        GameWorld.audioPlayer = null;
+        GameWorld.mainTrack = null;
         GameWorld.player = new PlayerCharacter();
         Entity actor = new Entity();
         actor.zOrder = 0;
@@ -47,7 +47,7 @@ public class TrackPlayerTest {
             0, 0, 1, 105, 9, 0, 1, 0,
             4, 0}}};
         GameWorld.actorCount = 0;
-        GameWorld.audioPlayer = null;
+        GameWorld.mainTrack = null;
         GameWorld.player = new PlayerCharacter();
         TrackPlayer track = new TrackPlayer();
         track.load(0);
