@@ -39,11 +39,11 @@ final class PlayerUnit extends GameObject {
      */
     static int[] swapTable;
 
-    static int ldLockOffset  = 0;
-    static int ldBoostOffset = 0;
+    static int targetOffsetX = 0;
+    static int targetOffsetY = 0;
 
     int targetAngle;
-    int curDamage;
+    int attackAngle;
 
     public static final int[] normalAttackAnims  = {9,10,38,39,38,10,9,11,36,37,36,11,9};
     public static final int[] specialAttackAnims = {12,12,16,17,16,12,12,13,14,15,14,13,12};
@@ -215,7 +215,7 @@ final class PlayerUnit extends GameObject {
                     }
                     // An all-zero frame box means this frame strikes nothing.
                     if (frameSet[1] == 0 && frameSet[3] == 0 && frameSet[0] == 0 && frameSet[2] == 0) break done;
-                    Game.spawnHitbox(0, curDamage, frameSet[0], frameSet[1], stunTimer, posX, posY, 0);
+                    Game.spawnHitbox(0, attackAngle, frameSet[0], frameSet[1], stunTimer, posX, posY, 0);
                     break done;
                 }
                 case 4: {
@@ -464,9 +464,9 @@ final class PlayerUnit extends GameObject {
                         grabbed.stats[18]=cx;grabbed.stats[19]=cy;
                         grabbed.posX=posX;grabbed.posY=posY;
                     }
-                    // Here curDamage is the distance from the frame point to the aimed point 30
+                    // Here attackAngle is the angle from the frame point toward the aimed point 30
                     // pixels above stats[19].
-                    if(grabbed.anim.animId>=5){grabbed.updateBox(2);if(grabbed.frameSet!=null&&grabbed.frameSet[0]!=0&&grabbed.frameSet[1]!=0){curDamage=MathUtil.distance(grabbed.stats[18]-grabbed.frameSet[0],grabbed.stats[19]-grabbed.frameSet[1]-7680);Game.spawnHitbox(0,curDamage,grabbed.frameSet[0],grabbed.frameSet[1],stunTimer,grabbed.posX,grabbed.posY,0);}}
+                    if(grabbed.anim.animId>=5){grabbed.updateBox(2);if(grabbed.frameSet!=null&&grabbed.frameSet[0]!=0&&grabbed.frameSet[1]!=0){attackAngle=MathUtil.angle(grabbed.stats[18]-grabbed.frameSet[0],grabbed.stats[19]-grabbed.frameSet[1]-7680);Game.spawnHitbox(0,attackAngle,grabbed.frameSet[0],grabbed.frameSet[1],stunTimer,grabbed.posX,grabbed.posY,0);}}
                     int newDir=10;grabbed.updateBox(1);
                     // Addition binds before shift and shift before comparison, so this compares
                     // the aimed y with the hurt box midpoint (hurtBox[1]+hurtBox[3])>>1.
@@ -809,17 +809,17 @@ final class PlayerUnit extends GameObject {
         int dist=Game.distanceBetween(ld.posX,ld.posY,rx,ry);
         // -1 marks an object out of reach; callers skip it.
         if(dist>farDist) return -1;
-        int lockRange=MathUtil.toAngle(180);
-        // Reads the static offsets as the latest distanceToTarget call left them.
-        if(!inCommandMode()){ int d=MathUtil.distance(MathUtil.abs(ldLockOffset),MathUtil.abs(ldBoostOffset)); if(d>lockRange) return -1; }
+        int angleLimit=MathUtil.toAngle(180);
+        // Reads the static offsets as the latest angleToTarget call left them.
+        if(!inCommandMode()){ int d=MathUtil.angle(MathUtil.abs(targetOffsetX),MathUtil.abs(targetOffsetY)); if(d>angleLimit) return -1; }
         return dist;
     }
 
     /**
-     * Returns a distance, which callers store in targetAngle; cy lifts the aim point by a
-     * type-specific amount.
+     * Returns the angle toward the target, which callers store in targetAngle; cy lifts the aim
+     * point by a type-specific amount.
      */
-    private static int distanceToTarget(GameObject ld, int rx, int ry) {
+    private static int angleToTarget(GameObject ld, int rx, int ry) {
         int cy=0;
         if(ld.type==4) cy=7680;
         // Scales maxSpeed by the missing share of stats[0xb]: 40 with maxSpeed 1000 gives a lift
@@ -830,8 +830,8 @@ final class PlayerUnit extends GameObject {
         else if(ld.type==0x13&&ld.stats[0]==9) cy=ld.bounds[3]-ld.bounds[1]>>1;
         // Side effect: the static offsets keep this target's x offset and aim-lifted y offset, and
         // distanceIfReachable reads them later.
-        ldLockOffset=ld.posX+0-rx; ldBoostOffset=ld.posY-(ry-cy);
-        return MathUtil.distance(ldLockOffset,ldBoostOffset);
+        targetOffsetX=ld.posX+0-rx; targetOffsetY=ld.posY-(ry-cy);
+        return MathUtil.angle(targetOffsetX,targetOffsetY);
     }
 
     private boolean isInSearchArea() {
@@ -884,7 +884,7 @@ final class PlayerUnit extends GameObject {
                 if(bestDist==0xa5){ int last2=0xa5; for(int i=0;i<candidateCount;i++) if(candidates[i]!=null&&canTargetUnit(candidates[i])){ int dd=distanceIfReachable(candidates[i],last2); if(dd!=-1){ last2=dd;best=i;} } }
                 if(best==-1) target=null; else target=candidates[best];
             }
-            if(target!=null) targetAngle=distanceToTarget(target,posX,posY);
+            if(target!=null) targetAngle=angleToTarget(target,posX,posY);
         }
         // Also runs after the block above cleared the target, so a lost target is replaced in the
         // same tick.
@@ -892,7 +892,7 @@ final class PlayerUnit extends GameObject {
             int bestDist=0xa5,best=-1;
             for(int i=0;i<candidateCount;i++) if(candidates[i]!=null&&canTargetUnit(candidates[i])){ int dd=distanceIfReachable(candidates[i],bestDist); if(dd!=-1){ bestDist=dd;best=i;} }
             if(best==-1){target=null;return;}
-            target=candidates[best]; targetAngle=distanceToTarget(target,posX,posY);
+            target=candidates[best]; targetAngle=angleToTarget(target,posX,posY);
         }
     }
 
@@ -930,9 +930,9 @@ final class PlayerUnit extends GameObject {
             GameObject.hitFlag=2;blockReady=true;
             if(!target.isFacing(this)) blockReady=false;
         }
-        // curDamage takes the value held in targetAngle. Each attack spends the offset-3 cost from
+        // attackAngle takes the value held in targetAngle. Each attack spends the offset-3 cost from
         // stats[9].
-        curDamage=targetAngle;stats[9]-=swapTable[7*targetSlot+3];Game.redraw=true;
+        attackAngle=targetAngle;stats[9]-=swapTable[7*targetSlot+3];Game.redraw=true;
     }
 
     private void updateSlotTimers(){
