@@ -1,7 +1,7 @@
 final class PlayerUnit extends GameObject {
 
     // Movement limits in pixels: left, top, right, bottom
-    public static int[] savedOffsets = new int[4];
+    public static int[] moveLimits = new int[4];
 
     GameObject target;
     public static int maxTargets     = 8;
@@ -21,8 +21,8 @@ final class PlayerUnit extends GameObject {
     boolean counterArmed = true;
 
     int curDirection = 0;
-    int targetSlot = -1;
-    int nextSlot    = -1;
+    int activeSlot = -1;
+    int savedSlot  = -1;
     public int movementMode = 0;
     public int recalledSlot = 0;
     public int jumpCooldown = 0;
@@ -73,11 +73,11 @@ final class PlayerUnit extends GameObject {
     public static int lockCounter = 0;
 
     public final void refillSlotState() {
-        savedOffsets[0] = 0;
-        savedOffsets[1] = 0;
+        moveLimits[0] = 0;
+        moveLimits[1] = 0;
         // Right and bottom limits come from presets; left and top are 0.
-        savedOffsets[2] = Game.presets[2];
-        savedOffsets[3] = Game.presets[3];
+        moveLimits[2] = Game.presets[2];
+        moveLimits[3] = Game.presets[3];
         stats[5]  = 0;
         // stats[6]/[7] hold the slide destination and stats[8] counts slide ticks.
         stats[6]  = posX;
@@ -87,9 +87,9 @@ final class PlayerUnit extends GameObject {
     }
 
     private void refillSlot() {
-        if (targetSlot == -1) return;
-        stats[9]  = swapTable[targetSlot * 7 + 0];
-        stats[10] = swapTable[targetSlot * 7 + 4];
+        if (activeSlot == -1) return;
+        stats[9]  = swapTable[activeSlot * 7 + 0];
+        stats[10] = swapTable[activeSlot * 7 + 4];
         Game.redraw = true;
     }
 
@@ -147,7 +147,7 @@ final class PlayerUnit extends GameObject {
             switch (state) {
                 case 0: refillSlotState();
                     // Mode flag 0 starts with no slot; any other value starts in slot 2.
-                    if (Game.modeFlag == 0) targetSlot = -1; else targetSlot = 2;
+                    if (Game.modeFlag == 0) activeSlot = -1; else activeSlot = 2;
                     refillSlot(); state = 1; setAnim(0,-1); counterArmed = true; roarPending = true; break done;
                 case 1: maxSpeed = 12800;
                     if (currentAnim() == 7) {
@@ -402,8 +402,8 @@ final class PlayerUnit extends GameObject {
                         // level 12 and stats[9]=3, a reserve of 5 gives 8 and 0, and a reserve of
                         // 20 gives 12 and 11. A reserve of -1 is never reduced and always fills
                         // stats[9] to the level.
-                        if (stats[10] <= swapTable[targetSlot*7+0]-stats[9] && stats[10] != -1) { stats[9]+=stats[10]; stats[10]=0; }
-                        else { if(stats[10]!=-1) stats[10]-=swapTable[targetSlot*7+0]-stats[9]; stats[9]=swapTable[targetSlot*7+0]; }
+                        if (stats[10] <= swapTable[activeSlot*7+0]-stats[9] && stats[10] != -1) { stats[9]+=stats[10]; stats[10]=0; }
+                        else { if(stats[10]!=-1) stats[10]-=swapTable[activeSlot*7+0]-stats[9]; stats[9]=swapTable[activeSlot*7+0]; }
                         Game.redraw=true; returnToPreviousState(); reloadEffect=null;
                     } break done;
 
@@ -495,7 +495,7 @@ final class PlayerUnit extends GameObject {
                         if (Game.isHeld(128))  { moveY=1536;  turnAndMove(true,  false, 1792); }
                         if (Game.isHeld(8))    { moveY=-1536; turnAndMove(false, false, 1792); }
                         if (Game.isHeld(512))  { moveY=1536;  turnAndMove(false, false, 1792); }
-                        if (Game.player.targetSlot == -1 && anim2 == 3) anim2 = 69;
+                        if (Game.player.activeSlot == -1 && anim2 == 3) anim2 = 69;
                         setAnim(anim2, -1); applyMotion();
                     }
                 } else { moveX=0; moveY=0; if(currentAnim()!=60&&currentAnim()!=62&&currentAnim()!=65&&currentAnim()!=64&&currentAnim()!=66){setAnim(0,-1);state=1;} }
@@ -512,17 +512,17 @@ final class PlayerUnit extends GameObject {
 
     private void autoSwitchSlot() {
         if (!Game.wasPressed(0x8000) || Game.effect != null) return;
-        switchSlot(nextSlot, 1);
+        switchSlot(savedSlot, 1);
     }
 
     public final boolean tryBoostSlot(int slot) {
-        if (slot != targetSlot && slot != nextSlot) return false;
+        if (slot != activeSlot && slot != savedSlot) return false;
         // Only the active or the saved slot can be boosted: stats[10] is the active reserve and
         // stats[18] the saved one. A reserve of -1 is left as it is.
-        if (Game.player.stats[10] != -1 && slot == targetSlot)
-            Game.player.stats[10] += swapTable[targetSlot*7+4];
-        else if (Game.player.stats[18] != -1 && slot == nextSlot)
-            Game.player.stats[18] += swapTable[nextSlot*7+4];
+        if (Game.player.stats[10] != -1 && slot == activeSlot)
+            Game.player.stats[10] += swapTable[activeSlot*7+4];
+        else if (Game.player.stats[18] != -1 && slot == savedSlot)
+            Game.player.stats[18] += swapTable[savedSlot*7+4];
         return true;
     }
 
@@ -530,16 +530,16 @@ final class PlayerUnit extends GameObject {
         if (!canSwitchSlot()) return;
         switch (mode) {
             case 0:
-                // The first switch copies the active slot and its values into nextSlot and
+                // The first switch copies the active slot and its values into savedSlot and
                 // stats[17]/[18] before loading the new slot from the table.
-                if (nextSlot == -1) { nextSlot=targetSlot; stats[17]=stats[9]; stats[18]=stats[10]; }
-                targetSlot = slot; Game.player.refillSlot(); break;
+                if (savedSlot == -1) { savedSlot=activeSlot; stats[17]=stats[9]; stats[18]=stats[10]; }
+                activeSlot = slot; Game.player.refillSlot(); break;
             case 1:
-                if (nextSlot == -1) return;
+                if (savedSlot == -1) return;
                 // Swapping exchanges both slot numbers and both value pairs, so nothing is
                 // reloaded from the table. It needs a saved slot, so before the first mode-0
                 // switch it returns at once.
-                nextSlot = targetSlot; targetSlot = slot;
+                savedSlot = activeSlot; activeSlot = slot;
                 int t9=stats[17], t10=stats[18];
                 stats[17]=stats[9]; stats[18]=stats[10];
                 stats[9]=t9; stats[10]=t10;
@@ -564,7 +564,7 @@ final class PlayerUnit extends GameObject {
     private boolean canSwitchSlot() {
         // Switching is refused while slot 1 is either active or saved, and is allowed only in the
         // listed states.
-        if (targetSlot == 1 || nextSlot == 1) return false;
+        if (activeSlot == 1 || savedSlot == 1) return false;
         if (state==4||state==1||state==2||state==3||state==0x47||state==34||state==35||state==6||state==7) return true;
         return false;
     }
@@ -753,12 +753,12 @@ final class PlayerUnit extends GameObject {
 
     private boolean isDirectionOpen(int dir) {
         switch(dir) {
-            // Box edges are shifted to pixels and compared with savedOffsets as left, top, right
+            // Box edges are shifted to pixels and compared with moveLimits as left, top, right
             // and bottom limits.
-            case 0: if(hurtBox[0]>>8<=savedOffsets[0])return false;break;
-            case 1: if(bounds[1]>>8<=savedOffsets[1])return false;break;
-            case 2: if(hurtBox[2]>>8>=savedOffsets[2])return false;break;
-            case 3: if(hurtBox[3]>>8>=savedOffsets[3])return false;break;
+            case 0: if(hurtBox[0]>>8<=moveLimits[0])return false;break;
+            case 1: if(bounds[1]>>8<=moveLimits[1])return false;break;
+            case 2: if(hurtBox[2]>>8>=moveLimits[2])return false;break;
+            case 3: if(hurtBox[3]>>8>=moveLimits[3])return false;break;
             default: break;
         }
         // Up checks neighbours 1, 4 and 5, and down checks 3, 6 and 7; a side is open only if none
@@ -906,7 +906,7 @@ final class PlayerUnit extends GameObject {
         // return state survives a chain.
         if(newAnim!=3) pendingAction=newAnim;
         int speed=0;
-        if(targetSlot!=-1) speed=swapTable[7*targetSlot+3];
+        if(activeSlot!=-1) speed=swapTable[7*activeSlot+3];
         if(target==null){
             // An empty stats[9] goes straight back to pendingAction without attacking.
             if(stats[9]<=0){state=pendingAction;return;}
@@ -932,28 +932,28 @@ final class PlayerUnit extends GameObject {
         }
         // attackAngle takes the value held in targetAngle. Each attack spends the offset-3 cost from
         // stats[9].
-        attackAngle=targetAngle;stats[9]-=swapTable[7*targetSlot+3];Game.redraw=true;
+        attackAngle=targetAngle;stats[9]-=swapTable[7*activeSlot+3];Game.redraw=true;
     }
 
     private void updateSlotTimers(){
-        if(targetSlot==-1) return;
+        if(activeSlot==-1) return;
         // When both values are empty they stay at zero and no reload starts; slot 1 skips this
         // check.
-        if(stats[10]<=0&&stats[9]<=0&&targetSlot!=1){stats[9]=0;int[]pa=stats;pa[10]=0;return;}
+        if(stats[10]<=0&&stats[9]<=0&&activeSlot!=1){stats[9]=0;int[]pa=stats;pa[10]=0;return;}
         if(stats[9]<=0&&state!=0&&state!=0x11&&state!=3&&state!=0x14&&state!=0x13&&state!=0xB&&state!=0x35&&state!=0x3A&&state!=0x3B&&!inCommandMode()){
             Game.playSound(9);
             if(state==0x29||state==0x2B){
                 // Same transfer as in state 17, done at once in states 0x29 and 0x2B instead of
                 // through the timed reload.
-                if(stats[10]<=swapTable[targetSlot*7+0]-stats[9]&&stats[10]!=-1){stats[9]+=stats[10];stats[10]=0;}
-                else{if(stats[10]!=-1)stats[10]-=swapTable[targetSlot*7+0]-stats[9];stats[9]=swapTable[targetSlot*7+0];}
+                if(stats[10]<=swapTable[activeSlot*7+0]-stats[9]&&stats[10]!=-1){stats[9]+=stats[10];stats[10]=0;}
+                else{if(stats[10]!=-1)stats[10]-=swapTable[activeSlot*7+0]-stats[9];stats[9]=swapTable[activeSlot*7+0];}
                 Game.redraw=true;
             }else{moveX=0;moveY=0;if(state==4){setAnim(5,-1);pendingAction=4;}else{setAnim(0,-1);pendingAction=1;}setState(0x11);}
             if(reloadEffect==null) reloadEffect=new Animation(Game.animFrames[4],frameX,frameY);
             else if(reloadEffect.frameData!=Game.animFrames[4]) reloadEffect.setFrameSet(Game.animFrames[4]);
             updateFrame();reloadEffect.setPos(frameX,frameY);reloadEffect.play(16,1);
             // Starts the countdown that state 17 decrements each tick.
-            stats[13]=swapTable[7*targetSlot+2];
+            stats[13]=swapTable[7*activeSlot+2];
         }
     }
 
