@@ -168,22 +168,22 @@ final class PlayerUnit extends GameObject {
                     if (currentAnim() != 62 && currentAnim() != 60) {
                         if (Game.isHeld(16350) && currentAnim() != 7) {
                             refreshSurround();
-                            int anim = 3;
+                            int nextAnim = 3;
                             int left = (flags & 1) != 0 ? 1 : 0;
                             if (GameObject.isWalkable(neighbors[8])) {
                                 if (Game.isHeld(4112)) {
                                     // Pressing away from the facing side with a target and a
                                     // negative jumpCooldown enters state 10.
-                                    if (target != null && jumpCooldown < 0 && left == 0) { anim = 2; state = 10; jumpCooldown = 0; }
+                                    if (target != null && jumpCooldown < 0 && left == 0) { nextAnim = 2; state = 10; jumpCooldown = 0; }
                                     else { if (jumpCooldown >= 0) jumpCooldown = 0; faceDirection(true); }
                                 }
                                 if (Game.isHeld(8256)) {
-                                    if (target != null && jumpCooldown < 0 && left != 0) { anim = 2; state = 10; jumpCooldown = 0; }
+                                    if (target != null && jumpCooldown < 0 && left != 0) { nextAnim = 2; state = 10; jumpCooldown = 0; }
                                     else { if (jumpCooldown >= 0) jumpCooldown = 0; faceDirection(false); }
                                 }
                                 if (Game.isHeld(130))  { if (jumpCooldown >= 0) jumpCooldown = 0; faceDirection(true); }
                                 if (Game.isHeld(520))  { if (jumpCooldown >= 0) jumpCooldown = 0; faceDirection(false); }
-                                setAnim(anim, -1); state = 2;
+                                setAnim(nextAnim, -1); state = 2;
                             }
                         }
                         // A plain break here leaves only the state switch, not the labeled block,
@@ -258,24 +258,24 @@ final class PlayerUnit extends GameObject {
                         refreshSurround();
                         if (GameObject.isWalkable(neighbors[8])) {
                             moveX = 0; moveY = 0;
-                            int tx2 = (posX >> 8)/15, ty2 = (posY >> 8)/15;
+                            int tx = (posX >> 8)/15, ty = (posY >> 8)/15;
                             if (Game.isHeld(1038)) {
-                                if (neighbors[8] == 4) { if (GameObject.isWalkable(Game.tileValue(tx2,ty2-1))) { setAnim(7,1); state = 1; movementMode = 1; return; } else { setAnim(5,-1); state = 4; return; } }
+                                if (neighbors[8] == 4) { if (GameObject.isWalkable(Game.tileValue(tx,ty-1))) { setAnim(7,1); state = 1; movementMode = 1; return; } else { setAnim(5,-1); state = 4; return; } }
                                 else if (neighbors[8] != 5) moveY = -768;
                             }
                             if (Game.isHeld(2944)) {
-                                if (neighbors[8] == 5) { if (GameObject.isWalkable(Game.tileValue(tx2,ty2+1))) { setAnim(7,1); state = 1; movementMode = 3; return; } else { setAnim(5,-1); state = 4; return; } }
+                                if (neighbors[8] == 5) { if (GameObject.isWalkable(Game.tileValue(tx,ty+1))) { setAnim(7,1); state = 1; movementMode = 3; return; } else { setAnim(5,-1); state = 4; return; } }
                                 else if (neighbors[8] != 4) moveY = 768;
                             }
                             if (Game.isHeld(4242)) {
                                 faceDirection(true);
-                                if (neighbors[8] == 6) { if (GameObject.isWalkable(Game.tileValue(tx2-1,ty2))) { setAnim(7,1); state = 1; movementMode = 2; return; } else { setAnim(5,-1); state = 4; return; } }
+                                if (neighbors[8] == 6) { if (GameObject.isWalkable(Game.tileValue(tx-1,ty))) { setAnim(7,1); state = 1; movementMode = 2; return; } else { setAnim(5,-1); state = 4; return; } }
                                 else if (neighbors[8] == 7) { moveX = 0; moveY = 0; setAnim(0x1A,1); state = 13; return; }
                                 else moveX = -1024;
                             }
                             if (Game.isHeld(8776)) {
                                 faceDirection(false);
-                                if (neighbors[8] == 7) { if (GameObject.isWalkable(Game.tileValue(tx2+1,ty2))) { setAnim(7,1); state = 1; movementMode = 4; return; } else { setAnim(5,-1); state = 4; return; } }
+                                if (neighbors[8] == 7) { if (GameObject.isWalkable(Game.tileValue(tx+1,ty))) { setAnim(7,1); state = 1; movementMode = 4; return; } else { setAnim(5,-1); state = 4; return; } }
                                 else if (neighbors[8] == 6) { moveX = 0; moveY = 0; setAnim(0x1A,1); state = 13; return; }
                                 else moveX = 1024;
                             }
@@ -305,9 +305,9 @@ final class PlayerUnit extends GameObject {
                             } else setAnim(0x1A,1);
                         }
                         refreshSurround();
-                        int hb = -1;
-                        switch (neighbors[8]) { case 6: hb=12; break; case 7: hb=11; break; default: break; }
-                        if (getHitZone(hb, posX, posY)) startHitbox();
+                        int hitZone = -1;
+                        switch (neighbors[8]) { case 6: hitZone=12; break; case 7: hitZone=11; break; default: break; }
+                        if (getHitZone(hitZone, posX, posY)) startHitbox();
                     } else { setAnim(0x1A,-1); state = 7; }
                     if (isAttackPressed()) { moveX = 0; moveY = 0; startAttack(7); }
                     else if (Game.wasPressed(1)) queueState(7);
@@ -315,9 +315,9 @@ final class PlayerUnit extends GameObject {
                 }
 
                 case 7: {
-                    int hb2 = -1;
-                    switch (neighbors[8]) { case 6: hb2=12; break; case 7: hb2=11; break; default: break; }
-                    if (getHitZone(hb2, posX, posY)) startHitbox();
+                    int hitZone = -1;
+                    switch (neighbors[8]) { case 6: hitZone=12; break; case 7: hitZone=11; break; default: break; }
+                    if (getHitZone(hitZone, posX, posY)) startHitbox();
                     if (stats[3] != -1) {
                         int b = 1 << stats[4];
                         if (b==4) b=1028; else if (b==256) b=2304; else if (b==16) b=4112; else if (b==64) b=8256;
@@ -486,17 +486,17 @@ final class PlayerUnit extends GameObject {
                     refreshSurround();
                     if (GameObject.isWalkable(neighbors[8])) {
                         moveX = 0; moveY = 0;
-                        int anim2 = 3;
-                        if (Game.isHeld(1028)) { moveY = -1536; if (respawnPending) anim2=3; }
-                        if (Game.isHeld(2304)) { moveY =  1536; if (respawnPending) anim2=3; }
-                        if (Game.isHeld(4112)) { anim2 = turnAndMove(true,  true, 1792); }
-                        if (Game.isHeld(8256)) { anim2 = turnAndMove(false, true, 1792); }
+                        int nextAnim = 3;
+                        if (Game.isHeld(1028)) { moveY = -1536; if (respawnPending) nextAnim=3; }
+                        if (Game.isHeld(2304)) { moveY =  1536; if (respawnPending) nextAnim=3; }
+                        if (Game.isHeld(4112)) { nextAnim = turnAndMove(true,  true, 1792); }
+                        if (Game.isHeld(8256)) { nextAnim = turnAndMove(false, true, 1792); }
                         if (Game.isHeld(2))    { moveY=-1536; turnAndMove(true,  false, 1792); }
                         if (Game.isHeld(128))  { moveY=1536;  turnAndMove(true,  false, 1792); }
                         if (Game.isHeld(8))    { moveY=-1536; turnAndMove(false, false, 1792); }
                         if (Game.isHeld(512))  { moveY=1536;  turnAndMove(false, false, 1792); }
-                        if (Game.player.activeSlot == -1 && anim2 == 3) anim2 = 69;
-                        setAnim(anim2, -1); applyMotion();
+                        if (Game.player.activeSlot == -1 && nextAnim == 3) nextAnim = 69;
+                        setAnim(nextAnim, -1); applyMotion();
                     }
                 } else { moveX=0; moveY=0; if(currentAnim()!=60&&currentAnim()!=62&&currentAnim()!=65&&currentAnim()!=64&&currentAnim()!=66){setAnim(0,-1);state=1;} }
 
@@ -881,7 +881,7 @@ final class PlayerUnit extends GameObject {
                 for(int i=0;i<candidateCount;i++) if(candidates[i]!=null&&candidates[i].id!=target.id){ int dd=Game.distanceBetween(posX,posY,candidates[i].posX,candidates[i].posY); if(dd>=sd&&bestDist>dd){bestDist=dd;best=i;} }
                 // When none lies further out, this takes the nearest reachable candidate that can
                 // be targeted; the distance bound shrinks as nearer ones are found.
-                if(bestDist==0xa5){ int last2=0xa5; for(int i=0;i<candidateCount;i++) if(candidates[i]!=null&&canTargetUnit(candidates[i])){ int dd=distanceIfReachable(candidates[i],last2); if(dd!=-1){ last2=dd;best=i;} } }
+                if(bestDist==0xa5){ int nearest=0xa5; for(int i=0;i<candidateCount;i++) if(candidates[i]!=null&&canTargetUnit(candidates[i])){ int dd=distanceIfReachable(candidates[i],nearest); if(dd!=-1){ nearest=dd;best=i;} } }
                 if(best==-1) target=null; else target=candidates[best];
             }
             if(target!=null) targetAngle=angleToTarget(target,posX,posY);
@@ -939,7 +939,7 @@ final class PlayerUnit extends GameObject {
         if(activeSlot==-1) return;
         // When both values are empty they stay at zero and no reload starts; slot 1 skips this
         // check.
-        if(stats[10]<=0&&stats[9]<=0&&activeSlot!=1){stats[9]=0;int[]pa=stats;pa[10]=0;return;}
+        if(stats[10]<=0&&stats[9]<=0&&activeSlot!=1){stats[9]=0;stats[10]=0;return;}
         if(stats[9]<=0&&state!=0&&state!=0x11&&state!=3&&state!=0x14&&state!=0x13&&state!=0xB&&state!=0x35&&state!=0x3A&&state!=0x3B&&!inCommandMode()){
             Game.playSound(9);
             if(state==0x29||state==0x2B){
@@ -1012,7 +1012,7 @@ final class PlayerUnit extends GameObject {
                 case 3: setAnim(0x15,1);state=9;break;
                 case 7: setAnim(0x15,1);state=9;break;
                 case 8: setAnim(0x15,1);state=9;break;
-                case 9: int ax=posX>>8,ay=posY>>8; if(ld.posY>posY&&ld.type!=5){int bt=Game.tileKind(ax,ay-22);if(bt!=0&&bt!=3&&bt!=2)extraY=-2560;}else{int bt2=Game.tileKind(ax,ay+22);if(bt2!=0&&bt2!=3&&bt2!=2)extraY=2560;}break;
+                case 9: int ax=posX>>8,ay=posY>>8; if(ld.posY>posY&&ld.type!=5){int tile=Game.tileKind(ax,ay-22);if(tile!=0&&tile!=3&&tile!=2)extraY=-2560;}else{int tile=Game.tileKind(ax,ay+22);if(tile!=0&&tile!=3&&tile!=2)extraY=2560;}break;
                 default:if(!blockStrikeReady){blockStrikeReady=true;counterWindow=6;}if(ld!=null&&ld.type==2){if(ld.stats[3]<0&&isFacingLeft()||ld.stats[3]>0&&!isFacingLeft()){target=null;flags^=1;}}break;
             }
         }
