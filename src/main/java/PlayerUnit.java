@@ -661,18 +661,18 @@ final class PlayerUnit extends GameObject {
 
         // Step up or down while walking when the chosen side becomes free
         int tx=(newX>>8)/15, ty=(newY>>8)/15;
-        boolean ldEdgeRequired=false;
+        boolean edgeStep=false;
         if (xaxis&&!stepped) {
             // Direction 1 sets a 6-pixel (1536) upward step and direction 2 a downward one when
             // the cell on that side is not walkable.
-            if (curDirection==1) { int t=Game.tileValue(tx,ty-1); if(!isWalkableTile(t)){dY=-1536;ldEdgeRequired=true;} }
-            else if (curDirection==2) { int t=Game.tileValue(tx,ty+1); if(!isWalkableTile(t)){dY=1536;ldEdgeRequired=true;} }
+            if (curDirection==1) { int t=Game.tileValue(tx,ty-1); if(!isWalkableTile(t)){dY=-1536;edgeStep=true;} }
+            else if (curDirection==2) { int t=Game.tileValue(tx,ty+1); if(!isWalkableTile(t)){dY=1536;edgeStep=true;} }
         }
 
         if (xaxis){moveX=dX;extraX=cx;}
         // On the X pass, moveY is written only for such an edge step while no vertical move is
         // set, or after a snap.
-        if (!xaxis||ldEdgeRequired&&moveY==0||stepped){moveY=dY;extraY=cy;}
+        if (!xaxis||edgeStep&&moveY==0||stepped){moveY=dY;extraY=cy;}
         posX=newX; posY=newY;
     }
 
@@ -717,25 +717,25 @@ final class PlayerUnit extends GameObject {
         return false;
     }
 
-    private int turnAndMove(boolean throttle, boolean ldSwipe, int accel) {
+    private int turnAndMove(boolean left, boolean allowDodge, int accel) {
         int facing = (flags&1)!=0?1:0;
         int turningBack = 0;
-        if ((throttle&&facing==0)||(!throttle&&facing!=0)) turningBack=1;
-        if (target!=null&&jumpCooldown<0&&turningBack!=0&&ldSwipe) {
-            if(throttle) moveX=-1024;else moveX=1024; state=10; jumpCooldown=0; return 2;
+        if ((left&&facing==0)||(!left&&facing!=0)) turningBack=1;
+        if (target!=null&&jumpCooldown<0&&turningBack!=0&&allowDodge) {
+            if(left) moveX=-1024;else moveX=1024; state=10; jumpCooldown=0; return 2;
         }
         if (jumpCooldown>=0) jumpCooldown=0;
-        if(throttle) moveX=-accel;else moveX=accel;
-        faceDirection(throttle); checkTurnTile(throttle);
+        if(left) moveX=-accel;else moveX=accel;
+        faceDirection(left); checkTurnTile(left);
         return 3;
     }
 
-    private void checkTurnTile(boolean throttle) {
+    private void checkTurnTile(boolean left) {
         int tx=((posX>>8)+7)/15, ty=(posY>>8)/15;
         // Samples the column 7 pixels from centre on the side of travel.
-        if (throttle) tx=((posX>>8)-7)/15;
+        if (left) tx=((posX>>8)-7)/15;
         int t=0;
-        if(throttle) t=Game.tileValue(tx-1,ty);else t=Game.tileValue(tx+1,ty);
+        if(left) t=Game.tileValue(tx-1,ty);else t=Game.tileValue(tx+1,ty);
         chooseTurnDirection(t,tx,ty);
     }
 
@@ -769,44 +769,44 @@ final class PlayerUnit extends GameObject {
         return false;
     }
 
-    private boolean isPickupTarget(GameObject ld) {
-        if (ld.type!=0x13||ld.anim==null||ld.stats[0]!=9||ld.currentAnim()!=0||moveX!=0||moveY!=0) return false;
+    private boolean isPickupTarget(GameObject obj) {
+        if (obj.type!=0x13||obj.anim==null||obj.stats[0]!=9||obj.currentAnim()!=0||moveX!=0||moveY!=0) return false;
         return true;
     }
 
-    private boolean isWithinRange(GameObject ld) {
-        if (Game.distanceTo(ld,this)<=120) return true;
+    private boolean isWithinRange(GameObject obj) {
+        if (Game.distanceTo(obj,this)<=120) return true;
         return false;
     }
 
-    private boolean isValidTarget(GameObject ld) {
+    private boolean isValidTarget(GameObject obj) {
         int dist=0;
-        if (inCommandMode()){ int rx=Game.viewX+88<<8,ry=Game.viewY+102<<8; dist=Game.distanceBetween(ld.posX,ld.posY,rx,ry); }
-        else dist=Game.distanceTo(ld,this);
-        if ((ld.type==1&&Game.overlaps(ld.bounds,Game.bounds)&&ld.stats[0x23]!=2&&ld.state!=7&&(ld.flags&0x20)==0)||isPickupTarget(ld)||ld.type==0xB&&ld.stats[0x17]==1||ld.type==0xC||ld.type==5){
-            if(!GameObject.isDead(ld)){
-                if(!canTargetUnit(ld))if(!isAttackable(ld,dist)) return false;
+        if (inCommandMode()){ int rx=Game.viewX+88<<8,ry=Game.viewY+102<<8; dist=Game.distanceBetween(obj.posX,obj.posY,rx,ry); }
+        else dist=Game.distanceTo(obj,this);
+        if ((obj.type==1&&Game.overlaps(obj.bounds,Game.bounds)&&obj.stats[0x23]!=2&&obj.state!=7&&(obj.flags&0x20)==0)||isPickupTarget(obj)||obj.type==0xB&&obj.stats[0x17]==1||obj.type==0xC||obj.type==5){
+            if(!GameObject.isDead(obj)){
+                if(!canTargetUnit(obj))if(!isAttackable(obj,dist)) return false;
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean isAttackable(GameObject ld, int dist) {
-        if (ld.type==1) return false;
+    private static boolean isAttackable(GameObject obj, int dist) {
+        if (obj.type==1) return false;
         if (dist<=30) return true;
         return false;
     }
 
-    private boolean canTargetUnit(GameObject ld) {
+    private boolean canTargetUnit(GameObject obj) {
         if (inCommandMode()) return true;
-        return isFacing(ld);
+        return isFacing(obj);
     }
 
-    private int distanceIfReachable(GameObject ld, int farDist) {
+    private int distanceIfReachable(GameObject obj, int farDist) {
         int rx=posX, ry=posY;
         if (inCommandMode()){ rx=Game.viewX+88<<8; ry=Game.viewY+102<<8; }
-        int dist=Game.distanceBetween(ld.posX,ld.posY,rx,ry);
+        int dist=Game.distanceBetween(obj.posX,obj.posY,rx,ry);
         // -1 marks an object out of reach; callers skip it.
         if(dist>farDist) return -1;
         int angleLimit=MathUtil.toAngle(180);
@@ -819,18 +819,18 @@ final class PlayerUnit extends GameObject {
      * Returns the angle toward the target, which callers store in targetAngle; cy lifts the aim
      * point by a type-specific amount.
      */
-    private static int angleToTarget(GameObject ld, int rx, int ry) {
+    private static int angleToTarget(GameObject obj, int rx, int ry) {
         int cy=0;
-        if(ld.type==4) cy=7680;
+        if(obj.type==4) cy=7680;
         // Scales maxSpeed by the missing share of stats[0xb]: 40 with maxSpeed 1000 gives a lift
         // of 600; 0 and 100 give none.
-        if(ld.type==1){ if(ld.stats[0xb]>0&&ld.stats[0xb]!=100) cy=ld.maxSpeed*(100-ld.stats[0xb])/100; }
-        else if(ld.type==0x15) cy=5120;
-        else if(ld.type==0xC) cy=4096;
-        else if(ld.type==0x13&&ld.stats[0]==9) cy=ld.bounds[3]-ld.bounds[1]>>1;
+        if(obj.type==1){ if(obj.stats[0xb]>0&&obj.stats[0xb]!=100) cy=obj.maxSpeed*(100-obj.stats[0xb])/100; }
+        else if(obj.type==0x15) cy=5120;
+        else if(obj.type==0xC) cy=4096;
+        else if(obj.type==0x13&&obj.stats[0]==9) cy=obj.bounds[3]-obj.bounds[1]>>1;
         // Side effect: the static offsets keep this target's x offset and aim-lifted y offset, and
         // distanceIfReachable reads them later.
-        targetOffsetX=ld.posX+0-rx; targetOffsetY=ld.posY-(ry-cy);
+        targetOffsetX=obj.posX+0-rx; targetOffsetY=obj.posY-(ry-cy);
         return MathUtil.angle(targetOffsetX,targetOffsetY);
     }
 
@@ -995,7 +995,7 @@ final class PlayerUnit extends GameObject {
         } else if(stats[2]>=stats[1]) stats[2]=stats[1];
     }
 
-    final void takeHit(GameObject ld, int damage, int dir){
+    final void takeHit(GameObject attacker, int damage, int dir){
         if(Game.paused)return;if(hitCooldown>0)return;
         if(state==9||state==0x13||(state==0x12&&(Game.player.grabbed==null||Game.player.grabbed.type!=0x14))||inCommandMode()) return;
         Game.shake(5);blockWindow=30;Game.playSound(18);Game.stopMusic();
@@ -1008,12 +1008,12 @@ final class PlayerUnit extends GameObject {
         if(stats[2]<=0){stats[2]=0;setState(0x13);Game.gameOver();return;}
         if(state!=8&&state!=0xB&&state!=0xD&&state!=0x11&&state!=0x12){
             switch(dir){
-                case 2: if(ld.posX<posX)faceDirection(true);else faceDirection(false);setAnim(0x15,1);state=9;break;
+                case 2: if(attacker.posX<posX)faceDirection(true);else faceDirection(false);setAnim(0x15,1);state=9;break;
                 case 3: setAnim(0x15,1);state=9;break;
                 case 7: setAnim(0x15,1);state=9;break;
                 case 8: setAnim(0x15,1);state=9;break;
-                case 9: int ax=posX>>8,ay=posY>>8; if(ld.posY>posY&&ld.type!=5){int tile=Game.tileKind(ax,ay-22);if(tile!=0&&tile!=3&&tile!=2)extraY=-2560;}else{int tile=Game.tileKind(ax,ay+22);if(tile!=0&&tile!=3&&tile!=2)extraY=2560;}break;
-                default:if(!blockStrikeReady){blockStrikeReady=true;counterWindow=6;}if(ld!=null&&ld.type==2){if(ld.stats[3]<0&&isFacingLeft()||ld.stats[3]>0&&!isFacingLeft()){target=null;flags^=1;}}break;
+                case 9: int ax=posX>>8,ay=posY>>8; if(attacker.posY>posY&&attacker.type!=5){int tile=Game.tileKind(ax,ay-22);if(tile!=0&&tile!=3&&tile!=2)extraY=-2560;}else{int tile=Game.tileKind(ax,ay+22);if(tile!=0&&tile!=3&&tile!=2)extraY=2560;}break;
+                default:if(!blockStrikeReady){blockStrikeReady=true;counterWindow=6;}if(attacker!=null&&attacker.type==2){if(attacker.stats[3]<0&&isFacingLeft()||attacker.stats[3]>0&&!isFacingLeft()){target=null;flags^=1;}}break;
             }
         }
         if(state==0x12)setHitCooldown(5);
@@ -1049,11 +1049,11 @@ final class PlayerUnit extends GameObject {
                         // the view origin.
                         cursorY-=30;
                         for(int i=0;i<Game.objCount;i++){
-                            GameObject ld=Game.objects[i];
-                            if(ld.type==1&&!GameObject.isHidden(ld)){
-                                int z=getZone(ld,cursorX,cursorY);if(z!=4)ld.setZone(z);
-                                else{ld.bounds[0]-=7680;ld.bounds[1]-=7680;ld.bounds[2]+=7680;ld.bounds[3]+=7680;if(Game.containsPoint(cursorX<<8,cursorY<<8,ld.bounds))GameObject.hitFlag=2;}
-                            }else if(ld.type==0x13&&ld.stats[0]==9&&ld.stats[1]==0&&Game.containsPoint(cursorX<<8,cursorY<<8,ld.bounds)){ld.destroy();GameObject pickup=Game.spawnObject(ld.posX,ld.posY,3,0);if(pickup!=null)pickup.flags=Game.player.flags&3;}
+                            GameObject obj=Game.objects[i];
+                            if(obj.type==1&&!GameObject.isHidden(obj)){
+                                int z=getZone(obj,cursorX,cursorY);if(z!=4)obj.setZone(z);
+                                else{obj.bounds[0]-=7680;obj.bounds[1]-=7680;obj.bounds[2]+=7680;obj.bounds[3]+=7680;if(Game.containsPoint(cursorX<<8,cursorY<<8,obj.bounds))GameObject.hitFlag=2;}
+                            }else if(obj.type==0x13&&obj.stats[0]==9&&obj.stats[1]==0&&Game.containsPoint(cursorX<<8,cursorY<<8,obj.bounds)){obj.destroy();GameObject pickup=Game.spawnObject(obj.posX,obj.posY,3,0);if(pickup!=null)pickup.flags=Game.player.flags&3;}
                         }
                         wobbleY=-5;wobbleTimer=0;
                         return;
@@ -1091,10 +1091,10 @@ final class PlayerUnit extends GameObject {
     final void cancelCommand(){if(Game.getMode()!=8)Game.setMode(7);returnToPreviousState();commandStep=-1;airDash=false;Game.layoutDirty=true;Game.inputLocked=true;}
 
     // Splits the target's box into head, body and legs bands; 4 means the point missed
-    private static int getZone(GameObject ld,int ax,int ay){
-        int tx=ax<<8,ty=ay<<8;ld.updateBox(0);ld.updateBox(1);
+    private static int getZone(GameObject obj,int ax,int ay){
+        int tx=ax<<8,ty=ay<<8;obj.updateBox(0);obj.updateBox(1);
         // b is collisionBox itself, so its bottom is replaced in place by the hurt box bottom.
-        int[]b=ld.collisionBox;b[3]=ld.hurtBox[3];
+        int[]b=obj.collisionBox;b[3]=obj.hurtBox[3];
         int b1=b[1]+(b[3]-b[1])*3/10,b2=b[1]+(b[3]-b[1])*6/10,b3=b[1]+(b[3]-b[1]);
         // Bands split the box height at 30% and 60%. A box from 0 to 100 gives band 0 below 30,
         // band 1 from 30 to 60, and band 2 above 60.
