@@ -149,7 +149,7 @@ final class PlayerUnit extends GameObject {
                     // Mode flag 0 starts with no slot; any other value starts in slot 2.
                     if (Game.modeFlag == 0) activeSlot = -1; else activeSlot = 2;
                     refillSlot(); state = 1; setAnim(0,-1); counterArmed = true; roarPending = true; break done;
-                case 1: maxSpeed = 12800;
+                case 1: bodyHeight = 12800;
                     if (currentAnim() == 7) {
                         // Modes 1 and 3 move on y and modes 2 and 4 on x, with the negative
                         // direction first.
@@ -222,7 +222,7 @@ final class PlayerUnit extends GameObject {
                     refreshSurround();
                     // Neighbour value 1 ends crouching at once.
                     if (neighbors[8] == 1) { setAnim(7, 1); state = 1; movementMode = 1; return; }
-                    maxSpeed = 5120;
+                    bodyHeight = 5120;
                     if (currentAnim() == 4 || currentAnim() == 5) { moveX = 0; moveY = 0; }
                     if ((currentAnim() == 4 || currentAnim() == 59) && anim.isFinished()) setAnim(5, -1);
 
@@ -253,7 +253,7 @@ final class PlayerUnit extends GameObject {
                     break done;
                 }
                 case 5: {
-                    maxSpeed = 5120;
+                    bodyHeight = 5120;
                     if (Game.isHeld(16350)) {
                         refreshSurround();
                         if (GameObject.isWalkable(neighbors[8])) {
@@ -481,7 +481,7 @@ final class PlayerUnit extends GameObject {
             // Reached from state 2 and from the plain breaks in state 1; every other case leaves
             // through break done or return.
             if (currentAnim()!=62&&currentAnim()!=60) {
-                maxSpeed = 12800;
+                bodyHeight = 12800;
                 if (Game.isHeld(16350)) {
                     refreshSurround();
                     if (GameObject.isWalkable(neighbors[8])) {
@@ -822,9 +822,9 @@ final class PlayerUnit extends GameObject {
     private static int angleToTarget(GameObject obj, int rx, int ry) {
         int cy=0;
         if(obj.type==4) cy=7680;
-        // Scales maxSpeed by the missing share of stats[0xb]: 40 with maxSpeed 1000 gives a lift
-        // of 600; 0 and 100 give none.
-        if(obj.type==1){ if(obj.stats[0xb]>0&&obj.stats[0xb]!=100) cy=obj.maxSpeed*(100-obj.stats[0xb])/100; }
+        // Scales bodyHeight by the missing share of stats[0xb]: 40 with bodyHeight 1000 gives a
+        // lift of 600; 0 and 100 give none.
+        if(obj.type==1){ if(obj.stats[0xb]>0&&obj.stats[0xb]!=100) cy=obj.bodyHeight*(100-obj.stats[0xb])/100; }
         else if(obj.type==0x15) cy=5120;
         else if(obj.type==0xC) cy=4096;
         else if(obj.type==0x13&&obj.stats[0]==9) cy=obj.bounds[3]-obj.bounds[1]>>1;
@@ -901,7 +901,7 @@ final class PlayerUnit extends GameObject {
         // While roarPending is false, no attack starts; queueState and startDying do nothing
         // either.
         if(!roarPending) return;
-        state=3;maxSpeed=12800;
+        state=3;bodyHeight=12800;
         // Attack 3 is the follow-up from state 3 and keeps the earlier pendingAction, so the
         // return state survives a chain.
         if(newAnim!=3) pendingAction=newAnim;
@@ -930,8 +930,8 @@ final class PlayerUnit extends GameObject {
             GameObject.hitFlag=2;blockReady=true;
             if(!target.isFacing(this)) blockReady=false;
         }
-        // attackAngle takes the value held in targetAngle. Each attack spends the offset-3 cost from
-        // stats[9].
+        // attackAngle takes the value held in targetAngle. Each attack spends the offset-3 cost
+        // from stats[9].
         attackAngle=targetAngle;stats[9]-=swapTable[7*activeSlot+3];Game.redraw=true;
     }
 
@@ -976,9 +976,9 @@ final class PlayerUnit extends GameObject {
         for(int i=0;i<Game.unitCount;i++){
             // The scan stops at the first empty entry, so entries after a null are never checked.
             if(Game.units[i]==null) return;
-            // Only units whose maxSpeed does not exceed this unit's take part. A hit sets the unit
-            // to state 2, and state 2 units are skipped.
-            if((Game.units[i].stats[0]==1||Game.units[i].stats[0]==8||Game.units[i].stats[0]==9||Game.units[i].stats[0]==5||Game.units[i].stats[0]==10||Game.units[i].stats[0]==0xC)&&Game.units[i].maxSpeed<=maxSpeed){
+            // Only units whose bodyHeight does not exceed this unit's take part. A hit sets the
+            // unit to state 2, and state 2 units are skipped.
+            if((Game.units[i].stats[0]==1||Game.units[i].stats[0]==8||Game.units[i].stats[0]==9||Game.units[i].stats[0]==5||Game.units[i].stats[0]==10||Game.units[i].stats[0]==0xC)&&Game.units[i].bodyHeight<=bodyHeight){
                 updateBox(0);
                 if(Game.units[i].state!=2&&Game.canTarget(Game.units[i],collisionBox)){ takeHit(Game.units[i],GameObject.attackDamage(Game.units[i].stats[0]),0); Game.units[i].state=2; }
             }

@@ -307,7 +307,7 @@ final class UnitAi extends GameObject implements Agent {
                 idleTimeout();
             }
             if (isCompanion() || attackOrder != null) {
-                updateSpeed();
+                updateBodyHeight();
                 updateAiAction();
             }
         }
@@ -556,14 +556,14 @@ final class UnitAi extends GameObject implements Agent {
     }
 
     /**
-     * Other methods treat speed == 5120 as the crouch test, so these two values must stay
+     * Other methods treat bodyHeight == 5120 as the crouch test, so these two values must stay
      * different.
      */
-    private void updateSpeed() {
+    private void updateBodyHeight() {
         if (isCrouchAnim(sprite.animationId)) {
-            speed = 5120;
+            bodyHeight = 5120;
         } else {
-            speed = 12800;
+            bodyHeight = 12800;
         }
     }
 
@@ -592,13 +592,13 @@ final class UnitAi extends GameObject implements Agent {
             return;
         }
         if (state != 1 && (state != 0 || pendingTarget == null)) {
-            // Only objects whose stats[0] is 1, 5 or 8 can hit. A faster one returns from the
+            // Only objects whose stats[0] is 1, 5 or 8 can hit. A taller one returns from the
             // whole method, which also skips the alert check below. The first that can hit applies
             // half its damage (damageOf 30 gives 15), and the break allows only one hit per tick.
             for (int index = 0; index < Game.objectCount; index++) {
                 int type;
                 if ((type = ((GameObject) Game.objects[index]).stats[0]) == 1 || type == 5 || type == 8) {
-                    if (Game.objects[index].speed > speed) {
+                    if (Game.objects[index].bodyHeight > bodyHeight) {
                         return;
                     }
                     if (Game.canHit(Game.objects[index], this)) {
@@ -637,7 +637,7 @@ final class UnitAi extends GameObject implements Agent {
         if (super.stats[11] > 0) {
             super.stats[11]--;
             if (currentAction() != 58 && currentAction() != 59) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(59);
                 } else {
                     setAnimation(58);
@@ -797,71 +797,71 @@ final class UnitAi extends GameObject implements Agent {
         // first band's fallback. Crouching units use animations 12 to 17, others 9 to 11.
         if (angle >= 21 && angle <= 245) {
             if (angle < 42) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(12);
                 } else {
                     setAnimation(10);
                 }
             } else if (angle < 64) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(16);
                 } else {
                     setAnimation(10);
                 }
             } else if (angle < 85) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(17);
                 } else {
                     setAnimation(10);
                 }
             } else if (angle < 106) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(16);
                 } else {
                     setAnimation(10);
                 }
             } else if (angle < 128) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(12);
                 } else {
                     setAnimation(10);
                 }
             } else if (angle < 149) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(12);
                 } else {
                     setAnimation(9);
                 }
             } else if (angle < 170) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(13);
                 } else {
                     setAnimation(11);
                 }
             } else if (angle < 192) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(14);
                 } else {
                     setAnimation(11);
                 }
             } else if (angle < 213) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(15);
                 } else {
                     setAnimation(11);
                 }
             } else if (angle < 234) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(14);
                 } else {
                     setAnimation(11);
                 }
-            } else if (speed == 5120) {
+            } else if (bodyHeight == 5120) {
                 setAnimation(13);
             } else {
                 setAnimation(11);
             }
-        } else if (speed == 5120) {
+        } else if (bodyHeight == 5120) {
             setAnimation(12);
         } else {
             setAnimation(9);
@@ -888,7 +888,7 @@ final class UnitAi extends GameObject implements Agent {
         onScreen = Game.isWithin(bounds, Game.viewArea);
         if (onScreen) {
             if (sprite.isFinished()) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(5);
                 } else {
                     setAnimation(0);
@@ -900,7 +900,7 @@ final class UnitAi extends GameObject implements Agent {
                 if (Game.overlaps(bounds, Game.player.bounds)) {
                     velX = 0;
                     velY = 0;
-                    if (speed == 5120) {
+                    if (bodyHeight == 5120) {
                         setAnimation(5);
                     } else {
                         setAnimation(0);
@@ -916,7 +916,7 @@ final class UnitAi extends GameObject implements Agent {
                     setAnimation(3);
                 }
             } else if (!searching) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(5);
                 } else {
                     setAnimation(0);
@@ -928,7 +928,7 @@ final class UnitAi extends GameObject implements Agent {
             routePending = false;
             setTargetPoint(((GameObject) Game.player).posX, Game.player.posY);
             if (sprite.animationId != 3 && sprite.animationId != 6 || sprite.isFinished()) {
-                if (speed == 5120) {
+                if (bodyHeight == 5120) {
                     setAnimation(6);
                 } else {
                     setAnimation(3);
