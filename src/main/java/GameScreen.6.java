@@ -88,7 +88,7 @@ public final class GameScreen extends Painter {
     public static Actor[] drawList;
     public static int effectCount;
     public static Actor[] effects;
-    static boolean inTransition;
+    static boolean scriptInForeground;
     static int boxY;
     static int boxW;
     static int boxH;
@@ -243,7 +243,7 @@ public final class GameScreen extends Painter {
                 int l1 = i1 - cameraX;
                 int i2 = j1 - cameraY;
                 // Outside a foreground script, level 5 aims the camera 50 pixels further right.
-                if (!inTransition && levelIndex == 5) {
+                if (!scriptInForeground && levelIndex == 5) {
                     l1 += 50;
                 }
                 if (player.state == 11) {
@@ -472,7 +472,7 @@ public final class GameScreen extends Painter {
             }
             // During a foreground script, the camera moves horizontally only if the player can
             // move.
-            if (!inTransition || scriptPlayer == null || player.canMove()) {
+            if (!scriptInForeground || scriptPlayer == null || player.canMove()) {
                 cameraX += limitStep(dx, capX);
             }
         }
@@ -960,18 +960,18 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * A foreground script freezes actors through inTransition, disables input and hides the HUD; a
-     * background script does not. A skipped script is ticked to completion in one call, then keys
-     * and shake are reset. In both end cases, the three key masks are cleared and input and the
-     * HUD come back.
+     * A foreground script freezes actors through scriptInForeground, disables input and hides the
+     * HUD; a background script does not. A skipped script is ticked to completion in one call,
+     * then keys and shake are reset. In both end cases, the three key masks are cleared and input
+     * and the HUD come back.
      */
     private static void updateAll() {
-        inTransition = false;
+        scriptInForeground = false;
         if (scriptPlayer != null) {
             if (scriptPlayer.isPlaying()) {
                 scriptPlayer.tick();
                 if (!scriptPlayer.background) {
-                    inTransition = true;
+                    scriptInForeground = true;
                     InputState.enabled = false;
                     hudVisible = false;
                 }
@@ -999,22 +999,22 @@ public final class GameScreen extends Painter {
         }
         int i;
         for (i = 0; i < bulletPoolCount; i++) {
-            bulletPool[i].update(inTransition);
+            bulletPool[i].update(scriptInForeground);
         }
         // Effects with flag 0x80 are passed to Actor.remove instead of being updated.
         for (i = 0; i < effectCount; i++) {
             if ((effects[i].flags & 0x80) != 0) {
                 Actor.remove(i);
             } else {
-                effects[i].update(inTransition);
+                effects[i].update(scriptInForeground);
             }
         }
         // The player updates after all pooled actors and effects, and the mount updates right
         // after the player.
         if (player != null) {
-            player.update(inTransition);
+            player.update(scriptInForeground);
             if (player.mount != null) {
-                player.mount.update(inTransition);
+                player.mount.update(scriptInForeground);
             }
         }
     }

@@ -51,18 +51,18 @@ public final class GameScreen extends Painter {
     * One byte per cell in row-major order, stored as the tile value minus one.
     */
    private static byte[] levelData;
-   public static int boundRight;
-   public static int bonusCount;
-   static int clampLeft;
-   static int clampTop;
-   static int clampRight;
-   static int bonusCounter;
+   public static int cameraX;
+   public static int cameraY;
+   static int minCameraX;
+   static int minCameraY;
+   static int maxCameraX;
+   static int maxCameraY;
    public static int bulletPoolCount;
    public static int spriteCount;
    public static Actor[] objects;
    public static int drawCount;
    public static int effectCount;
-   static boolean inTransition;
+   static boolean scriptInForeground;
    /**
     * textPage is the page shown by updateTextScreen and lastTextPage the last page. pageCountdown
     * is 0 for key-driven paging or a frame countdown. All three at -1 means the screen is idle.
@@ -292,13 +292,13 @@ public final class GameScreen extends Painter {
    }
 
    /**
-    * When idle, input is locked unless inTransition is set. Otherwise two black bars are drawn,
-    * each 120*wipeCoverage/16 tall: alpha 8 gives 60 rows. The bottom bar starts at 240-h-1 and is
-    * one row taller, so at 16 the bars cover 120 and 121 rows and meet.
+    * When idle, input is locked unless scriptInForeground is set. Otherwise two black bars are
+    * drawn, each 120*wipeCoverage/16 tall: alpha 8 gives 60 rows. The bottom bar starts at
+    * 240-h-1 and is one row taller, so at 16 the bars cover 120 and 121 rows and meet.
     */
    private static void drawWipe(Graphics graphics) {
       if (wipeMode == 0) {
-         if (!inTransition) {
+         if (!scriptInForeground) {
             InputState.inputLocked = true;
          }
       } else {
@@ -795,19 +795,19 @@ public final class GameScreen extends Painter {
       if (!companionBlocked) {
          if (dialog == null || dialog != null && !dialog.waitsForKey()) {
             if (getMode() != 8) {
-               if (boundRight > clampLeft) {
+               if (cameraX > minCameraX) {
                   frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 13 : 4, 0, 160, 120, 0);
                }
 
-               if (boundRight < clampRight + 0) {
+               if (cameraX < maxCameraX + 0) {
                   frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 14 : 5, 0, 160, 120, 0);
                }
 
-               if (bonusCount > clampTop) {
+               if (cameraY > minCameraY) {
                   frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 11 : 2, 0, 160, 120, 0);
                }
 
-               if (bonusCount < bonusCounter) {
+               if (cameraY < maxCameraY) {
                   frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 12 : 3, 0, 160, 120, 0);
                }
 
