@@ -48,7 +48,7 @@ final class PlayerUnit extends GameObject {
     public static final int[] normalAttackAnims  = {9,10,38,39,38,10,9,11,36,37,36,11,9};
     public static final int[] specialAttackAnims = {12,12,16,17,16,12,12,13,14,15,14,13,12};
 
-    public static final int[] hurtAnims = {
+    public static final int[] shotAnims = {
         65, 66, 66, 65, 64, 64, 65
     };
 
@@ -191,7 +191,7 @@ final class PlayerUnit extends GameObject {
                         // code after the switch.
                         if (!isAttackPressed()) {
                             if (Game.wasPressed(262144)) {
-                                if (target != null && isWithinRange(target) && stats[11] > 0) startDying();
+                                if (target != null && isWithinRange(target) && stats[11] > 0) startShot();
                                 break;
                             }
                             if (Game.wasPressed(1)) queueState(1);
@@ -249,7 +249,7 @@ final class PlayerUnit extends GameObject {
                     }
                     if (isAttackPressed()) { moveX = 0; moveY = 0; startAttack(4); }
                     else if (Game.wasPressed(1)) queueState(4);
-                    else if (Game.wasPressed(262144)) { if (target != null && isWithinRange(target) && stats[11] > 0) startDying(); }
+                    else if (Game.wasPressed(262144)) { if (target != null && isWithinRange(target) && stats[11] > 0) startShot(); }
                     break done;
                 }
                 case 5: {
@@ -594,9 +594,9 @@ final class PlayerUnit extends GameObject {
                 moveX=0;moveY=0;extraX=0;extraY=0;
                 int ha=0x39; if(newState==0x27){stats[11]--;if(stats[11]<=0)stats[11]=0;
                     // Rounds the direction to the nearest 60 degrees; 100 gives (100+30)/60 = 2.
-                    // The index stays inside the seven hurtAnims entries only while directionOf
+                    // The index stays inside the seven shotAnims entries only while directionOf
                     // yields less than 390.
-                    int da=(MathUtil.directionOf(targetAngle)+30)/60;ha=hurtAnims[da];Game.statsDirty=true;}
+                    int da=(MathUtil.directionOf(targetAngle)+30)/60;ha=shotAnims[da];Game.statsDirty=true;}
                 setAnim(ha,1); break;
             }
             case 0x47: setAnim(0x43,1); break;
@@ -896,9 +896,9 @@ final class PlayerUnit extends GameObject {
         }
     }
 
-    private void startDying(){if(!roarPending)return;setState(0x27);}
+    private void startShot(){if(!roarPending)return;setState(0x27);}
     private void startAttack(int newAnim){
-        // While roarPending is false, no attack starts; queueState and startDying do nothing
+        // While roarPending is false, no attack starts; queueState and startShot do nothing
         // either.
         if(!roarPending) return;
         state=3;bodyHeight=12800;
