@@ -16,9 +16,9 @@ final class PlayerUnit extends GameObject {
 
     Animation actionGauge;
 
-    boolean roarPending = true;
+    boolean actionsEnabled = true;
     boolean blockActive = false;
-    boolean counterArmed = true;
+    boolean moveEnabled = true;
 
     int curDirection = 0;
     int activeSlot = -1;
@@ -53,7 +53,7 @@ final class PlayerUnit extends GameObject {
     };
 
     static boolean blockReady   = true;
-    static int     blockWindow  = 0;
+    static int     regenDelay   = 0;
     static boolean blockStrikeReady = false;
     static int     counterWindow    = 0;
 
@@ -83,7 +83,7 @@ final class PlayerUnit extends GameObject {
         stats[6]  = posX;
         stats[7]  = posY;
         stats[8]  = 0;
-        roarPending = true;
+        actionsEnabled = true;
     }
 
     private void refillSlot() {
@@ -112,8 +112,8 @@ final class PlayerUnit extends GameObject {
         // The animations above keep advancing during a cutscene; only input and state logic stop,
         // unless command mode is active.
         if (Game.cutscene != null && Game.cutscene.isPlaying() && !inCommandMode()) return;
-        // While counterArmed is false, input mask 16350 is cleared every tick.
-        if (!counterArmed) Game.clearInput(16350);
+        // While moveEnabled is false, input mask 16350 is cleared every tick.
+        if (!moveEnabled) Game.clearInput(16350);
 
         // Counts down by one per tick with a floor of 0; takeHit ignores hits while it is above 0.
         hitCooldown--;
@@ -148,7 +148,7 @@ final class PlayerUnit extends GameObject {
                 case 0: refillSlotState();
                     // Mode flag 0 starts with no slot; any other value starts in slot 2.
                     if (Game.modeFlag == 0) activeSlot = -1; else activeSlot = 2;
-                    refillSlot(); state = 1; setAnim(0,-1); counterArmed = true; roarPending = true; break done;
+                    refillSlot(); state = 1; setAnim(0,-1); moveEnabled = true; actionsEnabled = true; break done;
                 case 1: bodyHeight = 12800;
                     if (currentAnim() == 7) {
                         // Modes 1 and 3 move on y and modes 2 and 4 on x, with the negative
@@ -896,11 +896,11 @@ final class PlayerUnit extends GameObject {
         }
     }
 
-    private void startShot(){if(!roarPending)return;setState(0x27);}
+    private void startShot(){if(!actionsEnabled)return;setState(0x27);}
     private void startAttack(int newAnim){
-        // While roarPending is false, no attack starts; queueState and startShot do nothing
+        // While actionsEnabled is false, no attack starts; queueState and startShot do nothing
         // either.
-        if(!roarPending) return;
+        if(!actionsEnabled) return;
         state=3;bodyHeight=12800;
         // Attack 3 is the follow-up from state 3 and keeps the earlier pendingAction, so the
         // return state survives a chain.
@@ -986,10 +986,10 @@ final class PlayerUnit extends GameObject {
     }
 
     private void regenerate(){
-        // The && skips the decrement while health is full. After takeHit sets blockWindow to 30,
+        // The && skips the decrement while health is full. After takeHit sets regenDelay to 30,
         // the test fails for the values 30 down to 0, and regeneration starts on the 32nd tick,
         // when it reads -1.
-        if(stats[2]<stats[1]&&blockWindow--<0){
+        if(stats[2]<stats[1]&&regenDelay--<0){
             if(Game.player.state==0x48)return;
             stats[2]++;Game.hudDirty=true;
         } else if(stats[2]>=stats[1]) stats[2]=stats[1];
@@ -998,7 +998,7 @@ final class PlayerUnit extends GameObject {
     final void takeHit(GameObject attacker, int damage, int dir){
         if(Game.paused)return;if(hitCooldown>0)return;
         if(state==9||state==0x13||(state==0x12&&(Game.player.grabbed==null||Game.player.grabbed.type!=0x14))||inCommandMode()) return;
-        Game.shake(5);blockWindow=30;Game.playSound(18);Game.stopMusic();
+        Game.shake(5);regenDelay=30;Game.playSound(18);Game.stopMusic();
         // Halving by shift rounds down; 7 damage becomes 3.
         if(Game.player.state==0x48)damage>>=1;
         stats[2]-=damage;Game.hudDirty=true;
@@ -1020,7 +1020,7 @@ final class PlayerUnit extends GameObject {
     }
 
     private void queueState(int newState){
-        if(!roarPending)return;
+        if(!actionsEnabled)return;
         moveX=0;moveY=0;if(newState!=0x12)pendingAction=newState;
         if(newState==0x26)enterHold();
     }
