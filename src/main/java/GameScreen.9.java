@@ -803,7 +803,6 @@ public final class GameScreen extends Painter {
             if (pixelBuffer == null || pixelBuffer.length < width * height) {
                 pixelBuffer = new int[width * height];
             } else {
-                int pos = 0;
                 int chunk;
                 for (chunk = 0; chunk + 1024 < pixelBuffer.length; chunk += 1024)
                     System.arraycopy(pixelBufferFill, 0, pixelBuffer, chunk, 1024);
