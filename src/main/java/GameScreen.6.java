@@ -17,8 +17,8 @@ public final class GameScreen extends Painter {
     public static SpeechBubble dialog;
     public static Actor ball;
     public static boolean cameraLocked;
-    public static int frameCounter2;
-    public static int pendingKey;
+    public static int loadingPhase;
+    public static int transitionTarget;
     public static final int[] bonusIds = new int[]{58, 59, 60};
     public static TextRenderer[] sheets;
     public static int levelIndex;

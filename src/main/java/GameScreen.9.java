@@ -40,11 +40,11 @@ public final class GameScreen extends Painter {
     public static int frameCounter;
 
     /**
-     * Always set together with pendingKey just before queueState(4); the pairs used here are 2
-     * with 6 and 1 with 17.
+     * Always set together with transitionTarget, the state to go to after state 4, just before
+     * queueState(4); the pairs used here are 2 with 6 and 1 with 17.
      */
-    public static int frameCounter2;
-    public static int pendingKey;
+    public static int loadingPhase;
+    public static int transitionTarget;
     public static int storyOffset;
     public static int keyDelay;
     public static int scrollX;
@@ -305,8 +305,8 @@ public final class GameScreen extends Painter {
                 queueState(17);
             } else if (isKeyPressed(0x10000)) {
                 playSoundEffect(19);
-                frameCounter2 = 2;
-                pendingKey = 6;
+                loadingPhase = 2;
+                transitionTarget = 6;
                 queueState(4);
             }
         }
@@ -451,21 +451,21 @@ public final class GameScreen extends Painter {
                     if (Bootstrap.hasEnding())
                         queueState(23);
                     else {
-                        frameCounter2 = 2;
-                        pendingKey = 6;
+                        loadingPhase = 2;
+                        transitionTarget = 6;
                         queueState(4);
                     }
                 } else {
                     if (isKeyPressed(0x10000)) {
                         playSoundEffect(19);
-                        frameCounter2 = 2;
-                        pendingKey = 6;
+                        loadingPhase = 2;
+                        transitionTarget = 6;
                         queueState(4);
                     }
                     if (isKeyPressed(0x8000)) {
                         playSoundEffect(20);
-                        pendingKey = 17;
-                        frameCounter2 = 1;
+                        transitionTarget = 17;
+                        loadingPhase = 1;
                         queueState(4);
                     }
                 }
