@@ -72,7 +72,7 @@ final class PlayerUnit extends GameObject {
     public static GameObject lockTarget = null;
     public static int lockCounter = 0;
 
-    public final void refillSlotState() {
+    public final void resetMovement() {
         moveLimits[0] = 0;
         moveLimits[1] = 0;
         // Right and bottom limits come from presets; left and top are 0.
@@ -128,7 +128,7 @@ final class PlayerUnit extends GameObject {
         if (stats[5] != 0) stats[5] = 0;
 
         updateSlotTimers();
-        checkAutoAttack();
+        checkHazardHits();
         refreshCandidates();
         autoSwitchSlot();
         regenerate();
@@ -145,7 +145,7 @@ final class PlayerUnit extends GameObject {
         // "break done" skips the shared free-movement handling below the switch
         done: {
             switch (state) {
-                case 0: refillSlotState();
+                case 0: resetMovement();
                     // Mode flag 0 starts with no slot; any other value starts in slot 2.
                     if (Game.modeFlag == 0) activeSlot = -1; else activeSlot = 2;
                     refillSlot(); state = 1; setAnim(0,-1); moveEnabled = true; actionsEnabled = true; break done;
@@ -834,14 +834,14 @@ final class PlayerUnit extends GameObject {
         return MathUtil.angle(targetOffsetX,targetOffsetY);
     }
 
-    private boolean isInSearchArea() {
+    private boolean canSeekTargets() {
         if (inCommandMode()) return true;
         if(state!=0&&state!=8&&state!=0x12&&state!=0x3A) return true;
         return false;
     }
 
     private void refreshCandidates() {
-        if (isInSearchArea()) {
+        if (canSeekTargets()) {
             // Drops a target flagged 0x8000, or a type 1 or type 0xB target whose counter is
             // spent.
             if(target!=null&&(((target.flags&0x8000)!=0)||(target.type==1&&target.stats[9]<=0)||(target.type==0xB&&target.stats[1]<=0))) target=null;
@@ -970,7 +970,7 @@ final class PlayerUnit extends GameObject {
         state=pendingAction;pendingAction=-1;
     }
 
-    private void checkAutoAttack(){
+    private void checkHazardHits(){
         if(Game.paused) return;
         if(state==9||state==0x13||state==0x14||state==0x27||state==0x28||state==0x18||state==0x12||state==0x1A||state==0x1C||state==0x1E||state==0x1D) return;
         for(int i=0;i<Game.unitCount;i++){
