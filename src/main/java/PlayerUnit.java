@@ -59,14 +59,14 @@ final class PlayerUnit extends GameObject {
 
     int commandStep;
     public int dropDelay   = 0;
-    public boolean airDash = false;
+    public boolean holdActive = false;
     public int pursuitState = -1;
     GameObject lockMarker;
     public int velocityX = 0;
     public int velocityY = 0;
     public int wobbleTimer = 0;
     public int wobbleY = 0;
-    public int anchorGuard = 0;
+    public int wobbleX = 0;
     public int cursorX = 0;
     public int cursorY = 0;
     public static GameObject lockTarget = null;
@@ -407,7 +407,7 @@ final class PlayerUnit extends GameObject {
                         Game.redraw=true; returnToPreviousState(); reloadEffect=null;
                     } break done;
 
-                case 18: if (airDash) { updateTargetLock(); } break done;
+                case 18: if (holdActive) { updateTargetLock(); } break done;
 
                 case 19: moveX=0;moveY=0;extraX=0;extraY=0; if(anim.isFinished()) Game.endStage(); break done;
 
@@ -1037,11 +1037,11 @@ final class PlayerUnit extends GameObject {
         switch(commandStep){
             case 0:
                 if(!Game.wasPressed(1)&&Game.getMode()!=8){
-                    if(Game.isHeld(16350)){wobbleTimer=0;anchorGuard=0;wobbleY=0;readAimInput();}
-                    else{if(wobbleTimer==0){wobbleY=wobbleY<=0?1:-1;anchorGuard=anchorGuard<=0?1:-1;anchorGuard*=MathUtil.randRange(1,3);}wobbleTimer++;velocityX/=2;velocityY/=2;}
+                    if(Game.isHeld(16350)){wobbleTimer=0;wobbleX=0;wobbleY=0;readAimInput();}
+                    else{if(wobbleTimer==0){wobbleY=wobbleY<=0?1:-1;wobbleX=wobbleX<=0?1:-1;wobbleX*=MathUtil.randRange(1,3);}wobbleTimer++;velocityX/=2;velocityY/=2;}
                     Game.viewX+=velocityX;Game.viewY+=velocityY;
                     // Drift is applied only on every fourth frame.
-                    if(MathUtil.frameCount%4==0){Game.viewY+=wobbleY;Game.viewX+=anchorGuard;if(wobbleTimer>5)wobbleTimer=0;}
+                    if(MathUtil.frameCount%4==0){Game.viewY+=wobbleY;Game.viewX+=wobbleX;if(wobbleTimer>5)wobbleTimer=0;}
                     if(Game.isHeld(16416)){
                         commandStep=2;Game.playSound(7);
                         cursorX=Game.viewX+88;cursorY=Game.viewY+102;
@@ -1075,9 +1075,9 @@ final class PlayerUnit extends GameObject {
                 if(pursuitState==-1){commandStep=0;return;}lockCounter=0;if(target!=null)lockTarget=target;else lockTarget=null;commandStep=4;return;
             }
             case 4:
-                if(Game.wasPressed(1)||Game.getMode()==8){if(airDash)cancelCommand();else enterHold();}
-                if(Game.isHeld(16350)){wobbleTimer=0;anchorGuard=0;wobbleY=0;readAimInput();}
-                else{if(wobbleTimer==0){wobbleY=wobbleY<=0?1:-1;anchorGuard=anchorGuard<=0?1:-1;anchorGuard*=MathUtil.randRange(1,3);}wobbleTimer++;velocityX/=2;velocityY/=2;}
+                if(Game.wasPressed(1)||Game.getMode()==8){if(holdActive)cancelCommand();else enterHold();}
+                if(Game.isHeld(16350)){wobbleTimer=0;wobbleX=0;wobbleY=0;readAimInput();}
+                else{if(wobbleTimer==0){wobbleY=wobbleY<=0?1:-1;wobbleX=wobbleX<=0?1:-1;wobbleX*=MathUtil.randRange(1,3);}wobbleTimer++;velocityX/=2;velocityY/=2;}
                 Game.viewX+=velocityX;Game.viewY+=velocityY;
                 updatePursuit();
                 return;
@@ -1088,7 +1088,7 @@ final class PlayerUnit extends GameObject {
     /**
      * commandStep -1 means no command sequence; the mode is set to 7 only when it is not 8.
      */
-    final void cancelCommand(){if(Game.getMode()!=8)Game.setMode(7);returnToPreviousState();commandStep=-1;airDash=false;Game.layoutDirty=true;Game.inputLocked=true;}
+    final void cancelCommand(){if(Game.getMode()!=8)Game.setMode(7);returnToPreviousState();commandStep=-1;holdActive=false;Game.layoutDirty=true;Game.inputLocked=true;}
 
     // Splits the target's box into head, body and legs bands; 4 means the point missed
     private static int getZone(GameObject obj,int ax,int ay){
@@ -1165,8 +1165,8 @@ final class PlayerUnit extends GameObject {
     }
 
     final boolean inCommandMode(){
-        // Command mode covers state 38, and any state while airDash is set.
-        if(state!=38&&!airDash) return false;
+        // Command mode covers state 38, and any state while holdActive is set.
+        if(state!=38&&!holdActive) return false;
         return true;
     }
 
@@ -1179,5 +1179,5 @@ final class PlayerUnit extends GameObject {
     /**
      * The starting step depends on context: 3 with a target, 4 while pursuit runs, 0 otherwise.
      */
-    private void enterHold(){airDash=true;Game.setMode(7);if(target==null){if(pursuitState==-1)commandStep=0;else commandStep=4;}else commandStep=3;state=0x12;Game.commandFlag=true;}
+    private void enterHold(){holdActive=true;Game.setMode(7);if(target==null){if(pursuitState==-1)commandStep=0;else commandStep=4;}else commandStep=3;state=0x12;Game.commandFlag=true;}
 }
