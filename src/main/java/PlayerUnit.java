@@ -676,13 +676,13 @@ final class PlayerUnit extends GameObject {
         posX=newX; posY=newY;
     }
 
-    private void slideToCell(int dx1,int dy1,int nx,int ny,int nx1,int ny1) {
+    private void slideToCell(int dirX,int dirY,int fromX,int fromY,int cellX,int cellY) {
         // The destination is the centre of the next cell in the given direction.
-        stats[6]=(nx1+dx1)*15+7<<8; stats[7]=(ny1+dy1)*15+7<<8;
+        stats[6]=(cellX+dirX)*15+7<<8; stats[7]=(cellY+dirY)*15+7<<8;
         // One tenth of the distance per tick over the 10 ticks that state 16 counts; a one-cell
         // move of 3840 gives 384.
-        moveX=(stats[6]-nx)/10; moveY=(stats[7]-ny)/10;
-        posX=nx; posY=ny;
+        moveX=(stats[6]-fromX)/10; moveY=(stats[7]-fromY)/10;
+        posX=fromX; posY=fromY;
         stats[8]=0; state=16;
     }
 
@@ -863,22 +863,22 @@ final class PlayerUnit extends GameObject {
             if (inCommandMode()&&candidateCount>0) {
                 int rx=Game.viewX+88<<8,ry=Game.viewY+102<<8;
                 int bestDist=Game.distanceBetween(rx,ry,target.posX,target.posY);
-                GameObject nt=target;
+                GameObject bestTarget=target;
                 for(int i=0;i<candidateCount;i++){ int dd=Game.distanceBetween(rx,ry,candidates[i].posX,candidates[i].posY);
                     // In command mode, candidates with stats[0]==9 and stats[1]==0 win over all
                     // others; within the same group the one nearest the view point wins.
-                    if(candidates[i].stats[0]==9&&candidates[i].stats[1]==0){ if(nt.stats[0]==9&&nt.stats[1]==0){ if(dd<bestDist){bestDist=dd;best=i;nt=candidates[i];}}else{bestDist=dd;best=i;nt=candidates[i];} }
-                    else if(dd<bestDist&&(nt.stats[0]!=9||nt.stats[1]!=0)){bestDist=dd;best=i;nt=candidates[i];}
+                    if(candidates[i].stats[0]==9&&candidates[i].stats[1]==0){ if(bestTarget.stats[0]==9&&bestTarget.stats[1]==0){ if(dd<bestDist){bestDist=dd;best=i;bestTarget=candidates[i];}}else{bestDist=dd;best=i;bestTarget=candidates[i];} }
+                    else if(dd<bestDist&&(bestTarget.stats[0]!=9||bestTarget.stats[1]!=0)){bestDist=dd;best=i;bestTarget=candidates[i];}
                 }
                 if(best!=-1) target=candidates[best];
             } else if (target!=null&&candidateCount>1&&Game.wasPressed(0x80000)) {
                 // 165 also serves as the none-found marker tested below.
                 int bestDist=0xa5;
                 best=-1;
-                int sd=Game.distanceBetween(posX,posY,target.posX,target.posY);
+                int targetDist=Game.distanceBetween(posX,posY,target.posX,target.posY);
                 // Cycling picks the nearest other candidate that is not closer than the current
                 // target, which is the next one outward.
-                for(int i=0;i<candidateCount;i++) if(candidates[i]!=null&&candidates[i].id!=target.id){ int dd=Game.distanceBetween(posX,posY,candidates[i].posX,candidates[i].posY); if(dd>=sd&&bestDist>dd){bestDist=dd;best=i;} }
+                for(int i=0;i<candidateCount;i++) if(candidates[i]!=null&&candidates[i].id!=target.id){ int dd=Game.distanceBetween(posX,posY,candidates[i].posX,candidates[i].posY); if(dd>=targetDist&&bestDist>dd){bestDist=dd;best=i;} }
                 // When none lies further out, this takes the nearest reachable candidate that can
                 // be targeted; the distance bound shrinks as nearer ones are found.
                 if(bestDist==0xa5){ int nearest=0xa5; for(int i=0;i<candidateCount;i++) if(candidates[i]!=null&&canTargetUnit(candidates[i])){ int dd=distanceIfReachable(candidates[i],nearest); if(dd!=-1){ nearest=dd;best=i;} } }
