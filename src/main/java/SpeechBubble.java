@@ -11,7 +11,7 @@ final class SpeechBubble {
 	private int slideOffset;
 	
 	private int index;
-	private int bubbleY;
+	private int boxY;
 	private int cursor;
 	private boolean jumpPending;
 	private boolean active;
@@ -82,7 +82,7 @@ final class SpeechBubble {
 			slideOffset = 0;
 		} else {
 			// full-width dialogue box with portrait
-			bubbleY = 0;
+			boxY = 0;
 			jumpPending = false;
 			frameSprite = null;
 			// These sprites are static, so showing any box, including the second box, rebuilds
@@ -124,14 +124,14 @@ final class SpeechBubble {
 	
 	// Lines starting with '#' carry a position flag (char 1) and a speaker code (char 2)
 	private String currentText() {
-		// String-table text skips the '#' parsing, so bubbleY and the portrait keep their previous
+		// String-table text skips the '#' parsing, so boxY and the portrait keep their previous
 		// values.
 		if (fromStringTable) return GameScreen.a_6(index);
 		if (GameScreen.c_20[index].startsWith("#")) {
 			if (GameScreen.c_20[index].charAt(1) == '0') {
-				bubbleY = 0;
+				boxY = 0;
 			} else {
-				bubbleY = 143;
+				boxY = 143;
 			}
 			if (portraitSprite != null) {
 				switch (GameScreen.c_20[index].charAt(2)) {
@@ -205,12 +205,12 @@ final class SpeechBubble {
 		} else {
 			slideOffset = 18;
 			lines = txt.a("\\0"+currentText(), 152, 0);
-			if (bubbleY == 0) {
+			if (boxY == 0) {
 				frameSprite.a(160, slideOffset + 27 + topY);
 				portraitSprite.a(53, slideOffset + 3 + topY);
 			}else{
-				frameSprite.a(160, 18 - slideOffset + 27 + bubbleY);
-				portraitSprite.a(53, 18 - slideOffset + 3 + bubbleY);
+				frameSprite.a(160, 18 - slideOffset + 27 + boxY);
+				portraitSprite.a(53, 18 - slideOffset + 3 + boxY);
 			}
 			frameSprite.a_3();
 			if (!active) portraitSprite.a(0);
@@ -224,37 +224,37 @@ final class SpeechBubble {
 			txt.a(speakerName);
 			txt.d_3(1);
 			if (active) {
-				if (bubbleY == 0) {
+				if (boxY == 0) {
 					Painter.d(Painter.b, 101, slideOffset+topY+6-TextRenderer.c_4()+4+0, TextRenderer.b_4()+0, TextRenderer.c_4()-4);
 					txt.a(Painter.b, speakerName, 0x65, slideOffset+6+topY+2, 20+16);
 				}else{
-					Painter.d(Painter.b, 101, 18-slideOffset+6+bubbleY-TextRenderer.c_4()+4+0, TextRenderer.b_4()+0, TextRenderer.c_4()-4);
-					txt.a(Painter.b, speakerName, 0x65, 18-slideOffset+6+bubbleY+2, 20+16);
+					Painter.d(Painter.b, 101, 18-slideOffset+6+boxY-TextRenderer.c_4()+4+0, TextRenderer.b_4()+0, TextRenderer.c_4()-4);
+					txt.a(Painter.b, speakerName, 0x65, 18-slideOffset+6+boxY+2, 20+16);
 				}
 				if (slideOffset < 18) return;
 				txt.d_3(0);
-				if (bubbleY == 0) {
+				if (boxY == 0) {
 					txt.a(Painter.b, "\\0"+currentText(), lines, 117, 39+topY+10, firstLine, 3, 6);
 				}else{
-					txt.a(Painter.b, "\\0"+currentText(), lines, 117, 39+bubbleY+0+0, firstLine, 3, 6);
+					txt.a(Painter.b, "\\0"+currentText(), lines, 117, 39+boxY+0+0, firstLine, 3, 6);
 				}
 			}				
 			// The arrow appears only on boxes that wait for a key.
 			if (delay <= 0 && active) {
-				if (bubbleY == 0) {
+				if (boxY == 0) {
 					arrowSprite.a(256, 14 + topY + 0);
 				}else{
-					arrowSprite.a(256, 14 + bubbleY + 0-slideOffset);
+					arrowSprite.a(256, 14 + boxY + 0-slideOffset);
 				}
 				arrowSprite.a_3();
 			}
 			if (!active) {
 				// dim the inactive box
 				Painter.n_2(0xa0000000);
-				if (bubbleY == 0) {
+				if (boxY == 0) {
 					Painter.f(Painter.b, 0, topY, 320, 82);
 				}else{
-					Painter.f(Painter.b, 0, bubbleY-10, 320, 82);
+					Painter.f(Painter.b, 0, boxY-10, 320, 82);
 				} 
 			}
 		}
