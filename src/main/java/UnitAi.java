@@ -15,7 +15,7 @@ final class UnitAi extends GameObject implements Agent {
      */
     public static boolean pendingReset = false;
     int countdownMs = 0;
-    int cooldown = 0;
+    int regenDelay = 0;
     int actionIndex;
     boolean flipped;
     /**
@@ -23,7 +23,7 @@ final class UnitAi extends GameObject implements Agent {
      * stats[10] counter, column 2 sets the stats[11] recovery length.
      */
     static int[][] unitStats;
-    static int[] respawnSeconds;
+    static int[] reviveSeconds;
     public static int[][] attackTable;
 
     final void tick() {
@@ -32,12 +32,12 @@ final class UnitAi extends GameObject implements Agent {
         if (super.stats[17] <= 0) {
             super.stats[17] = unitStats[super.stats[2]][0];
         }
-        if (cooldown > 0) {
-            cooldown--;
+        if (regenDelay > 0) {
+            regenDelay--;
         }
         // raise stats[8] by one every 10 ticks until it reaches stats[17]
-        if (cooldown <= 0 && isCompanion() && super.stats[8] > 0 && super.stats[8] < super.stats[17]) {
-            cooldown = 10;
+        if (regenDelay <= 0 && isCompanion() && super.stats[8] > 0 && super.stats[8] < super.stats[17]) {
+            regenDelay = 10;
             super.stats[8]++;
         }
         // During a cutscene only melee hit frames still resolve. The return also skips the idle
@@ -184,13 +184,13 @@ final class UnitAi extends GameObject implements Agent {
                             break;
                         }
                         // The test passes when stats[8] is zero or below. The countdown is in
-                        // milliseconds, so a respawnSeconds entry of 5 gives 5000.
+                        // milliseconds, so a reviveSeconds entry of 5 gives 5000.
                         if (isExhausted()) {
                             setState(4);
                             if (Game.player.isCommandMode()) {
                                 setAnimation(23);
                             }
-                            countdownMs = respawnSeconds[Game.difficulty] * 1000;
+                            countdownMs = reviveSeconds[Game.difficulty] * 1000;
                             break;
                         }
                         // A pending route from chooseNextTarget suppresses the rescan.
@@ -577,7 +577,7 @@ final class UnitAi extends GameObject implements Agent {
 
     private void updateAiAction() {
         if (super.stats[8] <= 0 && isCompanion()) {
-            countdownMs = respawnSeconds[Game.difficulty] * 1000;
+            countdownMs = reviveSeconds[Game.difficulty] * 1000;
             if (Game.player.isCommandMode()) {
                 setAnimation(23);
             }
@@ -976,7 +976,7 @@ final class UnitAi extends GameObject implements Agent {
 
     }
 
-    public final void drawCooldown() {
+    public final void drawCountdown() {
         // Whole seconds truncate, so 2999 ms shows 2.
         if (countdownMs <= 0) {
             return;
