@@ -43,7 +43,7 @@ final class UnitAi extends GameObject implements Agent {
         // During a cutscene only melee hit frames still resolve. The return also skips the idle
         // timer and AI step at the end.
         if (Game.cutscene != null) {
-            if (isMeleeState()) {
+            if (isAttackAnim()) {
                 performAttack(false);
             }
             return;
@@ -55,7 +55,7 @@ final class UnitAi extends GameObject implements Agent {
         if (attackOrder != null && (!attackOrder.ready || super.stats[11] > 0) && (!isCompanion() || state != 4)) {
             attackOrder.update();
             resetState(false);
-            if (isMeleeState()) {
+            if (isAttackAnim()) {
                 findNearestEnemy();
                 performAttack(false);
             }
@@ -396,7 +396,7 @@ final class UnitAi extends GameObject implements Agent {
      * recovery and returns to state 0, keeping searching only for a companion while pendingReset
      * is set.
      */
-    public final void resetState(boolean reset) {
+    public final void resetState(boolean cancelOrder) {
         pendingTarget = null;
         routePending = false;
         pendingAttack = false;
@@ -404,13 +404,13 @@ final class UnitAi extends GameObject implements Agent {
         super.stats[12] = 0;
         velX = 0;
         velY = 0;
-        if (reset && attackOrder != null) {
+        if (cancelOrder && attackOrder != null) {
             attackOrder.cancel();
             attackOrder = null;
             if (isCompanion()) {
                 pendingReset = false;
             }
-        } else if (!reset) {
+        } else if (!cancelOrder) {
             super.stats[10] = unitStats[super.stats[2]][1];
             super.stats[11] = 0;
             if (isCompanion() && pendingReset) {
@@ -426,12 +426,12 @@ final class UnitAi extends GameObject implements Agent {
     public final TargetCandidate findTargetOfType(int type, boolean anyRange) {
         int bestIndex = -1;
         int bestCost = -1;
-        TargetCandidate candidate = new TargetCandidate(super.posX, posY);
+        TargetCandidate origin = new TargetCandidate(super.posX, posY);
         // The scan stops at the first null slot, so candidates must be packed from index 0. Only
         // entries with ownerId -1 are considered.
         for (int i = 0; GameObject.candidates.length > i && GameObject.candidates[i] != null; i++) {
             if (GameObject.candidates[i].type == type && GameObject.candidates[i].ownerId == -1 && (anyRange || isInSearchArea(GameObject.candidates[i].x, GameObject.candidates[i].y))) {
-                int cost = GameObject.distanceBetween(GameObject.candidates[i], candidate);
+                int cost = GameObject.distanceBetween(GameObject.candidates[i], origin);
                 if (bestCost == -1) {
                     bestCost = cost;
                     bestIndex = i;
@@ -701,14 +701,14 @@ final class UnitAi extends GameObject implements Agent {
         }
     }
 
-    private boolean hasTargetArea() {
+    private boolean hasHitBox() {
         if (hitBox[0] == 0 && hitBox[1] == 0 && hitBox[2] == 0 && hitBox[3] == 0) {
             return false;
         }
         return true;
     }
 
-    private boolean isMeleeState() {
+    private boolean isAttackAnim() {
         switch (sprite.animationId) {
             case 9:
             case 10:
@@ -771,7 +771,7 @@ final class UnitAi extends GameObject implements Agent {
             setTargetPoint(targetUnit.posX, targetUnit.posY);
             angle = MathUtil.angle(targetUnit.posX - super.posX, targetUnit.posY - posY);
         }
-        if (hasTargetArea()) {
+        if (hasHitBox()) {
             // scale the hit box around the unit by stats[1] percent
             if (super.stats[1] > 0) {
                 int dx0 = (hitBox[0] - super.posX) * super.stats[1] / 100;
