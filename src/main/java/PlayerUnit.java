@@ -20,7 +20,7 @@ final class PlayerUnit extends GameObject {
     boolean blockActive = false;
     boolean moveEnabled = true;
 
-    int curDirection = 0;
+    int stepDirection = 0;
     int activeSlot = -1;
     int savedSlot  = -1;
     public int movementMode = 0;
@@ -37,7 +37,7 @@ final class PlayerUnit extends GameObject {
      * reload countdown, 3 the attack cost and animation speed, 4 the amount placed into the
      * reserve.
      */
-    static int[] swapTable;
+    static int[] slotTable;
 
     static int targetOffsetX = 0;
     static int targetOffsetY = 0;
@@ -88,8 +88,8 @@ final class PlayerUnit extends GameObject {
 
     private void refillSlot() {
         if (activeSlot == -1) return;
-        stats[9]  = swapTable[activeSlot * 7 + 0];
-        stats[10] = swapTable[activeSlot * 7 + 4];
+        stats[9]  = slotTable[activeSlot * 7 + 0];
+        stats[10] = slotTable[activeSlot * 7 + 4];
         Game.redraw = true;
     }
 
@@ -130,12 +130,12 @@ final class PlayerUnit extends GameObject {
         updateSlotTimers();
         checkHazardHits();
         refreshCandidates();
-        autoSwitchSlot();
+        checkSlotSwapKey();
         regenerate();
         refreshTerrain();
 
         // Only states 2, 41 and 43 keep the stepping direction between ticks.
-        if (state != 2 && state != 41 && state != 43) curDirection = 0;
+        if (state != 2 && state != 41 && state != 43) stepDirection = 0;
 
         // While riding a type 5 object, this unit is carried by that object's movement.
         if (riding != null && riding.type == 5) {
@@ -402,8 +402,8 @@ final class PlayerUnit extends GameObject {
                         // level 12 and stats[9]=3, a reserve of 5 gives 8 and 0, and a reserve of
                         // 20 gives 12 and 11. A reserve of -1 is never reduced and always fills
                         // stats[9] to the level.
-                        if (stats[10] <= swapTable[activeSlot*7+0]-stats[9] && stats[10] != -1) { stats[9]+=stats[10]; stats[10]=0; }
-                        else { if(stats[10]!=-1) stats[10]-=swapTable[activeSlot*7+0]-stats[9]; stats[9]=swapTable[activeSlot*7+0]; }
+                        if (stats[10] <= slotTable[activeSlot*7+0]-stats[9] && stats[10] != -1) { stats[9]+=stats[10]; stats[10]=0; }
+                        else { if(stats[10]!=-1) stats[10]-=slotTable[activeSlot*7+0]-stats[9]; stats[9]=slotTable[activeSlot*7+0]; }
                         Game.redraw=true; returnToPreviousState(); reloadEffect=null;
                     } break done;
 
@@ -510,7 +510,7 @@ final class PlayerUnit extends GameObject {
         updateHitbox();
     }
 
-    private void autoSwitchSlot() {
+    private void checkSlotSwapKey() {
         if (!Game.wasPressed(0x8000) || Game.effect != null) return;
         switchSlot(savedSlot, 1);
     }
@@ -520,9 +520,9 @@ final class PlayerUnit extends GameObject {
         // Only the active or the saved slot can be boosted: stats[10] is the active reserve and
         // stats[18] the saved one. A reserve of -1 is left as it is.
         if (Game.player.stats[10] != -1 && slot == activeSlot)
-            Game.player.stats[10] += swapTable[activeSlot*7+4];
+            Game.player.stats[10] += slotTable[activeSlot*7+4];
         else if (Game.player.stats[18] != -1 && slot == savedSlot)
-            Game.player.stats[18] += swapTable[savedSlot*7+4];
+            Game.player.stats[18] += slotTable[savedSlot*7+4];
         return true;
     }
 
@@ -614,7 +614,7 @@ final class PlayerUnit extends GameObject {
 
     // Positions are 8.8 fixed point; the map grid uses 15-pixel cells
     private void moveWithCollision(int newX, int newY, int dX, int dY, int cx, int cy, boolean xaxis) {
-        int s = refreshSurround();
+        int cellKind = refreshSurround();
         setMoveTarget(cx,cy,dX,dY); updateFrame(); anim.setPos(frameX,frameY);
         refreshNeighbors();
         boolean stepped = false;
@@ -634,15 +634,15 @@ final class PlayerUnit extends GameObject {
             if (dY>0) fy=1; else if(dY<0) fy=-1;
             if (Game.tileValue(tx+fx,ty+fy)==1||Game.tileValue(tx+fx,ty+fy)>=8||Game.tileValue(tx+fx,ty+fy)>=10) {
                 newX=tx*15+7<<8; newY=ty*15+7<<8;
-                switch(s) {
+                switch(cellKind) {
                     case 4: case 5:
-                        if(dY<0&&s==4){dX=0;dY=0;cx=0;cy=0;setAnim(7,1);movementMode=1;state=1;break;}
-                        if(dY>0&&s==5){dX=0;dY=0;cx=0;cy=0;setAnim(7,1);movementMode=3;state=1;break;}
+                        if(dY<0&&cellKind==4){dX=0;dY=0;cx=0;cy=0;setAnim(7,1);movementMode=1;state=1;break;}
+                        if(dY>0&&cellKind==5){dX=0;dY=0;cx=0;cy=0;setAnim(7,1);movementMode=3;state=1;break;}
                         if(dX!=0){if(dX<0)movementMode=2;else if(dX>0)movementMode=4;dX=0;dY=0;cx=0;cy=0;setAnim(0x1A,1);state=6;stats[3]=-1;}
                         break;
                     case 6: case 7:
-                        if(dX<0&&s==6){dX=0;dY=0;cx=0;cy=0;setAnim(7,1);movementMode=2;state=1;break;}
-                        if(dX>0&&s==7){dX=0;dY=0;cx=0;cy=0;setAnim(7,1);movementMode=4;state=1;break;}
+                        if(dX<0&&cellKind==6){dX=0;dY=0;cx=0;cy=0;setAnim(7,1);movementMode=2;state=1;break;}
+                        if(dX>0&&cellKind==7){dX=0;dY=0;cx=0;cy=0;setAnim(7,1);movementMode=4;state=1;break;}
                         if(dY!=0){if(dY<0)movementMode=1;else if(dY>0)movementMode=3;dX=0;dY=0;cx=0;cy=0;setAnim(0x1A,1);state=6;stats[3]=-1;}
                         break;
                     default: break;
@@ -650,8 +650,8 @@ final class PlayerUnit extends GameObject {
             }
             int ft=Game.tileValue(tx+fx,ty+fy);
             if (ft==3||ft==2||ft>=8||ft>=10) {
-                if (s==6) { if(fy==-1&&Game.tileValue(tx-1,ty)==0xA){slideToCell(-1,-1,newX,newY,tx,ty);return;} else if(fy==1&&Game.tileValue(tx,ty+1)==0xA){slideToCell(1,1,newX,newY,tx,ty);return;} }
-                else if(s==7) { if(fy==-1&&Game.tileValue(tx,ty-1)==9){slideToCell(-1,-1,newX,newY,tx,ty);return;} else if(fy==1&&Game.tileValue(tx+1,ty)==9){slideToCell(1,1,newX,newY,tx,ty);return;} }
+                if (cellKind==6) { if(fy==-1&&Game.tileValue(tx-1,ty)==0xA){slideToCell(-1,-1,newX,newY,tx,ty);return;} else if(fy==1&&Game.tileValue(tx,ty+1)==0xA){slideToCell(1,1,newX,newY,tx,ty);return;} }
+                else if(cellKind==7) { if(fy==-1&&Game.tileValue(tx,ty-1)==9){slideToCell(-1,-1,newX,newY,tx,ty);return;} else if(fy==1&&Game.tileValue(tx+1,ty)==9){slideToCell(1,1,newX,newY,tx,ty);return;} }
             }
         }
 
@@ -665,8 +665,8 @@ final class PlayerUnit extends GameObject {
         if (xaxis&&!stepped) {
             // Direction 1 sets a 6-pixel (1536) upward step and direction 2 a downward one when
             // the cell on that side is not walkable.
-            if (curDirection==1) { int t=Game.tileValue(tx,ty-1); if(!isWalkableTile(t)){dY=-1536;edgeStep=true;} }
-            else if (curDirection==2) { int t=Game.tileValue(tx,ty+1); if(!isWalkableTile(t)){dY=1536;edgeStep=true;} }
+            if (stepDirection==1) { int t=Game.tileValue(tx,ty-1); if(!isWalkableTile(t)){dY=-1536;edgeStep=true;} }
+            else if (stepDirection==2) { int t=Game.tileValue(tx,ty+1); if(!isWalkableTile(t)){dY=1536;edgeStep=true;} }
         }
 
         if (xaxis){moveX=dX;extraX=cx;}
@@ -740,15 +740,15 @@ final class PlayerUnit extends GameObject {
     }
 
     private void chooseTurnDirection(int tile, int tx, int ty) {
-        if (curDirection==0&&isWalkableTile(tile)){
+        if (stepDirection==0&&isWalkableTile(tile)){
             int ua=3,da=3;
             for(int i=1;i<=2;i++) if(isWalkableTile(Game.tileValue(tx,ty-i))){ua=i;break;}
-            if(curDirection==0) for(int i=1;i<=2;i++) if(isWalkableTile(Game.tileValue(tx,ty+i))){da=i;break;}
+            if(stepDirection==0) for(int i=1;i<=2;i++) if(isWalkableTile(Game.tileValue(tx,ty+i))){da=i;break;}
             // ua and da are the distances to the first walkable cell above and below within two
             // cells, with 3 meaning none. A tie, or a nearer cell above, sets 2; a nearer cell
             // below sets 1.
-            if(ua<=da) curDirection=2; else if(ua>da) curDirection=1;
-        } else if(!isWalkableTile(tile)) curDirection=0;
+            if(ua<=da) stepDirection=2; else if(ua>da) stepDirection=1;
+        } else if(!isWalkableTile(tile)) stepDirection=0;
     }
 
     private boolean isDirectionOpen(int dir) {
@@ -906,7 +906,7 @@ final class PlayerUnit extends GameObject {
         // return state survives a chain.
         if(newAnim!=3) pendingAction=newAnim;
         int speed=0;
-        if(activeSlot!=-1) speed=swapTable[7*activeSlot+3];
+        if(activeSlot!=-1) speed=slotTable[7*activeSlot+3];
         if(target==null){
             // An empty stats[9] goes straight back to pendingAction without attacking.
             if(stats[9]<=0){state=pendingAction;return;}
@@ -932,7 +932,7 @@ final class PlayerUnit extends GameObject {
         }
         // attackAngle takes the value held in targetAngle. Each attack spends the offset-3 cost
         // from stats[9].
-        attackAngle=targetAngle;stats[9]-=swapTable[7*activeSlot+3];Game.redraw=true;
+        attackAngle=targetAngle;stats[9]-=slotTable[7*activeSlot+3];Game.redraw=true;
     }
 
     private void updateSlotTimers(){
@@ -945,15 +945,15 @@ final class PlayerUnit extends GameObject {
             if(state==0x29||state==0x2B){
                 // Same transfer as in state 17, done at once in states 0x29 and 0x2B instead of
                 // through the timed reload.
-                if(stats[10]<=swapTable[activeSlot*7+0]-stats[9]&&stats[10]!=-1){stats[9]+=stats[10];stats[10]=0;}
-                else{if(stats[10]!=-1)stats[10]-=swapTable[activeSlot*7+0]-stats[9];stats[9]=swapTable[activeSlot*7+0];}
+                if(stats[10]<=slotTable[activeSlot*7+0]-stats[9]&&stats[10]!=-1){stats[9]+=stats[10];stats[10]=0;}
+                else{if(stats[10]!=-1)stats[10]-=slotTable[activeSlot*7+0]-stats[9];stats[9]=slotTable[activeSlot*7+0];}
                 Game.redraw=true;
             }else{moveX=0;moveY=0;if(state==4){setAnim(5,-1);pendingAction=4;}else{setAnim(0,-1);pendingAction=1;}setState(0x11);}
             if(reloadEffect==null) reloadEffect=new Animation(Game.animFrames[4],frameX,frameY);
             else if(reloadEffect.frameData!=Game.animFrames[4]) reloadEffect.setFrameSet(Game.animFrames[4]);
             updateFrame();reloadEffect.setPos(frameX,frameY);reloadEffect.play(16,1);
             // Starts the countdown that state 17 decrements each tick.
-            stats[13]=swapTable[7*activeSlot+2];
+            stats[13]=slotTable[7*activeSlot+2];
         }
     }
 
