@@ -514,11 +514,11 @@ final class UnitAi extends GameObject implements Agent {
             savedAccelX = 0;
             savedVelY = 0;
             savedAccelY = 0;
-            faceToward(savedX, savedY, ((GameObject) Game.player).posX, Game.player.posY);
+            faceToward(savedX, savedY, Game.player.posX, Game.player.posY);
             if (pendingTarget != null && pendingTarget.destination != null) {
                 setTargetPoint(pendingTarget.destination.x, pendingTarget.destination.y);
             } else {
-                setTargetPoint(((GameObject) Game.player).posX, Game.player.posY);
+                setTargetPoint(Game.player.posX, Game.player.posY);
             }
             setState(3);
         }
@@ -597,7 +597,7 @@ final class UnitAi extends GameObject implements Agent {
             // half its damage (damageOf 30 gives 15), and the break allows only one hit per tick.
             for (int index = 0; index < Game.objectCount; index++) {
                 int type;
-                if ((type = ((GameObject) Game.objects[index]).stats[0]) == 1 || type == 5 || type == 8) {
+                if ((type = Game.objects[index].stats[0]) == 1 || type == 5 || type == 8) {
                     if (Game.objects[index].bodyHeight > bodyHeight) {
                         return;
                     }
@@ -896,7 +896,7 @@ final class UnitAi extends GameObject implements Agent {
             }
             // Walking starts only if the unit already has velocity and is at least 512 from the
             // player horizontally. Overlapping the player stops it.
-            if (!searching && (velX != 0 || velY != 0) && MathUtil.abs(super.posX - ((GameObject) Game.player).posX) >= 512) {
+            if (!searching && (velX != 0 || velY != 0) && MathUtil.abs(super.posX - Game.player.posX) >= 512) {
                 if (Game.overlaps(bounds, Game.player.bounds)) {
                     velX = 0;
                     velY = 0;
@@ -906,7 +906,7 @@ final class UnitAi extends GameObject implements Agent {
                         setAnimation(0);
                     }
                 } else {
-                    if (super.posX < ((GameObject) Game.player).posX) {
+                    if (super.posX < Game.player.posX) {
                         velX = 512;
                         setFlipped(false);
                     } else {
@@ -926,7 +926,7 @@ final class UnitAi extends GameObject implements Agent {
             }
         } else if (distance <= 195) {
             routePending = false;
-            setTargetPoint(((GameObject) Game.player).posX, Game.player.posY);
+            setTargetPoint(Game.player.posX, Game.player.posY);
             if (sprite.animationId != 3 && sprite.animationId != 6 || sprite.isFinished()) {
                 if (bodyHeight == 5120) {
                     setAnimation(6);
@@ -937,7 +937,7 @@ final class UnitAi extends GameObject implements Agent {
             if (Game.player.velX != 0) {
                 velX = Game.player.velX;
             } else {
-                if (super.posX < ((GameObject) Game.player).posX) {
+                if (super.posX < Game.player.posX) {
                     velX = 1280;
                 } else {
                     velX = -1280;
@@ -955,13 +955,13 @@ final class UnitAi extends GameObject implements Agent {
         } else {
             // too far away: place the unit right beside the player
             routePending = false;
-            setTargetPoint(((GameObject) Game.player).posX, Game.player.posY);
-            if (super.posX < ((GameObject) Game.player).posX) {
+            setTargetPoint(Game.player.posX, Game.player.posY);
+            if (super.posX < Game.player.posX) {
                 // 176 + 15 puts the unit 191 away on the side it came from. The vertical gap is
                 // clamped to 7680, above or below as it was.
-                super.posX = ((GameObject) Game.player).posX - 176 - 15;
+                super.posX = Game.player.posX - 176 - 15;
             } else {
-                super.posX = ((GameObject) Game.player).posX + 176 + 15;
+                super.posX = Game.player.posX + 176 + 15;
             }
             if (MathUtil.abs(posY - Game.player.posY) >= 7680) {
                 if (posY < Game.player.posY) {
