@@ -97,7 +97,7 @@ final class UnitAi extends GameObject implements Agent {
                         if (pendingTarget == null) {
                             // In command mode, or with stats[16] at 0, the unit holds position and
                             // scans; otherwise it follows the player.
-                            if (Game.player.isCommandMode() || super.stats[16] == 0) {
+                            if (Game.player.inCommandMode() || super.stats[16] == 0) {
                                 onScreen = Game.isWithin(bounds, Game.viewArea);
                                 if (super.stats[16] == 0 && !searching) {
                                     searchTarget();
@@ -187,7 +187,7 @@ final class UnitAi extends GameObject implements Agent {
                         // milliseconds, so a reviveSeconds entry of 5 gives 5000.
                         if (isExhausted()) {
                             setState(4);
-                            if (Game.player.isCommandMode()) {
+                            if (Game.player.inCommandMode()) {
                                 setAnimation(23);
                             }
                             countdownMs = reviveSeconds[Game.difficulty] * 1000;
@@ -263,7 +263,7 @@ final class UnitAi extends GameObject implements Agent {
                     // This branch runs while the countdown is not yet negative and the player is
                     // not in command mode. Reviving needs the player within 30 and key 16416, and
                     // it refills stats[8] to the stats[17] cap.
-                    if (countdownMs >= 0 && !Game.player.isCommandMode()) {
+                    if (countdownMs >= 0 && !Game.player.inCommandMode()) {
                         distance = Game.distance(Game.player, this);
                         if (distance < 30) {
                             spawnEffect(5, super.posX, posY);
@@ -289,7 +289,7 @@ final class UnitAi extends GameObject implements Agent {
                             Game.resultCode = 1;
                             Game.finishLevel();
                         } else if (Game.focusUnit == null || Game.focusUnit.team != team) {
-                            if (Game.player.isCommandMode()) {
+                            if (Game.player.inCommandMode()) {
                                 Game.player.cancelCommand();
                                 countdownMs = 0;
                                 setAnimation(32);
@@ -578,7 +578,7 @@ final class UnitAi extends GameObject implements Agent {
     private void updateAiAction() {
         if (super.stats[8] <= 0 && isCompanion()) {
             countdownMs = reviveSeconds[Game.difficulty] * 1000;
-            if (Game.player.isCommandMode()) {
+            if (Game.player.inCommandMode()) {
                 setAnimation(23);
             }
             setState(4);
