@@ -622,7 +622,7 @@ final class UnitAi extends GameObject implements Agent {
             // followPlayer or the down state first measures it; onScreen must already be true
             // from an earlier tick.
             if (state == 0 && attackOrder == null && isCompanion() && Game.alertLevel > 0 && onScreen && distance <= 90) {
-                targetUnit = Game.player.lockedTarget;
+                targetUnit = Game.player.target;
                 searchTarget();
                 setState(0);
             }
@@ -673,16 +673,16 @@ final class UnitAi extends GameObject implements Agent {
     }
 
     private static boolean isValidTarget(GameObject unit) {
-        if (unit.category == 1 && unit.isActive() && !GameObject.isDead(unit) && (Game.player.lockedTarget == null || PlayerUnit.playerCount == 1 || PlayerUnit.playerCount > 1 && unit.team != Game.player.lockedTarget.team)) {
+        if (unit.category == 1 && unit.isActive() && !GameObject.isDead(unit) && (Game.player.target == null || PlayerUnit.candidateCount == 1 || PlayerUnit.candidateCount > 1 && unit.team != Game.player.target.team)) {
             return true;
         }
         return false;
     }
 
     private void findNearestEnemy() {
-        // The current target is kept while it is alive and, with several players, on a different
-        // team from lockedTarget, if there is one.
-        if (targetUnit != null && !GameObject.isDead(targetUnit) && (PlayerUnit.playerCount == 1 || PlayerUnit.playerCount > 1 && (Game.player.lockedTarget == null || targetUnit.team != Game.player.lockedTarget.team))) {
+        // The current target is kept while it is alive and the hero lists one candidate, or several
+        // and it is on a different team from the hero's target, if he has one.
+        if (targetUnit != null && !GameObject.isDead(targetUnit) && (PlayerUnit.candidateCount == 1 || PlayerUnit.candidateCount > 1 && (Game.player.target == null || targetUnit.team != Game.player.target.team))) {
             return;
         }
         targetUnit = null;
