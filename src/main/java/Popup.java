@@ -32,12 +32,12 @@ final class Popup {
 	 * With an owner the popup is a speech bubble above that object; with a null owner it is a
 	 * slide-in dialog box with sprites. It shows text lines from..to.
 	 */
-	final void open(Screen sender, TextRenderer textgfx, boolean useStringTable, int from, int to, int delay) {
+	final void open(Screen sender, TextRenderer renderer, boolean useStringTable, int from, int to, int delay) {
 		reset();
 
 		child = null;
 		owner = sender;
-		textRenderer = textgfx;
+		textRenderer = renderer;
 		fromResource = useStringTable;
 		currentIndex = from;
 		startIndex = currentIndex;
