@@ -897,14 +897,14 @@ final class PlayerUnit extends GameObject {
     }
 
     private void startShot(){if(!actionsEnabled)return;setState(0x27);}
-    private void startAttack(int newAnim){
+    private void startAttack(int fromState){
         // While actionsEnabled is false, no attack starts; queueState and startShot do nothing
         // either.
         if(!actionsEnabled) return;
         state=3;bodyHeight=12800;
         // Attack 3 is the follow-up from state 3 and keeps the earlier pendingAction, so the
         // return state survives a chain.
-        if(newAnim!=3) pendingAction=newAnim;
+        if(fromState!=3) pendingAction=fromState;
         int speed=0;
         if(activeSlot!=-1) speed=slotTable[7*activeSlot+3];
         if(target==null){
