@@ -407,7 +407,7 @@ final class PlayerUnit extends GameObject {
                         Game.redraw=true; returnToPreviousState(); reloadEffect=null;
                     } break done;
 
-                case 18: if (holdActive) { updateTargetLock(); } break done;
+                case 18: if (holdActive) { updateCommand(); } break done;
 
                 case 19: moveX=0;moveY=0;extraX=0;extraY=0; if(anim.isFinished()) Game.endStage(); break done;
 
@@ -1033,7 +1033,7 @@ final class PlayerUnit extends GameObject {
         if(Game.isHeld(2944))velocityY=6;
     }
 
-    private void updateTargetLock(){
+    private void updateCommand(){
         switch(commandStep){
             case 0:
                 if(!Game.wasPressed(1)&&Game.getMode()!=8){
