@@ -1,7 +1,7 @@
 final class UnitAi extends GameObject implements Agent {
 
     TargetCandidate target = null;
-    int distance = -1;
+    int playerDistance = -1;
     boolean onScreen = false;
     GameObject targetUnit;
     boolean routePending = false;
@@ -264,8 +264,8 @@ final class UnitAi extends GameObject implements Agent {
                     // not in command mode. Reviving needs the player within 30 and key 16416, and
                     // it refills stats[8] to the stats[17] cap.
                     if (countdownMs >= 0 && !Game.player.inCommandMode()) {
-                        distance = Game.distance(Game.player, this);
-                        if (distance < 30) {
+                        playerDistance = Game.distance(Game.player, this);
+                        if (playerDistance < 30) {
                             spawnEffect(5, super.posX, posY);
                             refreshStatus();
                             if (Game.isKeyPressed(16416)) {
@@ -618,10 +618,10 @@ final class UnitAi extends GameObject implements Agent {
                     }
                 }
             }
-            // distance is a cached field that starts at -1, so it passes the 90 limit until
+            // playerDistance is a cached field that starts at -1, so it passes the 90 limit until
             // followPlayer or the down state first measures it; onScreen must already be true
             // from an earlier tick.
-            if (state == 0 && attackOrder == null && isCompanion() && Game.alertLevel > 0 && onScreen && distance <= 90) {
+            if (state == 0 && attackOrder == null && isCompanion() && Game.alertLevel > 0 && onScreen && playerDistance <= 90) {
                 targetUnit = Game.player.target;
                 searchTarget();
                 setState(0);
@@ -884,7 +884,7 @@ final class UnitAi extends GameObject implements Agent {
     }
 
     private void followPlayer() {
-        distance = Game.distance(Game.player, this);
+        playerDistance = Game.distance(Game.player, this);
         onScreen = Game.isWithin(bounds, Game.viewArea);
         if (onScreen) {
             if (sprite.isFinished()) {
@@ -924,7 +924,7 @@ final class UnitAi extends GameObject implements Agent {
                 velX = 0;
                 velY = 0;
             }
-        } else if (distance <= 195) {
+        } else if (playerDistance <= 195) {
             routePending = false;
             setTargetPoint(Game.player.posX, Game.player.posY);
             if (sprite.animationId != 3 && sprite.animationId != 6 || sprite.isFinished()) {
