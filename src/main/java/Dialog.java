@@ -150,15 +150,15 @@ final class Dialog {
             return GameWorld.getLabel(startIndex);
         }
 
-        if (GameWorld.creditLines[startIndex].startsWith("#")) {
-            if (GameWorld.creditLines[startIndex].charAt(1) == '0') {
+        if (GameWorld.levelTexts[startIndex].startsWith("#")) {
+            if (GameWorld.levelTexts[startIndex].charAt(1) == '0') {
                 offsetY = 0;
             } else {
                 offsetY = 209;
             }
 
             if (cursorIcon != null) {
-                switch (GameWorld.creditLines[startIndex].charAt(2)) {
+                switch (GameWorld.levelTexts[startIndex].charAt(2)) {
                     case '0':
                         // Speaker '0' takes animation 10 instead of 0 when player stat 16 is 2.
                         if (GameWorld.player.stats[16] == 2) {
@@ -204,10 +204,10 @@ final class Dialog {
                 }
             }
 
-            return GameWorld.creditLines[startIndex].substring(3);
+            return GameWorld.levelTexts[startIndex].substring(3);
         }
 
-        return GameWorld.creditLines[startIndex];
+        return GameWorld.levelTexts[startIndex];
     }
 
     final boolean isInstant() {
@@ -377,7 +377,7 @@ final class Dialog {
         MathUtil.graphics.setColor(16777215);
 
         // The speaker digit minus '0' selects the name string. '3' gives string 294.
-        int charIdx = GameWorld.creditLines[startIndex].charAt(2) - 48;
+        int charIdx = GameWorld.levelTexts[startIndex].charAt(2) - 48;
         String charName = GameWorld.getLabel(291 + charIdx);
 
         textRenderer.setText(charName);
@@ -572,7 +572,7 @@ final class Dialog {
             // The child keeps lines for its own position. For any other line it yields to the
             // root: the root slides when the speaker changes, otherwise it swaps text in place.
             if (isFocused()) {
-                if (GameWorld.creditLines[currentIndex].startsWith("#") && GameWorld.creditLines[currentIndex].charAt(1) != '0') {
+                if (GameWorld.levelTexts[currentIndex].startsWith("#") && GameWorld.levelTexts[currentIndex].charAt(1) != '0') {
                     startIndex++;
                     scrollOffset = 0;
                     tick = 0;
@@ -585,7 +585,7 @@ final class Dialog {
                 inPlace = false;
                 GameWorld.activeDialog.inPlace = true;
 
-                if (GameWorld.creditLines[currentIndex].charAt(2) != GameWorld.creditLines[GameWorld.activeDialog.startIndex].charAt(2)) {
+                if (GameWorld.levelTexts[currentIndex].charAt(2) != GameWorld.levelTexts[GameWorld.activeDialog.startIndex].charAt(2)) {
                     GameWorld.activeDialog.queueNext(currentIndex);
                 } else {
                     // The root takes the line as after a slide-out, so it does not also act on
@@ -601,15 +601,15 @@ final class Dialog {
 
             // The root opens the child or passes the line to it for the other position. A new
             // speaker makes the child slide; the same speaker swaps text immediately.
-            if (GameWorld.creditLines[currentIndex].startsWith("#")) {
-                if (GameWorld.creditLines[currentIndex].charAt(1) != '0') {
+            if (GameWorld.levelTexts[currentIndex].startsWith("#")) {
+                if (GameWorld.levelTexts[currentIndex].charAt(1) != '0') {
                     if (child == null) {
                         child = new Dialog();
                         child.open(null, textRenderer, isStaticText, currentIndex, endIndex, delay);
                     } else {
                         child.inPlace = true;
 
-                        if (GameWorld.creditLines[currentIndex].charAt(2) != GameWorld.creditLines[currentIndex - 1].charAt(2)) {
+                        if (GameWorld.levelTexts[currentIndex].charAt(2) != GameWorld.levelTexts[currentIndex - 1].charAt(2)) {
                             child.queueNext(currentIndex);
                             return;
                         }
@@ -627,7 +627,7 @@ final class Dialog {
                     child.inPlace = false;
                 }
 
-                if (GameWorld.creditLines[currentIndex].charAt(2) != GameWorld.creditLines[currentIndex - 1].charAt(2)) {
+                if (GameWorld.levelTexts[currentIndex].charAt(2) != GameWorld.levelTexts[currentIndex - 1].charAt(2)) {
                     inPlace = true;
                     queueNext(currentIndex);
                     return;

@@ -93,8 +93,8 @@ public final class GameWorld extends MathUtil {
 	public static final int[] onOffItems = {34, 35};
 	public static final int[] difficultyItems = {58, 59, 60};
 	/**
-	 * A blank final, so the static block below must assign it exactly once; flagMasks, stateMasks,
-	 * menuGroups, itemCategories, levelPaths and the other finals without initializers follow the
+	 * A blank final, so the static block below must assign it exactly once; cheatCodeA, cheatCodeB,
+	 * levelThresholds, levelKinds, levelPaths and the other finals without initializers follow the
 	 * same rule.
 	 */
 	public static final int[] optionItems;
@@ -119,10 +119,10 @@ public final class GameWorld extends MathUtil {
 	public static int dialogY;
 	public static boolean hasSavedGame;
 	public static boolean fadingOutFlag;
-	public static int saveSlot;
-	public static int scrollY;
+	public static int aboutPage;
+	public static int aboutLastPage;
 	public static boolean goldenMode;
-	public static int animCounter;
+	public static int scrollSpeed;
 	public static boolean extraLife;
 	/**
 	 * Three groups that split the indices 0 to 10 into runs of three, four and four, with no index
@@ -173,14 +173,14 @@ public final class GameWorld extends MathUtil {
 	private static byte[] tileData;
 	private static byte[] levelScript;
 	public static Animation[] hudAnims;
-	public static final int[] jumpTable;
+	public static final int[] levelKinds;
 	public static boolean itemsVisible;
-	public static final int[] directionTable;
+	public static final int[] levelEffects;
 	/**
 	 * 22 resource paths laid out as 11 pairs; the second path of each pair runs from "/16" to
 	 * "/26" in order.
 	 */
-	public static final String[] stageKeys;
+	public static final String[] levelPaths;
 	public static int clipX;
 	public static int clipY;
 	public static int clipWidth;
@@ -265,11 +265,11 @@ public final class GameWorld extends MathUtil {
 	static String cheatMessage;
 	static int labelIndex;
 	private static boolean firstRun;
-	static int creditsIndex;
-	static int creditsEnd;
-	static int blinkTicks;
-	static boolean touchDown;
-	static boolean creditsActive;
+	static int captionIndex;
+	static int captionEnd;
+	static int captionTicks;
+	static boolean captionFromLabels;
+	static boolean captionActive;
 	private static int fadeAlpha;
 	private static int fadeMode;
 	public static int hp;
@@ -291,9 +291,9 @@ public final class GameWorld extends MathUtil {
 	 * Three timer lengths; timerLimit starts at the first one, 480.
 	 */
 	private static final int[] durationSteps;
-	private static boolean needRefresh;
-	private static int particleInterval;
-	private static int parseIndex;
+	private static boolean snowRising;
+	private static int snowPhaseLength;
+	private static int snowPhaseFrames;
 	private static int particleCount;
 	/**
 	 * Four parallel arrays of 120 slots; index i in each one describes the same particle.
@@ -304,7 +304,7 @@ public final class GameWorld extends MathUtil {
 	private static byte[] particleKind;
 	private static int pendingA;
 	private static int pendingB;
-	private static boolean boostOn;
+	private static boolean particlesSeeded;
 	public static int[] enemySpawnX;
 	public static int[] enemySpawnY;
 	public static int[] enemySpeed;
@@ -313,7 +313,7 @@ public final class GameWorld extends MathUtil {
 	public static int fadeStep;
 	public static int counterA;
 	public static int counterB;
-	public static String[] creditLines;
+	public static String[] levelTexts;
 	static Sprite hudLayerA;
 	static Sprite anim;
 	static int flashRadius;
@@ -462,11 +462,11 @@ public final class GameWorld extends MathUtil {
 		cheatCodeB = new int[]{64, 4, 16, 16, 4};
 		levelColors = new int[]{0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255, 255, 255};
 		promoSeen = false;
-		saveSlot = 0;
-		scrollY = 0;
+		aboutPage = 0;
+		aboutLastPage = 0;
 		goldenMode = false;
-		// The starting life count.
-		animCounter = 4;
+		// The credits scroll speed, in pixels per frame.
+		scrollSpeed = 4;
 		extraLife = false;
 		levelThresholds = new int[][]{{0, 1, 2}, {3, 4, 5, 6}, {7, 8, 9, 10}};
 		cornerIndex = 0;
@@ -484,10 +484,10 @@ public final class GameWorld extends MathUtil {
 		currentLevel = 0;
 		progressIndex = 0;
 		allStagesDone = false;
-		jumpTable = new int[]{0, 0, 0, 1, 3, 1, 2, 4, 4, 4, 3};
+		levelKinds = new int[]{0, 0, 0, 1, 3, 1, 2, 4, 4, 4, 3};
 		itemsVisible = true;
-		directionTable = new int[]{3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 0};
-		stageKeys = new String[]{"/11", "/16", "/11", "/17", "/11", "/18", "/15", "/19", "/13", "/20", "/15", "/21", "/14",
+		levelEffects = new int[]{3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 0};
+		levelPaths = new String[]{"/11", "/16", "/11", "/17", "/11", "/18", "/15", "/19", "/13", "/20", "/15", "/21", "/14",
 				"/22", "/12", "/23", "/12", "/24", "/12", "/25", "/13", "/26"};
 		clipX = 0;
 		clipY = 0;
@@ -552,11 +552,11 @@ public final class GameWorld extends MathUtil {
 		cheatMessage = null;
 		labelIndex = 0;
 		firstRun = true;
-		creditsIndex = -1;
-		creditsEnd = -1;
-		blinkTicks = -1;
-		touchDown = false;
-		creditsActive = false;
+		captionIndex = -1;
+		captionEnd = -1;
+		captionTicks = -1;
+		captionFromLabels = false;
+		captionActive = false;
 		fadeAlpha = 0;
 		fadeMode = 0;
 		hp = 0;
@@ -571,17 +571,17 @@ public final class GameWorld extends MathUtil {
 		frameCounts = new int[]{6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2};
 		confirmed = true;
 		durationSteps = new int[]{480, 720, 960};
-		needRefresh = true;
+		snowRising = true;
 		// Derived from durationSteps, which is assigned a few lines above; this order is needed
 		// because durationSteps is still null until that assignment runs.
-		particleInterval = durationSteps[0];
-		parseIndex = 0;
+		snowPhaseLength = durationSteps[0];
+		snowPhaseFrames = 0;
 		particleCount = 0;
 		particleX = new int[120];
 		particleY = new int[120];
 		particleSpeed = new int[120];
 		particleKind = new byte[120];
-		boostOn = false;
+		particlesSeeded = false;
 		int[] maskSeeds = {-1027423550, -1229539658, -2021161081};
 		enemySpawnX = null;
 		enemySpawnY = null;
@@ -592,7 +592,7 @@ public final class GameWorld extends MathUtil {
 		counterA = 0;
 		counterB = 0;
 		(new int[1])[0] = 1;
-		creditLines = null;
+		levelTexts = null;
 		busyCount = -1;
 		loadingFlag = 0;
 		autoSave = false;
@@ -1195,7 +1195,7 @@ public final class GameWorld extends MathUtil {
                     case 3:
                         // Uses the header path for this level. For level 2 the header is entry 4
                         // and the data (step 235) is entry 5.
-                        MathUtil.openResource(stageKeys[currentLevel << 1]);
+                        MathUtil.openResource(levelPaths[currentLevel << 1]);
                         break;
                     case 4:
                         createHudSprites();
@@ -1204,7 +1204,7 @@ public final class GameWorld extends MathUtil {
                         MathUtil.closeResource();
                         break;
                     case 6:
-                        MathUtil.openResource(stageKeys[(currentLevel << 1) + 1]);
+                        MathUtil.openResource(levelPaths[(currentLevel << 1) + 1]);
                         initGameData();
                         break;
                     case 7:
@@ -1347,11 +1347,11 @@ public final class GameWorld extends MathUtil {
     // Each record is a count byte followed by that many little-endian shorts.
     private static void parseScript(byte[] data) {
         // Existing entities are cleared first, so each parse replaces the whole set; fadeAlpha,
-        // needRefresh and parseIndex are reset too.
+        // snowRising and snowPhaseFrames are reset too.
         beginFadeOut();
         fadeAlpha = 32;
-        needRefresh = true;
-        parseIndex = 0;
+        snowRising = true;
+        snowPhaseFrames = 0;
 
         short pos = 0;
 
@@ -1990,11 +1990,11 @@ public final class GameWorld extends MathUtil {
                 // The currentLevel entry selects the overlay. Value 1 draws snow while confirmed
                 // is set or particles remain; value 3 animates stars only while the player exists
                 // and is not dying.
-                if (directionTable[currentLevel] == 1) {
+                if (levelEffects[currentLevel] == 1) {
                     if (confirmed || particleCount > 0) {
                         drawSnow(MathUtil.graphics, -1);
                     }
-                } else if (directionTable[currentLevel] == 3 && player != null && !player.dying) {
+                } else if (levelEffects[currentLevel] == 3 && player != null && !player.dying) {
                     updateStarAnimation();
                 }
             }
@@ -2796,9 +2796,9 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Pages through label 267 with the MIDlet-Version property filled in. scrollY is the last
+     * Pages through label 267 with the MIDlet-Version property filled in. aboutLastPage is the last
      * page: the line count (first entry of the step-0 layout) less one, divided by 8, matching the
-     * 8-at-a-time offset passed to drawLayoutText. saveSlot is not reset here, so the page from
+     * 8-at-a-time offset passed to drawLayoutText. aboutPage is not reset here, so the page from
      * the previous visit is kept; mask 65536 returns to state 6.
      */
     private static void runAboutScreen(int step) throws Exception {
@@ -2807,7 +2807,7 @@ public final class GameWorld extends MathUtil {
             screenText = getLabel(267);
             screenText = formatString(screenText, midlet.getAppProperty("MIDlet-Version"));
             textLines = sprites[5].layoutText(screenText, screenWidth() - 4, 0);
-            scrollY = (textLines[0] - 1) / 8;
+            aboutLastPage = (textLines[0] - 1) / 8;
             fadeDirection = 1;
             fadeTime = 0L;
             needRedraw = true;
@@ -2816,17 +2816,17 @@ public final class GameWorld extends MathUtil {
         if(step == 1) {
             if(isKeyPressed(4112)) {
                 needRedraw = true;
-                saveSlot--;
-                // Paging wraps at both ends: with scrollY 2 the pages run 0, 1, 2 and are shown as
+                aboutPage--;
+                // Paging wraps at both ends: with aboutLastPage 2 the pages run 0, 1, 2 and are shown as
                 // "1/3" to "3/3".
-                if(saveSlot < 0) {
-                    saveSlot = scrollY;
+                if(aboutPage < 0) {
+                    aboutPage = aboutLastPage;
                 }
             } else if(isKeyPressed(8256)) {
                 needRedraw = true;
-                saveSlot++;
-                if(saveSlot > scrollY) {
-                    saveSlot = 0;
+                aboutPage++;
+                if(aboutPage > aboutLastPage) {
+                    aboutPage = 0;
                 }
             } else if(isKeyPressed(65536)) {
                 playEffect(19);
@@ -2848,8 +2848,8 @@ public final class GameWorld extends MathUtil {
             MenuLayout.drawTextUpper(80, 4, 1, 0, 0);
             sprites[5].setStyle(0);
             sprites[5].lineSpacing = -1;
-            sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, saveSlot * 8, 8, 3);
-            sprites[6].drawString(graphics, "" + (saveSlot + 1) + "/" + (scrollY + 1), 320, 322, 3);
+            sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, aboutPage * 8, 8, 3);
+            sprites[6].drawString(graphics, "" + (aboutPage + 1) + "/" + (aboutLastPage + 1), 320, 322, 3);
             // Each arrow shows its pressed frame while button 4 or 6 is down.
             if(touchInput.isButtonPressed(4)) {
                 sprites[10].drawFrame(graphics, 41, 0, 245, 322, 0);
@@ -2867,7 +2867,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Same paged text as runAboutScreen, but saveSlot starts at 0 on entry, mask 65536 returns to
+     * Same paged text as runAboutScreen, but aboutPage starts at 0 on entry, mask 65536 returns to
      * state 12, and the logo image, when present, is drawn first.
      */
     private static void runPauseAboutScreen(int step) throws Exception {
@@ -2876,8 +2876,8 @@ public final class GameWorld extends MathUtil {
             screenText = getLabel(267);
             screenText = formatString(screenText, midlet.getAppProperty("MIDlet-Version"));
             textLines = sprites[5].layoutText(screenText, screenWidth() - 4, 0);
-            scrollY = (textLines[0] - 1) / 8;
-            saveSlot = 0;
+            aboutLastPage = (textLines[0] - 1) / 8;
+            aboutPage = 0;
             fadeDirection = 1;
             fadeTime = 0L;
             needRedraw = true;
@@ -2886,15 +2886,15 @@ public final class GameWorld extends MathUtil {
         if(step == 1) {
             if(isKeyPressed(4112)) {
                 needRedraw = true;
-                saveSlot--;
-                if(saveSlot < 0) {
-                    saveSlot = scrollY;
+                aboutPage--;
+                if(aboutPage < 0) {
+                    aboutPage = aboutLastPage;
                 }
             } else if(isKeyPressed(8256)) {
                 needRedraw = true;
-                saveSlot++;
-                if(saveSlot > scrollY) {
-                    saveSlot = 0;
+                aboutPage++;
+                if(aboutPage > aboutLastPage) {
+                    aboutPage = 0;
                 }
             } else if(isKeyPressed(65536)) {
                 playEffect(19);
@@ -2915,8 +2915,8 @@ public final class GameWorld extends MathUtil {
 
             setupBackground();
             textLines = sprites[5].layoutText(screenText, 636, 0);
-            sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, saveSlot * 8, 8, 3);
-            sprites[6].drawString(graphics, "" + (saveSlot + 1) + "/" + (scrollY + 1), 320, 322, 3);
+            sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, aboutPage * 8, 8, 3);
+            sprites[6].drawString(graphics, "" + (aboutPage + 1) + "/" + (aboutLastPage + 1), 320, 322, 3);
             if(touchInput.isButtonPressed(4)) {
                 sprites[10].drawFrame(graphics, 41, 0, 245, 322, 0);
             } else {
@@ -3187,16 +3187,16 @@ public final class GameWorld extends MathUtil {
     }
   
     /**
-     * Sets stat 200 to -5 and stat 201 to 50 when the jumpTable entry for currentLevel is special
+     * Sets stat 200 to -5 and stat 201 to 50 when the levelKinds entry for currentLevel is special
      * by isSpecialLevel or equals 1. Both branches apply the same pair, and any other level leaves
      * both stats unchanged.
      */
     private static void applyDifficulty() {
-        if (isMenuState(GameWorld.jumpTable[GameWorld.currentLevel])) {
+        if (isMenuState(GameWorld.levelKinds[GameWorld.currentLevel])) {
             queueEvent(200, -5);
             queueEvent(201, 50);
         }
-        else if (GameWorld.jumpTable[GameWorld.currentLevel] == 1) {
+        else if (GameWorld.levelKinds[GameWorld.currentLevel] == 1) {
             queueEvent(200, -5);
             queueEvent(201, 50);
         }
@@ -3339,7 +3339,7 @@ public final class GameWorld extends MathUtil {
 
   /**
    * Scrolling text screen built from label 151, with the MIDlet-Version property filled in through
-   * formatText. Phase 1 moves the text up by animCounter pixels each frame: 8 while key mask 2304
+   * formatText. Phase 1 moves the text up by scrollSpeed pixels each frame: 8 while key mask 2304
    * or pressedFlag is held, 4 otherwise. Key 65536 leaves to state 8 after resetting particles.
    */
   private static void runCreditsScreen(int n) throws Exception {
@@ -3350,11 +3350,11 @@ public final class GameWorld extends MathUtil {
 	      // textLines[0] is multiplied by the line pitch in phase 1 to get the scroll limit.
 	      GameWorld.textLines = GameWorld.sprites[5].layoutText(GameWorld.screenText, MathUtil.screenWidth() - 20, 0);
 	      GameWorld.transitionFrame = MathUtil.screenHeight() - 32;
-	      GameWorld.animCounter = 4;
+	      GameWorld.scrollSpeed = 4;
 	  }
 	  if (n == 4) {
 	      clearKeyState();
-	      GameWorld.animCounter = 4;
+	      GameWorld.scrollSpeed = 4;
 	  }
 	  if (n == 1) {
 	      GameWorld.needRedraw = true;
@@ -3364,10 +3364,10 @@ public final class GameWorld extends MathUtil {
 	          queueState(8);
 	      }
 	      else if (isKeyDown(2304) || GameWorld.extraLife) {
-	          GameWorld.animCounter = 8;
+	          GameWorld.scrollSpeed = 8;
 	      }
 	      else {
-	          GameWorld.animCounter = 4;
+	          GameWorld.scrollSpeed = 4;
 	      }
 	      // Pitch of one text line: spacing plus height plus one pixel.
 	      final int n2 = GameWorld.sprites[5].lineSpacing + GameWorld.sprites[5].lineHeight + 1;
@@ -3376,7 +3376,7 @@ public final class GameWorld extends MathUtil {
 	      // 10, the limit is 360 - 200 - 230 = -70, so the text restarts once its top reaches -70
 	      // or less.
 	      if (GameWorld.transitionFrame > 360 - n2 * GameWorld.textLines[0] - 230) {
-	          GameWorld.transitionFrame -= GameWorld.animCounter;
+	          GameWorld.transitionFrame -= GameWorld.scrollSpeed;
 	      }
 	      else {
 	          GameWorld.transitionFrame = MathUtil.screenHeight() - 32;
@@ -3399,7 +3399,7 @@ public final class GameWorld extends MathUtil {
 	      MathUtil.setClip(0, 0, 640, 360);
 	      // The rain is drawn with the current scroll speed, and fillRectAlpha covers the band
 	      // from row 270 down to the bottom.
-	      drawRain(MathUtil.graphics, 0xAAAAAAAA, GameWorld.animCounter);
+	      drawRain(MathUtil.graphics, 0xAAAAAAAA, GameWorld.scrollSpeed);
 	      MathUtil.fillRectAlpha(0, 270, 640, 90, -15448996, 0, 16);
 	  }
 	  if (n == 3) {
@@ -4043,7 +4043,7 @@ public final class GameWorld extends MathUtil {
 
 			if (isKeyPressed(49184)) {
 				playEffect(20);
-				// Opens the panel in animPhase 2 with animCounter 0, so drawLevelPanel starts the
+				// Opens the panel in animPhase 2 with dialogTimer 0, so drawLevelPanel starts the
 				// opening animation from its closed state.
 				menuPhase = phaseC;
 				animPhase = 2;
@@ -4260,10 +4260,10 @@ public final class GameWorld extends MathUtil {
 				}
 
 	            MenuLayout.drawText(s, 9, 5, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i, k3);
-                // stageKeys holds two entries per level: the label at the even index and the
-                // resource key at the odd index, which reloadLevelData uses. The label index is
+                // levelPaths holds two entries per level: the area pack at the even index and the
+                // data pack at the odd index, which reloadLevelData uses. The area index is
                 // offset by the group's first level index.
-                MenuLayout.drawWithIndex(9, 6, stageKeyIndex(stageKeys[2 * (k2 + mode + levelThresholds[selectedGroup][0])]), 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                MenuLayout.drawWithIndex(9, 6, areaPackIndex(levelPaths[2 * (k2 + mode + levelThresholds[selectedGroup][0])]), 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
                 MenuLayout.drawSlot(9, 7, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
                 MenuLayout.drawSlot(9, 8, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
 				k2++;
@@ -4293,9 +4293,9 @@ public final class GameWorld extends MathUtil {
 	}
 
 	/**
-	 * Maps the five known labels to 0–4. Any other string, null included, also maps to 0.
+	 * Maps the five area packs to 0–4. Any other string, null included, also maps to 0.
 	 */
-	private static int stageKeyIndex(String label) {
+	private static int areaPackIndex(String label) {
 		if ("/11".equals(label)) {
 			return 0;
 		} else if ("/12".equals(label)) {
@@ -4405,7 +4405,7 @@ public final class GameWorld extends MathUtil {
 	private static void buildMenuItems() {
 		// Level type 2 sets up layers 0 and 1 with Sprite.setup. Other types use setupWithMode.
 		// Layer 2 uses setupWithMode only for type 1.
-		if (isSpecialLevel(jumpTable[currentLevel])) {
+		if (isSpecialLevel(levelKinds[currentLevel])) {
 			Sprite.setup(0, MathUtil.readResource(3), MathUtil.readResource(4), MathUtil.readResource(5), hudAnims[0], true, 16, 0, 0);
             Sprite.setPosition(0, 0, 0);
 			Sprite.setup(1, MathUtil.readResource(6), MathUtil.readResource(7), MathUtil.readResource(8), hudAnims[1], false, 16, 0, 0);
@@ -4419,7 +4419,7 @@ public final class GameWorld extends MathUtil {
 			queueEvent(200, -5);
 		}
 
-		if (jumpTable[currentLevel] == 1) {
+		if (levelKinds[currentLevel] == 1) {
 			Sprite.setupWithMode(2, MathUtil.readResource(9), MathUtil.readResource(10), MathUtil.readResource(11), hudAnims[1], 0, 16, 0, 0);
 		} else {
 			Sprite.setup(2, MathUtil.readResource(9), MathUtil.readResource(10), MathUtil.readResource(11), hudAnims[1], false, 16, 0, 0);
@@ -4502,7 +4502,7 @@ public final class GameWorld extends MathUtil {
 		tileData = null;
 		// Loads the level's resource key at odd index 2 * currentLevel + 1, then reads resource 2
 		// again as tileData.
-		MathUtil.openResource(stageKeys[(currentLevel << 1) + 1]);
+		MathUtil.openResource(levelPaths[(currentLevel << 1) + 1]);
 		tileData = MathUtil.readResource(2);
 		MathUtil.closeResource();
 	}
@@ -4521,7 +4521,7 @@ public final class GameWorld extends MathUtil {
 		resetParticles();
 		confirmed = true;
 		legAnim = null;
-		blinkTicks = -1;
+		captionTicks = -1;
 		invincible = true;
 		layer = 0;
 		nextSpawnA = 0;
@@ -4637,7 +4637,7 @@ public final class GameWorld extends MathUtil {
 		// Special levels draw only layer 0. Layer 0 is otherwise drawn with a null Graphics and
 		// layer 1 onto the screen. When player is null or aiming, both are clipped to the clip
 		// rectangle, and the full 640 by 360 clip is restored afterwards.
-		if (isSpecialLevel(jumpTable[currentLevel])) {
+		if (isSpecialLevel(levelKinds[currentLevel])) {
 			Sprite.drawLayer(MathUtil.graphics, 0);
 		} else if (player != null && !player.isAiming) {
 			Sprite.drawLayer(null, 0);
@@ -6180,7 +6180,7 @@ public final class GameWorld extends MathUtil {
                 allStagesDone = true;
                 // Unlocking everything sets the unlock count to the jump table's length and marks
                 // every unlocked flag true.
-                unlockedLevels = jumpTable.length;
+                unlockedLevels = levelKinds.length;
                 for (int i = 0; i < unlockedFlags.length; i++) {
                     unlockedFlags[i] = true;
                 }
@@ -6572,59 +6572,59 @@ public final class GameWorld extends MathUtil {
     }
     /**
      * Shows one page of text per frame on a black 640x360 screen, taken from getLabel while
-     * menuOpen is set and from creditLines otherwise. A positive blinkTicks keeps the page up for
-     * that many frames before switching to the wait mode. With blinkTicks at 0, each press of the
-     * 16416 mask moves to the next page. Passing creditsEnd resets all three indexes to -1 and
+     * captionFromLabels is set and from levelTexts otherwise. A positive captionTicks keeps the page up for
+     * that many frames before switching to the wait mode. With captionTicks at 0, each press of the
+     * 16416 mask moves to the next page. Passing captionEnd resets all three indexes to -1 and
      * resumes the audio.
      */
     private static void updateCreditsScreen() {
-        // Any -1 index, or a missing main track, leaves creditsActive false and draws nothing.
-        if (creditsIndex == -1 || creditsEnd == -1 || blinkTicks == -1 || mainTrack == null) {
-            creditsActive = false;
+        // Any -1 index, or a missing main track, leaves captionActive false and draws nothing.
+        if (captionIndex == -1 || captionEnd == -1 || captionTicks == -1 || mainTrack == null) {
+            captionActive = false;
             return;
         }
-        creditsActive = true;
+        captionActive = true;
         MathUtil.setColor(0);
         MathUtil.fillRect(0, 0, 640, 360);
         sprites[5].setStyle(2);
         Object placeholder = null;
         String text;
-        if (touchDown) {
-            text = getLabel(creditsIndex);
+        if (captionFromLabels) {
+            text = getLabel(captionIndex);
         } else {
-            text = creditLines[creditsIndex];
+            text = levelTexts[captionIndex];
         }
         short[] textSize = sprites[5].layoutText(text, 620, 320);
         sprites[5].drawLayoutText(MathUtil.graphics, text, textSize, 320, 180, 0, 100, 3);
-        if (blinkTicks == 0) {
+        if (captionTicks == 0) {
             if (isBlinkOn()) {
                 MenuLayout.drawTextById(38, 0, 1, 0, 0);
             }
             mainTrack.pause();
             if (isKeyPressed(16416)) {
-                if (creditsIndex < creditsEnd) {
-                    creditsIndex++;
+                if (captionIndex < captionEnd) {
+                    captionIndex++;
                     return;
                 }
-                blinkTicks = -1;
-                creditsEnd = -1;
-                creditsIndex = -1;
+                captionTicks = -1;
+                captionEnd = -1;
+                captionIndex = -1;
                 mainTrack.resume();
                 return;
             }
         } else {
-            if (blinkTicks-- > 0) {
+            if (captionTicks-- > 0) {
                 mainTrack.pause();
                 return;
             }
-            if (blinkTicks < 0) {
-                if (creditsIndex < creditsEnd) {
-                    creditsIndex++;
+            if (captionTicks < 0) {
+                if (captionIndex < captionEnd) {
+                    captionIndex++;
                     return;
                 }
-                blinkTicks = -1;
-                creditsEnd = -1;
-                creditsIndex = -1;
+                captionTicks = -1;
+                captionEnd = -1;
+                captionIndex = -1;
                 mainTrack.resume();
             }
         }
@@ -6788,7 +6788,7 @@ public final class GameWorld extends MathUtil {
 	 * the HUD, weather particles, background enemies, fade bars, full-screen transitions and a loading
 	 * bar. It also loads animation data and text tables. World positions are turned into screen
 	 * positions with cameraX and cameraY, or with toScreenX and toScreenY. Snow and rain share one set
-	 * of particle arrays, and boostOn records whether those arrays have been seeded. The enemy arrays
+	 * of particle arrays, and particlesSeeded records whether those arrays have been seeded. The enemy arrays
 	 * exist only between initBackgroundEnemies and clearBackgroundEnemies. HUD sprites are created
 	 * lazily on first use and cached in static fields, so later calls only move and paint them.
 	 */
@@ -6971,18 +6971,18 @@ public final class GameWorld extends MathUtil {
 
     /**
      * Snow drawn in world coordinates. The visible particle count rises by one per frame up to 120
-     * and then falls back to 0, flipping direction each time parseIndex reaches the randomly
-     * chosen particleInterval.
+     * and then falls back to 0, flipping direction each time snowPhaseFrames reaches the randomly
+     * chosen snowPhaseLength.
      */
     private static void drawSnow(Graphics g, int color) {
-        parseIndex++;
-        if (parseIndex >= particleInterval) {
-            parseIndex = 0;
-            particleInterval = durationSteps[MathUtil.randomRange(0, 2)];
-            needRefresh = !needRefresh;
+        snowPhaseFrames++;
+        if (snowPhaseFrames >= snowPhaseLength) {
+            snowPhaseFrames = 0;
+            snowPhaseLength = durationSteps[MathUtil.randomRange(0, 2)];
+            snowRising = !snowRising;
         }
         int i;
-        if (!boostOn) {
+        if (!particlesSeeded) {
             // First call after a reset: all 120 particles are scattered over a 640 by 360 area
             // placed at the camera, so they start in view.
             for (i = 0; i < 120; i++) {
@@ -6991,9 +6991,9 @@ public final class GameWorld extends MathUtil {
                 particleSpeed[i] = (MathUtil.nextRandom() % 5) - 5;
                 particleKind[i] = (byte) (MathUtil.nextRandom() % 2);
             }
-            boostOn = true;
+            particlesSeeded = true;
         }
-        if (needRefresh) {
+        if (snowRising) {
             // Adding
             particleCount++;
             if (particleCount >= 120) {
@@ -7044,27 +7044,27 @@ public final class GameWorld extends MathUtil {
     }
 
     private static void resetParticles() {
-        boostOn = false;
-        needRefresh = true;
+        particlesSeeded = false;
+        snowRising = true;
         clearBackgroundEnemies();
     }
 
     /**
-     * Rain of small crosses in screen coordinates, using 50 particles. It forces needRefresh on,
+     * Rain of small crosses in screen coordinates, using 50 particles. It forces snowRising on,
      * which the snow routine also reads because the two share this state.
      */
     private static void drawRain(Graphics g, int color, int v) {
-        parseIndex++;
-        needRefresh = true;
+        snowPhaseFrames++;
+        snowRising = true;
         int i;
-        if (!boostOn) {
+        if (!particlesSeeded) {
             for (i = 0; i < 50; i++) {
                 particleX[i] = MathUtil.nextRandom() % 640;
                 particleY[i] = MathUtil.nextRandom() % 360;
                 particleSpeed[i] = MathUtil.randomRange(5, 15);
                 particleKind[i] = 0;
             }
-            boostOn = true;
+            particlesSeeded = true;
         }
         g.setColor(color);
         for (i = 0; i < 50; i++) {
@@ -7245,10 +7245,10 @@ public final class GameWorld extends MathUtil {
         int i;
         MathUtil.openResource(name);
         MathUtil.selectEntry(index);
-        creditLines = null;
+        levelTexts = null;
         int count = MathUtil.readInt();
         new StringBuffer().append("textCount=").append(count);
-        creditLines = new String[count];
+        levelTexts = new String[count];
         // end offset of each string
         int[] tmp = new int[count];
         for (i = 0; i < count; i++) {
@@ -7260,14 +7260,14 @@ public final class GameWorld extends MathUtil {
         byte[] bb = new byte[totalSize];
         MathUtil.readBytes(bb, 0, totalSize);
         // The resource is closed before decoding. A decoding failure is only printed, which leaves
-        // the remaining creditLines entries null.
+        // the remaining levelTexts entries null.
         MathUtil.closeResource();
         try {
             for (i = 0; i < count; i++) {
                 if (i == 0) {
-                    creditLines[i] = new String(bb, 0, tmp[i], "UTF-8");
+                    levelTexts[i] = new String(bb, 0, tmp[i], "UTF-8");
                 } else {
-                    creditLines[i] = new String(bb, tmp[i - 1], tmp[i] - tmp[i - 1], "UTF-8");
+                    levelTexts[i] = new String(bb, tmp[i - 1], tmp[i] - tmp[i - 1], "UTF-8");
                 }
             }
         } catch (Exception ex) {
@@ -7707,16 +7707,16 @@ public final class GameWorld extends MathUtil {
                 }
             }
             // Example: moving to level 4 with unlockedLevels 3 raises it to 5, unless
-            // jumpTable.length is smaller.
+            // levelKinds.length is smaller.
             if (currentLevel >= unlockedLevels) {
                 unlockedLevels = currentLevel + 1;
-                if (unlockedLevels > jumpTable.length) {
-                    unlockedLevels = jumpTable.length;
+                if (unlockedLevels > levelKinds.length) {
+                    unlockedLevels = levelKinds.length;
                 }
             }
             // Finishing past the last level on difficulty 1 sets the all-stages flag only once and
             // also raises autoSave.
-            if (currentLevel >= jumpTable.length && progressIndex == 1 && !allStagesDone) {
+            if (currentLevel >= levelKinds.length && progressIndex == 1 && !allStagesDone) {
                 allStagesDone = true;
                 autoSave = true;
             }
@@ -7889,7 +7889,7 @@ public final class GameWorld extends MathUtil {
                     break;
                 }
             }
-            if (next >= jumpTable.length) {
+            if (next >= levelKinds.length) {
                 setSoftKeys(-1, 0, false);
             } else {
                 setSoftKeys(2, 0, false);
@@ -7928,13 +7928,13 @@ public final class GameWorld extends MathUtil {
             playerAnim.setAnim(areaX, 1);
 
             // areaY selects the frame of sprites[13] drawn next to the stage title.
-            areaY = stageKeyIndex(stageKeys[currentLevel << 1]);
+            areaY = areaPackIndex(levelPaths[currentLevel << 1]);
         }
 
         // Input
         if (scene == 1) {
             // From the second-to-last level on, the 65536 key no longer counts towards moving on.
-            if (currentLevel >= jumpTable.length - 1) {
+            if (currentLevel >= levelKinds.length - 1) {
                 bonusAvailable = false;
             } else {
                 bonusAvailable = isKeyPressed(65536);
@@ -7957,16 +7957,16 @@ public final class GameWorld extends MathUtil {
                 // the advanced level is kept.
                 if (currentLevel >= unlockedLevels) {
                     unlockedLevels = currentLevel + 1;
-                    if (unlockedLevels > jumpTable.length) {
-                        unlockedLevels = jumpTable.length;
+                    if (unlockedLevels > levelKinds.length) {
+                        unlockedLevels = levelKinds.length;
                     }
                 }
 
                 // Passing the last level clamps currentLevel back to the final stage before the
                 // logo is drawn.
-                if (currentLevel >= jumpTable.length) {
+                if (currentLevel >= levelKinds.length) {
                     // Beat all stages
-                    currentLevel = jumpTable.length - 1;
+                    currentLevel = levelKinds.length - 1;
                     drawLogo();
                     if (progressIndex == 1 && !allStagesDone) {
                         allStagesDone = true;

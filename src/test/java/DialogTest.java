@@ -34,7 +34,7 @@ public class DialogTest {
         GameWorld.sprites[8] = sheet;
         GameWorld.sprites[10] = sheet;
         // two empty lines: paging is counted in lines, and no font is measured
-        GameWorld.creditLines = new String[] {"", ""};
+        GameWorld.levelTexts = new String[] {"", ""};
         GameWorld.player = new PlayerCharacter();
         GameWorld.mainTrack = new TrackPlayer();
         Dialog dialog = new Dialog();
@@ -60,7 +60,7 @@ public class DialogTest {
         GameWorld.sprites = new Animation[11];
         GameWorld.sprites[8] = sheet;
         GameWorld.sprites[10] = sheet;
-        GameWorld.creditLines = lines;
+        GameWorld.levelTexts = lines;
         GameWorld.player = new PlayerCharacter();
         Dialog dialog = new Dialog();
         GameWorld.activeDialog = dialog;

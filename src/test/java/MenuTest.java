@@ -135,9 +135,9 @@ public class MenuTest {
     public void aboutTurnsItsPageAndGoesBack() throws Exception {
         toMainMenu(null);
         tapTo(155, BOTTOM_Y, 15);
-        int page = GameWorld.saveSlot;
+        int page = GameWorld.aboutPage;
         tapAndWait(395, 322);
-        assertEquals((page + 1) % (GameWorld.scrollY + 1), GameWorld.saveSlot);
+        assertEquals((page + 1) % (GameWorld.aboutLastPage + 1), GameWorld.aboutPage);
         tapTo(BACK_X, BOTTOM_Y, 6);
     }
 
