@@ -108,15 +108,15 @@ public final class GameScreen extends Painter
      */
     public static short[] lineLayout;
     public static boolean needsRedraw;
-    public static int bonusPoints;
+    public static int promptTimer;
     public static int levelIndex;
     public static int unusedR;
-    private static byte[] imageData;
+    private static byte[] spawnStream;
     public static final String[] levelNames;
     public static int clipX;
     public static int clipY;
 	static int clampRight;
-    public static int activeCount2;
+    public static int explosionKind;
     public static int bulletCount;
     /**
      * loadLayer only builds layer n when its entry here is 1, unless isSolidType or isSpecialType
@@ -130,14 +130,14 @@ public final class GameScreen extends Painter
     public static final int[][] slotTable;
     public static int spriteCount;
     public static int effectCount;
-    static boolean inTransition;
+    static boolean scriptInForeground;
     static int boxH;
     static int hitCount;
-    private static int fadeAlpha2;
-    private static int cooldown;
-    public static AudioManager battle;
-    private static int screenModeIndex;
-    public static int enemyCount;
+    private static int wipeCoverage;
+    private static int wipeMode;
+    public static AudioManager scriptPlayer;
+    private static int starfieldFrames;
+    public static int letterboxHeight;
     static Sprite hudAnim;
     /**
      * Diameter of the white circle drawn by drawHud; it shrinks by 20 each frame while positive.
@@ -510,10 +510,10 @@ public final class GameScreen extends Painter
                                 break;
                             }
                             if (GameScreen.transitionStep == 69) {
-                                // The script runs only when imageData is set, but bar segments and
-                                // timers are reset either way.
-                                if (GameScreen.imageData != null) {
-                                    runScript(GameScreen.imageData);
+                                // The script runs only when spawnStream is set, but bar segments
+                                // and timers are reset either way.
+                                if (GameScreen.spawnStream != null) {
+                                    runScript(GameScreen.spawnStream);
                                     sortSprites(0);
                                 }
                                 updateBarSegments();
@@ -705,11 +705,11 @@ public final class GameScreen extends Painter
     
     // Each record is a count byte followed by that many little-endian shorts.
     private static void runScript(final byte[] data) {
-        // Starts a fade out and resets fadeAlpha2 to 32 and screenModeIndex to 0 before any actor
+        // Starts a fade out and resets wipeCoverage to 32 and starfieldFrames to 0 before any actor
         // is created.
         startFadeOut();
-        GameScreen.fadeAlpha2 = 32;
-        GameScreen.screenModeIndex = 0;
+        GameScreen.wipeCoverage = 32;
+        GameScreen.starfieldFrames = 0;
         short pos = 0;
         int index = 0;
         try {
@@ -812,9 +812,9 @@ public final class GameScreen extends Painter
         if (Painter.isBufferReady()) {
             graphics = Painter.graphics;
         }
-        // Draws only when a redraw is flagged, when paused, when a battle runs outside modes 12 to
+        // Draws only when a redraw is flagged, when paused, when a script runs outside modes 12 to
         // 14, or in modes 20 and 17.
-        if (GameScreen.needsRedraw || Painter.paused || (GameScreen.battle != null && GameScreen.currentState != 12 && GameScreen.currentState != 13 && GameScreen.currentState != 14) || GameScreen.currentState == 20 || GameScreen.currentState == 17) {
+        if (GameScreen.needsRedraw || Painter.paused || (GameScreen.scriptPlayer != null && GameScreen.currentState != 12 && GameScreen.currentState != 13 && GameScreen.currentState != 14) || GameScreen.currentState == 20 || GameScreen.currentState == 17) {
             if (GameScreen.softKeyStrip) {
                 graphics.setColor(0);
                 Painter.fillRect(graphics, 0, 225, 320, 15);
@@ -867,9 +867,9 @@ public final class GameScreen extends Painter
                 GameScreen.sheets[18].drawFrame(graphics, 34, 0, 0, 240, 0);
             }
             if (GameScreen.rightSoftKey != -1) {
-                // A skippable battle in state 17 turns the right key into a skip key labelled with
+                // A skippable script in state 17 turns the right key into a skip key labelled with
                 // string 5.
-                if (GameScreen.battle != null && GameScreen.battle.skippable && GameScreen.currentState == 17) {
+                if (GameScreen.scriptPlayer != null && GameScreen.scriptPlayer.skippable && GameScreen.currentState == 17) {
                     if (GameScreen.currentState == 17) {
                         if (GameScreen.regionMovePending || GameScreen.hintShown) {
                             // The first request moves region 13 to x 248, y 212, 72 by 28.
@@ -887,11 +887,11 @@ public final class GameScreen extends Painter
                             else {
                                 GameScreen.sprites[10].drawFrame(Painter.graphics, 31, 0, 320, 240, 0);
                             }
-                            // Releasing the skip key during a transition stops the battle, marks
+                            // Releasing the skip key during a transition stops the script, marks
                             // it skipped, and drops the dialog.
-                            if (GameScreen.dialog != null && GameScreen.inTransition && !GameScreen.menu.isDragging() && !GameScreen.menu.isHeld()) {
-                                GameScreen.battle.running = false;
-                                GameScreen.battle.skipped = true;
+                            if (GameScreen.dialog != null && GameScreen.scriptInForeground && !GameScreen.menu.isDragging() && !GameScreen.menu.isHeld()) {
+                                GameScreen.scriptPlayer.running = false;
+                                GameScreen.scriptPlayer.skipped = true;
                                 GameScreen.dialog.reset();
                                 GameScreen.dialog = null;
                             }
@@ -908,12 +908,12 @@ public final class GameScreen extends Painter
                         return;
                     }
                     if (GameScreen.rightSoftKey == -3) {
-                        // The hint shows only in state 17 while the player is free, no enemy
-                        // remains, cooldown is 0 and no dialog is open.
+                        // The hint shows only in state 17 while the player is free, no
+                        // letterbox shows, wipeMode is 0 and no dialog is open.
                         if (GameScreen.currentState != 17 || GameScreen.player.state == 38 || GameScreen.player.busy || (GameScreen.player.linkedActor != null && GameScreen.player.linkedActor.type == 26)) {
                             return;
                         }
-                        if (GameScreen.enemyCount > 0 || GameScreen.cooldown != 0 || GameScreen.dialog != null) {
+                        if (GameScreen.letterboxHeight > 0 || GameScreen.wipeMode != 0 || GameScreen.dialog != null) {
                             return;
                         }
                         final TextRenderer textRenderer = GameScreen.sheets[18];

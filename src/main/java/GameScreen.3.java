@@ -2,7 +2,7 @@
  * Runs the game's screens as a state machine and holds their shared state in static fields. Each
  * run*Scene method takes a phase number: 0 sets the scene up, 1 handles input and logic, 2 draws,
  * 3 tears down, and the main menu also handles 4. Scenes move on by calling queueState. render and
- * update are the per-frame draw and logic passes for gameplay; they share player, dialog, battle
+ * update are the per-frame draw and logic passes for gameplay; they share player, dialog, script
  * and the camera origin held in cameraX and cameraY. Settings and progress persist as a
  * 10-byte record named "MC2", built by writeSaveData and read back by loadSaveData.
  */
@@ -98,7 +98,7 @@ public final class GameScreen extends Painter {
     public static long elapsedMillis;
     public static short[] lineLayout;
     public static boolean needsRedraw;
-    public static int bonusPoints;
+    public static int promptTimer;
     public static int levelIndex;
     public static int rankIndex;
     public static boolean allCheatsOn;
@@ -120,8 +120,8 @@ public final class GameScreen extends Painter {
      * A non-zero value in either of these makes update call updateShake before it moves the
      * camera.
      */
-    private static int pendingMoveX;
-    private static int pendingMoveY;
+    private static int shakeX;
+    private static int shakeY;
     static int clampRight;
     static int clampBottom;
     static int animFrame;
@@ -134,13 +134,13 @@ public final class GameScreen extends Painter {
     static int barHeight;
     public static boolean godMode;
     public static boolean freezeEnemies;
-    private static int cooldown;
+    private static int wipeMode;
     public static int flashTimer;
     public static int bossTimer;
     public static int enemyTimer;
-    public static Battle battle;
-    public static int enemyCount;
-    public static int rankY;
+    public static Battle scriptPlayer;
+    public static int letterboxHeight;
+    public static int letterboxStep;
     public static int overlayState;
     public static int popupTimer;
     static int popupCount;
@@ -335,11 +335,11 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Draws a centred prompt box, holding a glyph and a title string, while a battle exists and
-     * isFirstRun is still set. Once battle is null, isFirstRun is cleared for good.
+     * Draws a centred prompt box, holding a glyph and a title string, while a scriptPlayer exists
+     * and isFirstRun is still set. Once scriptPlayer is null, isFirstRun is cleared for good.
      */
     private static void drawHelpOverlay() {
-        if (battle == null) {
+        if (scriptPlayer == null) {
             isFirstRun = false;
         }
         if (isFirstRun) {
@@ -361,7 +361,7 @@ public final class GameScreen extends Painter {
 
     /**
      * Draws one gameplay frame in a fixed order, back to front: the board and actors first, then
-     * the HUD block, then sprites, text and battle, then overlays, popups and the prompt box last.
+     * the HUD block, then sprites, text and script, then overlays, popups and the prompt box last.
      * Anything drawn earlier is covered by what follows.
      */
     private void render() {
@@ -383,7 +383,7 @@ public final class GameScreen extends Painter {
             drawLayerBase(Painter.graphics);
             if (player.state == 38) {
                 drawSpecialPanel(Painter.graphics);
-            } else if (enemyCount <= 0 && cooldown == 0 && dialog == null && player != null && !player.isDead) {
+            } else if (letterboxHeight <= 0 && wipeMode == 0 && dialog == null && player != null && !player.isDead) {
                 drawStatusPanel(Painter.graphics);
             }
             drawHud(Painter.graphics);
@@ -407,8 +407,8 @@ public final class GameScreen extends Painter {
         drawSprites(Painter.graphics);
         updateQueue();
         drawTypewriter(Painter.graphics);
-        if (battle != null) {
-            battle.draw(Painter.graphics);
+        if (scriptPlayer != null) {
+            scriptPlayer.draw(Painter.graphics);
         }
         // sceneDone is true only in frames where no overlay is fading.
         if (overlayState != 0) {
@@ -440,13 +440,13 @@ public final class GameScreen extends Painter {
     private void update() {
         if (dialog != null) {
             dialog.update();
-            // When the battle is finished and still active, a confirm press closes the dialog,
-            // updates the battle and ends this frame early, so the game does not advance in the
+            // When the script is finished and still active, a confirm press closes the dialog,
+            // updates the script and ends this frame early, so the game does not advance in the
             // same frame.
-            if (isKeyPressed(65536) && battle != null && battle.finished && battle.active) {
+            if (isKeyPressed(65536) && scriptPlayer != null && scriptPlayer.finished && scriptPlayer.active) {
                 playSoundEffect(19);
-                battle.update();
-                battle.active = true;
+                scriptPlayer.update();
+                scriptPlayer.active = true;
                 dialog.reset();
                 SpeechBubble.clearSprites();
                 dialog = null;
@@ -506,7 +506,7 @@ public final class GameScreen extends Painter {
             cameraMode = savedMode;
             return;
         }
-        if (pendingMoveX != 0 || pendingMoveY != 0) {
+        if (shakeX != 0 || shakeY != 0) {
             updateShake();
         }
         updateCamera();

@@ -136,7 +136,7 @@ public final class GameScreen extends Painter {
     public static int savedCursor;
     public static boolean gameFinished;
     public static int[] layoutInfo;
-    private static byte[] imageData;
+    private static byte[] spawnStream;
     public static final int[] enemyTypes;
     public static int offsetX;
     public static int currentLevel;
@@ -153,7 +153,7 @@ public final class GameScreen extends Painter {
     public static int activeSpriteCount;
 
 
-    public static AudioManager battle;
+    public static AudioManager scriptPlayer;
 
 
 
@@ -593,18 +593,18 @@ public final class GameScreen extends Painter {
         initPopups();
         releaseSprites();
         resetGameState(false);
-        // Any running battle is released and dropped before the level is rebuilt, so none carries
+        // Any running script is released and dropped before the level is rebuilt, so none carries
         // over.
-        if (battle != null) {
-            battle.release();
+        if (scriptPlayer != null) {
+            scriptPlayer.release();
         }
-        battle = null;
+        scriptPlayer = null;
         applyLevelUnlockRewards();
         // A full reload also happens without reset when canReuseLevel refuses, so the script path
         // covers both cases.
         if (reset || !canReuseLevel()) {
             resetBars();
-            runScript(imageData);
+            runScript(spawnStream);
             sortSprites(0);
             if (player != null) {
                 // Player bounds span the whole layout, from (0, 0) to the width and height found
@@ -665,11 +665,11 @@ public final class GameScreen extends Painter {
                 stopChannelZero();
             }
         }
-        // On leave the cursor goes to slot 3 of savedSelection. A pending battle also raises
+        // On leave the cursor goes to slot 3 of savedSelection. A pending script also raises
         // regionMovePending.
         if (phase == 3) {
             MenuList.savedSelection[3] = MenuList.selected;
-            if (battle != null && battle.pending) {
+            if (scriptPlayer != null && scriptPlayer.pending) {
                 regionMovePending = true;
             }
         }
@@ -834,7 +834,7 @@ public final class GameScreen extends Painter {
     /**
      * In-play screen. Phase 1 runs the world update, opens state 12 on the pause key or an
      * interruption, and starts a companion transform on the back key. It also counts scaled time
-     * into scoreDeltas[0] while no battle is running.
+     * into scoreDeltas[0] while no script is running.
      */
     private void handleGameplay(int phase) throws Exception {
         if (phase == 0) {
@@ -899,9 +899,9 @@ public final class GameScreen extends Painter {
                     }
                 }
             }
-            // Time is only added while no battle object exists; Painter.scaled converts frameDelta
-            // with factor 100.
-            if (battle == null) {
+            // Time is only added while no scriptPlayer object exists; Painter.scaled converts
+            // frameDelta with factor 100.
+            if (scriptPlayer == null) {
                 scoreDeltas[0] += Painter.scaled(Painter.frameDelta, 100);
             }
         }

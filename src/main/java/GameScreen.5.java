@@ -662,8 +662,8 @@ public final class GameScreen extends Painter
 
     public final void update() throws Exception
     {
-        // bonusPoints counts update ticks before the state logic runs.
-        bonusPoints++;
+        // promptTimer counts update ticks before the state logic runs.
+        promptTimer++;
         runState();
     }
 
@@ -873,7 +873,7 @@ public final class GameScreen extends Painter
         cheatCounterC = -1;
         isMusicOn = true;
         bulletCount = 0;
-        activeCount2 = 0;
+        explosionKind = 0;
         player = null;
         companion = null;
         dialogBox = null;
@@ -891,8 +891,8 @@ public final class GameScreen extends Painter
         atlas = null;
         iconAtlasB = null;
         iconAtlasC = null;
-        enemyCount = 0;
-        rankY = 0;
+        letterboxHeight = 0;
+        letterboxStep = 0;
         fadeColor = 0xffffff;
         fadeStep = 0;
         // The dialog is closed and all dialogs are released before the reference is dropped.
@@ -906,7 +906,7 @@ public final class GameScreen extends Painter
         delayFrames = 0;
         Companion.active = false;
         Actor.liveCount = 0;
-        enemyCount = 0;
+        letterboxHeight = 0;
         resetShake();
         reset2();
         Actor.clearAll();
@@ -925,7 +925,7 @@ public final class GameScreen extends Painter
                     effects[i] = null;
 
         }
-        hudY2 = 0;
+        bulletPoolCount = 0;
         if(bulletPool != null)
         {
             for(int i = 0; i < 30; i++)
@@ -1110,7 +1110,7 @@ public final class GameScreen extends Painter
     public static int fadeState;
     public static long elapsedMillis;
     public static boolean needsRedraw;
-    public static int bonusPoints;
+    public static int promptTimer;
     public static int levelIndex;
     public static int levelImageMeta[];
     private static byte levelLayoutData[];
@@ -1134,10 +1134,10 @@ public final class GameScreen extends Painter
     static int bossHp;
     static int bossPhase;
     public static int delayFrames;
-    public static int hudY2;
+    public static int bulletPoolCount;
 
     public static Actor bulletPool[];
-    public static int activeCount2;
+    public static int explosionKind;
 
     public static int bulletCount;
     public static int spriteCount;
@@ -1162,8 +1162,8 @@ public final class GameScreen extends Painter
     public static int heartCount;
 
     public static int activeSpriteCount;
-    public static int enemyCount;
-    public static int rankY;
+    public static int letterboxHeight;
+    public static int letterboxStep;
     static Sprite hudAnim;
     static Sprite iconAtlasB;
     static Sprite iconAtlasC;
