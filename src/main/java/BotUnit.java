@@ -124,7 +124,7 @@ final class BotUnit extends Entity {
                             else this.setFrame(70);
                             // timeLimits holds seconds per difficulty, and timeoutMs keeps
                             // milliseconds. Example: a limit of 30 gives 30000.
-                            this.timeoutMs = timeLimits[GameWorld.progressIndex] * 1000;
+                            this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
                         } else {
                             if (this.pendingMove == null && this.nextState == 0 && !this.hasTarget)
                                 this.seekTarget();
@@ -272,7 +272,7 @@ final class BotUnit extends Entity {
                     // Result 1 is applied when the bot is in sight and the last hit did not come
                     // from its own team; a last hit from its own team leaves things unchanged.
                     if (GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds) && (GameWorld.lastHit == null || GameWorld.lastHit.team != this.team)) {
-                        GameWorld.lotteryPrize = 1;
+                        GameWorld.failReason = 1;
                         GameWorld.resetGame();
                     } else if (GameWorld.lastHit != null && GameWorld.lastHit.team == this.team) break;
                     else {
@@ -573,7 +573,7 @@ final class BotUnit extends Entity {
         // An exhausted counters[5] starts the timed state 4, and it takes priority over attack and
         // cooldown checks.
         if (this.stats[5] <= 0 && this.isActive()) {
-            this.timeoutMs = timeLimits[GameWorld.progressIndex] * 1000;
+            this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
             if (GameWorld.player.isInScopeView()) this.setFrame(36);
             else this.setFrame(70);
             this.setState(4);

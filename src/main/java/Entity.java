@@ -161,7 +161,7 @@ class Entity {
         liveCount++;
         preUpdate();
         int dt = MathUtil.frameTime;
-        if (GameWorld.slowMo) dt /= GameWorld.difficulty;
+        if (GameWorld.slowMo) dt /= GameWorld.slowMoScale;
         if (sprite != null) sprite.setAnchor(dt);
         if (effectSprite != null) effectSprite.setAnchor(dt);
         if (shadow != null) shadow.setAnchor(dt);

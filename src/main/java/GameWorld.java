@@ -114,7 +114,7 @@ public final class GameWorld extends MathUtil {
 	public static final int[] cheatCodeB;
 	public static int cheatIndexA;
 	public static int cheatIndexB;
-	public static int[] levelColors;
+	public static int[] tileCostColors;
 	static boolean promoSeen;
 	public static int dialogY;
 	public static boolean hasSavedGame;
@@ -123,12 +123,12 @@ public final class GameWorld extends MathUtil {
 	public static int aboutLastPage;
 	public static boolean goldenMode;
 	public static int scrollSpeed;
-	public static boolean extraLife;
+	public static boolean scrollDragged;
 	/**
 	 * Three groups that split the indices 0 to 10 into runs of three, four and four, with no index
 	 * repeated.
 	 */
-	public static final int[][] levelThresholds;
+	public static final int[][] levelGroups;
 	public static int menuHeight;
 	public static int animPhase;
 	public static int dialogTimer;
@@ -139,8 +139,8 @@ public final class GameWorld extends MathUtil {
 	static int menuPhase;
 	static int phaseB;
 	static int phaseC;
-	static Image hudImage;
-	static Graphics gfx;
+	static Image mapImage;
+	static Graphics mapGraphics;
 	static int lastStage;
 	static int lastRow;
 	/**
@@ -167,7 +167,7 @@ public final class GameWorld extends MathUtil {
 	public static boolean needRedraw;
 	public static int shakeX;
 	public static int currentLevel;
-	public static int progressIndex;
+	public static int difficulty;
 	public static boolean allStagesDone;
 	public static int[] layoutMetrics;
 	private static byte[] tileData;
@@ -279,7 +279,7 @@ public final class GameWorld extends MathUtil {
 	public static int baseJump;
 	public static boolean invincible;
 	public static boolean slowMo;
-	public static int difficulty;
+	public static int slowMoScale;
 	public static int[] activeIndices;
 	public static int activeCount;
 	public static byte[][][] animationData;
@@ -331,13 +331,13 @@ public final class GameWorld extends MathUtil {
 	static int pauseTimer;
 	static int busyCount;
 	static int loadingFlag;
-	public static int lotteryPrize;
+	public static int failReason;
 	private static boolean autoSave;
 	public static int multiplier;
 	public static int unlockedLevels;
-	public static boolean hasPower;
-	public static int[] gridX;
-	static int[] timers;
+	public static boolean countingDone;
+	public static int[] countedResults;
+	static int[] levelResults;
 	/**
 	 * Two tables, each of four rows of 11 values; the third row is all 0 in the first table and
 	 * all 2 in the second.
@@ -460,15 +460,15 @@ public final class GameWorld extends MathUtil {
 		overlayAnimFrame = 0;
 		cheatCodeA = new int[]{4, 256, 128, 256, 8, 8};
 		cheatCodeB = new int[]{64, 4, 16, 16, 4};
-		levelColors = new int[]{0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255, 255, 255};
+		tileCostColors = new int[]{0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255, 255, 255};
 		promoSeen = false;
 		aboutPage = 0;
 		aboutLastPage = 0;
 		goldenMode = false;
 		// The credits scroll speed, in pixels per frame.
 		scrollSpeed = 4;
-		extraLife = false;
-		levelThresholds = new int[][]{{0, 1, 2}, {3, 4, 5, 6}, {7, 8, 9, 10}};
+		scrollDragged = false;
+		levelGroups = new int[][]{{0, 1, 2}, {3, 4, 5, 6}, {7, 8, 9, 10}};
 		cornerIndex = 0;
 		selectIndex = 1;
 		cornerMap = new int[][]{{4, 2}, {5, 3}};
@@ -482,7 +482,7 @@ public final class GameWorld extends MathUtil {
 		mode = 0;
 		shakeX = 0;
 		currentLevel = 0;
-		progressIndex = 0;
+		difficulty = 0;
 		allStagesDone = false;
 		levelKinds = new int[]{0, 0, 0, 1, 3, 1, 2, 4, 4, 4, 3};
 		itemsVisible = true;
@@ -566,7 +566,7 @@ public final class GameWorld extends MathUtil {
 		baseJump = 50;
 		invincible = true;
 		slowMo = false;
-		difficulty = 1;
+		slowMoScale = 1;
 		activeIndices = new int[250];
 		frameCounts = new int[]{6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2};
 		confirmed = true;
@@ -597,8 +597,8 @@ public final class GameWorld extends MathUtil {
 		loadingFlag = 0;
 		autoSave = false;
 		unlockedLevels = 1;
-		hasPower = false;
-		timers = new int[4];
+		countingDone = false;
+		levelResults = new int[4];
 		stageBounds = new int[][][]{{{330, 300, 330, 210, 330, 0, 330, 300, 210, 210, 330}, {8, 8, 8, 0, 8, 0, 8, 8, 0, 0, 8},
 				{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {3, 3, 3, 0, 3, 0, 3, 3, 0, 0, 3}},
 				{{420, 420, 420, 240, 420, 0, 420, 390, 240, 240, 420}, {6, 6, 6, 0, 6, 0, 6, 6, 0, 0, 6},
@@ -1832,13 +1832,13 @@ public final class GameWorld extends MathUtil {
                 MathUtil.writeShort(saveData, 7, (short) levelOrder[unlockedLevels - 1]);
                 MathUtil.putByte(saveData, 1, (byte) (soundOn ? 1 : 0));
                 MathUtil.putByte(saveData, 4, (byte) (vibrationOn ? 1 : 0));
-                MathUtil.putByte(saveData, 2, (byte) progressIndex);
+                MathUtil.putByte(saveData, 2, (byte) difficulty);
                 MathUtil.putByte(saveData, 9, (byte) (promoSeen ? 1 : 0));
                 break;
             case 1:
                 MathUtil.putByte(saveData, 1, (byte) (soundOn ? 1 : 0));
                 MathUtil.putByte(saveData, 4, (byte) (vibrationOn ? 1 : 0));
-                MathUtil.putByte(saveData, 2, (byte) progressIndex);
+                MathUtil.putByte(saveData, 2, (byte) difficulty);
                 MathUtil.putByte(saveData, 3, (byte) (allStagesDone ? 1 : 0));
                 break;
             case 2:
@@ -1884,7 +1884,7 @@ public final class GameWorld extends MathUtil {
             // Becomes levelOrder[stored] + 1. A stored value outside levelOrder throws here, after
             // the flags above are already set.
             unlockedLevels = 1 + levelOrder[MathUtil.readShort(saveData, 7)];
-            progressIndex = MathUtil.readByte(saveData, 2);
+            difficulty = MathUtil.readByte(saveData, 2);
             allStagesDone = MathUtil.readByte(saveData, 3) == 1;
             vibrationOn = MathUtil.readByte(saveData, 4) == 1;
             promoSeen = MathUtil.readByte(saveData, 9) == 1;
@@ -1903,7 +1903,7 @@ public final class GameWorld extends MathUtil {
         selectedGroup = 0;
         unlockedLevels = 1;
         hasSavedGame = false;
-        progressIndex = 0;
+        difficulty = 0;
 
         for (int index = 1; index < unlockedFlags.length; ++index) {
             unlockedFlags[index] = false;
@@ -2204,7 +2204,7 @@ public final class GameWorld extends MathUtil {
     private static void drawTileNumber(int x, int y) {
         int cost;
         if ((cost = tileCostAt((x + cameraX) / 30, (y + cameraY) / 30)) > 0) {
-            setColor(levelColors[cost]);
+            setColor(tileCostColors[cost]);
             drawRect(x, y, 30, 30);
             graphics.drawString("" + cost, x + 15, y + 15, 0);
         }
@@ -2260,7 +2260,7 @@ public final class GameWorld extends MathUtil {
             needRedraw = true;
             loadStage("/1", 0, 1);
             currentLevel = 0;
-            progressIndex = 0;
+            difficulty = 0;
             transitionFrame = transitionLength = 0;
         }
 
@@ -2967,7 +2967,7 @@ public final class GameWorld extends MathUtil {
           MenuLayout.enterEntry(-1, 5, 0);
           // Restores the position stored in progressIndex when an item was last picked from this
           // menu.
-          MenuLayout.cursor = GameWorld.progressIndex;
+          MenuLayout.cursor = GameWorld.difficulty;
           if (!GameWorld.allStagesDone) {
               MenuLayout.removeItem(60, false);
           }
@@ -2981,7 +2981,7 @@ public final class GameWorld extends MathUtil {
           }
           MenuLayout.moveCursorDefault();
           if (this.isKeyPressed(49184)) {
-              GameWorld.progressIndex = MenuLayout.cursor;
+              GameWorld.difficulty = MenuLayout.cursor;
               playEffect(20);
               // Two outcomes. When level is 8, the menu returns to state 8 through fadeAction 4 and
               // transitionTarget 8. Otherwise fadeAction is cleared, level becomes 11, and state 4 is
@@ -3174,14 +3174,12 @@ public final class GameWorld extends MathUtil {
             // leave a player in place.
             GameWorld.player.restoreWeapon();
         }
-        // A fresh start clears all timers; a reload keeps them and adds one to timers[2].
+        // A fresh start clears all timers; a reload keeps them and adds one to levelResults[2].
         if (b) {
             clearTimers();
         }
         else {
-            final int[] timers = GameWorld.timers;
-            final int n = 2;
-            ++timers[n];
+            ++GameWorld.levelResults[2];
         }
         clearTypewriter();
     }
@@ -3363,7 +3361,7 @@ public final class GameWorld extends MathUtil {
 	          resetParticles();
 	          queueState(8);
 	      }
-	      else if (isKeyDown(2304) || GameWorld.extraLife) {
+	      else if (isKeyDown(2304) || GameWorld.scrollDragged) {
 	          GameWorld.scrollSpeed = 8;
 	      }
 	      else {
@@ -3474,10 +3472,10 @@ public final class GameWorld extends MathUtil {
                   }
               }
           }
-          // Without a main track, timers[0] gains MathUtil.randomInt(MathUtil.frameTime,
+          // Without a main track, levelResults[0] gains MathUtil.randomInt(MathUtil.frameTime,
           // 100) each frame.
           if (GameWorld.mainTrack == null) {
-              GameWorld.timers[0] += MathUtil.randomInt(MathUtil.frameTime, 100);
+              GameWorld.levelResults[0] += MathUtil.randomInt(MathUtil.frameTime, 100);
           }
       }
       if (n == 2) {
@@ -3497,10 +3495,10 @@ public final class GameWorld extends MathUtil {
         GameWorld.animPhase = 0;
         GameWorld.menuHeight = 60;
         GameWorld.selectedGroup = 0;
-        if (GameWorld.currentLevel >= GameWorld.levelThresholds[2][0]) {
+        if (GameWorld.currentLevel >= GameWorld.levelGroups[2][0]) {
             GameWorld.selectedGroup = 2;
         }
-        else if (GameWorld.currentLevel >= GameWorld.levelThresholds[1][0]) {
+        else if (GameWorld.currentLevel >= GameWorld.levelGroups[1][0]) {
             GameWorld.selectedGroup = 1;
         }
         GameWorld.menuPhase = GameWorld.phaseB;
@@ -3925,12 +3923,12 @@ public final class GameWorld extends MathUtil {
           GameWorld.fadeTime = 0L;
           GameWorld.needRedraw = true;
           resetLayout();
-          GameWorld.hudImage = Image.createImage(640, 360);
-          GameWorld.gfx = GameWorld.hudImage.getGraphics();
+          GameWorld.mapImage = Image.createImage(640, 360);
+          GameWorld.mapGraphics = GameWorld.mapImage.getGraphics();
       }
       if (n == 3) {
-          GameWorld.hudImage = null;
-          GameWorld.gfx = null;
+          GameWorld.mapImage = null;
+          GameWorld.mapGraphics = null;
       }
       if (n == 1) {
           if (GameWorld.messageAnswered) {
@@ -3948,17 +3946,17 @@ public final class GameWorld extends MathUtil {
               if (GameWorld.menuPhase == GameWorld.phaseB) {
                   // Render into the off-screen buffer, then blit it to the real screen
                   final Graphics screen = MathUtil.graphics;
-                  MathUtil.graphics = GameWorld.gfx;
+                  MathUtil.graphics = GameWorld.mapGraphics;
                   MenuLayout.drawSlot(3, 0, 0, 0);
                   drawLevelMap();
                   this.clearBackground();
                   // The real Graphics is put back before the blit; otherwise later drawing would
                   // keep going into the buffer.
                   MathUtil.graphics = screen;
-                  MathUtil.graphics.drawImage(GameWorld.hudImage, 0, 0, 0);
+                  MathUtil.graphics.drawImage(GameWorld.mapImage, 0, 0, 0);
                   return;
               }
-              MathUtil.graphics.drawImage(GameWorld.hudImage, 0, 0, 0);
+              MathUtil.graphics.drawImage(GameWorld.mapImage, 0, 0, 0);
               this.drawLevelPanel();
               this.clearBackground();
           }
@@ -3971,9 +3969,9 @@ public final class GameWorld extends MathUtil {
      * order, or -1 when none is. For example, row {3, 4, 5} with only 4 and 5 unlocked gives 4.
      */
     private static int stageIndexOf(final int n) {
-        for (int i = 0; i < GameWorld.levelThresholds[n].length; ++i) {
-            if (GameWorld.unlockedFlags[GameWorld.levelThresholds[n][i]]) {
-                return GameWorld.levelThresholds[n][i];
+        for (int i = 0; i < GameWorld.levelGroups[n].length; ++i) {
+            if (GameWorld.unlockedFlags[GameWorld.levelGroups[n][i]]) {
+                return GameWorld.levelGroups[n][i];
             }
         }
         return -1;
@@ -3985,8 +3983,8 @@ public final class GameWorld extends MathUtil {
      */
     private static int countUnlocked(final int n) {
         int n2 = 0;
-        for (int i = 0; i < GameWorld.levelThresholds[n].length; ++i) {
-            if (GameWorld.unlockedFlags[GameWorld.levelThresholds[n][i]]) {
+        for (int i = 0; i < GameWorld.levelGroups[n].length; ++i) {
+            if (GameWorld.unlockedFlags[GameWorld.levelGroups[n][i]]) {
                 ++n2;
             }
         }
@@ -4016,10 +4014,10 @@ public final class GameWorld extends MathUtil {
 				if (selectedGroup > 0) {
 					selectedGroup--;
 				} else {
-					selectedGroup = levelThresholds.length - 1;
+					selectedGroup = levelGroups.length - 1;
 				}
 
-				while (unlockedLevels <= levelThresholds[selectedGroup][0]) {
+				while (unlockedLevels <= levelGroups[selectedGroup][0]) {
 					selectedGroup--;
 				}
 
@@ -4032,7 +4030,7 @@ public final class GameWorld extends MathUtil {
 				// Moves forward only while unlockedLevels exceeds the group's last index plus
 				// one, otherwise wraps to group 0. For example, with a last index of 5 and
 				// unlockedLevels 8, 6 < 8, so the selection advances.
-				if (levelThresholds[selectedGroup][levelThresholds[selectedGroup].length - 1] + 1 < unlockedLevels) {
+				if (levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1] + 1 < unlockedLevels) {
 					selectedGroup++;
 				} else {
 					selectedGroup = 0;
@@ -4052,7 +4050,7 @@ public final class GameWorld extends MathUtil {
 
 				// Keeps currentLevel inside the chosen group, so the panel always highlights one
 				// of its rows.
-				if (currentLevel < levelThresholds[selectedGroup][0] || currentLevel > levelThresholds[selectedGroup][levelThresholds[selectedGroup].length - 1]) {
+				if (currentLevel < levelGroups[selectedGroup][0] || currentLevel > levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
 					currentLevel = stageIndexOf(selectedGroup);
 				}
 			}
@@ -4074,7 +4072,7 @@ public final class GameWorld extends MathUtil {
 				playEffect(21);
 				// Uses the same limit that drawLevelPanel uses to decide whether to show the down
 				// arrow, so the arrow is visible exactly when this step can move.
-				mode = mode < levelThresholds[selectedGroup].length / 2 && countUnlocked(selectedGroup) > mode + 2 ? mode + 1 : mode;
+				mode = mode < levelGroups[selectedGroup].length / 2 && countUnlocked(selectedGroup) > mode + 2 ? mode + 1 : mode;
 			}
 
 			if (isKeyPressed(49184)) {
@@ -4090,7 +4088,7 @@ public final class GameWorld extends MathUtil {
 				currentLevel = lastRow;
 				// Scans groups from last to first for the one whose first index is at or below
 				// currentLevel; the scan stops at group 0, which holds every level below group 1.
-				int i = levelThresholds.length - 1;
+				int i = levelGroups.length - 1;
 
 				// Select the group that holds the current level
 				while (true) {
@@ -4098,7 +4096,7 @@ public final class GameWorld extends MathUtil {
 						break;
 					}
 
-					if (currentLevel >= levelThresholds[i][0]) {
+					if (currentLevel >= levelGroups[i][0]) {
 						break;
 					}
 
@@ -4115,15 +4113,15 @@ public final class GameWorld extends MathUtil {
 
 		// A group gets style 7 if any of its levels is unlocked and style 12 if none is. The
 		// selected group is then overwritten with style 11.
-		while (i < levelThresholds.length) {
+		while (i < levelGroups.length) {
 			int j = 0;
 
 			while (true) {
-				if (j >= levelThresholds[i].length) {
+				if (j >= levelGroups[i].length) {
 					break;
 				}
 
-				if (unlockedFlags[levelThresholds[i][j]]) {
+				if (unlockedFlags[levelGroups[i][j]]) {
 					MenuLayout.setLinkedIndex(7, i + 1, 7);
 
 					break;
@@ -4142,7 +4140,7 @@ public final class GameWorld extends MathUtil {
 
 		// Group entries occupy table indices 1 to levelThresholds.length, so the selected group's
 		// marker entry sits that many positions after its group entry.
-		int k = selectedGroup + 1 + levelThresholds.length;
+		int k = selectedGroup + 1 + levelGroups.length;
         // The slot index is set to 0 only during layoutTable so the marker entry gets a position,
         // then reset to -1. Its centre and size are read afterwards.
         MenuLayout.setSlotIndex(7, k, 0);
@@ -4160,7 +4158,7 @@ public final class GameWorld extends MathUtil {
 		drawLine(MathUtil.graphics, l + j1 / 2 + 0, i1, 640, i1);
         // The last argument is 0 or 1 depending on whether unlockedLevels is past the first
         // level index of group 0.
-        MenuLayout.drawText(getLabel(308 + selectedGroup).toUpperCase(), 7, 7, 0, 0, levelThresholds[0][0] < unlockedLevels ? 0 : 1);
+        MenuLayout.drawText(getLabel(308 + selectedGroup).toUpperCase(), 7, 7, 0, 0, levelGroups[0][0] < unlockedLevels ? 0 : 1);
 	}
 
 	private void drawLevelPanel() {
@@ -4240,19 +4238,19 @@ public final class GameWorld extends MathUtil {
 			k2 = 0;
 
 			// Two visible rows, scrolled by mode
-			while (k2 + mode < 2 + mode && k2 + mode < levelThresholds[selectedGroup].length) {
-				String s = getLabel(46 + levelThresholds[selectedGroup][k2 + mode]);
+			while (k2 + mode < 2 + mode && k2 + mode < levelGroups[selectedGroup].length) {
+				String s = getLabel(46 + levelGroups[selectedGroup][k2 + mode]);
 				int k3;
 
 				// The current level uses highlighted slot 4. Other rows use text style 0 when the
 				// level is unlocked and 2 when it is locked.
-				if (currentLevel == levelThresholds[selectedGroup][k2 + mode]) {
+				if (currentLevel == levelGroups[selectedGroup][k2 + mode]) {
 					MenuLayout.drawSlot(9, 4, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
 					k3 = 4;
 				} else {
                     MenuLayout.drawEntryAt(9, 2, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
 
-					if (unlockedFlags[levelThresholds[selectedGroup][k2 + mode]]) {
+					if (unlockedFlags[levelGroups[selectedGroup][k2 + mode]]) {
 						k3 = 0;
 					} else {
 						k3 = 2;
@@ -4263,7 +4261,7 @@ public final class GameWorld extends MathUtil {
                 // levelPaths holds two entries per level: the area pack at the even index and the
                 // data pack at the odd index, which reloadLevelData uses. The area index is
                 // offset by the group's first level index.
-                MenuLayout.drawWithIndex(9, 6, areaPackIndex(levelPaths[2 * (k2 + mode + levelThresholds[selectedGroup][0])]), 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                MenuLayout.drawWithIndex(9, 6, areaPackIndex(levelPaths[2 * (k2 + mode + levelGroups[selectedGroup][0])]), 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
                 MenuLayout.drawSlot(9, 7, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
                 MenuLayout.drawSlot(9, 8, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
 				k2++;
@@ -4279,7 +4277,7 @@ public final class GameWorld extends MathUtil {
 				}
 			}
 
-			if (mode < levelThresholds[selectedGroup].length / 2 && countUnlocked(selectedGroup) > mode + 2) {
+			if (mode < levelGroups[selectedGroup].length / 2 && countUnlocked(selectedGroup) > mode + 2) {
 				if (touchInput.isButtonPressed(8)) {
 					sprites[10].drawFrame(MathUtil.graphics, 37, 0, 570, 228, 0);
 				} else {
@@ -4884,7 +4882,7 @@ public final class GameWorld extends MathUtil {
 					}
 
 					if (slowMo) {
-						i5 /= difficulty;
+						i5 /= slowMoScale;
 					}
 
 					cameraX += i5 >> 8;
@@ -5082,7 +5080,7 @@ public final class GameWorld extends MathUtil {
     {
         // With the speed boost the limit is divided by elapsedFrames, so larger frame counts give
         // smaller steps.
-        if(slowMo)max/=difficulty;
+        if(slowMo)max/=slowMoScale;
         val/=2;if(val>max)val=max;else if(val<-max)val=-max;return val;
     }
 
@@ -6766,21 +6764,21 @@ public final class GameWorld extends MathUtil {
         return 2;
     }
     /**
-     * A scale of 0 or below turns slow motion off and sets difficulty back to 1. Any positive
+     * A scale of 0 or below turns slow motion off and sets slowMoScale back to 1. Any positive
      * scale is stored as is.
      */
     public static void setSpeedScale(int scale) {
         if (scale <= 0) {
-            difficulty = 1;
+            slowMoScale = 1;
             slowMo = false;
             return;
         }
-        difficulty = scale;
+        slowMoScale = scale;
         slowMo = true;
     }
     public static void resetSpeedScale() {
         slowMo = false;
-        difficulty = 1;
+        slowMoScale = 1;
     }
 
 	/*
@@ -7673,8 +7671,8 @@ public final class GameWorld extends MathUtil {
 
         // Any value other than 0 or 1, negatives included, falls back to 0 before state 20 is
         // queued.
-        if (lotteryPrize < 0 || lotteryPrize >= 2) {
-            lotteryPrize = 0;
+        if (failReason < 0 || failReason >= 2) {
+            failReason = 0;
         }
 
         buttonD = false;
@@ -7716,7 +7714,7 @@ public final class GameWorld extends MathUtil {
             }
             // Finishing past the last level on difficulty 1 sets the all-stages flag only once and
             // also raises autoSave.
-            if (currentLevel >= levelKinds.length && progressIndex == 1 && !allStagesDone) {
+            if (currentLevel >= levelKinds.length && difficulty == 1 && !allStagesDone) {
                 allStagesDone = true;
                 autoSave = true;
             }
@@ -7857,16 +7855,16 @@ public final class GameWorld extends MathUtil {
      */
     private static int findStageRegion(int stage) {
         // Region 0 is checked only inside region 1's test, so a stage returns 0 only when both
-        // limit sets pass. Rules: timers[0] / 1000 and timers[2] must be at most their limits, and
-        // timers[1] and timers[3] at least theirs. The division truncates, so 95999 compares as
+        // limit sets pass. Rules: levelResults[0] / 1000 and levelResults[2] must be at most their limits, and
+        // levelResults[1] and levelResults[3] at least theirs. The division truncates, so 95999 compares as
         // 95.
-        if (timers[0] / 1000 <= stageBounds[1][0][stage] &&
-                timers[1] >= stageBounds[1][1][stage] &&
-                timers[2] <= stageBounds[1][2][stage] && timers[3] >= stageBounds[1][3][stage]) {
-            if (timers[0] / 1000 <= stageBounds[0][0][stage] &&
-                    timers[1] >= stageBounds[0][1][stage] &&
-                    timers[2] <= stageBounds[0][2][stage] &&
-                    timers[3] >= stageBounds[0][3][stage]) {
+        if (levelResults[0] / 1000 <= stageBounds[1][0][stage] &&
+                levelResults[1] >= stageBounds[1][1][stage] &&
+                levelResults[2] <= stageBounds[1][2][stage] && levelResults[3] >= stageBounds[1][3][stage]) {
+            if (levelResults[0] / 1000 <= stageBounds[0][0][stage] &&
+                    levelResults[1] >= stageBounds[0][1][stage] &&
+                    levelResults[2] <= stageBounds[0][2][stage] &&
+                    levelResults[3] >= stageBounds[0][3][stage]) {
                 return 0;
             }
             return 1;
@@ -7912,14 +7910,14 @@ public final class GameWorld extends MathUtil {
                 MathUtil.closeResource();
             }
 
-            hasPower = false;
+            countingDone = false;
             screenText = getLabel(46 + currentLevel);
 
-            if (gridX == null) {
-                gridX = new int[4];
+            if (countedResults == null) {
+                countedResults = new int[4];
             }
-            for (int i = 0; i < gridX.length; i++) {
-                gridX[i] = 0;
+            for (int i = 0; i < countedResults.length; i++) {
+                countedResults[i] = 0;
             }
 
             // The sprite starts at y -100, above the screen, until it is moved into view once
@@ -7942,7 +7940,7 @@ public final class GameWorld extends MathUtil {
 
             // hasPower comes from the previous render, so the player cannot skip ahead while the
             // numbers are still counting.
-            if (hasPower && (isKeyPressed(32768) || bonusAvailable)) {
+            if (countingDone && (isKeyPressed(32768) || bonusAvailable)) {
                 autoSave = false;
                 for (int i = 0; i < levelOrder.length - 1; i++) {
                     if (currentLevel == levelOrder[i]) {
@@ -7968,7 +7966,7 @@ public final class GameWorld extends MathUtil {
                     // Beat all stages
                     currentLevel = levelKinds.length - 1;
                     drawLogo();
-                    if (progressIndex == 1 && !allStagesDone) {
+                    if (difficulty == 1 && !allStagesDone) {
                         allStagesDone = true;
                     }
                     // An active popup sends play to state 23; otherwise the state-4 path is taken
@@ -8014,54 +8012,54 @@ public final class GameWorld extends MathUtil {
             // Draw the four result lines, counting each value up towards its total
             int id;
             // The flag starts true each frame; any counter that is still climbing clears it.
-            hasPower = true;
-            for (int i = 0; i < gridX.length; i++) {
+            countingDone = true;
+            for (int i = 0; i < countedResults.length; i++) {
                 id = 304 + i;
 
                 // On the third line, a value of at most 1 swaps label 306 for label 315.
-                if (id == 306 && i == 2 && timers[i] <= 1) {
+                if (id == 306 && i == 2 && levelResults[i] <= 1) {
                     id = 315;
                 }
 
                 sprites[6].drawString(MathUtil.graphics, getLabel(id), 53, 113 + i * 45, 0);
 
                 if (i == 0) {
-                    sprites[6].drawString(MathUtil.graphics, formatTime(gridX[i]), 595, 113 + i * 45, 24);
+                    sprites[6].drawString(MathUtil.graphics, formatTime(countedResults[i]), 595, 113 + i * 45, 24);
 
                     // This counter is in whole seconds. Above 20 it steps by total / 20, so it
                     // ends in about 20 frames: 100000 becomes 100 s in steps of 5. Totals of 20 or
                     // less count up by one.
-                    if (gridX[i] < timers[i] / 1000) {
-                        if (timers[i] / 1000 > 20) {
-                            gridX[i] += timers[i] / 1000 / 20;
+                    if (countedResults[i] < levelResults[i] / 1000) {
+                        if (levelResults[i] / 1000 > 20) {
+                            countedResults[i] += levelResults[i] / 1000 / 20;
                         } else {
-                            gridX[i]++;
+                            countedResults[i]++;
                         }
 
-                        if (gridX[i] > timers[i] / 1000) {
-                            gridX[i] = timers[i] / 1000;
+                        if (countedResults[i] > levelResults[i] / 1000) {
+                            countedResults[i] = levelResults[i] / 1000;
                         }
 
-                        hasPower = false;
+                        countingDone = false;
                     }
                 } else {
-                    sprites[6].drawString(MathUtil.graphics, gridX[i] + "", 595, 113 + i * 45, 24);
+                    sprites[6].drawString(MathUtil.graphics, countedResults[i] + "", 595, 113 + i * 45, 24);
 
                     // Other counters go up one at a time until they pass 20, then jump by total /
                     // 20. Example: a total of 200 takes 21 single steps, then steps of 10, clamped
                     // at 200.
-                    if (gridX[i] < timers[i]) {
-                        if (gridX[i] > 20) {
-                            gridX[i] += timers[i] / 20;
+                    if (countedResults[i] < levelResults[i]) {
+                        if (countedResults[i] > 20) {
+                            countedResults[i] += levelResults[i] / 20;
                         } else {
-                            gridX[i]++;
+                            countedResults[i]++;
                         }
 
-                        if (gridX[i] > timers[i]) {
-                            gridX[i] = timers[i];
+                        if (countedResults[i] > levelResults[i]) {
+                            countedResults[i] = levelResults[i];
                         }
 
-                        hasPower = false;
+                        countingDone = false;
                     }
                 }
 
@@ -8071,17 +8069,17 @@ public final class GameWorld extends MathUtil {
             text = sprites[6].wrapText(text, 580);
 
             // Blinking message on the final stage
-            if (isBlinkOn() && currentLevel == 10 && progressIndex == 1 && autoSave
+            if (isBlinkOn() && currentLevel == 10 && difficulty == 1 && autoSave
                     && areaY == 2) {
 
                 sprites[6].drawString(MathUtil.graphics, text, 320, 300, 3);
             }
 
             // Animation shown once every value has finished counting
-            if (hasPower) {
-                hasPower = false;
+            if (countingDone) {
+                countingDone = false;
                 playerAnim.setPosition(350, 240);
-                hasPower = true;
+                countingDone = true;
                 // The animation advances by the frame time on every render once counting has
                 // finished.
                 playerAnim.setAnchor(MathUtil.frameTime);
@@ -8093,8 +8091,8 @@ public final class GameWorld extends MathUtil {
         if (scene == 3) {
             // Clearing both arrays makes the next results screen count up from zero; the sprite is
             // dropped.
-            for (int i = 0; i < gridX.length; i++) {
-                timers[i] = gridX[i] = 0;
+            for (int i = 0; i < countedResults.length; i++) {
+                levelResults[i] = countedResults[i] = 0;
             }
             playerAnim = null;
         }
@@ -9317,9 +9315,9 @@ public final class GameWorld extends MathUtil {
     public static void clearTimers()
     {
         int i = 0;
-        // Zeroes every element without reallocating, so the timers array must already exist.
-        while(i < timers.length)
-            timers[i++] = 0;
+        // Zeroes every element without reallocating, so the levelResults array must already exist.
+        while(i < levelResults.length)
+            levelResults[i++] = 0;
 
     } // end of clearTimers()
 
@@ -9327,8 +9325,8 @@ public final class GameWorld extends MathUtil {
     private static String formatTime(int sec)
     {
         String rs = null;
-        // Returns null when timers is null, even though sec does not depend on it.
-        if(timers == null)
+        // Returns null when levelResults is null, even though sec does not depend on it.
+        if(levelResults == null)
             return rs;
         // Builds "m:ss" with seconds padded to two digits; for 125 seconds hh is 0, mm is 2, ss is
         // 5, giving "2:05". Hours are never printed.

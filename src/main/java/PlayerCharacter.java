@@ -127,7 +127,7 @@ final class PlayerCharacter extends Entity {
         int tickTime = MathUtil.frameTime;
         if (GameWorld.slowMo) {
             // Slow motion scales only the sprite tick; state logic below still runs once per call.
-            tickTime /= GameWorld.difficulty;
+            tickTime /= GameWorld.slowMoScale;
         }
         if (sprite != null) {
             sprite.setAnchor(tickTime);
@@ -3584,7 +3584,7 @@ final class PlayerCharacter extends Entity {
                 setAnim(anim, 1);
                 super.state = 20;
                 this.target.state = 21;
-                GameWorld.timers[3]++;
+                GameWorld.levelResults[3]++;
                 return;
             }
             if (stats[9] <= 0) {

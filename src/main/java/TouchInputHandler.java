@@ -212,9 +212,9 @@ public final class TouchInputHandler {
         processPointer();
         updateTouchAtPointer();
         if (dragDy < 0 && dragDy != -9999) {
-            GameWorld.extraLife = true;
+            GameWorld.scrollDragged = true;
         } else {
-            GameWorld.extraLife = false;
+            GameWorld.scrollDragged = false;
         }
     }
 
@@ -410,7 +410,7 @@ public final class TouchInputHandler {
                 int entryY = MenuLayout.entryY(7, i);
                 int sprId = MenuLayout.spriteIdOf(7, i);
                 int spriteSize = MenuLayout.spriteSizeOf(7, i);
-                if (GameWorld.levelThresholds[i - 4][0] < GameWorld.unlockedLevels) {
+                if (GameWorld.levelGroups[i - 4][0] < GameWorld.unlockedLevels) {
                     addRegion(entryX - sprId / 2, entryY - spriteSize / 2, sprId, spriteSize, 53);
                 }
             }
@@ -427,7 +427,7 @@ public final class TouchInputHandler {
             int cellH = MenuLayout.spriteSizeOf(9, 4);
             for (int c = 0; c < 2; c++) {
                 int cellY = baseRow - MenuLayout.getEntryYRaw(9, 2) + spacing * c + 0;
-                if (GameWorld.levelThresholds[GameWorld.selectedGroup][c] < GameWorld.unlockedLevels) {
+                if (GameWorld.levelGroups[GameWorld.selectedGroup][c] < GameWorld.unlockedLevels) {
                     addRegion(cellX, cellY, cellW, cellH, 53);
                 }
             }
@@ -1385,7 +1385,7 @@ public final class TouchInputHandler {
                             // The drag anchor is taken when the touch first lands in a zone. After
                             // that dragDx/dragDy are offsets from that point. Example: anchor
                             // (100,200) and touch (130,180) give dx 30, dy -20. On screen 18 a
-                            // negative dy sets GameWorld.extraLife.
+                            // negative dy sets GameWorld.scrollDragged.
                             if (dragDx == -9999 || dragDy == -9999) {
                                 anchorX = touchStartX;
                                 anchorY = touchStartY;
@@ -1810,7 +1810,7 @@ public final class TouchInputHandler {
                 } else {
                     // The cursor position is the hit index offset by the current row's first state
                     // and the cursor offset.
-                    GameWorld.currentLevel = identity(index) + GameWorld.levelThresholds[GameWorld.selectedGroup][0] + GameWorld.mode;
+                    GameWorld.currentLevel = identity(index) + GameWorld.levelGroups[GameWorld.selectedGroup][0] + GameWorld.mode;
                 }
                 break;
             default:

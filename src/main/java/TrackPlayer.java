@@ -211,7 +211,7 @@ public final class TrackPlayer {
             // against the frame being played now, and the first tick after play() runs frame 0.
             short currentFrame = this.frame;
             // in slow motion only every n-th tick advances the track unless skipping
-            if (!this.skipping && GameWorld.slowMo && MathUtil.frameCount % GameWorld.difficulty != 0) {
+            if (!this.skipping && GameWorld.slowMo && MathUtil.frameCount % GameWorld.slowMoScale != 0) {
                 return;
             }
             this.frame++;

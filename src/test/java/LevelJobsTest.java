@@ -81,7 +81,7 @@ public class LevelJobsTest {
             GameDriver.tap(320, 180);
             GameDriver.frames(6);
         }
-        assertEquals(0, GameWorld.timers[3]);
+        assertEquals(0, GameWorld.levelResults[3]);
         assertTrue(GameDriver.until(19, 60));
     }
 
@@ -316,7 +316,7 @@ public class LevelJobsTest {
         GameDriver.frames(100);
         GameDriver.tap(45, 337);
         assertTrue(GameDriver.until(17, 60));
-        assertEquals(1, GameWorld.timers[2]);
+        assertEquals(1, GameWorld.levelResults[2]);
     }
 
     @Test

@@ -75,10 +75,10 @@ public class LevelPlayTest {
         assertTrue(GameWorld.player.posX > startX + (300 << 8));
         assertNotNull(GameWorld.player.target);
         // with a target the whole screen is the action button; next to the guard it is a takedown
-        for (int i = 0; i < 5 && GameWorld.timers[3] == 0; i++) {
+        for (int i = 0; i < 5 && GameWorld.levelResults[3] == 0; i++) {
             GameDriver.tap(320, 180);
         }
-        assertEquals(1, GameWorld.timers[3]);
+        assertEquals(1, GameWorld.levelResults[3]);
         assertTrue(GameDriver.until(19, 100));
         assertTrue(GameDriver.until(21, 200));
         byte[] save = MathUtil.loadRecord("MC2");

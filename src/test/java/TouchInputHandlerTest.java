@@ -31,16 +31,16 @@ public class TouchInputHandlerTest {
     @Test(timeout = 2000)
     public void upwardDragInZoneSetsTheCreditsFastScrollUntilRelease() {
         moveTo(100, 200);
-        assertFalse(GameWorld.extraLife);
+        assertFalse(GameWorld.scrollDragged);
         moveTo(100, 150);
-        assertTrue(GameWorld.extraLife);
+        assertTrue(GameWorld.scrollDragged);
         assertTrue(touch.isZoneActive(995));
         // an id above every stored zone is absent (the pad zone 10000 is not laid out here)
         assertFalse(touch.isZoneActive(10000));
         touch.touchUp(100, 150);
         touch.update();
         touch.update();
-        assertFalse(GameWorld.extraLife);
+        assertFalse(GameWorld.scrollDragged);
         assertFalse(touch.isZoneActive(995));
     }
 
