@@ -49,7 +49,7 @@ public final class GameScreen extends Painter {
     public static boolean popupCancellable;
     public static int popupHeight;
     /**
-     * Record layout: byte 0 is the validity marker 1, byte 1 firstOptionOn, byte 2 rankIndex, byte
+     * Record layout: byte 0 is the validity marker 1, byte 1 audioOn, byte 2 rankIndex, byte
      * 3 allCheatsOn, byte 4 isVibrationEnabled, shorts at 5 and 7 hold levelIndex and a
      * textOffsets value, and byte 9 holds hideBanner.
      */
@@ -152,7 +152,7 @@ public final class GameScreen extends Painter {
     public static int effectTimer;
     public static int effectCount;
     public static int lastSoundId;
-    public static boolean firstOptionOn;
+    public static boolean audioOn;
     static boolean overlayPending;
     public static MenuCursor menu;
     public static boolean sceneDone;
@@ -244,13 +244,13 @@ public final class GameScreen extends Painter {
                 // Stores the value found at position levelsReached - 1, so levelsReached must be
                 // at least 1 here.
                 writeShort(saveData, 7, (short) textOffsets[levelsReached - 1]);
-                writeByte(saveData, 1, (byte) (firstOptionOn ? 1 : 0));
+                writeByte(saveData, 1, (byte) (audioOn ? 1 : 0));
                 writeByte(saveData, 4, (byte) (isVibrationEnabled ? 1 : 0));
                 writeByte(saveData, 2, (byte) rankIndex);
                 writeByte(saveData, 9, (byte) (hideBanner ? 1 : 0));
                 break;
             case 1:
-                writeByte(saveData, 1, (byte) (firstOptionOn ? 1 : 0));
+                writeByte(saveData, 1, (byte) (audioOn ? 1 : 0));
                 writeByte(saveData, 4, (byte) (isVibrationEnabled ? 1 : 0));
                 writeByte(saveData, 2, (byte) rankIndex);
                 // Unlike mode 0, this mode also stores allCheatsOn in byte 3.
@@ -617,7 +617,7 @@ public final class GameScreen extends Painter {
             setEncoding("UTF-8");
             images = new Image[1];
             sprites = new TextRenderer[17];
-            firstOptionOn = false;
+            audioOn = false;
             isVibrationEnabled = false;
             frameTick = 0;
             Painter.initGraphics();
@@ -703,7 +703,7 @@ public final class GameScreen extends Painter {
      * it shows the level's intro text and waits for a confirm press; otherwise it shows a progress
      * bar driven by transitionStep and transitionLength.
      */
-    private static void runStageScene(int phase) throws Exception {
+    private static void runLoadingScreen(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(-1, -1, false);
             startTransition();
@@ -813,11 +813,11 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Help scene: the message is shown through Bootstrap, and the scene leaves for state 6 once
-     * Bootstrap accepts the key code from getPressedKey. hasExtra is false while it runs and true
-     * again on exit.
+     * Promotion screen: the message is shown through Bootstrap, and the scene leaves for state 6
+     * once Bootstrap accepts the key code from getPressedKey. hasExtra is false while it runs and
+     * true again on exit.
      */
-    private static void runHelpScene(int phase) throws Exception {
+    private static void runPromoScreen(int phase) throws Exception {
         if (phase == 0) {
             hasExtra = false;
             setSoftKeys(-1, -1, false);
@@ -841,7 +841,7 @@ public final class GameScreen extends Painter {
      * End screen: a confirm press moves on to state 22, and phase 2 draws text 311 wrapped to 266
      * by 150 pixels with a blinking prompt.
      */
-    private static void runGameOver(int phase) throws Exception {
+    private static void runEndScreen(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(-1, 0, false);
         }

@@ -27,7 +27,7 @@ public final class GameScreen extends Painter {
     public static int editedSetting;
     public static int backState;
     /**
-     * Item ids for the list that handleSecondaryMenu builds; phase 1 of that handler matches the
+     * Item ids for the list that runPauseMenu builds; phase 1 of that handler matches the
      * selected id against each of these values.
      */
     public static final int[] menuTextIds = {
@@ -39,7 +39,7 @@ public final class GameScreen extends Painter {
         84
     };
     /**
-     * The two item ids of the options list: in handleOptionsMenu, 34 switches the chosen setting
+     * The two item ids of the options list: in runSettingScreen, 34 switches the chosen setting
      * on and 35 switches it off.
      */
     public static final int[] yesNoTextIds = {
@@ -47,7 +47,7 @@ public final class GameScreen extends Painter {
         35
     };
     /**
-     * Item ids for the list in handleLevelMenu; the entry 60 is disabled there until gameFinished
+     * Item ids for the list in runDifficultyMenu; the entry 60 is disabled there until gameFinished
      * is true.
      */
     public static final int[] difficultyTextIds = {
@@ -167,7 +167,7 @@ public final class GameScreen extends Painter {
     static int listCount;
     public static int fadeInTicks;
     static int currentRound;
-    public static boolean firstOptionOn;
+    public static boolean audioOn;
     public static InputState menu;
     public static boolean bossActive;
     public static int bonusIndex;
@@ -178,10 +178,11 @@ public final class GameScreen extends Painter {
 
 
     /**
-     * Main list screen. Choosing an item either jumps to another state through fadeAction = 4 and
-     * transitionTarget, or opens a confirmation panel through fadeAction = 2 and beginLabelScroll.
+     * Options list screen. Choosing an item either jumps to another state through fadeAction = 4
+     * and transitionTarget, or opens a confirmation panel through fadeAction = 2 and
+     * beginLabelScroll.
      */
-    private void handleRootMenu(int phase) throws Exception {
+    private void runOptionsMenu(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, 0, false);
             fadeState = 1;
@@ -290,7 +291,7 @@ public final class GameScreen extends Painter {
      * Text pager: the formatted text is split into pages of seven wrapped lines, and the player
      * flips through them with two keys that wrap at both ends.
      */
-    private static void handleStageSelect(int phase) throws Exception {
+    private static void runAboutScreen(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, -1, false);
             displayText = getString(267);
@@ -360,17 +361,17 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Same pager as handleStageSelect, but this one always starts at page 0 and paints over the
+     * Same pager as runAboutScreen, but this one always starts at page 0 and paints over the
      * backdrop image. Its back key queues state 12 instead of 6.
      */
-    private static void handleStageSelectWithBackground(int phase) throws Exception {
+    private static void runPauseAboutScreen(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, -1, false);
             displayText = getString(267);
             displayText = Painter.formatText(displayText, Painter.midlet.getAppProperty("MIDlet-Version"));
             lineLayout = sprites[5].wrapText(displayText, Painter.screenWidth() - 2, 0);
             lastPage = (lineLayout[0] - 1) / 7;
-            // Unlike handleStageSelect, the page is reset here, so reopening this screen always
+            // Unlike runAboutScreen, the page is reset here, so reopening this screen always
             // starts on the first page.
             pageIndex = 0;
             fadeState = 1;
@@ -431,7 +432,7 @@ public final class GameScreen extends Painter {
      * List screen over difficultyTextIds whose confirm either goes to state 8 or starts play. The
      * cursor is kept in savedCursor across visits.
      */
-    private void handleLevelMenu(int phase) throws Exception {
+    private void runDifficultyMenu(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, 0, false);
             fadeState = 1;
@@ -489,10 +490,10 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * On/off screen for one of two settings, chosen by editedSetting: 1 edits firstOptionOn and 2
+     * On/off screen for one of two settings, chosen by editedSetting: 1 edits audioOn and 2
      * edits isVibrationEnabled. Confirm and back both leave for state 8.
      */
-    private void handleOptionsMenu(int phase) throws Exception {
+    private void runSettingScreen(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, 0, false);
             fadeState = 1;
@@ -505,7 +506,7 @@ public final class GameScreen extends Painter {
             // With any other editedSetting value the selection is left as setItems made it.
             switch (editedSetting) {
             case 1:
-                if (firstOptionOn) {
+                if (audioOn) {
                     MenuList.selected = 0;
                 } else {
                     MenuList.selected = 1;
@@ -531,7 +532,7 @@ public final class GameScreen extends Painter {
                 if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 34) {
                     switch (editedSetting) {
                     case 1:
-                        firstOptionOn = true;
+                        audioOn = true;
                         playSoundInternal(0, 0);
                         break;
                     case 2:
@@ -543,7 +544,7 @@ public final class GameScreen extends Painter {
                     switch (editedSetting) {
                     case 1:
                         stopChannelZero();
-                        firstOptionOn = false;
+                        audioOn = false;
                         break;
                     case 2:
                         isVibrationEnabled = false;
@@ -648,7 +649,7 @@ public final class GameScreen extends Painter {
      * List screen whose items lead to other states or open confirmations: 41 restarts the level,
      * 109 starts play through state 4, and 39 exits the application.
      */
-    private void handleSecondaryMenu(int phase) throws Exception {
+    private void runPauseMenu(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, 0, false);
             fadeState = 1;

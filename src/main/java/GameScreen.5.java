@@ -29,7 +29,7 @@ public final class GameScreen extends Painter
      * slide for popupHeight. Phase 1 takes a pending answer, and phase 2 draws either the prompt
      * panel or a blinking label.
      */
-    private void stepMenu(int flag) throws Exception
+    private void runSoundQuestion(int flag) throws Exception
     {
     	if(flag == 0)
         {
@@ -45,16 +45,16 @@ public final class GameScreen extends Painter
             if(popupAnswered)
             {
                 popupAnswered = false;
-                        // Only an answer to prompt 28 changes firstOptionOn; a popupChoice of 1
+                        // Only an answer to prompt 28 changes audioOn; a popupChoice of 1
                         // turns it on and plays sound 0, and any other key turns it off.
                         if(popupLabel == 28){
                             if(popupChoice == 1)
                             {
-                                firstOptionOn = true;
+                                audioOn = true;
                                 playSoundInternal(0, 0);
                             } else
                             {
-                                firstOptionOn = false;
+                                audioOn = false;
                             }
                         }
             }
@@ -85,10 +85,10 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Level or option select list: phase 0 fills list 2, phase 1 routes the chosen entry to a
+     * Option select list: phase 0 fills list 2, phase 1 routes the chosen entry to a
      * scene through fadeAction and transitionTarget, phase 2 draws, and phase 3 stores the cursor.
      */
-    private void stepLevelSelect(int i) throws Exception
+    private void runPauseOptionsMenu(int i) throws Exception
     {
         if(i == 0)
         {
@@ -122,7 +122,7 @@ public final class GameScreen extends Painter
                 playSoundEffect(20);
                 // Masking with 0xfffffff drops the top four bits so only the item id is compared.
                 // Id 29 sets editedSetting to 1 and id 98 sets editedSetting to 2; both lead to
-                // scene 14, where editedSetting picks the setting that stepLevelDetail edits.
+                // scene 14, where editedSetting picks the setting that runPauseSettingScreen edits.
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29)
                 {
                     fadeAction = 4;
@@ -157,10 +157,10 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Two-item choice screen built from yesNoTextIds (ids 34 and 35). It edits firstOptionOn when
+     * Two-item choice screen built from yesNoTextIds (ids 34 and 35). It edits audioOn when
      * editedSetting is 1 or isVibrationEnabled when editedSetting is 2, then returns to scene 13.
      */
-    private void stepLevelDetail(int i) throws Exception
+    private void runPauseSettingScreen(int i) throws Exception
     {
         if(i == 0)
         {
@@ -177,7 +177,7 @@ public final class GameScreen extends Painter
             switch(editedSetting)
             {
             case 1: // '\001'
-                if(firstOptionOn)
+                if(audioOn)
                     MenuList.selected = 0;
                 else
                     MenuList.selected = 1;
@@ -206,7 +206,7 @@ public final class GameScreen extends Painter
                     switch(editedSetting)
                     {
                     case 1: // '\001'
-                        firstOptionOn = true;
+                        audioOn = true;
                         break;
 
                     case 2: // '\002'
@@ -221,7 +221,7 @@ public final class GameScreen extends Painter
                     {
                     case 1: // '\001'
                         clearSprites2();
-                        firstOptionOn = false;
+                        audioOn = false;
                         break;
 
                     case 2: // '\002'
@@ -248,7 +248,7 @@ public final class GameScreen extends Painter
         {
             initBank();
             sprites[6].setPalette(0);
-            // The title label is the id that opened this screen in stepLevelSelect (29 or 98).
+            // The title label is the id that opened this screen in runPauseOptionsMenu (29 or 98).
             switch(editedSetting)
             {
             case 1: // '\001'
@@ -1180,7 +1180,7 @@ public final class GameScreen extends Painter
     public static int fadeColor;
     public static int fadeStep;
 
-    public static boolean firstOptionOn;
+    public static boolean audioOn;
     public static int paletteTable[][];
     public static InputState menu;
 }
