@@ -94,7 +94,7 @@ public final class GameWorld extends MathUtil {
 	public static final int[] difficultyItems = {58, 59, 60};
 	/**
 	 * A blank final, so the static block below must assign it exactly once; cheatCodeA, cheatCodeB,
-	 * levelThresholds, levelKinds, levelPaths and the other finals without initializers follow the
+	 * levelGroups, levelKinds, levelPaths and the other finals without initializers follow the
 	 * same rule.
 	 */
 	public static final int[] optionItems;
@@ -1466,7 +1466,7 @@ public final class GameWorld extends MathUtil {
             gfx = MathUtil.graphics;
         }
 
-        // Returns without drawing unless a redraw is pending or forced, audioPlayer exists outside
+        // Returns without drawing unless a redraw is pending or forced, mainTrack exists outside
         // modes 12 to 14, or the mode is 17 or 20.
         if (!needRedraw && !MathUtil.forceRedraw && (mainTrack == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 20 && currentState != 17) {
             return;
@@ -1543,7 +1543,7 @@ public final class GameWorld extends MathUtil {
                             }
 
                             // A release on area 13 (touched but neither dragging nor held) during
-                            // bossActive with a dialog open stops audioPlayer and closes the
+                            // bossActive with a dialog open stops mainTrack and closes the
                             // dialog.
                             if (activeDialog != null && bossActive && !touchInput.isTouchDown() && !touchInput.isTouchUp()) {
                                 mainTrack.suspended = false;
@@ -1819,7 +1819,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Layout: byte 0 is marker 1, byte 1 soundOn, byte 2 progressIndex, byte 3 allStagesDone, byte
+     * Layout: byte 0 is marker 1, byte 1 soundOn, byte 2 difficulty, byte 3 allStagesDone, byte
      * 4 vibrationOn, shorts at 5 and 7, byte 9 promoSeen. Every section saves the whole buffer.
      */
     private static void writeSaveSection(int section) {
@@ -1919,7 +1919,7 @@ public final class GameWorld extends MathUtil {
     }
 
     private static void drawPopup() {
-        // fastMove is cleared once audioPlayer is gone and stays false until something sets it
+        // fastMove is cleared once mainTrack is gone and stays false until something sets it
         // again.
         if (mainTrack == null) {
             fastMove = false;
@@ -2051,7 +2051,7 @@ public final class GameWorld extends MathUtil {
 
     /**
      * Advances the world by one tick. The open dialog is updated first. If the key mask 0x10000 is
-     * held while audioPlayer is both suspended and active, the player is stopped, its active flag
+     * held while mainTrack is both suspended and active, the player is stopped, its active flag
      * is set true again, every dialog is closed and the tick ends early without a world update. A
      * dialog that has gone inactive is dropped so it is not updated again.
      */
@@ -2965,7 +2965,7 @@ public final class GameWorld extends MathUtil {
           GameWorld.needRedraw = true;
           MenuLayout.setItems(-1, GameWorld.difficultyItems, GameWorld.difficultyItems.length);
           MenuLayout.enterEntry(-1, 5, 0);
-          // Restores the position stored in progressIndex when an item was last picked from this
+          // Restores the position stored in difficulty when an item was last picked from this
           // menu.
           MenuLayout.cursor = GameWorld.difficulty;
           if (!GameWorld.allStagesDone) {
@@ -3142,7 +3142,7 @@ public final class GameWorld extends MathUtil {
             GameWorld.goldenMode = true;
         }
         // The old level's selection, entities, music and main track are released first, and
-        // audioPlayer is set to null even when it already was.
+        // mainTrack is set to null even when it already was.
         initScoreEffects();
         releaseEntities();
         resetGameState(false);
@@ -3911,7 +3911,7 @@ public final class GameWorld extends MathUtil {
 	}
   
   /**
-   * Level-select screen that draws through the off-screen hudImage. Phase 0 records currentLevel in
+   * Level-select screen that draws through the off-screen mapImage. Phase 0 records currentLevel in
    * lastRow, resets the layout and creates the 640x360 buffer, and phase 3 drops it. Phase 1
    * clears a pending exit request and calls handleLevelSelectInput each frame.
    */
@@ -3995,7 +3995,7 @@ public final class GameWorld extends MathUtil {
 	 * GameWorld holds the game's shared state in static fields and runs three jobs over it: the
 	 * level-select screen, loading and releasing level data, and the camera. In level select,
 	 * handleLevelSelectInput moves selectedGroup, mode and currentLevel across the groups in
-	 * levelThresholds, and drawLevelMap and drawLevelPanel draw from those same fields. Level loading
+	 * levelGroups, and drawLevelMap and drawLevelPanel draw from those same fields. Level loading
 	 * must follow a set order: initGameData allocates layoutMetrics, createHudSprites builds hudAnims,
 	 * and buildMenuItems uses both to set up three Sprite layers and fill layoutMetrics. releaseAll
 	 * and releaseSprites null these again. Each frame, updateCamera moves cameraX and cameraY for the
@@ -4138,7 +4138,7 @@ public final class GameWorld extends MathUtil {
 			i++;
 		}
 
-		// Group entries occupy table indices 1 to levelThresholds.length, so the selected group's
+		// Group entries occupy table indices 1 to levelGroups.length, so the selected group's
 		// marker entry sits that many positions after its group entry.
 		int k = selectedGroup + 1 + levelGroups.length;
         // The slot index is set to 0 only during layoutTable so the marker entry gets a position,
@@ -7938,7 +7938,7 @@ public final class GameWorld extends MathUtil {
                 bonusAvailable = isKeyPressed(65536);
             }
 
-            // hasPower comes from the previous render, so the player cannot skip ahead while the
+            // countingDone comes from the previous render, so the player cannot skip ahead while the
             // numbers are still counting.
             if (countingDone && (isKeyPressed(32768) || bonusAvailable)) {
                 autoSave = false;

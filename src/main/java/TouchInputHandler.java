@@ -398,7 +398,7 @@ public final class TouchInputHandler {
     /**
      * In target mode each row's region is centred on its menu entry, with the sprite width and
      * height as its size. A region is added only while the row's first level is below
-     * cheatUnlockCount; the rows' first levels ascend, so only the last rows go without one and
+     * unlockedLevels; the rows' first levels ascend, so only the last rows go without one and
      * the region index stays the row number.
      */
     private void layoutBoardScreen() {
