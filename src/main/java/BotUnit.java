@@ -756,7 +756,7 @@ final class BotUnit extends Entity {
                 this.probeRect[1] = this.posY + dy1;
                 this.probeRect[3] = this.posY + dy2;
             }
-            GameWorld.spawnActor(3, frame, this.probeRect[0], this.probeRect[1], this.zOrder, this.posX, this.posY, false, 0);
+            GameWorld.spawnShot(3, frame, this.probeRect[0], this.probeRect[1], this.zOrder, this.posX, this.posY, false, 0);
             this.countdownFrame();
         }
         if (resetFrame) this.chooseFrame(frame);

@@ -251,7 +251,7 @@ class Entity {
                 startMove(hero.posX < posX);
                 updateProbe(2);
                 if (alertTimer > 0 && frameIndex >= 10 && (probeRect[0] != 0 || probeRect[1] != 0)) {
-                    GameWorld.spawnActor(1, MathUtil.angleBetween(hero.posX - posX, hero.posY - posY), probeRect[0], probeRect[1], zOrder, posX, posY, false, 0);
+                    GameWorld.spawnShot(1, MathUtil.angleBetween(hero.posX - posX, hero.posY - posY), probeRect[0], probeRect[1], zOrder, posX, posY, false, 0);
                     resetTimer();
                 }
                 break;

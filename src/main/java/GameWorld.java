@@ -5087,90 +5087,90 @@ public final class GameWorld extends MathUtil {
     /**
      * Spawns four actors of the given type, each with its angle jittered by up to 6 either way.
      */
-    public static void spawnBurst(int type,int count,int value,int speed,int lifetime,int flag,int sub,boolean state)
+    public static void spawnShotBurst(int type,int angle,int x,int y,int zOrder,int originX,int originY,boolean shake)
     {
-        for(int i=0;i<4;++i)spawnActor(type,count+randomRange(-6,6),value,speed,lifetime,flag,sub,state,0);
+        for(int i=0;i<4;++i)spawnShot(type,angle+randomRange(-6,6),x,y,zOrder,originX,originY,shake,0);
     }
 
     /**
-     * Same as spawnBurst but always type 12 and only two actors.
+     * Same as spawnShotBurst but always type 12 and only two actors.
      */
-    public static void spawnPair(int count,int value,int speed,int lifetime,int flag,int sub,boolean state)
+    public static void spawnShotPair(int angle,int x,int y,int zOrder,int originX,int originY,boolean shake)
     {
-        for(int i=0;i<2;++i)spawnActor(12,count+randomRange(-6,6),value,speed,lifetime,flag,sub,state,0);
+        for(int i=0;i<2;++i)spawnShot(12,angle+randomRange(-6,6),x,y,zOrder,originX,originY,shake,0);
     }
 
     /**
-     * count is used as an angle: the actor starts 32 units along cosine/sine of it from the
-     * origin, plus offset on x.
+     * The shot starts 32 units along sine/cosine of the (jittered) angle from x and y, plus
+     * offsetX on dirX.
      */
-    public static Entity spawnActor(int type,int count,int value,int speed,int lifetime,int flag,int sub,boolean state,int offset)
+    public static Entity spawnShot(int type,int angle,int x,int y,int zOrder,int originX,int originY,boolean shake,int offsetX)
     {
         playEventSound(type);
-        int it=count;
+        int aimAngle=angle;
         // Holding this key narrows the angle jitter to ±2; otherwise only type 2 gets ±6.
-        if(isKeyDown(16416))it+=randomRange(-2,2);
-        else if(type==2)it+=randomRange(-6,6);
-        int x=sin(it)*32,y=cos(it)*32;
-        x+=offset;
-        // value1 is the launch magnitude passed to buildActor; the normal range is 10240 to 12800.
-        int value1=randomRange(10240,12800),value2=randomRange(0,100);
+        if(isKeyDown(16416))aimAngle+=randomRange(-2,2);
+        else if(type==2)aimAngle+=randomRange(-6,6);
+        int dirX=sin(aimAngle)*32,dirY=cos(aimAngle)*32;
+        dirX+=offsetX;
+        // launchSpeed is the launch magnitude passed to buildShot; the normal range is 10240 to
+        // 12800.
+        int launchSpeed=randomRange(10240,12800),roll=randomRange(0,100);
 
-        // When the player's target is in state 5120, a roll below 70 picks the slower 5120 to
+        // When the player's target has reach range 5120, a roll below 70 picks the slower 5120 to
         // 10240 range for types 0 and 2.
         if(type==0||type==2)
         {
             if(player.target!=null&&player.target.reachRange==5120)
-                if(value2<70)value1=randomRange(5120,10240);
-                else value1=randomRange(10240,12800);
+                if(roll<70)launchSpeed=randomRange(5120,10240);
+                else launchSpeed=randomRange(10240,12800);
         }
         else if(type==1||type==5||type==9||type==8||type==14)
         {
             if(player.reachRange==5120)
-                if(value2<90)value1=randomRange(7680,10240);
-                else value1=randomRange(10240,12800);
+                if(roll<90)launchSpeed=randomRange(7680,10240);
+                else launchSpeed=randomRange(10240,12800);
         }
         int dx=1,dy=1;
         if(type==2)
         {
             dx=3;dy=3;if(frameCount%2==0)dx=dy=-3;
         }
-        // dx/dy default to 1; type 2 uses 3, or -3 when searchKey is even.
-        if(state)startShake(dx,dy,2);
-        // Arguments go by position: x and y fill buildActor's count and value2 slots, and count
-        // becomes its id.
-        return buildActor(type,value,speed,value1,x,y,lifetime,flag,sub,count);
+        // dx/dy default to 1; type 2 uses 3, or -3 when frameCount is even.
+        if(shake)startShake(dx,dy,2);
+        // dirX and dirY give the shot's direction; the unjittered angle is stored with it.
+        return buildShot(type,x,y,launchSpeed,dirX,dirY,zOrder,originX,originY,angle);
     }
 
     /**
-     * Packs a type-2 entity attribute array: coordinates and speed are reduced to whole units by
-     * shifting right 8, and the lifetime is stored plus one.
+     * Packs a type-2 entity attribute array: position and direction are reduced to whole units by
+     * shifting right 8, and zOrder is stored plus one.
      */
-    private static Entity buildActor(int type,int value,int speed,int value1,int count,int value2,int lifetime,int flag,int sub,int id)
+    private static Entity buildShot(int type,int x,int y,int launchSpeed,int dirX,int dirY,int zOrder,int originX,int originY,int angle)
     {
         short[]attrs=new short[9];
         attrs[0]=(short)type;
         attrs[1]=-1;
-        attrs[2]=(short)(value>>8);
-        attrs[3]=(short)(speed>>8);
-        attrs[4]=(short)(count>>8);
-        attrs[5]=(short)(value2>>8);
-        attrs[6]=(short)value1;
-        attrs[7]=(short)(lifetime+1);
-        attrs[8]=(short)id;
+        attrs[2]=(short)(x>>8);
+        attrs[3]=(short)(y>>8);
+        attrs[4]=(short)(dirX>>8);
+        attrs[5]=(short)(dirY>>8);
+        attrs[6]=(short)launchSpeed;
+        attrs[7]=(short)(zOrder+1);
+        attrs[8]=(short)angle;
         // Type 9 stores its offsets a further quarter smaller, for example 4096 >> 8 >> 2 gives 4.
         if(type==9)
         {
-            attrs[4]=(short)((count>>8)>>2);
-            attrs[5]=(short)((value2>>8)>>2);
+            attrs[4]=(short)((dirX>>8)>>2);
+            attrs[5]=(short)((dirY>>8)>>2);
         }
         // Entity.create may return null, so every post-create step is guarded.
         Entity ñ=Entity.create(2,attrs);
         if(ñ!=null)
         {
-            // flag and sub are written twice (slots 8/9 and 10/11), and slot 12 holds worldY minus
-            // sub.
-            int it=flag,it2=sub;
+            // originX and originY are written twice (slots 8/9 and 10/11), and slot 12 holds worldY
+            // minus originY.
+            int it=originX,it2=originY;
             ñ.stats[8]=it;
             ñ.stats[9]=it2;
             ñ.stats[10]=it;ñ.stats[11]=it2;

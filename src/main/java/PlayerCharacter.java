@@ -457,7 +457,7 @@ final class PlayerCharacter extends Entity {
                         break;
                     }
                     if (activeItem == 3) {
-                        GameWorld.spawnBurst(11, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true);
+                        GameWorld.spawnShotBurst(11, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true);
                         updateAimSprite();
                         break;
                     }
@@ -470,7 +470,7 @@ final class PlayerCharacter extends Entity {
                         spawnEffect(63, super.posX + 320 * MathUtil.sin(lastAimAngle), super.posY);
                         break;
                     }
-                    GameWorld.spawnActor(0, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true, 0);
+                    GameWorld.spawnShot(0, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true, 0);
                     break;
                 }
             case 4:
@@ -1879,10 +1879,10 @@ final class PlayerCharacter extends Entity {
                             if (activeItem == 3) {
                                 // Shots get velX added so they start from where the moving player
                                 // will be.
-                                GameWorld.spawnBurst(11, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true);
+                                GameWorld.spawnShotBurst(11, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true);
                                 updateAimSprite();
                             } else {
-                                GameWorld.spawnActor(0, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true, velX);
+                                GameWorld.spawnShot(0, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true, velX);
                             }
                             stats[9]--;
                             break;
@@ -3967,7 +3967,7 @@ final class PlayerCharacter extends Entity {
                     // waits 16 idle frames, then returns.
                     if (pathIndex < pathLength) {
                         int spawnY = GameWorld.blockingIds[1] + 1280;
-                        Entity shot = GameWorld.spawnActor(6, 64, pathPoints[pathIndex * 2], spawnY, 20, pathPoints[pathIndex * 2], spawnY, false, 0);
+                        Entity shot = GameWorld.spawnShot(6, 64, pathPoints[pathIndex * 2], spawnY, 20, pathPoints[pathIndex * 2], spawnY, false, 0);
                         spawnX = pathPoints[pathIndex * 2];
                         if (shot != null) {
                             shot.stats[15] = pathPoints[pathIndex * 2];
