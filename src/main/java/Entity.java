@@ -281,7 +281,7 @@ class Entity {
         }
         // An air-strike shell bursts at its ground point.
         if (stats[16] != 0 && posY >= stats[16]) {
-            GameWorld.startLevel(posX, posY, -1, false, false, false, 55);
+            GameWorld.spawnExplosionVariant(posX, posY, -1, false, false, false, 55);
             destroy();
             return;
         }

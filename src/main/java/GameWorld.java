@@ -5215,25 +5215,25 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Stores id as the pending spawn layer and then spawns; sub and state are not passed on.
+     * Stores variant as the pending spawn layer and then spawns; sub and state are not passed on.
      */
-    public static void startLevel(int count,int value,int sub,boolean state,boolean allowInput,boolean flag,int id)
+    public static void spawnExplosionVariant(int x,int y,int sub,boolean state,boolean shake,boolean flag,int variant)
     {
-        nextSpawnA=id;
-        spawnPlayer(count,value,allowInput,flag,true);
+        nextSpawnA=variant;
+        spawnExplosion(x,y,shake,flag,true);
     }
 
     /**
      * x and y are fixed-point world positions passed through to spawnAt.
      */
-    public static void spawnPlayer(int x,int y,boolean allowInput,boolean flag,boolean lifetime)
+    public static void spawnExplosion(int x,int y,boolean shake,boolean flag,boolean secondEffect)
     {
         // Spawn layer 2 uses a different effect from all other layers.
         if(nextSpawnA==2)
             playEffect(22);
         else playEffect(26);
-        // With flag set, a z-6 effect is always spawned and a z-7 one only when lifetime is true;
-        // with flag clear, a z-7 entity on layer nextSpawnA is spawned if that layer is
+        // With flag set, a z-6 effect is always spawned and a z-7 one only when secondEffect is
+        // true; with flag clear, a z-7 entity on layer nextSpawnA is spawned if that layer is
         // non-negative.
         if(flag)
         {
@@ -5243,7 +5243,7 @@ public final class GameWorld extends MathUtil {
         Entity it;
         if(flag)
         {
-            if(lifetime)
+            if(secondEffect)
                 spawnAt(x,y,7,0);
         }
         else if(nextSpawnA>=0)
@@ -5272,15 +5272,15 @@ public final class GameWorld extends MathUtil {
                 layer=0;
             }
         }
-        if(allowInput)startShake(2,4,16);
+        if(shake)startShake(2,4,16);
     }
 
     /**
      * Spawns from nextSpawnA with the trailing startShake(2,4,16) and without the flag effects.
      */
-    public static void spawnPlayerQuick(int count,int value)
+    public static void spawnExplosionWithShake(int x,int y)
     {
-        spawnPlayer(count,value,true,false,false);
+        spawnExplosion(x,y,true,false,false);
     }
 
     private static void addEnemy(Entity ñ)

@@ -4350,7 +4350,7 @@ final class PlayerCharacter extends Entity {
                 if (attackEffect.sprite.isFinished()) {
                     attackEffect.destroy();
                     attackEffect = null;
-                    GameWorld.startLevel(lockedTarget.posX, lockedTarget.posY, -1, false, false, false, 55);
+                    GameWorld.spawnExplosionVariant(lockedTarget.posX, lockedTarget.posY, -1, false, false, false, 55);
                     attackPhase = 3;
                     return;
                 }

@@ -715,13 +715,13 @@ public final class TrackPlayer {
                     if (this.skipping) {
                         return;
                     }
-                    GameWorld.spawnPlayer(arg1 << 8, arg2 << 8, true, true, true);
+                    GameWorld.spawnExplosion(arg1 << 8, arg2 << 8, true, true, true);
                     return;
                 case 1:
                     if (this.skipping) {
                         return;
                     }
-                    GameWorld.spawnPlayer(arg1 << 8, arg2 << 8, true, false, true);
+                    GameWorld.spawnExplosion(arg1 << 8, arg2 << 8, true, false, true);
                     return;
                 case 2:
                     {
@@ -900,7 +900,7 @@ public final class TrackPlayer {
                         return;
                     }
                 case 19:
-                    GameWorld.spawnPlayerQuick(arg1 << 8, arg2 << 8);
+                    GameWorld.spawnExplosionWithShake(arg1 << 8, arg2 << 8);
                     return;
                 case 20:
                     {
