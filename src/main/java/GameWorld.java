@@ -197,12 +197,12 @@ public final class GameWorld extends MathUtil {
 	public static Entity followTarget;
 	public static int followSpeed;
 	private static int shakeDuration;
-	private static int spawnIndex;
+	private static int shakeOffsetX;
 	private static int shakeY;
-	static int bonusA;
-	static int bonusB;
-	static int gridRight;
-	static int gridBottom;
+	static int cameraMinX;
+	static int cameraMinY;
+	static int cameraMaxX;
+	static int cameraMaxY;
 	static int focusOffsetY;
 	static int focusOffsetX;
 	public static int fadeLevel;
@@ -246,7 +246,7 @@ public final class GameWorld extends MathUtil {
 	static int lastKey;
 	static int keysReleased;
 	static int keysReleasedCur;
-	static int bonus;
+	static int lastKeysDown;
 	static int lastKeyFrames;
 	static int[] cheatSequence;
 	/**
@@ -264,7 +264,7 @@ public final class GameWorld extends MathUtil {
 	public static boolean cheatFastBuild;
 	static String cheatMessage;
 	static int labelIndex;
-	private static boolean firstRun;
+	private static boolean directKeysBlocked;
 	static int captionIndex;
 	static int captionEnd;
 	static int captionTicks;
@@ -286,7 +286,7 @@ public final class GameWorld extends MathUtil {
 	public static short[] frameOffsets;
 	public static TrackPlayer mainTrack;
 	static final int[] frameCounts;
-	public static boolean confirmed;
+	public static boolean snowEnabled;
 	/**
 	 * Three timer lengths; timerLimit starts at the first one, 480.
 	 */
@@ -302,17 +302,17 @@ public final class GameWorld extends MathUtil {
 	private static int[] particleY;
 	private static int[] particleSpeed;
 	private static byte[] particleKind;
-	private static int pendingA;
-	private static int pendingB;
+	private static int windSpeed;
+	private static int windTimer;
 	private static boolean particlesSeeded;
 	public static int[] enemySpawnX;
 	public static int[] enemySpawnY;
 	public static int[] enemySpeed;
 	public static byte[] enemyKind;
-	public static int coins;
-	public static int fadeStep;
-	public static int counterA;
-	public static int counterB;
+	public static int letterboxHeight;
+	public static int letterboxStep;
+	public static int screenFadeMode;
+	public static int screenFadeAlpha;
 	public static String[] levelTexts;
 	static Sprite hudLayerA;
 	static Sprite anim;
@@ -333,7 +333,7 @@ public final class GameWorld extends MathUtil {
 	static int loadingFlag;
 	public static int failReason;
 	private static boolean autoSave;
-	public static int multiplier;
+	public static int revealLength;
 	public static int unlockedLevels;
 	public static boolean countingDone;
 	public static int[] countedResults;
@@ -506,12 +506,12 @@ public final class GameWorld extends MathUtil {
 		followTarget = null;
 		followSpeed = 15;
 		shakeDuration = 0;
-		spawnIndex = 0;
+		shakeOffsetX = 0;
 		shakeY = 0;
-		bonusA = 0;
-		bonusB = 0;
-		gridRight = 0;
-		gridBottom = 0;
+		cameraMinX = 0;
+		cameraMinY = 0;
+		cameraMaxX = 0;
+		cameraMaxY = 0;
 		focusOffsetY = 0;
 		focusOffsetX = 0;
 		fadeLevel = 0;
@@ -551,7 +551,7 @@ public final class GameWorld extends MathUtil {
 		cheatFastBuild = false;
 		cheatMessage = null;
 		labelIndex = 0;
-		firstRun = true;
+		directKeysBlocked = true;
 		captionIndex = -1;
 		captionEnd = -1;
 		captionTicks = -1;
@@ -569,7 +569,7 @@ public final class GameWorld extends MathUtil {
 		slowMoScale = 1;
 		activeIndices = new int[250];
 		frameCounts = new int[]{6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2};
-		confirmed = true;
+		snowEnabled = true;
 		durationSteps = new int[]{480, 720, 960};
 		snowRising = true;
 		// Derived from durationSteps, which is assigned a few lines above; this order is needed
@@ -587,10 +587,10 @@ public final class GameWorld extends MathUtil {
 		enemySpawnY = null;
 		enemySpeed = null;
 		enemyKind = null;
-		coins = 0;
-		fadeStep = 0;
-		counterA = 0;
-		counterB = 0;
+		letterboxHeight = 0;
+		letterboxStep = 0;
+		screenFadeMode = 0;
+		screenFadeAlpha = 0;
 		(new int[1])[0] = 1;
 		levelTexts = null;
 		busyCount = -1;
@@ -1572,7 +1572,7 @@ public final class GameWorld extends MathUtil {
                             return;
                         }
 
-                        if (coins > 0 || fadeMode != 0 || activeDialog != null) {
+                        if (letterboxHeight > 0 || fadeMode != 0 || activeDialog != null) {
                             return;
                         }
 
@@ -1987,11 +1987,11 @@ public final class GameWorld extends MathUtil {
 
             drawPanel(MathUtil.graphics);
             if (itemsVisible) {
-                // The currentLevel entry selects the overlay. Value 1 draws snow while confirmed
+                // The currentLevel entry selects the overlay. Value 1 draws snow while snowEnabled
                 // is set or particles remain; value 3 animates stars only while the player exists
                 // and is not dying.
                 if (levelEffects[currentLevel] == 1) {
-                    if (confirmed || particleCount > 0) {
+                    if (snowEnabled || particleCount > 0) {
                         drawSnow(MathUtil.graphics, -1);
                     }
                 } else if (levelEffects[currentLevel] == 3 && player != null && !player.dying) {
@@ -2000,10 +2000,10 @@ public final class GameWorld extends MathUtil {
             }
 
             // Player state 38 shows the HUD in place of the level screen. Otherwise the level
-            // screen needs counterA at or below 0, no fade, no open dialog and a living player.
+            // screen needs letterboxHeight at or below 0, no fade, no open dialog and a living player.
             if (((Entity)player).state == 38) {
                 drawHud(MathUtil.graphics);
-            } else if (coins <= 0 && fadeMode == 0 && activeDialog == null && player != null && !player.dying) {
+            } else if (letterboxHeight <= 0 && fadeMode == 0 && activeDialog == null && player != null && !player.dying) {
                 drawLevelScreen(MathUtil.graphics);
             }
 
@@ -2035,7 +2035,7 @@ public final class GameWorld extends MathUtil {
             mainTrack.drawChoice(MathUtil.graphics);
         }
 
-        if (counterA != 0) {
+        if (screenFadeMode != 0) {
             drawTransition(MathUtil.graphics);
         }
 
@@ -2127,7 +2127,7 @@ public final class GameWorld extends MathUtil {
         } else {
             // Shake is applied before the update only when a seed is nonzero, but decayShake runs
             // after every normal update.
-            if (spawnIndex != 0 || shakeY != 0) {
+            if (shakeOffsetX != 0 || shakeY != 0) {
                 updateShake();
             }
 
@@ -4517,7 +4517,7 @@ public final class GameWorld extends MathUtil {
 		PlayerCharacter.targetCount = 0;
 		armAnim = null;
 		resetParticles();
-		confirmed = true;
+		snowEnabled = true;
 		legAnim = null;
 		captionTicks = -1;
 		invincible = true;
@@ -4541,8 +4541,8 @@ public final class GameWorld extends MathUtil {
 		counterAnimation = null;
 		hudLayerC = null;
 		hudLayerD = null;
-		coins = 0;
-		fadeStep = 0;
+		letterboxHeight = 0;
+		letterboxStep = 0;
 		textColor = 0xffffff;
 		bgIndex = 0;
 
@@ -4557,7 +4557,7 @@ public final class GameWorld extends MathUtil {
 		fadeLevel = 0;
 		BotUnit.aggressive = false;
 		Entity.liveCount = 0;
-		coins = 0;
+		letterboxHeight = 0;
 		resetShake();
 		clearKeyPrompts();
 		Entity.resetAll();
@@ -4726,7 +4726,7 @@ public final class GameWorld extends MathUtil {
 
 	public static void resetShake() {
 		shakeDuration = 0;
-		spawnIndex = 0;
+		shakeOffsetX = 0;
 		shakeY = 0;
 	}
 
@@ -4739,7 +4739,7 @@ public final class GameWorld extends MathUtil {
 			return;
 		}
 
-		spawnIndex = width / 2;
+		shakeOffsetX = width / 2;
 		shakeY = height / 2;
 		shakeDuration = duration;
 	}
@@ -4748,10 +4748,10 @@ public final class GameWorld extends MathUtil {
 		// Flips the offset sign on each call, so the screen jumps back and forth. Once the
 		// duration runs out the offset is zero, and the counter keeps going negative.
 		if (shakeDuration > 0) {
-			spawnIndex = -spawnIndex;
+			shakeOffsetX = -shakeOffsetX;
 			shakeY = -shakeY;
 		} else {
-			spawnIndex = 0;
+			shakeOffsetX = 0;
 			shakeY = 0;
 		}
 
@@ -4919,35 +4919,35 @@ public final class GameWorld extends MathUtil {
 			break;
 		}
 
-		bonusA = layoutMetrics[7];
-		bonusB = layoutMetrics[9];
-		gridRight = layoutMetrics[8];
-		gridBottom = layoutMetrics[10];
+		cameraMinX = layoutMetrics[7];
+		cameraMinY = layoutMetrics[9];
+		cameraMaxX = layoutMetrics[8];
+		cameraMaxY = layoutMetrics[10];
 
 		// Modes 2, 6 and 8 ignore boundOverrides. Each nonzero override is clamped into the
 		// level's own range first.
 		if (cameraMode != 2 && cameraMode != 6 && cameraMode != 8) {
 			if (boundOverrides[0] != 0) {
-				bonusA = clamp(boundOverrides[0], layoutMetrics[7], layoutMetrics[8]);
+				cameraMinX = clamp(boundOverrides[0], layoutMetrics[7], layoutMetrics[8]);
 			}
 
 			if (boundOverrides[1] != 0) {
-				bonusB = clamp(boundOverrides[1], layoutMetrics[9], layoutMetrics[10]);
+				cameraMinY = clamp(boundOverrides[1], layoutMetrics[9], layoutMetrics[10]);
 			}
 
 			if (boundOverrides[2] != 0) {
-				gridRight = clamp(boundOverrides[2], layoutMetrics[7], layoutMetrics[8]);
+				cameraMaxX = clamp(boundOverrides[2], layoutMetrics[7], layoutMetrics[8]);
 			}
 
 			if (boundOverrides[3] != 0) {
-				gridBottom = clamp(boundOverrides[3], layoutMetrics[9], layoutMetrics[10]);
+				cameraMaxY = clamp(boundOverrides[3], layoutMetrics[9], layoutMetrics[10]);
 			}
 		}
 
 		// Panel and shake offsets are added after clamping, so a shake can push the view past the
 		// bounds. The stored value includes these offsets.
-		cameraX = clamp(cameraX, bonusA, gridRight) + panelX + spawnIndex;
-		cameraY = clamp(cameraY, bonusB, gridBottom) + panelY + shakeY;
+		cameraX = clamp(cameraX, cameraMinX, cameraMaxX) + panelX + shakeOffsetX;
+		cameraY = clamp(cameraY, cameraMinY, cameraMaxY) + panelY + shakeY;
 
 		// Layer 0 follows activeUnit's coords[11] and coords[12] when set, instead of the camera.
 		if (activeUnit != null) {
@@ -6227,7 +6227,7 @@ public final class GameWorld extends MathUtil {
                 return;
             }
             for (int i = 0; i < cheatMasks.length; i++) {
-                if ((bonus & cheatMasks[i]) != 0) {
+                if ((lastKeysDown & cheatMasks[i]) != 0) {
                     applyCheat(i);
                     return;
                 }
@@ -6260,7 +6260,7 @@ public final class GameWorld extends MathUtil {
      */
     private static void advanceKeyState() {
         if (keysDown != 0) {
-            bonus = keysDown;
+            lastKeysDown = keysDown;
             lastKeyFrames = 0;
         }
         lastKeyFrames++;
@@ -6281,8 +6281,8 @@ public final class GameWorld extends MathUtil {
     }
     protected final void keyPressed(int key) {
         // While number keys are disabled, direct calls are ignored unless handleKeyPress has
-        // lowered firstRun for the call.
-        if (!TouchInputHandler.numberKeysEnabled && firstRun) {
+        // lowered directKeysBlocked for the call.
+        if (!TouchInputHandler.numberKeysEnabled && directKeysBlocked) {
             return;
         }
         keysPressed |= keyCodeToMask(key);
@@ -6290,14 +6290,14 @@ public final class GameWorld extends MathUtil {
         keysPendingEdge |= keysPressed;
     }
     protected final void keyReleased(int key) {
-        if (!TouchInputHandler.numberKeysEnabled && firstRun) {
+        if (!TouchInputHandler.numberKeysEnabled && directKeysBlocked) {
             return;
         }
         keysReleasedCur |= keyCodeToMask(key);
         keysPendingEdge &= ~keysReleasedCur;
     }
     /**
-     * When number keys are disabled, auto-repeat events are dropped. For other events firstRun is
+     * When number keys are disabled, auto-repeat events are dropped. For other events directKeysBlocked is
      * lowered around the keyPressed call so the gate there lets it through, then raised again.
      */
     public final void handleKeyPress(int key, boolean repeat) {
@@ -6308,9 +6308,9 @@ public final class GameWorld extends MathUtil {
         if (repeat) {
             return;
         }
-        firstRun = false;
+        directKeysBlocked = false;
         keyPressed(key);
-        firstRun = true;
+        directKeysBlocked = true;
     }
     public final void handleKeyRelease(int key, boolean flag) {
         if (TouchInputHandler.numberKeysEnabled) {
@@ -6320,9 +6320,9 @@ public final class GameWorld extends MathUtil {
         if (flag) {
             return;
         }
-        firstRun = false;
+        directKeysBlocked = false;
         keyReleased(key);
-        firstRun = true;
+        directKeysBlocked = true;
     }
     public static boolean isKeyDown(int mask) {
         if ((keysPrev & mask) != 0) {
@@ -6349,7 +6349,7 @@ public final class GameWorld extends MathUtil {
      * returns true.
      */
     public static boolean isKeyPressedAgain(int mask) {
-        if ((keysDown & mask) != 0 && keysDown == bonus
+        if ((keysDown & mask) != 0 && keysDown == lastKeysDown
                 && lastKeyFrames < 5) {
             return true;
         }
@@ -7005,23 +7005,23 @@ public final class GameWorld extends MathUtil {
             }
         }
         g.setColor(color);
-        // Wind control. While pendingB is above 1 it just counts down. Otherwise a nonzero wind
+        // Wind control. While windTimer is above 1 it just counts down. Otherwise a nonzero wind
         // moves one step toward zero every 3 frames, and when it reaches zero a pause of 80 or
         // more frames starts. After that pause, a new wind from -3 to 3 is chosen.
-        if (pendingB > 1) {
-            pendingB--;
-        } else if (pendingA != 0) {
-            pendingA -= pendingA > 0 ? 1 : -1;
-            pendingB = 3;
-            if (pendingA == 0) {
-                pendingB = 80 + (MathUtil.nextRandom() % 30);
+        if (windTimer > 1) {
+            windTimer--;
+        } else if (windSpeed != 0) {
+            windSpeed -= windSpeed > 0 ? 1 : -1;
+            windTimer = 3;
+            if (windSpeed == 0) {
+                windTimer = 80 + (MathUtil.nextRandom() % 30);
             }
         } else {
-            pendingB = 80 + (MathUtil.nextRandom() % 30);
-            pendingA = MathUtil.randomRange(-3, 3);
+            windTimer = 80 + (MathUtil.nextRandom() % 30);
+            windSpeed = MathUtil.randomRange(-3, 3);
         }
         for (i = 0; i < particleCount; i++) {
-            particleX[i] += particleSpeed[i] + pendingA;
+            particleX[i] += particleSpeed[i] + windSpeed;
             // Every flake falls one pixel per frame, and kind 0 falls two, so the two kinds drift
             // at different depths.
             particleY[i]++;
@@ -7158,44 +7158,44 @@ public final class GameWorld extends MathUtil {
     }
 
     private static void updateLetterbox() {
-        // fadeStep moves the bar height each call. A fade-in goes 4, 8, 12, 15 and then holds at
+        // letterboxStep moves the bar height each call. A fade-in goes 4, 8, 12, 15 and then holds at
         // 15. A fade-out goes 11, 7, 3, then 0, after which it stops drawing.
-        coins += fadeStep;
-        if (coins <= 0) {
-            coins = 0;
+        letterboxHeight += letterboxStep;
+        if (letterboxHeight <= 0) {
+            letterboxHeight = 0;
             return;
         }
-        if (coins >= 15) {
-            coins = 15;
+        if (letterboxHeight >= 15) {
+            letterboxHeight = 15;
         }
 
         MathUtil.setColor(0);
-        MathUtil.fillRect(0, 0, 640, coins);
-        MathUtil.fillRect(0, 360 - coins, 640, coins);
+        MathUtil.fillRect(0, 0, 640, letterboxHeight);
+        MathUtil.fillRect(0, 360 - letterboxHeight, 640, letterboxHeight);
     }
 
     public static void startLetterbox() {
-        coins = 0;
-        fadeStep = 4;
+        letterboxHeight = 0;
+        letterboxStep = 4;
     }
 
     public static void endLetterbox() {
-        coins = 15;
-        fadeStep = -4;
+        letterboxHeight = 15;
+        letterboxStep = -4;
     }
 
     private static void resetTransition() {
-        counterA = counterB = 0;
+        screenFadeMode = screenFadeAlpha = 0;
     }
 
     public static void startTransitionIn() {
-        counterB = 0;
-        counterA = 1;
+        screenFadeAlpha = 0;
+        screenFadeMode = 1;
     }
 
     public static void startTransitionOut() {
-        counterB = 255;
-        counterA = 2;
+        screenFadeAlpha = 255;
+        screenFadeMode = 2;
     }
 
     /**
@@ -7205,26 +7205,26 @@ public final class GameWorld extends MathUtil {
      */
     private static void drawTransition(Graphics g) {
         MathUtil.setColor(-16777216);
-        switch (counterA) {
+        switch (screenFadeMode) {
             case 1:
-                counterB += 51;
-                if (counterB < 255) {
-                    MathUtil.setColor(counterB << 24);
+                screenFadeAlpha += 51;
+                if (screenFadeAlpha < 255) {
+                    MathUtil.setColor(screenFadeAlpha << 24);
                     MathUtil.fillRect(g, 0, 0, 640, 360);
                     return;
-                } else if (counterB >= 255) {
-                    counterB = 255;
+                } else if (screenFadeAlpha >= 255) {
+                    screenFadeAlpha = 255;
                     MathUtil.setColor(0);
                     MathUtil.fillRect(g, 0, 0, 640, 360);
                     return;
                 }
                 break;
             case 2:
-                counterB -= 51;
-                MathUtil.setColor(counterB << 24);
+                screenFadeAlpha -= 51;
+                MathUtil.setColor(screenFadeAlpha << 24);
                 MathUtil.fillRect(g, 0, 0, 640, 360);
 
-                if (counterB <= 0) {
+                if (screenFadeAlpha <= 0) {
                     resetTransition();
                     break;
                 }
@@ -7315,21 +7315,21 @@ public final class GameWorld extends MathUtil {
         if (!bossActive && (activeDialog == null || activeDialog != null && !activeDialog.isInstant())
                 && getCameraMode() != 8) {
             // An arrow is shown for each side where the camera can still move: left while cameraX
-            // is above bonusA, right while it is below rightLimit, and likewise up and down with
-            // bonusB and bottomLimit.
-            if (cameraX > bonusA) {
+            // is above cameraMinX, right while it is below cameraMaxX, and likewise up and down with
+            // cameraMinY and cameraMaxY.
+            if (cameraX > cameraMinX) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 13 : 4;
                 hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
             }
-            if (cameraX < gridRight + 0) {
+            if (cameraX < cameraMaxX + 0) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 14 : 5;
                 hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
             }
-            if (cameraY > bonusB) {
+            if (cameraY > cameraMinY) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 11 : 2;
                 hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
             }
-            if (cameraY < gridBottom) {
+            if (cameraY < cameraMaxY) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 12 : 3;
                 hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
             }
@@ -7766,7 +7766,7 @@ public final class GameWorld extends MathUtil {
         if (scene == 0) {
             setSoftKeys(-1, -1, false);
             transitionLength = 0;
-            multiplier = 0;
+            revealLength = 0;
             introDone = false;
             buttonA = false;
             bonusShown = false;
@@ -7806,30 +7806,30 @@ public final class GameWorld extends MathUtil {
             // length.
             screenText = getLabel(211 + transitionFrame);
 
-            // multiplier counts the revealed characters. Stepping past the previous separator
+            // revealLength counts the revealed characters. Stepping past the previous separator
             // means the separator appears on the next frame.
-            multiplier++;
+            revealLength++;
 
             // Word-by-word reveal: extend the visible part up to the next word break
-            if (multiplier < screenText.length()) {
-                // Example: for the text "Hi there.", the first frame moves multiplier from 1 to
+            if (revealLength < screenText.length()) {
+                // Example: for the text "Hi there.", the first frame moves revealLength from 1 to
                 // the space at 2 and shows "Hi". The next frame stops at the '.' at 8 and shows
                 // "Hi there". The frame after that reaches 9, the full length, and takes the else
                 // branch.
-                while (multiplier < screenText.length() && screenText.charAt(multiplier) != ' ' && screenText
-                                .charAt(multiplier) != ',' && screenText.charAt(multiplier) != '.'
-                        && screenText.charAt(multiplier) != '-') {
-                    multiplier++;
+                while (revealLength < screenText.length() && screenText.charAt(revealLength) != ' ' && screenText
+                                .charAt(revealLength) != ',' && screenText.charAt(revealLength) != '.'
+                        && screenText.charAt(revealLength) != '-') {
+                    revealLength++;
                 }
 
-                screenText = screenText.substring(0, multiplier);
+                screenText = screenText.substring(0, revealLength);
                 textLines = sprites[6].layoutText(screenText, 620, 0);
                 sprites[6]
                         .drawLayoutText(MathUtil.graphics, screenText, textLines, 320, 113, 0, 100, 3);
             } else {
-                // Once the text is fully shown, multiplier stays pinned to its length, and label
+                // Once the text is fully shown, revealLength stays pinned to its length, and label
                 // 290 is drawn below it at y 293.
-                multiplier = screenText.length();
+                revealLength = screenText.length();
                 textLines = sprites[6].layoutText(screenText, 620, 0);
                 sprites[6]
                         .drawLayoutText(MathUtil.graphics, screenText, textLines, 320, 113, 0, 100, 3);
@@ -7895,7 +7895,7 @@ public final class GameWorld extends MathUtil {
 
             resetLevelState();
             MathUtil.randomRange(0, 20);
-            multiplier = 0;
+            revealLength = 0;
 
             // The two result sprites are loaded from resource "/6" only when one is missing. The
             // open and close calls wrap both loads.
@@ -9595,7 +9595,7 @@ public final class GameWorld extends MathUtil {
 	// Once the shake has run out, its offsets are cleared.
 	static void decayShake() {
 		if (shakeDuration <= 0) {
-			spawnIndex = 0;
+			shakeOffsetX = 0;
 			shakeY = 0;
 		}
 	}
