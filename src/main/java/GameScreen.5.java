@@ -29,9 +29,9 @@ public final class GameScreen extends Painter
      * slide for popupHeight. Phase 1 takes a pending answer, and phase 2 draws either the prompt
      * panel or a blinking label.
      */
-    private void runSoundQuestion(int flag) throws Exception
+    private void runSoundQuestion(int phase) throws Exception
     {
-    	if(flag == 0)
+    	if(phase == 0)
         {
     		setSoftKeys(-1, -1, false);
             openPrompt(28, 1, false);
@@ -40,7 +40,7 @@ public final class GameScreen extends Painter
             elapsedMillis = 0L;
             offsetPanel(popupHeight);
         }
-    	if(flag == 1)
+    	if(phase == 1)
         {
             if(popupAnswered)
             {
@@ -61,13 +61,13 @@ public final class GameScreen extends Painter
             if(keyIsPressed(16416))
                 queueState(6);
         }
-    	if(flag == 3)
+    	if(phase == 3)
             MenuList.reset(0);
             // This check runs for every phase, not only phase 3, because the preceding if has no
             // braces and covers only the reset call.
-            if(flag == 4)
+            if(phase == 4)
                 popupChoice = 1;
-    	if(flag == 2)
+    	if(phase == 2)
         {
             if(popupActive)
                 initBank();
@@ -88,9 +88,9 @@ public final class GameScreen extends Painter
      * Option select list: phase 0 fills list 2, phase 1 routes the chosen entry to a
      * scene through fadeAction and transitionTarget, phase 2 draws, and phase 3 stores the cursor.
      */
-    private void runPauseOptionsMenu(int i) throws Exception
+    private void runPauseOptionsMenu(int phase) throws Exception
     {
-        if(i == 0)
+        if(phase == 0)
         {
         	setSoftKeys(2, 0, false);
             fadeState = 1;
@@ -108,9 +108,9 @@ public final class GameScreen extends Painter
             // last position in savedSelection[2].
             MenuList.selected = 0;
         }
-        if(i == 3)
+        if(phase == 3)
         MenuList.savedSelection[2] = MenuList.selected;
-        if(i == 1)
+        if(phase == 1)
         {
             // The click sound plays before MenuList.update moves the cursor, so it sounds on the
             // same tick as the key press.
@@ -146,7 +146,7 @@ public final class GameScreen extends Painter
         }
         // Drawing is skipped unless a redraw was asked for, so the last frame stays on screen
         // between changes.
-        if(i == 2 && (needsRedraw || Painter.repaintAll))
+        if(phase == 2 && (needsRedraw || Painter.repaintAll))
         {
             if(sprites[1] != null)
             sprites[1].draw(Painter.graphics, 0, 0, 0, 0);
@@ -160,9 +160,9 @@ public final class GameScreen extends Painter
      * Two-item choice screen built from yesNoTextIds (ids 34 and 35). It edits audioOn when
      * editedSetting is 1 or isVibrationEnabled when editedSetting is 2, then returns to scene 13.
      */
-    private void runPauseSettingScreen(int i) throws Exception
+    private void runPauseSettingScreen(int phase) throws Exception
     {
-        if(i == 0)
+        if(phase == 0)
         {
         	setSoftKeys(2, 0, false);
             fadeState = 1;
@@ -191,7 +191,7 @@ public final class GameScreen extends Painter
                 break;
             }
         }
-        if(i == 1)
+        if(phase == 1)
         {
             if(keyIsPressed(3332))
                 playSoundEffect(21);
@@ -244,7 +244,7 @@ public final class GameScreen extends Painter
             }
             updateFade(true);
         }
-        if(i == 2 && (needsRedraw || Painter.repaintAll))
+        if(phase == 2 && (needsRedraw || Painter.repaintAll))
         {
             initBank();
             sprites[6].setPalette(0);
@@ -268,9 +268,9 @@ public final class GameScreen extends Painter
      * creates the 320 by 240 off-screen image the grid is drawn into once. Phase 3 drops the image
      * references.
      */
-    private void stepBoardView(int i) throws Exception
+    private void stepBoardView(int phase) throws Exception
     {
-        if(i == 0)
+        if(phase == 0)
         {
         	setSoftKeys(2, 0, false);
             lastLevel = levelIndex;
@@ -283,14 +283,14 @@ public final class GameScreen extends Painter
             // Makes the first draw phase render the grid into gridImage.
             gridImageStale = true;
         }
-        if(i == 3)
+        if(phase == 3)
         {
             gridImage = null;
             gridGraphics = null;
             bottomBarImage = null;
             backgroundImage = null;
         }
-        if(i == 1)
+        if(phase == 1)
         {
             // A pending command restarts the fade timer without leaving the screen.
             if(popupAnswered)
@@ -301,7 +301,7 @@ public final class GameScreen extends Painter
             }
             handleLevelInput();
         }
-        if(i == 2 && (needsRedraw || Painter.repaintAll))
+        if(phase == 2 && (needsRedraw || Painter.repaintAll))
         {
             // Grid mode draws the cached image; list mode draws the same cached grid as background
             // and puts the level list and overlay over it.
