@@ -144,7 +144,7 @@ public final class GameScreen extends Painter {
 
     public static int coins;
     static int bonusCounter;
-    static int bossHp;
+    static int focusOffsetY;
     public static int delayFrames;
     public static int gameTime;
     static int cheatCounterA;

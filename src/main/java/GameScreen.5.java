@@ -695,7 +695,7 @@ public final class GameScreen extends Painter
 
     /**
      * Starts level loading: allocates a new 11-slot levelImageMeta, sets the Sprite viewport to
-     * 320 by 240 with 20, 20, resets the phase code to 0, and loads base layout bytes (item 0) and
+     * 320 by 240 with 20, 20, resets the camera mode to 0, and loads base layout bytes (item 0) and
      * scripts (item 1). It must run before loadLevelSprites, which writes into levelImageMeta.
      */
     private static void loadSpriteTables()
@@ -706,7 +706,7 @@ public final class GameScreen extends Painter
             baseLayoutData = null;
         levelImageMeta = new int[11];
         Sprite.setViewport(320, 240, 20, 20);
-        setPhaseCode(0);
+        setCameraMode(0);
         baseLayoutData = Painter.loadBytes(0);
         loadScripts(Painter.loadBytes(1));
     }
@@ -1014,19 +1014,19 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Values of 11 and above are ignored. Any accepted change made while the phase is 3, even to 3
-     * again, zeroes bossHp and bossPhase.
+     * Values of 11 and above are ignored. Any accepted change made while the mode is 3, even to 3
+     * again, zeroes focusOffsetY and focusOffsetX.
      */
-    public static void setPhaseCode(int i)
+    public static void setCameraMode(int mode)
     {
-        if(i >= 11)
+        if(mode >= 11)
             return;
-        if(phaseCode == 3)
+        if(cameraMode == 3)
         {
-            bossHp = 0;
-            bossPhase = 0;
+            focusOffsetY = 0;
+            focusOffsetX = 0;
         }
-        phaseCode = i;
+        cameraMode = mode;
     }
 
     static Player player;
@@ -1126,13 +1126,13 @@ public final class GameScreen extends Painter
     public static int clipY;
     public static int clipW;
     public static int clipH;
-    private static int phaseCode;
+    private static int cameraMode;
     public static int cameraX;
     public static int cameraY;
     public static int offsetX;
     public static int offsetY;
-    static int bossHp;
-    static int bossPhase;
+    static int focusOffsetY;
+    static int focusOffsetX;
     public static int delayFrames;
     public static int bulletPoolCount;
 
