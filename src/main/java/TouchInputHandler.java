@@ -202,13 +202,13 @@ public final class TouchInputHandler {
         TouchRouter.drag(x, y);
     }
 
-    private void layoutStartScreen() {
+    private void layoutCreditsScreen() {
         addTouchZone(995, 0, 0, 640, 360);
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
-    private void updateDrag() {
+    private void updateCreditsDrag() {
         processPointer();
         updateTouchAtPointer();
         if (dragDy < 0 && dragDy != -9999) {
@@ -218,7 +218,7 @@ public final class TouchInputHandler {
         }
     }
 
-    private void layoutOptionsScreen() {
+    private void layoutEndScreen() {
         setButton(BTN_RANK_5, 0, 0, 640, 360);
         setNavFlags(false, false);
     }
@@ -293,7 +293,7 @@ public final class TouchInputHandler {
         updateHighlight();
     }
 
-    private void layoutLevelComplete() {
+    private void layoutMainMenu() {
         if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
@@ -316,35 +316,35 @@ public final class TouchInputHandler {
         setNavFlags(false, false);
     }
 
-    private void updateLevelHits() {
+    private void updateMainMenuHits() {
         hitTestCurrent();
     }
 
-    private void layoutPauseMenu() {
+    private void layoutSettingScreen() {
         layoutGrid(GameWorld.onOffItems.length, 369, 58, 270, 42, 0, 53, 53);
         pendingDelay = 4;
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
-    private void updateMenuHits() {
+    private void updateSettingScreenHits() {
         processPointer();
         hitTestCurrent();
     }
 
-    private void layoutHelpScreen() {
+    private void layoutPauseSettingScreen() {
         layoutGrid(GameWorld.onOffItems.length, 369, 58, 270, 42, 0, 53, 53);
         pendingDelay = 4;
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
-    private void updateResultHits() {
+    private void updatePauseSettingScreenHits() {
         processPointer();
         hitTestCurrent();
     }
 
-    private void layoutLevelListScreen() {
+    private void layoutDifficultyMenu() {
         int count = GameWorld.allStagesDone ? GameWorld.difficultyItems.length : GameWorld.difficultyItems.length - 1;
         layoutGrid(count, 369, 58, 270, 42, 0, 53, 53);
         pendingDelay = 4;
@@ -352,34 +352,34 @@ public final class TouchInputHandler {
         setButtonDelay(BTN_RIGHT, 4);
     }
 
-    private void updateOptionHits() {
+    private void updateDifficultyMenuHits() {
         processPointer();
         hitTestCurrent();
     }
 
-    private void layoutChoiceScreen() {
+    private void layoutAboutScreen() {
         setButton(BTN_RANK_4, 208, 285, 75, 75);
         setButton(BTN_RANK_6, 357, 285, 75, 75);
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
-    private void updateChoiceHits() {
+    private void updateAboutHits() {
         processPointer();
     }
 
-    private void layoutConfirmScreen() {
+    private void layoutPauseAboutScreen() {
         setButton(BTN_RANK_4, 208, 285, 75, 75);
         setButton(BTN_RANK_6, 357, 285, 75, 75);
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
-    private void updateConfirmHits() {
+    private void updatePauseAboutHits() {
         processPointer();
     }
 
-    private void layoutResultScreen() {
+    private void layoutPauseMenu() {
         if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
@@ -391,7 +391,7 @@ public final class TouchInputHandler {
         setNavFlags(false, false);
     }
 
-    private void updateSelectHits() {
+    private void updatePauseMenuHits() {
         hitTestCurrent();
     }
 
@@ -401,7 +401,7 @@ public final class TouchInputHandler {
      * unlockedLevels; the rows' first levels ascend, so only the last rows go without one and
      * the region index stays the row number.
      */
-    private void layoutBoardScreen() {
+    private void layoutLevelSelect() {
         int regionIndex = 0;
         if (GameWorld.menuPhase == GameWorld.phaseB) {
             GameWorld.mode = 0;
@@ -444,12 +444,12 @@ public final class TouchInputHandler {
         setButtonDelay(BTN_RIGHT, 4);
     }
 
-    private void updateBoardHits() {
+    private void updateLevelSelectHits() {
         processPointer();
         hitTestCurrent();
     }
 
-    private void layoutSummaryScreen() {
+    private void layoutOptionsMenu() {
         if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
@@ -462,7 +462,7 @@ public final class TouchInputHandler {
         pendingDelay = 4;
     }
 
-    private void updateSummaryHits() {
+    private void updateOptionsMenuHits() {
         if (GameWorld.messageOpen && GameWorld.messageLabel == -1 && !isButtonActive(BTN_RANK_5)) {
             setButton(BTN_RANK_5, 0, 0, 640, 360);
         }
@@ -470,7 +470,7 @@ public final class TouchInputHandler {
         hitTestCurrent();
     }
 
-    private void layoutScoreScreen() {
+    private void layoutPauseOptionsMenu() {
         MenuLayout.cursor = -1;
         layoutGrid(GameWorld.optionItems.length, 369, 58, 270, 42, 0, 53, 53);
         setNavFlags(false, true);
@@ -478,33 +478,33 @@ public final class TouchInputHandler {
         pendingDelay = 4;
     }
 
-    private void updateScoreHits() {
+    private void updatePauseOptionsMenuHits() {
         processPointer();
         hitTestCurrent();
     }
 
-    private void layoutDragScreen() {
+    private void layoutResultsScreen() {
         narrowLayout = false;
         setNavFlags(true, true);
         setButtonDelay(BTN_LEFT, 4);
     }
 
-    private void updateDragHits() {
+    private void updateResultsHits() {
         processPointer();
     }
 
-    private void layoutDragSecondary() {
+    private void layoutFailedScreen() {
         narrowLayout = false;
         setNavFlags(true, true);
         setButtonDelay(BTN_LEFT, 4);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
-    private void updateDragSecondaryHits() {
+    private void updateFailedHits() {
         processPointer();
     }
 
-    private void layoutIntroScreen() {
+    private void layoutSoundQuestion() {
         if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
             layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
@@ -515,7 +515,7 @@ public final class TouchInputHandler {
         setNavFlags(false, false);
     }
 
-    private void updateIntroHits() {
+    private void updateSoundQuestionHits() {
         if (GameWorld.messageOpen) {
             hitTestCurrent();
         } else {
@@ -523,12 +523,12 @@ public final class TouchInputHandler {
         }
     }
 
-    private void layoutSplashScreen() {
+    private void layoutLoadingScreen() {
         setButton(BTN_RANK_5, 0, 0, 640, 360);
         setNavFlags(false, false);
     }
 
-    private void updateSplashHits() {
+    private void updateLoadingHits() {
         processPointer();
     }
 
@@ -606,10 +606,10 @@ public final class TouchInputHandler {
             case 3:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutIntroScreen();
+                    layoutSoundQuestion();
                     updateButtonLayout();
                 }
-                updateIntroHits();
+                updateSoundQuestionHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -624,10 +624,10 @@ public final class TouchInputHandler {
             case 4:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutSplashScreen();
+                    layoutLoadingScreen();
                     updateButtonLayout();
                 }
-                updateSplashHits();
+                updateLoadingHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -642,10 +642,10 @@ public final class TouchInputHandler {
             case 6:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutLevelComplete();
+                    layoutMainMenu();
                     updateButtonLayout();
                 }
-                updateLevelHits();
+                updateMainMenuHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -660,10 +660,10 @@ public final class TouchInputHandler {
             case 7:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutBoardScreen();
+                    layoutLevelSelect();
                     updateButtonLayout();
                 }
-                updateBoardHits();
+                updateLevelSelectHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -678,10 +678,10 @@ public final class TouchInputHandler {
             case 8:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutSummaryScreen();
+                    layoutOptionsMenu();
                     updateButtonLayout();
                 }
-                updateSummaryHits();
+                updateOptionsMenuHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -696,10 +696,10 @@ public final class TouchInputHandler {
             case 10:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutPauseMenu();
+                    layoutSettingScreen();
                     updateButtonLayout();
                 }
-                updateMenuHits();
+                updateSettingScreenHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -714,10 +714,10 @@ public final class TouchInputHandler {
             case 11:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutLevelListScreen();
+                    layoutDifficultyMenu();
                     updateButtonLayout();
                 }
-                updateOptionHits();
+                updateDifficultyMenuHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -732,10 +732,10 @@ public final class TouchInputHandler {
             case 12:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutResultScreen();
+                    layoutPauseMenu();
                     updateButtonLayout();
                 }
-                updateSelectHits();
+                updatePauseMenuHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -750,10 +750,10 @@ public final class TouchInputHandler {
             case 13:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutScoreScreen();
+                    layoutPauseOptionsMenu();
                     updateButtonLayout();
                 }
-                updateScoreHits();
+                updatePauseOptionsMenuHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -768,10 +768,10 @@ public final class TouchInputHandler {
             case 14:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutHelpScreen();
+                    layoutPauseSettingScreen();
                     updateButtonLayout();
                 }
-                updateResultHits();
+                updatePauseSettingScreenHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -786,10 +786,10 @@ public final class TouchInputHandler {
             case 15:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutChoiceScreen();
+                    layoutAboutScreen();
                     updateButtonLayout();
                 }
-                updateChoiceHits();
+                updateAboutHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -804,10 +804,10 @@ public final class TouchInputHandler {
             case 16:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutConfirmScreen();
+                    layoutPauseAboutScreen();
                     updateButtonLayout();
                 }
-                updateConfirmHits();
+                updatePauseAboutHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -842,10 +842,10 @@ public final class TouchInputHandler {
             case 18:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutStartScreen();
+                    layoutCreditsScreen();
                     updateButtonLayout();
                 }
-                updateDrag();
+                updateCreditsDrag();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -860,10 +860,10 @@ public final class TouchInputHandler {
             case 20:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutDragSecondary();
+                    layoutFailedScreen();
                     updateButtonLayout();
                 }
-                updateDragSecondaryHits();
+                updateFailedHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -878,10 +878,10 @@ public final class TouchInputHandler {
             case 21:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutDragScreen();
+                    layoutResultsScreen();
                     updateButtonLayout();
                 }
-                updateDragHits();
+                updateResultsHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         clearHighlight();
@@ -896,7 +896,7 @@ public final class TouchInputHandler {
             case 23:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutOptionsScreen();
+                    layoutEndScreen();
                     updateButtonLayout();
                 }
                 updateInputOnly();
