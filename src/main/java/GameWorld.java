@@ -87,7 +87,7 @@ public final class GameWorld extends MathUtil {
 	public static boolean keyHeld;
 	public static int fadeAction;
 	public static int editedSetting;
-	public static int level;
+	public static int menuReturnState;
 	public static final int[] mainMenuItems = {303, 106, 73, 45, 79};
 	public static final int[] pauseMenuItems = {107, 108, 79, 80, 71, 84};
 	public static final int[] onOffItems = {34, 35};
@@ -151,8 +151,8 @@ public final class GameWorld extends MathUtil {
 	 * Twelve flags, one for each slotOrder entry; only the first starts unlocked.
 	 */
 	public static boolean[] unlockedFlags;
-	static int mode;
-	public static int flag;
+	static int panelScroll;
+	public static int language;
 	public static Image[] images;
 	public static Animation[] sprites;
 	public static Sprite counterAnimation;
@@ -479,7 +479,7 @@ public final class GameWorld extends MathUtil {
 		lastRow = -1;
 		levelOrder = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
 		unlockedFlags = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
-		mode = 0;
+		panelScroll = 0;
 		shakeX = 0;
 		currentLevel = 0;
 		difficulty = 0;
@@ -1044,7 +1044,7 @@ public final class GameWorld extends MathUtil {
             if (loadingPhase == 0) {
                 switch (transitionFrame) {
                     case 0:
-                        path = "/" + MathUtil.fileName(flag);
+                        path = "/" + MathUtil.fileName(language);
                         MathUtil.setVisible(path, 0);
                         break;
                     case 1:
@@ -1189,7 +1189,7 @@ public final class GameWorld extends MathUtil {
                         MathUtil.closeResource();
                         break;
                     case 2:
-                        path = "/" + MathUtil.fileName(flag);
+                        path = "/" + MathUtil.fileName(language);
                         loadTexts(path, 1 + currentLevel);
                         break;
                     case 3:
@@ -1949,7 +1949,7 @@ public final class GameWorld extends MathUtil {
 	 * Holds the game's shared state in static fields and runs a state machine in which each screen
 	 * handler takes a step number. Step 0 does setup, step 1 reads keys and picks what comes next,
 	 * step 2 draws, and steps 3 and 4 save or reset per-screen values. A handler moves on either by
-	 * calling queueState directly or by setting transitionTarget, level and fadeAction for other code to act
+	 * calling queueState directly or by setting transitionTarget, menuReturnState and fadeAction for other code to act
 	 * on. updateGame draws the in-play frame layer by layer, and updateMenu advances the world each
 	 * tick, with a free-camera branch when cheatInvincible is set. Only sprites[0] and sprites[13] are
 	 * loaded here, so handlers that draw through sprites[5], sprites[6] or sprites[10] need them
@@ -2224,7 +2224,7 @@ public final class GameWorld extends MathUtil {
             sprites = new Animation[17];
             soundOn = false;
             vibrationOn = false;
-            flag = 0;
+            language = 0;
 
             initFramework();
             initScoreEffects();
@@ -2532,7 +2532,7 @@ public final class GameWorld extends MathUtil {
                 if(messageLabel == 42 && selectedIndex == 1) {
                     fadeAction = 4;
                     transitionTarget = 11;
-                    level = 6;
+                    menuReturnState = 6;
                     resetProgress();
                     writeSaveSection(3);
                     MenuLayout.savedCursors[1] = 0;
@@ -2572,7 +2572,7 @@ public final class GameWorld extends MathUtil {
                         } else {
                             fadeAction = 4;
                             transitionTarget = 11;
-                            level = 6;
+                            menuReturnState = 6;
                             fadeDirection = 0;
                             currentLevel = 0;
                             MenuLayout.savedCursors[1] = 0;
@@ -2589,7 +2589,7 @@ public final class GameWorld extends MathUtil {
                     } else if(itemId == 79) {
                         fadeAction = 4;
                         transitionTarget = 8;
-                        level = 6;
+                        menuReturnState = 6;
                         MenuLayout.savedCursors[2] = 0;
                     } else if(itemId == 80) {
                         fadeAction = 4;
@@ -2694,7 +2694,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Options menu. Step 0 loads optionItems and slides the menu in. Step 4 sets the choice to 0
      * rather than -1. Step 1 routes each item: 97 asks through label 100, 29 and 98 open state 10
-     * on tab 1 or 2, 57 opens state 11 at level 8, 82 opens state 18, and mask 65536 returns to
+     * on tab 1 or 2, 57 opens state 11 with menuReturnState 8, 82 opens state 18, and mask 65536 returns to
      * state 6.
      */
     private void runOptionsMenu(int step) throws Exception {
@@ -2752,7 +2752,7 @@ public final class GameWorld extends MathUtil {
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 57) {
                         fadeAction = 4;
                         transitionTarget = 11;
-                        level = 8;
+                        menuReturnState = 8;
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 82) {
                         fadeAction = 4;
                         transitionTarget = 18;
@@ -2955,7 +2955,7 @@ public final class GameWorld extends MathUtil {
   /**
    * Difficulty menu. Phase 1 reacts to three key masks through isKeyPressed: 3332 only plays effect 21
    * before moveCursorDefault moves the cursor, 49184 stores the cursor and leaves, and 65536 backs
-   * out to the state held in level.
+   * out to the state held in menuReturnState.
    */
   private void runDifficultyMenu(final int n) throws Exception {
       if (n == 0) {
@@ -2983,19 +2983,19 @@ public final class GameWorld extends MathUtil {
           if (this.isKeyPressed(49184)) {
               GameWorld.difficulty = MenuLayout.cursor;
               playEffect(20);
-              // Two outcomes. When level is 8, the menu returns to state 8 through fadeAction 4 and
-              // transitionTarget 8. Otherwise fadeAction is cleared, level becomes 11, and state 4 is
+              // Two outcomes. When menuReturnState is 8, the menu returns to state 8 through fadeAction 4 and
+              // transitionTarget 8. Otherwise fadeAction is cleared, menuReturnState becomes 11, and state 4 is
               // queued directly with loadingPhase 1 and transitionTarget 17. Either way, save section 1 is
               // written afterwards.
               GameWorld.fadeAction = 4;
-              if (GameWorld.level == 8) {
+              if (GameWorld.menuReturnState == 8) {
                   GameWorld.transitionTarget = 8;
               }
               else {
                   GameWorld.fadeAction = 0;
                   GameWorld.transitionTarget = 17;
                   GameWorld.loadingPhase = 1;
-                  GameWorld.level = 11;
+                  GameWorld.menuReturnState = 11;
                   this.queueState(4);
               }
               this.writeSaveSection(1);
@@ -3005,7 +3005,7 @@ public final class GameWorld extends MathUtil {
               GameWorld.fadeAction = 4;
               // Backing out reuses level as the target state, so level holds the state id this
               // menu returns to.
-              GameWorld.transitionTarget = GameWorld.level;
+              GameWorld.transitionTarget = GameWorld.menuReturnState;
           }
           this.updateFade(true);
       }
@@ -4065,14 +4065,14 @@ public final class GameWorld extends MathUtil {
 		} else if (menuPhase == phaseC && animPhase == 3) {
 			if (isKeyPressed(1028)) {
 				playEffect(21);
-				mode = mode > 0 ? mode - 1 : 0;
+				panelScroll = panelScroll > 0 ? panelScroll - 1 : 0;
 			}
 
 			if (isKeyPressed(2304)) {
 				playEffect(21);
 				// Uses the same limit that drawLevelPanel uses to decide whether to show the down
 				// arrow, so the arrow is visible exactly when this step can move.
-				mode = mode < levelGroups[selectedGroup].length / 2 && countUnlocked(selectedGroup) > mode + 2 ? mode + 1 : mode;
+				panelScroll = panelScroll < levelGroups[selectedGroup].length / 2 && countUnlocked(selectedGroup) > panelScroll + 2 ? panelScroll + 1 : panelScroll;
 			}
 
 			if (isKeyPressed(49184)) {
@@ -4238,19 +4238,19 @@ public final class GameWorld extends MathUtil {
 			k2 = 0;
 
 			// Two visible rows, scrolled by mode
-			while (k2 + mode < 2 + mode && k2 + mode < levelGroups[selectedGroup].length) {
-				String s = getLabel(46 + levelGroups[selectedGroup][k2 + mode]);
+			while (k2 + panelScroll < 2 + panelScroll && k2 + panelScroll < levelGroups[selectedGroup].length) {
+				String s = getLabel(46 + levelGroups[selectedGroup][k2 + panelScroll]);
 				int k3;
 
 				// The current level uses highlighted slot 4. Other rows use text style 0 when the
 				// level is unlocked and 2 when it is locked.
-				if (currentLevel == levelGroups[selectedGroup][k2 + mode]) {
+				if (currentLevel == levelGroups[selectedGroup][k2 + panelScroll]) {
 					MenuLayout.drawSlot(9, 4, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
 					k3 = 4;
 				} else {
                     MenuLayout.drawEntryAt(9, 2, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
 
-					if (unlockedFlags[levelGroups[selectedGroup][k2 + mode]]) {
+					if (unlockedFlags[levelGroups[selectedGroup][k2 + panelScroll]]) {
 						k3 = 0;
 					} else {
 						k3 = 2;
@@ -4261,7 +4261,7 @@ public final class GameWorld extends MathUtil {
                 // levelPaths holds two entries per level: the area pack at the even index and the
                 // data pack at the odd index, which reloadLevelData uses. The area index is
                 // offset by the group's first level index.
-                MenuLayout.drawWithIndex(9, 6, areaPackIndex(levelPaths[2 * (k2 + mode + levelGroups[selectedGroup][0])]), 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                MenuLayout.drawWithIndex(9, 6, areaPackIndex(levelPaths[2 * (k2 + panelScroll + levelGroups[selectedGroup][0])]), 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
                 MenuLayout.drawSlot(9, 7, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
                 MenuLayout.drawSlot(9, 8, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
 				k2++;
@@ -4269,7 +4269,7 @@ public final class GameWorld extends MathUtil {
 
 			// The arrows share the visibility rules of handleLevelSelectInput. The pressed frames
 			// (35, 37) are shown while touch buttons 2 or 8 are held.
-			if (mode > 0) {
+			if (panelScroll > 0) {
 				if (touchInput.isButtonPressed(2)) {
 					sprites[10].drawFrame(MathUtil.graphics, 35, 0, 570, 158, 0);
 				} else {
@@ -4277,7 +4277,7 @@ public final class GameWorld extends MathUtil {
 				}
 			}
 
-			if (mode < levelGroups[selectedGroup].length / 2 && countUnlocked(selectedGroup) > mode + 2) {
+			if (panelScroll < levelGroups[selectedGroup].length / 2 && countUnlocked(selectedGroup) > panelScroll + 2) {
 				if (touchInput.isButtonPressed(8)) {
 					sprites[10].drawFrame(MathUtil.graphics, 37, 0, 570, 228, 0);
 				} else {

@@ -404,7 +404,7 @@ public final class TouchInputHandler {
     private void layoutLevelSelect() {
         int regionIndex = 0;
         if (GameWorld.menuPhase == GameWorld.phaseB) {
-            GameWorld.mode = 0;
+            GameWorld.panelScroll = 0;
             for (int i = 4; i < 7; i++) {
                 int entryX = MenuLayout.entryX(7, i);
                 int entryY = MenuLayout.entryY(7, i);
@@ -1810,7 +1810,7 @@ public final class TouchInputHandler {
                 } else {
                     // The cursor position is the hit index offset by the current row's first state
                     // and the cursor offset.
-                    GameWorld.currentLevel = identity(index) + GameWorld.levelGroups[GameWorld.selectedGroup][0] + GameWorld.mode;
+                    GameWorld.currentLevel = identity(index) + GameWorld.levelGroups[GameWorld.selectedGroup][0] + GameWorld.panelScroll;
                 }
                 break;
             default:
