@@ -446,7 +446,7 @@ public final class GameScreen extends Painter
                             break;
                         }
                         case 4: {
-                            loadButtonSprites();
+                            loadTileSheets();
                             break;
                         }
                         case 5: {
@@ -455,11 +455,11 @@ public final class GameScreen extends Painter
                         }
                         case 6: {
                             Painter.openArchive(GameScreen.levelNames[(GameScreen.levelIndex << 1) + 1]);
-                            loadSpriteTables();
+                            beginLevelLoad();
                             break;
                         }
                         case 7: {
-                            loadLevelSprites();
+                            loadTileLayers();
                             break;
                         }
                         case 8: {

@@ -696,9 +696,9 @@ public final class GameScreen extends Painter
     /**
      * Starts level loading: allocates a new 11-slot levelImageMeta, sets the Sprite viewport to
      * 320 by 240 with 20, 20, resets the camera mode to 0, and loads base layout bytes (item 0) and
-     * scripts (item 1). It must run before loadLevelSprites, which writes into levelImageMeta.
+     * scripts (item 1). It must run before loadTileLayers, which writes into levelImageMeta.
      */
-    private static void loadSpriteTables()
+    private static void beginLevelLoad()
     {
         if(levelImageMeta != null)
             levelImageMeta = null;
@@ -712,21 +712,21 @@ public final class GameScreen extends Painter
     }
 
     // entry: id, -1, 0, 0, offset
-    private static void setSpriteFrame(int i, int j)
+    private static void setSpriteFrame(int id, int offset)
     {
-        // The offset j is cast to short, so values outside the short range wrap.
-        Actor.define(i, new short[] {
-            (short)i, -1, 0, 0, (short)j
+        // The offset is cast to short, so values outside the short range wrap.
+        Actor.define(id, new short[] {
+            (short)id, -1, 0, 0, (short)offset
         });
     }
     
     /**
-     * Loads the three tile layers for levelIndex from resource items 3 to 11 using buttonSprites,
-     * so loadButtonSprites must run first. Enemy type 1 switches to variant 1 with actor offsets
+     * Loads the three tile layers for levelIndex from resource items 3 to 11 using tileSheets,
+     * so loadTileSheets must run first. Enemy type 1 switches to variant 1 with actor offsets
      * -8 and -5 in place of -5 and 50, and special levels load layers 0 and 1 without the mode
      * argument.
      */
-    private static void loadLevelSprites()
+    private static void loadTileLayers()
     {
         int index = 0;
         int k = -5;
@@ -739,20 +739,20 @@ public final class GameScreen extends Painter
         }
         if(isSpecialLevel(enemyTypes[levelIndex]))
         {
-        	Sprite.loadLayer(0, Painter.loadBytes(3), Painter.loadBytes(4), Painter.loadBytes(5), buttonSprites[0], true, 16, index, 0);
+        	Sprite.loadLayer(0, Painter.loadBytes(3), Painter.loadBytes(4), Painter.loadBytes(5), tileSheets[0], true, 16, index, 0);
         	Sprite.setScroll(0, 0, 0);
-        	Sprite.loadLayer(1, Painter.loadBytes(6), Painter.loadBytes(7), Painter.loadBytes(8), buttonSprites[1], 0 != 0, 16, 0, 0);
+        	Sprite.loadLayer(1, Painter.loadBytes(6), Painter.loadBytes(7), Painter.loadBytes(8), tileSheets[1], 0 != 0, 16, 0, 0);
         	Sprite.setScroll(1, 0, 0);
         	setSpriteFrame(200, k);
         } else
         {
-            Sprite.loadLayerWithMode(0, Painter.loadBytes(3), Painter.loadBytes(4), Painter.loadBytes(5), buttonSprites[0], 0, 16, index, 0);
+            Sprite.loadLayerWithMode(0, Painter.loadBytes(3), Painter.loadBytes(4), Painter.loadBytes(5), tileSheets[0], 0, 16, index, 0);
             Sprite.setScroll(0, 0, 0);
-            Sprite.loadLayerWithMode(1, Painter.loadBytes(6), Painter.loadBytes(7), Painter.loadBytes(8), buttonSprites[1], 0, 16, 0, 0);
+            Sprite.loadLayerWithMode(1, Painter.loadBytes(6), Painter.loadBytes(7), Painter.loadBytes(8), tileSheets[1], 0, 16, 0, 0);
             Sprite.setScroll(1, 0, 0);
             setSpriteFrame(200, k);
         }
-        Sprite.loadLayer(2, Painter.loadBytes(9), Painter.loadBytes(10), Painter.loadBytes(11), buttonSprites[1], false, 16, 0, 0);
+        Sprite.loadLayer(2, Painter.loadBytes(9), Painter.loadBytes(10), Painter.loadBytes(11), tileSheets[1], false, 16, 0, 0);
         Sprite.setScroll(2, 0, 0);
         setSpriteFrame(201, l);
         // Slots 2 and 3 hold layer 1's pixel size and slots 5 and 6 hold layer 0's. Slots 0, 1 and
@@ -779,27 +779,27 @@ public final class GameScreen extends Painter
      * record's paletteTable[i][2]. If the record exists but its index is -1, the plain renderer
      * created above stays. Renderer 1 is always built the same way.
      */
-    private static void loadButtonSprites()
+    private static void loadTileSheets()
     {
-        if(buttonSprites != null)
-            buttonSprites = null;
-        buttonSprites = new TextRenderer[2];
-        buttonSprites[0] = new TextRenderer();
-        buttonSprites[1] = new TextRenderer();
-        if(hasRecord(0, "/11"))
+        if(tileSheets != null)
+            tileSheets = null;
+        tileSheets = new TextRenderer[2];
+        tileSheets[0] = new TextRenderer();
+        tileSheets[1] = new TextRenderer();
+        if(hasPaletteFor(0, "/11"))
         {
             int i;
-            if((i = findRecordIndex(0, "/11")) != -1)
+            if((i = findPaletteSlot(0, "/11")) != -1)
             {
-                buttonSprites[0] = createLayer(0, 1, false, false);
+                tileSheets[0] = createLayer(0, 1, false, false);
                 TextRenderer.prepare(i, paletteTable[i][2]);
-                buttonSprites[0].attach(i);
+                tileSheets[0].attach(i);
             }
         } else
         {
-            buttonSprites[0] = createLayer(0, 1, true, true);
+            tileSheets[0] = createLayer(0, 1, true, true);
         }
-        buttonSprites[1] = createLayer(1, 1, true, true);
+        tileSheets[1] = createLayer(1, 1, true, true);
     }
 
     /**
@@ -826,20 +826,20 @@ public final class GameScreen extends Painter
 
     private static void unloadImages()
     {
-    	// Releases the three layers that loadLevelSprites loaded.
+    	// Releases the three layers that loadTileLayers loaded.
     	Sprite.release(0);
     	Sprite.release(1);
     	Sprite.release(2);
         levelLayoutData = null;
         levelImageMeta = null;
-        if(buttonSprites != null)
+        if(tileSheets != null)
         {
-            for(int i = 0; i < buttonSprites.length; i++)
-                if(buttonSprites[i] != null)
-                    buttonSprites[i] = null;
+            for(int i = 0; i < tileSheets.length; i++)
+                if(tileSheets[i] != null)
+                    tileSheets[i] = null;
 
         }
-        buttonSprites = null;
+        tileSheets = null;
         maskPixels = null;
         Painter.freeMemory();
     }
@@ -959,7 +959,7 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Types 1 and 99999 are special. They pick the other layer loader in loadLevelSprites and
+     * Types 1 and 99999 are special. They pick the other layer loader in loadTileLayers and
      * single-layer drawing in drawBoardScene.
      */
     public static boolean isSpecialLevel(int i)
@@ -1115,7 +1115,7 @@ public final class GameScreen extends Painter
     public static int levelImageMeta[];
     private static byte levelLayoutData[];
     private static byte baseLayoutData[];
-    public static TextRenderer buttonSprites[];
+    public static TextRenderer tileSheets[];
     public static final int enemyTypes[];
     /**
      * Read in pairs: the even entry gives a level's icon name and the odd entry gives its resource
