@@ -120,14 +120,14 @@ final class Dialog {
     }
 
     /**
-     * reset leaves regionsActive and dialogActive set; only resetStatics clears them.
+     * reset leaves padActive and tutorialPaused set; only resetStatics clears them.
      */
     final void reset() {
         owner = null;
         textRenderer = null;
         lineBreaks = null;
         active = false;
-        TouchInputHandler.regionsActive = true;
+        TouchInputHandler.padActive = true;
         GameWorld.tutorialPaused = true;
     }
 
@@ -135,7 +135,7 @@ final class Dialog {
         titleIcon = null;
         nextArrow = null;
         cursorIcon = null;
-        TouchInputHandler.regionsActive = false;
+        TouchInputHandler.padActive = false;
         GameWorld.tutorialPaused = false;
     }
 

@@ -5499,11 +5499,11 @@ public final class GameWorld extends MathUtil {
             if(mainTrack.isRunning())
             {
                 mainTrack.update();
-                // While it runs without toggleOne, touch regions and input are switched off.
+                // While it runs without toggleOne, the touch pad and input are switched off.
                 if(!mainTrack.customFlag)
                 {
                     bossActive=true;
-                    TouchInputHandler.regionsActive=false;
+                    TouchInputHandler.padActive=false;
                     bannerVisible=false;
                 }
             }
@@ -5515,7 +5515,7 @@ public final class GameWorld extends MathUtil {
                 consumeKey(16416);
                 consumeKey(32768);
                 consumeKey(65536);
-                TouchInputHandler.regionsActive=true;
+                TouchInputHandler.padActive=true;
                 bannerVisible=true;
             }
             else if(mainTrack.skipping)
@@ -5530,7 +5530,7 @@ public final class GameWorld extends MathUtil {
                 consumeKey(16416);
                 consumeKey(32768);
                 consumeKey(65536);
-                TouchInputHandler.regionsActive=true;
+                TouchInputHandler.padActive=true;
                 bannerVisible=true;
             }
         }
@@ -6639,14 +6639,14 @@ public final class GameWorld extends MathUtil {
                     fadeAlpha = 0;
                     fadeMode = 0;
                 }
-                TouchInputHandler.regionsActive = false;
+                TouchInputHandler.padActive = false;
                 return;
             case 2:
                 fadeAlpha++;
                 if (fadeAlpha >= 16) {
                     fadeAlpha = 16;
                 }
-                TouchInputHandler.regionsActive = false;
+                TouchInputHandler.padActive = false;
             default:
                 return;
         }
@@ -6662,13 +6662,13 @@ public final class GameWorld extends MathUtil {
     /**
      * Draws black bars from the top and bottom, each 180*fadeAlpha/16 tall. For example, alpha 8
      * gives 90-pixel bars and alpha 16 covers all 360 lines. The bottom bar is one line taller so
-     * no gap is left at full cover. With no fade running, touch regions come back on unless
+     * no gap is left at full cover. With no fade running, the touch pad comes back on unless
      * bossActive is set.
      */
     private static void drawFade(Graphics graphics) {
         if (fadeMode == 0) {
             if (!bossActive) {
-                TouchInputHandler.regionsActive = true;
+                TouchInputHandler.padActive = true;
             }
             return;
         }
@@ -9367,12 +9367,12 @@ public final class GameWorld extends MathUtil {
 
     private static void drawAdButton()
     {
-        // Once adReady is set, touch regions stay switched on; the button is skipped only when
-        // regions are off, adReady is false and buttonA is not set.
-        if(!TouchInputHandler.regionsActive)
-            TouchInputHandler.regionsActive = adReady;
+        // Once adReady is set, the touch pad stays switched on; the button is skipped only when
+        // the pad is off, adReady is false and buttonA is not set.
+        if(!TouchInputHandler.padActive)
+            TouchInputHandler.padActive = adReady;
 
-        if(!adReady && !TouchInputHandler.regionsActive)
+        if(!adReady && !TouchInputHandler.padActive)
         {
             if(!buttonA) return;
         } // end if
@@ -9407,7 +9407,7 @@ public final class GameWorld extends MathUtil {
     // Draws the context action buttons on the right side of the screen
     private static void drawHudButtons()
     {
-        bannerVisible = TouchInputHandler.regionsActive;
+        bannerVisible = TouchInputHandler.padActive;
         // Input is unlocked every frame and locked again only in the shop branch, so leaving the
         // shop releases the lock on the next draw.
         PlayerCharacter.inputLocked = false;
@@ -9512,11 +9512,11 @@ public final class GameWorld extends MathUtil {
 
         // An instant dialog hides the touch buttons
         if((mainTrack != null && mainTrack.isRunning() && activeDialog != null && activeDialog.isInstant()) || (activeDialog != null && activeDialog.isInstant()))
-        { TouchInputHandler.regionsActive = false; bannerVisible = false; }
+        { TouchInputHandler.padActive = false; bannerVisible = false; }
 
-        // buttonE switches touch regions back on, but only when no dialog is open, so it never
+        // buttonE switches the touch pad back on, but only when no dialog is open, so it never
         // overrides the instant-dialog case above.
-        if(tutorialPaused && activeDialog == null) { TouchInputHandler.regionsActive = true; bannerVisible = true; }
+        if(tutorialPaused && activeDialog == null) { TouchInputHandler.padActive = true; bannerVisible = true; }
         drawAdButton();
         drawHudButtons();
 

@@ -135,7 +135,7 @@ public final class TouchInputHandler {
         KEY_4, KEY_1, KEY_2, KEY_2, KEY_3, KEY_6};
 
     // Global selection + cheat flags
-    public static boolean regionsActive = false;
+    public static boolean padActive = false;
     // Read by the hero: a drag that steers the mounted gun, and the aim line.
     public boolean active;
     public int deltaX;
@@ -235,7 +235,7 @@ public final class TouchInputHandler {
         dragDx = -9999;
         dragDy = -9999;
         resetSelection();
-        setRegionsActive(true);
+        setPadActive(true);
         setButton(BTN_RANK_5, 0, 0, 640, 360);
         addTouchZone(991, 533, 0, 97, 46);
         narrowLayout = true;
@@ -595,7 +595,7 @@ public final class TouchInputHandler {
             resetLevelData();
             setNavFlags(false, false);
             clearAllButtons();
-            setRegionsActive(false);
+            setPadActive(false);
         }
 
         // Each screen runs its layout only on the first frame after a change, or when forceLayout
@@ -933,7 +933,7 @@ public final class TouchInputHandler {
                 break;
         }
 
-        if (regionsActive) {
+        if (padActive) {
             updateHighlight();
         }
 
@@ -1587,7 +1587,7 @@ public final class TouchInputHandler {
      * centre (112, 275) used by getSectorKey.
      */
     private void setSelectionMode(int mode) {
-        regionsActive = false;
+        padActive = false;
         highlightedKey = -1;
         lastHighlightedKey = -1;
         selectionMode = mode;
@@ -1600,10 +1600,10 @@ public final class TouchInputHandler {
      * only when the sector changes. Leaving the zone releases both keys and any long-press key.
      */
     private void updateHighlight() {
-        if (!regionsActive) {
+        if (!padActive) {
             return;
         }
-        if (regionsActive && selectionMode == 0) {
+        if (padActive && selectionMode == 0) {
             if (isZoneActive(10000)) {
                 highlightedKey = getSectorKey();
                 longPressEnabled = highlightedKey == -9999;
@@ -1642,10 +1642,10 @@ public final class TouchInputHandler {
      * of holding it.
      */
     private void clearHighlight() {
-        if (!regionsActive) {
+        if (!padActive) {
             return;
         }
-        if (regionsActive && selectionMode != 0) {
+        if (padActive && selectionMode != 0) {
             highlightedKey = getSectorKey();
             if (highlightedKey >= 0) {
                 activateButton(highlightedKey);
@@ -1655,8 +1655,8 @@ public final class TouchInputHandler {
         highlightedKey = -1;
     }
 
-    private static void setRegionsActive(boolean active) {
-        regionsActive = active;
+    private static void setPadActive(boolean active) {
+        padActive = active;
     }
 
     // Maps the touch position relative to the pad centre (112, 275) to a key code;

@@ -80,7 +80,7 @@ public final class TrackPlayer {
         if (GameWorld.mainTrack != null && GameWorld.mainTrack == this && GameWorld.player.isAiming) {
             GameWorld.player.exitAimMode();
         }
-        TouchInputHandler.regionsActive = false;
+        TouchInputHandler.padActive = false;
         GameWorld.bannerVisible = false;
         GameWorld.visibilityChanged = false;
     }
@@ -93,7 +93,7 @@ public final class TrackPlayer {
         this.skippable = false;
         this.skipping = false;
         this.frame = -2;
-        TouchInputHandler.regionsActive = true;
+        TouchInputHandler.padActive = true;
         GameWorld.bannerVisible = true;
         GameWorld.needRedraw = true;
         // area 13 leaves the skip key's place for the companion icon's

@@ -15,7 +15,7 @@ public class TouchInputHandlerTest {
     @Before
     public void startScreen18() {
         TouchInputHandler.instance = null;
-        TouchInputHandler.regionsActive = false;
+        TouchInputHandler.padActive = false;
         TouchInputHandler.wideSectors = false;
         GameWorld.messageOpen = false;
         GameWorld.currentState = 18;
