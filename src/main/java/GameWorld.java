@@ -1045,7 +1045,7 @@ public final class GameWorld extends MathUtil {
                 switch (transitionFrame) {
                     case 0:
                         path = "/" + MathUtil.fileName(language);
-                        MathUtil.setVisible(path, 0);
+                        MathUtil.loadStrings(path, 0);
                         break;
                     case 1:
                         MathUtil.openResource("/2");
@@ -2218,7 +2218,7 @@ public final class GameWorld extends MathUtil {
     private static void enterBootState(int step) throws Exception {
         if (step == 0) {
             clearSlots();
-            loadStage("/1", 0, 1);
+            loadLogo("/1", 0, 1);
             setEncoding("UTF-8");
             images = new Image[1];
             sprites = new Animation[17];
@@ -2258,7 +2258,7 @@ public final class GameWorld extends MathUtil {
             }
 
             needRedraw = true;
-            loadStage("/1", 0, 1);
+            loadLogo("/1", 0, 1);
             currentLevel = 0;
             difficulty = 0;
             transitionFrame = transitionLength = 0;
@@ -3438,7 +3438,7 @@ public final class GameWorld extends MathUtil {
           this.updateMenu();
           if (this.isKeyPressed(32768) || MathUtil.forceRedraw) {
              playEffect(20);
-              MathUtil.resetCamera();
+              MathUtil.clearForceRedraw();
               this.queueState(12);
           }
           // The key action needs all of these: the companion is active, is not of type 4, and
@@ -3475,7 +3475,7 @@ public final class GameWorld extends MathUtil {
           // Without a main track, levelResults[0] gains MathUtil.randomInt(MathUtil.frameTime,
           // 100) each frame.
           if (GameWorld.mainTrack == null) {
-              GameWorld.levelResults[0] += MathUtil.randomInt(MathUtil.frameTime, 100);
+              GameWorld.levelResults[0] += MathUtil.percentOf(MathUtil.frameTime, 100);
           }
       }
       if (n == 2) {

@@ -24,7 +24,7 @@
  * String table (entry 0 of the text pack "/" + fileName(language); level texts use the same
  * layout): int n; int end[n], the cumulative end offset of each string; then the bytes of all
  * strings, decoded with the setEncoding encoding. String i is bytes end[i-1]..end[i] (end[-1] = 0).
- * Ids past the table give null; formatString fills the first "%s". loadStage("/1", 0, 1) reads
+ * Ids past the table give null; formatString fills the first "%s". loadLogo("/1", 0, 1) reads
  * entry 0 of "/1", a PNG, as the image getLogo returns. The record store keeps each record
  * ("MC2") as record 1 of the store of that name.
  */
@@ -140,7 +140,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // The game has taken the interruption in hand (it opens its pause menu).
-    static void resetCamera() {
+    static void clearForceRedraw() {
         forceRedraw = false;
     }
 
@@ -271,12 +271,12 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // Degrees to an angle.
-    static int randomInt(int degrees) {
+    static int degreesToAngle(int degrees) {
         return degrees * fullAngle / 360;
     }
 
     // An angle to degrees.
-    static int angleOf(int a) {
+    static int angleToDegrees(int a) {
         return a * 360 / fullAngle;
     }
 
@@ -297,7 +297,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // value scaled by percent.
-    static int randomInt(int value, int percent) {
+    static int percentOf(int value, int percent) {
         return value * percent / 100;
     }
 
@@ -412,7 +412,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // Reads entry index of the pack at path as the logo image; flag (always 1) is not used.
-    static void loadStage(String path, int index, int flag) {
+    static void loadLogo(String path, int index, int flag) {
         openResource(path);
         byte[] data = readResource(index);
         closeResource();
@@ -431,7 +431,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // Loads the string table from entry index of the pack at path.
-    static void setVisible(String path, int index) throws IOException {
+    static void loadStrings(String path, int index) throws IOException {
         openResource(path);
         selectEntry(index);
         strings = new String[readInt()];

@@ -66,7 +66,7 @@ final class PlayerCharacter extends Entity {
     public static boolean foundTarget = false;
     public static Entity lockedTarget = null;
     public static int lockTimer = 0;
-    public int swayAngle = MathUtil.randomInt(8);
+    public int swayAngle = MathUtil.degreesToAngle(8);
     public int arcAngle = 0;
     public int arcProgress = 0;
     public int arcLength = 0;
@@ -1853,20 +1853,20 @@ final class PlayerCharacter extends Entity {
                                 break;
                             }
                             if (this.target == null) {
-                                // With no target the aim is straight ahead, at randomInt(0) or
-                                // randomInt(180) depending on facing.
-                                aimAngle = MathUtil.randomInt(0);
+                                // With no target the aim is straight ahead, at degreesToAngle(0) or
+                                // degreesToAngle(180) depending on facing.
+                                aimAngle = MathUtil.degreesToAngle(0);
                                 if ((super.flags & 1) != 0) {
-                                    aimAngle = MathUtil.randomInt(180);
+                                    aimAngle = MathUtil.degreesToAngle(180);
                                 }
                             }
                             if (super.state == 41) {
                                 // Rounds the aim angle to the nearest 45 degrees to index
                                 // aimFrames. Example: an angle of 100 gives (100 + 22) / 45 = 2.
-                                int index = (MathUtil.angleOf(aimAngle) + 22) / 45;
+                                int index = (MathUtil.angleToDegrees(aimAngle) + 22) / 45;
                                 setAnim(aimFrames[index], 1);
                             } else if (super.state == 43 && aimAngle >= 32 && aimAngle <= 96) {
-                                setAnim(173 + ((MathUtil.angleOf(aimAngle) + 22) / 45 - 1), 1);
+                                setAnim(173 + ((MathUtil.angleToDegrees(aimAngle) + 22) / 45 - 1), 1);
                             }
                         } else if (isShootAnim(currentAnim()) && sprite.isFinished()) {
                             setAnim(148, 1);
@@ -1932,9 +1932,9 @@ final class PlayerCharacter extends Entity {
                         velY = 0;
                         super.state = 51;
                         if (isFacingLeft()) {
-                            swayAngle = MathUtil.randomInt(6);
+                            swayAngle = MathUtil.degreesToAngle(6);
                         } else {
-                            swayAngle = -MathUtil.randomInt(6);
+                            swayAngle = -MathUtil.degreesToAngle(6);
                         }
                     }
                     break;
@@ -2613,7 +2613,7 @@ final class PlayerCharacter extends Entity {
                         if (stats[11] <= 0) {
                             stats[11] = 0;
                         }
-                        int index = (MathUtil.angleOf(aimAngle) + 30) / 60;
+                        int index = (MathUtil.angleToDegrees(aimAngle) + 30) / 60;
                         animId = blowFrames[index];
                     }
                     setAnim(animId, 1);
@@ -3309,7 +3309,7 @@ final class PlayerCharacter extends Entity {
         }
         // Target cone: the angle toward the last probed offset must be within a random limit;
         // skipped in the scope view.
-        int maxAngle = MathUtil.randomInt(180);
+        int maxAngle = MathUtil.degreesToAngle(180);
         int angle;
         if (!isInScopeView() && (angle = MathUtil.angleBetween(MathUtil.abs(aimDx), MathUtil.abs(aimDy))) > maxAngle) {
             return -1;
@@ -3549,9 +3549,9 @@ final class PlayerCharacter extends Entity {
             } else {
                 setAnim(11, animMode);
             }
-            aimAngle = MathUtil.randomInt(0);
+            aimAngle = MathUtil.degreesToAngle(0);
             if ((super.flags & 1) != 0) {
-                aimAngle = MathUtil.randomInt(180);
+                aimAngle = MathUtil.degreesToAngle(180);
             }
         } else {
             int dist = GameWorld.distanceBetweenEntities(this.target, this);
@@ -3592,7 +3592,7 @@ final class PlayerCharacter extends Entity {
                 return;
             }
             // Rounds the aim to the nearest 30 degrees to index shotFrames or crouchShotFrames.
-            int index = (MathUtil.angleOf(aimAngle) + 15) / 30;
+            int index = (MathUtil.angleToDegrees(aimAngle) + 15) / 30;
             if (super.nextState != 4 && super.nextState != 70) {
                 setAnim(shotFrames[index], animMode);
             } else {
@@ -4493,7 +4493,7 @@ final class PlayerCharacter extends Entity {
                 }
                 staminaStep = (staminaTarget - stats[14]) / steps;
                 setActionState(48);
-                swayAngle = MathUtil.randomInt(8);
+                swayAngle = MathUtil.degreesToAngle(8);
                 arcRange = 0;
                 if (ropeAnchor.stats[1] == 3 && ropeAnchor.stats[0] == 5) {
                     arcRange = 120;
@@ -4570,10 +4570,10 @@ final class PlayerCharacter extends Entity {
         }
         if (swinging) {
             if (arcAngle + swayAngle >= 64 + swingRange) {
-                swayAngle = -MathUtil.randomInt(6);
+                swayAngle = -MathUtil.degreesToAngle(6);
                 startMove(false);
             } else if (arcAngle + swayAngle <= 64 - swingRange) {
-                swayAngle = MathUtil.randomInt(6);
+                swayAngle = MathUtil.degreesToAngle(6);
                 startMove(true);
             }
             arcAngle += swayAngle;

@@ -73,7 +73,7 @@ public class MathUtilTest {
         out.write(pack(new byte[1], cat(le(4, 2, 4, text.length), text)));
         out.close();
         MathUtil.setEncoding("UTF-8");
-        MathUtil.setVisible("/mathutil-test.pack", 1);
+        MathUtil.loadStrings("/mathutil-test.pack", 1);
         file.delete();
         assertEquals("Play", MathUtil.getString(0));
         assertEquals("Version 1.2 \u00fc", MathUtil.formatString(MathUtil.getString(1), "1.2"));
@@ -85,8 +85,8 @@ public class MathUtilTest {
         assertEquals(256, MathUtil.sin(0));
         assertEquals(256, MathUtil.cos(64));
         assertEquals(-256, MathUtil.sin(128));
-        assertEquals(128, MathUtil.randomInt(180));
-        assertEquals(90, MathUtil.angleOf(64));
+        assertEquals(128, MathUtil.degreesToAngle(180));
+        assertEquals(90, MathUtil.angleToDegrees(64));
         assertEquals(32, MathUtil.angleBetween(10, 10));
         assertEquals(64, MathUtil.angleBetween(0, 10));
         assertEquals(96, MathUtil.angleBetween(-10, 10));
