@@ -119,10 +119,10 @@ final class PlayerCharacter extends Entity {
 
     /**
      * Per-frame update. Sprites tick first, even when an open dialog returns early, so animations
-     * keep running while logic is frozen. allowInput makes the tick return before any state logic
-     * when shouldUpdate() says no.
+     * keep running while logic is frozen. With trackRunning (a track runs with input off) the tick
+     * returns before any state logic when shouldUpdate() says no.
      */
-    public final void update(boolean allowInput) {
+    public final void update(boolean trackRunning) {
         preUpdate();
         int tickTime = MathUtil.frameTime;
         if (GameWorld.slowMo) {
@@ -159,7 +159,7 @@ final class PlayerCharacter extends Entity {
                 linked = null;
             }
         }
-        if (allowInput && !shouldUpdate()) {
+        if (trackRunning && !shouldUpdate()) {
             return;
         }
         // stats[5] is dash energy and only states 14 and 22 use it, so it is cleared in every
