@@ -1484,7 +1484,7 @@ public final class GameWorld extends MathUtil {
             if (touchInput.isButtonPressed(12)) {
                 if (touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(MathUtil.graphics, 24, 0, 0, 360, 0);
-                } else if (!touchInput.isTouchDown() && !touchInput.isTouchUp()) {
+                } else if (!touchInput.isTouchDown() && !touchInput.isTouchMoved()) {
                     sprites[10].drawFrame(MathUtil.graphics, 23, 0, 0, 360, 0);
                 } else {
                     sprites[10].drawFrame(MathUtil.graphics, 24, 0, 0, 360, 0);
@@ -1502,7 +1502,7 @@ public final class GameWorld extends MathUtil {
             if (touchInput.isButtonPressed(13)) {
                 if (touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
-                } else if (!touchInput.isTouchDown() && !touchInput.isTouchUp()) {
+                } else if (!touchInput.isTouchDown() && !touchInput.isTouchMoved()) {
                     sprites[10].drawFrame(MathUtil.graphics, 29, 0, 640, 360, 0);
                 } else {
                     sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
@@ -1536,7 +1536,7 @@ public final class GameWorld extends MathUtil {
                         if (touchInput.isButtonPressed(13)) {
                             if (touchInput.isBlinkPhase()) {
                                 sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
-                            } else if (!touchInput.isTouchDown() && !touchInput.isTouchUp()) {
+                            } else if (!touchInput.isTouchDown() && !touchInput.isTouchMoved()) {
                                 sprites[10].drawFrame(MathUtil.graphics, 29, 0, 640, 360, 0);
                             } else {
                                 sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
@@ -1545,7 +1545,7 @@ public final class GameWorld extends MathUtil {
                             // A release on area 13 (touched but neither dragging nor held) during
                             // bossActive with a dialog open stops mainTrack and closes the
                             // dialog.
-                            if (activeDialog != null && bossActive && !touchInput.isTouchDown() && !touchInput.isTouchUp()) {
+                            if (activeDialog != null && bossActive && !touchInput.isTouchDown() && !touchInput.isTouchMoved()) {
                                 mainTrack.suspended = false;
                                 mainTrack.skipping = true;
                                 activeDialog.reset();
@@ -2643,7 +2643,7 @@ public final class GameWorld extends MathUtil {
             if(touchInput.hoveredRegion == mainMenuItems.length) {
                 if(touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(graphics, 26, 0, 0, 360, 0);
-                } else if(!touchInput.isTouchDown() && !touchInput.isTouchUp()) {
+                } else if(!touchInput.isTouchDown() && !touchInput.isTouchMoved()) {
                     sprites[10].drawFrame(graphics, 25, 0, 0, 360, 0);
                 } else {
                     sprites[10].drawFrame(graphics, 26, 0, 0, 360, 0);
@@ -2655,7 +2655,7 @@ public final class GameWorld extends MathUtil {
             if(touchInput.hoveredRegion == mainMenuItems.length + 1) {
                 if(touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(graphics, 28, 0, leftKeyWidth + 10, 360, 0);
-                } else if(!touchInput.isTouchDown() && !touchInput.isTouchUp()) {
+                } else if(!touchInput.isTouchDown() && !touchInput.isTouchMoved()) {
                     sprites[10].drawFrame(graphics, 27, 0, leftKeyWidth + 10, 360, 0);
                 } else {
                     sprites[10].drawFrame(graphics, 28, 0, leftKeyWidth + 10, 360, 0);
@@ -3649,7 +3649,7 @@ public final class GameWorld extends MathUtil {
               // finishes or shows another frame. Without touch, the same frame is drawn only while
               // touchInput.isBlinkPhase() is true.
               if (highlightIndex != -1 && animated) {
-                  if (TouchInputHandler.buttonPressed) {
+                  if (TouchInputHandler.regionPressed) {
                       if (GameWorld.bodyAnim == null) {
                           GameWorld.bodyAnim = new Sprite(GameWorld.sprites[10], 0, 0);
                           GameWorld.bodyAnim.setAnim((highlightIndex == 0) ? 5 : 3, -1);
@@ -9527,7 +9527,7 @@ public final class GameWorld extends MathUtil {
             if(touchInput.isButtonPressed(0xc))
             {
                 if(touchInput.isBlinkPhase()) sprites[15].drawImage(MathUtil.graphics, 21, 0, 0x3c, 0);
-                else if(!touchInput.isTouchDown() && !touchInput.isTouchUp())
+                else if(!touchInput.isTouchDown() && !touchInput.isTouchMoved())
                     sprites[15].drawImage(MathUtil.graphics, 20, 0, 0x3c, 0);
                 else sprites[15].drawImage(MathUtil.graphics, 21, 0, 0x3c, 0);
 

@@ -252,7 +252,7 @@ public final class MenuLayout {
 		}
 
 		if (cursor == idx) {
-			if (TouchInputHandler.buttonPressed || cursor != -1 && (GameWorld.currentState == 10 || GameWorld.currentState == 11 || GameWorld.currentState == 14)) {
+			if (TouchInputHandler.regionPressed || cursor != -1 && (GameWorld.currentState == 10 || GameWorld.currentState == 11 || GameWorld.currentState == 14)) {
 				if (altA >= 0 && states[slot][idx].id == frame) {
 					states[slot][idx].setAnim(altA, 1);
 				} else if (altB >= 0 && states[slot][idx].id == altA && states[slot][idx].isFinished()) {

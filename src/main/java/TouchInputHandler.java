@@ -81,14 +81,14 @@ public final class TouchInputHandler {
         {-1, -1, -1, -1, KEY_RIGHT, 0, 0, 0}
     };
     int selectedButton = -1;
-    int pendingValue = -1;
+    int pendingState = -1;
     int pendingFlags = 0;
 
     // Last-pressed
     int heldButton = -1;
     int holdFrames = 0;
 
-    public static boolean buttonPressed = false;
+    public static boolean regionPressed = false;
 
     // Cursor regions
     int regionCount;
@@ -103,15 +103,15 @@ public final class TouchInputHandler {
 
     // Last touch mode, current touch position and drag anchor
     private int lastTouchMode = -9999;
-    private int touchStartX = -9999;
+    private int touchX = -9999;
     private int anchorX = -9999;
-    private int touchStartY = -9999;
+    private int touchY = -9999;
     private int anchorY = -9999;
 
     // Latest zone indices for cursor/drag logic
     private int touchZoneIndex = -1;
     private int prevTouchIndex = -1;
-    private int pressedZoneIndex = -1;
+    private int releasedZoneId = -1;
 
     // Drag deltas since the touch entered a zone
     public int dragDx = -9999;
@@ -122,7 +122,7 @@ public final class TouchInputHandler {
     private long holdStartTime = 0;
 
     // Set while the touch is inside zone 991
-    private boolean dialogShown = false;
+    private boolean itemSwapAsked = false;
 
     // Layout flags
     public boolean hasPrevButton = false;
@@ -592,14 +592,14 @@ public final class TouchInputHandler {
             resetRegions();
             resetButtons();
             clearTouchZones();
-            resetLevelData();
+            clearKeyState();
             setNavFlags(false, false);
             clearAllButtons();
             setPadActive(false);
         }
 
         // Each screen runs its layout only on the first frame after a change, or when forceLayout
-        // is set. Its hit test runs every frame. prevTouchIndex and pressedZoneIndex are then
+        // is set. Its hit test runs every frame. prevTouchIndex and releasedZoneId are then
         // reconciled, so a zone change or release commits the sector chosen in non-zero selection
         // modes.
         switch (currentScreen) {
@@ -612,13 +612,13 @@ public final class TouchInputHandler {
                 updateSoundQuestionHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 4:
@@ -630,13 +630,13 @@ public final class TouchInputHandler {
                 updateLoadingHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 6:
@@ -648,13 +648,13 @@ public final class TouchInputHandler {
                 updateMainMenuHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 7:
@@ -666,13 +666,13 @@ public final class TouchInputHandler {
                 updateLevelSelectHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 8:
@@ -684,13 +684,13 @@ public final class TouchInputHandler {
                 updateOptionsMenuHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 10:
@@ -702,13 +702,13 @@ public final class TouchInputHandler {
                 updateSettingScreenHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 11:
@@ -720,13 +720,13 @@ public final class TouchInputHandler {
                 updateDifficultyMenuHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 12:
@@ -738,13 +738,13 @@ public final class TouchInputHandler {
                 updatePauseMenuHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 13:
@@ -756,13 +756,13 @@ public final class TouchInputHandler {
                 updatePauseOptionsMenuHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 14:
@@ -774,13 +774,13 @@ public final class TouchInputHandler {
                 updatePauseSettingScreenHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 15:
@@ -792,13 +792,13 @@ public final class TouchInputHandler {
                 updateAboutHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 16:
@@ -810,13 +810,13 @@ public final class TouchInputHandler {
                 updatePauseAboutHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 17:
@@ -830,13 +830,13 @@ public final class TouchInputHandler {
                 layoutGameplayScreen();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 18:
@@ -848,13 +848,13 @@ public final class TouchInputHandler {
                 updateCreditsDrag();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 20:
@@ -866,13 +866,13 @@ public final class TouchInputHandler {
                 updateFailedHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 21:
@@ -884,13 +884,13 @@ public final class TouchInputHandler {
                 updateResultsHits();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             case 23:
@@ -902,13 +902,13 @@ public final class TouchInputHandler {
                 updateInputOnly();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             // Screen 24 has no layout of its own; only the nav buttons from updateButtonLayout
@@ -920,13 +920,13 @@ public final class TouchInputHandler {
                 }
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
-                        clearHighlight();
+                        tapSectorKey();
                     }
                     prevTouchIndex = touchZoneIndex;
                 }
-                if (pressedZoneIndex >= 0) {
-                    clearHighlight();
-                    pressedZoneIndex = -1;
+                if (releasedZoneId >= 0) {
+                    tapSectorKey();
+                    releasedZoneId = -1;
                 }
                 break;
             default:
@@ -966,7 +966,7 @@ public final class TouchInputHandler {
             resetPointer();
         }
         if ((pendingFlags & 2) != 0) {
-            buttonTable[idx][5] = pendingValue;
+            buttonTable[idx][5] = pendingState;
         }
         if ((pendingFlags & 4) != 0) {
             markPendingButton(buttonTable[idx][4]);
@@ -1062,7 +1062,7 @@ public final class TouchInputHandler {
                         break;
                     // Mode 1 fires on release. If the slot's delay column is above 0, the action
                     // is deferred through the delay queue. pendingFlags 7 then means: reset the
-                    // pointer, set the state to pendingValue, and queue the key for release.
+                    // pointer, set the state to pendingState, and queue the key for release.
                     case 1:
                         if (focusIndex == 0 && tx >= buttonTable[i][0] && tx <= buttonTable[i][0] + buttonTable[i][2] && ty >= buttonTable[i][1] && ty <= buttonTable[i][1] + buttonTable[i][3]) {
                             focusIndex = 1;
@@ -1072,7 +1072,7 @@ public final class TouchInputHandler {
                                     delayAction = 1;
                                     delayFrames = buttonTable[i][7];
                                     selectedButton = i;
-                                    pendingValue = 1;
+                                    pendingState = 1;
                                     pendingFlags = 7;
                                 } else {
                                     activateButton(buttonTable[i][4]);
@@ -1100,7 +1100,7 @@ public final class TouchInputHandler {
                                     delayAction = 1;
                                     delayFrames = buttonTable[i][7];
                                     selectedButton = i;
-                                    pendingValue = 1;
+                                    pendingState = 1;
                                     pendingFlags = 7;
                                 } else {
                                     activateButton(buttonTable[i][4]);
@@ -1257,12 +1257,12 @@ public final class TouchInputHandler {
                 case MODE_MOVED:
                 case MODE_PRESSED:
                     hoveredRegion = hit;
-                    handleButtonPress(hit);
-                    buttonPressed = true;
+                    handleRegionPress(hit);
+                    regionPressed = true;
                     break;
                 case MODE_RELEASED:
                     if (hoveredRegion == hit) {
-                        buttonPressed = false;
+                        regionPressed = false;
                         int rx = regions[hit * 5 + 0];
                         int ry = regions[hit * 5 + 1];
                         int rw = regions[hit * 5 + 2];
@@ -1271,7 +1271,7 @@ public final class TouchInputHandler {
                         // exactly on the left or top edge is not committed even though it hit the
                         // region.
                         if (x > rx && y > ry && x < rx + rw && y < ry + rh) {
-                            handleButtonRelease(hit);
+                            handleRegionRelease(hit);
                             // A non-zero pendingDelay (4 on list screens, 1 after selecting a row
                             // on screen 7) defers the region's key through the delay queue as
                             // action 2.
@@ -1292,7 +1292,7 @@ public final class TouchInputHandler {
             }
         } else if (hoveredRegion >= 0) {
             hoveredRegion = hit;
-            clearButtonState();
+            clearRegionState();
         }
         return hit;
     }
@@ -1357,10 +1357,10 @@ public final class TouchInputHandler {
             return;
         }
         int idx = 0;
-        touchStartX = tx;
-        touchStartY = ty;
+        touchX = tx;
+        touchY = ty;
         touchZoneIndex = -1;
-        pressedZoneIndex = -1;
+        releasedZoneId = -1;
         switch (inputState) {
             case MODE_MOVED:
             case MODE_PRESSED:
@@ -1373,11 +1373,11 @@ public final class TouchInputHandler {
                         int y = touchZones[idx + 2];
                         int w = touchZones[idx + 3];
                         int h = touchZones[idx + 4];
-                        // Zone 991 asks for the item swap once per entry. dialogShown stays set
+                        // Zone 991 asks for the item swap once per entry. itemSwapAsked stays set
                         // until a release inside the zone clears it.
-                        if (id == 991 && !dialogShown && containsPoint(tx, ty, x, y, w, h)) {
+                        if (id == 991 && !itemSwapAsked && containsPoint(tx, ty, x, y, w, h)) {
                             GameWorld.pendingItemSwap = true;
-                            dialogShown = true;
+                            itemSwapAsked = true;
                         }
                         if (assigned || !containsPoint(tx, ty, x, y, w, h)) {
                             touchZones[idx + 5] &= ~4;
@@ -1387,11 +1387,11 @@ public final class TouchInputHandler {
                             // (100,200) and touch (130,180) give dx 30, dy -20. On screen 18 a
                             // negative dy sets GameWorld.scrollDragged.
                             if (dragDx == -9999 || dragDy == -9999) {
-                                anchorX = touchStartX;
-                                anchorY = touchStartY;
+                                anchorX = touchX;
+                                anchorY = touchY;
                             }
-                            dragDx = touchStartX - anchorX;
-                            dragDy = touchStartY - anchorY;
+                            dragDx = touchX - anchorX;
+                            dragDy = touchY - anchorY;
                             touchZones[idx + 5] |= 4;
                             assigned = true;
                             touchZoneIndex = i;
@@ -1433,18 +1433,18 @@ public final class TouchInputHandler {
                 }
                 break;
             // Release clears the drag sentinels and reports the id (not the index) of the first
-            // enabled zone under the touch in pressedZoneIndex. Any long-press key is released
+            // enabled zone under the touch in releasedZoneId. Any long-press key is released
             // here.
             case MODE_RELEASED:
                 dragDx = -9999;
                 dragDy = -9999;
                 lastTouchMode = inputState;
                 for (int i = 0; i < touchZoneCount; i++) {
-                    if (pressedZoneIndex < 0 && (touchZones[idx + 5] & 1) != 0 && (touchZones[idx + 5] & 2) != 0) {
+                    if (releasedZoneId < 0 && (touchZones[idx + 5] & 1) != 0 && (touchZones[idx + 5] & 2) != 0) {
                         if (containsPoint(tx, ty, touchZones[idx + 1], touchZones[idx + 2], touchZones[idx + 3], touchZones[idx + 4])) {
-                            pressedZoneIndex = touchZones[idx + 0];
-                            if (pressedZoneIndex == 991) {
-                                dialogShown = false;
+                            releasedZoneId = touchZones[idx + 0];
+                            if (releasedZoneId == 991) {
+                                itemSwapAsked = false;
                             }
                             if (longPressEnabled) {
                                 if ((((Entity) GameWorld.player).flags & 1) != 0) {
@@ -1462,7 +1462,7 @@ public final class TouchInputHandler {
                     touchZones[idx + 5] &= ~4;
                     idx += 6;
                 }
-                if (pressedZoneIndex >= 0) {
+                if (releasedZoneId >= 0) {
                     resetPointer();
                 }
                 break;
@@ -1641,7 +1641,7 @@ public final class TouchInputHandler {
      * Modes other than 0 send a single tap of the sector key, released on the next update, instead
      * of holding it.
      */
-    private void clearHighlight() {
+    private void tapSectorKey() {
         if (!padActive) {
             return;
         }
@@ -1662,8 +1662,8 @@ public final class TouchInputHandler {
     // Maps the touch position relative to the pad centre (112, 275) to a key code;
     // -9999 inside the dead zone.
     public final int getSectorKey() {
-        int dy = touchStartY - 275;
-        int dx = touchStartX - 112;
+        int dy = touchY - 275;
+        int dx = touchX - 112;
         int sector = 0;
         if (dx < 0 && dy < 0) {
             sector = 6;
@@ -1776,7 +1776,7 @@ public final class TouchInputHandler {
         game.handleKeyPress(button, false);
     }
 
-    private static void resetLevelData() {
+    private static void clearKeyState() {
         GameWorld.clearKeyState();
     }
 
@@ -1788,7 +1788,7 @@ public final class TouchInputHandler {
      * On screen 7 in target mode, pendingDelay 1 defers the row's commit by one frame. Setting
      * delayFrames to -1 keeps isBlinkPhase false until then.
      */
-    private void handleButtonPress(int index) {
+    private void handleRegionPress(int index) {
         switch (getScreenState()) {
             case 3:
                 GameWorld.selectedIndex = identity(index) == 0 ? 1 : 0;
@@ -1819,7 +1819,7 @@ public final class TouchInputHandler {
         }
     }
 
-    private void handleButtonRelease(int index) {
+    private void handleRegionRelease(int index) {
         switch (getScreenState()) {
             case 7:
                 if (GameWorld.menuPhase == GameWorld.phaseB) {
@@ -1832,7 +1832,7 @@ public final class TouchInputHandler {
         }
     }
 
-    private void clearButtonState() {
+    private void clearRegionState() {
         switch (getScreenState()) {
             case 3:
                 GameWorld.selectedIndex = -1;
@@ -2009,7 +2009,7 @@ public final class TouchInputHandler {
     /**
      * True for a move, not a release, because MODE_MOVED is 0.
      */
-    public final boolean isTouchUp() {
+    public final boolean isTouchMoved() {
         if (inputState == MODE_MOVED) {
             return true;
         }
