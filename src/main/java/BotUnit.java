@@ -273,7 +273,7 @@ final class BotUnit extends Entity {
                     // from its own team; a last hit from its own team leaves things unchanged.
                     if (GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds) && (GameWorld.lastHit == null || GameWorld.lastHit.team != this.team)) {
                         GameWorld.failReason = 1;
-                        GameWorld.resetGame();
+                        GameWorld.failLevel();
                     } else if (GameWorld.lastHit != null && GameWorld.lastHit.team == this.team) break;
                     else {
                         if (GameWorld.player.isInScopeView()) {

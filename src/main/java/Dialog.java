@@ -426,7 +426,7 @@ final class Dialog {
         }
 
         if (GameWorld.player.state == 19) {
-            GameWorld.resetGame();
+            GameWorld.failLevel();
             return;
         }
 

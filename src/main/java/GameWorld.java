@@ -1999,12 +1999,12 @@ public final class GameWorld extends MathUtil {
                 }
             }
 
-            // Player state 38 shows the HUD in place of the level screen. Otherwise the level
-            // screen needs letterboxHeight at or below 0, no fade, no open dialog and a living player.
+            // Player state 38 shows the HUD in place of the status panel. Otherwise the status
+            // panel needs letterboxHeight at or below 0, no fade, no open dialog and a living player.
             if (((Entity)player).state == 38) {
                 drawHud(MathUtil.graphics);
             } else if (letterboxHeight <= 0 && fadeMode == 0 && activeDialog == null && player != null && !player.dying) {
-                drawLevelScreen(MathUtil.graphics);
+                drawStatusPanel(MathUtil.graphics);
             }
 
             drawScreenTint(MathUtil.graphics);
@@ -6189,7 +6189,7 @@ public final class GameWorld extends MathUtil {
                 }
                 cheatMessage = cheatNames[index];
                 labelIndex = 30;
-                restartLevel();
+                completeLevel();
                 return;
             case 9:
                 if (currentState != 17) {
@@ -6197,7 +6197,7 @@ public final class GameWorld extends MathUtil {
                 }
                 cheatMessage = cheatNames[index];
                 labelIndex = 30;
-                resetGame();
+                failLevel();
                 break;
         }
     }
@@ -7389,7 +7389,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Unlike the other routines this method is not static, so it needs a GameWorld instance.
      */
-    private void drawLevelScreen(Graphics g) {
+    private void drawStatusPanel(Graphics g) {
         Animation hudAnim = gameSprites[18];
         Animation bgAnim = gameSprites[53];
 
@@ -7645,7 +7645,7 @@ public final class GameWorld extends MathUtil {
         drawRect(x - 35, y, 70, 10);
     }
 
-    public static void restartLevel() {
+    public static void completeLevel() {
         // Sounds are stopped before state 19 is queued, so nothing keeps playing into it.
         stopAllSounds();
         queueState(19);
@@ -7663,7 +7663,7 @@ public final class GameWorld extends MathUtil {
 	 */
 
 
-    public static void resetGame() {
+    public static void failLevel() {
         stopAllSounds();
         if (player.isAiming) {
             player.exitAimMode();

@@ -1314,7 +1314,7 @@ final class PlayerCharacter extends Entity {
                 velXExtra = 0;
                 super.velYExtra = 0;
                 if (sprite.isFinished()) {
-                    GameWorld.resetGame();
+                    GameWorld.failLevel();
                 }
                 break;
             case 20:
@@ -1912,7 +1912,7 @@ final class PlayerCharacter extends Entity {
                 break;
             case 46:
                 if (sprite.isFinished()) {
-                    GameWorld.resetGame();
+                    GameWorld.failLevel();
                 }
                 break;
             case 47:

@@ -176,7 +176,7 @@ public final class TrackPlayer {
      */
     public final void update() {
         if (((Entity) GameWorld.player).state == 19) {
-            GameWorld.resetGame();
+            GameWorld.failLevel();
             return;
         }
         if (this.choosing) {
@@ -598,10 +598,10 @@ public final class TrackPlayer {
                     GameWorld.player.hidden = !GameWorld.player.hidden;
                     return;
                 case 8:
-                    GameWorld.restartLevel();
+                    GameWorld.completeLevel();
                     return;
                 case 9:
-                    GameWorld.resetGame();
+                    GameWorld.failLevel();
                     return;
                 case 10:
                     this.customFlag = !this.customFlag;
