@@ -118,7 +118,7 @@ public final class GameWorld extends MathUtil {
 	static boolean promoSeen;
 	public static int dialogY;
 	public static boolean hasSavedGame;
-	public static boolean fadingOutFlag;
+	public static boolean menuMusicRestart;
 	public static int aboutPage;
 	public static int aboutLastPage;
 	public static boolean goldenMode;
@@ -133,16 +133,16 @@ public final class GameWorld extends MathUtil {
 	public static int animPhase;
 	public static int dialogTimer;
 	public static int selectedGroup;
-	public static int cornerIndex;
-	public static int selectIndex;
-	public static int[][] cornerMap;
-	static int menuPhase;
-	static int phaseB;
-	static int phaseC;
+	public static int answerCornerRow;
+	public static int answerHighlightRow;
+	public static int[][] answerFrames;
+	static int levelSelectPhase;
+	static int groupPhase;
+	static int panelPhase;
 	static Image mapImage;
 	static Graphics mapGraphics;
-	static int lastStage;
-	static int lastRow;
+	static int continueLevel;
+	static int levelOnEntry;
 	/**
 	 * A permutation of 0 to 11 that differs from identity only by swapping positions 2 and 3.
 	 */
@@ -158,7 +158,7 @@ public final class GameWorld extends MathUtil {
 	public static Sprite counterAnimation;
 	public static Sprite legAnim;
 	public static Sprite armAnim;
-	public static Sprite bodyAnim;
+	public static Sprite answerHighlight;
 	public static Animation[] gameSprites;
 	public static String screenText;
 	public static int fadeDirection;
@@ -172,7 +172,7 @@ public final class GameWorld extends MathUtil {
 	public static int[] layoutMetrics;
 	private static byte[] tileData;
 	private static byte[] levelScript;
-	public static Animation[] hudAnims;
+	public static Animation[] layerTilesets;
 	public static final int[] levelKinds;
 	public static boolean itemsVisible;
 	public static final int[] levelEffects;
@@ -315,7 +315,7 @@ public final class GameWorld extends MathUtil {
 	public static int screenFadeAlpha;
 	public static String[] levelTexts;
 	static Sprite hudLayerA;
-	static Sprite anim;
+	static Sprite softKeyIcon;
 	static int flashRadius;
 	static Sprite hudLayerC;
 	static Sprite hudLayerD;
@@ -343,7 +343,7 @@ public final class GameWorld extends MathUtil {
 	 * all 2 in the second.
 	 */
 	static int[][][] stageBounds;
-	public static Sprite playerAnim;
+	public static Sprite rankAnim;
 	public static int areaX;
 	public static int areaY;
 	public static boolean bonusAvailable;
@@ -469,14 +469,14 @@ public final class GameWorld extends MathUtil {
 		scrollSpeed = 4;
 		scrollDragged = false;
 		levelGroups = new int[][]{{0, 1, 2}, {3, 4, 5, 6}, {7, 8, 9, 10}};
-		cornerIndex = 0;
-		selectIndex = 1;
-		cornerMap = new int[][]{{4, 2}, {5, 3}};
-		menuPhase = 0;
-		phaseB = 0;
-		phaseC = 1;
-		lastStage = 0;
-		lastRow = -1;
+		answerCornerRow = 0;
+		answerHighlightRow = 1;
+		answerFrames = new int[][]{{4, 2}, {5, 3}};
+		levelSelectPhase = 0;
+		groupPhase = 0;
+		panelPhase = 1;
+		continueLevel = 0;
+		levelOnEntry = -1;
 		levelOrder = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
 		unlockedFlags = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
 		panelScroll = 0;
@@ -1578,11 +1578,11 @@ public final class GameWorld extends MathUtil {
 
                         Animation iconSprite = gameSprites[18];
                         // Created lazily on first use and reused on every later draw.
-                        if (anim == null) {
-                            anim = new Sprite(iconSprite, 0, 0);
+                        if (softKeyIcon == null) {
+                            softKeyIcon = new Sprite(iconSprite, 0, 0);
                         }
 
-                        anim.setAnchor(MathUtil.frameTime);
+                        softKeyIcon.setAnchor(MathUtil.frameTime);
                         if (buttonF) {
                             // Moves area 13 to (440, 20) and sets keyHeld, so the next pause draw
                             // moves it back to (543, 314).
@@ -1591,17 +1591,17 @@ public final class GameWorld extends MathUtil {
                             keyHeld = true;
                         }
 
-                        anim.setPosition(440, 35);
+                        softKeyIcon.setPosition(440, 35);
                         // attackRequested selects animation 26 and wandering selects 24. Each
                         // restarts only when it has finished or another animation is showing, so
                         // repeated draws do not reset it.
                         if (companion != null && companion.isActive() && (companion.wandering || companion.attackRequested)) {
                             if (companion.attackRequested) {
-                                if (anim.isFinished() || anim.id != 26) {
-                                    anim.setAnim(26, -1);
+                                if (softKeyIcon.isFinished() || softKeyIcon.id != 26) {
+                                    softKeyIcon.setAnim(26, -1);
                                 }
-                            } else if (companion.wandering && (anim.isFinished() || anim.id != 24)) {
-                                anim.setAnim(24, -1);
+                            } else if (companion.wandering && (softKeyIcon.isFinished() || softKeyIcon.id != 24)) {
+                                softKeyIcon.setAnim(24, -1);
                             }
                         } else {
                             // Without companion activity the icon shows only if the hero can switch
@@ -1613,8 +1613,8 @@ public final class GameWorld extends MathUtil {
 
                             // Animation 56 is started unless frame 57 is already playing and not
                             // finished.
-                            if (anim.id != 57 || anim.isFinished()) {
-                                anim.setAnim(56, -1);
+                            if (softKeyIcon.id != 57 || softKeyIcon.isFinished()) {
+                                softKeyIcon.setAnim(56, -1);
                             }
                         }
 
@@ -1631,7 +1631,7 @@ public final class GameWorld extends MathUtil {
                                 gameSprites[53].drawFrame(MathUtil.graphics, 6, 0, 440, 35, 0);
                             }
 
-                            anim.paint();
+                            softKeyIcon.paint();
                         }
 
                         if (flashRadius > 0) {
@@ -1873,7 +1873,7 @@ public final class GameWorld extends MathUtil {
         // failed load, is replaced by createSaveData.
         if (saveData != null && saveData.length >= 10 && saveData[0] == 1) {
             currentLevel = MathUtil.readShort(saveData, 5);
-            lastStage = currentLevel;
+            continueLevel = currentLevel;
 
             // Unlocks levelOrder entries 0 up to the stored short; a stored 2 unlocks the flags at
             // levelOrder[0], [1] and [2].
@@ -2422,7 +2422,7 @@ public final class GameWorld extends MathUtil {
      */
     private static void runPromoScreen(int step) throws Exception {
         if (step == 0) {
-            fadingOutFlag = false;
+            menuMusicRestart = false;
             setSoftKeys(-1, -1, false);
             TouchRouter.setMessage(getLabel(36), 0);
             promoSeen = true;
@@ -2438,7 +2438,7 @@ public final class GameWorld extends MathUtil {
         }
 
         if (step == 3) {
-            fadingOutFlag = true;
+            menuMusicRestart = true;
         }
 
     }
@@ -2581,11 +2581,11 @@ public final class GameWorld extends MathUtil {
                         transitionTarget = 17;
                         loadingPhase = 1;
                         queueState(4);
-                        if(lastStage > 10) {
-                            lastStage = 10;
+                        if(continueLevel > 10) {
+                            continueLevel = 10;
                         }
 
-                        currentLevel = lastStage;
+                        currentLevel = continueLevel;
                     } else if(itemId == 79) {
                         fadeAction = 4;
                         transitionTarget = 8;
@@ -3316,13 +3316,13 @@ public final class GameWorld extends MathUtil {
                 GameWorld.sprites[1].drawImage(MathUtil.graphics, 0, 0, 0, 0);
             }
             // While a confirmation is open, the dialog is drawn over the background and the menu
-            // is skipped. If menuHeight no longer equals 48 + phaseC, the message slide restarts
+            // is skipped. If menuHeight no longer equals 48 + messageHeight, the message slide restarts
             // so the frame opens to the new height.
             if (GameWorld.messageOpen) {
                 if (GameWorld.menuHeight != 48 + GameWorld.messageHeight) {
                     this.beginMessageSlide(GameWorld.messageHeight);
                 }
-                // The highlight index maps lives -1 to none, 1 to the left answer and anything
+                // The highlight index maps selectedIndex -1 to none, 1 to the left answer and anything
                 // else to the right one; screenText is passed as the body text.
                 drawDialog(320, 100, GameWorld.messageHeight, (GameWorld.selectedIndex == -1) ? -1 : ((GameWorld.selectedIndex == 1) ? 0 : 1), true, GameWorld.screenText);
                 return;
@@ -3423,9 +3423,9 @@ public final class GameWorld extends MathUtil {
           if ( GameWorld.goldenMode) {
              GameWorld.goldenMode = false;
           }
-          // lastStage records the level this screen was entered with, and the HUD flags are reset
+          // continueLevel records the level this screen was entered with, and the HUD flags are reset
           // so each entry starts with buttonD set and no icon.
-          GameWorld.lastStage = GameWorld.currentLevel;
+          GameWorld.continueLevel = GameWorld.currentLevel;
           MenuLayout.savedCursors[0] = 0;
           
           GameWorld.buttonD = true;
@@ -3444,7 +3444,7 @@ public final class GameWorld extends MathUtil {
           // The key action needs all of these: the companion is active, is not of type 4, and
           // has no track or a repeating one; no dialog is open; anim exists; and the unit has
           // requested an attack.
-          if (this.isKeyPressed(65536) && GameWorld.companion != null && GameWorld.companion.isActive() && ((Entity) GameWorld.companion).state != 4 && (GameWorld.companion.track == null || GameWorld.companion.track.suspended) && GameWorld.activeDialog == null && GameWorld.anim != null && GameWorld.companion.attackRequested) {
+          if (this.isKeyPressed(65536) && GameWorld.companion != null && GameWorld.companion.isActive() && ((Entity) GameWorld.companion).state != 4 && (GameWorld.companion.track == null || GameWorld.companion.track.suspended) && GameWorld.activeDialog == null && GameWorld.softKeyIcon != null && GameWorld.companion.attackRequested) {
               if (GameWorld.companion.attackRequested) {
                   // A sortie starts only when the unit is not already on one and nothing is
                   // pending. Any active track is deactivated before it is dropped, then the unit
@@ -3458,17 +3458,17 @@ public final class GameWorld extends MathUtil {
                       GameWorld.companion.pendingMove = null;
                       ((Entity) GameWorld.companion).state = 0;
                       GameWorld.companion.wandering = false;
-                      GameWorld.anim.setAnim(23, 1);
+                      GameWorld.softKeyIcon.setAnim(23, 1);
                   }
               }
               else if (GameWorld.companion.track == null && !GameWorld.companion.sortie) {
                   GameWorld.companion.wandering = !GameWorld.companion.wandering;
                   GameWorld.companion.chaseTarget = null;
                   if (GameWorld.companion.wandering) {
-                      GameWorld.anim.setAnim(27, 1);
+                      GameWorld.softKeyIcon.setAnim(27, 1);
                   }
                   else {
-                      GameWorld.anim.setAnim(22, 1);
+                      GameWorld.softKeyIcon.setAnim(22, 1);
                   }
               }
           }
@@ -3485,9 +3485,9 @@ public final class GameWorld extends MathUtil {
   }
 
     /**
-     * Resets the slide state to a closed frame of height 60. It sets edgeLeft from currentLevel,
+     * Resets the slide state to a closed frame of height 60. It sets selectedGroup from currentLevel,
      * checking the higher threshold first: if rows 2 and 1 start at 10 and 5, level 12 gives 2,
-     * level 7 gives 1 and level 3 gives 0. mode is set equal to phaseB, so the next
+     * level 7 gives 1 and level 3 gives 0. levelSelectPhase is set to groupPhase, so the next
      * runLevelSelect draw rebuilds its off-screen buffer.
      */
     private static void resetLayout() {
@@ -3501,7 +3501,7 @@ public final class GameWorld extends MathUtil {
         else if (GameWorld.currentLevel >= GameWorld.levelGroups[1][0]) {
             GameWorld.selectedGroup = 1;
         }
-        GameWorld.menuPhase = GameWorld.phaseB;
+        GameWorld.levelSelectPhase = GameWorld.groupPhase;
     }
 
   /**
@@ -3606,8 +3606,8 @@ public final class GameWorld extends MathUtil {
           }
           case 3:
           case 4: {
-              if (GameWorld.bodyAnim != null) {
-                  GameWorld.bodyAnim.setAnchor(MathUtil.frameTime);
+              if (GameWorld.answerHighlight != null) {
+                  GameWorld.answerHighlight.setAnchor(MathUtil.frameTime);
               }
               GameWorld.sprites[10].drawFrame(MathUtil.graphics, 6, 0, drawX, drawY - 0, 0);
               // The bottom piece moves up one pixel for dialogs 28, 39, 109 and 41 and down one
@@ -3637,31 +3637,31 @@ public final class GameWorld extends MathUtil {
                   GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24 + 2 * halfHeight * 2 + 0, 0);
               }
               
-              // Each corner id in the cornerIndex row is drawn at y 240: the first at x 82, every
+              // Each corner id in the answerCornerRow row is drawn at y 240: the first at x 82, every
               // later one at x 558.
-              for (int i = 0; i < GameWorld.cornerMap[GameWorld.cornerIndex].length; ++i) {
-                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, GameWorld.cornerMap[GameWorld.cornerIndex][i], 0, (i == 0) ? 82 : 558, 240, 0);
+              for (int i = 0; i < GameWorld.answerFrames[GameWorld.answerCornerRow].length; ++i) {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, GameWorld.answerFrames[GameWorld.answerCornerRow][i], 0, (i == 0) ? 82 : 558, 240, 0);
               }
               
               // With touch input, the highlight is a Sprite created lazily from sprites[10] and
-              // kept in bodyAnim. It starts on animation 5 for the left answer or 3 for the right
-              // and sits at x 0 or 640. It restarts on the cornerMap[selectIndex] id whenever it
+              // kept in answerHighlight. It starts on animation 5 for the left answer or 3 for the right
+              // and sits at x 0 or 640. It restarts on the answerFrames[answerHighlightRow] id whenever it
               // finishes or shows another frame. Without touch, the same frame is drawn only while
               // touchInput.isBlinkPhase() is true.
               if (highlightIndex != -1 && animated) {
                   if (TouchInputHandler.regionPressed) {
-                      if (GameWorld.bodyAnim == null) {
-                          GameWorld.bodyAnim = new Sprite(GameWorld.sprites[10], 0, 0);
-                          GameWorld.bodyAnim.setAnim((highlightIndex == 0) ? 5 : 3, -1);
+                      if (GameWorld.answerHighlight == null) {
+                          GameWorld.answerHighlight = new Sprite(GameWorld.sprites[10], 0, 0);
+                          GameWorld.answerHighlight.setAnim((highlightIndex == 0) ? 5 : 3, -1);
                       }
-                      GameWorld.bodyAnim.setPosition((highlightIndex == 0) ? 0 : 640, 240);
-                      GameWorld.bodyAnim.paint();
-                      if (GameWorld.bodyAnim.isFinished() || GameWorld.bodyAnim.id != GameWorld.cornerMap[GameWorld.selectIndex][highlightIndex]) {
-                          GameWorld.bodyAnim.setAnim(GameWorld.cornerMap[GameWorld.selectIndex][highlightIndex], -1);
+                      GameWorld.answerHighlight.setPosition((highlightIndex == 0) ? 0 : 640, 240);
+                      GameWorld.answerHighlight.paint();
+                      if (GameWorld.answerHighlight.isFinished() || GameWorld.answerHighlight.id != GameWorld.answerFrames[GameWorld.answerHighlightRow][highlightIndex]) {
+                          GameWorld.answerHighlight.setAnim(GameWorld.answerFrames[GameWorld.answerHighlightRow][highlightIndex], -1);
                       }
                   }
                   else if (GameWorld.touchInput.isBlinkPhase()) {
-                      GameWorld.sprites[10].drawFrame(MathUtil.graphics, GameWorld.cornerMap[GameWorld.selectIndex][highlightIndex], 0, (highlightIndex == 0) ? 0 : 640, 240, 0);
+                      GameWorld.sprites[10].drawFrame(MathUtil.graphics, GameWorld.answerFrames[GameWorld.answerHighlightRow][highlightIndex], 0, (highlightIndex == 0) ? 0 : 640, 240, 0);
                   }
               }
               
@@ -3694,7 +3694,7 @@ public final class GameWorld extends MathUtil {
   
   /**
    * Confirmation screen for label 28. Phase 0 opens it with messageOpen set and a message slide of
-   * height 48 + phaseC. Phase 4 resets the highlight to the left answer. Phase 1 applies an answer
+   * height 48 + messageHeight. Phase 4 resets the highlight to the left answer. Phase 1 applies an answer
    * when messageLabel is 28 and leaves to state 6 on key mask 16416. Phase 3 releases slot 0.
    */
   private void runSoundQuestion(final int n) throws Exception {
@@ -3912,13 +3912,13 @@ public final class GameWorld extends MathUtil {
   
   /**
    * Level-select screen that draws through the off-screen mapImage. Phase 0 records currentLevel in
-   * lastRow, resets the layout and creates the 640x360 buffer, and phase 3 drops it. Phase 1
+   * levelOnEntry, resets the layout and creates the 640x360 buffer, and phase 3 drops it. Phase 1
    * clears a pending exit request and calls handleLevelSelectInput each frame.
    */
   private void runLevelSelect(int n) throws Exception {
       if (n == 0) {
           this.setSoftKeys(2, 0, false);
-          GameWorld.lastRow = GameWorld.currentLevel;
+          GameWorld.levelOnEntry = GameWorld.currentLevel;
           GameWorld.fadeDirection = 1;
           GameWorld.fadeTime = 0L;
           GameWorld.needRedraw = true;
@@ -3940,10 +3940,10 @@ public final class GameWorld extends MathUtil {
       }
       if (n == 2) {
           if (GameWorld.needRedraw || MathUtil.forceRedraw) {
-              // While menuPhase equals phaseB, the map is rebuilt into the buffer and then shown.
+              // While levelSelectPhase equals groupPhase, the map is rebuilt into the buffer and then shown.
               // Otherwise the cached buffer is shown and drawLevelPanel draws over it on the
               // real screen.
-              if (GameWorld.menuPhase == GameWorld.phaseB) {
+              if (GameWorld.levelSelectPhase == GameWorld.groupPhase) {
                   // Render into the off-screen buffer, then blit it to the real screen
                   final Graphics screen = MathUtil.graphics;
                   MathUtil.graphics = GameWorld.mapGraphics;
@@ -4005,9 +4005,9 @@ public final class GameWorld extends MathUtil {
 
 
 	private void handleLevelSelectInput() {
-		// phaseB is group selection and phaseC is the level panel. The panel accepts input only
+		// groupPhase is group selection and panelPhase is the level panel. The panel accepts input only
 		// once animPhase reaches 3, which happens when its opening animation ends.
-		if (menuPhase == phaseB) {
+		if (levelSelectPhase == groupPhase) {
 			if (isKeyPressed(6416)) {
 				playEffect(21);
 
@@ -4043,7 +4043,7 @@ public final class GameWorld extends MathUtil {
 				playEffect(20);
 				// Opens the panel in animPhase 2 with dialogTimer 0, so drawLevelPanel starts the
 				// opening animation from its closed state.
-				menuPhase = phaseC;
+				levelSelectPhase = panelPhase;
 				animPhase = 2;
 				dialogTimer = 0;
 				menuHeight = 48;
@@ -4059,10 +4059,10 @@ public final class GameWorld extends MathUtil {
 				playEffect(19);
 				queueState(6);
 				// Leaving restores the level that was selected before browsing, which is kept in
-				// lastRow.
-				currentLevel = lastRow;
+				// levelOnEntry.
+				currentLevel = levelOnEntry;
 			}
-		} else if (menuPhase == phaseC && animPhase == 3) {
+		} else if (levelSelectPhase == panelPhase && animPhase == 3) {
 			if (isKeyPressed(1028)) {
 				playEffect(21);
 				panelScroll = panelScroll > 0 ? panelScroll - 1 : 0;
@@ -4084,8 +4084,8 @@ public final class GameWorld extends MathUtil {
 
 			if (isKeyPressed(65536)) {
 				playEffect(19);
-				menuPhase = phaseB;
-				currentLevel = lastRow;
+				levelSelectPhase = groupPhase;
+				currentLevel = levelOnEntry;
 				// Scans groups from last to first for the one whose first index is at or below
 				// currentLevel; the scan stops at group 0, which holds every level below group 1.
 				int i = levelGroups.length - 1;
@@ -4364,7 +4364,7 @@ public final class GameWorld extends MathUtil {
 
 		switch (currentState) {
 		case 6:
-			fadingOutFlag = true;
+			menuMusicRestart = true;
 			requestSound(0, 0);
 
 		}
@@ -4404,23 +4404,23 @@ public final class GameWorld extends MathUtil {
 		// Level type 2 sets up layers 0 and 1 with Sprite.setup. Other types use setupWithMode.
 		// Layer 2 uses setupWithMode only for type 1.
 		if (isSpecialLevel(levelKinds[currentLevel])) {
-			Sprite.setup(0, MathUtil.readResource(3), MathUtil.readResource(4), MathUtil.readResource(5), hudAnims[0], true, 16, 0, 0);
+			Sprite.setup(0, MathUtil.readResource(3), MathUtil.readResource(4), MathUtil.readResource(5), layerTilesets[0], true, 16, 0, 0);
             Sprite.setPosition(0, 0, 0);
-			Sprite.setup(1, MathUtil.readResource(6), MathUtil.readResource(7), MathUtil.readResource(8), hudAnims[1], false, 16, 0, 0);
+			Sprite.setup(1, MathUtil.readResource(6), MathUtil.readResource(7), MathUtil.readResource(8), layerTilesets[1], false, 16, 0, 0);
             Sprite.setPosition(1, 0, 0);
 			queueEvent(200, -5);
 		} else {
-			Sprite.setupWithMode(0, MathUtil.readResource(3), MathUtil.readResource(4), MathUtil.readResource(5), hudAnims[0], 0, 16, 0, 0);
+			Sprite.setupWithMode(0, MathUtil.readResource(3), MathUtil.readResource(4), MathUtil.readResource(5), layerTilesets[0], 0, 16, 0, 0);
             Sprite.setPosition(0, 0, 0);
-			Sprite.setupWithMode(1, MathUtil.readResource(6), MathUtil.readResource(7), MathUtil.readResource(8), hudAnims[1], 0, 16, 0, 0);
+			Sprite.setupWithMode(1, MathUtil.readResource(6), MathUtil.readResource(7), MathUtil.readResource(8), layerTilesets[1], 0, 16, 0, 0);
             Sprite.setPosition(1, 0, 0);
 			queueEvent(200, -5);
 		}
 
 		if (levelKinds[currentLevel] == 1) {
-			Sprite.setupWithMode(2, MathUtil.readResource(9), MathUtil.readResource(10), MathUtil.readResource(11), hudAnims[1], 0, 16, 0, 0);
+			Sprite.setupWithMode(2, MathUtil.readResource(9), MathUtil.readResource(10), MathUtil.readResource(11), layerTilesets[1], 0, 16, 0, 0);
 		} else {
-			Sprite.setup(2, MathUtil.readResource(9), MathUtil.readResource(10), MathUtil.readResource(11), hudAnims[1], false, 16, 0, 0);
+			Sprite.setup(2, MathUtil.readResource(9), MathUtil.readResource(10), MathUtil.readResource(11), layerTilesets[1], false, 16, 0, 0);
 		}
 
         Sprite.setPosition(2, 0, 0);
@@ -4443,16 +4443,16 @@ public final class GameWorld extends MathUtil {
 	}
 
 	private static void createHudSprites() {
-		if (hudAnims != null) {
-			hudAnims = null;
+		if (layerTilesets != null) {
+			layerTilesets = null;
 		}
 
-		hudAnims = new Animation[2];
-		hudAnims[0] = new Animation();
-		hudAnims[1] = new Animation();
+		layerTilesets = new Animation[2];
+		layerTilesets[0] = new Animation();
+		layerTilesets[1] = new Animation();
 		// The Animation objects created just above are replaced by createSprite's results.
-		hudAnims[0] = createSprite(0, 1, true, true);
-		hudAnims[1] = createSprite(1, 1, true, true);
+		layerTilesets[0] = createSprite(0, 1, true, true);
+		layerTilesets[1] = createSprite(1, 1, true, true);
 	}
 
 	private static void resetLevelState() {
@@ -4483,15 +4483,15 @@ public final class GameWorld extends MathUtil {
 		// updateCamera is used.
 		layoutMetrics = null;
 
-		if (hudAnims != null) {
-			for (int i = 0; i < hudAnims.length; i++) {
-				if (hudAnims[i] != null) {
-					hudAnims[i] = null;
+		if (layerTilesets != null) {
+			for (int i = 0; i < layerTilesets.length; i++) {
+				if (layerTilesets[i] != null) {
+					layerTilesets[i] = null;
 				}
 			}
 		}
 
-		hudAnims = null;
+		layerTilesets = null;
 		maskPixels = null;
 		MathUtil.flush();
 	}
@@ -4537,7 +4537,7 @@ public final class GameWorld extends MathUtil {
 		drawCount = 0;
 		pixelBuffer = null;
 		hudLayerA = null;
-		anim = null;
+		softKeyIcon = null;
 		counterAnimation = null;
 		hudLayerC = null;
 		hudLayerD = null;
@@ -7723,7 +7723,7 @@ public final class GameWorld extends MathUtil {
             writeSaveSection(2);
             // totalAttributes keeps the advanced level even after currentLevel is restored on the
             // next line.
-            lastStage = currentLevel;
+            continueLevel = currentLevel;
             unlockedLevels = savedMaxRow;
             currentLevel = savedLevel;
 
@@ -7922,8 +7922,8 @@ public final class GameWorld extends MathUtil {
 
             // The sprite starts at y -100, above the screen, until it is moved into view once
             // counting ends.
-            playerAnim = new Sprite(sprites[14], 0, -100);
-            playerAnim.setAnim(areaX, 1);
+            rankAnim = new Sprite(sprites[14], 0, -100);
+            rankAnim.setAnim(areaX, 1);
 
             // areaY selects the frame of sprites[13] drawn next to the stage title.
             areaY = areaPackIndex(levelPaths[currentLevel << 1]);
@@ -8078,12 +8078,12 @@ public final class GameWorld extends MathUtil {
             // Animation shown once every value has finished counting
             if (countingDone) {
                 countingDone = false;
-                playerAnim.setPosition(350, 240);
+                rankAnim.setPosition(350, 240);
                 countingDone = true;
                 // The animation advances by the frame time on every render once counting has
                 // finished.
-                playerAnim.setAnchor(MathUtil.frameTime);
-                playerAnim.paint();
+                rankAnim.setAnchor(MathUtil.frameTime);
+                rankAnim.paint();
             }
         }
 
@@ -8094,7 +8094,7 @@ public final class GameWorld extends MathUtil {
             for (int i = 0; i < countedResults.length; i++) {
                 levelResults[i] = countedResults[i] = 0;
             }
-            playerAnim = null;
+            rankAnim = null;
         }
     }
 
@@ -8915,7 +8915,7 @@ public final class GameWorld extends MathUtil {
             // A new Player is built when the id differs from the last request, when releaseChannel
             // has closed the Player, or for id 0 while looping is set; otherwise the existing
             // currentPlayer is prefetched again.
-            if(lastSoundId != idx || currentPlayer == null || (fadingOutFlag && idx == 0x0))
+            if(lastSoundId != idx || currentPlayer == null || (menuMusicRestart && idx == 0x0))
             {
                 if(currentPlayer != null)
                 {

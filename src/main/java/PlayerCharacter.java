@@ -2462,7 +2462,7 @@ final class PlayerCharacter extends Entity {
                     stats[18] = stats[10];
                     stats[9] = backupLoaded;
                     stats[10] = backupReserve;
-                    GameWorld.anim.setAnim(57, 1);
+                    GameWorld.softKeyIcon.setAnim(57, 1);
                     break;
                 }
             default:

@@ -403,7 +403,7 @@ public final class TouchInputHandler {
      */
     private void layoutLevelSelect() {
         int regionIndex = 0;
-        if (GameWorld.menuPhase == GameWorld.phaseB) {
+        if (GameWorld.levelSelectPhase == GameWorld.groupPhase) {
             GameWorld.panelScroll = 0;
             for (int i = 4; i < 7; i++) {
                 int entryX = MenuLayout.entryX(7, i);
@@ -1760,7 +1760,7 @@ public final class TouchInputHandler {
      */
     private int getSubState() {
         if (getScreenState() == 7) {
-            return GameWorld.menuPhase;
+            return GameWorld.levelSelectPhase;
         }
         if (GameWorld.messageOpen) {
             return 1;
@@ -1803,7 +1803,7 @@ public final class TouchInputHandler {
                 }
                 break;
             case 7:
-                if (GameWorld.menuPhase == GameWorld.phaseB) {
+                if (GameWorld.levelSelectPhase == GameWorld.groupPhase) {
                     GameWorld.selectedGroup = identity(index);
                     pendingDelay = 1;
                     delayFrames = -1;
@@ -1822,7 +1822,7 @@ public final class TouchInputHandler {
     private void handleRegionRelease(int index) {
         switch (getScreenState()) {
             case 7:
-                if (GameWorld.menuPhase == GameWorld.phaseB) {
+                if (GameWorld.levelSelectPhase == GameWorld.groupPhase) {
                     GameWorld.selectedGroup = identity(index);
                 }
                 break;

@@ -123,11 +123,11 @@ public class MenuTest {
     public void levelSelectOpensAChapterAndGoesBack() throws Exception {
         toMainMenu(null);
         tapTo(ROW_X, row(2), 7);
-        assertEquals(GameWorld.phaseB, GameWorld.menuPhase);
+        assertEquals(GameWorld.groupPhase, GameWorld.levelSelectPhase);
         tapAndWait(160, 180);
-        assertEquals(GameWorld.phaseC, GameWorld.menuPhase);
+        assertEquals(GameWorld.panelPhase, GameWorld.levelSelectPhase);
         tapAndWait(BACK_X, BOTTOM_Y);
-        assertEquals(GameWorld.phaseB, GameWorld.menuPhase);
+        assertEquals(GameWorld.groupPhase, GameWorld.levelSelectPhase);
         tapTo(BACK_X, BOTTOM_Y, 6);
     }
 
@@ -201,10 +201,10 @@ public class MenuTest {
         toMainMenu(new byte[] {1, 0, 0, 0, 0, 0, 0, 4, 0, 0});
         tapTo(ROW_X, row(2), 7);
         tapAndWait(MenuLayout.entryX(7, 5), MenuLayout.entryY(7, 5));
-        assertEquals(GameWorld.phaseC, GameWorld.menuPhase);
+        assertEquals(GameWorld.panelPhase, GameWorld.levelSelectPhase);
         assertEquals(1, GameWorld.selectedGroup);
         tapAndWait(BACK_X, BOTTOM_Y);
-        assertEquals(GameWorld.phaseB, GameWorld.menuPhase);
+        assertEquals(GameWorld.groupPhase, GameWorld.levelSelectPhase);
         assertEquals(0, GameWorld.currentLevel);
         assertEquals(0, GameWorld.selectedGroup);
     }
