@@ -3157,14 +3157,14 @@ public final class GameWorld extends MathUtil {
             // from index 0 only after parsing has added them.
             parseScript(levelScript);
             sortEntitiesFrom(0);
-            // The camera reset and loadLevel(0) run only when the script produced a player. The
+            // The move-bounds reset and loadLevel(0) run only when the script produced a player. The
             // bounds start at (0, 0) and take their far corner from defaultStats[2] and
             // defaultStats[3].
             if (GameWorld.player != null) {
-                PlayerCharacter.cameraBounds[0] = 0;
-                PlayerCharacter.cameraBounds[1] = 0;
-                PlayerCharacter.cameraBounds[2] = GameWorld.layoutMetrics[2];
-                PlayerCharacter.cameraBounds[3] = GameWorld.layoutMetrics[3];
+                PlayerCharacter.moveBounds[0] = 0;
+                PlayerCharacter.moveBounds[1] = 0;
+                PlayerCharacter.moveBounds[2] = GameWorld.layoutMetrics[2];
+                PlayerCharacter.moveBounds[3] = GameWorld.layoutMetrics[3];
                 setCameraMode(0);
             }
         }
@@ -6118,7 +6118,7 @@ public final class GameWorld extends MathUtil {
                 }
                 cheatInvincible = !cheatInvincible;
                 // Switching cheat 0 off puts the player back in a standing state: movement
-                // stopped, state 1, action 0, priority 20. Camera bounds return to the whole world
+                // stopped, state 1, action 0, priority 20. Move bounds return to the whole world
                 // size and every target reference is cleared.
                 if (!cheatInvincible) {
                     player.velX = 0;
@@ -6126,10 +6126,10 @@ public final class GameWorld extends MathUtil {
                     ((Entity) player).state = 1;
                     player.setAnim(0, -1);
                     ((Entity) player).zOrder = 20;
-                    PlayerCharacter.cameraBounds[0] = 0;
-                    PlayerCharacter.cameraBounds[1] = 0;
-                    PlayerCharacter.cameraBounds[2] = layoutMetrics[2];
-                    PlayerCharacter.cameraBounds[3] = layoutMetrics[3];
+                    PlayerCharacter.moveBounds[0] = 0;
+                    PlayerCharacter.moveBounds[1] = 0;
+                    PlayerCharacter.moveBounds[2] = layoutMetrics[2];
+                    PlayerCharacter.moveBounds[3] = layoutMetrics[3];
                     player.target = null;
                     player.ropeAnchor = null;
                     cheatTarget = null;
@@ -8254,12 +8254,12 @@ public final class GameWorld extends MathUtil {
                 Entity entity;
                 player = (PlayerCharacter) (entity = Entity.create(id = values[0], values));
 
-                // Camera bounds are reset to the origin and the defaultStats extent before the
+                // Move bounds are reset to the origin and the defaultStats extent before the
                 // hero's saved values are applied.
-                PlayerCharacter.cameraBounds[0] = 0;
-                PlayerCharacter.cameraBounds[1] = 0;
-                PlayerCharacter.cameraBounds[2] = layoutMetrics[2];
-                PlayerCharacter.cameraBounds[3] = layoutMetrics[3];
+                PlayerCharacter.moveBounds[0] = 0;
+                PlayerCharacter.moveBounds[1] = 0;
+                PlayerCharacter.moveBounds[2] = layoutMetrics[2];
+                PlayerCharacter.moveBounds[3] = layoutMetrics[3];
 
                 player.stats[9] = MathUtil.readShort(saveBuffer, 24);
                 player.stats[10] = MathUtil.readShort(saveBuffer, 26);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 final class PlayerCharacter extends Entity {
-    public static int[] cameraBounds = new int[4];
+    public static int[] moveBounds = new int[4];
     Entity target;
     public static int MAX_TARGETS = 8;
     public static int targetCount = 0;
@@ -82,10 +82,10 @@ final class PlayerCharacter extends Entity {
     public int arcRange = 0;
 
     public final void resetPose() {
-        cameraBounds[0] = 0;
-        cameraBounds[1] = 0;
-        cameraBounds[2] = GameWorld.layoutMetrics[2];
-        cameraBounds[3] = GameWorld.layoutMetrics[3];
+        moveBounds[0] = 0;
+        moveBounds[1] = 0;
+        moveBounds[2] = GameWorld.layoutMetrics[2];
+        moveBounds[3] = GameWorld.layoutMetrics[3];
         stats[5] = 0;
         stats[6] = super.posX;
         stats[7] = super.posY;
@@ -2944,7 +2944,7 @@ final class PlayerCharacter extends Entity {
             moveDirection = 0;
             snapped = 1;
         }
-        // Camera bounds and neighbour tiles can block an axis; the block is checked against the
+        // Move bounds and neighbour tiles can block an axis; the block is checked against the
         // object's own velocities, not the pass arguments.
         if (this.velX > 0 && !canMoveDirection(2) || this.velX < 0 && !canMoveDirection(0)) {
             vx = 0;
@@ -3190,24 +3190,24 @@ final class PlayerCharacter extends Entity {
         }
         switch (dir) {
             case 0:
-                // Edges are compared in pixels against cameraBounds, which resetPose sets to the
+                // Edges are compared in pixels against moveBounds, which resetPose sets to the
                 // level bounds.
-                if (footRect[0] >> 8 <= cameraBounds[0]) {
+                if (footRect[0] >> 8 <= moveBounds[0]) {
                     return false;
                 }
                 break;
             case 1:
-                if (bounds[1] >> 8 <= cameraBounds[1]) {
+                if (bounds[1] >> 8 <= moveBounds[1]) {
                     return false;
                 }
                 break;
             case 2:
-                if (footRect[2] >> 8 >= cameraBounds[2]) {
+                if (footRect[2] >> 8 >= moveBounds[2]) {
                     return false;
                 }
                 break;
             case 3:
-                if (footRect[3] >> 8 >= cameraBounds[3]) {
+                if (footRect[3] >> 8 >= moveBounds[3]) {
                     return false;
                 }
                 break;
@@ -4057,7 +4057,7 @@ final class PlayerCharacter extends Entity {
             if (i % 2 == 0) {
                 y = originPy - MathUtil.randomRange(0, 60);
             }
-            int clampedX = GameWorld.clamp(x, cameraBounds[0], cameraBounds[2]);
+            int clampedX = GameWorld.clamp(x, moveBounds[0], moveBounds[2]);
             int clampedY = GameWorld.clamp(y, GameWorld.blockingIds[1] >> 8, GameWorld.blockingIds[3] >> 8);
             if (GameWorld.currentLevel == 2 && GameWorld.player.hasSpawnedAll && i > pathLength >> 1) {
                 clampedY = (GameWorld.blockingIds[1] >> 8) + 30;
