@@ -4148,8 +4148,8 @@ public final class GameWorld extends MathUtil {
         MenuLayout.setSlotIndex(7, k, -1);
 		int l = MenuLayout.entryX(7, k);
 		int i1 = MenuLayout.entryY(7, k);
-		int j1 = MenuLayout.spriteIdOf(7, k);
-		int k1 = MenuLayout.spriteSizeOf(7, k);
+		int j1 = MenuLayout.frameWidthOf(7, k);
+		int k1 = MenuLayout.frameHeightOf(7, k);
 		setColor(0xff0000);
 		// Cross-hair lines through the selected entry
 		drawLine(MathUtil.graphics, l, 0, l, i1 - k1 / 2);

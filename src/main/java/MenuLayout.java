@@ -6,7 +6,7 @@ public final class MenuLayout {
 	private static short[][][] entries;
 	private static short[][][] templates;
 	private static Animation[] sprites;
-	private static Animation[] overlays;
+	private static Animation[] fonts;
 	private static short[][] pending;
 	private static Sprite[][] states;
 	private static int mode;
@@ -32,7 +32,7 @@ public final class MenuLayout {
 		}
 
 		sprites = new Animation[10];
-		overlays = new Animation[2];
+		fonts = new Animation[2];
 		pending = (short[][])null;
 		// 12 slots, each with 24 sprite states.
 		states = new Sprite[12][];
@@ -52,8 +52,8 @@ public final class MenuLayout {
 		sprites[id] = sprite;
 	}
 
-	public static final void setFont(int id, Animation overlay) {
-		overlays[id] = overlay;
+	public static final void setFont(int id, Animation font) {
+		fonts[id] = font;
 	}
 
 	public static final void releaseSprite(int id) {
@@ -366,12 +366,12 @@ public final class MenuLayout {
 	private static void drawBox(short[] entry, int dx, int dy) {
 		int x = entry[2] + dx;
 		int y = entry[3] + dy;
-		short color1 = entry[5];
-		short color2 = entry[6];
+		short width = entry[5];
+		short height = entry[6];
 		int rgb;
 		// Elements 7 to 9 are packed as 0xRRGGBB.
 		MathUtil.setColor(rgb = (entry[7] & 255) << 16 | (entry[8] & 255) << 8 | entry[9] & 255);
-		MathUtil.fillRect(x, y, color1, color2);
+		MathUtil.fillRect(x, y, width, height);
 	}
 
 	static void drawEntryAt(int slot, int idx, int x, int y) {
@@ -394,8 +394,8 @@ public final class MenuLayout {
 	private static void drawIcon(short[] entry, int dx, int dy) {
 		int x = entry[2] + dx;
 		int y = entry[3] + dy;
-		short color1 = entry[5];
-		short color2 = entry[6];
+		short width = entry[5];
+		short height = entry[6];
 		int red = entry[8] & 255;
 		int green = entry[9] & 255;
 		int blue = entry[10] & 255;
@@ -406,9 +406,9 @@ public final class MenuLayout {
 		if (alpha != 0) {
 			if (alpha == 255) {
 				MathUtil.setColor(rgb);
-				MathUtil.fillRect(x, y, color1, color2);
+				MathUtil.fillRect(x, y, width, height);
 			} else {
-				MathUtil.fillRect(MathUtil.graphics, x, y, color1, color2);
+				MathUtil.fillRect(MathUtil.graphics, x, y, width, height);
 			}
 		}
 	}
@@ -533,8 +533,8 @@ public final class MenuLayout {
 
 	}
 
-	public static final void drawText(String text, int slot, int idx, int x, int y, int align) {
-		drawTextEntry(text, entries[slot][idx], x, y, align);
+	public static final void drawText(String text, int slot, int idx, int x, int y, int palette) {
+		drawTextEntry(text, entries[slot][idx], x, y, palette);
 	}
 
 	public static final void drawTextById(int id, int slot, int idx, int x, int y) {
@@ -545,7 +545,7 @@ public final class MenuLayout {
 		drawTextEntry(GameWorld.getLabel(id).toUpperCase(), entries[slot][idx], x, y, -1);
 	}
 
-	private static final void drawTextEntry(String text, short[] entry, int x, int y, int align) {
+	private static final void drawTextEntry(String text, short[] entry, int x, int y, int palette) {
 		short w1 = entry[12];
 		int h1 = entry[13] + 0;
 		int dummy = 0;
@@ -588,21 +588,21 @@ public final class MenuLayout {
 			}
 		}
 
-		short align2 = entry[9];
-		// An align value of 0 or more overrides the palette stored in element 8 of the entry.
-		drawTextRaw(text, entry[2] + x, entry[3] + y, entry[5], entry[6], entry[10], align2, entry[7], align < 0 ? entry[8] : align);
+		short hAlign = entry[9];
+		// A palette value of 0 or more overrides the palette stored in element 8 of the entry.
+		drawTextRaw(text, entry[2] + x, entry[3] + y, entry[5], entry[6], entry[10], hAlign, entry[7], palette < 0 ? entry[8] : palette);
 	}
 
-	private static final void drawTextRaw(String text, int x, int y, int w, int h, int hAlign, int vAlign, int alpha, int color) {
-		if (text != null && overlays != null) {
+	private static final void drawTextRaw(String text, int x, int y, int w, int h, int vAlign, int hAlign, int font, int palette) {
+		if (text != null && fonts != null) {
 			int flags = 0;
 			int px = 0;
 			int py = 0;
-			// Overlay 0 is used when alpha is 0, and overlay 1 is used otherwise.
-			int idx = alpha == 0 ? 0 : 1;
+			// Font 0 is used when font is 0, and font 1 is used otherwise.
+			int idx = font == 0 ? 0 : 1;
 			// This switch sets the y position and the flags 16, 2 or 32 for values 0, 1 and 2. The
 			// next switch sets x and ORs in 4, 1 or 8. Any other value leaves the position at 0.
-			switch(hAlign) {
+			switch(vAlign) {
 			case 0:
 				flags = 16;
 				py = y;
@@ -616,7 +616,7 @@ public final class MenuLayout {
 				py = y + h;
 			}
 
-			switch(vAlign) {
+			switch(hAlign) {
 			case 0:
 				flags |= 4;
 				px = x;
@@ -630,21 +630,21 @@ public final class MenuLayout {
 				px = x + w;
 			}
 
-			// The overlay palette is restored after drawing, so one colored label does not tint
+			// The font palette is restored after drawing, so one colored label does not tint
 			// later text.
-			int savedPalette = overlays[idx].palette;
-			if (color >= 0) {
-				overlays[idx].setStyle(color);
+			int savedPalette = fonts[idx].palette;
+			if (palette >= 0) {
+				fonts[idx].setStyle(palette);
 			}
 
 			if (text == null) {
 				MathUtil.setColor(16711680);
 				MathUtil.fillRect(px, py, w, h);
 			} else {
-				overlays[idx].drawString(MathUtil.graphics, text, px, py, flags);
+				fonts[idx].drawString(MathUtil.graphics, text, px, py, flags);
 			}
 
-			overlays[idx].setStyle(savedPalette);
+			fonts[idx].setStyle(savedPalette);
 		}
 	}
 
@@ -869,7 +869,7 @@ public final class MenuLayout {
 		return MathUtil.readShort(data, off);
 	}
 
-	public static void setItems(int slot, int[] list, int sel) {
+	public static void setItems(int slot, int[] list, int rows) {
 		itemCount = list.length;
 		// Items always has room for 20. A longer list overflows it.
 		items = new int[20];
@@ -878,7 +878,7 @@ public final class MenuLayout {
 			items[k] = list[k];
 		}
 
-		setWindow(slot, sel);
+		setWindow(slot, rows);
 	}
 
 	private static void setWindow(int slot, int size) {
@@ -1065,7 +1065,7 @@ public final class MenuLayout {
 	 * Returns the frame width of the first one present among the frame, the animation in element
 	 * 7, and the animation in element 17. If none is present it returns 0.
 	 */
-	static int spriteIdOf(int slot, int idx) {
+	static int frameWidthOf(int slot, int idx) {
 		Animation sp = sprites[entries[slot][idx][5]];
 		if (entries[slot][idx][6] >= 0) {
 			return sp.frameWidth(entries[slot][idx][6]);
@@ -1076,7 +1076,7 @@ public final class MenuLayout {
 		}
 	}
 
-	static int spriteSizeOf(int slot, int idx) {
+	static int frameHeightOf(int slot, int idx) {
 		Animation sp = sprites[entries[slot][idx][5]];
 		if (entries[slot][idx][6] >= 0) {
 			return sp.frameHeight(entries[slot][idx][6]);
@@ -1116,7 +1116,7 @@ public final class MenuLayout {
 		entries = (short[][][])null;
 		templates = (short[][][])null;
 		sprites = null;
-		overlays = null;
+		fonts = null;
 		pending = (short[][])null;
 		states = (Sprite[][])null;
 		activeIndex = -1;

@@ -408,10 +408,10 @@ public final class TouchInputHandler {
             for (int i = 4; i < 7; i++) {
                 int entryX = MenuLayout.entryX(7, i);
                 int entryY = MenuLayout.entryY(7, i);
-                int sprId = MenuLayout.spriteIdOf(7, i);
-                int spriteSize = MenuLayout.spriteSizeOf(7, i);
+                int width = MenuLayout.frameWidthOf(7, i);
+                int height = MenuLayout.frameHeightOf(7, i);
                 if (GameWorld.levelGroups[i - 4][0] < GameWorld.unlockedLevels) {
-                    addRegion(entryX - sprId / 2, entryY - spriteSize / 2, sprId, spriteSize, 53);
+                    addRegion(entryX - width / 2, entryY - height / 2, width, height, 53);
                 }
             }
         } else {
@@ -423,8 +423,8 @@ public final class TouchInputHandler {
             int blockH = startY + spacing * 2;
             int baseRow = (360 - blockH) / 2 - 10 + startY + spacing;
             int cellX = MenuLayout.entryX(9, 4);
-            int cellW = MenuLayout.spriteIdOf(9, 4);
-            int cellH = MenuLayout.spriteSizeOf(9, 4);
+            int cellW = MenuLayout.frameWidthOf(9, 4);
+            int cellH = MenuLayout.frameHeightOf(9, 4);
             for (int c = 0; c < 2; c++) {
                 int cellY = baseRow - MenuLayout.getEntryYRaw(9, 2) + spacing * c + 0;
                 if (GameWorld.levelGroups[GameWorld.selectedGroup][c] < GameWorld.unlockedLevels) {

@@ -59,8 +59,8 @@ public class MenuLayoutTest {
         assertEquals(20, MenuLayout.getEntryYRaw(0, 0));
         assertEquals(35, MenuLayout.entryX(0, 1));
         assertEquals(34, MenuLayout.entryY(0, 1));
-        assertEquals(20, MenuLayout.spriteIdOf(0, 1));
-        assertEquals(10, MenuLayout.spriteSizeOf(0, 1));
+        assertEquals(20, MenuLayout.frameWidthOf(0, 1));
+        assertEquals(10, MenuLayout.frameHeightOf(0, 1));
         assertEquals(77, MenuLayout.getEntryYRaw(0, 2));
     }
 
