@@ -747,13 +747,13 @@ public final class GameWorld extends MathUtil {
 					runCreditsScreen(message);
 					return;
 				case 19:
-					runStageScreen(message);
+					runLevelCompleteScreen(message);
 					return;
 				case 20:
-					runIntroScreen(message);
+					runLevelFailedScreen(message);
 					return;
 				case 21:
-					runStageSelect(message);
+					runResultsScreen(message);
 					return;
 				case 22:
 					runPromoScreen(message);
@@ -7683,12 +7683,12 @@ public final class GameWorld extends MathUtil {
     /**
      * Stage-complete screen: records the progress and shows the closing text.
      */
-    private static void runStageScreen(int scene) throws Exception {
+    private static void runLevelCompleteScreen(int scene) throws Exception {
         if (scene == 0) {
             resetLevelState();
             // The region is computed for the finished level, before currentLevel is advanced
             // below.
-            areaX = findStageRegion(currentLevel);
+            areaX = findStageRank(currentLevel);
 
             // These two values are saved so the save section can be written with the advanced
             // level. The rest of this screen still sees the finished stage.
@@ -7721,7 +7721,7 @@ public final class GameWorld extends MathUtil {
 
             // Write the save section with the advanced values, then restore them
             writeSaveSection(2);
-            // totalAttributes keeps the advanced level even after currentLevel is restored on the
+            // lastStage keeps the advanced level even after currentLevel is restored on the
             // next line.
             continueLevel = currentLevel;
             unlockedLevels = savedMaxRow;
@@ -7758,9 +7758,9 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Intro screen that reveals a randomly chosen text word by word.
+     * Level-failed screen that reveals a randomly chosen text word by word.
      */
-    private static void runIntroScreen(int scene) throws Exception {
+    private static void runLevelFailedScreen(int scene) throws Exception {
 
         // Init
         if (scene == 0) {
@@ -7850,11 +7850,11 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Find which region the current stage belongs to. Checks region 1 first, then region 0, else
-     * region 2.
+     * Find which rank the results of the stage earn. Checks rank 1 first, then rank 0, else rank
+     * 2.
      */
-    private static int findStageRegion(int stage) {
-        // Region 0 is checked only inside region 1's test, so a stage returns 0 only when both
+    private static int findStageRank(int stage) {
+        // Rank 0 is checked only inside rank 1's test, so a stage returns 0 only when both
         // limit sets pass. Rules: levelResults[0] / 1000 and levelResults[2] must be at most their limits, and
         // levelResults[1] and levelResults[3] at least theirs. The division truncates, so 95999 compares as
         // 95.
@@ -7875,7 +7875,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Stage results screen: counts up the stage values and then moves on to the next stage.
      */
-    private static void runStageSelect(int scene) {
+    private static void runResultsScreen(int scene) {
         // Init
         if (scene == 0) {
             // The next level is only computed here, to choose the mode; currentLevel itself is not
