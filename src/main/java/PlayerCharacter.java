@@ -81,7 +81,7 @@ final class PlayerCharacter extends Entity {
     public int arcMode = 0;
     public int arcRange = 0;
 
-    public final void resetPose() {
+    public final void resetMoveState() {
         moveBounds[0] = 0;
         moveBounds[1] = 0;
         moveBounds[2] = GameWorld.layoutMetrics[2];
@@ -188,7 +188,7 @@ final class PlayerCharacter extends Entity {
         }
         switch (super.state) {
             case 0:
-                resetPose();
+                resetMoveState();
                 // stats[16] == 2 starts with no item; any other value starts with item 2.
                 if (stats[16] == 2) {
                     activeItem = -1;
@@ -3190,7 +3190,7 @@ final class PlayerCharacter extends Entity {
         }
         switch (dir) {
             case 0:
-                // Edges are compared in pixels against moveBounds, which resetPose sets to the
+                // Edges are compared in pixels against moveBounds, which resetMoveState sets to the
                 // level bounds.
                 if (footRect[0] >> 8 <= moveBounds[0]) {
                     return false;

@@ -577,7 +577,7 @@ public final class TrackPlayer {
                             GameWorld.player.carried = null;
                         }
                         GameWorld.player.partner = null;
-                        GameWorld.player.resetPose();
+                        GameWorld.player.resetMoveState();
                         ((Entity) GameWorld.player).state = 1;
                         Entity playerEntity = GameWorld.player;
                         GameWorld.player.velY = 0;
