@@ -915,7 +915,7 @@ public final class GameWorld extends MathUtil {
 					gameSprites[type] = createSprite(type, 15, true, true);
 					return;
 				case 10:
-					gameSprites[type] = BuildChar(type, 1, true, true, false);
+					gameSprites[type] = buildSprite(type, 1, true, true, false);
 					return;
 				case 11:
 					gameSprites[type] = createSprite(type, 15, true, true);
@@ -932,10 +932,10 @@ public final class GameWorld extends MathUtil {
 					return;
 				case 21:
 				case 34:
-					gameSprites[type] = BuildChar(type, 1, true, true, false);
+					gameSprites[type] = buildSprite(type, 1, true, true, false);
 					return;
 				case 22:
-					gameSprites[type] = BuildChar(type, 1, true, true, false);
+					gameSprites[type] = buildSprite(type, 1, true, true, false);
 					return;
 				case 23:
 				case 31:
@@ -984,7 +984,7 @@ public final class GameWorld extends MathUtil {
 					gameSprites[type].flush();
 					return;
 				case 53:
-					gameSprites[type] = BuildChar(type, 1, true, true, false);
+					gameSprites[type] = buildSprite(type, 1, true, true, false);
 					return;
 				default:
 					// Any type not listed gets the same arguments as types 18, 20 and 45.
@@ -997,14 +997,14 @@ public final class GameWorld extends MathUtil {
 	// ═══════════════════════════════════════════════════
 	// Background
 	// ═══════════════════════════════════════════════════
-	private static void setupBackground() {
+	private static void drawMenuBackground() {
 		// Draws slot 3 of Menu at the origin and then redraws Menu group 2 through
-		// clearBackground.
+		// drawMenuOverlay.
 		MenuLayout.drawSlot(3, 0, 0, 0);
-		clearBackground();
+		drawMenuOverlay();
 	}
 
-	private static void setSpriteFrame(int index) {
+	private static void drawMenuOverlayFrame(int index) {
 		// Saves the raw Y value Menu stores for (2, 1), draws group 2 with index in its place and
 		// then restores it. For example, a stored 5 and an index of 2 draw with 2 and leave 5
 		// stored afterwards.
@@ -1014,7 +1014,7 @@ public final class GameWorld extends MathUtil {
 		MenuLayout.setEntryY(2, 1, savedFrameData);
 	}
 
-	private static void clearBackground() {
+	private static void drawMenuOverlay() {
 		// Draws all of Menu group 2 at the origin with its stored values, with no temporary
 		// override.
 		MenuLayout.drawAll(2, 0, 0);
@@ -1198,7 +1198,7 @@ public final class GameWorld extends MathUtil {
                         MathUtil.openResource(levelPaths[currentLevel << 1]);
                         break;
                     case 4:
-                        createHudSprites();
+                        loadLayerTilesets();
                         break;
                     case 5:
                         MathUtil.closeResource();
@@ -1208,7 +1208,7 @@ public final class GameWorld extends MathUtil {
                         initGameData();
                         break;
                     case 7:
-                        buildMenuItems();
+                        setupLevelLayers();
                         break;
                     case 8:
                         MathUtil.closeResource();
@@ -1291,7 +1291,7 @@ public final class GameWorld extends MathUtil {
                         MathUtil.flush();
                         break;
                     case 3:
-                        drawLogo();
+                        loadAreaIcons();
                         // sprites[1] is not freed by phases 1 or 2, so slot 1 is rebound to it
                         // after resetWorld.
                         MenuLayout.setSprite(1, sprites[1]);
@@ -1406,14 +1406,14 @@ public final class GameWorld extends MathUtil {
      * Same as createSprite with option false.
      */
     private static Animation createSprite(int resourceIndex, int layerMask, boolean loadLayers, boolean flush) {
-        return BuildChar(resourceIndex, layerMask, loadLayers, flush, false);
+        return buildSprite(resourceIndex, layerMask, loadLayers, flush, false);
     }
 
     /**
      * Reads the sprite bytes at resourceIndex from the open resource, then loads one layer per set
      * bit of layerMask. Mask 7 loads layers 0, 1 and 2; mask 5 loads 0 and 2.
      */
-    private static Animation BuildChar(int resourceIndex, int layerMask, boolean loadLayers, boolean flush, boolean option) {
+    private static Animation buildSprite(int resourceIndex, int layerMask, boolean loadLayers, boolean flush, boolean option) {
         Animation sprite;
         (sprite = new Animation()).load(MathUtil.readResource(resourceIndex), 0);
         if (option) {
@@ -1444,7 +1444,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Delegates to loadStageData; phase 0 step 13 calls it while "/3" is open.
+     * Delegates to loadSounds; phase 0 step 13 calls it while "/3" is open.
      */
     private static void prepareStage() {
         loadSounds();
@@ -1911,7 +1911,7 @@ public final class GameWorld extends MathUtil {
 
     }
 
-    public static void playSound(int value) {
+    public static void vibrate(int value) {
         // Feedback goes to MathUtil only while vibrationOn is set, the same flag saved in byte 4.
         if (vibrationOn) {
             MathUtil.triggerFeedback(value);
@@ -1950,7 +1950,7 @@ public final class GameWorld extends MathUtil {
 	 * handler takes a step number. Step 0 does setup, step 1 reads keys and picks what comes next,
 	 * step 2 draws, and steps 3 and 4 save or reset per-screen values. A handler moves on either by
 	 * calling queueState directly or by setting transitionTarget, menuReturnState and fadeAction for other code to act
-	 * on. updateGame draws the in-play frame layer by layer, and updateMenu advances the world each
+	 * on. drawGame draws the in-play frame layer by layer, and updateGameplay advances the world each
 	 * tick, with a free-camera branch when cheatInvincible is set. Only sprites[0] and sprites[13] are
 	 * loaded here, so handlers that draw through sprites[5], sprites[6] or sprites[10] need them
 	 * loaded beforehand.
@@ -1963,7 +1963,7 @@ public final class GameWorld extends MathUtil {
      * typewriter text, transitions, score effects, the progress bar and the popup always draw
      * last.
      */
-    private void updateGame() {
+    private void drawGame() {
         // Resets the clip to the whole screen so a clip left by earlier drawing cannot cut off
         // this frame.
         MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
@@ -2055,7 +2055,7 @@ public final class GameWorld extends MathUtil {
      * is set true again, every dialog is closed and the tick ends early without a world update. A
      * dialog that has gone inactive is dropped so it is not updated again.
      */
-    private static void updateMenu() {
+    private static void updateGameplay() {
         if (activeDialog != null) {
             activeDialog.update();
             if (isKeyPressed(0x10000) && mainTrack != null && mainTrack.suspended && mainTrack.skippable) {
@@ -2275,7 +2275,7 @@ public final class GameWorld extends MathUtil {
             fillRect(0, 0, screenWidth(), screenHeight());
             sprites[0].drawFrame(graphics, 0, 0, 320, 180, 0);
             sprites[0].drawFrame(graphics, 2, 0, 320, 180, 0);
-            drawLogo();
+            loadAreaIcons();
         }
 
         if (step == 3) {
@@ -2291,7 +2291,7 @@ public final class GameWorld extends MathUtil {
      * Loads sprites[13] only on the first call and hands it to Menu as sprite 7, so calling this
      * on every draw step costs a load only once.
      */
-    private static void drawLogo() {
+    private static void loadAreaIcons() {
         if (sprites[13] == null) {
             openResource("/6");
             sprites[13] = createSprite(6, 1, true, true);
@@ -2347,7 +2347,7 @@ public final class GameWorld extends MathUtil {
         if(step == 2) {
             if(sprites[1] != null && loadingPhase != 0) {
                 sprites[1].drawFrame(graphics, 1, 0, 320, 180, 0);
-                clearBackground();
+                drawMenuOverlay();
             } else {
                 setColor(0);
                 fillRect(0, 0, 640, 360);
@@ -2458,7 +2458,7 @@ public final class GameWorld extends MathUtil {
 
         if (step == 2) {
             MenuLayout.drawSlot(8, 0, 0, 0);
-            clearBackground();
+            drawMenuOverlay();
             setColor(-1);
             String text = getLabel(311);
             sprites[6].setStyle(0);
@@ -2621,7 +2621,7 @@ public final class GameWorld extends MathUtil {
             }
 
             MenuLayout.drawSlot(3, 0, 0, 0);
-            setSpriteFrame(30);
+            drawMenuOverlayFrame(30);
             // While a dialog is up, it replaces the menu. It is resized when menuHeight differs
             // from 48 plus its line count. The highlight argument maps a choice of -1 to -1, 1 to
             // 0 and anything else to 1.
@@ -2768,7 +2768,7 @@ public final class GameWorld extends MathUtil {
         }
 
         if(step == 2) {
-            setupBackground();
+            drawMenuBackground();
             // With a flag set, the question dialog is drawn at y 70; with flag -1, screenText is
             // shown as plain wrapped text at width 260 with a blinking prompt.
             if(messageOpen) {
@@ -2841,7 +2841,7 @@ public final class GameWorld extends MathUtil {
                 return;
             }
 
-            setupBackground();
+            drawMenuBackground();
             // The page count comes from the step-0 layout at getWidth() - 4, while drawing lays
             // the text out again at 636; the two widths are equal on a 640-pixel screen.
             textLines = sprites[5].layoutText(screenText, 636, 0);
@@ -2913,7 +2913,7 @@ public final class GameWorld extends MathUtil {
                 graphics.drawImage(getLogo(), 0, 0, 0);
             }
 
-            setupBackground();
+            drawMenuBackground();
             textLines = sprites[5].layoutText(screenText, 636, 0);
             sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, aboutPage * 8, 8, 3);
             sprites[6].drawString(graphics, "" + (aboutPage + 1) + "/" + (aboutLastPage + 1), 320, 322, 3);
@@ -3015,7 +3015,7 @@ public final class GameWorld extends MathUtil {
           if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
               return;
           }
-          this.setupBackground();
+          this.drawMenuBackground();
           MenuLayout.drawTextById(57, 4, 1, 0, 0);
           MenuLayout.layoutTable(5);
       }
@@ -3023,7 +3023,7 @@ public final class GameWorld extends MathUtil {
   
   /**
    * On/off screen for the setting chosen in editedSetting. For editedSetting 1 it edits soundOn and starts or stops
-   * a sound with it; for editedSetting 2 it edits vibrationOn and plays sound 300 when turned on. Leaving
+   * a sound with it; for editedSetting 2 it edits vibrationOn and plays vibrates for 300 ms when turned on. Leaving
    * by either key returns to state 8, and picking a value also writes save section 1.
    */
   private void runSettingScreen(final int n) throws Exception {
@@ -3079,7 +3079,7 @@ public final class GameWorld extends MathUtil {
                       }
                       case 2: {
                           GameWorld.vibrationOn = true;
-                          GameWorld.playSound(300);
+                          GameWorld.vibrate(300);
                           break;
                       }
                   }
@@ -3115,7 +3115,7 @@ public final class GameWorld extends MathUtil {
           if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
               return;
           }
-          this.setupBackground();
+          this.drawMenuBackground();
           // The heading is the same text id that chose this mode in runPauseOptionsMenu: 29 for
           // editedSetting 1, 98 for editedSetting 2. Other values draw no heading.
           switch (GameWorld.editedSetting) {
@@ -3150,7 +3150,7 @@ public final class GameWorld extends MathUtil {
             GameWorld.mainTrack.stop();
         }
         GameWorld.mainTrack = null;
-        applyDifficulty();
+        queueLevelEvents();
         if (b || !hasSaveData()) {
             allocSaveBuffer();
             // The buffer is allocated before parseScript reads levelScript, and entities are sorted
@@ -3189,8 +3189,8 @@ public final class GameWorld extends MathUtil {
      * by isSpecialLevel or equals 1. Both branches apply the same pair, and any other level leaves
      * both stats unchanged.
      */
-    private static void applyDifficulty() {
-        if (isMenuState(GameWorld.levelKinds[GameWorld.currentLevel])) {
+    private static void queueLevelEvents() {
+        if (isCommonLevelKind(GameWorld.levelKinds[GameWorld.currentLevel])) {
             queueEvent(200, -5);
             queueEvent(201, 50);
         }
@@ -3381,7 +3381,7 @@ public final class GameWorld extends MathUtil {
 	      }
 	  }
 	  if (n == 2) {
-	      setupBackground();
+	      drawMenuBackground();
 	      MenuLayout.drawTextUpper(82, 4, 1, 0, 0);
 	      // Drawing lays the text out again at 620 pixels wide, and phase 1 reads the textLines
 	      // produced here.
@@ -3392,7 +3392,7 @@ public final class GameWorld extends MathUtil {
 	      // rows, covering text that has scrolled under the heading. The clip is then restored to
 	      // the full 640x360.
 	      MathUtil.setClip(0, 0, 640, 70);
-	      setupBackground();
+	      drawMenuBackground();
 	      MenuLayout.drawTextUpper(82, 4, 1, 0, 0);
 	      MathUtil.setClip(0, 0, 640, 360);
 	      // The rain is drawn with the current scroll speed, and fillRectAlpha covers the band
@@ -3435,7 +3435,7 @@ public final class GameWorld extends MathUtil {
           GameWorld.iconType = -1;
       }
       if (n == 1) {
-          this.updateMenu();
+          this.updateGameplay();
           if (this.isKeyPressed(32768) || MathUtil.forceRedraw) {
              playEffect(20);
               MathUtil.clearForceRedraw();
@@ -3479,7 +3479,7 @@ public final class GameWorld extends MathUtil {
           }
       }
       if (n == 2) {
-          this.updateGame();
+          this.drawGame();
           this.drawOverlayUi();
       }
   }
@@ -3736,7 +3736,7 @@ public final class GameWorld extends MathUtil {
       // instead of the dialog.
       if (n == 2) {
           if (GameWorld.messageOpen) {
-              this.setupBackground();
+              this.drawMenuBackground();
           }
           else {
               MenuLayout.drawSlot(0, 0, 0, 0);
@@ -3813,7 +3813,7 @@ public final class GameWorld extends MathUtil {
     
   /**
    * Same on/off editor as runSettingScreen, but it returns to state 13, and turning setting 1 on
-   * only sets soundOn without calling requestSound; setting 2 still plays sound 300.
+   * only sets soundOn without calling requestSound; setting 2 still vibrates for 300 ms.
    */
   private void runPauseSettingScreen(final int n) throws Exception {
 	  if (n == 0) {
@@ -3860,7 +3860,7 @@ public final class GameWorld extends MathUtil {
 	                  }
 	                  case 2: {
 	                      GameWorld.vibrationOn = true;
-	                      playSound(300);
+	                      vibrate(300);
 	                      break;
 	                  }
 	              }
@@ -3894,7 +3894,7 @@ public final class GameWorld extends MathUtil {
 	      if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
 	          return;
 	      }
-	      this.setupBackground();
+	      this.drawMenuBackground();
 	      GameWorld.sprites[6].setStyle(0);
 	      switch (GameWorld.editedSetting) {
 	          case 1: {
@@ -3949,7 +3949,7 @@ public final class GameWorld extends MathUtil {
                   MathUtil.graphics = GameWorld.mapGraphics;
                   MenuLayout.drawSlot(3, 0, 0, 0);
                   drawLevelMap();
-                  this.clearBackground();
+                  this.drawMenuOverlay();
                   // The real Graphics is put back before the blit; otherwise later drawing would
                   // keep going into the buffer.
                   MathUtil.graphics = screen;
@@ -3958,7 +3958,7 @@ public final class GameWorld extends MathUtil {
               }
               MathUtil.graphics.drawImage(GameWorld.mapImage, 0, 0, 0);
               this.drawLevelPanel();
-              this.clearBackground();
+              this.drawMenuOverlay();
           }
       }
 
@@ -3968,7 +3968,7 @@ public final class GameWorld extends MathUtil {
      * Returns the first level index in row n whose unlockedFlags entry is set, scanning in row
      * order, or -1 when none is. For example, row {3, 4, 5} with only 4 and 5 unlocked gives 4.
      */
-    private static int stageIndexOf(final int n) {
+    private static int firstUnlockedLevel(final int n) {
         for (int i = 0; i < GameWorld.levelGroups[n].length; ++i) {
             if (GameWorld.unlockedFlags[GameWorld.levelGroups[n][i]]) {
                 return GameWorld.levelGroups[n][i];
@@ -3996,8 +3996,8 @@ public final class GameWorld extends MathUtil {
 	 * level-select screen, loading and releasing level data, and the camera. In level select,
 	 * handleLevelSelectInput moves selectedGroup, mode and currentLevel across the groups in
 	 * levelGroups, and drawLevelMap and drawLevelPanel draw from those same fields. Level loading
-	 * must follow a set order: initGameData allocates layoutMetrics, createHudSprites builds hudAnims,
-	 * and buildMenuItems uses both to set up three Sprite layers and fill layoutMetrics. releaseAll
+	 * must follow a set order: initGameData allocates layoutMetrics, loadLayerTilesets builds hudAnims,
+	 * and setupLevelLayers uses both to set up three Sprite layers and fill layoutMetrics. releaseAll
 	 * and releaseSprites null these again. Each frame, updateCamera moves cameraX and cameraY for the
 	 * current cameraMode, clamps them to the level bounds and publishes the visible rectangles in
 	 * blockingIds and bufferB.
@@ -4021,7 +4021,7 @@ public final class GameWorld extends MathUtil {
 					selectedGroup--;
 				}
 
-				currentLevel = stageIndexOf(selectedGroup);
+				currentLevel = firstUnlockedLevel(selectedGroup);
 			}
 
 			if (isKeyPressed(9284)) {
@@ -4036,7 +4036,7 @@ public final class GameWorld extends MathUtil {
 					selectedGroup = 0;
 				}
 
-				currentLevel = stageIndexOf(selectedGroup);
+				currentLevel = firstUnlockedLevel(selectedGroup);
 			}
 
 			if (isKeyPressed(49184)) {
@@ -4051,7 +4051,7 @@ public final class GameWorld extends MathUtil {
 				// Keeps currentLevel inside the chosen group, so the panel always highlights one
 				// of its rows.
 				if (currentLevel < levelGroups[selectedGroup][0] || currentLevel > levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
-					currentLevel = stageIndexOf(selectedGroup);
+					currentLevel = firstUnlockedLevel(selectedGroup);
 				}
 			}
 
@@ -4379,7 +4379,7 @@ public final class GameWorld extends MathUtil {
 			levelScript = null;
 		}
 
-		// layoutMetrics must be allocated here before buildMenuItems writes its 11 entries.
+		// layoutMetrics must be allocated here before setupLevelLayers writes its 11 entries.
 		layoutMetrics = new int[11];
 
 		Sprite.setViewport(640, 360, 30, 30);
@@ -4400,7 +4400,7 @@ public final class GameWorld extends MathUtil {
 		Entity.create(id, data);
 	}
 
-	private static void buildMenuItems() {
+	private static void setupLevelLayers() {
 		// Level type 2 sets up layers 0 and 1 with Sprite.setup. Other types use setupWithMode.
 		// Layer 2 uses setupWithMode only for type 1.
 		if (isSpecialLevel(levelKinds[currentLevel])) {
@@ -4442,7 +4442,7 @@ public final class GameWorld extends MathUtil {
 		tileData = MathUtil.readResource(2);
 	}
 
-	private static void createHudSprites() {
+	private static void loadLayerTilesets() {
 		if (layerTilesets != null) {
 			layerTilesets = null;
 		}
@@ -4479,7 +4479,7 @@ public final class GameWorld extends MathUtil {
 		Sprite.release(1);
 		Sprite.release(2);
 		tileData = null;
-		// With layoutMetrics null, initGameData must run again before buildMenuItems or
+		// With layoutMetrics null, initGameData must run again before setupLevelLayers or
 		// updateCamera is used.
 		layoutMetrics = null;
 
@@ -4605,8 +4605,8 @@ public final class GameWorld extends MathUtil {
 		MathUtil.flush();
 	}
 
-	private static boolean isMenuState(int state) {
-		switch (state) {
+	private static boolean isCommonLevelKind(int kind) {
+		switch (kind) {
 		case 0:
 		case 2:
 		case 3:
@@ -4618,8 +4618,8 @@ public final class GameWorld extends MathUtil {
 		}
 	}
 
-	public static boolean isSpecialLevel(int state) {
-		switch (state) {
+	public static boolean isSpecialLevel(int kind) {
+		switch (kind) {
 		case 2:
 			return true;
 
@@ -5237,7 +5237,7 @@ public final class GameWorld extends MathUtil {
         // non-negative.
         if(flag)
         {
-            playSound(300);
+            vibrate(300);
             spawnAt(x,y,6,0);
         }
         Entity it;
@@ -7965,7 +7965,7 @@ public final class GameWorld extends MathUtil {
                 if (currentLevel >= levelKinds.length) {
                     // Beat all stages
                     currentLevel = levelKinds.length - 1;
-                    drawLogo();
+                    loadAreaIcons();
                     if (difficulty == 1 && !allStagesDone) {
                         allStagesDone = true;
                     }

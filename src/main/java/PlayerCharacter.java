@@ -3745,7 +3745,7 @@ final class PlayerCharacter extends Entity {
         }
         if (super.state != 9 && super.state != 19 && super.state != 48 && super.state != 47
                 && (super.state != 18 || GameWorld.player.carried != null && GameWorld.player.carried.kind == 20) && !isInScopeView()) {
-            GameWorld.playSound(5);
+            GameWorld.vibrate(5);
             hitCooldown = 30;
             GameWorld.playEffect(23);
             GameWorld.spawnRandomEffect();

@@ -69,7 +69,7 @@ public class SoundTest {
         assertTrue(GameDriver.until(10, 40));
         GameDriver.tap(504, 79 + 53);
         assertTrue(GameDriver.until(8, 40));
-        GameWorld.playSound(5);
+        GameWorld.vibrate(5);
         assertEquals(1, vibrations.size());
     }
 }
