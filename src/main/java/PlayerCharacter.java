@@ -1844,7 +1844,7 @@ final class PlayerCharacter extends Entity {
                         }
                     }
                     if (super.state == 41 || super.state == 43 && this.target != null) {
-                        if (tryGrab()) {
+                        if (tryMeleeStrike()) {
                             break;
                         }
                         if (canFireNow() && GameWorld.isKeyDown(16416)) {
@@ -4654,7 +4654,7 @@ final class PlayerCharacter extends Entity {
         return true;
     }
 
-    private boolean tryGrab() {
+    private boolean tryMeleeStrike() {
         if (target != null) {
             int dist = GameWorld.distanceBetweenEntities(target, this);
             if (target.kind == 1 && !target.isArmored() && target.state != 40 && dist <= 60
