@@ -12,7 +12,7 @@
  * (dx, dy) and is shown for ms milliseconds (at least 1). Flags bit 1 mirrors a frame in x, bit 2
  * in y (pivot and offsets then count from the other side). A palette is one colour: alpha 0 draws
  * nothing (use 0x00FF00FF, which GameWorld's recolouring treats as background), any other alpha
- * draws opaque; a palette the sheet does not have is 0x00FF00FF. loadLayerData(p, data) replaces
+ * draws opaque; a palette the sheet does not have is 0x00FF00FF. loadPalette(p, data) replaces
  * the colour of palette p with the int in data. An animation the sheet does not define has no
  * frames: it draws nothing and a Sprite playing it is finished at once.
  *
@@ -20,8 +20,8 @@
  * palette n. A line pitch is lineHeight + lineSpacing + 1. layoutText gives { lineCount, start0,
  * end0, start1, end1, ... }, breaking at '\n' and at the last space before a line grows wider than
  * width (its third argument is not used); wrapText puts those breaks into the string as '\n'.
- * setText measures a text for the static textHeight() and lineHeight(), which is its width, not a
- * line height. Anchors are the Graphics ones (0 is TOP | LEFT).
+ * setText measures a text for the static textHeight() and textWidth(). Anchors are
+ * the Graphics ones (0 is TOP | LEFT).
  *
  * Frames are drawn on demand and glyphs are not needed, so buildFrame, flush, setOption and
  * prepare have nothing to do; setCharMap and copyFrom make a sheet a font by setting lineHeight.
@@ -85,7 +85,7 @@ final class Animation {
         colors = null;
     }
 
-    final void loadLayerData(int palette, byte[] data) {
+    final void loadPalette(int palette, byte[] data) {
         colors[palette] = MathUtil.readInt(data, 0);
     }
 
@@ -280,7 +280,7 @@ final class Animation {
     }
 
     // Width of the text given to setText.
-    static int lineHeight() {
+    static int textWidth() {
         return textWidth;
     }
 

@@ -90,7 +90,7 @@ final class BotUnit extends Entity {
                 // When two or fewer animation steps remain, snap onto the target spot and return
                 // to frame 0; otherwise close 1/steps of the remaining gap per tick. Example: 40
                 // units away with 4 steps left moves 10 units this tick.
-                if ((steps = this.sprite.getFrameCount() - this.sprite.animKind) <= 1) {
+                if ((steps = this.sprite.getFrameCount() - this.sprite.animFrame) <= 1) {
                     this.setFrame(0);
                     this.posX = targetX;
                 } else this.posX += (targetX - this.posX) / steps;
@@ -731,7 +731,7 @@ final class BotUnit extends Entity {
                     else frame = 234;
                     break;
                 case 76:
-                    frame = lookupFrame(this.sprite.animKind, facingOf(this.flags) == 0);
+                    frame = lookupFrame(this.sprite.animFrame, facingOf(this.flags) == 0);
                     break;
                 default:
                     if (facingOf(this.flags) == 0) frame = 128;

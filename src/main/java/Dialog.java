@@ -65,7 +65,7 @@ final class Dialog {
 
             // Width is line height plus 32, minus 110 when the text starts at index 0, capped at
             // 220. At 220 the wrap width is 220 - 16 - 16 = 188.
-            bubbleWidth = Animation.lineHeight() + 32;
+            bubbleWidth = Animation.textWidth() + 32;
 
             if (startIndex == 0) {
                 bubbleWidth -= COMPACT_BUBBLE;
@@ -385,11 +385,11 @@ final class Dialog {
 
         if (inPlace) {
             if (offsetY == 0) {
-                MathUtil.fillRect(MathUtil.graphics, 197, animOffset + baseY + 14 - Animation.textHeight() + 4 + 0, Animation.lineHeight() + 0, Animation.textHeight() - 4);
+                MathUtil.fillRect(MathUtil.graphics, 197, animOffset + baseY + 14 - Animation.textHeight() + 4 + 0, Animation.textWidth() + 0, Animation.textHeight() - 4);
                 textRenderer.drawString(MathUtil.graphics, charName, 197, animOffset + 14 + baseY + 2, 36);
                 MathUtil.fillRect(MathUtil.graphics, 197, animOffset + 14 + baseY + 0, 355, 1);
             } else {
-                MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY - Animation.textHeight() + 4 + 0, Animation.lineHeight() + 0, Animation.textHeight() - 4);
+                MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY - Animation.textHeight() + 4 + 0, Animation.textWidth() + 0, Animation.textHeight() - 4);
                 textRenderer.drawString(MathUtil.graphics, charName, 197, 20 - animOffset + 14 + offsetY + 2, 36);
                 MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY + 0, 355, 1);
             }
@@ -477,9 +477,9 @@ final class Dialog {
                 return;
             }
         } else {
-            titleIcon.setAnchor(MathUtil.frameTime);
-            cursorIcon.setAnchor(MathUtil.frameTime);
-            nextArrow.setAnchor(MathUtil.frameTime);
+            titleIcon.advance(MathUtil.frameTime);
+            cursorIcon.advance(MathUtil.frameTime);
+            nextArrow.advance(MathUtil.frameTime);
 
             if (visible && animOffset < 20) {
                 animOffset += 32;

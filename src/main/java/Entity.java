@@ -162,9 +162,9 @@ class Entity {
         preUpdate();
         int dt = MathUtil.frameTime;
         if (GameWorld.slowMo) dt /= GameWorld.slowMoScale;
-        if (sprite != null) sprite.setAnchor(dt);
-        if (effectSprite != null) effectSprite.setAnchor(dt);
-        if (shadow != null) shadow.setAnchor(dt);
+        if (sprite != null) sprite.advance(dt);
+        if (effectSprite != null) effectSprite.advance(dt);
+        if (shadow != null) shadow.advance(dt);
         if (!paused || shouldUpdate()) tick();
         finishTick();
     }
@@ -467,7 +467,7 @@ class Entity {
     // Restores a saved animation and how many ticks it had run.
     void restoreAnim(int anim, int ticks) {
         setAnim(anim, -1);
-        for (int i = 0; i < ticks && sprite != null; i++) sprite.setAnchor(MathUtil.frameTime);
+        for (int i = 0; i < ticks && sprite != null; i++) sprite.advance(MathUtil.frameTime);
         frameIndex = ticks;
     }
 
@@ -476,7 +476,7 @@ class Entity {
     }
 
     int getFrameNo() {
-        return sprite == null ? 0 : sprite.animKind;
+        return sprite == null ? 0 : sprite.animFrame;
     }
 
     // Frame count of the current animation.

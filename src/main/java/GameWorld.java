@@ -1236,7 +1236,7 @@ public final class GameWorld extends MathUtil {
                         // never read.
                         for (int pair = 0; pair < pairTable.length; ++pair) {
                             if (gameSprites[pairTable[pair][0]] != null) {
-                                gameSprites[pairTable[pair][0]].loadLayerData(pairTable[pair][1], MathUtil.readResource(pairTable[pair][2]));
+                                gameSprites[pairTable[pair][0]].loadPalette(pairTable[pair][1], MathUtil.readResource(pairTable[pair][2]));
                             }
                         }
                         break;
@@ -1582,7 +1582,7 @@ public final class GameWorld extends MathUtil {
                             softKeyIcon = new Sprite(iconSprite, 0, 0);
                         }
 
-                        softKeyIcon.setAnchor(MathUtil.frameTime);
+                        softKeyIcon.advance(MathUtil.frameTime);
                         if (buttonF) {
                             // Moves area 13 to (440, 20) and sets keyHeld, so the next pause draw
                             // moves it back to (543, 314).
@@ -1932,7 +1932,7 @@ public final class GameWorld extends MathUtil {
             int iconWidth;
             // Box width is the width of icon frame 85 plus the text width. For an icon of 40 and
             // text of 160 the total is 200, and the box spans x 214 to 426.
-            int totalWidth = (iconWidth = gameSprites[13].frameWidth(85)) + Animation.lineHeight();
+            int totalWidth = (iconWidth = gameSprites[13].frameWidth(85)) + Animation.textWidth();
             // Twice the text height, centred on y 180.
             int boxHeight = 2 * Animation.textHeight();
             MathUtil.setColor(-1610612736);
@@ -3472,7 +3472,7 @@ public final class GameWorld extends MathUtil {
                   }
               }
           }
-          // Without a main track, levelResults[0] gains MathUtil.randomInt(MathUtil.frameTime,
+          // Without a main track, levelResults[0] gains MathUtil.percentOf(MathUtil.frameTime,
           // 100) each frame.
           if (GameWorld.mainTrack == null) {
               GameWorld.levelResults[0] += MathUtil.percentOf(MathUtil.frameTime, 100);
@@ -3607,7 +3607,7 @@ public final class GameWorld extends MathUtil {
           case 3:
           case 4: {
               if (GameWorld.answerHighlight != null) {
-                  GameWorld.answerHighlight.setAnchor(MathUtil.frameTime);
+                  GameWorld.answerHighlight.advance(MathUtil.frameTime);
               }
               GameWorld.sprites[10].drawFrame(MathUtil.graphics, 6, 0, drawX, drawY - 0, 0);
               // The bottom piece moves up one pixel for dialogs 28, 39, 109 and 41 and down one
@@ -4428,10 +4428,10 @@ public final class GameWorld extends MathUtil {
 		// Indices 2/3 hold layer 1's pixel size and 5/6 hold layer 0's. Indices 0/1 count 30 px
 		// tiles and 4 is their product. Indices 7–10 are the camera's min/max x and y. For
 		// example, a 1920 px wide layer gives 64 columns and a maximum cameraX of 1280.
-		layoutMetrics[2] = Sprite.slotWidth(1);
-		layoutMetrics[3] = Sprite.slotHeight(1);
-		layoutMetrics[5] = Sprite.slotWidth(0);
-		layoutMetrics[6] = Sprite.slotHeight(0);
+		layoutMetrics[2] = Sprite.layerWidth(1);
+		layoutMetrics[3] = Sprite.layerHeight(1);
+		layoutMetrics[5] = Sprite.layerWidth(0);
+		layoutMetrics[6] = Sprite.layerHeight(0);
 		layoutMetrics[0] = layoutMetrics[2] / 30;
 		layoutMetrics[1] = layoutMetrics[3] / 30;
 		layoutMetrics[4] = layoutMetrics[0] * layoutMetrics[1];
@@ -5583,7 +5583,7 @@ public final class GameWorld extends MathUtil {
                     ñ.triggerAction();
                 else
                 {
-                    int px=Sprite.spriteWidth(1);
+                    int px=Sprite.getCameraX(1);
                     int py=ñ.posY;
                     // cameraX<<8 converts the camera to fixed point; entities left of it enter at
                     // +20 px, all others at +620 px.
@@ -5776,7 +5776,7 @@ public final class GameWorld extends MathUtil {
                 // only repositioned.
                 if(actionPanel==null){actionPanel=new Sprite(gameSprites[13],toScreenX(player.carried.stats[5]),toScreenY(player.carried.stats[6]));actionPanel.setAnim(9,1);lastAnim=-1;}
                 else{actionPanel.setAnim(9,1);actionPanel.setPosition(toScreenX(player.carried.stats[5]),toScreenY(player.carried.stats[6]));}
-                actionPanel.setAnchor(MathUtil.frameTime);
+                actionPanel.advance(MathUtil.frameTime);
                 actionPanel.paint();
             }
         }
@@ -5836,7 +5836,7 @@ public final class GameWorld extends MathUtil {
         // The panel's animation does not advance while the player's state is 3, but its position
         // still updates.
         if (((Entity) player).state != 3) {
-            actionPanel.setAnchor(MathUtil.frameTime);
+            actionPanel.advance(MathUtil.frameTime);
         }
         int drawX = toScreenX(entity.posX);
         int drawY = toScreenY(entity.posY);
@@ -6387,10 +6387,10 @@ public final class GameWorld extends MathUtil {
         rect[0] = rect[2] = rect[1] = rect[3] = 0;
     }
     public static int toScreenX(int x) {
-        return (x >> 8) - Sprite.spriteWidth(1) + 0;
+        return (x >> 8) - Sprite.getCameraX(1) + 0;
     }
     public static int toScreenY(int y) {
-        return (y >> 8) - Sprite.spriteHeight(1) + 0;
+        return (y >> 8) - Sprite.getCameraY(1) + 0;
     }
     public static int clamp(int value, int low, int high) {
         int atLeast = Math.max(value, low);
@@ -7289,7 +7289,7 @@ public final class GameWorld extends MathUtil {
         }
 
         hudLayerC.setAnim(1, -1);
-        hudLayerC.setAnchor(MathUtil.frameTime);
+        hudLayerC.advance(MathUtil.frameTime);
         hudLayerC.setPosition(320, 180);
         hudLayerC.paint();
 
@@ -7307,7 +7307,7 @@ public final class GameWorld extends MathUtil {
             timerFrame = 8;
         }
         hudLayerD.setAnim(timerFrame, -1);
-        hudLayerD.setAnchor(MathUtil.frameTime);
+        hudLayerD.advance(MathUtil.frameTime);
         hudLayerD.setPosition(320, 180);
         hudLayerD.paint();
 
@@ -7382,7 +7382,7 @@ public final class GameWorld extends MathUtil {
             hudLayerA = new Sprite(anim, 0, 0);
             hudLayerA.setAnim(0, -1);
         }
-        hudLayerA.setAnchor(MathUtil.frameTime);
+        hudLayerA.advance(MathUtil.frameTime);
         hudLayerA.paint();
     }
 
@@ -7402,7 +7402,7 @@ public final class GameWorld extends MathUtil {
         hudAnim.drawFrame(g, 0, 0, 300, 182, 0);
 
         counterAnimation.setPosition(300, 182);
-        counterAnimation.setAnchor(MathUtil.frameTime);
+        counterAnimation.advance(MathUtil.frameTime);
         counterAnimation.paint();
 
         // Bar clipped to stats[2] / stats[1]
@@ -7425,7 +7425,7 @@ public final class GameWorld extends MathUtil {
                     legAnim = null;
                 } else {
                     legAnim.setPosition(330, 176);
-                    legAnim.setAnchor(MathUtil.frameTime);
+                    legAnim.advance(MathUtil.frameTime);
                     legAnim.paint();
                 }
             }
@@ -7477,7 +7477,7 @@ public final class GameWorld extends MathUtil {
                     armAnim = null;
                 } else {
                     armAnim.setPosition(320, 182);
-                    armAnim.setAnchor(MathUtil.frameTime);
+                    armAnim.advance(MathUtil.frameTime);
                     armAnim.paint();
                 }
             } else if (player.stats[19] >= 10) {
@@ -7561,7 +7561,7 @@ public final class GameWorld extends MathUtil {
                 hintText = getLabel(312);
                 sprites[6].setText(hintText);
                 jetAnim = new Sprite(bgAnim, 0, 0);
-                int i = Animation.lineHeight();
+                int i = Animation.textWidth();
                 jetAnim.setAnim(46, 2);
                 int j = 2 * bgAnim.frameWidth(bgAnim.frameIndex(46, 0));
                 jetAnim.setPosition(0, 66);
@@ -7592,7 +7592,7 @@ public final class GameWorld extends MathUtil {
                         widgetAnim.drawFrame(MathUtil.graphics, 5, 0, l * loadingFlag, 66, 0);
                     }
                     widgetAnim.drawFrame(MathUtil.graphics, 4, 0, progressDrawn * loadingFlag, 66, 0);
-                    jetAnim.setAnchor(MathUtil.frameTime);
+                    jetAnim.advance(MathUtil.frameTime);
                     jetAnim.paint();
                     hintText = getLabel(312);
                     sprites[6].drawString(MathUtil.graphics, hintText, jetAnim.x + bgAnim.frameWidth(bgAnim.frameIndex(46, 0)) * 3 / 2, jetAnim.y + bgAnim.getOffsetY(46, 0) + widgetAnim.frameHeight(widgetAnim.frameIndex(5, 0)) / 2, 6);
@@ -8082,7 +8082,7 @@ public final class GameWorld extends MathUtil {
                 countingDone = true;
                 // The animation advances by the frame time on every render once counting has
                 // finished.
-                rankAnim.setAnchor(MathUtil.frameTime);
+                rankAnim.advance(MathUtil.frameTime);
                 rankAnim.paint();
             }
         }
@@ -8578,7 +8578,7 @@ public final class GameWorld extends MathUtil {
             // Prompts already entered are no longer drawn; the rest sit at the origin shifted by
             // promptOffsets[i].
             if (promptIndex <= i) {
-                promptSprites[i].setAnchor(MathUtil.frameTime);
+                promptSprites[i].advance(MathUtil.frameTime);
                 promptSprites[i].setPosition(promptOriginX + promptOffsets[i], promptOriginY);
                 promptSprites[i].paint();
             }

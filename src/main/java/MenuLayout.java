@@ -259,7 +259,7 @@ public final class MenuLayout {
 					states[slot][idx].setAnim(altB, -1);
 				}
 
-				states[slot][idx].setAnchor(MathUtil.frameTime);
+				states[slot][idx].advance(MathUtil.frameTime);
 				states[slot][idx].setPosition(x, y);
 				states[slot][idx].paint();
 			} else {
@@ -272,7 +272,7 @@ public final class MenuLayout {
 			}
 		} else {
 			states[slot][idx].setAnim(frame, -1);
-			states[slot][idx].setAnchor(MathUtil.frameTime);
+			states[slot][idx].advance(MathUtil.frameTime);
 			states[slot][idx].setPosition(x, y);
 			states[slot][idx].paint();
 		}
@@ -497,7 +497,7 @@ public final class MenuLayout {
 			}
 
 			states[slot][idx].setAnim(altA, animFlag(frame));
-			states[slot][idx].setAnchor(MathUtil.frameTime);
+			states[slot][idx].advance(MathUtil.frameTime);
 			states[slot][idx].setPosition(entry[2] + x, entry[3] + y);
 			if (slot != 5 || idx != 17 && idx != 18) {
 				states[slot][idx].paint();

@@ -130,16 +130,16 @@ final class PlayerCharacter extends Entity {
             tickTime /= GameWorld.slowMoScale;
         }
         if (sprite != null) {
-            sprite.setAnchor(tickTime);
+            sprite.advance(tickTime);
         }
         if (effectSprite != null) {
-            effectSprite.setAnchor(tickTime);
+            effectSprite.advance(tickTime);
         }
         if (shadow != null) {
-            shadow.setAnchor(tickTime);
+            shadow.advance(tickTime);
         }
         if (overlaySprite != null) {
-            overlaySprite.setAnchor(tickTime);
+            overlaySprite.advance(tickTime);
         }
         if (GameWorld.activeDialog != null && GameWorld.activeDialog.isInstant() && !isInScopeView()) {
             return;
@@ -837,7 +837,7 @@ final class PlayerCharacter extends Entity {
                     break;
                 }
             case 8:
-                if (sprite.animKind == 3) {
+                if (sprite.animFrame == 3) {
                     GameWorld.playEffect(16);
                 }
                 if (sprite.isFinished()) {
@@ -1318,7 +1318,7 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 20:
-                if (GameWorld.player.sprite.id == 22 && GameWorld.player.sprite.animKind == 8) {
+                if (GameWorld.player.sprite.id == 22 && GameWorld.player.sprite.animFrame == 8) {
                     GameWorld.playEffect(39);
                 }
                 if (!sprite.isFinished() && currentAnim() != 0) {
@@ -2065,7 +2065,7 @@ final class PlayerCharacter extends Entity {
                     break;
                 }
             case 54:
-                if (sprite.animKind == 15) {
+                if (sprite.animFrame == 15) {
                     GameWorld.playEffect(36);
                 }
                 if (sprite.isFinished()) {
@@ -2314,8 +2314,8 @@ final class PlayerCharacter extends Entity {
             aimSprite = new Sprite(GameWorld.gameSprites[20], super.screenX, super.screenY);
         }
         // Centres the aim sprite on the muzzle point by removing the sprite size.
-        int x1 = (probeRect[0] >> 8) - Sprite.spriteWidth(1) + 0;
-        int y1 = (probeRect[1] >> 8) - Sprite.spriteHeight(1) + 0;
+        int x1 = (probeRect[0] >> 8) - Sprite.getCameraX(1) + 0;
+        int y1 = (probeRect[1] >> 8) - Sprite.getCameraY(1) + 0;
         aimSprite.setPosition(x1, y1);
         // The player's shot animations start at 243, so the offset picks the matching aim-sprite
         // frame starting at 5.
@@ -4336,8 +4336,8 @@ final class PlayerCharacter extends Entity {
                 {
                     lockTimer = 0;
                     // The strike effect starts off screen to the right and moves in.
-                    int x = 640 + Sprite.spriteWidth(1) - 0 << 8;
-                    int y = 295 + Sprite.spriteHeight(1) - 0 << 8;
+                    int x = 640 + Sprite.getCameraX(1) - 0 << 8;
+                    int y = 295 + Sprite.getCameraY(1) - 0 << 8;
                     attackEffect = GameWorld.spawnAt(x - 40000, y, 7, 61);
                     attackPhase = 2;
                     attackEffect.stats[3] = 300;

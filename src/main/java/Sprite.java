@@ -3,9 +3,9 @@
  * layers (0 background, 1 main, 2 front) of a level.
  *
  * Player: setAnim(anim, loops) starts an animation that plays loops times (-1 forever, 0 ends at
- * once); asking again for the animation that is still playing lets it run on. setAnchor(ms)
+ * once); asking again for the animation that is still playing lets it run on. advance(ms)
  * (callers pass the frame time) advances it, paint() draws its current frame at (x, y) on MathUtil.graphics,
- * mirrored by flip (bit 1 x, bit 2 y). id is the animation, animKind the frame within it; when
+ * mirrored by flip (bit 1 x, bit 2 y). id is the animation, animFrame the frame within it; when
  * the loops have run out it stays on the last frame and isFinished() is true, as it is at once
  * for an animation the sheet does not define.
  *
@@ -17,7 +17,7 @@
  *   entry 2: columns * rows x short, row by row: the tileset frame of each cell, -1 for none
  *   entry 3: not read (may be empty)
  * setPosition(layer, x, y) sets the layer's camera (its top-left pixel on the screen), which
- * spriteWidth(layer) and spriteHeight(layer) give back; slotWidth and slotHeight give its size in
+ * getCameraX(layer) and getCameraY(layer) give back; layerWidth and layerHeight give its size in
  * pixels. drawLayer draws the cells in view on g, or on MathUtil.graphics when g is null.
  * clearSlot has nothing to refresh, since cells are drawn straight from the data.
  */
@@ -40,7 +40,7 @@ final class Sprite {
     int y;
     int flip;
     int id;
-    int animKind;
+    int animFrame;
     private int loops;
     private int played;
     private int time;
@@ -68,7 +68,7 @@ final class Sprite {
             id = anim;
             this.loops = loops;
             played = 0;
-            animKind = 0;
+            animFrame = 0;
             time = 0;
         }
     }
@@ -82,29 +82,29 @@ final class Sprite {
     }
 
     final void setFrame(int frame) {
-        animKind = frame;
+        animFrame = frame;
         time = 0;
     }
 
     // The sheet frame shown now, -1 for an animation the sheet does not define.
     final int getFrame() {
-        return getFrameCount() == 0 ? -1 : animation.frameIndex(id, animKind);
+        return getFrameCount() == 0 ? -1 : animation.frameIndex(id, animFrame);
     }
 
     // Advances by ms milliseconds.
-    final void setAnchor(int ms) {
+    final void advance(int ms) {
         time += ms;
-        while (!isFinished() && time >= animation.anims[id][4 * animKind + 3]) {
-            time -= animation.anims[id][4 * animKind + 3];
-            if (++animKind == getFrameCount()) {
+        while (!isFinished() && time >= animation.anims[id][4 * animFrame + 3]) {
+            time -= animation.anims[id][4 * animFrame + 3];
+            if (++animFrame == getFrameCount()) {
                 played++;
-                animKind = isFinished() ? animKind - 1 : 0;
+                animFrame = isFinished() ? animFrame - 1 : 0;
             }
         }
     }
 
     final void paint() {
-        animation.drawFrame(MathUtil.graphics, id, animKind, x, y, flip);
+        animation.drawFrame(MathUtil.graphics, id, animFrame, x, y, flip);
     }
 
     // ---- tile layers ----
@@ -137,19 +137,19 @@ final class Sprite {
         cameraY[layer] = y;
     }
 
-    static int spriteWidth(int layer) {
+    static int getCameraX(int layer) {
         return cameraX[layer];
     }
 
-    static int spriteHeight(int layer) {
+    static int getCameraY(int layer) {
         return cameraY[layer];
     }
 
-    static int slotWidth(int layer) {
+    static int layerWidth(int layer) {
         return columns[layer] * tileWidth;
     }
 
-    static int slotHeight(int layer) {
+    static int layerHeight(int layer) {
         return rows[layer] * tileHeight;
     }
 

@@ -74,7 +74,7 @@ public class AnimationTest {
     @Test
     public void measuresTheWidestLineAndTheLineCount() {
         font.setText("aaa bbb\nc");
-        assertEquals(wordWidth, Animation.lineHeight());
+        assertEquals(wordWidth, Animation.textWidth());
         assertEquals(2 * (font.lineHeight + 1), Animation.textHeight());
     }
 

@@ -42,23 +42,23 @@ public class SpriteTest {
     public void playsItsLoopsThenStaysOnTheLastFrame() {
         Sprite s = new Sprite(SHEET, 0, 0);
         s.setAnim(0, 2);
-        s.setAnchor(150);
+        s.advance(150);
         s.setAnim(0, 2);
-        assertEquals(1, s.animKind);
-        s.setAnchor(200);
+        assertEquals(1, s.animFrame);
+        s.advance(200);
         assertFalse(s.isFinished());
-        s.setAnchor(100);
+        s.advance(100);
         assertTrue(s.isFinished());
-        assertEquals(1, s.animKind);
+        assertEquals(1, s.animFrame);
     }
 
     @Test
     public void loopsForeverWithMinusOne() {
         Sprite s = new Sprite(SHEET, 0, 0);
         s.setAnim(0, -1);
-        s.setAnchor(1050);
+        s.advance(1050);
         assertFalse(s.isFinished());
-        assertEquals(0, s.animKind);
+        assertEquals(0, s.animFrame);
     }
 
     @Test
@@ -84,9 +84,9 @@ public class SpriteTest {
         Sprite.setPosition(1, 30, 0);
         Recorder g = new Recorder();
         Sprite.drawLayer(g, 1);
-        assertEquals(90, Sprite.slotWidth(1));
-        assertEquals(60, Sprite.slotHeight(1));
-        assertEquals(30, Sprite.spriteWidth(1));
+        assertEquals(90, Sprite.layerWidth(1));
+        assertEquals(60, Sprite.layerHeight(1));
+        assertEquals(30, Sprite.getCameraX(1));
         assertEquals("30,0,30,20 0,30,30,30 ", g.rects.toString());
     }
 }
