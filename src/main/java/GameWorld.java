@@ -3023,7 +3023,7 @@ public final class GameWorld extends MathUtil {
   
   /**
    * On/off screen for the setting chosen in editedSetting. For editedSetting 1 it edits soundOn and starts or stops
-   * a sound with it; for editedSetting 2 it edits vibrationOn and plays vibrates for 300 ms when turned on. Leaving
+   * a sound with it; for editedSetting 2 it edits vibrationOn and vibrates for 300 ms when turned on. Leaving
    * by either key returns to state 8, and picking a value also writes save section 1.
    */
   private void runSettingScreen(final int n) throws Exception {
