@@ -1392,7 +1392,6 @@ final class PlayerCharacter extends Entity {
                 }
                 if (jumpState != 2 && jumpState != 4) {
                     refresh();
-                    int anim = 0;
                     super.state = 24;
                     setAnim(85, 1);
                     break;
