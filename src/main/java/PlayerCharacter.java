@@ -2318,8 +2318,8 @@ final class PlayerCharacter extends Entity {
         aimSprite.setPosition(x1, y1);
         // The player's shot animations start at 243, so the offset picks the matching aim-sprite
         // frame starting at 5.
-        int face = sprite.id - 243;
-        aimSprite.setAnim(5 + face, 1);
+        int shotIndex = sprite.id - 243;
+        aimSprite.setAnim(5 + shotIndex, 1);
         if ((super.flags & 1) != 0) {
             aimSprite.flip |= 1;
             return;
