@@ -18,26 +18,26 @@ final class Dialog {
     private short[] lineBreaks                = null;
     boolean    active         = false;
     private int    offsetY;
-    private boolean    inPlace          = true;
-    private boolean    pendingHide           = false;
-    private int    targetIndex;
+    private boolean    inFront          = true;
+    private boolean    reopenPending           = false;
+    private int    pendingIndex;
 
-    static Sprite titleIcon    = null;
+    static Sprite frameSprite    = null;
     static Sprite nextArrow   = null;
-    static Sprite cursorIcon    = null;
+    static Sprite portraitSprite    = null;
     static int     bubbleWidth = 220;
     static int     baseY    = 37;
 
     private static final int BUBBLE_PADDING    = 16;
     private static final int COMPACT_BUBBLE     = 110;
 
-    final void open(Entity entity, Animation text, boolean isStatic, int start, int end, int speed) {
+    final void open(Entity entity, Animation renderer, boolean isStatic, int start, int end, int speed) {
         // reset drops the previous owner, renderer and layout before the new ones are stored.
         reset();
 
         child = null;
         owner = entity;
-        textRenderer = text;
+        textRenderer = renderer;
         isStaticText = isStatic;
         currentIndex = start;
         startIndex = start;
@@ -57,7 +57,7 @@ final class Dialog {
         // -101 is the panel's fully hidden offset. From there update slides it in by 32 per step:
         // -69, -37, -5, then clamped to 20.
         animOffset = -101;
-        inPlace = true;
+        inFront = true;
 
         if (owner != null) {
             String str = currentText();
@@ -89,25 +89,25 @@ final class Dialog {
             animOffset = 0;
         } else {
             offsetY = 0;
-            pendingHide = false;
-            titleIcon = null;
+            reopenPending = false;
+            frameSprite = null;
 
-            // The icons are static, so every panel shares them and opening a child panel replaces
+            // The sprites are static, so every panel shares them and opening a child panel replaces
             // the parent's sprites too.
-            titleIcon = new Sprite(GameWorld.sprites[10], 0, 0);
-            titleIcon.setAnim(18, -1);
+            frameSprite = new Sprite(GameWorld.sprites[10], 0, 0);
+            frameSprite.setAnim(18, -1);
 
             nextArrow = null;
             nextArrow = new Sprite(GameWorld.sprites[8], 0, 0);
             nextArrow.setAnim(5, -1);
 
-            cursorIcon = null;
-            cursorIcon = new Sprite(GameWorld.sprites[8], 0, 0);
-            cursorIcon.setAnim(0, -1);
+            portraitSprite = null;
+            portraitSprite = new Sprite(GameWorld.sprites[8], 0, 0);
+            portraitSprite.setAnim(0, -1);
 
             lineBreaks = textRenderer.layoutText(currentText(), 387, 0);
 
-            inPlace = true;
+            inFront = true;
 
             if (delay == 0 && GameWorld.mainTrack != null) {
                 GameWorld.mainTrack.pause();
@@ -132,9 +132,9 @@ final class Dialog {
     }
 
     static void resetStatics() {
-        titleIcon = null;
+        frameSprite = null;
         nextArrow = null;
-        cursorIcon = null;
+        portraitSprite = null;
         TouchInputHandler.padActive = false;
         GameWorld.tutorialPaused = false;
     }
@@ -157,49 +157,49 @@ final class Dialog {
                 offsetY = 209;
             }
 
-            if (cursorIcon != null) {
+            if (portraitSprite != null) {
                 switch (GameWorld.levelTexts[startIndex].charAt(2)) {
                     case '0':
                         // Speaker '0' takes animation 10 instead of 0 when player stat 16 is 2.
                         if (GameWorld.player.stats[16] == 2) {
-                            cursorIcon.setAnim(10, -1);
+                            portraitSprite.setAnim(10, -1);
                             break;
                         }
 
-                        cursorIcon.setAnim(0, -1);
+                        portraitSprite.setAnim(0, -1);
                         break;
 
                     case '1':
-                        cursorIcon.setAnim(1, -1);
+                        portraitSprite.setAnim(1, -1);
                         break;
 
                     case '2':
-                        cursorIcon.setAnim(6, -1);
+                        portraitSprite.setAnim(6, -1);
                         break;
 
                     case '8':
                     case '3':
-                        cursorIcon.setAnim(2, -1);
+                        portraitSprite.setAnim(2, -1);
                         break;
 
                     case '4':
-                        cursorIcon.setAnim(7, -1);
+                        portraitSprite.setAnim(7, -1);
                         break;
 
                     case '5':
-                        cursorIcon.setAnim(3, -1);
+                        portraitSprite.setAnim(3, -1);
                         break;
 
                     case '6':
-                        cursorIcon.setAnim(8, -1);
+                        portraitSprite.setAnim(8, -1);
                         break;
 
                     case '7':
-                        cursorIcon.setAnim(6, -1);
+                        portraitSprite.setAnim(6, -1);
                         break;
 
                     default:
-                        cursorIcon.setAnim(4, -1);
+                        portraitSprite.setAnim(4, -1);
                         break;
                 }
             }
@@ -217,7 +217,7 @@ final class Dialog {
     /**
      * True only for the root dialog's child panel.
      */
-    private boolean isFocused() {
+    private boolean isChild() {
         return this == GameWorld.activeDialog.child;
     }
 
@@ -226,13 +226,13 @@ final class Dialog {
      */
     private void queueNext(int idx) {
         visible = false;
-        pendingHide = true;
-        targetIndex = idx;
+        reopenPending = true;
+        pendingIndex = idx;
     }
 
     private void clearPending() {
         visible = false;
-        pendingHide = false;
+        reopenPending = false;
     }
 
     final void draw() {
@@ -354,23 +354,23 @@ final class Dialog {
         lineBreaks = textRenderer.layoutText(dialog, 327, 0);
 
         if (offsetY == 0) {
-            titleIcon.setPosition(320, animOffset + 40 + baseY);
-            cursorIcon.setPosition(106, animOffset - 11 + baseY);
+            frameSprite.setPosition(320, animOffset + 40 + baseY);
+            portraitSprite.setPosition(106, animOffset - 11 + baseY);
         } else {
-            titleIcon.setPosition(320, 20 - animOffset + 40 + offsetY);
-            cursorIcon.setPosition(106, 20 - animOffset - 11 + offsetY);
+            frameSprite.setPosition(320, 20 - animOffset + 40 + offsetY);
+            portraitSprite.setPosition(106, 20 - animOffset - 11 + offsetY);
         }
 
-        if (inPlace) {
-            titleIcon.paint();
+        if (inFront) {
+            frameSprite.paint();
         }
 
-        if (!inPlace) {
-            cursorIcon.setFrame(0);
+        if (!inFront) {
+            portraitSprite.setFrame(0);
         }
         
-        if (inPlace) {
-            cursorIcon.paint();
+        if (inFront) {
+            portraitSprite.paint();
         }
 
         textRenderer.setStyle(0);
@@ -383,7 +383,7 @@ final class Dialog {
         textRenderer.setText(charName);
         textRenderer.setStyle(1);
 
-        if (inPlace) {
+        if (inFront) {
             if (offsetY == 0) {
                 MathUtil.fillRect(MathUtil.graphics, 197, animOffset + baseY + 14 - Animation.textHeight() + 4 + 0, Animation.textWidth() + 0, Animation.textHeight() - 4);
                 textRenderer.drawString(MathUtil.graphics, charName, 197, animOffset + 14 + baseY + 2, 36);
@@ -409,7 +409,7 @@ final class Dialog {
         }
 
         // The next arrow shows only when pages wait for a key.
-        if (delay <= 0 && inPlace) {
+        if (delay <= 0 && inFront) {
             if (offsetY == 0) {
                 nextArrow.setPosition(532, 20 + baseY + 0);
             } else {
@@ -434,9 +434,9 @@ final class Dialog {
             child.update();
         }
 
-        if (!inPlace && !pendingHide) {
-            if (child != null && !child.inPlace) {
-                inPlace = true;
+        if (!inFront && !reopenPending) {
+            if (child != null && !child.inFront) {
+                inFront = true;
             } else {
                 if (visible) {
                     return;
@@ -477,8 +477,8 @@ final class Dialog {
                 return;
             }
         } else {
-            titleIcon.advance(MathUtil.frameTime);
-            cursorIcon.advance(MathUtil.frameTime);
+            frameSprite.advance(MathUtil.frameTime);
+            portraitSprite.advance(MathUtil.frameTime);
             nextArrow.advance(MathUtil.frameTime);
 
             if (visible && animOffset < 20) {
@@ -492,7 +492,7 @@ final class Dialog {
             }
 
             // Slides out to -101. A queued line then reloads and slides back in. Otherwise a
-            // dialog that is not the focused child resets itself and its child. In both cases the
+            // dialog that is not the root's child resets itself and its child. In both cases the
             // input flags are cleared.
             if (!visible) {
                 if (animOffset > -101) {
@@ -500,14 +500,14 @@ final class Dialog {
                     return;
                 }
 
-                if (pendingHide) {
+                if (reopenPending) {
                     animOffset = 0;
                     visible = true;
-                    pendingHide = false;
-                    startIndex = targetIndex;
+                    reopenPending = false;
+                    startIndex = pendingIndex;
                     scrollOffset = 0;
                     tick = 0;
-                } else if (!isFocused()) {
+                } else if (!isChild()) {
                     reset();
 
                     if (child != null) {
@@ -548,7 +548,7 @@ final class Dialog {
 
             // At the last line the root and its child are hidden together so both slide out.
             if (startIndex >= endIndex || currentIndex >= endIndex) {
-                if (isFocused()) {
+                if (isChild()) {
                     clearPending();
                     GameWorld.activeDialog.clearPending();
                 } else {
@@ -571,19 +571,19 @@ final class Dialog {
 
             // The child keeps lines for its own position. For any other line it yields to the
             // root: the root slides when the speaker changes, otherwise it swaps text in place.
-            if (isFocused()) {
+            if (isChild()) {
                 if (GameWorld.levelTexts[currentIndex].startsWith("#") && GameWorld.levelTexts[currentIndex].charAt(1) != '0') {
                     startIndex++;
                     scrollOffset = 0;
                     tick = 0;
 
-                    String charName = currentText();
-                    lineBreaks = textRenderer.layoutText(charName, 387, 0);
+                    String text = currentText();
+                    lineBreaks = textRenderer.layoutText(text, 387, 0);
                     return;
                 }
 
-                inPlace = false;
-                GameWorld.activeDialog.inPlace = true;
+                inFront = false;
+                GameWorld.activeDialog.inFront = true;
 
                 if (GameWorld.levelTexts[currentIndex].charAt(2) != GameWorld.levelTexts[GameWorld.activeDialog.startIndex].charAt(2)) {
                     GameWorld.activeDialog.queueNext(currentIndex);
@@ -607,7 +607,7 @@ final class Dialog {
                         child = new Dialog();
                         child.open(null, textRenderer, isStaticText, currentIndex, endIndex, delay);
                     } else {
-                        child.inPlace = true;
+                        child.inFront = true;
 
                         if (GameWorld.levelTexts[currentIndex].charAt(2) != GameWorld.levelTexts[currentIndex - 1].charAt(2)) {
                             child.queueNext(currentIndex);
@@ -617,18 +617,18 @@ final class Dialog {
                         child.startIndex = currentIndex;
                     }
 
-                    inPlace = false;
+                    inFront = false;
                     return;
                 }
 
                 // A line for the root's own position brings it back in front of the child.
                 if (child != null) {
-                    inPlace = true;
-                    child.inPlace = false;
+                    inFront = true;
+                    child.inFront = false;
                 }
 
                 if (GameWorld.levelTexts[currentIndex].charAt(2) != GameWorld.levelTexts[currentIndex - 1].charAt(2)) {
-                    inPlace = true;
+                    inFront = true;
                     queueNext(currentIndex);
                     return;
                 }
@@ -638,8 +638,8 @@ final class Dialog {
             scrollOffset = 0;
             tick = 0;
 
-            String charName = currentText();
-            lineBreaks = textRenderer.layoutText(charName, 387, 0);
+            String text = currentText();
+            lineBreaks = textRenderer.layoutText(text, 387, 0);
         }
     }
 }
