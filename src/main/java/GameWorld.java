@@ -1981,7 +1981,7 @@ public final class GameWorld extends MathUtil {
                 player.effectSprite.paint();
             }
 
-            if (((Entity)player).state == 18 && player.spawnPhase == 3) {
+            if (((Entity)player).state == 18 && player.actionPhase == 3) {
                 player.drawTimer(MathUtil.graphics);
             }
 
@@ -4994,12 +4994,12 @@ public final class GameWorld extends MathUtil {
             dy=((player.posY>>8)-300);
 
         // During spawn phases 1 and 2 the camera targets the spawn point instead of the player.
-        if(player.state==18&&player.spawnMode==1&&(player.spawnPhase==1||player.spawnPhase==2))
+        if(player.state==18&&player.spawnMode==1&&(player.actionPhase==1||player.actionPhase==2))
         {
             dx=((player.spawnX>>8)-320);
             dy=(player.spawnY>>8)-270;
         }
-        else if(player.state==18&&player.spawnMode==1&&player.spawnPhase==2)
+        else if(player.state==18&&player.spawnMode==1&&player.actionPhase==2)
         {
             dx=((player.spawnX>>8)-160);
             dy=(player.spawnY>>8)-270;
@@ -5023,7 +5023,7 @@ public final class GameWorld extends MathUtil {
         // unless a case below widens or narrows them.
         int xScale=15,yScale=6;
 
-        if(player.state==18&&player.spawnMode==1&&(player.spawnPhase==1||player.spawnPhase==2))
+        if(player.state==18&&player.spawnMode==1&&(player.actionPhase==1||player.actionPhase==2))
             xScale=45;
 
         if(player.state==14||player.state==22||player.state==60||player.state==62||player.state==63||player.state==64)

@@ -46,7 +46,7 @@ final class PlayerCharacter extends Entity {
     static boolean canSummon = true;
     int spawnX;
     int spawnY;
-    int spawnPhase;
+    int actionPhase;
     public int elapsedMillis = 0;
     private int[] pathPoints = new int[38];
     private int pathIndex = 0;
@@ -3898,7 +3898,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private void beginSpecial(int mode) {
-        spawnPhase = 0;
+        actionPhase = 0;
         setAnim(57, 1);
         super.state = 18;
         pathLength = 19;
@@ -3919,16 +3919,16 @@ final class PlayerCharacter extends Entity {
     }
 
     private void updateSpecial() {
-        switch (spawnPhase) {
+        switch (actionPhase) {
             case 0:
                 if (spawnMode == 1) {
                     setAnim(54, -1);
-                    spawnPhase = 3;
+                    actionPhase = 3;
                     return;
                 }
                 if (sprite.isFinished()) {
                     setAnim(54, -1);
-                    spawnPhase = 2;
+                    actionPhase = 2;
                     pathIndex = 0;
                     fillRandomPath();
                     return;
@@ -3938,7 +3938,7 @@ final class PlayerCharacter extends Entity {
                 if (target != null && target.stats[0] != 1) {
                     break;
                 }
-                spawnPhase = 2;
+                actionPhase = 2;
                 GameWorld.dead = true;
                 if (GameWorld.rewardClaimed) {
                     GameWorld.comboX = 734;
@@ -4003,7 +4003,7 @@ final class PlayerCharacter extends Entity {
             case 4:
                 pathIndex = 0;
                 elapsedMillis = 0;
-                spawnPhase = 1;
+                actionPhase = 1;
                 fillPathPoints();
                 target = createMarker();
                 break;
@@ -4108,7 +4108,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private void updateAimMode() {
-        switch (spawnPhase) {
+        switch (actionPhase) {
             case 0:
                 if (!GameWorld.wasKeyReleased(1) && GameWorld.getCameraMode() != 8) {
                     if (GameWorld.isKeyDown(16350)) {
@@ -4138,7 +4138,7 @@ final class PlayerCharacter extends Entity {
                         }
                     }
                     if (GameWorld.isKeyDown(16416)) {
-                        spawnPhase = 2;
+                        actionPhase = 2;
                         GameWorld.playEffect(10);
                         crosshairX = GameWorld.cameraX + 320;
                         crosshairY = GameWorld.cameraY + 180;
@@ -4187,14 +4187,14 @@ final class PlayerCharacter extends Entity {
                     }
                     break;
                 }
-                spawnPhase = 1;
+                actionPhase = 1;
                 return;
             case 1:
                 exitAimMode();
                 break;
             case 2:
                 if (GameWorld.isKeyPressed(1)) {
-                    spawnPhase = 1;
+                    actionPhase = 1;
                     return;
                 }
                 sweepTicks++;
@@ -4202,7 +4202,7 @@ final class PlayerCharacter extends Entity {
                     sweepDx = 3;
                 }
                 if (sweepTicks > 6) {
-                    spawnPhase = 0;
+                    actionPhase = 0;
                     return;
                 }
                 GameWorld.cameraY += sweepDx;
@@ -4237,7 +4237,7 @@ final class PlayerCharacter extends Entity {
                         }
                         if (dist <= 7) {
                             if (attackPhase == -1) {
-                                spawnPhase = 0;
+                                actionPhase = 0;
                             }
                             return;
                         }
@@ -4246,7 +4246,7 @@ final class PlayerCharacter extends Entity {
                         return;
                     }
                     if (attackPhase == -1) {
-                        spawnPhase = 0;
+                        actionPhase = 0;
                     }
                     return;
                 }
@@ -4260,7 +4260,7 @@ final class PlayerCharacter extends Entity {
             GameWorld.setCameraMode(7);
         }
         returnToPreviousState();
-        spawnPhase = -1;
+        actionPhase = -1;
         isAiming = false;
     }
 
@@ -4447,10 +4447,10 @@ final class PlayerCharacter extends Entity {
         GameWorld.setCameraMode(7);
         if (target == null) {
             if (attackPhase == -1) {
-                spawnPhase = 0;
+                actionPhase = 0;
             }
         } else {
-            spawnPhase = 3;
+            actionPhase = 3;
         }
         super.state = 18;
     }
