@@ -247,7 +247,7 @@ final class BotUnit extends Entity {
                         if (this.pathDistance < 60) {
                             spawnEffect(15, this.posX, this.posY);
                             this.stopMoving();
-                            GameWorld.shakeX = 0;
+                            GameWorld.hintTicks = 0;
                             GameWorld.introDone |= true;
                             // Holding button mask 16416 near the bot cancels the countdown and
                             // restores counters[5] to its cap, so the bot leaves state 4 for good.

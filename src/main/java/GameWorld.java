@@ -165,7 +165,7 @@ public final class GameWorld extends MathUtil {
 	public static long fadeTime;
 	public static short[] textLines;
 	public static boolean needRedraw;
-	public static int shakeX;
+	public static int hintTicks;
 	public static int currentLevel;
 	public static int difficulty;
 	public static boolean allStagesDone;
@@ -263,7 +263,7 @@ public final class GameWorld extends MathUtil {
 	public static boolean cheatFreeUnits;
 	public static boolean cheatFastBuild;
 	static String cheatMessage;
-	static int labelIndex;
+	static int cheatMessageTimer;
 	private static boolean directKeysBlocked;
 	static int captionIndex;
 	static int captionEnd;
@@ -480,7 +480,7 @@ public final class GameWorld extends MathUtil {
 		levelOrder = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
 		unlockedFlags = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
 		panelScroll = 0;
-		shakeX = 0;
+		hintTicks = 0;
 		currentLevel = 0;
 		difficulty = 0;
 		allStagesDone = false;
@@ -550,7 +550,7 @@ public final class GameWorld extends MathUtil {
 		cheatFreeUnits = false;
 		cheatFastBuild = false;
 		cheatMessage = null;
-		labelIndex = 0;
+		cheatMessageTimer = 0;
 		directKeysBlocked = true;
 		captionIndex = -1;
 		captionEnd = -1;
@@ -4311,7 +4311,7 @@ public final class GameWorld extends MathUtil {
 
 	GameWorld(Object midlet, Object data) {
 		super(midlet, data);
-		// The touch handler is created before resetState runs, so it exists before any state is
+		// The touch handler is created before resetStateMachine runs, so it exists before any state is
 		// set up.
 		touchInput = TouchInputHandler.getInstance(this);
 		resetStateMachine();
@@ -4319,20 +4319,20 @@ public final class GameWorld extends MathUtil {
 
 	/**
 	 * Draws the frame first, then overlays cheatMessage in a black box a third of the screen wide
-	 * and 40 px tall. The overlay stays for messageTimer frames and then clears the message.
+	 * and 40 px tall. The overlay stays for cheatMessageTimer frames and then clears the message.
 	 */
 	final void drawMessage() throws Exception {
 		paintFrame();
 
 		if (cheatMessage != null) {
 
-			if (labelIndex <= 0) {
+			if (cheatMessageTimer <= 0) {
 				cheatMessage = null;
 
 				return;
 			}
 
-			labelIndex--;
+			cheatMessageTimer--;
 			setColor(0xff000000);
 			fillRect(0, 0, screenWidth() / 3, 40);
 			sprites[5].setStyle(2);
@@ -4341,7 +4341,7 @@ public final class GameWorld extends MathUtil {
 	}
 
 	public final void tick() throws Exception {
-		shakeX++;
+		hintTicks++;
 		updateFrame();
 	}
 
@@ -4359,7 +4359,7 @@ public final class GameWorld extends MathUtil {
 		scheduleResume(0);
 		needRedraw = true;
 		// Forces a full redraw and clears the selection after the canvas returns. In currentState 6 it
-		// also marks fromMenu and requests sound 0.
+		// also sets menuMusicRestart and requests sound 0.
 		selectedIndex = -1;
 
 		switch (currentState) {
@@ -6107,7 +6107,7 @@ public final class GameWorld extends MathUtil {
     }
     /**
      * Runs cheat number index and sets cheatMessage from cheatNames[index], plus " disable" when a
-     * toggle was switched off. labelIndex is set to 30 along with the message. Indexes 5 and 6 do
+     * toggle was switched off. cheatMessageTimer is set to 30 along with the message. Indexes 5 and 6 do
      * nothing. Cases 0, 8 and 9 act only in currentState 17.
      */
     static void applyCheat(int index) {
@@ -6138,7 +6138,7 @@ public final class GameWorld extends MathUtil {
                 if (!cheatInvincible) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
-                labelIndex = 30;
+                cheatMessageTimer = 30;
                 return;
             case 1:
                 cheatSpeedBoost = !cheatSpeedBoost;
@@ -6146,7 +6146,7 @@ public final class GameWorld extends MathUtil {
                 if (!cheatSpeedBoost) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
-                labelIndex = 30;
+                cheatMessageTimer = 30;
                 return;
             case 2:
                 cheatNoCooldown = !cheatNoCooldown;
@@ -6154,7 +6154,7 @@ public final class GameWorld extends MathUtil {
                 if (!cheatNoCooldown) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
-                labelIndex = 30;
+                cheatMessageTimer = 30;
                 return;
             case 3:
                 cheatFreeUnits = !cheatFreeUnits;
@@ -6162,7 +6162,7 @@ public final class GameWorld extends MathUtil {
                 if (!cheatFreeUnits) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
-                labelIndex = 30;
+                cheatMessageTimer = 30;
                 return;
             case 4:
                 cheatFastBuild = !cheatFastBuild;
@@ -6170,11 +6170,11 @@ public final class GameWorld extends MathUtil {
                 if (!cheatFastBuild) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
-                labelIndex = 30;
+                cheatMessageTimer = 30;
                 return;
             case 7:
                 cheatMessage = cheatNames[index];
-                labelIndex = 30;
+                cheatMessageTimer = 30;
                 allStagesDone = true;
                 // Unlocking everything sets the unlock count to the jump table's length and marks
                 // every unlocked flag true.
@@ -6188,7 +6188,7 @@ public final class GameWorld extends MathUtil {
                     return;
                 }
                 cheatMessage = cheatNames[index];
-                labelIndex = 30;
+                cheatMessageTimer = 30;
                 completeLevel();
                 return;
             case 9:
@@ -6196,7 +6196,7 @@ public final class GameWorld extends MathUtil {
                     return;
                 }
                 cheatMessage = cheatNames[index];
-                labelIndex = 30;
+                cheatMessageTimer = 30;
                 failLevel();
                 break;
         }
@@ -6205,7 +6205,7 @@ public final class GameWorld extends MathUtil {
         cheatEntryActive = false;
         cheatMenuOpen = false;
         cheatMessage = "Close Cheat";
-        labelIndex = 30;
+        cheatMessageTimer = 30;
     }
     /**
      * Reads the cheat keys once per frame after advanceKeyState. '#' starts entering the code
@@ -6244,7 +6244,7 @@ public final class GameWorld extends MathUtil {
                     cheatEntryActive = false;
                     cheatIndex = 0;
                     cheatMessage = "Open Cheat";
-                    labelIndex = 30;
+                    cheatMessageTimer = 30;
                     return;
                 }
             } else if (anyKeyPressed()) {
@@ -7335,7 +7335,7 @@ public final class GameWorld extends MathUtil {
             }
 
             // Show control hints
-            if (shakeX < 32) {
+            if (hintTicks < 32) {
                 // When attacking with lockTimer below 28, label 327 is shown and the rest is
                 // skipped. An attack with lockTimer at 28 or above gets label 236. With no attack,
                 // only the icon is drawn, because label 328 is never printed.
@@ -7367,7 +7367,7 @@ public final class GameWorld extends MathUtil {
                     return;
                 }
             } else {
-                shakeX = 0;
+                hintTicks = 0;
             }
         }
     }
@@ -8651,18 +8651,18 @@ public final class GameWorld extends MathUtil {
     } // end of measureText()
 
 
-    // Shows the help hint while no boss fight or instant dialog is running; otherwise resets the dialog timer
+    // Shows the help hint while no boss fight or instant dialog is running; otherwise resets hintTicks
     private static void drawHelpMessage()
     {
-        // The hint also needs a screen other than 0x8 and dialogTimer below 0x20; otherwise
-        // dialogTimer is zeroed, which lets the hint return on a later frame.
-        if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && getCameraMode() != 0x8 && shakeX < 0x20)
+        // The hint also needs a camera mode other than 0x8 and hintTicks below 0x20; otherwise
+        // hintTicks is zeroed, which lets the hint return on a later frame.
+        if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && getCameraMode() != 0x8 && hintTicks < 0x20)
         {
             String lbl = getLabel(0xec);
             sprites[5].drawLayoutText(MathUtil.graphics, lbl, sprites[5].layoutText(lbl, 0x15e, 0xfa), 320, 30, 0, 0x4, 0x11);
             sprites[5].setStyle(0);
         }
-        else shakeX = 0;
+        else hintTicks = 0;
 
     } // end of drawHelpMessage()
 
@@ -9424,7 +9424,7 @@ public final class GameWorld extends MathUtil {
             else
                 sprites[15].drawImage(MathUtil.graphics, 16, 0x1f9, 0x113, 0);
         }
-        else if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && shakeX < 0x20 && player.isInScopeView() && getCameraMode() == 0x7
+        else if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && hintTicks < 0x20 && player.isInScopeView() && getCameraMode() == 0x7
                 && player.attackPhase == -1 && player != null && !player.isAiming)
         {
             if(getCameraMode() != 0x8)

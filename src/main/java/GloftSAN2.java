@@ -21,7 +21,7 @@ public final class GloftSAN2 extends MIDlet {
     public final void pauseApp() {
         MathUtil.pause();
     }
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if (gameView != null)
         {
             MathUtil.exitGame();

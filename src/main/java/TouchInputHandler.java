@@ -1900,7 +1900,7 @@ public final class TouchInputHandler {
             cheatMode = !cheatMode;
             cheatBuffer = 0;
             GameWorld.cheatMessage = "open cheat";
-            GameWorld.labelIndex = 30;
+            GameWorld.cheatMessageTimer = 30;
             return;
         }
 
@@ -1910,19 +1910,19 @@ public final class TouchInputHandler {
                     GameWorld.applyCheat(0);
                     cheatBuffer = 0;
                     GameWorld.cheatMessage = "fast move";
-                    GameWorld.labelIndex = 30;
+                    GameWorld.cheatMessageTimer = 30;
                     break;
                 case 15555:
                     GameWorld.applyCheat(7);
                     cheatBuffer = 0;
                     GameWorld.cheatMessage = "unlock all levels";
-                    GameWorld.labelIndex = 30;
+                    GameWorld.cheatMessageTimer = 30;
                     break;
                 case 1:
                     GameWorld.applyCheat(4);
                     cheatBuffer = 0;
                     GameWorld.cheatMessage = "god mode";
-                    GameWorld.labelIndex = 30;
+                    GameWorld.cheatMessageTimer = 30;
                     break;
                 case 13333:
                     numberKeysEnabled = !numberKeysEnabled;
@@ -1932,19 +1932,19 @@ public final class TouchInputHandler {
                     } else {
                         GameWorld.cheatMessage = "deactivate number key";
                     }
-                    GameWorld.labelIndex = 30;
+                    GameWorld.cheatMessageTimer = 30;
                     break;
                 case 2:
                     GameWorld.applyCheat(8);
                     cheatBuffer = 0;
                     GameWorld.cheatMessage = "win level";
-                    GameWorld.labelIndex = 30;
+                    GameWorld.cheatMessageTimer = 30;
                     break;
                 case 3:
                     GameWorld.applyCheat(9);
                     cheatBuffer = 0;
                     GameWorld.cheatMessage = "lose level";
-                    GameWorld.labelIndex = 30;
+                    GameWorld.cheatMessageTimer = 30;
                     break;
             }
         }
