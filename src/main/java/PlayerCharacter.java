@@ -17,7 +17,7 @@ final class PlayerCharacter extends Entity {
     boolean canMove = true;
     int hitCount = 0;
     int stepDirection = 0;
-    int idleTicks = 0;
+    int phaseTicks = 0;
     int activeItem = -1;
     int backupItem = -1;
     public int moveDirection = 0;
@@ -3948,18 +3948,18 @@ final class PlayerCharacter extends Entity {
                 GameWorld.rewardAmount = 180;
                 effectSprite = null;
                 target = null;
-                idleTicks = 0;
+                phaseTicks = 0;
                 return;
             case 2:
                 if (!GameWorld.dead) {
                     if (carried != null) {
                         GameWorld.setCameraMode(1);
                     }
-                    if (idleTicks == 0 && pathIndex == 0 && spawnMode == 1) {
+                    if (phaseTicks == 0 && pathIndex == 0 && spawnMode == 1) {
                         GameWorld.setSpeedScale(2);
                     }
-                    idleTicks++;
-                    if (idleTicks > 16) {
+                    phaseTicks++;
+                    if (phaseTicks > 16) {
                         GameWorld.resetSpeedScale();
                     }
                     // Spawns one projectile per frame along pathPoints. After the last one, it
@@ -3974,12 +3974,12 @@ final class PlayerCharacter extends Entity {
                         }
                         pathIndex++;
                         if (pathIndex >= pathLength) {
-                            idleTicks = 0;
+                            phaseTicks = 0;
                             return;
                         }
                         break;
                     }
-                    if (idleTicks > 16) {
+                    if (phaseTicks > 16) {
                         if (carried != null) {
                             carried.destroy();
                             carried = null;
