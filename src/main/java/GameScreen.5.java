@@ -462,44 +462,44 @@ public final class GameScreen extends Painter
      */
     private static void drawGridOverview()
     {
-        for(int j = 0; j < levelTiers.length; j++)
+        for(int tier = 0; tier < levelTiers.length; tier++)
         {
             // The loop sets frame 12 for each locked entry until it reaches an unlocked one, sets
             // 7 and breaks, so the final frame is 7 if any entry is unlocked and 12 otherwise.
-            for(int l = 0; l < levelTiers[j].length; l++)
-                if(levelUnlocked[levelTiers[j][l]])
+            for(int k = 0; k < levelTiers[tier].length; k++)
+                if(levelUnlocked[levelTiers[tier][k]])
                 {
-                    MenuList.setFrame(7, j + 1, 7);
+                    MenuList.setFrame(7, tier + 1, 7);
                     break;
                 } else
                 {
-                    MenuList.setFrame(7, j + 1, 12);
+                    MenuList.setFrame(7, tier + 1, 12);
                 }
 
-            if(j == tierIndex)
-                MenuList.setFrame(7, j + 1, 11);
+            if(tier == tierIndex)
+                MenuList.setFrame(7, tier + 1, 11);
         }
 
         // Marker elements follow the levelTiers.length tier cells. For example, with 4 tiers and
         // tier 1 selected the marker is element 1 + 1 + 4 = 6.
-        int i1 = tierIndex + 1 + levelTiers.length;
-        MenuList.setOffset(7, i1, 0);
+        int marker = tierIndex + 1 + levelTiers.length;
+        MenuList.setOffset(7, marker, 0);
         MenuList.drawLayout(7);
         // The marker's offset is set back to -1 after drawing, so on the next render no marker
         // shows except the one re-enabled for the selected tier.
-        MenuList.setOffset(7, i1, -1);
-        int i2 = MenuList.getCenterX(7, i1);
-        int k2 = MenuList.getCenterY(7, i1);
-        int j3 = MenuList.getWidth(7, i1);
-        int k3 = MenuList.getHeight(7, i1);
+        MenuList.setOffset(7, marker, -1);
+        int markerX = MenuList.getCenterX(7, marker);
+        int markerY = MenuList.getCenterY(7, marker);
+        int markerWidth = MenuList.getWidth(7, marker);
+        int markerHeight = MenuList.getHeight(7, marker);
         // crosshair lines around the selected tier
         Painter.setColor(16711680);
         // The lines stop half the marker's height or width from its centre, so they frame the
         // marker without crossing it. 240 and 320 are the bottom and right screen edges.
-        Painter.drawLine(Painter.graphics, i2, 0, i2, k2 - k3 / 2);
-        Painter.drawLine(Painter.graphics, i2, k2 + k3 / 2, i2, 240);
-        Painter.drawLine(Painter.graphics, 0, k2, i2 - j3 / 2, k2);
-        Painter.drawLine(Painter.graphics, i2 + j3 / 2, k2, 320, k2);
+        Painter.drawLine(Painter.graphics, markerX, 0, markerX, markerY - markerHeight / 2);
+        Painter.drawLine(Painter.graphics, markerX, markerY + markerHeight / 2, markerX, 240);
+        Painter.drawLine(Painter.graphics, 0, markerY, markerX - markerWidth / 2, markerY);
+        Painter.drawLine(Painter.graphics, markerX + markerWidth / 2, markerY, 320, markerY);
         // The tier name comes from string 308 + tier. It uses style 0 when the first tier's first
         // level exists (is below levelCount) and style 1 otherwise.
         MenuList.drawString(getString(308 + tierIndex).toUpperCase(), 7, 7, 0, 0, levelTiers[0][0] < levelCount ? 0 : 1);
@@ -507,101 +507,101 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Layout 9 gives i as the row pitch (elements 2 to 3) and j as the gap above the first row
-     * (elements 1 to 2). k = 10 + j + 2i is the body height for two rows, l and i1 are the heights
-     * of the top and bottom cap frames, and j1 is the height of filler frame 11.
+     * Layout 9 gives rowPitch as the row pitch (elements 2 to 3) and firstRowGap as the gap above
+     * the first row (elements 1 to 2). bodyHeight = 10 + firstRowGap + 2 * rowPitch is the body
+     * height for two rows, topCapHeight and bottomCapHeight are the heights of the top and bottom
+     * cap frames, and fillerHeight is the height of filler frame 11.
      */
     private void drawLevelList()
     {
-        int i = MenuList.getElementY(9, 3) - MenuList.getElementY(9, 2) - 0;
-        int j = MenuList.getElementY(9, 2) - MenuList.getElementY(9, 1);
-        int k = 10 + j + i * 2;
-        int l = sprites[10].frameHeight(sprites[10].frameIndex(9, 0));
-        int i1 = sprites[10].frameHeight(sprites[10].frameIndex(10, 0));
-        int j1 = sprites[10].frameHeight(sprites[10].frameIndex(11, 0));
-        panelHeight = l + i1;
-        // k1 is half the body height in filler tiles. For example, k 100 and j1 10 give 5.
-        int k1 = k / j1 / 2;
-        // l1 centres the panel horizontally on the 320-wide screen and i2 centres it vertically on
-        // 240.
-        int l1 = (320 - sprites[10].frameWidth(sprites[10].frameIndex(11, 0))) >> 1;
-        int i2 = (240 - k - l - i1) / 2 + 0;
-        // panelMode 2 is the opening animation: the top cap is drawn (k1 - panelReveal) * j1 below
-        // its final place and moves up as panelReveal grows, while filler tiles are drawn around
-        // the centre.
+        int rowPitch = MenuList.getElementY(9, 3) - MenuList.getElementY(9, 2) - 0;
+        int firstRowGap = MenuList.getElementY(9, 2) - MenuList.getElementY(9, 1);
+        int bodyHeight = 10 + firstRowGap + rowPitch * 2;
+        int topCapHeight = sprites[10].frameHeight(sprites[10].frameIndex(9, 0));
+        int bottomCapHeight = sprites[10].frameHeight(sprites[10].frameIndex(10, 0));
+        int fillerHeight = sprites[10].frameHeight(sprites[10].frameIndex(11, 0));
+        panelHeight = topCapHeight + bottomCapHeight;
+        // halfFillers is half the body height in filler tiles. For example, bodyHeight 100 and
+        // fillerHeight 10 give 5.
+        int halfFillers = bodyHeight / fillerHeight / 2;
+        // panelLeft centres the panel horizontally on the 320-wide screen and panelTop centres it
+        // vertically on 240.
+        int panelLeft = (320 - sprites[10].frameWidth(sprites[10].frameIndex(11, 0))) >> 1;
+        int panelTop = (240 - bodyHeight - topCapHeight - bottomCapHeight) / 2 + 0;
+        // panelMode 2 is the opening animation: the top cap is drawn (halfFillers - panelReveal) *
+        // fillerHeight below its final place and moves up as panelReveal grows, while filler tiles
+        // are drawn around the centre.
         switch(panelMode)
         {
         case 2: // '\002'
-            int j2 = (k1 - panelReveal) * j1;
-            sprites[10].drawFrame(Painter.graphics, 9, 0, l1, i2 + j2, 0);
-            if(j2 > 0)
-                sprites[10].drawFrame(Painter.graphics, 11, 0, l1, i2 + l + j2, 0);
-            sprites[10].drawFrame(Painter.graphics, 10, 0, l1, i2 + panelHeight + k - l - j2, 0);
-            for(int l2 = 0; l2 < panelReveal; l2++)
+            int slideOffset = (halfFillers - panelReveal) * fillerHeight;
+            sprites[10].drawFrame(Painter.graphics, 9, 0, panelLeft, panelTop + slideOffset, 0);
+            if(slideOffset > 0)
+                sprites[10].drawFrame(Painter.graphics, 11, 0, panelLeft, panelTop + topCapHeight + slideOffset, 0);
+            sprites[10].drawFrame(Painter.graphics, 10, 0, panelLeft, panelTop + panelHeight + bodyHeight - topCapHeight - slideOffset, 0);
+            for(int row = 0; row < panelReveal; row++)
             {
-                sprites[10].drawFrame(Painter.graphics, 11, 0, l1, i2 + l + (k1 - l2) * j1, 0);
-                if(l2 != 0)
-                    sprites[10].drawFrame(Painter.graphics, 11, 0, l1, i2 + l + (k1 + l2) * j1, 0);
+                sprites[10].drawFrame(Painter.graphics, 11, 0, panelLeft, panelTop + topCapHeight + (halfFillers - row) * fillerHeight, 0);
+                if(row != 0)
+                    sprites[10].drawFrame(Painter.graphics, 11, 0, panelLeft, panelTop + topCapHeight + (halfFillers + row) * fillerHeight, 0);
             }
 
             // The animation state advances inside the draw, by 32 per drawn frame. For example,
-            // with k1 5 the first frame draws j2 = 50, panelReveal becomes 32 >= 5, and the panel
-            // switches to panelMode 3 on the next draw.
+            // with halfFillers 5 the first frame draws slideOffset = 50, panelReveal becomes 32 >=
+            // 5, and the panel switches to panelMode 3 on the next draw.
             panelReveal += 32;
-            if(panelReveal >= k1)
+            if(panelReveal >= halfFillers)
                 panelMode = 3;
             return;
 
         case 3: // '\003'
         case 4: // '\004'
-            int i3 = sprites[10].frameHeight(sprites[10].frameIndex(16, 0));
+            int tileHeight = sprites[10].frameHeight(sprites[10].frameIndex(16, 0));
             // When currentState is 7 the open panel is drawn 30 pixels to the left.
             if(currentState == 7)
-                l1 -= 30;
-            sprites[10].drawFrame(Painter.graphics, 9, 0, l1, i2, 0);
-            sprites[10].drawFrame(Painter.graphics, 10, 0, l1, i2 + panelHeight + k - l, 0);
-            int j3 = 0;
-            int k3;
+                panelLeft -= 30;
+            sprites[10].drawFrame(Painter.graphics, 9, 0, panelLeft, panelTop, 0);
+            sprites[10].drawFrame(Painter.graphics, 10, 0, panelLeft, panelTop + panelHeight + bodyHeight - topCapHeight, 0);
+            int tiles;
             // Fills the body with frame 16 tiles while a whole tile still fits, then fills the
-            // rest with filler frame 11 steps of height j1.
-            for(k3 = 0; k3 * i3 <= k - i3; k3++)
-                sprites[10].drawFrame(Painter.graphics, 16, 0, l1, i2 + l + i3 * k3, 0);
+            // rest with filler frame 11 steps of height fillerHeight.
+            for(tiles = 0; tiles * tileHeight <= bodyHeight - tileHeight; tiles++)
+                sprites[10].drawFrame(Painter.graphics, 16, 0, panelLeft, panelTop + topCapHeight + tileHeight * tiles, 0);
 
-            for(int l3 = k3 * i3; l3 < k; l3 += j1)
-                sprites[10].drawFrame(Painter.graphics, 11, 0, l1, i2 + l + l3, 0);
+            for(int fillY = tiles * tileHeight; fillY < bodyHeight; fillY += fillerHeight)
+                sprites[10].drawFrame(Painter.graphics, 11, 0, panelLeft, panelTop + topCapHeight + fillY, 0);
 
-            // k2 is the y of the first visible row. Each row's offset shifts layout 9 so that
-            // element 2 lands at k2 plus (row - listScroll) times the pitch i.
-            int i4 = (240 - k) / 2 + 10;
-            int i5;
-            int k2 = (i5 = i4) + j;
+            // firstRowY is the y of the first visible row. Each row's offset shifts layout 9 so
+            // that element 2 lands at firstRowY plus (entry - listScroll) times rowPitch.
+            int listTop = (240 - bodyHeight) / 2 + 10;
+            int firstRowY = listTop + firstRowGap;
             // Shows at most the two entries starting at listScroll, and fewer when the row runs
             // out.
-            for(int j4 = 0 + listScroll; j4 < 2 + listScroll && j4 < levelTiers[tierIndex].length; j4++)
+            for(int entry = 0 + listScroll; entry < 2 + listScroll && entry < levelTiers[tierIndex].length; entry++)
             {
-                String s = getString(46 + levelTiers[tierIndex][j4]);
+                String label = getString(46 + levelTiers[tierIndex][entry]);
                 int style;
                 // The selected level gets element 4 and text style 4. Other entries get a plain
                 // box with style 0 when unlocked and 2 when locked.
-                if(levelIndex == levelTiers[tierIndex][j4])
+                if(levelIndex == levelTiers[tierIndex][entry])
                 {
-                    MenuList.drawElement(9, 4, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
+                    MenuList.drawElement(9, 4, 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch);
                     style = 4;
                 } else
                 {
-                    MenuList.drawBox(9, 2, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
-                    if(levelUnlocked[levelTiers[tierIndex][j4]])
+                    MenuList.drawBox(9, 2, 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch);
+                    if(levelUnlocked[levelTiers[tierIndex][entry]])
                         style = 0;
                     else
                         style = 2;
                 }
-                MenuList.drawString(s, 9, 5, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i, style);
-                // The icon is picked from messageTable at 2 * (j4 + the tier's first level)
-                // through spriteIndexOf. For example, a tier starting at 6 with j4 1 reads
+                MenuList.drawString(label, 9, 5, 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch, style);
+                // The icon is picked from messageTable at 2 * (entry + the tier's first level)
+                // through spriteIndexOf. For example, a tier starting at 6 with entry 1 reads
                 // messageTable[14].
-                MenuList.drawIcon(9, 6, spriteIndexOf(messageTable[2 * (j4 + levelTiers[tierIndex][0])]), 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
-                MenuList.drawElement(9, 7, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
-                MenuList.drawElement(9, 8, 0, k2 - MenuList.getElementY(9, 2) + (j4 - listScroll) * i);
+                MenuList.drawIcon(9, 6, spriteIndexOf(messageTable[2 * (entry + levelTiers[tierIndex][0])]), 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch);
+                MenuList.drawElement(9, 7, 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch);
+                MenuList.drawElement(9, 8, 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch);
             }
 
             // The up arrow shows once the list is scrolled, using the pressed frame while key 2 is
