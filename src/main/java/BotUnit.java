@@ -57,7 +57,7 @@ final class BotUnit extends Entity {
             // Once the stun is over, a suspended track resumes from the facing and frame saved
             // before the pause.
             if (!this.isStunned() && this.track.suspended) {
-                this.startMove(this.facingLeft);
+                this.setFacingLeft(this.facingLeft);
                 this.sprite.setAnim(this.lastFrame, 1);
                 this.track.resume();
             }
@@ -73,7 +73,7 @@ final class BotUnit extends Entity {
                     if (GameWorld.player.velX == 0 && GameWorld.player.velY == 0) {
                         if (this.sprite.isFinished()) this.setFrame(0);
                     } else {
-                        this.startMove(GameWorld.player.velX < 0);
+                        this.setFacingLeft(GameWorld.player.velX < 0);
                         this.setFrame(4);
                         // While the hero walks, the bot moves with the hero's own step, so the two
                         // keep their spacing.
@@ -181,7 +181,7 @@ final class BotUnit extends Entity {
                                 if (this.chaseTarget == null) {
                                     this.wandering = false;
                                     if (this.track != null && this.track.suspended) {
-                                        this.startMove(this.facingLeft);
+                                        this.setFacingLeft(this.facingLeft);
                                         this.sprite.setAnim(this.lastFrame, 1);
                                         this.track.resume();
                                     }
@@ -196,7 +196,7 @@ final class BotUnit extends Entity {
                                 } else {
                                     this.wandering = false;
                                     if (this.track != null && this.track.suspended) {
-                                        this.startMove(this.facingLeft);
+                                        this.setFacingLeft(this.facingLeft);
                                         this.sprite.setAnim(this.lastFrame, 1);
                                         this.track.resume();
                                     }
@@ -208,7 +208,7 @@ final class BotUnit extends Entity {
                         // and start the attack when input 2048 arrives.
                         if (this.sprite.id != 4)
                             this.setFrame(4);
-                        if (this.hasInput(2048)) this.startAttack();
+                        if (this.isGoalWithin(2048)) this.startAttack();
                     }
                     break;
                 case 6:
@@ -292,7 +292,7 @@ final class BotUnit extends Entity {
                         if (this.sprite.id != 4 || this.sprite.isFinished()) this.setFrame(4);
                         // Input 2048 marks arrival. The bot drops its path, starts the target's
                         // script when it has one, and then pauses for 5 seconds in state 6.
-                        if (this.hasInput(2048)) {
+                        if (this.isGoalWithin(2048)) {
                             this.resetState(true);
                             if (this.target != null && this.target.scriptId > 0) {
                                 if (this.isActive()) aggressive = false;
@@ -304,7 +304,7 @@ final class BotUnit extends Entity {
                                 // A negative nextId ends the chain of targets; otherwise the next
                                 // target is looked up by id for the following leg.
                                 if (this.target.nextId < 0) this.target = null;
-                                else this.target = lookupEntity(this.target.nextId);
+                                else this.target = lookupWaypoint(this.target.nextId);
                             }
                             this.stats[3] = 5000;
                             this.setState(6);
@@ -365,7 +365,7 @@ final class BotUnit extends Entity {
             this.track.load(slot);
             this.track.play();
             if (this.target.nextId < 0) this.target = null;
-            else this.target = lookupEntity(this.target.nextId);
+            else this.target = lookupWaypoint(this.target.nextId);
         } else {
             this.attackRequested = true;
             this.chaseTarget = null;
@@ -378,7 +378,7 @@ final class BotUnit extends Entity {
      */
     private void seekTarget() {
         this.target = this.findTarget(3, false);
-        if (this.target != null && GameWorld.distanceBetween(this.posX, this.posY, this.target.x, this.target.y) > 4 && !this.isBlocked(this.target.x, this.target.y, 1024))
+        if (this.target != null && GameWorld.distanceBetween(this.posX, this.posY, this.target.x, this.target.y) > 4 && !this.isWithin(this.target.x, this.target.y, 1024))
             this.setGoal(this.target.x, this.target.y);
         else {
             this.target = null;
@@ -559,8 +559,8 @@ final class BotUnit extends Entity {
     private void updateReach() {
         // Walk frames shrink the reach to 5120; every other frame uses 12800. Elsewhere, reach
         // 5120 is what selects the walking variants of frames.
-        if (isWalkFrame(this.sprite.id)) this.reachRange = 5120;
-        else this.reachRange = 12800;
+        if (isWalkFrame(this.sprite.id)) this.bodyHeight = 5120;
+        else this.bodyHeight = 12800;
     }
 
     private void setState(int state) {
@@ -588,7 +588,7 @@ final class BotUnit extends Entity {
                 // Only bot types 1, 5 and 8 can strike. The first striker with a longer reach
                 // aborts the whole scan.
                 if ((botType = GameWorld.enemies[i].stats[0]) == 1 || botType == 5 || botType == 8) {
-                    if (GameWorld.enemies[i].reachRange > this.reachRange)
+                    if (GameWorld.enemies[i].bodyHeight > this.bodyHeight)
                         return;
                     if (GameWorld.canReachTarget(GameWorld.enemies[i], this)) {
                         // The striker goes to state 2, and this bot pauses its running track and
@@ -596,7 +596,7 @@ final class BotUnit extends Entity {
                         GameWorld.enemies[i].state = 2;
                         if (this.track != null && !this.track.suspended && this.track.isRunning())
                             this.track.pause();
-                        if (this.reachRange == 5120) this.setFrame(28);
+                        if (this.bodyHeight == 5120) this.setFrame(28);
                         else this.setFrame(25);
                         if (this.isActive())
                             applyAction(this, damageFor(botType) >> 1, 0, 0, 0, 1);
@@ -624,7 +624,7 @@ final class BotUnit extends Entity {
         if (this.stats[8] > 0) {
             this.stats[8]--;
             if (this.currentAnim() != 119 && this.currentAnim() != 120) {
-                if (this.reachRange == 5120) this.setFrame(120);
+                if (this.bodyHeight == 5120) this.setFrame(120);
                 else this.setFrame(119);
             }
             // The stun ends in state 0 on the tick the counter reaches zero; until then the stun
@@ -715,7 +715,7 @@ final class BotUnit extends Entity {
     }
 
     private void fire(boolean resetFrame) {
-        this.updateProbe(2);
+        this.updateBox(2);
         int frameId = 0;
         int frame;
         if (this.chaseTarget == null) {
@@ -767,83 +767,83 @@ final class BotUnit extends Entity {
         // frame 15 or 11.
         if (angle >= 21 && angle <= 245) {
             if (angle < 42) {
-                if (this.reachRange == 5120) {
+                if (this.bodyHeight == 5120) {
                     this.setFrame(19);
                     return;
                 }
                 this.setFrame(12);
                 return;
             } else if (angle < 64) {
-                if (this.reachRange == 5120) {
+                if (this.bodyHeight == 5120) {
                     this.setFrame(20);
                     return;
                 }
                 this.setFrame(12);
                 return;
             } else if (angle < 85) {
-                if (this.reachRange == 5120) {
+                if (this.bodyHeight == 5120) {
                     this.setFrame(21);
                     return;
                 }
                 this.setFrame(12);
                 return;
             } else if (angle < 106) {
-                if (this.reachRange == 5120) {
+                if (this.bodyHeight == 5120) {
                     this.setFrame(20);
                     return;
                 }
                 this.setFrame(12);
                 return;
             } else if (angle < 128) {
-                if (this.reachRange == 5120) {
+                if (this.bodyHeight == 5120) {
                     this.setFrame(19);
                     return;
                 }
                 this.setFrame(12);
                 return;
             } else if (angle < 149) {
-                if (this.reachRange == 5120) {
+                if (this.bodyHeight == 5120) {
                     this.setFrame(15);
                     return;
                 }
                 this.setFrame(11);
                 return;
             } else if (angle < 170) {
-                if (this.reachRange == 5120) {
+                if (this.bodyHeight == 5120) {
                     this.setFrame(16);
                     return;
                 }
                 this.setFrame(13);
                 return;
             } else if (angle < 192) {
-                if (this.reachRange == 5120) {
+                if (this.bodyHeight == 5120) {
                     this.setFrame(17);
                     return;
                 }
                 this.setFrame(13);
                 return;
             } else if (angle < 213) {
-                if (this.reachRange == 5120) {
+                if (this.bodyHeight == 5120) {
                     this.setFrame(18);
                     return;
                 }
                 this.setFrame(13);
                 return;
             } else if (angle < 234) {
-                if (this.reachRange == 5120) {
+                if (this.bodyHeight == 5120) {
                     this.setFrame(17);
                     return;
                 }
                 this.setFrame(13);
                 return;
-            } else if (this.reachRange == 5120) {
+            } else if (this.bodyHeight == 5120) {
                 this.setFrame(16);
                 return;
             } else {
                 this.setFrame(13);
                 return;
             }
-        } else if (this.reachRange == 5120) this.setFrame(15);
+        } else if (this.bodyHeight == 5120) this.setFrame(15);
         else this.setFrame(11);
     }
 
@@ -865,7 +865,7 @@ final class BotUnit extends Entity {
         this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds) || GameWorld.rectsIntersect(this.hitRect, GameWorld.blockingIds);
         if (this.visible) {
             if (this.sprite.isFinished())
-                if (this.reachRange == 5120) this.setFrame(7);
+                if (this.bodyHeight == 5120) this.setFrame(7);
                 else this.setFrame(0);
             // A visible, non-wandering bot moving while 1024 or more from the hero's x either
             // stops, if it can reach the hero, or walks toward the hero at 1024 per tick.
@@ -873,20 +873,20 @@ final class BotUnit extends Entity {
                 if (GameWorld.rectsIntersect(this.hitRect, GameWorld.player.hitRect)) {
                     this.velX = 0;
                     this.velY = 0;
-                    if (this.reachRange == 5120) this.setFrame(7);
+                    if (this.bodyHeight == 5120) this.setFrame(7);
                     else this.setFrame(0);
                 } else {
                     if (this.posX < GameWorld.player.posX) {
                         this.velX = 1024;
-                        this.startMove(false);
+                        this.setFacingLeft(false);
                     } else {
                         this.velX = -1024;
-                        this.startMove(true);
+                        this.setFacingLeft(true);
                     }
                     this.setFrame(4);
                 }
             } else if (!this.wandering) {
-                if (this.reachRange == 5120) this.setFrame(7);
+                if (this.bodyHeight == 5120) this.setFrame(7);
                 else this.setFrame(0);
                 this.velX = 0;
                 this.velY = 0;
@@ -895,7 +895,7 @@ final class BotUnit extends Entity {
             this.hasTarget = false;
             this.setGoal(GameWorld.player.posX, GameWorld.player.posY);
             if (this.sprite.id != 4 && this.sprite.id != 8 || this.sprite.isFinished())
-                if (this.reachRange == 5120) this.setFrame(8);
+                if (this.bodyHeight == 5120) this.setFrame(8);
                 else this.setFrame(4);
             if (GameWorld.player.velX != 0) this.velX = GameWorld.player.velX;
             else if (this.posX < GameWorld.player.posX) this.velX = 2048;
@@ -930,7 +930,7 @@ final class BotUnit extends Entity {
         if (GameWorld.leadEntity != null && GameWorld.leadEntity.track != null && TrackPlayer.debugOverlay || GameWorld.mainTrack != null && TrackPlayer.debugOverlay) {
             int px = 0;
             int py = 0;
-            this.updateProbe(2);
+            this.updateBox(2);
             // The clip corner is used only when all four values are nonzero; otherwise the
             // rectangle starts at 0,0.
             if (this.probeRect[1] != 0 && this.probeRect[3] != 0 && this.probeRect[0] != 0 && this.probeRect[2] != 0) {

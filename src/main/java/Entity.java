@@ -14,19 +14,19 @@ import javax.microedition.lcdui.Graphics;
  */
 class Entity {
     // Per-type tables from pack "/4": default stats per kind (3), type flags (5), damage (6).
-    static int[][] hitboxTable;
-    static int[] speedTable;
+    static int[][] kindDefaults;
+    static int[] typeFlags;
     static int[] damageTable;
 
     // Waypoint registry scanned by BotUnit up to its first null.
     static Point[] registry = new Point[1000];
-    static int poolCount;
+    static int waypointCount;
 
     // Frames left of an alert; GameWorld counts it down while no enemy attacks.
     static int alertTimer;
     // Entities updated in this frame, and runtime spawns (id -1) of this level.
     static int liveCount;
-    static int offsetLock;
+    static int spawnCount;
     // Counter of the prompt sequence; only reset by GameWorld.
     static int nextEntityId;
     // 0 when a main track starts; 2 lets the hero act during that track (track command 16).
@@ -51,7 +51,7 @@ class Entity {
     int velXExtra, velYExtra;
     int screenX, screenY;
     // Body height: 12800 standing, 5120 crouched; projectiles pass over what stands lower.
-    int reachRange = 12800;
+    int bodyHeight = 12800;
     int[] stats = new int[40];
     Sprite sprite;
     Sprite effectSprite;
@@ -83,13 +83,13 @@ class Entity {
     // 0 while the death animation plays, -1 once it has ended.
     int deathTimer;
     // Ticks since the animation was started.
-    int frameIndex;
+    int animTicks;
     int aimX, aimY;
 
     /**
      * Builds an entity from a record: [0] kind (the shot type for kind 2), [1] id (-1 for a
      * spawn), [2] and [3] x and y in pixels, then the kind's values, which go to stats[0..] over
-     * the kind's defaults from hitboxTable.
+     * the kind's defaults from kindDefaults.
      */
     static Entity create(int kind, short[] rec) {
         Entity e;
@@ -100,12 +100,12 @@ class Entity {
         e.id = rec[1];
         e.posX = rec[2] << 8;
         e.posY = rec[3] << 8;
-        int[] def = hitboxTable != null && kind < hitboxTable.length ? hitboxTable[kind] : null;
+        int[] def = kindDefaults != null && kind < kindDefaults.length ? kindDefaults[kind] : null;
         e.stats = new int[Math.max(40, Math.max(def == null ? 0 : def.length, rec.length - 4))];
         if (def != null) System.arraycopy(def, 0, e.stats, 0, def.length);
         for (int i = 4; i < rec.length; i++) e.stats[i - 4] = rec[i];
         if (kind == 105) {
-            Point p = registry[poolCount++] = new Point(e.posX, e.posY);
+            Point p = registry[waypointCount++] = new Point(e.posX, e.posY);
             p.kind = e.stats[0];
             p.scriptId = e.stats[1];
             p.nextId = e.stats[2];
@@ -124,7 +124,7 @@ class Entity {
             e.stats[4] = rec[8];
             e.velX = rec[4] * rec[6] >> 5;
             e.velY = rec[5] * rec[6] >> 5;
-            e.reachRange = rec[6];
+            e.bodyHeight = rec[6];
             e.zOrder = rec[7];
         } else if (kind == 3) sheet = entry(GameWorld.bonusIds, e.stats[0]);
         else if (kind == 4) sheet = entry(GameWorld.tileIds, e.stats[0]);
@@ -142,9 +142,9 @@ class Entity {
             else if (kind == 6) e.setAnim(e.stats[0], -1);
             else e.setAnim(0, -1);
         }
-        e.updateProbe(3);
+        e.updateBox(3);
         GameWorld.addEntity(e);
-        if (e.id == -1) offsetLock++;
+        if (e.id == -1) spawnCount++;
         return e;
     }
 
@@ -243,16 +243,16 @@ class Entity {
                 break;
             case 51:
                 // Moved here, not by velocity, so that it stands while a track holds the world.
-                startMove(hero.posX < posX);
+                setFacingLeft(hero.posX < posX);
                 posX += isFacingLeft() ? -512 : 512;
                 if (posX >= GameWorld.cameraX + 100 << 8 && posX <= GameWorld.cameraX + 540 << 8) triggerAction();
                 break;
             case 1:
-                startMove(hero.posX < posX);
-                updateProbe(2);
-                if (alertTimer > 0 && frameIndex >= 10 && (probeRect[0] != 0 || probeRect[1] != 0)) {
+                setFacingLeft(hero.posX < posX);
+                updateBox(2);
+                if (alertTimer > 0 && animTicks >= 10 && (probeRect[0] != 0 || probeRect[1] != 0)) {
                     GameWorld.spawnShot(1, MathUtil.angleBetween(hero.posX - posX, hero.posY - posY), probeRect[0], probeRect[1], zOrder, posX, posY, false, 0);
-                    resetTimer();
+                    resetAnimTicks();
                 }
                 break;
             case 21:
@@ -262,11 +262,11 @@ class Entity {
                 if (sprite == null || sprite.isFinished()) {
                     state = 40;
                     setAnim(100, -1);
-                    resetTimer();
+                    resetAnimTicks();
                 }
                 break;
             case 40:
-                if (frameIndex >= 60) {
+                if (animTicks >= 60) {
                     state = 0;
                     setAnim(0, -1);
                 }
@@ -312,7 +312,7 @@ class Entity {
         posY += velY + velYExtra;
         updateBounds();
         if (sprite != null) sprite.setPosition(screenX, screenY);
-        frameIndex++;
+        animTicks++;
     }
 
     void tickLinked() {
@@ -340,7 +340,7 @@ class Entity {
      */
     void refresh() {
         updateBounds();
-        for (int n = 0; n < 4; n++) updateProbe(n);
+        for (int n = 0; n < 4; n++) updateBox(n);
         if (kind == 13) frameBox(3, hurtBox);
         refreshNeighbors();
     }
@@ -349,7 +349,7 @@ class Entity {
      * Box n from the current frame: 0 hitRect, 1 footRect, 2 probeRect, 3 bounds. A kind-1
      * entity with its own box (stats[5..8]) uses that as box 0.
      */
-    void updateProbe(int n) {
+    void updateBox(int n) {
         if (n == 0 && kind == 1 && hasBox()) {
             hitRect[0] = posX + stats[5];
             hitRect[1] = posY + stats[6];
@@ -400,7 +400,7 @@ class Entity {
      * Fills neighborTiles [0..8] around box 1 and returns the centre tile.
      */
     int probeNeighbors() {
-        updateProbe(1);
+        updateBox(1);
         int x = posX >> 8, y = posY >> 8;
         int l = (footRect[0] >> 8) - 1, r = (footRect[2] >> 8) + 1;
         int t = (footRect[1] >> 8) - 1, b = (footRect[3] >> 8) + 1;
@@ -425,7 +425,7 @@ class Entity {
     }
 
     // Tiles 4 to 7 are cover edges (up, down, left, right).
-    boolean isOnGround() {
+    boolean isAtCover() {
         return neighborTiles[8] >= 4 && neighborTiles[8] <= 7;
     }
 
@@ -460,7 +460,7 @@ class Entity {
 
     // Asking again for the animation that still plays lets it run on (as Sprite does).
     void setAnim(int anim, int loops) {
-        if (sprite == null || anim != sprite.id || sprite.isFinished()) frameIndex = 0;
+        if (sprite == null || anim != sprite.id || sprite.isFinished()) animTicks = 0;
         if (sprite != null) sprite.setAnim(anim, loops);
     }
 
@@ -468,7 +468,7 @@ class Entity {
     void restoreAnim(int anim, int ticks) {
         setAnim(anim, -1);
         for (int i = 0; i < ticks && sprite != null; i++) sprite.advance(MathUtil.frameTime);
-        frameIndex = ticks;
+        animTicks = ticks;
     }
 
     int currentAnim() {
@@ -480,7 +480,7 @@ class Entity {
     }
 
     // Frame count of the current animation.
-    int stepDivisor() {
+    int animFrameCount() {
         return sprite == null ? 1 : sprite.getFrameCount();
     }
 
@@ -501,17 +501,17 @@ class Entity {
         return (flags & 1) != 0;
     }
 
-    void startMove(boolean left) {
+    void setFacingLeft(boolean left) {
         if (left) flags |= 1;
         else flags &= ~1;
     }
 
     void setFacing(int side) {
-        startMove(side != 0);
+        setFacingLeft(side != 0);
     }
 
     void faceToward(int x0, int y0, int x1, int y1) {
-        startMove(x1 < x0);
+        setFacingLeft(x1 < x0);
     }
 
     // 0 when the flags face left, 4 otherwise.
@@ -585,7 +585,7 @@ class Entity {
     // Touched by the hero: turns to him and raises the alert.
     void onTouch() {
         PlayerCharacter hero = GameWorld.player;
-        if (hero != null) startMove(hero.posX < posX);
+        if (hero != null) setFacingLeft(hero.posX < posX);
         alertTimer = 2;
     }
 
@@ -622,7 +622,7 @@ class Entity {
 
     // Type flags of the entity's sub-type stats[0]: 1 armoured, 2 large, 4 stationary.
     private boolean hasTypeFlag(int bit) {
-        return speedTable != null && stats[0] >= 0 && stats[0] < speedTable.length && (speedTable[stats[0]] & bit) != 0;
+        return typeFlags != null && stats[0] >= 0 && stats[0] < typeFlags.length && (typeFlags[stats[0]] & bit) != 0;
     }
 
     boolean isArmored() {
@@ -660,7 +660,7 @@ class Entity {
     }
 
     // Driven by a script.
-    boolean isBlocked() {
+    boolean isScripted() {
         return track != null;
     }
 
@@ -676,8 +676,8 @@ class Entity {
         updateBounds();
     }
 
-    void resetTimer() {
-        frameIndex = 0;
+    void resetAnimTicks() {
+        animTicks = 0;
     }
 
     /**
@@ -792,17 +792,17 @@ class Entity {
         pendingMove.next = new Point(x, y);
         velX = x < posX - 1024 ? -1024 : x > posX + 1024 ? 1024 : x - posX;
         velY = y < posY - 1024 ? -1024 : y > posY + 1024 ? 1024 : y - posY;
-        startMove(x < posX);
+        setFacingLeft(x < posX);
     }
 
     // True once the goal of the move order is within range (or there is none).
-    boolean hasInput(int range) {
+    boolean isGoalWithin(int range) {
         return pendingMove == null || pendingMove.next == null
             || MathUtil.abs(pendingMove.next.x - posX) <= range && MathUtil.abs(pendingMove.next.y - posY) <= range;
     }
 
     // x, y lies within range of the entity.
-    boolean isBlocked(int x, int y, int range) {
+    boolean isWithin(int x, int y, int range) {
         return MathUtil.abs(x - posX) <= range && MathUtil.abs(y - posY) <= range;
     }
 
@@ -819,8 +819,8 @@ class Entity {
         stopMoving();
     }
 
-    static Point lookupEntity(int index) {
-        return index >= 0 && index < poolCount ? registry[index] : null;
+    static Point lookupWaypoint(int index) {
+        return index >= 0 && index < waypointCount ? registry[index] : null;
     }
 
     static int distanceFrom(Point a, Point b) {

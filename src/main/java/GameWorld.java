@@ -1324,8 +1324,8 @@ public final class GameWorld extends MathUtil {
         BotUnit.levelStats = (int[][]) MathUtil.readObject(0);
         BotUnit.timeLimits = (int[]) MathUtil.readObject(1);
         BotUnit.frameTable = (int[][]) MathUtil.readObject(2);
-        Entity.hitboxTable = (int[][]) MathUtil.readObject(3);
-        Entity.speedTable = (int[]) MathUtil.readObject(5);
+        Entity.kindDefaults = (int[][]) MathUtil.readObject(3);
+        Entity.typeFlags = (int[]) MathUtil.readObject(5);
         Entity.damageTable = (int[]) MathUtil.readObject(6);
         PlayerCharacter.itemTable = (int[]) MathUtil.readObject(4);
     }
@@ -1338,8 +1338,8 @@ public final class GameWorld extends MathUtil {
         BotUnit.levelStats = null;
         BotUnit.timeLimits = null;
         BotUnit.frameTable = null;
-        Entity.hitboxTable = null;
-        Entity.speedTable = null;
+        Entity.kindDefaults = null;
+        Entity.typeFlags = null;
         Entity.damageTable = null;
         PlayerCharacter.itemTable = null;
     }
@@ -4594,7 +4594,7 @@ public final class GameWorld extends MathUtil {
 
 		cameraX = 0;
 		cameraY = 0;
-		Entity.offsetLock = 0;
+		Entity.spawnCount = 0;
 
 		// Animation data is cleared only on a full reset, as in releaseAll.
 		if (clearAll) {
@@ -5121,13 +5121,13 @@ public final class GameWorld extends MathUtil {
         // 10240 range for types 0 and 2.
         if(type==0||type==2)
         {
-            if(player.target!=null&&player.target.reachRange==5120)
+            if(player.target!=null&&player.target.bodyHeight==5120)
                 if(roll<70)launchSpeed=randomRange(5120,10240);
                 else launchSpeed=randomRange(10240,12800);
         }
         else if(type==1||type==5||type==9||type==8||type==14)
         {
-            if(player.reachRange==5120)
+            if(player.bodyHeight==5120)
                 if(roll<90)launchSpeed=randomRange(7680,10240);
                 else launchSpeed=randomRange(10240,12800);
         }
@@ -5398,7 +5398,7 @@ public final class GameWorld extends MathUtil {
         // non-interactive excludes all kinds.
         if((entity.flags&16)!=0&&entity.kind!=21||(entity.flags&0x8000)!=0||isNonInteractive(entity))return false;
         // Bounds are built lazily here because rectsIntersect reads them.
-        if(entity.bounds==null)entity.updateProbe(3);
+        if(entity.bounds==null)entity.updateBox(3);
         // Flag 8 forces drawing even off screen.
         if((entity.flags&8)!=0||rectsIntersect(entity.bounds,blockingIds))return true;
         for(int i=0;i<levelRules.length;++i)
@@ -5561,7 +5561,7 @@ public final class GameWorld extends MathUtil {
         for(int i=0;i<total;++i)
         {
             activeIndex=activeIndices[i];
-            Entity ñ=actors[activeIndex];ñ.updateProbe(3);
+            Entity ñ=actors[activeIndex];ñ.updateBox(3);
             if(ñ.kind==2)addEnemy(ñ);
             if(shouldTrack(ñ))
             {
@@ -5575,7 +5575,7 @@ public final class GameWorld extends MathUtil {
                 }
                 addToDrawList(ñ);
             }
-            else if(ñ.kind==1&&ñ.isAwake()&&!ñ.isBlocked()&&ñ.isReady())
+            else if(ñ.kind==1&&ñ.isAwake()&&!ñ.isScripted()&&ñ.isReady())
             {
                 // An untracked ready kind-1 entity acts if visible; otherwise it is put in state 51
                 // just inside the nearer screen edge, from where it walks in.
@@ -5590,7 +5590,7 @@ public final class GameWorld extends MathUtil {
                     if(ñ.posX<cameraX<<8)px+=20;
                     else px+=620;
                     ñ.init(51,px<<8,py);
-                    ñ.resetTimer();
+                    ñ.resetAnimTicks();
                 }
             }
             if(isSolid(ñ))
@@ -5661,9 +5661,9 @@ public final class GameWorld extends MathUtil {
         {
             if(player.isAwake())
             {
-                player.updateProbe(1);
-                player.updateProbe(0);
-                player.updateProbe(2);
+                player.updateBox(1);
+                player.updateBox(0);
+                player.updateBox(2);
                 player.refresh();
                 // heroBlocked is true while the player's collision box lies fully inside viewRect;
                 // partnerBlocked applies the same test to the companion.
@@ -5674,8 +5674,8 @@ public final class GameWorld extends MathUtil {
         {
             if(companion.isAwake())
             {
-                companion.updateProbe(0);
-                companion.updateProbe(1);
+                companion.updateBox(0);
+                companion.updateBox(1);
                 companion.refresh();
                 partnerBlocked=isRectInside(companion.hitRect,blockingIds);
             }
@@ -5709,7 +5709,7 @@ public final class GameWorld extends MathUtil {
             // collision box in red and a pixel marker at the screen position.
             if(cheatSpeedBoost)
             {
-                drawList[i].updateProbe(3);
+                drawList[i].updateBox(3);
                 int x=toScreenX(drawList[i].bounds[0]);
                 int y=toScreenY(drawList[i].bounds[1]);
                 setColor(-1);
@@ -5740,9 +5740,9 @@ public final class GameWorld extends MathUtil {
                     drawText(Integer.toString(drawList[i].posX>>8),x,y,20);
                     drawText(Integer.toString(drawList[i].posY>>8),x,y+10,20);
                 }
-                drawList[i].updateProbe(1);
+                drawList[i].updateBox(1);
                 drawRectOverlay(drawList[i].footRect,0xff00);
-                if(drawList[i].kind!=12)drawList[i].updateProbe(0);
+                if(drawList[i].kind!=12)drawList[i].updateBox(0);
                 drawRectOverlay(drawList[i].hitRect,0xff0000);
                 if(drawList[i].kind==13)drawRectOverlay(drawList[i].hurtBox,0xff0000);
                 MathUtil.graphics.setColor(0xff0000);
@@ -5957,7 +5957,7 @@ public final class GameWorld extends MathUtil {
         releaseEntities();
         for (int i = 0; i < 1000; i++) {
             Entity.registry[i] = null;
-            Entity.poolCount = 0;
+            Entity.waypointCount = 0;
         }
     }
     private static void releaseEntities() {
@@ -6469,7 +6469,7 @@ public final class GameWorld extends MathUtil {
             if (entity.kind != 2) {
                 return false;
             }
-            target.updateProbe(0);
+            target.updateBox(0);
             return canHitRect(entity, target.hitRect);
         }
         return false;
@@ -8152,7 +8152,7 @@ public final class GameWorld extends MathUtil {
         }
 
         MathUtil.writeInt(saveBuffer, 16, player.flags);
-        MathUtil.writeShort(saveBuffer, 20, (short) player.frameIndex);
+        MathUtil.writeShort(saveBuffer, 20, (short) player.animTicks);
 
         MathUtil.writeShort(saveBuffer, 22, (short) player.activeItem);
         MathUtil.writeShort(saveBuffer, 24, (short) player.stats[9]);
@@ -8197,7 +8197,7 @@ public final class GameWorld extends MathUtil {
                 MathUtil.writeShort(saveBuffer, offset + 6, (short) actors[i].currentAnim());
                 MathUtil.writeShort(saveBuffer, offset + 8, (short) actors[i].state);
                 MathUtil.writeInt(saveBuffer, offset + 10, actors[i].flags);
-                MathUtil.writeShort(saveBuffer, offset + 14, (short) actors[i].frameIndex);
+                MathUtil.writeShort(saveBuffer, offset + 14, (short) actors[i].animTicks);
             }
         }
     }

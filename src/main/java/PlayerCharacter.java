@@ -202,23 +202,23 @@ final class PlayerCharacter extends Entity {
                 canAttack = true;
                 break;
             case 1:
-                reachRange = 12800;
+                bodyHeight = 12800;
                 if (currentAnim() == 9) {
                     switch (moveDirection) {
                         case 1:
                             // Animation 9 is the step onto a new tile; its speed is split over
-                            // stepDivisor() frames so the whole move covers 7680 units, which is
+                            // animFrameCount() frames so the whole move covers 7680 units, which is
                             // 30 pixels in 8.8 fixed point.
-                            velY = -(7680 / stepDivisor());
+                            velY = -(7680 / animFrameCount());
                             break;
                         case 2:
-                            velX = -(7680 / stepDivisor());
+                            velX = -(7680 / animFrameCount());
                             break;
                         case 3:
-                            velY = 7680 / stepDivisor();
+                            velY = 7680 / animFrameCount();
                             break;
                         case 4:
-                            velX = 7680 / stepDivisor();
+                            velX = 7680 / animFrameCount();
                             break;
                         default:
                             break;
@@ -254,7 +254,7 @@ final class PlayerCharacter extends Entity {
                                     if (dodgeCount >= 0) {
                                         dodgeCount = 0;
                                     }
-                                    startMove(true);
+                                    setFacingLeft(true);
                                 }
                             }
                             if (GameWorld.isKeyDown(8256)) {
@@ -266,20 +266,20 @@ final class PlayerCharacter extends Entity {
                                     if (dodgeCount >= 0) {
                                         dodgeCount = 0;
                                     }
-                                    startMove(false);
+                                    setFacingLeft(false);
                                 }
                             }
                             if (GameWorld.isKeyDown(130)) {
                                 if (dodgeCount >= 0) {
                                     dodgeCount = 0;
                                 }
-                                startMove(true);
+                                setFacingLeft(true);
                             }
                             if (GameWorld.isKeyDown(520)) {
                                 if (dodgeCount >= 0) {
                                     dodgeCount = 0;
                                 }
-                                startMove(false);
+                                setFacingLeft(false);
                             }
                             setAnim(animId, -1);
                             if (partner != null && partner.kind == 104 && partner.stats[2] == 2) {
@@ -318,11 +318,11 @@ final class PlayerCharacter extends Entity {
                         if (!GameWorld.isKeyPressedAgain(4112) && !GameWorld.holdDoneA) {
                             if (GameWorld.isKeyPressedAgain(8256) || GameWorld.holdDoneB) {
                                 moveDirection = 4;
-                                startMove(false);
+                                setFacingLeft(false);
                             }
                         } else {
                             moveDirection = 2;
-                            startMove(true);
+                            setFacingLeft(true);
                         }
                     }
                 }
@@ -331,7 +331,7 @@ final class PlayerCharacter extends Entity {
             case 36:
                 // Animations 232 and 121 lock out walking input until they end.
                 if (currentAnim() != 232 && currentAnim() != 121) {
-                    reachRange = 12800;
+                    bodyHeight = 12800;
                     if (partner != null && partner.kind == 104 && partner.stats[2] == 2 && super.state != 36) {
                         velX = 0;
                         velY = 0;
@@ -450,7 +450,7 @@ final class PlayerCharacter extends Entity {
                         returnToPreviousState();
                         break;
                     }
-                    updateProbe(2);
+                    updateBox(2);
                     // An all-zero probeRect means no hand or muzzle point on this frame, so
                     // nothing is fired.
                     if (probeRect[1] == 0 && probeRect[3] == 0 && probeRect[0] == 0 && probeRect[2] == 0) {
@@ -483,7 +483,7 @@ final class PlayerCharacter extends Entity {
                         moveDirection = 1;
                         return;
                     }
-                    reachRange = 5120;
+                    bodyHeight = 5120;
                     if (currentAnim() == 5 || currentAnim() == 7) {
                         velX = 0;
                         velY = 0;
@@ -522,7 +522,7 @@ final class PlayerCharacter extends Entity {
                             return;
                         }
                         if (GameWorld.isKeyDown(4242)) {
-                            startMove(true);
+                            setFacingLeft(true);
                             if (neighborTiles[8] == 6) {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX - 1, tileY))) {
                                     setAnim(9, 1);
@@ -536,7 +536,7 @@ final class PlayerCharacter extends Entity {
                             }
                         }
                         if (GameWorld.isKeyDown(8776)) {
-                            startMove(false);
+                            setFacingLeft(false);
                             if (neighborTiles[8] == 7) {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX + 1, tileY))) {
                                     setAnim(9, 1);
@@ -568,7 +568,7 @@ final class PlayerCharacter extends Entity {
                     break;
                 }
             case 5:
-                reachRange = 5120;
+                bodyHeight = 5120;
                 if (GameWorld.isKeyDown(16350)) {
                     probeNeighbors();
                     if (Entity.isSolid(neighborTiles[8])) {
@@ -611,7 +611,7 @@ final class PlayerCharacter extends Entity {
                             }
                         }
                         if (GameWorld.isKeyDown(4242)) {
-                            startMove(true);
+                            setFacingLeft(true);
                             if (neighborTiles[8] == 6) {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX - 1, tileY))) {
                                     setAnim(9, 1);
@@ -635,7 +635,7 @@ final class PlayerCharacter extends Entity {
                             velX = -1536;
                         }
                         if (GameWorld.isKeyDown(8776)) {
-                            startMove(false);
+                            setFacingLeft(false);
                             if (neighborTiles[8] == 7) {
                                 if (Entity.isSolid(GameWorld.tileCostAt(tileX + 1, tileY))) {
                                     setAnim(9, 1);
@@ -784,7 +784,7 @@ final class PlayerCharacter extends Entity {
                         } else {
                             probeNeighbors();
                             if (neighborTiles[8] == 6 && GameWorld.isKeyDown(8256)) {
-                                startMove(false);
+                                setFacingLeft(false);
                                 if (moveDirection == 3) {
                                     setAnim(68, 1);
                                     super.state = 15;
@@ -806,7 +806,7 @@ final class PlayerCharacter extends Entity {
                                     super.state = 5;
                                     return;
                                 }
-                                startMove(true);
+                                setFacingLeft(true);
                                 if (moveDirection == 3) {
                                     setAnim(68, 1);
                                     super.state = 15;
@@ -852,7 +852,7 @@ final class PlayerCharacter extends Entity {
                         }
                     }
                     probeNeighbors();
-                    if (!isOnGround()) {
+                    if (!isAtCover()) {
                         if (GameWorld.isKeyDown(16350)) {
                             switch (moveDirection) {
                                 case 2:
@@ -899,7 +899,7 @@ final class PlayerCharacter extends Entity {
                     velX = 0;
                     velY = 0;
                     probeNeighbors();
-                    if (isOnGround()) {
+                    if (isAtCover()) {
                         setAnim(7, -1);
                         super.state = 4;
                         break;
@@ -939,7 +939,7 @@ final class PlayerCharacter extends Entity {
             case 11:
                 // carried is used here before the null check just below, so this state needs a
                 // non-null carried.
-                carried.updateProbe(1);
+                carried.updateBox(1);
                 if (carried != null && carried.kind == 6) {
                     if ((GameWorld.isKeyDown(16416) || carried.state == 0) && GameWorld.player.canAttack) {
                         carried.stats[3] = 1;
@@ -991,7 +991,7 @@ final class PlayerCharacter extends Entity {
                         carried.stats[6] = clampedY;
                         // stats[7] is the aim range from the foot point plus a 20 margin.
                         carried.stats[7] = GameWorld.distanceBetween(clampedX, clampedY, carried.footRect[0], carried.footRect[1]) + 20;
-                        carried.updateProbe(2);
+                        carried.updateBox(2);
                         if (blocked == 0 && carried.probeRect[0] != 0 && carried.probeRect[1] != 0) {
                             carried.stats[4] = MathUtil.angleBetween(clampedX - carried.probeRect[0], clampedY - carried.probeRect[1]);
                             carried.aimAt(this, carried.stats[4]);
@@ -1069,7 +1069,7 @@ final class PlayerCharacter extends Entity {
                         }
                     }
                     probeNeighbors();
-                    if (isOnGround()) {
+                    if (isAtCover()) {
                         setAnim(7, -1);
                         super.state = 4;
                     } else {
@@ -1215,7 +1215,7 @@ final class PlayerCharacter extends Entity {
                     if (moveDirection == 2) {
                         super.posX -= 11520;
                         probeNeighbors();
-                        if (isOnGround()) {
+                        if (isAtCover()) {
                             setAnim(7, -1);
                             super.state = 4;
                             return;
@@ -1236,7 +1236,7 @@ final class PlayerCharacter extends Entity {
                     }
                     super.posX += 11520;
                     probeNeighbors();
-                    if (isOnGround()) {
+                    if (isAtCover()) {
                         setAnim(7, -1);
                         super.state = 4;
                         return;
@@ -1267,7 +1267,7 @@ final class PlayerCharacter extends Entity {
                     super.posY = stats[7];
                     velX = 0;
                     velY = 0;
-                    if (isOnGround()) {
+                    if (isAtCover()) {
                         if (GameWorld.isKeyDown(16350)) {
                             setAnim(8, -1);
                             super.state = 5;
@@ -1354,14 +1354,14 @@ final class PlayerCharacter extends Entity {
                             partner.stats[6] = 5 * MathUtil.cos(partner.stats[4]);
                         }
                         if (GameWorld.isKeyDown(8776)) {
-                            startMove(false);
+                            setFacingLeft(false);
                             setAnim(anim, -1);
                             velX = partner.stats[5];
                             velY = partner.stats[6];
                             break;
                         }
                         if (GameWorld.isKeyDown(4242)) {
-                            startMove(true);
+                            setFacingLeft(true);
                             setAnim(anim, -1);
                             velX = -partner.stats[5];
                             velY = -partner.stats[6];
@@ -1428,7 +1428,7 @@ final class PlayerCharacter extends Entity {
                 if (sprite.isFinished()) {
                     GameWorld.hintKind = 16;
                     probeNeighbors();
-                    if (isOnGround()) {
+                    if (isAtCover()) {
                         setAnim(7, -1);
                         super.state = 4;
                     } else {
@@ -1543,9 +1543,9 @@ final class PlayerCharacter extends Entity {
             case 33:
                 if (sprite.isFinished()) {
                     if (isFacingLeft()) {
-                        startMove(false);
+                        setFacingLeft(false);
                     } else {
-                        startMove(true);
+                        setFacingLeft(true);
                     }
                     setActionState(1);
                 }
@@ -1572,10 +1572,10 @@ final class PlayerCharacter extends Entity {
                     velY = 0;
                     if (GameWorld.isKeyDown(4112)) {
                         velX = -2816;
-                        startMove(true);
+                        setFacingLeft(true);
                     } else if (GameWorld.isKeyDown(8256)) {
                         velX = 2816;
-                        startMove(false);
+                        setFacingLeft(false);
                     } else if (GameWorld.isKeyDown(1028)) {
                         velY = -2048;
                     } else if (GameWorld.isKeyDown(2304)) {
@@ -1642,10 +1642,10 @@ final class PlayerCharacter extends Entity {
                     }
                     if (GameWorld.isKeyDown(16350)) {
                         if (GameWorld.isKeyDown(4242)) {
-                            startMove(true);
+                            setFacingLeft(true);
                         }
                         if (GameWorld.isKeyDown(8776)) {
-                            startMove(false);
+                            setFacingLeft(false);
                         }
                         setAnim(113, -1);
                         super.state = 36;
@@ -1692,7 +1692,7 @@ final class PlayerCharacter extends Entity {
             case 40:
                 {
                     if (sprite.isFinished()) {
-                        if (isOnGround()) {
+                        if (isAtCover()) {
                             setActionState(4);
                             break;
                         }
@@ -1700,7 +1700,7 @@ final class PlayerCharacter extends Entity {
                         break;
                     }
                     int anim = 17;
-                    updateProbe(2);
+                    updateBox(2);
                     if (probeRect[1] == 0 && probeRect[3] == 0 && probeRect[0] == 0 && probeRect[2] == 0) {
                         break;
                     }
@@ -1729,7 +1729,7 @@ final class PlayerCharacter extends Entity {
                             e.refresh();
                         }
                         if (e.kind == 1 && !Entity.isDead(e)) {
-                            e.updateProbe(1);
+                            e.updateBox(1);
                             if (GameWorld.rectsIntersect(e.footRect, footRect)) {
                                 e.onTouch();
                             }
@@ -1871,7 +1871,7 @@ final class PlayerCharacter extends Entity {
                             setAnim(148, 1);
                         }
                         if (isShootAnim(currentAnim())) {
-                            updateProbe(2);
+                            updateBox(2);
                             if (probeRect[1] == 0 && probeRect[3] == 0 && probeRect[0] == 0 && probeRect[2] == 0) {
                                 break;
                             }
@@ -1950,8 +1950,8 @@ final class PlayerCharacter extends Entity {
                 break;
             case 49:
                 if (this.target != null) {
-                    updateProbe(2);
-                    this.target.updateProbe(0);
+                    updateBox(2);
+                    this.target.updateBox(0);
                     if (GameWorld.rectsIntersect(probeRect, this.target.hitRect)) {
                         this.target.markHit();
                         Entity newEffect;
@@ -2053,7 +2053,7 @@ final class PlayerCharacter extends Entity {
                             break;
                         }
                         setAnim(anim, 1);
-                        if (getFrameNo() != stepDivisor() - 1) {
+                        if (getFrameNo() != animFrameCount() - 1) {
                             velY = 2816;
                             break;
                         }
@@ -2188,7 +2188,7 @@ final class PlayerCharacter extends Entity {
                     // entity is released when it finishes or when the player lands.
                     if (!pushToward(grabbed.posX, grabbed.posY, super.posX > grabbed.posX ? -2048 : 2048)) {
                         if (sprite.isFinished()) {
-                            if (isOnGround()) {
+                            if (isAtCover()) {
                                 grabbed.release();
                                 grabbed = null;
                                 setAnim(7, -1);
@@ -2201,7 +2201,7 @@ final class PlayerCharacter extends Entity {
                     }
                     grabbed.release();
                     grabbed = null;
-                    if (isOnGround()) {
+                    if (isAtCover()) {
                         setAnim(7, -1);
                         super.state = 4;
                         break;
@@ -2498,7 +2498,7 @@ final class PlayerCharacter extends Entity {
         }
         GameWorld.playEffect(13);
         if (hasSprite != 0) {
-            if (isOnGround()) {
+            if (isAtCover()) {
                 setAnim(276, 1);
             } else {
                 setAnim(275, 1);
@@ -2571,7 +2571,7 @@ final class PlayerCharacter extends Entity {
                     velXExtra = 0;
                     super.velYExtra = 0;
                     probeNeighbors();
-                    if (isOnGround()) {
+                    if (isAtCover()) {
                         setAnim(120, 1);
                         break;
                     }
@@ -2676,16 +2676,16 @@ final class PlayerCharacter extends Entity {
                 }
                 if (ropeAnchor != null) {
                     arcMode = ropeAnchor.stats[1];
-                    updateProbe(2);
+                    updateBox(2);
                     originX = probeRect[0];
                     originY = probeRect[1];
                     targetX = probeRect[0];
                     targetY = probeRect[1];
                     arcLength = GameWorld.distanceBetween(originX, originY, ropeAnchor.posX, ropeAnchor.posY);
                     arcAngle = MathUtil.angleBetween(ropeAnchor.posX - originX, ropeAnchor.posY - originY);
-                    // The rope is drawn out over stepDivisor() frames; arcProgress grows by
+                    // The rope is drawn out over animFrameCount() frames; arcProgress grows by
                     // arcSpeed each frame.
-                    arcSpeed = arcLength / stepDivisor();
+                    arcSpeed = arcLength / animFrameCount();
                     arcProgress = 0;
                 }
                 break;
@@ -2929,7 +2929,7 @@ final class PlayerCharacter extends Entity {
                     }
                 }
             }
-        } else if (isOnGround()) {
+        } else if (isAtCover()) {
             int tx = (super.posX >> 8) / 30;
             int ty = (super.posY >> 8) / 30;
             startX = tx * 30 + 15 << 8;
@@ -3047,9 +3047,9 @@ final class PlayerCharacter extends Entity {
         // the same direction.
         if (GameWorld.tileCostAt(tx + nearDx, ty + nearDy) == 3 && Entity.isSolid(GameWorld.tileCostAt(tx + farDx, ty + farDy))) {
             if (dir == 4) {
-                startMove(false);
+                setFacingLeft(false);
             } else if (dir == 2) {
-                startMove(true);
+                setFacingLeft(true);
             }
             setAnim(animId, 1);
             moveDirection = dir;
@@ -3114,7 +3114,7 @@ final class PlayerCharacter extends Entity {
         } else {
             this.velX = moveSpeed;
         }
-        startMove(left);
+        setFacingLeft(left);
         probeStepAhead(left);
         return 4;
     }
@@ -3332,8 +3332,8 @@ final class PlayerCharacter extends Entity {
                 offsetY = 6400;
             } else if (e.stats[11] > 0 && e.stats[11] != 100) {
                 // Aim height on a partly risen enemy scales with the missing percentage of
-                // stats[11]. Example: reachRange 10000 and stats[11] 40 give 6000.
-                offsetY = e.reachRange * (100 - e.stats[11]) / 100;
+                // stats[11]. Example: bodyHeight 10000 and stats[11] 40 give 6000.
+                offsetY = e.bodyHeight * (100 - e.stats[11]) / 100;
             }
         } else if (e.kind == 22) {
             if (e.isSleeping()) {
@@ -3530,7 +3530,7 @@ final class PlayerCharacter extends Entity {
             return;
         }
         super.state = 3;
-        reachRange = 12800;
+        bodyHeight = 12800;
         if (returnState != 3) {
             super.nextState = returnState;
         }
@@ -3565,9 +3565,9 @@ final class PlayerCharacter extends Entity {
                 velY = 0;
                 if (!isReachable(this.target)) {
                     if (isFacingLeft()) {
-                        startMove(false);
+                        setFacingLeft(false);
                     } else {
-                        startMove(true);
+                        setFacingLeft(true);
                     }
                 }
                 int anim = 22;
@@ -3713,7 +3713,7 @@ final class PlayerCharacter extends Entity {
                 }
                 if ((GameWorld.enemies[i].stats[0] == 1 || GameWorld.enemies[i].stats[0] == 8 || GameWorld.enemies[i].stats[0] == 9
                         || GameWorld.enemies[i].stats[0] == 5 || GameWorld.enemies[i].stats[0] == 10 || GameWorld.enemies[i].stats[0] == 12)
-                        && GameWorld.enemies[i].reachRange <= reachRange && GameWorld.enemies[i].state != 2
+                        && GameWorld.enemies[i].bodyHeight <= bodyHeight && GameWorld.enemies[i].state != 2
                         && GameWorld.canHitRect(GameWorld.enemies[i], hitRect)) {
                     int type = GameWorld.enemies[i].stats[0];
                     takeDamage(GameWorld.enemies[i], Entity.damageFor(type), 0);
@@ -3774,9 +3774,9 @@ final class PlayerCharacter extends Entity {
                 switch (hitType) {
                     case 2:
                         if (source.posX < super.posX) {
-                            startMove(true);
+                            setFacingLeft(true);
                         } else {
-                            startMove(false);
+                            setFacingLeft(false);
                         }
                         setAnim(26, 1);
                         super.state = 9;
@@ -3797,10 +3797,10 @@ final class PlayerCharacter extends Entity {
                                 }
                             } else {
                                 if (velX < 0) {
-                                    startMove(true);
+                                    setFacingLeft(true);
                                     velX = 5632;
                                 } else if (velX > 0) {
-                                    startMove(false);
+                                    setFacingLeft(false);
                                     velX = -5632;
                                 } else if (velX == 0) {
                                     if ((super.flags & 1) != 0) {
@@ -3809,10 +3809,10 @@ final class PlayerCharacter extends Entity {
                                         velX = -5632;
                                     }
                                 } else if (velY < 0) {
-                                    startMove(false);
+                                    setFacingLeft(false);
                                     velX = -5632;
                                 } else if (velY > 0) {
-                                    startMove(true);
+                                    setFacingLeft(true);
                                     velX = 5632;
                                 }
                             }
@@ -4267,8 +4267,8 @@ final class PlayerCharacter extends Entity {
     private static int hitZone(Entity e, int x, int y) {
         int px = x << 8;
         int py = y << 8;
-        e.updateProbe(0);
-        e.updateProbe(1);
+        e.updateBox(0);
+        e.updateBox(1);
         int[] rect = e.hitRect;
         rect[3] = e.footRect[3];
         int height = rect[3] - rect[1];
@@ -4458,7 +4458,7 @@ final class PlayerCharacter extends Entity {
     private void updateArc() {
         if (ropeAnchor != null && (velX != 0 || velY != 0)) {
             arcMode = ropeAnchor.stats[1];
-            updateProbe(2);
+            updateBox(2);
             originX = probeRect[0];
             originY = probeRect[1];
             arcAngle = MathUtil.angleBetween(ropeAnchor.posX - originX, ropeAnchor.posY - originY);
@@ -4505,7 +4505,7 @@ final class PlayerCharacter extends Entity {
         if (super.state == 47 || super.state == 48 || super.state == 51 || super.state == 53 || super.state == 58
                 || super.state == 59 || GameWorld.touchInput != null && TouchInputHandler.aiming) {
             if (super.state == 53 || super.state == 58 || super.state == 59 || GameWorld.touchInput != null && TouchInputHandler.aiming) {
-                updateProbe(2);
+                updateBox(2);
                 if (probeRect[1] != 0 && probeRect[3] != 0 && probeRect[0] != 0 && probeRect[2] != 0) {
                     originX = probeRect[0];
                     originY = probeRect[1];
@@ -4553,9 +4553,9 @@ final class PlayerCharacter extends Entity {
             }
             if (arcProgress - arcSpeed < minRadius && (arcMode == 0 || arcMode == 4)) {
                 if (ropeAnchor.stats[0] == 0) {
-                    startMove(false);
+                    setFacingLeft(false);
                 } else if (ropeAnchor.stats[0] == 1) {
-                    startMove(true);
+                    setFacingLeft(true);
                 }
             }
         }
@@ -4570,10 +4570,10 @@ final class PlayerCharacter extends Entity {
         if (swinging) {
             if (arcAngle + swayAngle >= 64 + swingRange) {
                 swayAngle = -MathUtil.degreesToAngle(6);
-                startMove(false);
+                setFacingLeft(false);
             } else if (arcAngle + swayAngle <= 64 - swingRange) {
                 swayAngle = MathUtil.degreesToAngle(6);
-                startMove(true);
+                setFacingLeft(true);
             }
             arcAngle += swayAngle;
         } else {

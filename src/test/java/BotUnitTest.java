@@ -16,7 +16,7 @@ public class BotUnitTest {
     @After
     public void clearRegistry() {
         java.util.Arrays.fill(Entity.registry, null);
-        Entity.poolCount = 0;
+        Entity.waypointCount = 0;
     }
 
     private static Point waypoint(int kind, int x, int y, int scriptId, int nextId) {
@@ -36,7 +36,7 @@ public class BotUnitTest {
         Entity.registry[3] = waypoint(2, 105, 100, 7, 0);
         // entries after the first gap are never looked at
         Entity.registry[5] = waypoint(2, 100, 100, 9, -1);
-        Entity.poolCount = 6;
+        Entity.waypointCount = 6;
         // track id 7: one object layer with an empty record at frame 10
         GameWorld.frameOffsets = new short[] {7};
         GameWorld.animationData = new byte[][][] {{{2, 0, 1, 0, 1, 0, 10, 0, 0, 6, 0}}};

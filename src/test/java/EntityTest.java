@@ -55,7 +55,7 @@ public class EntityTest {
         assertEquals(82 << 8, shot.posY);
         assertEquals(0, shot.velX);
         assertEquals(10240, shot.velY);
-        assertEquals(10240, shot.reachRange);
+        assertEquals(10240, shot.bodyHeight);
         assertEquals(21, shot.zOrder);
     }
 
@@ -119,25 +119,25 @@ public class EntityTest {
         GameWorld.gameSprites[1] = sheet(new int[] {1, 20, 40, -5, -40,
             2, 1, 0, 0, 0, 100, 2, 0, 0, 0, 100, 0, 0, 0, 100, 0});
         Entity e = Entity.create(1, new short[] {1, 5, 100, 200});
-        e.updateProbe(3);
+        e.updateBox(3);
         assertEquals(95 << 8, e.bounds[0]);
         assertEquals(160 << 8, e.bounds[1]);
         assertEquals(115 << 8, e.bounds[2]);
         assertEquals(200 << 8, e.bounds[3]);
-        e.updateProbe(1);
+        e.updateBox(1);
         assertEquals(190 << 8, e.footRect[1]);
-        e.updateProbe(2);
+        e.updateBox(2);
         assertEquals(115 << 8, e.probeRect[0]);
         assertEquals(180 << 8, e.probeRect[1]);
-        e.startMove(true);
-        e.updateProbe(3);
+        e.setFacingLeft(true);
+        e.updateBox(3);
         assertEquals(85 << 8, e.bounds[0]);
         assertEquals(105 << 8, e.bounds[2]);
-        e.updateProbe(2);
+        e.updateBox(2);
         assertEquals(85 << 8, e.probeRect[0]);
         // on the first of two frames there is no hand point
         e.setAnim(1, -1);
-        e.updateProbe(2);
+        e.updateBox(2);
         assertEquals(0, e.probeRect[0] | e.probeRect[1] | e.probeRect[2] | e.probeRect[3]);
     }
 
