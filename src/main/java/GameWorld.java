@@ -5499,8 +5499,8 @@ public final class GameWorld extends MathUtil {
             if(mainTrack.isRunning())
             {
                 mainTrack.update();
-                // While it runs without toggleOne, the touch pad and input are switched off.
-                if(!mainTrack.customFlag)
+                // Unless it is nonBlocking, the touch pad and input are switched off while it runs.
+                if(!mainTrack.nonBlocking)
                 {
                     bossActive=true;
                     TouchInputHandler.padActive=false;

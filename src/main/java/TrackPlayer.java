@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one scripted track from GameWorld.trackData: the main cutscene track or an entity's own
+ * Plays one scripted track from GameWorld.animationData: the main cutscene track or an entity's own
  * script. Each layer moves the camera or one entity and runs its keyframe commands.
  */
 public final class TrackPlayer {
     public boolean suspended;
     public boolean skipping;
     public boolean looping;
-    public boolean customFlag;
+    public boolean nonBlocking;
     public boolean recordDeltaX;
     public int lastDeltaX = 0;
     public short frame;
@@ -46,7 +46,7 @@ public final class TrackPlayer {
         this.frame = -1;
         this.cameraUsed = false;
         this.looping = false;
-        this.customFlag = false;
+        this.nonBlocking = false;
         this.recordDeltaX = false;
         this.lastDeltaX = 0;
         byte[][] layers = GameWorld.animationData[trackIndex];
@@ -142,7 +142,7 @@ public final class TrackPlayer {
     }
 
     /**
-     * Maps a track id to its index in trackIds, giving -1 when the id is not listed.
+     * Maps a track id to its index in GameWorld.frameOffsets, giving -1 when the id is not listed.
      */
     public static int findTrack(int trackId) {
         for (int i = 0; i < GameWorld.frameOffsets.length; i++) {
@@ -281,7 +281,7 @@ public final class TrackPlayer {
                         byte command = layer[pos++];
                         if (command >= 100) {
                             // runEvent always returns the argument length from
-                            // GameWorld.commandLength, whether or not the event fired. That keeps
+                            // GameWorld.customParamSize, whether or not the event fired. That keeps
                             // pos lined up with the next command on ticks before the keyframe.
                             pos += runEvent(command, layer, pos, currentFrame, keyFrame);
                             // After event 110 on its keyframe, the mainTrack may already have been
@@ -321,7 +321,7 @@ public final class TrackPlayer {
                                                 destY -= 180;
                                             }
                                             // Only camera commands 11 and 12 are clamped to the
-                                            // level limits in levelBounds[7] to [10]; other layers
+                                            // level limits in layoutMetrics[7] to [10]; other layers
                                             // may move outside them.
                                             if (command == 11 || command == 12) {
                                                 destX = GameWorld.clamp(destX, GameWorld.layoutMetrics[7], GameWorld.layoutMetrics[8]);
@@ -604,7 +604,7 @@ public final class TrackPlayer {
                     GameWorld.failLevel();
                     return;
                 case 10:
-                    this.customFlag = !this.customFlag;
+                    this.nonBlocking = !this.nonBlocking;
                     return;
                 case 11:
                     this.recordDeltaX = !this.recordDeltaX;
@@ -943,7 +943,7 @@ public final class TrackPlayer {
                             switch (entity.kind) {
                                 case 0:
                                     // The action index is clamped below the entity's limit:
-                                    // params[2] for type 0, params[9] for type 1.
+                                    // stats[2] for type 0, stats[9] for type 1.
                                     if (arg2 >= entity.stats[2]) {
                                         arg2 = entity.stats[2] - 1;
                                     }
@@ -1139,7 +1139,7 @@ public final class TrackPlayer {
                                 GameWorld.activeUnit = entity;
                                 // The view target's offsets are its box minus half of 640 by 360:
                                 // top edge minus 360 and centre x minus 320. For example, bounds 0
-                                // and 1280 pixels give a centre of 640, so params[11] is 320.
+                                // and 1280 pixels give a centre of 640, so stats[11] is 320.
                                 int top = (entity.bounds[3] >> 8) - 360;
                                 entity.stats[12] = top;
                                 entity.stats[11] = (entity.bounds[2] + entity.bounds[0] >> 8 >> 1) - 320;
@@ -1426,7 +1426,7 @@ public final class TrackPlayer {
 
     /**
      * Two-way choice: one key mask swaps the highlighted option, another confirms it and ends
-     * choosing. The option's type 104 entity is triggered only when its params[2] is 11. Picking
+     * choosing. The option's type 104 entity is triggered only when its stats[2] is 11. Picking
      * the first option also sets the player's pending action to 0.
      */
     private void updateChoice() {
