@@ -286,8 +286,8 @@ class Entity {
             return;
         }
         // A hero shot hits the first entity of the update list on its way since the last frame.
-        for (int i = 0; i < GameWorld.effectCount && !isEnemyShot(stats[0]); i++) {
-            Entity t = GameWorld.effects[i];
+        for (int i = 0; i < GameWorld.updateCount && !isEnemyShot(stats[0]); i++) {
+            Entity t = GameWorld.updateList[i];
             if (t.kind != 2 && !isDead(t) && GameWorld.canReachTarget(this, t)) {
                 t.applyAction(this, damageFor(stats[0]), stats[18], 0, 0, 0);
                 destroy();
@@ -743,8 +743,8 @@ class Entity {
             effectSprite.setAnim(anim, 1);
         }
         effectSprite.setPosition(GameWorld.toScreenX(x), GameWorld.toScreenY(y));
-        for (int i = 0; i < GameWorld.effectCount && kind == 0; i++) {
-            Entity e = GameWorld.effects[i];
+        for (int i = 0; i < GameWorld.updateCount && kind == 0; i++) {
+            Entity e = GameWorld.updateList[i];
             if (e.kind == 1 && !isDead(e) && e.state != 21 && e.state != 39 && e.state != 40 && GameWorld.isPointInRect(x, y, e.bounds)) {
                 e.stopMoving();
                 e.state = 39;
@@ -768,11 +768,11 @@ class Entity {
         partner = carried = grabbed = linked = parent = marker = null;
     }
 
-    // Removes effects[i] from this frame's update list and from the world.
+    // Removes updateList[i] from this frame's update list and from the world.
     static void removeAt(int i) {
-        GameWorld.effects[i].destroy();
-        System.arraycopy(GameWorld.effects, i + 1, GameWorld.effects, i, GameWorld.effectCount - i - 1);
-        GameWorld.effectCount--;
+        GameWorld.updateList[i].destroy();
+        System.arraycopy(GameWorld.updateList, i + 1, GameWorld.updateList, i, GameWorld.updateCount - i - 1);
+        GameWorld.updateCount--;
     }
 
     static void resetAll() {

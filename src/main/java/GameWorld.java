@@ -225,14 +225,14 @@ public final class GameWorld extends MathUtil {
 	public static final int[] ammoSlots;
 	public static int actorCount;
 	/**
-	 * Fixed capacities: 1500 actors, 200 effect actors and 450 visible actors; the counts beside
+	 * Fixed capacities: 1500 actors, 200 drawn and 450 updated per frame; the counts beside
 	 * them track how many slots are filled.
 	 */
 	public static Entity[] actors;
 	public static int drawCount;
 	public static Entity[] drawList;
-	public static int effectCount;
-	public static Entity[] effects;
+	public static int updateCount;
+	public static Entity[] updateList;
 	static boolean bossActive;
 	public static Sprite actionPanel;
 	public static int lastAnim;
@@ -530,8 +530,8 @@ public final class GameWorld extends MathUtil {
 		actors = new Entity[1500];
 		drawCount = 0;
 		drawList = new Entity[200];
-		effectCount = 0;
-		effects = new Entity[450];
+		updateCount = 0;
+		updateList = new Entity[450];
 		bossActive = false;
 		actionPanel = null;
 		lastAnim = -1;
@@ -4572,12 +4572,12 @@ public final class GameWorld extends MathUtil {
 			}
 		}
 
-		effectCount = 0;
+		updateCount = 0;
 
-		if (effects != null) {
+		if (updateList != null) {
 			for (int i = 0; i < 450; i++) {
-				if (effects[i] != null) {
-					effects[i] = null;
+				if (updateList[i] != null) {
+					updateList[i] = null;
 				}
 			}
 		}
@@ -5477,15 +5477,15 @@ public final class GameWorld extends MathUtil {
 
     private static void addEffect(Entity ñ)
     {
-        // Holds at most 449 effects.
-        if(effectCount>=449)
+        // Holds at most 449 entities.
+        if(updateCount>=449)
             return;
         // These kinds go to the front so they update first; all others are appended.
         if(ñ.kind==103||(ñ.kind==104&&ñ.stats[2]==6)||(ñ.kind==7&&ñ.stats[1]==18))
-            insertAt(effects,ñ,0,effectCount);
+            insertAt(updateList,ñ,0,updateCount);
         else
-            insertAt(effects,ñ,effectCount,effectCount);
-        effectCount++;
+            insertAt(updateList,ñ,updateCount,updateCount);
+        updateCount++;
     }
 
     /**
@@ -5537,11 +5537,11 @@ public final class GameWorld extends MathUtil {
         for(int i=0;i<enemyCount;++i)
             enemies[i].update(bossActive);
         // Effects with flag 128 are removed instead of updated.
-        for(int i=0;i<effectCount;++i)
+        for(int i=0;i<updateCount;++i)
         {
-            if((effects[i].flags&128)!=0)
+            if((updateList[i].flags&128)!=0)
                 Entity.removeAt(i);
-            else effects[i].update(bossActive);
+            else updateList[i].update(bossActive);
         }
         // The player and partner are updated last, after enemies and effects.
         if(player!=null)
@@ -5606,13 +5606,13 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Linear search of the effects list; negative ids never match.
+     * Linear search of updateList; negative ids never match.
      */
     static Entity findEffectById(int id)
     {
         if(id<0)
             return null;
-        for(int i=0;i<effectCount;++i)if(effects[i].id==id)return effects[i];
+        for(int i=0;i<updateCount;++i)if(updateList[i].id==id)return updateList[i];
         return null;
     }
 
@@ -6799,7 +6799,7 @@ public final class GameWorld extends MathUtil {
     private static void collectVisibleActors() {
         // Per-frame counters start from zero before the entity list is compacted. The indices
         // stored below refer to positions after compaction, so compactEntities must run first.
-        drawCount = effectCount = enemyCount = 0;
+        drawCount = updateCount = enemyCount = 0;
         Entity.resetAll();
         compactEntities();
 

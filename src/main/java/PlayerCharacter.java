@@ -1722,8 +1722,8 @@ final class PlayerCharacter extends Entity {
             case 41:
             case 43:
                 {
-                    for (int i = 0; i < GameWorld.effectCount; i++) {
-                        Entity e = GameWorld.effects[i];
+                    for (int i = 0; i < GameWorld.updateCount; i++) {
+                        Entity e = GameWorld.updateList[i];
                         if (partner == null && e.kind == 26 && GameWorld.rectsIntersect(e.bounds, bounds)) {
                             e.linkTo(e);
                             e.refresh();
@@ -2541,9 +2541,9 @@ final class PlayerCharacter extends Entity {
     }
 
     private void alertNearby() {
-        for (int i = 0; i < GameWorld.effectCount; i++) {
+        for (int i = 0; i < GameWorld.updateCount; i++) {
             Entity e;
-            if ((e = GameWorld.effects[i]).kind == 1 && !Entity.isDead(e) && GameWorld.rectsIntersect(e.bounds, bounds)) {
+            if ((e = GameWorld.updateList[i]).kind == 1 && !Entity.isDead(e) && GameWorld.rectsIntersect(e.bounds, bounds)) {
                 e.onTouch();
             }
         }
@@ -3388,25 +3388,25 @@ final class PlayerCharacter extends Entity {
             if (isInScopeView()) {
                 range = 150;
             }
-            for (int i = 0; i < GameWorld.effectCount; i++) {
-                if (GameWorld.effects[i] != null && isValidTarget(GameWorld.effects[i])) {
-                    int dist = targetDistance(GameWorld.effects[i], range);
-                    if (GameWorld.effects[i].kind == 28 && Entity.alertTimer != 0) {
+            for (int i = 0; i < GameWorld.updateCount; i++) {
+                if (GameWorld.updateList[i] != null && isValidTarget(GameWorld.updateList[i])) {
+                    int dist = targetDistance(GameWorld.updateList[i], range);
+                    if (GameWorld.updateList[i].kind == 28 && Entity.alertTimer != 0) {
                         dist = -1;
                     }
                     if (dist != -1) {
                         // A kind 28 entity at least 90 away and above the player becomes the rope
                         // target, and range shrinks to its distance. Other kind 28 entities are
                         // never listed, and none are used while alertTimer is set.
-                        if (ropeAnchor == null && GameWorld.effects[i].kind == 28 && dist >= 90
-                                && GameWorld.effects[i].posY < super.posY && GameWorld.effects[i].stats[1] != 2
-                                && GameWorld.effects[i].stats[1] != 3) {
-                            ropeAnchor = GameWorld.effects[i];
+                        if (ropeAnchor == null && GameWorld.updateList[i].kind == 28 && dist >= 90
+                                && GameWorld.updateList[i].posY < super.posY && GameWorld.updateList[i].stats[1] != 2
+                                && GameWorld.updateList[i].stats[1] != 3) {
+                            ropeAnchor = GameWorld.updateList[i];
                             range = dist;
-                        } else if (GameWorld.effects[i].kind != 28 && targetCount < nearbyTargets.length) {
+                        } else if (GameWorld.updateList[i].kind != 28 && targetCount < nearbyTargets.length) {
                             // nearbyTargets has MAX_TARGETS slots; targets past them are not
                             // listed.
-                            nearbyTargets[targetCount++] = GameWorld.effects[i];
+                            nearbyTargets[targetCount++] = GameWorld.updateList[i];
                         }
                     }
                 }

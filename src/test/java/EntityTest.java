@@ -11,7 +11,7 @@ public class EntityTest {
     @Before
     public void clearWorld() {
         GameWorld.actorCount = 0;
-        GameWorld.effectCount = 0;
+        GameWorld.updateCount = 0;
         GameWorld.debugMode = false;
         GameWorld.gameSprites = null;
         GameWorld.bufferB = new int[] {-100000, -100000, 100000, 100000};
@@ -72,8 +72,8 @@ public class EntityTest {
         enemyRecord[12] = 5120;
         enemyRecord[13] = 10;
         Entity enemy = Entity.create(1, enemyRecord);
-        GameWorld.effects[0] = enemy;
-        GameWorld.effectCount = 1;
+        GameWorld.updateList[0] = enemy;
+        GameWorld.updateCount = 1;
         Entity enemyShot = Entity.create(2, new short[] {1, -1, 0, 0, 32, 0, 10240, 21, 0});
         Entity heroShot = Entity.create(2, new short[] {0, -1, 0, 0, 32, 0, 10240, 21, 0});
         for (int i = 0; i < 2; i++) {
@@ -144,14 +144,14 @@ public class EntityTest {
     @Test
     public void removeAtTakesTheEntityOutOfTheUpdateListAndTheWorld() {
         for (int i = 0; i < 3; i++) {
-            GameWorld.effects[i] = Entity.create(7, new short[] {7, -1, 0, 0});
+            GameWorld.updateList[i] = Entity.create(7, new short[] {7, -1, 0, 0});
         }
-        Entity second = GameWorld.effects[1];
-        Entity third = GameWorld.effects[2];
-        GameWorld.effectCount = 3;
+        Entity second = GameWorld.updateList[1];
+        Entity third = GameWorld.updateList[2];
+        GameWorld.updateCount = 3;
         Entity.removeAt(1);
-        assertEquals(2, GameWorld.effectCount);
-        assertSame(third, GameWorld.effects[1]);
+        assertEquals(2, GameWorld.updateCount);
+        assertSame(third, GameWorld.updateList[1]);
         assertTrue(Entity.isDead(second));
         assertTrue(GameWorld.debugMode);
     }

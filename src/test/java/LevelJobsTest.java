@@ -190,7 +190,7 @@ public class LevelJobsTest {
     @Test
     public void specialButtonEmptiesTheMeterCallsTheStrikeAndADefeatedGuardRefillsIt() throws Exception {
         freePlay();
-        int actors = GameWorld.effectCount;
+        int actors = GameWorld.updateCount;
         GameDriver.tap(320, 340);
         GameDriver.frames(1);
         assertEquals(18, GameWorld.player.state);
@@ -199,7 +199,7 @@ public class LevelJobsTest {
         int most = actors;
         for (int i = 0; i < 30; i++) {
             GameDriver.frames(1);
-            most = Math.max(most, GameWorld.effectCount);
+            most = Math.max(most, GameWorld.updateCount);
         }
         assertTrue(most > actors);
         // a defeated guard refills the spent meter by one: next to him, the pad's release is a

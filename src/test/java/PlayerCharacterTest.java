@@ -43,14 +43,14 @@ public class PlayerCharacterTest {
         GameWorld.player = hero;
         hero.stats = new int[40];
         hero.state = 1;
-        GameWorld.effects = new Entity[450];
-        GameWorld.effectCount = dx.length;
+        GameWorld.updateList = new Entity[450];
+        GameWorld.updateCount = dx.length;
         for (int i = 0; i < dx.length; i++) {
             Entity e = new Entity();
             e.kind = 12;
             e.id = i + 1;
             e.posX = dx[i] << 8;
-            GameWorld.effects[i] = e;
+            GameWorld.updateList[i] = e;
         }
         return hero;
     }
@@ -66,19 +66,19 @@ public class PlayerCharacterTest {
         PlayerCharacter hero = heroBefore(90, 80, 70, 60, 50, 40, 30, 20, 10);
         updateTargets(hero);
         assertEquals(8, PlayerCharacter.targetCount);
-        assertSame(GameWorld.effects[7], hero.target);
+        assertSame(GameWorld.updateList[7], hero.target);
     }
 
     @Test
     public void theNearestTargetIsTakenPastAFartherOneAndTheCycleWrapsToIt() throws Exception {
         PlayerCharacter hero = heroBefore(50, 100, 30);
         updateTargets(hero);
-        assertSame(GameWorld.effects[2], hero.target);
+        assertSame(GameWorld.updateList[2], hero.target);
         // the cycle key with no target farther out than the one held
-        hero.target = GameWorld.effects[1];
+        hero.target = GameWorld.updateList[1];
         GameWorld.keysDown = 524288;
         updateTargets(hero);
         GameWorld.keysDown = 0;
-        assertSame(GameWorld.effects[2], hero.target);
+        assertSame(GameWorld.updateList[2], hero.target);
     }
 }
