@@ -3088,15 +3088,15 @@ final class PlayerCharacter extends Entity {
         return true;
     }
 
-    private int startStep(boolean left, boolean allowDash, int moveSpeed) {
+    private int startStep(boolean left, boolean allowDodge, int moveSpeed) {
         int facingLeft = (super.flags & 1) != 0 ? 1 : 0;
         int turning = 0;
         if (left && facingLeft == 0 || !left && facingLeft != 0) {
             turning = 1;
         }
-        // Stepping away from the facing side with a target, negative dodgeCount and allowDash set
+        // Stepping away from the facing side with a target, negative dodgeCount and allowDodge set
         // does a back-dodge (returns anim 2); otherwise a normal step (anim 4).
-        if (target != null && dodgeCount < 0 && turning != 0 && allowDash) {
+        if (target != null && dodgeCount < 0 && turning != 0 && allowDodge) {
             if (left) {
                 this.velX = -1024;
             } else {
