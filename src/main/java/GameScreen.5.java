@@ -331,29 +331,29 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Returns the first level index in tier row i whose levelUnlocked flag is set, in row order,
-     * or -1 if none is. For example, row {3,4,5} with only 4 and 5 unlocked gives 4.
+     * Returns the first level index in tier row tier, whose levelUnlocked flag is set, in row
+     * order, or -1 if none is. For example, row {3,4,5} with only 4 and 5 unlocked gives 4.
      */
-    private static int firstUnlockedIn(int i)
+    private static int firstUnlockedIn(int tier)
     {
-        for(int k = 0; k < levelTiers[i].length; k++)
-            if(levelUnlocked[levelTiers[i][k]])
-                return levelTiers[i][k];
+        for(int entry = 0; entry < levelTiers[tier].length; entry++)
+            if(levelUnlocked[levelTiers[tier][entry]])
+                return levelTiers[tier][entry];
 
         return -1;
     }
 
     /**
-     * Counts the unlocked level indices in tier row i; a row with nothing unlocked gives 0.
+     * Counts the unlocked level indices in tier row tier; a row with nothing unlocked gives 0.
      */
-    private static int countUnlockedIn(int i)
+    private static int countUnlockedIn(int tier)
     {
-        int j = 0;
-        for(int l = 0; l < levelTiers[i].length; l++)
-            if(levelUnlocked[levelTiers[i][l]])
-                j++;
+        int count = 0;
+        for(int entry = 0; entry < levelTiers[tier].length; entry++)
+            if(levelUnlocked[levelTiers[tier][entry]])
+                count++;
 
-        return j;
+        return count;
     }
 
     /**
