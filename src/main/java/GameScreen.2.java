@@ -92,7 +92,7 @@ public final class GameScreen extends Painter
     public static int frameTick;
     public static Image[] images;
     public static TextRenderer[] sprites;
-    public static Sprite atlas;
+    public static Sprite panelSprite;
     public static TextRenderer[] sheets;
     public static String displayText;
     /**
@@ -131,8 +131,8 @@ public final class GameScreen extends Painter
     public static int spriteCount;
     public static int effectCount;
     static boolean scriptInForeground;
-    static int boxH;
-    static int hitCount;
+    static int heldKeys;
+    static int cheatMessageTimer;
     private static int wipeCoverage;
     private static int wipeMode;
     public static AudioManager scriptPlayer;
@@ -144,7 +144,7 @@ public final class GameScreen extends Painter
      */
     static int fadeTimer;
     static int barSegments;
-    public static int cheatLimit;
+    public static int levelsReached;
     /**
      * ARGB pixels of the first image of sheet 37, row by row, width times height ints.
      */

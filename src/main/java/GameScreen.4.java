@@ -164,7 +164,7 @@ public final class GameScreen extends Painter {
     static int[] scoreDeltas;
     public static int ammo;
     public static int comboCount;
-    static int listCount;
+    static int promptLength;
     public static int fadeInTicks;
     static int currentRound;
     public static boolean audioOn;

@@ -640,19 +640,20 @@ public final class GameScreen extends Painter
 
     /**
      * After the normal state draw, shows cheatMessage in a black box one third of the screen wide
-     * for hitCount frames. When hitCount reaches 0 the message is cleared and nothing is drawn.
+     * for cheatMessageTimer frames. When cheatMessageTimer reaches 0 the message is cleared and
+     * nothing is drawn.
      */
     final void render() throws Exception
     {
         drawState();
         if(cheatMessage != null)
         {
-            if(hitCount <= 0)
+            if(cheatMessageTimer <= 0)
             {
                 cheatMessage = null;
                 return;
             }
-            hitCount--;
+            cheatMessageTimer--;
             Painter.setColor(-16777216);
             Painter.fillRect(0, 0, Painter.screenWidth() / 3, 40);
             sprites[5].setPalette(2);
@@ -858,7 +859,7 @@ public final class GameScreen extends Painter
 
     /**
      * Stops the player if it is running before dropping it, then clears actors, pools and
-     * counters. The loops assume bullets has at least 200 slots, effects 400 and bulletPool 30.
+     * counters. The loops assume drawList has at least 200 slots, effects 400 and bulletPool 30.
      * Passing true also unloads scripts.
      */
     private static void resetGameState(boolean flag)
@@ -880,21 +881,21 @@ public final class GameScreen extends Painter
         pendingSprite = null;
         enemySprite = null;
         barState = -1;
-        listCount = 3;
+        promptLength = 3;
         anchorSprite = null;
         anchor = null;
         ball = null;
         fontAtlas = null;
-        cursorIndex = 0;
-        cachedX = null;
+        drawCount = 0;
+        pixelBuffer = null;
         hudAnim = null;
-        atlas = null;
-        iconAtlasB = null;
-        iconAtlasC = null;
+        panelSprite = null;
+        frameSprite = null;
+        stageIconSprite = null;
         letterboxHeight = 0;
         letterboxStep = 0;
         fadeColor = 0xffffff;
-        fadeStep = 0;
+        promptY = 0;
         // The dialog is closed and all dialogs are released before the reference is dropped.
         if(dialog != null)
         {
@@ -908,13 +909,13 @@ public final class GameScreen extends Painter
         Actor.liveCount = 0;
         letterboxHeight = 0;
         resetShake();
-        reset2();
+        clearKeyPrompts();
         Actor.clearAll();
-        if(bullets != null)
+        if(drawList != null)
         {
             for(int i = 0; i < 200; i++)
-                if(bullets[i] != null)
-                    bullets[i] = null;
+                if(drawList[i] != null)
+                    drawList[i] = null;
 
         }
         effectCount = 0;
@@ -1103,7 +1104,7 @@ public final class GameScreen extends Painter
     static int listScroll;
     public static int frameTick;
     public static TextRenderer sprites[];
-    public static Sprite atlas;
+    public static Sprite panelSprite;
     public static Sprite cursorSprite;
     public static Sprite bubbleSprite;
     public static TextRenderer sheets[];
@@ -1141,8 +1142,8 @@ public final class GameScreen extends Painter
 
     public static int bulletCount;
     public static int spriteCount;
-    public static int cursorIndex;
-    public static Actor bullets[];
+    public static int drawCount;
+    public static Actor drawList[];
     public static int effectCount;
     public static Actor effects[];
     public static Sprite fontAtlas;
@@ -1153,10 +1154,10 @@ public final class GameScreen extends Painter
     static int animFrame;
     static int boxX;
     /**
-     * Shown by render while hitCount stays above 0.
+     * Shown by render while cheatMessageTimer stays above 0.
      */
     static String cheatMessage;
-    static int hitCount;
+    static int cheatMessageTimer;
     static int cheatCounterC;
     public static boolean isMusicOn;
     public static int heartCount;
@@ -1165,8 +1166,8 @@ public final class GameScreen extends Painter
     public static int letterboxHeight;
     public static int letterboxStep;
     static Sprite hudAnim;
-    static Sprite iconAtlasB;
-    static Sprite iconAtlasC;
+    static Sprite frameSprite;
+    static Sprite stageIconSprite;
     static int barState;
     /**
      * Number of existing levels; tiers whose first index is at or above this are skipped.
@@ -1174,11 +1175,11 @@ public final class GameScreen extends Painter
     public static int levelCount;
 
     public static int bannerY;
-    static int cachedX[];
+    static int pixelBuffer[];
     static int maskPixels[];
-    static int listCount;
+    static int promptLength;
     public static int fadeColor;
-    public static int fadeStep;
+    public static int promptY;
 
     public static boolean audioOn;
     public static int paletteTable[][];
