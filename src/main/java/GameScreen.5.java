@@ -862,7 +862,7 @@ public final class GameScreen extends Painter
      * counters. The loops assume drawList has at least 200 slots, effects 400 and bulletPool 30.
      * Passing true also unloads scripts.
      */
-    private static void resetGameState(boolean flag)
+    private static void resetGameState(boolean clearScripts)
     {
         if(player != null && player.running)
             player.stop();
@@ -937,7 +937,7 @@ public final class GameScreen extends Painter
         cameraX = 0;
         cameraY = 0;
         Actor.spawnCount = 0;
-        if(flag)
+        if(clearScripts)
             unloadScripts();
         resetRepeat();
         Painter.freeMemory();
