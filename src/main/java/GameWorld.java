@@ -9408,9 +9408,9 @@ public final class GameWorld extends MathUtil {
     private static void drawHudButtons()
     {
         bannerVisible = TouchInputHandler.padActive;
-        // Input is unlocked every frame and locked again only in the shop branch, so leaving the
+        // Firing is unlocked every frame and locked again only in the shop branch, so leaving the
         // shop releases the lock on the next draw.
-        PlayerCharacter.inputLocked = false;
+        PlayerCharacter.fireLocked = false;
         if(!bannerVisible && !bonusShown) return;
 
         // Branches are checked in order and only the first match draws. First is button 5 with
@@ -9438,7 +9438,7 @@ public final class GameWorld extends MathUtil {
         }
         else if(!inShop && !bonusShown && player.activeItem != -1 && player.stats[0x9] > 0)
         {
-            PlayerCharacter.inputLocked = false;
+            PlayerCharacter.fireLocked = false;
             if(touchInput.isButtonPressed(5))
                 sprites[15].drawImage(MathUtil.graphics, 11, 0x1f9, 0x113, 0);
             else
@@ -9446,7 +9446,7 @@ public final class GameWorld extends MathUtil {
         }
         else if(!bonusShown && inShop)
         {
-            PlayerCharacter.inputLocked = true;
+            PlayerCharacter.fireLocked = true;
             if(touchInput.isButtonPressed(5))
                 sprites[15].drawImage(MathUtil.graphics, buttonIds[(shopTab << 1) + 1], 0x1f9, 0x113, 0);
             else

@@ -30,7 +30,7 @@ final class PlayerCharacter extends Entity {
     public int immuneTicks = 0;
     public int stunTimer = 0;
     static int[] itemTable;
-    public static boolean inputLocked = false;
+    public static boolean fireLocked = false;
     static int aimDx = 0;
     static int aimDy = 0;
     int aimAngle;
@@ -2294,7 +2294,7 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 71:
-                inputLocked = true;
+                fireLocked = true;
                 velY = 0;
                 velX = 0;
                 if (!sprite.isFinished() && (currentAnim() == 266 || currentAnim() == 259)) {
@@ -3523,7 +3523,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private void startAttack(int returnState) {
-        if (inputLocked) {
+        if (fireLocked) {
             return;
         }
         if (!canAttack) {
