@@ -21,7 +21,7 @@ public final class GameScreen extends Painter
 	public static Actor lastActor;
 	public static boolean bonusActive2;
 	public static int levelNumber;
-	public static int mode2;
+	public static int currentState;
 	public static int subMode;
 	public static int timer;
 	public static int score;
@@ -686,8 +686,8 @@ public final class GameScreen extends Painter
 			break;
 
 		case 0:
-			// God mode and cheats 8 and 9 work only while mode2 is 17.
-			if(mode2 != 17 )
+			// God mode and cheats 8 and 9 work only while currentState is 17.
+			if(currentState != 17 )
 				return;
 			 godMode = !godMode;
 			 
@@ -756,7 +756,7 @@ public final class GameScreen extends Painter
 			break;
 			
 		case 8:
-			if(mode2 != 17)
+			if(currentState != 17)
 				return;
 			cheatMessage = cheatNames[index];
 			cheatMessageTimer = 30;
@@ -764,7 +764,7 @@ public final class GameScreen extends Painter
 			break;
 			
 		case 9:
-			if(mode2 != 17)
+			if(currentState != 17)
 				return;
 			cheatMessage = cheatNames[index];
 			cheatMessageTimer = 30;

@@ -817,9 +817,9 @@ public final class GameScreen extends Painter {
                   if (player.lockedId != -1 && Player2.stage < 28) {
                      sprites[5].drawText(graphics, getString(327), sprites[5].layoutText(getString(327), 150, 250), 180, 193, 0, 4, 17);
                   } else {
-                     int i2 = 328;
+                     int textId = 328;
                      if (player.lockedId != -1) {
-                        i2 = 236;
+                        textId = 236;
                      }
 
                      sprites[5].setFontStyle(0);
@@ -827,8 +827,8 @@ public final class GameScreen extends Painter {
                         sheets[7].drawFrame(graphics, 87, 0, 30 + measureText(getString(233)) + 10, 203, 0);
                      }
 
-                     if (i2 != 328) {
-                        sprites[5].drawText(graphics, getString(i2), sprites[5].layoutText(getString(i2), 150, 250), 180, 193, 0, 4, 17);
+                     if (textId != 328) {
+                        sprites[5].drawText(graphics, getString(textId), sprites[5].layoutText(getString(textId), 150, 250), 180, 193, 0, 4, 17);
                      }
                   }
                } else {
