@@ -1384,9 +1384,9 @@ public final class GameWorld extends MathUtil {
                     if (entity.stats[0] == 0) {
                         companion = (BotUnit) entity;
                         companion.shadow = null;
-                        companion.shadow = new Sprite(gameSprites[8], ((Entity) companion).posX, ((Entity) companion).posY);
+                        companion.shadow = new Sprite(gameSprites[8], companion.posX, companion.posY);
                         companion.shadow.setAnim(118, -1);
-                        ((Entity) companion).flags |= 4;
+                        companion.flags |= 4;
                     } else if (entity.stats[6] != -1) {
                         entity.track = null;
                         entity.track = new TrackPlayer();
@@ -1568,7 +1568,7 @@ public final class GameWorld extends MathUtil {
                     if (rightSoftKey == -3) {
                         // The -3 icon appears only in mode 17 when the hero is not kind 38, not
                         // aiming, and not linked to a type-26 entity.
-                        if (currentState != 17 || ((Entity) player).state == 38 || player.isAiming || player.partner != null && player.partner.kind == 26) {
+                        if (currentState != 17 || player.state == 38 || player.isAiming || player.partner != null && player.partner.kind == 26) {
                             return;
                         }
 
@@ -1607,7 +1607,7 @@ public final class GameWorld extends MathUtil {
                             // Without companion activity the icon shows only if the hero can switch
                             // items, neither item is 1, backupItem is not -1, and no aim mode,
                             // cutscene or kind 38 is active.
-                            if (!player.canSwitchItems() || player.activeItem == 1 || player.backupItem == 1 || player.backupItem == -1 || player.isAiming || player.isInCutscene() || ((Entity) player).state == 38) {
+                            if (!player.canSwitchItems() || player.activeItem == 1 || player.backupItem == 1 || player.backupItem == -1 || player.isAiming || player.isInCutscene() || player.state == 38) {
                                 return;
                             }
 
@@ -1796,8 +1796,7 @@ public final class GameWorld extends MathUtil {
      * Text lookup through MathUtil.getString, used for key labels, choice rows and the popup.
      */
     public static final String getLabel(int index) {
-        String label;
-        return label = MathUtil.getString(index);
+        return MathUtil.getString(index);
     }
 
     private static void createSaveData() {
@@ -3442,13 +3441,13 @@ public final class GameWorld extends MathUtil {
               this.queueState(12);
           }
           // The key action needs all of these: the companion is active, is not of type 4, and
-          // has no track or a repeating one; no dialog is open; anim exists; and the unit has
+          // has no track or a repeating one; no dialog is open; softKeyIcon exists; and the unit has
           // requested an attack.
-          if (this.isKeyPressed(65536) && GameWorld.companion != null && GameWorld.companion.isActive() && ((Entity) GameWorld.companion).state != 4 && (GameWorld.companion.track == null || GameWorld.companion.track.suspended) && GameWorld.activeDialog == null && GameWorld.softKeyIcon != null && GameWorld.companion.attackRequested) {
+          if (this.isKeyPressed(65536) && GameWorld.companion != null && GameWorld.companion.isActive() && GameWorld.companion.state != 4 && (GameWorld.companion.track == null || GameWorld.companion.track.suspended) && GameWorld.activeDialog == null && GameWorld.softKeyIcon != null && GameWorld.companion.attackRequested) {
               if (GameWorld.companion.attackRequested) {
                   // A sortie starts only when the unit is not already on one and nothing is
                   // pending. Any active track is deactivated before it is dropped, then the unit
-                  // becomes type 0, stops wandering, and anim switches to animation 23.
+                  // becomes type 0, stops wandering, and softKeyIcon switches to animation 23.
                   if (!GameWorld.companion.sortie && GameWorld.companion.pendingMove == null) {
                       if (GameWorld.companion.track != null) {
                           GameWorld.companion.track.stop();
@@ -3456,7 +3455,7 @@ public final class GameWorld extends MathUtil {
                       }
                       GameWorld.companion.sortie = true;
                       GameWorld.companion.pendingMove = null;
-                      ((Entity) GameWorld.companion).state = 0;
+                      GameWorld.companion.state = 0;
                       GameWorld.companion.wandering = false;
                       GameWorld.softKeyIcon.setAnim(23, 1);
                   }
