@@ -172,7 +172,7 @@ final class PlayerCharacter extends Entity {
         updateAmmo();
         checkEnemyAttacks();
         updateTargets();
-        syncItemSelect();
+        applyPendingSwap();
         regenHealth();
         refresh();
         if (super.state != 2 && super.state != 41 && super.state != 43) {
@@ -2410,7 +2410,7 @@ final class PlayerCharacter extends Entity {
         }
     }
 
-    private void syncItemSelect() {
+    private void applyPendingSwap() {
         if (GameWorld.pendingItemSwap) {
             GameWorld.pendingItemSwap = false;
             equipItem(backupItem, 1);
