@@ -4762,8 +4762,8 @@ public final class GameWorld extends MathUtil {
 		case 0:
 			// fixedX and fixedY hold 8 fractional bits, so >> 8 gives pixels. Subtracting 320 and
 			// 180 (half the screen) centres the player at once.
-			int i = (((Entity) player).posX >> 8) - 320;
-			int i1 = (((Entity) player).posY >> 8) - 180;
+			int i = (player.posX >> 8) - 320;
+			int i1 = (player.posY >> 8) - 180;
 			cameraX = i;
 			cameraY = i1;
 			setCameraMode(1);
@@ -4799,14 +4799,14 @@ public final class GameWorld extends MathUtil {
 				j = focusOffsetX;
 			}
 
-			int k1 = (((Entity) player).posX >> 8) - j;
-			int i2 = (((Entity) player).posY >> 8) - l;
+			int k1 = (player.posX >> 8) - j;
+			int i2 = (player.posY >> 8) - l;
 			int k2 = 0;
 			int l2 = k1 - cameraX;
 			int i3 = i2 - cameraY;
 
 			// Players of typeId 11 have the target raised by 70 px.
-			if (((Entity) player).state == 11) {
+			if (player.state == 11) {
 				i3 -= 70;
 			}
 
@@ -4819,8 +4819,8 @@ public final class GameWorld extends MathUtil {
 			// Follows the linked entity only while its stateId is 20. Steps are 15 horizontally
 			// and 6 vertically.
 			if (player.carried != null && player.carried.kind == 20) {
-				int j2 = (((Entity) player.carried).posX >> 8) - 320;
-				int j3 = (((Entity) player.carried).posY >> 8) - 270;
+				int j2 = (player.carried.posX >> 8) - 320;
+				int j3 = (player.carried.posY >> 8) - 270;
 				int k3 = j2 - cameraX;
 				int l3 = j3 - cameraY;
 				cameraX += clampMove(k3, 15);
@@ -4832,8 +4832,8 @@ public final class GameWorld extends MathUtil {
 		case 8:
 
 			if (followTarget != null) {
-				int i4 = (((Entity) followTarget).posX >> 8) - 320;
-				int j4 = (((Entity) followTarget).posY >> 8) - 180;
+				int i4 = (followTarget.posX >> 8) - 320;
+				int j4 = (followTarget.posY >> 8) - 180;
 				int k4 = i4 - cameraX;
 				int l4 = j4 - cameraY;
 				cameraX += clampMove(k4, followSpeed);
@@ -4853,7 +4853,7 @@ public final class GameWorld extends MathUtil {
 			if (followTarget != null) {
 				// Moves horizontally only, placing the target 40 px from the left edge. This mode
 				// has no end condition of its own.
-				int k5 = (((Entity) followTarget).posX >> 8) - 40;
+				int k5 = (followTarget.posX >> 8) - 40;
 				int k6 = k5 - cameraX;
 				cameraX += clampMove(k6, followSpeed);
 			}
@@ -4865,9 +4865,9 @@ public final class GameWorld extends MathUtil {
 			// scrolls by the player's velocity. The default is ±5376, which is 21 px per frame
 			// after >> 8. When the speed is below 3840 the actual velocityX is used.
 			if (mainTrack == null || !mainTrack.isRunning()) {
-				if (((Entity) player).state != 42 && ((Entity) player).state != 44 && ((Entity) player).state != 45) {
+				if (player.state != 42 && player.state != 44 && player.state != 45) {
 					// Scroll ahead in the facing direction
-					int l5 = (((Entity) player).posY >> 8) - 270;
+					int l5 = (player.posY >> 8) - 270;
 					int m5 = 0;
 					int l6 = l5 - cameraY;
 					int i5 = 5376;
@@ -4895,16 +4895,16 @@ public final class GameWorld extends MathUtil {
 			// type 18. Horizontally it is 320 px from the left, or 480 when flag bit 0 is set.
 			int m6 = 0;
 			int n6 = 0;
-			int j7 = (((Entity) player).posY >> 8) - 270;
+			int j7 = (player.posY >> 8) - 270;
 
-			if (enemySprite != null && ((Entity) enemySprite).state == 18) {
-				j7 = (((Entity) player).posY >> 8) - 210;
+			if (enemySprite != null && enemySprite.state == 18) {
+				j7 = (player.posY >> 8) - 210;
 			}
 
-			int l7 = (((Entity) player).posX >> 8) - 320;
+			int l7 = (player.posX >> 8) - 320;
 
-			if ((((Entity) player).flags & 1) != 0) {
-				l7 = (((Entity) player).posX >> 8) - 480;
+			if ((player.flags & 1) != 0) {
+				l7 = (player.posX >> 8) - 480;
 			}
 
 			int i6 = l7 - cameraX;
@@ -5834,7 +5834,7 @@ public final class GameWorld extends MathUtil {
         }
         // The panel's animation does not advance while the player's state is 3, but its position
         // still updates.
-        if (((Entity) player).state != 3) {
+        if (player.state != 3) {
             actionPanel.advance(MathUtil.frameTime);
         }
         int drawX = toScreenX(entity.posX);
@@ -6122,9 +6122,9 @@ public final class GameWorld extends MathUtil {
                 if (!cheatInvincible) {
                     player.velX = 0;
                     player.velY = 0;
-                    ((Entity) player).state = 1;
+                    player.state = 1;
                     player.setAnim(0, -1);
-                    ((Entity) player).zOrder = 20;
+                    player.zOrder = 20;
                     PlayerCharacter.moveBounds[0] = 0;
                     PlayerCharacter.moveBounds[1] = 0;
                     PlayerCharacter.moveBounds[2] = layoutMetrics[2];
