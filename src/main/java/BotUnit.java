@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class BotUnit extends Entity {
     Point target = null;
-    int pathDistance = -1;
+    int heroDistance = -1;
     boolean visible = false;
     Entity chaseTarget;
     boolean hasTarget = false;
@@ -15,31 +15,31 @@ final class BotUnit extends Entity {
     boolean sortie = false;
     public static boolean aggressive = false;
     int timeoutMs = 0;
-    int moveDelay = 0;
-    int lastFrame;
-    boolean facingLeft;
+    int refillDelay = 0;
+    int savedAnim;
+    boolean savedFacingLeft;
     static int[][] levelStats;
     static int[] timeLimits;
-    public static int[][] frameTable;
+    public static int[][] angleTable;
 
     final void tick() {
-        // counters[14] is the cap that counters[5] climbs toward; a zero or negative cap is
-        // refilled from column 0 of levelStats for the level in counters[2].
+        // stats[14] is the cap that stats[5] climbs toward; a zero or negative cap is
+        // refilled from column 0 of levelStats for the level in stats[2].
         if (this.stats[14] <= 0) {
             this.stats[14] = levelStats[this.stats[2]][0];
         }
 
-        if (moveDelay > 0) moveDelay--;
-        // counters[5] only rises while it is above zero and below the cap, at most one step every
+        if (refillDelay > 0) refillDelay--;
+        // stats[5] only rises while it is above zero and below the cap, at most one step every
         // 10 ticks; once it reaches zero, checkAggro moves the bot into state 4.
-        if (moveDelay <= 0 && this.isActive() && this.stats[5] > 0 && this.stats[5] < this.stats[14]) {
-            moveDelay = 10;
+        if (refillDelay <= 0 && this.isActive() && this.stats[5] > 0 && this.stats[5] < this.stats[14]) {
+            refillDelay = 10;
             this.stats[5]++;
         }
-        // While a cutscene runs, nothing below executes, and that includes the idle, reach and
+        // while a cutscene runs, nothing below executes, and that includes the idle, body height and
         // aggro checks at the end of tick.
         if (GameWorld.mainTrack != null) {
-            if (this.isBusy()) this.fire(false);
+            if (this.isFiringAnim()) this.fire(false);
             return;
         }
 
@@ -47,18 +47,18 @@ final class BotUnit extends Entity {
         // active and in the countdown state 4.
         if (track != null && (!track.suspended || this.stats[8] > 0) && !(this.isActive() && this.state == 4)) {
             this.track.update();
-            // resetState(false) also forces state 0 and refills the counters[7] countdown on every
+            // resetState(false) also forces state 0 and refills the stats[7] countdown on every
             // tick the track runs.
             this.resetState(false);
-            if (this.isBusy()) {
+            if (this.isFiringAnim()) {
                 this.findNearestTarget();
                 this.fire(false);
             }
-            // Once the stun is over, a suspended track resumes from the facing and frame saved
+            // Once the stun is over, a suspended track resumes from the facing and animation saved
             // before the pause.
             if (!this.isStunned() && this.track.suspended) {
-                this.setFacingLeft(this.facingLeft);
-                this.sprite.setAnim(this.lastFrame, 1);
+                this.setFacingLeft(this.savedFacingLeft);
+                this.sprite.setAnim(this.savedAnim, 1);
                 this.track.resume();
             }
             if (this.sprite.isFinished()) this.sprite.setAnim(this.sprite.id, 1);
@@ -71,10 +71,10 @@ final class BotUnit extends Entity {
                 // object's sector; otherwise it detaches.
                 if (GameWorld.isPointInRect(GameWorld.leadEntity.posX, GameWorld.leadEntity.posY, this.partner.hitRect)) {
                     if (GameWorld.player.velX == 0 && GameWorld.player.velY == 0) {
-                        if (this.sprite.isFinished()) this.setFrame(0);
+                        if (this.sprite.isFinished()) this.playAnim(0);
                     } else {
                         this.setFacingLeft(GameWorld.player.velX < 0);
-                        this.setFrame(4);
+                        this.playAnim(4);
                         // While the hero walks, the bot moves with the hero's own step, so the two
                         // keep their spacing.
                         this.posX += GameWorld.player.velX;
@@ -91,12 +91,12 @@ final class BotUnit extends Entity {
                 // to frame 0; otherwise close 1/steps of the remaining gap per tick. Example: 40
                 // units away with 4 steps left moves 10 units this tick.
                 if ((steps = this.sprite.getFrameCount() - this.sprite.animFrame) <= 1) {
-                    this.setFrame(0);
+                    this.playAnim(0);
                     this.posX = targetX;
                 } else this.posX += (targetX - this.posX) / steps;
                 this.posY = GameWorld.player.posY;
             } else {
-                this.setFrame(0);
+                this.playAnim(0);
                 this.posX += GameWorld.player.partner.velX;
                 this.posY += GameWorld.player.partner.velY;
             }
@@ -106,29 +106,29 @@ final class BotUnit extends Entity {
                     // State 1 holds a hit reaction. Entering it again from state 1 does nothing
                     // until some other state runs first.
                     if (this.nextState == 1) break;
-                    // counters[12] = 3 makes checkAggro skip its scan for the next three ticks
+                    // stats[12] = 3 makes checkAggro skip its scan for the next three ticks
                     // after the reaction ends.
                     this.stats[12] = 3;
                     if (this.sprite.isFinished()) {
                         if (this.lastAnim >= 0) {
                             // Animations 25 and 28 are the hit reactions, so they map back to a
-                            // resting frame (0 or 7) rather than being replayed.
-                            if (this.lastAnim == 25) this.setFrame(0);
-                            else if (this.lastAnim == 28) this.setFrame(7);
-                            else this.setFrame(this.lastAnim);
+                            // resting animation (0 or 7) rather than being replayed.
+                            if (this.lastAnim == 25) this.playAnim(0);
+                            else if (this.lastAnim == 28) this.playAnim(7);
+                            else this.playAnim(this.lastAnim);
                         }
                         if (!this.isActive()) this.setState(0);
                         else if (this.canRoam()) {
                             this.setState(4);
-                            if (GameWorld.player.isInScopeView()) this.setFrame(36);
-                            else this.setFrame(70);
+                            if (GameWorld.player.isInScopeView()) this.playAnim(36);
+                            else this.playAnim(70);
                             // timeLimits holds seconds per difficulty, and timeoutMs keeps
                             // milliseconds. Example: a limit of 30 gives 30000.
                             this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
                         } else {
                             if (this.pendingMove == null && this.nextState == 0 && !this.hasTarget)
                                 this.seekTarget();
-                            // prevState == -1 means there is no earlier state to go back to, so
+                            // nextState == -1 means there is no earlier state to go back to, so
                             // the bot stays in state 1.
                             if (this.nextState != -1)
                                 this.setState(this.nextState);
@@ -143,9 +143,9 @@ final class BotUnit extends Entity {
                                 this.target = this.findTarget(2, true);
                                 if (this.target != null) {
                                     // Inside 15 distance units the target counts as reached and
-                                    // the attack starts at once, with no walk phase.
+                                    // arriveAtTarget runs at once, with no walk phase.
                                     if (GameWorld.distanceBetween(this.posX, this.posY, this.target.x, this.target.y) < 15) {
-                                        startAttack();
+                                        arriveAtTarget();
                                         break;
                                     }
                                     this.faceToward(this.posX, this.posY, this.target.x, this.target.y);
@@ -164,9 +164,9 @@ final class BotUnit extends Entity {
                                     this.seekTarget();
                                 if (!this.isActive()) this.refreshNeighbors();
                                 if (this.neighborTiles[8] == 1) {
-                                    if (isWalkFrame(this.sprite.id)) this.setFrame(0);
-                                } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isWalkFrame(this.sprite.id))
-                                    this.setFrame(7);
+                                    if (isCrouchAnim(this.sprite.id)) this.playAnim(0);
+                                } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isCrouchAnim(this.sprite.id))
+                                    this.playAnim(7);
                             }
                             // seekTarget may already have set a goal that switched the bot into
                             // walking state 3; the chase logic below is then skipped for this
@@ -181,8 +181,8 @@ final class BotUnit extends Entity {
                                 if (this.chaseTarget == null) {
                                     this.wandering = false;
                                     if (this.track != null && this.track.suspended) {
-                                        this.setFacingLeft(this.facingLeft);
-                                        this.sprite.setAnim(this.lastFrame, 1);
+                                        this.setFacingLeft(this.savedFacingLeft);
+                                        this.sprite.setAnim(this.savedAnim, 1);
                                         this.track.resume();
                                     }
                                 }
@@ -196,8 +196,8 @@ final class BotUnit extends Entity {
                                 } else {
                                     this.wandering = false;
                                     if (this.track != null && this.track.suspended) {
-                                        this.setFacingLeft(this.facingLeft);
-                                        this.sprite.setAnim(this.lastFrame, 1);
+                                        this.setFacingLeft(this.savedFacingLeft);
+                                        this.sprite.setAnim(this.savedAnim, 1);
                                         this.track.resume();
                                     }
                                 }
@@ -205,17 +205,17 @@ final class BotUnit extends Entity {
                             break;
                         }
                         // Reached only while a move is pending: keep the walk animation running
-                        // and start the attack when input 2048 arrives.
+                        // and arrive at the target once the goal is within 2048.
                         if (this.sprite.id != 4)
-                            this.setFrame(4);
-                        if (this.isGoalWithin(2048)) this.startAttack();
+                            this.playAnim(4);
+                        if (this.isGoalWithin(2048)) this.arriveAtTarget();
                     }
                     break;
                 case 6:
                     this.velY = 0;
                     this.velX = 0;
-                    this.setFrame(0);
-                    // counters[3] holds the pause in milliseconds and is drained by the frame
+                    this.playAnim(0);
+                    // stats[3] holds the pause in milliseconds and is drained by the frame
                     // step; it is set to 5000 when a walk ends.
                     this.stats[3] -= MathUtil.frameTime;
                     if (this.stats[3] <= 0) {
@@ -237,25 +237,25 @@ final class BotUnit extends Entity {
                     // timeoutMs may go negative here; the checks below treat any value under zero
                     // as expired.
                     this.timeoutMs -= MathUtil.frameTime;
-                    int frame = this.currentAnim();
+                    int anim = this.currentAnim();
 
                     if (this.timeoutMs >= 0 && !GameWorld.player.isInScopeView()) {
-                        if (this.sprite.isFinished()) this.setFrame(182);
-                        this.pathDistance = GameWorld.distanceBetweenEntities(GameWorld.player, this);
+                        if (this.sprite.isFinished()) this.playAnim(182);
+                        this.heroDistance = GameWorld.distanceBetweenEntities(GameWorld.player, this);
                         // Within 60 distance units of the hero the countdown is held: the bot
                         // stops, the fire cooldown clears and world flags are marked dirty.
-                        if (this.pathDistance < 60) {
+                        if (this.heroDistance < 60) {
                             spawnEffect(15, this.posX, this.posY);
                             this.stopMoving();
                             GameWorld.hintTicks = 0;
                             GameWorld.introDone |= true;
                             // Holding button mask 16416 near the bot cancels the countdown and
-                            // restores counters[5] to its cap, so the bot leaves state 4 for good.
+                            // restores stats[5] to its cap, so the bot leaves state 4 for good.
                             if (GameWorld.isKeyPressed(16416)) {
                                 this.clearTarget();
                                 this.target = null;
                                 this.resetState(false);
-                                this.setFrame(0);
+                                this.playAnim(0);
                                 this.timeoutMs = 0;
                                 this.stats[5] = this.stats[14];
                                 this.setState(0);
@@ -268,7 +268,7 @@ final class BotUnit extends Entity {
                     }
                     // Time has run out, or the hero is busy: swap animation 182 to 183 once, then
                     // settle the result.
-                    if (frame == 182) this.setFrame(183);
+                    if (anim == 182) this.playAnim(183);
                     // Result 1 is applied when the bot is in sight and the last hit did not come
                     // from its own team; a last hit from its own team leaves things unchanged.
                     if (GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds) && (GameWorld.lastHit == null || GameWorld.lastHit.team != this.team)) {
@@ -279,7 +279,7 @@ final class BotUnit extends Entity {
                         if (GameWorld.player.isInScopeView()) {
                             GameWorld.player.exitAimMode();
                             this.timeoutMs = 0;
-                            this.setFrame(72);
+                            this.playAnim(72);
                         }
                         // Otherwise the bot takes 45 damage, and any lock the hero holds is
                         // released first.
@@ -289,8 +289,8 @@ final class BotUnit extends Entity {
                 case 3:
                     if (!this.isActive()) this.setState(0);
                     else {
-                        if (this.sprite.id != 4 || this.sprite.isFinished()) this.setFrame(4);
-                        // Input 2048 marks arrival. The bot drops its path, starts the target's
+                        if (this.sprite.id != 4 || this.sprite.isFinished()) this.playAnim(4);
+                        // Within 2048 of the goal the bot has arrived: it drops its path, starts the target's
                         // script when it has one, and then pauses for 5 seconds in state 6.
                         if (this.isGoalWithin(2048)) {
                             this.resetState(true);
@@ -323,14 +323,14 @@ final class BotUnit extends Entity {
             if (this.track == null && GameWorld.mainTrack == null && this.isActive())
                 this.idleTick();
             if (this.isActive() || this.track != null) {
-                this.updateReach();
+                this.updateBodyHeight();
                 this.checkAggro();
             }
         }
     }
 
     /**
-     * These frames count as mid-attack, and checkAggro will not interrupt them.
+     * These animations count as mid-attack, and checkAggro will not interrupt them.
      */
     private boolean isAttacking() {
         switch (this.currentAnim()) {
@@ -352,7 +352,7 @@ final class BotUnit extends Entity {
      * script, the bot waits for the hero's order (attackRequested, the right soft key in
      * GameWorld.runGameScreen) and clears its chase target.
      */
-    private void startAttack() {
+    private void arriveAtTarget() {
         this.hasTarget = true;
         this.sortie = false;
         if (this.isActive()) aggressive = false;
@@ -389,7 +389,7 @@ final class BotUnit extends Entity {
     }
 
     /**
-     * counters[0] is the bot type; type 0 is the only one treated as active.
+     * stats[0] is the bot type; type 0 is the only one treated as active.
      */
     boolean isActive() {
         if (this.stats[0] == 0) return true;
@@ -397,7 +397,7 @@ final class BotUnit extends Entity {
     }
 
     /**
-     * With no counters, roaming is always allowed; otherwise counters[5] must have dropped to zero
+     * With no stats, roaming is always allowed; otherwise stats[5] must have dropped to zero
      * or below.
      */
     private boolean canRoam() {
@@ -485,7 +485,7 @@ final class BotUnit extends Entity {
         if (this.sprite.id == 0) {
             this.stats[9]++;
             if (this.stats[9] < 150) return;
-            this.setFrame(75);
+            this.playAnim(75);
         }
         this.stats[9] = 0;
     }
@@ -498,22 +498,22 @@ final class BotUnit extends Entity {
         int savedY = this.posY;
         int savedMoveX = this.velX;
         int savedMoveY = this.velY;
-        int savedJumpVel = this.velXExtra;
-        int savedRollVel = this.velYExtra;
+        int savedExtraX = this.velXExtra;
+        int savedExtraY = this.velYExtra;
         this.updateBounds();
         this.refreshNeighbors();
         if (this.neighborTiles[8] == 1) {
-            if (isWalkFrame(this.sprite.id)) this.setFrame(0);
-        } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isWalkFrame(this.sprite.id))
-            this.setFrame(8);
-        // When the probe yields no usable move, the saved velocities are zeroed. The bot then
+            if (isCrouchAnim(this.sprite.id)) this.playAnim(0);
+        } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isCrouchAnim(this.sprite.id))
+            this.playAnim(8);
+        // On a tile it cannot stand on, the saved velocities are zeroed. The bot then
         // faces the hero and paths either to its pending goal, switching to walking state 3, or to
         // the hero.
-        if (!this.hasMovementOrder()) {
+        if (!this.isOnStandableTile()) {
             savedMoveX = 0;
-            savedJumpVel = 0;
+            savedExtraX = 0;
             savedMoveY = 0;
-            savedRollVel = 0;
+            savedExtraY = 0;
             this.faceToward(savedX, savedY, GameWorld.player.posX, GameWorld.player.posY);
             if (this.pendingMove != null && this.pendingMove.next != null) {
                 this.setGoal(this.pendingMove.next.x, this.pendingMove.next.y);
@@ -526,19 +526,19 @@ final class BotUnit extends Entity {
         this.posY = savedY;
         this.velX = savedMoveX;
         this.velY = savedMoveY;
-        this.velXExtra = savedJumpVel;
-        this.velYExtra = savedRollVel;
+        this.velXExtra = savedExtraX;
+        this.velYExtra = savedExtraY;
         this.updateBounds();
     }
 
-    private boolean hasMovementOrder() {
-        // Input codes 0, 2 and 3 count as "no movement order".
+    private boolean isOnStandableTile() {
+        // Tile codes 0, 2 and 3 cannot be stood on (as in Entity.isSolid).
         if (this.neighborTiles[8] == 0 || this.neighborTiles[8] == 2 || this.neighborTiles[8] == 3) return false;
         else return true;
     }
 
-    static boolean isWalkFrame(int frame) {
-        switch (frame) {
+    static boolean isCrouchAnim(int anim) {
+        switch (anim) {
             case 7:
             case 8:
             case 9:
@@ -556,26 +556,26 @@ final class BotUnit extends Entity {
         }
     }
 
-    private void updateReach() {
-        // Walk frames shrink the reach to 5120; every other frame uses 12800. Elsewhere, reach
-        // 5120 is what selects the walking variants of frames.
-        if (isWalkFrame(this.sprite.id)) this.bodyHeight = 5120;
+    private void updateBodyHeight() {
+        // Crouch animations lower the body to 5120; every other animation stands at 12800. Elsewhere,
+        // height 5120 is what selects the crouched variants of animations.
+        if (isCrouchAnim(this.sprite.id)) this.bodyHeight = 5120;
         else this.bodyHeight = 12800;
     }
 
     private void setState(int state) {
-        // prevState always records the state being left, which is what state 1 uses to return.
+        // nextState always records the state being left, which is what state 1 uses to return.
         this.nextState = this.state;
         this.state = state;
     }
 
     private void checkAggro() {
-        // An exhausted counters[5] starts the timed state 4, and it takes priority over attack and
+        // An exhausted stats[5] starts the timed state 4, and it takes priority over attack and
         // cooldown checks.
         if (this.stats[5] <= 0 && this.isActive()) {
             this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
-            if (GameWorld.player.isInScopeView()) this.setFrame(36);
-            else this.setFrame(70);
+            if (GameWorld.player.isInScopeView()) this.playAnim(36);
+            else this.playAnim(70);
             this.setState(4);
         } else if (this.isAttacking())
             return;
@@ -585,19 +585,19 @@ final class BotUnit extends Entity {
             int count = 0;
             for (int i = 0; i < GameWorld.enemyCount; i++) {
                 int botType;
-                // Only bot types 1, 5 and 8 can strike. The first striker with a longer reach
+                // Only bot types 1, 5 and 8 can strike. The first striker with a greater height
                 // aborts the whole scan.
                 if ((botType = GameWorld.enemies[i].stats[0]) == 1 || botType == 5 || botType == 8) {
                     if (GameWorld.enemies[i].bodyHeight > this.bodyHeight)
                         return;
                     if (GameWorld.canReachTarget(GameWorld.enemies[i], this)) {
                         // The striker goes to state 2, and this bot pauses its running track and
-                        // takes a hit reaction matched to its reach.
+                        // takes a hit reaction matched to its height.
                         GameWorld.enemies[i].state = 2;
                         if (this.track != null && !this.track.suspended && this.track.isRunning())
                             this.track.pause();
-                        if (this.bodyHeight == 5120) this.setFrame(28);
-                        else this.setFrame(25);
+                        if (this.bodyHeight == 5120) this.playAnim(28);
+                        else this.playAnim(25);
                         if (this.isActive())
                             applyAction(this, damageFor(botType) >> 1, 0, 0, 0, 1);
                         this.velX = 0;
@@ -610,7 +610,7 @@ final class BotUnit extends Entity {
             }
             // Once a wave is under way, an idle, visible bot within 180 units picks up the hero's
             // current target and seeks a point.
-            if (this.state == 0 && this.track == null && this.isActive() && GameWorld.waveRemaining > 0 && this.visible && this.pathDistance <= 180) {
+            if (this.state == 0 && this.track == null && this.isActive() && GameWorld.waveRemaining > 0 && this.visible && this.heroDistance <= 180) {
                 this.chaseTarget = GameWorld.player.target;
                 this.seekTarget();
                 this.setState(0);
@@ -624,8 +624,8 @@ final class BotUnit extends Entity {
         if (this.stats[8] > 0) {
             this.stats[8]--;
             if (this.currentAnim() != 119 && this.currentAnim() != 120) {
-                if (this.bodyHeight == 5120) this.setFrame(120);
-                else this.setFrame(119);
+                if (this.bodyHeight == 5120) this.playAnim(120);
+                else this.playAnim(119);
             }
             // The stun ends in state 0 on the tick the counter reaches zero; until then the stun
             // animation loops.
@@ -636,8 +636,8 @@ final class BotUnit extends Entity {
         } else return false;
     }
 
-    private void countdownFrame() {
-        // No countdown while stunned. When counters[7] runs out, the track pauses and a new stun
+    private void countDownToStun() {
+        // No countdown while stunned. When stats[7] runs out, the track pauses and a new stun
         // of levelStats column 2 ticks begins.
         if (this.stats[8] > 0) return;
         this.stats[7]--;
@@ -678,15 +678,15 @@ final class BotUnit extends Entity {
         }
     }
 
-    private boolean hasClipRect() {
-        // An all-zero clip rectangle means there is no clip.
+    private boolean hasHandPoint() {
+        // An all-zero box 2 means there is no hand or muzzle point on this frame.
         if (this.probeRect[0] == 0 && this.probeRect[1] == 0 && this.probeRect[2] == 0 && this.probeRect[3] == 0)
             return false;
         else
             return true;
     }
 
-    private boolean isBusy() {
+    private boolean isFiringAnim() {
         switch (this.sprite.id) {
             case 11:
             case 12:
@@ -705,46 +705,45 @@ final class BotUnit extends Entity {
         }
     }
 
-    private static int lookupFrame(int index, boolean first) {
-        // An out-of-range index falls back to row 0 of frameTable.
-        if (index < 0 || index >= frameTable.length) {
+    private static int lookupAngle(int index, boolean first) {
+        // An out-of-range index falls back to row 0 of angleTable.
+        if (index < 0 || index >= angleTable.length) {
             index = 0;
         }
-        if (first) return frameTable[index][0];
-        else return frameTable[index][1];
+        if (first) return angleTable[index][0];
+        else return angleTable[index][1];
     }
 
-    private void fire(boolean resetFrame) {
+    private void fire(boolean setAimAnim) {
         this.updateBox(2);
-        int frameId = 0;
-        int frame;
+        int angle;
         if (this.chaseTarget == null) {
             switch (this.sprite.id) {
                 case 12:
                 case 19:
-                    if (facingOf(this.flags) == 0) frame = 106;
-                    else frame = 21;
+                    if (facingOf(this.flags) == 0) angle = 106;
+                    else angle = 21;
                     break;
                 case 13:
                 case 16:
-                    if (facingOf(this.flags) == 0) frame = 149;
-                    else frame = 234;
+                    if (facingOf(this.flags) == 0) angle = 149;
+                    else angle = 234;
                     break;
                 case 76:
-                    frame = lookupFrame(this.sprite.animFrame, facingOf(this.flags) == 0);
+                    angle = lookupAngle(this.sprite.animFrame, facingOf(this.flags) == 0);
                     break;
                 default:
-                    if (facingOf(this.flags) == 0) frame = 128;
-                    else frame = 0;
+                    if (facingOf(this.flags) == 0) angle = 128;
+                    else angle = 0;
             }
         } else {
             this.setGoal(this.chaseTarget.posX, this.chaseTarget.posY);
-            // With a chase target, the angle points at it, and the frame choice uses that angle
+            // With a chase target, the angle points at it, and the animation choice uses that angle
             // too.
-            frame = MathUtil.angleBetween(this.chaseTarget.posX - this.posX, this.chaseTarget.posY - this.posY);
+            angle = MathUtil.angleBetween(this.chaseTarget.posX - this.posX, this.chaseTarget.posY - this.posY);
         }
-        if (this.hasClipRect()) {
-            // counters[1] is a percentage that scales the clip rectangle about the bot. Example:
+        if (this.hasHandPoint()) {
+            // stats[1] is a percentage that scales box 2 about the bot. Example:
             // 50 halves each corner's offset from the bot.
             if (this.stats[1] > 0) {
                 int dx1 = (this.probeRect[0] - this.posX) * this.stats[1] / 100;
@@ -756,98 +755,98 @@ final class BotUnit extends Entity {
                 this.probeRect[1] = this.posY + dy1;
                 this.probeRect[3] = this.posY + dy2;
             }
-            GameWorld.spawnShot(3, frame, this.probeRect[0], this.probeRect[1], this.zOrder, this.posX, this.posY, false, 0);
-            this.countdownFrame();
+            GameWorld.spawnShot(3, angle, this.probeRect[0], this.probeRect[1], this.zOrder, this.posX, this.posY, false, 0);
+            this.countDownToStun();
         }
-        if (resetFrame) this.chooseFrame(frame);
+        if (setAimAnim) this.chooseAimAnim(angle);
     }
 
-    private void chooseFrame(int angle) {
+    private void chooseAimAnim(int angle) {
         // Angles from 21 to 245 are split into bands about 21 wide; anything outside them falls to
-        // frame 15 or 11.
+        // animation 15 or 11.
         if (angle >= 21 && angle <= 245) {
             if (angle < 42) {
                 if (this.bodyHeight == 5120) {
-                    this.setFrame(19);
+                    this.playAnim(19);
                     return;
                 }
-                this.setFrame(12);
+                this.playAnim(12);
                 return;
             } else if (angle < 64) {
                 if (this.bodyHeight == 5120) {
-                    this.setFrame(20);
+                    this.playAnim(20);
                     return;
                 }
-                this.setFrame(12);
+                this.playAnim(12);
                 return;
             } else if (angle < 85) {
                 if (this.bodyHeight == 5120) {
-                    this.setFrame(21);
+                    this.playAnim(21);
                     return;
                 }
-                this.setFrame(12);
+                this.playAnim(12);
                 return;
             } else if (angle < 106) {
                 if (this.bodyHeight == 5120) {
-                    this.setFrame(20);
+                    this.playAnim(20);
                     return;
                 }
-                this.setFrame(12);
+                this.playAnim(12);
                 return;
             } else if (angle < 128) {
                 if (this.bodyHeight == 5120) {
-                    this.setFrame(19);
+                    this.playAnim(19);
                     return;
                 }
-                this.setFrame(12);
+                this.playAnim(12);
                 return;
             } else if (angle < 149) {
                 if (this.bodyHeight == 5120) {
-                    this.setFrame(15);
+                    this.playAnim(15);
                     return;
                 }
-                this.setFrame(11);
+                this.playAnim(11);
                 return;
             } else if (angle < 170) {
                 if (this.bodyHeight == 5120) {
-                    this.setFrame(16);
+                    this.playAnim(16);
                     return;
                 }
-                this.setFrame(13);
+                this.playAnim(13);
                 return;
             } else if (angle < 192) {
                 if (this.bodyHeight == 5120) {
-                    this.setFrame(17);
+                    this.playAnim(17);
                     return;
                 }
-                this.setFrame(13);
+                this.playAnim(13);
                 return;
             } else if (angle < 213) {
                 if (this.bodyHeight == 5120) {
-                    this.setFrame(18);
+                    this.playAnim(18);
                     return;
                 }
-                this.setFrame(13);
+                this.playAnim(13);
                 return;
             } else if (angle < 234) {
                 if (this.bodyHeight == 5120) {
-                    this.setFrame(17);
+                    this.playAnim(17);
                     return;
                 }
-                this.setFrame(13);
+                this.playAnim(13);
                 return;
             } else if (this.bodyHeight == 5120) {
-                this.setFrame(16);
+                this.playAnim(16);
                 return;
             } else {
-                this.setFrame(13);
+                this.playAnim(13);
                 return;
             }
-        } else if (this.bodyHeight == 5120) this.setFrame(15);
-        else this.setFrame(11);
+        } else if (this.bodyHeight == 5120) this.playAnim(15);
+        else this.playAnim(11);
     }
 
-    final void setFrame(int frame) {
+    final void playAnim(int anim) {
         switch (this.sprite.id) {
             // Hit-reaction animations 25 and 28 are not kept as lastAnim, so state 1 restores the
             // animation that played before the hit.
@@ -857,24 +856,24 @@ final class BotUnit extends Entity {
             default:
                 this.lastAnim = this.sprite.id;
         }
-        this.setAnim(frame, 1);
+        this.setAnim(anim, 1);
     }
 
     private void approachPlayer() {
-        this.pathDistance = GameWorld.distanceBetweenEntities(GameWorld.player, this);
+        this.heroDistance = GameWorld.distanceBetweenEntities(GameWorld.player, this);
         this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds) || GameWorld.rectsIntersect(this.hitRect, GameWorld.blockingIds);
         if (this.visible) {
             if (this.sprite.isFinished())
-                if (this.bodyHeight == 5120) this.setFrame(7);
-                else this.setFrame(0);
+                if (this.bodyHeight == 5120) this.playAnim(7);
+                else this.playAnim(0);
             // A visible, non-wandering bot moving while 1024 or more from the hero's x either
             // stops, if it can reach the hero, or walks toward the hero at 1024 per tick.
             if (!this.wandering && (this.velX != 0 || this.velY != 0) && MathUtil.abs(this.posX - GameWorld.player.posX) >= 1024) {
                 if (GameWorld.rectsIntersect(this.hitRect, GameWorld.player.hitRect)) {
                     this.velX = 0;
                     this.velY = 0;
-                    if (this.bodyHeight == 5120) this.setFrame(7);
-                    else this.setFrame(0);
+                    if (this.bodyHeight == 5120) this.playAnim(7);
+                    else this.playAnim(0);
                 } else {
                     if (this.posX < GameWorld.player.posX) {
                         this.velX = 1024;
@@ -883,20 +882,20 @@ final class BotUnit extends Entity {
                         this.velX = -1024;
                         this.setFacingLeft(true);
                     }
-                    this.setFrame(4);
+                    this.playAnim(4);
                 }
             } else if (!this.wandering) {
-                if (this.bodyHeight == 5120) this.setFrame(7);
-                else this.setFrame(0);
+                if (this.bodyHeight == 5120) this.playAnim(7);
+                else this.playAnim(0);
                 this.velX = 0;
                 this.velY = 0;
             }
-        } else if (this.pathDistance <= 390) {
+        } else if (this.heroDistance <= 390) {
             this.hasTarget = false;
             this.setGoal(GameWorld.player.posX, GameWorld.player.posY);
             if (this.sprite.id != 4 && this.sprite.id != 8 || this.sprite.isFinished())
-                if (this.bodyHeight == 5120) this.setFrame(8);
-                else this.setFrame(4);
+                if (this.bodyHeight == 5120) this.playAnim(8);
+                else this.playAnim(4);
             if (GameWorld.player.velX != 0) this.velX = GameWorld.player.velX;
             else if (this.posX < GameWorld.player.posX) this.velX = 2048;
             else this.velX = -2048;
@@ -931,7 +930,7 @@ final class BotUnit extends Entity {
             int px = 0;
             int py = 0;
             this.updateBox(2);
-            // The clip corner is used only when all four values are nonzero; otherwise the
+            // The corner of box 2 is used only when all four values are nonzero; otherwise the
             // rectangle starts at 0,0.
             if (this.probeRect[1] != 0 && this.probeRect[3] != 0 && this.probeRect[0] != 0 && this.probeRect[2] != 0) {
                 px = this.probeRect[0];

@@ -1323,7 +1323,7 @@ public final class GameWorld extends MathUtil {
     private static void loadTables() {
         BotUnit.levelStats = (int[][]) MathUtil.readObject(0);
         BotUnit.timeLimits = (int[]) MathUtil.readObject(1);
-        BotUnit.frameTable = (int[][]) MathUtil.readObject(2);
+        BotUnit.angleTable = (int[][]) MathUtil.readObject(2);
         Entity.kindDefaults = (int[][]) MathUtil.readObject(3);
         Entity.typeFlags = (int[]) MathUtil.readObject(5);
         Entity.damageTable = (int[]) MathUtil.readObject(6);
@@ -1337,7 +1337,7 @@ public final class GameWorld extends MathUtil {
     private static void clearTables() {
         BotUnit.levelStats = null;
         BotUnit.timeLimits = null;
-        BotUnit.frameTable = null;
+        BotUnit.angleTable = null;
         Entity.kindDefaults = null;
         Entity.typeFlags = null;
         Entity.damageTable = null;
