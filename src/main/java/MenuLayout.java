@@ -27,13 +27,13 @@ public final class MenuLayout {
 		templates = new short[40][][];
 
 		for(int slot = 0; slot < 40; ++slot) {
-			entries[slot] = (short[][])null;
-			templates[slot] = (short[][])null;
+			entries[slot] = null;
+			templates[slot] = null;
 		}
 
 		sprites = new Animation[10];
 		fonts = new Animation[2];
-		pending = (short[][])null;
+		pending = null;
 		// 12 slots, each with 24 sprite states.
 		states = new Sprite[12][];
 
@@ -503,7 +503,7 @@ public final class MenuLayout {
 				states[slot][idx].paint();
 			}
 		} else {
-			sp.drawImage(MathUtil.graphics, (int)frame, entry[2] + x, entry[3] + y, 0);
+			sp.drawImage(MathUtil.graphics, frame, entry[2] + x, entry[3] + y, 0);
 		}
 
 		sp.setStyle(savedPalette);
@@ -1113,12 +1113,12 @@ public final class MenuLayout {
 	}
 
 	static {
-		entries = (short[][][])null;
-		templates = (short[][][])null;
+		entries = null;
+		templates = null;
 		sprites = null;
 		fonts = null;
-		pending = (short[][])null;
-		states = (Sprite[][])null;
+		pending = null;
+		states = null;
 		activeIndex = -1;
 		activeSlot = -1;
 		activeEntry = -1;

@@ -259,7 +259,7 @@ public final class TouchInputHandler {
             && GameWorld.player.isInScopeView()
             && GameWorld.getCameraMode() == 7
             && GameWorld.player.attackPhase == -1
-            && ((Entity) GameWorld.player).kind == 38
+            && GameWorld.player.kind == 38
             && GameWorld.player != null
             && !GameWorld.player.isAiming) {
 
@@ -1404,7 +1404,7 @@ public final class TouchInputHandler {
                                 }
                                 if (System.currentTimeMillis() - holdStartTime >= 500 && holdStartTime > 0) {
                                     GameWorld.holdTriggered = true;
-                                    if ((((Entity) GameWorld.player).flags & 1) != 0) {
+                                    if ((GameWorld.player.flags & 1) != 0) {
                                         activateButton(KEY_4);
                                         GameWorld.holdDoneA = true;
                                     } else {
@@ -1447,7 +1447,7 @@ public final class TouchInputHandler {
                                 itemSwapAsked = false;
                             }
                             if (longPressEnabled) {
-                                if ((((Entity) GameWorld.player).flags & 1) != 0) {
+                                if ((GameWorld.player.flags & 1) != 0) {
                                     deactivateButton(KEY_4);
                                 } else {
                                     deactivateButton(KEY_6);

@@ -102,9 +102,9 @@ public final class TrackPlayer {
         // into state 4 with animation 7, unless the player is in state 8.
         if (GameWorld.mainTrack == this) {
             GameWorld.scriptedObject = null;
-            if (GameWorld.player != null && GameWorld.player.isInScopeView() && ((Entity) GameWorld.player).state != 8) {
+            if (GameWorld.player != null && GameWorld.player.isInScopeView() && GameWorld.player.state != 8) {
                 GameWorld.player.setAnim(7, -1);
-                ((Entity) GameWorld.player).state = 4;
+                GameWorld.player.state = 4;
             }
         }
         // A track that drove the camera (type 1 layer) puts the camera mode back to match what the
@@ -175,7 +175,7 @@ public final class TrackPlayer {
      * over the tick.
      */
     public final void update() {
-        if (((Entity) GameWorld.player).state == 19) {
+        if (GameWorld.player.state == 19) {
             GameWorld.failLevel();
             return;
         }
@@ -569,16 +569,16 @@ public final class TrackPlayer {
                 case 4:
                     {
                         if (GameWorld.player.carried != null && GameWorld.player.carried.kind == 6) {
-                            ((Entity) GameWorld.player.carried).state = 0;
+                            GameWorld.player.carried.state = 0;
                             GameWorld.player.carried.stats[3] = 0;
                             GameWorld.player.carried.setAnim(GameWorld.player.carried.stats[0], -1);
                             GameWorld.player.carried.partner = null;
-                            ((Entity) GameWorld.player).zOrder = 20;
+                            GameWorld.player.zOrder = 20;
                             GameWorld.player.carried = null;
                         }
                         GameWorld.player.partner = null;
                         GameWorld.player.resetMoveState();
-                        ((Entity) GameWorld.player).state = 1;
+                        GameWorld.player.state = 1;
                         Entity playerEntity = GameWorld.player;
                         GameWorld.player.velY = 0;
                         playerEntity.velX = 0;
@@ -640,7 +640,7 @@ public final class TrackPlayer {
                     return;
                 case 17:
                     for (int i = 0; i < GameWorld.actorCount; i++) {
-                        if (GameWorld.actors[i].kind == 1 && ((Entity) GameWorld.actors[i]).state == 54) {
+                        if (GameWorld.actors[i].kind == 1 && GameWorld.actors[i].state == 54) {
                             GameWorld.actors[i].activate();
                         }
                     }
@@ -652,7 +652,7 @@ public final class TrackPlayer {
                     GameWorld.player.velX = 0;
                     GameWorld.player.velY = 0;
                     GameWorld.player.velXExtra = 0;
-                    ((Entity) GameWorld.player).velYExtra = 0;
+                    GameWorld.player.velYExtra = 0;
                     return;
                 case 20:
                     GameWorld.altLighting = !GameWorld.altLighting;
@@ -1167,10 +1167,10 @@ public final class TrackPlayer {
                         // Each choice index maps to one key bit, for example index 2 gives 4. The
                         // checks below add a second bit to some of these, so either key accepts.
                         this.choiceKeys = 1 << index;
-                        if (GameWorld.player.triggerAt(94 + this.choiceIndex, ((Entity) GameWorld.player).posX, ((Entity) GameWorld.player).posY)) {
+                        if (GameWorld.player.triggerAt(94 + this.choiceIndex, GameWorld.player.posX, GameWorld.player.posY)) {
                             GameWorld.player.onTrigger();
-                            ((Entity) GameWorld.player.marker).aimX = 320;
-                            ((Entity) GameWorld.player.marker).aimY = 180;
+                            GameWorld.player.marker.aimX = 320;
+                            GameWorld.player.marker.aimY = 180;
                             GameWorld.player.marker.refresh();
                         }
                         GameWorld.choicePending = true;
@@ -1205,11 +1205,11 @@ public final class TrackPlayer {
                         // The marker is placed and re-aimed on every polling tick until the choice
                         // is accepted, which keeps it on the player while the player moves.
                         if (!this.choiceAccepted && this.choiceIndex >= 0) {
-                            if (GameWorld.player.triggerAt(94 + this.choiceIndex, ((Entity) GameWorld.player).posX, ((Entity) GameWorld.player).posY)) {
+                            if (GameWorld.player.triggerAt(94 + this.choiceIndex, GameWorld.player.posX, GameWorld.player.posY)) {
                                 GameWorld.player.onTrigger();
                             }
-                            ((Entity) GameWorld.player.marker).aimX = 320;
-                            ((Entity) GameWorld.player.marker).aimY = 180;
+                            GameWorld.player.marker.aimX = 320;
+                            GameWorld.player.marker.aimY = 180;
                             GameWorld.player.marker.refresh();
                         }
                         // Input is read only before the keyframe and only once. Adding 10 to
