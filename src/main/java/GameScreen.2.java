@@ -115,7 +115,7 @@ public final class GameScreen extends Painter
     public static final String[] levelNames;
     public static int clipX;
     public static int clipY;
-	static int clampRight;
+	static int maxCameraX;
     public static int explosionKind;
     public static int bulletCount;
     /**
@@ -149,7 +149,7 @@ public final class GameScreen extends Painter
      * ARGB pixels of the first image of sheet 37, row by row, width times height ints.
      */
     static int[] maskPixels;
-    public static int fadeInTicks;
+    public static int matchedCount;
     /**
      * Object 7 of archive "/4", read during the first load.
      */

@@ -51,7 +51,7 @@ public final class GameScreen extends Painter {
     /**
      * Record layout: byte 0 is the validity marker 1, byte 1 audioOn, byte 2 rankIndex, byte
      * 3 allCheatsOn, byte 4 isVibrationEnabled, shorts at 5 and 7 hold levelIndex and a
-     * textOffsets value, and byte 9 holds hideBanner.
+     * levelOrder value, and byte 9 holds hideBanner.
      */
     public static byte[] saveData;
     public static boolean isVibrationEnabled;
@@ -85,7 +85,7 @@ public final class GameScreen extends Painter {
     static Image backgroundImage;
     static int lastLevel;
     static int gridX;
-    static int[] textOffsets;
+    static int[] levelOrder;
     public static boolean[] levelUnlocked;
     static int listScroll;
     public static int frameTick;
@@ -114,16 +114,16 @@ public final class GameScreen extends Painter {
     public static int cameraY;
     public static int offsetX;
     public static int offsetY;
-    public static int clampLeft;
-    public static int clampTop;
+    public static int minCameraX;
+    public static int minCameraY;
     /**
      * A non-zero value in either of these makes update call updateShake before it moves the
      * camera.
      */
     private static int shakeX;
     private static int shakeY;
-    static int clampRight;
-    static int clampBottom;
+    static int maxCameraX;
+    static int maxCameraY;
     static int animFrame;
     public static int boxX;
     static int boxY;
@@ -136,8 +136,8 @@ public final class GameScreen extends Painter {
     public static boolean freezeEnemies;
     private static int wipeMode;
     public static int flashTimer;
-    public static int bossTimer;
-    public static int enemyTimer;
+    public static int progressEnd;
+    public static int progressStart;
     public static Battle scriptPlayer;
     public static int letterboxHeight;
     public static int letterboxStep;
@@ -243,7 +243,7 @@ public final class GameScreen extends Painter {
                 writeShort(saveData, 5, (short) levelIndex);
                 // Stores the value found at position levelsReached - 1, so levelsReached must be
                 // at least 1 here.
-                writeShort(saveData, 7, (short) textOffsets[levelsReached - 1]);
+                writeShort(saveData, 7, (short) levelOrder[levelsReached - 1]);
                 writeByte(saveData, 1, (byte) (audioOn ? 1 : 0));
                 writeByte(saveData, 4, (byte) (isVibrationEnabled ? 1 : 0));
                 writeByte(saveData, 2, (byte) rankIndex);
@@ -260,7 +260,7 @@ public final class GameScreen extends Painter {
             case 3:
                 writeShort(saveData, 5, (short) levelIndex);
                 writeByte(saveData, 3, (byte) (allCheatsOn ? 1 : 0));
-                writeShort(saveData, 7, (short) textOffsets[levelsReached - 1]);
+                writeShort(saveData, 7, (short) levelOrder[levelsReached - 1]);
                 break;
             default:
                 break;
@@ -294,14 +294,14 @@ public final class GameScreen extends Painter {
             // lastLevel keeps the loaded level for the Continue entry of the main menu, which caps
             // it at 10.
             lastLevel = levelIndex;
-            // The short at offset 7 is used as a position in textOffsets. Every level listed at
+            // The short at offset 7 is used as a position in levelOrder. Every level listed at
             // positions 0 up to that value is unlocked; for example, a stored 2 unlocks the levels
-            // at textOffsets[0], [1] and [2].
-            for (int i = 0; i < textOffsets.length && i <= readShort(saveData, 7); i++) {
-                levelUnlocked[textOffsets[i]] = true;
+            // at levelOrder[0], [1] and [2].
+            for (int i = 0; i < levelOrder.length && i <= readShort(saveData, 7); i++) {
+                levelUnlocked[levelOrder[i]] = true;
             }
-            // Continuing that example, levelsReached becomes textOffsets[2] + 1.
-            levelsReached = 1 + textOffsets[readShort(saveData, 7)];
+            // Continuing that example, levelsReached becomes levelOrder[2] + 1.
+            levelsReached = 1 + levelOrder[readShort(saveData, 7)];
             rankIndex = readByte(saveData, 2);
             allCheatsOn = readByte(saveData, 3) == 1;
             isVibrationEnabled = readByte(saveData, 4) == 1;

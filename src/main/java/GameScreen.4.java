@@ -142,12 +142,12 @@ public final class GameScreen extends Painter {
     public static int currentLevel;
 
 
-    public static int coins;
-    static int bonusCounter;
+    public static int panStep;
+    static int maxCameraY;
     static int focusOffsetY;
     public static int delayFrames;
-    public static int gameTime;
-    static int cheatCounterA;
+    public static int markerTargetId;
+    static int textPage;
 
 
     public static int activeSpriteCount;
@@ -165,7 +165,7 @@ public final class GameScreen extends Painter {
     public static int ammo;
     public static int comboCount;
     static int promptLength;
-    public static int fadeInTicks;
+    public static int matchedCount;
     static int currentRound;
     public static boolean audioOn;
     public static InputState menu;

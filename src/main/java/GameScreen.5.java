@@ -870,9 +870,9 @@ public final class GameScreen extends Painter
         Player.state = 0;
         bubbleSprite = null;
         resetStars();
-        cursorSprite = null;
-        cheatCounterC = -1;
-        isMusicOn = true;
+        equipSprite = null;
+        pageCountdown = -1;
+        progressRestart = true;
         bulletCount = 0;
         explosionKind = 0;
         player = null;
@@ -885,7 +885,7 @@ public final class GameScreen extends Painter
         anchorSprite = null;
         anchor = null;
         ball = null;
-        fontAtlas = null;
+        targetMarker = null;
         drawCount = 0;
         pixelBuffer = null;
         hudAnim = null;
@@ -1105,7 +1105,7 @@ public final class GameScreen extends Painter
     public static int frameTick;
     public static TextRenderer sprites[];
     public static Sprite panelSprite;
-    public static Sprite cursorSprite;
+    public static Sprite equipSprite;
     public static Sprite bubbleSprite;
     public static TextRenderer sheets[];
     public static int fadeState;
@@ -1146,8 +1146,8 @@ public final class GameScreen extends Painter
     public static Actor drawList[];
     public static int effectCount;
     public static Actor effects[];
-    public static Sprite fontAtlas;
-    public static int gameTime;
+    public static Sprite targetMarker;
+    public static int markerTargetId;
 
 
 
@@ -1158,9 +1158,9 @@ public final class GameScreen extends Painter
      */
     static String cheatMessage;
     static int cheatMessageTimer;
-    static int cheatCounterC;
-    public static boolean isMusicOn;
-    public static int heartCount;
+    static int pageCountdown;
+    public static boolean progressRestart;
+    public static int repeatCount;
 
     public static int activeSpriteCount;
     public static int letterboxHeight;
