@@ -34,7 +34,7 @@ public final class GameScreen extends Painter
 	public static boolean[] levelUnlocked;
 	public static SpriteSheet[] sheets;
 	public static int frameCount;
-	public static boolean allCheatsOn;
+	public static boolean allLevelsUnlocked;
 	public static int[] layoutInfo;
 	/**
 	 * Holds one byte per 20-pixel tile, row by row, each row layoutInfo[0] tiles wide; tileAt
@@ -98,11 +98,11 @@ public final class GameScreen extends Painter
 	static boolean cheatArmed;
 	static int cheatStep;
 	public static boolean cheatPanelOpen;
-	public static boolean godMode;
-	public static boolean debugOverlay;
-	public static boolean freezeEnemies;
-	public static boolean isInfiniteAmmo;
-	public static boolean isDebugView;
+	public static boolean fastMove;
+	public static boolean showRects;
+	public static boolean showPhysics;
+	public static boolean showWaypoints;
+	public static boolean goldenMode;
 	static String cheatMessage;
 	/**
 	 * Set to 30 each time cheatMessage changes.
@@ -264,7 +264,7 @@ public final class GameScreen extends Painter
 				Painter.setClip(Painter.graphics, 0, 0, 320, 240);
 			
 			// Debug overlay: ids, positions and collision boxes.
-			if(debugOverlay)
+			if(showRects)
 			{
 				drawList[i].updateBox(3);
 				int x = toScreenX(drawList[i].boundsBox[0]);
@@ -678,7 +678,7 @@ public final class GameScreen extends Painter
 		case 7:
 			cheatMessage = cheatNames[index];
 			cheatMessageTimer = 30;
-			allCheatsOn = true;
+			allLevelsUnlocked = true;
 			levelsReached = enemyTypes.length;
 			for(int i = 0; i < levelUnlocked.length; i++)
 				levelUnlocked[i] = true;
@@ -686,16 +686,16 @@ public final class GameScreen extends Painter
 			break;
 
 		case 0:
-			// God mode and cheats 8 and 9 work only while currentState is 17.
+			// Fast move and cheats 8 and 9 work only while currentState is 17.
 			if(currentState != 17 )
 				return;
-			 godMode = !godMode;
+			 fastMove = !fastMove;
 			 
 				
-			// Turning god mode off restores normal movement: the player stops, returns to state 1
+			// Turning fast move off restores normal movement: the player stops, returns to state 1
 			// and layer 20, the camera bounds go back to the full level size, and held, grabbed
 			// and pending actors are dropped.
-			if(!godMode)
+			if(!fastMove)
 			{
 				player.speedX = 0;
 				player.speedY = 0;
@@ -711,39 +711,39 @@ public final class GameScreen extends Painter
 				pendingSprite = null;
 			}
 			cheatMessage = cheatNames[index];
-			if(!godMode)
+			if(!fastMove)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
 			break;
 
 		case 1:
-			debugOverlay = !debugOverlay;
+			showRects = !showRects;
 			cheatMessage = cheatNames[index];
-			if(!debugOverlay)
+			if(!showRects)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
 			break;
 			
 		case 2:
-			freezeEnemies = !freezeEnemies;
+			showPhysics = !showPhysics;
 			cheatMessage = cheatNames[index];
-			if(!freezeEnemies)
+			if(!showPhysics)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
 			break;
 
 		case 3:
-			isInfiniteAmmo = !isInfiniteAmmo;
+			showWaypoints = !showWaypoints;
 			cheatMessage = cheatNames[index];
-			if(!isInfiniteAmmo)
+			if(!showWaypoints)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
 			break;
 		case 4:
-			isDebugView= !isDebugView;
+			goldenMode= !goldenMode;
 			
 			cheatMessage = cheatNames[index];
-			if(!isDebugView)
+			if(!goldenMode)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
 			break;
@@ -760,7 +760,7 @@ public final class GameScreen extends Painter
 				return;
 			cheatMessage = cheatNames[index];
 			cheatMessageTimer = 30;
-			applyCheatAction();
+			completeLevel();
 			break;
 			
 		case 9:
@@ -768,7 +768,7 @@ public final class GameScreen extends Painter
 				return;
 			cheatMessage = cheatNames[index];
 			cheatMessageTimer = 30;
-			applyAltCheatAction();
+			failLevel();
 			break;
 
 		}

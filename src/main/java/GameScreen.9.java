@@ -68,7 +68,7 @@ public final class GameScreen extends Painter {
     public static int levelIndex;
 
     public static int difficulty;
-    public static boolean allCheatsOn;
+    public static boolean allLevelsUnlocked;
     public static int[] layoutInfo;
     /**
      * Spawn stream parsed by loadGame: each record is a count byte and then that many
@@ -221,7 +221,7 @@ public final class GameScreen extends Painter {
     /**
      * Phase 0 briefly moves levelIndex and levelsReached to the next level so that writeSaveData(2)
      * records that progress, then restores both. Only nextLevelIndex keeps the next level, while
-     * allCheatsOn and isScrollLocked stay changed.
+     * allLevelsUnlocked and isScrollLocked stay changed.
      */
     private static void handleLevelEnd(int phase)
             throws Exception {
@@ -243,10 +243,10 @@ public final class GameScreen extends Painter {
                 if (levelsReached > GameScreen.enemyTypes.length)
                     levelsReached = GameScreen.enemyTypes.length;
             }
-            // Finishing past the last level on difficulty 1 sets allCheatsOn once, and it is not
-            // reset here.
-            if (levelIndex >= GameScreen.enemyTypes.length && difficulty == 1 && !allCheatsOn) {
-                allCheatsOn = true;
+            // Finishing past the last level on difficulty 1 sets allLevelsUnlocked once, and it is
+            // not reset here.
+            if (levelIndex >= GameScreen.enemyTypes.length && difficulty == 1 && !allLevelsUnlocked) {
+                allLevelsUnlocked = true;
                 isScrollLocked = true;
             }
             writeSaveData(2);
@@ -446,8 +446,8 @@ public final class GameScreen extends Painter {
                 if (levelIndex >= GameScreen.enemyTypes.length) {
                     levelIndex = GameScreen.enemyTypes.length - 1;
                     drawTitleSprite();
-                    if (difficulty == 1 && !allCheatsOn)
-                        allCheatsOn = true;
+                    if (difficulty == 1 && !allLevelsUnlocked)
+                        allLevelsUnlocked = true;
                     if (Bootstrap.hasEnding())
                         queueState(23);
                     else {
