@@ -4762,10 +4762,10 @@ public final class GameWorld extends MathUtil {
 		case 0:
 			// fixedX and fixedY hold 8 fractional bits, so >> 8 gives pixels. Subtracting 320 and
 			// 180 (half the screen) centres the player at once.
-			int i = (player.posX >> 8) - 320;
-			int i1 = (player.posY >> 8) - 180;
-			cameraX = i;
-			cameraY = i1;
+			int startX = (player.posX >> 8) - 320;
+			int startY = (player.posY >> 8) - 180;
+			cameraX = startX;
+			cameraY = startY;
 			setCameraMode(1);
 			clearRect(boundOverrides);
 
@@ -4779,39 +4779,38 @@ public final class GameWorld extends MathUtil {
 		case 3:
 		case 4:
 		case 6:
-			int j = 320;
+			int focusX = 320;
 			// The target point defaults to x 320 and y 324, and to y 180 in modes 4 and 6. A
 			// nonzero focus offset overrides it, so an offset of 0 cannot be requested.
-			int l = 324;
+			int focusY = 324;
 
 			if (cameraMode == 6) {
-				l = 180;
-				j = 320;
+				focusY = 180;
+				focusX = 320;
 			} else if (cameraMode == 4) {
-				l = 180;
+				focusY = 180;
 			}
 
 			if (focusOffsetY != 0) {
-				l = focusOffsetY;
+				focusY = focusOffsetY;
 			}
 
 			if (focusOffsetX != 0) {
-				j = focusOffsetX;
+				focusX = focusOffsetX;
 			}
 
-			int k1 = (player.posX >> 8) - j;
-			int i2 = (player.posY >> 8) - l;
-			int k2 = 0;
-			int l2 = k1 - cameraX;
-			int i3 = i2 - cameraY;
+			int targetX = (player.posX >> 8) - focusX;
+			int targetY = (player.posY >> 8) - focusY;
+			int deltaX = targetX - cameraX;
+			int deltaY = targetY - cameraY;
 
 			// Players of typeId 11 have the target raised by 70 px.
 			if (player.state == 11) {
-				i3 -= 70;
+				deltaY -= 70;
 			}
 
-			cameraX += clampMove(l2, 45);
-			cameraY += clampMove(i3, 45);
+			cameraX += clampMove(deltaX, 45);
+			cameraY += clampMove(deltaY, 45);
 
 			break;
 
@@ -4819,12 +4818,12 @@ public final class GameWorld extends MathUtil {
 			// Follows the linked entity only while its stateId is 20. Steps are 15 horizontally
 			// and 6 vertically.
 			if (player.carried != null && player.carried.kind == 20) {
-				int j2 = (player.carried.posX >> 8) - 320;
-				int j3 = (player.carried.posY >> 8) - 270;
-				int k3 = j2 - cameraX;
-				int l3 = j3 - cameraY;
-				cameraX += clampMove(k3, 15);
-				cameraY += clampMove(l3, 6);
+				int carriedX = (player.carried.posX >> 8) - 320;
+				int carriedY = (player.carried.posY >> 8) - 270;
+				int carriedDeltaX = carriedX - cameraX;
+				int carriedDeltaY = carriedY - cameraY;
+				cameraX += clampMove(carriedDeltaX, 15);
+				cameraY += clampMove(carriedDeltaY, 6);
 			}
 
 			break;
@@ -4832,16 +4831,16 @@ public final class GameWorld extends MathUtil {
 		case 8:
 
 			if (followTarget != null) {
-				int i4 = (followTarget.posX >> 8) - 320;
-				int j4 = (followTarget.posY >> 8) - 180;
-				int k4 = i4 - cameraX;
-				int l4 = j4 - cameraY;
-				cameraX += clampMove(k4, followSpeed);
-				cameraY += clampMove(l4, followSpeed);
+				int followX = (followTarget.posX >> 8) - 320;
+				int followY = (followTarget.posY >> 8) - 180;
+				int followDeltaX = followX - cameraX;
+				int followDeltaY = followY - cameraY;
+				cameraX += clampMove(followDeltaX, followSpeed);
+				cameraY += clampMove(followDeltaY, followSpeed);
 
 				// Once both axes are within followSpeed of the target, the previous camera mode is
 				// restored.
-				if (abs(i4 - cameraX) < followSpeed && abs(j4 - cameraY) < followSpeed) {
+				if (abs(followX - cameraX) < followSpeed && abs(followY - cameraY) < followSpeed) {
 					endCameraFollow();
 				}
 			}
@@ -4853,9 +4852,9 @@ public final class GameWorld extends MathUtil {
 			if (followTarget != null) {
 				// Moves horizontally only, placing the target 40 px from the left edge. This mode
 				// has no end condition of its own.
-				int k5 = (followTarget.posX >> 8) - 40;
-				int k6 = k5 - cameraX;
-				cameraX += clampMove(k6, followSpeed);
+				int slideX = (followTarget.posX >> 8) - 40;
+				int slideDeltaX = slideX - cameraX;
+				cameraX += clampMove(slideDeltaX, followSpeed);
 			}
 
 			break;
@@ -4867,25 +4866,24 @@ public final class GameWorld extends MathUtil {
 			if (mainTrack == null || !mainTrack.isRunning()) {
 				if (player.state != 42 && player.state != 44 && player.state != 45) {
 					// Scroll ahead in the facing direction
-					int l5 = (player.posY >> 8) - 270;
-					int m5 = 0;
-					int l6 = l5 - cameraY;
-					int i5 = 5376;
+					int aheadY = (player.posY >> 8) - 270;
+					int aheadDeltaY = aheadY - cameraY;
+					int scrollStep = 5376;
 
 					if (player.isFacingLeft()) {
-						i5 = -5376;
+						scrollStep = -5376;
 					}
 
 					if (3840 > abs(player.velX)) {
-						i5 = player.velX;
+						scrollStep = player.velX;
 					}
 
 					if (slowMo) {
-						i5 /= slowMoScale;
+						scrollStep /= slowMoScale;
 					}
 
-					cameraX += i5 >> 8;
-					cameraY += clampMove(l6, 6);
+					cameraX += scrollStep >> 8;
+					cameraY += clampMove(aheadDeltaY, 6);
 
 					break;
 				}
@@ -4893,24 +4891,22 @@ public final class GameWorld extends MathUtil {
 
 			// Otherwise the player is centred at 270 px from the top, or 210 when enemySprite has
 			// type 18. Horizontally it is 320 px from the left, or 480 when flag bit 0 is set.
-			int m6 = 0;
-			int n6 = 0;
-			int j7 = (player.posY >> 8) - 270;
+			int centreY = (player.posY >> 8) - 270;
 
 			if (enemySprite != null && enemySprite.state == 18) {
-				j7 = (player.posY >> 8) - 210;
+				centreY = (player.posY >> 8) - 210;
 			}
 
-			int l7 = (player.posX >> 8) - 320;
+			int centreX = (player.posX >> 8) - 320;
 
 			if ((player.flags & 1) != 0) {
-				l7 = (player.posX >> 8) - 480;
+				centreX = (player.posX >> 8) - 480;
 			}
 
-			int i6 = l7 - cameraX;
-			int j6 = j7 - cameraY;
-			cameraX += clampMove(i6, 45);
-			cameraY += clampMove(j6, 45);
+			int centreDeltaX = centreX - cameraX;
+			int centreDeltaY = centreY - cameraY;
+			cameraX += clampMove(centreDeltaX, 45);
+			cameraY += clampMove(centreDeltaY, 45);
 
 			break;
 
