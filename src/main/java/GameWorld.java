@@ -148,7 +148,7 @@ public final class GameWorld extends MathUtil {
 	 */
 	static int[] levelOrder;
 	/**
-	 * Twelve flags, one for each slotOrder entry; only the first starts unlocked.
+	 * Twelve flags, one for each levelOrder entry; only the first starts unlocked.
 	 */
 	public static boolean[] unlockedFlags;
 	static int panelScroll;
@@ -288,7 +288,7 @@ public final class GameWorld extends MathUtil {
 	static final int[] frameCounts;
 	public static boolean snowEnabled;
 	/**
-	 * Three timer lengths; timerLimit starts at the first one, 480.
+	 * Three snow phase lengths; snowPhaseLength starts at the first one, 480.
 	 */
 	private static final int[] durationSteps;
 	private static boolean snowRising;
@@ -377,7 +377,7 @@ public final class GameWorld extends MathUtil {
 	 * audioTags bytes.
 	 */
 	static final String[] audioTypes;
-	static final byte[] magic;
+	static final byte[] audioTags;
 	/**
 	 * 77 slots each for sound streams and their formats, indexed the same way.
 	 */
@@ -623,7 +623,7 @@ public final class GameWorld extends MathUtil {
 		textColor = 16777215;
 		bgIndex = 0;
 		audioTypes = new String[]{"audio/x-wav", "audio/midi", "audio/amr"};
-		magic = new byte[]{82, 77, 35};
+		audioTags = new byte[]{82, 77, 35};
 		soundStreams = new ByteArrayInputStream[77];
 		soundTypes = new int[77];
 		currentPlayer = null;
@@ -977,7 +977,7 @@ public final class GameWorld extends MathUtil {
 					return;
 				case 46:
 					// Type 46 builds frames 0 and 1 from the same arguments and then calls
-					// finishFrames; finishFrames comes after both buildFrame calls.
+					// flush; flush comes after both buildFrame calls.
 					gameSprites[type] = createSprite(type, 0, false, false);
 					gameSprites[type].buildFrame(0, 0, -1, -1);
 					gameSprites[type].buildFrame(1, 0, -1, -1);
@@ -1245,7 +1245,7 @@ public final class GameWorld extends MathUtil {
                         break;
                     case 69:
                         // With no script bytes, no entities are created, but finishLoading and
-                        // prepareHud still run. A new level starts with no checkpoint, as the
+                        // clearTimers still run. A new level starts with no checkpoint, as the
                         // script path of resetLevel does.
                         allocSaveBuffer();
                         if (levelScript != null) {
@@ -1257,7 +1257,7 @@ public final class GameWorld extends MathUtil {
                         clearTimers();
                         break;
                     default:
-                        // Steps 11 to 64 map to loadFrameAnim(0) through loadFrameAnim(53), one
+                        // Steps 11 to 64 map to loadSprite(0) through loadSprite(53), one
                         // per gameSprites slot.
                         if (transitionFrame >= 11 && transitionFrame < 65) {
                             loadSprite(transitionFrame - 11);
@@ -1618,7 +1618,7 @@ public final class GameWorld extends MathUtil {
                             }
                         }
 
-                        // Backing frame 6, or 7 while pressed, and anim.advanceFrame run only
+                        // Backing frame 6, or 7 while pressed, and the softKeyIcon animation run only
                         // while the companion is active and wandering or attacking.
                         if (companion != null && companion.isActive() && (companion.wandering || companion.attackRequested)) {
                             if (touchInput.isButtonPressed(13)) {
@@ -1974,7 +1974,7 @@ public final class GameWorld extends MathUtil {
         }
 
         if (!cheatInvincible && currentState == 17) {
-            // An effect still playing effectSprites[13] is ended here so it does not carry on
+            // An effect still playing gameSprites[13] is ended here so it does not carry on
             // under the layers below.
             if (player != null && player.effectSprite != null && player.effectSprite.animation == gameSprites[13]) {
                 player.effectSprite.paint();
@@ -2417,7 +2417,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Step 0 shows label 36 in the popup and sets promoSeen, which stops the main menu from drawing
      * its popup icon. Step 1 queues state 6 once the popup accepts the current action, and step 3
-     * sets fadingOutFlag.
+     * sets menuMusicRestart.
      */
     private static void runPromoScreen(int step) throws Exception {
         if (step == 0) {
@@ -2470,7 +2470,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Main menu. Step 0 makes hasSavedGame stay true once playCount passes 1, loads the five
+     * Main menu. Step 0 makes hasSavedGame stay true once unlockedLevels passes 1, loads the five
      * items, and then drops 106 when there is no save, 303 when there is one, and 301 when the
      * popup is hidden. Step 3 stores the cursor in savedCursors[0] and step 4 clears the dialog
      * choice to -1.
@@ -3156,9 +3156,9 @@ public final class GameWorld extends MathUtil {
             // from index 0 only after parsing has added them.
             parseScript(levelScript);
             sortEntitiesFrom(0);
-            // The move-bounds reset and loadLevel(0) run only when the script produced a player. The
-            // bounds start at (0, 0) and take their far corner from defaultStats[2] and
-            // defaultStats[3].
+            // The move-bounds reset and setCameraMode(0) run only when the script produced a player. The
+            // bounds start at (0, 0) and take their far corner from layoutMetrics[2] and
+            // layoutMetrics[3].
             if (GameWorld.player != null) {
                 PlayerCharacter.moveBounds[0] = 0;
                 PlayerCharacter.moveBounds[1] = 0;
@@ -3326,7 +3326,7 @@ public final class GameWorld extends MathUtil {
                 drawDialog(320, 100, GameWorld.messageHeight, (GameWorld.selectedIndex == -1) ? -1 : ((GameWorld.selectedIndex == 1) ? 0 : 1), true, GameWorld.screenText);
                 return;
             }
-            // The menu table is drawn only while cursorMode is -1.
+            // The menu table is drawn only while nextState is -1.
             if (GameWorld.nextState == -1) {
                 drawMenuLayer(-100);
                 MenuLayout.layoutTable(6);
@@ -3336,8 +3336,8 @@ public final class GameWorld extends MathUtil {
 
   /**
    * Scrolling text screen built from label 151, with the MIDlet-Version property filled in through
-   * formatText. Phase 1 moves the text up by scrollSpeed pixels each frame: 8 while key mask 2304
-   * or pressedFlag is held, 4 otherwise. Key 65536 leaves to state 8 after resetting particles.
+   * formatString. Phase 1 moves the text up by scrollSpeed pixels each frame: 8 while key mask 2304
+   * or scrollDragged is held, 4 otherwise. Key 65536 leaves to state 8 after resetting particles.
    */
   private static void runCreditsScreen(int n) throws Exception {
 	  if (n == 0) {
@@ -3993,9 +3993,9 @@ public final class GameWorld extends MathUtil {
 	/**
 	 * GameWorld holds the game's shared state in static fields and runs three jobs over it: the
 	 * level-select screen, loading and releasing level data, and the camera. In level select,
-	 * handleLevelSelectInput moves selectedGroup, mode and currentLevel across the groups in
+	 * handleLevelSelectInput moves selectedGroup, panelScroll and currentLevel across the groups in
 	 * levelGroups, and drawLevelMap and drawLevelPanel draw from those same fields. Level loading
-	 * must follow a set order: initGameData allocates layoutMetrics, loadLayerTilesets builds hudAnims,
+	 * must follow a set order: initGameData allocates layoutMetrics, loadLayerTilesets builds layerTilesets,
 	 * and setupLevelLayers uses both to set up three Sprite layers and fill layoutMetrics. releaseAll
 	 * and releaseSprites null these again. Each frame, updateCamera moves cameraX and cameraY for the
 	 * current cameraMode, clamps them to the level bounds and publishes the visible rectangles in
@@ -4454,7 +4454,7 @@ public final class GameWorld extends MathUtil {
 		layerTilesets[1] = createSprite(1, 1, true, true);
 	}
 
-	private static void resetLevelState() {
+	private static void releaseAll() {
 		// Game state is cleared before the gameSprites slots are released and before the layers are
 		// released. Slots 0, 1, 7, 15, 18, 49, 51 and 53 stay loaded across levels.
 		resetWorld();
@@ -7680,7 +7680,7 @@ public final class GameWorld extends MathUtil {
      */
     private static void runLevelCompleteScreen(int scene) throws Exception {
         if (scene == 0) {
-            resetLevelState();
+            releaseAll();
             // The region is computed for the finished level, before currentLevel is advanced
             // below.
             areaX = findStageRank(currentLevel);
@@ -7888,7 +7888,7 @@ public final class GameWorld extends MathUtil {
                 setSoftKeys(2, 0, false);
             }
 
-            resetLevelState();
+            releaseAll();
             MathUtil.randomRange(0, 20);
             revealLength = 0;
 
@@ -8743,7 +8743,7 @@ public final class GameWorld extends MathUtil {
     } // end of loadSounds()
 
 
-    // findSoundType: index of the format whose magic byte matches the first data byte, -1 if none
+    // findSoundType: index of the format whose audioTags byte matches the first data byte, -1 if none
     private static int findSoundType(byte data[])
     {
         // Data shorter than 4 bytes never matches, even though only the first byte is compared.
@@ -8754,9 +8754,9 @@ public final class GameWorld extends MathUtil {
         int index = 0x0;
         // The first matching entry wins, so if two formats share a magic byte the lower index is
         // returned.
-        while(index < magic.length)
+        while(index < audioTags.length)
         {
-            if(headerByte == magic[index]) { type = index; break; }
+            if(headerByte == audioTags[index]) { type = index; break; }
             index++;
         } // end while
 
