@@ -5106,7 +5106,7 @@ public final class GameWorld extends MathUtil {
         // Holding this key narrows the angle jitter to ±2; otherwise only type 2 gets ±6.
         if(isKeyDown(16416))aimAngle+=randomRange(-2,2);
         else if(type==2)aimAngle+=randomRange(-6,6);
-        int dirX=sin(aimAngle)*32,dirY=cos(aimAngle)*32;
+        int dirX=cos(aimAngle)*32,dirY=sin(aimAngle)*32;
         dirX+=offsetX;
         // launchSpeed is the launch magnitude passed to buildShot; the normal range is 10240 to
         // 12800.

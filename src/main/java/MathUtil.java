@@ -12,8 +12,7 @@
  * rectangle fill translucent (MIDP has no alpha fill, so it is drawn as an ARGB image).
  *
  * Angles run from 0 to fullAngle (256) for a full turn: 0 points right (+x), 64 down (+y), 128
- * left. sin(a) and cos(a) give 256 times the x and the y part of angle a; the callers name them
- * so, although the x part is the cosine.
+ * left. cos(a) and sin(a) give 256 times the x and the y part of angle a.
  *
  * Pack (a resource file such as "/6"; every int and short is little-endian):
  *   int count; int size[count]; then the entries, back to back in index order.
@@ -261,12 +260,12 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // x part of angle a, times 256 (the cosine).
-    static int sin(int a) {
+    static int cos(int a) {
         return (int) (256 * Math.cos(a * 2 * Math.PI / fullAngle));
     }
 
     // y part of angle a, times 256 (the sine).
-    static int cos(int a) {
+    static int sin(int a) {
         return (int) (256 * Math.sin(a * 2 * Math.PI / fullAngle));
     }
 
@@ -284,7 +283,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     static int angleBetween(int dx, int dy) {
         int a = 0;
         // The first angle of the quarter turn whose direction reaches (|dx|, |dy|).
-        while (a < fullAngle / 4 && (long) cos(a) * abs(dx) < (long) sin(a) * abs(dy)) {
+        while (a < fullAngle / 4 && (long) sin(a) * abs(dx) < (long) cos(a) * abs(dy)) {
             a++;
         }
         if (dx < 0) {

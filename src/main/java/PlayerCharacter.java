@@ -467,7 +467,7 @@ final class PlayerCharacter extends Entity {
                             break;
                         }
                         // Without a target the effect lands 320 units ahead along lastAimAngle.
-                        spawnEffect(63, super.posX + 320 * MathUtil.sin(lastAimAngle), super.posY);
+                        spawnEffect(63, super.posX + 320 * MathUtil.cos(lastAimAngle), super.posY);
                         break;
                     }
                     GameWorld.spawnShot(0, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true, 0);
@@ -1346,12 +1346,12 @@ final class PlayerCharacter extends Entity {
                         if (super.state == 22) {
                             // Movement on partner kind 104 follows the partner's stats[4] angle;
                             // the 22 variant moves at twice the speed.
-                            partner.stats[5] = 10 * MathUtil.sin(partner.stats[4]);
-                            partner.stats[6] = 10 * MathUtil.cos(partner.stats[4]);
+                            partner.stats[5] = 10 * MathUtil.cos(partner.stats[4]);
+                            partner.stats[6] = 10 * MathUtil.sin(partner.stats[4]);
                             anim = 35;
                         } else {
-                            partner.stats[5] = 5 * MathUtil.sin(partner.stats[4]);
-                            partner.stats[6] = 5 * MathUtil.cos(partner.stats[4]);
+                            partner.stats[5] = 5 * MathUtil.cos(partner.stats[4]);
+                            partner.stats[6] = 5 * MathUtil.sin(partner.stats[4]);
                         }
                         if (GameWorld.isKeyDown(8776)) {
                             setFacingLeft(false);
@@ -4464,8 +4464,8 @@ final class PlayerCharacter extends Entity {
             arcAngle = MathUtil.angleBetween(ropeAnchor.posX - originX, ropeAnchor.posY - originY);
         }
         arcProgress += arcSpeed;
-        int dx = arcProgress * MathUtil.sin(arcAngle);
-        int dy = arcProgress * MathUtil.cos(arcAngle);
+        int dx = arcProgress * MathUtil.cos(arcAngle);
+        int dy = arcProgress * MathUtil.sin(arcAngle);
         targetX = originX + dx;
         targetY = originY + dy;
         // Snaps to the target on the last step so the rope never overshoots.
@@ -4586,8 +4586,8 @@ final class PlayerCharacter extends Entity {
                 arcAngle += swayAngle;
             }
         }
-        int dx = arcProgress * MathUtil.sin(arcAngle);
-        int dy = arcProgress * MathUtil.cos(arcAngle);
+        int dx = arcProgress * MathUtil.cos(arcAngle);
+        int dy = arcProgress * MathUtil.sin(arcAngle);
         originX = targetX + dx;
         originY = targetY + dy;
         // The player hangs at the rope end: target point plus the arc offset.

@@ -82,9 +82,9 @@ public class MathUtilTest {
 
     @Test
     public void anglesRunOverAQuarterOf256() {
-        assertEquals(256, MathUtil.sin(0));
-        assertEquals(256, MathUtil.cos(64));
-        assertEquals(-256, MathUtil.sin(128));
+        assertEquals(256, MathUtil.cos(0));
+        assertEquals(256, MathUtil.sin(64));
+        assertEquals(-256, MathUtil.cos(128));
         assertEquals(128, MathUtil.degreesToAngle(180));
         assertEquals(90, MathUtil.angleToDegrees(64));
         assertEquals(32, MathUtil.angleBetween(10, 10));
