@@ -30,8 +30,8 @@ public final class GameScreen extends Painter {
     public static boolean inputLocked;
     public static boolean debugFlag = false;
     public static boolean transitionFlag;
-    public static final int[] keyTable = {107, 108, 79, 80, 71, 84};
-    public static final int[] extraIds = {34, 35};
+    public static final int[] menuTextIds = {107, 108, 79, 80, 71, 84};
+    public static final int[] yesNoTextIds = {34, 35};
     public static int screenIndex;
     public static byte[] dataBuffer;
     public static int loadingFrame;

@@ -19,7 +19,7 @@ public final class GameScreen extends Painter {
     public static boolean cameraLocked;
     public static int loadingPhase;
     public static int transitionTarget;
-    public static final int[] bonusIds = new int[]{58, 59, 60};
+    public static final int[] difficultyTextIds = new int[]{58, 59, 60};
     public static TextRenderer[] sheets;
     public static int levelIndex;
     public static int[] layoutInfo;

@@ -25,8 +25,8 @@ public final class GameScreen extends Painter
 	public static int subMode;
 	public static int timer;
 	public static int score;
-	public static final int[] layoutValues = {303, 106, 73, 45, 79};
-	public static final int[] specialStates = {58, 59, 60};
+	public static final int[] titleTextIds = {303, 106, 73, 45, 79};
+	public static final int[] difficultyTextIds = {58, 59, 60};
 	public static int lives;
 	public static String statusText;
 	public static byte[] saveData;
