@@ -84,9 +84,8 @@ public final class MenuLayout {
 		int count = 0;
 		int type = 0;
 
-		int next;
 		// First pass: count the entries; each has an 8-byte header followed by a type-specific body.
-		for(int off = 0; off < data.length; off = (next = off + headerLength()) + extraLength(type)) {
+		for(int off = 0; off < data.length; off = off + headerLength() + extraLength(type)) {
 			++count;
 			type = readByte(data, off) & 255;
 		}
@@ -238,7 +237,6 @@ public final class MenuLayout {
 		short altA = entry[7];
 		short altB = entry[8];
 		int x = entry[2] + 0;
-		int dummy = 0;
 		short y = entry[3];
 		Animation sp;
 		if ((sp = sprites[sprId]) == null) {
@@ -368,9 +366,8 @@ public final class MenuLayout {
 		int y = entry[3] + dy;
 		short width = entry[5];
 		short height = entry[6];
-		int rgb;
 		// Elements 7 to 9 are packed as 0xRRGGBB.
-		MathUtil.setColor(rgb = (entry[7] & 255) << 16 | (entry[8] & 255) << 8 | entry[9] & 255);
+		MathUtil.setColor((entry[7] & 255) << 16 | (entry[8] & 255) << 8 | entry[9] & 255);
 		MathUtil.fillRect(x, y, width, height);
 	}
 
@@ -437,11 +434,9 @@ public final class MenuLayout {
 			return;
 		}
 
-		int dummy = 0;
 		// Shift the position by an eased share of the entry's offset, depending on scrollOffset.
 		if (mode == 0 || mode == 2 || scrollOffset == 0) {
-			int dist;
-			int rem = (dist = 400 - scrollOffset) - px;
+			int rem = 400 - scrollOffset - px;
 			int sx = -(py * 5) / 100;
 			int sy = -(pz * 5) / 100;
 			int steps;
@@ -548,13 +543,10 @@ public final class MenuLayout {
 	private static final void drawTextEntry(String text, short[] entry, int x, int y, int palette) {
 		short w1 = entry[12];
 		int h1 = entry[13] + 0;
-		int dummy = 0;
 		short h2 = entry[14];
-		int dummy2 = 0;
 		// Shift the position by an eased share of the entry's offset, depending on scrollOffset.
 		if (mode == 0 || mode == 2 || scrollOffset == 0) {
-			int dist;
-			int rem = (dist = 400 - scrollOffset) - w1;
+			int rem = 400 - scrollOffset - w1;
 			int sx = -(h1 * 5) / 100;
 			int sy = -(h2 * 5) / 100;
 			int steps;
@@ -1003,7 +995,6 @@ public final class MenuLayout {
 		// sprite entry.
 		int half = entries[slotIdx].length / 2;
 		loadSelection(false);
-		Object ignored = null;
 
 		int pos;
 		for(int k = 0; k < half && (pos = k * 2 + 1) < entries[slotIdx].length; ++k) {

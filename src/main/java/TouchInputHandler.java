@@ -1507,7 +1507,6 @@ public final class TouchInputHandler {
     private int findZoneIndex(int id) {
         int lo = 0;
         int hi = touchZoneCount;
-        int total = 0;
         while (hi > lo) {
             int mid = lo + (hi - lo >> 1);
             int cur = touchZones[mid * 6 + 0];
@@ -1746,8 +1745,7 @@ public final class TouchInputHandler {
      * Returns a new two-element array {px, py} on each call.
      */
     private static int[] makePoint(int px, int py) {
-        int[] point;
-        return point = new int[] {px, py};
+        return new int[] {px, py};
     }
 
     private static int getScreenState() {

@@ -579,9 +579,8 @@ public final class TrackPlayer {
                         GameWorld.player.partner = null;
                         GameWorld.player.resetMoveState();
                         GameWorld.player.state = 1;
-                        Entity playerEntity = GameWorld.player;
                         GameWorld.player.velY = 0;
-                        playerEntity.velX = 0;
+                        GameWorld.player.velX = 0;
                         GameWorld.player.setAnim(0, -1);
                         GameWorld.setCameraMode(1);
                         GameWorld.player.nextState = -1;
@@ -1047,7 +1046,6 @@ public final class TrackPlayer {
                             GameWorld.thoughtStyle = style == -998 || style == -997 || style == -996 || style == -995 || style == -994 || style == -992;
                             GameWorld.dialogStyle = style + 999;
                         }
-                        Object unused = null;
                         Entity entity;
                         // When no entity matches the uid, the line goes to a shared screen dialog,
                         // and any existing one is closed first. While skipping, no new one is
