@@ -131,24 +131,24 @@ public final class GameScreen extends Painter {
     public static int tabIndex;
     public static int tabCount;
     public static int[][] tabLayouts;
-    static int offsetX;
-    static int offsetY;
-    static int zoom;
-    static Image bufferImage;
-    static Graphics bufferGraphics;
+    static int boardView;
+    static int gridView;
+    static int listView;
+    static Image gridImage;
+    static Graphics gridGraphics;
     static int bufferX;
     static int bufferY;
     public static boolean bufferValid;
     /**
-     * itemOrder is the identity over 0 to 11 except that 2 and 3 are swapped. At start,
-     * itemAvailable marks only item 0 as true.
+     * levelOrder is the identity over 0 to 11 except that 2 and 3 are swapped. At start,
+     * levelUnlocked marks only level 0 as unlocked.
      */
-    static int[] itemOrder;
-    public static boolean[] itemAvailable;
-    static int itemCursor;
+    static int[] levelOrder;
+    public static boolean[] levelUnlocked;
+    static int listScroll;
     public static int itemCount;
-    public static Image[] itemImages;
-    public static Animation[] itemAnimations;
+    public static Image[] images;
+    public static Animation[] sprites;
     public static Sprite frameSprite;
     public static Sprite arrowSprite;
     public static Sprite buttonSprite;
@@ -434,14 +434,14 @@ public final class GameScreen extends Painter {
         tabIndex = 0;
         tabCount = 1;
         tabLayouts = new int[][]{{4, 2}, {5, 3}};
-        offsetX = 0;
-        offsetY = 0;
-        zoom = 1;
+        boardView = 0;
+        gridView = 0;
+        listView = 1;
         bufferX = 0;
         bufferY = -1;
-        itemOrder = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
-        itemAvailable = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
-        itemCursor = 0;
+        levelOrder = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
+        levelUnlocked = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
+        listScroll = 0;
         messageIndex = 0;
         messageLine = 0;
         messageScroll = 0;
