@@ -101,7 +101,7 @@ public final class GameScreen extends Painter {
     static int barSegments;
     static int barIndex;
     public static int targetX;
-    private static boolean isScrollLocked;
+    private static boolean newlyUnlocked;
     /**
      * Reused as a character count by the story screen and reset by the results screen.
      */
@@ -221,7 +221,7 @@ public final class GameScreen extends Painter {
     /**
      * Phase 0 briefly moves levelIndex and levelsReached to the next level so that writeSaveData(2)
      * records that progress, then restores both. Only nextLevelIndex keeps the next level, while
-     * allLevelsUnlocked and isScrollLocked stay changed.
+     * allLevelsUnlocked and newlyUnlocked stay changed.
      */
     private static void handleLevelEnd(int phase)
             throws Exception {
@@ -247,7 +247,7 @@ public final class GameScreen extends Painter {
             // not reset here.
             if (levelIndex >= GameScreen.enemyTypes.length && difficulty == 1 && !allLevelsUnlocked) {
                 allLevelsUnlocked = true;
-                isScrollLocked = true;
+                newlyUnlocked = true;
             }
             writeSaveData(2);
             nextLevelIndex = levelIndex;
@@ -428,7 +428,7 @@ public final class GameScreen extends Painter {
             // countingDone is true here only once counting has finished, because phase 2 clears it
             // whenever any stat is still short of its target.
             if (countingDone && (isKeyPressed(0x8000) || advancePressed)) {
-                isScrollLocked = false;
+                newlyUnlocked = false;
                 for (int idx = 0; idx < nextLevels.length - 1; ++idx) {
                     if (levelIndex == nextLevels[idx]) {
                         levelIndex = nextLevels[idx + 1];
@@ -523,10 +523,10 @@ public final class GameScreen extends Painter {
             String text = getString(316);
             String wrapped = GameScreen.sprites[6].wrapText(text,
                     320 - 20 - 40);
-            // The hint blinks only on level 10, difficulty 1, with isScrollLocked set and frame 2
+            // The hint blinks only on level 10, difficulty 1, with newlyUnlocked set and frame 2
             // chosen.
             if (isBlinkOn() && levelIndex == 10 && difficulty == 1 &&
-                    isScrollLocked && levelFrame == 2)
+                    newlyUnlocked && levelFrame == 2)
                 GameScreen.sprites[6].drawString(Painter.screen, wrapped, 320 >> 1, 180, 3);
             if (countingDone) {
                 countingDone = false;
