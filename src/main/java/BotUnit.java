@@ -159,7 +159,7 @@ final class BotUnit extends Entity {
                                 this.approachPlayer();
                                 this.aimAtPlayer();
                             } else {
-                                this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds);
+                                this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.viewRect);
                                 if (this.stats[13] == 0 && !this.wandering)
                                     this.seekTarget();
                                 if (!this.isActive()) this.refreshNeighbors();
@@ -175,7 +175,7 @@ final class BotUnit extends Entity {
                             // A chase target that is dead or out of sight is replaced by the
                             // nearest valid one. If none exists, wandering ends and any paused
                             // track resumes.
-                            if (this.wandering && this.chaseTarget != null && (isDead(this.chaseTarget) || !GameWorld.isRectInside(this.chaseTarget.hitRect, GameWorld.blockingIds))) {
+                            if (this.wandering && this.chaseTarget != null && (isDead(this.chaseTarget) || !GameWorld.isRectInside(this.chaseTarget.hitRect, GameWorld.viewRect))) {
                                 this.chaseTarget = null;
                                 this.findNearestTarget();
                                 if (this.chaseTarget == null) {
@@ -271,7 +271,7 @@ final class BotUnit extends Entity {
                     if (anim == 182) this.playAnim(183);
                     // Result 1 is applied when the bot is in sight and the last hit did not come
                     // from its own team; a last hit from its own team leaves things unchanged.
-                    if (GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds) && (GameWorld.lastHit == null || GameWorld.lastHit.team != this.team)) {
+                    if (GameWorld.isRectInside(this.hitRect, GameWorld.viewRect) && (GameWorld.lastHit == null || GameWorld.lastHit.team != this.team)) {
                         GameWorld.failReason = 1;
                         GameWorld.failLevel();
                     } else if (GameWorld.lastHit != null && GameWorld.lastHit.team == this.team) break;
@@ -653,7 +653,7 @@ final class BotUnit extends Entity {
     private static boolean isValidTarget(Entity entity) {
         // Only faction-1 targets that are alive and in sight count. When the hero has several
         // targets, those on the same team as the hero's current target are excluded.
-        if (entity.kind == 1 && entity.isAwake() && !isDead(entity) && GameWorld.isRectInside(entity.hitRect, GameWorld.blockingIds) && (GameWorld.player.target == null || PlayerCharacter.targetCount == 1 || PlayerCharacter.targetCount > 1 && entity.team != GameWorld.player.target.team))
+        if (entity.kind == 1 && entity.isAwake() && !isDead(entity) && GameWorld.isRectInside(entity.hitRect, GameWorld.viewRect) && (GameWorld.player.target == null || PlayerCharacter.targetCount == 1 || PlayerCharacter.targetCount > 1 && entity.team != GameWorld.player.target.team))
             return true;
         else
             return false;
@@ -861,7 +861,7 @@ final class BotUnit extends Entity {
 
     private void approachPlayer() {
         this.heroDistance = GameWorld.distanceBetweenEntities(GameWorld.player, this);
-        this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.blockingIds) || GameWorld.rectsIntersect(this.hitRect, GameWorld.blockingIds);
+        this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.viewRect) || GameWorld.rectsIntersect(this.hitRect, GameWorld.viewRect);
         if (this.visible) {
             if (this.sprite.isFinished())
                 if (this.bodyHeight == 5120) this.playAnim(7);

@@ -275,7 +275,7 @@ class Entity {
     }
 
     private void tickShot() {
-        if (state == 2 || !GameWorld.rectsIntersect(bounds, GameWorld.bufferB)) {
+        if (state == 2 || !GameWorld.rectsIntersect(bounds, GameWorld.activeRect)) {
             destroy();
             return;
         }
@@ -599,7 +599,7 @@ class Entity {
 
     // In the view: the plainest sight, by which a guard sees the hero and GameWorld sees a guard.
     static boolean isVisible(Entity e) {
-        return GameWorld.rectsIntersect(e.bounds, GameWorld.blockingIds);
+        return GameWorld.rectsIntersect(e.bounds, GameWorld.viewRect);
     }
 
     // A kind-31 state naming an item the hero can carry.
@@ -647,7 +647,7 @@ class Entity {
 
     // Alive and in the active area (or flagged to be always updated or drawn).
     boolean isAwake() {
-        return active && ((flags & (4 | 8)) != 0 || GameWorld.rectsIntersect(bounds, GameWorld.bufferB));
+        return active && ((flags & (4 | 8)) != 0 || GameWorld.rectsIntersect(bounds, GameWorld.activeRect));
     }
 
     void activate() {

@@ -22,14 +22,14 @@ public final class GameWorld extends MathUtil {
 	static PlayerCharacter player;
 	static Entity currentSprite;
 	public static Entity cursor;
-	static boolean heroBlocked;
-	static boolean partnerBlocked;
+	static boolean heroInView;
+	static boolean companionInView;
 	static boolean levelLoaded;
 	static Entity cheatTarget;
 	static Entity bossSprite;
 	public static BotUnit companion;
 	public static Dialog activeDialog;
-	public static Entity activeUnit;
+	public static Entity viewTarget;
 	public static Entity enemySprite;
 	public static Entity itemSprite;
 	public static boolean inShop;
@@ -190,8 +190,8 @@ public final class GameWorld extends MathUtil {
 	public static int cameraY;
 	public static int panelX;
 	public static int panelY;
-	public static int[] blockingIds;
-	public static int[] bufferB;
+	public static int[] viewRect;
+	public static int[] activeRect;
 	public static int[] boundOverrides;
 	public static int previousCameraMode;
 	public static Entity followTarget;
@@ -499,8 +499,8 @@ public final class GameWorld extends MathUtil {
 		cameraY = 0;
 		panelX = 0;
 		panelY = 0;
-		blockingIds = new int[4];
-		bufferB = new int[4];
+		viewRect = new int[4];
+		activeRect = new int[4];
 		boundOverrides = new int[4];
 		previousCameraMode = 11;
 		followTarget = null;
@@ -998,14 +998,14 @@ public final class GameWorld extends MathUtil {
 	// Background
 	// ═══════════════════════════════════════════════════
 	private static void drawMenuBackground() {
-		// Draws slot 3 of Menu at the origin and then redraws Menu group 2 through
+		// Draws slot 3 of MenuLayout at the origin and then redraws MenuLayout group 2 through
 		// drawMenuOverlay.
 		MenuLayout.drawSlot(3, 0, 0, 0);
 		drawMenuOverlay();
 	}
 
 	private static void drawMenuOverlayFrame(int index) {
-		// Saves the raw Y value Menu stores for (2, 1), draws group 2 with index in its place and
+		// Saves the raw Y value MenuLayout stores for (2, 1), draws group 2 with index in its place and
 		// then restores it. For example, a stored 5 and an index of 2 draw with 2 and leave 5
 		// stored afterwards.
 		short savedFrameData = MenuLayout.getEntryYRaw(2, 1);
@@ -1015,7 +1015,7 @@ public final class GameWorld extends MathUtil {
 	}
 
 	private static void drawMenuOverlay() {
-		// Draws all of Menu group 2 at the origin with its stored values, with no temporary
+		// Draws all of MenuLayout group 2 at the origin with its stored values, with no temporary
 		// override.
 		MenuLayout.drawAll(2, 0, 0);
 	}
@@ -2287,7 +2287,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Loads sprites[13] only on the first call and hands it to Menu as sprite 7, so calling this
+     * Loads sprites[13] only on the first call and hands it to MenuLayout as sprite 7, so calling this
      * on every draw step costs a load only once.
      */
     private static void loadAreaIcons() {
@@ -2393,7 +2393,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Maps the held keys to an action code for Popup.isSelected. The first matching mask wins, so
+     * Maps the held keys to an action code for TouchRouter.isSelected. The first matching mask wins, so
      * 0x10000 beats every other test; with no match the result is 0.
      */
     private static int keyToAction() {
@@ -3999,7 +3999,7 @@ public final class GameWorld extends MathUtil {
 	 * and setupLevelLayers uses both to set up three Sprite layers and fill layoutMetrics. releaseAll
 	 * and releaseSprites null these again. Each frame, updateCamera moves cameraX and cameraY for the
 	 * current cameraMode, clamps them to the level bounds and publishes the visible rectangles in
-	 * blockingIds and bufferB.
+	 * viewRect and activeRect.
 	 */
 
 
@@ -4531,7 +4531,7 @@ public final class GameWorld extends MathUtil {
 		promptCount = 3;
 		enemySprite = null;
 		itemSprite = null;
-		activeUnit = null;
+		viewTarget = null;
 		actionPanel = null;
 		drawCount = 0;
 		pixelBuffer = null;
@@ -4944,9 +4944,9 @@ public final class GameWorld extends MathUtil {
 		cameraX = clamp(cameraX, cameraMinX, cameraMaxX) + panelX + shakeOffsetX;
 		cameraY = clamp(cameraY, cameraMinY, cameraMaxY) + panelY + shakeY;
 
-		// Layer 0 follows activeUnit's coords[11] and coords[12] when set, instead of the camera.
-		if (activeUnit != null) {
-			Sprite.setPosition(0, activeUnit.stats[11], activeUnit.stats[12]);
+		// Layer 0 follows viewTarget's stats[11] and stats[12] when set, instead of the camera.
+		if (viewTarget != null) {
+			Sprite.setPosition(0, viewTarget.stats[11], viewTarget.stats[12]);
 		} else {
 			Sprite.setPosition(0, cameraX, cameraY);
 		}
@@ -4954,14 +4954,14 @@ public final class GameWorld extends MathUtil {
 		Sprite.setPosition(1, cameraX, cameraY);
 		Sprite.setPosition(2, cameraX, cameraY);
 		// Visible area and extended area in 8-bit fixed point
-		blockingIds[1] = cameraY << 8;
-		blockingIds[0] = cameraX << 8;
-		blockingIds[3] = cameraY + 360 << 8;
-		blockingIds[2] = cameraX + 640 << 8;
-		bufferB[1] = cameraY - 252 << 8;
-		bufferB[0] = cameraX - 448 << 8;
-		bufferB[3] = cameraY + 360 + 108 << 8;
-		bufferB[2] = cameraX + 640 + 448 << 8;
+		viewRect[1] = cameraY << 8;
+		viewRect[0] = cameraX << 8;
+		viewRect[3] = cameraY + 360 << 8;
+		viewRect[2] = cameraX + 640 << 8;
+		activeRect[1] = cameraY - 252 << 8;
+		activeRect[0] = cameraX - 448 << 8;
+		activeRect[3] = cameraY + 360 + 108 << 8;
+		activeRect[2] = cameraX + 640 + 448 << 8;
 	}
 
 	/**
@@ -5388,14 +5388,14 @@ public final class GameWorld extends MathUtil {
       }if(entity.kind==100&&entity.stats[0]==6&&(entity.flags&16)==0)
       {
           return true;
-      }if(entity.kind==9&&entity.stats[7]==4&&rectsIntersect(entity.bounds,bufferB)){return true;}
+      }if(entity.kind==9&&entity.stats[7]==4&&rectsIntersect(entity.bounds,activeRect)){return true;}
         // && binds tighter than ||, so flag 16 excludes every kind except 21, and flag 0x8000 or
         // non-interactive excludes all kinds.
         if((entity.flags&16)!=0&&entity.kind!=21||(entity.flags&0x8000)!=0||isNonInteractive(entity))return false;
         // Bounds are built lazily here because rectsIntersect reads them.
         if(entity.bounds==null)entity.updateBox(3);
         // Flag 8 forces drawing even off screen.
-        if((entity.flags&8)!=0||rectsIntersect(entity.bounds,blockingIds))return true;
+        if((entity.flags&8)!=0||rectsIntersect(entity.bounds,viewRect))return true;
         for(int i=0;i<levelRules.length;++i)
             for(int j=1;j<levelRules[i].length;++j)
                 if(currentLevel==levelRules[i][0]&&entity.id==levelRules[i][j])
@@ -5465,7 +5465,7 @@ public final class GameWorld extends MathUtil {
             return false;
         if((ñ.flags&0x8000)!=0||(ñ.flags&32)!=0)
             return false;
-        if((ñ.flags&4)!=0||rectsIntersect(ñ.bounds,bufferB))
+        if((ñ.flags&4)!=0||rectsIntersect(ñ.bounds,activeRect))
             return true;
         return false;
     }
@@ -5660,9 +5660,9 @@ public final class GameWorld extends MathUtil {
                 player.updateBox(0);
                 player.updateBox(2);
                 player.refresh();
-                // heroBlocked is true while the player's collision box lies fully inside viewRect;
-                // partnerBlocked applies the same test to the companion.
-                heroBlocked=isRectInside(player.hitRect,blockingIds);
+                // heroInView is true while the player's collision box lies fully inside viewRect;
+                // companionInView applies the same test to the companion.
+                heroInView=isRectInside(player.hitRect,viewRect);
             }
         }
         if(companion!=null)
@@ -5672,7 +5672,7 @@ public final class GameWorld extends MathUtil {
                 companion.updateBox(0);
                 companion.updateBox(1);
                 companion.refresh();
-                partnerBlocked=isRectInside(companion.hitRect,blockingIds);
+                companionInView=isRectInside(companion.hitRect,viewRect);
             }
         }
         // The active set is collected before processActive reads activeIndices.
@@ -7117,23 +7117,23 @@ public final class GameWorld extends MathUtil {
         int range = minX + maxX;
         for (i = 0; i < 8; i++) {
             if (enemySpawnX[i] == -1) {
-                // A nonnegative random picks a spawn to the right of blockingIds[2]; otherwise the
-                // spawn goes to the left of blockingIds[0].
+                // A nonnegative random picks a spawn to the right of viewRect[2]; otherwise the
+                // spawn goes to the left of viewRect[0].
                 if (MathUtil.nextRandom() >= 0) {
-                    enemySpawnX[i] = MathUtil.randomRange(blockingIds[2] + minX, blockingIds[2] + maxX);
+                    enemySpawnX[i] = MathUtil.randomRange(viewRect[2] + minX, viewRect[2] + maxX);
                 } else {
-                    enemySpawnX[i] = MathUtil.randomRange(blockingIds[0] - maxX, blockingIds[0] - minX);
+                    enemySpawnX[i] = MathUtil.randomRange(viewRect[0] - maxX, viewRect[0] - minX);
                 }
                 // Shift binds after plus, so the lower bound is the average of player.bounds[1]
-                // and bounds[3]. Enemies therefore appear between that point and blockingIds[3].
-                enemySpawnY[i] = MathUtil.randomRange(player.bounds[1] + player.bounds[3] >> 1, blockingIds[3]);
+                // and bounds[3]. Enemies therefore appear between that point and viewRect[3].
+                enemySpawnY[i] = MathUtil.randomRange(player.bounds[1] + player.bounds[3] >> 1, viewRect[3]);
                 // Speeds are always negative, so every enemy drifts toward smaller x.
                 enemySpeed[i] = MathUtil.randomRange(-1280, -256);
                 enemyKind[i] = (byte) MathUtil.randomRange(0, 3);
             } else {
                 // A slot freed here is filled again only on the next call, not in the same pass.
                 enemySpawnX[i] = enemySpawnX[i] + enemySpeed[i];
-                if (enemySpawnX[i] > blockingIds[2] + range || enemySpawnX[i] < blockingIds[0] - range) {
+                if (enemySpawnX[i] > viewRect[2] + range || enemySpawnX[i] < viewRect[0] - range) {
                     enemySpawnX[i] = -1;
                 }
             }

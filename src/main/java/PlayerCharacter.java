@@ -977,8 +977,8 @@ final class PlayerCharacter extends Entity {
                         if (GameWorld.isKeyDown(2944)) {
                             aimY += 3328;
                         }
-                        int clampedX = GameWorld.clamp(aimX, GameWorld.blockingIds[0], GameWorld.blockingIds[2]);
-                        int clampedY = GameWorld.clamp(aimY, GameWorld.blockingIds[1], GameWorld.blockingIds[3]);
+                        int clampedX = GameWorld.clamp(aimX, GameWorld.viewRect[0], GameWorld.viewRect[2]);
+                        int clampedY = GameWorld.clamp(aimY, GameWorld.viewRect[1], GameWorld.viewRect[3]);
                         // If the new aim point is at the distance limit from the player's centre,
                         // the old point is kept and blocked suppresses re-aiming.
                         if (GameWorld.distanceBetween(clampedX, clampedY, bounds[0] + (bounds[2] - bounds[0] >> 1),
@@ -3264,7 +3264,7 @@ final class PlayerCharacter extends Entity {
         }
         // Order matters: only kinds in the list can be targets, hidden ones never, and then either
         // auto-target rules or the 60-unit range must allow it.
-        if ((e.kind == 1 && GameWorld.rectsIntersect(e.bounds, GameWorld.blockingIds) && e.stats[35] != 2 && e.state != 7
+        if ((e.kind == 1 && GameWorld.rectsIntersect(e.bounds, GameWorld.viewRect) && e.stats[35] != 2 && e.state != 7
                 && (e.currentAnim() == 100 || e.stats[19] != 34 && e.state != 40) && (e.flags & 0x20) == 0 || isPickup(e)
                 || e.kind == 11 && e.stats[23] == 1 || e.kind == 22 && (GameWorld.player.isInScopeView() || !e.isGrounded() || e.isSleeping())
                 || e.kind == 21 && (e.state == 2 || e.state == 3) || e.kind == 12 || e.kind == 27 || e.kind == 28
@@ -3965,7 +3965,7 @@ final class PlayerCharacter extends Entity {
                     // Spawns one projectile per frame along pathPoints. After the last one, it
                     // waits 16 idle frames, then returns.
                     if (pathIndex < pathLength) {
-                        int spawnY = GameWorld.blockingIds[1] + 1280;
+                        int spawnY = GameWorld.viewRect[1] + 1280;
                         Entity shot = GameWorld.spawnShot(6, 64, pathPoints[pathIndex * 2], spawnY, 20, pathPoints[pathIndex * 2], spawnY, false, 0);
                         spawnX = pathPoints[pathIndex * 2];
                         if (shot != null) {
@@ -4018,13 +4018,13 @@ final class PlayerCharacter extends Entity {
             pathPoints = null;
             pathPoints = new int[pathLength << 1];
         }
-        int baseX = (GameWorld.blockingIds[0] >> 8) + 30;
-        int baseY = (GameWorld.blockingIds[1] >> 8) + 180;
+        int baseX = (GameWorld.viewRect[0] >> 8) + 30;
+        int baseY = (GameWorld.viewRect[1] >> 8) + 180;
         for (int i = 0; i < pathLength; i++) {
             int x = baseX + i * 30;
             int y = baseY + MathUtil.randomRange(0, 180);
-            int clampedX = GameWorld.clamp(x, GameWorld.blockingIds[0] >> 8, GameWorld.blockingIds[2] >> 8);
-            int clampedY = GameWorld.clamp(y, GameWorld.blockingIds[1] >> 8, GameWorld.blockingIds[3] >> 8);
+            int clampedX = GameWorld.clamp(x, GameWorld.viewRect[0] >> 8, GameWorld.viewRect[2] >> 8);
+            int clampedY = GameWorld.clamp(y, GameWorld.viewRect[1] >> 8, GameWorld.viewRect[3] >> 8);
             pathPoints[i * 2] = clampedX << 8;
             pathPoints[i * 2 + 1] = clampedY << 8;
         }
@@ -4057,9 +4057,9 @@ final class PlayerCharacter extends Entity {
                 y = originPy - MathUtil.randomRange(0, 60);
             }
             int clampedX = GameWorld.clamp(x, moveBounds[0], moveBounds[2]);
-            int clampedY = GameWorld.clamp(y, GameWorld.blockingIds[1] >> 8, GameWorld.blockingIds[3] >> 8);
+            int clampedY = GameWorld.clamp(y, GameWorld.viewRect[1] >> 8, GameWorld.viewRect[3] >> 8);
             if (GameWorld.currentLevel == 2 && GameWorld.player.hasSpawnedAll && i > pathLength >> 1) {
-                clampedY = (GameWorld.blockingIds[1] >> 8) + 30;
+                clampedY = (GameWorld.viewRect[1] >> 8) + 30;
             }
             pathPoints[i * 2] = clampedX << 8;
             pathPoints[i * 2 + 1] = clampedY << 8;

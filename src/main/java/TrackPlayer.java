@@ -1134,7 +1134,7 @@ public final class TrackPlayer {
                         if (enable == 1) {
                             Entity entity;
                             if ((entity = GameWorld.findEntityById(uid)) != null && entity.kind == 104 && entity.stats[2] == 8) {
-                                GameWorld.activeUnit = entity;
+                                GameWorld.viewTarget = entity;
                                 // The view target's offsets are its box minus half of 640 by 360:
                                 // top edge minus 360 and centre x minus 320. For example, bounds 0
                                 // and 1280 pixels give a centre of 640, so stats[11] is 320.
@@ -1144,7 +1144,7 @@ public final class TrackPlayer {
                             }
                             break;
                         }
-                        GameWorld.activeUnit = null;
+                        GameWorld.viewTarget = null;
                         break;
                     }
                 case 108:

@@ -69,13 +69,13 @@ public class BotUnitTest {
         GameWorld.player.posX = 600 << 8;
         GameWorld.player.posY = 300 << 8;
         // a view that the bot is not in
-        int[] view = GameWorld.blockingIds;
-        GameWorld.blockingIds = new int[] {1000 << 8, 1000 << 8, 1640 << 8, 1360 << 8};
+        int[] view = GameWorld.viewRect;
+        GameWorld.viewRect = new int[] {1000 << 8, 1000 << 8, 1640 << 8, 1360 << 8};
         BotUnit bot = new BotUnit();
         bot.posX = 100 << 8;
         bot.posY = 100 << 8;
         call(bot, "approachPlayer");
-        GameWorld.blockingIds = view;
+        GameWorld.viewRect = view;
         assertEquals((600 << 8) - 670, bot.posX);
         assertEquals((300 << 8) - 15360, bot.posY);
     }

@@ -14,7 +14,7 @@ public class EntityTest {
         GameWorld.updateCount = 0;
         GameWorld.debugMode = false;
         GameWorld.gameSprites = null;
-        GameWorld.bufferB = new int[] {-100000, -100000, 100000, 100000};
+        GameWorld.activeRect = new int[] {-100000, -100000, 100000, 100000};
         Entity.damageTable = null;
     }
 
