@@ -256,7 +256,7 @@ class Entity {
                 }
                 break;
             case 21:
-                onHit();
+                onTakedown();
                 break;
             case 39:
                 if (sprite == null || sprite.isFinished()) {
@@ -573,7 +573,7 @@ class Entity {
     }
 
     // A takedown won by the hero.
-    void onHit() {
+    void onTakedown() {
         takeDamage(GameWorld.player, 0, 5);
     }
 
@@ -683,7 +683,7 @@ class Entity {
     /**
      * Starts the track named in stats[6] (0 or -1 = none), as level-script kind-8 records do.
      */
-    void trigger() {
+    void startTrack() {
         if (stats[6] <= 0) return;
         track = new TrackPlayer();
         track.load(TrackPlayer.findTrack(stats[6]));
@@ -710,9 +710,9 @@ class Entity {
 
     /**
      * Places the prompt marker (kind 18) on anim at x, y; true when it changed and should be
-     * shown with onTrigger.
+     * shown with showMarker.
      */
-    boolean triggerAt(int anim, int x, int y) {
+    boolean placeMarker(int anim, int x, int y) {
         if (marker == null || isDead(marker)) {
             short[] rec = {18, -1, 0, 0};
             marker = create(18, rec);
@@ -725,7 +725,7 @@ class Entity {
         return true;
     }
 
-    void onTrigger() {
+    void showMarker() {
         if (marker != null) marker.hidden = false;
     }
 

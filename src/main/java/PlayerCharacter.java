@@ -183,8 +183,8 @@ final class PlayerCharacter extends Entity {
             super.posX += partner.velX;
             super.posY += partner.velY;
         }
-        if (ropeAnchor != null && super.state == 1 && triggerAt(15, super.posX, super.posY)) {
-            onTrigger();
+        if (ropeAnchor != null && super.state == 1 && placeMarker(15, super.posX, super.posY)) {
+            showMarker();
         }
         switch (super.state) {
             case 0:
@@ -725,8 +725,8 @@ final class PlayerCharacter extends Entity {
                             break;
                     }
                     // An anim of -1 is passed when the tile is neither 6 nor 7.
-                    if (triggerAt(anim, super.posX, super.posY)) {
-                        onTrigger();
+                    if (placeMarker(anim, super.posX, super.posY)) {
+                        showMarker();
                     }
                 } else {
                     setAnim(54, -1);
@@ -755,8 +755,8 @@ final class PlayerCharacter extends Entity {
                         default:
                             break;
                     }
-                    if (triggerAt(anim, super.posX, super.posY)) {
-                        onTrigger();
+                    if (placeMarker(anim, super.posX, super.posY)) {
+                        showMarker();
                     }
                     if (stats[3] != -1) {
                         int direction;
@@ -1523,13 +1523,13 @@ final class PlayerCharacter extends Entity {
                 break;
             case 32:
                 {
-                    if (triggerAt(52, super.posX, super.posY)) {
-                        onTrigger();
+                    if (placeMarker(52, super.posX, super.posY)) {
+                        showMarker();
                     }
                     int mashResult;
                     if ((mashResult = GameWorld.stepProgress(16416, 50, 100, 15)) == 1) {
                         if (this.target != null && this.target.kind == 1) {
-                            this.target.onHit();
+                            this.target.onTakedown();
                         }
                         setActionState(33);
                         break;
@@ -1651,7 +1651,7 @@ final class PlayerCharacter extends Entity {
                         super.state = 36;
                     }
                     if (wantsToFire()) {
-                        onTrigger();
+                        showMarker();
                         velX = 0;
                         velY = 0;
                         if (this.target != null && distToTarget <= 60) {
@@ -2000,8 +2000,8 @@ final class PlayerCharacter extends Entity {
                 break;
             case 53:
                 {
-                    if (triggerAt(117, super.posX, super.posY)) {
-                        onTrigger();
+                    if (placeMarker(117, super.posX, super.posY)) {
+                        showMarker();
                     }
                     int anim = 176;
                     if (GameWorld.isKeyDown(3332)) {
@@ -2155,8 +2155,8 @@ final class PlayerCharacter extends Entity {
                         velY = 2816;
                     } else {
                         velY = 0;
-                        if (triggerAt(26, super.posX, super.posY)) {
-                            onTrigger();
+                        if (placeMarker(26, super.posX, super.posY)) {
+                            showMarker();
                         }
                         if (GameWorld.isKeyPressed(4112)) {
                             setActionState(59);
@@ -4658,8 +4658,8 @@ final class PlayerCharacter extends Entity {
             int dist = GameWorld.distanceBetweenEntities(target, this);
             if (target.kind == 1 && !target.isArmored() && target.state != 40 && dist <= 60
                     && (target.stats[11] == 100 || target.stats[11] == -1)) {
-                if (triggerAt(124, super.posX, super.posY)) {
-                    onTrigger();
+                if (placeMarker(124, super.posX, super.posY)) {
+                    showMarker();
                 }
                 if (GameWorld.isKeyPressed(16416)) {
                     setActionState(49);

@@ -1165,8 +1165,8 @@ public final class TrackPlayer {
                         // Each choice index maps to one key bit, for example index 2 gives 4. The
                         // checks below add a second bit to some of these, so either key accepts.
                         this.choiceKeys = 1 << index;
-                        if (GameWorld.player.triggerAt(94 + this.choiceIndex, GameWorld.player.posX, GameWorld.player.posY)) {
-                            GameWorld.player.onTrigger();
+                        if (GameWorld.player.placeMarker(94 + this.choiceIndex, GameWorld.player.posX, GameWorld.player.posY)) {
+                            GameWorld.player.showMarker();
                             GameWorld.player.marker.aimX = 320;
                             GameWorld.player.marker.aimY = 180;
                             GameWorld.player.marker.refresh();
@@ -1203,8 +1203,8 @@ public final class TrackPlayer {
                         // The marker is placed and re-aimed on every polling tick until the choice
                         // is accepted, which keeps it on the player while the player moves.
                         if (!this.choiceAccepted && this.choiceIndex >= 0) {
-                            if (GameWorld.player.triggerAt(94 + this.choiceIndex, GameWorld.player.posX, GameWorld.player.posY)) {
-                                GameWorld.player.onTrigger();
+                            if (GameWorld.player.placeMarker(94 + this.choiceIndex, GameWorld.player.posX, GameWorld.player.posY)) {
+                                GameWorld.player.showMarker();
                             }
                             GameWorld.player.marker.aimX = 320;
                             GameWorld.player.marker.aimY = 180;
@@ -1447,7 +1447,7 @@ public final class TrackPlayer {
         }
         Entity entity;
         if ((entity = GameWorld.findEntityById(uid)) != null && entity.kind == 104 && entity.stats[2] == 11) {
-            entity.trigger();
+            entity.startTrack();
             if (firstChosen) {
                 GameWorld.player.nextState = 0;
             }
