@@ -288,7 +288,7 @@ public final class MenuLayout {
 
 	}
 
-	private static void placeItems(int[] list, int slot, int sel, int total) {
+	private static void placeItems(int[] list, int slot, int selected, int total) {
 		int k;
 		for(k = 0; k < windowStart; ++k) {
 			if (states[slot][k] != null) {
@@ -310,50 +310,50 @@ public final class MenuLayout {
 			int pb = (k << 1) + 1;
 			int ib = (idx << 1) + 1;
 			if (pending[pa] != null) {
-				short s;
-				if (sel == idx) {
+				short palette;
+				if (selected == idx) {
 					// Element 15 of the item's sprite entry gives the text palette when the item
 					// is selected, and element 14 gives it otherwise.
-					s = entries[slot][ib][15];
+					palette = entries[slot][ib][15];
 				} else {
 					if ((list[idx] & -2147483648) == Integer.MIN_VALUE) {
 						;
 					}
 
-					s = entries[slot][ib][14];
+					palette = entries[slot][ib][14];
 				}
 
-				int length;
+				int spriteLength;
 				// The pending entries are copied before drawing, so the changes made for this
 				// frame never reach the shared arrays.
-				short[] copy = new short[length = pending[pa].length];
-				for(int n = 0; n < length; ++n) {
-					copy[n] = pending[pa][n];
+				short[] spriteCopy = new short[spriteLength = pending[pa].length];
+				for(int n = 0; n < spriteLength; ++n) {
+					spriteCopy[n] = pending[pa][n];
 				}
 
-				drawEntry(slot, copy, idx);
+				drawEntry(slot, spriteCopy, idx);
 				if (activeIndex != idx) {
-					int length1;
-					short[] copy1 = new short[length1 = pending[pb].length];
-					for(int n = 0; n < length1; ++n) {
-						copy1[n] = pending[pb][n];
+					int textLength;
+					short[] textCopy = new short[textLength = pending[pb].length];
+					for(int n = 0; n < textLength; ++n) {
+						textCopy[n] = pending[pb][n];
 					}
 
-					if (s > -1) {
-						copy1[8] = s;
+					if (palette > -1) {
+						textCopy[8] = palette;
 					}
 
 					// The low 28 bits of an item hold its string id. The sign bit is a flag that
 					// moveCursor skips over.
 					String label = GameWorld.getLabel(list[windowStart + k] & 268435455);
-					if ((list[windowStart + k] & 268435455) == 301 && sel != idx) {
+					if ((list[windowStart + k] & 268435455) == 301 && selected != idx) {
 						// Item 301 is drawn with palette 3 whenever it is not selected.
-						s = 3;
+						palette = 3;
 					}
 
-					drawTextEntry(label.toUpperCase(), copy1, 0, 0, s);
+					drawTextEntry(label.toUpperCase(), textCopy, 0, 0, palette);
 					if ((list[windowStart + k] & 268435455) == 60 && !GameWorld.allStagesDone) {
-						GameWorld.sprites[9].drawFrame(MathUtil.graphics, 10, 0, copy1[2] + 0, copy1[3] + 0, 0);
+						GameWorld.sprites[9].drawFrame(MathUtil.graphics, 10, 0, textCopy[2] + 0, textCopy[3] + 0, 0);
 					}
 				}
 			}
@@ -426,9 +426,9 @@ public final class MenuLayout {
 		short frame = entry[6];
 		short altA = entry[7];
 		short altB = entry[17];
-		short px = entry[14];
-		short py = entry[15];
-		short pz = entry[16];
+		short slideStart = entry[14];
+		short offsetX = entry[15];
+		short offsetY = entry[16];
 		Animation sp;
 		if ((sp = sprites[sprId]) == null) {
 			return;
@@ -436,9 +436,9 @@ public final class MenuLayout {
 
 		// Shift the position by an eased share of the entry's offset, depending on scrollOffset.
 		if (mode == 0 || mode == 2 || scrollOffset == 0) {
-			int rem = 400 - scrollOffset - px;
-			int sx = -(py * 5) / 100;
-			int sy = -(pz * 5) / 100;
+			int rem = 400 - scrollOffset - slideStart;
+			int sx = -(offsetX * 5) / 100;
+			int sy = -(offsetY * 5) / 100;
 			int steps;
 			int t;
 			if ((steps = rem * 50 / 1000) >= 0) {
@@ -452,8 +452,8 @@ public final class MenuLayout {
 					}
 				}
 
-				x += sx + py * (total - shown) / total;
-				y += sy + pz * (total - shown) / total;
+				x += sx + offsetX * (total - shown) / total;
+				y += sy + offsetY * (total - shown) / total;
 			} else {
 				int total = 0;
 				int shown = 0;
@@ -541,14 +541,14 @@ public final class MenuLayout {
 	}
 
 	private static final void drawTextEntry(String text, short[] entry, int x, int y, int palette) {
-		short w1 = entry[12];
-		int h1 = entry[13] + 0;
-		short h2 = entry[14];
+		short slideStart = entry[12];
+		int offsetX = entry[13] + 0;
+		short offsetY = entry[14];
 		// Shift the position by an eased share of the entry's offset, depending on scrollOffset.
 		if (mode == 0 || mode == 2 || scrollOffset == 0) {
-			int rem = 400 - scrollOffset - w1;
-			int sx = -(h1 * 5) / 100;
-			int sy = -(h2 * 5) / 100;
+			int rem = 400 - scrollOffset - slideStart;
+			int sx = -(offsetX * 5) / 100;
+			int sy = -(offsetY * 5) / 100;
 			int steps;
 			int t;
 			if ((steps = rem * 50 / 1000) >= 0) {
@@ -562,8 +562,8 @@ public final class MenuLayout {
 					}
 				}
 
-				x += sx + h1 * (total - shown) / total;
-				y += sy + h2 * (total - shown) / total;
+				x += sx + offsetX * (total - shown) / total;
+				y += sy + offsetY * (total - shown) / total;
 			} else {
 				int total = 0;
 				int shown = 0;
