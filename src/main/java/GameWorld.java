@@ -257,11 +257,11 @@ public final class GameWorld extends MathUtil {
 	static boolean cheatEntryActive;
 	static int cheatIndex;
 	public static boolean cheatMenuOpen;
-	public static boolean cheatInvincible;
-	public static boolean cheatSpeedBoost;
-	public static boolean cheatNoCooldown;
-	public static boolean cheatFreeUnits;
-	public static boolean cheatFastBuild;
+	public static boolean cheatFastMove;
+	public static boolean cheatShowRect;
+	public static boolean cheatShowPhy;
+	public static boolean cheatNoDamage;
+	public static boolean cheatGolden;
 	static String cheatMessage;
 	static int cheatMessageTimer;
 	private static boolean directKeysBlocked;
@@ -544,11 +544,11 @@ public final class GameWorld extends MathUtil {
 				"unlock level", "Level Complete", "Level Failed"};
 		cheatEntryActive = false;
 		cheatMenuOpen = false;
-		cheatInvincible = false;
-		cheatSpeedBoost = false;
-		cheatNoCooldown = false;
-		cheatFreeUnits = false;
-		cheatFastBuild = false;
+		cheatFastMove = false;
+		cheatShowRect = false;
+		cheatShowPhy = false;
+		cheatNoDamage = false;
+		cheatGolden = false;
 		cheatMessage = null;
 		cheatMessageTimer = 0;
 		directKeysBlocked = true;
@@ -1950,7 +1950,7 @@ public final class GameWorld extends MathUtil {
 	 * step 2 draws, and steps 3 and 4 save or reset per-screen values. A handler moves on either by
 	 * calling queueState directly or by setting transitionTarget, menuReturnState and fadeAction for other code to act
 	 * on. drawGame draws the in-play frame layer by layer, and updateGameplay advances the world each
-	 * tick, with a free-camera branch when cheatInvincible is set. Only sprites[0] and sprites[13] are
+	 * tick, with a free-camera branch when cheatFastMove is set. Only sprites[0] and sprites[13] are
 	 * loaded here, so handlers that draw through sprites[5], sprites[6] or sprites[10] need them
 	 * loaded beforehand.
 	 */
@@ -1968,12 +1968,12 @@ public final class GameWorld extends MathUtil {
         MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         paintScene();
         renderWorld();
-        // When cheatNoCooldown is set, the cost grid is drawn over the world before any HUD layer.
-        if (cheatNoCooldown) {
+        // When cheatShowPhy is set, the cost grid is drawn over the world before any HUD layer.
+        if (cheatShowPhy) {
             drawTileGrid();
         }
 
-        if (!cheatInvincible && currentState == 17) {
+        if (!cheatFastMove && currentState == 17) {
             // An effect still playing gameSprites[13] is ended here so it does not carry on
             // under the layers below.
             if (player != null && player.effectSprite != null && player.effectSprite.animation == gameSprites[13]) {
@@ -2072,7 +2072,7 @@ public final class GameWorld extends MathUtil {
             }
         }
 
-        if (cheatInvincible) {
+        if (cheatFastMove) {
             // free camera: move the view and the player one tile at a time
             if (isKeyDown(1028)) {
                 // 30 screen pixels equal 7680 in the player's position units, which carry 8
@@ -5371,7 +5371,7 @@ public final class GameWorld extends MathUtil {
      */
     private static boolean isNonInteractive(Entity entity)
     {
-        if(cheatSpeedBoost)
+        if(cheatShowRect)
             return false;
         if(entity.kind==100||entity.kind==101||entity.kind==103||entity.kind==105)
             return true;
@@ -5702,7 +5702,7 @@ public final class GameWorld extends MathUtil {
                 clipRect(MathUtil.graphics,0,0,640,360);
             // Debug overlay: a white id label, the bounds in blue, the hit box in green, the
             // collision box in red and a pixel marker at the screen position.
-            if(cheatSpeedBoost)
+            if(cheatShowRect)
             {
                 drawList[i].updateBox(3);
                 int x=toScreenX(drawList[i].bounds[0]);
@@ -6111,11 +6111,11 @@ public final class GameWorld extends MathUtil {
                 if (currentState != 17) {
                     return;
                 }
-                cheatInvincible = !cheatInvincible;
+                cheatFastMove = !cheatFastMove;
                 // Switching cheat 0 off puts the player back in a standing state: movement
                 // stopped, state 1, action 0, priority 20. Move bounds return to the whole world
                 // size and every target reference is cleared.
-                if (!cheatInvincible) {
+                if (!cheatFastMove) {
                     player.velX = 0;
                     player.velY = 0;
                     player.state = 1;
@@ -6130,39 +6130,39 @@ public final class GameWorld extends MathUtil {
                     cheatTarget = null;
                 }
                 cheatMessage = cheatNames[index];
-                if (!cheatInvincible) {
+                if (!cheatFastMove) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
                 cheatMessageTimer = 30;
                 return;
             case 1:
-                cheatSpeedBoost = !cheatSpeedBoost;
+                cheatShowRect = !cheatShowRect;
                 cheatMessage = cheatNames[index];
-                if (!cheatSpeedBoost) {
+                if (!cheatShowRect) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
                 cheatMessageTimer = 30;
                 return;
             case 2:
-                cheatNoCooldown = !cheatNoCooldown;
+                cheatShowPhy = !cheatShowPhy;
                 cheatMessage = cheatNames[index];
-                if (!cheatNoCooldown) {
+                if (!cheatShowPhy) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
                 cheatMessageTimer = 30;
                 return;
             case 3:
-                cheatFreeUnits = !cheatFreeUnits;
+                cheatNoDamage = !cheatNoDamage;
                 cheatMessage = cheatNames[index];
-                if (!cheatFreeUnits) {
+                if (!cheatNoDamage) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
                 cheatMessageTimer = 30;
                 return;
             case 4:
-                cheatFastBuild = !cheatFastBuild;
+                cheatGolden = !cheatGolden;
                 cheatMessage = cheatNames[index];
-                if (!cheatFastBuild) {
+                if (!cheatGolden) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
                 cheatMessageTimer = 30;
