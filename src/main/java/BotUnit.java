@@ -82,10 +82,9 @@ final class BotUnit extends Entity {
                     }
                 } else this.partner = null;
             } else if (this.currentAnim() == 84) {
-                int side;
                 // The landing spot is 2560 units to the side the bot faces, measured from the
                 // hero's x, so facing decides which side of the hero it ends on.
-                int targetX = (side = this.isFacingLeft() ? -2560 : 2560) + GameWorld.player.posX;
+                int targetX = (this.isFacingLeft() ? -2560 : 2560) + GameWorld.player.posX;
                 int steps;
                 // When two or fewer animation steps remain, snap onto the target spot and return
                 // to frame 0; otherwise close 1/steps of the remaining gap per tick. Example: 40
@@ -248,7 +247,7 @@ final class BotUnit extends Entity {
                             spawnEffect(15, this.posX, this.posY);
                             this.stopMoving();
                             GameWorld.hintTicks = 0;
-                            GameWorld.introDone |= true;
+                            GameWorld.introDone = true;
                             // Holding button mask 16416 near the bot cancels the countdown and
                             // restores stats[5] to its cap, so the bot leaves state 4 for good.
                             if (GameWorld.isKeyPressed(16416)) {
@@ -296,7 +295,6 @@ final class BotUnit extends Entity {
                             this.resetState(true);
                             if (this.target != null && this.target.scriptId > 0) {
                                 if (this.isActive()) aggressive = false;
-                                this.track = null;
                                 this.track = new TrackPlayer();
                                 int slot = TrackPlayer.findTrack(this.target.scriptId);
                                 this.track.load(slot);
@@ -359,7 +357,6 @@ final class BotUnit extends Entity {
         this.pendingMove = null;
         if (this.target != null && this.target.scriptId > 0) {
             if (this.isActive()) aggressive = false;
-            this.track = null;
             this.track = new TrackPlayer();
             int slot = TrackPlayer.findTrack(this.target.scriptId);
             this.track.load(slot);
@@ -669,7 +666,6 @@ final class BotUnit extends Entity {
             for (int i = 0; i < GameWorld.actorCount; i++) {
                 int dist;
                 if (GameWorld.actors[i] != null && isValidTarget(GameWorld.actors[i]) && (dist = GameWorld.distanceBetweenEntities(this, GameWorld.actors[i])) < best) {
-                    this.chaseTarget = null;
                     this.chaseTarget = GameWorld.actors[i];
                     best = dist;
                 }
@@ -936,12 +932,12 @@ final class BotUnit extends Entity {
                 px = this.probeRect[0];
                 py = this.probeRect[1];
             }
-            int screenX = GameWorld.toScreenX(px);
-            int screenY = GameWorld.toScreenY(py);
-            int screenX2 = GameWorld.toScreenX(this.stats[15]);
-            int screenY2 = GameWorld.toScreenY(this.stats[16]);
+            int left = GameWorld.toScreenX(px);
+            int top = GameWorld.toScreenY(py);
+            int right = GameWorld.toScreenX(this.stats[15]);
+            int bottom = GameWorld.toScreenY(this.stats[16]);
             graphics.setColor(4735494);
-            MathUtil.fillRect(screenX, screenY, screenX2, screenY2);
+            MathUtil.fillRect(left, top, right, bottom);
         }
     }
 }
