@@ -4702,7 +4702,7 @@ public final class GameWorld extends MathUtil {
 	}
 
 	public static void endCameraFollow() {
-		// A target whose stateId is 0 sends the camera back to mode 1, which also starts fadeLevel
+		// A target whose kind is 0 sends the camera back to mode 1, which also starts fadeLevel
 		// at 32.
 		if (followTarget.kind == 0) {
 			previousCameraMode = 1;
@@ -4760,7 +4760,7 @@ public final class GameWorld extends MathUtil {
 	public static void updateCamera() {
 		switch (cameraMode) {
 		case 0:
-			// fixedX and fixedY hold 8 fractional bits, so >> 8 gives pixels. Subtracting 320 and
+			// posX and posY hold 8 fractional bits, so >> 8 gives pixels. Subtracting 320 and
 			// 180 (half the screen) centres the player at once.
 			int startX = (player.posX >> 8) - 320;
 			int startY = (player.posY >> 8) - 180;
@@ -4804,7 +4804,7 @@ public final class GameWorld extends MathUtil {
 			int deltaX = targetX - cameraX;
 			int deltaY = targetY - cameraY;
 
-			// Players of typeId 11 have the target raised by 70 px.
+			// Players in state 11 have the target raised by 70 px.
 			if (player.state == 11) {
 				deltaY -= 70;
 			}
@@ -4815,7 +4815,7 @@ public final class GameWorld extends MathUtil {
 			break;
 
 		case 5:
-			// Follows the linked entity only while its stateId is 20. Steps are 15 horizontally
+			// Follows the linked entity only while its kind is 20. Steps are 15 horizontally
 			// and 6 vertically.
 			if (player.carried != null && player.carried.kind == 20) {
 				int carriedX = (player.carried.posX >> 8) - 320;
@@ -4862,7 +4862,7 @@ public final class GameWorld extends MathUtil {
 		case 10:
 			// Without running audio, and for player types other than 42, 44 and 45, the camera
 			// scrolls by the player's velocity. The default is ±5376, which is 21 px per frame
-			// after >> 8. When the speed is below 3840 the actual velocityX is used.
+			// after >> 8. When the speed is below 3840 the actual velX is used.
 			if (mainTrack == null || !mainTrack.isRunning()) {
 				if (player.state != 42 && player.state != 44 && player.state != 45) {
 					// Scroll ahead in the facing direction
@@ -5073,7 +5073,7 @@ public final class GameWorld extends MathUtil {
      */
     private static int clampMove(int val,int max)
     {
-        // With the speed boost the limit is divided by elapsedFrames, so larger frame counts give
+        // With the speed boost the limit is divided by slowMoScale, so larger frame counts give
         // smaller steps.
         if(slowMo)max/=slowMoScale;
         val/=2;if(val>max)val=max;else if(val<-max)val=-max;return val;
@@ -5163,7 +5163,7 @@ public final class GameWorld extends MathUtil {
         Entity ñ=Entity.create(2,attrs);
         if(ñ!=null)
         {
-            // originX and originY are written twice (slots 8/9 and 10/11), and slot 12 holds worldY
+            // originX and originY are written twice (slots 8/9 and 10/11), and slot 12 holds posY
             // minus originY.
             int it=originX,it2=originY;
             ñ.stats[8]=it;
@@ -5252,7 +5252,7 @@ public final class GameWorld extends MathUtil {
             else if(nextSpawnA==41||nextSpawnA!=56)
             {
                 // Every layer other than 38 and 56 inherits the player's team; layer 56 instead
-                // clears playerLayer and sets flag bit 65536.
+                // clears bgIndex and sets flag bit 65536.
                 it=spawnAt(x,y,7,nextSpawnA);it.zOrder=player.zOrder;
             }
             else
@@ -6800,7 +6800,7 @@ public final class GameWorld extends MathUtil {
 
         // Collect priority entities and a fixed set of type ids, at most 250
         activeCount = 0;
-        // An actor qualifies if it is flagged as priority or its typeId is in the fixed list. Once
+        // An actor qualifies if it is flagged as priority or its kind is in the fixed list. Once
         // 250 indices are stored, later matches are dropped without notice.
         for (int i = 0; i < actorCount; i++) {
             Entity e = actors[i];
@@ -7716,7 +7716,7 @@ public final class GameWorld extends MathUtil {
 
             // Write the save section with the advanced values, then restore them
             writeSaveSection(2);
-            // lastStage keeps the advanced level even after currentLevel is restored on the
+            // continueLevel keeps the advanced level even after currentLevel is restored on the
             // next line.
             continueLevel = currentLevel;
             unlockedLevels = savedMaxRow;
@@ -8129,7 +8129,7 @@ public final class GameWorld extends MathUtil {
         MathUtil.writeShort(saveBuffer, 4, (short) actorCount);
 
         MathUtil.writeShort(saveBuffer, 6, (short) player.id);
-        // The >> 8 drops the fraction of the fixed-point position: xFixed 25600 is stored as 100.
+        // The >> 8 drops the fraction of the fixed-point position: posX 25600 is stored as 100.
         MathUtil.writeShort(saveBuffer, 8, (short) (player.posX >> 8));
         MathUtil.writeShort(saveBuffer, 10, (short) (player.posY >> 8));
 
@@ -8249,7 +8249,7 @@ public final class GameWorld extends MathUtil {
                 Entity entity;
                 player = (PlayerCharacter) (entity = Entity.create(id = values[0], values));
 
-                // Move bounds are reset to the origin and the defaultStats extent before the
+                // Move bounds are reset to the origin and the layoutMetrics extent before the
                 // hero's saved values are applied.
                 PlayerCharacter.moveBounds[0] = 0;
                 PlayerCharacter.moveBounds[1] = 0;
@@ -8591,7 +8591,7 @@ public final class GameWorld extends MathUtil {
 	 * target choice.
 	 */
 	/**
-	 * Extends MathUtil so its static helpers and fields (buffer, fillRect, globalTick, setColorValue)
+	 * Extends MathUtil so its static helpers and fields (graphics, fillRect, frameCount, setColor)
 	 * are used unqualified throughout.
 	 */
 
@@ -9476,7 +9476,7 @@ public final class GameWorld extends MathUtil {
         } // end if
 
         // Button 0xb is offered only with stats[0xb] above zero, a target nearby and the player's
-        // entityType equal to 1 or 4.
+        // state equal to 1 or 4.
         if(player.stats[0xb] > 0 && player.target != null && player.isNear(player.target) && (((Entity) (player)).state == 1 || ((Entity) (player)).state == 4))
         {
             touchInput.setButton(0xb, 0x22e, 0x116, 0x4b, 0x4b, 0);
@@ -9509,7 +9509,7 @@ public final class GameWorld extends MathUtil {
         if((mainTrack != null && mainTrack.isRunning() && activeDialog != null && activeDialog.isInstant()) || (activeDialog != null && activeDialog.isInstant()))
         { TouchInputHandler.padActive = false; bannerVisible = false; }
 
-        // buttonE switches the touch pad back on, but only when no dialog is open, so it never
+        // tutorialPaused switches the touch pad back on, but only when no dialog is open, so it never
         // overrides the instant-dialog case above.
         if(tutorialPaused && activeDialog == null) { TouchInputHandler.padActive = true; bannerVisible = true; }
         drawAdButton();
