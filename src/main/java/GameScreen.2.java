@@ -112,7 +112,7 @@ public final class GameScreen extends Painter
     public static int levelIndex;
     public static int unusedR;
     private static byte[] spawnStream;
-    public static final String[] levelNames;
+    public static final String[] levelPacks;
     public static int clipX;
     public static int clipY;
 	static int maxCameraX;
@@ -440,9 +440,9 @@ public final class GameScreen extends Painter
                             break;
                         }
                         case 3: {
-                            // levelNames holds two archive names per level; for levelIndex 3,
+                            // levelPacks holds two archive names per level; for levelIndex 3,
                             // entry 6 is opened here and entry 7 in step 6.
-                            Painter.openArchive(GameScreen.levelNames[GameScreen.levelIndex << 1]);
+                            Painter.openArchive(GameScreen.levelPacks[GameScreen.levelIndex << 1]);
                             break;
                         }
                         case 4: {
@@ -454,7 +454,7 @@ public final class GameScreen extends Painter
                             break;
                         }
                         case 6: {
-                            Painter.openArchive(GameScreen.levelNames[(GameScreen.levelIndex << 1) + 1]);
+                            Painter.openArchive(GameScreen.levelPacks[(GameScreen.levelIndex << 1) + 1]);
                             beginLevelLoad();
                             break;
                         }

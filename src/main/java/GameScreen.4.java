@@ -137,7 +137,7 @@ public final class GameScreen extends Painter {
     public static boolean gameFinished;
     public static int[] layoutInfo;
     private static byte[] spawnStream;
-    public static final int[] enemyTypes;
+    public static final int[] parallaxModes;
     public static int offsetX;
     public static int currentLevel;
 
@@ -631,15 +631,15 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Sets the values of entries 200 and 201 from enemyTypes for the current level. An active menu
-     * item for that type gives -5 and 50, and type 1 without it gives -8 and -5. Otherwise both
-     * entries are left unchanged.
+     * Sets the values of entries 200 and 201 from parallaxModes for the current level. An active
+     * menu item for that type gives -5 and 50, and type 1 without it gives -8 and -5. Otherwise
+     * both entries are left unchanged.
      */
     private static void applyLevelUnlockRewards() {
-        if (isMenuItemActive(enemyTypes[levelIndex])) {
+        if (isMenuItemActive(parallaxModes[levelIndex])) {
             setSpriteFrame(200, -5);
             setSpriteFrame(201, 50);
-        } else if (enemyTypes[levelIndex] == 1) {
+        } else if (parallaxModes[levelIndex] == 1) {
             setSpriteFrame(200, -8);
             setSpriteFrame(201, -5);
         }

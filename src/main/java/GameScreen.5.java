@@ -596,10 +596,10 @@ public final class GameScreen extends Painter
                         style = 2;
                 }
                 MenuList.drawString(label, 9, 5, 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch, style);
-                // The icon is picked from messageTable at 2 * (entry + the tier's first level)
+                // The icon is picked from levelPacks at 2 * (entry + the tier's first level)
                 // through spriteIndexOf. For example, a tier starting at 6 with entry 1 reads
-                // messageTable[14].
-                MenuList.drawIcon(9, 6, spriteIndexOf(messageTable[2 * (entry + levelTiers[tierIndex][0])]), 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch);
+                // levelPacks[14].
+                MenuList.drawIcon(9, 6, spriteIndexOf(levelPacks[2 * (entry + levelTiers[tierIndex][0])]), 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch);
                 MenuList.drawElement(9, 7, 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch);
                 MenuList.drawElement(9, 8, 0, firstRowY - MenuList.getElementY(9, 2) + (entry - listScroll) * rowPitch);
             }
@@ -732,13 +732,13 @@ public final class GameScreen extends Painter
         int index = 0;
         int k = -5;
         int l = 50;
-        if(enemyTypes[levelIndex] == 1)
+        if(parallaxModes[levelIndex] == 1)
         {
             index = 1;
             k = -8;
             l = -5;
         }
-        if(isSpecialLevel(enemyTypes[levelIndex]))
+        if(isSpecialLevel(parallaxModes[levelIndex]))
         {
         	Sprite.loadLayer(0, Painter.loadBytes(3), Painter.loadBytes(4), Painter.loadBytes(5), tileSheets[0], true, 16, index, 0);
         	Sprite.setScroll(0, 0, 0);
@@ -847,12 +847,12 @@ public final class GameScreen extends Painter
 
     /**
      * Reloads only the layout bytes (item 2) for the current level from the resource named at
-     * messageTable[2 * levelIndex + 1]. For example, levelIndex 3 reads messageTable[7].
+     * levelPacks[2 * levelIndex + 1]. For example, levelIndex 3 reads levelPacks[7].
      */
     private static void reloadLevelData()
     {
         levelLayoutData = null;
-        Painter.openResource(messageTable[(levelIndex << 1) + 1]);
+        Painter.openResource(levelPacks[(levelIndex << 1) + 1]);
         levelLayoutData = Painter.loadBytes(2);
         Painter.closeResource();
     }
@@ -984,21 +984,21 @@ public final class GameScreen extends Painter
     {
         resetSprites();
         Actor.prepareFrame();
-        if(isSpecialLevel(enemyTypes[levelIndex]))
+        if(isSpecialLevel(parallaxModes[levelIndex]))
         {
             Sprite.draw(Painter.graphics, 0);
             return;
         }
         if(player != null && !player.running)
         {
-            if(enemyTypes[levelIndex] != 2)
+            if(parallaxModes[levelIndex] != 2)
             Sprite.draw(null, 0);
             Sprite.draw(Painter.graphics, 1);
             return;
         } else
         {
             Painter.setClip(Painter.graphics, clipX, clipY, clipW, clipH);
-            if(enemyTypes[levelIndex] != 2)
+            if(parallaxModes[levelIndex] != 2)
             Sprite.draw(null, 0);
             Painter.setClip(Painter.graphics, clipX, clipY, clipW, clipH);
             Sprite.draw(Painter.graphics, 1);
@@ -1117,12 +1117,12 @@ public final class GameScreen extends Painter
     private static byte levelLayoutData[];
     private static byte baseLayoutData[];
     public static TextRenderer tileSheets[];
-    public static final int enemyTypes[];
+    public static final int parallaxModes[];
     /**
      * Read in pairs: the even entry gives a level's icon name and the odd entry gives its resource
      * name.
      */
-    public static final String messageTable[];
+    public static final String levelPacks[];
     public static int clipX;
     public static int clipY;
     public static int clipW;

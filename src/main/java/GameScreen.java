@@ -166,19 +166,19 @@ public final class GameScreen extends Painter {
     public static int[] messageLines;
     private static byte[] recordBuffer;
     private static byte[] recordBackup;
-    public static Animation[] unitAnimations;
+    public static Animation[] tileSheets;
     /**
-     * unitClasses, unitRanks, unitCosts and every row of difficultySettings have 11 entries each,
+     * parallaxModes, unitRanks, unitCosts and every row of difficultySettings have 11 entries each,
      * so one index from 0 to 10 lines them up.
      */
-    public static final int[] unitClasses;
+    public static final int[] parallaxModes;
     public static boolean unitsVisible;
     public static final int[] unitRanks;
     /**
-     * Holds 22 paths, twice the 11 unit entries, and every one of them also appears in
+     * Holds 22 paths, two per level for the 11 levels, and every one of them also appears in
      * resourcePaths.
      */
-    public static final String[] unitResources;
+    public static final String[] levelPacks;
     public static int mapX;
     public static int mapY;
     /**
@@ -446,10 +446,10 @@ public final class GameScreen extends Painter {
         messageLine = 0;
         messageScroll = 0;
         messageVisible = false;
-        unitClasses = new int[]{0, 0, 0, 1, 3, 1, 2, 4, 4, 4, 3};
+        parallaxModes = new int[]{0, 0, 0, 1, 3, 1, 2, 4, 4, 4, 3};
         unitsVisible = true;
         unitRanks = new int[]{3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 0};
-        unitResources = new String[]{"/11", "/16", "/11", "/17", "/11", "/18", "/15", "/19", "/13", "/20", "/15", "/21", "/14",
+        levelPacks = new String[]{"/11", "/16", "/11", "/17", "/11", "/18", "/15", "/19", "/13", "/20", "/15", "/21", "/14",
                 "/22", "/12", "/23", "/12", "/24", "/12", "/25", "/13", "/26"};
         mapX = 0;
         mapY = 0;
