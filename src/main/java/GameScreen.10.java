@@ -57,7 +57,7 @@ public final class GameScreen extends Painter {
     static int flashTimer;
     public static int drawCount;
     public static Actor[] drawList;
-    static boolean busy;
+    static boolean scriptInForeground;
     public static Overlay overlay;
     static int comboCount;
     static int comboTimer;
@@ -235,10 +235,10 @@ public final class GameScreen extends Painter {
     }
 
     private static void drawPressKeyPrompt() {
-        // The prompt shows only when not busy, no popup is showing, the game state is not 8 and
-        // promptTimer is below 32. In every other case promptTimer is reset to 0. The palette is
-        // set back to 0 after drawing.
-        if (!busy && (popup == null || popup != null && !popup.isShowing()) && getGameState() != 8 && promptTimer < 32) {
+        // The prompt shows only when no script runs in the foreground, no popup is showing, the
+        // camera mode is not 8 and promptTimer is below 32. In every other case promptTimer is
+        // reset to 0. The palette is set back to 0 after drawing.
+        if (!scriptInForeground && (popup == null || popup != null && !popup.isShowing()) && getCameraMode() != 8 && promptTimer < 32) {
             images[5].drawTextBox(Painter.screenGraphics, getText(236), images[5].centerX(getText(236), 200, 250), 165, 12, 0, 4, 17);
             images[5].setPalette(0);
             return;
@@ -879,7 +879,7 @@ public final class GameScreen extends Painter {
             return;
         }
         // Checks in priority order. First, a type-1 target within 40 draws modules 16 and 17.
-        // Second, an idle player in game state 7 with no carried item draws 18 and 19. Third, a
+        // Second, an idle player in camera mode 7 with no carried item draws 18 and 19. Third, a
         // weapon with attributes[9] above 0, or an idle player, draws 10 and 11. Last,
         // actionIconMode draws from actionIcons and sets Hero.specialReady. In each case the odd
         // module is shown while pressed.
@@ -889,9 +889,9 @@ public final class GameScreen extends Painter {
             } else {
                 images[15].drawModule(Painter.screenGraphics, 16, 270, 160, 0);
             }
-        } else if (!busy && (popup == null || popup != null && !popup.isShowing()) && promptTimer < 32 && player.isIdle() && getGameState() == 7
+        } else if (!scriptInForeground && (popup == null || popup != null && !popup.isShowing()) && promptTimer < 32 && player.isIdle() && getCameraMode() == 7
                 && player.carriedItem == -1 && player != null && !player.canInteract) {
-            if (getGameState() != 8) {
+            if (getCameraMode() != 8) {
                 if (touchPad.isPressed(0)) {
                     images[15].drawModule(Painter.screenGraphics, 19, 295, 210, 0);
                 } else {

@@ -157,7 +157,7 @@ public final class GameScreen extends Painter {
         }
     }
 
-    public static int getMode() {
+    public static int getCameraMode() {
         return cameraMode;
     }
 

@@ -794,7 +794,7 @@ public final class GameScreen extends Painter {
       // bounds, using alternate frames from stage 28.
       if (!companionBlocked) {
          if (dialog == null || dialog != null && !dialog.waitsForKey()) {
-            if (getMode() != 8) {
+            if (getCameraMode() != 8) {
                if (cameraX > minCameraX) {
                   frameSprite.image.drawFrame(graphics, Player2.stage >= 28 ? 13 : 4, 0, 160, 120, 0);
                }
