@@ -316,7 +316,7 @@ public final class MenuLayout {
 					// is selected, and element 14 gives it otherwise.
 					palette = entries[slot][ib][15];
 				} else {
-					if ((list[idx] & -2147483648) == Integer.MIN_VALUE) {
+					if ((list[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
 						;
 					}
 
@@ -897,7 +897,7 @@ public final class MenuLayout {
 			if (items[k] == id) {
 				// The matching item is flagged with the sign bit. The flag stays on whether or not
 				// keepOrder is set.
-				items[k] |= -2147483648;
+				items[k] |= Integer.MIN_VALUE;
 				if (keepOrder) {
 					found = 1;
 				}
@@ -954,7 +954,7 @@ public final class MenuLayout {
 					// or starts at 0 when there are fewer.
 					windowStart = 0 > itemCount - windowSize ? 0 : itemCount - windowSize;
 				}
-			} while((items[cursor] & -2147483648) == Integer.MIN_VALUE);
+			} while((items[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 		}
 
 		if (GameWorld.isKeyPressed(2304)) {
@@ -974,7 +974,7 @@ public final class MenuLayout {
 					cursor = 0;
 					windowStart = 0;
 				}
-			} while((items[cursor] & -2147483648) == Integer.MIN_VALUE);
+			} while((items[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 		}
 
 	}

@@ -296,20 +296,20 @@ public final class TouchInputHandler {
     private void layoutMainMenu() {
         if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
-            layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
+            layoutGrid(2, 82, 240, 163, 44, 313, 0, KEY_5);
         } else {
             MenuLayout.cursor = -1;
-            layoutGrid(GameWorld.mainMenuItems.length, 369, 58, 270, 42, 0, 53, 53);
+            layoutGrid(GameWorld.mainMenuItems.length, 369, 58, 270, 42, 0, 53, KEY_5);
             int btnW = GameWorld.sprites[10].frameWidth(
                     GameWorld.sprites[10].frameIndex(25, 0));
             int btnH = GameWorld.sprites[10].frameHeight(
                     GameWorld.sprites[10].frameIndex(25, 0));
             // Two footer regions of the font frame's size sit side by side at the bottom edge, 10
             // pixels apart.
-            addRegion(0, 360 - btnH, btnW, btnH, 53);
-            addRegion(btnW + 10, 360 - btnH, btnW, btnH, 53);
+            addRegion(0, 360 - btnH, btnW, btnH, KEY_5);
+            addRegion(btnW + 10, 360 - btnH, btnW, btnH, KEY_5);
             if (TouchRouter.isVisible()) {
-                addRegion(0, 0, 200, 133, 53);
+                addRegion(0, 0, 200, 133, KEY_5);
             }
         }
         pendingDelay = 4;
@@ -321,7 +321,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutSettingScreen() {
-        layoutGrid(GameWorld.onOffItems.length, 369, 58, 270, 42, 0, 53, 53);
+        layoutGrid(GameWorld.onOffItems.length, 369, 58, 270, 42, 0, 53, KEY_5);
         pendingDelay = 4;
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
@@ -333,7 +333,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutPauseSettingScreen() {
-        layoutGrid(GameWorld.onOffItems.length, 369, 58, 270, 42, 0, 53, 53);
+        layoutGrid(GameWorld.onOffItems.length, 369, 58, 270, 42, 0, 53, KEY_5);
         pendingDelay = 4;
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
@@ -346,7 +346,7 @@ public final class TouchInputHandler {
 
     private void layoutDifficultyMenu() {
         int count = GameWorld.allStagesDone ? GameWorld.difficultyItems.length : GameWorld.difficultyItems.length - 1;
-        layoutGrid(count, 369, 58, 270, 42, 0, 53, 53);
+        layoutGrid(count, 369, 58, 270, 42, 0, 53, KEY_5);
         pendingDelay = 4;
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
@@ -382,10 +382,10 @@ public final class TouchInputHandler {
     private void layoutPauseMenu() {
         if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
-            layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
+            layoutGrid(2, 82, 240, 163, 44, 313, 0, KEY_5);
         } else {
             MenuLayout.cursor = -1;
-            layoutGrid(GameWorld.pauseMenuItems.length, 369, 29, 270, 42, 0, 53, 53);
+            layoutGrid(GameWorld.pauseMenuItems.length, 369, 29, 270, 42, 0, 53, KEY_5);
         }
         pendingDelay = 4;
         setNavFlags(false, false);
@@ -411,7 +411,7 @@ public final class TouchInputHandler {
                 int width = MenuLayout.frameWidthOf(7, i);
                 int height = MenuLayout.frameHeightOf(7, i);
                 if (GameWorld.levelGroups[i - 4][0] < GameWorld.unlockedLevels) {
-                    addRegion(entryX - width / 2, entryY - height / 2, width, height, 53);
+                    addRegion(entryX - width / 2, entryY - height / 2, width, height, KEY_5);
                 }
             }
         } else {
@@ -428,7 +428,7 @@ public final class TouchInputHandler {
             for (int c = 0; c < 2; c++) {
                 int cellY = baseRow - MenuLayout.getEntryYRaw(9, 2) + spacing * c + 0;
                 if (GameWorld.levelGroups[GameWorld.selectedGroup][c] < GameWorld.unlockedLevels) {
-                    addRegion(cellX, cellY, cellW, cellH, 53);
+                    addRegion(cellX, cellY, cellW, cellH, KEY_5);
                 }
             }
 
@@ -452,10 +452,10 @@ public final class TouchInputHandler {
     private void layoutOptionsMenu() {
         if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
-            layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
+            layoutGrid(2, 82, 240, 163, 44, 313, 0, KEY_5);
         } else {
             MenuLayout.cursor = -1;
-            layoutGrid(GameWorld.optionItems.length, 369, 58, 270, 42, 0, 53, 53);
+            layoutGrid(GameWorld.optionItems.length, 369, 58, 270, 42, 0, 53, KEY_5);
             setNavFlags(false, true);
             setButtonDelay(BTN_RIGHT, 4);
         }
@@ -472,7 +472,7 @@ public final class TouchInputHandler {
 
     private void layoutPauseOptionsMenu() {
         MenuLayout.cursor = -1;
-        layoutGrid(GameWorld.optionItems.length, 369, 58, 270, 42, 0, 53, 53);
+        layoutGrid(GameWorld.optionItems.length, 369, 58, 270, 42, 0, 53, KEY_5);
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
         pendingDelay = 4;
@@ -507,7 +507,7 @@ public final class TouchInputHandler {
     private void layoutSoundQuestion() {
         if (GameWorld.messageOpen) {
             GameWorld.selectedIndex = -1;
-            layoutGrid(2, 82, 240, 163, 44, 313, 0, 53);
+            layoutGrid(2, 82, 240, 163, 44, 313, 0, KEY_5);
             pendingDelay = 4;
         } else {
             setButton(BTN_RANK_5, 0, 0, 640, 360);
