@@ -319,18 +319,18 @@ public final class GameWorld extends MathUtil {
 	static int flashRadius;
 	static Sprite hudLayerC;
 	static Sprite hudLayerD;
-	static int[] offsetsA;
-	static int[] offsetsB;
-	static int[] offsetsC;
+	static int[] scoreFrames;
+	static int[] scoreValues;
+	static int[] scoreY;
 	static int[] offsetsD;
 	static int[] offsetsE;
-	static int[] offsetsF;
-	static Sprite jetAnim;
-	static String hintText;
-	static int progressDrawn;
-	static int pauseTimer;
-	static int busyCount;
-	static int loadingFlag;
+	static int[] scoreLinger;
+	static Sprite bannerSprite;
+	static String bannerText;
+	static int bannerTileCount;
+	static int bannerTilesShown;
+	static int bannerStep;
+	static int bannerTileWidth;
 	public static int failReason;
 	private static boolean autoSave;
 	public static int revealLength;
@@ -344,8 +344,8 @@ public final class GameWorld extends MathUtil {
 	 */
 	static int[][][] stageBounds;
 	public static Sprite rankAnim;
-	public static int areaX;
-	public static int areaY;
+	public static int levelRank;
+	public static int areaIcon;
 	public static boolean bonusAvailable;
 	public static byte[] saveBuffer;
 	public static boolean dead;
@@ -593,8 +593,8 @@ public final class GameWorld extends MathUtil {
 		screenFadeAlpha = 0;
 		(new int[1])[0] = 1;
 		levelTexts = null;
-		busyCount = -1;
-		loadingFlag = 0;
+		bannerStep = -1;
+		bannerTileWidth = 0;
 		autoSave = false;
 		unlockedLevels = 1;
 		countingDone = false;
@@ -603,8 +603,8 @@ public final class GameWorld extends MathUtil {
 				{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {3, 3, 3, 0, 3, 0, 3, 3, 0, 0, 3}},
 				{{420, 420, 420, 240, 420, 0, 420, 390, 240, 240, 420}, {6, 6, 6, 0, 6, 0, 6, 6, 0, 0, 6},
 				{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2}, {1, 1, 1, 0, 1, 0, 1, 1, 0, 0, 1}}};
-		areaX = 0;
-		areaY = 0;
+		levelRank = 0;
+		areaIcon = 0;
 		bonusAvailable = false;
 		dead = false;
 		comboX = 0;
@@ -4527,7 +4527,7 @@ public final class GameWorld extends MathUtil {
 		currentSprite = null;
 		cheatTarget = null;
 		bossSprite = null;
-		busyCount = -1;
+		bannerStep = -1;
 		promptCount = 3;
 		enemySprite = null;
 		itemSprite = null;
@@ -7483,63 +7483,63 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Ten floating score slots. offsetsA holds the frame, or -1 when the slot is free. offsetsB is
-     * the value shown, offsetsC the y position, and offsetsF the frames left to linger.
+     * Ten floating score slots. scoreFrames holds the frame, or -1 when the slot is free. scoreValues is
+     * the value shown, scoreY the y position, and scoreLinger the frames left to linger.
      */
     private static void initScoreEffects() {
-        offsetsA = new int[10];
-        offsetsB = new int[10];
-        offsetsC = new int[10];
+        scoreFrames = new int[10];
+        scoreValues = new int[10];
+        scoreY = new int[10];
         offsetsD = new int[10];
         offsetsE = new int[10];
-        offsetsF = new int[10];
+        scoreLinger = new int[10];
 
         for (int i = 0; i < 10; i++) {
-            offsetsB[i] = 1;
-            offsetsA[i] = -1;
+            scoreValues[i] = 1;
+            scoreFrames[i] = -1;
             offsetsD[i] = 100;
             offsetsE[i] = 5;
-            offsetsF[i] = 12;
-            offsetsC[i] = 120;
+            scoreLinger[i] = 12;
+            scoreY[i] = 120;
         }
     }
 
     private static void drawScoreEffects(Graphics g) {
-        for (int i = 0; i < offsetsA.length; i++) {
-            if (offsetsA[i] != -1) {
+        for (int i = 0; i < scoreFrames.length; i++) {
+            if (scoreFrames[i] != -1) {
                 Animation anim = gameSprites[15];
 
-                anim.drawFrame(g, offsetsA[i], 0, 170, offsetsC[i], 0);
+                anim.drawFrame(g, scoreFrames[i], 0, 170, scoreY[i], 0);
                 sprites[5].setStyle(0);
 
                 sprites[5].drawString(
                         g,
-                        new StringBuffer().append(" + ").append(offsetsB[i]).toString(),
-                        170 + anim.frameWidth(anim.frameIndex(offsetsA[i], 0)) / 2,
-                        offsetsC[i] - 15,
+                        new StringBuffer().append(" + ").append(scoreValues[i]).toString(),
+                        170 + anim.frameWidth(anim.frameIndex(scoreFrames[i], 0)) / 2,
+                        scoreY[i] - 15,
                         0);
 
                 // A popup rises 6 pixels per frame from 120 to 60, which takes ten frames. It then
                 // lingers for 12 more before its slot is freed.
-                if (offsetsC[i] > 60) {
-                    offsetsC[i] -= 6;
+                if (scoreY[i] > 60) {
+                    scoreY[i] -= 6;
                 } else {
-                    offsetsF[i]--;
+                    scoreLinger[i]--;
                 }
 
-                if (offsetsF[i] <= 0) {
-                    offsetsA[i] = -1;
+                if (scoreLinger[i] <= 0) {
+                    scoreFrames[i] = -1;
                 }
             } else {
                 // Free slots get their defaults back on each pass, so a slot freed this frame is
                 // ready on the next call. Slot 9 defaults to a value of 0, and the rest to 1.
-                offsetsC[i] = 120;
-                offsetsF[i] = 12;
+                scoreY[i] = 120;
+                scoreLinger[i] = 12;
                 offsetsE[i] = 5;
                 if (i == 9) {
-                    offsetsB[i] = 0;
+                    scoreValues[i] = 0;
                 } else {
-                    offsetsB[i] = 1;
+                    scoreValues[i] = 1;
                 }
             }
         }
@@ -7548,52 +7548,52 @@ public final class GameWorld extends MathUtil {
     private static void updateProgressBar() {
         Animation widgetAnim = gameSprites[53];
         Animation bgAnim = gameSprites[18];
-        switch (busyCount) {
+        switch (bannerStep) {
             // Setup computes how many tiles cover the base spacing plus twice the sprite width,
             // rounding up. For example, 600 + 40 with 32-wide tiles gives (640 + 31) / 32 = 20. It
             // then falls through to draw the first step in the same call.
             case 0:
-                hintText = getLabel(312);
-                sprites[6].setText(hintText);
-                jetAnim = new Sprite(bgAnim, 0, 0);
+                bannerText = getLabel(312);
+                sprites[6].setText(bannerText);
+                bannerSprite = new Sprite(bgAnim, 0, 0);
                 int i = Animation.textWidth();
-                jetAnim.setAnim(46, 2);
+                bannerSprite.setAnim(46, 2);
                 int j = 2 * bgAnim.frameWidth(bgAnim.frameIndex(46, 0));
-                jetAnim.setPosition(0, 66);
-                loadingFlag = widgetAnim.frameWidth(widgetAnim.frameIndex(5, 0));
-                progressDrawn = (i + j + loadingFlag - 1) / loadingFlag;
-                pauseTimer = 0;
-                busyCount = 1;
+                bannerSprite.setPosition(0, 66);
+                bannerTileWidth = widgetAnim.frameWidth(widgetAnim.frameIndex(5, 0));
+                bannerTileCount = (i + j + bannerTileWidth - 1) / bannerTileWidth;
+                bannerTilesShown = 0;
+                bannerStep = 1;
             case 1: {
                 // Each call draws one more full tile, then the head frame after them. When all
                 // tiles are done, it only switches state and draws nothing that call.
-                if (pauseTimer < progressDrawn) {
-                    for (int k = 0; k < pauseTimer; k++) {
-                        widgetAnim.drawFrame(MathUtil.graphics, 5, 0, k * loadingFlag, 66, 0);
+                if (bannerTilesShown < bannerTileCount) {
+                    for (int k = 0; k < bannerTilesShown; k++) {
+                        widgetAnim.drawFrame(MathUtil.graphics, 5, 0, k * bannerTileWidth, 66, 0);
                     }
 
-                    widgetAnim.drawFrame(MathUtil.graphics, 4, 0, pauseTimer * loadingFlag, 66, 0);
-                    pauseTimer++;
+                    widgetAnim.drawFrame(MathUtil.graphics, 4, 0, bannerTilesShown * bannerTileWidth, 66, 0);
+                    bannerTilesShown++;
                 } else {
-                    busyCount = 2;
+                    bannerStep = 2;
                 }
             }
             break;
             case 2: {
                 // Keeps the full bar, the sprite and the hint text on screen until the sprite's
                 // animation ends. Then it moves to -1, where nothing more is drawn.
-                if (!jetAnim.isFinished()) {
-                    for (int l = 0; l < progressDrawn; l++) {
-                        widgetAnim.drawFrame(MathUtil.graphics, 5, 0, l * loadingFlag, 66, 0);
+                if (!bannerSprite.isFinished()) {
+                    for (int l = 0; l < bannerTileCount; l++) {
+                        widgetAnim.drawFrame(MathUtil.graphics, 5, 0, l * bannerTileWidth, 66, 0);
                     }
-                    widgetAnim.drawFrame(MathUtil.graphics, 4, 0, progressDrawn * loadingFlag, 66, 0);
-                    jetAnim.advance(MathUtil.frameTime);
-                    jetAnim.paint();
-                    hintText = getLabel(312);
-                    sprites[6].drawString(MathUtil.graphics, hintText, jetAnim.x + bgAnim.frameWidth(bgAnim.frameIndex(46, 0)) * 3 / 2, jetAnim.y + bgAnim.getOffsetY(46, 0) + widgetAnim.frameHeight(widgetAnim.frameIndex(5, 0)) / 2, 6);
+                    widgetAnim.drawFrame(MathUtil.graphics, 4, 0, bannerTileCount * bannerTileWidth, 66, 0);
+                    bannerSprite.advance(MathUtil.frameTime);
+                    bannerSprite.paint();
+                    bannerText = getLabel(312);
+                    sprites[6].drawString(MathUtil.graphics, bannerText, bannerSprite.x + bgAnim.frameWidth(bgAnim.frameIndex(46, 0)) * 3 / 2, bannerSprite.y + bgAnim.getOffsetY(46, 0) + widgetAnim.frameHeight(widgetAnim.frameIndex(5, 0)) / 2, 6);
                 } else {
-                    pauseTimer = 0;
-                    busyCount = -1;
+                    bannerTilesShown = 0;
+                    bannerStep = -1;
                 }
             }
         }
@@ -7683,7 +7683,7 @@ public final class GameWorld extends MathUtil {
             releaseAll();
             // The region is computed for the finished level, before currentLevel is advanced
             // below.
-            areaX = findStageRank(currentLevel);
+            levelRank = findStageRank(currentLevel);
 
             // These two values are saved so the save section can be written with the advanced
             // level. The rest of this screen still sees the finished stage.
@@ -7918,10 +7918,10 @@ public final class GameWorld extends MathUtil {
             // The sprite starts at y -100, above the screen, until it is moved into view once
             // counting ends.
             rankAnim = new Sprite(sprites[14], 0, -100);
-            rankAnim.setAnim(areaX, 1);
+            rankAnim.setAnim(levelRank, 1);
 
-            // areaY selects the frame of sprites[13] drawn next to the stage title.
-            areaY = areaPackIndex(levelPaths[currentLevel << 1]);
+            // areaIcon selects the frame of sprites[13] drawn next to the stage title.
+            areaIcon = areaPackIndex(levelPaths[currentLevel << 1]);
         }
 
         // Input
@@ -8001,7 +8001,7 @@ public final class GameWorld extends MathUtil {
             }
 
             sprites[6].setStyle(0);
-            sprites[13].drawImage(MathUtil.graphics, areaY, 43, 50, 0);
+            sprites[13].drawImage(MathUtil.graphics, areaIcon, 43, 50, 0);
             sprites[6].drawString(MathUtil.graphics, screenText, 43, 40, 36);
 
             // Draw the four result lines, counting each value up towards its total
@@ -8065,7 +8065,7 @@ public final class GameWorld extends MathUtil {
 
             // Blinking message on the final stage
             if (isBlinkOn() && currentLevel == 10 && difficulty == 1 && autoSave
-                    && areaY == 2) {
+                    && areaIcon == 2) {
 
                 sprites[6].drawString(MathUtil.graphics, text, 320, 300, 3);
             }
