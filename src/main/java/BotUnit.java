@@ -676,7 +676,7 @@ final class BotUnit extends Entity {
 
     private boolean hasHandPoint() {
         // An all-zero box 2 means there is no hand or muzzle point on this frame.
-        if (this.probeRect[0] == 0 && this.probeRect[1] == 0 && this.probeRect[2] == 0 && this.probeRect[3] == 0)
+        if (this.handRect[0] == 0 && this.handRect[1] == 0 && this.handRect[2] == 0 && this.handRect[3] == 0)
             return false;
         else
             return true;
@@ -742,16 +742,16 @@ final class BotUnit extends Entity {
             // stats[1] is a percentage that scales box 2 about the bot. Example:
             // 50 halves each corner's offset from the bot.
             if (this.stats[1] > 0) {
-                int dx1 = (this.probeRect[0] - this.posX) * this.stats[1] / 100;
-                int dx2 = (this.probeRect[2] - this.posX) * this.stats[1] / 100;
-                int dy1 = (this.probeRect[1] - this.posY) * this.stats[1] / 100;
-                int dy2 = (this.probeRect[3] - this.posY) * this.stats[1] / 100;
-                this.probeRect[0] = this.posX + dx1;
-                this.probeRect[2] = this.posX + dx2;
-                this.probeRect[1] = this.posY + dy1;
-                this.probeRect[3] = this.posY + dy2;
+                int dx1 = (this.handRect[0] - this.posX) * this.stats[1] / 100;
+                int dx2 = (this.handRect[2] - this.posX) * this.stats[1] / 100;
+                int dy1 = (this.handRect[1] - this.posY) * this.stats[1] / 100;
+                int dy2 = (this.handRect[3] - this.posY) * this.stats[1] / 100;
+                this.handRect[0] = this.posX + dx1;
+                this.handRect[2] = this.posX + dx2;
+                this.handRect[1] = this.posY + dy1;
+                this.handRect[3] = this.posY + dy2;
             }
-            GameWorld.spawnShot(3, angle, this.probeRect[0], this.probeRect[1], this.zOrder, this.posX, this.posY, false, 0);
+            GameWorld.spawnShot(3, angle, this.handRect[0], this.handRect[1], this.zOrder, this.posX, this.posY, false, 0);
             this.countDownToStun();
         }
         if (setAimAnim) this.chooseAimAnim(angle);
@@ -928,9 +928,9 @@ final class BotUnit extends Entity {
             this.updateBox(2);
             // The corner of box 2 is used only when all four values are nonzero; otherwise the
             // rectangle starts at 0,0.
-            if (this.probeRect[1] != 0 && this.probeRect[3] != 0 && this.probeRect[0] != 0 && this.probeRect[2] != 0) {
-                px = this.probeRect[0];
-                py = this.probeRect[1];
+            if (this.handRect[1] != 0 && this.handRect[3] != 0 && this.handRect[0] != 0 && this.handRect[2] != 0) {
+                px = this.handRect[0];
+                py = this.handRect[1];
             }
             int left = GameWorld.toScreenX(px);
             int top = GameWorld.toScreenY(py);

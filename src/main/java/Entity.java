@@ -60,7 +60,7 @@ class Entity {
     // Box 0 body, 1 feet, 2 hand or muzzle (all zero = none on this frame), 3 whole frame.
     int[] hitRect = new int[4];
     int[] footRect = new int[4];
-    int[] probeRect = new int[4];
+    int[] handRect = new int[4];
     int[] bounds = new int[4];
     int[] hurtBox = new int[4];
     // [0] left, [1] up, [2] right, [3] down, [4][5] up corners, [6][7] down corners, [8] centre;
@@ -250,8 +250,8 @@ class Entity {
             case 1:
                 setFacingLeft(hero.posX < posX);
                 updateBox(2);
-                if (alertTimer > 0 && animTicks >= 10 && (probeRect[0] != 0 || probeRect[1] != 0)) {
-                    GameWorld.spawnShot(1, MathUtil.angleBetween(hero.posX - posX, hero.posY - posY), probeRect[0], probeRect[1], zOrder, posX, posY, false, 0);
+                if (alertTimer > 0 && animTicks >= 10 && (handRect[0] != 0 || handRect[1] != 0)) {
+                    GameWorld.spawnShot(1, MathUtil.angleBetween(hero.posX - posX, hero.posY - posY), handRect[0], handRect[1], zOrder, posX, posY, false, 0);
                     resetAnimTicks();
                 }
                 break;
@@ -346,7 +346,7 @@ class Entity {
     }
 
     /**
-     * Box n from the current frame: 0 hitRect, 1 footRect, 2 probeRect, 3 bounds. A kind-1
+     * Box n from the current frame: 0 hitRect, 1 footRect, 2 handRect, 3 bounds. A kind-1
      * entity with its own box (stats[5..8]) uses that as box 0.
      */
     void updateBox(int n) {
@@ -357,7 +357,7 @@ class Entity {
             hitRect[3] = hitRect[1] + stats[8];
             return;
         }
-        frameBox(n, n == 0 ? hitRect : n == 1 ? footRect : n == 2 ? probeRect : bounds);
+        frameBox(n, n == 0 ? hitRect : n == 1 ? footRect : n == 2 ? handRect : bounds);
     }
 
     // Box n of the frame shown now, in world units: 3 and 0 the whole frame, 1 its lowest

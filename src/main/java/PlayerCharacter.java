@@ -451,13 +451,13 @@ final class PlayerCharacter extends Entity {
                         break;
                     }
                     updateBox(2);
-                    // An all-zero probeRect means no hand or muzzle point on this frame, so
+                    // An all-zero handRect means no hand or muzzle point on this frame, so
                     // nothing is fired.
-                    if (probeRect[1] == 0 && probeRect[3] == 0 && probeRect[0] == 0 && probeRect[2] == 0) {
+                    if (handRect[1] == 0 && handRect[3] == 0 && handRect[0] == 0 && handRect[2] == 0) {
                         break;
                     }
                     if (activeItem == 3) {
-                        GameWorld.spawnShotBurst(11, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true);
+                        GameWorld.spawnShotBurst(11, lastAimAngle, handRect[0], handRect[1], super.zOrder, super.posX, super.posY, true);
                         updateAimSprite();
                         break;
                     }
@@ -470,7 +470,7 @@ final class PlayerCharacter extends Entity {
                         spawnEffect(63, super.posX + 320 * MathUtil.cos(lastAimAngle), super.posY);
                         break;
                     }
-                    GameWorld.spawnShot(0, lastAimAngle, probeRect[0], probeRect[1], super.zOrder, super.posX, super.posY, true, 0);
+                    GameWorld.spawnShot(0, lastAimAngle, handRect[0], handRect[1], super.zOrder, super.posX, super.posY, true, 0);
                     break;
                 }
             case 4:
@@ -992,8 +992,8 @@ final class PlayerCharacter extends Entity {
                         // stats[7] is the aim range from the foot point plus a 20 margin.
                         carried.stats[7] = GameWorld.distanceBetween(clampedX, clampedY, carried.footRect[0], carried.footRect[1]) + 20;
                         carried.updateBox(2);
-                        if (blocked == 0 && carried.probeRect[0] != 0 && carried.probeRect[1] != 0) {
-                            carried.stats[4] = MathUtil.angleBetween(clampedX - carried.probeRect[0], clampedY - carried.probeRect[1]);
+                        if (blocked == 0 && carried.handRect[0] != 0 && carried.handRect[1] != 0) {
+                            carried.stats[4] = MathUtil.angleBetween(clampedX - carried.handRect[0], clampedY - carried.handRect[1]);
                             carried.aimAt(this, carried.stats[4]);
                         }
                     }
@@ -1701,7 +1701,7 @@ final class PlayerCharacter extends Entity {
                     }
                     int anim = 17;
                     updateBox(2);
-                    if (probeRect[1] == 0 && probeRect[3] == 0 && probeRect[0] == 0 && probeRect[2] == 0) {
+                    if (handRect[1] == 0 && handRect[3] == 0 && handRect[0] == 0 && handRect[2] == 0) {
                         break;
                     }
                     GameWorld.playEffect(11);
@@ -1872,16 +1872,16 @@ final class PlayerCharacter extends Entity {
                         }
                         if (isShootAnim(currentAnim())) {
                             updateBox(2);
-                            if (probeRect[1] == 0 && probeRect[3] == 0 && probeRect[0] == 0 && probeRect[2] == 0) {
+                            if (handRect[1] == 0 && handRect[3] == 0 && handRect[0] == 0 && handRect[2] == 0) {
                                 break;
                             }
                             if (activeItem == 3) {
                                 // Shots get velX added so they start from where the moving player
                                 // will be.
-                                GameWorld.spawnShotBurst(11, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true);
+                                GameWorld.spawnShotBurst(11, aimAngle, handRect[0] + velX, handRect[1], super.zOrder, super.posX + velX, super.posY, true);
                                 updateAimSprite();
                             } else {
-                                GameWorld.spawnShot(0, aimAngle, probeRect[0] + velX, probeRect[1], super.zOrder, super.posX + velX, super.posY, true, velX);
+                                GameWorld.spawnShot(0, aimAngle, handRect[0] + velX, handRect[1], super.zOrder, super.posX + velX, super.posY, true, velX);
                             }
                             stats[9]--;
                             break;
@@ -1952,7 +1952,7 @@ final class PlayerCharacter extends Entity {
                 if (this.target != null) {
                     updateBox(2);
                     this.target.updateBox(0);
-                    if (GameWorld.rectsIntersect(probeRect, this.target.hitRect)) {
+                    if (GameWorld.rectsIntersect(handRect, this.target.hitRect)) {
                         this.target.markHit();
                         Entity newEffect;
                         if ((newEffect = GameWorld.spawnAt(this.target.hitRect[0] + this.target.hitRect[2] >> 1,
@@ -2313,8 +2313,8 @@ final class PlayerCharacter extends Entity {
             aimSprite = new Sprite(GameWorld.gameSprites[20], super.screenX, super.screenY);
         }
         // Centres the aim sprite on the muzzle point by removing the sprite size.
-        int x1 = (probeRect[0] >> 8) - Sprite.getCameraX(1) + 0;
-        int y1 = (probeRect[1] >> 8) - Sprite.getCameraY(1) + 0;
+        int x1 = (handRect[0] >> 8) - Sprite.getCameraX(1) + 0;
+        int y1 = (handRect[1] >> 8) - Sprite.getCameraY(1) + 0;
         aimSprite.setPosition(x1, y1);
         // The player's shot animations start at 243, so the offset picks the matching aim-sprite
         // frame starting at 5.
@@ -2677,10 +2677,10 @@ final class PlayerCharacter extends Entity {
                 if (ropeAnchor != null) {
                     arcMode = ropeAnchor.stats[1];
                     updateBox(2);
-                    originX = probeRect[0];
-                    originY = probeRect[1];
-                    targetX = probeRect[0];
-                    targetY = probeRect[1];
+                    originX = handRect[0];
+                    originY = handRect[1];
+                    targetX = handRect[0];
+                    targetY = handRect[1];
                     arcLength = GameWorld.distanceBetween(originX, originY, ropeAnchor.posX, ropeAnchor.posY);
                     arcAngle = MathUtil.angleBetween(ropeAnchor.posX - originX, ropeAnchor.posY - originY);
                     // The rope is drawn out over animFrameCount() frames; arcProgress grows by
@@ -4459,8 +4459,8 @@ final class PlayerCharacter extends Entity {
         if (ropeAnchor != null && (velX != 0 || velY != 0)) {
             arcMode = ropeAnchor.stats[1];
             updateBox(2);
-            originX = probeRect[0];
-            originY = probeRect[1];
+            originX = handRect[0];
+            originY = handRect[1];
             arcAngle = MathUtil.angleBetween(ropeAnchor.posX - originX, ropeAnchor.posY - originY);
         }
         arcProgress += arcSpeed;
@@ -4506,9 +4506,9 @@ final class PlayerCharacter extends Entity {
                 || super.state == 59 || GameWorld.touchInput != null && TouchInputHandler.aiming) {
             if (super.state == 53 || super.state == 58 || super.state == 59 || GameWorld.touchInput != null && TouchInputHandler.aiming) {
                 updateBox(2);
-                if (probeRect[1] != 0 && probeRect[3] != 0 && probeRect[0] != 0 && probeRect[2] != 0) {
-                    originX = probeRect[0];
-                    originY = probeRect[1];
+                if (handRect[1] != 0 && handRect[3] != 0 && handRect[0] != 0 && handRect[2] != 0) {
+                    originX = handRect[0];
+                    originY = handRect[1];
                 }
             }
             int x1 = GameWorld.toScreenX(originX);

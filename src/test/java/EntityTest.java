@@ -127,18 +127,18 @@ public class EntityTest {
         e.updateBox(1);
         assertEquals(190 << 8, e.footRect[1]);
         e.updateBox(2);
-        assertEquals(115 << 8, e.probeRect[0]);
-        assertEquals(180 << 8, e.probeRect[1]);
+        assertEquals(115 << 8, e.handRect[0]);
+        assertEquals(180 << 8, e.handRect[1]);
         e.setFacingLeft(true);
         e.updateBox(3);
         assertEquals(85 << 8, e.bounds[0]);
         assertEquals(105 << 8, e.bounds[2]);
         e.updateBox(2);
-        assertEquals(85 << 8, e.probeRect[0]);
+        assertEquals(85 << 8, e.handRect[0]);
         // on the first of two frames there is no hand point
         e.setAnim(1, -1);
         e.updateBox(2);
-        assertEquals(0, e.probeRect[0] | e.probeRect[1] | e.probeRect[2] | e.probeRect[3]);
+        assertEquals(0, e.handRect[0] | e.handRect[1] | e.handRect[2] | e.handRect[3]);
     }
 
     @Test
