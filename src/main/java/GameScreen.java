@@ -153,11 +153,11 @@ public final class GameScreen extends Painter {
     public static Sprite arrowSprite;
     public static Sprite buttonSprite;
     public static Sprite iconSprite;
-    public static Animation[] effectAnimations;
-    public static String statusText;
-    public static int statusTimer;
-    public static long statusStart;
-    public static short[] textIds;
+    public static Animation[] sheets;
+    public static String displayText;
+    public static int fadeState;
+    public static long elapsedMillis;
+    public static short[] lineLayout;
     public static boolean framePainted;
     public static int messageIndex;
     public static int messageLine;
