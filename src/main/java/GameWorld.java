@@ -5165,11 +5165,10 @@ public final class GameWorld extends MathUtil {
         {
             // originX and originY are written twice (slots 8/9 and 10/11), and slot 12 holds posY
             // minus originY.
-            int it=originX,it2=originY;
-            ñ.stats[8]=it;
-            ñ.stats[9]=it2;
-            ñ.stats[10]=it;ñ.stats[11]=it2;
-            ñ.stats[12]=ñ.posY-it2;
+            ñ.stats[8]=originX;
+            ñ.stats[9]=originY;
+            ñ.stats[10]=originX;ñ.stats[11]=originY;
+            ñ.stats[12]=ñ.posY-originY;
             // Slot 18 depends on whether the player's active item is 0.
             if(player.activeItem==0)
                 ñ.stats[18]=3;
@@ -5205,8 +5204,7 @@ public final class GameWorld extends MathUtil {
         attrs[4]=(short)z;
         attrs[5]=(short)layer;
         attrs[6]=(short)parentId;
-        Entity ñ;
-        ñ=Entity.create(7,attrs);return ñ;
+        return Entity.create(7,attrs);
     }
 
     /**
@@ -6014,7 +6012,7 @@ public final class GameWorld extends MathUtil {
             int skipped = 0;
             int write = 0;
             for (int read = 0; read < actorCount; read++) {
-                if ((((Entity) actors[read]).flags & 0x8000) != 0) {
+                if ((actors[read].flags & 0x8000) != 0) {
                     actors[read].release();
                     actors[read] = null;
                 } else {
@@ -6949,7 +6947,7 @@ public final class GameWorld extends MathUtil {
      * run again before anything reads animationData or frameOffsets.
      */
     private static void clearAnimationData() {
-        animationData = (byte[][][]) null;
+        animationData = null;
         frameOffsets = null;
         mainTrack = null;
     }
@@ -9477,7 +9475,7 @@ public final class GameWorld extends MathUtil {
 
         // Button 0xb is offered only with stats[0xb] above zero, a target nearby and the player's
         // state equal to 1 or 4.
-        if(player.stats[0xb] > 0 && player.target != null && player.isNear(player.target) && (((Entity) (player)).state == 1 || ((Entity) (player)).state == 4))
+        if(player.stats[0xb] > 0 && player.target != null && player.isNear(player.target) && (player.state == 1 || player.state == 4))
         {
             touchInput.setButton(0xb, 0x22e, 0x116, 0x4b, 0x4b, 0);
             if(touchInput.isButtonPressed(0xb)) sprites[15].drawImage(MathUtil.graphics, 13, 0x253, 0x13b, 0);
