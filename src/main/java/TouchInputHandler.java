@@ -63,7 +63,7 @@ public final class TouchInputHandler {
     boolean forceLayout = false;
 
     // Overlay button table
-    // Columns: { x, y, width, height, buttonKey, state(0=off,1=on,2=pressed), mode, delay }
+    // Columns: { x, y, width, height, key code, state(0=off,1=on,2=pressed), mode, delay }
     private int[][] buttonTable = new int[][] {
         {-1, -1, -1, -1, KEY_0, 0, 0, 0},
         {-1, -1, -1, -1, KEY_1, 0, 0, 0},
@@ -1176,8 +1176,8 @@ public final class TouchInputHandler {
     }
 
     /**
-     * Flips every frame while a delay counts down. It is also true when delayFrames is -1 with no
-     * delay pending? No: -1 % 2 is -1 in Java, so it is false then.
+     * Flips every frame while a delay counts down. It is false when delayFrames is -1 with no delay
+     * pending, because -1 % 2 is -1 in Java.
      */
     public final boolean isBlinkPhase() {
         if (delayFrames % 2 == 0) {
@@ -1753,8 +1753,9 @@ public final class TouchInputHandler {
     }
 
     /**
-     * On screen 7 the sub-state is menuMode, so switching the board's mode rebuilds the layout. On
-     * other screens, toggling touchMode does the same.
+     * On screen 7 the sub-state is levelSelectPhase, so switching the level select between its
+     * chapters and its panel rebuilds the layout. On other screens, opening or closing a message
+     * (messageOpen) does the same.
      */
     private int getSubState() {
         if (getScreenState() == 7) {

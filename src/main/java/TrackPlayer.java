@@ -188,7 +188,7 @@ public final class TrackPlayer {
         this.nextTrack = -1;
         Entity pendingEntity = null;
         // When the track is skippable, the skip key turns on skipping for the rest of the run and
-        // closes any open dialog. While skipping, sounds, camera moves and dialogs are suppressed,
+        // closes any open dialog. While skipping, sounds, explosions and dialogs are suppressed,
         // but state changes still play out.
         if (this.skippable && GameWorld.isKeyPressed(65536)) {
             GameWorld.playEffect(19);
@@ -461,8 +461,8 @@ public final class TrackPlayer {
                                     entity.stats[0] += (arg3 - entity.stats[0]) / steps;
                                 }
                             } else if (keyFrame == currentFrame) {
-                                // For command 39, sub-commands 0 and 1 (camera moves) have their
-                                // coordinates scaled by 3/2, so 100 becomes 150 before moveCamera
+                                // For command 39, sub-commands 0 and 1 (explosions) have their
+                                // coordinates scaled by 3/2, so 100 becomes 150 before spawnExplosion
                                 // sees it.
                                 if (command == 39) {
                                     switch (arg1) {
@@ -709,7 +709,7 @@ public final class TrackPlayer {
         if (argCount == 3) {
             switch (command) {
                 case 0:
-                    // Camera moves and sound are skipped while skipping, so a skip does not pan
+                    // Explosions and their sound are skipped while skipping, so a skip does not shake
                     // the view.
                     if (this.skipping) {
                         return;
