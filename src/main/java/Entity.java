@@ -524,7 +524,7 @@ class Entity {
     }
 
     // e stands on the side this entity faces.
-    boolean isReachable(Entity e) {
+    boolean isFacing(Entity e) {
         return isFacingLeft() == e.posX < posX;
     }
 

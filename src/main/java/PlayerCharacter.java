@@ -3292,7 +3292,7 @@ final class PlayerCharacter extends Entity {
         if (super.state == 43) {
             return true;
         }
-        return isReachable(e);
+        return isFacing(e);
     }
 
     private int targetDistance(Entity e, int maxDistance) {
@@ -3563,7 +3563,7 @@ final class PlayerCharacter extends Entity {
                             || super.nextState == 36)) {
                 velX = 0;
                 velY = 0;
-                if (!isReachable(this.target)) {
+                if (!isFacing(this.target)) {
                     if (isFacingLeft()) {
                         setFacingLeft(false);
                     } else {
@@ -3599,7 +3599,7 @@ final class PlayerCharacter extends Entity {
             }
             Entity.alertTimer = 2;
             aimed = true;
-            if (!this.target.isReachable(this)) {
+            if (!this.target.isFacing(this)) {
                 aimed = false;
             }
         }
