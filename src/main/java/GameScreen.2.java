@@ -985,11 +985,11 @@ public final class GameScreen extends Painter
     }
   
     /**
-     * Returns true on the frame a fade finishes. A fade out that ends with b set runs the action
-     * in fadeAction; actions 2 and 3 start a fade in at once. fadeAction is cleared whenever a
-     * fade out ends, even when b is false.
+     * Returns true on the frame a fade finishes. A fade out that ends with runAction set runs the
+     * action in fadeAction; actions 2 and 3 start a fade in at once. fadeAction is cleared whenever
+     * a fade out ends, even when runAction is false.
      */
-    private static boolean updateFade(final boolean b) {
+    private static boolean updateFade(final boolean runAction) {
         if (GameScreen.fadeAction != 0 && GameScreen.fadeState == 0) {
             GameScreen.fadeState = -1;
         }
@@ -1012,7 +1012,7 @@ public final class GameScreen extends Painter
             if (GameScreen.elapsedMillis <= 0L) {
                 GameScreen.elapsedMillis = 0L;
                 GameScreen.fadeState = 0;
-                if (b) {
+                if (runAction) {
                     if (GameScreen.fadeAction == 4) {
                         queueState(GameScreen.transitionTarget);
                     }

@@ -213,8 +213,8 @@ public final class GameScreen extends Painter {
         setSoftKeys(savedRight, savedLeft, savedStrip);
     }
 
-    public static final String getString(int i) {
-        return Painter.loadString(i);
+    public static final String getString(int id) {
+        return Painter.loadString(id);
     }
 
     /**

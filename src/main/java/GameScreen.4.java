@@ -631,8 +631,8 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Sets the values of entries 200 and 201 from parallaxModes for the current level. An active
-     * menu item for that type gives -5 and 50, and type 1 without it gives -8 and -5. Otherwise
+     * Sets the values of entries 200 and 201 from parallaxModes for the current level. A mode that
+     * isMenuItemActive accepts gives -5 and 50, and mode 1 gives -8 and -5. Otherwise
      * both entries are left unchanged.
      */
     private static void applyLevelUnlockRewards() {

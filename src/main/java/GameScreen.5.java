@@ -944,11 +944,11 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Only items 0, 2, 3 and 4 count as active.
+     * Only modes 0, 2, 3 and 4 count as active.
      */
-    private static boolean isMenuItemActive(int i)
+    private static boolean isMenuItemActive(int mode)
     {
-        switch(i)
+        switch(mode)
         {
         case 0: // '\0'
         case 2: // '\002'
@@ -963,9 +963,9 @@ public final class GameScreen extends Painter
      * Types 1 and 99999 are special. They pick the other layer loader in loadTileLayers and
      * single-layer drawing in drawBoardScene.
      */
-    public static boolean isSpecialLevel(int i)
+    public static boolean isSpecialLevel(int mode)
     {
-        switch(i)
+        switch(mode)
         {
         case 1: // '\001'
         case 99999: 
