@@ -211,7 +211,7 @@ class Entity {
                     posY += partner.velY;
                 }
                 if (sprite == null || sprite.isFinished()) {
-                    if (kind == 16 && state == 0) GameWorld.maxHp--;
+                    if (kind == 16 && state == 0) GameWorld.type0EffectCount--;
                     destroy();
                 }
                 break;

@@ -272,12 +272,12 @@ public final class GameWorld extends MathUtil {
 	static boolean captionActive;
 	private static int fadeAlpha;
 	private static int fadeMode;
-	public static int hp;
-	public static int maxHp;
-	public static int mp;
-	public static int baseSpeed;
-	public static int baseJump;
-	public static boolean invincible;
+	public static int trackCountdown;
+	public static int type0EffectCount;
+	public static int mashValue;
+	public static int mashTarget;
+	public static int mashStart;
+	public static boolean mashRestart;
 	public static boolean slowMo;
 	public static int slowMoScale;
 	public static int[] activeIndices;
@@ -348,10 +348,10 @@ public final class GameWorld extends MathUtil {
 	public static int areaIcon;
 	public static boolean bonusAvailable;
 	public static byte[] saveBuffer;
-	public static boolean dead;
-	public static int comboX;
-	public static int rewardAmount;
-	public static boolean rewardClaimed;
+	public static boolean slideBannerActive;
+	public static int slideBannerX;
+	public static int slideBannerY;
+	public static boolean slideBannerLeft;
 	static int[] pixelBuffer;
 	/**
 	 * A fixed 1024-int scratch row.
@@ -559,12 +559,12 @@ public final class GameWorld extends MathUtil {
 		captionActive = false;
 		fadeAlpha = 0;
 		fadeMode = 0;
-		hp = 0;
-		maxHp = 0;
-		mp = 0;
-		baseSpeed = 100;
-		baseJump = 50;
-		invincible = true;
+		trackCountdown = 0;
+		type0EffectCount = 0;
+		mashValue = 0;
+		mashTarget = 100;
+		mashStart = 50;
+		mashRestart = true;
 		slowMo = false;
 		slowMoScale = 1;
 		activeIndices = new int[250];
@@ -606,10 +606,10 @@ public final class GameWorld extends MathUtil {
 		levelRank = 0;
 		areaIcon = 0;
 		bonusAvailable = false;
-		dead = false;
-		comboX = 0;
-		rewardAmount = 0;
-		rewardClaimed = false;
+		slideBannerActive = false;
+		slideBannerX = 0;
+		slideBannerY = 0;
+		slideBannerLeft = false;
 		pixelBuffer = null;
 		pixelSource = new int[1024];
 		maskPixels = null;
@@ -2007,8 +2007,8 @@ public final class GameWorld extends MathUtil {
             }
 
             drawScreenTint(MathUtil.graphics);
-            if (hp > 0) {
-                --hp;
+            if (trackCountdown > 0) {
+                --trackCountdown;
             }
 
             updateLetterbox();
@@ -4519,7 +4519,7 @@ public final class GameWorld extends MathUtil {
 		snowEnabled = true;
 		legAnim = null;
 		captionTicks = -1;
-		invincible = true;
+		mashRestart = true;
 		layer = 0;
 		nextSpawnA = 0;
 		player = null;
@@ -6671,7 +6671,7 @@ public final class GameWorld extends MathUtil {
         MathUtil.fillRect(graphics, 0, 360 - band - 1, 640, band + 1);
     }
     public static void setPendingLevel(int level) {
-        hp = level;
+        trackCountdown = level;
     }
     /**
      * Chooses one of four corner areas of the 640x360 screen: 0 is top-left, 1 is bottom-left, 2
@@ -6698,14 +6698,14 @@ public final class GameWorld extends MathUtil {
     /**
      * Builds a 7-value parameter list for entity kind 16. It holds -1, the world size, the effect
      * id and the position. The type is stored in the new entity's state and the time in its
-     * priority. Type-0 effects are counted in maxHp and refused once 3 have been spawned. The
+     * priority. Type-0 effects are counted in type0EffectCount and refused once 3 have been spawned. The
      * count only goes up when Entity.spawn returns an entity.
      */
     public static void spawnEffect(int id, int type, int x, int y, int time) {
         if (!bloodEnabled) {
             return;
         }
-        if (type == 0 && maxHp >= 3) {
+        if (type == 0 && type0EffectCount >= 3) {
             return;
         }
         short[] params;
@@ -6722,7 +6722,7 @@ public final class GameWorld extends MathUtil {
             spawned.state = type;
             spawned.zOrder = time;
             if (type == 0) {
-                maxHp++;
+                type0EffectCount++;
             }
         }
     }
@@ -6733,25 +6733,25 @@ public final class GameWorld extends MathUtil {
      * 13.
      */
     public static int stepProgress(int key, int start, int end, int step) {
-        // Re-initialisation happens only while invincible is true. A success sets it, so the call
+        // Re-initialisation happens only while mashRestart is true. A success sets it, so the call
         // after reaching end starts again from start.
-        if (invincible) {
-            baseJump = start;
-            baseSpeed = end;
-            mp = baseJump;
-            invincible = false;
+        if (mashRestart) {
+            mashStart = start;
+            mashTarget = end;
+            mashValue = mashStart;
+            mashRestart = false;
         }
-        mp--;
+        mashValue--;
         if (isKeyPressedAgain(key)) {
-            mp += step;
+            mashValue += step;
         }
-        if (mp >= baseSpeed) {
-            mp = baseSpeed;
-            invincible = true;
+        if (mashValue >= mashTarget) {
+            mashValue = mashTarget;
+            mashRestart = true;
             return 1;
         }
-        if (mp <= 0) {
-            mp = 0;
+        if (mashValue <= 0) {
+            mashValue = 0;
             return 0;
         }
         return 2;
@@ -8347,23 +8347,23 @@ public final class GameWorld extends MathUtil {
      * Slide a banner across the screen until it has left the view.
      */
     private static void drawPanel(Graphics graphics) {
-        // The banner moves 40 pixels per call while dead is set. Starting from 0, the 21st call
+        // The banner moves 40 pixels per call while slideBannerActive is set. Starting from 0, the 21st call
         // reaches 840 > 828, which clears the flag, though that frame is still drawn.
-        if (player != null && dead) {
+        if (player != null && slideBannerActive) {
             int dir = 0;
-            if (rewardClaimed) {
-                comboX -= 40;
+            if (slideBannerLeft) {
+                slideBannerX -= 40;
                 dir = 1;
             } else {
-                comboX += 40;
+                slideBannerX += 40;
             }
 
-            if (MathUtil.abs(comboX) > 828) {
-                dead = false;
+            if (MathUtil.abs(slideBannerX) > 828) {
+                slideBannerActive = false;
             }
 
             if (gameSprites[23] != null) {
-                gameSprites[23].drawFrame(graphics, 4, 0, comboX, rewardAmount, dir);
+                gameSprites[23].drawFrame(graphics, 4, 0, slideBannerX, slideBannerY, dir);
             }
         }
     }

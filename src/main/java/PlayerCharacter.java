@@ -3939,19 +3939,19 @@ final class PlayerCharacter extends Entity {
                     break;
                 }
                 actionPhase = 2;
-                GameWorld.dead = true;
-                if (GameWorld.rewardClaimed) {
-                    GameWorld.comboX = 734;
+                GameWorld.slideBannerActive = true;
+                if (GameWorld.slideBannerLeft) {
+                    GameWorld.slideBannerX = 734;
                 } else {
-                    GameWorld.comboX = -94;
+                    GameWorld.slideBannerX = -94;
                 }
-                GameWorld.rewardAmount = 180;
+                GameWorld.slideBannerY = 180;
                 effectSprite = null;
                 target = null;
                 phaseTicks = 0;
                 return;
             case 2:
-                if (!GameWorld.dead) {
+                if (!GameWorld.slideBannerActive) {
                     if (carried != null) {
                         GameWorld.setCameraMode(1);
                     }
@@ -4043,7 +4043,7 @@ final class PlayerCharacter extends Entity {
                 toLeft = carried.posX > super.posX;
             }
         }
-        GameWorld.rewardClaimed = toLeft;
+        GameWorld.slideBannerLeft = toLeft;
         for (int i = 0; i < pathLength; i++) {
             int originPx = spawnX >> 8;
             int originPy = spawnY >> 8;
