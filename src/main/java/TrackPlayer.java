@@ -1033,11 +1033,11 @@ public final class TrackPlayer {
                     {
                         short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        boolean flag = (data[pos] & 0xff) == 1;
+                        boolean staticText = (data[pos] & 0xff) == 1;
                         pos++;
-                        short first = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short firstLine = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short second = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short lastLine = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         pos += 2;
                         short style = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         // values -999..-900 select a dialog style
@@ -1060,7 +1060,7 @@ public final class TrackPlayer {
                                 break;
                             }
                             GameWorld.activeDialog = new Dialog();
-                            GameWorld.activeDialog.open(null, GameWorld.sprites[5], flag, first, second, style);
+                            GameWorld.activeDialog.open(null, GameWorld.sprites[5], staticText, firstLine, lastLine, style);
                             break;
                         }
                         // An entity holds at most one dialog; the old one is closed before it is
@@ -1070,7 +1070,7 @@ public final class TrackPlayer {
                             entity.dialog = null;
                         }
                         entity.dialog = new Dialog();
-                        entity.dialog.open(entity, GameWorld.sprites[5], flag, first, second, style);
+                        entity.dialog.open(entity, GameWorld.sprites[5], staticText, firstLine, lastLine, style);
                         break;
                     }
                 case 103:
