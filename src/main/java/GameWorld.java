@@ -1245,7 +1245,7 @@ public final class GameWorld extends MathUtil {
                         break;
                     case 69:
                         // With no script bytes, no entities are created, but finishLoading and
-                        // clearTimers still run. A new level starts with no checkpoint, as the
+                        // clearLevelResults still run. A new level starts with no checkpoint, as the
                         // script path of resetLevel does.
                         allocSaveBuffer();
                         if (levelScript != null) {
@@ -1254,7 +1254,7 @@ public final class GameWorld extends MathUtil {
                         }
 
                         finishLoading();
-                        clearTimers();
+                        clearLevelResults();
                         break;
                     default:
                         // Steps 11 to 64 map to loadSprite(0) through loadSprite(53), one
@@ -3175,7 +3175,7 @@ public final class GameWorld extends MathUtil {
         }
         // A fresh start clears all timers; a reload keeps them and adds one to levelResults[2].
         if (b) {
-            clearTimers();
+            clearLevelResults();
         }
         else {
             ++GameWorld.levelResults[2];
@@ -9305,14 +9305,14 @@ public final class GameWorld extends MathUtil {
     } // end of showFlash()
 
 
-    public static void clearTimers()
+    public static void clearLevelResults()
     {
         int i = 0;
         // Zeroes every element without reallocating, so the levelResults array must already exist.
         while(i < levelResults.length)
             levelResults[i++] = 0;
 
-    } // end of clearTimers()
+    } // end of clearLevelResults()
 
 
     private static String formatTime(int sec)
@@ -9358,7 +9358,7 @@ public final class GameWorld extends MathUtil {
     } // end of pointerDragged()
 
 
-    private static void drawAdButton()
+    private static void drawTouchPad()
     {
         // Once adReady is set, the touch pad stays switched on; the button is skipped only when
         // the pad is off, adReady is false and buttonA is not set.
@@ -9394,7 +9394,7 @@ public final class GameWorld extends MathUtil {
         }
         else sprites[15].drawFrame(MathUtil.graphics, 0, 0, 112, 0x113, 0);
 
-    } // end of drawAdButton()
+    } // end of drawTouchPad()
 
 
     // Draws the context action buttons on the right side of the screen
@@ -9510,7 +9510,7 @@ public final class GameWorld extends MathUtil {
         // tutorialPaused switches the touch pad back on, but only when no dialog is open, so it never
         // overrides the instant-dialog case above.
         if(tutorialPaused && activeDialog == null) { TouchInputHandler.padActive = true; bannerVisible = true; }
-        drawAdButton();
+        drawTouchPad();
         drawHudButtons();
 
         // The narrow layout adds a button 0xc at the left; images 20 and 21 follow its pressed
