@@ -433,7 +433,7 @@ final class BotUnit extends Entity {
     }
 
     /**
-     * Only unowned points (mark -1) of the given kind count. Without includeAll, the point must
+     * Only unowned points (ownerId -1) of the given kind count. Without includeAll, the point must
      * also lie in facing range and within 23040 units.
      */
     public final Point findTarget(int kind, boolean includeAll) {
@@ -443,7 +443,7 @@ final class BotUnit extends Entity {
         // The registry is scanned up to its first null, so entries after a gap are never
         // considered.
         for (int index = 0; index < registry.length && registry[index] != null; index++) {
-            if (registry[index].kind != kind || registry[index].mark != -1 || !includeAll && !this.inRange(registry[index].x, registry[index].y))
+            if (registry[index].kind != kind || registry[index].ownerId != -1 || !includeAll && !this.inRange(registry[index].x, registry[index].y))
                 continue;
             int dist = distanceFrom(registry[index], origin);
             // The first candidate seeds the best distance; after that, only a strictly closer one

@@ -1,6 +1,6 @@
 /**
  * A position in fixed point with 8 fractional bits, chainable through next. As a waypoint of the
- * Entity registry it also carries its kind, the owner mark (-1 = free), the script to run on
+ * Entity registry it also carries its kind, its owner (ownerId, -1 = free), the script to run on
  * arrival (scriptId > 0) and the id of the next waypoint (nextId < 0 ends the chain).
  */
 public final class Point {
@@ -12,7 +12,7 @@ public final class Point {
     public int    nextId       ;
     public int    sortKey        ;
     public int    lastIndex      ;
-    public int    mark          = -1;
+    public int    ownerId       = -1;
 
     public Point() {
         // -1 in both coordinates marks a point with no position yet.
@@ -41,8 +41,8 @@ public final class Point {
             .append(" y:").append(y >> 8).toString();
     }
 
-    public final void resetMark() {
-        mark = -1;
+    public final void clearOwner() {
+        ownerId = -1;
     }
 
     /**

@@ -32,7 +32,7 @@ public class BotUnitTest {
         Entity.registry[0] = waypoint(2, 300, 100, 0, -1);
         Entity.registry[1] = waypoint(3, 100, 100, 9, -1);
         Entity.registry[2] = waypoint(2, 100, 100, 9, -1);
-        Entity.registry[2].mark = 5;
+        Entity.registry[2].ownerId = 5;
         Entity.registry[3] = waypoint(2, 105, 100, 7, 0);
         // entries after the first gap are never looked at
         Entity.registry[5] = waypoint(2, 100, 100, 9, -1);
