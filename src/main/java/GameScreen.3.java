@@ -59,7 +59,7 @@ public final class GameScreen extends Painter {
     public static int animFrame2;
     public static long lastGcTime;
     /**
-     * Refreshed with the wall clock on every non-godMode update and compared with lastGcTime.
+     * Refreshed with the wall clock on every non-debugFastMove update and compared with lastGcTime.
      */
     public long elapsedMs = 0L;
     public static final int[] cheatCodeA;
@@ -108,7 +108,7 @@ public final class GameScreen extends Painter {
     private static int cameraMode;
     /**
      * Together with cameraY, acts as the camera's left and top edge in pixels: drawTiles and
-     * the godMode clamp both treat it as the origin of the 320x240 view.
+     * the debugFastMove clamp both treat it as the origin of the 320x240 view.
      */
     public static int cameraX;
     public static int cameraY;
@@ -132,8 +132,8 @@ public final class GameScreen extends Painter {
     static int barY;
     static int cooldown2;
     static int barHeight;
-    public static boolean godMode;
-    public static boolean freezeEnemies;
+    public static boolean debugFastMove;
+    public static boolean debugShowPhysics;
     private static int wipeMode;
     public static int flashTimer;
     public static int progressEnd;
@@ -368,12 +368,12 @@ public final class GameScreen extends Painter {
         setClip(0, 0, screenWidth(), screenHeight());
         drawBoardScene();
         renderAll();
-        // While freezeEnemies is set, the numbered tile grid is drawn over the scene.
-        if (freezeEnemies) {
+        // While debugShowPhysics is set, the numbered tile grid is drawn over the scene.
+        if (debugShowPhysics) {
             drawTiles();
         }
-        // The HUD block is drawn only outside godMode and while currentState is 17.
-        if (!godMode && currentState == 17) {
+        // The HUD block is drawn only outside debugFastMove and while currentState is 17.
+        if (!debugFastMove && currentState == 17) {
             if (player != null && player.sprite != null && player.sprite.font == sheets[13]) {
                 player.sprite.advance();
             }
@@ -433,9 +433,9 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Runs one logic frame. It first serves the dialog; godMode then runs a free camera instead of
-     * the game. A normal frame shakes, moves the camera, advances the game, and triggers a garbage
-     * collection every 10 seconds.
+     * Runs one logic frame. It first serves the dialog; debugFastMove then runs a free camera
+     * instead of the game. A normal frame shakes, moves the camera, advances the game, and triggers
+     * a garbage collection every 10 seconds.
      */
     private void update() {
         if (dialog != null) {
@@ -458,7 +458,7 @@ public final class GameScreen extends Painter {
                 dialog = null;
             }
         }
-        if (godMode) {
+        if (debugFastMove) {
             // Each held direction moves the camera by 20 pixels and the player by 5120, the same
             // 20 pixels in fixed point with 8 fraction bits (20 x 256).
             if (isKeyHeld(1028)) {
