@@ -11,16 +11,16 @@ public final class TouchInputHandler {
     private static final int MODE_PRESSED = 2;
 
     // Virtual button slots
-    public static final int BTN_RANK_0 = 0;
-    public static final int BTN_RANK_1 = 1;
-    public static final int BTN_RANK_2 = 2;
-    public static final int BTN_RANK_3 = 3;
-    public static final int BTN_RANK_4 = 4;
-    public static final int BTN_RANK_5 = 5;
-    public static final int BTN_RANK_6 = 6;
-    public static final int BTN_RANK_7 = 7;
-    public static final int BTN_RANK_8 = 8;
-    public static final int BTN_RANK_9 = 9;
+    public static final int BTN_0 = 0;
+    public static final int BTN_1 = 1;
+    public static final int BTN_2 = 2;
+    public static final int BTN_3 = 3;
+    public static final int BTN_4 = 4;
+    public static final int BTN_5 = 5;
+    public static final int BTN_6 = 6;
+    public static final int BTN_7 = 7;
+    public static final int BTN_8 = 8;
+    public static final int BTN_9 = 9;
     public static final int BTN_HASH = 10;
     public static final int BTN_STAR = 11;
     public static final int BTN_LEFT = 12;
@@ -219,7 +219,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutEndScreen() {
-        setButton(BTN_RANK_5, 0, 0, 640, 360);
+        setButton(BTN_5, 0, 0, 640, 360);
         setNavFlags(false, false);
     }
 
@@ -236,7 +236,7 @@ public final class TouchInputHandler {
         dragDy = -9999;
         resetSelection();
         setPadActive(true);
-        setButton(BTN_RANK_5, 0, 0, 640, 360);
+        setButton(BTN_5, 0, 0, 640, 360);
         addTouchZone(991, 533, 0, 97, 46);
         narrowLayout = true;
         setNavFlags(true, true);
@@ -246,9 +246,9 @@ public final class TouchInputHandler {
 
     private void layoutGameplayScreen() {
         if (GameWorld.player.canUseSpecial()) {
-            setButton(BTN_RANK_0, 204, 320, 233, 40);
+            setButton(BTN_0, 204, 320, 233, 40);
         } else {
-            clearButton(BTN_RANK_0);
+            clearButton(BTN_0);
         }
 
         // The ordered conditions pick the action-button layout. Otherwise a drag hint gets a round
@@ -263,29 +263,29 @@ public final class TouchInputHandler {
             && GameWorld.player != null
             && !GameWorld.player.isAiming) {
 
-            clearButton(BTN_RANK_5);
-            setButton(BTN_RANK_0, 545, 265, 100, 100, 0);
+            clearButton(BTN_5);
+            setButton(BTN_0, 545, 265, 100, 100, 0);
             if (GameWorld.player != null && GameWorld.player.isAiming) {
-                setButton(BTN_RANK_5, 453, 223, 105, 105, 0);
+                setButton(BTN_5, 453, 223, 105, 105, 0);
             }
 
         } else if (GameWorld.bonusShown) {
-            setButton(BTN_RANK_5, 453, 223, 105, 105, 0);
+            setButton(BTN_5, 453, 223, 105, 105, 0);
         } else if (GameWorld.player.target == null) {
-            clearButton(BTN_RANK_5);
+            clearButton(BTN_5);
             clearButton(BTN_STAR);
         } else {
-            setButton(BTN_RANK_5, 0, 0, 640, 360);
+            setButton(BTN_5, 0, 0, 640, 360);
         }
 
         // A timed prompt waits for button 5 over the whole screen; so do an open dialog panel
         // (next page) and a track's choice (confirm)
         if (GameWorld.choicePending || GameWorld.activeDialog != null || GameWorld.mainTrack != null && GameWorld.mainTrack.choosing) {
-            setButton(BTN_RANK_5, 0, 0, 640, 360);
+            setButton(BTN_5, 0, 0, 640, 360);
         }
 
         if (GameWorld.player != null && GameWorld.player.isAiming) {
-            setButton(BTN_RANK_0, 558, 278, 75, 75, 0);
+            setButton(BTN_0, 558, 278, 75, 75, 0);
         }
 
         processPointer();
@@ -358,8 +358,8 @@ public final class TouchInputHandler {
     }
 
     private void layoutAboutScreen() {
-        setButton(BTN_RANK_4, 208, 285, 75, 75);
-        setButton(BTN_RANK_6, 357, 285, 75, 75);
+        setButton(BTN_4, 208, 285, 75, 75);
+        setButton(BTN_6, 357, 285, 75, 75);
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
@@ -369,8 +369,8 @@ public final class TouchInputHandler {
     }
 
     private void layoutPauseAboutScreen() {
-        setButton(BTN_RANK_4, 208, 285, 75, 75);
-        setButton(BTN_RANK_6, 357, 285, 75, 75);
+        setButton(BTN_4, 208, 285, 75, 75);
+        setButton(BTN_6, 357, 285, 75, 75);
         setNavFlags(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
@@ -436,8 +436,8 @@ public final class TouchInputHandler {
                     GameWorld.sprites[10].frameIndex(34, 0));
             int btnH = GameWorld.sprites[10].frameHeight(
                     GameWorld.sprites[10].frameIndex(34, 0));
-            setButton(BTN_RANK_2, 570 - btnW / 2, 158 - btnH / 2, btnW, btnH);
-            setButton(BTN_RANK_8, 570 - btnW / 2, 228 - btnH / 2, btnW, btnH);
+            setButton(BTN_2, 570 - btnW / 2, 158 - btnH / 2, btnW, btnH);
+            setButton(BTN_8, 570 - btnW / 2, 228 - btnH / 2, btnW, btnH);
         }
         pendingDelay = 4;
         setNavFlags(false, true);
@@ -463,8 +463,8 @@ public final class TouchInputHandler {
     }
 
     private void updateOptionsMenuHits() {
-        if (GameWorld.messageOpen && GameWorld.messageLabel == -1 && !isButtonActive(BTN_RANK_5)) {
-            setButton(BTN_RANK_5, 0, 0, 640, 360);
+        if (GameWorld.messageOpen && GameWorld.messageLabel == -1 && !isButtonActive(BTN_5)) {
+            setButton(BTN_5, 0, 0, 640, 360);
         }
         processPointer();
         hitTestCurrent();
@@ -510,7 +510,7 @@ public final class TouchInputHandler {
             layoutGrid(2, 82, 240, 163, 44, 313, 0, KEY_5);
             pendingDelay = 4;
         } else {
-            setButton(BTN_RANK_5, 0, 0, 640, 360);
+            setButton(BTN_5, 0, 0, 640, 360);
         }
         setNavFlags(false, false);
     }
@@ -524,7 +524,7 @@ public final class TouchInputHandler {
     }
 
     private void layoutLoadingScreen() {
-        setButton(BTN_RANK_5, 0, 0, 640, 360);
+        setButton(BTN_5, 0, 0, 640, 360);
         setNavFlags(false, false);
     }
 
@@ -1009,7 +1009,7 @@ public final class TouchInputHandler {
 
     /**
      * Slots are scanned from highest to lowest. focusIndex makes only the first hit slot react, so
-     * a higher slot placed over a full-screen slot (for example BTN_RANK_5 at 0,0,640,360) takes
+     * a higher slot placed over a full-screen slot (for example BTN_5 at 0,0,640,360) takes
      * the touch. Every other active slot goes through its "outside" branch, which drops a state of
      * 2 back to 1.
      */
