@@ -471,7 +471,7 @@ public final class GameScreen extends Painter {
     */
    private static void loadScripts(byte[] data) {
       int pos = 0;
-      short numScripts = (short)data[pos++];
+      short numScripts = data[pos++];
       scripts = new byte[numScripts][][];
       scriptFlags = new short[numScripts];
 
