@@ -428,19 +428,19 @@ public final class GameScreen extends Painter {
         if (player.state == 53) {
             capY = 10;
         }
-        // In states 6 and 13, when the is() check for direction 2 or 4 passes, the camera is
+        // In states 6 and 13, when the key for direction 2 or 4 is held, the camera is
         // pulled to an extreme lead (280 or 40 px) with a cap of 8.
         if (player.state == 6 || player.state == 13) {
             switch (player.direction) {
                 case 2: {
-                    if (is(4112)) {
+                    if (isKeyHeld(4112)) {
                         targetX = (((Actor) player).x >> 8) - 280;
                         capX = 8;
                     }
                     break;
                 }
                 case 4: {
-                    if (is(8256)) {
+                    if (isKeyHeld(8256)) {
                         targetX = (((Actor) player).x >> 8) - 40;
                         capX = 8;
                     }
@@ -455,7 +455,7 @@ public final class GameScreen extends Painter {
         }
         // Horizontal easing runs only under these conditions; otherwise cameraX keeps its
         // previous value. delayFrames keeps it running for a while after endPan.
-        if (is(13018)
+        if (isKeyHeld(13018)
                 || player.target != null || player.state == 6 || player.state == 13
                 || player.state == 11 && scriptPlayer == null
                 || player.state == 18 && player.subState == 1
@@ -530,7 +530,7 @@ public final class GameScreen extends Painter {
     public static Actor spawnBullet(int type, int angle, int x, int y, int i1, int j1, int k1, boolean shake, int offsetX) {
         playActionSound(type);
         int aim = angle;
-        if (is(16416)) {
+        if (isKeyHeld(16416)) {
             aim += Painter.randomRange(-2, 2);
         } else if (type == 2) {
             aim += Painter.randomRange(-6, 6);
