@@ -208,7 +208,7 @@ public final class GameWorld extends MathUtil {
 	public static int fadeLevel;
 	public static int enemyCount;
 	public static Entity[] enemies;
-	public static int nextSpawnA;
+	public static int explosionVariant;
 	public static int layer;
 	/**
 	 * One counter per sprite type 0 to 53; loadSprite treats a value of exactly 1 as "in use".
@@ -370,8 +370,8 @@ public final class GameWorld extends MathUtil {
 	public static int promptOriginX;
 	public static int promptOriginY;
 	public static int[] promptOffsets;
-	public static int textColor;
-	public static int bgIndex;
+	public static int screenTintColor;
+	public static int screenTintAlpha;
 	/**
 	 * Standard MIME type strings for WAV, MIDI and AMR audio, in the same order as the three
 	 * audioTags bytes.
@@ -389,16 +389,16 @@ public final class GameWorld extends MathUtil {
 	static int[] playingLoops;
 	static int[] queuedIds;
 	static int[] queuedLoops;
-	static int bossPhase;
-	static int lastMusic;
+	static int resumeDelay;
+	static int resumeSlot;
 	static int lastChannel;
 	public static int lastSoundId;
 	public static long lastPlayTime;
 	public static boolean soundOn;
 	public static final int[] soundPriorities;
-	static int[] moveCounts;
-	static String lastMessage;
-	static boolean messageVisible;
+	static int[] typewriterState;
+	static String typewriterText;
+	static boolean flashPending;
 	/**
 	 * When non-null, updateFrame calls its update once per frame, after input and before the state
 	 * update.
@@ -517,7 +517,7 @@ public final class GameWorld extends MathUtil {
 		fadeLevel = 0;
 		enemyCount = 0;
 		enemies = new Entity[30];
-		nextSpawnA = 0;
+		explosionVariant = 0;
 		layer = 0;
 		slotFlags = new int[54];
 		primarySlots = new int[]{0, 1, -1, -1, -1, 4, 5, 6, 0, 8, -1, 9, 11, 12, 14, 15, -1, 12, -1, -1, 13, 30, 26, 29, 32, 8,
@@ -620,8 +620,8 @@ public final class GameWorld extends MathUtil {
 		promptOriginX = 0;
 		promptOriginY = 0;
 		promptOffsets = new int[]{-45, 0, 45};
-		textColor = 16777215;
-		bgIndex = 0;
+		screenTintColor = 16777215;
+		screenTintAlpha = 0;
 		audioTypes = new String[]{"audio/x-wav", "audio/midi", "audio/amr"};
 		audioTags = new byte[]{82, 77, 35};
 		soundStreams = new ByteArrayInputStream[77];
@@ -631,15 +631,15 @@ public final class GameWorld extends MathUtil {
 		playingLoops = new int[1];
 		queuedIds = new int[2];
 		queuedLoops = new int[2];
-		bossPhase = -1;
-		lastMusic = -1;
+		resumeDelay = -1;
+		resumeSlot = -1;
 		lastChannel = -1;
 		lastSoundId = -1;
 		lastPlayTime = -1L;
 		soundOn = false;
 		soundPriorities = new int[]{1, 1, 1, 3, 5, 3, 4, 2, 2, 2, 2};
-		lastMessage = null;
-		messageVisible = false;
+		typewriterText = null;
+		flashPending = false;
 		String[] extraPaths = {"/0", "/2", "/3", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
 				"/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26"};
 		bannerVisible = false;
@@ -2038,9 +2038,9 @@ public final class GameWorld extends MathUtil {
             drawTransition(MathUtil.graphics);
         }
 
-        if (messageVisible) {
+        if (flashPending) {
             showFlash(0);
-            messageVisible = false;
+            flashPending = false;
         }
 
         drawScoreEffects(MathUtil.graphics);
@@ -4521,7 +4521,7 @@ public final class GameWorld extends MathUtil {
 		captionTicks = -1;
 		mashRestart = true;
 		layer = 0;
-		nextSpawnA = 0;
+		explosionVariant = 0;
 		player = null;
 		companion = null;
 		currentSprite = null;
@@ -4542,8 +4542,8 @@ public final class GameWorld extends MathUtil {
 		hudLayerD = null;
 		letterboxHeight = 0;
 		letterboxStep = 0;
-		textColor = 0xffffff;
-		bgIndex = 0;
+		screenTintColor = 0xffffff;
+		screenTintAlpha = 0;
 
 		if (activeDialog != null) {
 			// The dialog is activated before its statics are reset and the reference is dropped.
@@ -5212,7 +5212,7 @@ public final class GameWorld extends MathUtil {
      */
     public static void spawnExplosionVariant(int x,int y,int sub,boolean state,boolean shake,boolean flag,int variant)
     {
-        nextSpawnA=variant;
+        explosionVariant=variant;
         spawnExplosion(x,y,shake,flag,true);
     }
 
@@ -5222,11 +5222,11 @@ public final class GameWorld extends MathUtil {
     public static void spawnExplosion(int x,int y,boolean shake,boolean flag,boolean secondEffect)
     {
         // Spawn layer 2 uses a different effect from all other layers.
-        if(nextSpawnA==2)
+        if(explosionVariant==2)
             playEffect(22);
         else playEffect(26);
         // With flag set, a z-6 effect is always spawned and a z-7 one only when secondEffect is
-        // true; with flag clear, a z-7 entity on layer nextSpawnA is spawned if that layer is
+        // true; with flag clear, a z-7 entity on layer explosionVariant is spawned if that layer is
         // non-negative.
         if(flag)
         {
@@ -5239,23 +5239,23 @@ public final class GameWorld extends MathUtil {
             if(secondEffect)
                 spawnAt(x,y,7,0);
         }
-        else if(nextSpawnA>=0)
+        else if(explosionVariant>=0)
         {
             // Layer 38 entities join team 10.
-            if(nextSpawnA==38)
+            if(explosionVariant==38)
             {
-                it=spawnAt(x,y,7,nextSpawnA);
+                it=spawnAt(x,y,7,explosionVariant);
                 it.zOrder=10;
             }
-            else if(nextSpawnA==41||nextSpawnA!=56)
+            else if(explosionVariant==41||explosionVariant!=56)
             {
                 // Every layer other than 38 and 56 inherits the player's team; layer 56 instead
-                // clears bgIndex and sets flag bit 65536.
-                it=spawnAt(x,y,7,nextSpawnA);it.zOrder=player.zOrder;
+                // clears screenTintAlpha and sets flag bit 65536.
+                it=spawnAt(x,y,7,explosionVariant);it.zOrder=player.zOrder;
             }
             else
             {
-                it=spawnAt(x,y,7,nextSpawnA);bgIndex=0;it.flags|=65536;
+                it=spawnAt(x,y,7,explosionVariant);screenTintAlpha=0;it.flags|=65536;
                 startShake(10,10,65535);
             }
             // A pending layer value overrides attrs[3] once and is then cleared.
@@ -5269,7 +5269,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Spawns from nextSpawnA with the trailing startShake(2,4,16) and without the flag effects.
+     * Spawns from explosionVariant with the trailing startShake(2,4,16) and without the flag effects.
      */
     public static void spawnExplosionWithShake(int x,int y)
     {
@@ -8584,7 +8584,7 @@ public final class GameWorld extends MathUtil {
 	 * runs a one-channel sound system on MIDP media players. Sounds are preloaded into byte streams,
 	 * and their format is chosen from their first byte. playSound then checks rate, priority and what
 	 * is already playing before it replaces the single Player. Channel 0 is the only playing slot; two
-	 * queued slots remember tracks, and lastMusic and bossPhase point at the one to restore. Touch
+	 * queued slots remember tracks, and resumeSlot and resumeDelay point at the one to restore. Touch
 	 * events are passed to the TouchInputHandler held in touchInput, and selectTargetAt turns a tap into a
 	 * target choice.
 	 */
@@ -8611,10 +8611,10 @@ public final class GameWorld extends MathUtil {
 
     private static void drawScreenTint(Graphics r)
     {
-        // Covers the whole 640 by 360 screen in textColor with alpha bgIndex, only while bgIndex
+        // Covers the whole 640 by 360 screen in screenTintColor with alpha screenTintAlpha, only while screenTintAlpha
         // is positive.
-        if(bgIndex > 0) {
-            setColor(textColor | bgIndex << 24);
+        if(screenTintAlpha > 0) {
+            setColor(screenTintColor | screenTintAlpha << 24);
             MathUtil.fillRect(r, 0, 0, 640, 360);
         }
 
@@ -8959,7 +8959,7 @@ public final class GameWorld extends MathUtil {
     {
         stopSound(channel);
 
-        // Releasing channel 0 also forgets every queued track and the lastMusic and bossPhase
+        // Releasing channel 0 also forgets every queued track and the resumeSlot and resumeDelay
         // markers.
         if(channel == 0) resetQueue();
 
@@ -8985,22 +8985,22 @@ public final class GameWorld extends MathUtil {
     {
         // Saves into queuedIds[slot] the sound to resume later: the one now playing if
         // any. Otherwise it moves the remembered queued slot, or clears the target when nothing is
-        // remembered. Example: with target 1, nothing playing and lastMusic 0 holding id 5, slot 1
+        // remembered. Example: with target 1, nothing playing and resumeSlot 0 holding id 5, slot 1
         // gets 5 and slot 0 is cleared.
         if(isPlayerPlaying())
         {
             queuedIds[slot] = playingIds[0];
             queuedLoops[slot] = playingLoops[0];
         }
-        else if(lastMusic != -1 && bossPhase >= 0)
+        else if(resumeSlot != -1 && resumeDelay >= 0)
         {
-            queuedIds[slot] = queuedIds[lastMusic];
-            queuedLoops[slot] = queuedLoops[lastMusic];
+            queuedIds[slot] = queuedIds[resumeSlot];
+            queuedLoops[slot] = queuedLoops[resumeSlot];
 
-            if(slot != lastMusic)
+            if(slot != resumeSlot)
             {
-                queuedIds[lastMusic] = -1;
-                queuedLoops[lastMusic] = 1;
+                queuedIds[resumeSlot] = -1;
+                queuedLoops[resumeSlot] = 1;
             }
         }
         else
@@ -9019,8 +9019,8 @@ public final class GameWorld extends MathUtil {
             i++;
         } // end while
 
-        bossPhase = -1;
-        lastMusic = -1;
+        resumeDelay = -1;
+        resumeSlot = -1;
 
     } // end of suspendSound()
 
@@ -9032,13 +9032,13 @@ public final class GameWorld extends MathUtil {
         // both markers.
         if(queuedIds[slot] != -1)
         {
-            lastMusic = slot;
-            bossPhase = 10;
+            resumeSlot = slot;
+            resumeDelay = 10;
         }
         else
         {
-            lastMusic = -1;
-            bossPhase = -1;
+            resumeSlot = -1;
+            resumeDelay = -1;
 
         } // end else
 
@@ -9049,11 +9049,11 @@ public final class GameWorld extends MathUtil {
     // remembered slot plays again with its loops and both markers are cleared.
     private static void resumeQueuedSound()
     {
-        if(lastMusic == -1 || bossPhase < 0) return;
-        if(--bossPhase > 0) return;
+        if(resumeSlot == -1 || resumeDelay < 0) return;
+        if(--resumeDelay > 0) return;
 
-        int idx = queuedIds[lastMusic];
-        int loops = queuedLoops[lastMusic];
+        int idx = queuedIds[resumeSlot];
+        int loops = queuedLoops[resumeSlot];
         resetQueue();
         requestSound(idx, loops);
 
@@ -9098,8 +9098,8 @@ public final class GameWorld extends MathUtil {
             i++;
         } // end while
 
-        lastMusic = -1;
-        bossPhase = -1;
+        resumeSlot = -1;
+        resumeDelay = -1;
 
     } // end of resetQueue()
 
@@ -9220,7 +9220,7 @@ public final class GameWorld extends MathUtil {
     } // end of playEventSound()
 
 
-    // moveCounts: [0] label, [1] length, [2] revealed characters, [4] remaining display time
+    // typewriterState: [0] label, [1] length, [2] revealed characters, [4] remaining display time
     public static void startTypewriter(int labelIdx)
     {
         // A negative label index stops any message in progress instead of starting one.
@@ -9233,18 +9233,18 @@ public final class GameWorld extends MathUtil {
         int mk = 0x6;
         // The buffer is made only when it is missing or shorter than 6 entries and is reused
         // otherwise; slots 3 and 5 are never written here.
-        if(moveCounts == null || (moveCounts != null && moveCounts.length < mk))
+        if(typewriterState == null || (typewriterState != null && typewriterState.length < mk))
         {
-            moveCounts = null;
-            moveCounts = new int[mk];
+            typewriterState = null;
+            typewriterState = new int[mk];
 
         } // end if
 
-        moveCounts[0] = labelIdx;
-        moveCounts[1] = getLabel(labelIdx).length();
-        moveCounts[2] = 0x0;
-        moveCounts[4] = 100;
-        lastMessage = getLabel(labelIdx);
+        typewriterState[0] = labelIdx;
+        typewriterState[1] = getLabel(labelIdx).length();
+        typewriterState[2] = 0x0;
+        typewriterState[4] = 100;
+        typewriterText = getLabel(labelIdx);
 
     } // end of startTypewriter()
 
@@ -9252,27 +9252,27 @@ public final class GameWorld extends MathUtil {
     // Reveals the message one character at a time, followed by a random letter, then counts down its display time
     private static void drawTypewriter(Graphics r)
     {
-        if(lastMessage == null)
+        if(typewriterText == null)
             return;
 
         // Each frame reveals one more character. For a 5-letter message, frames 1 to 4 show that
         // many letters plus a random capital letter offset from 'A', and frame 5 shows the full
         // text.
-        moveCounts[2]++;
+        typewriterState[2]++;
         String tempStr;
-        if(moveCounts[2] < moveCounts[1])
+        if(typewriterState[2] < typewriterState[1])
         {
             int ofs = MathUtil.randomRange(0x0,0x19);
-            tempStr = new StringBuffer().append(lastMessage.substring(0x0, moveCounts[2])).append((char)(0x41 + ofs)).toString();
+            tempStr = new StringBuffer().append(typewriterText.substring(0x0, typewriterState[2])).append((char)(0x41 + ofs)).toString();
         }
         else
         {
-            tempStr = lastMessage;
+            tempStr = typewriterText;
             // The display time starts at 100 and drops by 3 per frame once the text is complete,
             // and the message clears on the 33rd such frame. The text is still drawn on that last
             // frame because drawing follows.
-            moveCounts[4] = moveCounts[4]-3;
-            if((moveCounts[4]-3) <= 0)
+            typewriterState[4] = typewriterState[4]-3;
+            if((typewriterState[4]-3) <= 0)
                 clearTypewriter();
 
         } // end else
@@ -9285,7 +9285,7 @@ public final class GameWorld extends MathUtil {
 
     static void clearTypewriter()
     {
-        lastMessage = null;
+        typewriterText = null;
 
     } // end of clearTypewriter()
 

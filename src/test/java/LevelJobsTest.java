@@ -131,11 +131,11 @@ public class LevelJobsTest {
     public void theTrackAfterTheCheckpointShowsItsCaptionInPlay() throws Exception {
         freePlay();
         assertEquals(17, GameWorld.currentState);
-        assertEquals(GameWorld.getLabel(236), GameWorld.lastMessage);
+        assertEquals(GameWorld.getLabel(236), GameWorld.typewriterText);
         // drawn in play: each frame types one more character
-        int typed = GameWorld.moveCounts[2];
+        int typed = GameWorld.typewriterState[2];
         GameDriver.frames(1);
-        assertEquals(typed + 1, GameWorld.moveCounts[2]);
+        assertEquals(typed + 1, GameWorld.typewriterState[2]);
     }
 
     @Test
