@@ -5258,7 +5258,7 @@ public final class GameWorld extends MathUtil {
                 it=spawnAt(x,y,7,explosionVariant);screenTintAlpha=0;it.flags|=65536;
                 startShake(10,10,65535);
             }
-            // A pending layer value overrides attrs[3] once and is then cleared.
+            // A pending layer value overrides stats[3] once and is then cleared.
             if(it!=null&&layer>0)
             {
                 it.stats[3]=layer;
@@ -5892,7 +5892,7 @@ public final class GameWorld extends MathUtil {
             if (entity.getAction() != 6 && entity.getAction() != 20 && !entity.isMoving()) {
                 actionPanel.setAnim(12, -1);
                 int offset = -20;
-                // attrs[19] scales the offset as a percentage. For example, 50 turns -20 into
+                // stats[19] scales the offset as a percentage. For example, 50 turns -20 into
                 // -20*50/100 = -10.
                 if (entity.stats[19] > 0) {
                     offset = -20 * entity.stats[19] / 100;
@@ -6472,7 +6472,7 @@ public final class GameWorld extends MathUtil {
             if (entity.kind != 2) {
                 return false;
             }
-            // The segment runs from the point stored in attrs[1] and attrs[2], shifted into fixed
+            // The segment runs from the point stored in stats[1] and stats[2], shifted into fixed
             // point, to the entity's current position. This lets a moving entity hit what it
             // passed through between frames.
             int x1 = entity.stats[1] << 8;
