@@ -4121,17 +4121,17 @@ public final class GameWorld extends MathUtil {
 				}
 
 				if (unlockedFlags[levelGroups[i][j]]) {
-					MenuLayout.setLinkedIndex(7, i + 1, 7);
+					MenuLayout.setAnimation(7, i + 1, 7);
 
 					break;
 				}
 
-				MenuLayout.setLinkedIndex(7, i + 1, 12);
+				MenuLayout.setAnimation(7, i + 1, 12);
 				j++;
 			}
 
 			if (i == selectedGroup) {
-				MenuLayout.setLinkedIndex(7, i + 1, 11);
+				MenuLayout.setAnimation(7, i + 1, 11);
 			}
 
 			i++;
@@ -4140,11 +4140,11 @@ public final class GameWorld extends MathUtil {
 		// Group entries occupy table indices 1 to levelGroups.length, so the selected group's
 		// marker entry sits that many positions after its group entry.
 		int k = selectedGroup + 1 + levelGroups.length;
-        // The slot index is set to 0 only during layoutTable so the marker entry gets a position,
+        // The animation switch is set to 0 only during layoutTable so the marker entry gets a position,
         // then reset to -1. Its centre and size are read afterwards.
-        MenuLayout.setSlotIndex(7, k, 0);
+        MenuLayout.setAnimationSwitch(7, k, 0);
         MenuLayout.layoutTable(7);
-        MenuLayout.setSlotIndex(7, k, -1);
+        MenuLayout.setAnimationSwitch(7, k, -1);
 		int l = MenuLayout.entryX(7, k);
 		int i1 = MenuLayout.entryY(7, k);
 		int j1 = MenuLayout.frameWidthOf(7, k);

@@ -234,8 +234,8 @@ public final class MenuLayout {
 	private static void drawEntry(int slot, short[] entry, int idx) {
 		short sprId = entry[5];
 		short frame = entry[6];
-		short altA = entry[7];
-		short altB = entry[8];
+		short pressAnim = entry[7];
+		short holdAnim = entry[8];
 		int x = entry[2] + 0;
 		short y = entry[3];
 		Animation sp;
@@ -251,10 +251,10 @@ public final class MenuLayout {
 
 		if (cursor == idx) {
 			if (TouchInputHandler.regionPressed || cursor != -1 && (GameWorld.currentState == 10 || GameWorld.currentState == 11 || GameWorld.currentState == 14)) {
-				if (altA >= 0 && states[slot][idx].id == frame) {
-					states[slot][idx].setAnim(altA, 1);
-				} else if (altB >= 0 && states[slot][idx].id == altA && states[slot][idx].isFinished()) {
-					states[slot][idx].setAnim(altB, -1);
+				if (pressAnim >= 0 && states[slot][idx].id == frame) {
+					states[slot][idx].setAnim(pressAnim, 1);
+				} else if (holdAnim >= 0 && states[slot][idx].id == pressAnim && states[slot][idx].isFinished()) {
+					states[slot][idx].setAnim(holdAnim, -1);
 				}
 
 				states[slot][idx].advance(MathUtil.frameTime);
@@ -424,8 +424,8 @@ public final class MenuLayout {
 	private static void renderWith(int slot, short[] entry, int idx, int x, int y) {
 		short sprId = entry[5];
 		short frame = entry[6];
-		short altA = entry[7];
-		short altB = entry[17];
+		short animation = entry[7];
+		short animationSwitch = entry[17];
 		short slideStart = entry[14];
 		short offsetX = entry[15];
 		short offsetY = entry[16];
@@ -477,21 +477,21 @@ public final class MenuLayout {
 		}
 
 		// If there is neither a still frame nor an animation, the entry draws nothing.
-		if (frame < 0 && altB < 0) {
+		if (frame < 0 && animationSwitch < 0) {
 			sp.setStyle(savedPalette);
 			return;
 		}
 
 		// An animated entry keeps its own Sprite in states, which is created on first use. Entries
 		// 17 and 18 of slot 5 get a position but are not advanced here.
-		if (altB >= 0 && (states[slot][idx] == null || states[slot][idx].id >= 0)) {
+		if (animationSwitch >= 0 && (states[slot][idx] == null || states[slot][idx].id >= 0)) {
 			if (states[slot][idx] == null) {
 				states[slot][idx] = new Sprite();
 				states[slot][idx].setImages(sp);
-				states[slot][idx].setAnim(altA, animFlag(frame));
+				states[slot][idx].setAnim(animation, animFlag(frame));
 			}
 
-			states[slot][idx].setAnim(altA, animFlag(frame));
+			states[slot][idx].setAnim(animation, animFlag(frame));
 			states[slot][idx].advance(MathUtil.frameTime);
 			states[slot][idx].setPosition(entry[2] + x, entry[3] + y);
 			if (slot != 5 || idx != 17 && idx != 18) {
@@ -1087,11 +1087,11 @@ public final class MenuLayout {
 		return entries[slot][idx][3] + entries[slot][idx][16];
 	}
 
-	static void setSlotIndex(int slot, int idx, int value) {
+	static void setAnimationSwitch(int slot, int idx, int value) {
 		entries[slot][idx][17] = (short)value;
 	}
 
-	static void setLinkedIndex(int slot, int idx, int value) {
+	static void setAnimation(int slot, int idx, int value) {
 		entries[slot][idx][7] = (short)value;
 	}
 
