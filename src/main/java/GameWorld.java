@@ -8609,13 +8609,13 @@ public final class GameWorld extends MathUtil {
     } // end of drawUnits()
 
 
-    private static void drawScreenTint(Graphics r)
+    private static void drawScreenTint(Graphics g)
     {
         // Covers the whole 640 by 360 screen in screenTintColor with alpha screenTintAlpha, only while screenTintAlpha
         // is positive.
         if(screenTintAlpha > 0) {
             setColor(screenTintColor | screenTintAlpha << 24);
-            MathUtil.fillRect(r, 0, 0, 640, 360);
+            MathUtil.fillRect(g, 0, 0, 640, 360);
         }
 
     } // end of drawScreenTint()
@@ -8634,12 +8634,12 @@ public final class GameWorld extends MathUtil {
      * Adds the widths of every character except the last one; for "ABC" it sums the widths of A
      * and B, and one-character or empty strings give 0.
      */
-    private static int measureText(String rx)
+    private static int measureText(String text)
     {
-        int dk = 0;
+        int width = 0;
 
-        for(int mk = 0; mk < rx.length()-1; dk+=sprites[5].charWidth(rx.charAt(mk++)));
-        return dk;
+        for(int i = 0; i < text.length()-1; width+=sprites[5].charWidth(text.charAt(i++)));
+        return width;
 
     } // end of measureText()
 
@@ -8663,16 +8663,16 @@ public final class GameWorld extends MathUtil {
     /**
      * Shows nothing until gameSprites[36] has been loaded.
      */
-    private static void drawAnimation(int ik)
+    private static void drawAnimation(int anim)
     {
         if(gameSprites[36] != null)
         {
             // Frames advance once every third global tick, so at 30 ticks the animation moves 10
-            // frames; overlayAnimFrame is shared by every ik, so switching animations can start partway
+            // frames; overlayAnimFrame is shared by every anim, so switching animations can start partway
             // through until it wraps to 0.
             if((frameCount % 3) == 0) overlayAnimFrame++;
-            if(overlayAnimFrame >= gameSprites[36].frameCount(ik)) overlayAnimFrame = 0;
-            gameSprites[36].drawFrame(MathUtil.graphics, ik, overlayAnimFrame, 320, 0xb4, 0);
+            if(overlayAnimFrame >= gameSprites[36].frameCount(anim)) overlayAnimFrame = 0;
+            gameSprites[36].drawFrame(MathUtil.graphics, anim, overlayAnimFrame, 320, 0xb4, 0);
 
         } // end if
 
@@ -9230,13 +9230,13 @@ public final class GameWorld extends MathUtil {
             return;
         }
 
-        int mk = 0x6;
+        int size = 0x6;
         // The buffer is made only when it is missing or shorter than 6 entries and is reused
         // otherwise; slots 3 and 5 are never written here.
-        if(typewriterState == null || (typewriterState != null && typewriterState.length < mk))
+        if(typewriterState == null || (typewriterState != null && typewriterState.length < size))
         {
             typewriterState = null;
-            typewriterState = new int[mk];
+            typewriterState = new int[size];
 
         } // end if
 
@@ -9250,7 +9250,7 @@ public final class GameWorld extends MathUtil {
 
 
     // Reveals the message one character at a time, followed by a random letter, then counts down its display time
-    private static void drawTypewriter(Graphics r)
+    private static void drawTypewriter(Graphics g)
     {
         if(typewriterText == null)
             return;
@@ -9259,15 +9259,15 @@ public final class GameWorld extends MathUtil {
         // many letters plus a random capital letter offset from 'A', and frame 5 shows the full
         // text.
         typewriterState[2]++;
-        String tempStr;
+        String shown;
         if(typewriterState[2] < typewriterState[1])
         {
-            int ofs = MathUtil.randomRange(0x0,0x19);
-            tempStr = new StringBuffer().append(typewriterText.substring(0x0, typewriterState[2])).append((char)(0x41 + ofs)).toString();
+            int letter = MathUtil.randomRange(0x0,0x19);
+            shown = new StringBuffer().append(typewriterText.substring(0x0, typewriterState[2])).append((char)(0x41 + letter)).toString();
         }
         else
         {
-            tempStr = typewriterText;
+            shown = typewriterText;
             // The display time starts at 100 and drops by 3 per frame once the text is complete,
             // and the message clears on the 33rd such frame. The text is still drawn on that last
             // frame because drawing follows.
@@ -9278,7 +9278,7 @@ public final class GameWorld extends MathUtil {
         } // end else
 
         sprites[5].setStyle(0);
-        sprites[5].drawString(r, tempStr, 20, 220, 20);
+        sprites[5].drawString(g, shown, 20, 220, 20);
 
     } // end of drawTypewriter()
 
@@ -9290,16 +9290,16 @@ public final class GameWorld extends MathUtil {
     } // end of clearTypewriter()
 
 
-    private static void showFlash(int col)
+    private static void showFlash(int color)
     {
         // Draws only on frames where isBlinkOn reports true, so the flash flickers rather than
         // staying solid.
         if(!isBlinkOn())
             return;
         // 0 picks a fixed default colour.
-        if(col == 0)
-            col = 0x44FF0000;
-        MathUtil.setColor(col);
+        if(color == 0)
+            color = 0x44FF0000;
+        MathUtil.setColor(color);
         MathUtil.fillRect(MathUtil.graphics, 0, 0, 640, 360);
 
     } // end of showFlash()
@@ -9317,20 +9317,20 @@ public final class GameWorld extends MathUtil {
 
     private static String formatTime(int sec)
     {
-        String rs = null;
+        String text = null;
         // Returns null when levelResults is null, even though sec does not depend on it.
         if(levelResults == null)
-            return rs;
+            return text;
         // Builds "m:ss" with seconds padded to two digits; for 125 seconds hh is 0, mm is 2, ss is
         // 5, giving "2:05". Hours are never printed.
         int hh = sec / 60 / 60;
         int mm = (sec - hh*3600) / 60;
         int ss = sec % 60;
-        rs = new StringBuffer().append("").append(ss).toString();
+        text = new StringBuffer().append("").append(ss).toString();
         if(ss < 10)
-            rs = new StringBuffer().append("0").append(rs).toString();
-        rs = new StringBuffer().append(mm).append(":").append(rs).toString();
-        return rs;
+            text = new StringBuffer().append("0").append(text).toString();
+        text = new StringBuffer().append(mm).append(":").append(text).toString();
+        return text;
 
     } // end of formatTime()
 
@@ -9386,11 +9386,11 @@ public final class GameWorld extends MathUtil {
         // frames and wrapping at its frame count.
         if(iconType >= 0)
         {
-            int sub = 17 + iconType;
-            int fc = sprites[15].frameCount(sub);
+            int anim = 17 + iconType;
+            int frames = sprites[15].frameCount(anim);
             if(stateFrames % 10 == 0) buttonIndex++;
-            if(buttonIndex >= fc) buttonIndex = 0;
-            sprites[15].drawFrame(MathUtil.graphics, sub, buttonIndex, 112, 0x113, 0);
+            if(buttonIndex >= frames) buttonIndex = 0;
+            sprites[15].drawFrame(MathUtil.graphics, anim, buttonIndex, 112, 0x113, 0);
         }
         else sprites[15].drawFrame(MathUtil.graphics, 0, 0, 112, 0x113, 0);
 
@@ -9532,11 +9532,11 @@ public final class GameWorld extends MathUtil {
     } // end of drawOverlayUi()
 
 
-    private static boolean pointInRect(int r[], int tx, int ty)
+    private static boolean pointInRect(int rect[], int x, int y)
     {
-        // r holds x, y, width and height, and edges count as inside; with r = {10, 20, 30, 40},
+        // rect holds x, y, width and height, and edges count as inside; with rect = {10, 20, 30, 40},
         // both (40, 60) and (10, 20) are hits.
-        if(tx >= r[0] && tx <= r[0] + r[2] && ty >= r[1] && ty <= r[1] + r[3])
+        if(x >= rect[0] && x <= rect[0] + rect[2] && y >= rect[1] && y <= rect[1] + rect[3])
             return true;
         return false;
 
@@ -9549,26 +9549,26 @@ public final class GameWorld extends MathUtil {
         // becomes the player's target; a miss leaves the current target unchanged.
         if(PlayerCharacter.targetCount > 0)
         {
-            int ca = 0;
-            while(ca < PlayerCharacter.targetCount)
+            int i = 0;
+            while(i < PlayerCharacter.targetCount)
             {
-                int sr[] = new int[4];
+                int rect[] = new int[4];
                 // toScreenX and toScreenY convert the top-left corner to screen pixels.
-                sr[0] = toScreenX(player.nearbyTargets[ca].bounds[0]);
-                sr[1] = toScreenY(player.nearbyTargets[ca].bounds[1]);
+                rect[0] = toScreenX(player.nearbyTargets[i].bounds[0]);
+                rect[1] = toScreenY(player.nearbyTargets[i].bounds[1]);
                 // Subtraction happens before the shift, so width is (right - left) >> 8; bounds of
                 // 2560 and 5120 give a 10-pixel width.
-                sr[2] = player.nearbyTargets[ca].bounds[2] - player.nearbyTargets[ca].bounds[0] >> 8;
-                sr[3] = player.nearbyTargets[ca].bounds[3] - player.nearbyTargets[ca].bounds[1] >> 8;
-                if(pointInRect(sr, x, y))
+                rect[2] = player.nearbyTargets[i].bounds[2] - player.nearbyTargets[i].bounds[0] >> 8;
+                rect[3] = player.nearbyTargets[i].bounds[3] - player.nearbyTargets[i].bounds[1] >> 8;
+                if(pointInRect(rect, x, y))
                 {
-                    new StringBuffer().append("========= target touch index :").append(ca).toString();
-                    player.target = player.nearbyTargets[ca];
+                    new StringBuffer().append("========= target touch index :").append(i).toString();
+                    player.target = player.nearbyTargets[i];
                     break;
 
                 } // end if
 
-                ca++;
+                i++;
             } // end while
 
         } // end if
