@@ -86,7 +86,7 @@ public final class GameScreen extends Painter {
      * used.
      */
     public static int lastPage;
-    public static boolean isTeleporting;
+    public static boolean levelRestarted;
     public static int speedLevel;
     public static boolean dragging;
     public static final int[][] levelTiers;
@@ -589,7 +589,7 @@ public final class GameScreen extends Painter {
         if (reset) {
             // handleGameplay phase 0 reads this flag to replay the level sound and clear the
             // typewriter, then clears it.
-            isTeleporting = true;
+            levelRestarted = true;
         }
         initPopups();
         releaseSprites();
@@ -600,7 +600,7 @@ public final class GameScreen extends Painter {
             scriptPlayer.release();
         }
         scriptPlayer = null;
-        applyLevelUnlockRewards();
+        applyLayerOffsets();
         // A full reload also happens without reset when canReuseLevel refuses, so the script path
         // covers both cases.
         if (reset || !canReuseLevel()) {
@@ -635,7 +635,7 @@ public final class GameScreen extends Painter {
      * isMenuItemActive accepts gives -5 and 50, and mode 1 gives -8 and -5. Otherwise
      * both entries are left unchanged.
      */
-    private static void applyLevelUnlockRewards() {
+    private static void applyLayerOffsets() {
         if (isMenuItemActive(parallaxModes[levelIndex])) {
             setSpriteFrame(200, -5);
             setSpriteFrame(201, 50);
@@ -843,13 +843,13 @@ public final class GameScreen extends Painter {
             prepareGameplay();
             transitionType = 3;
             // The level sound restarts only when entered with previousState 4 or after a restart
-            // with reset. The teleport flag is consumed here, so the replay happens once.
-            if (previousState == 4 || isTeleporting) {
+            // with reset. The restart flag is consumed here, so the replay happens once.
+            if (previousState == 4 || levelRestarted) {
                 playSoundById(levelIndex);
                 clearTypewriter();
             }
-            if (isTeleporting) {
-                isTeleporting = false;
+            if (levelRestarted) {
+                levelRestarted = false;
             }
             gridX = levelIndex;
             MenuList.savedSelection[0] = 0;
