@@ -84,7 +84,7 @@ public final class GameWorld extends MathUtil {
 	public static int leftSoftKey = -1;
 	public static int rightSoftKey = -1;
 	public static boolean softKeyStrip = false;
-	public static boolean keyHeld;
+	public static boolean rightAreaAtIcon;
 	public static int fadeAction;
 	public static int editedSetting;
 	public static int menuReturnState;
@@ -417,7 +417,7 @@ public final class GameWorld extends MathUtil {
 	public static boolean buttonD;
 	public static boolean tutorialPaused;
 	public static int buttonIndex;
-	public static boolean buttonF;
+	public static boolean rightAreaPending;
 	public static final int[] buttonIds;
 	static final int[][] levelRules;
 
@@ -656,7 +656,7 @@ public final class GameWorld extends MathUtil {
 		buttonD = false;
 		tutorialPaused = false;
 		buttonIndex = 0;
-		buttonF = false;
+		rightAreaPending = false;
 		buttonIds = new int[]{22, 23, 24, 25};
 		levelRules = new int[][]{{6, 79, 82, 88, 89, 90, 19, 92, 91, 93, 96, 97, 138, 98, 401, 460, 461, 462, 463, 613},
 				{8, 13, 152}, {10, 845}};
@@ -1525,12 +1525,12 @@ public final class GameWorld extends MathUtil {
             if (rightSoftKey != -1) {
                 if (mainTrack != null && mainTrack.skippable && currentState == 17) {
                     if (currentState == 17) {
-                        // A buttonF or keyHeld request moves touch area 13 to a 97 by 46 box at
+                        // A rightAreaPending or rightAreaAtIcon request moves touch area 13 to a 97 by 46 box at
                         // (543, 314). Both flags are cleared so this happens once per request.
-                        if (buttonF || keyHeld) {
+                        if (rightAreaPending || rightAreaAtIcon) {
                             touchInput.setButton(13, 543, 314, 97, 46);
-                            buttonF = false;
-                            keyHeld = false;
+                            rightAreaPending = false;
+                            rightAreaAtIcon = false;
                         }
 
                         if (touchInput.isButtonPressed(13)) {
@@ -1583,12 +1583,12 @@ public final class GameWorld extends MathUtil {
                         }
 
                         softKeyIcon.advance(MathUtil.frameTime);
-                        if (buttonF) {
-                            // Moves area 13 to (440, 20) and sets keyHeld, so the next pause draw
+                        if (rightAreaPending) {
+                            // Moves area 13 to (440, 20) and sets rightAreaAtIcon, so the next pause draw
                             // moves it back to (543, 314).
                             touchInput.setButton(13, 440, 20, 97, 46);
-                            buttonF = false;
-                            keyHeld = true;
+                            rightAreaPending = false;
+                            rightAreaAtIcon = true;
                         }
 
                         softKeyIcon.setPosition(440, 35);
@@ -3223,19 +3223,19 @@ public final class GameWorld extends MathUtil {
         }
         if (n == 3) {
             MenuLayout.savedCursors[3] = MenuLayout.cursor;
-            // A pending pause on the main track at this point is recorded in buttonF.
+            // A skippable main track at this point sets rightAreaPending, so touch area 13 is placed again.
             if (GameWorld.mainTrack != null && GameWorld.mainTrack.skippable) {
-                GameWorld.buttonF = true;
+                GameWorld.rightAreaPending = true;
             }
         }
         if (n == 4) {
-            // lives 0 makes drawDialog highlight the right-hand answer, and cursor -1 leaves no
+            // selectedIndex 0 makes drawDialog highlight the right-hand answer, and cursor -1 leaves no
             // menu item selected.
             GameWorld.selectedIndex = 0;
             MenuLayout.cursor = -1;
         }
         if (n == 1) {
-            // A confirmation answer has an effect only when the left answer is chosen (lives 1),
+            // A confirmation answer has an effect only when the left answer is chosen (selectedIndex 1),
             // and messageLabel tells which question was asked. 109 queues state 4 with loadingPhase 2 and
             // transitionTarget 6; 39 stops sounds and ends the MIDlet through destroyApp(true); 41
             // restarts the level with resetLevel(true) and queues state 17. Any other answer only
@@ -3667,7 +3667,7 @@ public final class GameWorld extends MathUtil {
               GameWorld.sprites[6].setStyle(0);
               GameWorld.textLines = GameWorld.sprites[6].layoutText(bodyText, 280, 0);
               // The body text is drawn at x 320 and y drawY + menuHeight / 2. Labels 6 and 7 then
-              // mark the two answers, each in style 4 when lives selects it.
+              // mark the two answers, each in style 4 when selectedIndex selects it.
               GameWorld.sprites[6].drawLayoutText(MathUtil.graphics, bodyText, GameWorld.textLines, 320, drawY + (GameWorld.menuHeight >> 1), 0, 100, 3);
               GameWorld.sprites[6].setStyle((GameWorld.selectedIndex == 1) ? 4 : 0);
               GameWorld.sprites[6].drawString(MathUtil.graphics, GameWorld.getLabel(6), 106, 258, 6);

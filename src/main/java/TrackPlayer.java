@@ -97,7 +97,7 @@ public final class TrackPlayer {
         GameWorld.bannerVisible = true;
         GameWorld.needRedraw = true;
         // area 13 leaves the skip key's place for the companion icon's
-        GameWorld.buttonF = true;
+        GameWorld.rightAreaPending = true;
         // Clean-up for the main track only: drop the scripted object, and release a frozen player
         // into state 4 with animation 7, unless the player is in state 8.
         if (GameWorld.mainTrack == this) {
@@ -611,7 +611,7 @@ public final class TrackPlayer {
                 case 12:
                     this.skippable = true;
                     // drawSoftKeys places the skip key's touch area 13 on this request
-                    GameWorld.buttonF = true;
+                    GameWorld.rightAreaPending = true;
                     return;
                 case 13:
                     if (GameWorld.companion != null) {
