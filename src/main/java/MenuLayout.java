@@ -933,8 +933,8 @@ public final class MenuLayout {
 
 	// Items flagged with the sign bit are skipped while moving.
 	public static final void moveCursor(boolean wrap) {
-		int savedC = cursor;
-		int savedW = windowStart;
+		int savedCursor = cursor;
+		int savedWindow = windowStart;
 		if (GameWorld.isKeyPressed(1028)) {
 			do {
 				--cursor;
@@ -944,8 +944,8 @@ public final class MenuLayout {
 
 				if (cursor < 0) {
 					if (!wrap) {
-						cursor = savedC;
-						windowStart = savedW;
+						cursor = savedCursor;
+						windowStart = savedWindow;
 						break;
 					}
 
@@ -966,8 +966,8 @@ public final class MenuLayout {
 
 				if (cursor == itemCount) {
 					if (!wrap) {
-						cursor = savedC;
-						windowStart = savedW;
+						cursor = savedCursor;
+						windowStart = savedWindow;
 						break;
 					}
 
@@ -1010,8 +1010,8 @@ public final class MenuLayout {
 
 	}
 
-	private static void loadSelection(boolean wrap) {
-		if (wrap) {
+	private static void loadSelection(boolean reallocate) {
+		if (reallocate) {
 			allocSlots(activeSlot, items);
 		} else {
 			resizeSlots(activeSlot, items);

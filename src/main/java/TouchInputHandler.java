@@ -80,7 +80,7 @@ public final class TouchInputHandler {
         {-1, -1, -1, -1, KEY_LEFT, 0, 0, 0},
         {-1, -1, -1, -1, KEY_RIGHT, 0, 0, 0}
     };
-    int selectedButton = -1;
+    int delayedSlot = -1;
     int pendingState = -1;
     int pendingFlags = 0;
 
@@ -956,11 +956,11 @@ public final class TouchInputHandler {
     }
 
     /**
-     * selectedButton must still be a valid slot when the delay expires. The flag bits are applied
+     * delayedSlot must still be a valid slot when the delay expires. The flag bits are applied
      * in order: reset pointer (1), set state (2), queue release (4).
      */
     private void runSelectedAction() {
-        int idx = selectedButton;
+        int idx = delayedSlot;
         activateButton(buttonTable[idx][4]);
         if ((pendingFlags & 1) != 0) {
             resetPointer();
@@ -1071,7 +1071,7 @@ public final class TouchInputHandler {
                                     delayPending = true;
                                     delayAction = 1;
                                     delayFrames = buttonTable[i][7];
-                                    selectedButton = i;
+                                    delayedSlot = i;
                                     pendingState = 1;
                                     pendingFlags = 7;
                                 } else {
@@ -1099,7 +1099,7 @@ public final class TouchInputHandler {
                                     delayPending = true;
                                     delayAction = 1;
                                     delayFrames = buttonTable[i][7];
-                                    selectedButton = i;
+                                    delayedSlot = i;
                                     pendingState = 1;
                                     pendingFlags = 7;
                                 } else {
@@ -1981,8 +1981,8 @@ public final class TouchInputHandler {
      * game is static and assigned only here, so every instance uses the GameWorld passed on the
      * first getInstance call.
      */
-    private TouchInputHandler(GameWorld instance) {
-        game = instance;
+    private TouchInputHandler(GameWorld world) {
+        game = world;
         x = -9999;
         y = -9999;
         resetCheatState();
