@@ -161,7 +161,7 @@ public final class GameScreen extends Painter {
     static Sprite hudAnim;
     static int barSegments;
     static int barIndex;
-    static int[] scoreDeltas;
+    static int[] timers;
     public static int ammo;
     public static int comboCount;
     static int promptLength;
@@ -620,12 +620,12 @@ public final class GameScreen extends Painter {
             reuseLevel();
             player.restorePosition();
         }
-        // scoreDeltas[2] is only incremented on restarts that keep the level, never on a full
+        // timers[2] is only incremented on restarts that keep the level, never on a full
         // reset.
         if (reset) {
             resetTimers();
         } else {
-            scoreDeltas[2]++;
+            timers[2]++;
         }
         clearTypewriter();
     }
@@ -835,7 +835,7 @@ public final class GameScreen extends Painter {
     /**
      * In-play screen. Phase 1 runs the world update, opens state 12 on the pause key or an
      * interruption, and starts a companion transform on the back key. It also counts scaled time
-     * into scoreDeltas[0] while no script is running.
+     * into timers[0] while no script is running.
      */
     private void handleGameplay(int phase) throws Exception {
         if (phase == 0) {
@@ -903,7 +903,7 @@ public final class GameScreen extends Painter {
             // Time is only added while no scriptPlayer object exists; Painter.scaled converts
             // frameDelta with factor 100.
             if (scriptPlayer == null) {
-                scoreDeltas[0] += Painter.scaled(Painter.frameDelta, 100);
+                timers[0] += Painter.scaled(Painter.frameDelta, 100);
             }
         }
         if (phase == 2) {
