@@ -239,7 +239,7 @@ public final class GameScreen extends Painter {
         // camera mode is not 8 and promptTimer is below 32. In every other case promptTimer is
         // reset to 0. The palette is set back to 0 after drawing.
         if (!scriptInForeground && (popup == null || popup != null && !popup.isShowing()) && getCameraMode() != 8 && promptTimer < 32) {
-            images[5].drawTextBox(Painter.screenGraphics, getText(236), images[5].centerX(getText(236), 200, 250), 165, 12, 0, 4, 17);
+            images[5].drawTextBox(Painter.screenGraphics, getString(236), images[5].centerX(getString(236), 200, 250), 165, 12, 0, 4, 17);
             images[5].setPalette(0);
             return;
         }
@@ -683,10 +683,10 @@ public final class GameScreen extends Painter {
             typewriterState = new int[6];
         }
         typewriterState[0] = textId;
-        typewriterState[1] = getText(textId).length();
+        typewriterState[1] = getString(textId).length();
         typewriterState[2] = 0;
         typewriterState[4] = 100;
-        typewriterText = getText(textId);
+        typewriterText = getString(textId);
     }
 
     // Reveals the text one character at a time with a random trailing letter, then fades it out
@@ -883,7 +883,7 @@ public final class GameScreen extends Painter {
         // weapon with attributes[9] above 0, or an idle player, draws 10 and 11. Last,
         // actionIconMode draws from actionIcons and sets Hero.specialReady. In each case the odd
         // module is shown while pressed.
-        if (player.target != null && distanceBetween(player.target, player) <= 40 && !tutorialActive && player.target.type == 1) {
+        if (player.target != null && spriteDistance(player.target, player) <= 40 && !tutorialActive && player.target.type == 1) {
             if (touchPad.isPressed(5)) {
                 images[15].drawModule(Painter.screenGraphics, 17, 270, 160, 0);
             } else {

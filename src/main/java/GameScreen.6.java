@@ -215,7 +215,7 @@ public final class GameScreen extends Painter {
                 cameraX = k;
                 cameraY = l;
                 setPhaseCode(1);
-                applyOffsets(limitOverrides);
+                clearBox(limitOverrides);
                 break;
             }
             case 3:
