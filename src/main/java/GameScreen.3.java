@@ -1,6 +1,6 @@
 /*
  * Runs the game's screens as a state machine and holds their shared state in static fields. Each
- * run*Scene method takes a phase number: 0 sets the scene up, 1 handles input and logic, 2 draws,
+ * screen handler takes a phase number: 0 sets the scene up, 1 handles input and logic, 2 draws,
  * 3 tears down, and the main menu also handles 4. Scenes move on by calling queueState. render and
  * update are the per-frame draw and logic passes for gameplay; they share player, dialog, script
  * and the camera origin held in cameraX and cameraY. Settings and progress persist as a

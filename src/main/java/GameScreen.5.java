@@ -1,6 +1,6 @@
 /*
  * Drives several menu and level-selection screens plus the level load and unload steps, sharing
- * all state through static fields. Each step method takes a phase code: 0 sets the screen up, 1
+ * all state through static fields. Each screen handler takes a phase code: 0 sets the screen up, 1
  * reads keys and moves state, 2 draws (usually only when needsRedraw or Painter.repaintAll is
  * set), and 3 cleans up. The board view chooses between a tier grid, cached in an off-screen
  * image, and a two-row level list that opens with an animation; which one is shown depends on
