@@ -61,7 +61,7 @@ final class BotUnit extends Entity {
                 this.sprite.setAnim(this.savedAnim, 1);
                 this.track.resume();
             }
-            if (this.sprite.isFinished()) this.sprite.setAnim(this.sprite.id, 1);
+            if (this.sprite.isFinished()) this.sprite.setAnim(this.sprite.anim, 1);
             // A finished track is dropped, so the next tick falls through to the attached or
             // state-machine branches.
             if (this.track.isDone()) this.track = null;
@@ -163,8 +163,8 @@ final class BotUnit extends Entity {
                                     this.seekTarget();
                                 if (!this.isActive()) this.refreshNeighbors();
                                 if (this.neighborTiles[8] == 1) {
-                                    if (isCrouchAnim(this.sprite.id)) this.playAnim(0);
-                                } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isCrouchAnim(this.sprite.id))
+                                    if (isCrouchAnim(this.sprite.anim)) this.playAnim(0);
+                                } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isCrouchAnim(this.sprite.anim))
                                     this.playAnim(7);
                             }
                             // seekTarget may already have set a goal that switched the bot into
@@ -205,7 +205,7 @@ final class BotUnit extends Entity {
                         }
                         // Reached only while a move is pending: keep the walk animation running
                         // and arrive at the target once the goal is within 2048.
-                        if (this.sprite.id != 4)
+                        if (this.sprite.anim != 4)
                             this.playAnim(4);
                         if (this.isGoalWithin(2048)) this.arriveAtTarget();
                     }
@@ -288,7 +288,7 @@ final class BotUnit extends Entity {
                 case 3:
                     if (!this.isActive()) this.setState(0);
                     else {
-                        if (this.sprite.id != 4 || this.sprite.isFinished()) this.playAnim(4);
+                        if (this.sprite.anim != 4 || this.sprite.isFinished()) this.playAnim(4);
                         // Within 2048 of the goal the bot has arrived: it drops its path, starts the target's
                         // script when it has one, and then pauses for 5 seconds in state 6.
                         if (this.isGoalWithin(2048)) {
@@ -479,7 +479,7 @@ final class BotUnit extends Entity {
     private void idleTick() {
         // After 150 consecutive ticks on animation 0, the idle animation 75 plays and the tick
         // counter starts over.
-        if (this.sprite.id == 0) {
+        if (this.sprite.anim == 0) {
             this.stats[9]++;
             if (this.stats[9] < 150) return;
             this.playAnim(75);
@@ -500,8 +500,8 @@ final class BotUnit extends Entity {
         this.updateBounds();
         this.refreshNeighbors();
         if (this.neighborTiles[8] == 1) {
-            if (isCrouchAnim(this.sprite.id)) this.playAnim(0);
-        } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isCrouchAnim(this.sprite.id))
+            if (isCrouchAnim(this.sprite.anim)) this.playAnim(0);
+        } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isCrouchAnim(this.sprite.anim))
             this.playAnim(8);
         // On a tile it cannot stand on, the saved velocities are zeroed. The bot then
         // faces the hero and paths either to its pending goal, switching to walking state 3, or to
@@ -556,7 +556,7 @@ final class BotUnit extends Entity {
     private void updateBodyHeight() {
         // Crouch animations lower the body to 5120; every other animation stands at 12800. Elsewhere,
         // height 5120 is what selects the crouched variants of animations.
-        if (isCrouchAnim(this.sprite.id)) this.bodyHeight = 5120;
+        if (isCrouchAnim(this.sprite.anim)) this.bodyHeight = 5120;
         else this.bodyHeight = 12800;
     }
 
@@ -639,7 +639,7 @@ final class BotUnit extends Entity {
         if (this.stats[8] > 0) return;
         this.stats[7]--;
         if (this.stats[7] <= 0) {
-            this.lastAnim = this.sprite.id;
+            this.lastAnim = this.sprite.anim;
             if (this.track != null)
                 this.track.pause();
             this.stats[7] = levelStats[this.stats[2]][1];
@@ -683,7 +683,7 @@ final class BotUnit extends Entity {
     }
 
     private boolean isFiringAnim() {
-        switch (this.sprite.id) {
+        switch (this.sprite.anim) {
             case 11:
             case 12:
             case 13:
@@ -714,7 +714,7 @@ final class BotUnit extends Entity {
         this.updateBox(2);
         int angle;
         if (this.chaseTarget == null) {
-            switch (this.sprite.id) {
+            switch (this.sprite.anim) {
                 case 12:
                 case 19:
                     if (facingOf(this.flags) == 0) angle = 106;
@@ -843,14 +843,14 @@ final class BotUnit extends Entity {
     }
 
     final void playAnim(int anim) {
-        switch (this.sprite.id) {
+        switch (this.sprite.anim) {
             // Hit-reaction animations 25 and 28 are not kept as lastAnim, so state 1 restores the
             // animation that played before the hit.
             case 25:
             case 28:
                 break;
             default:
-                this.lastAnim = this.sprite.id;
+                this.lastAnim = this.sprite.anim;
         }
         this.setAnim(anim, 1);
     }
@@ -889,7 +889,7 @@ final class BotUnit extends Entity {
         } else if (this.heroDistance <= 390) {
             this.hasTarget = false;
             this.setGoal(GameWorld.player.posX, GameWorld.player.posY);
-            if (this.sprite.id != 4 && this.sprite.id != 8 || this.sprite.isFinished())
+            if (this.sprite.anim != 4 && this.sprite.anim != 8 || this.sprite.isFinished())
                 if (this.bodyHeight == 5120) this.playAnim(8);
                 else this.playAnim(4);
             if (GameWorld.player.velX != 0) this.velX = GameWorld.player.velX;

@@ -460,7 +460,7 @@ class Entity {
 
     // Asking again for the animation that still plays lets it run on (as Sprite does).
     void setAnim(int anim, int loops) {
-        if (sprite == null || anim != sprite.id || sprite.isFinished()) animTicks = 0;
+        if (sprite == null || anim != sprite.anim || sprite.isFinished()) animTicks = 0;
         if (sprite != null) sprite.setAnim(anim, loops);
     }
 
@@ -472,7 +472,7 @@ class Entity {
     }
 
     int currentAnim() {
-        return sprite == null ? -1 : sprite.id;
+        return sprite == null ? -1 : sprite.anim;
     }
 
     int getFrameNo() {
@@ -738,7 +738,7 @@ class Entity {
      * blow, weapon item 4) it is a blow: a guard standing at the point is knocked down (39).
      */
     void spawnEffect(int anim, int x, int y) {
-        if (effectSprite == null || effectSprite.id != anim || effectSprite.isFinished()) {
+        if (effectSprite == null || effectSprite.anim != anim || effectSprite.isFinished()) {
             effectSprite = new Sprite(GameWorld.gameSprites[8], 0, 0);
             effectSprite.setAnim(anim, 1);
         }

@@ -1597,10 +1597,10 @@ public final class GameWorld extends MathUtil {
                         // repeated draws do not reset it.
                         if (companion != null && companion.isActive() && (companion.wandering || companion.attackRequested)) {
                             if (companion.attackRequested) {
-                                if (softKeyIcon.isFinished() || softKeyIcon.id != 26) {
+                                if (softKeyIcon.isFinished() || softKeyIcon.anim != 26) {
                                     softKeyIcon.setAnim(26, -1);
                                 }
-                            } else if (companion.wandering && (softKeyIcon.isFinished() || softKeyIcon.id != 24)) {
+                            } else if (companion.wandering && (softKeyIcon.isFinished() || softKeyIcon.anim != 24)) {
                                 softKeyIcon.setAnim(24, -1);
                             }
                         } else {
@@ -1613,7 +1613,7 @@ public final class GameWorld extends MathUtil {
 
                             // Animation 56 is started unless frame 57 is already playing and not
                             // finished.
-                            if (softKeyIcon.id != 57 || softKeyIcon.isFinished()) {
+                            if (softKeyIcon.anim != 57 || softKeyIcon.isFinished()) {
                                 softKeyIcon.setAnim(56, -1);
                             }
                         }
@@ -3655,7 +3655,7 @@ public final class GameWorld extends MathUtil {
                       }
                       GameWorld.answerHighlight.setPosition((highlightIndex == 0) ? 0 : 640, 240);
                       GameWorld.answerHighlight.paint();
-                      if (GameWorld.answerHighlight.isFinished() || GameWorld.answerHighlight.id != GameWorld.answerFrames[GameWorld.answerHighlightRow][highlightIndex]) {
+                      if (GameWorld.answerHighlight.isFinished() || GameWorld.answerHighlight.anim != GameWorld.answerFrames[GameWorld.answerHighlightRow][highlightIndex]) {
                           GameWorld.answerHighlight.setAnim(GameWorld.answerFrames[GameWorld.answerHighlightRow][highlightIndex], -1);
                       }
                   }
@@ -5857,7 +5857,7 @@ public final class GameWorld extends MathUtil {
             // 16416 is the OR of the masks keyCodeToMask gives for key -5 (16384) and KEY_NUM5
             // (32). When neither is held and cooldown has not run out, animation 28 is held at its
             // middle frame.
-            if (actionPanel.id == 28 && cooldown >= 0 && !isKeyDown(16416)) {
+            if (actionPanel.anim == 28 && cooldown >= 0 && !isKeyDown(16416)) {
                 actionPanel.setFrame(actionPanel.getFrameCount() / 2);
             }
             if (entity.state == 40) {
@@ -8135,10 +8135,10 @@ public final class GameWorld extends MathUtil {
         // state 36. Any other hero is stored as state 1 with animation 0.
         if (player.partner != null) {
             MathUtil.writeShort(saveBuffer, 14, (short) player.state);
-            MathUtil.writeShort(saveBuffer, 12, (short) player.sprite.id);
+            MathUtil.writeShort(saveBuffer, 12, (short) player.sprite.anim);
         } else if (player.isInCutscene()) {
             MathUtil.writeShort(saveBuffer, 14, (short) 36);
-            MathUtil.writeShort(saveBuffer, 12, (short) player.sprite.id);
+            MathUtil.writeShort(saveBuffer, 12, (short) player.sprite.anim);
         } else {
             MathUtil.writeShort(saveBuffer, 14, (short) 1);
             MathUtil.writeShort(saveBuffer, 12, (short) 0);
@@ -8545,7 +8545,7 @@ public final class GameWorld extends MathUtil {
 
         for (int i = 0; i < promptCount; i++) {
             // A prompt whose failure animation has finished ends the whole sequence with 2.
-            if (promptSprites != null && promptSprites[i] != null && promptSprites[i].id >= 104 && promptSprites[i].isFinished()) {
+            if (promptSprites != null && promptSprites[i] != null && promptSprites[i].anim >= 104 && promptSprites[i].isFinished()) {
                 // Fail
                 promptsActive = false;
                 return 2;

@@ -251,9 +251,9 @@ public final class MenuLayout {
 
 		if (cursor == idx) {
 			if (TouchInputHandler.regionPressed || cursor != -1 && (GameWorld.currentState == 10 || GameWorld.currentState == 11 || GameWorld.currentState == 14)) {
-				if (pressAnim >= 0 && states[slot][idx].id == frame) {
+				if (pressAnim >= 0 && states[slot][idx].anim == frame) {
 					states[slot][idx].setAnim(pressAnim, 1);
-				} else if (holdAnim >= 0 && states[slot][idx].id == pressAnim && states[slot][idx].isFinished()) {
+				} else if (holdAnim >= 0 && states[slot][idx].anim == pressAnim && states[slot][idx].isFinished()) {
 					states[slot][idx].setAnim(holdAnim, -1);
 				}
 
@@ -484,7 +484,7 @@ public final class MenuLayout {
 
 		// An animated entry keeps its own Sprite in states, which is created on first use. Entries
 		// 17 and 18 of slot 5 get a position but are not advanced here.
-		if (animationSwitch >= 0 && (states[slot][idx] == null || states[slot][idx].id >= 0)) {
+		if (animationSwitch >= 0 && (states[slot][idx] == null || states[slot][idx].anim >= 0)) {
 			if (states[slot][idx] == null) {
 				states[slot][idx] = new Sprite();
 				states[slot][idx].setImages(sp);

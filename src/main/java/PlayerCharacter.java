@@ -1318,7 +1318,7 @@ final class PlayerCharacter extends Entity {
                 }
                 break;
             case 20:
-                if (GameWorld.player.sprite.id == 22 && GameWorld.player.sprite.animFrame == 8) {
+                if (GameWorld.player.sprite.anim == 22 && GameWorld.player.sprite.animFrame == 8) {
                     GameWorld.playEffect(39);
                 }
                 if (!sprite.isFinished() && currentAnim() != 0) {
@@ -2318,7 +2318,7 @@ final class PlayerCharacter extends Entity {
         aimSprite.setPosition(x1, y1);
         // The player's shot animations start at 243, so the offset picks the matching aim-sprite
         // frame starting at 5.
-        int shotIndex = sprite.id - 243;
+        int shotIndex = sprite.anim - 243;
         aimSprite.setAnim(5 + shotIndex, 1);
         if ((super.flags & 1) != 0) {
             aimSprite.flip |= 1;
@@ -2522,7 +2522,7 @@ final class PlayerCharacter extends Entity {
 
     public final void restoreWeapon() {
         if (stats[16] == 1) {
-            int animId = sprite.id;
+            int animId = sprite.anim;
             sprite.setImages(GameWorld.gameSprites[0]);
             sprite.setAnim(animId, -1);
             loadItemStats();
@@ -2531,7 +2531,7 @@ final class PlayerCharacter extends Entity {
 
     public final void equipWeapon(int type) {
         if (stats[16] == 2) {
-            int animId = sprite.id;
+            int animId = sprite.anim;
             sprite.setImages(GameWorld.gameSprites[type]);
             sprite.setAnim(animId, -1);
             stats[16] = 1;
@@ -4643,7 +4643,7 @@ final class PlayerCharacter extends Entity {
             return false;
         }
         // After a mounted reload, firing waits until reload animation 31 finishes.
-        if (effectSprite != null && effectSprite.animation == GameWorld.gameSprites[8] && effectSprite.id == 31) {
+        if (effectSprite != null && effectSprite.animation == GameWorld.gameSprites[8] && effectSprite.anim == 31) {
             if (effectSprite.isFinished()) {
                 effectSprite = null;
                 return true;

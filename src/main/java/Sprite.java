@@ -5,7 +5,7 @@
  * Player: setAnim(anim, loops) starts an animation that plays loops times (-1 forever, 0 ends at
  * once); asking again for the animation that is still playing lets it run on. advance(ms)
  * (callers pass the frame time) advances it, paint() draws its current frame at (x, y) on MathUtil.graphics,
- * mirrored by flip (bit 1 x, bit 2 y). id is the animation, animFrame the frame within it; when
+ * mirrored by flip (bit 1 x, bit 2 y). anim is the animation, animFrame the frame within it; when
  * the loops have run out it stays on the last frame and isFinished() is true, as it is at once
  * for an animation the sheet does not define.
  *
@@ -39,7 +39,7 @@ final class Sprite {
     int x;
     int y;
     int flip;
-    int id;
+    int anim;
     int animFrame;
     private int loops;
     private int played;
@@ -64,8 +64,8 @@ final class Sprite {
     }
 
     final void setAnim(int anim, int loops) {
-        if (anim != id || isFinished()) {
-            id = anim;
+        if (anim != this.anim || isFinished()) {
+            this.anim = anim;
             this.loops = loops;
             played = 0;
             animFrame = 0;
@@ -78,7 +78,7 @@ final class Sprite {
     }
 
     final int getFrameCount() {
-        return animation.frameCount(id);
+        return animation.frameCount(anim);
     }
 
     final void setFrame(int frame) {
@@ -88,14 +88,14 @@ final class Sprite {
 
     // The sheet frame shown now, -1 for an animation the sheet does not define.
     final int getFrame() {
-        return getFrameCount() == 0 ? -1 : animation.frameIndex(id, animFrame);
+        return getFrameCount() == 0 ? -1 : animation.frameIndex(anim, animFrame);
     }
 
     // Advances by ms milliseconds.
     final void advance(int ms) {
         time += ms;
-        while (!isFinished() && time >= animation.anims[id][4 * animFrame + 3]) {
-            time -= animation.anims[id][4 * animFrame + 3];
+        while (!isFinished() && time >= animation.anims[anim][4 * animFrame + 3]) {
+            time -= animation.anims[anim][4 * animFrame + 3];
             if (++animFrame == getFrameCount()) {
                 played++;
                 animFrame = isFinished() ? animFrame - 1 : 0;
@@ -104,7 +104,7 @@ final class Sprite {
     }
 
     final void paint() {
-        animation.drawFrame(MathUtil.graphics, id, animFrame, x, y, flip);
+        animation.drawFrame(MathUtil.graphics, anim, animFrame, x, y, flip);
     }
 
     // ---- tile layers ----

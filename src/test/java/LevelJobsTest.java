@@ -223,7 +223,7 @@ public class LevelJobsTest {
         GameDriver.frames(2);
         // with no waypoint to walk to, the companion waits for an order
         assertTrue(GameWorld.companion.attackRequested);
-        assertEquals(26, GameWorld.softKeyIcon.id);
+        assertEquals(26, GameWorld.softKeyIcon.anim);
         GameDriver.key(-7);
         assertTrue(GameWorld.companion.sortie);
         // it walks to the level's first waypoint (250 px), runs its track there, waits in state 6
