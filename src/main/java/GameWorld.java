@@ -188,8 +188,8 @@ public final class GameWorld extends MathUtil {
 	private static int cameraMode;
 	public static int cameraX;
 	public static int cameraY;
-	public static int panelX;
-	public static int panelY;
+	public static int cameraOffsetX;
+	public static int cameraOffsetY;
 	public static int[] viewRect;
 	public static int[] activeRect;
 	public static int[] boundOverrides;
@@ -205,7 +205,7 @@ public final class GameWorld extends MathUtil {
 	static int cameraMaxY;
 	static int focusOffsetY;
 	static int focusOffsetX;
-	public static int fadeLevel;
+	public static int followXTicks;
 	public static int enemyCount;
 	public static Entity[] enemies;
 	public static int explosionVariant;
@@ -497,8 +497,8 @@ public final class GameWorld extends MathUtil {
 		cameraMode = 1;
 		cameraX = 0;
 		cameraY = 0;
-		panelX = 0;
-		panelY = 0;
+		cameraOffsetX = 0;
+		cameraOffsetY = 0;
 		viewRect = new int[4];
 		activeRect = new int[4];
 		boundOverrides = new int[4];
@@ -514,7 +514,7 @@ public final class GameWorld extends MathUtil {
 		cameraMaxY = 0;
 		focusOffsetY = 0;
 		focusOffsetX = 0;
-		fadeLevel = 0;
+		followXTicks = 0;
 		enemyCount = 0;
 		enemies = new Entity[30];
 		explosionVariant = 0;
@@ -4553,7 +4553,7 @@ public final class GameWorld extends MathUtil {
 		}
 
 		lastAction = 0;
-		fadeLevel = 0;
+		followXTicks = 0;
 		BotUnit.aggressive = false;
 		Entity.liveCount = 0;
 		letterboxHeight = 0;
@@ -4702,14 +4702,14 @@ public final class GameWorld extends MathUtil {
 	}
 
 	public static void endCameraFollow() {
-		// A target whose kind is 0 sends the camera back to mode 1, which also starts fadeLevel
+		// A target whose kind is 0 sends the camera back to mode 1, which also starts followXTicks
 		// at 32.
 		if (followTarget.kind == 0) {
 			previousCameraMode = 1;
 		}
 
 		if (previousCameraMode == 1) {
-			fadeLevel = 32;
+			followXTicks = 32;
 		}
 
 		setCameraMode(previousCameraMode);
@@ -4939,10 +4939,10 @@ public final class GameWorld extends MathUtil {
 			}
 		}
 
-		// Panel and shake offsets are added after clamping, so a shake can push the view past the
+		// Camera and shake offsets are added after clamping, so a shake can push the view past the
 		// bounds. The stored value includes these offsets.
-		cameraX = clamp(cameraX, cameraMinX, cameraMaxX) + panelX + shakeOffsetX;
-		cameraY = clamp(cameraY, cameraMinY, cameraMaxY) + panelY + shakeY;
+		cameraX = clamp(cameraX, cameraMinX, cameraMaxX) + cameraOffsetX + shakeOffsetX;
+		cameraY = clamp(cameraY, cameraMinY, cameraMaxY) + cameraOffsetY + shakeY;
 
 		// Layer 0 follows viewTarget's stats[11] and stats[12] when set, instead of the camera.
 		if (viewTarget != null) {
@@ -5053,7 +5053,7 @@ public final class GameWorld extends MathUtil {
 
         // Horizontal following only happens under these conditions; otherwise cameraX stays put
         // while cameraY still eases.
-        if(isKeyDown(13018)||player.target!=null||player.state==6||player.state==13||(player.state==11&&mainTrack==null)||(player.state==18&&player.spawnMode==1)||player.state==51||player.state==53||player.state==60||player.state==24||player.state==25||player.state==59||player.state==29||fadeLevel>0)
+        if(isKeyDown(13018)||player.target!=null||player.state==6||player.state==13||(player.state==11&&mainTrack==null)||(player.state==18&&player.spawnMode==1)||player.state==51||player.state==53||player.state==60||player.state==24||player.state==25||player.state==59||player.state==29||followXTicks>0)
         {
             // An instant dialog sets the step limit to zero, which freezes horizontal motion.
             if(activeDialog!=null&&activeDialog.isInstant())xScale=0;
@@ -5061,7 +5061,7 @@ public final class GameWorld extends MathUtil {
             // held.
             if(!bossActive||mainTrack==null||player.isInScopeView())cameraX+=clampMove(camDX,xScale);
         }
-        fadeLevel--;if(fadeLevel<0)fadeLevel=0;
+        followXTicks--;if(followXTicks<0)followXTicks=0;
         // Example: cameraY 100 and target 120 give camDY 20, which halves to 10, clamps to 6, and
         // cameraY becomes 106.
         cameraY+=clampMove(camDY,yScale);

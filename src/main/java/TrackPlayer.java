@@ -120,7 +120,7 @@ public final class TrackPlayer {
             } else {
                 GameWorld.setCameraMode(1);
                 GameWorld.clearRect(GameWorld.boundOverrides);
-                GameWorld.fadeLevel = 32;
+                GameWorld.followXTicks = 32;
             }
         }
         // A looping track restarts here and keeps its layer data; only a non-looping stop releases
@@ -782,8 +782,8 @@ public final class TrackPlayer {
                         break;
                     }
                 case 4:
-                    GameWorld.panelX = arg1;
-                    GameWorld.panelY = arg2;
+                    GameWorld.cameraOffsetX = arg1;
+                    GameWorld.cameraOffsetY = arg2;
                     return;
                 case 5:
                     if (this.skipping) {
