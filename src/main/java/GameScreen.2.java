@@ -142,7 +142,7 @@ public final class GameScreen extends Painter
     /**
      * Diameter of the white circle drawn by drawHud; it shrinks by 20 each frame while positive.
      */
-    static int fadeTimer;
+    static int flashDiameter;
     static int barSegments;
     public static int levelsReached;
     /**
@@ -969,12 +969,12 @@ public final class GameScreen extends Painter
                             GameScreen.hudAnim.draw();
                             System.out.println("-------------------------------- aaaaaaaaaaaa ");
                         }
-                        if (GameScreen.fadeTimer > 0) {
+                        if (GameScreen.flashDiameter > 0) {
                             Painter.setColor(-1);
-                            // The circle is centred at (22, 310); fadeTimer 100 fills a 100-wide
-                            // box at (-28, 260), and the next frame uses 80.
-                            Painter.fillArc(22 - (GameScreen.fadeTimer >> 1), 310 - (GameScreen.fadeTimer >> 1), GameScreen.fadeTimer, GameScreen.fadeTimer, 0, 360);
-                            GameScreen.fadeTimer -= 20;
+                            // The circle is centred at (22, 310); flashDiameter 100 fills a
+                            // 100-wide box at (-28, 260), and the next frame uses 80.
+                            Painter.fillArc(22 - (GameScreen.flashDiameter >> 1), 310 - (GameScreen.flashDiameter >> 1), GameScreen.flashDiameter, GameScreen.flashDiameter, 0, 360);
+                            GameScreen.flashDiameter -= 20;
                             return;
                         }
                         return;
