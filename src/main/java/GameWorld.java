@@ -5160,27 +5160,27 @@ public final class GameWorld extends MathUtil {
             attrs[5]=(short)((dirY>>8)>>2);
         }
         // Entity.create may return null, so every post-create step is guarded.
-        Entity ñ=Entity.create(2,attrs);
-        if(ñ!=null)
+        Entity shot=Entity.create(2,attrs);
+        if(shot!=null)
         {
             // originX and originY are written twice (slots 8/9 and 10/11), and slot 12 holds posY
             // minus originY.
-            ñ.stats[8]=originX;
-            ñ.stats[9]=originY;
-            ñ.stats[10]=originX;ñ.stats[11]=originY;
-            ñ.stats[12]=ñ.posY-originY;
+            shot.stats[8]=originX;
+            shot.stats[9]=originY;
+            shot.stats[10]=originX;shot.stats[11]=originY;
+            shot.stats[12]=shot.posY-originY;
             // Slot 18 depends on whether the player's active item is 0.
             if(player.activeItem==0)
-                ñ.stats[18]=3;
-            else ñ.stats[18]=2;
-            ñ.updateBounds();
+                shot.stats[18]=3;
+            else shot.stats[18]=2;
+            shot.updateBounds();
             // The sprite frame set depends on type: 23 for type 6, animated 17 for type 9, 20
             // otherwise.
-            if(type==6)ñ.sprite=new Sprite(gameSprites[23],ñ.screenX,ñ.screenY);
-            else if(type==9){ñ.sprite=new Sprite(gameSprites[17],ñ.screenX,ñ.screenY);ñ.sprite.setAnim(2,-1);}
-            else ñ.sprite=new Sprite(gameSprites[20],ñ.screenX,ñ.screenY);
+            if(type==6)shot.sprite=new Sprite(gameSprites[23],shot.screenX,shot.screenY);
+            else if(type==9){shot.sprite=new Sprite(gameSprites[17],shot.screenX,shot.screenY);shot.sprite.setAnim(2,-1);}
+            else shot.sprite=new Sprite(gameSprites[20],shot.screenX,shot.screenY);
         }
-        return ñ;
+        return shot;
     }
 
     public static Entity spawnAt(int x,int y,int z,int layer)
@@ -5276,12 +5276,12 @@ public final class GameWorld extends MathUtil {
         spawnExplosion(x,y,true,false,false);
     }
 
-    private static void addEnemy(Entity ñ)
+    private static void addEnemy(Entity entity)
     {
         // Indices 0 to 29 only; the thirty-first enemy in a frame is dropped.
         if(enemyCount>29)return;
         // Inserting at enemyCount shifts nothing, so this is an append.
-        insertAt(enemies,ñ,enemyCount,enemyCount);enemyCount++;
+        insertAt(enemies,entity,enemyCount,enemyCount);enemyCount++;
     }
 
     private static boolean isPhysicalType(int type)
@@ -5405,41 +5405,41 @@ public final class GameWorld extends MathUtil {
      * Inserts before the first entry the new entity is lower priority than, so the list stays
      * ordered and later equal entries go behind earlier ones.
      */
-    private static void addToDrawList(Entity ñ)
+    private static void addToDrawList(Entity entity)
     {
         if(drawCount>=199)return;
         for(int i=0;i<drawCount;++i)
         {
-            if(isLowerPriority(ñ,drawList[i]))
+            if(isLowerPriority(entity,drawList[i]))
             {
-                insertAt(drawList,ñ,i,drawCount);drawCount++;return;
+                insertAt(drawList,entity,i,drawCount);drawCount++;return;
             }
         }
-        insertAt(drawList,ñ,drawCount,drawCount);drawCount++;
+        insertAt(drawList,entity,drawCount,drawCount);drawCount++;
     }
 
     /**
-     * Shifts group[index..max-1] up by one and writes ñ at index; for example, with max 3 and
+     * Shifts group[index..max-1] up by one and writes entity at index; for example, with max 3 and
      * index 1, slot 3 takes slot 2 and slot 2 takes slot 1. The array must have room at
      * group[max].
      */
-    private static void insertAt(Entity[]group,Entity ñ,int index,int max)
+    private static void insertAt(Entity[]group,Entity entity,int index,int max)
     {
         // An out-of-range index makes the insert a no-op, although callers still increment their
         // count.
         if(index<0||index>=group.length)return;
         for(int i=max;i>index;--i)
             group[i]=group[i-1];
-        group[index]=ñ;
+        group[index]=entity;
     }
 
     /**
      * Kinds 0, 2, 200 and 201, plus whatever entity shares the partner's id, count as the player's
      * side.
      */
-    private static boolean isPlayerSide(Entity ñ)
+    private static boolean isPlayerSide(Entity entity)
     {
-        switch(ñ.kind)
+        switch(entity.kind)
         {
         case 0:
         case 2:
@@ -5447,7 +5447,7 @@ public final class GameWorld extends MathUtil {
         case 201:
             return true;
         default:
-            if(player.carried!=null&&ñ.id==player.carried.id)
+            if(player.carried!=null&&entity.id==player.carried.id)
                 return true;
         }
         return false;
@@ -5457,27 +5457,27 @@ public final class GameWorld extends MathUtil {
      * Player-side entities and those with flag 0x8000 or 32 are never solid; flag 4 makes an
      * entity solid even outside activeRect.
      */
-    static boolean isSolid(Entity ñ)
+    static boolean isSolid(Entity entity)
     {
-        if(isPlayerSide(ñ))
+        if(isPlayerSide(entity))
             return false;
-        if((ñ.flags&0x8000)!=0||(ñ.flags&32)!=0)
+        if((entity.flags&0x8000)!=0||(entity.flags&32)!=0)
             return false;
-        if((ñ.flags&4)!=0||rectsIntersect(ñ.bounds,activeRect))
+        if((entity.flags&4)!=0||rectsIntersect(entity.bounds,activeRect))
             return true;
         return false;
     }
 
-    private static void addEffect(Entity ñ)
+    private static void addEffect(Entity entity)
     {
         // Holds at most 449 entities.
         if(updateCount>=449)
             return;
         // These kinds go to the front so they update first; all others are appended.
-        if(ñ.kind==103||(ñ.kind==104&&ñ.stats[2]==6)||(ñ.kind==7&&ñ.stats[1]==18))
-            insertAt(updateList,ñ,0,updateCount);
+        if(entity.kind==103||(entity.kind==104&&entity.stats[2]==6)||(entity.kind==7&&entity.stats[1]==18))
+            insertAt(updateList,entity,0,updateCount);
         else
-            insertAt(updateList,ñ,updateCount,updateCount);
+            insertAt(updateList,entity,updateCount,updateCount);
         updateCount++;
     }
 
@@ -5554,40 +5554,40 @@ public final class GameWorld extends MathUtil {
         for(int i=0;i<total;++i)
         {
             activeIndex=activeIndices[i];
-            Entity ñ=actors[activeIndex];ñ.updateBox(3);
-            if(ñ.kind==2)addEnemy(ñ);
-            if(shouldTrack(ñ))
+            Entity entity=actors[activeIndex];entity.updateBox(3);
+            if(entity.kind==2)addEnemy(entity);
+            if(shouldTrack(entity))
             {
                 // During an alert only the first awake kind-1 or kind-27 entity out of sight
                 // (Entity.isVisible) is treated as the attacker each frame.
-                if(Entity.alertTimer>0&&!hasAttacker&&(ñ.kind==1||ñ.kind==27)&&ñ.isAwake()&&!Entity.isVisible(ñ))
+                if(Entity.alertTimer>0&&!hasAttacker&&(entity.kind==1||entity.kind==27)&&entity.isAwake()&&!Entity.isVisible(entity))
                 {
                     hasAttacker=true;
-                    if(ñ.kind==1&&ñ.isReady()&&ñ.parent!=null&&ñ.parent.getAction()==51)
-                        ñ.triggerAction();
+                    if(entity.kind==1&&entity.isReady()&&entity.parent!=null&&entity.parent.getAction()==51)
+                        entity.triggerAction();
                 }
-                addToDrawList(ñ);
+                addToDrawList(entity);
             }
-            else if(ñ.kind==1&&ñ.isAwake()&&!ñ.isScripted()&&ñ.isReady())
+            else if(entity.kind==1&&entity.isAwake()&&!entity.isScripted()&&entity.isReady())
             {
                 // An untracked ready kind-1 entity acts if visible; otherwise it is put in state 51
                 // just inside the nearer screen edge, from where it walks in.
-                if(Entity.isVisible(ñ))
-                    ñ.triggerAction();
+                if(Entity.isVisible(entity))
+                    entity.triggerAction();
                 else
                 {
                     int px=Sprite.getCameraX(1);
-                    int py=ñ.posY;
+                    int py=entity.posY;
                     // cameraX<<8 converts the camera to fixed point; entities left of it enter at
                     // +20 px, all others at +620 px.
-                    if(ñ.posX<cameraX<<8)px+=20;
+                    if(entity.posX<cameraX<<8)px+=20;
                     else px+=620;
-                    ñ.init(51,px<<8,py);
-                    ñ.resetAnimTicks();
+                    entity.init(51,px<<8,py);
+                    entity.resetAnimTicks();
                 }
             }
-            if(isSolid(ñ))
-                addEffect(ñ);
+            if(isSolid(entity))
+                addEffect(entity);
         }
         // The alert timer runs down only in frames with no attacker and never goes below zero.
         if(!hasAttacker)
@@ -5621,11 +5621,11 @@ public final class GameWorld extends MathUtil {
         while(low<=high)
         {
             int mid=(low+high)/2;
-            Entity ñ;
+            Entity entity;
             int midId;
 
             // Empty slots with id -1 are treated as too high, which narrows the search downward.
-            if((ñ=actors[mid]).id==-1||(midId=ñ.id)>targetId)
+            if((entity=actors[mid]).id==-1||(midId=entity.id)>targetId)
             {
                 high=mid-1;
             }
@@ -5635,7 +5635,7 @@ public final class GameWorld extends MathUtil {
             }
             else
             {
-                return ñ;
+                return entity;
             }
         }
 
