@@ -102,19 +102,19 @@ public final class MenuLayout {
 			templates[slot][idx] = new short[size];
 			switch(kind) {
 			case 201:
-				offset = readSpriteEntry(data, offset, templates[slot][idx]);
+				offset = readBoxEntry(data, offset, templates[slot][idx]);
 				break;
 			case 202:
-				offset = readTextEntry(data, offset, templates[slot][idx]);
-				break;
-			case 203:
-				offset = readListEntry(data, offset, templates[slot][idx]);
-				break;
-			case 204:
 				offset = readRectEntry(data, offset, templates[slot][idx]);
 				break;
+			case 203:
+				offset = readRowEntry(data, offset, templates[slot][idx]);
+				break;
+			case 204:
+				offset = readTextEntry(data, offset, templates[slot][idx]);
+				break;
 			case 205:
-				offset = readSliderEntry(data, offset, templates[slot][idx]);
+				offset = readSpriteEntry(data, offset, templates[slot][idx]);
 				break;
 			case 206:
 				offset = readGroupEntry(data, offset, templates[slot][idx]);
@@ -123,7 +123,7 @@ public final class MenuLayout {
 				offset = readIconEntry(data, offset, templates[slot][idx]);
 				break;
 			case 208:
-				offset = readSimpleEntry(data, offset, templates[slot][idx]);
+				offset = readListEntry(data, offset, templates[slot][idx]);
 			}
 		}
 
@@ -211,7 +211,7 @@ public final class MenuLayout {
 			drawBox(entry, 0, 0);
 			return;
 		case 202:
-			drawIcon(entry, 0, 0);
+			drawRect(entry, 0, 0);
 			return;
 		case 203:
 		default:
@@ -220,7 +220,7 @@ public final class MenuLayout {
 			drawLabel(slot, entry);
 			return;
 		case 205:
-			renderWith(slot, entry, idx, 0, 0);
+			drawSprite(slot, entry, idx, 0, 0);
 			return;
 		case 206:
 		case 207:
@@ -231,7 +231,7 @@ public final class MenuLayout {
 
 	}
 
-	private static void drawEntry(int slot, short[] entry, int idx) {
+	private static void drawRow(int slot, short[] entry, int idx) {
 		short sprId = entry[5];
 		short frame = entry[6];
 		short pressAnim = entry[7];
@@ -331,7 +331,7 @@ public final class MenuLayout {
 					spriteCopy[n] = pending[pa][n];
 				}
 
-				drawEntry(slot, spriteCopy, idx);
+				drawRow(slot, spriteCopy, idx);
 				if (activeIndex != idx) {
 					int textLength;
 					short[] textCopy = new short[textLength = pending[pb].length];
@@ -372,7 +372,7 @@ public final class MenuLayout {
 	}
 
 	static void drawEntryAt(int slot, int idx, int x, int y) {
-		drawIcon(entries[slot][idx], x, y);
+		drawRect(entries[slot][idx], x, y);
 	}
 
 	static void drawWithIndex(int slot, int idx, int frame, int x, int y) {
@@ -385,10 +385,10 @@ public final class MenuLayout {
 		// entry.
 		copy[6] = (short)frame;
 		copy[17] = -1;
-		renderWith(slot, copy, idx, x, y);
+		drawSprite(slot, copy, idx, x, y);
 	}
 
-	private static void drawIcon(short[] entry, int dx, int dy) {
+	private static void drawRect(short[] entry, int dx, int dy) {
 		int x = entry[2] + dx;
 		int y = entry[3] + dy;
 		short width = entry[5];
@@ -412,16 +412,16 @@ public final class MenuLayout {
 
 	static final void drawAll(int slot, int x, int y) {
 		for(int idx = 0; idx < entries[slot].length; ++idx) {
-			renderWith(slot, entries[slot][idx], idx, x, y);
+			drawSprite(slot, entries[slot][idx], idx, x, y);
 		}
 
 	}
 
 	static final void drawSlot(int slot, int idx, int x, int y) {
-		renderWith(slot, entries[slot][idx], idx, x, y);
+		drawSprite(slot, entries[slot][idx], idx, x, y);
 	}
 
-	private static void renderWith(int slot, short[] entry, int idx, int x, int y) {
+	private static void drawSprite(int slot, short[] entry, int idx, int x, int y) {
 		short sprId = entry[5];
 		short frame = entry[6];
 		short animation = entry[7];
@@ -640,7 +640,7 @@ public final class MenuLayout {
 		}
 	}
 
-	private static int readSpriteEntry(byte[] data, int off, short[] entry) {
+	private static int readBoxEntry(byte[] data, int off, short[] entry) {
 		int p = readHeader(data, off, entry);
 		entry[5] = readShort(data, p);
 		p += 2;
@@ -676,7 +676,7 @@ public final class MenuLayout {
 		return off;
 	}
 
-	private static int readTextEntry(byte[] data, int off, short[] entry) {
+	private static int readRectEntry(byte[] data, int off, short[] entry) {
 		int p = readHeader(data, off, entry);
 		entry[5] = readShort(data, p);
 		p += 2;
@@ -697,7 +697,7 @@ public final class MenuLayout {
 		return p;
 	}
 
-	private static int readListEntry(byte[] data, int off, short[] entry) {
+	private static int readRowEntry(byte[] data, int off, short[] entry) {
 		int p = readHeader(data, off, entry);
 		entry[5] = readShort(data, p);
 		p += 2;
@@ -726,7 +726,7 @@ public final class MenuLayout {
 		return p;
 	}
 
-	private static int readRectEntry(byte[] data, int off, short[] entry) {
+	private static int readTextEntry(byte[] data, int off, short[] entry) {
 		int p = readHeader(data, off, entry);
 		entry[5] = readShort(data, p);
 		p += 2;
@@ -756,7 +756,7 @@ public final class MenuLayout {
 	/**
 	 * Element 6 is kept signed, so a stored negative frame stays negative.
 	 */
-	private static int readSliderEntry(byte[] data, int off, short[] entry) {
+	private static int readSpriteEntry(byte[] data, int off, short[] entry) {
 		int p = readHeader(data, off, entry);
 		entry[5] = (short)(readByte(data, p) & 255);
 		++p;
@@ -846,7 +846,7 @@ public final class MenuLayout {
 		return p;
 	}
 
-	private static int readSimpleEntry(byte[] data, int off, short[] entry) {
+	private static int readListEntry(byte[] data, int off, short[] entry) {
 		int p = readHeader(data, off, entry);
 		entry[5] = (short)(readByte(data, p) & 255);
 		++p;
