@@ -15,7 +15,7 @@ public final class GameScreen extends Painter {
     static boolean suspended;
     static Actor selectedActor;
     public static SpeechBubble dialog;
-    public static Actor ball;
+    public static Actor viewTarget;
     public static boolean cameraLocked;
     public static int loadingPhase;
     public static int transitionTarget;
@@ -363,10 +363,10 @@ public final class GameScreen extends Painter {
         // Offsets and shake are added after clamping, so they can push the view past the limits.
         cameraX = clamp(cameraX, minCameraX, maxCameraX) + offsetX + shakeX;
         cameraY = clamp(cameraY, minCameraY, maxCameraY) + offsetY + shakeY;
-        // Layer 0 uses the ball's scroll values when a ball exists. Otherwise, parallax mode 1
+        // Layer 0 uses viewTarget's scroll values when one is set. Otherwise, parallax mode 1
         // scrolls it horizontally at a tenth of the speed, so cameraX 500 gives 50.
-        if (ball != null) {
-            Sprite.setScroll(0, ball.params[11], ball.params[12]);
+        if (viewTarget != null) {
+            Sprite.setScroll(0, viewTarget.params[11], viewTarget.params[12]);
         } else {
             int j = cameraX;
             int i = cameraY;

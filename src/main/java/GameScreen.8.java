@@ -23,7 +23,7 @@ public final class GameScreen extends Painter {
    static boolean companionBlocked;
    static Actor pendingSprite;
    public static SpeechBubble dialog;
-   public static Actor ball;
+   public static Actor viewTarget;
    public static Actor anchor;
    public static boolean dirty;
    public static int loadingPhase;
