@@ -18,7 +18,7 @@ import javax.microedition.media.Player;
  * writes one shared copy of the game state.
  */
 public final class GameScreen extends Painter {
-    static boolean running = true;
+    static boolean bloodEnabled = true;
     static GameMidlet midlet;
     static Actor heroActor;
     public static Actor targetActor;
