@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * from the registry, runs their scripts, takes hits from strikers and counts down when exhausted.
  */
 final class BotUnit extends Entity {
-    Point target = null;
+    Point waypoint = null;
     int heroDistance = -1;
     boolean visible = false;
     Entity chaseTarget;
@@ -126,7 +126,7 @@ final class BotUnit extends Entity {
                             this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
                         } else {
                             if (this.pendingMove == null && this.nextState == 0 && !this.hasTarget)
-                                this.seekTarget();
+                                this.seekWaypoint();
                             // nextState == -1 means there is no earlier state to go back to, so
                             // the bot stays in state 1.
                             if (this.nextState != -1)
@@ -139,16 +139,16 @@ final class BotUnit extends Entity {
                         if (this.attackRequested) {
                             if (this.sortie && this.pendingMove == null) {
                                 this.attackRequested = false;
-                                this.target = this.findTarget(2, true);
-                                if (this.target != null) {
-                                    // Inside 15 distance units the target counts as reached and
-                                    // arriveAtTarget runs at once, with no walk phase.
-                                    if (GameWorld.distanceBetween(this.posX, this.posY, this.target.x, this.target.y) < 15) {
-                                        arriveAtTarget();
+                                this.waypoint = this.findWaypoint(2, true);
+                                if (this.waypoint != null) {
+                                    // Inside 15 distance units the waypoint counts as reached and
+                                    // arriveAtWaypoint runs at once, with no walk phase.
+                                    if (GameWorld.distanceBetween(this.posX, this.posY, this.waypoint.x, this.waypoint.y) < 15) {
+                                        arriveAtWaypoint();
                                         break;
                                     }
-                                    this.faceToward(this.posX, this.posY, this.target.x, this.target.y);
-                                    this.setGoal(this.target.x, this.target.y);
+                                    this.faceToward(this.posX, this.posY, this.waypoint.x, this.waypoint.y);
+                                    this.setGoal(this.waypoint.x, this.waypoint.y);
                                     this.setState(3);
                                 }
                             }
@@ -156,18 +156,18 @@ final class BotUnit extends Entity {
                         if (this.pendingMove == null) {
                             if (!GameWorld.player.isInScopeView() && this.stats[13] != 0) {
                                 this.approachPlayer();
-                                this.aimAtPlayer();
+                                this.checkFooting();
                             } else {
                                 this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.viewRect);
                                 if (this.stats[13] == 0 && !this.wandering)
-                                    this.seekTarget();
+                                    this.seekWaypoint();
                                 if (!this.isActive()) this.refreshNeighbors();
                                 if (this.neighborTiles[8] == 1) {
                                     if (isCrouchAnim(this.sprite.anim)) this.playAnim(0);
                                 } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isCrouchAnim(this.sprite.anim))
                                     this.playAnim(7);
                             }
-                            // seekTarget may already have set a goal that switched the bot into
+                            // seekWaypoint may already have set a goal that switched the bot into
                             // walking state 3; the chase logic below is then skipped for this
                             // tick.
                             if (this.state == 3) break;
@@ -204,10 +204,10 @@ final class BotUnit extends Entity {
                             break;
                         }
                         // Reached only while a move is pending: keep the walk animation running
-                        // and arrive at the target once the goal is within 2048.
+                        // and arrive at the waypoint once the goal is within 2048.
                         if (this.sprite.anim != 4)
                             this.playAnim(4);
-                        if (this.isGoalWithin(2048)) this.arriveAtTarget();
+                        if (this.isGoalWithin(2048)) this.arriveAtWaypoint();
                     }
                     break;
                 case 6:
@@ -252,7 +252,7 @@ final class BotUnit extends Entity {
                             // restores stats[5] to its cap, so the bot leaves state 4 for good.
                             if (GameWorld.isKeyPressed(16416)) {
                                 this.clearTarget();
-                                this.target = null;
+                                this.waypoint = null;
                                 this.resetState(false);
                                 this.playAnim(0);
                                 this.timeoutMs = 0;
@@ -289,20 +289,20 @@ final class BotUnit extends Entity {
                     if (!this.isActive()) this.setState(0);
                     else {
                         if (this.sprite.anim != 4 || this.sprite.isFinished()) this.playAnim(4);
-                        // Within 2048 of the goal the bot has arrived: it drops its path, starts the target's
+                        // Within 2048 of the goal the bot has arrived: it drops its path, starts the waypoint's
                         // script when it has one, and then pauses for 5 seconds in state 6.
                         if (this.isGoalWithin(2048)) {
                             this.resetState(true);
-                            if (this.target != null && this.target.scriptId > 0) {
+                            if (this.waypoint != null && this.waypoint.scriptId > 0) {
                                 if (this.isActive()) aggressive = false;
                                 this.track = new TrackPlayer();
-                                int slot = TrackPlayer.findTrack(this.target.scriptId);
+                                int slot = TrackPlayer.findTrack(this.waypoint.scriptId);
                                 this.track.load(slot);
                                 this.track.play();
-                                // A negative nextId ends the chain of targets; otherwise the next
-                                // target is looked up by id for the following leg.
-                                if (this.target.nextId < 0) this.target = null;
-                                else this.target = lookupWaypoint(this.target.nextId);
+                                // A negative nextId ends the chain of waypoints; otherwise the next
+                                // waypoint is looked up by id for the following leg.
+                                if (this.waypoint.nextId < 0) this.waypoint = null;
+                                else this.waypoint = lookupWaypoint(this.waypoint.nextId);
                             }
                             this.stats[3] = 5000;
                             this.setState(6);
@@ -346,23 +346,23 @@ final class BotUnit extends Entity {
     }
 
     /**
-     * With a scripted target, its track plays and the chain moves to the next target. With no
+     * With a scripted waypoint, its track plays and the chain moves to the next waypoint. With no
      * script, the bot waits for the hero's order (attackRequested, the right soft key in
      * GameWorld.runGameScreen) and clears its chase target.
      */
-    private void arriveAtTarget() {
+    private void arriveAtWaypoint() {
         this.hasTarget = true;
         this.sortie = false;
         if (this.isActive()) aggressive = false;
         this.pendingMove = null;
-        if (this.target != null && this.target.scriptId > 0) {
+        if (this.waypoint != null && this.waypoint.scriptId > 0) {
             if (this.isActive()) aggressive = false;
             this.track = new TrackPlayer();
-            int slot = TrackPlayer.findTrack(this.target.scriptId);
+            int slot = TrackPlayer.findTrack(this.waypoint.scriptId);
             this.track.load(slot);
             this.track.play();
-            if (this.target.nextId < 0) this.target = null;
-            else this.target = lookupWaypoint(this.target.nextId);
+            if (this.waypoint.nextId < 0) this.waypoint = null;
+            else this.waypoint = lookupWaypoint(this.waypoint.nextId);
         } else {
             this.attackRequested = true;
             this.chaseTarget = null;
@@ -373,12 +373,12 @@ final class BotUnit extends Entity {
      * Only kind-3 points in the facing range are used, and only when they are more than 4 units
      * away and not blocked; otherwise the bot waits for the hero's order instead.
      */
-    private void seekTarget() {
-        this.target = this.findTarget(3, false);
-        if (this.target != null && GameWorld.distanceBetween(this.posX, this.posY, this.target.x, this.target.y) > 4 && !this.isWithin(this.target.x, this.target.y, 1024))
-            this.setGoal(this.target.x, this.target.y);
+    private void seekWaypoint() {
+        this.waypoint = this.findWaypoint(3, false);
+        if (this.waypoint != null && GameWorld.distanceBetween(this.posX, this.posY, this.waypoint.x, this.waypoint.y) > 4 && !this.isWithin(this.waypoint.x, this.waypoint.y, 1024))
+            this.setGoal(this.waypoint.x, this.waypoint.y);
         else {
-            this.target = null;
+            this.waypoint = null;
             this.clearPath();
             this.attackRequested = true;
             this.chaseTarget = null;
@@ -436,7 +436,7 @@ final class BotUnit extends Entity {
      * Only unowned points (ownerId -1) of the given kind count. Without includeAll, the point must
      * also lie in facing range and within 23040 units.
      */
-    public final Point findTarget(int kind, boolean includeAll) {
+    public final Point findWaypoint(int kind, boolean includeAll) {
         int bestIndex = -1;
         int bestDist = -1;
         Point origin = new Point(this.posX, this.posY);
@@ -488,7 +488,7 @@ final class BotUnit extends Entity {
     }
 
     // Probes the movement from a saved state, then restores position and velocities.
-    private void aimAtPlayer() {
+    private void checkFooting() {
         // With no motion at all there is nothing to probe, and the inputs are left untouched.
         if (this.velX == 0 && this.velY == 0 && this.velXExtra == 0 && this.velYExtra == 0) return;
         int savedX = this.posX;
@@ -609,7 +609,7 @@ final class BotUnit extends Entity {
             // current target and seeks a point.
             if (this.state == 0 && this.track == null && this.isActive() && GameWorld.waveRemaining > 0 && this.visible && this.heroDistance <= 180) {
                 this.chaseTarget = GameWorld.player.target;
-                this.seekTarget();
+                this.seekWaypoint();
                 this.setState(0);
             }
         }

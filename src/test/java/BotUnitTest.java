@@ -54,7 +54,7 @@ public class BotUnitTest {
         bot.sortie = true;
         bot.tick();
         assertTrue(bot.track.isRunning());
-        assertSame(Entity.registry[0], bot.target);
+        assertSame(Entity.registry[0], bot.waypoint);
     }
 
     private static void call(BotUnit bot, String name) throws Exception {

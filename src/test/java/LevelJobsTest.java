@@ -235,7 +235,7 @@ public class LevelJobsTest {
         assertEquals(6, bot.state);
         assertTrue(Math.abs(bot.posX - (250 << 8)) <= 2048);
         assertNotNull(bot.track);
-        assertEquals(Entity.registry[1], bot.target);
+        assertEquals(Entity.registry[1], bot.waypoint);
     }
 
     @Test
