@@ -806,10 +806,10 @@ public final class GameWorld extends MathUtil {
 			touchInput.update();
 		}
 		resumeQueuedSound();
-		// While paused, only handleTextInput runs. If it clears paused, the state update still runs
+		// While paused, only handleMessageInput runs. If it clears paused, the state update still runs
 		// in this same frame.
 		if (messageOpen) {
-			handleTextInput();
+			handleMessageInput();
 			if (!messageOpen) {
 				sendStateMessage(1);
 			}
@@ -828,7 +828,7 @@ public final class GameWorld extends MathUtil {
 		if (messageOpen) {
 			if (needRedraw || MathUtil.forceRedraw) {
 				sendStateMessage(2);
-				drawTextKeys();
+				drawMessageSoftKeys();
 				needRedraw = true;
 				return;
 			}
@@ -1451,7 +1451,7 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Writes the two key states and the strip flag that drawSoftKeys reads; drawTextKeys uses it
+     * Writes the two key states and the strip flag that drawSoftKeys reads; drawMessageSoftKeys uses it
      * to swap values in and then restore them.
      */
     private static void setSoftKeys(int action, int key, boolean bar) {
@@ -1706,7 +1706,7 @@ public final class GameWorld extends MathUtil {
      * Plain text with no choice: messageKind 0 and messageLabel -1. The text is wrapped to width 260
      * with sprites[6], and its height is stored in messageHeight.
      */
-    private static void loadText(String text) {
+    private static void loadMessage(String text) {
         messageKind = 0;
         messageLabel = -1;
         currentText = text;
@@ -1720,7 +1720,7 @@ public final class GameWorld extends MathUtil {
      * Shows label row as a two-way choice starting at selection. textLines gets the line offsets
      * at width 280; cancellable lets the 65536 key mask cancel.
      */
-    private static void showLabel(int row, int selection, boolean cancellable) {
+    private static void loadQuestion(int row, int selection, boolean cancellable) {
         messageKind = 1;
         messageCancellable = cancellable;
         messageLabel = row;
@@ -1734,7 +1734,7 @@ public final class GameWorld extends MathUtil {
         needRedraw = true;
     }
 
-    private static void handleTextInput() {
+    private static void handleMessageInput() {
         // While a choice is shown, keys in mask 12368 move the selection: 1 if mask 4112 is also
         // held, otherwise 0.
         if (messageKind == 1 && isKeyPressed(12368)) {
@@ -1774,7 +1774,7 @@ public final class GameWorld extends MathUtil {
      * left key is 0 for a choice and 1 for plain text; the previous values are restored after
      * drawing.
      */
-    private static void drawTextKeys() {
+    private static void drawMessageSoftKeys() {
         int savedKey = leftSoftKey;
         int savedAction = rightSoftKey;
         boolean savedBar = softKeyStrip;
@@ -2149,7 +2149,7 @@ public final class GameWorld extends MathUtil {
             if (cheatIndexA == cheatCodeA.length) {
                 cheatIndexA = 0;
                 fadeAction = 2;
-                loadText(getLabel(102));
+                loadMessage(getLabel(102));
                 return true;
             }
         } else if (anyKeyPressed()) {
@@ -2161,7 +2161,7 @@ public final class GameWorld extends MathUtil {
             if (cheatIndexB == cheatCodeB.length) {
                 cheatIndexB = 0;
                 fadeAction = 2;
-                loadText(getLabel(103));
+                loadMessage(getLabel(103));
                 return true;
             }
         } else if (anyKeyPressed()) {
@@ -2567,7 +2567,7 @@ public final class GameWorld extends MathUtil {
                     if(itemId == 73) {
                         if(hasSavedGame) {
                             fadeAction = 2;
-                            showLabel(42, -1, false);
+                            loadQuestion(42, -1, false);
                         } else {
                             fadeAction = 4;
                             transitionTarget = 11;
@@ -2595,7 +2595,7 @@ public final class GameWorld extends MathUtil {
                         transitionTarget = 15;
                     } else if(itemId == 84) {
                         fadeAction = 2;
-                        showLabel(39, -1, true);
+                        loadQuestion(39, -1, true);
                     } else if(itemId == 45) {
                         fadeAction = 4;
                         transitionTarget = 7;
@@ -2726,7 +2726,7 @@ public final class GameWorld extends MathUtil {
                     resetProgress();
                     allStagesDone = false;
                     writeSaveSection(3);
-                    loadText(getLabel(101));
+                    loadMessage(getLabel(101));
                     messageOpen = true;
                 }
             } else {
@@ -2739,7 +2739,7 @@ public final class GameWorld extends MathUtil {
                     playEffect(20);
                     if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 97) {
                         fadeAction = 2;
-                        showLabel(100, -1, false);
+                        loadQuestion(100, -1, false);
                     } else if((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 29) {
                         fadeAction = 4;
                         transitionTarget = 10;
@@ -3275,7 +3275,7 @@ public final class GameWorld extends MathUtil {
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x6C) {
                         GameWorld.fadeAction = 2;
-                        showLabel(41, 0, true);
+                        loadQuestion(41, 0, true);
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x4F) {
                         GameWorld.fadeAction = 4;
@@ -3287,11 +3287,11 @@ public final class GameWorld extends MathUtil {
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x47) {
                         GameWorld.fadeAction = 2;
-                        showLabel(109, -1, true);
+                        loadQuestion(109, -1, true);
                     }
                     else if ((MenuLayout.items[MenuLayout.cursor] & 0xFFFFFFF) == 0x54) {
                         GameWorld.fadeAction = 2;
-                        showLabel(39, 0, true);
+                        loadQuestion(39, 0, true);
                     }
                 }
                 else if (this.isKeyPressed(65536)) {
@@ -3489,7 +3489,7 @@ public final class GameWorld extends MathUtil {
      * level 7 gives 1 and level 3 gives 0. levelSelectPhase is set to groupPhase, so the next
      * runLevelSelect draw rebuilds its off-screen buffer.
      */
-    private static void resetLayout() {
+    private static void resetLevelSelect() {
         GameWorld.dialogTimer = 0;
         GameWorld.animPhase = 0;
         GameWorld.menuHeight = 60;
@@ -3699,7 +3699,7 @@ public final class GameWorld extends MathUtil {
   private void runSoundQuestion(final int n) throws Exception {
       if (n == 0) {
           this.setSoftKeys(-1, -1, false);
-          showLabel(28, 1, false);
+          loadQuestion(28, 1, false);
           GameWorld.messageOpen = true;
           GameWorld.fadeDirection = 1;
           GameWorld.fadeTime = 0L;
@@ -3921,7 +3921,7 @@ public final class GameWorld extends MathUtil {
           GameWorld.fadeDirection = 1;
           GameWorld.fadeTime = 0L;
           GameWorld.needRedraw = true;
-          resetLayout();
+          resetLevelSelect();
           GameWorld.mapImage = Image.createImage(640, 360);
           GameWorld.mapGraphics = GameWorld.mapImage.getGraphics();
       }
