@@ -1000,7 +1000,7 @@ public final class GameWorld extends MathUtil {
 	private static void drawMenuBackground() {
 		// Draws slot 3 of MenuLayout at the origin and then redraws MenuLayout group 2 through
 		// drawMenuOverlay.
-		MenuLayout.drawSlot(3, 0, 0, 0);
+		MenuLayout.drawSpriteAt(3, 0, 0, 0);
 		drawMenuOverlay();
 	}
 
@@ -2456,7 +2456,7 @@ public final class GameWorld extends MathUtil {
         }
 
         if (step == 2) {
-            MenuLayout.drawSlot(8, 0, 0, 0);
+            MenuLayout.drawSpriteAt(8, 0, 0, 0);
             drawMenuOverlay();
             setColor(-1);
             String text = getLabel(311);
@@ -2619,7 +2619,7 @@ public final class GameWorld extends MathUtil {
                 return;
             }
 
-            MenuLayout.drawSlot(3, 0, 0, 0);
+            MenuLayout.drawSpriteAt(3, 0, 0, 0);
             drawMenuOverlayFrame(30);
             // While a dialog is up, it replaces the menu. It is resized when menuHeight differs
             // from 48 plus its line count. The highlight argument maps a choice of -1 to -1, 1 to
@@ -2633,8 +2633,8 @@ public final class GameWorld extends MathUtil {
                 drawDialog(320, dialogY, messageHeight, selectedIndex == -1?-1:(selectedIndex == 1?0:1), true, screenText);
                 return;
             }
-            MenuLayout.layoutTable(4);
-            MenuLayout.layoutTable(5);
+            MenuLayout.drawTable(4);
+            MenuLayout.drawTable(5);
             int leftKeyWidth = sprites[10].frameWidth(sprites[10].frameIndex(25, 0));
             // The left soft key is drawn at the bottom-left, and the right one 10 pixels past the
             // left key's width. A selected key shows its second frame while blinking or while a
@@ -2789,7 +2789,7 @@ public final class GameWorld extends MathUtil {
                 }
             } else {
                 MenuLayout.drawTextById(79, 4, 1, 0, 0);
-                MenuLayout.layoutTable(5);
+                MenuLayout.drawTable(5);
             }
         }
     }
@@ -3016,7 +3016,7 @@ public final class GameWorld extends MathUtil {
           }
           this.drawMenuBackground();
           MenuLayout.drawTextById(57, 4, 1, 0, 0);
-          MenuLayout.layoutTable(5);
+          MenuLayout.drawTable(5);
       }
   }
   
@@ -3127,7 +3127,7 @@ public final class GameWorld extends MathUtil {
                   break;
               }
           }
-          MenuLayout.layoutTable(5);
+          MenuLayout.drawTable(5);
       }
   }
   
@@ -3329,7 +3329,7 @@ public final class GameWorld extends MathUtil {
             // The menu table is drawn only while nextState is -1.
             if (GameWorld.nextState == -1) {
                 drawMenuLayer(-100);
-                MenuLayout.layoutTable(6);
+                MenuLayout.drawTable(6);
             }
         }
     }
@@ -3738,7 +3738,7 @@ public final class GameWorld extends MathUtil {
               this.drawMenuBackground();
           }
           else {
-              MenuLayout.drawSlot(0, 0, 0, 0);
+              MenuLayout.drawSpriteAt(0, 0, 0, 0);
           }
           if (GameWorld.messageOpen) {
               drawDialog(320, 123, GameWorld.messageHeight, (GameWorld.selectedIndex == -1) ? -1 : ((GameWorld.selectedIndex == 1) ? 0 : 1), true, this.getLabel(28));
@@ -3806,7 +3806,7 @@ public final class GameWorld extends MathUtil {
           }
           GameWorld.sprites[6].setStyle(0);
           MenuLayout.drawTextById(79, 4, 1, 0, 0);
-          MenuLayout.layoutTable(5);
+          MenuLayout.drawTable(5);
       }
   }
     
@@ -3905,7 +3905,7 @@ public final class GameWorld extends MathUtil {
 	              break;
 	          }
 	      }
-	      MenuLayout.layoutTable(5);
+	      MenuLayout.drawTable(5);
 	  }
 	}
   
@@ -3946,7 +3946,7 @@ public final class GameWorld extends MathUtil {
                   // Render into the off-screen buffer, then blit it to the real screen
                   final Graphics screen = MathUtil.graphics;
                   MathUtil.graphics = GameWorld.mapGraphics;
-                  MenuLayout.drawSlot(3, 0, 0, 0);
+                  MenuLayout.drawSpriteAt(3, 0, 0, 0);
                   drawLevelMap();
                   this.drawMenuOverlay();
                   // The real Graphics is put back before the blit; otherwise later drawing would
@@ -4140,10 +4140,10 @@ public final class GameWorld extends MathUtil {
 		// Group entries occupy table indices 1 to levelGroups.length, so the selected group's
 		// marker entry sits that many positions after its group entry.
 		int k = selectedGroup + 1 + levelGroups.length;
-        // The animation switch is set to 0 only during layoutTable so the marker entry gets a position,
+        // The animation switch is set to 0 only during drawTable so the marker entry gets a position,
         // then reset to -1. Its centre and size are read afterwards.
         MenuLayout.setAnimationSwitch(7, k, 0);
-        MenuLayout.layoutTable(7);
+        MenuLayout.drawTable(7);
         MenuLayout.setAnimationSwitch(7, k, -1);
 		int l = MenuLayout.entryX(7, k);
 		int i1 = MenuLayout.entryY(7, k);
@@ -4244,10 +4244,10 @@ public final class GameWorld extends MathUtil {
 				// The current level uses highlighted slot 4. Other rows use text style 0 when the
 				// level is unlocked and 2 when it is locked.
 				if (currentLevel == levelGroups[selectedGroup][k2 + panelScroll]) {
-					MenuLayout.drawSlot(9, 4, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+					MenuLayout.drawSpriteAt(9, 4, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
 					k3 = 4;
 				} else {
-                    MenuLayout.drawEntryAt(9, 2, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                    MenuLayout.drawRectAt(9, 2, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
 
 					if (unlockedFlags[levelGroups[selectedGroup][k2 + panelScroll]]) {
 						k3 = 0;
@@ -4260,9 +4260,9 @@ public final class GameWorld extends MathUtil {
                 // levelPaths holds two entries per level: the area pack at the even index and the
                 // data pack at the odd index, which reloadLevelData uses. The area index is
                 // offset by the group's first level index.
-                MenuLayout.drawWithIndex(9, 6, areaPackIndex(levelPaths[2 * (k2 + panelScroll + levelGroups[selectedGroup][0])]), 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
-                MenuLayout.drawSlot(9, 7, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
-                MenuLayout.drawSlot(9, 8, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                MenuLayout.drawSpriteFrame(9, 6, areaPackIndex(levelPaths[2 * (k2 + panelScroll + levelGroups[selectedGroup][0])]), 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                MenuLayout.drawSpriteAt(9, 7, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                MenuLayout.drawSpriteAt(9, 8, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
 				k2++;
 			}
 

@@ -186,7 +186,7 @@ public final class MenuLayout {
 		return 5;
 	}
 
-	static void layoutTable(int slot) {
+	static void drawTable(int slot) {
 		int length = entries[slot].length;
 		// In slot 5, the last two entries are not drawn when every item fits inside the window.
 		if (5 == slot && itemCount <= windowSize) {
@@ -371,11 +371,11 @@ public final class MenuLayout {
 		MathUtil.fillRect(x, y, width, height);
 	}
 
-	static void drawEntryAt(int slot, int idx, int x, int y) {
+	static void drawRectAt(int slot, int idx, int x, int y) {
 		drawRect(entries[slot][idx], x, y);
 	}
 
-	static void drawWithIndex(int slot, int idx, int frame, int x, int y) {
+	static void drawSpriteFrame(int slot, int idx, int frame, int x, int y) {
 		short[] copy = new short[entries[slot][idx].length];
 		for(int n = 0; n < copy.length; ++n) {
 			copy[n] = entries[slot][idx][n];
@@ -417,7 +417,7 @@ public final class MenuLayout {
 
 	}
 
-	static final void drawSlot(int slot, int idx, int x, int y) {
+	static final void drawSpriteAt(int slot, int idx, int x, int y) {
 		drawSprite(slot, entries[slot][idx], idx, x, y);
 	}
 
