@@ -84,7 +84,7 @@ public final class GameScreen extends Painter {
     public static int tierIndex;
     static Image backgroundImage;
     static int lastLevel;
-    static int gridX;
+    static int continueLevel;
     static int[] levelOrder;
     public static boolean[] levelUnlocked;
     static int listScroll;

@@ -116,7 +116,7 @@ public final class GameScreen extends Painter {
     static int gridView;
     static int listView;
 
-    static int gridX;
+    static int continueLevel;
     static int lastLevel;
     public static int frameTick;
     public static TextRenderer[] sprites;
@@ -851,7 +851,7 @@ public final class GameScreen extends Painter {
             if (levelRestarted) {
                 levelRestarted = false;
             }
-            gridX = levelIndex;
+            continueLevel = levelIndex;
             MenuList.savedSelection[0] = 0;
             drawWorld = true;
             bossActive = false;

@@ -1094,7 +1094,7 @@ public final class GameScreen extends Painter
      */
     static Image gridImage;
     static Graphics gridGraphics;
-    static int gridX;
+    static int continueLevel;
     static int lastLevel;
     public static boolean gridImageStale;
     /**
