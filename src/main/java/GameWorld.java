@@ -4965,10 +4965,10 @@ public final class GameWorld extends MathUtil {
 	}
 
 	/**
-	 * Holds the world's shared static state (player, camera, and the entity, enemy, effect and draw
-	 * lists) and runs one frame of it. updateGame refreshes the boxes of the player and the companion
+	 * Holds the world's shared static state (player, camera, and the entity, enemy, update and draw
+	 * lists) and runs one frame of it. updateWorld refreshes the boxes of the player and the companion
 	 * and then calls collectVisibleActors. processActive then sorts the active entities into the
-	 * enemy, draw and effect lists, and updateEntities advances them. While a TrackPlayer is running,
+	 * enemy, draw and update lists, and updateEntities advances them. While a TrackPlayer is running,
 	 * updateEntities freezes touch and key input and passes a pause flag to every update. drawSprites
 	 * draws the draw list in priority order, with debug overlays when enabled, and the spawn helpers
 	 * pack short attribute arrays for Entity.create.
@@ -5454,10 +5454,10 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * Player-side entities and those with flag 0x8000 or 32 are never solid; flag 4 makes an
-     * entity solid even outside activeRect.
+     * Player-side entities and those with flag 0x8000 or 32 never go on the update list; flag 4
+     * puts an entity on it even outside activeRect.
      */
-    static boolean isSolid(Entity entity)
+    static boolean isUpdatable(Entity entity)
     {
         if(isPlayerSide(entity))
             return false;
@@ -5468,7 +5468,7 @@ public final class GameWorld extends MathUtil {
         return false;
     }
 
-    private static void addEffect(Entity entity)
+    private static void addToUpdateList(Entity entity)
     {
         // Holds at most 449 entities.
         if(updateCount>=449)
@@ -5529,14 +5529,14 @@ public final class GameWorld extends MathUtil {
         }
         for(int i=0;i<enemyCount;++i)
             enemies[i].update(bossActive);
-        // Effects with flag 128 are removed instead of updated.
+        // Entries with flag 128 are removed instead of updated.
         for(int i=0;i<updateCount;++i)
         {
             if((updateList[i].flags&128)!=0)
                 Entity.removeAt(i);
             else updateList[i].update(bossActive);
         }
-        // The player and partner are updated last, after enemies and effects.
+        // The player and partner are updated last, after the enemy and update lists.
         if(player!=null)
         {
             player.update(bossActive);
@@ -5586,8 +5586,8 @@ public final class GameWorld extends MathUtil {
                     entity.resetAnimTicks();
                 }
             }
-            if(isSolid(entity))
-                addEffect(entity);
+            if(isUpdatable(entity))
+                addToUpdateList(entity);
         }
         // The alert timer runs down only in frames with no attacker and never goes below zero.
         if(!hasAttacker)
@@ -5601,7 +5601,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Linear search of updateList; negative ids never match.
      */
-    static Entity findEffectById(int id)
+    static Entity findInUpdateList(int id)
     {
         if(id<0)
             return null;
