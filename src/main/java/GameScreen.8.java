@@ -685,7 +685,7 @@ public final class GameScreen extends Painter {
       fadeAlpha = 0;
    }
 
-   public static void startFadeToWhite() {
+   public static void startFadeFromBlack() {
       fadeMode = 2;
       fadeAlpha = 255;
    }
