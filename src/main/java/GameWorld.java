@@ -4404,15 +4404,15 @@ public final class GameWorld extends MathUtil {
 		// Layer 2 uses setupWithMode only for type 1.
 		if (isSpecialLevel(levelKinds[currentLevel])) {
 			Sprite.setup(0, MathUtil.readResource(3), MathUtil.readResource(4), MathUtil.readResource(5), layerTilesets[0], true, 16, 0, 0);
-            Sprite.setPosition(0, 0, 0);
+            Sprite.setCamera(0, 0, 0);
 			Sprite.setup(1, MathUtil.readResource(6), MathUtil.readResource(7), MathUtil.readResource(8), layerTilesets[1], false, 16, 0, 0);
-            Sprite.setPosition(1, 0, 0);
+            Sprite.setCamera(1, 0, 0);
 			queueEvent(200, -5);
 		} else {
 			Sprite.setupWithMode(0, MathUtil.readResource(3), MathUtil.readResource(4), MathUtil.readResource(5), layerTilesets[0], 0, 16, 0, 0);
-            Sprite.setPosition(0, 0, 0);
+            Sprite.setCamera(0, 0, 0);
 			Sprite.setupWithMode(1, MathUtil.readResource(6), MathUtil.readResource(7), MathUtil.readResource(8), layerTilesets[1], 0, 16, 0, 0);
-            Sprite.setPosition(1, 0, 0);
+            Sprite.setCamera(1, 0, 0);
 			queueEvent(200, -5);
 		}
 
@@ -4422,7 +4422,7 @@ public final class GameWorld extends MathUtil {
 			Sprite.setup(2, MathUtil.readResource(9), MathUtil.readResource(10), MathUtil.readResource(11), layerTilesets[1], false, 16, 0, 0);
 		}
 
-        Sprite.setPosition(2, 0, 0);
+        Sprite.setCamera(2, 0, 0);
 		queueEvent(201, 50);
 		// Indices 2/3 hold layer 1's pixel size and 5/6 hold layer 0's. Indices 0/1 count 30 px
 		// tiles and 4 is their product. Indices 7–10 are the camera's min/max x and y. For
@@ -4946,13 +4946,13 @@ public final class GameWorld extends MathUtil {
 
 		// Layer 0 follows viewTarget's stats[11] and stats[12] when set, instead of the camera.
 		if (viewTarget != null) {
-			Sprite.setPosition(0, viewTarget.stats[11], viewTarget.stats[12]);
+			Sprite.setCamera(0, viewTarget.stats[11], viewTarget.stats[12]);
 		} else {
-			Sprite.setPosition(0, cameraX, cameraY);
+			Sprite.setCamera(0, cameraX, cameraY);
 		}
 
-		Sprite.setPosition(1, cameraX, cameraY);
-		Sprite.setPosition(2, cameraX, cameraY);
+		Sprite.setCamera(1, cameraX, cameraY);
+		Sprite.setCamera(2, cameraX, cameraY);
 		// Visible area and extended area in 8-bit fixed point
 		viewRect[1] = cameraY << 8;
 		viewRect[0] = cameraX << 8;

@@ -16,7 +16,7 @@
  *   entry 1: short columns, rows   (little-endian)
  *   entry 2: columns * rows x short, row by row: the tileset frame of each cell, -1 for none
  *   entry 3: not read (may be empty)
- * setPosition(layer, x, y) sets the layer's camera (its top-left pixel on the screen), which
+ * setCamera(layer, x, y) sets the layer's camera (its top-left pixel on the screen), which
  * getCameraX(layer) and getCameraY(layer) give back; layerWidth and layerHeight give its size in
  * pixels. drawLayer draws the cells in view on g, or on MathUtil.graphics when g is null.
  * clearSlot has nothing to refresh, since cells are drawn straight from the data.
@@ -132,7 +132,7 @@ final class Sprite {
         tilesets[layer] = null;
     }
 
-    static void setPosition(int layer, int x, int y) {
+    static void setCamera(int layer, int x, int y) {
         cameraX[layer] = x;
         cameraY[layer] = y;
     }

@@ -81,7 +81,7 @@ public class SpriteTest {
         }
         Sprite.setViewport(60, 60, 30, 30);
         Sprite.setup(1, size, cells, new byte[0], SHEET, false, 16, 0, 0);
-        Sprite.setPosition(1, 30, 0);
+        Sprite.setCamera(1, 30, 0);
         Recorder g = new Recorder();
         Sprite.drawLayer(g, 1);
         assertEquals(90, Sprite.layerWidth(1));
