@@ -5,7 +5,7 @@
  * and then draws the toolbar or the pause overlay on top. queueState only records nextState, so a
  * switch always takes effect at the start of the next updateFrame and never in the middle of a
  * handler. Transitions count frames, and once transitionDone is set, finishTransition passes the
- * target to queueState; sprites are created lazily into the shared sprites array, keyed by type.
+ * target to queueState; sprites are created lazily into the shared gameSprites array, by type.
  */
 import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
