@@ -1037,8 +1037,8 @@ public final class GameScreen extends Painter
         return false;
     }
     
-    private static void beginTextScroll(final String text) {
-        // popupKind 0 and popupLabel -1 mark plain text; beginLabelScroll sets 1 and a string id
+    private static void showText(final String text) {
+        // popupKind 0 and popupLabel -1 mark plain text; showLabel sets 1 and a string id
         // instead.
         GameScreen.popupKind = 0;
         GameScreen.popupLabel = -1;
@@ -1051,10 +1051,10 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Takes its text from string popupLabel, wraps it like beginTextScroll, and also lays out its
+     * Takes its text from string popupLabel, wraps it like showText, and also lays out its
      * lines at width 184 with colour 0 into lineLayout.
      */
-    private static void beginLabelScroll(final int label, final int choice, final boolean cancellable) {
+    private static void showLabel(final int label, final int choice, final boolean cancellable) {
         GameScreen.popupKind = 1;
         GameScreen.popupCancellable = cancellable;
         GameScreen.popupLabel = label;

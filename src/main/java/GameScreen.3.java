@@ -550,7 +550,7 @@ public final class GameScreen extends Painter {
             if (cheatIndexA == cheatCodeA.length) {
                 cheatIndexA = 0;
                 fadeAction = 2;
-                beginTextScroll(getString(102));
+                showText(getString(102));
                 return true;
             }
         } else {
@@ -561,7 +561,7 @@ public final class GameScreen extends Painter {
             if (cheatIndexB == cheatCodeB.length) {
                 cheatIndexB = 0;
                 fadeAction = 2;
-                beginTextScroll(getString(103));
+                showText(getString(103));
                 return true;
             }
         } else {
@@ -946,7 +946,7 @@ public final class GameScreen extends Painter {
                         // starting at once.
                         if (hasSavedGame) {
                             fadeAction = 2;
-                            openScene(42, -1, false);
+                            showLabel(42, -1, false);
                         } else {
                             fadeAction = 4;
                             transitionTarget = 11;
@@ -975,7 +975,7 @@ public final class GameScreen extends Painter {
                         transitionTarget = 15;
                     } else if (sceneId == 84) {
                         fadeAction = 2;
-                        openScene(39, -1, true);
+                        showLabel(39, -1, true);
                     } else if (sceneId == 45) {
                         fadeAction = 4;
                         transitionTarget = 7;

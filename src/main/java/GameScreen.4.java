@@ -180,7 +180,7 @@ public final class GameScreen extends Painter {
     /**
      * Options list screen. Choosing an item either jumps to another state through fadeAction = 4
      * and transitionTarget, or opens a confirmation panel through fadeAction = 2 and
-     * beginLabelScroll.
+     * showLabel.
      */
     private void runOptionsMenu(int phase) throws Exception {
         if (phase == 0) {
@@ -212,7 +212,7 @@ public final class GameScreen extends Painter {
                     resetProgress();
                     gameFinished = false;
                     writeSaveData(3);
-                    beginTextScroll(getString(101));
+                    showText(getString(101));
                     popupActive = true;
                 }
             } else {
@@ -229,7 +229,7 @@ public final class GameScreen extends Painter {
                     // so the level menu's back key returns to state 8.
                     if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 97) {
                         fadeAction = 2;
-                        beginLabelScroll(100, -1, false);
+                        showLabel(100, -1, false);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 29) {
                         fadeAction = 4;
                         transitionTarget = 10;
@@ -721,7 +721,7 @@ public final class GameScreen extends Painter {
                         transitionTarget = 17;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 108) {
                         fadeAction = 2;
-                        beginLabelScroll(41, 0, true);
+                        showLabel(41, 0, true);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 79) {
                         fadeAction = 4;
                         transitionTarget = 13;
@@ -730,10 +730,10 @@ public final class GameScreen extends Painter {
                         transitionTarget = 16;
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 71) {
                         fadeAction = 2;
-                        beginLabelScroll(109, -1, true);
+                        showLabel(109, -1, true);
                     } else if ((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 84) {
                         fadeAction = 2;
-                        beginLabelScroll(39, 0, true);
+                        showLabel(39, 0, true);
                     }
                 } else if (isKeyPressed(65536)) {
                     playSoundEffect(19);

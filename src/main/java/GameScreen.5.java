@@ -34,7 +34,7 @@ public final class GameScreen extends Painter
     	if(phase == 0)
         {
     		setSoftKeys(-1, -1, false);
-            openPrompt(28, 1, false);
+            showLabel(28, 1, false);
             popupActive = true;
             fadeState = 1;
             elapsedMillis = 0L;
