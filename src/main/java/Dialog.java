@@ -210,7 +210,7 @@ final class Dialog {
         return GameWorld.levelTexts[startIndex];
     }
 
-    final boolean isInstant() {
+    final boolean waitsForKey() {
         return delay <= 0;
     }
 

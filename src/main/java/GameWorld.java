@@ -5055,8 +5055,8 @@ public final class GameWorld extends MathUtil {
         // while cameraY still eases.
         if(isKeyDown(13018)||player.target!=null||player.state==6||player.state==13||(player.state==11&&mainTrack==null)||(player.state==18&&player.spawnMode==1)||player.state==51||player.state==53||player.state==60||player.state==24||player.state==25||player.state==59||player.state==29||followXTicks>0)
         {
-            // An instant dialog sets the step limit to zero, which freezes horizontal motion.
-            if(activeDialog!=null&&activeDialog.isInstant())xScale=0;
+            // A dialog waiting for a key sets the step limit to zero, which freezes horizontal motion.
+            if(activeDialog!=null&&activeDialog.waitsForKey())xScale=0;
             // While the track player is running without confirmation, horizontal scrolling is
             // held.
             if(!bossActive||mainTrack==null||player.isInScopeView())cameraX+=clampMove(camDX,xScale);
@@ -7305,7 +7305,7 @@ public final class GameWorld extends MathUtil {
         hudLayerD.paint();
 
         // Draw directional arrows where the camera has not reached its limits
-        if (!bossActive && (activeDialog == null || activeDialog != null && !activeDialog.isInstant())
+        if (!bossActive && (activeDialog == null || activeDialog != null && !activeDialog.waitsForKey())
                 && getCameraMode() != 8) {
             // An arrow is shown for each side where the camera can still move: left while cameraX
             // is above cameraMinX, right while it is below cameraMaxX, and likewise up and down with
@@ -8644,12 +8644,12 @@ public final class GameWorld extends MathUtil {
     } // end of measureText()
 
 
-    // Shows the help hint while no boss fight or instant dialog is running; otherwise resets hintTicks
+    // Shows the help hint unless a boss fight runs or a dialog waits for a key; otherwise resets hintTicks
     private static void drawHelpMessage()
     {
         // The hint also needs a camera mode other than 0x8 and hintTicks below 0x20; otherwise
         // hintTicks is zeroed, which lets the hint return on a later frame.
-        if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && getCameraMode() != 0x8 && hintTicks < 0x20)
+        if(!bossActive && (activeDialog == null || !activeDialog.waitsForKey()) && getCameraMode() != 0x8 && hintTicks < 0x20)
         {
             String lbl = getLabel(0xec);
             sprites[5].drawLayoutText(MathUtil.graphics, lbl, sprites[5].layoutText(lbl, 0x15e, 0xfa), 320, 30, 0, 0x4, 0x11);
@@ -9417,7 +9417,7 @@ public final class GameWorld extends MathUtil {
             else
                 sprites[15].drawImage(MathUtil.graphics, 16, 0x1f9, 0x113, 0);
         }
-        else if(!bossActive && (activeDialog == null || !activeDialog.isInstant()) && hintTicks < 0x20 && player.isInScopeView() && getCameraMode() == 0x7
+        else if(!bossActive && (activeDialog == null || !activeDialog.waitsForKey()) && hintTicks < 0x20 && player.isInScopeView() && getCameraMode() == 0x7
                 && player.attackPhase == -1 && player != null && !player.isAiming)
         {
             if(getCameraMode() != 0x8)
@@ -9503,12 +9503,12 @@ public final class GameWorld extends MathUtil {
         // The whole touch overlay is skipped unless buttonD is set.
         if(!buttonD) return;
 
-        // An instant dialog hides the touch buttons
-        if((mainTrack != null && mainTrack.isRunning() && activeDialog != null && activeDialog.isInstant()) || (activeDialog != null && activeDialog.isInstant()))
+        // A dialog that waits for a key hides the touch buttons
+        if((mainTrack != null && mainTrack.isRunning() && activeDialog != null && activeDialog.waitsForKey()) || (activeDialog != null && activeDialog.waitsForKey()))
         { TouchInputHandler.padActive = false; bannerVisible = false; }
 
         // tutorialPaused switches the touch pad back on, but only when no dialog is open, so it never
-        // overrides the instant-dialog case above.
+        // overrides the waiting-dialog case above.
         if(tutorialPaused && activeDialog == null) { TouchInputHandler.padActive = true; bannerVisible = true; }
         drawTouchPad();
         drawHudButtons();

@@ -141,7 +141,7 @@ final class PlayerCharacter extends Entity {
         if (overlaySprite != null) {
             overlaySprite.advance(tickTime);
         }
-        if (GameWorld.activeDialog != null && GameWorld.activeDialog.isInstant() && !isInScopeView()) {
+        if (GameWorld.activeDialog != null && GameWorld.activeDialog.waitsForKey() && !isInScopeView()) {
             return;
         }
         if (!canMove) {
@@ -1671,7 +1671,7 @@ final class PlayerCharacter extends Entity {
                 // The drag eases to a stop, halving each frame, whenever input is missing or
                 // blocked by a lock, an active dialog or screen state 8.
                 if (!GameWorld.isKeyDown(16350) && !GameWorld.touchActive || GameWorld.bossActive
-                        || GameWorld.activeDialog != null && (GameWorld.activeDialog == null || GameWorld.activeDialog.isInstant())
+                        || GameWorld.activeDialog != null && (GameWorld.activeDialog == null || GameWorld.activeDialog.waitsForKey())
                         || GameWorld.getCameraMode() == 8) {
                     dragDx /= 2;
                     dragDy /= 2;
@@ -1680,7 +1680,7 @@ final class PlayerCharacter extends Entity {
                 }
                 GameWorld.cameraX += dragDx;
                 GameWorld.cameraY += dragDy;
-                if (!GameWorld.bossActive && (GameWorld.activeDialog == null || GameWorld.activeDialog != null && !GameWorld.activeDialog.isInstant())
+                if (!GameWorld.bossActive && (GameWorld.activeDialog == null || GameWorld.activeDialog != null && !GameWorld.activeDialog.waitsForKey())
                         && GameWorld.getCameraMode() != 8 && GameWorld.wasKeyReleased(1) && attackPhase == -1) {
                     requestAction(38);
                 }
