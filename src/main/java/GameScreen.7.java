@@ -1045,9 +1045,9 @@ public final class GameScreen extends Painter
 			return false;
 		// The body box is refreshed first so the test uses the current position.
 		target.updateBox(0);
-		return spriteHitsBox(bullet, target.bodyBox);
+		return bulletHitsBox(bullet, target.bodyBox);
 	}
-	public static boolean spriteHitsBox(Actor bullet, int bounds[])
+	public static boolean bulletHitsBox(Actor bullet, int bounds[])
 	{
 		if(bullet == null || bounds == null)
 			return false;
