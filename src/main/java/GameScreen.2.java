@@ -89,7 +89,7 @@ public final class GameScreen extends Painter
     public static int animFrame2;
     public static int cursorX;
     public static int cursorY;
-    public static int frameTick;
+    public static int language;
     public static Image[] images;
     public static TextRenderer[] sprites;
     public static Sprite panelSprite;
@@ -435,8 +435,8 @@ public final class GameScreen extends Painter
                             break;
                         }
                         case 2: {
-                            // The text pack is named after frameTick and read with levelIndex + 1.
-                            loadTexts("/" + Painter.resourceName(GameScreen.frameTick), GameScreen.levelIndex + 1);
+                            // The text pack is named after the language and read with levelIndex + 1.
+                            loadTexts("/" + Painter.resourceName(GameScreen.language), GameScreen.levelIndex + 1);
                             break;
                         }
                         case 3: {
@@ -530,7 +530,7 @@ public final class GameScreen extends Painter
                 // from "/3", menu setup from "/7", and image 0 from "/8".
                 switch (GameScreen.transitionStep) {
                     case 0: {
-                        loadTextPack('/' + Painter.resourceName(GameScreen.frameTick), 0);
+                        loadTextPack('/' + Painter.resourceName(GameScreen.language), 0);
                         break;
                     }
                     case 1: {

@@ -88,7 +88,7 @@ public final class GameScreen extends Painter {
     static int[] levelOrder;
     public static boolean[] levelUnlocked;
     static int listScroll;
-    public static int frameTick;
+    public static int language;
     public static Image[] images;
     public static TextRenderer[] sprites;
     public static Sprite bubbleSprite;
@@ -619,7 +619,7 @@ public final class GameScreen extends Painter {
             sprites = new TextRenderer[17];
             audioOn = false;
             isVibrationEnabled = false;
-            frameTick = 0;
+            language = 0;
             Painter.initGraphics();
             initPopups();
             updateFadeState();

@@ -118,7 +118,7 @@ public final class GameScreen extends Painter {
 
     static int continueLevel;
     static int lastLevel;
-    public static int frameTick;
+    public static int language;
     public static TextRenderer[] sprites;
 
     public static Sprite focusCursor;

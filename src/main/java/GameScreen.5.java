@@ -1102,7 +1102,7 @@ public final class GameScreen extends Painter
      */
     public static boolean levelUnlocked[];
     static int listScroll;
-    public static int frameTick;
+    public static int language;
     public static TextRenderer sprites[];
     public static Sprite panelSprite;
     public static Sprite equipSprite;
