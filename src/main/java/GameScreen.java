@@ -146,7 +146,7 @@ public final class GameScreen extends Painter {
     static int[] levelOrder;
     public static boolean[] levelUnlocked;
     static int listScroll;
-    public static int itemCount;
+    public static int language;
     public static Image[] images;
     public static Animation[] sprites;
     public static Sprite frameSprite;
