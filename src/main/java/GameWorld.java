@@ -5233,7 +5233,7 @@ public final class GameWorld extends MathUtil {
             vibrate(300);
             spawnAt(x,y,6,0);
         }
-        Entity it;
+        Entity explosion;
         if(flag)
         {
             if(secondEffect)
@@ -5244,24 +5244,24 @@ public final class GameWorld extends MathUtil {
             // Layer 38 entities join team 10.
             if(explosionVariant==38)
             {
-                it=spawnAt(x,y,7,explosionVariant);
-                it.zOrder=10;
+                explosion=spawnAt(x,y,7,explosionVariant);
+                explosion.zOrder=10;
             }
             else if(explosionVariant==41||explosionVariant!=56)
             {
                 // Every layer other than 38 and 56 inherits the player's team; layer 56 instead
                 // clears screenTintAlpha and sets flag bit 65536.
-                it=spawnAt(x,y,7,explosionVariant);it.zOrder=player.zOrder;
+                explosion=spawnAt(x,y,7,explosionVariant);explosion.zOrder=player.zOrder;
             }
             else
             {
-                it=spawnAt(x,y,7,explosionVariant);screenTintAlpha=0;it.flags|=65536;
+                explosion=spawnAt(x,y,7,explosionVariant);screenTintAlpha=0;explosion.flags|=65536;
                 startShake(10,10,65535);
             }
             // A pending layer value overrides stats[3] once and is then cleared.
-            if(it!=null&&layer>0)
+            if(explosion!=null&&layer>0)
             {
-                it.stats[3]=layer;
+                explosion.stats[3]=layer;
                 layer=0;
             }
         }
@@ -6305,12 +6305,12 @@ public final class GameWorld extends MathUtil {
         keyPressed(key);
         directKeysBlocked = true;
     }
-    public final void handleKeyRelease(int key, boolean flag) {
+    public final void handleKeyRelease(int key, boolean repeat) {
         if (TouchInputHandler.numberKeysEnabled) {
             keyReleased(key);
             return;
         }
-        if (flag) {
+        if (repeat) {
             return;
         }
         directKeysBlocked = false;
@@ -6578,7 +6578,6 @@ public final class GameWorld extends MathUtil {
         MathUtil.setColor(0);
         MathUtil.fillRect(0, 0, 640, 360);
         sprites[5].setStyle(2);
-        Object placeholder = null;
         String text;
         if (captionFromLabels) {
             text = getLabel(captionIndex);
@@ -6835,54 +6834,54 @@ public final class GameWorld extends MathUtil {
      */
     private static void parseAnimationData(byte[] buf) {
         // parse the animation data buffer into per-frame byte blocks
-        int data_startInd = 0;
-        data_startInd++;
+        int readPos = 0;
+        readPos++;
         short animCount;
         animationData = new byte[animCount = (short) buf[0]][][];
         frameOffsets = new short[animCount];
-        for (int anEx = 0; anEx < animCount; anEx++) {
-            frameOffsets[anEx] = (short) ((buf[data_startInd] & 0xFF) + ((buf[data_startInd + 1] & 0xFF) << 8));
-            data_startInd += 2;
+        for (int animIndex = 0; animIndex < animCount; animIndex++) {
+            frameOffsets[animIndex] = (short) ((buf[readPos] & 0xFF) + ((buf[readPos + 1] & 0xFF) << 8));
+            readPos += 2;
             // The frame count is also a signed byte, so an animation holds at most 127 frames.
-            byte frameNum = buf[data_startInd++];
-            data_startInd += 2;
-            animationData[anEx] = new byte[frameNum][];
-            int[] data_offset = new int[frameNum];
+            byte framesInAnim = buf[readPos++];
+            readPos += 2;
+            animationData[animIndex] = new byte[framesInAnim][];
+            int[] entryOffsets = new int[framesInAnim];
 
-            for (int frameIdx = 0; frameIdx < frameNum; frameIdx++) {
-                int frameDataStart = data_startInd;
-                byte animType = buf[data_startInd++];
+            for (int frameIdx = 0; frameIdx < framesInAnim; frameIdx++) {
+                int frameDataStart = readPos;
+                byte animType = buf[readPos++];
                 // Every frame header starts with a type byte and one more byte. Types 2 and 3
                 // carry two extra header bytes, so the entry count sits at offset 2 or 4.
-                data_startInd++;
+                readPos++;
                 switch (animType) {
                     case 2:
-                        data_startInd += 2;
+                        readPos += 2;
                         break;
                     case 3:
-                        data_startInd += 2;
+                        readPos += 2;
                         break;
                     default:
                         break;
                 }
                 // Little-endian entry count: low byte first, high byte shifted left by 8. For
                 // example, bytes 0x05 0x01 give 5 + 256 = 261.
-                short entryCount = (short) ((buf[data_startInd] & 0xFF) + ((buf[data_startInd + 1] & 0xFF) << 8));
-                data_startInd += 2;
-                int entriesStart = data_startInd;
+                short entryCount = (short) ((buf[readPos] & 0xFF) + ((buf[readPos + 1] & 0xFF) << 8));
+                readPos += 2;
+                int entriesStart = readPos;
                 // Entries are walked only to find where the frame ends. Each entry has two fixed
                 // bytes, a parameter count, and then parameters whose payload size depends on
                 // their id.
                 for (int entry = 0; entry < entryCount; entry++) {
-                    data_startInd += 2;
-                    byte paramCount = buf[data_startInd++];
+                    readPos += 2;
+                    byte paramCount = buf[readPos++];
                     for (int k = 0; k < paramCount; k++) {
                         byte param;
                         // Ids of 100 and above take their payload size from customParamSizes. The
                         // id is a signed byte, so those ids run from 100 to 127.
-                        if ((param = buf[data_startInd++]) >= 100) {
+                        if ((param = buf[readPos++]) >= 100) {
                             new StringBuffer().append("READING CUSTOM PARAM").append(param).append(" ").append(customParamSize(param));
-                            data_startInd += customParamSize(param);
+                            readPos += customParamSize(param);
                         } else {
                             switch (param) {
                                 case 11:
@@ -6890,20 +6889,20 @@ public final class GameWorld extends MathUtil {
                                 case 21:
                                 case 31:
                                 case 41:
-                                    data_startInd += 2;
-                                    data_startInd += 2;
+                                    readPos += 2;
+                                    readPos += 2;
                                     break;
                                 case 22:
                                 case 32:
                                 case 42:
-                                    data_startInd++;
+                                    readPos++;
                                     break;
                                 case 23:
                                 case 24:
                                 case 25:
                                 case 43:
                                 case 44:
-                                    data_startInd += 4;
+                                    readPos += 4;
                                     break;
                                 case 34:
                                 case 35:
@@ -6911,14 +6910,14 @@ public final class GameWorld extends MathUtil {
                                     // Plus binds tighter than shift here, so the size is ((param -
                                     // 34) % 3 + 1) * 2 + 2. That gives 4 bytes for 34, 6 for 35
                                     // and 8 for 36.
-                                    data_startInd += ((param - 34) % 3 + 1 << 1) + 2;
+                                    readPos += ((param - 34) % 3 + 1 << 1) + 2;
                                     break;
                                 case 37:
                                 case 38:
                                 case 39:
                                     // Same formula without the extra two bytes, giving 2 bytes for
                                     // 37, 4 for 38 and 6 for 39. Ids not listed carry no payload.
-                                    data_startInd += (param - 34) % 3 + 1 << 1;
+                                    readPos += (param - 34) % 3 + 1 << 1;
                                     break;
                                 default:
                                     break;
@@ -6928,16 +6927,16 @@ public final class GameWorld extends MathUtil {
                 }
                 // Length of the whole frame, from its type byte through its last parameter byte.
                 // Two more bytes are reserved after it for the entries offset.
-                int rad = data_startInd - frameDataStart;
-                animationData[anEx][frameIdx] = new byte[rad + 2];
+                int frameLength = readPos - frameDataStart;
+                animationData[animIndex][frameIdx] = new byte[frameLength + 2];
                 // Distance from the frame start to its first entry. It is 4 for plain frame types
                 // and 6 for types 2 and 3, because the header is 1 + 1 (+ 2) bytes plus the 2-byte
                 // count.
-                data_offset[frameIdx] = entriesStart - frameDataStart;
-                System.arraycopy(buf, frameDataStart, animationData[anEx][frameIdx], 0, rad);
+                entryOffsets[frameIdx] = entriesStart - frameDataStart;
+                System.arraycopy(buf, frameDataStart, animationData[animIndex][frameIdx], 0, frameLength);
                 // the entries offset is appended as two little-endian bytes
-                animationData[anEx][frameIdx][rad] = (byte) (data_offset[frameIdx] & 0xFF);
-                animationData[anEx][frameIdx][rad + 1] = (byte) (data_offset[frameIdx] >> 8 & 0xFF);
+                animationData[animIndex][frameIdx][frameLength] = (byte) (entryOffsets[frameIdx] & 0xFF);
+                animationData[animIndex][frameIdx][frameLength + 1] = (byte) (entryOffsets[frameIdx] >> 8 & 0xFF);
             }
         }
     }
@@ -7230,7 +7229,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Reads an int count, then count cumulative end offsets, then the raw bytes. Each string runs
      * from the previous end offset to its own, decoded as UTF-8. For example, offsets 3 and 7 give
-     * bb[0..3) and bb[3..7).
+     * bytes[0..3) and bytes[3..7).
      */
     private static void loadTexts(String name, int index) {
         int i;
@@ -7241,24 +7240,24 @@ public final class GameWorld extends MathUtil {
         new StringBuffer().append("textCount=").append(count);
         levelTexts = new String[count];
         // end offset of each string
-        int[] tmp = new int[count];
+        int[] endOffsets = new int[count];
         for (i = 0; i < count; i++) {
-            tmp[i] = MathUtil.readInt();
+            endOffsets[i] = MathUtil.readInt();
         }
         // The last end offset is the total byte size, so count must be at least 1; with 0 this
         // index is out of range.
-        int totalSize = tmp[count - 1];
-        byte[] bb = new byte[totalSize];
-        MathUtil.readBytes(bb, 0, totalSize);
+        int totalSize = endOffsets[count - 1];
+        byte[] bytes = new byte[totalSize];
+        MathUtil.readBytes(bytes, 0, totalSize);
         // The resource is closed before decoding. A decoding failure is only printed, which leaves
         // the remaining levelTexts entries null.
         MathUtil.closeResource();
         try {
             for (i = 0; i < count; i++) {
                 if (i == 0) {
-                    levelTexts[i] = new String(bb, 0, tmp[i], "UTF-8");
+                    levelTexts[i] = new String(bytes, 0, endOffsets[i], "UTF-8");
                 } else {
-                    levelTexts[i] = new String(bb, tmp[i - 1], tmp[i] - tmp[i - 1], "UTF-8");
+                    levelTexts[i] = new String(bytes, endOffsets[i - 1], endOffsets[i] - endOffsets[i - 1], "UTF-8");
                 }
             }
         } catch (Exception ex) {
