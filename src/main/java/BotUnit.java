@@ -529,7 +529,7 @@ final class BotUnit extends Entity {
     }
 
     private boolean isOnStandableTile() {
-        // Tile codes 0, 2 and 3 cannot be stood on (as in Entity.isSolid).
+        // Tile codes 0, 2 and 3 cannot be stood on (as in Entity.isStandable).
         if (this.neighborTiles[8] == 0 || this.neighborTiles[8] == 2 || this.neighborTiles[8] == 3) return false;
         else return true;
     }

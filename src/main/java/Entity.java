@@ -430,12 +430,12 @@ class Entity {
     }
 
     // Tiles 0 (wall), 2 (outside) and 3 (gap) cannot be stood on.
-    static boolean isSolid(int tile) {
+    static boolean isStandable(int tile) {
         return tile != 0 && tile != 2 && tile != 3;
     }
 
     static boolean isCellFree(int x, int y) {
-        return isSolid(GameWorld.tileCostAtPixel(x >> 8, y >> 8));
+        return isStandable(GameWorld.tileCostAtPixel(x >> 8, y >> 8));
     }
 
     void moveBy(int vxExtra, int vyExtra, int vx, int vy) {

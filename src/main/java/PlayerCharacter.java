@@ -239,7 +239,7 @@ final class PlayerCharacter extends Entity {
                         int facingLeft = (super.flags & 1) != 0 ? 1 : 0;
                         // Movement starts only on solid ground (neighborTiles[8] is the tile under
                         // the player) or on a partner that acts as a floor.
-                        if (Entity.isSolid(neighborTiles[8]) || partner != null && partner.kind == 104 && partner.stats[2] == 2
+                        if (Entity.isStandable(neighborTiles[8]) || partner != null && partner.kind == 104 && partner.stats[2] == 2
                                 || partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
                             if (GameWorld.isKeyDown(4112)) {
                                 // A negative dodgeCount together with a target and a press away
@@ -341,7 +341,7 @@ final class PlayerCharacter extends Entity {
                     }
                     if (GameWorld.isKeyDown(16350)) {
                         probeNeighbors();
-                        if (Entity.isSolid(neighborTiles[8]) || partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
+                        if (Entity.isStandable(neighborTiles[8]) || partner != null && partner.kind == 4 && partner.currentAnim() == 58) {
                             velX = 0;
                             velY = 0;
                             int animId = 4;
@@ -491,7 +491,7 @@ final class PlayerCharacter extends Entity {
                     if (currentAnim() == 5 && sprite.isFinished()) {
                         setAnim(7, -1);
                     }
-                    if (GameWorld.isKeyDown(16350) && currentAnim() != 5 && Entity.isSolid(neighborTiles[8])) {
+                    if (GameWorld.isKeyDown(16350) && currentAnim() != 5 && Entity.isStandable(neighborTiles[8])) {
                         // Tiles are 30 pixels; positions are 8.8 fixed point, hence >> 8 and then
                         // / 30. Example: posX 23040 gives 90 px, which is tile 3.
                         int tileX = (super.posX >> 8) / 30;
@@ -500,7 +500,7 @@ final class PlayerCharacter extends Entity {
                         // Pressing into an edge steps across it when the next tile is solid,
                         // otherwise the player stays in state 4.
                         if (GameWorld.isKeyDown(1038) && neighborTiles[8] == 4) {
-                            if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY - 1))) {
+                            if (Entity.isStandable(GameWorld.tileCostAt(tileX, tileY - 1))) {
                                 setAnim(9, 1);
                                 super.state = 1;
                                 moveDirection = 1;
@@ -511,7 +511,7 @@ final class PlayerCharacter extends Entity {
                             return;
                         }
                         if (GameWorld.isKeyDown(2944) && neighborTiles[8] == 5) {
-                            if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY + 1))) {
+                            if (Entity.isStandable(GameWorld.tileCostAt(tileX, tileY + 1))) {
                                 setAnim(9, 1);
                                 super.state = 1;
                                 moveDirection = 3;
@@ -524,7 +524,7 @@ final class PlayerCharacter extends Entity {
                         if (GameWorld.isKeyDown(4242)) {
                             setFacingLeft(true);
                             if (neighborTiles[8] == 6) {
-                                if (Entity.isSolid(GameWorld.tileCostAt(tileX - 1, tileY))) {
+                                if (Entity.isStandable(GameWorld.tileCostAt(tileX - 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     moveDirection = 2;
@@ -538,7 +538,7 @@ final class PlayerCharacter extends Entity {
                         if (GameWorld.isKeyDown(8776)) {
                             setFacingLeft(false);
                             if (neighborTiles[8] == 7) {
-                                if (Entity.isSolid(GameWorld.tileCostAt(tileX + 1, tileY))) {
+                                if (Entity.isStandable(GameWorld.tileCostAt(tileX + 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     moveDirection = 4;
@@ -571,14 +571,14 @@ final class PlayerCharacter extends Entity {
                 bodyHeight = 5120;
                 if (GameWorld.isKeyDown(16350)) {
                     probeNeighbors();
-                    if (Entity.isSolid(neighborTiles[8])) {
+                    if (Entity.isStandable(neighborTiles[8])) {
                         velX = 0;
                         velY = 0;
                         int tileX = (super.posX >> 8) / 30;
                         int tileY = (super.posY >> 8) / 30;
                         if (GameWorld.isKeyDown(1038)) {
                             if (neighborTiles[8] == 4) {
-                                if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY - 1))) {
+                                if (Entity.isStandable(GameWorld.tileCostAt(tileX, tileY - 1))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     moveDirection = 1;
@@ -596,7 +596,7 @@ final class PlayerCharacter extends Entity {
                         }
                         if (GameWorld.isKeyDown(2944)) {
                             if (neighborTiles[8] == 5) {
-                                if (Entity.isSolid(GameWorld.tileCostAt(tileX, tileY + 1))) {
+                                if (Entity.isStandable(GameWorld.tileCostAt(tileX, tileY + 1))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     moveDirection = 3;
@@ -613,7 +613,7 @@ final class PlayerCharacter extends Entity {
                         if (GameWorld.isKeyDown(4242)) {
                             setFacingLeft(true);
                             if (neighborTiles[8] == 6) {
-                                if (Entity.isSolid(GameWorld.tileCostAt(tileX - 1, tileY))) {
+                                if (Entity.isStandable(GameWorld.tileCostAt(tileX - 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     moveDirection = 2;
@@ -637,7 +637,7 @@ final class PlayerCharacter extends Entity {
                         if (GameWorld.isKeyDown(8776)) {
                             setFacingLeft(false);
                             if (neighborTiles[8] == 7) {
-                                if (Entity.isSolid(GameWorld.tileCostAt(tileX + 1, tileY))) {
+                                if (Entity.isStandable(GameWorld.tileCostAt(tileX + 1, tileY))) {
                                     setAnim(9, 1);
                                     super.state = 1;
                                     moveDirection = 4;
@@ -1412,7 +1412,7 @@ final class PlayerCharacter extends Entity {
                 }
                 if (sprite.isFinished()) {
                     probeNeighbors();
-                    if (Entity.isSolid(neighborTiles[8])) {
+                    if (Entity.isStandable(neighborTiles[8])) {
                         velX = 0;
                         velY = 0;
                         setAnim(112, 1);
@@ -1467,16 +1467,16 @@ final class PlayerCharacter extends Entity {
                     int tileX = (super.posX >> 8) / 30;
                     int tileY = (super.posY >> 8) / 30;
                     int tile;
-                    if (!Entity.isSolid(tile = GameWorld.tileCostAt(tileX, tileY))) {
+                    if (!Entity.isStandable(tile = GameWorld.tileCostAt(tileX, tileY))) {
                         int tileBelow;
-                        if (Entity.isSolid(tileBelow = GameWorld.tileCostAt(tileX, tileY + 1))) {
+                        if (Entity.isStandable(tileBelow = GameWorld.tileCostAt(tileX, tileY + 1))) {
                             // Lands the player in the centre of the solid tile below, or failing
                             // that the one above. Example: tileY 4 gives ((5 * 30) + 15) << 8 =
                             // 165 px.
                             super.posY = (tileY + 1) * 30 + 15 << 8;
                         } else {
                             int tileAbove;
-                            if (Entity.isSolid(tileAbove = GameWorld.tileCostAt(tileX, tileY - 1))) {
+                            if (Entity.isStandable(tileAbove = GameWorld.tileCostAt(tileX, tileY - 1))) {
                                 super.posY = (tileY - 1) * 30 + 15 << 8;
                             }
                         }
@@ -1489,7 +1489,7 @@ final class PlayerCharacter extends Entity {
                 {
                     super.velYExtra = 512;
                     probeNeighbors();
-                    if (Entity.isSolid(neighborTiles[8])) {
+                    if (Entity.isStandable(neighborTiles[8])) {
                         velX = 0;
                         velY = 0;
                         velXExtra = 0;
@@ -2245,7 +2245,7 @@ final class PlayerCharacter extends Entity {
                 {
                     super.velYExtra = 512;
                     probeNeighbors();
-                    if (Entity.isSolid(neighborTiles[8])) {
+                    if (Entity.isStandable(neighborTiles[8])) {
                         velX = 3840;
                         velY = 0;
                         velXExtra = 0;
@@ -3045,7 +3045,7 @@ final class PlayerCharacter extends Entity {
         }
         // A leap needs tile code 3 right next to the player and solid ground three tiles away in
         // the same direction.
-        if (GameWorld.tileCostAt(tx + nearDx, ty + nearDy) == 3 && Entity.isSolid(GameWorld.tileCostAt(tx + farDx, ty + farDy))) {
+        if (GameWorld.tileCostAt(tx + nearDx, ty + nearDy) == 3 && Entity.isStandable(GameWorld.tileCostAt(tx + farDx, ty + farDy))) {
             if (dir == 4) {
                 setFacingLeft(false);
             } else if (dir == 2) {
