@@ -332,7 +332,7 @@ public final class GameWorld extends MathUtil {
 	static int bannerStep;
 	static int bannerTileWidth;
 	public static int failReason;
-	private static boolean autoSave;
+	private static boolean allStagesJustDone;
 	public static int revealLength;
 	public static int unlockedLevels;
 	public static boolean countingDone;
@@ -346,7 +346,7 @@ public final class GameWorld extends MathUtil {
 	public static Sprite rankAnim;
 	public static int levelRank;
 	public static int areaIcon;
-	public static boolean bonusAvailable;
+	public static boolean backKeyPressed;
 	public static byte[] saveBuffer;
 	public static boolean slideBannerActive;
 	public static int slideBannerX;
@@ -595,7 +595,7 @@ public final class GameWorld extends MathUtil {
 		levelTexts = null;
 		bannerStep = -1;
 		bannerTileWidth = 0;
-		autoSave = false;
+		allStagesJustDone = false;
 		unlockedLevels = 1;
 		countingDone = false;
 		levelResults = new int[4];
@@ -605,7 +605,7 @@ public final class GameWorld extends MathUtil {
 				{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2}, {1, 1, 1, 0, 1, 0, 1, 1, 0, 0, 1}}};
 		levelRank = 0;
 		areaIcon = 0;
-		bonusAvailable = false;
+		backKeyPressed = false;
 		slideBannerActive = false;
 		slideBannerX = 0;
 		slideBannerY = 0;
@@ -7705,10 +7705,10 @@ public final class GameWorld extends MathUtil {
                 }
             }
             // Finishing past the last level on difficulty 1 sets the all-stages flag only once and
-            // also raises autoSave.
+            // also raises allStagesJustDone.
             if (currentLevel >= levelKinds.length && difficulty == 1 && !allStagesDone) {
                 allStagesDone = true;
-                autoSave = true;
+                allStagesJustDone = true;
             }
 
             // Write the save section with the advanced values, then restore them
@@ -7925,15 +7925,15 @@ public final class GameWorld extends MathUtil {
         if (scene == 1) {
             // From the second-to-last level on, the 65536 key no longer counts towards moving on.
             if (currentLevel >= levelKinds.length - 1) {
-                bonusAvailable = false;
+                backKeyPressed = false;
             } else {
-                bonusAvailable = isKeyPressed(65536);
+                backKeyPressed = isKeyPressed(65536);
             }
 
             // countingDone comes from the previous render, so the player cannot skip ahead while the
             // numbers are still counting.
-            if (countingDone && (isKeyPressed(32768) || bonusAvailable)) {
-                autoSave = false;
+            if (countingDone && (isKeyPressed(32768) || backKeyPressed)) {
+                allStagesJustDone = false;
                 for (int i = 0; i < levelOrder.length - 1; i++) {
                     if (currentLevel == levelOrder[i]) {
                         currentLevel = levelOrder[i + 1];
@@ -8061,7 +8061,7 @@ public final class GameWorld extends MathUtil {
             text = sprites[6].wrapText(text, 580);
 
             // Blinking message on the final stage
-            if (isBlinkOn() && currentLevel == 10 && difficulty == 1 && autoSave
+            if (isBlinkOn() && currentLevel == 10 && difficulty == 1 && allStagesJustDone
                     && areaIcon == 2) {
 
                 sprites[6].drawString(MathUtil.graphics, text, 320, 300, 3);
