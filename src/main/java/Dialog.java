@@ -341,10 +341,10 @@ final class Dialog {
             }
 
             MathUtil.setColor(-1);
-            MathUtil.fillTriangle(arrowX, arrowY, arrowX + 15, arrowY, targetX + 0, arrowY + 10);
+            MathUtil.fillTriangle(arrowX, arrowY, arrowX + 15, arrowY, targetX, arrowY + 10);
             MathUtil.setColor(0);
-            MathUtil.drawLine(arrowX - 0, arrowY, targetX + 0, arrowY + 10);
-            MathUtil.drawLine(arrowX + 15 + 0, arrowY, targetX + 0, arrowY + 10);
+            MathUtil.drawLine(arrowX, arrowY, targetX, arrowY + 10);
+            MathUtil.drawLine(arrowX + 15, arrowY, targetX, arrowY + 10);
             textRenderer.setStyle(1);
             textRenderer.drawLayoutText(MathUtil.graphics, dialog, lineBreaks, x + 10, y, scrollOffset, 2, 20);
             return;
@@ -385,13 +385,13 @@ final class Dialog {
 
         if (inFront) {
             if (offsetY == 0) {
-                MathUtil.fillRect(MathUtil.graphics, 197, animOffset + baseY + 14 - Animation.textHeight() + 4 + 0, Animation.textWidth() + 0, Animation.textHeight() - 4);
+                MathUtil.fillRect(MathUtil.graphics, 197, animOffset + baseY + 14 - Animation.textHeight() + 4, Animation.textWidth(), Animation.textHeight() - 4);
                 textRenderer.drawString(MathUtil.graphics, charName, 197, animOffset + 14 + baseY + 2, 36);
-                MathUtil.fillRect(MathUtil.graphics, 197, animOffset + 14 + baseY + 0, 355, 1);
+                MathUtil.fillRect(MathUtil.graphics, 197, animOffset + 14 + baseY, 355, 1);
             } else {
-                MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY - Animation.textHeight() + 4 + 0, Animation.textWidth() + 0, Animation.textHeight() - 4);
+                MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY - Animation.textHeight() + 4, Animation.textWidth(), Animation.textHeight() - 4);
                 textRenderer.drawString(MathUtil.graphics, charName, 197, 20 - animOffset + 14 + offsetY + 2, 36);
-                MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY + 0, 355, 1);
+                MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY, 355, 1);
             }
 
             // Body text appears only once the panel has fully slid in to 20.
@@ -404,16 +404,16 @@ final class Dialog {
             if (offsetY == 0) {
                 textRenderer.drawLayoutText(MathUtil.graphics, dialog, lineBreaks, 211, 57 + baseY + 10, scrollOffset, 3, 6);
             } else {
-                textRenderer.drawLayoutText(MathUtil.graphics, dialog, lineBreaks, 211, 57 + offsetY + 0 + 0, scrollOffset, 3, 6);
+                textRenderer.drawLayoutText(MathUtil.graphics, dialog, lineBreaks, 211, 57 + offsetY, scrollOffset, 3, 6);
             }
         }
 
         // The next arrow shows only when pages wait for a key.
         if (delay <= 0 && inFront) {
             if (offsetY == 0) {
-                nextArrow.setPosition(532, 20 + baseY + 0);
+                nextArrow.setPosition(532, 20 + baseY);
             } else {
-                nextArrow.setPosition(532, 20 + offsetY + 0 - animOffset);
+                nextArrow.setPosition(532, 20 + offsetY - animOffset);
             }
 
             nextArrow.paint();

@@ -236,7 +236,7 @@ public final class MenuLayout {
 		short frame = entry[6];
 		short pressAnim = entry[7];
 		short holdAnim = entry[8];
-		int x = entry[2] + 0;
+		int x = entry[2];
 		short y = entry[3];
 		Animation sp;
 		if ((sp = sprites[sprId]) == null) {
@@ -353,7 +353,7 @@ public final class MenuLayout {
 
 					drawTextEntry(label.toUpperCase(), textCopy, 0, 0, palette);
 					if ((list[windowStart + k] & 268435455) == 60 && !GameWorld.allStagesDone) {
-						GameWorld.sprites[9].drawFrame(MathUtil.graphics, 10, 0, textCopy[2] + 0, textCopy[3] + 0, 0);
+						GameWorld.sprites[9].drawFrame(MathUtil.graphics, 10, 0, textCopy[2], textCopy[3], 0);
 					}
 				}
 			}
@@ -542,7 +542,7 @@ public final class MenuLayout {
 
 	private static final void drawTextEntry(String text, short[] entry, int x, int y, int palette) {
 		short slideStart = entry[12];
-		int offsetX = entry[13] + 0;
+		int offsetX = entry[13];
 		short offsetY = entry[14];
 		// Shift the position by an eased share of the entry's offset, depending on scrollOffset.
 		if (mode == 0 || mode == 2 || scrollOffset == 0) {

@@ -426,7 +426,7 @@ public final class TouchInputHandler {
             int cellW = MenuLayout.frameWidthOf(9, 4);
             int cellH = MenuLayout.frameHeightOf(9, 4);
             for (int c = 0; c < 2; c++) {
-                int cellY = baseRow - MenuLayout.getEntryYRaw(9, 2) + spacing * c + 0;
+                int cellY = baseRow - MenuLayout.getEntryYRaw(9, 2) + spacing * c;
                 if (GameWorld.levelGroups[GameWorld.selectedGroup][c] < GameWorld.unlockedLevels) {
                     addRegion(cellX, cellY, cellW, cellH, KEY_5);
                 }
