@@ -135,7 +135,7 @@ public final class GameScreen extends Painter {
     public static int levelIndex;
     public static int savedCursor;
     public static boolean gameFinished;
-    public static int[] layoutInfo;
+    public static int[] layoutMetrics;
     private static byte[] spawnStream;
     public static final int[] parallaxModes;
     public static int offsetX;
@@ -609,11 +609,11 @@ public final class GameScreen extends Painter {
             sortSprites(0);
             if (player != null) {
                 // Player bounds span the whole layout, from (0, 0) to the width and height found
-                // in layoutInfo[2] and layoutInfo[3].
+                // in layoutMetrics[2] and layoutMetrics[3].
                 Player2.bounds[0] = 0;
                 Player2.bounds[1] = 0;
-                Player2.bounds[2] = layoutInfo[2];
-                Player2.bounds[3] = layoutInfo[3];
+                Player2.bounds[2] = layoutMetrics[2];
+                Player2.bounds[3] = layoutMetrics[3];
                 refreshCamera(0);
             }
         } else {

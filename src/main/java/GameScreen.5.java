@@ -4,7 +4,7 @@
  * reads keys and moves state, 2 draws (usually only when needsRedraw or Painter.repaintAll is
  * set), and 3 cleans up. The board view chooses between a tier grid, cached in an off-screen
  * image, and a two-row level list that opens with an animation; which one is shown depends on
- * whether boardView equals gridView or listView. Level loading fills levelImageMeta and the
+ * whether boardView equals gridView or listView. Level loading fills layoutMetrics and the
  * three Sprite layers, and unloadLevel with resetGameState tears them down again.
  */
 import javax.microedition.lcdui.Graphics;
@@ -695,17 +695,17 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Starts level loading: allocates a new 11-slot levelImageMeta, sets the Sprite viewport to
+     * Starts level loading: allocates a new 11-slot layoutMetrics, sets the Sprite viewport to
      * 320 by 240 with 20, 20, resets the camera mode to 0, and loads base layout bytes (item 0) and
-     * scripts (item 1). It must run before loadTileLayers, which writes into levelImageMeta.
+     * scripts (item 1). It must run before loadTileLayers, which writes into layoutMetrics.
      */
     private static void beginLevelLoad()
     {
-        if(levelImageMeta != null)
-            levelImageMeta = null;
+        if(layoutMetrics != null)
+            layoutMetrics = null;
         if(baseLayoutData != null)
             baseLayoutData = null;
-        levelImageMeta = new int[11];
+        layoutMetrics = new int[11];
         Sprite.setViewport(320, 240, 20, 20);
         setCameraMode(0);
         baseLayoutData = Painter.loadBytes(0);
@@ -760,17 +760,17 @@ public final class GameScreen extends Painter
         // 4 hold layer 1 in 20-pixel cells and their product, and slots 8 and 10 hold the largest
         // scroll past a 320 by 240 screen. For example, 640 by 480 gives 32 by 24 cells, 768 in
         // all, and 320, 240.
-        levelImageMeta[2] = Sprite.layerWidth(1);
-        levelImageMeta[3] = Sprite.layerHeight(1);
-        levelImageMeta[5] = Sprite.layerWidth(0);
-        levelImageMeta[6] = Sprite.layerHeight(0);
-        levelImageMeta[0] = levelImageMeta[2] / 20;
-        levelImageMeta[1] = levelImageMeta[3] / 20;
-        levelImageMeta[4] = levelImageMeta[0] * levelImageMeta[1];
-        levelImageMeta[7] = 0;
-        levelImageMeta[9] = 0;
-        levelImageMeta[8] = levelImageMeta[2] - 320;
-        levelImageMeta[10] = levelImageMeta[3] - 240;
+        layoutMetrics[2] = Sprite.layerWidth(1);
+        layoutMetrics[3] = Sprite.layerHeight(1);
+        layoutMetrics[5] = Sprite.layerWidth(0);
+        layoutMetrics[6] = Sprite.layerHeight(0);
+        layoutMetrics[0] = layoutMetrics[2] / 20;
+        layoutMetrics[1] = layoutMetrics[3] / 20;
+        layoutMetrics[4] = layoutMetrics[0] * layoutMetrics[1];
+        layoutMetrics[7] = 0;
+        layoutMetrics[9] = 0;
+        layoutMetrics[8] = layoutMetrics[2] - 320;
+        layoutMetrics[10] = layoutMetrics[3] - 240;
         levelLayoutData = Painter.loadBytes(2);
     }
 
@@ -832,7 +832,7 @@ public final class GameScreen extends Painter
     	Sprite.release(1);
     	Sprite.release(2);
         levelLayoutData = null;
-        levelImageMeta = null;
+        layoutMetrics = null;
         if(tileSheets != null)
         {
             for(int i = 0; i < tileSheets.length; i++)
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Painter
     public static boolean needsRedraw;
     public static int promptTimer;
     public static int levelIndex;
-    public static int levelImageMeta[];
+    public static int layoutMetrics[];
     private static byte levelLayoutData[];
     private static byte baseLayoutData[];
     public static TextRenderer tileSheets[];

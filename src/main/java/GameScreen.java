@@ -159,13 +159,13 @@ public final class GameScreen extends Painter {
     public static long elapsedMillis;
     public static short[] lineLayout;
     public static boolean framePainted;
-    public static int messageIndex;
-    public static int messageLine;
-    public static int messageScroll;
-    public static boolean messageVisible;
-    public static int[] messageLines;
-    private static byte[] recordBuffer;
-    private static byte[] recordBackup;
+    public static int promptTimer;
+    public static int levelIndex;
+    public static int savedCursor;
+    public static boolean gameFinished;
+    public static int[] layoutMetrics;
+    private static byte[] spawnStream;
+    private static byte[] baseLayoutData;
     public static Animation[] tileSheets;
     /**
      * parallaxModes, unitRanks, unitCosts and every row of difficultySettings have 11 entries each,
@@ -442,10 +442,10 @@ public final class GameScreen extends Painter {
         levelOrder = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
         levelUnlocked = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
         listScroll = 0;
-        messageIndex = 0;
-        messageLine = 0;
-        messageScroll = 0;
-        messageVisible = false;
+        promptTimer = 0;
+        levelIndex = 0;
+        savedCursor = 0;
+        gameFinished = false;
         parallaxModes = new int[]{0, 0, 0, 1, 3, 1, 2, 4, 4, 4, 3};
         unitsVisible = true;
         unitRanks = new int[]{3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 0};
