@@ -1348,7 +1348,7 @@ public final class GameWorld extends MathUtil {
     private static void parseScript(byte[] data) {
         // Existing entities are cleared first, so each parse replaces the whole set; fadeAlpha,
         // snowRising and snowPhaseFrames are reset too.
-        beginFadeOut();
+        beginRevealFade();
         fadeAlpha = 32;
         snowRising = true;
         snowPhaseFrames = 0;
@@ -5276,9 +5276,9 @@ public final class GameWorld extends MathUtil {
         spawnExplosion(x,y,true,false,false);
     }
 
-    private static void addEnemy(Entity entity)
+    private static void addShot(Entity entity)
     {
-        // Indices 0 to 29 only; the thirty-first enemy in a frame is dropped.
+        // Indices 0 to 29 only; the thirty-first shot in a frame is dropped.
         if(enemyCount>29)return;
         // Inserting at enemyCount shifts nothing, so this is an append.
         insertAt(enemies,entity,enemyCount,enemyCount);enemyCount++;
@@ -5555,7 +5555,7 @@ public final class GameWorld extends MathUtil {
         {
             activeIndex=activeIndices[i];
             Entity entity=actors[activeIndex];entity.updateBox(3);
-            if(entity.kind==2)addEnemy(entity);
+            if(entity.kind==2)addShot(entity);
             if(shouldTrack(entity))
             {
                 // During an alert only the first awake kind-1 or kind-27 entity out of sight
@@ -6643,11 +6643,11 @@ public final class GameWorld extends MathUtil {
                 return;
         }
     }
-    public static void beginFadeIn() {
+    public static void beginCoverFade() {
         fadeMode = 2;
         fadeAlpha = 0;
     }
-    public static void beginFadeOut() {
+    public static void beginRevealFade() {
         fadeMode = 1;
         fadeAlpha = 16;
     }
