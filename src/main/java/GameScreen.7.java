@@ -41,7 +41,7 @@ public final class GameScreen extends Painter
 	 * reads it.
 	 */
 	private static byte[] levelData;
-	public static final int[] enemyTypes;
+	public static final int[] parallaxModes;
 	public static int clipX;
 	public static int clipY;
 	public static int clipW;
@@ -679,7 +679,7 @@ public final class GameScreen extends Painter
 			cheatMessage = cheatNames[index];
 			cheatMessageTimer = 30;
 			allLevelsUnlocked = true;
-			levelsReached = enemyTypes.length;
+			levelsReached = parallaxModes.length;
 			for(int i = 0; i < levelUnlocked.length; i++)
 				levelUnlocked[i] = true;
 

@@ -80,7 +80,7 @@ public final class GameScreen extends Painter {
      * Only its length is used here, as the number of levels that bounds levelsReached and the level
      * index.
      */
-    public static final int[] enemyTypes;
+    public static final int[] parallaxModes;
     public static final String[] messageTable;
     public static int clipX;
     public static int clipY;
@@ -107,7 +107,7 @@ public final class GameScreen extends Painter {
      */
     public static int revealLength;
     /**
-     * One past the highest level reached, capped at enemyTypes.length.
+     * One past the highest level reached, capped at parallaxModes.length.
      */
     public static int levelsReached;
     public static boolean countingDone;
@@ -240,12 +240,12 @@ public final class GameScreen extends Painter {
             }
             if (levelIndex >= levelsReached) {
                 levelsReached = levelIndex + 1;
-                if (levelsReached > GameScreen.enemyTypes.length)
-                    levelsReached = GameScreen.enemyTypes.length;
+                if (levelsReached > GameScreen.parallaxModes.length)
+                    levelsReached = GameScreen.parallaxModes.length;
             }
             // Finishing past the last level on difficulty 1 sets allLevelsUnlocked once, and it is
             // not reset here.
-            if (levelIndex >= GameScreen.enemyTypes.length && difficulty == 1 && !allLevelsUnlocked) {
+            if (levelIndex >= GameScreen.parallaxModes.length && difficulty == 1 && !allLevelsUnlocked) {
                 allLevelsUnlocked = true;
                 newlyUnlocked = true;
             }
@@ -389,7 +389,7 @@ public final class GameScreen extends Painter {
                     break;
                 }
             }
-            if (nextLevel >= GameScreen.enemyTypes.length)
+            if (nextLevel >= GameScreen.parallaxModes.length)
                 setSoftKeys(-1, 0, false);
             else
                 setSoftKeys(2, 0, false);
@@ -421,7 +421,7 @@ public final class GameScreen extends Painter {
         }
         if (phase == 1) {
             // On the last level, key mask 0x10000 no longer triggers the advance.
-            if (levelIndex >= GameScreen.enemyTypes.length - 1)
+            if (levelIndex >= GameScreen.parallaxModes.length - 1)
                 advancePressed = false;
             else
                 advancePressed = isKeyPressed(0x10000);
@@ -438,13 +438,13 @@ public final class GameScreen extends Painter {
                 levelUnlocked[levelIndex] = true;
                 if (levelIndex >= levelsReached) {
                     levelsReached = levelIndex + 1;
-                    if (levelsReached > GameScreen.enemyTypes.length)
-                        levelsReached = GameScreen.enemyTypes.length;
+                    if (levelsReached > GameScreen.parallaxModes.length)
+                        levelsReached = GameScreen.parallaxModes.length;
                 }
                 // Going past the final level clamps the index back to the last level, then queues
                 // state 23 when an ending exists, and state 4 otherwise.
-                if (levelIndex >= GameScreen.enemyTypes.length) {
-                    levelIndex = GameScreen.enemyTypes.length - 1;
+                if (levelIndex >= GameScreen.parallaxModes.length) {
+                    levelIndex = GameScreen.parallaxModes.length - 1;
                     drawTitleSprite();
                     if (difficulty == 1 && !allLevelsUnlocked)
                         allLevelsUnlocked = true;
