@@ -374,7 +374,7 @@ class Entity {
             }
             return;
         }
-        Animation sheet = sprite.animation;
+        Animation sheet = sprite.sheet;
         int f = sheet.frameIndex(anim, i), w = sheet.frameWidth(f), h = sheet.frameHeight(f);
         int x = sheet.getOffsetX(anim, i) + sheet.getPivotX(f), y = sheet.getOffsetY(anim, i) + sheet.getPivotY(f);
         if ((flags & 1) != 0) x = -x - w;
@@ -556,7 +556,7 @@ class Entity {
                 // animation shown now plays once more, and tick removes the entity after it.
                 if (sprite != null) {
                     int anim = currentAnim();
-                    sprite = new Sprite(sprite.animation, screenX, screenY);
+                    sprite = new Sprite(sprite.sheet, screenX, screenY);
                     setAnim(anim, 1);
                 }
             }

@@ -1976,7 +1976,7 @@ public final class GameWorld extends MathUtil {
         if (!cheatFastMove && currentState == 17) {
             // An effect still playing gameSprites[13] is ended here so it does not carry on
             // under the layers below.
-            if (player != null && player.effectSprite != null && player.effectSprite.animation == gameSprites[13]) {
+            if (player != null && player.effectSprite != null && player.effectSprite.sheet == gameSprites[13]) {
                 player.effectSprite.paint();
             }
 
@@ -7276,8 +7276,8 @@ public final class GameWorld extends MathUtil {
 
         if (hudLayerC == null) {
             hudLayerC = new Sprite(gameSprites[36], 0, 0);
-        } else if (hudLayerC.animation != gameSprites[36]) {
-            hudLayerC.setImages(gameSprites[36]);
+        } else if (hudLayerC.sheet != gameSprites[36]) {
+            hudLayerC.setSheet(gameSprites[36]);
         }
 
         hudLayerC.setAnim(1, -1);
@@ -7311,19 +7311,19 @@ public final class GameWorld extends MathUtil {
             // cameraMinY and cameraMaxY.
             if (cameraX > cameraMinX) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 13 : 4;
-                hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
+                hudLayerC.sheet.drawFrame(g, frame, 0, 320, 180, 0);
             }
             if (cameraX < cameraMaxX + 0) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 14 : 5;
-                hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
+                hudLayerC.sheet.drawFrame(g, frame, 0, 320, 180, 0);
             }
             if (cameraY > cameraMinY) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 11 : 2;
-                hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
+                hudLayerC.sheet.drawFrame(g, frame, 0, 320, 180, 0);
             }
             if (cameraY < cameraMaxY) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 12 : 3;
-                hudLayerC.animation.drawFrame(g, frame, 0, 320, 180, 0);
+                hudLayerC.sheet.drawFrame(g, frame, 0, 320, 180, 0);
             }
 
             // Show control hints
@@ -8377,12 +8377,12 @@ public final class GameWorld extends MathUtil {
         }
 
         // Size and pivot come from the frame picked by the entity's state and frame number.
-        int animIndex = entity.sprite.animation.frameIndex(entity.currentAnim(), entity.getFrameNo());
+        int animIndex = entity.sprite.sheet.frameIndex(entity.currentAnim(), entity.getFrameNo());
 
-        int width = entity.sprite.animation.frameWidth(animIndex);
-        int height = entity.sprite.animation.frameHeight(animIndex);
-        int offsetX = entity.sprite.animation.getOffsetX(entity.currentAnim(), entity.getFrameNo());
-        int offsetY = entity.sprite.animation.getOffsetY(entity.currentAnim(), entity.getFrameNo());
+        int width = entity.sprite.sheet.frameWidth(animIndex);
+        int height = entity.sprite.sheet.frameHeight(animIndex);
+        int offsetX = entity.sprite.sheet.getOffsetX(entity.currentAnim(), entity.getFrameNo());
+        int offsetY = entity.sprite.sheet.getOffsetY(entity.currentAnim(), entity.getFrameNo());
 
         // Flag bit 1 mirrors horizontally and bit 2 vertically, negating the frame offset on that
         // axis.
@@ -8394,8 +8394,8 @@ public final class GameWorld extends MathUtil {
             offsetY = -offsetY;
         }
 
-        int flipOffsetX = entity.sprite.animation.getPivotX(animIndex);
-        int flipOffsetY = entity.sprite.animation.getPivotY(animIndex);
+        int flipOffsetX = entity.sprite.sheet.getPivotX(animIndex);
+        int flipOffsetY = entity.sprite.sheet.getPivotY(animIndex);
 
         // The pivot is mirrored across the frame: pivot -10 with width 30 becomes 10 - 30 = -20.
         if ((entity.sprite.flip & 1) != 0) {
@@ -8422,7 +8422,7 @@ public final class GameWorld extends MathUtil {
 
         // The raw frame is fetched into the buffer, flipped by transform, and copied back over the
         // whole buffer length.
-        System.arraycopy(Animation.transform(entity.sprite.animation.getPixels(animIndex, pixelBuffer), width,
+        System.arraycopy(Animation.transform(entity.sprite.sheet.getPixels(animIndex, pixelBuffer), width,
                 height, entity.sprite.flip), 0, pixelBuffer, 0, pixelBuffer.length);
 
         int pixelIndex = 0;

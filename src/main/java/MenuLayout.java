@@ -245,7 +245,7 @@ public final class MenuLayout {
 
 		if (states[slot][idx] == null) {
 			states[slot][idx] = new Sprite();
-			states[slot][idx].setImages(sp);
+			states[slot][idx].setSheet(sp);
 			states[slot][idx].setAnim(frame, animFlag(-1));
 		}
 
@@ -487,7 +487,7 @@ public final class MenuLayout {
 		if (animationSwitch >= 0 && (states[slot][idx] == null || states[slot][idx].anim >= 0)) {
 			if (states[slot][idx] == null) {
 				states[slot][idx] = new Sprite();
-				states[slot][idx].setImages(sp);
+				states[slot][idx].setSheet(sp);
 				states[slot][idx].setAnim(animation, animFlag(frame));
 			}
 

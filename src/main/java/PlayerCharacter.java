@@ -2523,7 +2523,7 @@ final class PlayerCharacter extends Entity {
     public final void restoreWeapon() {
         if (stats[16] == 1) {
             int animId = sprite.anim;
-            sprite.setImages(GameWorld.gameSprites[0]);
+            sprite.setSheet(GameWorld.gameSprites[0]);
             sprite.setAnim(animId, -1);
             loadItemStats();
         }
@@ -2532,7 +2532,7 @@ final class PlayerCharacter extends Entity {
     public final void equipWeapon(int type) {
         if (stats[16] == 2) {
             int animId = sprite.anim;
-            sprite.setImages(GameWorld.gameSprites[type]);
+            sprite.setSheet(GameWorld.gameSprites[type]);
             sprite.setAnim(animId, -1);
             stats[16] = 1;
             activeItem = 2;
@@ -3650,8 +3650,8 @@ final class PlayerCharacter extends Entity {
                     }
                     if (effectSprite == null) {
                         effectSprite = new Sprite(GameWorld.gameSprites[8], super.screenX, super.screenY);
-                    } else if (effectSprite.animation != GameWorld.gameSprites[8]) {
-                        effectSprite.setImages(GameWorld.gameSprites[8]);
+                    } else if (effectSprite.sheet != GameWorld.gameSprites[8]) {
+                        effectSprite.setSheet(GameWorld.gameSprites[8]);
                     }
                     updateBounds();
                     effectSprite.setPosition(super.screenX, super.screenY);
@@ -4643,7 +4643,7 @@ final class PlayerCharacter extends Entity {
             return false;
         }
         // After a mounted reload, firing waits until reload animation 31 finishes.
-        if (effectSprite != null && effectSprite.animation == GameWorld.gameSprites[8] && effectSprite.anim == 31) {
+        if (effectSprite != null && effectSprite.sheet == GameWorld.gameSprites[8] && effectSprite.anim == 31) {
             if (effectSprite.isFinished()) {
                 effectSprite = null;
                 return true;

@@ -35,7 +35,7 @@ final class Sprite {
     private static byte[][] cells = new byte[3][];
     private static Animation[] tilesets = new Animation[3];
 
-    Animation animation;
+    Animation sheet;
     int x;
     int y;
     int flip;
@@ -49,13 +49,13 @@ final class Sprite {
     }
 
     Sprite(Animation sheet, int x, int y) {
-        animation = sheet;
+        this.sheet = sheet;
         this.x = x;
         this.y = y;
     }
 
-    final void setImages(Animation sheet) {
-        animation = sheet;
+    final void setSheet(Animation sheet) {
+        this.sheet = sheet;
     }
 
     final void setPosition(int x, int y) {
@@ -78,7 +78,7 @@ final class Sprite {
     }
 
     final int getFrameCount() {
-        return animation.frameCount(anim);
+        return sheet.frameCount(anim);
     }
 
     final void setFrame(int frame) {
@@ -88,14 +88,14 @@ final class Sprite {
 
     // The sheet frame shown now, -1 for an animation the sheet does not define.
     final int getFrame() {
-        return getFrameCount() == 0 ? -1 : animation.frameIndex(anim, animFrame);
+        return getFrameCount() == 0 ? -1 : sheet.frameIndex(anim, animFrame);
     }
 
     // Advances by ms milliseconds.
     final void advance(int ms) {
         time += ms;
-        while (!isFinished() && time >= animation.anims[anim][4 * animFrame + 3]) {
-            time -= animation.anims[anim][4 * animFrame + 3];
+        while (!isFinished() && time >= sheet.anims[anim][4 * animFrame + 3]) {
+            time -= sheet.anims[anim][4 * animFrame + 3];
             if (++animFrame == getFrameCount()) {
                 played++;
                 animFrame = isFinished() ? animFrame - 1 : 0;
@@ -104,7 +104,7 @@ final class Sprite {
     }
 
     final void paint() {
-        animation.drawFrame(MathUtil.graphics, anim, animFrame, x, y, flip);
+        sheet.drawFrame(MathUtil.graphics, anim, animFrame, x, y, flip);
     }
 
     // ---- tile layers ----
