@@ -3546,26 +3546,17 @@ public final class GameWorld extends MathUtil {
   private static boolean drawDialog(int drawX, int drawY, int height, int highlightIndex, boolean animated, String bodyText) {
       // halfHeight is height / 4 with integer division: height 30 gives 7, height 3 gives 0.
       final int halfHeight = height / 2 / 2;
-      // In currentState 12, dialogs 41, 109 and 39 end up 10 pixels left and 26 up. Elsewhere, dialogs
-      // 39 and 42 end up 10 left and 80 up. The net shift is the subtraction, since each
-      // decremented value is replaced right after.
+      // In currentState 12, dialogs 41, 109 and 39 move 10 pixels left and 26 up. Elsewhere, dialogs
+      // 39 and 42 move 10 left and 80 up.
       if (GameWorld.currentState == 12) {
           if (GameWorld.messageLabel == 41 || GameWorld.messageLabel == 109 || GameWorld.messageLabel == 39) {
-              final int n = drawX - 10;
-              --drawX;
-              drawX = n;
-              final int n2 = drawY - 26;
-              --drawY;
-              drawY = n2;
+              drawX -= 10;
+              drawY -= 26;
           }
       }
       else if (GameWorld.messageLabel == 39 || GameWorld.messageLabel == 42) {
-          final int n3 = drawX - 10;
-          --drawX;
-          drawX = n3;
-          final int n4 = drawY - 80;
-          --drawY;
-          drawY = n4;
+          drawX -= 10;
+          drawY -= 80;
       }
       else if (GameWorld.messageLabel == 100) {
           drawX += 0;
