@@ -179,16 +179,16 @@ public final class GameScreen extends Painter {
      * resourcePaths.
      */
     public static final String[] levelPacks;
-    public static int mapX;
-    public static int mapY;
+    public static int clipX;
+    public static int clipY;
     /**
      * The 320 by 240 starting size matches the clip area that paintFrame sets before the overlay.
      */
-    public static int mapWidth;
-    public static int mapHeight;
-    private static int mapScale;
-    public static int scrollX;
-    public static int scrollY;
+    public static int clipW;
+    public static int clipH;
+    private static int cameraMode;
+    public static int cameraX;
+    public static int cameraY;
     public static int targetScrollX;
     public static int targetScrollY;
     public static int[] layerX;
@@ -451,13 +451,13 @@ public final class GameScreen extends Painter {
         unitRanks = new int[]{3, 3, 3, 3, 0, 0, 0, 1, 1, 1, 0};
         levelPacks = new String[]{"/11", "/16", "/11", "/17", "/11", "/18", "/15", "/19", "/13", "/20", "/15", "/21", "/14",
                 "/22", "/12", "/23", "/12", "/24", "/12", "/25", "/13", "/26"};
-        mapX = 0;
-        mapY = 0;
-        mapWidth = 320;
-        mapHeight = 240;
-        mapScale = 1;
-        scrollX = 0;
-        scrollY = 0;
+        clipX = 0;
+        clipY = 0;
+        clipW = 320;
+        clipH = 240;
+        cameraMode = 1;
+        cameraX = 0;
+        cameraY = 0;
         targetScrollX = 0;
         targetScrollY = 0;
         layerX = new int[4];
@@ -801,7 +801,7 @@ public final class GameScreen extends Painter {
         } else {
             dispatchMessage(2);
             // Set after the state paints and before the overlay, covering the full 320 by 240 area
-            // used for mapWidth and mapHeight.
+            // used for clipW and clipH.
             Painter.setClip(0, 0, 320, 240);
             paintOverlay();
             framePainted = true;
