@@ -9361,13 +9361,13 @@ public final class GameWorld extends MathUtil {
         } // end if
 
         // While touch zone 10000 is active, a sector key of -9999 shows image 1 and any other key
-        // shows the digit image for that key.
+        // shows the pad image for that key.
         if(touchInput.isZoneActive(10000))
         {
             if(touchInput.getSectorKey() == -9999)
                 sprites[15].drawImage(MathUtil.graphics, 1, 112, 0x113, 0);
             else
-                sprites[15].drawImage(MathUtil.graphics, TouchInputHandler.getDigitForKey(), 112, 0x113, 0);
+                sprites[15].drawImage(MathUtil.graphics, TouchInputHandler.getPadImage(), 112, 0x113, 0);
             return;
 
         } // end if

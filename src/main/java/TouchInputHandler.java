@@ -1714,10 +1714,10 @@ public final class TouchInputHandler {
     }
 
     /**
-     * Maps a highlighted pad key to a number from 2 to 9. KEY_5, hash, star and no highlight give
-     * 0.
+     * Maps the highlighted pad key to its image of the HUD pad (GameWorld.sprites[15]), 2 to 9.
+     * KEY_5, hash, star and no highlight give 0.
      */
-    public static int getDigitForKey() {
+    public static int getPadImage() {
         switch (highlightedKey) {
             case KEY_1:
                 return 2;
