@@ -5174,26 +5174,26 @@ public final class GameWorld extends MathUtil {
         return shot;
     }
 
-    public static Entity spawnAt(int x,int y,int z,int layer)
+    public static Entity spawnAt(int x,int y,int animId,int variant)
     {
-        return createEffect(x,y,z,layer,0);
+        return createEffect(x,y,animId,variant,0);
     }
 
     /**
-     * Builds a kind-7 entity at pixel position x>>8, y>>8 with the given z and layer.
+     * Builds a kind-7 entity at pixel position x>>8, y>>8 with the given animId and variant.
      */
-    private static Entity createEffect(int x,int y,int z,int layer,int parentId)
+    private static Entity createEffect(int x,int y,int animId,int variant,int parentId)
     {
-        // z 7 plays effect 30 unless the layer is 2, 16 or 17.
-        if(z==7&&layer!=2&&layer!=16&&layer!=17)
+        // animId 7 plays sound 30 unless the variant is 2, 16 or 17.
+        if(animId==7&&variant!=2&&variant!=16&&variant!=17)
             playEffect(30);
         short[]attrs=new short[7];
         attrs[0]=7;
         attrs[1]=-1;
         attrs[2]=(short)(x>>8);
         attrs[3]=(short)(y>>8);
-        attrs[4]=(short)z;
-        attrs[5]=(short)layer;
+        attrs[4]=(short)animId;
+        attrs[5]=(short)variant;
         attrs[6]=(short)parentId;
         return Entity.create(7,attrs);
     }
@@ -5212,13 +5212,13 @@ public final class GameWorld extends MathUtil {
      */
     public static void spawnExplosion(int x,int y,boolean shake,boolean flag,boolean secondEffect)
     {
-        // Spawn layer 2 uses a different effect from all other layers.
+        // Variant 2 uses a different sound from all other variants.
         if(explosionVariant==2)
             playEffect(22);
         else playEffect(26);
-        // With flag set, a z-6 effect is always spawned and a z-7 one only when secondEffect is
-        // true; with flag clear, a z-7 entity on layer explosionVariant is spawned if that layer is
-        // non-negative.
+        // With flag set, an animId-6 effect is always spawned and an animId-7 one only when
+        // secondEffect is true; with flag clear, an animId-7 entity of variant explosionVariant is
+        // spawned if that variant is non-negative.
         if(flag)
         {
             vibrate(300);
@@ -5232,7 +5232,7 @@ public final class GameWorld extends MathUtil {
         }
         else if(explosionVariant>=0)
         {
-            // Layer 38 entities join team 10.
+            // Variant 38 entities draw at zOrder 10.
             if(explosionVariant==38)
             {
                 explosion=spawnAt(x,y,7,explosionVariant);
@@ -5240,7 +5240,7 @@ public final class GameWorld extends MathUtil {
             }
             else if(explosionVariant==41||explosionVariant!=56)
             {
-                // Every layer other than 38 and 56 inherits the player's team; layer 56 instead
+                // Every variant other than 38 and 56 takes the player's zOrder; variant 56 instead
                 // clears screenTintAlpha and sets flag bit 65536.
                 explosion=spawnAt(x,y,7,explosionVariant);explosion.zOrder=player.zOrder;
             }
