@@ -117,7 +117,7 @@ final class BotUnit extends Entity {
                             else this.playAnim(this.lastAnim);
                         }
                         if (!this.isActive()) this.setState(0);
-                        else if (this.canRoam()) {
+                        else if (this.isMeterEmpty()) {
                             this.setState(4);
                             if (GameWorld.player.isInScopeView()) this.playAnim(36);
                             else this.playAnim(70);
@@ -394,10 +394,10 @@ final class BotUnit extends Entity {
     }
 
     /**
-     * With no stats, roaming is always allowed; otherwise stats[5] must have dropped to zero
+     * With no stats the meter counts as empty; otherwise stats[5] must have dropped to zero
      * or below.
      */
-    private boolean canRoam() {
+    private boolean isMeterEmpty() {
         if (this.stats == null)
             return true;
         return this.stats[5] > 0 ? false : true;
