@@ -151,7 +151,7 @@ public final class GameScreen extends Painter {
     public static int bannerTimer;
     public static int effectTimer;
     public static int effectCount;
-    public static int lastSoundId;
+    public static int lastSound;
     public static boolean audioOn;
     static boolean overlayPending;
     public static MenuCursor menu;
@@ -707,7 +707,7 @@ public final class GameScreen extends Painter {
         if (phase == 0) {
             setSoftKeys(-1, -1, false);
             startTransition();
-            if (isPlaying() && lastSoundId != 20 && lastSoundId != 52 && lastSoundId != 19 && lastSoundId != 51) {
+            if (isPlaying() && lastSound != 20 && lastSound != 52 && lastSound != 19 && lastSound != 51) {
                 stopChannelZero();
             }
             if (sprites[5] != null) {

@@ -2,7 +2,7 @@
  * Holds the game's shared state in static fields and runs a frame-driven state machine over it.
  * Each frame, updateFrame first completes any pending switch: it sends the exit message to the old
  * state, moves nextState into currentState, and then sends the enter message once. It then polls
- * input, audio and the animator, and sends the update message unless a popup holds the frame.
+ * input, audio and the touch pad, and sends the update message unless a popup holds the frame.
  * paintFrame sends the paint message and then draws either the popup or the overlay. changeState
  * only records a request, and finishTransition turns a completed transition into such a request
  * for transitionTarget.
@@ -369,18 +369,18 @@ public final class GameScreen extends Painter {
      */
     static ByteArrayInputStream[] soundStreams;
     public static int[] soundTypes;
-    static byte[] soundData;
-    static String soundName;
-    static Player player;
-    static int[] musicIds;
-    static int[] musicLoops;
-    static int[] effectIds;
-    static int[] effectLoops;
-    static int playingSound;
-    static int pendingSound;
-    static int loopingSound;
+    static byte[] soundPriorities;
+    static String soundDebugText;
+    static Player soundPlayer;
+    static int[] channelSounds;
+    static int[] channelLoops;
+    static int[] savedSounds;
+    static int[] savedLoops;
+    static int resumeDelay;
+    static int resumeChannel;
+    static int lastChannel;
     public static int lastSound;
-    public static long soundStartTime;
+    public static long lastSoundTime;
     public static boolean soundBusy;
     public static final int[] unitCosts;
     static int[] unitStock;
@@ -391,7 +391,7 @@ public final class GameScreen extends Painter {
      */
     static final String[] resourcePaths;
     public static int[][] paletteTable;
-    public static Animator animator;
+    public static Animator touchPad;
     public static boolean keyUp;
     public static boolean keyDown;
     public static boolean keyLeft;
@@ -583,17 +583,17 @@ public final class GameScreen extends Painter {
         headerBytes = new byte[]{82, 77, 35};
         soundStreams = new ByteArrayInputStream[73];
         soundTypes = new int[73];
-        soundName = "";
-        player = null;
-        musicIds = new int[1];
-        musicLoops = new int[1];
-        effectIds = new int[2];
-        effectLoops = new int[2];
-        playingSound = -1;
-        pendingSound = -1;
-        loopingSound = -1;
+        soundDebugText = "";
+        soundPlayer = null;
+        channelSounds = new int[1];
+        channelLoops = new int[1];
+        savedSounds = new int[2];
+        savedLoops = new int[2];
+        resumeDelay = -1;
+        resumeChannel = -1;
+        lastChannel = -1;
         lastSound = -1;
-        soundStartTime = -1L;
+        lastSoundTime = -1L;
         soundBusy = false;
         unitCosts = new int[]{1, 1, 1, 3, 5, 3, 4, 2, 2, 2, 2};
         recordName = null;
@@ -764,12 +764,12 @@ public final class GameScreen extends Painter {
             stateTime = 0;
             dispatchMessage(0);
         }
-        // Input, audio and animator run every frame, even while a popup holds the state, and
+        // Input, audio and the touch pad run every frame, even while a popup holds the state, and
         // always before the update message.
         updateInput();
         updateAudio();
-        if (animator != null) {
-            animator.update();
+        if (touchPad != null) {
+            touchPad.update();
         }
         // If popupActive is false after updatePopup, the state gets its update in this same frame
         // rather than waiting a frame.
