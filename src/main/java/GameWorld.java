@@ -1124,16 +1124,16 @@ public final class GameWorld extends MathUtil {
                         // reset is called before bank slots 0 to 9 are allocated, all while "/7"
                         // is open.
                         MenuLayout.reset();
-                        MenuLayout.allocate(0);
-                        MenuLayout.allocate(1);
-                        MenuLayout.allocate(2);
-                        MenuLayout.allocate(3);
-                        MenuLayout.allocate(4);
-                        MenuLayout.allocate(5);
-                        MenuLayout.allocate(6);
-                        MenuLayout.allocate(7);
-                        MenuLayout.allocate(8);
-                        MenuLayout.allocate(9);
+                        MenuLayout.loadTable(0);
+                        MenuLayout.loadTable(1);
+                        MenuLayout.loadTable(2);
+                        MenuLayout.loadTable(3);
+                        MenuLayout.loadTable(4);
+                        MenuLayout.loadTable(5);
+                        MenuLayout.loadTable(6);
+                        MenuLayout.loadTable(7);
+                        MenuLayout.loadTable(8);
+                        MenuLayout.loadTable(9);
                         MathUtil.closeResource();
                         break;
                     case 16:

@@ -79,7 +79,7 @@ public final class MenuLayout {
 
 	}
 
-	public static final void allocate(int slot) {
+	public static final void loadTable(int slot) {
 		byte[] data = MathUtil.readResource(slot);
 		int count = 0;
 		int type = 0;

@@ -55,7 +55,7 @@ public class MenuLayoutTest {
         Animation sprite = new Animation();
         sprite.load(sheet.toByteArray(), 0);
         MenuLayout.setSprite(0, sprite);
-        MenuLayout.allocate(0);
+        MenuLayout.loadTable(0);
         assertEquals(20, MenuLayout.getEntryYRaw(0, 0));
         assertEquals(35, MenuLayout.entryX(0, 1));
         assertEquals(34, MenuLayout.entryY(0, 1));
@@ -101,7 +101,7 @@ public class MenuLayoutTest {
             le(table, 2, 0, 0, 0, -1);
         }
         openTable(table);
-        MenuLayout.allocate(0);
+        MenuLayout.loadTable(0);
         MenuLayout.setItems(-1, new int[13], 13);
         MenuLayout.enterEntry(-1, 0, 0);
     }
