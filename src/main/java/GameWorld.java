@@ -2956,8 +2956,8 @@ public final class GameWorld extends MathUtil {
    * before moveCursorDefault moves the cursor, 49184 stores the cursor and leaves, and 65536 backs
    * out to the state held in menuReturnState.
    */
-  private void runDifficultyMenu(final int n) throws Exception {
-      if (n == 0) {
+  private void runDifficultyMenu(final int step) throws Exception {
+      if (step == 0) {
           setSoftKeys(2, 0, false);
           GameWorld.fadeDirection = 1;
           GameWorld.fadeTime = 0L;
@@ -2974,7 +2974,7 @@ public final class GameWorld extends MathUtil {
           // 3 * 20 = 120, and 2 items give 100.
           this.beginMenuSlide(MenuLayout.itemCount);
       }
-      if (n == 1) {
+      if (step == 1) {
           if (this.isKeyPressed(3332)) {
               playEffect(21);
           }
@@ -3008,7 +3008,7 @@ public final class GameWorld extends MathUtil {
           }
           this.updateFade(true);
       }
-      if (n == 2) {
+      if (step == 2) {
           // Skips the whole repaint unless phase 0 set needRedraw or MathUtil.forceRedraw asks
           // for one.
           if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
@@ -3025,8 +3025,8 @@ public final class GameWorld extends MathUtil {
    * a sound with it; for editedSetting 2 it edits vibrationOn and vibrates for 300 ms when turned on. Leaving
    * by either key returns to state 8, and picking a value also writes save section 1.
    */
-  private void runSettingScreen(final int n) throws Exception {
-      if (n == 0) {
+  private void runSettingScreen(final int step) throws Exception {
+      if (step == 0) {
           this.setSoftKeys(2, 0, false);
           GameWorld.fadeDirection = 1;
           GameWorld.fadeTime = 0L;
@@ -3058,7 +3058,7 @@ public final class GameWorld extends MathUtil {
               }
           }
       }
-      if (n == 1) {
+      if (step == 1) {
           if (this.isKeyPressed(3332)) {
               playEffect(21);
           }
@@ -3110,7 +3110,7 @@ public final class GameWorld extends MathUtil {
           }
           this.updateFade(true);
       }
-      if (n == 2) {
+      if (step == 2) {
           if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
               return;
           }
@@ -3204,8 +3204,8 @@ public final class GameWorld extends MathUtil {
      * confirmation (messageAnswered) or reads menu input. Phase 3 saves the cursor into
      * savedCursors[3], and phase 4 clears the answer and the cursor.
      */
-    private void runPauseMenu(final int n) throws Exception {
-        if (n == 0) {
+    private void runPauseMenu(final int step) throws Exception {
+        if (step == 0) {
             this.setSoftKeys(2, 0, false);
             GameWorld.fadeDirection = 1;
             GameWorld.fadeTime = 0L;
@@ -3221,20 +3221,20 @@ public final class GameWorld extends MathUtil {
                 GameWorld.stopFirstSound();
             }
         }
-        if (n == 3) {
+        if (step == 3) {
             MenuLayout.savedCursors[3] = MenuLayout.cursor;
             // A skippable main track at this point sets rightAreaPending, so touch area 13 is placed again.
             if (GameWorld.mainTrack != null && GameWorld.mainTrack.skippable) {
                 GameWorld.rightAreaPending = true;
             }
         }
-        if (n == 4) {
+        if (step == 4) {
             // selectedIndex 0 makes drawDialog highlight the right-hand answer, and cursor -1 leaves no
             // menu item selected.
             GameWorld.selectedIndex = 0;
             MenuLayout.cursor = -1;
         }
-        if (n == 1) {
+        if (step == 1) {
             // A confirmation answer has an effect only when the left answer is chosen (selectedIndex 1),
             // and messageLabel tells which question was asked. 109 queues state 4 with loadingPhase 2 and
             // transitionTarget 6; 39 stops sounds and ends the MIDlet through destroyApp(true); 41
@@ -3302,12 +3302,12 @@ public final class GameWorld extends MathUtil {
                 this.updateFade(true);
             }
         }
-        if (n == 2) {
+        if (step == 2) {
             // needRedraw is set just before the check below, so this screen repaints on every
             // frame.
             GameWorld.needRedraw = true;
         }
-        if (n == 2) {
+        if (step == 2) {
             if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
                 return;
             }
@@ -3339,8 +3339,8 @@ public final class GameWorld extends MathUtil {
    * formatString. Phase 1 moves the text up by scrollSpeed pixels each frame: 8 while key mask 2304
    * or scrollDragged is held, 4 otherwise. Key 65536 leaves to state 8 after resetting particles.
    */
-  private static void runCreditsScreen(int n) throws Exception {
-	  if (n == 0) {
+  private static void runCreditsScreen(int step) throws Exception {
+	  if (step == 0) {
 	      setSoftKeys(2, -1, false);
 	      GameWorld.screenText = getLabel(151);
 	      GameWorld.screenText = MathUtil.formatString(GameWorld.screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
@@ -3349,11 +3349,11 @@ public final class GameWorld extends MathUtil {
 	      GameWorld.transitionFrame = MathUtil.screenHeight() - 32;
 	      GameWorld.scrollSpeed = 4;
 	  }
-	  if (n == 4) {
+	  if (step == 4) {
 	      clearKeyState();
 	      GameWorld.scrollSpeed = 4;
 	  }
-	  if (n == 1) {
+	  if (step == 1) {
 	      GameWorld.needRedraw = true;
 	      if (isKeyPressed(65536)) {
 	          playEffect(19);
@@ -3379,7 +3379,7 @@ public final class GameWorld extends MathUtil {
 	          GameWorld.transitionFrame = MathUtil.screenHeight() - 32;
 	      }
 	  }
-	  if (n == 2) {
+	  if (step == 2) {
 	      drawMenuBackground();
 	      MenuLayout.drawTextUpper(82, 4, 1, 0, 0);
 	      // Drawing lays the text out again at 620 pixels wide, and phase 1 reads the textLines
@@ -3399,7 +3399,7 @@ public final class GameWorld extends MathUtil {
 	      drawRain(MathUtil.graphics, 0xAAAAAAAA, GameWorld.scrollSpeed);
 	      MathUtil.fillRectAlpha(0, 270, 640, 90, -15448996, 0, 16);
 	  }
-	  if (n == 3) {
+	  if (step == 3) {
 	      resetParticles();
 	  }
 }
@@ -3410,8 +3410,8 @@ public final class GameWorld extends MathUtil {
    * 12 on key 32768 or a forced redraw, and handles the companion's key action. Phase 2 draws
    * the world and then the overlay UI.
    */
-  private void runGameScreen(int n) throws Exception {
-      if (n == 0) {
+  private void runGameScreen(int step) throws Exception {
+      if (step == 0) {
           this.setSoftKeys(-3, -2, false);
           initScoreEffects();
           GameWorld.loadingPhase = 3;
@@ -3433,7 +3433,7 @@ public final class GameWorld extends MathUtil {
           GameWorld.bonusShown = false;
           GameWorld.iconType = -1;
       }
-      if (n == 1) {
+      if (step == 1) {
           this.updateGameplay();
           if (this.isKeyPressed(32768) || MathUtil.forceRedraw) {
              playEffect(20);
@@ -3477,7 +3477,7 @@ public final class GameWorld extends MathUtil {
               GameWorld.levelResults[0] += MathUtil.percentOf(MathUtil.frameTime, 100);
           }
       }
-      if (n == 2) {
+      if (step == 2) {
           this.drawGame();
           this.drawOverlayUi();
       }
@@ -3687,8 +3687,8 @@ public final class GameWorld extends MathUtil {
    * height 48 + messageHeight. Phase 4 resets the highlight to the left answer. Phase 1 applies an answer
    * when messageLabel is 28 and leaves to state 6 on key mask 16416. Phase 3 releases slot 0.
    */
-  private void runSoundQuestion(final int n) throws Exception {
-      if (n == 0) {
+  private void runSoundQuestion(final int step) throws Exception {
+      if (step == 0) {
           this.setSoftKeys(-1, -1, false);
           loadQuestion(28, 1, false);
           GameWorld.messageOpen = true;
@@ -3696,7 +3696,7 @@ public final class GameWorld extends MathUtil {
           GameWorld.fadeTime = 0L;
           this.beginMessageSlide(GameWorld.messageHeight);
       }
-      if (n == 1) {
+      if (step == 1) {
           if (GameWorld.messageAnswered) {
               GameWorld.messageAnswered = false;
               // Answering 28 sets soundOn from the answer, and the left answer also calls
@@ -3716,15 +3716,15 @@ public final class GameWorld extends MathUtil {
               this.queueState(6);
           }
       }
-      if (n == 3) {
+      if (step == 3) {
           MenuLayout.releaseSprite(0);
       }
-      if (n == 4) {
+      if (step == 4) {
           GameWorld.selectedIndex = 1;
       }
       // With messageOpen false, slot 0 replaces the background and text 38 blinks through isBlinkOn
       // instead of the dialog.
-      if (n == 2) {
+      if (step == 2) {
           if (GameWorld.messageOpen) {
               this.drawMenuBackground();
           }
@@ -3744,8 +3744,8 @@ public final class GameWorld extends MathUtil {
    * moving on to state 14; backing out goes to state 12. Phase 3 keeps the cursor in
    * savedCursors[2].
    */
-  private void runPauseOptionsMenu(final int n) throws Exception {
-      if (n == 0) {
+  private void runPauseOptionsMenu(final int step) throws Exception {
+      if (step == 0) {
           this.setSoftKeys(2, 0, false);
           GameWorld.fadeDirection = 1;
           GameWorld.fadeTime = 0L;
@@ -3760,10 +3760,10 @@ public final class GameWorld extends MathUtil {
           this.beginMenuSlide(MenuLayout.itemCount);
           MenuLayout.cursor = 0;
       }
-      if (n == 3) {
+      if (step == 3) {
           MenuLayout.savedCursors[2] = MenuLayout.cursor;
       }
-      if (n == 1) {
+      if (step == 1) {
           if (this.isKeyPressed(3332)) {
               playEffect(21);
           }
@@ -3788,7 +3788,7 @@ public final class GameWorld extends MathUtil {
           }
           this.updateFade(true);
       }
-      if (n == 2) {
+      if (step == 2) {
           if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
               return;
           }
@@ -3805,8 +3805,8 @@ public final class GameWorld extends MathUtil {
    * Same on/off editor as runSettingScreen, but it returns to state 13, and turning setting 1 on
    * only sets soundOn without calling requestSound; setting 2 still vibrates for 300 ms.
    */
-  private void runPauseSettingScreen(final int n) throws Exception {
-	  if (n == 0) {
+  private void runPauseSettingScreen(final int step) throws Exception {
+	  if (step == 0) {
 	      this.setSoftKeys(2, 0, false);
 	      GameWorld.fadeDirection = 1;
 	      GameWorld.fadeTime = 0L;
@@ -3836,7 +3836,7 @@ public final class GameWorld extends MathUtil {
 	          }
 	      }
 	  }
-	  if (n == 1) {
+	  if (step == 1) {
 	      if (this.isKeyPressed(3332)) {
 	          playEffect(21);
 	      }
@@ -3880,7 +3880,7 @@ public final class GameWorld extends MathUtil {
 	      }
 	      this.updateFade(true);
 	  }
-	  if (n == 2) {
+	  if (step == 2) {
 	      if (!GameWorld.needRedraw && !MathUtil.forceRedraw) {
 	          return;
 	      }
@@ -3905,8 +3905,8 @@ public final class GameWorld extends MathUtil {
    * levelOnEntry, resets the layout and creates the 640x360 buffer, and phase 3 drops it. Phase 1
    * clears a pending exit request and calls handleLevelSelectInput each frame.
    */
-  private void runLevelSelect(int n) throws Exception {
-      if (n == 0) {
+  private void runLevelSelect(int step) throws Exception {
+      if (step == 0) {
           this.setSoftKeys(2, 0, false);
           GameWorld.levelOnEntry = GameWorld.currentLevel;
           GameWorld.fadeDirection = 1;
@@ -3916,11 +3916,11 @@ public final class GameWorld extends MathUtil {
           GameWorld.mapImage = Image.createImage(640, 360);
           GameWorld.mapGraphics = GameWorld.mapImage.getGraphics();
       }
-      if (n == 3) {
+      if (step == 3) {
           GameWorld.mapImage = null;
           GameWorld.mapGraphics = null;
       }
-      if (n == 1) {
+      if (step == 1) {
           if (GameWorld.messageAnswered) {
               GameWorld.messageAnswered = false;
               GameWorld.fadeTime = 0L;
@@ -3928,7 +3928,7 @@ public final class GameWorld extends MathUtil {
           }
           this.handleLevelSelectInput();
       }
-      if (n == 2) {
+      if (step == 2) {
           if (GameWorld.needRedraw || MathUtil.forceRedraw) {
               // While levelSelectPhase equals groupPhase, the map is rebuilt into the buffer and then shown.
               // Otherwise the cached buffer is shown and drawLevelPanel draws over it on the
