@@ -3132,12 +3132,12 @@ public final class GameWorld extends MathUtil {
   }
   
     /**
-     * Tears down the running level and builds it again. With b true, the level starts from the
-     * script in levelScript and golden mode is switched on. With b false, a saved game is loaded
+     * Tears down the running level and builds it again. With restart true, the level starts from the
+     * script in levelScript and golden mode is switched on. With restart false, a saved game is loaded
      * when hasSaveData reports one; otherwise the script path is used as well.
      */
-    private static void resetLevel(final boolean b) {
-        if (b) {
+    private static void resetLevel(final boolean restart) {
+        if (restart) {
             GameWorld.goldenMode = true;
         }
         // The old level's selection, entities, music and main track are released first, and
@@ -3150,7 +3150,7 @@ public final class GameWorld extends MathUtil {
         }
         GameWorld.mainTrack = null;
         queueLevelEvents();
-        if (b || !hasSaveData()) {
+        if (restart || !hasSaveData()) {
             allocSaveBuffer();
             // The buffer is allocated before parseScript reads levelScript, and entities are sorted
             // from index 0 only after parsing has added them.
@@ -3174,7 +3174,7 @@ public final class GameWorld extends MathUtil {
             GameWorld.player.restoreWeapon();
         }
         // A fresh start clears all timers; a reload keeps them and adds one to levelResults[2].
-        if (b) {
+        if (restart) {
             clearLevelResults();
         }
         else {
@@ -3955,30 +3955,30 @@ public final class GameWorld extends MathUtil {
   }
 
     /**
-     * Returns the first level index in row n whose unlockedFlags entry is set, scanning in row
+     * Returns the first level index in group whose unlockedFlags entry is set, scanning in row
      * order, or -1 when none is. For example, row {3, 4, 5} with only 4 and 5 unlocked gives 4.
      */
-    private static int firstUnlockedLevel(final int n) {
-        for (int i = 0; i < GameWorld.levelGroups[n].length; ++i) {
-            if (GameWorld.unlockedFlags[GameWorld.levelGroups[n][i]]) {
-                return GameWorld.levelGroups[n][i];
+    private static int firstUnlockedLevel(final int group) {
+        for (int i = 0; i < GameWorld.levelGroups[group].length; ++i) {
+            if (GameWorld.unlockedFlags[GameWorld.levelGroups[group][i]]) {
+                return GameWorld.levelGroups[group][i];
             }
         }
         return -1;
     }
 
     /**
-     * Counts how many of row n's level indices are unlocked; an index that appears twice in the
+     * Counts how many of the group's level indices are unlocked; an index that appears twice in the
      * row is counted each time.
      */
-    private static int countUnlocked(final int n) {
-        int n2 = 0;
-        for (int i = 0; i < GameWorld.levelGroups[n].length; ++i) {
-            if (GameWorld.unlockedFlags[GameWorld.levelGroups[n][i]]) {
-                ++n2;
+    private static int countUnlocked(final int group) {
+        int count = 0;
+        for (int i = 0; i < GameWorld.levelGroups[group].length; ++i) {
+            if (GameWorld.unlockedFlags[GameWorld.levelGroups[group][i]]) {
+                ++count;
             }
         }
-        return n2;
+        return count;
     }
 
 	/**
