@@ -2017,7 +2017,7 @@ public final class GameWorld extends MathUtil {
                 activeDialog.draw();
             }
 
-            updateCreditsScreen();
+            updateCaptionScreen();
         }
 
         // A dying player whose deathTimer has reached -1 triggers drawDeathScreen. This check runs in
@@ -6559,7 +6559,7 @@ public final class GameWorld extends MathUtil {
      * 16416 mask moves to the next page. Passing captionEnd resets all three indexes to -1 and
      * resumes the audio.
      */
-    private static void updateCreditsScreen() {
+    private static void updateCaptionScreen() {
         // Any -1 index, or a missing main track, leaves captionActive false and draws nothing.
         if (captionIndex == -1 || captionEnd == -1 || captionTicks == -1 || mainTrack == null) {
             captionActive = false;
