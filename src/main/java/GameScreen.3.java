@@ -927,21 +927,21 @@ public final class GameScreen extends Painter {
                 }
                 MenuList.update(true);
                 if (isKeyPressed(49184)) {
-                    int sceneId = MenuList.selectedItem();
+                    int itemId = MenuList.selectedItem();
                     // Selection index 4 is ignored here. Indexes 5, 6 and 7 are the extra buttons
                     // and are translated into 84, 80 and 301.
                     if (MenuList.menuSelection == titleTextIds.length - 1) {
                         return;
                     }
                     if (MenuList.menuSelection == titleTextIds.length) {
-                        sceneId = 84;
+                        itemId = 84;
                     } else if (MenuList.menuSelection == titleTextIds.length + 1) {
-                        sceneId = 80;
+                        itemId = 80;
                     } else if (MenuList.menuSelection == titleTextIds.length + 2) {
-                        sceneId = 301;
+                        itemId = 301;
                     }
                     playSoundEffect(20);
-                    if (sceneId == 73) {
+                    if (itemId == 73) {
                         // With progress present, a new game first opens scene 42 instead of
                         // starting at once.
                         if (hasSavedGame) {
@@ -955,7 +955,7 @@ public final class GameScreen extends Painter {
                             levelIndex = 0;
                             MenuList.itemStates[1] = 0;
                         }
-                    } else if (sceneId == 106) {
+                    } else if (itemId == 106) {
                         // transitionTarget 17 makes the stage scene show the intro text before it
                         // queues state 17.
                         transitionTarget = 17;
@@ -965,25 +965,25 @@ public final class GameScreen extends Painter {
                             lastLevel = 10;
                         }
                         levelIndex = lastLevel;
-                    } else if (sceneId == 79) {
+                    } else if (itemId == 79) {
                         fadeAction = 4;
                         transitionTarget = 8;
                         backState = 6;
                         MenuList.itemStates[2] = 0;
-                    } else if (sceneId == 80) {
+                    } else if (itemId == 80) {
                         fadeAction = 4;
                         transitionTarget = 15;
-                    } else if (sceneId == 84) {
+                    } else if (itemId == 84) {
                         fadeAction = 2;
                         showLabel(39, -1, true);
-                    } else if (sceneId == 45) {
+                    } else if (itemId == 45) {
                         fadeAction = 4;
                         transitionTarget = 7;
-                    } else if (sceneId == 303) {
+                    } else if (itemId == 303) {
                         transitionTarget = 17;
                         transitionType = 1;
                         queueState(4);
-                    } else if (sceneId == 301) {
+                    } else if (itemId == 301) {
                         queueState(22);
                     }
                 }
