@@ -596,7 +596,7 @@ final class BotUnit extends Entity {
                         if (this.bodyHeight == 5120) this.playAnim(28);
                         else this.playAnim(25);
                         if (this.isActive())
-                            applyAction(this, damageFor(botType) >> 1, 0, 0, 0, 1);
+                            applyHit(this, damageFor(botType) >> 1, 0, 0, 0, 1);
                         this.velX = 0;
                         this.velY = 0;
                         GameWorld.playEffect(23);

@@ -289,7 +289,7 @@ class Entity {
         for (int i = 0; i < GameWorld.updateCount && !isEnemyShot(stats[0]); i++) {
             Entity t = GameWorld.updateList[i];
             if (t.kind != 2 && !isDead(t) && GameWorld.canReachTarget(this, t)) {
-                t.applyAction(this, damageFor(stats[0]), stats[18], 0, 0, 0);
+                t.applyHit(this, damageFor(stats[0]), stats[18], 0, 0, 0);
                 destroy();
                 return;
             }
@@ -531,7 +531,7 @@ class Entity {
     /**
      * A hit of amount on this entity; the hero takes it through its own takeDamage.
      */
-    void applyAction(Entity source, int amount, int hitType, int dx, int dy, int flag) {
+    void applyHit(Entity source, int amount, int hitType, int dx, int dy, int flag) {
         takeDamage(source, amount, hitType);
     }
 

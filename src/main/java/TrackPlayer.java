@@ -946,16 +946,16 @@ public final class TrackPlayer {
                                     if (arg2 >= entity.stats[2]) {
                                         arg2 = entity.stats[2] - 1;
                                     }
-                                    entity.applyAction(entity, arg2, 2, 0, 0, 1);
+                                    entity.applyHit(entity, arg2, 2, 0, 0, 1);
                                     return;
                                 case 1:
                                     if (arg2 >= entity.stats[9]) {
                                         arg2 = entity.stats[9] - 1;
                                     }
-                                    entity.applyAction(entity, arg2, 2, 0, 0, 0);
+                                    entity.applyHit(entity, arg2, 2, 0, 0, 0);
                                     return;
                                 default:
-                                    entity.applyAction(entity, arg2, 0, 0, 0, -1);
+                                    entity.applyHit(entity, arg2, 0, 0, 0, -1);
                                     return;
                             }
                         }

@@ -91,7 +91,7 @@ public class EntityTest {
         record[0] = 1;
         record[13] = 10;
         Entity enemy = Entity.create(1, record);
-        enemy.applyAction(null, 4, 0, 0, 0, 0);
+        enemy.applyHit(null, 4, 0, 0, 0, 0);
         assertEquals(6, enemy.stats[9]);
         assertFalse(Entity.isDead(enemy));
         enemy.takeDamage(null, 9, 0);
