@@ -991,7 +991,7 @@ public final class TrackPlayer {
         }
     }
 
-    private int runEvent(int event, byte[] data, int pos, int currentFrame, int keyFrame) {
+    private int runEvent(int event, byte[] layer, int pos, int currentFrame, int keyFrame) {
         int length = GameWorld.customParamSize(event);
         // && binds tighter than ||, so events fire on their keyframe, and event 110 also runs
         // every tick while a choice is active. That lets it poll keys before its keyframe.
@@ -999,11 +999,11 @@ public final class TrackPlayer {
             switch (event) {
                 case 100:
                     {
-                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short uid = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short property = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short property = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short value = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short value = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         Entity entity;
                         if ((entity = GameWorld.findEntityById(uid)) != null) {
                             applyProperty(entity, property, value);
@@ -1012,11 +1012,11 @@ public final class TrackPlayer {
                     }
                 case 101:
                     {
-                        short holderUid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short holderUid = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short objectUid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short objectUid = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short releasable = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short releasable = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         Entity holder;
                         Entity object;
                         if ((holder = GameWorld.findEntityById(holderUid)) != null && holder.kind == 0
@@ -1031,15 +1031,15 @@ public final class TrackPlayer {
                     }
                 case 102:
                     {
-                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short uid = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        boolean staticText = (data[pos] & 0xff) == 1;
+                        boolean staticText = (layer[pos] & 0xff) == 1;
                         pos++;
-                        short firstLine = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short firstLine = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short lastLine = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short lastLine = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short style = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short style = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         // values -999..-900 select a dialog style
                         if (-999 <= style && style <= -900) {
                             GameWorld.narratorStyle = style == -999 || style == -993;
@@ -1075,7 +1075,7 @@ public final class TrackPlayer {
                     }
                 case 103:
                     {
-                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short uid = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         Entity entity;
                         if ((entity = GameWorld.findEntityById(uid)) != null) {
                             if (entity.kind == 5) {
@@ -1090,9 +1090,9 @@ public final class TrackPlayer {
                     }
                 case 104:
                     {
-                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short uid = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short state = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short state = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         Entity entity;
                         if ((entity = GameWorld.findEntityById(uid)) != null && entity.kind == 6) {
                             entity.state = state;
@@ -1101,9 +1101,9 @@ public final class TrackPlayer {
                     }
                 case 105:
                     {
-                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short uid = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short value = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short value = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         Entity entity;
                         if ((entity = GameWorld.findEntityById(uid)) != null && entity.kind == 0) {
                             GameWorld.player.canAttack = value == 1;
@@ -1116,9 +1116,9 @@ public final class TrackPlayer {
                     }
                 case 106:
                     {
-                        short show = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short show = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short hint = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short hint = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         if (show == 1) {
                             GameWorld.startTypewriter(hint);
                             break;
@@ -1128,9 +1128,9 @@ public final class TrackPlayer {
                     }
                 case 107:
                     {
-                        short enable = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short enable = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short uid = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         if (enable == 1) {
                             Entity entity;
                             if ((entity = GameWorld.findEntityById(uid)) != null && entity.kind == 104 && entity.stats[2] == 8) {
@@ -1149,9 +1149,9 @@ public final class TrackPlayer {
                     }
                 case 108:
                     {
-                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short uid = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short effect = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short effect = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         Entity entity;
                         if ((entity = GameWorld.findEntityById(uid)) != null) {
                             GameWorld.beginCameraFollow(entity, effect);
@@ -1160,7 +1160,7 @@ public final class TrackPlayer {
                     }
                 case 109:
                     {
-                        int index = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        int index = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
                         this.choiceIndex = index;
                         // Each choice index maps to one key bit, for example index 2 gives 4. The
                         // checks below add a second bit to some of these, so either key accepts.
@@ -1197,9 +1197,9 @@ public final class TrackPlayer {
                     }
                 case 110:
                     {
-                        int acceptedTrack = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        int acceptedTrack = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
                         pos += 2;
-                        int rejectedTrack = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        int rejectedTrack = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
                         // The marker is placed and re-aimed on every polling tick until the choice
                         // is accepted, which keeps it on the player while the player moves.
                         if (!this.choiceAccepted && this.choiceIndex >= 0) {
@@ -1267,11 +1267,11 @@ public final class TrackPlayer {
                     }
                 case 111:
                     {
-                        short uid = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short uid = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short x = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short x = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short y = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short y = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         Entity entity;
                         if ((entity = GameWorld.findEntityById(uid)) != null) {
                             entity.moveTo(x, y);
@@ -1280,9 +1280,9 @@ public final class TrackPlayer {
                     }
                 case 112:
                     {
-                        int firstUid = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        int firstUid = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
                         pos += 2;
-                        int secondUid = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        int secondUid = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
                         // These uids are kept for updateChoice. Setting choosing makes every later
                         // update() go to updateChoice until the player confirms.
                         this.firstOptionUid = firstUid;
@@ -1292,11 +1292,11 @@ public final class TrackPlayer {
                     }
                 case 113:
                     {
-                        int uid = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        int uid = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
                         pos += 2;
-                        int x = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        int x = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
                         pos += 2;
-                        int y = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        int y = (layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8);
                         Entity entity;
                         // When the uid matches no entity, both offset flags are cleared. Otherwise
                         // only the flag for the matching type (player 0 or companion 8) is set,
@@ -1324,18 +1324,18 @@ public final class TrackPlayer {
                         if (this.skipping) {
                             break;
                         }
-                        GameWorld.playEffect((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        GameWorld.playEffect((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         break;
                     }
                 case 115:
                     {
-                        boolean enabled = (data[pos] & 0xff) == 1;
+                        boolean enabled = (layer[pos] & 0xff) == 1;
                         pos++;
-                        short red = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short red = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short green = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short green = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         pos += 2;
-                        short blue = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short blue = (short) ((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         // The tint arguments are read even while skipping, and only applying them
                         // is skipped.
                         if (this.skipping) {
@@ -1349,7 +1349,7 @@ public final class TrackPlayer {
                     }
                 case 116:
                     {
-                        GameWorld.stopSoundIfPlaying((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        GameWorld.stopSoundIfPlaying((layer[pos] & 0xff) + ((layer[pos + 1] & 0xff) << 8));
                         break;
                     }
                 default:
