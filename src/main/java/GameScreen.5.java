@@ -903,7 +903,7 @@ public final class GameScreen extends Painter
             Dialog.releaseAll();
             dialog = null;
         }
-        coins2 = 0;
+        selection = 0;
         delayFrames = 0;
         Companion.active = false;
         Actor.liveCount = 0;
@@ -1043,7 +1043,7 @@ public final class GameScreen extends Painter
     public static Actor anchor;
     public static int currentState;
     public static boolean soundEnabled;
-    public static int coins2 = 0;
+    public static int selection = 0;
     public static int transitionType;
     public static int transitionTarget;
     public static int storyIndex;
