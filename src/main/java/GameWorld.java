@@ -4152,48 +4152,48 @@ public final class GameWorld extends MathUtil {
 	}
 
 	private void drawLevelPanel() {
-		// i is the spacing between rows and j is the offset of the first row. k is the body
-		// height: room for two rows plus 10 px.
-		int i = MenuLayout.getEntryYRaw(9, 3) - MenuLayout.getEntryYRaw(9, 2);
-		int j = MenuLayout.getEntryYRaw(9, 2) - MenuLayout.getEntryYRaw(9, 1);
-		int k = 0 + j + i * 2 + 10;
-		// l, i1 and j1 are the heights of the top frame (9), bottom frame (10) and middle strip
-		// (11). k1 is half the number of strips that fill the body.
-		int l = sprites[10].frameHeight(sprites[10].frameIndex(9, 0));
-		int i1 = sprites[10].frameHeight(sprites[10].frameIndex(10, 0));
-		int j1 = sprites[10].frameHeight(sprites[10].frameIndex(11, 0));
-		menuHeight = l + i1;
-		int k1 = k / j1 / 2;
-		int l1 = 640 - sprites[10].frameWidth(sprites[10].frameIndex(11, 0)) >> 1;
+		// rowSpacing is the spacing between rows and firstRowOffset the offset of the first row.
+		// bodyHeight is the body height: room for two rows plus 10 px.
+		int rowSpacing = MenuLayout.getEntryYRaw(9, 3) - MenuLayout.getEntryYRaw(9, 2);
+		int firstRowOffset = MenuLayout.getEntryYRaw(9, 2) - MenuLayout.getEntryYRaw(9, 1);
+		int bodyHeight = 0 + firstRowOffset + rowSpacing * 2 + 10;
+		// topHeight, bottomHeight and stripHeight are the heights of the top frame (9), bottom
+		// frame (10) and middle strip (11). halfStrips is half the number of strips that fill the body.
+		int topHeight = sprites[10].frameHeight(sprites[10].frameIndex(9, 0));
+		int bottomHeight = sprites[10].frameHeight(sprites[10].frameIndex(10, 0));
+		int stripHeight = sprites[10].frameHeight(sprites[10].frameIndex(11, 0));
+		menuHeight = topHeight + bottomHeight;
+		int halfStrips = bodyHeight / stripHeight / 2;
+		int panelLeft = 640 - sprites[10].frameWidth(sprites[10].frameIndex(11, 0)) >> 1;
 		// Centres the whole panel, frames included, vertically on the 360 px screen.
-		int i2 = 0 + (360 - k - l - i1) / 2;
+		int panelTop = 0 + (360 - bodyHeight - topHeight - bottomHeight) / 2;
 
 		switch (animPhase) {
 		case 2:
 			// Panel opening animation
-			int j2 = (k1 - dialogTimer) * j1;
-			sprites[10].drawFrame(MathUtil.graphics, 9, 0, l1, i2 + j2, 0);
+			int gap = (halfStrips - dialogTimer) * stripHeight;
+			sprites[10].drawFrame(MathUtil.graphics, 9, 0, panelLeft, panelTop + gap, 0);
 
-			if (j2 > 0) {
-				sprites[10].drawFrame(MathUtil.graphics, 11, 0, l1, i2 + l + j2, 0);
+			if (gap > 0) {
+				sprites[10].drawFrame(MathUtil.graphics, 11, 0, panelLeft, panelTop + topHeight + gap, 0);
 			}
 
-			sprites[10].drawFrame(MathUtil.graphics, 10, 0, l1, i2 + menuHeight + k - l - j2, 0);
+			sprites[10].drawFrame(MathUtil.graphics, 10, 0, panelLeft, panelTop + menuHeight + bodyHeight - topHeight - gap, 0);
 			int k2;
 
 			for (k2 = 0; k2 < dialogTimer; k2++) {
-				sprites[10].drawFrame(MathUtil.graphics, 11, 0, l1, i2 + l + (k1 - k2) * j1, 0);
+				sprites[10].drawFrame(MathUtil.graphics, 11, 0, panelLeft, panelTop + topHeight + (halfStrips - k2) * stripHeight, 0);
 
 				if (k2 != 0) {
-					sprites[10].drawFrame(MathUtil.graphics, 11, 0, l1, i2 + l + (k1 + k2) * j1, 0);
+					sprites[10].drawFrame(MathUtil.graphics, 11, 0, panelLeft, panelTop + topHeight + (halfStrips + k2) * stripHeight, 0);
 				}
 			}
 
-			// Grows 32 strips per frame. Because k1 is normally smaller, the panel usually opens
+			// Grows 32 strips per frame. Because halfStrips is normally smaller, the panel usually opens
 			// on the first or second call.
 			dialogTimer += 32;
 
-			if (dialogTimer >= k1) {
+			if (dialogTimer >= halfStrips) {
 				animPhase = 3;
 
 				return;
@@ -4203,57 +4203,57 @@ public final class GameWorld extends MathUtil {
 
 		case 3:
 		case 4:
-			int l2 = sprites[10].frameHeight(sprites[10].frameIndex(16, 0));
-			sprites[10].drawFrame(MathUtil.graphics, 9, 0, l1, i2, 0);
-			sprites[10].drawFrame(MathUtil.graphics, 10, 0, l1, i2 + menuHeight + k - l, 0);
-			int i3 = 0;
+			int tileHeight = sprites[10].frameHeight(sprites[10].frameIndex(16, 0));
+			sprites[10].drawFrame(MathUtil.graphics, 9, 0, panelLeft, panelTop, 0);
+			sprites[10].drawFrame(MathUtil.graphics, 10, 0, panelLeft, panelTop + menuHeight + bodyHeight - topHeight, 0);
+			int tileCount = 0;
 			k2 = 0;
 
 			// Tiles the body with frame 16 as far as whole tiles fit, then fills the rest with
 			// strips of frame 11.
-			while (i3 * l2 <= k - l2) {
-				sprites[10].drawFrame(MathUtil.graphics, 16, 0, l1, i2 + l + l2 * i3, 0);
-				i3++;
+			while (tileCount * tileHeight <= bodyHeight - tileHeight) {
+				sprites[10].drawFrame(MathUtil.graphics, 16, 0, panelLeft, panelTop + topHeight + tileHeight * tileCount, 0);
+				tileCount++;
 			}
 
-			k2 = i3 * l2;
+			k2 = tileCount * tileHeight;
 
-			while (k2 < k) {
-				sprites[10].drawFrame(MathUtil.graphics, 11, 0, l1, i2 + l + k2, 0);
-				k2 += j1;
+			while (k2 < bodyHeight) {
+				sprites[10].drawFrame(MathUtil.graphics, 11, 0, panelLeft, panelTop + topHeight + k2, 0);
+				k2 += stripHeight;
 			}
 
-			int j3 = (360 - k) / 2 + 10;
-			int k4 = j3 + j;
+			int listTop = (360 - bodyHeight) / 2 + 10;
+			int firstRowY = listTop + firstRowOffset;
 			k2 = 0;
 
-			// Two visible rows, scrolled by mode
+			// Two visible rows, scrolled by panelScroll
 			while (k2 + panelScroll < 2 + panelScroll && k2 + panelScroll < levelGroups[selectedGroup].length) {
 				String s = getLabel(46 + levelGroups[selectedGroup][k2 + panelScroll]);
-				int k3;
+				int textStyle;
 
 				// The current level uses highlighted slot 4. Other rows use text style 0 when the
 				// level is unlocked and 2 when it is locked.
 				if (currentLevel == levelGroups[selectedGroup][k2 + panelScroll]) {
-					MenuLayout.drawSpriteAt(9, 4, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
-					k3 = 4;
+					MenuLayout.drawSpriteAt(9, 4, 0, firstRowY - MenuLayout.getEntryYRaw(9, 2) + k2 * rowSpacing);
+					textStyle = 4;
 				} else {
-                    MenuLayout.drawRectAt(9, 2, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                    MenuLayout.drawRectAt(9, 2, 0, firstRowY - MenuLayout.getEntryYRaw(9, 2) + k2 * rowSpacing);
 
 					if (unlockedFlags[levelGroups[selectedGroup][k2 + panelScroll]]) {
-						k3 = 0;
+						textStyle = 0;
 					} else {
-						k3 = 2;
+						textStyle = 2;
 					}
 				}
 
-	            MenuLayout.drawText(s, 9, 5, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i, k3);
+	            MenuLayout.drawText(s, 9, 5, 0, firstRowY - MenuLayout.getEntryYRaw(9, 2) + k2 * rowSpacing, textStyle);
                 // levelPaths holds two entries per level: the area pack at the even index and the
                 // data pack at the odd index, which reloadLevelData uses. The area index is
                 // offset by the group's first level index.
-                MenuLayout.drawSpriteFrame(9, 6, areaPackIndex(levelPaths[2 * (k2 + panelScroll + levelGroups[selectedGroup][0])]), 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
-                MenuLayout.drawSpriteAt(9, 7, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
-                MenuLayout.drawSpriteAt(9, 8, 0, k4 - MenuLayout.getEntryYRaw(9, 2) + k2 * i);
+                MenuLayout.drawSpriteFrame(9, 6, areaPackIndex(levelPaths[2 * (k2 + panelScroll + levelGroups[selectedGroup][0])]), 0, firstRowY - MenuLayout.getEntryYRaw(9, 2) + k2 * rowSpacing);
+                MenuLayout.drawSpriteAt(9, 7, 0, firstRowY - MenuLayout.getEntryYRaw(9, 2) + k2 * rowSpacing);
+                MenuLayout.drawSpriteAt(9, 8, 0, firstRowY - MenuLayout.getEntryYRaw(9, 2) + k2 * rowSpacing);
 				k2++;
 			}
 
