@@ -8368,10 +8368,10 @@ public final class GameWorld extends MathUtil {
         }
 
         // Size and pivot come from the frame picked by the entity's state and frame number.
-        int animIndex = entity.sprite.sheet.frameIndex(entity.currentAnim(), entity.getFrameNo());
+        int frameId = entity.sprite.sheet.frameIndex(entity.currentAnim(), entity.getFrameNo());
 
-        int width = entity.sprite.sheet.frameWidth(animIndex);
-        int height = entity.sprite.sheet.frameHeight(animIndex);
+        int width = entity.sprite.sheet.frameWidth(frameId);
+        int height = entity.sprite.sheet.frameHeight(frameId);
         int offsetX = entity.sprite.sheet.getOffsetX(entity.currentAnim(), entity.getFrameNo());
         int offsetY = entity.sprite.sheet.getOffsetY(entity.currentAnim(), entity.getFrameNo());
 
@@ -8385,16 +8385,16 @@ public final class GameWorld extends MathUtil {
             offsetY = -offsetY;
         }
 
-        int flipOffsetX = entity.sprite.sheet.getPivotX(animIndex);
-        int flipOffsetY = entity.sprite.sheet.getPivotY(animIndex);
+        int pivotX = entity.sprite.sheet.getPivotX(frameId);
+        int pivotY = entity.sprite.sheet.getPivotY(frameId);
 
         // The pivot is mirrored across the frame: pivot -10 with width 30 becomes 10 - 30 = -20.
         if ((entity.sprite.flip & 1) != 0) {
-            flipOffsetX = -flipOffsetX - width;
+            pivotX = -pivotX - width;
         }
 
         if ((entity.sprite.flip & 2) != 0) {
-            flipOffsetY = -flipOffsetY - height;
+            pivotY = -pivotY - height;
         }
 
         // A reused buffer is refilled from pixelSource in chunks of 1024. The last chunk is 1 to
@@ -8403,17 +8403,16 @@ public final class GameWorld extends MathUtil {
         if (pixelBuffer == null || pixelBuffer.length < width * height) {
             pixelBuffer = new int[width * height];
         } else {
-            int i = 0;
-            int i4;
-            for (i4 = 0; i4 + 1024 < pixelBuffer.length; i4 += 1024) {
-                System.arraycopy(pixelSource, 0, pixelBuffer, i4, 1024);
+            int chunkStart;
+            for (chunkStart = 0; chunkStart + 1024 < pixelBuffer.length; chunkStart += 1024) {
+                System.arraycopy(pixelSource, 0, pixelBuffer, chunkStart, 1024);
             }
-            System.arraycopy(pixelSource, 0, pixelBuffer, i4, pixelBuffer.length - i4);
+            System.arraycopy(pixelSource, 0, pixelBuffer, chunkStart, pixelBuffer.length - chunkStart);
         }
 
         // The raw frame is fetched into the buffer, flipped by transform, and copied back over the
         // whole buffer length.
-        System.arraycopy(Animation.transform(entity.sprite.sheet.getPixels(animIndex, pixelBuffer), width,
+        System.arraycopy(Animation.transform(entity.sprite.sheet.getPixels(frameId, pixelBuffer), width,
                 height, entity.sprite.flip), 0, pixelBuffer, 0, pixelBuffer.length);
 
         int pixelIndex = 0;
@@ -8438,7 +8437,7 @@ public final class GameWorld extends MathUtil {
                     // out-of-range neighbour is read. Left and upper neighbours are already
                     // normalised, but right and lower ones are not yet, so only those two are also
                     // checked for 8323199.
-                    boolean ioEdge = row == 0 || col == 0 || col >= width - 1 || row >= height - 1 ||
+                    boolean isEdge = row == 0 || col == 0 || col >= width - 1 || row >= height - 1 ||
                             (pixelBuffer[col - 1 + row * width] & 0xFFFFFF) == 16711935 ||
                             (pixelBuffer[col + (row - 1) * width] & 0xFFFFFF) == 16711935 ||
                             (pixelBuffer[col + 1 + row * width] & 0xFFFFFF) == 16711935 ||
@@ -8446,7 +8445,7 @@ public final class GameWorld extends MathUtil {
                             (pixelBuffer[col + 1 + row * width] & 0xFFFFFF) == 8323199 ||
                             (pixelBuffer[col + (row + 1) * width] & 0xFFFFFF) == 8323199;
 
-                    if (!ioEdge) {
+                    if (!isEdge) {
                         pixelBuffer[pixelIndex] = fillColor;
                     } else {
                         pixelBuffer[pixelIndex] = keyColor;
@@ -8471,8 +8470,8 @@ public final class GameWorld extends MathUtil {
         // Drawn with alpha at the entity's pixel position plus the offsets, minus the camera
         // position.
         graphics.drawRGB(pixelBuffer, 0, width,
-                (entity.posX >> 8) + offsetX + flipOffsetX - cameraX,
-                (entity.posY >> 8) + offsetY + flipOffsetY - cameraY, width, height, true);
+                (entity.posX >> 8) + offsetX + pivotX - cameraX,
+                (entity.posY >> 8) + offsetY + pivotY - cameraY, width, height, true);
     }
 
     public static boolean isTimerDone() {
