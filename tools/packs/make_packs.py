@@ -9,7 +9,7 @@ Every number is little-endian.
 
 Packs written (file name = the path the code opens, without "/"):
   0  entry 0: general string table
-  1  entry 0: logo PNG (MathUtil.loadStage / getLogo)
+  1  entry 0: logo PNG (MathUtil.loadLogo / getLogo)
   2  entry 0: font char map, an empty short[] (the fonts use the system font); 1, 2: small and
      main font
   3  entries 0-76: sounds, each a silent MIDI file (first byte 'M' selects audio/midi)
