@@ -86,9 +86,9 @@ public final class GameScreen extends Painter
     public static int popupChoice;
     public static boolean popupCancellable;
     public static int popupHeight;
-    public static int animFrame2;
-    public static int cursorX;
-    public static int cursorY;
+    public static int saveVersion;
+    public static int panelMode;
+    public static int panelReveal;
     public static int language;
     public static Image[] images;
     public static TextRenderer[] sprites;

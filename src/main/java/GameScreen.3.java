@@ -56,7 +56,7 @@ public final class GameScreen extends Painter {
     public static byte[] saveData;
     public static boolean isVibrationEnabled;
     static boolean isFirstRun;
-    public static int animFrame2;
+    public static int saveVersion;
     public static long lastGcTime;
     /**
      * Refreshed with the wall clock on every non-debugFastMove update and compared with lastGcTime.

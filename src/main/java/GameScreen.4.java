@@ -75,7 +75,7 @@ public final class GameScreen extends Painter {
     public static int popupChoice;
     public static int popupHeight;
     public static boolean isVibrationEnabled;
-    public static int animFrame2;
+    public static int saveVersion;
     public static int cheatIndexA;
     /**
      * In the two text pager screens, this is the zero-based page being shown.
