@@ -283,12 +283,12 @@ public final class MenuLayout {
 
 	private static void refreshSelection() {
 		if (isActive()) {
-			placeItems(items, activeSlot, cursor, itemCount);
+			drawItems(items, activeSlot, cursor, itemCount);
 		}
 
 	}
 
-	private static void placeItems(int[] list, int slot, int selected, int total) {
+	private static void drawItems(int[] list, int slot, int selected, int total) {
 		int k;
 		for(k = 0; k < windowStart; ++k) {
 			if (states[slot][k] != null) {
