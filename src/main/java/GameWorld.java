@@ -8229,13 +8229,12 @@ public final class GameWorld extends MathUtil {
                 pos += 2;
             }
 
-            short stageCode;
-            // A record whose stage code equals the hero spawn id saved in the header rebuilds the
-            // hero. The created entity is cast to PlayerCharacter.
-            if ((stageCode = values[1]) == MathUtil.readShort(saveBuffer, 6)) {
-                short id;
+            short recordId;
+            // A record whose id equals the hero id saved in the header rebuilds the hero.
+            // The created entity is cast to PlayerCharacter.
+            if ((recordId = values[1]) == MathUtil.readShort(saveBuffer, 6)) {
                 Entity entity;
-                player = (PlayerCharacter) (entity = Entity.create(id = values[0], values));
+                player = (PlayerCharacter) (entity = Entity.create(values[0], values));
 
                 // Move bounds are reset to the origin and the layoutMetrics extent before the
                 // hero's saved values are applied.
@@ -8273,11 +8272,10 @@ public final class GameWorld extends MathUtil {
             // scan stops.
             for (int i = 0; i < savedCount; i++) {
                 int offset = 46 + i * 16;
-                if (stageCode == MathUtil.readShort(saveBuffer, offset + 0)) {
-                    short id;
+                if (recordId == MathUtil.readShort(saveBuffer, offset + 0)) {
                     Entity entity;
                     // A type-0 entity is created but dropped without being given saved values.
-                    if ((entity = Entity.create(id = values[0], values)).kind == 0) {
+                    if ((entity = Entity.create(values[0], values)).kind == 0) {
                         break;
                     }
 
