@@ -200,7 +200,7 @@ public final class GameScreen extends Painter
             {
                 // Id 34 sets the chosen flag true and id 35 sets it false. For editedSetting 2 the
                 // true case also calls vibrate(300), and for editedSetting 1 the false case calls
-                // clearSprites2 first.
+                // stopChannelZero first.
                 if((MenuList.itemIds[MenuList.selected] & 0xfffffff) == 34)
                 {
                     switch(editedSetting)
@@ -220,7 +220,7 @@ public final class GameScreen extends Painter
                     switch(editedSetting)
                     {
                     case 1: // '\001'
-                        clearSprites2();
+                        stopChannelZero();
                         audioOn = false;
                         break;
 
