@@ -4099,53 +4099,53 @@ public final class GameWorld extends MathUtil {
 	}
 
 	private static void drawLevelMap() {
-		int i = 0;
+		int groupIndex = 0;
 
 		// A group gets style 7 if any of its levels is unlocked and style 12 if none is. The
 		// selected group is then overwritten with style 11.
-		while (i < levelGroups.length) {
-			int j = 0;
+		while (groupIndex < levelGroups.length) {
+			int levelIndex = 0;
 
 			while (true) {
-				if (j >= levelGroups[i].length) {
+				if (levelIndex >= levelGroups[groupIndex].length) {
 					break;
 				}
 
-				if (unlockedFlags[levelGroups[i][j]]) {
-					MenuLayout.setAnimation(7, i + 1, 7);
+				if (unlockedFlags[levelGroups[groupIndex][levelIndex]]) {
+					MenuLayout.setAnimation(7, groupIndex + 1, 7);
 
 					break;
 				}
 
-				MenuLayout.setAnimation(7, i + 1, 12);
-				j++;
+				MenuLayout.setAnimation(7, groupIndex + 1, 12);
+				levelIndex++;
 			}
 
-			if (i == selectedGroup) {
-				MenuLayout.setAnimation(7, i + 1, 11);
+			if (groupIndex == selectedGroup) {
+				MenuLayout.setAnimation(7, groupIndex + 1, 11);
 			}
 
-			i++;
+			groupIndex++;
 		}
 
 		// Group entries occupy table indices 1 to levelGroups.length, so the selected group's
 		// marker entry sits that many positions after its group entry.
-		int k = selectedGroup + 1 + levelGroups.length;
+		int markerEntry = selectedGroup + 1 + levelGroups.length;
         // The animation switch is set to 0 only during drawTable so the marker entry gets a position,
         // then reset to -1. Its centre and size are read afterwards.
-        MenuLayout.setAnimationSwitch(7, k, 0);
+        MenuLayout.setAnimationSwitch(7, markerEntry, 0);
         MenuLayout.drawTable(7);
-        MenuLayout.setAnimationSwitch(7, k, -1);
-		int l = MenuLayout.entryX(7, k);
-		int i1 = MenuLayout.entryY(7, k);
-		int j1 = MenuLayout.frameWidthOf(7, k);
-		int k1 = MenuLayout.frameHeightOf(7, k);
+        MenuLayout.setAnimationSwitch(7, markerEntry, -1);
+		int markerX = MenuLayout.entryX(7, markerEntry);
+		int markerY = MenuLayout.entryY(7, markerEntry);
+		int markerWidth = MenuLayout.frameWidthOf(7, markerEntry);
+		int markerHeight = MenuLayout.frameHeightOf(7, markerEntry);
 		setColor(0xff0000);
 		// Cross-hair lines through the selected entry
-		drawLine(MathUtil.graphics, l, 0, l, i1 - k1 / 2);
-		drawLine(MathUtil.graphics, l, i1 + k1 / 2, l, 360);
-		drawLine(MathUtil.graphics, 0, i1, l - j1 / 2 - 0, i1);
-		drawLine(MathUtil.graphics, l + j1 / 2 + 0, i1, 640, i1);
+		drawLine(MathUtil.graphics, markerX, 0, markerX, markerY - markerHeight / 2);
+		drawLine(MathUtil.graphics, markerX, markerY + markerHeight / 2, markerX, 360);
+		drawLine(MathUtil.graphics, 0, markerY, markerX - markerWidth / 2 - 0, markerY);
+		drawLine(MathUtil.graphics, markerX + markerWidth / 2 + 0, markerY, 640, markerY);
         // The last argument is 0 or 1 depending on whether unlockedLevels is past the first
         // level index of group 0.
         MenuLayout.drawText(getLabel(308 + selectedGroup).toUpperCase(), 7, 7, 0, 0, levelGroups[0][0] < unlockedLevels ? 0 : 1);
