@@ -4311,7 +4311,7 @@ public final class GameWorld extends MathUtil {
 	 * Draws the frame first, then overlays cheatMessage in a black box a third of the screen wide
 	 * and 40 px tall. The overlay stays for cheatMessageTimer frames and then clears the message.
 	 */
-	final void drawMessage() throws Exception {
+	final void drawScreen() throws Exception {
 		paintFrame();
 
 		if (cheatMessage != null) {

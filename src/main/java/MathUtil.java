@@ -4,7 +4,7 @@
  *
  * Loop: start() runs a thread that, once per frame (at least 50 ms), stores the elapsed ms in
  * frameTime, counts frameCount, calls the update hook tick() and repaints; paint(Graphics) puts
- * the Graphics in graphics and calls the paint hook drawMessage(). hideNotify sets forceRedraw,
+ * the Graphics in graphics and calls the paint hook drawScreen(). hideNotify sets forceRedraw,
  * which asks for a full repaint (and makes the game pause); the next painted frame clears it.
  * pause() (pauseApp) holds the loop and hides the canvas; resume() (startApp) shows it again.
  *
@@ -70,7 +70,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     public abstract void tick() throws Exception;
 
     // Paint hook, called from paint(Graphics) with graphics set.
-    abstract void drawMessage() throws Exception;
+    abstract void drawScreen() throws Exception;
 
     // Starts the frame loop (GloftSAN2, once after construction).
     final void start() {
@@ -127,7 +127,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         graphics = g;
         try {
-            drawMessage();
+            drawScreen();
         } catch (Exception e) {
             e.printStackTrace();
         }
