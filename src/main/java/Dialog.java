@@ -306,8 +306,8 @@ final class Dialog {
 
             int extraH = 0;
             // The prefix is both laid out and drawn, so layout and draw must use the same string.
-            String dialog = "\\1" + currentText();
-            lineBreaks = textRenderer.layoutText(dialog, bubbleWidth - 6 - 6, 0);
+            String text = "\\1" + currentText();
+            lineBreaks = textRenderer.layoutText(text, bubbleWidth - 6 - 6, 0);
 
             // A second 23-pixel row is added when two or more lines remain past scrollOffset.
             if (lineBreaks[0] - scrollOffset >= 2) {
@@ -330,28 +330,28 @@ final class Dialog {
 
             int arrowY = y + 23 + extraH;
             int centerX = GameWorld.toScreenX(owner.bounds[0] + (owner.bounds[2] - owner.bounds[0]) / 2);
-            int targetX = owner.screenX;
+            int tipX = owner.screenX;
 
             if ((flipped && owner.screenX > centerX) || (!flipped && owner.screenX < centerX)) {
-                targetX = centerX;
+                tipX = centerX;
             }
 
-            if (targetX == centerX) {
-                targetX += 75;
+            if (tipX == centerX) {
+                tipX += 75;
             }
 
             MathUtil.setColor(-1);
-            MathUtil.fillTriangle(arrowX, arrowY, arrowX + 15, arrowY, targetX, arrowY + 10);
+            MathUtil.fillTriangle(arrowX, arrowY, arrowX + 15, arrowY, tipX, arrowY + 10);
             MathUtil.setColor(0);
-            MathUtil.drawLine(arrowX, arrowY, targetX, arrowY + 10);
-            MathUtil.drawLine(arrowX + 15, arrowY, targetX, arrowY + 10);
+            MathUtil.drawLine(arrowX, arrowY, tipX, arrowY + 10);
+            MathUtil.drawLine(arrowX + 15, arrowY, tipX, arrowY + 10);
             textRenderer.setStyle(1);
-            textRenderer.drawLayoutText(MathUtil.graphics, dialog, lineBreaks, x + 10, y, scrollOffset, 2, 20);
+            textRenderer.drawLayoutText(MathUtil.graphics, text, lineBreaks, x + 10, y, scrollOffset, 2, 20);
             return;
         }
 
-        String dialog = "\\0" + currentText();
-        lineBreaks = textRenderer.layoutText(dialog, 327, 0);
+        String text = "\\0" + currentText();
+        lineBreaks = textRenderer.layoutText(text, 327, 0);
 
         if (offsetY == 0) {
             frameSprite.setPosition(320, animOffset + 40 + baseY);
@@ -377,20 +377,20 @@ final class Dialog {
         MathUtil.graphics.setColor(16777215);
 
         // The speaker digit minus '0' selects the name string. '3' gives string 294.
-        int charIdx = GameWorld.levelTexts[startIndex].charAt(2) - 48;
-        String charName = GameWorld.getLabel(291 + charIdx);
+        int speaker = GameWorld.levelTexts[startIndex].charAt(2) - 48;
+        String speakerName = GameWorld.getLabel(291 + speaker);
 
-        textRenderer.setText(charName);
+        textRenderer.setText(speakerName);
         textRenderer.setStyle(1);
 
         if (inFront) {
             if (offsetY == 0) {
                 MathUtil.fillRect(MathUtil.graphics, 197, animOffset + baseY + 14 - Animation.textHeight() + 4, Animation.textWidth(), Animation.textHeight() - 4);
-                textRenderer.drawString(MathUtil.graphics, charName, 197, animOffset + 14 + baseY + 2, 36);
+                textRenderer.drawString(MathUtil.graphics, speakerName, 197, animOffset + 14 + baseY + 2, 36);
                 MathUtil.fillRect(MathUtil.graphics, 197, animOffset + 14 + baseY, 355, 1);
             } else {
                 MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY - Animation.textHeight() + 4, Animation.textWidth(), Animation.textHeight() - 4);
-                textRenderer.drawString(MathUtil.graphics, charName, 197, 20 - animOffset + 14 + offsetY + 2, 36);
+                textRenderer.drawString(MathUtil.graphics, speakerName, 197, 20 - animOffset + 14 + offsetY + 2, 36);
                 MathUtil.fillRect(MathUtil.graphics, 197, 20 - animOffset + 14 + offsetY, 355, 1);
             }
 
@@ -402,9 +402,9 @@ final class Dialog {
             textRenderer.setStyle(0);
 
             if (offsetY == 0) {
-                textRenderer.drawLayoutText(MathUtil.graphics, dialog, lineBreaks, 211, 57 + baseY + 10, scrollOffset, 3, 6);
+                textRenderer.drawLayoutText(MathUtil.graphics, text, lineBreaks, 211, 57 + baseY + 10, scrollOffset, 3, 6);
             } else {
-                textRenderer.drawLayoutText(MathUtil.graphics, dialog, lineBreaks, 211, 57 + offsetY, scrollOffset, 3, 6);
+                textRenderer.drawLayoutText(MathUtil.graphics, text, lineBreaks, 211, 57 + offsetY, scrollOffset, 3, 6);
             }
         }
 
