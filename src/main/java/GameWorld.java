@@ -1984,7 +1984,7 @@ public final class GameWorld extends MathUtil {
                 player.drawTimer(MathUtil.graphics);
             }
 
-            drawPanel(MathUtil.graphics);
+            drawSlideBanner(MathUtil.graphics);
             if (itemsVisible) {
                 // The currentLevel entry selects the overlay. Value 1 draws snow while snowEnabled
                 // is set or particles remain; value 3 animates stars only while the player exists
@@ -8334,7 +8334,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Slide a banner across the screen until it has left the view.
      */
-    private static void drawPanel(Graphics graphics) {
+    private static void drawSlideBanner(Graphics graphics) {
         // The banner moves 40 pixels per call while slideBannerActive is set. Starting from 0, the 21st call
         // reaches 840 > 828, which clears the flag, though that frame is still drawn.
         if (player != null && slideBannerActive) {
