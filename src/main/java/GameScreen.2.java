@@ -343,22 +343,22 @@ public final class GameScreen extends Painter
         }
     }
     
-    private static void initBank() {
-        MenuList.configure(3, 0, 0, 0);
-        clearBank();
+    private static void drawBackground() {
+        MenuList.drawElement(3, 0, 0, 0);
+        drawBackgroundGroup();
     }
     
-    private static void swapBank(final int n) {
-        // The saved value of entry (2, 1) is put back after entry (2, 0) is cleared, so the clear
-        // happens while (2, 1) briefly holds n.
+    private static void drawBackgroundFrame(final int n) {
+        // Group 2 is drawn while entry (2, 1) briefly holds n; the saved value is put back
+        // afterwards.
         final short saved = MenuList.getValue(2, 1);
         MenuList.setValue(2, 1, (short)n);
-        MenuList.setValue(2, 0, 0);
+        MenuList.drawAll(2, 0, 0);
         MenuList.setValue(2, 1, saved);
     }
     
-    private static void clearBank() {
-        MenuList.setValue(2, 0, 0);
+    private static void drawBackgroundGroup() {
+        MenuList.drawAll(2, 0, 0);
     }
     
     // Runs one step of the staged load (0, 1) or unload (2) sequence.

@@ -748,7 +748,7 @@ public final class GameScreen extends Painter {
         if (phase == 2) {
             if (sprites[1] != null && transitionType != 0) {
                 sprites[1].drawFrame(Painter.graphics, 1, 0, 160, 120, 0);
-                clearBank();
+                drawBackgroundGroup();
             } else {
                 setColor(0);
                 fillRegion(0, 0, 320, 240);
@@ -850,7 +850,7 @@ public final class GameScreen extends Painter {
         }
         if (phase == 2) {
             MenuList.show(8, 0, 0, 0);
-            clearBank();
+            drawBackgroundGroup();
             setColor(-1);
             String text = getString(311);
             sprites[6].setStyle(0);

@@ -257,7 +257,7 @@ public final class GameScreen extends Painter {
             updateFade(true);
         }
         if (phase == 2) {
-            initBank();
+            drawBackground();
             if (popupActive) {
                 if (popupLabel != -1) {
                     // offsetPanel resets the slide, so it is only called when panelHeight does not
@@ -331,7 +331,7 @@ public final class GameScreen extends Painter {
             if (!needsRedraw && !Painter.interrupted) {
                 return;
             }
-            initBank();
+            drawBackground();
             Painter.setFillColor(Integer.MIN_VALUE);
             Painter.fillAlphaRect(Painter.graphics, 0, 0, 320, 240);
             // Text is wrapped again on every repaint at a fixed width of 318, and only lines
@@ -406,7 +406,7 @@ public final class GameScreen extends Painter {
             if (Painter.getBackdrop() != null) {
                 Painter.graphics.drawImage(Painter.getBackdrop(), 0, 0, 0);
             }
-            initBank();
+            drawBackground();
             Painter.setFillColor(Integer.MIN_VALUE);
             Painter.fillAlphaRect(Painter.graphics, 0, 0, 320, 240);
             lineLayout = sprites[5].wrapText(displayText, 318, 0);
@@ -482,7 +482,7 @@ public final class GameScreen extends Painter {
             if (!needsRedraw && !Painter.interrupted) {
                 return;
             }
-            initBank();
+            drawBackground();
             MenuList.drawText(57, 4, 1, 0, 0);
             MenuList.draw(5);
             return;
@@ -567,7 +567,7 @@ public final class GameScreen extends Painter {
             if (!needsRedraw && !Painter.interrupted) {
                 return;
             }
-            initBank();
+            drawBackground();
             switch (editedSetting) {
             case 1:
                 MenuList.drawText(29, 4, 1, 0, 0);
@@ -810,7 +810,7 @@ public final class GameScreen extends Painter {
             }
         }
         if (phase == 2) {
-            initBank();
+            drawBackground();
             MenuList.drawHeader(82, 4, 1, 0, 0);
             lineLayout = sprites[5].wrapText(displayText, 300, 0);
             sprites[5].setPalette(0);
@@ -819,7 +819,7 @@ public final class GameScreen extends Painter {
             // past it stays behind the header. The clip is then restored to the full 320 by 240
             // screen.
             Painter.setClipRect(0, 0, 320, 20);
-            initBank();
+            drawBackground();
             MenuList.drawHeader(82, 4, 1, 0, 0);
             Painter.setClipRect(0, 0, 320, 240);
             drawFade(Painter.graphics, 0xaaaaaaaa, speedLevel);

@@ -70,7 +70,7 @@ public final class GameScreen extends Painter
     	if(phase == 2)
         {
             if(popupActive)
-                initBank();
+                drawBackground();
             else
             MenuList.drawElement(0, 0, 0, 0);
             if(popupActive)
@@ -246,7 +246,7 @@ public final class GameScreen extends Painter
         }
         if(phase == 2 && (needsRedraw || Painter.repaintAll))
         {
-            initBank();
+            drawBackground();
             sprites[6].setPalette(0);
             // The title label is the id that opened this screen in runPauseOptionsMenu (29 or 98).
             switch(editedSetting)
