@@ -3569,17 +3569,17 @@ public final class GameWorld extends MathUtil {
               break;
           }
           case 2: {
-              // n5 is the gap still to open on each side. The top and bottom pieces start n5
+              // openGap is the distance still to open on each side. The top and bottom pieces start openGap
               // pixels inward, and filler rows are added in 2-pixel steps on both sides of the
-              // center. With halfHeight 7, the first call draws n5 = 14 and moves dialogTimer to
-              // 4; the second draws n5 = 6 and moves it to 8, which reaches 7, so the full frame
+              // center. With halfHeight 7, the first call draws openGap = 14 and moves dialogTimer to
+              // 4; the second draws openGap = 6 and moves it to 8, which reaches 7, so the full frame
               // is drawn from the third call.
-              final int n5 = (halfHeight - GameWorld.dialogTimer) * 2;
-              GameWorld.sprites[10].drawFrame(MathUtil.graphics, 6, 0, drawX, drawY + n5, 0);
-              if (n5 > 0) {
-                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24 + n5, 0);
+              final int openGap = (halfHeight - GameWorld.dialogTimer) * 2;
+              GameWorld.sprites[10].drawFrame(MathUtil.graphics, 6, 0, drawX, drawY + openGap, 0);
+              if (openGap > 0) {
+                  GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24 + openGap, 0);
               }
-              GameWorld.sprites[10].drawFrame(MathUtil.graphics, 7, 0, drawX, drawY + GameWorld.menuHeight - 24 - n5, 0);
+              GameWorld.sprites[10].drawFrame(MathUtil.graphics, 7, 0, drawX, drawY + GameWorld.menuHeight - 24 - openGap, 0);
               // Row i is drawn above the center and, except for i = 0, mirrored below it.
               for (int i = 0; i < GameWorld.dialogTimer; ++i) {
                   GameWorld.sprites[10].drawFrame(MathUtil.graphics, 8, 0, drawX, drawY + 24 + (halfHeight - i) * 2, 0);
