@@ -1179,7 +1179,7 @@ public final class GameWorld extends MathUtil {
                             }
                         }
 
-                        MathUtil.flush();
+                        MathUtil.collectGarbage();
                         break;
                     case 1:
                         MathUtil.openResource("/4");
@@ -1288,7 +1288,7 @@ public final class GameWorld extends MathUtil {
                         break;
                     case 2:
                         releaseSprites();
-                        MathUtil.flush();
+                        MathUtil.collectGarbage();
                         break;
                     case 3:
                         loadAreaIcons();
@@ -4461,7 +4461,7 @@ public final class GameWorld extends MathUtil {
 		}
 
 		releaseSprites();
-		MathUtil.flush();
+		MathUtil.collectGarbage();
 	}
 
 	private static void releaseSprites() {
@@ -4483,7 +4483,7 @@ public final class GameWorld extends MathUtil {
 
 		layerTilesets = null;
 		maskPixels = null;
-		MathUtil.flush();
+		MathUtil.collectGarbage();
 	}
 
 	private static void reloadLevelData() {
@@ -4592,7 +4592,7 @@ public final class GameWorld extends MathUtil {
 		}
 
 		resetSpeedScale();
-		MathUtil.flush();
+		MathUtil.collectGarbage();
 	}
 
 	private static boolean isCommonLevelKind(int kind) {
@@ -9569,7 +9569,7 @@ public final class GameWorld extends MathUtil {
 
 	// The level is loaded: free what loading left behind.
 	static void finishLoading() {
-		flush();
+		collectGarbage();
 	}
 
 	// Once the shake has run out, its offsets are cleared.

@@ -406,7 +406,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         return a;
     }
 
-    static void flush() {
+    static void collectGarbage() {
         System.gc();
     }
 
