@@ -231,7 +231,7 @@ public final class TouchInputHandler {
      * The drag deltas are set to the -9999 sentinel so the first touch on this screen sets a new
      * anchor.
      */
-    private void layoutLevelScreen() {
+    private void layoutGameScreen() {
         dragDx = -9999;
         dragDy = -9999;
         resetSelection();
@@ -244,7 +244,7 @@ public final class TouchInputHandler {
         setButtonDelay(BTN_LEFT, 4);
     }
 
-    private void layoutGameplayScreen() {
+    private void updateGameButtons() {
         if (GameWorld.player.canUseSpecial()) {
             setButton(BTN_0, 204, 320, 233, 40);
         } else {
@@ -822,12 +822,12 @@ public final class TouchInputHandler {
             case 17:
                 if (screenChanged || forceLayout) {
                     forceLayout = false;
-                    layoutLevelScreen();
+                    layoutGameScreen();
                     updateButtonLayout();
                 }
                 // Screen 17 rebuilds its gameplay buttons every frame, because they depend on live
                 // player and target state.
-                layoutGameplayScreen();
+                updateGameButtons();
                 if (prevTouchIndex != touchZoneIndex) {
                     if (prevTouchIndex >= 0) {
                         tapSectorKey();
