@@ -118,7 +118,7 @@ public final class GameScreen extends Painter {
     public static int speedLevel;
     public static boolean fastForward;
     /**
-     * Each index from 0 to 10 appears in exactly one group, in order: three, four and four
+     * Each level index from 0 to 10 appears in exactly one tier, in order: three, four and four
      * entries.
      */
     public static final int[][] levelTiers;
