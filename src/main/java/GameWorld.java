@@ -6660,8 +6660,8 @@ public final class GameWorld extends MathUtil {
         MathUtil.fillRect(graphics, 0, 0, 640, band);
         MathUtil.fillRect(graphics, 0, 360 - band - 1, 640, band + 1);
     }
-    public static void setPendingLevel(int level) {
-        trackCountdown = level;
+    public static void setTrackCountdown(int frames) {
+        trackCountdown = frames;
     }
     /**
      * Chooses one of four corner areas of the 640x360 screen: 0 is top-left, 1 is bottom-left, 2

@@ -692,7 +692,7 @@ public final class TrackPlayer {
                     GameWorld.player.takeDamage(null, arg1, 0);
                     return;
                 case 5:
-                    GameWorld.setPendingLevel(arg1);
+                    GameWorld.setTrackCountdown(arg1);
                     return;
                 case 6:
                     if (arg1 == 0) {
