@@ -3367,12 +3367,12 @@ public final class GameWorld extends MathUtil {
 	          GameWorld.scrollSpeed = 4;
 	      }
 	      // Pitch of one text line: spacing plus height plus one pixel.
-	      final int n2 = GameWorld.sprites[5].lineSpacing + GameWorld.sprites[5].lineHeight + 1;
+	      final int linePitch = GameWorld.sprites[5].lineSpacing + GameWorld.sprites[5].lineHeight + 1;
 	      // The text keeps scrolling while its top is above the limit 360 - pitch * textLines[0]
 	      // - 230, then jumps back to screenHeight - 32. With a pitch of 20 and textLines[0] of
 	      // 10, the limit is 360 - 200 - 230 = -70, so the text restarts once its top reaches -70
 	      // or less.
-	      if (GameWorld.transitionFrame > 360 - n2 * GameWorld.textLines[0] - 230) {
+	      if (GameWorld.transitionFrame > 360 - linePitch * GameWorld.textLines[0] - 230) {
 	          GameWorld.transitionFrame -= GameWorld.scrollSpeed;
 	      }
 	      else {
