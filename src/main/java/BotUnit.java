@@ -9,7 +9,7 @@ final class BotUnit extends Entity {
     int heroDistance = -1;
     boolean visible = false;
     Entity chaseTarget;
-    boolean hasTarget = false;
+    boolean atWaypoint = false;
     boolean wandering = false;
     boolean attackRequested = false;
     boolean sortie = false;
@@ -125,7 +125,7 @@ final class BotUnit extends Entity {
                             // milliseconds. Example: a limit of 30 gives 30000.
                             this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
                         } else {
-                            if (this.pendingMove == null && this.nextState == 0 && !this.hasTarget)
+                            if (this.pendingMove == null && this.nextState == 0 && !this.atWaypoint)
                                 this.seekWaypoint();
                             // nextState == -1 means there is no earlier state to go back to, so
                             // the bot stays in state 1.
@@ -152,7 +152,7 @@ final class BotUnit extends Entity {
                                     this.setState(3);
                                 }
                             }
-                        } else this.hasTarget = false;
+                        } else this.atWaypoint = false;
                         if (this.pendingMove == null) {
                             if (!GameWorld.player.isInScopeView() && this.stats[13] != 0) {
                                 this.approachPlayer();
@@ -351,7 +351,7 @@ final class BotUnit extends Entity {
      * GameWorld.runGameScreen) and clears its chase target.
      */
     private void arriveAtWaypoint() {
-        this.hasTarget = true;
+        this.atWaypoint = true;
         this.sortie = false;
         if (this.isActive()) aggressive = false;
         this.pendingMove = null;
@@ -409,7 +409,7 @@ final class BotUnit extends Entity {
      */
     public final void resetState(boolean clear) {
         this.pendingMove = null;
-        this.hasTarget = false;
+        this.atWaypoint = false;
         this.attackRequested = false;
         this.sortie = false;
         this.stats[9] = 0;
@@ -887,7 +887,7 @@ final class BotUnit extends Entity {
                 this.velY = 0;
             }
         } else if (this.heroDistance <= 390) {
-            this.hasTarget = false;
+            this.atWaypoint = false;
             this.setGoal(GameWorld.player.posX, GameWorld.player.posY);
             if (this.sprite.anim != 4 && this.sprite.anim != 8 || this.sprite.isFinished())
                 if (this.bodyHeight == 5120) this.playAnim(8);
@@ -900,7 +900,7 @@ final class BotUnit extends Entity {
             else this.velY = -1024;
         } else {
             // Too far away: snap to a spot beside the hero.
-            this.hasTarget = false;
+            this.atWaypoint = false;
             this.setGoal(GameWorld.player.posX, GameWorld.player.posY);
             // The snap places the bot 670 units to the side it came from, and clamps its y to
             // within 15360 of the hero, above or below as it was.
