@@ -70,7 +70,7 @@ public final class GameScreen extends Painter {
      */
     public static int cheatIndexA;
     public static int cheatIndexB;
-    public static int[] cooldowns;
+    public static int[] colorPalette;
     static boolean hideBanner;
     public static int panelY;
     public static boolean hasSavedGame;
@@ -593,13 +593,13 @@ public final class GameScreen extends Painter {
 
     /**
      * Turns the screen position back into world tile coordinates. Only tiles with a positive value
-     * are drawn, filled with cooldowns[tile] and labelled in their centre, so cooldowns must be
-     * longer than the largest tile value.
+     * are drawn, filled with colorPalette[tile] and labelled in their centre, so colorPalette must
+     * be longer than the largest tile value.
      */
     private static void drawTileNumber(int x, int y) {
         int tile;
         if ((tile = getTile((x + cameraX) / 20, (y + cameraY) / 20)) > 0) {
-            setColor(cooldowns[tile]);
+            setColor(colorPalette[tile]);
             fillRect(x, y + 1, 20, 20);
             sprites[5].setStyle(1);
             sprites[5].drawText(Painter.graphics, new StringBuffer().append("").append(tile).toString(), x + 10, y + 10, 0);
