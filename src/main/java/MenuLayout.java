@@ -302,7 +302,7 @@ public final class MenuLayout {
 			}
 		}
 
-		// Entries come in pairs: index 2k+1 is the sprite entry and the next one is its text
+		// Entries come in pairs: index 2k+1 is the row entry and the next one is its text
 		// entry. The pending array holds the same pairs for window row k.
 		for(k = 0; k < (total < windowSize ? total : windowSize); ++k) {
 			int idx = (windowStart + k) % itemCount;
@@ -312,7 +312,7 @@ public final class MenuLayout {
 			if (pending[pa] != null) {
 				short palette;
 				if (selected == idx) {
-					// Element 15 of the item's sprite entry gives the text palette when the item
+					// Element 15 of the item's row entry gives the text palette when the item
 					// is selected, and element 14 gives it otherwise.
 					palette = entries[slot][ib][15];
 				} else {
@@ -992,7 +992,7 @@ public final class MenuLayout {
 		activeSlot = slotIdx;
 		activeEntry = entryIdx;
 		// Entries from index 1 onward are taken as pairs. Filling pending stops at the first null
-		// sprite entry.
+		// row entry.
 		int half = entries[slotIdx].length / 2;
 		loadSelection(false);
 
