@@ -6687,11 +6687,11 @@ public final class GameWorld extends MathUtil {
     }
     /**
      * Builds a 7-value parameter list for entity kind 16. It holds -1, the world size, the effect
-     * id and the position. The type is stored in the new entity's state and the time in its
-     * priority. Type-0 effects are counted in type0EffectCount and refused once 3 have been spawned. The
+     * id and the position. The type is stored in the new entity's state and drawOrder in its
+     * zOrder. Type-0 effects are counted in type0EffectCount and refused once 3 have been spawned. The
      * count only goes up when Entity.spawn returns an entity.
      */
-    public static void spawnEffect(int id, int type, int x, int y, int time) {
+    public static void spawnEffect(int id, int type, int x, int y, int drawOrder) {
         if (!bloodEnabled) {
             return;
         }
@@ -6710,7 +6710,7 @@ public final class GameWorld extends MathUtil {
         Entity spawned;
         if ((spawned = Entity.create(16, params)) != null) {
             spawned.state = type;
-            spawned.zOrder = time;
+            spawned.zOrder = drawOrder;
             if (type == 0) {
                 type0EffectCount++;
             }
@@ -6946,8 +6946,8 @@ public final class GameWorld extends MathUtil {
      * Maps a custom parameter id of 100 or more to its payload size. Id 100 reads entry 0, so the
      * table must cover every custom id that appears in the data.
      */
-    static int customParamSize(int i) {
-        return frameCounts[i - 100];
+    static int customParamSize(int id) {
+        return frameCounts[id - 100];
     }
 
     /**
@@ -7034,7 +7034,7 @@ public final class GameWorld extends MathUtil {
      * Rain of small crosses in screen coordinates, using 50 particles. It forces snowRising on,
      * which the snow routine also reads because the two share this state.
      */
-    private static void drawRain(Graphics g, int color, int v) {
+    private static void drawRain(Graphics g, int color, int riseSpeed) {
         snowPhaseFrames++;
         snowRising = true;
         int i;
@@ -7049,9 +7049,10 @@ public final class GameWorld extends MathUtil {
         }
         g.setColor(color);
         for (i = 0; i < 50; i++) {
-            // Particles move up by v each frame, or down when v is negative. A single add or
-            // subtract of 360 wraps them, so v has to stay within one screen height.
-            particleY[i] -= v;
+            // Particles move up by riseSpeed each frame, or down when riseSpeed is negative. A
+            // single add or subtract of 360 wraps them, so riseSpeed has to stay within one screen
+            // height.
+            particleY[i] -= riseSpeed;
             if (particleY[i] < 0) {
                 particleY[i] += 360;
             } else if (particleY[i] > 360) {
@@ -7537,19 +7538,19 @@ public final class GameWorld extends MathUtil {
         Animation widgetAnim = gameSprites[53];
         Animation bgAnim = gameSprites[18];
         switch (bannerStep) {
-            // Setup computes how many tiles cover the base spacing plus twice the sprite width,
+            // Setup computes how many tiles cover the text width plus twice the sprite width,
             // rounding up. For example, 600 + 40 with 32-wide tiles gives (640 + 31) / 32 = 20. It
             // then falls through to draw the first step in the same call.
             case 0:
                 bannerText = getLabel(312);
                 sprites[6].setText(bannerText);
                 bannerSprite = new Sprite(bgAnim, 0, 0);
-                int i = Animation.textWidth();
+                int textSpan = Animation.textWidth();
                 bannerSprite.setAnim(46, 2);
-                int j = 2 * bgAnim.frameWidth(bgAnim.frameIndex(46, 0));
+                int spriteSpan = 2 * bgAnim.frameWidth(bgAnim.frameIndex(46, 0));
                 bannerSprite.setPosition(0, 66);
                 bannerTileWidth = widgetAnim.frameWidth(widgetAnim.frameIndex(5, 0));
-                bannerTileCount = (i + j + bannerTileWidth - 1) / bannerTileWidth;
+                bannerTileCount = (textSpan + spriteSpan + bannerTileWidth - 1) / bannerTileWidth;
                 bannerTilesShown = 0;
                 bannerStep = 1;
             case 1: {
@@ -7598,16 +7599,16 @@ public final class GameWorld extends MathUtil {
 
         Animation anim = gameSprites[18];
 
-        int tdigit = 0;
+        int thousandsDigit = 0;
         if (num >= 1000) {
-            tdigit = num / 1000;
-            anim.drawFrame(g, 11 + tdigit, 0, x, y, 0);
+            thousandsDigit = num / 1000;
+            anim.drawFrame(g, 11 + thousandsDigit, 0, x, y, 0);
             x += 10;
             num %= 1000;
         }
         // After a thousands digit the hundreds digit is drawn even when it is zero, so 1005 draws
         // 1, 0, 0, 5.
-        if (num >= 100 || tdigit > 0) {
+        if (num >= 100 || thousandsDigit > 0) {
             anim.drawFrame(g, 11 + num / 100, 0, x, y, 0);
             x += 10;
             num %= 100;
