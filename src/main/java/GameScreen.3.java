@@ -17,8 +17,8 @@ public final class GameScreen extends Painter {
     public static SpeechBubble dialog;
     public static int previousState;
     public static int currentState;
-    public static boolean dirty;
-    public static boolean cameraLocked;
+    public static boolean stateChangePending;
+    public static boolean stateEntering;
     public static int idleTicks;
     public static int transitionType;
     public static int transitionTarget;
@@ -422,8 +422,8 @@ public final class GameScreen extends Painter {
             drawFadeOverlay(0);
             overlayPending = false;
         }
-        // While dirty is set, the whole 320x240 screen is covered by a translucent fill.
-        if (dirty) {
+        // While a state change is pending, the whole 320x240 screen is covered by a translucent fill.
+        if (stateChangePending) {
             setColorArgb(Integer.MIN_VALUE);
             fillRectOn(Painter.graphics, 0, 0, 320, 240);
         }

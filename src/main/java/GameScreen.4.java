@@ -18,7 +18,7 @@ public final class GameScreen extends Painter {
     public static int previousState;
     public static int currentState;
     public static int nextState;
-    public static boolean cameraLocked;
+    public static boolean stateEntering;
     public static int transitionType;
     public static int transitionTarget;
     public static int creditsY;
