@@ -155,9 +155,9 @@ public final class GameWorld extends MathUtil {
 	public static int language;
 	public static Image[] images;
 	public static Animation[] sprites;
-	public static Sprite counterAnimation;
-	public static Sprite legAnim;
-	public static Sprite armAnim;
+	public static Sprite statusPanelAnim;
+	public static Sprite itemSlotAnim;
+	public static Sprite specialReadyAnim;
 	public static Sprite answerHighlight;
 	public static Animation[] gameSprites;
 	public static String screenText;
@@ -314,11 +314,11 @@ public final class GameWorld extends MathUtil {
 	public static int screenFadeMode;
 	public static int screenFadeAlpha;
 	public static String[] levelTexts;
-	static Sprite hudLayerA;
+	static Sprite starSprite;
 	static Sprite softKeyIcon;
 	static int flashRadius;
-	static Sprite hudLayerC;
-	static Sprite hudLayerD;
+	static Sprite hudFrameSprite;
+	static Sprite lockTimerSprite;
 	static int[] scoreFrames;
 	static int[] scoreValues;
 	static int[] scoreY;
@@ -4505,10 +4505,10 @@ public final class GameWorld extends MathUtil {
 		PlayerCharacter.warnTimer = 0;
 		// The target list belongs to the hero dropped below; its count is static.
 		PlayerCharacter.targetCount = 0;
-		armAnim = null;
+		specialReadyAnim = null;
 		resetParticles();
 		snowEnabled = true;
-		legAnim = null;
+		itemSlotAnim = null;
 		captionTicks = -1;
 		mashRestart = true;
 		layer = 0;
@@ -4526,11 +4526,11 @@ public final class GameWorld extends MathUtil {
 		actionPanel = null;
 		drawCount = 0;
 		pixelBuffer = null;
-		hudLayerA = null;
+		starSprite = null;
 		softKeyIcon = null;
-		counterAnimation = null;
-		hudLayerC = null;
-		hudLayerD = null;
+		statusPanelAnim = null;
+		hudFrameSprite = null;
+		lockTimerSprite = null;
 		letterboxHeight = 0;
 		letterboxStep = 0;
 		screenTintColor = 0xffffff;
@@ -7266,19 +7266,19 @@ public final class GameWorld extends MathUtil {
         fillRect(g, 0, 0, 640, 65);
         fillRect(g, 0, 295, 640, 65);
 
-        if (hudLayerC == null) {
-            hudLayerC = new Sprite(gameSprites[36], 0, 0);
-        } else if (hudLayerC.sheet != gameSprites[36]) {
-            hudLayerC.setSheet(gameSprites[36]);
+        if (hudFrameSprite == null) {
+            hudFrameSprite = new Sprite(gameSprites[36], 0, 0);
+        } else if (hudFrameSprite.sheet != gameSprites[36]) {
+            hudFrameSprite.setSheet(gameSprites[36]);
         }
 
-        hudLayerC.setAnim(1, -1);
-        hudLayerC.advance(MathUtil.frameTime);
-        hudLayerC.setPosition(320, 180);
-        hudLayerC.paint();
+        hudFrameSprite.setAnim(1, -1);
+        hudFrameSprite.advance(MathUtil.frameTime);
+        hudFrameSprite.setPosition(320, 180);
+        hudFrameSprite.paint();
 
-        if (hudLayerD == null) {
-            hudLayerD = new Sprite(gameSprites[36], 0, 0);
+        if (lockTimerSprite == null) {
+            lockTimerSprite = new Sprite(gameSprites[36], 0, 0);
         }
         int timerFrame;
         // The frame follows PlayerCharacter.lockTimer: 8 at zero or below, 9 from 1 to 27, and 10
@@ -7290,10 +7290,10 @@ public final class GameWorld extends MathUtil {
         } else {
             timerFrame = 8;
         }
-        hudLayerD.setAnim(timerFrame, -1);
-        hudLayerD.advance(MathUtil.frameTime);
-        hudLayerD.setPosition(320, 180);
-        hudLayerD.paint();
+        lockTimerSprite.setAnim(timerFrame, -1);
+        lockTimerSprite.advance(MathUtil.frameTime);
+        lockTimerSprite.setPosition(320, 180);
+        lockTimerSprite.paint();
 
         // Draw directional arrows where the camera has not reached its limits
         if (!bossActive && (activeDialog == null || activeDialog != null && !activeDialog.waitsForKey())
@@ -7303,19 +7303,19 @@ public final class GameWorld extends MathUtil {
             // cameraMinY and cameraMaxY.
             if (cameraX > cameraMinX) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 13 : 4;
-                hudLayerC.sheet.drawFrame(g, frame, 0, 320, 180, 0);
+                hudFrameSprite.sheet.drawFrame(g, frame, 0, 320, 180, 0);
             }
             if (cameraX < cameraMaxX + 0) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 14 : 5;
-                hudLayerC.sheet.drawFrame(g, frame, 0, 320, 180, 0);
+                hudFrameSprite.sheet.drawFrame(g, frame, 0, 320, 180, 0);
             }
             if (cameraY > cameraMinY) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 11 : 2;
-                hudLayerC.sheet.drawFrame(g, frame, 0, 320, 180, 0);
+                hudFrameSprite.sheet.drawFrame(g, frame, 0, 320, 180, 0);
             }
             if (cameraY < cameraMaxY) {
                 int frame = PlayerCharacter.lockTimer >= 28 ? 12 : 3;
-                hudLayerC.sheet.drawFrame(g, frame, 0, 320, 180, 0);
+                hudFrameSprite.sheet.drawFrame(g, frame, 0, 320, 180, 0);
             }
 
             // Show control hints
@@ -7362,12 +7362,12 @@ public final class GameWorld extends MathUtil {
      */
     private static void updateStarAnimation() {
         Animation anim = gameSprites[51];
-        if (hudLayerA == null) {
-            hudLayerA = new Sprite(anim, 0, 0);
-            hudLayerA.setAnim(0, -1);
+        if (starSprite == null) {
+            starSprite = new Sprite(anim, 0, 0);
+            starSprite.setAnim(0, -1);
         }
-        hudLayerA.advance(MathUtil.frameTime);
-        hudLayerA.paint();
+        starSprite.advance(MathUtil.frameTime);
+        starSprite.paint();
     }
 
     /**
@@ -7377,17 +7377,17 @@ public final class GameWorld extends MathUtil {
         Animation hudAnim = gameSprites[18];
         Animation bgAnim = gameSprites[53];
 
-        if (counterAnimation == null) {
-            counterAnimation = new Sprite(hudAnim, 0, 0);
-            counterAnimation.setAnim(31, -1);
+        if (statusPanelAnim == null) {
+            statusPanelAnim = new Sprite(hudAnim, 0, 0);
+            statusPanelAnim.setAnim(31, -1);
         }
 
         bgAnim.drawFrame(g, 0, 0, 300, 182, 0);
         hudAnim.drawFrame(g, 0, 0, 300, 182, 0);
 
-        counterAnimation.setPosition(300, 182);
-        counterAnimation.advance(MathUtil.frameTime);
-        counterAnimation.paint();
+        statusPanelAnim.setPosition(300, 182);
+        statusPanelAnim.advance(MathUtil.frameTime);
+        statusPanelAnim.paint();
 
         // Bar clipped to stats[2] / stats[1]
         MathUtil.setClip(46 + 105 * player.stats[2] / player.stats[1], 18, 105, 26);
@@ -7400,20 +7400,20 @@ public final class GameWorld extends MathUtil {
         hudAnim.drawFrame(g, 8, 0, 340, 182, 0);
         drawNumber(g, player.stats[11], 609, 49);
 
-        // Any pending leg sprite plays over the item slot. When it finishes, the static item icon
+        // Any pending itemSlotAnim plays over the item slot. When it finishes, the static item icon
         // takes its place. That icon is the sixth value in the item's seven-entry row of
         // itemTable.
         if (player.activeItem != -1) {
-            if (legAnim != null) {
-                if (legAnim.isFinished()) {
-                    legAnim = null;
+            if (itemSlotAnim != null) {
+                if (itemSlotAnim.isFinished()) {
+                    itemSlotAnim = null;
                 } else {
-                    legAnim.setPosition(330, 176);
-                    legAnim.advance(MathUtil.frameTime);
-                    legAnim.paint();
+                    itemSlotAnim.setPosition(330, 176);
+                    itemSlotAnim.advance(MathUtil.frameTime);
+                    itemSlotAnim.paint();
                 }
             }
-            if (legAnim == null) {
+            if (itemSlotAnim == null) {
                 hudAnim.drawFrame(g, PlayerCharacter.itemTable[7 * player.activeItem + 5], 0, 330, 176, 0);
                 if (player.stats[9] == 0 && player.stats[10] == 0 && isBlinkOn()) {
                     hudAnim.drawFrame(g, 67, 0, 320, 182, 0);
@@ -7453,20 +7453,20 @@ public final class GameWorld extends MathUtil {
 
             MathUtil.setClip(0, 0, 640, 360);
 
-            // The arm sprite is created on the first call where stats[19] reaches 10, and it is
+            // specialReadyAnim is created on the first call where stats[19] reaches 10, and it is
             // painted from the next call on. It is dropped again as soon as stats[19] falls below
             // 10.
-            if (armAnim != null) {
+            if (specialReadyAnim != null) {
                 if (player.stats[19] < 10) {
-                    armAnim = null;
+                    specialReadyAnim = null;
                 } else {
-                    armAnim.setPosition(320, 182);
-                    armAnim.advance(MathUtil.frameTime);
-                    armAnim.paint();
+                    specialReadyAnim.setPosition(320, 182);
+                    specialReadyAnim.advance(MathUtil.frameTime);
+                    specialReadyAnim.paint();
                 }
             } else if (player.stats[19] >= 10) {
-                armAnim = new Sprite(gameSprites[18], 0, 0);
-                armAnim.setAnim(66, -1);
+                specialReadyAnim = new Sprite(gameSprites[18], 0, 0);
+                specialReadyAnim.setAnim(66, -1);
             }
         }
     }

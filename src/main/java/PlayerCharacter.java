@@ -2467,8 +2467,8 @@ final class PlayerCharacter extends Entity {
             default:
                 break;
         }
-        if (GameWorld.legAnim == null) {
-            GameWorld.legAnim = new Sprite(GameWorld.gameSprites[18], 0, 0);
+        if (GameWorld.itemSlotAnim == null) {
+            GameWorld.itemSlotAnim = new Sprite(GameWorld.gameSprites[18], 0, 0);
         }
         int anim = 0;
         int hasSprite = 0;
@@ -2504,7 +2504,7 @@ final class PlayerCharacter extends Entity {
                 setAnim(275, 1);
             }
         }
-        GameWorld.legAnim.setAnim(anim, 1);
+        GameWorld.itemSlotAnim.setAnim(anim, 1);
     }
 
     public final boolean canSwitchItems() {
