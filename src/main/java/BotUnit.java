@@ -11,7 +11,7 @@ final class BotUnit extends Entity {
     Entity chaseTarget;
     boolean atWaypoint = false;
     boolean wandering = false;
-    boolean attackRequested = false;
+    boolean awaitingOrder = false;
     boolean sortie = false;
     public static boolean aggressive = false;
     int timeoutMs = 0;
@@ -136,9 +136,9 @@ final class BotUnit extends Entity {
                     break;
                 case 0:
                     if (this.isActive() && !this.isStunned()) {
-                        if (this.attackRequested) {
+                        if (this.awaitingOrder) {
                             if (this.sortie && this.pendingMove == null) {
-                                this.attackRequested = false;
+                                this.awaitingOrder = false;
                                 this.waypoint = this.findWaypoint(2, true);
                                 if (this.waypoint != null) {
                                     // Inside 15 distance units the waypoint counts as reached and
@@ -347,7 +347,7 @@ final class BotUnit extends Entity {
 
     /**
      * With a scripted waypoint, its track plays and the chain moves to the next waypoint. With no
-     * script, the bot waits for the hero's order (attackRequested, the right soft key in
+     * script, the bot waits for the hero's order (awaitingOrder, the right soft key in
      * GameWorld.runGameScreen) and clears its chase target.
      */
     private void arriveAtWaypoint() {
@@ -364,7 +364,7 @@ final class BotUnit extends Entity {
             if (this.waypoint.nextId < 0) this.waypoint = null;
             else this.waypoint = lookupWaypoint(this.waypoint.nextId);
         } else {
-            this.attackRequested = true;
+            this.awaitingOrder = true;
             this.chaseTarget = null;
         }
     }
@@ -380,7 +380,7 @@ final class BotUnit extends Entity {
         else {
             this.waypoint = null;
             this.clearPath();
-            this.attackRequested = true;
+            this.awaitingOrder = true;
             this.chaseTarget = null;
         }
     }
@@ -410,7 +410,7 @@ final class BotUnit extends Entity {
     public final void resetState(boolean clear) {
         this.pendingMove = null;
         this.atWaypoint = false;
-        this.attackRequested = false;
+        this.awaitingOrder = false;
         this.sortie = false;
         this.stats[9] = 0;
         this.velX = 0;

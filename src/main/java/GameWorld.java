@@ -1592,11 +1592,11 @@ public final class GameWorld extends MathUtil {
                         }
 
                         softKeyIcon.setPosition(440, 35);
-                        // attackRequested selects animation 26 and wandering selects 24. Each
+                        // awaitingOrder selects animation 26 and wandering selects 24. Each
                         // restarts only when it has finished or another animation is showing, so
                         // repeated draws do not reset it.
-                        if (companion != null && companion.isActive() && (companion.wandering || companion.attackRequested)) {
-                            if (companion.attackRequested) {
+                        if (companion != null && companion.isActive() && (companion.wandering || companion.awaitingOrder)) {
+                            if (companion.awaitingOrder) {
                                 if (softKeyIcon.isFinished() || softKeyIcon.anim != 26) {
                                     softKeyIcon.setAnim(26, -1);
                                 }
@@ -1620,7 +1620,7 @@ public final class GameWorld extends MathUtil {
 
                         // Backing frame 6, or 7 while pressed, and the softKeyIcon animation run only
                         // while the companion is active and wandering or attacking.
-                        if (companion != null && companion.isActive() && (companion.wandering || companion.attackRequested)) {
+                        if (companion != null && companion.isActive() && (companion.wandering || companion.awaitingOrder)) {
                             if (touchInput.isButtonPressed(13)) {
                                 if (touchInput.isBlinkPhase()) {
                                     gameSprites[53].drawFrame(MathUtil.graphics, 7, 0, 440, 35, 0);
@@ -3441,10 +3441,10 @@ public final class GameWorld extends MathUtil {
               this.queueState(12);
           }
           // The key action needs all of these: the companion is active, is not of type 4, and
-          // has no track or a repeating one; no dialog is open; softKeyIcon exists; and the unit has
-          // requested an attack.
-          if (this.isKeyPressed(65536) && GameWorld.companion != null && GameWorld.companion.isActive() && GameWorld.companion.state != 4 && (GameWorld.companion.track == null || GameWorld.companion.track.suspended) && GameWorld.activeDialog == null && GameWorld.softKeyIcon != null && GameWorld.companion.attackRequested) {
-              if (GameWorld.companion.attackRequested) {
+          // has no track or a repeating one; no dialog is open; softKeyIcon exists; and the unit
+          // awaits an order.
+          if (this.isKeyPressed(65536) && GameWorld.companion != null && GameWorld.companion.isActive() && GameWorld.companion.state != 4 && (GameWorld.companion.track == null || GameWorld.companion.track.suspended) && GameWorld.activeDialog == null && GameWorld.softKeyIcon != null && GameWorld.companion.awaitingOrder) {
+              if (GameWorld.companion.awaitingOrder) {
                   // A sortie starts only when the unit is not already on one and nothing is
                   // pending. Any active track is deactivated before it is dropped, then the unit
                   // becomes type 0, stops wandering, and softKeyIcon switches to animation 23.

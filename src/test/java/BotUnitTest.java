@@ -50,7 +50,7 @@ public class BotUnitTest {
         bot.posX = 100 << 8;
         bot.posY = 100 << 8;
         bot.sprite = new Sprite(new Animation(), 0, 0);
-        bot.attackRequested = true;
+        bot.awaitingOrder = true;
         bot.sortie = true;
         bot.tick();
         assertTrue(bot.track.isRunning());

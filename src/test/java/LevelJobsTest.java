@@ -222,7 +222,7 @@ public class LevelJobsTest {
         assertTrue(GameDriver.until(17, 20));
         GameDriver.frames(2);
         // with no waypoint to walk to, the companion waits for an order
-        assertTrue(GameWorld.companion.attackRequested);
+        assertTrue(GameWorld.companion.awaitingOrder);
         assertEquals(26, GameWorld.softKeyIcon.anim);
         GameDriver.key(-7);
         assertTrue(GameWorld.companion.sortie);
