@@ -323,15 +323,15 @@ public final class MenuLayout {
 					palette = entries[slot][ib][14];
 				}
 
-				int spriteLength;
+				int rowLength;
 				// The pending entries are copied before drawing, so the changes made for this
 				// frame never reach the shared arrays.
-				short[] spriteCopy = new short[spriteLength = pending[pa].length];
-				for(int n = 0; n < spriteLength; ++n) {
-					spriteCopy[n] = pending[pa][n];
+				short[] rowCopy = new short[rowLength = pending[pa].length];
+				for(int n = 0; n < rowLength; ++n) {
+					rowCopy[n] = pending[pa][n];
 				}
 
-				drawRow(slot, spriteCopy, idx);
+				drawRow(slot, rowCopy, idx);
 				if (activeIndex != idx) {
 					int textLength;
 					short[] textCopy = new short[textLength = pending[pb].length];
