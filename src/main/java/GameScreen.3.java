@@ -61,7 +61,7 @@ public final class GameScreen extends Painter {
     /**
      * Refreshed with the wall clock on every non-debugFastMove update and compared with lastGcTime.
      */
-    public long elapsedMs = 0L;
+    public long lastFrameTime = 0L;
     public static final int[] cheatCodeA;
     public static final int[] cheatCodeB;
     /**
@@ -513,11 +513,11 @@ public final class GameScreen extends Painter {
         Player2.updated = true;
         updateFrame();
         updateGame();
-        this.elapsedMs = System.currentTimeMillis();
+        this.lastFrameTime = System.currentTimeMillis();
         // The 10000 ms gap is measured against the time saved after the last collection.
-        if (this.elapsedMs - lastGcTime > 10000L) {
+        if (this.lastFrameTime - lastGcTime > 10000L) {
             collectGarbage();
-            lastGcTime = this.elapsedMs;
+            lastGcTime = this.lastFrameTime;
         }
     }
 
