@@ -1121,7 +1121,7 @@ public final class GameWorld extends MathUtil {
                         break;
                     case 15:
                         MathUtil.openResource("/7");
-                        // reset is called before bank slots 0 to 9 are allocated, all while "/7"
+                        // reset is called before MenuLayout tables 0 to 9 are loaded, all while "/7"
                         // is open.
                         MenuLayout.reset();
                         MenuLayout.loadTable(0);
@@ -1138,7 +1138,7 @@ public final class GameWorld extends MathUtil {
                         break;
                     case 16:
                         // Relies on steps 2 and 6 to 10 having filled these sprites entries; the
-                        // bank receives whatever each entry holds.
+                        // MenuLayout receives whatever each entry holds.
                         MenuLayout.setFont(0, sprites[5]);
                         MenuLayout.setFont(1, sprites[6]);
                         MenuLayout.setSprite(0, sprites[3]);
@@ -1166,7 +1166,7 @@ public final class GameWorld extends MathUtil {
                 switch (transitionFrame) {
                     case 0:
                         // Before a level loads, sprites[3] is flushed and sprites[13] is removed
-                        // from bank slot 7, where phase 0 step 16 put it.
+                        // from MenuLayout sprite 7, where phase 0 step 16 put it.
                         if (sprites != null) {
                             if (sprites[3] != null) {
                                 sprites[3].flush();
@@ -1193,8 +1193,8 @@ public final class GameWorld extends MathUtil {
                         loadTexts(path, 1 + currentLevel);
                         break;
                     case 3:
-                        // Uses the header path for this level. For level 2 the header is entry 4
-                        // and the data (step 235) is entry 5.
+                        // Uses the area pack path for this level. For level 2 that is entry 4
+                        // and the data pack (step 6) is entry 5.
                         MathUtil.openResource(levelPaths[currentLevel << 1]);
                         break;
                     case 4:
