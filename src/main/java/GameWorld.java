@@ -1998,10 +1998,11 @@ public final class GameWorld extends MathUtil {
                 }
             }
 
-            // Player state 38 shows the HUD in place of the status panel. Otherwise the status
-            // panel needs letterboxHeight at or below 0, no fade, no open dialog and a living player.
+            // Player state 38 (the scope view) shows drawScopeView in place of the status panel.
+            // Otherwise the status panel needs letterboxHeight at or below 0, no fade, no open
+            // dialog and a living player.
             if (((Entity)player).state == 38) {
-                drawHud(MathUtil.graphics);
+                drawScopeView(MathUtil.graphics);
             } else if (letterboxHeight <= 0 && fadeMode == 0 && activeDialog == null && player != null && !player.dying) {
                 drawStatusPanel(MathUtil.graphics);
             }
@@ -7261,7 +7262,7 @@ public final class GameWorld extends MathUtil {
      * Draws 65-pixel black bars at the top and bottom of the screen, the HUD frames from
      * gameSprites[36] centered on the screen, direction arrows, and control hints.
      */
-    private static void drawHud(Graphics g) {
+    private static void drawScopeView(Graphics g) {
         setColor(0);
         fillRect(g, 0, 0, 640, 65);
         fillRect(g, 0, 295, 640, 65);
