@@ -10,7 +10,7 @@ final class BotUnit extends Entity {
     boolean visible = false;
     Entity chaseTarget;
     boolean atWaypoint = false;
-    boolean wandering = false;
+    boolean engaging = false;
     boolean awaitingOrder = false;
     boolean sortie = false;
     public static boolean aggressive = false;
@@ -159,7 +159,7 @@ final class BotUnit extends Entity {
                                 this.checkFooting();
                             } else {
                                 this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.viewRect);
-                                if (this.stats[13] == 0 && !this.wandering)
+                                if (this.stats[13] == 0 && !this.engaging)
                                     this.seekWaypoint();
                                 if (!this.isActive()) this.refreshNeighbors();
                                 if (this.neighborTiles[8] == 1) {
@@ -172,13 +172,13 @@ final class BotUnit extends Entity {
                             // tick.
                             if (this.state == 3) break;
                             // A chase target that is dead or out of sight is replaced by the
-                            // nearest valid one. If none exists, wandering ends and any paused
+                            // nearest valid one. If none exists, engaging ends and any paused
                             // track resumes.
-                            if (this.wandering && this.chaseTarget != null && (isDead(this.chaseTarget) || !GameWorld.isRectInside(this.chaseTarget.hitRect, GameWorld.viewRect))) {
+                            if (this.engaging && this.chaseTarget != null && (isDead(this.chaseTarget) || !GameWorld.isRectInside(this.chaseTarget.hitRect, GameWorld.viewRect))) {
                                 this.chaseTarget = null;
                                 this.findNearestTarget();
                                 if (this.chaseTarget == null) {
-                                    this.wandering = false;
+                                    this.engaging = false;
                                     if (this.track != null && this.track.suspended) {
                                         this.setFacingLeft(this.savedFacingLeft);
                                         this.sprite.setAnim(this.savedAnim, 1);
@@ -186,14 +186,14 @@ final class BotUnit extends Entity {
                                     }
                                 }
                             }
-                            if (this.wandering && this.visible) {
+                            if (this.engaging && this.visible) {
                                 if (this.chaseTarget == null) this.findNearestTarget();
                                 if (this.chaseTarget != null) {
                                     this.velX = 0;
                                     this.velY = 0;
                                     this.fire(true);
                                 } else {
-                                    this.wandering = false;
+                                    this.engaging = false;
                                     if (this.track != null && this.track.suspended) {
                                         this.setFacingLeft(this.savedFacingLeft);
                                         this.sprite.setAnim(this.savedAnim, 1);
@@ -422,11 +422,11 @@ final class BotUnit extends Entity {
         } else if (!clear) {
             this.stats[7] = levelStats[this.stats[2]][1];
             this.stats[8] = 0;
-            // The shared aggressive flag keeps an active bot wandering through the reset.
-            if (this.isActive() && aggressive) this.wandering = true;
+            // The shared aggressive flag keeps an active bot engaging through the reset.
+            if (this.isActive() && aggressive) this.engaging = true;
             else {
                 this.chaseTarget = null;
-                this.wandering = false;
+                this.engaging = false;
             }
             this.setState(0);
         }
@@ -862,9 +862,9 @@ final class BotUnit extends Entity {
             if (this.sprite.isFinished())
                 if (this.bodyHeight == 5120) this.playAnim(7);
                 else this.playAnim(0);
-            // A visible, non-wandering bot moving while 1024 or more from the hero's x either
+            // A visible, non-engaging bot moving while 1024 or more from the hero's x either
             // stops, if it can reach the hero, or walks toward the hero at 1024 per tick.
-            if (!this.wandering && (this.velX != 0 || this.velY != 0) && MathUtil.abs(this.posX - GameWorld.player.posX) >= 1024) {
+            if (!this.engaging && (this.velX != 0 || this.velY != 0) && MathUtil.abs(this.posX - GameWorld.player.posX) >= 1024) {
                 if (GameWorld.rectsIntersect(this.hitRect, GameWorld.player.hitRect)) {
                     this.velX = 0;
                     this.velY = 0;
@@ -880,7 +880,7 @@ final class BotUnit extends Entity {
                     }
                     this.playAnim(4);
                 }
-            } else if (!this.wandering) {
+            } else if (!this.engaging) {
                 if (this.bodyHeight == 5120) this.playAnim(7);
                 else this.playAnim(0);
                 this.velX = 0;

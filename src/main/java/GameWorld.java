@@ -1592,15 +1592,15 @@ public final class GameWorld extends MathUtil {
                         }
 
                         softKeyIcon.setPosition(440, 35);
-                        // awaitingOrder selects animation 26 and wandering selects 24. Each
+                        // awaitingOrder selects animation 26 and engaging selects 24. Each
                         // restarts only when it has finished or another animation is showing, so
                         // repeated draws do not reset it.
-                        if (companion != null && companion.isActive() && (companion.wandering || companion.awaitingOrder)) {
+                        if (companion != null && companion.isActive() && (companion.engaging || companion.awaitingOrder)) {
                             if (companion.awaitingOrder) {
                                 if (softKeyIcon.isFinished() || softKeyIcon.anim != 26) {
                                     softKeyIcon.setAnim(26, -1);
                                 }
-                            } else if (companion.wandering && (softKeyIcon.isFinished() || softKeyIcon.anim != 24)) {
+                            } else if (companion.engaging && (softKeyIcon.isFinished() || softKeyIcon.anim != 24)) {
                                 softKeyIcon.setAnim(24, -1);
                             }
                         } else {
@@ -1619,8 +1619,8 @@ public final class GameWorld extends MathUtil {
                         }
 
                         // Backing frame 6, or 7 while pressed, and the softKeyIcon animation run only
-                        // while the companion is active and wandering or attacking.
-                        if (companion != null && companion.isActive() && (companion.wandering || companion.awaitingOrder)) {
+                        // while the companion is active and engaging or awaiting an order.
+                        if (companion != null && companion.isActive() && (companion.engaging || companion.awaitingOrder)) {
                             if (touchInput.isButtonPressed(13)) {
                                 if (touchInput.isBlinkPhase()) {
                                     gameSprites[53].drawFrame(MathUtil.graphics, 7, 0, 440, 35, 0);
@@ -3448,7 +3448,7 @@ public final class GameWorld extends MathUtil {
               if (GameWorld.companion.awaitingOrder) {
                   // A sortie starts only when the unit is not already on one and nothing is
                   // pending. Any active track is deactivated before it is dropped, then the unit
-                  // becomes type 0, stops wandering, and softKeyIcon switches to animation 23.
+                  // becomes type 0, stops engaging, and softKeyIcon switches to animation 23.
                   if (!GameWorld.companion.sortie && GameWorld.companion.pendingMove == null) {
                       if (GameWorld.companion.track != null) {
                           GameWorld.companion.track.stop();
@@ -3457,14 +3457,14 @@ public final class GameWorld extends MathUtil {
                       GameWorld.companion.sortie = true;
                       GameWorld.companion.pendingMove = null;
                       GameWorld.companion.state = 0;
-                      GameWorld.companion.wandering = false;
+                      GameWorld.companion.engaging = false;
                       GameWorld.softKeyIcon.setAnim(23, 1);
                   }
               }
               else if (GameWorld.companion.track == null && !GameWorld.companion.sortie) {
-                  GameWorld.companion.wandering = !GameWorld.companion.wandering;
+                  GameWorld.companion.engaging = !GameWorld.companion.engaging;
                   GameWorld.companion.chaseTarget = null;
-                  if (GameWorld.companion.wandering) {
+                  if (GameWorld.companion.engaging) {
                       GameWorld.softKeyIcon.setAnim(27, 1);
                   }
                   else {

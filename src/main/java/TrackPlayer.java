@@ -617,7 +617,7 @@ public final class TrackPlayer {
                     if (GameWorld.companion != null) {
                         BotUnit.aggressive = true;
                         GameWorld.companion.chaseTarget = null;
-                        GameWorld.companion.wandering = true;
+                        GameWorld.companion.engaging = true;
                         return;
                     }
                     break;
