@@ -170,7 +170,7 @@ public final class GameWorld extends MathUtil {
 	public static int difficulty;
 	public static boolean allStagesDone;
 	public static int[] layoutMetrics;
-	private static byte[] tileData;
+	private static byte[] tileCosts;
 	private static byte[] levelScript;
 	public static Animation[] layerTilesets;
 	public static final int[] levelKinds;
@@ -1966,7 +1966,7 @@ public final class GameWorld extends MathUtil {
         // Resets the clip to the whole screen so a clip left by earlier drawing cannot cut off
         // this frame.
         MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
-        paintScene();
+        drawLevelLayers();
         renderWorld();
         // When cheatShowPhy is set, the cost grid is drawn over the world before any HUD layer.
         if (cheatShowPhy) {
@@ -4250,7 +4250,7 @@ public final class GameWorld extends MathUtil {
 
 	            MenuLayout.drawText(s, 9, 5, 0, firstRowY - MenuLayout.getEntryYRaw(9, 2) + k2 * rowSpacing, textStyle);
                 // levelPaths holds two entries per level: the area pack at the even index and the
-                // data pack at the odd index, which reloadLevelData uses. The area index is
+                // data pack at the odd index, which reloadTileCosts uses. The area index is
                 // offset by the group's first level index.
                 MenuLayout.drawSpriteFrame(9, 6, areaPackIndex(levelPaths[2 * (k2 + panelScroll + levelGroups[selectedGroup][0])]), 0, firstRowY - MenuLayout.getEntryYRaw(9, 2) + k2 * rowSpacing);
                 MenuLayout.drawSpriteAt(9, 7, 0, firstRowY - MenuLayout.getEntryYRaw(9, 2) + k2 * rowSpacing);
@@ -4430,7 +4430,7 @@ public final class GameWorld extends MathUtil {
 		layoutMetrics[9] = 0;
 		layoutMetrics[8] = layoutMetrics[2] - 640;
 		layoutMetrics[10] = layoutMetrics[3] - 360;
-		tileData = MathUtil.readResource(2);
+		tileCosts = MathUtil.readResource(2);
 	}
 
 	private static void loadLayerTilesets() {
@@ -4469,7 +4469,7 @@ public final class GameWorld extends MathUtil {
 		Sprite.release(0);
 		Sprite.release(1);
 		Sprite.release(2);
-		tileData = null;
+		tileCosts = null;
 		// With layoutMetrics null, initGameData must run again before setupLevelLayers or
 		// updateCamera is used.
 		layoutMetrics = null;
@@ -4487,12 +4487,12 @@ public final class GameWorld extends MathUtil {
 		MathUtil.collectGarbage();
 	}
 
-	private static void reloadLevelData() {
-		tileData = null;
+	private static void reloadTileCosts() {
+		tileCosts = null;
 		// Loads the level's resource key at odd index 2 * currentLevel + 1, then reads resource 2
-		// again as tileData.
+		// again as tileCosts.
 		MathUtil.openResource(levelPaths[(currentLevel << 1) + 1]);
-		tileData = MathUtil.readResource(2);
+		tileCosts = MathUtil.readResource(2);
 		MathUtil.closeResource();
 	}
 
@@ -4619,7 +4619,7 @@ public final class GameWorld extends MathUtil {
 		}
 	}
 
-	private static void paintScene() {
+	private static void drawLevelLayers() {
 		clearSlots();
 		Entity.clearEvents();
 
@@ -6532,13 +6532,13 @@ public final class GameWorld extends MathUtil {
         if (px >= 0 && px < layoutMetrics[2] && py >= 0 && py < layoutMetrics[3]) {
             int tx = px / 30;
             int ty = py / 30;
-            return tileData[tx + ty * layoutMetrics[0]] + 1;
+            return tileCosts[tx + ty * layoutMetrics[0]] + 1;
         }
         return 2;
     }
     public static int tileCostAt(int tx, int ty) {
         if (tx >= 0 && tx < layoutMetrics[0] && ty >= 0 && ty < layoutMetrics[1]) {
-            return tileData[tx + ty * layoutMetrics[0]] + 1;
+            return tileCosts[tx + ty * layoutMetrics[0]] + 1;
         }
         return 2;
     }
@@ -6548,7 +6548,7 @@ public final class GameWorld extends MathUtil {
      */
     public static boolean setTileCost(int x, int y, int cost) {
         if (x >= 0 && x < layoutMetrics[0] && y >= 0 && y < layoutMetrics[1]) {
-            tileData[x + y * layoutMetrics[0]] = (byte) (cost - 1);
+            tileCosts[x + y * layoutMetrics[0]] = (byte) (cost - 1);
             return true;
         }
         return false;
