@@ -5008,15 +5008,15 @@ public final class GameWorld extends MathUtil {
 
         // Per-frame step limits: the camera moves at most 15 px horizontally and 6 px vertically
         // unless a case below widens or narrows them.
-        int xScale=15,yScale=6;
+        int maxStepX=15,maxStepY=6;
 
         if(player.state==18&&player.spawnMode==1&&(player.actionPhase==1||player.actionPhase==2))
-            xScale=45;
+            maxStepX=45;
 
         if(player.state==14||player.state==22||player.state==60||player.state==62||player.state==63||player.state==64)
-            xScale=45;
+            maxStepX=45;
         if(player.state==53)
-            yScale=15;
+            maxStepY=15;
 
         // For these types, holding the key of the move direction pushes the view ahead (560 or
         // 80 px offset) with a slower 12 px step.
@@ -5027,14 +5027,14 @@ public final class GameWorld extends MathUtil {
             case 2:
                 if(isKeyDown(4112))
                 {
-                    xScale=12;
+                    maxStepX=12;
                     dx=((player.posX>>8)-560);
                 }
                 break;
             case 4:
                 if(isKeyDown(8256))
                 {
-                    xScale=12;
+                    maxStepX=12;
                     dx=((player.posX>>8)-80);
                 }
                 break;
@@ -5048,15 +5048,15 @@ public final class GameWorld extends MathUtil {
         if(isKeyDown(13018)||player.target!=null||player.state==6||player.state==13||(player.state==11&&mainTrack==null)||(player.state==18&&player.spawnMode==1)||player.state==51||player.state==53||player.state==60||player.state==24||player.state==25||player.state==59||player.state==29||followXTicks>0)
         {
             // A dialog waiting for a key sets the step limit to zero, which freezes horizontal motion.
-            if(activeDialog!=null&&activeDialog.waitsForKey())xScale=0;
+            if(activeDialog!=null&&activeDialog.waitsForKey())maxStepX=0;
             // While the track player is running without confirmation, horizontal scrolling is
             // held.
-            if(!bossActive||mainTrack==null||player.isInScopeView())cameraX+=clampMove(camDX,xScale);
+            if(!bossActive||mainTrack==null||player.isInScopeView())cameraX+=clampMove(camDX,maxStepX);
         }
         followXTicks--;if(followXTicks<0)followXTicks=0;
         // Example: cameraY 100 and target 120 give camDY 20, which halves to 10, clamps to 6, and
         // cameraY becomes 106.
-        cameraY+=clampMove(camDY,yScale);
+        cameraY+=clampMove(camDY,maxStepY);
     }
 
     /**
@@ -9094,9 +9094,9 @@ public final class GameWorld extends MathUtil {
 
 
     // requestSound: play a sound with the given loop count
-    private static void requestSound(int soundsIdx, int loops)
+    private static void requestSound(int soundId, int loops)
     {
-        playSound(soundsIdx, loops);
+        playSound(soundId, loops);
 
     } // end of requestSound()
 
