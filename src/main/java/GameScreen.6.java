@@ -17,7 +17,7 @@ public final class GameScreen extends Painter {
     public static SpeechBubble dialog;
     public static Actor viewTarget;
     public static boolean cameraLocked;
-    public static int loadingPhase;
+    public static int transitionType;
     public static int transitionTarget;
     public static final int[] difficultyTextIds = new int[]{58, 59, 60};
     public static TextRenderer[] sheets;

@@ -26,7 +26,7 @@ public final class GameScreen extends Painter {
    public static Actor viewTarget;
    public static Actor anchor;
    public static boolean dirty;
-   public static int loadingPhase;
+   public static int transitionType;
    public static int storyIndex;
    public static int storyPhase;
    public static int counter;

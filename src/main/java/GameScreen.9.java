@@ -43,7 +43,7 @@ public final class GameScreen extends Painter {
      * Always set together with transitionTarget, the state to go to after state 4, just before
      * queueState(4); the pairs used here are 2 with 6 and 1 with 17.
      */
-    public static int loadingPhase;
+    public static int transitionType;
     public static int transitionTarget;
     public static int storyOffset;
     public static int keyDelay;
@@ -305,7 +305,7 @@ public final class GameScreen extends Painter {
                 queueState(17);
             } else if (isKeyPressed(0x10000)) {
                 playSoundEffect(19);
-                loadingPhase = 2;
+                transitionType = 2;
                 transitionTarget = 6;
                 queueState(4);
             }
@@ -451,21 +451,21 @@ public final class GameScreen extends Painter {
                     if (Bootstrap.hasEnding())
                         queueState(23);
                     else {
-                        loadingPhase = 2;
+                        transitionType = 2;
                         transitionTarget = 6;
                         queueState(4);
                     }
                 } else {
                     if (isKeyPressed(0x10000)) {
                         playSoundEffect(19);
-                        loadingPhase = 2;
+                        transitionType = 2;
                         transitionTarget = 6;
                         queueState(4);
                     }
                     if (isKeyPressed(0x8000)) {
                         playSoundEffect(20);
                         transitionTarget = 17;
-                        loadingPhase = 1;
+                        transitionType = 1;
                         queueState(4);
                     }
                 }
