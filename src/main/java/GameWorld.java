@@ -1480,7 +1480,7 @@ public final class GameWorld extends MathUtil {
 
         // The left key is drawn at (0, 360) with label 1. Touch area 12 shows frame 24 while
         // pressed, dragged or held, and frame 23 otherwise.
-        if (touchInput.hasPrevButton && leftSoftKey != -1 && rightSoftKey != -3 && leftSoftKey != -2) {
+        if (touchInput.hasLeftSoftKey && leftSoftKey != -1 && rightSoftKey != -3 && leftSoftKey != -2) {
             if (touchInput.isButtonPressed(12)) {
                 if (touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(MathUtil.graphics, 24, 0, 0, 360, 0);
@@ -1498,7 +1498,7 @@ public final class GameWorld extends MathUtil {
 
         // The right key mirrors the left one at (640, 360), using touch area 13, frames 31 and 29,
         // and label 2 at x 595.
-        if (touchInput.hasNextButton && rightSoftKey != -1 && rightSoftKey != -3 && rightSoftKey != -2) {
+        if (touchInput.hasRightSoftKey && rightSoftKey != -1 && rightSoftKey != -3 && rightSoftKey != -2) {
             if (touchInput.isButtonPressed(13)) {
                 if (touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);

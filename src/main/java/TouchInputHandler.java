@@ -125,8 +125,8 @@ public final class TouchInputHandler {
     private boolean itemSwapAsked = false;
 
     // Layout flags
-    public boolean hasPrevButton = false;
-    public boolean hasNextButton = false;
+    public boolean hasLeftSoftKey = false;
+    public boolean hasRightSoftKey = false;
     public boolean narrowLayout = false;
 
     // Keys for each direction sector of the virtual pad
@@ -204,7 +204,7 @@ public final class TouchInputHandler {
 
     private void layoutCreditsScreen() {
         addTouchZone(995, 0, 0, 640, 360);
-        setNavFlags(false, true);
+        setSoftKeyButtons(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
@@ -220,7 +220,7 @@ public final class TouchInputHandler {
 
     private void layoutEndScreen() {
         setButton(BTN_5, 0, 0, 640, 360);
-        setNavFlags(false, false);
+        setSoftKeyButtons(false, false);
     }
 
     private void updateInputOnly() {
@@ -239,7 +239,7 @@ public final class TouchInputHandler {
         setButton(BTN_5, 0, 0, 640, 360);
         addTouchZone(991, 533, 0, 97, 46);
         narrowLayout = true;
-        setNavFlags(true, true);
+        setSoftKeyButtons(true, true);
         setButtonDelay(BTN_RIGHT, 4);
         setButtonDelay(BTN_LEFT, 4);
     }
@@ -313,7 +313,7 @@ public final class TouchInputHandler {
             }
         }
         pendingDelay = 4;
-        setNavFlags(false, false);
+        setSoftKeyButtons(false, false);
     }
 
     private void updateMainMenuHits() {
@@ -323,7 +323,7 @@ public final class TouchInputHandler {
     private void layoutSettingScreen() {
         layoutGrid(GameWorld.onOffItems.length, 369, 58, 270, 42, 0, 53, KEY_5);
         pendingDelay = 4;
-        setNavFlags(false, true);
+        setSoftKeyButtons(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
@@ -335,7 +335,7 @@ public final class TouchInputHandler {
     private void layoutPauseSettingScreen() {
         layoutGrid(GameWorld.onOffItems.length, 369, 58, 270, 42, 0, 53, KEY_5);
         pendingDelay = 4;
-        setNavFlags(false, true);
+        setSoftKeyButtons(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
@@ -348,7 +348,7 @@ public final class TouchInputHandler {
         int count = GameWorld.allStagesDone ? GameWorld.difficultyItems.length : GameWorld.difficultyItems.length - 1;
         layoutGrid(count, 369, 58, 270, 42, 0, 53, KEY_5);
         pendingDelay = 4;
-        setNavFlags(false, true);
+        setSoftKeyButtons(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
@@ -360,7 +360,7 @@ public final class TouchInputHandler {
     private void layoutAboutScreen() {
         setButton(BTN_4, 208, 285, 75, 75);
         setButton(BTN_6, 357, 285, 75, 75);
-        setNavFlags(false, true);
+        setSoftKeyButtons(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
@@ -371,7 +371,7 @@ public final class TouchInputHandler {
     private void layoutPauseAboutScreen() {
         setButton(BTN_4, 208, 285, 75, 75);
         setButton(BTN_6, 357, 285, 75, 75);
-        setNavFlags(false, true);
+        setSoftKeyButtons(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
@@ -388,7 +388,7 @@ public final class TouchInputHandler {
             layoutGrid(GameWorld.pauseMenuItems.length, 369, 29, 270, 42, 0, 53, KEY_5);
         }
         pendingDelay = 4;
-        setNavFlags(false, false);
+        setSoftKeyButtons(false, false);
     }
 
     private void updatePauseMenuHits() {
@@ -440,7 +440,7 @@ public final class TouchInputHandler {
             setButton(BTN_8, 570 - btnW / 2, 228 - btnH / 2, btnW, btnH);
         }
         pendingDelay = 4;
-        setNavFlags(false, true);
+        setSoftKeyButtons(false, true);
         setButtonDelay(BTN_RIGHT, 4);
     }
 
@@ -456,7 +456,7 @@ public final class TouchInputHandler {
         } else {
             MenuLayout.cursor = -1;
             layoutGrid(GameWorld.optionItems.length, 369, 58, 270, 42, 0, 53, KEY_5);
-            setNavFlags(false, true);
+            setSoftKeyButtons(false, true);
             setButtonDelay(BTN_RIGHT, 4);
         }
         pendingDelay = 4;
@@ -473,7 +473,7 @@ public final class TouchInputHandler {
     private void layoutPauseOptionsMenu() {
         MenuLayout.cursor = -1;
         layoutGrid(GameWorld.optionItems.length, 369, 58, 270, 42, 0, 53, KEY_5);
-        setNavFlags(false, true);
+        setSoftKeyButtons(false, true);
         setButtonDelay(BTN_RIGHT, 4);
         pendingDelay = 4;
     }
@@ -485,7 +485,7 @@ public final class TouchInputHandler {
 
     private void layoutResultsScreen() {
         narrowLayout = false;
-        setNavFlags(true, true);
+        setSoftKeyButtons(true, true);
         setButtonDelay(BTN_LEFT, 4);
     }
 
@@ -495,7 +495,7 @@ public final class TouchInputHandler {
 
     private void layoutFailedScreen() {
         narrowLayout = false;
-        setNavFlags(true, true);
+        setSoftKeyButtons(true, true);
         setButtonDelay(BTN_LEFT, 4);
         setButtonDelay(BTN_RIGHT, 4);
     }
@@ -512,7 +512,7 @@ public final class TouchInputHandler {
         } else {
             setButton(BTN_5, 0, 0, 640, 360);
         }
-        setNavFlags(false, false);
+        setSoftKeyButtons(false, false);
     }
 
     private void updateSoundQuestionHits() {
@@ -525,7 +525,7 @@ public final class TouchInputHandler {
 
     private void layoutLoadingScreen() {
         setButton(BTN_5, 0, 0, 640, 360);
-        setNavFlags(false, false);
+        setSoftKeyButtons(false, false);
     }
 
     private void updateLoadingHits() {
@@ -584,7 +584,7 @@ public final class TouchInputHandler {
         }
 
         // Any change of screen, sub-state or extra state wipes the pointer, regions, buttons
-        // (except their key codes), touch zones and nav flags before the new layout is built.
+        // (except their key codes), touch zones and soft key buttons before the new layout is built.
         // Layouts therefore must not depend on what an earlier screen set.
         screenChanged = stateChanged();
         if (screenChanged) {
@@ -593,7 +593,7 @@ public final class TouchInputHandler {
             resetButtons();
             clearTouchZones();
             clearKeyState();
-            setNavFlags(false, false);
+            setSoftKeyButtons(false, false);
             clearAllButtons();
             setPadActive(false);
         }
@@ -911,7 +911,7 @@ public final class TouchInputHandler {
                     releasedZoneId = -1;
                 }
                 break;
-            // Screen 24 has no layout of its own; only the nav buttons from updateButtonLayout
+            // Screen 24 has no layout of its own; only the soft key buttons from updateButtonLayout
             // apply.
             case 24:
                 if (screenChanged || forceLayout) {
@@ -1533,26 +1533,26 @@ public final class TouchInputHandler {
     }
 
     /**
-     * In the narrow layout the back button sits higher and smaller. If there is no back button,
-     * narrowLayout is switched off for later layouts. The next button is never placed on screen
-     * 17.
+     * In the narrow layout the left soft key button sits higher and smaller. If it is not shown,
+     * narrowLayout is switched off for later layouts. The right soft key button is never placed
+     * on screen 17.
      */
     private void updateButtonLayout() {
         if (!narrowLayout) {
-            if (hasPrevButton) {
+            if (hasLeftSoftKey) {
                 setButton(BTN_LEFT, 0, 314, 97, 46);
             } else {
                 clearButton(BTN_LEFT);
             }
         } else {
-            if (hasPrevButton) {
+            if (hasLeftSoftKey) {
                 setButton(BTN_LEFT, 0, 53, 75, 39);
             } else {
                 clearButton(BTN_LEFT);
                 narrowLayout = false;
             }
         }
-        if (hasNextButton) {
+        if (hasRightSoftKey) {
             if (GameWorld.currentState != 17) {
                 setButton(BTN_RIGHT, 543, 314, 97, 46);
             }
@@ -1561,9 +1561,9 @@ public final class TouchInputHandler {
         }
     }
 
-    private void setNavFlags(boolean prev, boolean next) {
-        hasPrevButton = prev;
-        hasNextButton = next;
+    private void setSoftKeyButtons(boolean left, boolean right) {
+        hasLeftSoftKey = left;
+        hasRightSoftKey = right;
     }
 
     /**
