@@ -32,7 +32,7 @@ final class BotUnit extends Entity {
         if (refillDelay > 0) refillDelay--;
         // stats[5] only rises while it is above zero and below the cap, at most one step every
         // 10 ticks; once it reaches zero, checkAggro moves the bot into state 4.
-        if (refillDelay <= 0 && this.isActive() && this.stats[5] > 0 && this.stats[5] < this.stats[14]) {
+        if (refillDelay <= 0 && this.isCompanion() && this.stats[5] > 0 && this.stats[5] < this.stats[14]) {
             refillDelay = 10;
             this.stats[5]++;
         }
@@ -44,8 +44,8 @@ final class BotUnit extends Entity {
         }
 
         // A scripted track drives the bot unless it is suspended with no stun left, or the bot is
-        // active and in the countdown state 4.
-        if (track != null && (!track.suspended || this.stats[8] > 0) && !(this.isActive() && this.state == 4)) {
+        // the companion and in the countdown state 4.
+        if (track != null && (!track.suspended || this.stats[8] > 0) && !(this.isCompanion() && this.state == 4)) {
             this.track.update();
             // resetState(false) also forces state 0 and refills the stats[7] countdown on every
             // tick the track runs.
@@ -116,7 +116,7 @@ final class BotUnit extends Entity {
                             else if (this.lastAnim == 28) this.playAnim(7);
                             else this.playAnim(this.lastAnim);
                         }
-                        if (!this.isActive()) this.setState(0);
+                        if (!this.isCompanion()) this.setState(0);
                         else if (this.isMeterEmpty()) {
                             this.setState(4);
                             if (GameWorld.player.isInScopeView()) this.playAnim(36);
@@ -135,7 +135,7 @@ final class BotUnit extends Entity {
                     }
                     break;
                 case 0:
-                    if (this.isActive() && !this.isStunned()) {
+                    if (this.isCompanion() && !this.isStunned()) {
                         if (this.awaitingOrder) {
                             if (this.sortie && this.pendingMove == null) {
                                 this.awaitingOrder = false;
@@ -161,7 +161,7 @@ final class BotUnit extends Entity {
                                 this.visible = GameWorld.isRectInside(this.hitRect, GameWorld.viewRect);
                                 if (this.stats[13] == 0 && !this.engaging)
                                     this.seekWaypoint();
-                                if (!this.isActive()) this.refreshNeighbors();
+                                if (!this.isCompanion()) this.refreshNeighbors();
                                 if (this.neighborTiles[8] == 1) {
                                     if (isCrouchAnim(this.sprite.anim)) this.playAnim(0);
                                 } else if ((this.neighborTiles[8] == 3 || this.neighborTiles[8] == 4 || this.neighborTiles[8] == 5 || this.neighborTiles[8] == 6 || this.neighborTiles[8] == 7) && !isCrouchAnim(this.sprite.anim))
@@ -223,14 +223,14 @@ final class BotUnit extends Entity {
                     }
                     break;
                 case 2:
-                    if (this.isActive() && !this.isStunned()) {
+                    if (this.isCompanion() && !this.isStunned()) {
                         this.fire(false);
                         if (this.sprite.isFinished())
                             this.setState(0);
                     }
                     break;
                 case 4:
-                    if (!this.isActive())
+                    if (!this.isCompanion())
                         break;
 
                     // timeoutMs may go negative here; the checks below treat any value under zero
@@ -286,7 +286,7 @@ final class BotUnit extends Entity {
                     }
                     break;
                 case 3:
-                    if (!this.isActive()) this.setState(0);
+                    if (!this.isCompanion()) this.setState(0);
                     else {
                         if (this.sprite.anim != 4 || this.sprite.isFinished()) this.playAnim(4);
                         // Within 2048 of the goal the bot has arrived: it drops its path, starts the waypoint's
@@ -294,7 +294,7 @@ final class BotUnit extends Entity {
                         if (this.isGoalWithin(2048)) {
                             this.resetState(true);
                             if (this.waypoint != null && this.waypoint.scriptId > 0) {
-                                if (this.isActive()) aggressive = false;
+                                if (this.isCompanion()) aggressive = false;
                                 this.track = new TrackPlayer();
                                 int slot = TrackPlayer.findTrack(this.waypoint.scriptId);
                                 this.track.load(slot);
@@ -318,9 +318,9 @@ final class BotUnit extends Entity {
         // State 4 skips idling and aggro entirely, so the countdown cannot be cut short by a new
         // hit reaction.
         if (this.state != 4) {
-            if (this.track == null && GameWorld.mainTrack == null && this.isActive())
+            if (this.track == null && GameWorld.mainTrack == null && this.isCompanion())
                 this.idleTick();
-            if (this.isActive() || this.track != null) {
+            if (this.isCompanion() || this.track != null) {
                 this.updateBodyHeight();
                 this.checkAggro();
             }
@@ -353,10 +353,10 @@ final class BotUnit extends Entity {
     private void arriveAtWaypoint() {
         this.atWaypoint = true;
         this.sortie = false;
-        if (this.isActive()) aggressive = false;
+        if (this.isCompanion()) aggressive = false;
         this.pendingMove = null;
         if (this.waypoint != null && this.waypoint.scriptId > 0) {
-            if (this.isActive()) aggressive = false;
+            if (this.isCompanion()) aggressive = false;
             this.track = new TrackPlayer();
             int slot = TrackPlayer.findTrack(this.waypoint.scriptId);
             this.track.load(slot);
@@ -386,9 +386,9 @@ final class BotUnit extends Entity {
     }
 
     /**
-     * stats[0] is the bot type; type 0 is the only one treated as active.
+     * stats[0] is the bot type; type 0 is the companion the hero commands.
      */
-    boolean isActive() {
+    boolean isCompanion() {
         if (this.stats[0] == 0) return true;
         return false;
     }
@@ -418,12 +418,12 @@ final class BotUnit extends Entity {
         if (clear && this.track != null) {
             this.track.stop();
             this.track = null;
-            if (this.isActive()) aggressive = false;
+            if (this.isCompanion()) aggressive = false;
         } else if (!clear) {
             this.stats[7] = levelStats[this.stats[2]][1];
             this.stats[8] = 0;
-            // The shared aggressive flag keeps an active bot engaging through the reset.
-            if (this.isActive() && aggressive) this.engaging = true;
+            // The shared aggressive flag keeps the companion engaging through the reset.
+            if (this.isCompanion() && aggressive) this.engaging = true;
             else {
                 this.chaseTarget = null;
                 this.engaging = false;
@@ -569,7 +569,7 @@ final class BotUnit extends Entity {
     private void checkAggro() {
         // An exhausted stats[5] starts the timed state 4, and it takes priority over attack and
         // cooldown checks.
-        if (this.stats[5] <= 0 && this.isActive()) {
+        if (this.stats[5] <= 0 && this.isCompanion()) {
             this.timeoutMs = timeLimits[GameWorld.difficulty] * 1000;
             if (GameWorld.player.isInScopeView()) this.playAnim(36);
             else this.playAnim(70);
@@ -595,7 +595,7 @@ final class BotUnit extends Entity {
                             this.track.pause();
                         if (this.bodyHeight == 5120) this.playAnim(28);
                         else this.playAnim(25);
-                        if (this.isActive())
+                        if (this.isCompanion())
                             applyHit(this, damageFor(botType) >> 1, 0, 0, 0, 1);
                         this.velX = 0;
                         this.velY = 0;
@@ -607,7 +607,7 @@ final class BotUnit extends Entity {
             }
             // Once a wave is under way, an idle, visible bot within 180 units picks up the hero's
             // current target and seeks a point.
-            if (this.state == 0 && this.track == null && this.isActive() && GameWorld.waveRemaining > 0 && this.visible && this.heroDistance <= 180) {
+            if (this.state == 0 && this.track == null && this.isCompanion() && GameWorld.waveRemaining > 0 && this.visible && this.heroDistance <= 180) {
                 this.chaseTarget = GameWorld.player.target;
                 this.seekWaypoint();
                 this.setState(0);

@@ -1595,7 +1595,7 @@ public final class GameWorld extends MathUtil {
                         // awaitingOrder selects animation 26 and engaging selects 24. Each
                         // restarts only when it has finished or another animation is showing, so
                         // repeated draws do not reset it.
-                        if (companion != null && companion.isActive() && (companion.engaging || companion.awaitingOrder)) {
+                        if (companion != null && companion.isCompanion() && (companion.engaging || companion.awaitingOrder)) {
                             if (companion.awaitingOrder) {
                                 if (softKeyIcon.isFinished() || softKeyIcon.anim != 26) {
                                     softKeyIcon.setAnim(26, -1);
@@ -1619,8 +1619,8 @@ public final class GameWorld extends MathUtil {
                         }
 
                         // Backing frame 6, or 7 while pressed, and the softKeyIcon animation run only
-                        // while the companion is active and engaging or awaiting an order.
-                        if (companion != null && companion.isActive() && (companion.engaging || companion.awaitingOrder)) {
+                        // while the companion is of type 0 and engaging or awaiting an order.
+                        if (companion != null && companion.isCompanion() && (companion.engaging || companion.awaitingOrder)) {
                             if (touchInput.isButtonPressed(13)) {
                                 if (touchInput.isBlinkPhase()) {
                                     gameSprites[53].drawFrame(MathUtil.graphics, 7, 0, 440, 35, 0);
@@ -2107,9 +2107,9 @@ public final class GameWorld extends MathUtil {
                 ((Entity)player).posY = clamp(((Entity)player).posY, cameraY << 8, cameraY + 360 << 8);
             }
 
-            // Once the companion reports ready, it is pinned to the player's position with its
+            // While the companion is of type 0, it is pinned to the player's position with its
             // velocity zeroed, so it follows the free camera instead of moving on its own.
-            if (companion != null && companion.isActive()) {
+            if (companion != null && companion.isCompanion()) {
                 ((Entity)companion).posX = ((Entity)player).posX;
                 ((Entity)companion).posY = ((Entity)player).posY;
                 companion.velX = 0;
@@ -3441,10 +3441,10 @@ public final class GameWorld extends MathUtil {
               MathUtil.clearForceRedraw();
               this.queueState(12);
           }
-          // The key action needs all of these: the companion is active, is not of type 4, and
+          // The key action needs all of these: the companion is of type 0, is not in state 4, and
           // has no track or a repeating one; no dialog is open; softKeyIcon exists; and the unit
           // awaits an order.
-          if (this.isKeyPressed(65536) && GameWorld.companion != null && GameWorld.companion.isActive() && GameWorld.companion.state != 4 && (GameWorld.companion.track == null || GameWorld.companion.track.suspended) && GameWorld.activeDialog == null && GameWorld.softKeyIcon != null && GameWorld.companion.awaitingOrder) {
+          if (this.isKeyPressed(65536) && GameWorld.companion != null && GameWorld.companion.isCompanion() && GameWorld.companion.state != 4 && (GameWorld.companion.track == null || GameWorld.companion.track.suspended) && GameWorld.activeDialog == null && GameWorld.softKeyIcon != null && GameWorld.companion.awaitingOrder) {
               if (GameWorld.companion.awaitingOrder) {
                   // A sortie starts only when the unit is not already on one and nothing is
                   // pending. Any active track is deactivated before it is dropped, then the unit
