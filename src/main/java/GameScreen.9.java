@@ -64,7 +64,7 @@ public final class GameScreen extends Painter {
     public static TextRenderer[] sprites;
     public static TextRenderer[] sheets;
     public static String currentText;
-    public static short[] lineBreaks;
+    public static short[] lineLayout;
     public static int levelIndex;
 
     public static int difficulty;
@@ -331,19 +331,19 @@ public final class GameScreen extends Painter {
                         && currentText.charAt(revealLength) != '-')
                     revealLength++;
                 currentText = currentText.substring(0, revealLength);
-                lineBreaks = sprites[6].splitLines(currentText, 320 - 20, 0);
-                sprites[6].drawLines(Painter.screen, currentText, lineBreaks, 160,
+                lineLayout = sprites[6].splitLines(currentText, 320 - 20, 0);
+                sprites[6].drawLines(Painter.screen, currentText, lineLayout, 160,
                         120, 0, 100, 3);
             } else {
                 // Pins revealLength at the length so every later frame stays in this branch,
                 // showing the full text and the string with id 290 at y 200.
                 revealLength = currentText.length();
-                lineBreaks = sprites[6].splitLines(currentText, 320 - 20, 0);
-                sprites[6].drawLines(Painter.screen, currentText, lineBreaks, 160,
+                lineLayout = sprites[6].splitLines(currentText, 320 - 20, 0);
+                sprites[6].drawLines(Painter.screen, currentText, lineLayout, 160,
                         120, 0, 100, 3);
                 currentText = GameScreen.getString(290);
-                lineBreaks = sprites[6].splitLines(currentText, 320 - 20, 0);
-                sprites[6].drawLines(Painter.screen, currentText, lineBreaks, 160,
+                lineLayout = sprites[6].splitLines(currentText, 320 - 20, 0);
+                sprites[6].drawLines(Painter.screen, currentText, lineLayout, 160,
                         200, 0, 100, 3);
             }
             sprites[6].setPalette(0);
