@@ -63,7 +63,7 @@ public final class GameScreen extends Painter {
     public static Image[] images;
     public static TextRenderer[] sprites;
     public static TextRenderer[] sheets;
-    public static String currentText;
+    public static String displayText;
     public static short[] lineLayout;
     public static int levelIndex;
 
@@ -317,33 +317,33 @@ public final class GameScreen extends Painter {
             Painter.setArgbColor(0xA0000000);
             // The full string is fetched again every frame and then cut, so revealLength alone
             // carries the reveal progress between frames.
-            currentText = getString(211 + storyOffset);
+            displayText = getString(211 + storyOffset);
             // Reveal the story text one word at a time.
             revealLength++;
             // Trace for "Hi there." with revealLength starting at 0. Frame 1 steps to 1 and scans
             // to the space at 2, drawing "Hi". Frame 2 steps to 3 and scans to the '.' at 8,
             // drawing "Hi there". Frame 3 reaches 9, the length, and takes the else branch.
-            if (revealLength < currentText.length()) {
-                while (revealLength < currentText.length()
-                        && currentText.charAt(revealLength) != ' '
-                        && currentText.charAt(revealLength) != ','
-                        && currentText.charAt(revealLength) != '.'
-                        && currentText.charAt(revealLength) != '-')
+            if (revealLength < displayText.length()) {
+                while (revealLength < displayText.length()
+                        && displayText.charAt(revealLength) != ' '
+                        && displayText.charAt(revealLength) != ','
+                        && displayText.charAt(revealLength) != '.'
+                        && displayText.charAt(revealLength) != '-')
                     revealLength++;
-                currentText = currentText.substring(0, revealLength);
-                lineLayout = sprites[6].splitLines(currentText, 320 - 20, 0);
-                sprites[6].drawLines(Painter.screen, currentText, lineLayout, 160,
+                displayText = displayText.substring(0, revealLength);
+                lineLayout = sprites[6].splitLines(displayText, 320 - 20, 0);
+                sprites[6].drawLines(Painter.screen, displayText, lineLayout, 160,
                         120, 0, 100, 3);
             } else {
                 // Pins revealLength at the length so every later frame stays in this branch,
                 // showing the full text and the string with id 290 at y 200.
-                revealLength = currentText.length();
-                lineLayout = sprites[6].splitLines(currentText, 320 - 20, 0);
-                sprites[6].drawLines(Painter.screen, currentText, lineLayout, 160,
+                revealLength = displayText.length();
+                lineLayout = sprites[6].splitLines(displayText, 320 - 20, 0);
+                sprites[6].drawLines(Painter.screen, displayText, lineLayout, 160,
                         120, 0, 100, 3);
-                currentText = GameScreen.getString(290);
-                lineLayout = sprites[6].splitLines(currentText, 320 - 20, 0);
-                sprites[6].drawLines(Painter.screen, currentText, lineLayout, 160,
+                displayText = GameScreen.getString(290);
+                lineLayout = sprites[6].splitLines(displayText, 320 - 20, 0);
+                sprites[6].drawLines(Painter.screen, displayText, lineLayout, 160,
                         200, 0, 100, 3);
             }
             sprites[6].setPalette(0);
@@ -408,7 +408,7 @@ public final class GameScreen extends Painter {
                 Painter.closeArchive();
             }
             countingDone = false;
-            currentText = getString(46 + levelIndex);
+            displayText = getString(46 + levelIndex);
             if (statValues == null)
                 statValues = new int[4];
             for (int idx = 0; idx < statValues.length; ++idx)
@@ -477,7 +477,7 @@ public final class GameScreen extends Painter {
                 GameScreen.sprites[1].drawImage(Painter.screen, 0, 0, 0, 0);
             GameScreen.sprites[6].setPalette(0);
             GameScreen.sprites[13].drawImage(Painter.screen, levelFrame, 20, 40, 0);
-            GameScreen.sprites[6].drawString(Painter.screen, currentText, 20, 40, 36);
+            GameScreen.sprites[6].drawString(Painter.screen, displayText, 20, 40, 36);
             countingDone = true;
             // Count each stat up towards its final value; input waits until all are done.
             for (int slot = 0; slot < statValues.length; ++slot) {
