@@ -243,11 +243,11 @@ public final class GameWorld extends MathUtil {
 	static int keysPressed;
 	static int keysPendingEdge;
 	static int keysPrev;
-	static int lastKey;
+	static int keyHeldFrames;
 	static int keysReleased;
 	static int keysReleasedCur;
 	static int lastKeysDown;
-	static int lastKeyFrames;
+	static int framesSincePress;
 	static int[] cheatSequence;
 	/**
 	 * Ten masks, the same length as cheatNames.
@@ -6195,7 +6195,7 @@ public final class GameWorld extends MathUtil {
     /**
      * Reads the cheat keys once per frame after advanceKeyState. '#' starts entering the code
      * sequence while the menu is closed. While the menu is open, '#' applies the first cheat whose
-     * mask matches the last press set (bonus), or closes the menu if none matches. '*' toggles
+     * mask matches the last press set (lastKeysDown), or closes the menu if none matches. '*' toggles
      * cheat 0 only while the menu is open.
      */
     private static void updateCheatInput() {
@@ -6240,20 +6240,20 @@ public final class GameWorld extends MathUtil {
     }
     /**
      * Runs once per frame and turns the keys gathered since the last call into the sets the query
-     * methods read, then clears the accumulators. bonus and lastKeyFrames are updated from the
+     * methods read, then clears the accumulators. lastKeysDown and framesSincePress are updated from the
      * previous frame's press set before keysDown is recomputed.
      */
     private static void advanceKeyState() {
         if (keysDown != 0) {
             lastKeysDown = keysDown;
-            lastKeyFrames = 0;
+            framesSincePress = 0;
         }
-        lastKeyFrames++;
+        framesSincePress++;
         if (keysPrev != keysPendingEdge) {
-            lastKey = -1;
+            keyHeldFrames = -1;
         }
         if (keysPrev != 0) {
-            lastKey++;
+            keyHeldFrames++;
         }
         keysPrev = keysPendingEdge;
         // A key pressed and released within the same frame is left out of keysDown, but it still
@@ -6335,7 +6335,7 @@ public final class GameWorld extends MathUtil {
      */
     public static boolean isKeyPressedAgain(int mask) {
         if ((keysDown & mask) != 0 && keysDown == lastKeysDown
-                && lastKeyFrames < 5) {
+                && framesSincePress < 5) {
             return true;
         }
         return false;
@@ -6347,7 +6347,7 @@ public final class GameWorld extends MathUtil {
         return false;
     }
     /**
-     * bonus and lastKeyFrames keep their values here.
+     * bonus and framesSincePress keep their values here.
      */
     public static void clearKeyState() {
         keysPendingEdge = 0;
