@@ -4961,7 +4961,7 @@ public final class GameWorld extends MathUtil {
 	 * lists) and runs one frame of it. updateWorld refreshes the boxes of the player and the companion
 	 * and then calls collectVisibleActors. processActive then sorts the active entities into the
 	 * enemy, draw and update lists, and updateEntities advances them. While a TrackPlayer is running,
-	 * updateEntities freezes touch and key input and passes a pause flag to every update. drawSprites
+	 * updateEntities freezes touch and key input and passes a pause flag to every update. drawEntities
 	 * draws the draw list in priority order, with debug overlays when enabled, and the spawn helpers
 	 * pack short attribute arrays for Entity.create.
 	 */
@@ -5372,7 +5372,7 @@ public final class GameWorld extends MathUtil {
      * Decides whether an entity goes on the draw list; the first three rules override every
      * exclusion below them.
      */
-    static boolean shouldTrack(Entity entity){
+    static boolean shouldDraw(Entity entity){
       if(entity.kind==8&&entity.partner!=null&&(entity.flags&8)!=0){
         return true;
       }if(entity.kind==100&&entity.stats[0]==6&&(entity.flags&16)==0)
@@ -5548,7 +5548,7 @@ public final class GameWorld extends MathUtil {
             activeIndex=activeIndices[i];
             Entity entity=actors[activeIndex];entity.updateBox(3);
             if(entity.kind==2)addShot(entity);
-            if(shouldTrack(entity))
+            if(shouldDraw(entity))
             {
                 // During an alert only the first awake kind-1 or kind-27 entity out of sight
                 // (Entity.isVisible) is treated as the attacker each frame.
@@ -5673,13 +5673,13 @@ public final class GameWorld extends MathUtil {
 
     private static void renderWorld()
     {
-        drawSprites();
+        drawEntities();
     }
 
     /**
      * Draws in draw-list order, then the target bar and the companion timer on top.
      */
-    private static void drawSprites()
+    private static void drawEntities()
     {
         for(int i=0;i<drawCount;i++)
         {
