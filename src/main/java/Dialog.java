@@ -31,7 +31,7 @@ final class Dialog {
     private static final int BUBBLE_PADDING    = 16;
     private static final int COMPACT_BUBBLE     = 110;
 
-    final void open(Entity entity, Animation renderer, boolean isStatic, int start, int end, int speed) {
+    final void open(Entity entity, Animation renderer, boolean isStatic, int start, int end, int ticksPerPage) {
         // reset drops the previous owner, renderer and layout before the new ones are stored.
         reset();
 
@@ -43,12 +43,12 @@ final class Dialog {
         startIndex = start;
         endIndex = end;
 
-        // A speed of zero or less is stored as 0; for a panel, 0 means pages advance only while
-        // the key is held.
-        if (speed <= 0) {
+        // A ticksPerPage of zero or less is stored as 0; for a panel, 0 means pages advance only
+        // while the key is held.
+        if (ticksPerPage <= 0) {
             delay = 0;
         } else {
-            delay = speed;
+            delay = ticksPerPage;
         }
 
         tick = 0;
@@ -81,7 +81,7 @@ final class Dialog {
 
             lineBreaks = textRenderer.layoutText(str, bubbleWidth - BUBBLE_PADDING - BUBBLE_PADDING, 0);
 
-            // A bubble with no speed waits 30 updates per page.
+            // A bubble with no delay waits 30 updates per page.
             if (delay == 0) {
                 delay = 30;
             }
