@@ -81,7 +81,7 @@ public final class GameScreen extends Painter {
      * index.
      */
     public static final int[] parallaxModes;
-    public static final String[] messageTable;
+    public static final String[] levelPacks;
     public static int clipX;
     public static int clipY;
     public static int clipW;
@@ -415,9 +415,9 @@ public final class GameScreen extends Painter {
                 statValues[idx] = 0;
             tierSprite = new Sprite(GameScreen.sprites[14], 0, -100);
             tierSprite.setAnimation(resultTier, 1);
-            // messageTable holds two entries per level; the first one selects the frame of
+            // levelPacks holds two entries per level; the first one selects the frame of
             // sprites[13] drawn in phase 2.
-            levelFrame = spriteIndexOf(messageTable[levelIndex << 1]);
+            levelFrame = spriteIndexOf(levelPacks[levelIndex << 1]);
         }
         if (phase == 1) {
             // On the last level, key mask 0x10000 no longer triggers the advance.
