@@ -6240,8 +6240,8 @@ public final class GameWorld extends MathUtil {
     }
     /**
      * Runs once per frame and turns the keys gathered since the last call into the sets the query
-     * methods read, then clears the accumulators. lastKeysDown and framesSincePress are updated from the
-     * previous frame's press set before keysDown is recomputed.
+     * methods read, then clears the accumulators. lastKeysDown and framesSincePress are updated
+     * from the previous frame's press set before keysDown is recomputed.
      */
     private static void advanceKeyState() {
         if (keysDown != 0) {
@@ -6347,7 +6347,7 @@ public final class GameWorld extends MathUtil {
         return false;
     }
     /**
-     * bonus and framesSincePress keep their values here.
+     * lastKeysDown and framesSincePress keep their values here.
      */
     public static void clearKeyState() {
         keysPendingEdge = 0;
