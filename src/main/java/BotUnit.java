@@ -18,15 +18,15 @@ final class BotUnit extends Entity {
     int refillDelay = 0;
     int savedAnim;
     boolean savedFacingLeft;
-    static int[][] levelStats;
+    static int[][] unitStats;
     static int[] timeLimits;
     public static int[][] angleTable;
 
     final void tick() {
         // stats[14] is the cap that stats[5] climbs toward; a zero or negative cap is
-        // refilled from column 0 of levelStats for the level in stats[2].
+        // refilled from column 0 of unitStats for the row in stats[2].
         if (this.stats[14] <= 0) {
-            this.stats[14] = levelStats[this.stats[2]][0];
+            this.stats[14] = unitStats[this.stats[2]][0];
         }
 
         if (refillDelay > 0) refillDelay--;
@@ -420,7 +420,7 @@ final class BotUnit extends Entity {
             this.track = null;
             if (this.isCompanion()) aggressive = false;
         } else if (!clear) {
-            this.stats[7] = levelStats[this.stats[2]][1];
+            this.stats[7] = unitStats[this.stats[2]][1];
             this.stats[8] = 0;
             // The shared aggressive flag keeps the companion engaging through the reset.
             if (this.isCompanion() && aggressive) this.engaging = true;
@@ -635,15 +635,15 @@ final class BotUnit extends Entity {
 
     private void countDownToStun() {
         // No countdown while stunned. When stats[7] runs out, the track pauses and a new stun
-        // of levelStats column 2 ticks begins.
+        // of unitStats column 2 ticks begins.
         if (this.stats[8] > 0) return;
         this.stats[7]--;
         if (this.stats[7] <= 0) {
             this.lastAnim = this.sprite.anim;
             if (this.track != null)
                 this.track.pause();
-            this.stats[7] = levelStats[this.stats[2]][1];
-            this.stats[8] = levelStats[this.stats[2]][2];
+            this.stats[7] = unitStats[this.stats[2]][1];
+            this.stats[8] = unitStats[this.stats[2]][2];
         }
     }
 

@@ -1321,7 +1321,7 @@ public final class GameWorld extends MathUtil {
      * follow the indices.
      */
     private static void loadTables() {
-        BotUnit.levelStats = (int[][]) MathUtil.readObject(0);
+        BotUnit.unitStats = (int[][]) MathUtil.readObject(0);
         BotUnit.timeLimits = (int[]) MathUtil.readObject(1);
         BotUnit.angleTable = (int[][]) MathUtil.readObject(2);
         Entity.kindDefaults = (int[][]) MathUtil.readObject(3);
@@ -1335,7 +1335,7 @@ public final class GameWorld extends MathUtil {
      * loadTables runs again.
      */
     private static void clearTables() {
-        BotUnit.levelStats = null;
+        BotUnit.unitStats = null;
         BotUnit.timeLimits = null;
         BotUnit.angleTable = null;
         Entity.kindDefaults = null;
