@@ -1958,8 +1958,8 @@ public final class GameWorld extends MathUtil {
 
     /**
      * Draws one in-play frame in a fixed order, so each later call paints over the earlier ones.
-     * The level-specific layers run only in currentState 17 outside free-camera mode; units, enemies,
-     * typewriter text, transitions, score effects, the progress bar and the popup always draw
+     * The level-specific layers run only in currentState 17 outside free-camera mode; units, key prompts,
+     * typewriter text, transitions, score effects, the banner and the popup always draw
      * last.
      */
     private void drawGame() {
@@ -2045,7 +2045,7 @@ public final class GameWorld extends MathUtil {
         }
 
         drawScoreEffects(MathUtil.graphics);
-        updateProgressBar();
+        updateBanner();
         drawPopup();
     }
 
@@ -7535,7 +7535,7 @@ public final class GameWorld extends MathUtil {
         }
     }
 
-    private static void updateProgressBar() {
+    private static void updateBanner() {
         Animation widgetAnim = gameSprites[53];
         Animation bgAnim = gameSprites[18];
         switch (bannerStep) {
