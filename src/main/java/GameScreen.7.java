@@ -98,9 +98,9 @@ public final class GameScreen extends Painter
 	static boolean cheatArmed;
 	static int cheatStep;
 	public static boolean cheatPanelOpen;
-	public static boolean fastMove;
+	public static boolean debugFastMove;
 	public static boolean showRects;
-	public static boolean showPhysics;
+	public static boolean debugShowPhysics;
 	public static boolean showWaypoints;
 	public static boolean goldenMode;
 	static String cheatMessage;
@@ -689,13 +689,13 @@ public final class GameScreen extends Painter
 			// Fast move and cheats 8 and 9 work only while currentState is 17.
 			if(currentState != 17 )
 				return;
-			 fastMove = !fastMove;
+			 debugFastMove = !debugFastMove;
 			 
 				
 			// Turning fast move off restores normal movement: the player stops, returns to state 1
 			// and layer 20, the camera bounds go back to the full level size, and held, grabbed
 			// and pending actors are dropped.
-			if(!fastMove)
+			if(!debugFastMove)
 			{
 				player.speedX = 0;
 				player.speedY = 0;
@@ -711,7 +711,7 @@ public final class GameScreen extends Painter
 				pendingSprite = null;
 			}
 			cheatMessage = cheatNames[index];
-			if(!fastMove)
+			if(!debugFastMove)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
 			break;
@@ -725,9 +725,9 @@ public final class GameScreen extends Painter
 			break;
 			
 		case 2:
-			showPhysics = !showPhysics;
+			debugShowPhysics = !debugShowPhysics;
 			cheatMessage = cheatNames[index];
-			if(!showPhysics)
+			if(!debugShowPhysics)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
 			break;
