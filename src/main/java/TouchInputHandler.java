@@ -134,7 +134,7 @@ public final class TouchInputHandler {
         KEY_6, KEY_9, KEY_8, KEY_8, KEY_7, KEY_4,
         KEY_4, KEY_1, KEY_2, KEY_2, KEY_3, KEY_6};
 
-    // Global selection + cheat flags
+    // Global pad + cheat flags
     public static boolean padActive = false;
     // Read by the hero: a drag that steers the mounted gun, and the aim line.
     public boolean active;
@@ -142,7 +142,7 @@ public final class TouchInputHandler {
     public static boolean aiming;
     public static int highlightedKey = -1;
     public static int lastHighlightedKey = -1;
-    public static int selectionMode = -1;
+    public static int padMode = -1;
     public static boolean wideSectors = false;
     public static boolean cheatMode = false;
     public static boolean numberKeysEnabled = false;
@@ -234,7 +234,7 @@ public final class TouchInputHandler {
     private void layoutGameScreen() {
         dragDx = -9999;
         dragDy = -9999;
-        resetSelection();
+        resetPad();
         setPadActive(true);
         setButton(BTN_5, 0, 0, 640, 360);
         addTouchZone(991, 533, 0, 97, 46);
@@ -600,7 +600,7 @@ public final class TouchInputHandler {
 
         // Each screen runs its layout only on the first frame after a change, or when forceLayout
         // is set. Its hit test runs every frame. prevTouchIndex and releasedZoneId are then
-        // reconciled, so a zone change or release commits the sector chosen in non-zero selection
+        // reconciled, so a zone change or release commits the sector chosen in non-zero pad
         // modes.
         switch (currentScreen) {
             case 3:
@@ -1577,19 +1577,19 @@ public final class TouchInputHandler {
         return false;
     }
 
-    private void resetSelection() {
-        setSelectionMode(0);
+    private void resetPad() {
+        setPadMode(0);
     }
 
     /**
-     * Every selection reset registers the 300×300 pad zone 10000. Its rectangle encloses the pad
+     * Every pad reset registers the 300×300 pad zone 10000. Its rectangle encloses the pad
      * centre (112, 275) used by getSectorKey.
      */
-    private void setSelectionMode(int mode) {
+    private void setPadMode(int mode) {
         padActive = false;
         highlightedKey = -1;
         lastHighlightedKey = -1;
-        selectionMode = mode;
+        padMode = mode;
         wideSectors = false;
         addTouchZone(10000, -38, 125, 300, 300);
     }
@@ -1602,7 +1602,7 @@ public final class TouchInputHandler {
         if (!padActive) {
             return;
         }
-        if (padActive && selectionMode == 0) {
+        if (padActive && padMode == 0) {
             if (isZoneActive(10000)) {
                 highlightedKey = getSectorKey();
                 longPressEnabled = highlightedKey == -9999;
@@ -1644,7 +1644,7 @@ public final class TouchInputHandler {
         if (!padActive) {
             return;
         }
-        if (padActive && selectionMode != 0) {
+        if (padActive && padMode != 0) {
             highlightedKey = getSectorKey();
             if (highlightedKey >= 0) {
                 activateButton(highlightedKey);
