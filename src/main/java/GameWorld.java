@@ -198,7 +198,7 @@ public final class GameWorld extends MathUtil {
 	public static int followSpeed;
 	private static int shakeDuration;
 	private static int shakeOffsetX;
-	private static int shakeY;
+	private static int shakeOffsetY;
 	static int cameraMinX;
 	static int cameraMinY;
 	static int cameraMaxX;
@@ -507,7 +507,7 @@ public final class GameWorld extends MathUtil {
 		followSpeed = 15;
 		shakeDuration = 0;
 		shakeOffsetX = 0;
-		shakeY = 0;
+		shakeOffsetY = 0;
 		cameraMinX = 0;
 		cameraMinY = 0;
 		cameraMaxX = 0;
@@ -2127,7 +2127,7 @@ public final class GameWorld extends MathUtil {
         } else {
             // Shake is applied before the update only when a seed is nonzero, but decayShake runs
             // after every normal update.
-            if (shakeOffsetX != 0 || shakeY != 0) {
+            if (shakeOffsetX != 0 || shakeOffsetY != 0) {
                 updateShake();
             }
 
@@ -4718,7 +4718,7 @@ public final class GameWorld extends MathUtil {
 	public static void resetShake() {
 		shakeDuration = 0;
 		shakeOffsetX = 0;
-		shakeY = 0;
+		shakeOffsetY = 0;
 	}
 
 	/**
@@ -4731,7 +4731,7 @@ public final class GameWorld extends MathUtil {
 		}
 
 		shakeOffsetX = width / 2;
-		shakeY = height / 2;
+		shakeOffsetY = height / 2;
 		shakeDuration = duration;
 	}
 
@@ -4740,10 +4740,10 @@ public final class GameWorld extends MathUtil {
 		// duration runs out the offset is zero, and the counter keeps going negative.
 		if (shakeDuration > 0) {
 			shakeOffsetX = -shakeOffsetX;
-			shakeY = -shakeY;
+			shakeOffsetY = -shakeOffsetY;
 		} else {
 			shakeOffsetX = 0;
-			shakeY = 0;
+			shakeOffsetY = 0;
 		}
 
 		shakeDuration--;
@@ -4934,7 +4934,7 @@ public final class GameWorld extends MathUtil {
 		// Camera and shake offsets are added after clamping, so a shake can push the view past the
 		// bounds. The stored value includes these offsets.
 		cameraX = clamp(cameraX, cameraMinX, cameraMaxX) + cameraOffsetX + shakeOffsetX;
-		cameraY = clamp(cameraY, cameraMinY, cameraMaxY) + cameraOffsetY + shakeY;
+		cameraY = clamp(cameraY, cameraMinY, cameraMaxY) + cameraOffsetY + shakeOffsetY;
 
 		// Layer 0 follows viewTarget's stats[11] and stats[12] when set, instead of the camera.
 		if (viewTarget != null) {
@@ -9578,7 +9578,7 @@ public final class GameWorld extends MathUtil {
 	static void decayShake() {
 		if (shakeDuration <= 0) {
 			shakeOffsetX = 0;
-			shakeY = 0;
+			shakeOffsetY = 0;
 		}
 	}
 
