@@ -114,7 +114,7 @@ public final class GameScreen extends Painter {
      * Time in milliseconds of the last successful start, used by playSound's 700 ms gate.
      */
     public static long lastSoundTime;
-    public static boolean soundOn;
+    public static boolean audioOn;
     public static final int[] effectSounds;
     static int[] typewriterState;
     static String typewriterText;
@@ -426,7 +426,7 @@ public final class GameScreen extends Painter {
         // the last request took.
         soundDebugText = Integer.toString(sound);
         new StringBuffer().append("######## Play sound Id: ").append(sound);
-        if (sound >= 0 && sound < 73 && soundOn) {
+        if (sound >= 0 && sound < 73 && audioOn) {
             // Sounds 0 to 8 bypass this gate. A request for sound 15 made 500 ms after any
             // successful start is dropped.
             if (sound >= 9 && sound <= 72 && System.currentTimeMillis() - lastSoundTime < 700L) {
