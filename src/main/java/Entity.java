@@ -775,12 +775,12 @@ class Entity {
         GameWorld.updateCount--;
     }
 
-    static void resetAll() {
+    static void resetLiveCount() {
         liveCount = 0;
     }
 
     // Before the frame is drawn: the target panel sets the flag again if it shows those frames.
-    static void clearEvents() {
+    static void clearPanelFlag() {
         panelFlag = false;
     }
 

@@ -4551,7 +4551,7 @@ public final class GameWorld extends MathUtil {
 		letterboxHeight = 0;
 		resetShake();
 		clearKeyPrompts();
-		Entity.resetAll();
+		Entity.resetLiveCount();
 
 		if (drawList != null) {
 			// These loops clear fixed counts (200, 450 and 30 slots), so each pool must be at
@@ -4621,7 +4621,7 @@ public final class GameWorld extends MathUtil {
 
 	private static void drawLevelLayers() {
 		clearSlots();
-		Entity.clearEvents();
+		Entity.clearPanelFlag();
 
 		// Special levels draw only layer 0. Layer 0 is otherwise drawn with a null Graphics and
 		// layer 1 onto the screen. When player is null or aiming, both are clipped to the clip
@@ -6784,7 +6784,7 @@ public final class GameWorld extends MathUtil {
         // Per-frame counters start from zero before the entity list is compacted. The indices
         // stored below refer to positions after compaction, so compactEntities must run first.
         drawCount = updateCount = enemyCount = 0;
-        Entity.resetAll();
+        Entity.resetLiveCount();
         compactEntities();
 
         // Collect priority entities and a fixed set of type ids, at most 250
