@@ -110,7 +110,7 @@ public final class TouchInputHandler {
 
     // Latest zone indices for cursor/drag logic
     private int touchZoneIndex = -1;
-    private int prevTouchIndex = -1;
+    private int prevZoneIndex = -1;
     private int releasedZoneId = -1;
 
     // Drag deltas since the touch entered a zone
@@ -599,7 +599,7 @@ public final class TouchInputHandler {
         }
 
         // Each screen runs its layout only on the first frame after a change, or when forceLayout
-        // is set. Its hit test runs every frame. prevTouchIndex and releasedZoneId are then
+        // is set. Its hit test runs every frame. prevZoneIndex and releasedZoneId are then
         // reconciled, so a zone change or release commits the sector chosen in non-zero pad
         // modes.
         switch (currentScreen) {
@@ -610,11 +610,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateSoundQuestionHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -628,11 +628,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateLoadingHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -646,11 +646,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateMainMenuHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -664,11 +664,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateLevelSelectHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -682,11 +682,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateOptionsMenuHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -700,11 +700,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateSettingScreenHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -718,11 +718,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateDifficultyMenuHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -736,11 +736,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updatePauseMenuHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -754,11 +754,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updatePauseOptionsMenuHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -772,11 +772,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updatePauseSettingScreenHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -790,11 +790,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateAboutHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -808,11 +808,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updatePauseAboutHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -828,11 +828,11 @@ public final class TouchInputHandler {
                 // Screen 17 rebuilds its gameplay buttons every frame, because they depend on live
                 // player and target state.
                 updateGameButtons();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -846,11 +846,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateCreditsDrag();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -864,11 +864,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateFailedHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -882,11 +882,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateResultsHits();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -900,11 +900,11 @@ public final class TouchInputHandler {
                     updateButtonLayout();
                 }
                 updateInputOnly();
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
@@ -918,11 +918,11 @@ public final class TouchInputHandler {
                     forceLayout = false;
                     updateButtonLayout();
                 }
-                if (prevTouchIndex != touchZoneIndex) {
-                    if (prevTouchIndex >= 0) {
+                if (prevZoneIndex != touchZoneIndex) {
+                    if (prevZoneIndex >= 0) {
                         tapSectorKey();
                     }
-                    prevTouchIndex = touchZoneIndex;
+                    prevZoneIndex = touchZoneIndex;
                 }
                 if (releasedZoneId >= 0) {
                     tapSectorKey();
