@@ -264,8 +264,8 @@ public final class GameScreen extends Painter {
     public static boolean debugShowWays;
     public static boolean debugGolden;
     public static boolean debugUnlockLevel;
-    static String debugText;
-    static int debugValue;
+    static String cheatMessage;
+    static int cheatMessageTimer;
     private static boolean soundOn;
     static int currentTrack;
     static int queuedTrack;
@@ -512,8 +512,8 @@ public final class GameScreen extends Painter {
         debugShowWays = false;
         debugGolden = false;
         debugUnlockLevel = false;
-        debugText = null;
-        debugValue = 0;
+        cheatMessage = null;
+        cheatMessageTimer = 0;
         soundOn = true;
         currentTrack = -1;
         queuedTrack = -1;
