@@ -4662,17 +4662,17 @@ public final class GameWorld extends MathUtil {
 	}
 
 	/**
-	 * Saves the current mode so endCameraFollow can restore it. A velocityX of zero or less uses
+	 * Saves the current mode so endCameraFollow can restore it. A speed of zero or less uses
 	 * the default step of 15. A null target changes nothing.
 	 */
-	public static void beginCameraFollow(Entity target, int velocityX) {
+	public static void beginCameraFollow(Entity target, int speed) {
 		if (target != null) {
 			previousCameraMode = cameraMode;
 			followTarget = target;
 			cameraMode = 8;
 
-			if (velocityX > 0) {
-				followSpeed = velocityX;
+			if (speed > 0) {
+				followSpeed = speed;
 			} else {
 				followSpeed = 15;
 			}
@@ -4725,13 +4725,13 @@ public final class GameWorld extends MathUtil {
 	 * The offset is half the given size. A new shake is ignored while an earlier one is still
 	 * running.
 	 */
-	public static void startShake(int width, int height, int duration) {
+	public static void startShake(int sizeX, int sizeY, int duration) {
 		if (shakeDuration > 0) {
 			return;
 		}
 
-		shakeOffsetX = width / 2;
-		shakeOffsetY = height / 2;
+		shakeOffsetX = sizeX / 2;
+		shakeOffsetY = sizeY / 2;
 		shakeDuration = duration;
 	}
 
