@@ -99,10 +99,10 @@ public final class GameScreen extends Painter
 	static int cheatStep;
 	public static boolean cheatPanelOpen;
 	public static boolean debugFastMove;
-	public static boolean showRects;
+	public static boolean debugShowRect;
 	public static boolean debugShowPhysics;
 	public static boolean showWaypoints;
-	public static boolean goldenMode;
+	public static boolean debugGolden;
 	static String cheatMessage;
 	/**
 	 * Set to 30 each time cheatMessage changes.
@@ -264,7 +264,7 @@ public final class GameScreen extends Painter
 				Painter.setClip(Painter.graphics, 0, 0, 320, 240);
 			
 			// Debug overlay: ids, positions and collision boxes.
-			if(showRects)
+			if(debugShowRect)
 			{
 				drawList[i].updateBox(3);
 				int x = toScreenX(drawList[i].boundsBox[0]);
@@ -717,9 +717,9 @@ public final class GameScreen extends Painter
 			break;
 
 		case 1:
-			showRects = !showRects;
+			debugShowRect = !debugShowRect;
 			cheatMessage = cheatNames[index];
-			if(!showRects)
+			if(!debugShowRect)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
 			break;
@@ -740,10 +740,10 @@ public final class GameScreen extends Painter
 			cheatMessageTimer = 30;
 			break;
 		case 4:
-			goldenMode= !goldenMode;
+			debugGolden= !debugGolden;
 			
 			cheatMessage = cheatNames[index];
-			if(!goldenMode)
+			if(!debugGolden)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
 			break;
