@@ -247,7 +247,7 @@ final class BotUnit extends Entity {
                             spawnEffect(15, this.posX, this.posY);
                             this.stopMoving();
                             GameWorld.hintTicks = 0;
-                            GameWorld.introDone = true;
+                            GameWorld.takedownPrompt = true;
                             // Holding button mask 16416 near the bot cancels the countdown and
                             // restores stats[5] to its cap, so the bot leaves state 4 for good.
                             if (GameWorld.isKeyPressed(16416)) {

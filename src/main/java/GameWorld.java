@@ -404,19 +404,19 @@ public final class GameWorld extends MathUtil {
 	 * update.
 	 */
 	public static TouchInputHandler touchInput;
-	public static boolean bannerVisible;
-	public static boolean introDone;
+	public static boolean hudButtonsVisible;
+	public static boolean takedownPrompt;
 	public static boolean hintActive;
 	public static boolean hintShown;
 	public static boolean introShown;
 	public static boolean outroShown;
 	public static int iconType;
-	public static boolean buttonA;
+	public static boolean padForceDrawn;
 	public static boolean bonusShown;
-	public static boolean adReady;
-	public static boolean buttonD;
+	public static boolean padForcedOn;
+	public static boolean touchOverlayOn;
 	public static boolean tutorialPaused;
-	public static int buttonIndex;
+	public static int iconFrame;
 	public static boolean rightAreaPending;
 	public static final int[] buttonIds;
 	static final int[][] levelRules;
@@ -642,20 +642,20 @@ public final class GameWorld extends MathUtil {
 		flashPending = false;
 		String[] extraPaths = {"/0", "/2", "/3", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
 				"/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26"};
-		bannerVisible = false;
-		introDone = false;
+		hudButtonsVisible = false;
+		takedownPrompt = false;
 		hintActive = false;
 		hintShown = false;
 		introShown = false;
 		outroShown = false;
 		// -1 before any tutorial step has started.
 		iconType = -1;
-		buttonA = false;
+		padForceDrawn = false;
 		bonusShown = false;
-		adReady = false;
-		buttonD = false;
+		padForcedOn = false;
+		touchOverlayOn = false;
 		tutorialPaused = false;
-		buttonIndex = 0;
+		iconFrame = 0;
 		rightAreaPending = false;
 		buttonIds = new int[]{22, 23, 24, 25};
 		levelRules = new int[][]{{6, 79, 82, 88, 89, 90, 19, 92, 91, 93, 96, 97, 138, 98, 401, 460, 461, 462, 463, 613},
@@ -3424,13 +3424,13 @@ public final class GameWorld extends MathUtil {
              GameWorld.goldenMode = false;
           }
           // continueLevel records the level this screen was entered with, and the HUD flags are reset
-          // so each entry starts with buttonD set and no icon.
+          // so each entry starts with touchOverlayOn set and no icon.
           GameWorld.continueLevel = GameWorld.currentLevel;
           MenuLayout.savedCursors[0] = 0;
           
-          GameWorld.buttonD = true;
-          GameWorld.introDone = false;
-          GameWorld.buttonA = false;
+          GameWorld.touchOverlayOn = true;
+          GameWorld.takedownPrompt = false;
+          GameWorld.padForceDrawn = false;
           GameWorld.bonusShown = false;
           GameWorld.iconType = -1;
       }
@@ -5489,7 +5489,7 @@ public final class GameWorld extends MathUtil {
                 {
                     bossActive=true;
                     TouchInputHandler.padActive=false;
-                    bannerVisible=false;
+                    hudButtonsVisible=false;
                 }
             }
             // On a normal finish the held keys are consumed so the press that ended playback does
@@ -5501,7 +5501,7 @@ public final class GameWorld extends MathUtil {
                 consumeKey(32768);
                 consumeKey(65536);
                 TouchInputHandler.padActive=true;
-                bannerVisible=true;
+                hudButtonsVisible=true;
             }
             else if(mainTrack.skipping)
             {
@@ -5516,7 +5516,7 @@ public final class GameWorld extends MathUtil {
                 consumeKey(32768);
                 consumeKey(65536);
                 TouchInputHandler.padActive=true;
-                bannerVisible=true;
+                hudButtonsVisible=true;
             }
         }
         for(int i=0;i<enemyCount;++i)
@@ -7660,7 +7660,7 @@ public final class GameWorld extends MathUtil {
             failReason = 0;
         }
 
-        buttonD = false;
+        touchOverlayOn = false;
 
         queueState(20);
     }
@@ -7752,8 +7752,8 @@ public final class GameWorld extends MathUtil {
             setSoftKeys(-1, -1, false);
             transitionLength = 0;
             revealLength = 0;
-            introDone = false;
-            buttonA = false;
+            takedownPrompt = false;
+            padForceDrawn = false;
             bonusShown = false;
             iconType = -1;
             // The random offset picks which of the labels from 211 upward is revealed.
@@ -9349,14 +9349,14 @@ public final class GameWorld extends MathUtil {
 
     private static void drawTouchPad()
     {
-        // Once adReady is set, the touch pad stays switched on; the button is skipped only when
-        // the pad is off, adReady is false and buttonA is not set.
+        // Once padForcedOn is set, the touch pad stays switched on; the button is skipped only when
+        // the pad is off, padForcedOn is false and padForceDrawn is not set.
         if(!TouchInputHandler.padActive)
-            TouchInputHandler.padActive = adReady;
+            TouchInputHandler.padActive = padForcedOn;
 
-        if(!adReady && !TouchInputHandler.padActive)
+        if(!padForcedOn && !TouchInputHandler.padActive)
         {
-            if(!buttonA) return;
+            if(!padForceDrawn) return;
         } // end if
 
         // While touch zone 10000 is active, a sector key of -9999 shows image 1 and any other key
@@ -9377,9 +9377,9 @@ public final class GameWorld extends MathUtil {
         {
             int anim = 17 + iconType;
             int frames = sprites[15].frameCount(anim);
-            if(stateFrames % 10 == 0) buttonIndex++;
-            if(buttonIndex >= frames) buttonIndex = 0;
-            sprites[15].drawFrame(MathUtil.graphics, anim, buttonIndex, 112, 0x113, 0);
+            if(stateFrames % 10 == 0) iconFrame++;
+            if(iconFrame >= frames) iconFrame = 0;
+            sprites[15].drawFrame(MathUtil.graphics, anim, iconFrame, 112, 0x113, 0);
         }
         else sprites[15].drawFrame(MathUtil.graphics, 0, 0, 112, 0x113, 0);
 
@@ -9389,11 +9389,11 @@ public final class GameWorld extends MathUtil {
     // Draws the context action buttons on the right side of the screen
     private static void drawHudButtons()
     {
-        bannerVisible = TouchInputHandler.padActive;
+        hudButtonsVisible = TouchInputHandler.padActive;
         // Firing is unlocked every frame and locked again only in the shop branch, so leaving the
         // shop releases the lock on the next draw.
         PlayerCharacter.fireLocked = false;
-        if(!bannerVisible && !bonusShown) return;
+        if(!hudButtonsVisible && !bonusShown) return;
 
         // Branches are checked in order and only the first match draws. First is button 5 with
         // images 16 and 17 when a target is within 0x3c. Next is button 0 with images 18 and 19
@@ -9441,19 +9441,19 @@ public final class GameWorld extends MathUtil {
         if(bonusShown)
         {
             int frames = sprites[15].frameCount(17 + iconType);
-            if((stateFrames % 10) == 0) buttonIndex++;
-            if(buttonIndex >= frames) buttonIndex = 0;
+            if((stateFrames % 10) == 0) iconFrame++;
+            if(iconFrame >= frames) iconFrame = 0;
 
-            if(0x11 + iconType == 0x15) sprites[15].drawFrame(MathUtil.graphics, 17 + iconType, buttonIndex, 320, 180, 0);
-            else if(0x11 + iconType == 0x18) sprites[15].drawFrame(MathUtil.graphics, 17 + iconType, buttonIndex, 0x253, 0x13b, 0);
-            else sprites[15].drawFrame(MathUtil.graphics, 17 + iconType, buttonIndex, 0x1f9, 0x113, 0);
+            if(0x11 + iconType == 0x15) sprites[15].drawFrame(MathUtil.graphics, 17 + iconType, iconFrame, 320, 180, 0);
+            else if(0x11 + iconType == 0x18) sprites[15].drawFrame(MathUtil.graphics, 17 + iconType, iconFrame, 0x253, 0x13b, 0);
+            else sprites[15].drawFrame(MathUtil.graphics, 17 + iconType, iconFrame, 0x1f9, 0x113, 0);
 
         } // end if
 
-        // While introDone is set, button 0xb is registered and its image swaps between 14 and 15
+        // While takedownPrompt is set, button 0xb is registered and its image swaps between 14 and 15
         // each time bit 0x200 of the clock flips, about every 512 ms; the method then returns
         // before the checks below.
-        if(introDone)
+        if(takedownPrompt)
         {
             touchInput.setButton(0xb, 0x22e, 0x116, 0x4b, 0x4b, 0);
             if((System.currentTimeMillis() & 0x200L) != 0L) sprites[15].drawImage(MathUtil.graphics, 15, 0x253, 0x13b, 0);
@@ -9474,7 +9474,7 @@ public final class GameWorld extends MathUtil {
         } // end if
 
         // Otherwise the button is removed so an old hit area cannot stay live.
-        if(player.stats[0xb] <= 0 || player.target == null || !player.isNear(player.target) || !introDone)
+        if(player.stats[0xb] <= 0 || player.target == null || !player.isNear(player.target) || !takedownPrompt)
             touchInput.clearButton(0xb);
 
         if(player != null && player.isAiming)
@@ -9489,16 +9489,16 @@ public final class GameWorld extends MathUtil {
 
     private void drawOverlayUi()
     {
-        // The whole touch overlay is skipped unless buttonD is set.
-        if(!buttonD) return;
+        // The whole touch overlay is skipped unless touchOverlayOn is set.
+        if(!touchOverlayOn) return;
 
         // A dialog that waits for a key hides the touch buttons
         if((mainTrack != null && mainTrack.isRunning() && activeDialog != null && activeDialog.waitsForKey()) || (activeDialog != null && activeDialog.waitsForKey()))
-        { TouchInputHandler.padActive = false; bannerVisible = false; }
+        { TouchInputHandler.padActive = false; hudButtonsVisible = false; }
 
         // tutorialPaused switches the touch pad back on, but only when no dialog is open, so it never
         // overrides the waiting-dialog case above.
-        if(tutorialPaused && activeDialog == null) { TouchInputHandler.padActive = true; bannerVisible = true; }
+        if(tutorialPaused && activeDialog == null) { TouchInputHandler.padActive = true; hudButtonsVisible = true; }
         drawTouchPad();
         drawHudButtons();
 

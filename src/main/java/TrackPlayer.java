@@ -81,7 +81,7 @@ public final class TrackPlayer {
             GameWorld.player.exitAimMode();
         }
         TouchInputHandler.padActive = false;
-        GameWorld.bannerVisible = false;
+        GameWorld.hudButtonsVisible = false;
         GameWorld.visibilityChanged = false;
     }
 
@@ -94,7 +94,7 @@ public final class TrackPlayer {
         this.skipping = false;
         this.frame = -2;
         TouchInputHandler.padActive = true;
-        GameWorld.bannerVisible = true;
+        GameWorld.hudButtonsVisible = true;
         GameWorld.needRedraw = true;
         // area 13 leaves the skip key's place for the companion icon's
         GameWorld.rightAreaPending = true;
