@@ -101,7 +101,7 @@ public final class GameScreen extends Painter
 	public static boolean debugFastMove;
 	public static boolean debugShowRect;
 	public static boolean debugShowPhysics;
-	public static boolean showWaypoints;
+	public static boolean debugShowWaypoints;
 	public static boolean debugGolden;
 	static String cheatMessage;
 	/**
@@ -733,9 +733,9 @@ public final class GameScreen extends Painter
 			break;
 
 		case 3:
-			showWaypoints = !showWaypoints;
+			debugShowWaypoints = !debugShowWaypoints;
 			cheatMessage = cheatNames[index];
-			if(!showWaypoints)
+			if(!debugShowWaypoints)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
 			break;

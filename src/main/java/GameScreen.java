@@ -261,7 +261,7 @@ public final class GameScreen extends Painter {
     public static boolean debugFastMove;
     public static boolean debugShowRect;
     public static boolean debugShowPhysics;
-    public static boolean debugShowWays;
+    public static boolean debugShowWaypoints;
     public static boolean debugGolden;
     public static boolean debugUnlockLevel;
     static String cheatMessage;
@@ -509,7 +509,7 @@ public final class GameScreen extends Painter {
         debugFastMove = false;
         debugShowRect = false;
         debugShowPhysics = false;
-        debugShowWays = false;
+        debugShowWaypoints = false;
         debugGolden = false;
         debugUnlockLevel = false;
         cheatMessage = null;
