@@ -6321,7 +6321,7 @@ public final class GameWorld extends MathUtil {
         }
         return false;
     }
-    public static boolean wasKeyReleased(int mask) {
+    public static boolean isKeyReleased(int mask) {
         if ((keysReleased & mask) != 0) {
             return true;
         }

@@ -1024,7 +1024,7 @@ final class PlayerCharacter extends Entity {
                     }
                     // Releasing 32 drops the item only when bit 0 of its stats[1] is set; zOrder
                     // goes back to the default 20 and the grab is cleared.
-                    if (GameWorld.wasKeyReleased(32) && (carried.stats[1] & 1) != 0) {
+                    if (GameWorld.isKeyReleased(32) && (carried.stats[1] & 1) != 0) {
                         carried.state = 0;
                         carried.stats[3] = 0;
                         carried.setAnim(carried.stats[0], -1);
@@ -1681,7 +1681,7 @@ final class PlayerCharacter extends Entity {
                 GameWorld.cameraX += dragDx;
                 GameWorld.cameraY += dragDy;
                 if (!GameWorld.bossActive && (GameWorld.activeDialog == null || GameWorld.activeDialog != null && !GameWorld.activeDialog.waitsForKey())
-                        && GameWorld.getCameraMode() != 8 && GameWorld.wasKeyReleased(1) && attackPhase == -1) {
+                        && GameWorld.getCameraMode() != 8 && GameWorld.isKeyReleased(1) && attackPhase == -1) {
                     requestAction(38);
                 }
                 if (attackPhase != -1) {
@@ -4110,7 +4110,7 @@ final class PlayerCharacter extends Entity {
     private void updateAimMode() {
         switch (actionPhase) {
             case 0:
-                if (!GameWorld.wasKeyReleased(1) && GameWorld.getCameraMode() != 8) {
+                if (!GameWorld.isKeyReleased(1) && GameWorld.getCameraMode() != 8) {
                     if (GameWorld.isKeyDown(16350)) {
                         sweepTicks = 0;
                         sweepDy = 0;
