@@ -189,8 +189,8 @@ public final class GameScreen extends Painter {
     private static int cameraMode;
     public static int cameraX;
     public static int cameraY;
-    public static int targetScrollX;
-    public static int targetScrollY;
+    public static int offsetX;
+    public static int offsetY;
     public static int[] layerX;
     public static int[] layerY;
     public static int[] layerSpeed;
@@ -458,8 +458,8 @@ public final class GameScreen extends Painter {
         cameraMode = 1;
         cameraX = 0;
         cameraY = 0;
-        targetScrollX = 0;
-        targetScrollY = 0;
+        offsetX = 0;
+        offsetY = 0;
         layerX = new int[4];
         layerY = new int[4];
         layerSpeed = new int[4];
