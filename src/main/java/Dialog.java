@@ -128,7 +128,7 @@ final class Dialog {
         lineBreaks = null;
         active = false;
         TouchInputHandler.padActive = true;
-        GameWorld.tutorialPaused = true;
+        GameWorld.dialogClosed = true;
     }
 
     static void resetStatics() {
@@ -136,7 +136,7 @@ final class Dialog {
         nextArrow = null;
         portraitSprite = null;
         TouchInputHandler.padActive = false;
-        GameWorld.tutorialPaused = false;
+        GameWorld.dialogClosed = false;
     }
 
     /**

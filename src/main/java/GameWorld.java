@@ -415,7 +415,7 @@ public final class GameWorld extends MathUtil {
 	public static boolean bonusShown;
 	public static boolean padForcedOn;
 	public static boolean touchOverlayOn;
-	public static boolean tutorialPaused;
+	public static boolean dialogClosed;
 	public static int iconFrame;
 	public static boolean rightAreaPending;
 	public static final int[] buttonIds;
@@ -654,7 +654,7 @@ public final class GameWorld extends MathUtil {
 		bonusShown = false;
 		padForcedOn = false;
 		touchOverlayOn = false;
-		tutorialPaused = false;
+		dialogClosed = false;
 		iconFrame = 0;
 		rightAreaPending = false;
 		buttonIds = new int[]{22, 23, 24, 25};
@@ -9496,9 +9496,9 @@ public final class GameWorld extends MathUtil {
         if((mainTrack != null && mainTrack.isRunning() && activeDialog != null && activeDialog.waitsForKey()) || (activeDialog != null && activeDialog.waitsForKey()))
         { TouchInputHandler.padActive = false; hudButtonsVisible = false; }
 
-        // tutorialPaused switches the touch pad back on, but only when no dialog is open, so it never
+        // dialogClosed switches the touch pad back on, but only when no dialog is open, so it never
         // overrides the waiting-dialog case above.
-        if(tutorialPaused && activeDialog == null) { TouchInputHandler.padActive = true; hudButtonsVisible = true; }
+        if(dialogClosed && activeDialog == null) { TouchInputHandler.padActive = true; hudButtonsVisible = true; }
         drawTouchPad();
         drawHudButtons();
 
