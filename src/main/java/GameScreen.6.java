@@ -22,7 +22,7 @@ public final class GameScreen extends Painter {
     public static final int[] difficultyTextIds = new int[]{58, 59, 60};
     public static TextRenderer[] sheets;
     public static int levelIndex;
-    public static int[] layoutInfo;
+    public static int[] layoutMetrics;
     private static byte[] spawnData;
     public static final int[] parallaxModes;
     private static int cameraMode;
@@ -334,24 +334,24 @@ public final class GameScreen extends Painter {
         }
         // Base limits come from the layout: [7] and [8] bound the left edge, and [9] and [10]
         // bound the top edge.
-        minCameraX = layoutInfo[7];
-        minCameraY = layoutInfo[9];
-        maxCameraX = layoutInfo[8];
-        maxCameraY = layoutInfo[10];
+        minCameraX = layoutMetrics[7];
+        minCameraY = layoutMetrics[9];
+        maxCameraX = layoutMetrics[8];
+        maxCameraY = layoutMetrics[10];
         // Override limits are themselves clamped into the layout range. Modes 2, 6 and 8 ignore
         // them.
         if (cameraMode != 2 && cameraMode != 6 && cameraMode != 8) {
             if (limitOverrides[0] != 0) {
-                minCameraX = clamp(limitOverrides[0], layoutInfo[7], layoutInfo[8]);
+                minCameraX = clamp(limitOverrides[0], layoutMetrics[7], layoutMetrics[8]);
             }
             if (limitOverrides[1] != 0) {
-                minCameraY = clamp(limitOverrides[1], layoutInfo[9], layoutInfo[10]);
+                minCameraY = clamp(limitOverrides[1], layoutMetrics[9], layoutMetrics[10]);
             }
             if (limitOverrides[2] != 0) {
-                maxCameraX = clamp(limitOverrides[2], layoutInfo[7], layoutInfo[8]);
+                maxCameraX = clamp(limitOverrides[2], layoutMetrics[7], layoutMetrics[8]);
             }
             if (limitOverrides[3] != 0) {
-                maxCameraY = clamp(limitOverrides[3], layoutInfo[9], layoutInfo[10]);
+                maxCameraY = clamp(limitOverrides[3], layoutMetrics[9], layoutMetrics[10]);
             }
         }
         if (cameraMode == 7) {

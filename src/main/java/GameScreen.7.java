@@ -35,9 +35,9 @@ public final class GameScreen extends Painter
 	public static SpriteSheet[] sheets;
 	public static int frameCount;
 	public static boolean allLevelsUnlocked;
-	public static int[] layoutInfo;
+	public static int[] layoutMetrics;
 	/**
-	 * Holds one byte per 20-pixel tile, row by row, each row layoutInfo[0] tiles wide; tileAt
+	 * Holds one byte per 20-pixel tile, row by row, each row layoutMetrics[0] tiles wide; tileAt
 	 * reads it.
 	 */
 	private static byte[] levelData;
@@ -704,8 +704,8 @@ public final class GameScreen extends Painter
 				((Actor) (player)).layer = 20;
 				Player2.cameraBounds[0] = 0;
 				Player2.cameraBounds[1] = 0;
-				Player2.cameraBounds[2] = layoutInfo[2];
-				Player2.cameraBounds[3] = layoutInfo[3];
+				Player2.cameraBounds[2] = layoutMetrics[2];
+				Player2.cameraBounds[3] = layoutMetrics[3];
 				player.heldActor = null;
 				player.grabTarget = null;
 				pendingSprite = null;
@@ -1105,14 +1105,14 @@ public final class GameScreen extends Painter
 	}
 	public static int tileAt(int x, int y)
 	{
-		// Coordinates are compared with layoutInfo[2] and layoutInfo[3] without any shift, and any
+		// Coordinates are compared with layoutMetrics[2] and layoutMetrics[3] without any shift, and any
 		// point outside returns 2.
-		if(x < 0 || x >= layoutInfo[2] || y < 0 || y >= layoutInfo[3])
+		if(x < 0 || x >= layoutMetrics[2] || y < 0 || y >= layoutMetrics[3])
 			return 2;
 		int tileX = x / 20;
 		int tileY = y / 20;
 		// Stored values are returned plus one. With rows 16 tiles wide, point (45, 30) is tile (2,
 		// 1), which is index 18.
-		return levelData[tileX + tileY * layoutInfo[0]] + 1;
+		return levelData[tileX + tileY * layoutMetrics[0]] + 1;
 	}
 }

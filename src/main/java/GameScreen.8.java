@@ -1,6 +1,6 @@
 /*
  * Holds the shared static state for a 320x240 game screen and the routines that draw over it each
- * frame. The level is a byte tile grid sized by layoutInfo. A binary script table is split into
+ * frame. The level is a byte tile grid sized by layoutMetrics. A binary script table is split into
  * per-segment byte arrays. Several independent overlays each have a state field that a start
  * method sets and a private routine advances once per frame: a bar wipe, a letterbox, an alpha
  * fade, a pulsing border, a paged text screen and a segmented loading bar. HUD arrows, the status
@@ -46,7 +46,7 @@ public final class GameScreen extends Painter {
     * Index 0 is the grid width and index 1 the grid height, both used by getTile and setTile.
     * Indices 2 and 3 are copied into every effect spawned by spawnEffect.
     */
-   public static int[] layoutInfo;
+   public static int[] layoutMetrics;
    /**
     * One byte per cell in row-major order, stored as the tile value minus one.
     */
@@ -160,8 +160,8 @@ public final class GameScreen extends Painter {
     * cell (3,2) is index 3 + 2*10 = 23, and a stored 0 there returns 1.
     */
    public static int getTile(int x, int y) {
-      if (x >= 0 && x < layoutInfo[0] && y >= 0 && y < layoutInfo[1]) {
-         return levelData[x + y * layoutInfo[0]] + 1;
+      if (x >= 0 && x < layoutMetrics[0] && y >= 0 && y < layoutMetrics[1]) {
+         return levelData[x + y * layoutMetrics[0]] + 1;
       } else {
          return 2;
       }
@@ -173,8 +173,8 @@ public final class GameScreen extends Painter {
     * false.
     */
    public static boolean setTile(int x, int y, int value) {
-      if (x >= 0 && x < layoutInfo[0] && y >= 0 && y < layoutInfo[1]) {
-         levelData[x + y * layoutInfo[0]] = (byte)(value - 1);
+      if (x >= 0 && x < layoutMetrics[0] && y >= 0 && y < layoutMetrics[1]) {
+         levelData[x + y * layoutMetrics[0]] = (byte)(value - 1);
          return true;
       } else {
          return false;
@@ -375,8 +375,8 @@ public final class GameScreen extends Painter {
       short[] args = new short[7];
       args[0] = 16;
       args[1] = -1;
-      args[2] = (short)layoutInfo[2];
-      args[3] = (short)layoutInfo[3];
+      args[2] = (short)layoutMetrics[2];
+      args[3] = (short)layoutMetrics[3];
       args[4] = (short)kind;
       args[5] = (short)x;
       args[6] = (short)y;

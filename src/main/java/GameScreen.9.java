@@ -69,7 +69,7 @@ public final class GameScreen extends Painter {
 
     public static int difficulty;
     public static boolean allLevelsUnlocked;
-    public static int[] layoutInfo;
+    public static int[] layoutMetrics;
     /**
      * Spawn stream parsed by loadGame: each record is a count byte and then that many
      * little-endian 16-bit words, where word 0 is passed to Actor.create and word 1 is the id
@@ -674,11 +674,11 @@ public final class GameScreen extends Painter {
                 Actor actor;
                 GameScreen.player = (Player2)
                         (actor = Actor.create(words[0], words));
-                // Player movement bounds are reset to the full layout size taken from layoutInfo.
+                // Player movement bounds are reset to the full layout size taken from layoutMetrics.
                 Player2.bounds[0] = 0;
                 Player2.bounds[1] = 0;
-                Player2.bounds[2] = layoutInfo[2];
-                Player2.bounds[3] = layoutInfo[3];
+                Player2.bounds[2] = layoutMetrics[2];
+                Player2.bounds[3] = layoutMetrics[3];
                 GameScreen.player.params[9] = Painter.readShort(saveBuffer, 24);
                 GameScreen.player.params[10] = Painter.readShort(saveBuffer, 26);
                 GameScreen.player.params[11] = Painter.readShort(saveBuffer, 28);
