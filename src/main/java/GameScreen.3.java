@@ -49,7 +49,7 @@ public final class GameScreen extends Painter {
     public static boolean popupCancellable;
     public static int popupHeight;
     /**
-     * Record layout: byte 0 is the validity marker 1, byte 1 audioOn, byte 2 rankIndex, byte
+     * Record layout: byte 0 is the validity marker 1, byte 1 audioOn, byte 2 difficulty, byte
      * 3 allCheatsOn, byte 4 isVibrationEnabled, shorts at 5 and 7 hold levelIndex and a
      * levelOrder value, and byte 9 holds hideBanner.
      */
@@ -100,7 +100,7 @@ public final class GameScreen extends Painter {
     public static boolean needsRedraw;
     public static int promptTimer;
     public static int levelIndex;
-    public static int rankIndex;
+    public static int difficulty;
     public static boolean allCheatsOn;
     public static int clipY;
     public static int clipW;
@@ -246,13 +246,13 @@ public final class GameScreen extends Painter {
                 writeShort(saveData, 7, (short) levelOrder[levelsReached - 1]);
                 writeByte(saveData, 1, (byte) (audioOn ? 1 : 0));
                 writeByte(saveData, 4, (byte) (isVibrationEnabled ? 1 : 0));
-                writeByte(saveData, 2, (byte) rankIndex);
+                writeByte(saveData, 2, (byte) difficulty);
                 writeByte(saveData, 9, (byte) (hideBanner ? 1 : 0));
                 break;
             case 1:
                 writeByte(saveData, 1, (byte) (audioOn ? 1 : 0));
                 writeByte(saveData, 4, (byte) (isVibrationEnabled ? 1 : 0));
-                writeByte(saveData, 2, (byte) rankIndex);
+                writeByte(saveData, 2, (byte) difficulty);
                 // Unlike mode 0, this mode also stores allCheatsOn in byte 3.
                 writeByte(saveData, 3, (byte) (allCheatsOn ? 1 : 0));
                 break;
@@ -302,7 +302,7 @@ public final class GameScreen extends Painter {
             }
             // Continuing that example, levelsReached becomes levelOrder[2] + 1.
             levelsReached = 1 + levelOrder[readShort(saveData, 7)];
-            rankIndex = readByte(saveData, 2);
+            difficulty = readByte(saveData, 2);
             allCheatsOn = readByte(saveData, 3) == 1;
             isVibrationEnabled = readByte(saveData, 4) == 1;
             hideBanner = readByte(saveData, 9) == 1;
@@ -316,7 +316,7 @@ public final class GameScreen extends Painter {
         tierIndex = 0;
         levelsReached = 1;
         hasSavedGame = false;
-        rankIndex = 0;
+        difficulty = 0;
         // The loop starts at 1, so levelUnlocked[0] stays as it is and the first level remains
         // available.
         for (int i = 1; i < levelUnlocked.length; i++) {
@@ -651,7 +651,7 @@ public final class GameScreen extends Painter {
             needsRedraw = true;
             loadLevel("/1", 0, 1);
             levelIndex = 0;
-            rankIndex = 0;
+            difficulty = 0;
             transitionStep = 0;
             transitionLength = 0;
         }

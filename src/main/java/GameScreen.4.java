@@ -133,7 +133,7 @@ public final class GameScreen extends Painter {
 
     public static boolean needsRedraw;
     public static int levelIndex;
-    public static int savedCursor;
+    public static int difficulty;
     public static boolean gameFinished;
     public static int[] layoutMetrics;
     private static byte[] spawnStream;
@@ -430,7 +430,7 @@ public final class GameScreen extends Painter {
 
     /**
      * List screen over difficultyTextIds whose confirm either goes to state 8 or starts play. The
-     * cursor is kept in savedCursor across visits.
+     * chosen entry is kept in difficulty across visits.
      */
     private void runDifficultyMenu(int phase) throws Exception {
         if (phase == 0) {
@@ -440,9 +440,9 @@ public final class GameScreen extends Painter {
             needsRedraw = true;
             MenuList.setItems(-1, difficultyTextIds, difficultyTextIds.length);
             MenuList.setLayout(-1, 5, 0);
-            // Restores the cursor from the last confirm; savedCursor is only updated when an item
+            // Restores the cursor from the last confirm; difficulty is only updated when an item
             // is confirmed, not on back.
-            MenuList.selected = savedCursor;
+            MenuList.selected = difficulty;
             if (!gameFinished) {
                 MenuList.setItemEnabled(60, false);
             }
@@ -454,7 +454,7 @@ public final class GameScreen extends Painter {
             }
             MenuList.handleInput();
             if (isKeyPressed(49184)) {
-                savedCursor = MenuList.selected;
+                difficulty = MenuList.selected;
                 playSoundEffect(20);
                 fadeAction = 4;
                 // backState == 8 only when the screen was reached from the root menu's item 57, and

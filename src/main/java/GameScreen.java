@@ -161,7 +161,7 @@ public final class GameScreen extends Painter {
     public static boolean framePainted;
     public static int promptTimer;
     public static int levelIndex;
-    public static int savedCursor;
+    public static int difficulty;
     public static boolean gameFinished;
     public static int[] layoutMetrics;
     private static byte[] spawnStream;
@@ -444,7 +444,7 @@ public final class GameScreen extends Painter {
         listScroll = 0;
         promptTimer = 0;
         levelIndex = 0;
-        savedCursor = 0;
+        difficulty = 0;
         gameFinished = false;
         parallaxModes = new int[]{0, 0, 0, 1, 3, 1, 2, 4, 4, 4, 3};
         unitsVisible = true;
