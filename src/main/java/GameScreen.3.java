@@ -50,7 +50,7 @@ public final class GameScreen extends Painter {
     public static int popupHeight;
     /**
      * Record layout: byte 0 is the validity marker 1, byte 1 audioOn, byte 2 difficulty, byte
-     * 3 allCheatsOn, byte 4 isVibrationEnabled, shorts at 5 and 7 hold levelIndex and a
+     * 3 gameFinished, byte 4 isVibrationEnabled, shorts at 5 and 7 hold levelIndex and a
      * levelOrder value, and byte 9 holds hideBanner.
      */
     public static byte[] saveData;
@@ -101,7 +101,7 @@ public final class GameScreen extends Painter {
     public static int promptTimer;
     public static int levelIndex;
     public static int difficulty;
-    public static boolean allCheatsOn;
+    public static boolean gameFinished;
     public static int clipY;
     public static int clipW;
     public static int clipH;
@@ -253,13 +253,13 @@ public final class GameScreen extends Painter {
                 writeByte(saveData, 1, (byte) (audioOn ? 1 : 0));
                 writeByte(saveData, 4, (byte) (isVibrationEnabled ? 1 : 0));
                 writeByte(saveData, 2, (byte) difficulty);
-                // Unlike mode 0, this mode also stores allCheatsOn in byte 3.
-                writeByte(saveData, 3, (byte) (allCheatsOn ? 1 : 0));
+                // Unlike mode 0, this mode also stores gameFinished in byte 3.
+                writeByte(saveData, 3, (byte) (gameFinished ? 1 : 0));
                 break;
             case 2:
             case 3:
                 writeShort(saveData, 5, (short) levelIndex);
-                writeByte(saveData, 3, (byte) (allCheatsOn ? 1 : 0));
+                writeByte(saveData, 3, (byte) (gameFinished ? 1 : 0));
                 writeShort(saveData, 7, (short) levelOrder[levelsReached - 1]);
                 break;
             default:
@@ -303,7 +303,7 @@ public final class GameScreen extends Painter {
             // Continuing that example, levelsReached becomes levelOrder[2] + 1.
             levelsReached = 1 + levelOrder[readShort(saveData, 7)];
             difficulty = readByte(saveData, 2);
-            allCheatsOn = readByte(saveData, 3) == 1;
+            gameFinished = readByte(saveData, 3) == 1;
             isVibrationEnabled = readByte(saveData, 4) == 1;
             hideBanner = readByte(saveData, 9) == 1;
             return;

@@ -34,7 +34,7 @@ public final class GameScreen extends Painter
 	public static boolean[] levelUnlocked;
 	public static SpriteSheet[] sheets;
 	public static int frameCount;
-	public static boolean allLevelsUnlocked;
+	public static boolean gameFinished;
 	public static int[] layoutMetrics;
 	/**
 	 * Holds one byte per 20-pixel tile, row by row, each row layoutMetrics[0] tiles wide; tileAt
@@ -678,7 +678,7 @@ public final class GameScreen extends Painter
 		case 7:
 			cheatMessage = cheatNames[index];
 			cheatMessageTimer = 30;
-			allLevelsUnlocked = true;
+			gameFinished = true;
 			levelsReached = parallaxModes.length;
 			for(int i = 0; i < levelUnlocked.length; i++)
 				levelUnlocked[i] = true;

@@ -68,7 +68,7 @@ public final class GameScreen extends Painter {
     public static int levelIndex;
 
     public static int difficulty;
-    public static boolean allLevelsUnlocked;
+    public static boolean gameFinished;
     public static int[] layoutMetrics;
     /**
      * Spawn stream parsed by loadGame: each record is a count byte and then that many
@@ -221,7 +221,7 @@ public final class GameScreen extends Painter {
     /**
      * Phase 0 briefly moves levelIndex and levelsReached to the next level so that writeSaveData(2)
      * records that progress, then restores both. Only nextLevelIndex keeps the next level, while
-     * allLevelsUnlocked and newlyUnlocked stay changed.
+     * gameFinished and newlyUnlocked stay changed.
      */
     private static void handleLevelEnd(int phase)
             throws Exception {
@@ -243,10 +243,10 @@ public final class GameScreen extends Painter {
                 if (levelsReached > GameScreen.parallaxModes.length)
                     levelsReached = GameScreen.parallaxModes.length;
             }
-            // Finishing past the last level on difficulty 1 sets allLevelsUnlocked once, and it is
+            // Finishing past the last level on difficulty 1 sets gameFinished once, and it is
             // not reset here.
-            if (levelIndex >= GameScreen.parallaxModes.length && difficulty == 1 && !allLevelsUnlocked) {
-                allLevelsUnlocked = true;
+            if (levelIndex >= GameScreen.parallaxModes.length && difficulty == 1 && !gameFinished) {
+                gameFinished = true;
                 newlyUnlocked = true;
             }
             writeSaveData(2);
@@ -446,8 +446,8 @@ public final class GameScreen extends Painter {
                 if (levelIndex >= GameScreen.parallaxModes.length) {
                     levelIndex = GameScreen.parallaxModes.length - 1;
                     drawTitleSprite();
-                    if (difficulty == 1 && !allLevelsUnlocked)
-                        allLevelsUnlocked = true;
+                    if (difficulty == 1 && !gameFinished)
+                        gameFinished = true;
                     if (Bootstrap.hasEnding())
                         queueState(23);
                     else {
