@@ -158,7 +158,7 @@ public final class GameScreen extends Painter {
     public static int fadeState;
     public static long elapsedMillis;
     public static short[] lineLayout;
-    public static boolean framePainted;
+    public static boolean needsRedraw;
     public static int promptTimer;
     public static int levelIndex;
     public static int difficulty;
@@ -790,12 +790,12 @@ public final class GameScreen extends Painter {
     private void paintFrame() throws Exception {
         // With a popup open, nothing is drawn until a first frame has been painted or
         // Painter.repaintRequested is set. After that, the state and popup paint every frame,
-        // because framePainted stays true.
+        // because needsRedraw stays true.
         if (popupActive) {
-            if (framePainted || Painter.repaintRequested) {
+            if (needsRedraw || Painter.repaintRequested) {
                 dispatchMessage(2);
                 paintPopup();
-                framePainted = true;
+                needsRedraw = true;
                 return;
             }
         } else {
@@ -804,7 +804,7 @@ public final class GameScreen extends Painter {
             // used for clipW and clipH.
             Painter.setClip(0, 0, 320, 240);
             paintOverlay();
-            framePainted = true;
+            needsRedraw = true;
         }
     }
 
