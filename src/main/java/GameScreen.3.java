@@ -50,11 +50,11 @@ public final class GameScreen extends Painter {
     public static int popupHeight;
     /**
      * Record layout: byte 0 is the validity marker 1, byte 1 audioOn, byte 2 difficulty, byte
-     * 3 gameFinished, byte 4 isVibrationEnabled, shorts at 5 and 7 hold levelIndex and a
+     * 3 gameFinished, byte 4 vibrationOn, shorts at 5 and 7 hold levelIndex and a
      * levelOrder value, and byte 9 holds hideBanner.
      */
     public static byte[] saveData;
-    public static boolean isVibrationEnabled;
+    public static boolean vibrationOn;
     static boolean isFirstRun;
     public static int saveVersion;
     public static long lastGcTime;
@@ -245,13 +245,13 @@ public final class GameScreen extends Painter {
                 // at least 1 here.
                 writeShort(saveData, 7, (short) levelOrder[levelsReached - 1]);
                 writeByte(saveData, 1, (byte) (audioOn ? 1 : 0));
-                writeByte(saveData, 4, (byte) (isVibrationEnabled ? 1 : 0));
+                writeByte(saveData, 4, (byte) (vibrationOn ? 1 : 0));
                 writeByte(saveData, 2, (byte) difficulty);
                 writeByte(saveData, 9, (byte) (hideBanner ? 1 : 0));
                 break;
             case 1:
                 writeByte(saveData, 1, (byte) (audioOn ? 1 : 0));
-                writeByte(saveData, 4, (byte) (isVibrationEnabled ? 1 : 0));
+                writeByte(saveData, 4, (byte) (vibrationOn ? 1 : 0));
                 writeByte(saveData, 2, (byte) difficulty);
                 // Unlike mode 0, this mode also stores gameFinished in byte 3.
                 writeByte(saveData, 3, (byte) (gameFinished ? 1 : 0));
@@ -304,7 +304,7 @@ public final class GameScreen extends Painter {
             levelsReached = 1 + levelOrder[readShort(saveData, 7)];
             difficulty = readByte(saveData, 2);
             gameFinished = readByte(saveData, 3) == 1;
-            isVibrationEnabled = readByte(saveData, 4) == 1;
+            vibrationOn = readByte(saveData, 4) == 1;
             hideBanner = readByte(saveData, 9) == 1;
             return;
         }
@@ -325,11 +325,11 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Vibrates for ms milliseconds only while isVibrationEnabled is set; otherwise the call does
+     * Vibrates for ms milliseconds only while vibrationOn is set; otherwise the call does
      * nothing.
      */
     public static void vibrate(int ms) {
-        if (isVibrationEnabled) {
+        if (vibrationOn) {
             triggerFeedback(ms);
         }
     }
@@ -618,7 +618,7 @@ public final class GameScreen extends Painter {
             images = new Image[1];
             sprites = new TextRenderer[17];
             audioOn = false;
-            isVibrationEnabled = false;
+            vibrationOn = false;
             language = 0;
             Painter.initGraphics();
             initPopups();

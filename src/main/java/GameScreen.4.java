@@ -74,7 +74,7 @@ public final class GameScreen extends Painter {
      */
     public static int popupChoice;
     public static int popupHeight;
-    public static boolean isVibrationEnabled;
+    public static boolean vibrationOn;
     public static int saveVersion;
     public static int cheatIndexA;
     /**
@@ -491,7 +491,7 @@ public final class GameScreen extends Painter {
 
     /**
      * On/off screen for one of two settings, chosen by editedSetting: 1 edits audioOn and 2
-     * edits isVibrationEnabled. Confirm and back both leave for state 8.
+     * edits vibrationOn. Confirm and back both leave for state 8.
      */
     private void runSettingScreen(int phase) throws Exception {
         if (phase == 0) {
@@ -513,7 +513,7 @@ public final class GameScreen extends Painter {
                 }
                 break;
             case 2:
-                if (isVibrationEnabled) {
+                if (vibrationOn) {
                     MenuList.selected = 0;
                 } else {
                     MenuList.selected = 1;
@@ -536,7 +536,7 @@ public final class GameScreen extends Painter {
                         playSoundInternal(0, 0);
                         break;
                     case 2:
-                        isVibrationEnabled = true;
+                        vibrationOn = true;
                         vibrate(300);
                         break;
                     }
@@ -547,7 +547,7 @@ public final class GameScreen extends Painter {
                         audioOn = false;
                         break;
                     case 2:
-                        isVibrationEnabled = false;
+                        vibrationOn = false;
                         break;
                     }
                 }

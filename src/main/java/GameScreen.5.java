@@ -158,7 +158,7 @@ public final class GameScreen extends Painter
 
     /**
      * Two-item choice screen built from yesNoTextIds (ids 34 and 35). It edits audioOn when
-     * editedSetting is 1 or isVibrationEnabled when editedSetting is 2, then returns to scene 13.
+     * editedSetting is 1 or vibrationOn when editedSetting is 2, then returns to scene 13.
      */
     private void runPauseSettingScreen(int phase) throws Exception
     {
@@ -184,7 +184,7 @@ public final class GameScreen extends Painter
                 break;
 
             case 2: // '\002'
-                if(isVibrationEnabled)
+                if(vibrationOn)
                     MenuList.selected = 0;
                 else
                     MenuList.selected = 1;
@@ -210,7 +210,7 @@ public final class GameScreen extends Painter
                         break;
 
                     case 2: // '\002'
-                        isVibrationEnabled = true;
+                        vibrationOn = true;
                         vibrate(300);
                         break;
                     }
@@ -225,7 +225,7 @@ public final class GameScreen extends Painter
                         break;
 
                     case 2: // '\002'
-                        isVibrationEnabled = false;
+                        vibrationOn = false;
                         break;
                     }
                 }
@@ -1064,7 +1064,7 @@ public final class GameScreen extends Painter
     public static int popupChoice;
     public static boolean popupCancellable;
     public static int popupHeight;
-    public static boolean isVibrationEnabled;
+    public static boolean vibrationOn;
     public static int hintIndex;
     public static boolean hasExtra;
     /**
