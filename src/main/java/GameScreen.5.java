@@ -771,7 +771,7 @@ public final class GameScreen extends Painter
         layoutMetrics[9] = 0;
         layoutMetrics[8] = layoutMetrics[2] - 320;
         layoutMetrics[10] = layoutMetrics[3] - 240;
-        spawnStream = Painter.loadBytes(2);
+        levelLayoutData = Painter.loadBytes(2);
     }
 
 
@@ -831,7 +831,7 @@ public final class GameScreen extends Painter
     	Sprite.release(0);
     	Sprite.release(1);
     	Sprite.release(2);
-        spawnStream = null;
+        levelLayoutData = null;
         layoutMetrics = null;
         if(tileSheets != null)
         {
@@ -846,14 +846,14 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Reloads only spawnStream (item 2) for the current level from the resource named at
+     * Reloads only the layout bytes (item 2) for the current level from the resource named at
      * levelPacks[2 * levelIndex + 1]. For example, levelIndex 3 reads levelPacks[7].
      */
     private static void reloadLevelData()
     {
-        spawnStream = null;
+        levelLayoutData = null;
         Painter.openResource(levelPacks[(levelIndex << 1) + 1]);
-        spawnStream = Painter.loadBytes(2);
+        levelLayoutData = Painter.loadBytes(2);
         Painter.closeResource();
     }
 
@@ -1114,7 +1114,7 @@ public final class GameScreen extends Painter
     public static int promptTimer;
     public static int levelIndex;
     public static int layoutMetrics[];
-    private static byte spawnStream[];
+    private static byte levelLayoutData[];
     private static byte baseLayoutData[];
     public static TextRenderer tileSheets[];
     public static final int parallaxModes[];
