@@ -696,19 +696,19 @@ public final class GameScreen extends Painter
 
     /**
      * Starts level loading: allocates a new 11-slot layoutMetrics, sets the Sprite viewport to
-     * 320 by 240 with 20, 20, resets the camera mode to 0, and loads base layout bytes (item 0) and
+     * 320 by 240 with 20, 20, resets the camera mode to 0, and loads spawnStream (item 0) and
      * scripts (item 1). It must run before loadTileLayers, which writes into layoutMetrics.
      */
     private static void beginLevelLoad()
     {
         if(layoutMetrics != null)
             layoutMetrics = null;
-        if(baseLayoutData != null)
-            baseLayoutData = null;
+        if(spawnStream != null)
+            spawnStream = null;
         layoutMetrics = new int[11];
         Sprite.setViewport(320, 240, 20, 20);
         setCameraMode(0);
-        baseLayoutData = Painter.loadBytes(0);
+        spawnStream = Painter.loadBytes(0);
         loadScripts(Painter.loadBytes(1));
     }
 
@@ -771,7 +771,7 @@ public final class GameScreen extends Painter
         layoutMetrics[9] = 0;
         layoutMetrics[8] = layoutMetrics[2] - 320;
         layoutMetrics[10] = layoutMetrics[3] - 240;
-        levelLayoutData = Painter.loadBytes(2);
+        levelData = Painter.loadBytes(2);
     }
 
 
@@ -831,7 +831,7 @@ public final class GameScreen extends Painter
     	Sprite.release(0);
     	Sprite.release(1);
     	Sprite.release(2);
-        levelLayoutData = null;
+        levelData = null;
         layoutMetrics = null;
         if(tileSheets != null)
         {
@@ -846,14 +846,14 @@ public final class GameScreen extends Painter
     }
 
     /**
-     * Reloads only the layout bytes (item 2) for the current level from the resource named at
+     * Reloads only levelData (item 2) for the current level from the resource named at
      * levelPacks[2 * levelIndex + 1]. For example, levelIndex 3 reads levelPacks[7].
      */
     private static void reloadLevelData()
     {
-        levelLayoutData = null;
+        levelData = null;
         Painter.openResource(levelPacks[(levelIndex << 1) + 1]);
-        levelLayoutData = Painter.loadBytes(2);
+        levelData = Painter.loadBytes(2);
         Painter.closeResource();
     }
 
@@ -1114,8 +1114,8 @@ public final class GameScreen extends Painter
     public static int promptTimer;
     public static int levelIndex;
     public static int layoutMetrics[];
-    private static byte levelLayoutData[];
-    private static byte baseLayoutData[];
+    private static byte levelData[];
+    private static byte spawnStream[];
     public static TextRenderer tileSheets[];
     public static final int parallaxModes[];
     /**

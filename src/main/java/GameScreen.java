@@ -164,8 +164,8 @@ public final class GameScreen extends Painter {
     public static int difficulty;
     public static boolean gameFinished;
     public static int[] layoutMetrics;
+    private static byte[] levelData;
     private static byte[] spawnStream;
-    private static byte[] baseLayoutData;
     public static Animation[] tileSheets;
     /**
      * parallaxModes, unitRanks, unitCosts and every row of difficultySettings have 11 entries each,
