@@ -23,7 +23,7 @@ public final class GameScreen extends Painter {
     public static TextRenderer[] sheets;
     public static int levelIndex;
     public static int[] layoutMetrics;
-    private static byte[] spawnData;
+    private static byte[] spawnStream;
     public static final int[] parallaxModes;
     private static int cameraMode;
     /**
@@ -782,11 +782,11 @@ public final class GameScreen extends Painter {
         }
         short[] fields = new short[30];
         int pos;
-        for (pos = 0; pos < spawnData.length; ) {
-            byte count = spawnData[pos++];
+        for (pos = 0; pos < spawnStream.length; ) {
+            byte count = spawnStream[pos++];
             int n = 0;
             while (n < count) {
-                fields[n] = (short) ((spawnData[pos++] & 0xff) + (spawnData[pos++] << 8));
+                fields[n] = (short) ((spawnStream[pos++] & 0xff) + (spawnStream[pos++] << 8));
                 n++;
             }
             // typeSlots turns a record type into a slot, with -1 meaning none. Types 3, 4 and 19
