@@ -9,7 +9,7 @@
  * then the pooled actors, the effects, the player and the player's mount.
  */
 public final class GameScreen extends Painter {
-    static boolean active = true;
+    static boolean bloodEnabled = true;
     static Player player;
     public static Actor focusSprite;
     static boolean suspended;
