@@ -93,7 +93,7 @@ public final class GameScreen extends Painter {
     static int boxW;
     static int boxH;
     static int barWidth;
-    public static boolean showRects;
+    public static boolean debugShowRect;
     public static boolean fastMode;
     public static int repeatCount;
     public static AudioManager scriptPlayer;
@@ -817,10 +817,10 @@ public final class GameScreen extends Painter {
     }
 
     /**
-     * Types 100, 101, 103 and 105 are culled, unless showRects turns culling off.
+     * Types 100, 101, 103 and 105 are culled, unless debugShowRect turns culling off.
      */
     private static boolean isCullable(Actor a) {
-        if (showRects) {
+        if (debugShowRect) {
             return false;
         }
         if (a.type != 100
