@@ -93,8 +93,8 @@ public final class GameScreen extends Painter
 	 * Holds one mask per cheat index; updateCheatInput tests each against lastPress to choose the
 	 * cheat.
 	 */
-	static int[] bitMasks;
-	static String[] cheatNames;
+	static int[] debugKeyMasks;
+	static String[] debugOptionNames;
 	static boolean cheatArmed;
 	static int cheatStep;
 	public static boolean cheatPanelOpen;
@@ -676,7 +676,7 @@ public final class GameScreen extends Painter
 		{
 
 		case 7:
-			cheatMessage = cheatNames[index];
+			cheatMessage = debugOptionNames[index];
 			cheatMessageTimer = 30;
 			gameFinished = true;
 			levelsReached = parallaxModes.length;
@@ -710,7 +710,7 @@ public final class GameScreen extends Painter
 				player.grabTarget = null;
 				pendingSprite = null;
 			}
-			cheatMessage = cheatNames[index];
+			cheatMessage = debugOptionNames[index];
 			if(!debugFastMove)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
@@ -718,7 +718,7 @@ public final class GameScreen extends Painter
 
 		case 1:
 			debugShowRect = !debugShowRect;
-			cheatMessage = cheatNames[index];
+			cheatMessage = debugOptionNames[index];
 			if(!debugShowRect)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
@@ -726,7 +726,7 @@ public final class GameScreen extends Painter
 			
 		case 2:
 			debugShowPhysics = !debugShowPhysics;
-			cheatMessage = cheatNames[index];
+			cheatMessage = debugOptionNames[index];
 			if(!debugShowPhysics)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
@@ -734,7 +734,7 @@ public final class GameScreen extends Painter
 
 		case 3:
 			debugShowWaypoints = !debugShowWaypoints;
-			cheatMessage = cheatNames[index];
+			cheatMessage = debugOptionNames[index];
 			if(!debugShowWaypoints)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
@@ -742,7 +742,7 @@ public final class GameScreen extends Painter
 		case 4:
 			debugGolden= !debugGolden;
 			
-			cheatMessage = cheatNames[index];
+			cheatMessage = debugOptionNames[index];
 			if(!debugGolden)
 				cheatMessage += " disable";
 			cheatMessageTimer = 30;
@@ -758,7 +758,7 @@ public final class GameScreen extends Painter
 		case 8:
 			if(currentState != 17)
 				return;
-			cheatMessage = cheatNames[index];
+			cheatMessage = debugOptionNames[index];
 			cheatMessageTimer = 30;
 			completeLevel();
 			break;
@@ -766,7 +766,7 @@ public final class GameScreen extends Painter
 		case 9:
 			if(currentState != 17)
 				return;
-			cheatMessage = cheatNames[index];
+			cheatMessage = debugOptionNames[index];
 			cheatMessageTimer = 30;
 			failLevel();
 			break;
@@ -798,9 +798,9 @@ public final class GameScreen extends Painter
 				return;
 			}
 			// lastPress holds the key pressed before '#'. Pressing '3' (mask 8) and then '#' runs the
-			// first cheat whose bitMasks entry includes 8; if none matches, the panel closes.
-			for(int i = 0; i < bitMasks.length; i++)
-				if((lastPress & bitMasks[i]) != 0)
+			// first cheat whose debugKeyMasks entry includes 8; if none matches, the panel closes.
+			for(int i = 0; i < debugKeyMasks.length; i++)
+				if((lastPress & debugKeyMasks[i]) != 0)
 				{
 					runCheat(i);
 					return;
