@@ -580,17 +580,17 @@ final class BotUnit extends Entity {
         else if (this.state == 1 || this.state == 0 && this.pendingMove != null) {
         } else {
             int count = 0;
-            for (int i = 0; i < GameWorld.enemyCount; i++) {
+            for (int i = 0; i < GameWorld.shotCount; i++) {
                 int botType;
                 // Only bot types 1, 5 and 8 can strike. The first striker with a greater height
                 // aborts the whole scan.
-                if ((botType = GameWorld.enemies[i].stats[0]) == 1 || botType == 5 || botType == 8) {
-                    if (GameWorld.enemies[i].bodyHeight > this.bodyHeight)
+                if ((botType = GameWorld.shots[i].stats[0]) == 1 || botType == 5 || botType == 8) {
+                    if (GameWorld.shots[i].bodyHeight > this.bodyHeight)
                         return;
-                    if (GameWorld.canReachTarget(GameWorld.enemies[i], this)) {
+                    if (GameWorld.canReachTarget(GameWorld.shots[i], this)) {
                         // The striker goes to state 2, and this bot pauses its running track and
                         // takes a hit reaction matched to its height.
-                        GameWorld.enemies[i].state = 2;
+                        GameWorld.shots[i].state = 2;
                         if (this.track != null && !this.track.suspended && this.track.isRunning())
                             this.track.pause();
                         if (this.bodyHeight == 5120) this.playAnim(28);

@@ -236,8 +236,8 @@ final class Dialog {
     }
 
     final void draw() {
-        // baseY follows gameTick every frame, including while inactive.
-        baseY = GameWorld.gameTick;
+        // baseY follows dialogPanelY every frame, including while inactive.
+        baseY = GameWorld.dialogPanelY;
 
         if (!active) {
             return;

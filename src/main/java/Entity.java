@@ -692,7 +692,7 @@ class Entity {
 
     // After a track changed the flags: a removed entity asks GameWorld to compact its list.
     void applyFlags() {
-        if ((flags & 0x8000) != 0) GameWorld.debugMode = true;
+        if ((flags & 0x8000) != 0) GameWorld.compactPending = true;
     }
 
     static boolean isSpecialType(int type) {
@@ -760,7 +760,7 @@ class Entity {
     void destroy() {
         flags |= 0x8000;
         active = false;
-        GameWorld.debugMode = true;
+        GameWorld.compactPending = true;
     }
 
     // Lets go of every entity held by links.

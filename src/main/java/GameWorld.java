@@ -206,8 +206,8 @@ public final class GameWorld extends MathUtil {
 	static int focusOffsetY;
 	static int focusOffsetX;
 	public static int followXTicks;
-	public static int enemyCount;
-	public static Entity[] enemies;
+	public static int shotCount;
+	public static Entity[] shots;
 	public static int explosionVariant;
 	public static int layer;
 	/**
@@ -238,7 +238,7 @@ public final class GameWorld extends MathUtil {
 	public static int lastAnim;
 	static int cooldown;
 	static boolean cheatEnabled;
-	public static boolean debugMode;
+	public static boolean compactPending;
 	static int keysDown;
 	static int keysPressed;
 	static int keysPendingEdge;
@@ -425,7 +425,7 @@ public final class GameWorld extends MathUtil {
 	static Entity leadEntity;
 	static Entity lastHit;
 	static int waveRemaining;
-	static int gameTick = 37;
+	static int dialogPanelY = 37;
 	static boolean touchActive;
 	static int tiltInput;
 	static int hintKind;
@@ -515,8 +515,8 @@ public final class GameWorld extends MathUtil {
 		focusOffsetY = 0;
 		focusOffsetX = 0;
 		followXTicks = 0;
-		enemyCount = 0;
-		enemies = new Entity[30];
+		shotCount = 0;
+		shots = new Entity[30];
 		explosionVariant = 0;
 		layer = 0;
 		slotFlags = new int[54];
@@ -537,7 +537,7 @@ public final class GameWorld extends MathUtil {
 		lastAnim = -1;
 		cooldown = -1;
 		cheatEnabled = false;
-		debugMode = false;
+		compactPending = false;
 		cheatSequence = new int[]{2, 8, 128, 512};
 		cheatMasks = new int[]{262144, 2, 4, 8, 16, 32, 64, 128, 256, 512};
 		cheatNames = new String[]{"Fast Move", "Show Rect", "Show Phy", "Show Ways", "Golden", "no used", "no used",
@@ -1481,7 +1481,7 @@ public final class GameWorld extends MathUtil {
         // The left key is drawn at (0, 360) with label 1. Touch area 12 shows frame 24 while
         // pressed, dragged or held, and frame 23 otherwise.
         if (touchInput.hasLeftSoftKey && leftSoftKey != -1 && rightSoftKey != -3 && leftSoftKey != -2) {
-            if (touchInput.isButtonPressed(12)) {
+            if (touchInput.isButtonPressed(TouchInputHandler.BTN_LEFT)) {
                 if (touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(MathUtil.graphics, 24, 0, 0, 360, 0);
                 } else if (!touchInput.isTouchDown() && !touchInput.isTouchMoved()) {
@@ -1499,7 +1499,7 @@ public final class GameWorld extends MathUtil {
         // The right key mirrors the left one at (640, 360), using touch area 13, frames 31 and 29,
         // and label 2 at x 595.
         if (touchInput.hasRightSoftKey && rightSoftKey != -1 && rightSoftKey != -3 && rightSoftKey != -2) {
-            if (touchInput.isButtonPressed(13)) {
+            if (touchInput.isButtonPressed(TouchInputHandler.BTN_RIGHT)) {
                 if (touchInput.isBlinkPhase()) {
                     sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
                 } else if (!touchInput.isTouchDown() && !touchInput.isTouchMoved()) {
@@ -1533,7 +1533,7 @@ public final class GameWorld extends MathUtil {
                             rightAreaAtIcon = false;
                         }
 
-                        if (touchInput.isButtonPressed(13)) {
+                        if (touchInput.isButtonPressed(TouchInputHandler.BTN_RIGHT)) {
                             if (touchInput.isBlinkPhase()) {
                                 sprites[10].drawFrame(MathUtil.graphics, 31, 0, 640, 360, 0);
                             } else if (!touchInput.isTouchDown() && !touchInput.isTouchMoved()) {
@@ -1621,7 +1621,7 @@ public final class GameWorld extends MathUtil {
                         // Backing frame 6, or 7 while pressed, and the softKeyIcon animation run only
                         // while the companion is of type 0 and engaging or awaiting an order.
                         if (companion != null && companion.isCompanion() && (companion.engaging || companion.awaitingOrder)) {
-                            if (touchInput.isButtonPressed(13)) {
+                            if (touchInput.isButtonPressed(TouchInputHandler.BTN_RIGHT)) {
                                 if (touchInput.isBlinkPhase()) {
                                     gameSprites[53].drawFrame(MathUtil.graphics, 7, 0, 440, 35, 0);
                                 } else {
@@ -2851,13 +2851,13 @@ public final class GameWorld extends MathUtil {
             sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, aboutPage * 8, 8, 3);
             sprites[6].drawString(graphics, "" + (aboutPage + 1) + "/" + (aboutLastPage + 1), 320, 322, 3);
             // Each arrow shows its pressed frame while button 4 or 6 is down.
-            if(touchInput.isButtonPressed(4)) {
+            if(touchInput.isButtonPressed(TouchInputHandler.BTN_4)) {
                 sprites[10].drawFrame(graphics, 41, 0, 245, 322, 0);
             } else {
                 sprites[10].drawFrame(graphics, 40, 0, 245, 322, 0);
             }
 
-            if(touchInput.isButtonPressed(6)) {
+            if(touchInput.isButtonPressed(TouchInputHandler.BTN_6)) {
                 sprites[10].drawFrame(graphics, 39, 0, 395, 322, 0);
                 return;
             }
@@ -2917,13 +2917,13 @@ public final class GameWorld extends MathUtil {
             textLines = sprites[5].layoutText(screenText, 636, 0);
             sprites[5].drawLayoutText(graphics, screenText, textLines, 320, 180, aboutPage * 8, 8, 3);
             sprites[6].drawString(graphics, "" + (aboutPage + 1) + "/" + (aboutLastPage + 1), 320, 322, 3);
-            if(touchInput.isButtonPressed(4)) {
+            if(touchInput.isButtonPressed(TouchInputHandler.BTN_4)) {
                 sprites[10].drawFrame(graphics, 41, 0, 245, 322, 0);
             } else {
                 sprites[10].drawFrame(graphics, 40, 0, 245, 322, 0);
             }
 
-            if(touchInput.isButtonPressed(6)) {
+            if(touchInput.isButtonPressed(TouchInputHandler.BTN_6)) {
                 sprites[10].drawFrame(graphics, 39, 0, 395, 322, 0);
             } else {
                 sprites[10].drawFrame(graphics, 38, 0, 395, 322, 0);
@@ -4261,7 +4261,7 @@ public final class GameWorld extends MathUtil {
 			// The arrows share the visibility rules of handleLevelSelectInput. The pressed frames
 			// (35, 37) are shown while touch buttons 2 or 8 are held.
 			if (panelScroll > 0) {
-				if (touchInput.isButtonPressed(2)) {
+				if (touchInput.isButtonPressed(TouchInputHandler.BTN_2)) {
 					sprites[10].drawFrame(MathUtil.graphics, 35, 0, 570, 158, 0);
 				} else {
 					sprites[10].drawFrame(MathUtil.graphics, 34, 0, 570, 158, 0);
@@ -4269,7 +4269,7 @@ public final class GameWorld extends MathUtil {
 			}
 
 			if (panelScroll < levelGroups[selectedGroup].length / 2 && countUnlocked(selectedGroup) > panelScroll + 2) {
-				if (touchInput.isButtonPressed(8)) {
+				if (touchInput.isButtonPressed(TouchInputHandler.BTN_8)) {
 					sprites[10].drawFrame(MathUtil.graphics, 37, 0, 570, 228, 0);
 				} else {
 					sprites[10].drawFrame(MathUtil.graphics, 36, 0, 570, 228, 0);
@@ -4573,12 +4573,12 @@ public final class GameWorld extends MathUtil {
 			}
 		}
 
-		enemyCount = 0;
+		shotCount = 0;
 
-		if (enemies != null) {
+		if (shots != null) {
 			for (int i = 0; i < 30; i++) {
-				if (enemies[i] != null) {
-					enemies[i] = null;
+				if (shots[i] != null) {
+					shots[i] = null;
 				}
 			}
 		}
@@ -5271,9 +5271,9 @@ public final class GameWorld extends MathUtil {
     private static void addShot(Entity entity)
     {
         // Indices 0 to 29 only; the thirty-first shot in a frame is dropped.
-        if(enemyCount>29)return;
-        // Inserting at enemyCount shifts nothing, so this is an append.
-        insertAt(enemies,entity,enemyCount,enemyCount);enemyCount++;
+        if(shotCount>29)return;
+        // Inserting at shotCount shifts nothing, so this is an append.
+        insertAt(shots,entity,shotCount,shotCount);shotCount++;
     }
 
     private static boolean isPhysicalType(int type)
@@ -5519,8 +5519,8 @@ public final class GameWorld extends MathUtil {
                 hudButtonsVisible=true;
             }
         }
-        for(int i=0;i<enemyCount;++i)
-            enemies[i].update(bossActive);
+        for(int i=0;i<shotCount;++i)
+            shots[i].update(bossActive);
         // Entries with flag 128 are removed instead of updated.
         for(int i=0;i<updateCount;++i)
         {
@@ -5994,12 +5994,12 @@ public final class GameWorld extends MathUtil {
         }
     }
     /**
-     * Runs only while debugMode is true, and always clears debugMode afterwards. Actors with flag
-     * bit 0x8000 are released and removed. Survivors shift down in their original order, and
+     * Runs only while compactPending is true, and always clears compactPending afterwards. Actors
+     * with flag bit 0x8000 are released and removed. Survivors shift down in their original order, and
      * actorCount becomes the survivor count.
      */
     private static void compactEntities() {
-        if (debugMode) {
+        if (compactPending) {
             int removed = 0;
             int skipped = 0;
             int write = 0;
@@ -6017,7 +6017,7 @@ public final class GameWorld extends MathUtil {
             }
             actorCount = write;
         }
-        debugMode = false;
+        compactPending = false;
     }
     /**
      * Maps a key code to a single bit. The digits use bits 0 to 9, star and pound use bits 18 and
@@ -6783,7 +6783,7 @@ public final class GameWorld extends MathUtil {
     private static void collectVisibleActors() {
         // Per-frame counters start from zero before the entity list is compacted. The indices
         // stored below refer to positions after compaction, so compactEntities must run first.
-        drawCount = updateCount = enemyCount = 0;
+        drawCount = updateCount = shotCount = 0;
         Entity.resetLiveCount();
         compactEntities();
 
@@ -9401,7 +9401,7 @@ public final class GameWorld extends MathUtil {
         // and 11, and last the shop-tab buttons.
         if(player.target != null && distanceBetweenEntities(player.target, player) <= 0x3c && !bonusShown)
         {
-            if(touchInput.isButtonPressed(5))
+            if(touchInput.isButtonPressed(TouchInputHandler.BTN_5))
                 sprites[15].drawImage(MathUtil.graphics, 17, 0x1f9, 0x113, 0);
             else
                 sprites[15].drawImage(MathUtil.graphics, 16, 0x1f9, 0x113, 0);
@@ -9411,7 +9411,7 @@ public final class GameWorld extends MathUtil {
         {
             if(getCameraMode() != 0x8)
             {
-                if(touchInput.isButtonPressed(0))
+                if(touchInput.isButtonPressed(TouchInputHandler.BTN_0))
                     sprites[15].drawImage(MathUtil.graphics, 19, 0x253, 0x13b, 0);
                 else
                     sprites[15].drawImage(MathUtil.graphics, 18, 0x253, 0x13b, 0);
@@ -9421,7 +9421,7 @@ public final class GameWorld extends MathUtil {
         else if(!inShop && !bonusShown && player.activeItem != -1 && player.stats[0x9] > 0)
         {
             PlayerCharacter.fireLocked = false;
-            if(touchInput.isButtonPressed(5))
+            if(touchInput.isButtonPressed(TouchInputHandler.BTN_5))
                 sprites[15].drawImage(MathUtil.graphics, 11, 0x1f9, 0x113, 0);
             else
                 sprites[15].drawImage(MathUtil.graphics, 10, 0x1f9, 0x113, 0);
@@ -9429,7 +9429,7 @@ public final class GameWorld extends MathUtil {
         else if(!bonusShown && inShop)
         {
             PlayerCharacter.fireLocked = true;
-            if(touchInput.isButtonPressed(5))
+            if(touchInput.isButtonPressed(TouchInputHandler.BTN_5))
                 sprites[15].drawImage(MathUtil.graphics, buttonIds[(shopTab << 1) + 1], 0x1f9, 0x113, 0);
             else
                 sprites[15].drawImage(MathUtil.graphics, buttonIds[shopTab << 1], 0x1f9, 0x113, 0);
@@ -9467,7 +9467,7 @@ public final class GameWorld extends MathUtil {
         if(player.stats[0xb] > 0 && player.target != null && player.isNear(player.target) && (player.state == 1 || player.state == 4))
         {
             touchInput.setButton(0xb, 0x22e, 0x116, 0x4b, 0x4b, 0);
-            if(touchInput.isButtonPressed(0xb)) sprites[15].drawImage(MathUtil.graphics, 13, 0x253, 0x13b, 0);
+            if(touchInput.isButtonPressed(TouchInputHandler.BTN_STAR)) sprites[15].drawImage(MathUtil.graphics, 13, 0x253, 0x13b, 0);
             else sprites[15].drawImage(MathUtil.graphics, 12, 0x253, 0x13b, 0);
             return;
 
@@ -9479,7 +9479,7 @@ public final class GameWorld extends MathUtil {
 
         if(player != null && player.isAiming)
         {
-            if(touchInput.isButtonPressed(0)) sprites[15].drawImage(MathUtil.graphics, 19, 0x253, 0x13b, 0);
+            if(touchInput.isButtonPressed(TouchInputHandler.BTN_0)) sprites[15].drawImage(MathUtil.graphics, 19, 0x253, 0x13b, 0);
             else sprites[15].drawImage(MathUtil.graphics, 18, 0x253, 0x13b, 0);
 
         } // end if
@@ -9502,11 +9502,11 @@ public final class GameWorld extends MathUtil {
         drawTouchPad();
         drawHudButtons();
 
-        // The narrow layout adds a button 0xc at the left; images 20 and 21 follow its pressed
+        // The narrow layout adds the button BTN_LEFT at the left; images 20 and 21 follow its pressed
         // state, the blink phase and touch activity.
         if(touchInput.narrowLayout)
         {
-            if(touchInput.isButtonPressed(0xc))
+            if(touchInput.isButtonPressed(TouchInputHandler.BTN_LEFT))
             {
                 if(touchInput.isBlinkPhase()) sprites[15].drawImage(MathUtil.graphics, 21, 0, 0x3c, 0);
                 else if(!touchInput.isTouchDown() && !touchInput.isTouchMoved())

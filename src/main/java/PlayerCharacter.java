@@ -2961,7 +2961,7 @@ final class PlayerCharacter extends Entity {
         if (horizontal && snapped == 0) {
             if (stepDirection == 1) {
                 int tileUp;
-                if (!isWalkable(tileUp = GameWorld.tileCostAt(tileX, tileY - 1))) {
+                if (!isBlockedTile(tileUp = GameWorld.tileCostAt(tileX, tileY - 1))) {
                     vy = -2048;
                     if (partner != null && partner.kind == 26) {
                         vy = -2816;
@@ -2970,7 +2970,7 @@ final class PlayerCharacter extends Entity {
                 }
             } else {
                 int tileDown;
-                if (stepDirection == 2 && !isWalkable(tileDown = GameWorld.tileCostAt(tileX, tileY + 1))) {
+                if (stepDirection == 2 && !isBlockedTile(tileDown = GameWorld.tileCostAt(tileX, tileY + 1))) {
                     vy = 2048;
                     if (partner != null && partner.kind == 26) {
                         vy = 2816;
@@ -3081,7 +3081,7 @@ final class PlayerCharacter extends Entity {
     /**
      * Tiles 0, 2 and 3 count as open for slope stepping.
      */
-    private static boolean isWalkable(int tile) {
+    private static boolean isBlockedTile(int tile) {
         if (tile != 3 && tile != 2 && tile != 0) {
             return false;
         }
@@ -3146,11 +3146,11 @@ final class PlayerCharacter extends Entity {
     private void pickStepDirection(int tile, int tx, int ty) {
         // Looks up to two tiles up and down for an open tile; ties go to stepping down (2). An
         // open tile ahead with stepDirection 0 sets a direction; a blocked tile clears it.
-        if (stepDirection == 0 && isWalkable(tile)) {
+        if (stepDirection == 0 && isBlockedTile(tile)) {
             int upDistance = 3;
             for (int i = 1; i <= 2; i++) {
                 int tileUp;
-                if (isWalkable(tileUp = GameWorld.tileCostAt(tx, ty - i))) {
+                if (isBlockedTile(tileUp = GameWorld.tileCostAt(tx, ty - i))) {
                     upDistance = i;
                     break;
                 }
@@ -3159,7 +3159,7 @@ final class PlayerCharacter extends Entity {
             if (stepDirection == 0) {
                 for (int i = 1; i <= 2; i++) {
                     int tileDown;
-                    if (isWalkable(tileDown = GameWorld.tileCostAt(tx, ty + i))) {
+                    if (isBlockedTile(tileDown = GameWorld.tileCostAt(tx, ty + i))) {
                         downDistance = i;
                         break;
                     }
@@ -3175,7 +3175,7 @@ final class PlayerCharacter extends Entity {
             }
             return;
         }
-        if (!isWalkable(tile)) {
+        if (!isBlockedTile(tile)) {
             stepDirection = 0;
         }
     }
@@ -3706,18 +3706,18 @@ final class PlayerCharacter extends Entity {
         }
         if (super.state != 9 && super.state != 19 && super.state != 20 && super.state != 39 && super.state != 40
                 && super.state != 48 && super.state != 47 && super.state != 24 && super.state != 18) {
-            for (int i = 0; i < GameWorld.enemyCount; i++) {
+            for (int i = 0; i < GameWorld.shotCount; i++) {
                 // The hazard list ends at the first null entry.
-                if (GameWorld.enemies[i] == null) {
+                if (GameWorld.shots[i] == null) {
                     return;
                 }
-                if ((GameWorld.enemies[i].stats[0] == 1 || GameWorld.enemies[i].stats[0] == 8 || GameWorld.enemies[i].stats[0] == 9
-                        || GameWorld.enemies[i].stats[0] == 5 || GameWorld.enemies[i].stats[0] == 10 || GameWorld.enemies[i].stats[0] == 12)
-                        && GameWorld.enemies[i].bodyHeight <= bodyHeight && GameWorld.enemies[i].state != 2
-                        && GameWorld.canHitRect(GameWorld.enemies[i], hitRect)) {
-                    int type = GameWorld.enemies[i].stats[0];
-                    takeDamage(GameWorld.enemies[i], Entity.damageFor(type), 0);
-                    GameWorld.enemies[i].state = 2;
+                if ((GameWorld.shots[i].stats[0] == 1 || GameWorld.shots[i].stats[0] == 8 || GameWorld.shots[i].stats[0] == 9
+                        || GameWorld.shots[i].stats[0] == 5 || GameWorld.shots[i].stats[0] == 10 || GameWorld.shots[i].stats[0] == 12)
+                        && GameWorld.shots[i].bodyHeight <= bodyHeight && GameWorld.shots[i].state != 2
+                        && GameWorld.canHitRect(GameWorld.shots[i], hitRect)) {
+                    int type = GameWorld.shots[i].stats[0];
+                    takeDamage(GameWorld.shots[i], Entity.damageFor(type), 0);
+                    GameWorld.shots[i].state = 2;
                 }
             }
         }

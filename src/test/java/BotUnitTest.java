@@ -41,7 +41,7 @@ public class BotUnitTest {
         GameWorld.frameOffsets = new short[] {7};
         GameWorld.animationData = new byte[][][] {{{2, 0, 1, 0, 1, 0, 10, 0, 0, 6, 0}}};
         GameWorld.mainTrack = null;
-        GameWorld.enemyCount = 0;
+        GameWorld.shotCount = 0;
         GameWorld.player = new PlayerCharacter();
         BotUnit bot = new BotUnit();
         bot.stats = new int[40];

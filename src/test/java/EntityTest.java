@@ -12,7 +12,7 @@ public class EntityTest {
     public void clearWorld() {
         GameWorld.actorCount = 0;
         GameWorld.updateCount = 0;
-        GameWorld.debugMode = false;
+        GameWorld.compactPending = false;
         GameWorld.gameSprites = null;
         GameWorld.activeRect = new int[] {-100000, -100000, 100000, 100000};
         Entity.damageTable = null;
@@ -101,7 +101,7 @@ public class EntityTest {
         assertEquals(-1, enemy.deathTimer);
         assertTrue((enemy.flags & 0x8000) != 0);
         assertFalse(enemy.isAwake());
-        assertTrue(GameWorld.debugMode);
+        assertTrue(GameWorld.compactPending);
     }
 
     @Test
@@ -153,6 +153,6 @@ public class EntityTest {
         assertEquals(2, GameWorld.updateCount);
         assertSame(third, GameWorld.updateList[1]);
         assertTrue(Entity.isDead(second));
-        assertTrue(GameWorld.debugMode);
+        assertTrue(GameWorld.compactPending);
     }
 }
