@@ -1980,7 +1980,7 @@ public final class GameWorld extends MathUtil {
                 player.effectSprite.paint();
             }
 
-            if (((Entity)player).state == 18 && player.actionPhase == 3) {
+            if (player.state == 18 && player.actionPhase == 3) {
                 player.drawTimer(MathUtil.graphics);
             }
 
@@ -2001,7 +2001,7 @@ public final class GameWorld extends MathUtil {
             // Player state 38 (the scope view) shows drawScopeView in place of the status panel.
             // Otherwise the status panel needs letterboxHeight at or below 0, no fade, no open
             // dialog and a living player.
-            if (((Entity)player).state == 38) {
+            if (player.state == 38) {
                 drawScopeView(MathUtil.graphics);
             } else if (letterboxHeight <= 0 && fadeMode == 0 && activeDialog == null && player != null && !player.dying) {
                 drawStatusPanel(MathUtil.graphics);
@@ -2080,22 +2080,22 @@ public final class GameWorld extends MathUtil {
                 // fractional bits (30 << 8), so the view and the player move by the same amount.
                 cameraY -= 30;
                 if (player != null) {
-                    ((Entity)player).posY -= 7680;
+                    player.posY -= 7680;
                 }
             } else if (isKeyDown(2304)) {
                 cameraY += 30;
                 if (player != null) {
-                    ((Entity)player).posY += 7680;
+                    player.posY += 7680;
                 }
             } else if (isKeyDown(4112)) {
                 cameraX -= 30;
                 if (player != null) {
-                    ((Entity)player).posX -= 7680;
+                    player.posX -= 7680;
                 }
             } else if (isKeyDown(8256)) {
                 cameraX += 30;
                 if (player != null) {
-                    ((Entity)player).posX += 7680;
+                    player.posX += 7680;
                 }
             }
 
@@ -2103,15 +2103,15 @@ public final class GameWorld extends MathUtil {
             // bounds are (cameraX + 640) << 8; for example, cameraX 90 limits posX to 23040
             // through 186880.
             if (player != null) {
-                ((Entity)player).posX = clamp(((Entity)player).posX, cameraX << 8, cameraX + 640 << 8);
-                ((Entity)player).posY = clamp(((Entity)player).posY, cameraY << 8, cameraY + 360 << 8);
+                player.posX = clamp(player.posX, cameraX << 8, cameraX + 640 << 8);
+                player.posY = clamp(player.posY, cameraY << 8, cameraY + 360 << 8);
             }
 
             // While the companion is of type 0, it is pinned to the player's position with its
             // velocity zeroed, so it follows the free camera instead of moving on its own.
             if (companion != null && companion.isCompanion()) {
-                ((Entity)companion).posX = ((Entity)player).posX;
-                ((Entity)companion).posY = ((Entity)player).posY;
+                companion.posX = player.posX;
+                companion.posY = player.posY;
                 companion.velX = 0;
                 companion.velY = 0;
             }
