@@ -282,10 +282,10 @@ public final class GameWorld extends MathUtil {
 	public static int slowMoScale;
 	public static int[] activeIndices;
 	public static int activeCount;
-	public static byte[][][] animationData;
-	public static short[] frameOffsets;
+	public static byte[][][] trackData;
+	public static short[] trackIds;
 	public static TrackPlayer mainTrack;
-	static final int[] frameCounts;
+	static final int[] eventLengths;
 	public static boolean snowEnabled;
 	/**
 	 * Three snow phase lengths; snowPhaseLength starts at the first one, 480.
@@ -568,7 +568,7 @@ public final class GameWorld extends MathUtil {
 		slowMo = false;
 		slowMoScale = 1;
 		activeIndices = new int[250];
-		frameCounts = new int[]{6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2};
+		eventLengths = new int[]{6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2};
 		snowEnabled = true;
 		durationSteps = new int[]{480, 720, 960};
 		snowRising = true;
@@ -4377,7 +4377,7 @@ public final class GameWorld extends MathUtil {
 		// Camera mode 0 makes the next updateCamera call snap straight onto the player.
 		setCameraMode(0);
 		levelScript = MathUtil.readResource(0);
-        parseAnimationData(MathUtil.readResource(1));
+        parseTracks(MathUtil.readResource(1));
 	}
 
 	/**
@@ -4589,7 +4589,7 @@ public final class GameWorld extends MathUtil {
 
 		// Animation data is cleared only on a full reset, as in releaseAll.
 		if (clearAll) {
-			clearAnimationData();
+			clearTracks();
 		}
 
 		resetSpeedScale();
@@ -6768,7 +6768,7 @@ public final class GameWorld extends MathUtil {
 	/*
 	 * Holds the shared world state as static fields, together with the per-frame routines that draw
 	 * the HUD, weather particles, background enemies, fade bars, full-screen transitions and a loading
-	 * bar. It also loads animation data and text tables. World positions are turned into screen
+	 * bar. It also loads track data and text tables. World positions are turned into screen
 	 * positions with cameraX and cameraY, or with toScreenX and toScreenY. Snow and rain share one set
 	 * of particle arrays, and particlesSeeded records whether those arrays have been seeded. The enemy arrays
 	 * exist only between initBackgroundEnemies and clearBackgroundEnemies. HUD sprites are created
@@ -6820,33 +6820,33 @@ public final class GameWorld extends MathUtil {
     }
 
     /**
-     * The first byte is the animation count, read as a signed byte, so it covers 0 to 127
-     * animations. Each animation has a two-byte little-endian value stored in frameOffsets, a
-     * one-byte frame count, and two skipped bytes. Each frame is then copied out as its own block.
+     * The first byte is the track count, read as a signed byte, so it covers 0 to 127 tracks.
+     * Each track has a two-byte little-endian id stored in trackIds, a one-byte layer count, and
+     * two skipped bytes. Each layer is then copied out as its own block.
      */
-    private static void parseAnimationData(byte[] buf) {
-        // parse the animation data buffer into per-frame byte blocks
+    private static void parseTracks(byte[] buf) {
+        // parse the track data buffer into per-layer byte blocks
         int readPos = 0;
         readPos++;
-        short animCount;
-        animationData = new byte[animCount = (short) buf[0]][][];
-        frameOffsets = new short[animCount];
-        for (int animIndex = 0; animIndex < animCount; animIndex++) {
-            frameOffsets[animIndex] = (short) ((buf[readPos] & 0xFF) + ((buf[readPos + 1] & 0xFF) << 8));
+        short trackCount;
+        trackData = new byte[trackCount = (short) buf[0]][][];
+        trackIds = new short[trackCount];
+        for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
+            trackIds[trackIndex] = (short) ((buf[readPos] & 0xFF) + ((buf[readPos + 1] & 0xFF) << 8));
             readPos += 2;
-            // The frame count is also a signed byte, so an animation holds at most 127 frames.
-            byte framesInAnim = buf[readPos++];
+            // The layer count is also a signed byte, so a track holds at most 127 layers.
+            byte layerCount = buf[readPos++];
             readPos += 2;
-            animationData[animIndex] = new byte[framesInAnim][];
-            int[] entryOffsets = new int[framesInAnim];
+            trackData[trackIndex] = new byte[layerCount][];
+            int[] entryOffsets = new int[layerCount];
 
-            for (int frameIdx = 0; frameIdx < framesInAnim; frameIdx++) {
-                int frameDataStart = readPos;
-                byte animType = buf[readPos++];
-                // Every frame header starts with a type byte and one more byte. Types 2 and 3
+            for (int layerIndex = 0; layerIndex < layerCount; layerIndex++) {
+                int layerStart = readPos;
+                byte layerType = buf[readPos++];
+                // Every layer header starts with a type byte and one more byte. Types 2 and 3
                 // carry two extra header bytes, so the entry count sits at offset 2 or 4.
                 readPos++;
-                switch (animType) {
+                switch (layerType) {
                     case 2:
                         readPos += 2;
                         break;
@@ -6861,7 +6861,7 @@ public final class GameWorld extends MathUtil {
                 short entryCount = (short) ((buf[readPos] & 0xFF) + ((buf[readPos + 1] & 0xFF) << 8));
                 readPos += 2;
                 int entriesStart = readPos;
-                // Entries are walked only to find where the frame ends. Each entry has two fixed
+                // Entries are walked only to find where the layer ends. Each entry has two fixed
                 // bytes, a parameter count, and then parameters whose payload size depends on
                 // their id.
                 for (int entry = 0; entry < entryCount; entry++) {
@@ -6869,11 +6869,11 @@ public final class GameWorld extends MathUtil {
                     byte paramCount = buf[readPos++];
                     for (int k = 0; k < paramCount; k++) {
                         byte param;
-                        // Ids of 100 and above take their payload size from customParamSizes. The
+                        // Ids of 100 and above take their payload size from eventLengths. The
                         // id is a signed byte, so those ids run from 100 to 127.
                         if ((param = buf[readPos++]) >= 100) {
-                            new StringBuffer().append("READING CUSTOM PARAM").append(param).append(" ").append(customParamSize(param));
-                            readPos += customParamSize(param);
+                            new StringBuffer().append("READING CUSTOM PARAM").append(param).append(" ").append(eventLength(param));
+                            readPos += eventLength(param);
                         } else {
                             switch (param) {
                                 case 11:
@@ -6917,29 +6917,29 @@ public final class GameWorld extends MathUtil {
                         }
                     }
                 }
-                // Length of the whole frame, from its type byte through its last parameter byte.
+                // Length of the whole layer, from its type byte through its last parameter byte.
                 // Two more bytes are reserved after it for the entries offset.
-                int frameLength = readPos - frameDataStart;
-                animationData[animIndex][frameIdx] = new byte[frameLength + 2];
-                // Distance from the frame start to its first entry. It is 4 for plain frame types
+                int layerLength = readPos - layerStart;
+                trackData[trackIndex][layerIndex] = new byte[layerLength + 2];
+                // Distance from the layer start to its first entry. It is 4 for plain layer types
                 // and 6 for types 2 and 3, because the header is 1 + 1 (+ 2) bytes plus the 2-byte
                 // count.
-                entryOffsets[frameIdx] = entriesStart - frameDataStart;
-                System.arraycopy(buf, frameDataStart, animationData[animIndex][frameIdx], 0, frameLength);
+                entryOffsets[layerIndex] = entriesStart - layerStart;
+                System.arraycopy(buf, layerStart, trackData[trackIndex][layerIndex], 0, layerLength);
                 // the entries offset is appended as two little-endian bytes
-                animationData[animIndex][frameIdx][frameLength] = (byte) (entryOffsets[frameIdx] & 0xFF);
-                animationData[animIndex][frameIdx][frameLength + 1] = (byte) (entryOffsets[frameIdx] >> 8 & 0xFF);
+                trackData[trackIndex][layerIndex][layerLength] = (byte) (entryOffsets[layerIndex] & 0xFF);
+                trackData[trackIndex][layerIndex][layerLength + 1] = (byte) (entryOffsets[layerIndex] >> 8 & 0xFF);
             }
         }
     }
 
     /**
-     * Drops the parsed animation tables and the main track reference. parseAnimationData must
-     * run again before anything reads animationData or frameOffsets.
+     * Drops the parsed track tables and the main track reference. parseTracks must run again
+     * before anything reads trackData or trackIds.
      */
-    private static void clearAnimationData() {
-        animationData = null;
-        frameOffsets = null;
+    private static void clearTracks() {
+        trackData = null;
+        trackIds = null;
         mainTrack = null;
     }
 
@@ -6947,8 +6947,8 @@ public final class GameWorld extends MathUtil {
      * Maps a custom parameter id of 100 or more to its payload size. Id 100 reads entry 0, so the
      * table must cover every custom id that appears in the data.
      */
-    static int customParamSize(int id) {
-        return frameCounts[id - 100];
+    static int eventLength(int id) {
+        return eventLengths[id - 100];
     }
 
     /**

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one scripted track from GameWorld.animationData: the main cutscene track or an entity's own
+ * Plays one scripted track from GameWorld.trackData: the main cutscene track or an entity's own
  * script. Each layer moves the camera or one entity and runs its keyframe commands.
  */
 public final class TrackPlayer {
@@ -49,7 +49,7 @@ public final class TrackPlayer {
         this.nonBlocking = false;
         this.recordDeltaX = false;
         this.lastDeltaX = 0;
-        byte[][] layers = GameWorld.animationData[trackIndex];
+        byte[][] layers = GameWorld.trackData[trackIndex];
         this.layerOffsets = new int[layers.length];
         for (int i = 0; i < layers.length; i++) {
             byte[] layer = layers[i];
@@ -142,11 +142,11 @@ public final class TrackPlayer {
     }
 
     /**
-     * Maps a track id to its index in GameWorld.frameOffsets, giving -1 when the id is not listed.
+     * Maps a track id to its index in GameWorld.trackIds, giving -1 when the id is not listed.
      */
     public static int findTrack(int trackId) {
-        for (int i = 0; i < GameWorld.frameOffsets.length; i++) {
-            if (GameWorld.frameOffsets[i] == trackId) {
+        for (int i = 0; i < GameWorld.trackIds.length; i++) {
+            if (GameWorld.trackIds[i] == trackId) {
                 return i;
             }
         }
@@ -206,7 +206,7 @@ public final class TrackPlayer {
         }
         if (this.trackIndex >= 0 && this.frame >= 0) {
             int done = 1;
-            byte[][] layers = GameWorld.animationData[this.trackIndex];
+            byte[][] layers = GameWorld.trackData[this.trackIndex];
             // currentFrame is taken before the increment, so every keyframe test below compares
             // against the frame being played now, and the first tick after play() runs frame 0.
             short currentFrame = this.frame;
@@ -281,7 +281,7 @@ public final class TrackPlayer {
                         byte command = layer[pos++];
                         if (command >= 100) {
                             // runEvent always returns the argument length from
-                            // GameWorld.customParamSize, whether or not the event fired. That keeps
+                            // GameWorld.eventLength, whether or not the event fired. That keeps
                             // pos lined up with the next command on ticks before the keyframe.
                             pos += runEvent(command, layer, pos, currentFrame, keyFrame);
                             // After event 110 on its keyframe, the mainTrack may already have been
@@ -992,7 +992,7 @@ public final class TrackPlayer {
     }
 
     private int runEvent(int event, byte[] layer, int pos, int currentFrame, int keyFrame) {
-        int length = GameWorld.customParamSize(event);
+        int length = GameWorld.eventLength(event);
         // && binds tighter than ||, so events fire on their keyframe, and event 110 also runs
         // every tick while a choice is active. That lets it poll keys before its keyframe.
         if (this.choiceIndex >= 0 && event == 110 || currentFrame == keyFrame) {

@@ -38,8 +38,8 @@ public class BotUnitTest {
         Entity.registry[5] = waypoint(2, 100, 100, 9, -1);
         Entity.waypointCount = 6;
         // track id 7: one object layer with an empty record at frame 10
-        GameWorld.frameOffsets = new short[] {7};
-        GameWorld.animationData = new byte[][][] {{{2, 0, 1, 0, 1, 0, 10, 0, 0, 6, 0}}};
+        GameWorld.trackIds = new short[] {7};
+        GameWorld.trackData = new byte[][][] {{{2, 0, 1, 0, 1, 0, 10, 0, 0, 6, 0}}};
         GameWorld.mainTrack = null;
         GameWorld.shotCount = 0;
         GameWorld.player = new PlayerCharacter();

@@ -14,7 +14,7 @@ public class TrackPlayerTest {
     public void moveEasesUntilItsKeyframeThenTrackEnds() {
         // one object layer (type 2, uid 1); a record at frame 4 with two commands:
         // 25 (property 0 = draw order, value 7), 21 (move to 40, 20); then the offset of the record
-        GameWorld.animationData = new byte[][][] {{{2, 0, 1, 0, 1, 0,
+        GameWorld.trackData = new byte[][][] {{{2, 0, 1, 0, 1, 0,
             4, 0, 2, 25, 0, 0, 7, 0, 21, 40, 0, 20, 0,
             6, 0}}};
         GameWorld.mainTrack = null;
@@ -43,7 +43,7 @@ public class TrackPlayerTest {
     @Test
     public void event105ForAnAbsentUidIsSkipped() {
         // one plain layer; a record at frame 0 with event 105 (uid 9, value 1); no entity has uid 9
-        GameWorld.animationData = new byte[][][] {{{0, 0, 0, 0,
+        GameWorld.trackData = new byte[][][] {{{0, 0, 0, 0,
             0, 0, 1, 105, 9, 0, 1, 0,
             4, 0}}};
         GameWorld.actorCount = 0;
