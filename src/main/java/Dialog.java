@@ -120,7 +120,7 @@ final class Dialog {
     }
 
     /**
-     * reset leaves padActive and tutorialPaused set; only resetStatics clears them.
+     * reset leaves padActive and GameWorld.dialogClosed set; only resetStatics clears them.
      */
     final void reset() {
         owner = null;
