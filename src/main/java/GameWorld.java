@@ -260,7 +260,7 @@ public final class GameWorld extends MathUtil {
 	public static boolean cheatFastMove;
 	public static boolean cheatShowRect;
 	public static boolean cheatShowPhy;
-	public static boolean cheatNoDamage;
+	public static boolean cheatShowWays;
 	public static boolean cheatGolden;
 	static String cheatMessage;
 	static int cheatMessageTimer;
@@ -547,7 +547,7 @@ public final class GameWorld extends MathUtil {
 		cheatFastMove = false;
 		cheatShowRect = false;
 		cheatShowPhy = false;
-		cheatNoDamage = false;
+		cheatShowWays = false;
 		cheatGolden = false;
 		cheatMessage = null;
 		cheatMessageTimer = 0;
@@ -6142,9 +6142,9 @@ public final class GameWorld extends MathUtil {
                 cheatMessageTimer = 30;
                 return;
             case 3:
-                cheatNoDamage = !cheatNoDamage;
+                cheatShowWays = !cheatShowWays;
                 cheatMessage = cheatNames[index];
-                if (!cheatNoDamage) {
+                if (!cheatShowWays) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
                 cheatMessageTimer = 30;

@@ -3701,7 +3701,7 @@ final class PlayerCharacter extends Entity {
     }
 
     private void checkEnemyAttacks() {
-        if (GameWorld.cheatNoDamage) {
+        if (GameWorld.cheatGolden) {
             return;
         }
         if (super.state != 9 && super.state != 19 && super.state != 20 && super.state != 39 && super.state != 40
@@ -3736,7 +3736,7 @@ final class PlayerCharacter extends Entity {
     }
 
     final void takeDamage(Entity source, int damage, int hitType) {
-        if (GameWorld.cheatNoDamage) {
+        if (GameWorld.cheatGolden) {
             return;
         }
         if (immuneTicks > 0) {

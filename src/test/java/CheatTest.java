@@ -55,6 +55,24 @@ public class CheatTest {
     }
 
     @Test
+    public void touchGodModeInALevelKeepsHitsOffUntilTurnedOff() throws Exception {
+        GameDriver.start();
+        LifecycleTest.toMainMenu(false);
+        pads(1, 2, 3, 4, 5);
+        LifecycleTest.playLevel1();
+        LevelPlayTest.tapThroughCutscene();
+        GameDriver.tap(30, 30);
+        assertEquals("god mode", GameWorld.cheatMessage);
+        int health = GameWorld.player.stats[2];
+        Entity guard = new Entity();
+        GameWorld.player.takeDamage(guard, 10, 0);
+        assertEquals(health, GameWorld.player.stats[2]);
+        GameDriver.tap(30, 30);
+        GameWorld.player.takeDamage(guard, 10, 0);
+        assertEquals(health - 10, GameWorld.player.stats[2]);
+    }
+
+    @Test
     public void poundOneThreeSevenNineOpensTheCheatMenuAndSevenPoundUnlocksAll() throws Exception {
         numberKeysOnTheMenu();
         keys('#', '1', '3', '7', '9');

@@ -13,7 +13,7 @@ public class PlayerCharacterTest {
 
     @Test
     public void carriedShieldHalvesHitsAndEmptyHealthKillsForGood() {
-        GameWorld.cheatNoDamage = false;
+        GameWorld.cheatGolden = false;
         // no hit splash (it needs a loaded level)
         GameWorld.bloodEnabled = false;
         PlayerCharacter hero = new PlayerCharacter();
